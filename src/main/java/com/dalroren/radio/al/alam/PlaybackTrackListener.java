@@ -1,0 +1,33 @@
+package com.dalroren.radio.al.alam;
+
+final class PlaybackTrackListener implements TrackListener
+{
+    final Radio264805 radio;
+    final AudioItem item;
+
+    PlaybackTrackListener(Radio264805 radio, AudioItem audioitem)
+    {
+        this.radio = radio;
+        item = audioitem;
+    }
+
+	@Override
+	public void onTrackInfo(StreamInfo streaminfo)
+	{
+		radio.notifyTrackInfoReceived(item, streaminfo);
+	}
+
+	@Override
+	public void onPlaybackStatus(String lastBadUrl, int statusCode)
+	{
+        // Only codes -3 and -1 record the failing URL on the radio; all other codes are ignored.
+        switch(statusCode)
+        {
+        case -3:
+        case -1:
+        	radio.lastBadHtml = lastBadUrl;
+        	break;        	
+        }
+
+	}
+}

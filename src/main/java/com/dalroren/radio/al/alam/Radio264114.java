@@ -1,0 +1,2788 @@
+package com.dalroren.radio.al.alam;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Audio activity for Radio.
+ */
+public class Radio264114 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener
+{
+    private static boolean enabled = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    /**
+     * Holds the uri of the last live stream whose status page could not be loaded; it is kept
+     * across restarts.
+     */
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayOnStart;
+    private boolean retainingConfig;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private boolean progressWhenReady;
+    private boolean refreshNeeded;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private TrackInfoLoader cacheSession;
+    private SeekBar progressBar;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    int selectedPosition = -1;
+    /**
+     * -1 in these means no ringtone request is waiting for a permission answer; both are set and
+     * cleared together.
+     */
+    private int pendingPermissionType = -1;
+    private int pendingPermissionItem = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
+    private boolean audioBound = false;
+    private boolean bindRequested = false;
+    private boolean ringtoneMenuEnabled = false;
+    private boolean notificationMenuEnabled = false;
+    private boolean alarmMenuEnabled = false;
+    private boolean shareMenuEnabled = true;
+    private boolean shareOptionEnabled = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int lastRotation = -1;
+    /**
+     * -1 means no track was requested; it is set from the AutoPlayTrack intent extra.
+     */
+    private int autoPlayTrack = -1;
+
+    private ServiceConnection audioConnection = new ServiceConnection()
+    {
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        {
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioBound = true;
+            refreshPlayerUi();
+            // A service already paused on this playlist starts the time blinking right away.
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+                startBlinking();
+            if (playlist != null && audioService != null)
+            {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
+                {
+                    // When the service already holds a matching playlist, that object replaces the
+                    // local one, so the list and the service share one current index and state. A
+                    // service with no playlist, or an empty one, receives the local playlist
+                    // instead. A non-empty service playlist that does not match is kept, and the
+                    // local list stays separate.
+                    if (playlist.matches(servicePlaylist))
+                    {
+                        playlist = servicePlaylist;
+                        audioService.playerTypeId = 3;
+                        audioService.setStartPending(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
+                    }
+                } else
+                {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerTypeId = 3;
+                    audioService.setStartPending(false);
+                }
+                // A track named by the launching intent wins over autoplay of the first track.
+                // Both flags are cleared, so a later reconnect (onStop unbinds, onStart binds
+                // again) does not restart playback.
+                if (autoPlayTrack >= 0)
+                {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayOnStart = false;
+                    return;
+                }
+                if (autoPlayOnStart)
+                {
+                    playTrack(0);
+                    autoPlayOnStart = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname)
+        {
+            audioBound = false;
+        }
+    };
+
+    private ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            cacheBound = true;
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio264114_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname)
+        {
+            cacheBound = false;
+            cacheSession = null;
+        }
+    };
+
+    // Toggles the time display on and off while playback is paused.
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
+    {
+        @Override
+        public final void run()
+        {
+            if (timeCurrentView != null)
+            {
+                TextView textview;
+                int visibility;
+                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the text's space, so the
+                // controls do not shift while it blinks. Each tick flips blinkVisible for the next
+                // one.
+                if (blinkVisible)
+                {
+                    textview = timeCurrentView;
+                    visibility = 0;
+                } else
+                {
+                    textview = timeCurrentView;
+                    visibility = 4;
+                }
+                textview.setVisibility(visibility);
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+
+    private Runnable progressUpdater = new Runnable()
+    {
+        @Override
+        public final void run()
+        {
+            if (audioService != null)
+            {
+                if (progressBar != null)
+                {
+                    int position = audioService.getPosition();
+                    // -1 means the service has no position; the time then reads "0:00".
+                    if (position != -1)
+                    {
+                        progressBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
+                    } else
+                    {
+                        progressBar.setProgress(position);
+                        setTimeText("0:00");
+                    }
+                    // The updater reposts itself every 1000 ms only while playing, so it stops on
+                    // its own after pause or stop.
+                    if (audioService.isPlaying())
+                        progressBar.postDelayed(progressUpdater, 1000L);
+                    return;
+                }
+                int position = audioService.getPosition();
+                if (position != -1)
+                    setTimeText(TimeFormatter.format(position));
+                else
+                    setTimeText("0:00");
+                if (audioService.isPlaying())
+                    timeCurrentView.postDelayed(progressUpdater, 1000L);
+            }
+        }
+    };
+
+    private String describeItem(AudioItem audioitem)
+    {
+        String s = "";
+        // Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". Only
+        // album "B" gives "Song (B)". No artist, album or year leaves "Song". A titled item also
+        // gets its uri appended after a space.
+        if (audioitem != null)
+        {
+            String s1 = audioitem.title;
+            if (s1 != null && s1.length() > 0)
+            {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean flag;
+                boolean flag1;
+                boolean flag2;
+                if (artist != null && artist.length() > 0)
+                    flag = true;
+                else
+                    flag = false;
+                if (album != null && album.length() > 0)
+                    flag1 = true;
+                else
+                    flag1 = false;
+                if (year != null && year.length() > 0)
+                    flag2 = true;
+                else
+                    flag2 = false;
+                if (flag || flag1 || flag2)
+                {
+                    String s2 = s1 + " (";
+                    if (flag)
+                    {
+                        String s3 = s2 + artist;
+                        s2 = flag1 ? s3 + ", " + album : s3;
+                        if (flag2)
+                            s2 = s2 + ", " + year;
+                    } else
+                    if (!flag1)
+                    {
+                        if (flag2)
+                            s2 = s2 + year;
+                    } else
+                    {
+                        s2 = s2 + album;
+                        if (flag2)
+                            s2 = s2 + ", " + year;
+                    }
+                    s1 = s2 + ")";
+                }
+                s = audioitem.isTitled() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri : s1;
+            } else
+            {
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
+                    s = audioitem.uri;
+            }
+        }
+        return getString(R.string.listening_to, s);
+    }
+
+    private void setRingtoneWithPermission(int type, int position)
+    {
+        // Stored first because the answer may arrive later, in a dialog callback or in
+        // onRequestPermissionsResult, which carries only the request code.
+        pendingPermissionType = type;
+        pendingPermissionItem = position;
+        // 0 is PERMISSION_GRANTED; any other result means storage write access is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int which)
+                    {
+                        // -2 is BUTTON_NEGATIVE and -1 BUTTON_POSITIVE. Any answer other than OK
+                        // clears the pending request, so a later result cannot act on a stale
+                        // item.
+                        switch (which)
+                        {
+                        case -2:
+                            pendingPermissionType = -1;
+                            pendingPermissionItem = -1;
+                            return;
+
+                        case -1:
+                            ActivityCompat.requestPermissions(Radio264114.this,
+                                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                            return;
+
+                        default:
+                            pendingPermissionType = -1;
+                            pendingPermissionItem = -1;
+                            return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface)
+                    {
+                        pendingPermissionType = -1;
+                        pendingPermissionItem = -1;
+                    }
+                });
+                return;
+            }
+            // The type doubles as the request code, so onRequestPermissionsResult can map 1, 2 and
+            // 3 back to a ringtone kind.
+            ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            return;
+        }
+        // Menu types 1, 2 and 3 map to ringtone types 1, 2 and 4, which getRingtoneTypeName names
+        // ringtone, notification sound and alarm sound.
+        switch (type)
+        {
+        case 1:
+            setRingtone(position, 1);
+            break;
+
+        case 2:
+            setRingtone(position, 2);
+            break;
+
+        case 3:
+            setRingtone(position, 4);
+            break;
+
+        default:
+            break;
+        }
+        // Cleared once the request has reached setRingtone. The early returns above keep it
+        // pending for the permission answer.
+        pendingPermissionType = -1;
+        pendingPermissionItem = -1;
+    }
+
+    private void loadPlaylist(long maxAge)
+    {
+        Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.action.LOAD", null, this,
+                Radio264114_PlaylistManager.class);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264114_playlist.json");
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
+    }
+
+    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    {
+        // Clearing the task and item ends the lookup, so onSaveInstanceState no longer records one
+        // in progress.
+        trackInfoTask = null;
+        trackInfoItem = null;
+        if (handler != null)
+        {
+            // The dialog swap is posted to the Handler made when the activity was constructed, so
+            // it runs on that thread's looper after the current callback returns.
+            handler.post(new Runnable()
+            {
+                @Override
+                public final void run()
+                {
+                    removeDialog(3);
+                    setTrackInfo(item, info);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message)
+    {
+        // The local playlist and the service's playlist can be different objects, so both get the
+        // mode. The choice is written with a synchronous commit.
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist;
+        if (audioService != null)
+            servicePlaylist = audioService.getPlaylist();
+        else
+            servicePlaylist = null;
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shuffleMode;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null)
+        {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null)
+            {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0)
+            showToast(message);
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
+    {
+        // Repeat mode goes to the service, to the local playlist and to the shared preferences
+        // file.
+        if (audioService != null)
+            audioService.setRepeatMode(repeatMode);
+        if (playlist != null)
+            playlist.repeatMode = repeatMode;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null)
+        {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null)
+            {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0)
+            showToast(message);
+    }
+
+    private void setTrackInfo(AudioItem item, StreamInfo info)
+    {
+        String shoutcast;
+        // StreamInfo.empty() is compared by identity and handled like null: only the item title is
+        // used, and the stream section stays empty.
+        if (info != null && info != StreamInfo.empty())
+        {
+            String separator = System.getProperty("line.separator");
+            // Example: title "Station" with current song "Song" gives "Station", two line
+            // separators, then "Song". With no current song the title stands alone.
+            trackInfoTitle = info.getCurrentSong().length() > 0
+                    ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            shoutcast = new StringBuilder()
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(separator)
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
+                    .append(separator)
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
+                    .append(separator)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
+                    .append(separator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
+                    .toString();
+        } else
+        {
+            trackInfoTitle = item.title;
+            shoutcast = "";
+        }
+        trackInfoShoutcast = shoutcast;
+        // Artist, album and year are cleared so values from an earlier non-live lookup do not
+        // reappear in the dialog.
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
+            DialogInterface.OnCancelListener cancelListener)
+    {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+    }
+
+    private void updatePlayButtons(boolean playing)
+    {
+        boolean showPause;
+        // Pause shows only while this activity's playlist is playing; otherwise play shows. 8 is
+        // GONE and 0 is VISIBLE, so exactly one of the two takes the slot.
+        if (playing && isPlayingCurrentPlaylist())
+            showPause = true;
+        else
+            showPause = false;
+        if (playButton == null)
+            playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton != null)
+        {
+            if (showPause)
+                playButton.setVisibility(8);
+            else
+                playButton.setVisibility(0);
+        }
+        if (pauseButton == null)
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton != null)
+        {
+            if (showPause)
+            {
+                pauseButton.setVisibility(0);
+                return;
+            }
+            pauseButton.setVisibility(8);
+        }
+    }
+
+    private boolean isCachedFileAvailable(String path)
+    {
+        // The path is resolved through the bound cache service. An unbound service, or a null or
+        // empty path, counts as not available.
+        return audioCacheService != null && path != null && path.length() > 0
+                && new File(audioCacheService.getFilePath(path)).exists();
+    }
+
+    // True unless the stream's status page already failed to load.
+    private boolean isNewHtml(String s)
+    {
+        // A null uri counts as not new.
+        return s != null && !s.equals(lastBadHtml);
+    }
+
+    private void requestWriteSettings(int type, int position)
+    {
+        pendingPermissionType = type;
+        pendingPermissionItem = position;
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+        {
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int which)
+            {
+                switch (which)
+                {
+                case -2:
+                    pendingPermissionType = -1;
+                    pendingPermissionItem = -1;
+                    return;
+
+                case -1:
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
+                    startActivityForResult(intent, 50);
+                    return;
+
+                default:
+                    pendingPermissionType = -1;
+                    pendingPermissionItem = -1;
+                    return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public final void onCancel(DialogInterface dialoginterface)
+            {
+                pendingPermissionType = -1;
+                pendingPermissionItem = -1;
+            }
+        });
+    }
+
+    // Hands a freshly loaded playlist to the audio service, keeping its current track.
+    private void showLoadedPlaylist(Playlist newPlaylist)
+    {
+        if (audioService != null && newPlaylist != null)
+        {
+            Playlist current = audioService.getPlaylist();
+            if (current != null)
+            {
+                Playlist.isLoggingEnabled();
+                // Nothing needs remapping when the service already holds the same content as the
+                // list shown. Otherwise a new playlist that does not match the service's is
+                // dropped, and nothing is handed over.
+                if (!current.contentEquals(playlist))
+                {
+                    if (!current.matches(newPlaylist))
+                        return;
+                    // The service playlist's index is reused only while it still points at the
+                    // service's current item. Otherwise that item is searched in the new list,
+                    // first as an item, then by uri. A result of -1 leaves the new playlist's own
+                    // index in place.
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()))
+                    {
+                        AudioItem item = audioService.getCurrentItem();
+                        if (item != null)
+                        {
+                            index = newPlaylist.indexOf(item);
+                            if (index == -1)
+                                index = newPlaylist.indexOfUri(item.uri);
+                        } else
+                        {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
+                }
+                // The service's play state is copied so the new playlist shows the same playing or
+                // paused state.
+                newPlaylist.state = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerTypeId = 3;
+        }
+    }
+
+    private void showToast(String s)
+    {
+        if (s != null && s.length() > 0)
+        {
+            // One Toast is reused so new messages reuse it rather than stacking new toasts; 0 is
+            // LENGTH_SHORT.
+            if (toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if (toast != null)
+            {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    private void applyToolbarColor(int color)
+    {
+        // -1 means no swatch colour, so the toolbar theme's text colour is used. If the theme
+        // attribute is missing, primaryColor keeps its previous value, initially 0xdfffffff.
+        // accentColor comes from the theme too, but only primaryColor tints the controls below.
+        if (color == -1)
+        {
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0)
+            {
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                primaryColor = color;
+            }
+        } else
+        {
+            primaryColor = color;
+        }
+        accentColor = primaryColor;
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0)
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+        ImageView imageview = (ImageView) findViewById(R.id.play);
+        if (imageview != null)
+            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
+        if (imageview1 != null)
+            imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView) findViewById(R.id.track_title);
+        if (textview != null)
+            textview.setTextColor(primaryColor);
+        TextView textview1 = (TextView) findViewById(R.id.time_current);
+        if (textview1 != null)
+            textview1.setTextColor(primaryColor);
+        ImageView imageview2 = (ImageView) findViewById(R.id.stop);
+        if (imageview2 != null)
+            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    private void setRingtone(int position, int type)
+    {
+        // "mounted" is Environment.MEDIA_MOUNTED, external storage with read and write access.
+        if ("mounted".equals(Environment.getExternalStorageState()))
+        {
+            if (playlist != null)
+            {
+                AudioItem item;
+                if (playlist.isValidIndex(position))
+                    item = playlist.getItem(position);
+                else
+                    item = null;
+                if (item != null)
+                {
+                    // Live streams are refused, and the message names the requested ringtone type.
+                    if (item.source.isLive())
+                    {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
+                                .show();
+                        return;
+                    }
+                    // Only type 1, the phone ringtone, needs telephony; notification and alarm
+                    // sounds do not.
+                    if (!hasTelephony() && type == 1)
+                    {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+    }
+
+    private void setTimeText(String s)
+    {
+        if (timeCurrentView == null)
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
+        if (timeCurrentView != null)
+            timeCurrentView.setText(s);
+    }
+
+    private void playTrack(int index)
+    {
+        // The index is set on the local playlist first. Nothing is sent to the service when the
+        // adapter has no item there or the service is not connected.
+        if (playlist != null)
+            playlist.setCurrentIndex(index);
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        {
+            audioService.setPlaylist(playlist);
+            audioService.playerTypeId = 3;
+            audioService.setStartPending(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
+            startService(intent);
+            // Clearing the cached title view makes refreshPlayerUi look it up again and reload the
+            // now-playing text, because that method sets the title only when trackTitleView is
+            // null.
+            trackTitleView = null;
+            // Without a live connection, the play intent is also used to bind again, and
+            // onServiceConnected then refreshes the UI.
+            if (!audioBound)
+            {
+                bindRequested = true;
+                bindService(intent, audioConnection, 1);
+                return;
+            }
+            refreshPlayerUi();
+        }
+    }
+
+    private void setTrackTitle(String s)
+    {
+        statusText = s;
+        if (trackTitleView == null)
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView != null)
+            trackTitleView.setText(s);
+    }
+
+    private String getRingtoneTypeName(int type)
+    {
+        int resId;
+        // Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException. Callers must
+        // pass ringtone types, not the menu types 1 to 3, where 3 would throw.
+        if (type != 4)
+        {
+            switch (type)
+            {
+            case 1:
+                resId = R.string.ringtone;
+                break;
+
+            case 2:
+                resId = R.string.notification_sound;
+                break;
+
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+            }
+        } else
+        {
+            resId = R.string.alarm_sound;
+        }
+        return getString(resId);
+    }
+
+    private static String getEventPrefix()
+    {
+        // Gives "radio_event".
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    private void expandPlaylist()
+    {
+        Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.action.EXPAND", null,
+                getApplicationContext(), Radio264114_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.path = "Radio264114/radio_playlist_1041433_437239_264114";
+        builder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClass = getClass().getName();
+        // The template playlist is handed to the manager through its static setter before the
+        // service is started.
+        Radio264114_PlaylistManager.setPlaylist(builder.build());
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264114_track_files);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264114_track_titles);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                R.array.Radio264114_track_descriptions);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                R.array.Radio264114_track_types);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264114_playlist.json");
+        // The manager gets the four resource arrays and the file name, and is told to save once
+        // the expansion is done.
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        // Runs until PLAYLIST_EXPANDED, or an ERROR_EXPANDING status, stops it.
+        startRefreshAnimation();
+    }
+
+    private void updatePlaylistView()
+    {
+        if (recyclerView == null)
+            return;
+        // The adapter is created once; later calls only hand it the new playlist.
+        if (recyclerView.getAdapter() == null)
+        {
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio264114));
+        } else
+        {
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null)
+        {
+            // Restores the row saved by savePosition; 0 when none was saved.
+            int index = preferences.getInt("listIndex", 0);
+            if (layoutManager != null)
+                layoutManager.scrollToPosition(index);
+        }
+        if (playlist != null && audioService != null)
+        {
+            if (autoPlayTrack >= 0)
+            {
+                boolean same = playlist.matches(audioService.getPlaylist());
+                // && binds tighter than ||. So autoplay starts when the service is stopped, or
+                // when it is paused on another playlist. A playing service, or one paused on this
+                // same playlist, is left alone.
+                if (audioService.isStopped() || audioService.isPaused() && !same)
+                    playTrack(autoPlayTrack);
+                // The requested track is used up even when playback did not start, so it is tried
+                // only once.
+                autoPlayTrack = -1;
+            } else
+            {
+                if (!autoPlayOnStart)
+                    return;
+                boolean same = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !same)
+                    playTrack(0);
+            }
+            // Reached only after an autoplay attempt. Clearing the flag keeps later list refreshes
+            // from starting playback again.
+            autoPlayOnStart = false;
+        }
+    }
+
+    private SharedPreferences getAudioPreferences()
+    {
+        // A fixed file name is used, not this activity's getPreferences file, which holds the list
+        // position and player state.
+        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getPlaylistMode()
+    {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (mode == null)
+        {
+            if (playlist != null)
+                return playlist.shuffleMode;
+            if (audioService != null)
+                return audioService.getShuffleMode();
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return mode;
+    }
+
+    private void savePosition()
+    {
+        if (layoutManager != null)
+        {
+            // -1 (no completely visible row, as with an empty list) is stored as 0, so the restore
+            // in updatePlaylistView gets a usable position.
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1)
+                position = 0;
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null)
+            {
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null)
+                {
+                    editor.putInt("listIndex", position);
+                    if (playlist != null)
+                    {
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingCurrentPlaylist()
+    {
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    }
+
+    private void stopBlinking()
+    {
+        // Forcing VISIBLE after stopping keeps the time from staying hidden if the blink stopped
+        // in its off phase.
+        if (blinkController != null && timeCurrentView != null)
+        {
+            blinkController.stop();
+            timeCurrentView.setVisibility(0);
+        }
+    }
+
+    private boolean canWriteSettings()
+    {
+        // Before API 23 WRITE_SETTINGS is granted at install, so there is nothing to check at
+        // runtime.
+        if (Build.VERSION.SDK_INT >= 23)
+            return Settings.System.canWrite(this);
+        return true;
+    }
+
+    private boolean hasTelephony()
+    {
+        // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) counts
+        // as absent.
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    private void startRefreshAnimation()
+    {
+        // If the menu item does not exist yet, the request is kept in progressWhenReady and
+        // replayed by onCreateOptionsMenu.
+        boolean pending;
+        if (refreshItem != null)
+        {
+            android.support.v4.view.g.b(refreshItem);
+            pending = false;
+        } else
+        {
+            pending = true;
+        }
+        progressWhenReady = pending;
+    }
+
+    private void resetProgress()
+    {
+        if (progressBar == null)
+            progressBar = (SeekBar) findViewById(R.id.seekbar);
+        if (progressBar != null)
+            progressBar.setProgress(0);
+        setTimeText("0:00");
+    }
+
+    private void stopRefreshAnimation()
+    {
+        if (refreshItem != null)
+            android.support.v4.view.g.a(refreshItem);
+        // Clears any deferred start, so a later menu creation does not restart the animation.
+        progressWhenReady = false;
+    }
+
+    private void refreshPlayerUi()
+    {
+        if (audioService != null && isPlayingCurrentPlaylist())
+        {
+            if (audioService.isActive())
+            {
+                if (trackTitleView == null)
+                    setTrackTitle(audioService.getNowPlayingText());
+                int position = audioService.getPosition();
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                // Starts the once-a-second updater, which keeps itself going while playback lasts.
+                if (audioService.isPlaying() && timeCurrentView != null)
+                    timeCurrentView.postDelayed(progressUpdater, 1000L);
+            } else
+            {
+                setTimeText("0:00");
+            }
+            updatePlayButtons(audioService.isPlaying());
+        }
+    }
+
+    private void savePlaylist()
+    {
+        Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.action.SAVE", null, this,
+                Radio264114_PlaylistManager.class);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264114_playlist.json");
+        Radio264114_PlaylistManager.setPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void startBlinking()
+    {
+        if (blinkController != null)
+            blinkController.start();
+    }
+
+    @Override
+    public final void onItemClick(int position)
+    {
+        if (position < 0)
+            return;
+        playTrack(position);
+        getEventPrefix();
+        getActivityTitleForAnalytics();
+        Analytics.trackEvent("Radio", "Play", "Radio264114");
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    {
+        if (playlist != null && playlist.isValidIndex(position))
+        {
+            AudioItem item = playlist.getItem(position);
+            if (item != null)
+            {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            } else
+            {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only with telephony, the same check setRingtone makes.
+            if (ringtoneMenuEnabled && hasTelephony())
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            if (notificationMenuEnabled)
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            if (alarmMenuEnabled)
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            if (shareMenuEnabled)
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(R.string.Radio264114_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent)
+    {
+        // 50 is the request code used by requestWriteSettings. The settings screen's result code
+        // is not relied on; canWrite is checked again instead. A granted request resumes at the
+        // storage permission step.
+        if (i == 50)
+        {
+            if (canWriteSettings())
+            {
+                // Both values must still be set; a negative button or a cancel clears them first.
+                if (pendingPermissionType != -1 && pendingPermissionItem != -1)
+                    setRingtoneWithPermission(pendingPermissionType, pendingPermissionItem);
+            } else
+            {
+                pendingPermissionType = -1;
+                pendingPermissionItem = -1;
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if (view == null)
+            return;
+        int id = view.getId();
+        if (id == R.id.play)
+        {
+            if (audioService != null)
+            {
+                audioService.setPlaylist(playlist);
+                audioService.playerTypeId = 3;
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                // With no playlist the service is asked for track 0.
+                intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX",
+                        playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+                startService(intent);
+                getEventPrefix();
+                getActivityTitleForAnalytics();
+                Analytics.trackEvent("Radio", "Play", "Radio264114");
+            }
+        } else
+        if (id == R.id.pause)
+        {
+            if (audioService != null)
+                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+        } else
+        if (id == R.id.stop)
+        {
+            if (audioService != null)
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+        } else
+        if (id == R.id.prev)
+        {
+            if (isPlayingCurrentPlaylist())
+            {
+                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+            } else
+            if (playlist != null)
+            {
+                // Unless the service is playing this playlist, prev and next only move the local
+                // cursor and redraw so the highlight follows.
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else
+        if (id == R.id.next)
+        {
+            if (isPlayingCurrentPlaylist())
+            {
+                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+            } else
+            if (playlist != null)
+            {
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else
+        if (id == R.id.indicator_shuffle)
+        {
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            else
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        } else
+        if (id == R.id.indicator_repeat)
+        {
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            switch (repeatMode)
+            {
+            case OFF:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                break;
+
+            case ONE_TRACK:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                return;
+
+            case ALL_TRACKS:
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                return;
+
+            default:
+                return;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        int itemId = menuitem.getItemId();
+        // An item id of -1 carries no playlist position and goes to the superclass as is.
+        if (itemId == -1)
+            return super.onContextItemSelected(menuitem);
+        // Each context entry carries the playlist position as its item id and the action as its
+        // group id, as set in onCreateItemContextMenu. Group 6 is track info.
+        int groupId = menuitem.getGroupId();
+        if (groupId != 6)
+        {
+            Intent intent = null;
+            boolean changed = false;
+            menuGroups:
+            switch (groupId)
+            {
+            case 1:
+                if (ringtoneMenuEnabled)
+                {
+                    if (canWriteSettings())
+                    {
+                        setRingtoneWithPermission(1, itemId);
+                        return true;
+                    }
+                    requestWriteSettings(1, itemId);
+                    return true;
+                }
+                break;
+
+            case 2:
+                if (notificationMenuEnabled)
+                {
+                    if (canWriteSettings())
+                    {
+                        setRingtoneWithPermission(2, itemId);
+                        return true;
+                    }
+                    requestWriteSettings(2, itemId);
+                    return true;
+                }
+                break;
+
+            case 3:
+                if (alarmMenuEnabled)
+                {
+                    if (canWriteSettings())
+                    {
+                        setRingtoneWithPermission(3, itemId);
+                        return true;
+                    }
+                    requestWriteSettings(3, itemId);
+                    return true;
+                }
+                break;
+
+            case 4:
+                if (shareMenuEnabled)
+                {
+                    int messageId;
+                    if (playlist != null)
+                    {
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null)
+                        {
+                            String s = describeItem(item);
+                            String text = s.length() == 0
+                                    ? getString(R.string.listening_to, StationNames.getName(this, selectedPosition)) : s;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", text);
+                        } else
+                        {
+                            messageId = R.string.error_could_not_get_selected_item;
+                            Toast.makeText(this, messageId, 1).show();
+                        }
+                    } else
+                    {
+                        messageId = R.string.error_no_playlist;
+                        Toast.makeText(this, messageId, 1).show();
+                    }
+                    if (intent != null)
+                    {
+                        startActivity(intent);
+                        return true;
+                    }
+                }
+                break;
+
+            default:
+                switch (groupId)
+                {
+                case 11:
+                    if (playlist != null)
+                    {
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.source.isLive())
+                        {
+                            // Each PendingIntent gets its own fresh request code. With flags 0,
+                            // getService returns an existing matching PendingIntent unchanged,
+                            // with its old extras. Reusing a code could therefore deliver a stale
+                            // track index or title.
+                            int requestCode = RequestCodes.next();
+                            Playlist currentPlaylist = playlist;
+                            String title = item.title;
+                            Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this,
+                                    AudioService.class);
+                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+                            if (currentPlaylist != null)
+                                playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Radio264114_PlaylistManager.getPrefix());
+                            if (title != null && !title.isEmpty())
+                                playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
+                            // The play intent carries, besides the playlist id and manager prefix,
+                            // a PendingIntent that loads Radio264114_playlist.json.
+                            Intent loadIntent = Radio264114_PlaylistManager.createLoadIntent(this, "Radio264114_playlist.json");
+                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (service != null)
+                            {
+                                if (audioCacheService != null)
+                                {
+                                    // With the cache service bound, the download starts directly
+                                    // and the play PendingIntent is passed along for autoplay.
+                                    // Otherwise the same request goes to AudioCacheService as a
+                                    // DOWNLOAD intent with AUTOPLAY set.
+                                    audioCacheService.startDownload(item.uri, false, true, service);
+                                    break;
+                                }
+                                Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
+                                        null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", service);
+                                startService(downloadIntent);
+                                break;
+                            }
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            return true;
+                        }
+                    }
+                    break menuGroups;
+
+                case 12:
+                    if (playlist != null)
+                    {
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.source.isLive())
+                        {
+                            if (audioCacheService != null)
+                            {
+                                // Group 12 only queues the download; unlike group 11 it asks for
+                                // no autoplay.
+                                audioCacheService.queueDownload(item.uri);
+                                return true;
+                            }
+                            Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
+                                    null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
+                            return true;
+                        }
+                    }
+                    break menuGroups;
+
+                case 13:
+                    // Cancelling needs the bound cache service; otherwise nothing is done.
+                    if (playlist != null && audioCacheService != null)
+                    {
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null)
+                        {
+                            audioCacheService.cancelDownload(item.uri);
+                            return true;
+                        }
+                    }
+                    break menuGroups;
+
+                case 14:
+                case 15:
+                    playTrack(itemId);
+                    break;
+
+                case 16:
+                    // Pause and stop act only on the track this playlist is playing in the
+                    // service. Any other item ends at return true without effect.
+                    if (audioService != null && playlist != null
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    {
+                        audioService.playerTypeId = 3;
+                        audioService.setStartPending(false);
+                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        return true;
+                    }
+                    break menuGroups;
+
+                case 17:
+                    if (audioService != null && playlist != null
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    {
+                        audioService.playerTypeId = 3;
+                        audioService.setStartPending(false);
+                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        return true;
+                    }
+                    break menuGroups;
+
+                // The track this playlist is playing is stopped before its cache entry is reset.
+                // Other tracks are only reset, which needs the bound cache service.
+                case 18:
+                    if (audioService != null && playlist != null)
+                    {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        {
+                            audioService.playerTypeId = 3;
+                            audioService.setStartPending(false);
+                            audioService.stopPlayback();
+                            if (audioCacheService != null)
+                                audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                            changed = true;
+                        } else
+                        if (audioCacheService != null)
+                        {
+                            audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                            changed = true;
+                        }
+                        if (changed)
+                        {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null)
+                            {
+                                adapter.notifyDataSetChanged();
+                                return true;
+                            }
+                        }
+                    }
+                    break menuGroups;
+
+                case 19:
+                    if (playlist != null)
+                    {
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null)
+                        {
+                            // A bound cache service deletes directly; otherwise a DELETE intent
+                            // carries the uri to AudioCacheService.
+                            if (audioCacheService != null)
+                            {
+                                audioCacheService.deleteItem(item.uri);
+                                return true;
+                            }
+                            Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
+                                    null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
+                            return true;
+                        }
+                    }
+                    break menuGroups;
+
+                default:
+                    return super.onContextItemSelected(menuitem);
+                }
+                // Reached only by a plain break from the inner switch, which records the Play
+                // event. Every break menuGroups skips this and ends at the final return true.
+                getEventPrefix();
+                getActivityTitleForAnalytics();
+                Analytics.trackEvent("Radio", "Play", "Radio264114");
+                return true;
+            }
+        } else
+        if (playlist != null)
+        {
+            AudioItem item = playlist.getItem(itemId);
+            if (item != null)
+            {
+                item.source.isLive();
+                trackInfoItem = item;
+                showDialog(3);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Radio264114_activity_title);
+        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewstub != null)
+        {
+            viewstub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
+            viewstub.setInflatedId(-1);
+            if (viewstub.inflate() == null)
+                viewstub.setVisibility(8);
+        }
+        if (playButton == null)
+            playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton != null)
+            playButton.setOnClickListener(this);
+        if (pauseButton == null)
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        if (stopButton == null)
+            stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
+        // The layout must provide R.id.recycler; recyclerView is used without null checks
+        // throughout.
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        boolean flag;
+        if (bundle != null)
+        {
+            flag = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = flag;
+            // This key must match the one written in onSaveInstanceState, spelling included.
+            lastBadHtml = bundle.getString("LastBad7Html");
+            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (trackInfoItem != null)
+                flag = true;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if (statusText != null)
+                setTrackTitle(statusText);
+            progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else
+        {
+            flag = false;
+        }
+        Intent intent = getIntent();
+        boolean fromNotification;
+        if (intent != null)
+        {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
+        } else
+        {
+            fromNotification = false;
+        }
+        // Autoplay applies only to a fresh launch. A restored instance, or one opened from the
+        // notification, leaves the service doing whatever it is doing.
+        autoPlayOnStart = bundle == null && !fromNotification;
+        // While the playlist manager is still loading, for example across a rotation, no second
+        // load starts. Its result arrives through PlaylistManagerReceiver once onStart registers
+        // it.
+        if (!Radio264114_PlaylistManager.isLoading(this))
+        {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio264114_track_types, R.array.Radio264114_track_files);
+            if (playlistExpandable)
+            {
+                refreshNeeded = true;
+                // Passes 86,400,000 ms (24 hours) as the max-age extra, or 0 when track info was
+                // showing or being fetched before the restart.
+                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+            } else
+            {
+                // A playlist that is not expandable is built at once from the resource arrays,
+                // with no round trip through the manager service.
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.path = "Radio264114/radio_playlist_1041433_437239_264114";
+                Playlist.Builder builder1 = builder.fromResources(this, R.array.Radio264114_track_files,
+                        R.array.Radio264114_track_titles, R.array.Radio264114_track_descriptions,
+                        R.array.Radio264114_track_types);
+                builder1.continueMode = Playlist.ContinueMode.AUTOMATIC;
+                builder1.shuffleMode = getPlaylistMode();
+                builder1.repeatMode = Playlist.RepeatMode.OFF;
+                builder1.ownerClass = getClass().getName();
+                playlist = builder1.build();
+                updatePlaylistView();
+            }
+        } else
+        {
+            // Only a fresh instance recomputes expandability here; a restored one already has both
+            // flags from the bundle.
+            if (bundle == null)
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio264114_track_types,
+                        R.array.Radio264114_track_files);
+            // Restarts the refresh animation if an expansion is still running from before the
+            // restart.
+            if (Radio264114_PlaylistManager.isExpanding(this))
+                startRefreshAnimation();
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
+        // is shown.
+        setVolumeControlStream(3);
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null)
+            lastRotation = display.getRotation();
+        applyToolbarColor(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i)
+    {
+        switch (i)
+        {
+        case 2:
+            // The view is kept in trackInfoView so onPrepareDialog can fill it and
+            // onSaveInstanceState can read its scroll offset.
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                    {
+                        @Override
+                        public final void onClick(DialogInterface dialoginterface, int which)
+                        {
+                            // OK and cancel both clear showingTrackInfo, so saved state no longer
+                            // records the dialog as showing.
+                            showingTrackInfo = false;
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
+                    {
+                        @Override
+                        public final void onCancel(DialogInterface dialoginterface)
+                        {
+                            showingTrackInfo = false;
+                        }
+                    }).create();
+
+        case 3:
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            progressdialog.setMessage(getString(R.string.getting_track_info));
+            progressdialog.setIndeterminate(true);
+            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    // Cancelling aborts the lookup and drops the dialog, so the next showDialog(3)
+                    // builds a new one.
+                    if (trackInfoTask != null)
+                    {
+                        trackInfoTask.cancel(true);
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(3);
+                    }
+                }
+            });
+            return progressdialog;
+
+        default:
+            return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (shareOptionEnabled)
+        {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if (menuitem != null)
+            {
+                // 2 is SHOW_AS_ACTION_ALWAYS.
+                menuitem.setShowAsAction(2);
+                if (menuitem != null)
+                {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else
+        {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for an expandable playlist. A start requested before the
+        // menu existed is applied now.
+        if (refreshNeeded)
+        {
+            refreshItem = menu.findItem(R.id.refresh);
+            if (progressWhenReady)
+                startRefreshAnimation();
+        } else
+        {
+            refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad()
+    {
+        super.onDelayedAdLoad();
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // The lookup task is cancelled and dropped, together with the pending item and the service
+        // reference.
+        if (trackInfoTask != null)
+        {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        trackInfoItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean handled;
+        switch (menuitem.getItemId())
+        {
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+            handled = true;
+            break;
+
+        case R.id.refresh:
+            savePosition();
+            expandPlaylist();
+            getEventPrefix();
+            getActivityTitleForAnalytics();
+            Analytics.trackEvent("Radio", "Refresh", "Radio264114");
+            handled = true;
+            break;
+
+        case R.id.repeat_mode_all:
+            if (playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                handled = true;
+                break;
+            }
+            handled = false;
+            break;
+
+        case R.id.repeat_mode_off:
+            if (playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                handled = true;
+                break;
+            }
+            handled = false;
+            break;
+
+        case R.id.repeat_mode_single:
+            if (playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                handled = true;
+                break;
+            }
+            handled = false;
+            break;
+
+        case R.id.share:
+            String s = "";
+            // The share text prefers the service's now-playing text, skipping the no_track
+            // placeholder, and a titled current item adds its uri. Otherwise the playlist's
+            // current item is described. An empty text falls back to the station name.
+            if (audioService != null && audioService.isActive())
+            {
+                String s1 = audioService.getNowPlayingText();
+                if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+                    s = getString(R.string.listening_to, s1);
+                AudioItem audioitem = audioService.getCurrentItem();
+                if (audioitem != null && audioitem.isTitled())
+                {
+                    if (s.length() > 0)
+                        s = s + " ";
+                    s = s + audioitem.uri;
+                }
+            } else
+            if (playlist != null && playlist.getCurrentIndex() != -1)
+            {
+                s = describeItem(playlist.getCurrentItem());
+            }
+            String text = s.length() == 0
+                    ? getString(R.string.listening_to, StationNames.getName(this, selectedPosition)) : s;
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", text);
+            startActivity(intent);
+            handled = true;
+            break;
+
+        case R.id.shuffle_mode_off:
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            handled = false;
+            break;
+
+        case R.id.shuffle_mode_on:
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = false;
+            break;
+
+        case R.id.stop:
+            if (audioService != null)
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+            handled = true;
+            break;
+
+        default:
+            handled = false;
+            break;
+        }
+        if (!handled)
+        {
+            if (super.onOptionsItemSelected(menuitem))
+                return true;
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        savePosition();
+        retainingConfig = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2)
+        {
+            // Each section's heading, divider line and text show only when its value is non-empty.
+            // GONE (8) collapses an empty section.
+            if (showingTrackInfo && trackInfoView != null)
+            {
+                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textview != null)
+                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                            : getString(R.string.track_has_no_title));
+                View view = trackInfoView.findViewById(R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(R.id.artist_line);
+                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+                {
+                    if (view != null)
+                        view.setVisibility(0);
+                    if (view1 != null)
+                        view1.setVisibility(0);
+                    if (textview1 != null)
+                    {
+                        textview1.setText(trackInfoArtist);
+                        textview1.setVisibility(0);
+                    }
+                } else
+                {
+                    if (view != null)
+                        view.setVisibility(8);
+                    if (view1 != null)
+                        view1.setVisibility(8);
+                    if (textview1 != null)
+                        textview1.setVisibility(8);
+                }
+                View view2 = trackInfoView.findViewById(R.id.album_heading);
+                View view3 = trackInfoView.findViewById(R.id.album_line);
+                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                {
+                    if (view2 != null)
+                        view2.setVisibility(0);
+                    if (view3 != null)
+                        view3.setVisibility(0);
+                    if (textview2 != null)
+                    {
+                        textview2.setText(trackInfoAlbum);
+                        textview2.setVisibility(0);
+                    }
+                } else
+                {
+                    if (view2 != null)
+                        view2.setVisibility(8);
+                    if (view3 != null)
+                        view3.setVisibility(8);
+                    if (textview2 != null)
+                        textview2.setVisibility(8);
+                }
+                View view4 = trackInfoView.findViewById(R.id.year_heading);
+                View view5 = trackInfoView.findViewById(R.id.year_line);
+                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0)
+                {
+                    if (view4 != null)
+                        view4.setVisibility(0);
+                    if (view5 != null)
+                        view5.setVisibility(0);
+                    if (textview3 != null)
+                    {
+                        textview3.setText(trackInfoYear);
+                        textview3.setVisibility(0);
+                    }
+                } else
+                {
+                    if (view4 != null)
+                        view4.setVisibility(8);
+                    if (view5 != null)
+                        view5.setVisibility(8);
+                    if (textview3 != null)
+                        textview3.setVisibility(8);
+                }
+                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                {
+                    if (view6 != null)
+                        view6.setVisibility(0);
+                    if (view7 != null)
+                        view7.setVisibility(0);
+                    if (textview4 != null)
+                    {
+                        textview4.setText(trackInfoShoutcast);
+                        textview4.setVisibility(0);
+                    }
+                } else
+                {
+                    if (view6 != null)
+                        view6.setVisibility(8);
+                    if (view7 != null)
+                        view7.setVisibility(8);
+                    if (textview4 != null)
+                        textview4.setVisibility(8);
+                }
+                View view8 = trackInfoView.findViewById(R.id.description_heading);
+                View view9 = trackInfoView.findViewById(R.id.description_line);
+                TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+                {
+                    if (view8 != null)
+                        view8.setVisibility(0);
+                    if (view9 != null)
+                        view9.setVisibility(0);
+                    if (textview5 != null)
+                    {
+                        textview5.setText(trackInfoDescription);
+                        textview5.setVisibility(0);
+                        // The saved offset is restored only when a description is shown; the other
+                        // paths return before this. Posting lets the scroll run after the dialog's
+                        // views are laid out.
+                        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollview != null)
+                        {
+                            scrollview.post(new Runnable()
+                            {
+                                @Override
+                                public final void run()
+                                {
+                                    scrollview.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                } else
+                {
+                    if (view8 != null)
+                        view8.setVisibility(8);
+                    if (view9 != null)
+                        view9.setVisibility(8);
+                    if (textview5 != null)
+                        textview5.setVisibility(8);
+                }
+                return;
+            }
+        } else
+        if (i == 3)
+        {
+            // Every showDialog(3) starts a new lookup for trackInfoItem. With no item, the
+            // progress dialog is removed again on the next pass of the handler.
+            final AudioItem item = trackInfoItem;
+            if (item != null)
+            {
+                if (item.source.isLive())
+                {
+                    // A live stream whose status page already failed once (lastBadHtml) skips the
+                    // network fetch and shows empty stream info.
+                    if (isNewHtml(item.uri))
+                    {
+                        trackInfoItem = item;
+                        StreamInfoListener streaminfolistener = new StreamInfoListener()
+                        {
+                            @Override
+                            public void onStreamInfoLoaded(StreamInfo info)
+                            {
+                                // A null result marks this uri as bad, so later requests skip the
+                                // fetch. Empty info stands in so showTrackInfo still shows title
+                                // and description.
+                                if (info == null)
+                                {
+                                    lastBadHtml = item.uri;
+                                    info = StreamInfo.empty();
+                                }
+                                showTrackInfo(item, info);
+                            }
+                        };
+                        StreamInfoTask streaminfotask = new StreamInfoTask(streaminfolistener);
+                        trackInfoTask = streaminfotask;
+                        streaminfotask.execute(new String[] {item.uri});
+                        return;
+                    }
+                    showTrackInfo(item, StreamInfo.empty());
+                    return;
+                }
+                trackInfoItem = item;
+                RemoteMediaListener remotemedialistener = new RemoteMediaListener()
+                {
+                    @Override
+                    public void onMetadataLoaded(String title, String artist, String album, String year)
+                    {
+                        // The metadata result closes the progress dialog and fills the track-info
+                        // fields. A missing title falls back to the item's own title, and the
+                        // stream section is cleared.
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                    }
+                };
+                if (item.isAsset())
+                {
+                    AssetInfoTask assetinfotask = new AssetInfoTask(remotemedialistener);
+                    trackInfoTask = assetinfotask;
+                    try
+                    {
+                        String uri = item.uri;
+                        String folder = playlist.folder;
+                        // Assets are looked up relative to the playlist folder. Folder "music"
+                        // with uri "a.mp3" opens "music/a.mp3"; a null or empty folder opens the
+                        // uri as given.
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetinfotask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                        return;
+                    }
+                    catch (IOException ioexception)
+                    {
+                        // If the asset cannot be opened, the lookup ends without a dialog. The
+                        // progress dialog is removed through the handler, after this
+                        // onPrepareDialog call has returned.
+                        ioexception.printStackTrace();
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        if (handler != null)
+                        {
+                            handler.post(new Runnable()
+                            {
+                                @Override
+                                public final void run()
+                                {
+                                    removeDialog(3);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                RemoteInfoTask remoteinfotask = new RemoteInfoTask(remotemedialistener);
+                trackInfoTask = remoteinfotask;
+                remoteinfotask.execute(new String[] {item.uri});
+                return;
+            }
+            if (handler != null)
+            {
+                handler.post(new Runnable()
+                {
+                    @Override
+                    public final void run()
+                    {
+                        removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        switch (requestCode)
+        {
+        case 1:
+            // grantResults can be empty when the request is interrupted; 0 is PERMISSION_GRANTED.
+            // Codes 1 to 3 are the types set in setRingtoneWithPermission and map to ringtone
+            // types 1, 2 and 4.
+            if (grantResults.length > 0 && grantResults[0] == 0)
+                setRingtone(pendingPermissionItem, 1);
+            break;
+
+        case 2:
+            if (grantResults.length > 0 && grantResults[0] == 0)
+                setRingtone(pendingPermissionItem, 2);
+            break;
+
+        case 3:
+            if (grantResults.length > 0 && grantResults[0] == 0)
+                setRingtone(pendingPermissionItem, 4);
+            break;
+
+        default:
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            break;
+        }
+        // Pending state is cleared whatever the outcome, including codes the superclass handles.
+        pendingPermissionType = -1;
+        pendingPermissionItem = -1;
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if (playlistExpandable)
+        {
+            AdManager.onActivityRestart();
+            // An EXPANDED status starts a new expansion. A SAVED status reloads with the same
+            // 24-hour max age as onCreate.
+            PlaylistStatus playliststatus = Radio264114_PlaylistManager.readStatus(this);
+            if (playliststatus == PlaylistStatus.EXPANDED)
+            {
+                expandPlaylist();
+                return;
+            }
+            if (playliststatus == PlaylistStatus.SAVED)
+                loadPlaylist(86400000L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        // A lookup still running is saved so onCreate can tell that track info was in progress.
+        if (trackInfoItem != null)
+            bundle.putParcelable("GettingTrackInfo", trackInfoItem);
+        // Keys written here must match those read in onCreate, including "LastBad7Html".
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The scroll offset is read from the live view just before saving, so a restore reopens
+        // the dialog at the same place.
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null)
+            {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        // bindRequested stops a second bind while the first is still connecting; onStop clears it
+        // together with audioBound. 1 is BIND_AUTO_CREATE.
+        if (!audioBound && !bindRequested)
+        {
+            bindRequested = true;
+            Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioConnection, 1);
+        }
+        // Receivers live only between onStart and onStop. The null checks keep any receiver from
+        // being registered twice.
+        if (audioServiceReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null)
+                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+        }
+        if (setRingtoneReceiver == null)
+        {
+            IntentFilter intentfilter1 = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null)
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+        }
+        if (playlistManagerReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null)
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+        }
+        refreshPlayerUi();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        // An expandable playlist is saved on every stop unless a save is already running.
+        if (playlistExpandable && !Radio264114_PlaylistManager.isSaving(this))
+            savePlaylist();
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+            cacheTask = null;
+        }
+        if (audioBound)
+        {
+            // Both flags are reset so the next onStart binds again.
+            unbindService(audioConnection);
+            audioBound = false;
+            bindRequested = false;
+        }
+        if (audioServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // The cached views are dropped so the next use looks them up again.
+        trackTitleView = null;
+        progressBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j)
+    {
+        if (i != -1)
+        {
+            toolbarColor = i;
+            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearlayout != null)
+                linearlayout.setBackgroundColor(toolbarColor);
+        }
+        // -1 as the background colour leaves the controls' background unchanged. The text colour
+        // goes on to applyToolbarColor, where -1 falls back to the theme.
+        applyToolbarColor(j);
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if (!"com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(s))
+                "com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(s);
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            boolean attachToService = false;
+            if ("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            {
+                // attachToService is decided before the playlist field is replaced below. That way
+                // the service is compared with the playlist this activity showed until now.
+                // Comparing after the assignment would test the new playlist instead. A service
+                // with no playlist is always taken over.
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                    attachToService = true;
+                // Every loaded playlist gets repeat OFF and the shuffle mode from getPlaylistMode,
+                // and is saved straight away.
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode = getPlaylistMode();
+                Playlist loaded = Radio264114_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
+                {
+                    playlist = loaded;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    showLoadedPlaylist(playlist);
+                    updatePlaylistView();
+                    savePlaylist();
+                    if (attachToService)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerTypeId = 3;
+                    }
+                    refreshPlayerUi();
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+                        startBlinking();
+                }
+                return;
+            }
+            if ("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            {
+                // A playlist that could not be loaded is rebuilt from the resource arrays.
+                expandPlaylist();
+                return;
+            }
+            if ("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                    attachToService = true;
+                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
+                Playlist expanded = Radio264114_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null)
+                {
+                    playlist = expanded;
+                    playlist.repeatMode = repeatmode1;
+                    playlist.shuffleMode = shufflemode1;
+                    // Unlike a load, an expansion is not saved again here, because expandPlaylist
+                    // already asked the manager to save after expanding.
+                    showLoadedPlaylist(playlist);
+                    updatePlaylistView();
+                    if (attachToService)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerTypeId = 3;
+                    }
+                }
+                stopRefreshAnimation();
+                return;
+            }
+            if (!"com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
+                    && "com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.ERROR".equals(s))
+            {
+                String s1 = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
+                if (s1 != null)
+                {
+                    // STATUS must name a PlaylistStatus constant or valueOf throws.
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    switch (playliststatus)
+                    {
+                    case ERROR_SAVING:
+                    case ERROR_LOADING:
+                        break;
+
+                    case ERROR_EXPANDING:
+                        stopRefreshAnimation();
+                        return;
+
+                    default:
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this activity's playlist.
+            if (!isPlayingCurrentPlaylist())
+                return;
+            if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(s))
+            {
+                String s1 = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
+                intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
+                // STATE must be present and name an AudioService.State constant; Enum.valueOf
+                // throws on null or an unknown name.
+                switch (AudioService.State.valueOf(s1))
+                {
+                case Preparing:
+                    if (audioService != null)
+                        setTrackTitle(audioService.getNowPlayingText());
+                    updatePlayButtons(true);
+                    stopBlinking();
+                    if (progressBar != null)
+                        progressBar.setProgress(0);
+                    setTimeText("0:00");
+                    break;
+
+                case Stopped:
+                    resetProgress();
+                    updatePlayButtons(false);
+                    stopBlinking();
+                    // The title is cleared on stop unless it already shows the no_track text.
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        setTrackTitle("");
+                    break;
+
+                case Playing:
+                    refreshPlayerUi();
+                    updatePlayButtons(true);
+                    stopBlinking();
+                    break;
+
+                case Paused:
+                    updatePlayButtons(false);
+                    startBlinking();
+                    break;
+
+                default:
+                    break;
+                }
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            }
+            if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(s))
+            {
+                if (progressBar != null)
+                {
+                    int j = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                    progressBar.setProgress(j);
+                    setTimeText(TimeFormatter.format(j));
+                    return;
+                }
+                int k = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                setTimeText(TimeFormatter.format(k));
+                return;
+            }
+            if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            {
+                String s3 = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
+                // Empty text becomes the no_track text. A non-empty text arriving while the
+                // service is stopped is blanked, unless the title already reads no_track.
+                if (s3 != null && s3.length() != 0)
+                {
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null
+                            && !statusText.equals(getString(R.string.no_track)))
+                        s3 = "";
+                } else
+                {
+                    s3 = getString(R.string.no_track);
+                }
+                setTrackTitle(s3);
+                return;
+            }
+            if (!"com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(s)
+                    && "com.dalroren.radio.al.alam.broadcast.ERROR".equals(s))
+            {
+                String s4 = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
+                if (s4 != null)
+                    setTrackTitle(s4);
+            }
+        }
+    }
+
+    // Brings the cache state of each playlist item in line with the files on disk and the player.
+    final class CacheSyncTask extends AsyncTask
+    {
+        @Override
+        protected final Object doInBackground(Object parameters[])
+        {
+            Playlist current = playlist;
+            boolean changed = false;
+            // Nothing is reconciled without both a playlist and a bound cache service; the result
+            // then stays false.
+            if (current != null && audioCacheService != null)
+            {
+                boolean cacheUsable = NetworkState.isCacheUsable();
+                boolean canDownload = NetworkState.canDownload();
+                if (audioService != null)
+                {
+                    boolean playingThis = playlist.matches(audioService.getPlaylist());
+                    // When the service plays another playlist, each item is compared with
+                    // AudioItem.empty() in place of a current item.
+                    AudioItem playingItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
+                    changed = false;
+                    // isCancelled is checked for every item, so the cancel in onStop ends the scan
+                    // early.
+                    for (int i = 0; i < count && !isCancelled(); i++)
+                    {
+                        AudioItem audioitem = playlist.getItem(i);
+                        if (audioitem != null)
+                        {
+                            String uri = audioitem.uri;
+                            boolean isPlayingItem = audioitem.matches(playingItem);
+                            if (audioCacheService.isAvailable(uri))
+                            {
+                                CacheItem cacheitem = audioCacheService.getItem(uri);
+                                // For every item the cache knows: the cached flag is cleared when
+                                // the cache is unusable or the file is gone. A DOWNLOADED entry is
+                                // flagged cached if its file exists, and reset to NONE otherwise.
+                                if (cacheitem.cached)
+                                {
+                                    if (!(cacheUsable && isCachedFileAvailable(cacheitem.filePath)))
+                                    {
+                                        audioCacheService.markCached(uri, false);
+                                        changed = true;
+                                    }
+                                } else
+                                if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                                {
+                                    if (cacheUsable && isCachedFileAvailable(cacheitem.filePath))
+                                        audioCacheService.markCached(uri, true);
+                                    else
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
+                                }
+                                CacheItem.CacheState cachestate = cacheitem.state;
+                                // QUEUED entries are queued again only while downloading is
+                                // allowed and the item is cacheable and not live. A PLAYING or
+                                // STREAMING entry that is not the service's current item becomes
+                                // STOPPED.
+                                if (canDownload && cachestate == CacheItem.CacheState.QUEUED)
+                                {
+                                    if (audioitem.isCacheable() && !audioitem.source.isLive())
+                                        audioCacheService.queueDownload(audioitem.uri);
+                                } else
+                                if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
+                                        && (!playingThis || !isPlayingItem))
+                                {
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The item the service is playing from this playlist gets STREAMING,
+                            // PLAYING or PAUSED. A stopped current item is skipped by continue and
+                            // left as it is.
+                            if (playingThis && isPlayingItem)
+                            {
+                                AudioCacheService service;
+                                CacheItem.CacheState state;
+                                if (audioService.isPlaying())
+                                {
+                                    if (audioService.isStreaming())
+                                    {
+                                        service = audioCacheService;
+                                        state = CacheItem.CacheState.STREAMING;
+                                    } else
+                                    {
+                                        service = audioCacheService;
+                                        state = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else
+                                {
+                                    if (!audioService.isPaused())
+                                        continue;
+                                    service = audioCacheService;
+                                    state = CacheItem.CacheState.PAUSED;
+                                }
+                                service.setItemStatus(uri, state);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else
+                {
+                    int count = playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++)
+                    {
+                        AudioItem audioitem = playlist.getItem(i);
+                        if (audioitem != null)
+                        {
+                            String uri = audioitem.uri;
+                            if (audioCacheService.isAvailable(uri))
+                            {
+                                CacheItem cacheitem = audioCacheService.getItem(uri);
+                                if (cacheitem.cached)
+                                {
+                                    if (cacheUsable && isCachedFileAvailable(cacheitem.filePath))
+                                        continue;
+                                    audioCacheService.markCached(uri, false);
+                                } else
+                                {
+                                    if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
+                                        continue;
+                                    if (cacheUsable && isCachedFileAvailable(cacheitem.filePath))
+                                        audioCacheService.markCached(uri, true);
+                                    else
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else
+            if (playlist != null)
+            {
+                AudioCacheService service = audioCacheService;
+            }
+            // true tells onPostExecute that the list must be redrawn.
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            Boolean result = (Boolean) obj;
+            // A cancelled task never redraws, and an unchanged result skips the full rebind.
+            if (!isCancelled() && result && recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

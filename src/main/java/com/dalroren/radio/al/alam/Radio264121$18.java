@@ -1,0 +1,18 @@
+package com.dalroren.radio.al.alam;
+
+import android.widget.Toast;
+
+final class Radio264121$18 implements Runnable {
+            final Radio264121 radio;
+
+    Radio264121$18(Radio264121 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.dalroren.radio.al.alam;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Radio264125$18
+   implements Runnable
+{
+   final Radio264125 radio;
+   
+   Radio264125$18(final Radio264125 radioParam)
+   {
+      radio = radioParam;
+   }
+
+
+   @Override
+   public final void run()
+   {
+      radio.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

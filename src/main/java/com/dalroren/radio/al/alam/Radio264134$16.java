@@ -1,0 +1,37 @@
+package com.dalroren.radio.al.alam;
+
+/**
+ * Fills the track-info fields from the lookup result, then shows dialog 2 in place of dialog 3.
+ */
+final class Radio264134$16 implements TrackInfoListener {
+    final Radio264134 radio;
+    final AudioItem item;
+
+    Radio264134$16(Radio264134 widget, AudioItem item) {
+        this.radio = widget;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        radio.removeDialog(3);
+        radio.resetTrackInfoState();
+        radio.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        // Set only after the views have been refreshed with the new values.
+        radio.showingTrackInfo = true;
+        radio.clearTrackInfoFlag();
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.dalroren.radio.al.alam;
+
+/**
+ * Fallback that shows only the item's title and description, with every lookup field emptied.
+ */
+final class Radio264134$17 implements Runnable {
+    final Radio264134 radio;
+    final AudioItem item;
+
+    Radio264134$17(Radio264134 widget, AudioItem item) {
+        this.radio = widget;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.resetTrackInfoState();
+        radio.clearTrackInfoFlag();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

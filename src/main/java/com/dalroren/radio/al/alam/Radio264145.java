@@ -1,0 +1,2677 @@
+package com.dalroren.radio.al.alam;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Playlist screen for one radio station. It binds to AudioService for playback and reflects its
+ * state through local broadcasts. It loads, expands and saves the playlist through
+ * Radio264145_PlaylistManager, and offers per-track context actions: play, cache, ringtone,
+ * notification or alarm sound, share, and track info.
+ */
+public class Radio264145 extends AndromoActivity
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener
+{
+    int fallbackId;
+    private int pendingRequestCode;
+    private int pendingSoundType;
+    private PlayerType playerType;
+    private LocalBroadcastManager localBroadcastManager;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private static boolean enabled = true;
+
+    private AudioService audioService;
+    private AudioCacheService audioCacheService;
+    private boolean cacheBound;
+    private CacheUpdateTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayOnStart;
+    private boolean resumeFromRetain;
+
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    protected RecyclerView playlistView;
+    protected LinearLayoutManager playlistLayoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshInProgress;
+    private boolean refreshAvailable;
+    boolean showingTrackInfo;
+
+    private Playlist playlist;
+    private TrackInfoLoader cacheDownloadTask;
+
+    private String statusText;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private Toast toast;
+    private int toolbarColor;
+    private int primaryColor;
+    private int accentColor;
+
+    private boolean serviceBound;
+    private boolean serviceStartRequested;
+    private boolean ringtoneEnabled;
+    private boolean notificationSoundEnabled;
+    private boolean alarmSoundEnabled;
+    private boolean shareEnabled;
+    private boolean shareMenuVisible;
+    private boolean progressToggle;
+    private final Handler uiHandler;
+    private BlinkTimer progressTimer;
+    private Runnable progressRunnable;
+    private ServiceConnection serviceConnection;
+    private ServiceConnection cacheServiceConnection;
+
+    private int displayRotation;
+    private int autoPlayTrackIndex; // Track index to auto-play, taken from the launching intent
+
+    public Radio264145()
+    {
+        this.trackInfoScrollY = 0;
+        this.pendingRequestCode = -1;
+        this.pendingSoundType = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.primaryColor = -536870913;
+        this.accentColor = -536870913;
+        this.serviceBound = false;
+        this.serviceStartRequested = false;
+        this.ringtoneEnabled = false;
+        this.notificationSoundEnabled = false;
+        this.alarmSoundEnabled = false;
+        this.shareEnabled = true;
+        this.shareMenuVisible = true;
+        this.progressToggle = false;
+        // Created on the thread that constructs the activity, which is the main thread, so posted
+        // work can touch views.
+        this.uiHandler = new Handler();
+        this.displayRotation = -1;
+        this.fallbackId = -1;
+        this.autoPlayTrackIndex = -1;
+        // The connection objects are created once so the same instance is passed to bindService
+        // and unbindService.
+        this.serviceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Radio264145.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Radio264145.this.serviceBound = true;
+                Radio264145.this.updateFromService();
+                if (Radio264145.this.audioService != null && Radio264145.this.isPlayingCurrentPlaylist() && Radio264145.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    Radio264145.this.startBlinking();
+                }
+                // Reconciles the two playlists on connect. If the service holds a non-empty
+                // playlist with the same tracks, the activity adopts the service's instance so
+                // both share one current index and state. If the service holds none or an empty
+                // one, the activity's playlist is pushed. A different non-empty playlist in the
+                // service is left alone.
+                if (Radio264145.this.playlist != null && Radio264145.this.audioService != null) {
+                    final Playlist playlist = Radio264145.this.audioService.getPlaylist();
+                    if (playlist != null && playlist.size() != 0) {
+                        if (Radio264145.this.playlist.sameTracks(playlist)) {
+                            Radio264145.this.playlist = playlist;
+                            Radio264145.this.audioService.playerType = 3;
+                            Radio264145.this.audioService.setAutoplay(false);
+                            final AudioListAdapter audioListAdapter = (AudioListAdapter) Radio264145.this.playlistView.getAdapter();
+                            if (audioListAdapter != null) {
+                                audioListAdapter.setPlaylist(playlist);
+                            }
+                        }
+                    }
+                    else {
+                        Radio264145.this.audioService.setPlaylist(Radio264145.this.playlist);
+                        Radio264145.this.audioService.playerType = 3;
+                        Radio264145.this.audioService.setAutoplay(false);
+                    }
+                    // An explicit track index from the launching intent wins over the generic
+                    // auto-play. Both flags are cleared here so the play happens once per launch,
+                    // not again on every later reconnect.
+                    if (Radio264145.this.autoPlayTrackIndex >= 0) {
+                        Radio264145.this.playTrack(Radio264145.this.autoPlayTrackIndex);
+                        Radio264145.this.autoPlayTrackIndex = -1;
+                        Radio264145.this.autoPlayOnStart = false;
+                        return;
+                    }
+                    // Without an explicit index, a fresh launch starts track 0. autoPlayOnStart is
+                    // only true when there was no saved state and the launch did not come from the
+                    // notification.
+                    if (Radio264145.this.autoPlayOnStart) {
+                        Radio264145.this.playTrack(0);
+                        Radio264145.this.autoPlayOnStart = false;
+                    }
+                }
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Radio264145.this.serviceBound = false;
+            }
+        };
+        this.cacheBound = false;
+        this.cacheServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // On connect the cache service is pointed at its shared cache file and asked to
+                // load this screen's own cache file.
+                Radio264145.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Radio264145.this.cacheBound = true;
+                Radio264145.this.audioCacheService.selectFile("audio_cache.dat");
+                Radio264145.this.audioCacheService.requestLoad("Radio264145_cache.dat");
+            }
+
+            // The loader reference is dropped with the connection because it belongs to the cache
+            // service that went away.
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Radio264145.this.cacheBound = false;
+                Radio264145.this.cacheDownloadTask = null;
+            }
+        };
+        this.cacheTask = null;
+        // Blinks the elapsed time while paused by flipping between VISIBLE (0) and INVISIBLE (4).
+        // stopBlinking stops it and leaves the time visible.
+        this.progressTimer = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Radio264145.this.timeCurrentView != null) {
+                    TextView view; int visibility;
+                    if (Radio264145.this.progressToggle) {
+                        view = Radio264145.this.timeCurrentView;
+                        visibility = 0;
+                    }
+                    else {
+                        view = Radio264145.this.timeCurrentView;
+                        visibility = 4;
+                    }
+                    view.setVisibility(visibility);
+                    Radio264145.this.progressToggle = !Radio264145.this.progressToggle;
+                }
+            }
+        });
+        // Refreshes the elapsed time once a second, rescheduling itself only while the service
+        // plays. A position of -1 means none is known and shows "0:00". It posts on the seek bar
+        // if present, otherwise on the time view.
+        this.progressRunnable = new Runnable() {
+            @Override
+            public final void run() {
+                if (Radio264145.this.audioService != null) {
+                    if (Radio264145.this.seekBar != null) {
+                        final int position = Radio264145.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio264145.this.seekBar.setProgress(position);
+                            Radio264145.this.setCurrentTimeText(TimeFormatter.format(position));
+                        }
+                        else {
+                            Radio264145.this.seekBar.setProgress(position);
+                            Radio264145.this.setCurrentTimeText("0:00");
+                        }
+                        if (Radio264145.this.audioService.isPlaying()) {
+                            Radio264145.this.seekBar.postDelayed(Radio264145.this.progressRunnable, 1000L);
+                        }
+                    }
+                    else {
+                        final int position2 = Radio264145.this.audioService.getPosition();
+                        if (position2 != -1) {
+                            Radio264145.this.setCurrentTimeText(TimeFormatter.format(position2));
+                        }
+                        else {
+                            Radio264145.this.setCurrentTimeText("0:00");
+                        }
+                        if (Radio264145.this.audioService.isPlaying()) {
+                            Radio264145.this.timeCurrentView.postDelayed(Radio264145.this.progressRunnable, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+    
+    /**
+     * Example: title "Song", artist "Artist", album "Album" gives "Song (Artist, Album)", and an
+     * item with a URL adds " " and its location. An item without a title falls back to its
+     * location alone. The result is always wrapped in the listening_to string.
+     */
+    private String buildNowPlayingText(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
+                        }
+                    }
+                    else {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    title = details + ")";
+                }
+                if (audioItem.hasUrl()) {
+                    s = (title.length() > 0 ? title + " " : title) + audioItem.location;
+                }
+                else {
+                    s = title;
+                }
+            }
+            else {
+                final String location = audioItem.location;
+                if (location != null && location.length() > 0) {
+                    s = audioItem.location;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, s);
+    }
+    
+    /**
+     * The current index is set even when the adapter has no item at that index. The service is
+     * only told to play when the item exists.
+     */
+    private void playTrack(final int index) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(index);
+        }
+        final AudioListAdapter adapter = (AudioListAdapter) this.playlistView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoplay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
+            this.startService(intent);
+            // Clearing the cached title view makes updateFromService look it up again and re-read
+            // the service's track title. updateFromService only sets the title while this
+            // reference is null.
+            this.trackTitleView = null;
+            // If not yet bound, the connection callback runs updateFromService once the service is
+            // connected, so it is only called directly when already bound.
+            if (!this.serviceBound) {
+                this.serviceStartRequested = true;
+                this.bindService(intent, this.serviceConnection, 1);
+                return;
+            }
+            this.updateFromService();
+        }
+    }
+    
+    /**
+     * -1 means no color was supplied, so the primary text color of the toolbar theme is used. If
+     * that theme is missing too, primaryColor keeps its previous value. The accent takes the
+     * theme's secondary text color, falling back to primary.
+     */
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            final int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                this.primaryColor = color;
+            }
+        }
+        else {
+            this.primaryColor = color;
+        }
+        this.accentColor = this.primaryColor;
+        final int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), this.primaryColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.primaryColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+    
+    /**
+     * Before API 23 the write-settings right is granted at install, so no runtime check is made.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+    }
+    
+    /**
+     * Yields "radio_event": "Radio" lowercased plus "_event".
+     */
+    private static String getAnalyticsEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+    
+    private Playlist.ShuffleMode getPlaylistMode() {
+        final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = shuffle;
+        if (shuffle == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+    
+    /**
+     * This named file holds REPEAT_MODE and PLAYLIST_MODE. The name is a fixed string, not derived
+     * from this class, so changing it loses the stored modes.
+     */
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+    }
+    
+    /**
+     * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws
+     * IllegalArgumentException.
+     */
+    private String getSoundTypeName(final int soundType) {
+        int string_id = 0;
+        switch (soundType) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + soundType);
+            }
+            case 4: {
+                string_id = R.string.alarm_sound;
+                break;
+            }
+            case 2: {
+                string_id = R.string.notification_sound;
+                break;
+            }
+            case 1: {
+                string_id = R.string.ringtone;
+                break;
+            }
+        }
+        return this.getString(string_id);
+    }
+    
+    /**
+     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE, as on Wi-Fi-only devices. A missing
+     * TelephonyManager counts as having a phone.
+     */
+    private boolean hasPhoneService() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+    
+    private boolean isDifferentFromLastBad(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+    
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.sameTracks(this.audioService.getPlaylist());
+    }
+    
+    /**
+     * Null or empty paths count as absent. Resolving the file path needs the cache service.
+     */
+    private boolean isCachedFilePresent(final String filePath) {
+        return this.audioCacheService != null && filePath != null && filePath.length() > 0 && new File(this.audioCacheService.getFilePath(filePath)).exists();
+    }
+    
+    /**
+     * Pause is shown only while playing this screen's playlist. Play and pause are never both
+     * visible (0 VISIBLE, 8 GONE). Views are looked up lazily because the controls come from an
+     * inflated stub.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+    
+    private void loadPlaylist(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Radio264145_PlaylistManager.class);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264145_playlist.json");
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(intent);
+    }
+    
+    /**
+     * The playlist travels to the manager service through a static hand-off set before
+     * startService. The order matters because the service reads it on start.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio264145_PlaylistManager.class);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio264145/radio_playlist_1041433_437239_264145";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = this.getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.playlistId = this.getClass().getName();
+        Radio264145_PlaylistManager.setPendingPlaylist(builder.build());
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264145_track_files);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264145_track_titles);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264145_track_descriptions);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264145_track_types);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264145_playlist.json");
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.updateRefreshButton();
+    }
+    
+    private void refreshPlaylistAdapter() {
+        if (this.playlistView == null) {
+            return;
+        }
+        if (this.playlistView.getAdapter() == null) {
+            this.playlistView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio264145));
+        }
+        else {
+            final AudioListAdapter adapter = (AudioListAdapter) this.playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
+            }
+        }
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            // Restores the scroll position that savePlaybackState wrote under listIndex. The
+            // default is the top.
+            final int listIndex = preferences.getInt("listIndex", 0);
+            if (this.playlistLayoutManager != null) {
+                this.playlistLayoutManager.scrollToPosition(listIndex);
+            }
+        }
+        // Auto-play only starts when the service is stopped, or paused on a different playlist, so
+        // it never interrupts what is already playing. autoPlayTrackIndex is cleared whether or
+        // not it was used.
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrackIndex >= 0) {
+                final boolean sameTracks = this.playlist.sameTracks(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameTracks) {
+                    this.playTrack(this.autoPlayTrackIndex);
+                }
+                this.autoPlayTrackIndex = -1;
+            }
+            else {
+                if (!this.autoPlayOnStart) {
+                    return;
+                }
+                final boolean sameTracks = this.playlist.sameTracks(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameTracks) {
+                    this.playTrack(0);
+                }
+            }
+            this.autoPlayOnStart = false;
+        }
+    }
+    
+    private void savePlaybackState() {
+        if (this.playlistLayoutManager != null) {
+            // -1 means no row is fully visible, so 0 is stored. commit() writes synchronously
+            // because this runs from onPause.
+            int position = this.playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
+            }
+            // getPreferences is the activity's private file, holding listIndex, playerState and
+            // currentTrack. Repeat and shuffle modes live in the separate file from getPrefs.
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", position);
+                    if (this.playlist != null) {
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+    
+    /**
+     * Same static hand-off as expandPlaylist. setPendingPlaylist must run before startService.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Radio264145_PlaylistManager.class);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264145_playlist.json");
+        Radio264145_PlaylistManager.setPendingPlaylist(this.playlist);
+        this.startService(intent);
+    }
+    
+    /**
+     * Hands target to the service while keeping the service's position. Suppose the service holds
+     * a different Playlist object with the same tracks. Its current index is copied to target, or
+     * the index is found again from the service's current item (by item, then by location) when
+     * the stored index no longer points at that item. If the tracks differ, the method returns
+     * without touching the service.
+     */
+    private void syncServicePlaylist(final Playlist target) {
+        if (this.audioService != null && target != null) {
+            final Playlist current = this.audioService.getPlaylist();
+            if (current != null) {
+                Playlist.ensureLoaded();
+                if (!current.isSame(this.playlist)) {
+                    if (!current.sameTracks(target)) {
+                        return;
+                    }
+                    int index = current.getCurrentIndex();
+                    // An index of -1, or one whose item differs from what the service is actually
+                    // playing, cannot be trusted. The lookup then falls back to searching target.
+                    // If the item is found nowhere, the index stays -1 and target keeps its own
+                    // index.
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = target.indexOf(currentItem);
+                            if (index == -1) {
+                                index = target.indexOf(currentItem.location);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    if (target.isValidIndex(index)) {
+                        target.setCurrentIndex(index);
+                    }
+                }
+                // The playback state is copied even when the index was not synced, so the list
+                // shows the service's real state.
+                target.playbackState = this.audioService.getPlaybackState();
+            }
+            this.audioService.setPlaylist(target);
+            this.audioService.playerType = 3;
+        }
+    }
+    
+    /**
+     * Setting a sound needs mounted external storage and a non-stream item. A ringtone also needs
+     * a phone radio. Each failure shows a long toast (duration 1).
+     */
+    private void setAsSound(final int itemIndex, final int soundType) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem item;
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    item = this.playlist.getItem(itemIndex);
+                }
+                else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.type.isStream()) {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                    }
+                    else if (!this.hasPhoneService() && soundType == 1) {
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+        }
+    }
+    
+    /**
+     * pendingSoundType receives the item index here, not a sound type. onRequestPermissionsResult
+     * and onActivityResult pass it back as the item index. A value of -1 in either pending field
+     * means nothing is pending.
+     */
+    private void setAsSoundWithPermission(final int requestCode, final int itemIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingSoundType = itemIndex;
+        // A return value of 0 is PackageManager.PERMISSION_GRANTED. When the permission is already
+        // granted, the sound is set immediately and the pending fields are cleared below.
+        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            // -2 is DialogInterface.BUTTON_NEGATIVE. Declining drops the pending
+                            // request.
+                            case -2: {
+                                Radio264145.this.pendingRequestCode = -1;
+                                Radio264145.this.pendingSoundType = -1;
+                                return;
+                            }
+                            // -1 is DialogInterface.BUTTON_POSITIVE. The pending fields stay set
+                            // so onRequestPermissionsResult can finish the job.
+                            case -1: {
+                                ActivityCompat.requestPermissions(Radio264145.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio264145.this.pendingRequestCode);
+                                return;
+                            }
+                            default: {
+                                Radio264145.this.pendingRequestCode = -1;
+                                Radio264145.this.pendingSoundType = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Radio264145.this.pendingRequestCode = -1;
+                        Radio264145.this.pendingSoundType = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+            return;
+        }
+        // Request codes map to sound types as 1 to 1 (ringtone), 2 to 2 (notification) and 3 to 4
+        // (alarm). This is the same mapping used in onRequestPermissionsResult.
+        switch (requestCode) {
+            case 1: {
+                this.setAsSound(itemIndex, 1);
+                break;
+            }
+            case 2: {
+                this.setAsSound(itemIndex, 2);
+                break;
+            }
+            case 3: {
+                this.setAsSound(itemIndex, 4);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingSoundType = -1;
+    }
+    
+    /**
+     * On API 23 and later, changing system sounds needs the write-settings right. This opens the
+     * system screen for this package. The "package:" URI must name the app's own package, or the
+     * screen shows another app.
+     */
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingSoundType = itemIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case -2: {
+                        Radio264145.this.pendingRequestCode = -1;
+                        Radio264145.this.pendingSoundType = -1;
+                        return;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
+                        Radio264145.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Radio264145.this.pendingRequestCode = -1;
+                        Radio264145.this.pendingSoundType = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Radio264145.this.pendingRequestCode = -1;
+                Radio264145.this.pendingSoundType = -1;
+            }
+        });
+    }
+    
+    private void setCurrentTimeText(final String text) {
+        if (this.timeCurrentView == null) {
+            this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setText((CharSequence)text);
+        }
+    }
+    
+    /**
+     * Repeat mode goes to the service and the local playlist and is persisted under REPEAT_MODE.
+     * The toast is shown only for non-empty text.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        final SharedPreferences preferences = this.getPrefs();
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    /**
+     * The mode is written to both the activity's playlist and the service's copy, then persisted
+     * under PLAYLIST_MODE.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffle, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffle;
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        }
+        else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffle;
+        }
+        final SharedPreferences preferences = this.getPrefs();
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffle.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText((CharSequence)statusText);
+        }
+    }
+    
+    /**
+     * The same click listener handles both OK and Cancel. Callers tell them apart by the which
+     * argument (-1 positive, -2 negative). Dismissing with back goes to the cancel listener
+     * instead.
+     */
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a((Context)this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+    }
+    
+    /**
+     * One Toast instance is reused, so rapid messages replace each other instead of queuing.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence)text);
+                this.toast.show();
+            }
+        }
+    }
+    
+    /**
+     * Called from the lookup task's callback, so the dialog work is posted to the UI thread. The
+     * progress dialog is removed before the info dialog is shown.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        if (this.uiHandler != null) {
+            this.uiHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Radio264145.this.removeDialog(3);
+                    Radio264145.this.applyStreamInfo(audioItem, streamInfo);
+                    Radio264145.this.trackInfoScrollY = 0;
+                    Radio264145.this.showingTrackInfo = true;
+                    Radio264145.this.showDialog(2);
+                    Radio264145.this.isDifferentFromLastBad(audioItem.location);
+                }
+            });
+        }
+    }
+    
+    /**
+     * The server name follows the title after a blank line (two separators). Stream info carries
+     * no artist, album or year, so those fields are emptied to hide their sections.
+     */
+    private void applyStreamInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        String shoutcast;
+        // Online status is the status line; the listener counts and bitrate follow on separate
+        // lines.
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+            final String separator = System.getProperty("line.separator");
+            this.trackInfoTitle = streamInfo.getServerName().length() > 0 ? audioItem.title + separator + separator + streamInfo.getServerName() : audioItem.title;
+            shoutcast = this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                    + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator
+                    + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator
+                    + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator
+                    + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+        }
+        else {
+            this.trackInfoTitle = audioItem.title;
+            shoutcast = "";
+        }
+        this.trackInfoShoutcast = shoutcast;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+    
+    /**
+     * Only acts when the service is playing this playlist. The title is only set while
+     * trackTitleView is null, and the one-second progress updates start only while playing.
+     */
+    private void updateFromService() {
+        if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
+            if (this.audioService.hasTrack()) {
+                if (this.trackTitleView == null) {
+                    this.setTrackTitle(this.audioService.getTrackTitle());
+                }
+                final int position = this.audioService.getPosition();
+                this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
+                }
+            }
+            else {
+                this.setCurrentTimeText("0:00");
+            }
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+    
+    /**
+     * If the refresh menu item does not exist yet, refreshInProgress stays true.
+     * onCreateOptionsMenu calls this again once the item is created, and the value is also saved
+     * as StartProgressWhenActionReady across recreation.
+     */
+    private void updateRefreshButton() {
+        boolean refreshInProgress = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            refreshInProgress = false;
+        }
+        this.refreshInProgress = refreshInProgress;
+    }
+    
+    /**
+     * Called when expansion finishes or fails, and on stop. This clears the pending flag so a
+     * later menu rebuild does not resume the progress state.
+     */
+    private void hideRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.refreshInProgress = false;
+    }
+    
+    private void stopBlinking() {
+        if (this.progressTimer != null && this.timeCurrentView != null) {
+            this.progressTimer.stop();
+            this.timeCurrentView.setVisibility(0);
+        }
+    }
+    
+    private void startBlinking() {
+        if (this.progressTimer != null) {
+            this.progressTimer.start();
+        }
+    }
+    
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+    
+    /**
+     * Negative positions, such as a row no longer bound to an item, are ignored.
+     */
+    @Override
+    public final void onItemClick(final int n) {
+        if (n >= 0) {
+            this.playTrack(n);
+            getAnalyticsEventName();
+            this.getActivityTitleForAnalytics();
+            Analytics.trackEvent("Radio", "Play", "Radio264145");
+        }
+    }
+    
+    /**
+     * Track info is offered only for a real item. Ringtone also requires a phone radio. The group
+     * ids used here are the ones onContextItemSelected switches on.
+     */
+    @Override
+    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneEnabled && this.hasPhoneService()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationSoundEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmSoundEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Radio264145_activity_title);
+    }
+    
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.check(this, "material");
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+    
+    /**
+     * Request code 50 comes back from the system write-settings screen. If the user granted the
+     * right, the saved request is replayed through the storage-permission step. Otherwise it is
+     * dropped.
+     */
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        switch (requestCode) {
+            case 50: {
+                if (this.canWriteSettings()) {
+                    if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
+                        this.setAsSoundWithPermission(this.pendingRequestCode, this.pendingSoundType);
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    this.pendingRequestCode = -1;
+                    this.pendingSoundType = -1;
+                    break;
+                }
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    int currentIndex;
+                    if (this.playlist != null) {
+                        currentIndex = this.playlist.getCurrentIndex();
+                    }
+                    else {
+                        currentIndex = 0;
+                    }
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+                    this.startService(intent);
+                    getAnalyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                    Analytics.trackEvent("Radio", "Play", "Radio264145");
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                switch (Playlist.RepeatMode.OFF) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        // Context menu items carry the track index as their item id (see onItemContextMenu). An id
+        // of -1 goes to the superclass.
+        final int itemId = menuItem.getItemId();
+        if (itemId != -1) {
+            switch (menuItem.getGroupId()) {
+                case 19: {
+                    if (this.playlist == null) {
+                        break;
+                    }
+                    final AudioItem item6 = this.playlist.getItem(itemId);
+                    if (item6 != null) {
+                        // With a bound cache service the call goes directly to it. Otherwise the
+                        // same request is sent as a service intent, which starts the service if
+                        // needed.
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteItem(item6.location);
+                            break;
+                        }
+                        final Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item6.location);
+                        this.startService(deleteIntent);
+                    }
+                    break;
+                }
+                case 18: {
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean handled = false;
+                        // When the service is on this playlist and the track is playable, the
+                        // player is released before the cached copy is cleared.
+                        if (this.playlist.sameTracks(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                            this.audioService.playerType = 3;
+                            this.audioService.setAutoplay(false);
+                            this.audioService.releasePlayer();
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.clearItem(this.playlist.getLocation(itemId), 0);
+                            }
+                            handled = true;
+                        }
+                        else if (this.audioCacheService != null) {
+                            this.audioCacheService.clearItem(this.playlist.getLocation(itemId), 0);
+                            handled = true;
+                        }
+                        if (handled) {
+                            final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 17: {
+                    if (this.audioService != null && this.playlist != null && this.playlist.sameTracks(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoplay(false);
+                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    }
+                    break;
+                }
+                case 16: {
+                    if (this.audioService != null && this.playlist != null && this.playlist.sameTracks(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoplay(false);
+                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                        break;
+                    }
+                    break;
+                }
+                // Group 15 falls through to 14, so both play the chosen track.
+                case 15: {}
+                case 14: {
+                    this.playTrack(itemId);
+                    getAnalyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                    Analytics.trackEvent("Radio", "Play", "Radio264145");
+                    break;
+                }
+                case 13: {
+                    if (this.playlist == null || this.audioCacheService == null) {
+                        break;
+                    }
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.location);
+                        break;
+                    }
+                    break;
+                }
+                case 12: {
+                    if (this.playlist == null) {
+                        break;
+                    }
+                    final AudioItem item2 = this.playlist.getItem(itemId);
+                    if (item2 == null || !item2.canCache() || item2.type.isStream()) {
+                        break;
+                    }
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.queueDownload(item2.location);
+                        break;
+                    }
+                    final Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.location);
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
+                    this.startService(intent);
+                    break;
+                }
+                case 11: {
+                    if (this.playlist == null) {
+                        break;
+                    }
+                    final AudioItem item3 = this.playlist.getItem(itemId);
+                    if (item3 == null || !item3.canCache() || item3.type.isStream()) {
+                        break;
+                    }
+                    // Two separate RequestCodes.next() values keep the play intent and the load
+                    // intent as distinct PendingIntents. With flags 0, a PendingIntent matching an
+                    // existing one by request code and intent returns the existing one, extras and
+                    // all.
+                    final int next = RequestCodes.next();
+                    final Playlist playlist = this.playlist;
+                    final String title = item3.title;
+                    final Intent intent2 = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
+                    intent2.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemId);
+                    intent2.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+                    if (playlist != null) {
+                        intent2.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.playlistId);
+                    }
+                    intent2.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264145_PlaylistManager.getPrefix());
+                    if (title != null && !title.isEmpty()) {
+                        intent2.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
+                    }
+                    final Intent loadIntent = Radio264145_PlaylistManager.createLoadIntent((Context)this, "Radio264145_playlist.json");
+                    intent2.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                    // The download service fires this PendingIntent when the download finishes, so
+                    // the track plays from the cache. A null result means the play intent could
+                    // not be built, and the download is not started.
+                    final PendingIntent service = PendingIntent.getService((Context)this, next, intent2, 0);
+                    if (service == null) {
+                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                        break;
+                    }
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.download(item3.location, false, true, service);
+                    }
+                    else {
+                        final Intent intent3 = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        intent3.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item3.location);
+                        intent3.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+                        intent3.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", service);
+                        this.startService(intent3);
+                    }
+                    getAnalyticsEventName();
+                    this.getActivityTitleForAnalytics();
+                    Analytics.trackEvent("Radio", "Play", "Radio264145");
+                    break;
+                }
+                case 3: {
+                    if (!this.alarmSoundEnabled) {
+                        break;
+                    }
+                    if (this.canWriteSettings()) {
+                        this.setAsSoundWithPermission(3, itemId);
+                        break;
+                    }
+                    this.requestWriteSettingsPermission(3, itemId);
+                    break;
+                }
+                case 2: {
+                    if (!this.notificationSoundEnabled) {
+                        break;
+                    }
+                    if (this.canWriteSettings()) {
+                        this.setAsSoundWithPermission(2, itemId);
+                        break;
+                    }
+                    this.requestWriteSettingsPermission(2, itemId);
+                    break;
+                }
+                case 1: {
+                    if (!this.ringtoneEnabled) {
+                        break;
+                    }
+                    if (this.canWriteSettings()) {
+                        this.setAsSoundWithPermission(1, itemId);
+                        break;
+                    }
+                    this.requestWriteSettingsPermission(1, itemId);
+                    break;
+                }
+                case 4: {
+                    if (!this.shareEnabled) {
+                        break;
+                    }
+                    Intent intent4 = null;
+                    if (this.playlist != null) {
+                        final AudioItem item4 = this.playlist.getItem(itemId);
+                        if (item4 != null) {
+                            String text;
+                            // A zero-length text falls back to the station name looked up by
+                            // fallbackId.
+                            if ((text = this.buildNowPlayingText(item4)).length() == 0) {
+                                text = this.getString(R.string.listening_to, StationNames.getName((Context)this, this.fallbackId));
+                            }
+                            intent4 = new Intent("android.intent.action.SEND");
+                            intent4.setType("text/plain");
+                            intent4.putExtra("android.intent.extra.TEXT", text);
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    }
+                    // Returns true right after starting the share chooser. Failures only show a
+                    // toast and end at the shared return below.
+                    if (intent4 != null) {
+                        this.startActivity(intent4);
+                        return true;
+                    }
+                    break;
+                }
+                case 6: {
+                    if (this.playlist != null) {
+                        final AudioItem item5 = this.playlist.getItem(itemId);
+                        if (item5 != null) {
+                            item5.type.isStream();
+                            // The item is stashed before showDialog(3) because onPrepareDialog
+                            // reads it from this field.
+                            this.pendingTrackInfoItem = item5;
+                            this.showDialog(3);
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+    
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Radio264145_activity_title);
+        // The stub is replaced by the radio controls. An inflated id of -1 (View.NO_ID) lets the
+        // inflated root keep its own layout id.
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener((View.OnClickListener)this);
+        }
+        this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.playlistView.setHasFixedSize(true);
+        this.playlistLayoutManager = new LinearLayoutManager((Context)this);
+        this.playlistView.setLayoutManager((RecyclerView.LayoutManager)this.playlistLayoutManager);
+        boolean b = false;
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            // Bundle keys must match those written in onSaveInstanceState, including the unusual
+            // LastBad7Html.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackInfoItem != null) {
+                b = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
+            this.refreshAvailable = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        final Intent intent = this.getIntent();
+        boolean booleanExtra = false;
+        if (intent != null) {
+            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            booleanExtra = intent.getBooleanExtra("fromNotification", false);
+        }
+        boolean autoPlayOnStart;
+        // Auto-play is only wanted on a first creation that was not started from the playback
+        // notification. Recreation after rotation or a notification tap must not restart playback.
+        if (bundle == null && !booleanExtra) {
+            autoPlayOnStart = true;
+        }
+        else {
+            autoPlayOnStart = false;
+        }
+        this.autoPlayOnStart = autoPlayOnStart;
+        // When the manager has no stored playlist, an expandable playlist is loaded through the
+        // manager asynchronously. Otherwise the playlist is built straight from the resource
+        // arrays and shown at once.
+        if (!Radio264145_PlaylistManager.hasPlaylist((Context)this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio264145_track_types, R.array.Radio264145_track_files);
+            if (this.playlistExpandable) {
+                this.refreshAvailable = true;
+                long n;
+                // 86400000 ms is 24 h (24 × 60 × 60 × 1000) and is passed as the maximum playlist
+                // age. When a track-info dialog is being restored, 0 is passed instead.
+                if (!this.showingTrackInfo && !b) {
+                    n = 86400000L;
+                }
+                else {
+                    n = 0L;
+                }
+                this.loadPlaylist(n);
+            }
+            else {
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio264145/radio_playlist_1041433_437239_264145";
+                final Playlist.PlaylistExpander resourceBuilder = builder.withResources((Context)this, R.array.Radio264145_track_files, R.array.Radio264145_track_titles, R.array.Radio264145_track_descriptions, R.array.Radio264145_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.playlistId = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
+                this.refreshPlaylistAdapter();
+            }
+        }
+        else {
+            // After recreation, playlistExpandable and refreshAvailable come from the saved
+            // bundle. They are only recomputed on a first creation.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio264145_track_types, R.array.Radio264145_track_files);
+                this.refreshAvailable = this.playlistExpandable;
+            }
+            if (Radio264145_PlaylistManager.isRefreshNeeded((Context)this)) {
+                this.updateRefreshButton();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust playback volume on this
+        // screen.
+        this.setVolumeControlStream(3);
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        this.applyThemeColors(-1);
+    }
+    
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                Dialog onCreateDialog = super.onCreateDialog(n);
+                return onCreateDialog;
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        Radio264145.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Radio264145.this.showingTrackInfo = false;
+                    }
+                }).c();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling the progress dialog interrupts the lookup. removeDialog makes the
+                // next showDialog(3) build a fresh dialog, so onPrepareDialog runs again.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Radio264145.this.trackInfoTask != null) {
+                            Radio264145.this.trackInfoTask.cancel(true);
+                            Radio264145.this.trackInfoTask = null;
+                            Radio264145.this.pendingTrackInfoItem = null;
+                            Radio264145.this.removeDialog(3);
+                        }
+                    }
+                });
+                return (Dialog)progressDialog;
+            }
+        }
+    }
+    
+    /**
+     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. A refresh still in progress from before recreation is
+     * reapplied once the menu item exists.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.shareMenuVisible) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.refreshAvailable) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshInProgress) {
+                this.updateRefreshButton();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+    
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+    
+    /**
+     * Cancels any running lookup so its callback does not post into a destroyed activity, and
+     * drops the service reference.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.savePlaybackState();
+                this.expandPlaylist();
+                getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                Analytics.trackEvent("Radio", "Refresh", "Radio264145");
+                handled = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            // Prefers the service's current track. Its title is skipped if empty or equal to the
+            // no-track text, and its URL is appended after a space. Without a service track, the
+            // playlist's current item is used when one is selected.
+            case R.id.share: {
+                String text = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, trackTitle);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
+                        if (text.length() > 0) {
+                            text = text + " ";
+                        }
+                        text = text + currentItem.location;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                final String shareText = text.length() == 0
+                        ? this.getString(R.string.listening_to, StationNames.getName((Context)this, this.fallbackId)) : text;
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(intent);
+                handled = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            }
+            default: {
+                handled = false;
+                break;
+            }
+        }
+        if (!handled) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+    
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaybackState();
+        this.resumeFromRetain = false;
+    }
+    
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        switch (n) {
+            default: {
+                return;
+            }
+            case 3: {
+                // Dialog 3 is the "getting track info" progress dialog. Preparing it starts the
+                // lookup, and the result replaces it with dialog 2.
+                final AudioItem item = this.pendingTrackInfoItem;
+                if (item != null) {
+                    if (item.type.isStream()) {
+                        // A stream whose location equals lastBadHtml skips the network query and
+                        // shows the dialog without server details.
+                        if (this.isDifferentFromLastBad(item.location)) {
+                            this.pendingTrackInfoItem = item;
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                                @Override
+                                public void onStreamInfoLoaded(final StreamInfo streamInfo) {
+                                    Radio264145.this.showTrackInfo(item, streamInfo);
+                                }
+                            });
+                            this.trackInfoTask = streamInfoTask;
+                            streamInfoTask.execute(new String[] { item.location });
+                            return;
+                        }
+                        this.showTrackInfo(item, StreamInfo.empty());
+                        return;
+                    }
+                    this.pendingTrackInfoItem = item;
+                    final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                        @Override
+                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                            Radio264145.this.trackInfoTask = null;
+                            Radio264145.this.pendingTrackInfoItem = null;
+                            if (Radio264145.this.uiHandler != null) {
+                                Radio264145.this.uiHandler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Radio264145.this.removeDialog(3);
+                                        Radio264145.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                        Radio264145.this.trackInfoAlbum = album;
+                                        Radio264145.this.trackInfoArtist = artist;
+                                        Radio264145.this.trackInfoYear = year;
+                                        Radio264145.this.trackInfoShoutcast = "";
+                                        Radio264145.this.trackInfoDescription = item.description;
+                                        Radio264145.this.trackInfoScrollY = 0;
+                                        Radio264145.this.showingTrackInfo = true;
+                                        Radio264145.this.showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    };
+                    // Asset tracks are read through a file descriptor from the APK's assets. Other
+                    // items are fetched by URL.
+                    if (item.isAsset()) {
+                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                        this.trackInfoTask = assetTask;
+                        try {
+                            final String location = item.location;
+                            final String audioFolder = this.playlist.audioFolder;
+                            // Asset tracks live under the playlist's audio folder, when one is set
+                            final String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + location : location;
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+                            return;
+                        }
+                        catch (IOException e) {
+                            e.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.pendingTrackInfoItem = null;
+                            if (this.uiHandler != null) {
+                                this.uiHandler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Radio264145.this.removeDialog(3);
+                                    }
+                                });
+                            }
+                            return;
+                        }
+                    }
+                    final UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                    this.trackInfoTask = urlTask;
+                    urlTask.execute(new String[] { item.location });
+                    return;
+                }
+                // With no pending item there is nothing to look up, so the progress dialog is
+                // closed again.
+                if (this.uiHandler != null) {
+                    this.uiHandler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            Radio264145.this.removeDialog(3);
+                        }
+                    });
+                }
+                return;
+            }
+            case 2: {
+                // Dialog 2 only fills its views while showingTrackInfo is set and the view has
+                // been inflated by onCreateDialog.
+                if (!this.showingTrackInfo || this.trackInfoView == null) {
+                    return;
+                }
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String trackInfoTitle;
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        trackInfoTitle = this.trackInfoTitle;
+                    }
+                    else {
+                        trackInfoTitle = this.getString(R.string.track_has_no_title);
+                    }
+                    textView.setText((CharSequence)trackInfoTitle);
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                // Each field shows or hides its heading, divider and text together (0 is VISIBLE,
+                // 8 is GONE), so an empty field leaves no empty section.
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted because the text has not been laid out yet.
+                            // trackInfoScrollY is 0 for a new dialog and the saved value after
+                            // recreation.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Radio264145.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    /**
+     * The pending fields are cleared after every result, granted or not and for any request code.
+     * Only a grant (0) with at least one result sets the sound.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
+            default: {
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+            }
+            case 1: {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setAsSound(this.pendingSoundType, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setAsSound(this.pendingSoundType, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setAsSound(this.pendingSoundType, 4);
+                }
+                break;
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingSoundType = -1;
+    }
+    
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // When the screen comes back, an expanded but unsaved playlist is expanded again. A saved
+        // one is reloaded with the same 24 h maximum age used in onCreate.
+        if (this.playlistExpandable) {
+            AdManager.onActivityRestart();
+            final PlaylistStatus status = Radio264145_PlaylistManager.getStatus((Context)this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+    
+    /**
+     * Marks that the activity is being recreated for a configuration change. onPause clears the
+     * flag again.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.resumeFromRetain = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+    
+    /**
+     * Scroll offset is read from the live dialog only while it is showing. Otherwise the last
+     * stored value is kept.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+        bundle.putBoolean("NeedRefreshAction", this.refreshAvailable);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        // serviceStartRequested stops a second bind before the first connects. Both flags are
+        // reset together in onStop after unbinding.
+        if (!this.serviceBound && !this.serviceStartRequested) {
+            this.serviceStartRequested = true;
+            final Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.serviceConnection, 1);
+        }
+        // Receivers are registered here and unregistered in onStop, so the screen only reacts to
+        // broadcasts while it is visible.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        this.updateFromService();
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable playlist not yet saved is saved when leaving the screen, so the next start
+        // can load it.
+        if (this.playlistExpandable && !Radio264145_PlaylistManager.isSaved((Context)this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.serviceConnection);
+            this.serviceBound = false;
+            this.serviceStartRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped on stop and looked up again on next use.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshProgress();
+    }
+    
+    /**
+     * -1 for the toolbar color leaves the controls' background unchanged. The second color goes
+     * through applyThemeColors, where -1 means derive from the theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(final int n, final int n2) {
+        if (n != -1) {
+            this.toolbarColor = n;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(n2);
+    }
+    
+    @Override
+    protected void onUserLeaveHint() {
+    }
+    
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+    
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+    
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this screen's playlist, so
+            // another station's playback does not drive these controls.
+            if (!Radio264145.this.isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
+                intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
+                // The STATE extra must be a PlaybackState name. valueOf throws on null or on an
+                // unknown name.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Radio264145.this.audioService != null) {
+                            Radio264145.this.setTrackTitle(Radio264145.this.audioService.getTrackTitle());
+                        }
+                        Radio264145.this.updatePlayPauseButtons(true);
+                        Radio264145.this.stopBlinking();
+                        if (Radio264145.this.seekBar != null) {
+                            Radio264145.this.seekBar.setProgress(0);
+                        }
+                        Radio264145.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        Radio264145.this.resetProgress();
+                        Radio264145.this.updatePlayPauseButtons(false);
+                        Radio264145.this.stopBlinking();
+                        // The title is cleared on stop unless it already shows the no-track text.
+                        if (Radio264145.this.statusText != null && !Radio264145.this.statusText.equals(Radio264145.this.getString(R.string.no_track))) {
+                            Radio264145.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Radio264145.this.updateFromService();
+                        Radio264145.this.updatePlayPauseButtons(true);
+                        Radio264145.this.stopBlinking();
+                        break;
+                    }
+                    case Paused: {
+                        Radio264145.this.updatePlayPauseButtons(false);
+                        Radio264145.this.startBlinking();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final RecyclerView.Adapter adapter = Radio264145.this.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio264145.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                    Radio264145.this.seekBar.setProgress(intExtra);
+                    Radio264145.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                }
+                else {
+                    final int intExtra2 = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                    Radio264145.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                }
+            }
+            else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle;
+                if ((trackTitle = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT")) != null) {
+                    // An empty or missing text shows the no-track string. Text arriving while the
+                    // service is stopped is blanked, unless the title already shows no-track.
+                    if (trackTitle.length() != 0) {
+                        if (Radio264145.this.audioService != null && Radio264145.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio264145.this.statusText != null && !Radio264145.this.statusText.equals(Radio264145.this.getString(R.string.no_track))) {
+                            trackTitle = "";
+                        }
+                    }
+                    else {
+                        trackTitle = Radio264145.this.getString(R.string.no_track);
+                    }
+                }
+                else {
+                    trackTitle = Radio264145.this.getString(R.string.no_track);
+                }
+                Radio264145.this.setTrackTitle(trackTitle);
+            }
+            else if (!"com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)) {
+                if ("com.dalroren.radio.al.alam.broadcast.ERROR".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
+                    if (stringExtra2 != null) {
+                        Radio264145.this.setTrackTitle(stringExtra2);
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Runs on a worker thread and reconciles the cache service's per-item state with the files on
+     * disk and the service's current item. It returns whether anything changed so the list redraws
+     * only then. It reads the activity's fields directly, so activity must be set before execute.
+     */
+    final class CacheUpdateTask extends AsyncTask
+    {
+        Radio264145 activity;
+        
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                final boolean canRead = NetworkState.canReadCache();
+                final boolean canDownload = NetworkState.canDownload();
+                if (this.activity.audioService != null) {
+                    final boolean sameTracks = this.activity.playlist.sameTracks(this.activity.audioService.getPlaylist());
+                    final AudioItem currentItem = sameTracks ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String location = item.location;
+                            final boolean isCurrent = item.isSame(currentItem);
+                            if (this.activity.audioCacheService.isAvailable(location)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(location);
+                                if (cacheItem.cached) {
+                                    // A cached item whose file is missing, or cannot be read at
+                                    // the moment, is marked uncached.
+                                    if (!(canRead && this.activity.isCachedFilePresent(cacheItem.filePath))) {
+                                        this.activity.audioCacheService.markCached(location, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canRead && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                        this.activity.audioCacheService.markCached(location, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // Queued downloads are re-queued only when downloading is allowed
+                                // now, and never for streams or uncacheable items.
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.canCache() && !item.type.isStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.location);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameTracks || !isCurrent)) {
+                                    this.activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current item's status mirrors the service: STREAMING or PLAYING
+                            // while playing, PAUSED when paused. In any other state the item is
+                            // skipped and changed is left as is.
+                            if (sameTracks && isCurrent) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.STREAMING);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.PLAYING);
+                                    }
+                                }
+                                else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.PAUSED);
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without a bound audio service, only the file-presence checks run. Playing
+                    // and queued states are left untouched.
+                    final int size2 = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size2 && !this.isCancelled(); ++i) {
+                        final AudioItem item3 = this.activity.playlist.getItem(i);
+                        if (item3 != null) {
+                            final String location2 = item3.location;
+                            if (this.activity.audioCacheService.isAvailable(location2)) {
+                                final CacheItem item4 = this.activity.audioCacheService.getItem(location2);
+                                if (item4.cached) {
+                                    if (canRead && this.activity.isCachedFilePresent(item4.filePath)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.markCached(location2, false);
+                                }
+                                else {
+                                    if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (canRead && this.activity.isCachedFilePresent(item4.filePath)) {
+                                        this.activity.audioCacheService.markCached(location2, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setItemStatus(location2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.activity.playlist != null) {
+                final AudioCacheService audioCacheService = this.activity.audioCacheService;
+            }
+            return new Boolean(changed);
+        }
+        
+        @Override
+        protected final void onCancelled() {
+        }
+        
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            // A cancelled task or an unchanged result leaves the list alone.
+            if (!this.isCancelled() && b.booleanValue() && this.activity.playlistView != null) {
+                final RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+    
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // The flag is computed against the old playlist before it is replaced. The service
+                // is only switched to the new playlist if it had none or was playing the same
+                // tracks as the old one, so playback of another station's list is not taken over.
+                boolean b = false;
+                if (Radio264145.this.audioService != null && (Radio264145.this.audioService.getPlaylist() == null || Radio264145.this.audioService.getPlaylist().sameTracks(Radio264145.this.playlist))) {
+                    b = true;
+                }
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playlistMode = Radio264145.this.getPlaylistMode();
+                // The loaded playlist is always forced to repeat OFF and the screen's shuffle
+                // mode, whatever was stored with it.
+                final Playlist takeLoadedPlaylist = Radio264145_PlaylistManager.takeLoadedPlaylist();
+                if (takeLoadedPlaylist != null) {
+                    Radio264145.this.playlist = takeLoadedPlaylist;
+                    Radio264145.this.playlist.repeatMode = off;
+                    Radio264145.this.playlist.shuffleMode = playlistMode;
+                    Radio264145.this.syncServicePlaylist(Radio264145.this.playlist);
+                    Radio264145.this.refreshPlaylistAdapter();
+                    // Only the LOADED branch saves straight away. The EXPANDED branch relies on
+                    // SAVE_AFTER_EXPANDING, which expandPlaylist sets on its request.
+                    Radio264145.this.savePlaylist();
+                    if (b) {
+                        Radio264145.this.audioService.setPlaylist(Radio264145.this.playlist);
+                        Radio264145.this.audioService.playerType = 3;
+                    }
+                    Radio264145.this.updateFromService();
+                    if (Radio264145.this.audioService != null && Radio264145.this.isPlayingCurrentPlaylist() && Radio264145.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        Radio264145.this.startBlinking();
+                    }
+                }
+            }
+            else if ("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // A failed load falls back to expanding from the resource arrays.
+                Radio264145.this.expandPlaylist();
+            }
+            else if ("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean b2 = false;
+                if (Radio264145.this.audioService != null && (Radio264145.this.audioService.getPlaylist() == null || Radio264145.this.audioService.getPlaylist().sameTracks(Radio264145.this.playlist))) {
+                    b2 = true;
+                }
+                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playlistMode2 = Radio264145.this.getPlaylistMode();
+                final Playlist takeLoadedPlaylist2 = Radio264145_PlaylistManager.takeLoadedPlaylist();
+                if (takeLoadedPlaylist2 != null) {
+                    Radio264145.this.playlist = takeLoadedPlaylist2;
+                    Radio264145.this.playlist.repeatMode = off2;
+                    Radio264145.this.playlist.shuffleMode = playlistMode2;
+                    Radio264145.this.syncServicePlaylist(Radio264145.this.playlist);
+                    Radio264145.this.refreshPlaylistAdapter();
+                    if (b2) {
+                        Radio264145.this.audioService.setPlaylist(Radio264145.this.playlist);
+                        Radio264145.this.audioService.playerType = 3;
+                    }
+                }
+                Radio264145.this.hideRefreshProgress();
+            }
+            else if (!"com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.ERROR".equals(action)) {
+                // The STATUS extra must be a PlaylistStatus name, since valueOf throws otherwise.
+                // Only ERROR_EXPANDING ends the refresh progress.
+                final String stringExtra = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    switch (status) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING: {
+                            break;
+                        }
+                        case ERROR_EXPANDING: {
+                            Radio264145.this.hideRefreshProgress();
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action)) {}
+            else if ("com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(action)) {}
+        }
+    }
+}

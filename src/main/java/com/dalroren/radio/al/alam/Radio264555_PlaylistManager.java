@@ -1,0 +1,322 @@
+package com.dalroren.radio.al.alam;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService: LOAD, EXPAND and SAVE intents run one at a time on a worker thread. Each step's
+ * status is also written to shared preferences so the static isLoading/isSaving/isExpanding checks
+ * work from other components.
+ */
+public class Radio264555_PlaylistManager extends IntentService {
+	private LocalBroadcastManager broadcastManager;
+	/**
+	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
+	 * runs on the worker.
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/**
+	 * Static, so it outlives this service instance; replaced only after a successful load or
+	 * expand.
+	 */
+	private static Playlist currentPlaylist;
+	private volatile boolean cancelled;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
+
+	public Radio264555_PlaylistManager() {
+		super("Radio264555_PlaylistManager");
+	}
+	/**
+	 * A maximum age of 0 turns off the staleness check in loadPlaylist. An intent without this
+	 * extra gets a one-day limit instead.
+	 */
+	static Intent createLoadIntent(Context context, String str) {
+		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.action.LOAD", null, context, Radio264555_PlaylistManager.class);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", str);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
+	}
+	private Playlist loadPlaylist(String str, long j) {
+		Playlist playlist = null;
+		this.loader = new Playlist.PlaylistLoader();
+		if (this.loader != null) {
+			try {
+				long now = System.currentTimeMillis();
+				this.loader.readHeader(this, str);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					// Age in milliseconds. With the one-day limit of 86400000, a header saved
+					// 90000000 ms ago is STALE, and so is one with a save time later than now.
+					long j2 = now - this.loader.savedTime;
+					// A positive maximum age rejects playlists saved too long ago or in the future
+					if (j > 0 && (j2 < 0 || j2 > j)) {
+						setStatus(PlaylistStatus.STALE);
+						return null;
+					}
+					// Returns null without changing status if the header read was cancelled or
+					// failed.
+					playlist = this.loader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.playlistLoaded(playlist);
+				}
+			} catch (FileNotFoundException e) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException e2) {
+				e2.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+
+	/**
+	 * UNKNOWN when no status has been stored yet.
+	 */
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalroren.radio.al.alam.Radio264555.PlaylistManager", 0);
+		return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+	}
+
+	public static String getActionPrefix() {
+		return "com.dalroren.radio.al.alam.Radio264555.PlaylistManager.";
+	}
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+	private void savePlaylist(Playlist playlist, String str) {
+		// A null playlist or a null or empty filename ends in ERROR_SAVING and an error broadcast,
+		// as does an IOException from write.
+		if (playlist != null && str != null && !"".equals(str)) {
+			setStatus(PlaylistStatus.SAVING);
+			this.loader = new Playlist.PlaylistLoader(playlist);
+			if (this.loader != null) {
+				try {
+					this.loader.write(this, str);
+					setStatus(PlaylistStatus.SAVED);
+					Intent intent = new Intent();
+					intent.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					intent.addCategory("android.intent.category.DEFAULT");
+					intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", str);
+					this.broadcastManager.sendBroadcast(intent);
+					return;
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else {
+				return;
+			}
+		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(str, null);
+	}
+	/**
+	 * commit() writes synchronously, so the stored status is current before any broadcast that
+	 * follows it.
+	 */
+	private void setStatus(PlaylistStatus playlistStatus) {
+		this.status = playlistStatus;
+		SharedPreferences sharedPreferences = getSharedPreferences("com.dalroren.radio.al.alam.Radio264555.PlaylistManager", 0);
+		if (sharedPreferences != null) {
+			SharedPreferences.Editor edit = sharedPreferences.edit();
+			if (edit != null) {
+				edit.putString("STATUS", playlistStatus.name());
+				edit.commit();
+			}
+		}
+	}
+	/**
+	 * The status is always sent; filename and playlist id only when non-null.
+	 */
+	private void broadcastError(String str, String str2) {
+		Intent intent = new Intent();
+		intent.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.ERROR");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", this.status.name());
+		if (str != null) {
+			intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", str);
+		}
+		if (str2 != null) {
+			intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", str2);
+		}
+		this.broadcastManager.sendBroadcast(intent);
+	}
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+	}
+	static boolean isLoading(ContextWrapper contextWrapper) {
+		PlaylistStatus readStatus = readStatus(contextWrapper);
+		// EXPANDING also counts as loading.
+		return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+	}
+	static boolean isSaving(ContextWrapper contextWrapper) {
+		PlaylistStatus readStatus = readStatus(contextWrapper);
+		// EXPANDING also counts as saving, since an expand can end in a save.
+		return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+	}
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+	@Override
+	public void onDestroy() {
+		// An in-progress save is never cancelled here, so a write is not cut off; other reads or
+		// writes are marked cancelled.
+		if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isReading() && !this.loader.isWriting()))) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		}
+		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+			this.expander.cancel();
+		}
+		super.onDestroy();
+	}
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
+			if ("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.action.LOAD".equals(action)) {
+				setStatus(PlaylistStatus.LOADING);
+				String stringExtra = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME");
+				// One day in milliseconds when the extra is absent.
+				long longExtra = intent.getLongExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				if (stringExtra == null || "".equals(stringExtra)) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(stringExtra, null);
+				} else {
+					Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+					// Checked after loading finishes, so a cancel discards even a successfully
+					// read playlist.
+					if (this.cancelled || (this.loader != null && this.loader.isCancelled())) {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(stringExtra, null);
+					} else if (this.expander == null || !this.expander.isCancelled()) {
+						if (loadPlaylist != null) {
+							if (loadPlaylist != null) {
+								Intent intent2 = new Intent();
+								intent2.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								intent2.addCategory("android.intent.category.DEFAULT");
+								// Set before the broadcast so receivers calling getCurrentPlaylist
+								// see the new playlist.
+								currentPlaylist = loadPlaylist;
+								intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", stringExtra);
+								intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+								this.broadcastManager.sendBroadcast(intent2);
+							}
+							return;
+						}
+						// No playlist was read; the status extra tells receivers why, e.g. STALE
+						// or NOT_FOUND.
+						Intent intent3 = new Intent();
+						intent3.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						intent3.addCategory("android.intent.category.DEFAULT");
+						intent3.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", this.status.name());
+						intent3.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", stringExtra);
+						this.broadcastManager.sendBroadcast(intent3);
+					} else {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(stringExtra, null);
+					}
+				}
+			} else if ("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.action.EXPAND".equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+				Playlist playlist = currentPlaylist;
+				if (playlist != null) {
+					String str = playlist.id;
+					int intExtra = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", 0);
+					int intExtra2 = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int intExtra3 = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int intExtra4 = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String stringExtra2 = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME");
+					// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
+					boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					Playlist playlist2 = null;
+					if (this.cancelled) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlist.id);
+					} else if (playlist != null) {
+						Resources resources = getResources();
+						if (resources != null) {
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							if (this.expander != null) {
+								String[] stringArray = resources.getStringArray(intExtra);
+								String[] stringArray2 = resources.getStringArray(intExtra2);
+								String[] stringArray3 = resources.getStringArray(intExtra3);
+								String[] stringArray4 = resources.getStringArray(intExtra4);
+								// Carries the playback state over so the expanded playlist resumes
+								// at the same track and position.
+								this.expander.currentIndex = playlist.currentIndex;
+								this.expander.shuffle = playlist.shuffle;
+								this.expander.repeat = playlist.repeat;
+								this.expander.position = playlist.position;
+								playlist2 = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+							}
+						}
+					}
+					if (this.expander == null || !this.expander.isCancelled()) {
+						if (playlist2 != null) {
+							setStatus(PlaylistStatus.EXPANDED);
+							AudioService.playlistExpanded(playlist);
+							if (playlist2 != null) {
+								Intent intent4 = new Intent();
+								intent4.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								intent4.addCategory("android.intent.category.DEFAULT");
+								// Replaced before the broadcast, and saving happens only after
+								// receivers have been told.
+								currentPlaylist = playlist2;
+								intent4.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+								this.broadcastManager.sendBroadcast(intent4);
+							}
+							if (saveAfterExpanding) {
+								savePlaylist(playlist2, stringExtra2);
+							}
+						} else {
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, str);
+						}
+					} else {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, str);
+					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			} else if ("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.action.SAVE".equals(action)) {
+				setStatus(PlaylistStatus.SAVING);
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME"));
+			} else if ("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.action.CANCEL".equals(action)) {
+			}
+		}
+	}
+	@Override
+	public int onStartCommand(Intent intent, int i, int i2) {
+		// CANCEL is handled here because queued intents reach onHandleIntent only after the
+		// current one finishes. The flags stop the running work; the intent still goes to super
+		// and is a no-op when dequeued.
+		if (intent != null && "com.dalroren.radio.al.alam.Radio264555.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+			// Stays set for the rest of this instance, so intents still queued behind it are
+			// reported as cancelled.
+			this.cancelled = true;
+			if (this.loader != null) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			}
+			if (this.expander != null) {
+				this.expander.cancel();
+			}
+			stopSelf();
+		}
+		return super.onStartCommand(intent, i, i2);
+	}
+}

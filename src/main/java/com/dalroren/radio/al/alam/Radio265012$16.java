@@ -1,0 +1,37 @@
+package com.dalroren.radio.al.alam;
+
+final class Radio265012$16 implements TrackInfoListener {
+   final Radio265012 radio;
+   final AudioItem item;
+
+   Radio265012$16(Radio265012 arg1, AudioItem arg2) {
+      this.radio = arg1;
+      this.item = arg2;
+   }
+
+   @Override
+   public final void onMetadataLoaded(TrackInfo trackInfo) {
+      this.radio.removeDialog(3);
+      Radio265012.dismissTrackInfoProgress(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      // A null result still opens the dialog, with artist, album and year set to empty strings.
+      if (trackInfo != null) {
+         this.radio.trackInfoArtist = trackInfo.artist;
+         this.radio.trackInfoAlbum = trackInfo.album;
+         this.radio.trackInfoYear = trackInfo.year;
+      } else {
+         this.radio.trackInfoArtist = "";
+         this.radio.trackInfoAlbum = "";
+         this.radio.trackInfoYear = "";
+      }
+
+      // Shoutcast text is always cleared. Title and description come from the item, not the
+      // metadata.
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio265012.updateTrackInfoText(this.radio);
+      this.radio.showingTrackInfo = true;
+      Radio265012.resetTrackInfo(this.radio);
+      this.radio.showDialog(2);
+   }
+}

@@ -1,0 +1,29 @@
+package com.dalroren.radio.al.alam;
+
+final class Radio265012$17 implements Runnable {
+   final Radio265012 radio;
+   final AudioItem item;
+
+   Radio265012$17(Radio265012 arg1, AudioItem arg2) {
+      this.radio = arg1;
+      this.item = arg2;
+   }
+
+   @Override
+   public final void run() {
+      // Fallback when no metadata is available. It shows the item's title and description with
+      // artist, album, year and shoutcast blanked.
+      this.radio.removeDialog(3);
+      Radio265012.dismissTrackInfoProgress(this.radio);
+      Radio265012.resetTrackInfo(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio265012.updateTrackInfoText(this.radio);
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
+   }
+}

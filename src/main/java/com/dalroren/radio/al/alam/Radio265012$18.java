@@ -1,0 +1,20 @@
+package com.dalroren.radio.al.alam;
+
+import android.widget.Toast;
+
+final class Radio265012$18 implements Runnable {
+   final Radio265012 radio;
+
+   Radio265012$18(Radio265012 arg1)
+   {
+	   super();
+      this.radio = arg1;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      // The duration 1 equals Toast.LENGTH_LONG.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,37 @@
+package com.dalroren.radio.al.alam;
+
+final class TrackDetailsCallback implements TrackInfoListener {
+	final Radio264811 radio;
+	final AudioItem item;
+
+	TrackDetailsCallback(final Radio264811 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackDetails(TrackInfo trackInfo) {
+		// Dialog 3 is removed and the lock released before dialog 2 is shown.
+		radio.removeDialog(3);
+		radio.releaseLock();
+		radio.trackInfoTitle = item.title;
+		// A null trackInfo leaves artist, album and year empty, so only the title and description
+		// show.
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		// Called after every field is set, so it sees the final values.
+		radio.makeCapsIfNeeded();
+		radio.showingTrackInfo = true;
+		radio.setMenuItems();
+		radio.showDialog(2);
+	}
+}

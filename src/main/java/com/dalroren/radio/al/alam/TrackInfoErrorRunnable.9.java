@@ -1,0 +1,21 @@
+package com.dalroren.radio.al.alam;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio264554 radio;
+
+	TrackInfoErrorRunnable(Radio264554 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(
+			radio, 
+			R.string.unable_to_get_track_info, 
+			1
+		).show();
+	}
+}

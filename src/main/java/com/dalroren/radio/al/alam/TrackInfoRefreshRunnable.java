@@ -1,0 +1,28 @@
+package com.dalroren.radio.al.alam;
+
+final class TrackInfoRefreshRunnable implements Runnable {
+	final Radio264811 radio;
+	final AudioItem item;
+
+	TrackInfoRefreshRunnable(final Radio264811 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.releaseLock();
+		radio.setMenuItems();
+		// Details are cleared so that values from an earlier track don't appear in dialog 2.
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.makeCapsIfNeeded();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.dalroren.radio.al.alam;
+
+/**
+ * Track listener that passes the resolved stream of an audio item back to the activity.
+ */
+final class TrackLoadListener implements TrackListener
+{
+	// The holder
+    final Radio265003 radio;
+    final AudioItem item;
+
+    TrackLoadListener(Radio265003 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Hands the resolved stream to the activity.
+     */
+    @Override
+    public final void onTrackResolved(StreamInfo streamInfo)
+    {
+        // The item is passed back along with its stream, so the activity knows which selection the
+        // resolved stream belongs to.
+        radio.onPlaylistItemSelectedDone(item, streamInfo);
+    }
+
+    /**
+     * Keeps the returned HTML in the activity when resolving failed with reason -3 or -1.
+     */
+    @Override
+    public final void onResolveFailed(String html, int reason)
+    {
+        // Only reasons -3 and -1 store the HTML. Any other reason leaves lastBadHtml unchanged.
+        if (reason == -3 || reason == -1)
+        {
+            radio.lastBadHtml = html;
+        }
+    }
+}

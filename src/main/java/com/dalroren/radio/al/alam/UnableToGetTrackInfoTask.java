@@ -1,0 +1,20 @@
+package com.dalroren.radio.al.alam;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoTask implements Runnable {
+
+	final Radio264123 radio;
+
+	UnableToGetTrackInfoTask(final Radio264123 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+
+}
