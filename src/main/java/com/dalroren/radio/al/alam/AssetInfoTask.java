@@ -1,0 +1,42 @@
+package com.dalroren.radio.al.alam;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of an asset file, given as the AssetFileDescriptor passed to execute(), and
+ * hands them to the listener on the main thread: null when the file can't be read.
+ */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+    private final TrackInfoListener listener;
+
+    public AssetInfoTask(TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
+        AssetFileDescriptor file = files[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return new TrackInfo(retriever);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        listener.onTrackInfo(info);
+    }
+}
