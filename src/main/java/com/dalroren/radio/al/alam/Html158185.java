@@ -265,7 +265,7 @@ public class Html158185 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -357,9 +357,9 @@ public class Html158185 extends AndromoActivity {
             String uriString = uri.toString();
 
             // App-scheme links never load in the WebView, whether or not they open.
-            if (UriUtils.isAppScheme(uri)) {
-                if (!IntentUtils.tryOpenUri(Html158185.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 0)
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Html158185.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0)
                             .show();
                 }
                 lastUrl = uri.toString();
@@ -367,7 +367,7 @@ public class Html158185 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                Uri callUri = IntentFactory.build(UriUtils.getSchemeSpecificPart(uri), 5432);
+                Uri callUri = IntentFactory.prepare(UriUtils.toDialUri(uri), 5432);
                 invokeExternalHandler(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
                 return true;
             }
@@ -375,31 +375,31 @@ public class Html158185 extends AndromoActivity {
             // With the flag set, sms links skip this branch and go through the generic external
             // handling below.
             if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.build(uri, 5432);
+                Uri smsUri = IntentFactory.prepare(uri, 5432);
                 invokeExternalHandler(smsUri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                Uri emailUri = IntentFactory.build(uri, 5418);
+                Uri emailUri = IntentFactory.prepare(uri, 5418);
                 invokeExternalHandler(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                Uri mapUri = IntentFactory.build(uri, 5418);
+                Uri mapUri = IntentFactory.prepare(uri, 5418);
                 invokeExternalHandler(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                Uri marketUri = IntentFactory.build(uri, 5432);
+                Uri marketUri = IntentFactory.prepare(uri, 5432);
                 invokeExternalHandler(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentFactory.build(uri, 5383);
+                Uri youtubeUri = IntentFactory.prepare(uri, 5383);
                 invokeExternalHandler(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -414,7 +414,7 @@ public class Html158185 extends AndromoActivity {
                         lastUrl = uriString;
                         return false;
                     } else {
-                        customIntentUri = IntentFactory.build(uri);
+                        customIntentUri = IntentFactory.prepare(uri);
                         intentUriString = customIntentUri.toString();
 
                         try {
@@ -430,15 +430,15 @@ public class Html158185 extends AndromoActivity {
                     // A failure on a web URI still blocks the load, since true is returned below.
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.quote(UriUtils.getDisplayName(uri))), 0).show();
+                                getString(R.string.failed_to_open_url, UriUtils.quote(UriUtils.toDisplayString(uri))), 0).show();
                     } else if (customIntentUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayName(customIntentUri)), 0).show();
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(customIntentUri)), 0).show();
                         lastUrl = intentUriString;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 0).show();
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                     }
 
                     lastUrl = uriString;
@@ -553,7 +553,7 @@ public class Html158185 extends AndromoActivity {
             // Loading has ended, so the refresh indicator that onPageStarted turned on is cleared
             // here.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -587,8 +587,8 @@ public class Html158185 extends AndromoActivity {
 
             // The page is allowed at once only when both fine and coarse location are already
             // granted.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html158185.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
-                    PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html158185.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html158185.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                    PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html158185.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
@@ -657,7 +657,7 @@ public class Html158185 extends AndromoActivity {
      */
     protected final void showRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

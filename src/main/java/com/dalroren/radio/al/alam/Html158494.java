@@ -86,7 +86,7 @@ public class Html158494 extends AndromoActivity {
 
     protected final void startRefreshSpinner() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -454,7 +454,7 @@ public class Html158494 extends AndromoActivity {
                 return true;
             }
             if("tel".equals(scheme)) {
-                this.launchIntentWithAction("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.normalizeTel(uri), 5432), R.string.dialer_not_available);
+                this.launchIntentWithAction("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // With external apps allowed, sms links fall through to the general external branch
@@ -485,7 +485,7 @@ public class Html158494 extends AndromoActivity {
             if(Html158494.this.externalAppsAllowed) {
                 Uri uriTmp = null;
                 try {
-                    if(UriUtils.isInternalUrl(uri)) {
+                    if(UriUtils.isWebUri(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
@@ -505,8 +505,8 @@ public class Html158494 extends AndromoActivity {
                 catch(Exception e) {
                 }
 
-                if(UriUtils.isInternalUrl(uri)) {
-                    Toast.makeText(Html158494.this.getApplicationContext(), Html158494.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
+                if(UriUtils.isWebUri(uri)) {
+                    Toast.makeText(Html158494.this.getApplicationContext(), Html158494.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.quote(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 }
@@ -579,7 +579,7 @@ public class Html158494 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html158494.this.loading = false;
             if(Html158494.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html158494.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html158494.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

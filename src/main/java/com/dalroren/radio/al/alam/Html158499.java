@@ -119,12 +119,12 @@ public class Html158499  extends AndromoActivity {
 						}
 					};
 
-					new android.support.v7.app.c.a(Html158499.this)
-							.b(rationale)
-							.a(android.R.string.ok, onClickListener)
-							.b(android.R.string.cancel, onClickListener)
-							.a(onCancelListener)
-							.c()
+					new android.support.v7.app.AlertDialog.Builder(Html158499.this)
+							.setMessage(rationale)
+							.setPositiveButton(android.R.string.ok, onClickListener)
+							.setNegativeButton(android.R.string.cancel, onClickListener)
+							.setOnCancelListener(onCancelListener)
+							.create()
 							.show();
 				}
 				else {
@@ -190,20 +190,20 @@ public class Html158499  extends AndromoActivity {
 			if (!resumed || isFinishing())
 				return;
 
-			android.support.v7.app.c.a adb =
-					new android.support.v7.app.c.a(Html158499.this);
-			adb.a("No Internet connection");
-			adb.b("Please check your connection and try again.");
-			adb.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder adb =
+					new android.support.v7.app.AlertDialog.Builder(Html158499.this);
+			adb.setTitle("No Internet connection");
+			adb.setMessage("Please check your connection and try again.");
+			adb.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (currentUrl != null)
 						view.loadUrl(currentUrl);
 				} });
-			adb.b("Cancel", new DialogInterface.OnClickListener() {
+			adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				} });
-			adb.c().show();    			
+			adb.create().show();    			
 		}
 
 		private boolean handleUrl(final WebView view, Uri uri) {
@@ -212,42 +212,42 @@ public class Html158499  extends AndromoActivity {
 
 			// The app link is consumed even if opening it fails; the user gets a toast instead.
 			if (UriUtils.isAppLink(uri)) {
-				if (!IntentUtils.openLink(Html158499.this, uri)) {
+				if (!IntentUtils.openAppLink(Html158499.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if("tel".equals(scheme)) {
-				Uri phoneUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
+				Uri phoneUri = IntentFactory.prepare(UriUtils.toDialUri(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
 				return true;
 			}
 			else if (!externalLinks && "sms".equals(scheme)) {
-				openIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				openIntent(IntentFactory.prepare(uri, 5432), scheme);
 				return true;
 			}
 			else if (!externalLinks && "smsto".equals(scheme)) {
-				openIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				openIntent(IntentFactory.prepare(uri, 5432), scheme);
 				return true;
 			}
 			else if("mailto".equals(scheme)) {
-				Uri mailUri = IntentFactory.prepareUri(uri, 5418);
+				Uri mailUri = IntentFactory.prepare(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if("geo".equals(scheme)) {
-				Uri geoUri = IntentFactory.prepareUri(uri, 5418);
+				Uri geoUri = IntentFactory.prepare(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if("market".equals(scheme)) {
-				Uri marketUri = IntentFactory.prepareUri(uri, 5432);
+				Uri marketUri = IntentFactory.prepare(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if("vnd.youtube".equals(scheme)) {
-				Uri videoUri = IntentFactory.prepareUri(uri, 5383);
+				Uri videoUri = IntentFactory.prepare(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, videoUri, R.string.no_app_found_to_open_url);
 				return true;
 
@@ -258,17 +258,17 @@ public class Html158499  extends AndromoActivity {
 
 				try {
 					// Some URLs stay in the WebView.
-					if (UriUtils.opensInWebView(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						// Returning false lets the WebView load the URL itself.
 						lastUrl = uriText;
 						return false;
 					}
 
-					targetUri = IntentFactory.prepareExternalUri(uri);
+					targetUri = IntentFactory.prepare(uri);
 					targetUrl = targetUri.toString();
 
 					try {
-						IntentUtils.openInBrowser(view.getContext(), targetUrl);
+						IntentUtils.openUrl(view.getContext(), targetUrl);
 					}
 					catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -278,8 +278,8 @@ public class Html158499  extends AndromoActivity {
 				}
 				catch (Exception e) {}
 
-				if (UriUtils.opensInWebView(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.quote(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				}
 				else if (targetUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
@@ -332,7 +332,7 @@ public class Html158499  extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -417,7 +417,7 @@ public class Html158499  extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -508,7 +508,7 @@ public class Html158499  extends AndromoActivity {
 	            }
 	            catch (ActivityNotFoundException e) {
 					// Use the browser.
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 	            }
 	         }
 	    });
