@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -646,7 +647,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id is the track index, as set up in
-     * onTrackContextMenu. 6 shows track info. 1, 2 and 3 set a ringtone, notification or alarm
+     * onCreateItemContextMenu. 6 shows track info. 1, 2 and 3 set a ringtone, notification or alarm
      * sound, and 4 shares. 11 downloads then plays, 12 downloads, 13 cancels a download, 14 and 15
      * play, 16 pauses, 17 stops, 18 restarts and 19 deletes the cached copy.
      */
@@ -1278,17 +1279,17 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new RemoteTaskState() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                                 @Override
-                                public void handleResult(StreamInfo stream) {
+                                public void onStreamInfo(StreamInfo stream) {
                                     openTrackInfo(item, stream);
                                 }
 
                                 @Override
-                                public void handleError(String exMsg) {
-                                    // Remember the stream that failed so it isn't queried again
+                                public void onError(String exMsg, int code) {
+                                    // Remember the stream that failed so it isn't queried again.
+                                    // onStreamInfo follows with the empty info.
                                     lastHtml = item.uri;
-                                    openTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                             pendingTask = task;
@@ -1301,14 +1302,9 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // Shared by the asset and the remote file tasks
-                        RemoteTaskState infoCallback = new RemoteTaskState() {
+                        TrackInfoListener infoCallback = new TrackInfoListener() {
                             @Override
-                            public void handleResult(StreamInfo stream) {
-                                openTrackInfo(item, stream);
-                            }
-
-                            @Override
-                            public void handleError(String exMsg) {
+                            public void onTrackInfo(TrackInfo info) {
                                 openTrackInfo(item, StreamInfo.empty());
                             }
                         };
@@ -1685,7 +1681,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
 
@@ -1757,7 +1753,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // Apply once the menu item is available
@@ -1771,7 +1767,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -1900,7 +1896,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 
             serviceBound = true;
 
@@ -2041,7 +2037,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
      * Negative track indexes are ignored.
      */
     @Override
-    public final void onTrackPlayRequested(int track) {
+    public final void onItemClick(int track) {
         if (track < 0)
             return;
 
@@ -2057,7 +2053,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
      * track index. The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
         // Check playlist item, bring up appropriate menu
         if (playlist != null && playlist.isValidIndex(track)) {
             AudioItem item = playlist.getItem(track);
