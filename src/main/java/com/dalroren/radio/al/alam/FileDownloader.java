@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcast.putExtra(EXTRA_FROM_URI, spec);
                     broadcast.putExtra(EXTRA_TO_PATH, absolutePath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // Kept in a field so that onDestroy and a cancel request can flag the running
                     // transfer.
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(requestIntent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_PROGRESS_BYTES, bytesRead);
                 broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // The cancel flag is returned to the caller. Once cancelled, no progress broadcasts
             // are sent.
