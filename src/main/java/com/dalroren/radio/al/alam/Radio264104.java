@@ -329,7 +329,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio264104/radio_playlist_1041433_437239_264104";
+                expander.path = "Radio264104/radio_playlist_1041433_437239_264104";
                 expander = expander.fromResources(this, R.array.Radio264104_track_files,
                         R.array.Radio264104_track_titles, R.array.Radio264104_track_descriptions,
                         R.array.Radio264104_track_types);
@@ -337,7 +337,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getDefaultPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
 
                 refreshList();
@@ -355,7 +355,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -386,7 +386,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -446,7 +446,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                 wasHandled = true;
                 toastText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get track info
                     String trackTitle = audioService.getNowPlayingText();
 
@@ -455,7 +455,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                         toastText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (toastText.length() > 0)
                             toastText += " ";
                         toastText += item2.uri;
@@ -467,7 +467,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (toastText.length() == 0)
-                    toastText = getString(R.string.listening_to, LabelUtils.getLabel(this, defaultLabelId));
+                    toastText = getString(R.string.listening_to, StationNames.getName(this, defaultLabelId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -608,7 +608,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -723,7 +723,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
 
                             if (statusText.length() == 0) {
                                 statusText = getString(R.string.listening_to,
-                                        LabelUtils.getLabel(this, defaultLabelId));
+                                        StationNames.getName(this, defaultLabelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -748,7 +748,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                 // Download to the cache, then play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Two PendingIntents are built here. Each gets its own request code from
                         // RequestCodes.next(), because PendingIntents differing only in extras
                         // would otherwise be treated as the same one.
@@ -826,7 +826,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                 // Download to the cache
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // See if we can download on the already-bound service
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item2.uri);
@@ -876,10 +876,10 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
             // Otherwise the item is consumed without effect.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     // Same list, so pause the track
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     Intent msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(msgIntent);
@@ -888,11 +888,11 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                 return true;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id)) {
                     // Same list, so stop the track
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     Intent msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(msgIntent);
@@ -906,19 +906,19 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         // Same list, so continue playing this track
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.continuePlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getItemKey(id), 0);
+                            audioCacheService.setPosition(playlist.getUri(id), 0);
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(id), 0);
+                        audioCacheService.setPosition(playlist.getUri(id), 0);
                         updated = true;
                     }
 
@@ -1115,7 +1115,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio264104_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
@@ -1499,11 +1499,11 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canCache = NetworkState.canCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     count = activity.playlist.size();
@@ -1546,7 +1546,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                                 // marked PLAYING or STREAMING that the player is not on becomes
                                 // STOPPED.
                                 if (canDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Requeue any queued items that might have gotten
                                         // interrupted in the middle of a previous queue.
                                         activity.audioCacheService.queueDownload(item.uri);
@@ -1780,7 +1780,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
     private void syncPlaybackUi() {
         // Update the playback state
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1854,11 +1854,11 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio264104_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio264104/radio_playlist_1041433_437239_264104";
+        expander.path = "Radio264104/radio_playlist_1041433_437239_264104";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Radio264104_PlaylistManager.setPlaylist(expander.build());
         pmIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264104_track_files);
@@ -1917,15 +1917,15 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                     // First play
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // From here the activity and the player share one Playlist object, so
                         // index changes the player makes show up in this list without copying.
                         playlist = serviceList;
 
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -1985,7 +1985,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
         // flags are left set for onServiceConnected to act on.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1994,7 +1994,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                 // The requested track is used up whether or not it was played.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
@@ -2149,7 +2149,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             // Start the service to get things moving
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2205,7 +2205,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.hasShareUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
 
@@ -2565,7 +2565,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                     Playlist temp = audioService.getPlaylist();
                     // Decided before the local playlist is replaced. The player takes the new list
                     // when it has none or holds this same playlist.
-                    syncAudioPlaylist = temp == null || temp.isSameAs(playlist);
+                    syncAudioPlaylist = temp == null || temp.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2612,7 +2612,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                 // Check if audio is bound
                 if (audioService != null) {
                     Playlist temp = audioService.getPlaylist();
-                    syncAudioPlaylist = temp == null || temp.isSameAs(playlist);
+                    syncAudioPlaylist = temp == null || temp.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2672,7 +2672,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2689,8 +2689,8 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
         Playlist curList = audioService.getPlaylist();
         if (curList != null) {
             Playlist.prepare();
-            if (!curList.isEqualTo(this.playlist)) {
-                if (!curList.isSameAs(newlist))
+            if (!curList.matches(this.playlist)) {
+                if (!curList.isSamePlaylist(newlist))
                     return;
 
                 // Find the item that's currently playing
@@ -2840,18 +2840,18 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = color;
             }
         } else
             themeColor = color;
 
         themeColorAccent = themeColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, resId), themeColor);
+            themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
