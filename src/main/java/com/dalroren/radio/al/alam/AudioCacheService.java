@@ -351,15 +351,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		// An already pending key returns true without touching the counter or the notification.
 		if (isPending(key)) return (true);
 
-		// Run in the foreground while downloading
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		// Uses the same notification id as the progress updates, so those updates change this
-		// foreground notification.
-		startForeground(com.dalroren.radio.al.alam.R.id.audio_download_notification, notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
 
             // A quick test: If anything's registered in the local cache, broadcast it.
@@ -380,7 +371,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
 			boolean queued = false;
 			// Without a network nothing is queued and false is returned.
-			if (NetworkState.isAvailable()) {
+			if (NetworkState.isDownloadAllowed()) {
 
                 cacheMap.setState(key, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
@@ -405,6 +396,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.dalroren.radio.al.alam.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Run in the foreground while downloading
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // Uses the same notification id as the progress updates, so those updates change this
+                // foreground notification.
+                startForeground(com.dalroren.radio.al.alam.R.id.audio_download_notification, notification);
                 startService(intent);
 				// The key becomes pending only after the downloader service has been started.
 				addPending(key);
@@ -521,7 +520,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     public final boolean deleteItem(final String key) {
 	    if (cacheMap == null || key == null || key.length() <= 0) return false;
         // Requires a network and a known key. A known key returns true even when it has no path.
-        if (NetworkState.isAvailable() && cacheMap.contains(key)) {
+        if (NetworkState.isDownloadAllowed() && cacheMap.contains(key)) {
             final String path = cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
                 File local_file = new File(path);
@@ -623,6 +622,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     public void onCreate() {
         super.onCreate();
 		localBroadcaster = LocalBroadcastManager.getInstance(this);
+		NetworkState.setContext(this);
 		// Ensure that notifications can be send out
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Channels exist only on API 26+. It must be created before any notification is posted on
