@@ -62,11 +62,6 @@ public class Html158185 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The index is read only while it still holds its -1 default.
-        if (currentIndex == -1) {
-            currentIndex = StationNames.getCurrentIndex(this);
-        }
-
         int titleRes = R.string.Html158185_activity_title;
         setToolbarTitle(titleRes);
 
@@ -134,7 +129,7 @@ public class Html158185 extends AndromoActivity {
             webView.loadUrl(url);
         }
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
     }
 
     @Override
@@ -177,7 +172,7 @@ public class Html158185 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
     }
 
     @Override

@@ -131,10 +131,6 @@ public class Html158494 extends AndromoActivity {
 
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        // -1 means not yet assigned.
-        if(this.navIndex == -1) {
-            this.navIndex = NavigationHelper.getNavigationIndex(this);
-        }
         this.setToolbarTitle(R.string.Html158494_activity_title);
         // Must come before the getInstance calls in onResume, onPause and onPageFinished.
         CookieSyncManager.createInstance(this);
@@ -196,7 +192,7 @@ public class Html158494 extends AndromoActivity {
             String path = "file:///android_asset/Html158494" + pageSuffix;
             this.webView.loadUrl(path);
         }
-        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
     /**
@@ -215,7 +211,7 @@ public class Html158494 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT);
     }
 
     @Override

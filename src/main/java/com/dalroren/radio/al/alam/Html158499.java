@@ -460,11 +460,6 @@ public class Html158499  extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		// -1 marks the ad space id as not yet looked up.
-		if (adSpaceId == -1) {
-			adSpaceId = StationNames.getAdSpaceId(this);
-		}
-
 		setToolbarTitle(R.string.Html158499_activity_title);
 
 		// The instance must exist before onPageFinished, onPause and onResume call getInstance.
@@ -534,7 +529,7 @@ public class Html158499  extends AndromoActivity {
 		}
 		
 		final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adView, AdConfig.Placement.CONTENT);
+		AdManager.loadContentAd(this, adView, AdConfig.AdType.CONTENT);
 	}
 	
 	@Override
@@ -594,7 +589,7 @@ public class Html158499  extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adView, AdConfig.Placement.CONTENT);
+		AdManager.loadContentAd(this, adView, AdConfig.AdType.CONTENT);
 	}
 	
 	@Override
