@@ -89,6 +89,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrack = -1;
     private boolean autoPlay;
 
+    /**
+     * Tracks that have ended in a row since the listener last chose one.
+     */
+    private int tracksEnded;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -133,12 +138,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.size() > 0) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                playTrack(playlist.getCurrentIndex());
+                chooseTrack(playlist.getCurrentIndex());
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.size() > 0) {
                 playlist.previous();
-                playTrack(playlist.getCurrentIndex());
+                chooseTrack(playlist.getCurrentIndex());
             }
         }
 
@@ -156,9 +161,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays TRACK_INDEX of the playlist, or its current track without one. A paused track asked
-     * for again resumes, and a track already playing goes on. A PLAYLIST_ID naming a playlist this
-     * service does not hold sends PLAYLIST_LOAD_INTENT to its manager; the track plays when the
-     * manager reports the playlist loaded.
+     * for again (the same uri) resumes, and a track already playing goes on. A PLAYLIST_ID naming
+     * a playlist this service does not hold sends PLAYLIST_LOAD_INTENT to its manager; the track
+     * plays when the manager reports the playlist loaded.
      */
     private void onPlayAction(Intent intent) {
         int track = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -191,14 +196,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             track = playlist.isValidIndex(playlist.getCurrentIndex())? playlist.getCurrentIndex() : 0;
 
         AudioItem item = playlist.getItem(track);
-        if (item != null && item == currentItem && state != PlaybackState.Stopped) {
+        if (item != null && currentItem != null && item.uri != null && item.uri.equals(currentItem.uri)
+                && state != PlaybackState.Stopped) {
             playlist.setCurrentIndex(track);
             if (state == PlaybackState.Paused)
                 resume();
             return;
         }
 
-        playTrack(track);
+        chooseTrack(track);
+    }
+
+    /**
+     * Plays a track the listener chose, from which the tracks that follow are counted.
+     */
+    private void chooseTrack(int index) {
+        tracksEnded = 0;
+        playTrack(index);
     }
 
     /**
@@ -263,7 +277,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A finished track is played again under RepeatMode.ONE_TRACK. Otherwise the playlist moves
-     * on by its shuffle and repeat rules, and the player stops when it has no next track.
+     * on by its shuffle and repeat rules; without repeat the player stops after the last track,
+     * or, shuffled, once as many tracks have ended as the playlist holds.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
@@ -276,11 +291,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         int index = playlist.getCurrentIndex();
+        tracksEnded++;
         if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             playTrack(index);
         } else if (playlist.repeatMode == Playlist.RepeatMode.OFF
-                && playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
-                && index == playlist.size() - 1) {
+                && (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE? tracksEnded >= playlist.size()
+                        : index == playlist.size() - 1)) {
             stopPlayback();
             stopSelf();
         } else {
@@ -344,8 +360,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
-        if (playlist != null)
-            playlist.playerState = newState;
 
         if (newState == PlaybackState.Stopped) {
             stopForeground(true);
@@ -373,12 +387,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The notification shows the now-playing text and opens the app.
+     * The notification shows the now-playing text. It opens the screen that owns the playlist
+     * (the playlist's id is that screen's class name), which then joins the playback.
      */
     private Notification buildNotification() {
-        Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        PendingIntent contentIntent = open != null? PendingIntent.getActivity(this, 0, open,
-                PendingIntent.FLAG_UPDATE_CURRENT) : null;
+        Intent open = new Intent();
+        if (playlist != null && playlist.id != null)
+            open.setClassName(this, playlist.id);
+        if (open.getComponent() == null || open.resolveActivity(getPackageManager()) == null)
+            open = getPackageManager().getLaunchIntentForPackage(getPackageName());
+
+        PendingIntent contentIntent = null;
+        if (open != null) {
+            open.putExtra("fromNotification", true);
+            contentIntent = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
 
         return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(state == PlaybackState.Paused? android.R.drawable.ic_media_pause
@@ -423,7 +446,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         autoPlay = false;
 
         setPlaylist(loaded);
-        playTrack(track >= 0? track : 0);
+        chooseTrack(track >= 0? track : 0);
     }
 
     public Playlist getPlaylist() {
@@ -435,8 +458,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null)
-            playlist.playerState = state;
     }
 
     /**

@@ -98,7 +98,7 @@ public class AudioServiceTest {
     @Test
     public void playsPausesGoesNextAndStops() {
         assertNotNull(service);
-        Playlist playlist = playlist(item("One", ONE), item("Two", TWO));
+        Playlist playlist = playlist("test", "One", ONE, "Two", TWO);
         service.setPlaylist(playlist);
         service.playerType = 3;
 
@@ -107,7 +107,6 @@ public class AudioServiceTest {
         idle(200);
         assertTrue(service.isPlaying());
         assertEquals("One", service.getNowPlayingText());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("One", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -138,7 +137,7 @@ public class AudioServiceTest {
 
     @Test
     public void resumesRepeatsAndStopsAtTheEnd() {
-        Playlist playlist = playlist(item("One", ONE), item("Two", TWO));
+        Playlist playlist = playlist("test", "One", ONE, "Two", TWO);
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 0);
         idle(10000);
@@ -163,6 +162,14 @@ public class AudioServiceTest {
         idle(30200);
         assertTrue(service.isStopped());
         assertEquals(1, playlist.getCurrentIndex());
+
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        send(service.getPlayAction(), 0);
+        idle(60300);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        idle(30200);
+        assertTrue(service.isStopped());
         assertTrue(errors.isEmpty());
     }
 
@@ -170,7 +177,7 @@ public class AudioServiceTest {
     public void reportsTracksThatCannotPlay() {
         String bad = "http://127.0.0.1/bad.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("unreachable"));
-        service.setPlaylist(playlist(item("Bad", bad), item("One", ONE)));
+        service.setPlaylist(playlist("test", "Bad", bad, "One", ONE));
 
         send(service.getPlayAction(), 0);
         assertTrue(service.isStopped());
@@ -205,18 +212,18 @@ public class AudioServiceTest {
         assertEquals(load.getComponent(), loads.get(0).getComponent());
         assertEquals("Two", service.getNowPlayingText());
         service.setAutoPlay(false);
-        AudioService.onPlaylistLoaded(playlist("station", item("One", ONE), item("Two", TWO)));
+        AudioService.onPlaylistLoaded(playlist("station", "One", ONE, "Two", TWO));
         idle(200);
         assertNull(service.getPlaylist());
 
         start(play);
         assertEquals(2, loads.size());
-        AudioService.onPlaylistLoaded(playlist("other", item("One", ONE)));
+        AudioService.onPlaylistLoaded(playlist("other", "One", ONE));
         idle(200);
         assertNull(service.getPlaylist());
         assertTrue(service.isStopped());
 
-        Playlist station = playlist("station", item("One", ONE), item("Two", TWO));
+        Playlist station = playlist("station", "One", ONE, "Two", TWO);
         AudioService.onPlaylistExpanded(station);
         idle(200);
         assertSame(station, service.getPlaylist());
@@ -255,22 +262,22 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static AudioItem item(String title, String uri) {
-        AudioItem item = new AudioItem();
-        item.title = title;
-        item.uri = uri;
-        return item;
-    }
+    /**
+     * A station's playlist of remote tracks, built as the screens build theirs.
+     */
+    private static Playlist playlist(String id, String... titlesAndUris) {
+        int count = titlesAndUris.length / 2;
+        String[] files = new String[count];
+        String[] titles = new String[count];
+        String[] types = new String[count];
+        for (int i = 0; i < count; i++) {
+            titles[i] = titlesAndUris[2 * i];
+            files[i] = titlesAndUris[2 * i + 1];
+            types[i] = "remote";
+        }
 
-    private static Playlist playlist(AudioItem... items) {
-        return playlist("test", items);
-    }
-
-    private static Playlist playlist(String id, AudioItem... items) {
-        Playlist playlist = new Playlist();
-        playlist.id = id;
-        for (AudioItem item : items)
-            playlist.items.add(item);
+        Playlist playlist = new Playlist.PlaylistExpander(id, "")
+                .expand(files, titles, new String[count], types).build();
         playlist.setCurrentIndex(0);
         return playlist;
     }

@@ -148,11 +148,7 @@ public class SetRingtoneServiceTest {
     }
 
     private static AudioItem item(String title, String uri, boolean live) {
-        AudioItem item = new AudioItem();
-        item.title = title;
-        item.uri = uri;
-        item.type = new AudioItem.Type(live);
-        return item;
+        return new AudioItem(uri, title, "", live? AudioItem.TrackType.STREAM : AudioItem.TrackType.REMOTE);
     }
 
     /**
