@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,7 +120,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
 
     int stationId = -1;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -222,7 +224,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canNavigateUp(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -232,16 +234,16 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
 
     // Builds the "listening to" text for an audio item.
     private String getListeningText(AudioItem item) {
-        // Example: title "Jazz FM", bitrate "128k", no frequency and genre "Jazz" gives "Jazz FM
-        // (128k, Jazz)". A link adds a space and the URI. With no title, the URI alone is used.
+        // Example: title "Jazz FM", album "Live", no artist and genre "Jazz" gives "Jazz FM
+        // (Live, Jazz)". A link adds a space and the URI. With no title, the URI alone is used.
         // With neither, listening_to is formatted with an empty string.
         String title = "";
         if (item != null) {
             String station = item.title;
             if (station != null && station.length() > 0) {
                 boolean haveDescription = false;
-                String bitrate = item.bitrate;
-                String frequency = item.frequency;
+                String bitrate = item.album;
+                String frequency = item.artist;
                 String genre = item.genre;
                 if (bitrate != null && bitrate.length() > 0) haveDescription = true;
                 if (frequency != null && frequency.length() > 0) haveDescription = true;
@@ -271,7 +273,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ')';
                 }
-                if (item.hasLink()) {
+                if ( item.isRemote()) {
                     if (title.length() > 0) title += ' ';
                     title += item.uri;
                 }
@@ -393,11 +395,11 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // For example, station "Radio" with stream title "Song" gives "Radio", two
                         // line separators, then "Song".
-                        if (info.getTitle().length() > 0) trackInfoTitle =
-                                item.title + newline + newline + info.getTitle();
+                        if (info.getSongTitle().length() > 0) trackInfoTitle =
+                                item.title + newline + newline + info.getSongTitle();
                         else trackInfoTitle = item.title;
                         // Add the shoutcast text.
-                        shoutcast = getString(info.serverStatus != 0
+                        shoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast += newline;
@@ -493,12 +495,12 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener clickHandler,
             DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickHandler)
-                .b(android.R.string.cancel, clickHandler)
-                .a(cancelHandler);
-        builder.c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler);
+        builder.create().show();
     }
 
     /*---*\
@@ -592,7 +594,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
             // keeps its earlier value.
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                textColor = ThemeUtils.getTitleColor(
+                textColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, themeResId));
         } else {
             textColor = color;
@@ -601,7 +603,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
         accentColor = textColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            accentColor = ThemeUtils.getContentColor(
+            accentColor = ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(this, themeResId),
                     textColor);
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -629,7 +631,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null);
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Ringtones can only be set on devices with a phone radio.
                         if (!isCellular() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -639,7 +641,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -687,7 +689,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
             // started, so the index refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+             audioService.setAutoPlay(false);
             // Start the service and make sure we're bound to it.
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -756,11 +758,11 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264139.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio264139_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio264139/radio_playlist_1041433_437239_264139";
+        expander.path = "Radio264139/radio_playlist_1041433_437239_264139";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio264139_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio264139_track_files);
@@ -813,13 +815,13 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
             // is stopped, or when it is paused on a different playlist; a track paused from this
             // same playlist stays paused.
             if (autoPlayTrack >= 0) {
-                boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isNewPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoStart) {
-                boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isNewPlaylist))
                     playTrack(0);
@@ -885,7 +887,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
         // The playlists are compared with matches, so an equal copy in the service also counts as
         // active.
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /*---*\
@@ -916,7 +918,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
         // If the action is not ready, start the progress
         // when the options menu is created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -925,7 +927,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
 
     private void endRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // This is cleared even without a refresh action, so a later onCreateOptionsMenu doesn't
         // restart the progress.
@@ -939,7 +941,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlaying() {
         // Nothing is updated unless the service is playing this playlist.
         if (audioService == null || !isPlaylistActive()) return;
-        if (audioService.hasCurrentTrack()) {
+        if ( audioService.hasTrack()) {
             // The title is only filled in when the view is null; playTrack and onStop clear it to
             // force a refresh.
             if (trackTitleView == null) {
@@ -981,13 +983,13 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Callers assign the playlist field to newPlaylist before calling. So when isSame
+                // Callers assign the playlist field to newPlaylist before calling. So when matches
                 // reports that the service already holds it, the index search is skipped and only
                 // the state is copied.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A loaded playlist that doesn't match the one in the service is not handed
                     // over. Returning here leaves the service untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept when the item at it is still the one
@@ -1121,7 +1123,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
      * AudioListAdapter.ContextMenuListener events
     \*-----*/
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // A menu is built only for a valid position, and every entry carries that position as its
         // item id. The ringtone entry is hidden on devices without a phone radio.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1153,7 +1155,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        AndromoAnalytics.logEvent("Radio", "Play", "Radio264139");
+         Analytics.logEvent("Radio", "Play", "Radio264139");
     }
 
     /*-----*\
@@ -1200,7 +1202,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AndromoAnalytics.logEvent("Radio", "Play", "Radio264139");
+                 Analytics.logEvent("Radio", "Play", "Radio264139");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1221,7 +1223,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1235,7 +1237,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1327,7 +1329,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                             // just say the station name.
                             if (listeningTo.length() == 0)
                                 listeningTo = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                         StationNames.getName(this, stationId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1346,7 +1348,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 // Download, then play.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY",
@@ -1355,7 +1357,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264139_PlaylistManager.getPrefix());
+                                Radio264139_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         }
@@ -1387,7 +1389,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        AndromoAnalytics.logEvent("Radio", "Play", "Radio264139");
+                         Analytics.logEvent("Radio", "Play", "Radio264139");
                     }
                 }
                 return true;
@@ -1395,7 +1397,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 // Queue a download.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1423,15 +1425,15 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AndromoAnalytics.logEvent("Radio", "Play", "Radio264139");
+                 Analytics.logEvent("Radio", "Play", "Radio264139");
                 return true;
             case 16:
                 // Pause the current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -1440,10 +1442,10 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -1456,19 +1458,19 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                     // Clearing the saved progress of the current track stops playback first. For
                     // other tracks, only the cache service is needed, and without it nothing
                     // changes.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.stop();
+                         audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(
-                                playlist.getKey(position), 0);
+                                 playlist.getUri(position), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.updateProgress(
-                            playlist.getKey(position), 0);
+                             playlist.getUri(position), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1591,14 +1593,14 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built at once from the resource arrays, and no
                 // refresh action is kept for it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio264139/radio_playlist_1041433_437239_264139";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio264139_track_files,
+                expander.path = "Radio264139/radio_playlist_1041433_437239_264139";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio264139_track_files,
                     R.array.Radio264139_track_titles, R.array.Radio264139_track_descriptions,
                     R.array.Radio264139_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1623,7 +1625,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
 
         // Create/load the ad.
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Determine the orientation.
         Display display =
@@ -1644,10 +1646,10 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = factory.inflate(
                     R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1655,12 +1657,12 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                         // rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface f) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1718,7 +1720,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1745,20 +1747,20 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AndromoAnalytics.logEvent("Radio", "Refresh", "Radio264139");
+                 Analytics.logEvent("Radio", "Refresh", "Radio264139");
                 break;
             case R.id.share:
                 String content = "";
                 // Get the text to show them what station and track
                 // they will be sharing.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null &&  audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
                             !track.equals(getString(R.string.no_track))) {
                         content = getString(R.string.listening_to, track);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null &&  audioItem.isRemote()) {
                         if (content.length() > 0) content += ' ';
                         content += audioItem.uri;
                     }
@@ -1769,7 +1771,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 // If we couldn't get any useful information, just say the station name.
                 if (content.length() == 0)
                     content = getString(R.string.listening_to,
-                            StationNames.getStationName(this, stationId));
+                             StationNames.getName(this, stationId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -1935,14 +1937,21 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A stream whose URI equals lastBadHtml skips the network request and shows
                     // only the title.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A web radio stream: get its stream metadata.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.OnStreamInfoListener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int responseCode) {
+                                    // Only codes -3 and -1 mean the server has no info for it.
+                                    if (responseCode == -3 || responseCode == -1)
+                                        lastBadHtml = html;
                                 }
                             });
                             trackInfoTask = task;
@@ -1955,8 +1964,8 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    TrackInfoLoader.OnTrackInfoListener trackInfoListener =
-                        new TrackInfoLoader.OnTrackInfoListener() {
+                    TrackInfoListener trackInfoListener =
+                        new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(final TrackInfo trackInfo) {
                         // These are cleared before posting, so onSaveInstanceState stops storing a
@@ -1970,10 +1979,11 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     if (trackInfo != null) {
-                                        trackInfoTitle = trackInfo.getTitle();
-                                        trackInfoArtist = trackInfo.getArtist();
-                                        trackInfoAlbum = trackInfo.getAlbum();
-                                        trackInfoYear = trackInfo.getYear();
+                                        trackInfoTitle = trackInfo.title;
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
+
                                     } else {
                                         trackInfoTitle = item.title;
                                         trackInfoArtist = "";
@@ -1995,7 +2005,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uriString = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // For example, folder "audio" and uri "x.mp3" open "audio/x.mp3". A
                             // null or empty folder opens the uri as it is.
                             String path = folder != null && !"".equals(folder)
@@ -2076,7 +2086,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
         // On restart, the list is expanded again or reloaded with a one-day max age, depending on
         // the manager's last status. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio264139_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
@@ -2251,7 +2261,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlaylistActive()
@@ -2265,10 +2275,10 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing service playlist gets ours. A matching one is adopted
                 // instead, so the service and the list share one object.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2276,7 +2286,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                     audioService.setAutoPlay(false);
                 }
                 // A requested track wins over autoStart. Both are cleared so refreshList doesn't
                 // start playback again.
@@ -2305,12 +2315,12 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache files are set right after binding, before anything else calls the cache
             // service.
-            audioCacheService.setCacheFile(CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFile("Radio264139_cache.dat");
+            audioCacheService.selectFile(CACHE_FILENAME);
+            audioCacheService.requestLoad("Radio264139_cache.dat");
         }
 
         @Override
@@ -2436,7 +2446,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 // no playlist yet.
                 boolean haveSamePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Every playlist that arrives gets repeat OFF and the shuffle mode from
                 // getShuffleMode, overwriting whatever modes it carried.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2468,7 +2478,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean haveSamePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio264139_PlaylistManager
@@ -2524,10 +2534,10 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadsAllowed = DeviceState.canDownload();
+                boolean storageReadable = NetworkState.isWifi();
+                boolean downloadsAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isActive = playlist.matches(audioService.getPlaylist());
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When our list is not active, the current item is AudioItem.empty().
                     // isCurrent only matters together with isActive.
                     AudioItem currentItem = isActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2537,53 +2547,53 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
+                            if ( audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared when storage is unreadable or the
                                 // cached file is gone.
-                                if (cacheItem.downloaded) {
+                                if ( cacheItem.cached) {
                                     if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.markCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.markCached(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again only when downloads are allowed,
                                 // and only if they are downloadable and not streams.
-                                if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                if (downloadsAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING) && (!isActive || !isCurrent)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item's status follows the service. When it is neither
                             // playing nor paused, the status is left unchanged.
                             if (isActive && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setStatus(uri, newStatus);
+                                audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2595,21 +2605,21 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.hasItem(uri)) {
+                            if ( audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if ( cacheItem.cached) {
                                     if (storageReadable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.markCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.markCached(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

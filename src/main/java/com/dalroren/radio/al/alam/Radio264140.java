@@ -110,7 +110,7 @@ public class Radio264140 extends AndromoActivity
 
 	private AudioService			audioService;
 	private AudioCacheService	audioCacheService;
-	private AudioCacheClient		cacheClient;
+	private TrackInfoLoader		cacheClient;
 	private CacheSyncTask		cacheSyncTask;
 	private TextView				trackTitleView,
 										timeCurrentView;
@@ -302,13 +302,13 @@ public class Radio264140 extends AndromoActivity
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				// Without a playlist the service is asked for track 0.
-				intent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-				intent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+				intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+				intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 				startService(intent);
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio264140");
+				Analytics.logEvent("Radio", "Play", "Radio264140");
 			}
 		}
 		else if (id == R.id.pause)
@@ -361,7 +361,7 @@ public class Radio264140 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -514,7 +514,7 @@ public class Radio264140 extends AndromoActivity
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 							{
 								audioService.playerType = 3;
-								audioService.setPodcastMode(false);
+								audioService.setAutoPlay(false);
 
 								final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -530,7 +530,7 @@ public class Radio264140 extends AndromoActivity
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 							{
 								audioService.playerType = 3;
-								audioService.setPodcastMode(false);
+								audioService.setAutoPlay(false);
 
 								final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -552,9 +552,9 @@ public class Radio264140 extends AndromoActivity
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 							{
 								audioService.playerType = 3;
-								audioService.setPodcastMode(false);
+								audioService.setAutoPlay(false);
 
-								audioService.reset();
+								audioService.stopPlayback();
 								reset = true;
 
 								if (audioCacheService != null)
@@ -597,9 +597,9 @@ public class Radio264140 extends AndromoActivity
 
 								// Without a bound cache service, the delete is sent as an intent
 								// so AudioCacheService starts and handles it.
-								final Intent intent = new Intent("com.example.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								final Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.example.radio.al.alam.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 
 								return true;
@@ -622,18 +622,18 @@ public class Radio264140 extends AndromoActivity
 								final int			autoplayRequestCode = RequestCodes.next();
 								final Playlist		currentPlaylist = playlist;
 								final String		title = audioItem.title;
-								final Intent		playIntent = new Intent("com.example.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
+								final Intent		playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
 
-								playIntent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", id);
-								playIntent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+								playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", id);
+								playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 
 								if (currentPlaylist != null)
-									playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
+									playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
 
-								playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264140_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264140_PlaylistManager.getActionPrefix());
 
 								if (title != null && ! title.isEmpty())
-									playIntent.putExtra("com.example.radio.al.alam.extra.TITLE", title);
+									playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 
 								final Intent		playlistLoadIntent = Radio264140_PlaylistManager.createLoadIntent(this, "Radio264140_playlist.json");
 
@@ -641,7 +641,7 @@ public class Radio264140 extends AndromoActivity
 								// saved playlist file through the playlist manager. The manager
 								// prefix tells the player which manager the playlist id belongs
 								// to.
-								playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+								playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
 								// With flags 0, a PendingIntent that matches an existing one would
 								// come back with the old extras. The fresh request code keeps this
@@ -656,11 +656,11 @@ public class Radio264140 extends AndromoActivity
 									}
 									else
 									{
-										final Intent intent = new Intent("com.example.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										final Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-										intent.putExtra("com.example.radio.al.alam.extra.FROM_URI", audioItem.uri);
-										intent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", true);
-										intent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY_INTENT", autoPlayIntent);
+										intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+										intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+										intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoPlayIntent);
 										startService(intent);
 									}
 
@@ -693,10 +693,10 @@ public class Radio264140 extends AndromoActivity
 									return true;
 								}
 
-								final Intent intent = new Intent("com.example.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								final Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.example.radio.al.alam.extra.FROM_URI", audioItem.uri);
-								intent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", false);
+								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 								startService(intent);
 
 								return true;
@@ -754,7 +754,7 @@ public class Radio264140 extends AndromoActivity
 				{
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio264140");
+					Analytics.logEvent("Radio", "Play", "Radio264140");
 				}
 		}
 
@@ -884,9 +884,9 @@ public class Radio264140 extends AndromoActivity
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.folder = "Radio264140/radio_playlist_1041433_437239_264140";
+				expander.path = "Radio264140/radio_playlist_1041433_437239_264140";
 
-				expander = expander.addTracks(this, R.array.Radio264140_track_files, R.array.Radio264140_track_titles, R.array.Radio264140_track_descriptions, R.array.Radio264140_track_types);
+				expander = expander.fromResources(this, R.array.Radio264140_track_files, R.array.Radio264140_track_titles, R.array.Radio264140_track_descriptions, R.array.Radio264140_track_types);
 
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -922,7 +922,7 @@ public class Radio264140 extends AndromoActivity
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -933,7 +933,7 @@ public class Radio264140 extends AndromoActivity
 					}
 				});
 
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -942,7 +942,7 @@ public class Radio264140 extends AndromoActivity
 					}
 				});
 
-				return builder.c();
+				return builder.create();
 
 			case PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1053,7 +1053,7 @@ public class Radio264140 extends AndromoActivity
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio264140");
+				Analytics.logEvent("Radio", "Refresh", "Radio264140");
 				handled = true;
 
 				break;
@@ -1064,7 +1064,7 @@ public class Radio264140 extends AndromoActivity
 				// Share text prefers the service's now-playing text, but not the no_track
 				// placeholder. With no prepared service, the playlist's current item is used if
 				// one is selected.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String name = audioService.getNowPlayingText();
 
@@ -1380,12 +1380,20 @@ public class Radio264140 extends AndromoActivity
 						{
 							pendingTrackItem = newItem;
 
-							StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader()
+							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackListener()
 							{
 								@Override
-								public void onTrackInfoLoaded(StreamInfo streamInfo)
+								public void onStreamInfo(StreamInfo streamInfo)
 								{
 									showTrackInfo(newItem, streamInfo);
+								}
+
+								@Override
+								public void onError(String html, int errorCode)
+								{
+									// Only codes -1 and -3 mean the server has no info for it
+									if (errorCode == -1 || errorCode == -3)
+										lastFailedHtml = html;
 								}
 							});
 
@@ -1401,12 +1409,12 @@ public class Radio264140 extends AndromoActivity
 
 					pendingTrackItem = newItem;
 
-					TrackInfoLoader loader = new TrackInfoLoader()
+					TrackInfoListener loader = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoLoaded(StreamInfo streamInfo)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							showTrackInfo(newItem, streamInfo);
+							showTrackInfo(newItem, null);
 						}
 					};
 
@@ -1535,7 +1543,7 @@ public class Radio264140 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resetRefresh();
+			AdManager.refresh();
 
 			PlaylistStatus ph = Radio264140_PlaylistManager.readStatus(this);
 
@@ -1616,9 +1624,9 @@ public class Radio264140 extends AndromoActivity
 		{
 			serviceBindRequested = true;
 
-			final Intent intent = new Intent("com.example.radio.al.alam.audio.action.START", null, this, AudioService.class);
+			final Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
 
-			intent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+			intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 			// Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
 			bindService(intent, audioServiceConnection, 1);
 		}
@@ -1627,12 +1635,12 @@ public class Radio264140 extends AndromoActivity
 		// and nulling in onStop.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter audioFilter = new IntentFilter("com.example.radio.al.alam.broadcast.STATE_CHANGED");
+			IntentFilter audioFilter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
 
-			audioFilter.addAction("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioFilter.addAction("com.example.radio.al.alam.broadcast.POSITION_CHANGED");
-			audioFilter.addAction("com.example.radio.al.alam.broadcast.TRACK_CHANGED");
-			audioFilter.addAction("com.example.radio.al.alam.broadcast.ERROR");
+			audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -1643,9 +1651,9 @@ public class Radio264140 extends AndromoActivity
 
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter ringtoneFilter = new IntentFilter("com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+			IntentFilter ringtoneFilter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
 
-			ringtoneFilter.addAction("com.example.radio.al.alam.SetRingtoneService.ERROR");
+			ringtoneFilter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1656,12 +1664,12 @@ public class Radio264140 extends AndromoActivity
 
 		if (playlistManagerReceiver == null)
 		{
-			final IntentFilter playlistFilter = new IntentFilter("com.example.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			final IntentFilter playlistFilter = new IntentFilter("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-			playlistFilter.addAction("com.example.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.example.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.example.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.example.radio.al.alam.Radio264140.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1765,7 +1773,7 @@ public class Radio264140 extends AndromoActivity
 
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio264140");
+		Analytics.logEvent("Radio", "Play", "Radio264140");
 	}
 
 	/**
@@ -1862,12 +1870,12 @@ public class Radio264140 extends AndromoActivity
 			if (! isPlayingCurrentPlaylist())
 				return;
 
-			if ("com.example.radio.al.alam.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state;
 
-				state = intent.getStringExtra("com.example.radio.al.alam.extra.STATE");
-				intent.getIntExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 0);
+				state = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
+				intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
 
 				// STATE must hold a PlaybackState name; Enum.valueOf throws for null or unknown
 				// names.
@@ -1943,25 +1951,25 @@ public class Radio264140 extends AndromoActivity
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.radio.al.alam.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action))
 			{
 				int seekPosition;
 
 				if (seekBar != null)
 				{
-					seekPosition = intent.getIntExtra("com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+					seekPosition = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 				else
 				{
-					seekPosition = intent.getIntExtra("com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+					seekPosition = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlayingText = intent.getStringExtra("com.example.radio.al.alam.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
 
 				// Empty text shows the placeholder. Non-empty text is blanked while the service is
 				// stopped and the title is not already the placeholder.
@@ -1974,12 +1982,12 @@ public class Radio264140 extends AndromoActivity
 
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.example.radio.al.alam.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.radio.al.alam.broadcast.ERROR".equals(action))
+			else if ("com.dalroren.radio.al.alam.broadcast.ERROR".equals(action))
 			{
-				String error = intent.getStringExtra("com.example.radio.al.alam.extra.ERROR_MESSAGE");
+				String error = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
 
 				if (error != null)
 				{
@@ -1996,10 +2004,10 @@ public class Radio264140 extends AndromoActivity
 		{
 			final String action = intent.getAction();
 
-			if ("com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.radio.al.alam.SetRingtoneService.ERROR".equals(action))
+			else if ("com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -2012,7 +2020,7 @@ public class Radio264140 extends AndromoActivity
 		{
 			final String action = intent.getAction();
 
-			if ("com.example.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// isPlaying is computed before the playlist field is replaced, because it compares
 				// the service's playlist with the one shown until now. It is also true when the
@@ -2054,11 +2062,11 @@ public class Radio264140 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				requestPlaylistExpand();
 			}
-			else if ("com.example.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Same order as the loaded case: decide about the service before the field
 				// changes. Unlike the loaded case, an expanded playlist is not saved here, because
@@ -2087,13 +2095,13 @@ public class Radio264140 extends AndromoActivity
 
 				stopRefreshAnimation();
 			}
-			else if ("com.example.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				// no-op
 			}
-			else if ("com.example.radio.al.alam.Radio264140.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String status = intent.getStringExtra("com.example.radio.al.alam.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
 
 				if (status != null)
 				{
@@ -2135,7 +2143,7 @@ public class Radio264140 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean canWrite = NetworkState.isStorageReady(),
+				boolean canWrite = NetworkState.isWifi(),
 							canQueue = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -2334,20 +2342,20 @@ public class Radio264140 extends AndromoActivity
 			textColor = toolbarTitleColor;
 		else
 		{
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
-				textColor = ThemeUtils.getItemTextColor(ThemeUtils.obtainTheme(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 
 		// The accent color starts as the text color and takes the toolbar theme's color when a
 		// theme is set.
 		accentColor = textColor;
 
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
-			accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 
@@ -2385,7 +2393,7 @@ public class Radio264140 extends AndromoActivity
 		pendingRequestCode = forType;
 		pendingItemIndex = position;
 
-		boolean needPermission = (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
+		boolean needPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
 
 		if (! needPermission)
 		{
@@ -2457,11 +2465,11 @@ public class Radio264140 extends AndromoActivity
 	 */
 	private void requestPlaylistExpand()
 	{
-		final Intent intent = new Intent("com.example.radio.al.alam.Radio264140.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264140_PlaylistManager.class);
+		final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264140_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.folder = "Radio264140/radio_playlist_1041433_437239_264140";
+		expander.path = "Radio264140/radio_playlist_1041433_437239_264140";
 
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
@@ -2470,12 +2478,12 @@ public class Radio264140 extends AndromoActivity
 
 		Radio264140_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264140_track_files);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264140_track_titles);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264140_track_descriptions);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264140_track_types);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264140_playlist.json");
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264140_track_files);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264140_track_titles);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264140_track_descriptions);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264140_track_types);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264140_playlist.json");
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		startRefreshAnimation();
@@ -2562,11 +2570,11 @@ public class Radio264140 extends AndromoActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setPodcastMode(false);
+		audioService.setAutoPlay(false);
 
 		final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-		intent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", index);
+		intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 		startService(intent);
 
 		trackTitleView = null;
@@ -2653,7 +2661,7 @@ public class Radio264140 extends AndromoActivity
 
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 
@@ -2663,7 +2671,7 @@ public class Radio264140 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressWhenReady = false;
 	}
@@ -2748,9 +2756,9 @@ public class Radio264140 extends AndromoActivity
 	 */
 	private void savePlaylist()
 	{
-		final Intent intent = new Intent("com.example.radio.al.alam.Radio264140.PlaylistManager.action.SAVE", null, this, Radio264140_PlaylistManager.class);
+		final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.action.SAVE", null, this, Radio264140_PlaylistManager.class);
 
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264140_playlist.json");
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264140_playlist.json");
 		Radio264140_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
@@ -2770,7 +2778,7 @@ public class Radio264140 extends AndromoActivity
 
 		if (servicePlaylist != null)
 		{
-			Playlist.init();
+			Playlist.prepare();
 
 			// The index is carried over only when the service's playlist differs from the one
 			// shown, but has the same identity as the new one. Any other unrelated playlist in the
@@ -2795,7 +2803,7 @@ public class Radio264140 extends AndromoActivity
 						index = newPlaylist.indexOf(current);
 
 						if (index == -1)
-							index = newPlaylist.indexOf(current.uri);
+							index = newPlaylist.indexOfUri(current.uri);
 					}
 					else
 						index = -1;
@@ -2868,7 +2876,7 @@ public class Radio264140 extends AndromoActivity
 				{
 					playlist = newPlaylist;
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -2880,7 +2888,7 @@ public class Radio264140 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPodcastMode(false);
+				audioService.setAutoPlay(false);
 			}
 
 			// Autoplay runs here because updatePlaylistAdapter returns early while no service is
@@ -2969,9 +2977,9 @@ public class Radio264140 extends AndromoActivity
 					{
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 
-						intent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				}
@@ -3015,7 +3023,7 @@ public class Radio264140 extends AndromoActivity
 
 	private SharedPreferences getAppPreferences()
 	{
-		return getSharedPreferences("com.example.radio.al.alam.AudioActivity", 0);
+		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
 	}
 
 	private static String getAnalyticsEventName()
@@ -3088,10 +3096,10 @@ public class Radio264140 extends AndromoActivity
 
 	private void loadPlaylist(long maxAgeMillisecs)
 	{
-		final Intent intent = new Intent("com.example.radio.al.alam.Radio264140.PlaylistManager.action.LOAD", null, this, Radio264140_PlaylistManager.class);
+		final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.action.LOAD", null, this, Radio264140_PlaylistManager.class);
 
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264140_playlist.json");
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264140_playlist.json");
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 
 		startService(intent);
 	}
@@ -3100,7 +3108,8 @@ public class Radio264140 extends AndromoActivity
 	{
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-		dialog.b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		dialog.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+
 	}
 
 	/**
@@ -3110,7 +3119,7 @@ public class Radio264140 extends AndromoActivity
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.isPrepared())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());

@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -184,7 +185,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                     s = title;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -213,7 +214,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
         pendingGroup = group;
         pendingTrack = track;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -341,7 +342,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -406,7 +407,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -415,7 +416,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -496,7 +497,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -686,7 +687,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     Playlist serviceList = audioService.getPlaylist();
                     boolean needInitialize =
-                            playlist.isSameAs(serviceList);
+                            playlist.isSamePlaylist(serviceList);
                     // Playback starts only when the service is stopped, or is paused and its list
                     // is not the same as this playlist. A paused session of this playlist is left
                     // to resume.
@@ -702,7 +703,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                 else if (autoPlay) {
                     Playlist serviceList = audioService.getPlaylist();
                     boolean needInitialize =
-                            playlist.isSameAs(serviceList);
+                            playlist.isSamePlaylist(serviceList);
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !needInitialize)) {
                         playTrack(0);
@@ -714,7 +715,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(
+        return audioService != null && playlist != null && playlist.isSamePlaylist(
                 audioService.getPlaylist());
     }
 
@@ -779,11 +780,11 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistId = "Radio264141/radio_playlist_1041433_437239_264141";
+        expander.path = "Radio264141/radio_playlist_1041433_437239_264141";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.sourceId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expandedPlaylist = expander.build();
 
         Radio264141_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -851,11 +852,11 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
                         .setOnCancelListener(cancelListener)
-                        .c();
+                        .create();
         dialog.show();
     }
 
@@ -960,7 +961,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -976,7 +977,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -1064,7 +1065,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This runs when a live-stream fetch finishes or is skipped. The dialog change is posted so it
-     * runs on the handler's thread. StreamInfo.getEmpty() is compared by reference: that exact
+     * runs on the handler's thread. StreamInfo.empty() is compared by reference: that exact
      * instance means "no metadata", and then the title and description come from the item alone.
      */
     private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
@@ -1075,7 +1076,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(Radio264141.DIALOG_GETTING_TRACK_INFO);
-                    if (streamInfo != null && streamInfo != StreamInfo.getEmpty()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // The song title from the stream goes on its own paragraph below the item
                         // title, with two line separators between them.
@@ -1185,7 +1186,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1358,14 +1359,14 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                 // with no playlist manager service involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.playlistId = "Radio264141/radio_playlist_1041433_437239_264141";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.setContext(this,
+                playlistExpander.path = "Radio264141/radio_playlist_1041433_437239_264141";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                         R.array.Radio264141_track_files, R.array.Radio264141_track_titles,
                         R.array.Radio264141_track_descriptions, R.array.Radio264141_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.sourceId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 updateList();
             }
@@ -1394,9 +1395,9 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog dialog =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int button) {
                                         showingTrackInfo = false;
@@ -1408,7 +1409,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 return dialog;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1618,10 +1619,17 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                     // isDifferentFromLastBad returns false for null.
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoLoaderListener listener = new StreamInfoLoaderListener() {
+                        StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                             @Override
-                            public void streamInfoLoaded(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -1 and -3 mean the server has no info for it.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = html;
                             }
                         };
 
@@ -1630,15 +1638,14 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                         streamInfoTask.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackInfo(item, StreamInfo.getEmpty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
                     TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public void trackInfoLoaded(final String title, final String album,
-                                                    final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // The task and item are cleared at once, before the posted Runnable
                             // runs, so onSaveInstanceState no longer saves an item and a rotation
                             // does not start a second fetch.
@@ -1656,10 +1663,10 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                                         // the playlist item's title. Album, artist and year are
                                         // taken as given, and empty values hide their rows in the
                                         // dialog.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1679,7 +1686,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             String filePath = uri;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + uri;
@@ -1697,7 +1704,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, StreamInfo.getEmpty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1953,12 +1960,12 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                 // A service list that matches neither the current playlist nor newPlaylist belongs
                 // to another source, so this method returns and leaves the service untouched.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int track = serviceList.getCurrentIndex();
                     if (track == -1 ||
-                            !AudioItem.areSame(serviceList.get(track),
+                            !AudioItem.areSame(serviceList.getItem(track),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2039,7 +2046,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
                     restartService =
                             (serviceList == null ||
-                                    serviceList.isSameAs(playlist));
+                                    serviceList.isSamePlaylist(playlist));
                 }
                 // Repeat is always reset to OFF on load, and shuffle keeps the current mode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2080,7 +2087,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
                     restartService =
                             (serviceList == null ||
-                                    serviceList.isSameAs(playlist));
+                                    serviceList.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2268,7 +2275,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -2289,7 +2296,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2383,11 +2390,11 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio264141_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio264141_cache.dat");
         }
 
         /**
@@ -2457,7 +2464,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                 if (shareContextEnabled) {
                     int messageId;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String message = getListeningToText(audioItem);
                             if (message.length() == 0) {
@@ -2484,7 +2491,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
@@ -2500,8 +2507,8 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 boolean playItem = false;
                 if (playlist != null) {
-                    AudioItem audioId = playlist.get(trackIndex);
-                    if (audioId != null && audioId.isCacheable() && !audioId.type.isLiveStream()) {
+                    AudioItem audioId = playlist.getItem(trackIndex);
+                    if (audioId != null && audioId.isDownloadable() && !audioId.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents with the same code and equal intents are shared by the
                         // system, so the play and load intents would otherwise collide with each
@@ -2566,8 +2573,8 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -2585,7 +2592,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2613,7 +2620,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     boolean playing =
-                            playlist.isSameAs(serviceList) &&
+                            playlist.isSamePlaylist(serviceList) &&
                                     playlist.isCurrentIndex(trackIndex);
                     if (playing) {
                         audioService.playerType = 3;
@@ -2630,7 +2637,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     boolean playing =
-                            playlist.isSameAs(serviceList) &&
+                            playlist.isSamePlaylist(serviceList) &&
                                     playlist.isCurrentIndex(trackIndex);
                     if (playing) {
                         audioService.playerType = 3;
@@ -2650,13 +2657,13 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     boolean playing =
-                            playlist.isSameAs(serviceList) &&
+                            playlist.isSamePlaylist(serviceList) &&
                                     playlist.isCurrentIndex(trackIndex);
                     boolean stopUpdate = false;
                     if (playing) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
@@ -2679,7 +2686,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -2780,7 +2787,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean available = NetworkState.isAvailable();
+                boolean available = NetworkState.isWifi();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 boolean isPlaylist = false;
                 AudioItem currentItem = null;
@@ -2792,7 +2799,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                 // only the file checks in the else branch run.
                 if (activity.audioService != null) {
 
-                    isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -2807,10 +2814,10 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
@@ -2852,7 +2859,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are sent to the download queue only when downloads
                                 // are allowed, the item is cacheable and it is not a live stream.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.queueDownload(item.uri);
                                         }
@@ -2906,7 +2913,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (activity.audioCacheService.isAvailable(uri)) {
@@ -3034,11 +3041,11 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int text) {
         if (text == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                text = ThemeUtils.getThemeColor(this, toolbarTheme);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 primaryColor =
-                        ThemeUtils.getContrastColor(text);
+                        ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else {
@@ -3046,10 +3053,11 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            text = ThemeUtils.getThemeColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(text, primaryColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getAccentColor(toolbarContext, primaryColor);
+
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);

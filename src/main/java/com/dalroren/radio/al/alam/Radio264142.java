@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,12 +111,12 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Radio264142.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+         Radio264142.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
          Radio264142.this.serviceBound = true;
          Radio264142.this.syncPlayerUi();
 
          // On reconnecting while this playlist is paused, the time starts blinking again.
-         if (Radio264142.this.audioService != null && Radio264142.this.isPlayingThis() && Radio264142.this.audioService.playbackState() == AudioService.PlaybackState.Paused && Radio264142.this.blinkTimer != null) {
+         if (Radio264142.this.audioService != null && Radio264142.this.isPlayingThis() && Radio264142.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio264142.this.blinkTimer != null) {
             Radio264142.this.blinkTimer.start();
          }
 
@@ -124,12 +126,12 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
          // playlist is handed to it. A non-empty playlist that doesn't match stays with the
          // service.
          if (Radio264142.this.playlist != null && Radio264142.this.audioService != null) {
-            Playlist current = Radio264142.this.audioService.currentPlaylist();
+            Playlist current = Radio264142.this.audioService.getPlaylist();
             if (current != null && current.size() != 0) {
-               if (Radio264142.this.playlist.matches(current)) {
+               if (Radio264142.this.playlist.isSamePlaylist(current)) {
                   Radio264142.this.playlist = current;
-                  Radio264142.this.audioService.sourceType = 3;
-                  Radio264142.this.audioService.setAutoAdvance(false);
+                  Radio264142.this.audioService.playerType = 3;
+                  Radio264142.this.audioService.setAutoPlay(false);
                   AudioListAdapter adapter = (AudioListAdapter) Radio264142.this.recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(current);
@@ -137,8 +139,8 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                Radio264142.this.audioService.setPlaylist(Radio264142.this.playlist);
-               Radio264142.this.audioService.sourceType = 3;
-               Radio264142.this.audioService.setAutoAdvance(false);
+               Radio264142.this.audioService.playerType = 3;
+               Radio264142.this.audioService.setAutoPlay(false);
             }
 
             // An explicit AutoPlayTrack from the launch intent wins over the plain auto-play
@@ -167,7 +169,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Radio264142.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+         Radio264142.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          Radio264142.this.cacheBound = true;
          Radio264142.this.cacheService.selectFile("audio_cache.dat");
          Radio264142.this.cacheService.requestLoad("Radio264142_cache.dat");
@@ -201,7 +203,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       public final void run() {
          if (Radio264142.this.audioService != null) {
             if (Radio264142.this.seekBar != null) {
-               int position = Radio264142.this.audioService.position();
+               int position = Radio264142.this.audioService.getPosition();
                if (position != -1) {
                   Radio264142.this.seekBar.setProgress(position);
                   Radio264142.this.setTimeText(TimeFormatter.format(position));
@@ -214,7 +216,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                }
                return;
             }
-            int position = Radio264142.this.audioService.position();
+            int position = Radio264142.this.audioService.getPosition();
             if (position != -1) {
                Radio264142.this.setTimeText(TimeFormatter.format(position));
             } else {
@@ -263,7 +265,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                text = text + ")";
             }
 
-            if (item.hasUri()) {
+            if (item.isRemote()) {
                if (text.length() > 0) {
                   text = text + " ";
                }
@@ -388,7 +390,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
 
       Playlist current;
       if (this.audioService != null) {
-         current = this.audioService.currentPlaylist();
+         current = this.audioService.getPlaylist();
       } else {
          current = null;
       }
@@ -448,12 +450,12 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       if (info != null && info != StreamInfo.empty()) {
          String separator = System.getProperty("line.separator");
          String title = item.title;
-         if (info.title().length() > 0) {
-            title = item.title + separator + separator + info.title();
+         if (info.getSongTitle().length() > 0) {
+            title = item.title + separator + separator + info.getSongTitle();
          }
 
          radio.trackInfoTitle = title;
-         shoutcast = radio.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+         shoutcast = radio.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
          shoutcast = shoutcast + separator + radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
          shoutcast = shoutcast + separator + radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
          shoutcast = shoutcast + separator + radio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
@@ -471,7 +473,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+      (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -562,24 +564,24 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       // that item is looked up in the loaded playlist, first as an item and then by its uri. When
       // the service's playlist is null, the loaded one is handed over as it is.
       if (radio.audioService != null && loaded != null) {
-         Playlist current = radio.audioService.currentPlaylist();
+         Playlist current = radio.audioService.getPlaylist();
          if (current != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
             // Callers assign radio.playlist = loaded before calling. If the service's playlist
-            // neither passes sameAs with it nor matches the loaded one, the method returns and the
-            // service keeps its own playlist.
-            if (!current.sameAs((Object) radio.playlist)) {
-               if (!current.matches(loaded)) {
+            // neither matches it nor is the same playlist as the loaded one, the method returns and
+            // the service keeps its own playlist.
+            if (!current.matches((Object) radio.playlist)) {
+               if (!current.isSamePlaylist(loaded)) {
                   return;
                }
 
-               int index = current.currentIndex();
-               if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), radio.audioService.currentItem())) {
-                  AudioItem item = radio.audioService.currentItem();
+               int index = current.getCurrentIndex();
+               if (index == -1 || !AudioItem.areSame(current.getItem(index), radio.audioService.getCurrentItem())) {
+                  AudioItem item = radio.audioService.getCurrentItem();
                   if (item != null) {
                      index = loaded.indexOf(item);
                      if (index == -1) {
-                        index = loaded.indexOf(item.uri);
+                        index = loaded.indexOfUri(item.uri);
                      }
                   } else {
                      index = -1;
@@ -588,18 +590,18 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
 
                // An index the loaded playlist doesn't have, including -1 from a failed lookup, is
                // skipped, so the loaded playlist keeps its own current index.
-               if (loaded.hasIndex(index)) {
+               if (loaded.isValidIndex(index)) {
                   loaded.setCurrentIndex(index);
                }
             }
 
             // The playback state is copied even when the index isn't, so the new playlist reports
             // what the service is actually doing.
-            loaded.playerState = radio.audioService.playbackState();
+            loaded.playerState = radio.audioService.getState();
          }
 
          radio.audioService.setPlaylist(loaded);
-         radio.audioService.sourceType = 3;
+         radio.audioService.playerType = 3;
       }
 
    }
@@ -638,9 +640,9 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
     */
    private void applyColors(int color) {
       if (color == -1) {
-         int theme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            color = ThemeUtils.colorOf(ThemeUtils.themeOf(this, theme));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             this.textColor = color;
          }
       } else {
@@ -648,9 +650,9 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       }
 
       this.accentColor = this.textColor;
-      int theme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         this.accentColor = ThemeUtils.tint(ThemeUtils.themeOf(this, theme), this.textColor);
+         this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
       }
 
       ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -688,7 +690,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       if ("mounted".equals(Environment.getExternalStorageState())) {
          AudioItem item;
          if (this.playlist != null) {
-            if (this.playlist.hasIndex(index)) {
+            if (this.playlist.isValidIndex(index)) {
                item = this.playlist.getItem(index);
             } else {
                item = null;
@@ -696,7 +698,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                Intent intent;
-               if (item.streamType.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneLabel(type)}), 1).show();
                   return;
                }
@@ -708,7 +710,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
 
                intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+               intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", type);
                this.startService(intent);
             } else {
@@ -736,9 +738,9 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
       if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.sourceType = 3;
-         this.audioService.setAutoAdvance(false);
-         Intent intent = new Intent(this.audioService.getStartAction(), (Uri) null, this, this.audioService.getClass());
+         this.audioService.playerType = 3;
+         this.audioService.setAutoPlay(false);
+         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
          intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
          this.startService(intent);
          // Nulling the cached title view makes syncPlayerUi look the view up again and write the
@@ -808,11 +810,11 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264142.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio264142_PlaylistManager.class);
       Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.playlistKey = "Radio264142/radio_playlist_1041433_437239_264142";
-      playlistExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+      playlistExpander.path = "Radio264142/radio_playlist_1041433_437239_264142";
+      playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
       playlistExpander.shuffleMode = this.getShuffleMode();
       playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-      playlistExpander.playlistId = this.getClass().getName();
+      playlistExpander.id = this.getClass().getName();
       Radio264142_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
       intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264142_track_files);
       intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264142_track_titles);
@@ -848,7 +850,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       // are cleared either way, so each fires at most once.
       if (this.playlist != null && this.audioService != null) {
          if (this.autoPlayTrack >= 0) {
-            boolean samePlaylist = this.playlist.matches(this.audioService.currentPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(this.autoPlayTrack);
             }
@@ -857,7 +859,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             if (!this.autoPlayPending) {
                return;
             }
-            boolean samePlaylist = this.playlist.matches(this.audioService.currentPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(0);
             }
@@ -903,7 +905,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", position);
                if (this.playlist != null) {
                   editor.putString("playerState", this.playlist.playerState.name());
-                  editor.putInt("currentTrack", this.playlist.currentIndex());
+                  editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -914,7 +916,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThis() {
-      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.currentPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    /**
@@ -944,7 +946,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
    private void updateRefreshItem() {
       boolean pending;
       if (this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         MenuItemCompat.expandActionView(this.refreshItem);
          pending = false;
       } else {
          pending = true;
@@ -955,7 +957,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshItem() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.startProgress = false;
@@ -969,10 +971,10 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && this.isPlayingThis()) {
          if (this.audioService.hasTrack()) {
             if (this.trackTitleView == null) {
-               this.setTrackTitle(this.audioService.currentTitle());
+               this.setTrackTitle(this.audioService.getNowPlayingText());
             }
 
-            int position = this.audioService.position();
+            int position = this.audioService.getPosition();
             this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
             if (this.audioService.isPlaying() && this.timeView != null) {
@@ -1006,7 +1008,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       this.playTrack(position);
       eventName();
       this.getActivityTitleForAnalytics();
-      Analytics.track("Radio", "Play", "Radio264142");
+      Analytics.logEvent("Radio", "Play", "Radio264142");
    }
 
    /**
@@ -1015,7 +1017,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
     */
    @Override
    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-      if (this.playlist != null && this.playlist.hasIndex(position)) {
+      if (this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1070,7 +1072,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1108,15 +1110,15 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.sourceType = 3;
-               Intent intent = new Intent(this.audioService.getStartAction(), (Uri) null, this, this.audioService.getClass());
+               this.audioService.playerType = 3;
+               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                // Without a playlist, index 0 is sent.
-               intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+               intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                this.startService(intent);
                Radio264142.eventName();
                this.getActivityTitleForAnalytics();
-               Analytics.track("Radio", "Play", "Radio264142");
+               Analytics.logEvent("Radio", "Play", "Radio264142");
             }
          } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1130,7 +1132,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist, the step goes to the service. Otherwise only
             // the list's current index moves, and the list is redrawn.
             if (this.isPlayingThis()) {
-               this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1228,7 +1230,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                            String text = this.describeItem(selected);
                            String shareText = text.length() == 0
-                                 ? this.getString(R.string.listening_to, new Object[]{StationNames.nameFor(this, this.labelRes)}) : text;
+                                 ? this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.labelRes)}) : text;
                            intent = new Intent("android.intent.action.SEND");
                            intent.setType("text/plain");
                            intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1250,7 +1252,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                      case 11:
                         if (this.playlist != null) {
                            AudioItem selected = this.playlist.getItem(itemId);
-                           if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
+                           if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                               // Two codes from RequestCodes.next() are taken, one here for the
                               // play intent and one for the load intent. A PendingIntent built
                               // with flags 0, the same request code and an equal intent reuses the
@@ -1263,7 +1265,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                               playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemId);
                               playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                               if (current != null) {
-                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", current.playlistId);
+                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", current.id);
                               }
                               playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264142_PlaylistManager.getActionPrefix());
                               if (title != null && !title.isEmpty()) {
@@ -1296,7 +1298,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                      case 12:
                         if (this.playlist != null) {
                            AudioItem selected = this.playlist.getItem(itemId);
-                           if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
+                           if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                               if (this.cacheService != null) {
                                  this.cacheService.queueDownload(selected.uri);
                                  return true;
@@ -1327,38 +1329,38 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                         break;
                      case 16:
                         if (this.audioService != null && this.playlist != null
-                              && this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.isPlayable(itemId)) {
-                           this.audioService.sourceType = 3;
-                           this.audioService.setAutoAdvance(false);
+                              && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                           this.audioService.playerType = 3;
+                           this.audioService.setAutoPlay(false);
                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                            return true;
                         }
                         break outer;
                      case 17:
                         if (this.audioService != null && this.playlist != null
-                              && this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.isPlayable(itemId)) {
-                           this.audioService.sourceType = 3;
-                           this.audioService.setAutoAdvance(false);
+                              && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                           this.audioService.playerType = 3;
+                           this.audioService.setAutoPlay(false);
                            this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                            return true;
                         }
                         break outer;
                      case 18:
                         if (this.audioService != null && this.playlist != null) {
-                           if (this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.isPlayable(itemId)) {
-                              this.audioService.sourceType = 3;
-                              this.audioService.setAutoAdvance(false);
+                           if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                              this.audioService.playerType = 3;
+                              this.audioService.setAutoPlay(false);
                               // Resetting applies only when the service is on this playlist and
                               // the row is playable. Either way the cached progress of that uri
                               // goes back to 0 when the cache service is connected, and the list
                               // is redrawn only if something was reset.
-                              this.audioService.stopAndReset();
+                              this.audioService.stopPlayback();
                               if (this.cacheService != null) {
-                                 this.cacheService.updateProgress(this.playlist.uriAt(itemId), 0);
+                                 this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                               }
                               changed = true;
                            } else if (this.cacheService != null) {
-                              this.cacheService.updateProgress(this.playlist.uriAt(itemId), 0);
+                              this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                               changed = true;
                            }
 
@@ -1393,13 +1395,13 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
 
                   Radio264142.eventName();
                   this.getActivityTitleForAnalytics();
-                  Analytics.track("Radio", "Play", "Radio264142");
+                  Analytics.logEvent("Radio", "Play", "Radio264142");
                   return true;
             }
          } else if (this.playlist != null) {
             AudioItem selected = this.playlist.getItem(itemId);
             if (selected != null) {
-               selected.streamType.isLive();
+               selected.type.isLiveStream();
                this.pendingItem = selected;
                this.showDialog(3);
             }
@@ -1506,12 +1508,12 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             // A playlist that can't be expanded is built right away from the four resource arrays,
             // with no manager round trip.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistKey = "Radio264142/radio_playlist_1041433_437239_264142";
-            Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Radio264142_track_files, R.array.Radio264142_track_titles, R.array.Radio264142_track_descriptions, R.array.Radio264142_track_types);
-            builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+            expander.path = "Radio264142/radio_playlist_1041433_437239_264142";
+            Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Radio264142_track_files, R.array.Radio264142_track_titles, R.array.Radio264142_track_descriptions, R.array.Radio264142_track_types);
+            builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = this.getShuffleMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.playlistId = this.getClass().getName();
+            builder.id = this.getClass().getName();
             this.playlist = builder.build();
             this.refreshList();
          }
@@ -1529,7 +1531,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
       this.setVolumeControlStream(3);
-      ContentAds.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          this.rotation = display.getRotation();
@@ -1546,17 +1548,17 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             // The view is kept for onPrepareDialog and onSaveInstanceState. Both OK and cancel
             // clear showingTrackInfo, so a closed dialog isn't reopened after a restore.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   Radio264142.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Radio264142.this.showingTrackInfo = false;
                }
-            }).c();
+            }).create();
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1617,7 +1619,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      ContentAds.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1648,7 +1650,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             this.expandPlaylist();
             Radio264142.eventName();
             this.getActivityTitleForAnalytics();
-            Analytics.track("Radio", "Refresh", "Radio264142");
+            Analytics.logEvent("Radio", "Refresh", "Radio264142");
             break;
          }
          // The shuffle items leave isHandled false, so the superclass also receives them.
@@ -1704,23 +1706,23 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             // appends the item's uri. Without a service track it describes the playlist's current
             // item. If all that is empty, it falls back to the station name.
             if (this.audioService != null && this.audioService.hasTrack()) {
-               final String currentTitle = this.audioService.currentTitle();
+               final String currentTitle = this.audioService.getNowPlayingText();
                if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                   name = this.getString(R.string.listening_to, new Object[] { currentTitle });
                }
-               final AudioItem currentItem = this.audioService.currentItem();
-               if (currentItem != null && currentItem.hasUri()) {
+               final AudioItem currentItem = this.audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isRemote()) {
                   if (name.length() > 0) {
                      name += " ";
                   }
                   name += currentItem.uri;
                }
             }
-            else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-               name = this.describeItem(this.playlist.currentItem());
+            else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+               name = this.describeItem(this.playlist.getCurrentItem());
             }
             if (name.length() == 0) {
-               name = this.getString(R.string.listening_to, new Object[] { StationNames.nameFor(this, this.labelRes) });
+               name = this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.labelRes) });
             }
             final Intent intent2 = new Intent("android.intent.action.SEND");
             intent2.setType("text/plain");
@@ -1899,16 +1901,24 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
          // by onContextItemSelected.
          final AudioItem item = this.pendingItem;
          if (item != null) {
-            if (item.streamType.isLive()) {
+            if (item.type.isLiveStream()) {
                // Live-stream details are fetched only when the uri is non-null and differs from
                // lastHtml. Otherwise the dialog opens right away with StreamInfo.empty(), showing
                // just the title and description.
                if (this.isNewHtml(item.uri)) {
                   this.pendingItem = item;
-                  StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTaskListener() {
+                  StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                      @Override
-                     public final void onTaskComplete(AudioItem result, StreamInfo info) {
+                     public final void onStreamInfo(StreamInfo info) {
                         Radio264142.this.showTrackInfo(item, info);
+                     }
+
+                     @Override
+                     public final void onError(String html, int code) {
+                        // Only codes -1 and -3 mean the server has no info for it.
+                        if (code == -1 || code == -3) {
+                           Radio264142.this.lastHtml = html;
+                        }
                      }
                   });
                   this.pendingTask = streamTask;
@@ -1920,10 +1930,10 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+            TrackInfoListener listener = new TrackInfoListener() {
                @Override
-               public final void onTaskComplete(AudioItem result, StreamInfo info) {
-                  Radio264142.this.showTrackInfo(item, info);
+               public final void onTrackInfo(TrackInfo info) {
+                  Radio264142.this.showTrackInfo(item, null);
                }
             };
             if (item.isAsset()) {
@@ -1931,7 +1941,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                this.pendingTask = assetTask;
                try {
                   String fileName = item.uri;
-                  String folder = this.playlist.audioFolder;
+                  String folder = this.playlist.folder;
                   // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                   // empty folder gives "a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2017,7 +2027,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       // After a restart an expandable playlist is refreshed from the manager's last status:
       // expanded again, or reloaded with a 24-hour max age if saved.
       if (this.playlistExpandable) {
-         ContentAds.refresh();
+         AdManager.refresh();
          PlaylistStatus status = Radio264142_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2214,10 +2224,10 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if (playlist != null && this.owner.cacheService != null) {
             boolean wifi = NetworkState.isWifi();
-            boolean mobile = NetworkState.isMobile();
+            boolean mobile = NetworkState.isDownloadAllowed();
             if (this.owner.audioService != null) {
-               boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.currentPlaylist());
-               AudioItem playing = isCurrentPlaylist ? this.owner.audioService.currentItem() : AudioItem.empty();
+               boolean isCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+               AudioItem playing = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.owner.playlist.size();
                changed = false;
 
@@ -2225,19 +2235,21 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                   AudioItem entry = this.owner.playlist.getItem(index);
                   if (entry != null) {
                      String uri = entry.uri;
-                     boolean isCurrentTrack = entry.matchesTrack(playing);
+                     boolean isCurrentTrack = entry.isSameAs(playing);
 
                      if (this.owner.cacheService.isAvailable(uri)) {
                         CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                         if (cacheItem.cached) {
                            // A cached flag survives only on Wi-Fi with the file still on disk.
                            // Otherwise it is cleared.
-                           if (!(wifi && this.owner.cachedFileExists(cacheItem.filePath))) {
+                           if (!(wifi && this.owner.cachedFileExists(cacheItem.fileName
+))) {
                               this.owner.cacheService.markCached(uri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (wifi && this.owner.cachedFileExists(cacheItem.filePath)) {
+                           if (wifi && this.owner.cachedFileExists(cacheItem.fileName
+)) {
                               this.owner.cacheService.markCached(uri, true);
                            } else {
                               this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2247,11 +2259,11 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                         }
 
                         CacheItem.CacheState state = cacheItem.state;
-                        // On a mobile connection a QUEUED, cacheable, non-live item is queued
+                        // With downloads allowed, a QUEUED, cacheable, non-live item is queued
                         // again. A PLAYING or STREAMING state left on any item other than the
                         // service's current one becomes STOPPED.
                         if (mobile && state == CacheItem.CacheState.QUEUED) {
-                           if (entry.isCacheable() && !entry.streamType.isLive()) {
+                           if (entry.isDownloadable() && !entry.type.isLiveStream()) {
                               this.owner.cacheService.queueDownload(entry.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2294,7 +2306,8 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                      if (this.owner.cacheService.isAvailable(uri)) {
                         CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                         if (cacheItem.cached) {
-                           if (wifi && this.owner.cachedFileExists(cacheItem.filePath)) {
+                           if (wifi && this.owner.cachedFileExists(cacheItem.fileName
+)) {
                               continue;
                            }
                            this.owner.cacheService.markCached(uri, false);
@@ -2302,7 +2315,8 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (wifi && this.owner.cachedFileExists(cacheItem.filePath)) {
+                           if (wifi && this.owner.cachedFileExists(cacheItem.fileName
+)) {
                               this.owner.cacheService.markCached(uri, true);
                            } else {
                               this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2358,7 +2372,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             switch (AudioService.PlaybackState.valueOf(state)) {
                case Preparing:
                   if (Radio264142.this.audioService != null) {
-                     Radio264142.this.setTrackTitle(Radio264142.this.audioService.currentTitle());
+                     Radio264142.this.setTrackTitle(Radio264142.this.audioService.getNowPlayingText());
                   }
                   Radio264142.this.updatePlayButtons(true);
                   if (Radio264142.this.blinkTimer != null && Radio264142.this.timeView != null) {
@@ -2430,7 +2444,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             // Empty text shows the no_track placeholder. After a stop, new text blanks the title
             // instead, unless the title currently shows that placeholder.
             if (text != null && text.length() != 0) {
-               if (Radio264142.this.audioService != null && Radio264142.this.audioService.playbackState() == AudioService.PlaybackState.Stopped
+               if (Radio264142.this.audioService != null && Radio264142.this.audioService.getState() == AudioService.PlaybackState.Stopped
                      && Radio264142.this.statusText != null
                      && !Radio264142.this.statusText.equals(Radio264142.this.getString(R.string.no_track))) {
                   text = "";
@@ -2463,7 +2477,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             // no playlist or was already on this one, which leaves playback of any other playlist
             // alone.
             boolean attachToService = Radio264142.this.audioService != null
-                  && (Radio264142.this.audioService.currentPlaylist() == null || Radio264142.this.audioService.currentPlaylist().matches(Radio264142.this.playlist));
+                  && (Radio264142.this.audioService.getPlaylist() == null || Radio264142.this.audioService.getPlaylist().isSamePlaylist(Radio264142.this.playlist));
 
             // A loaded playlist always starts with repeat off and the shuffle mode from
             // getShuffleMode. It is saved again after being shown.
@@ -2479,11 +2493,11 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                Radio264142.this.savePlaylist();
                if (attachToService) {
                   Radio264142.this.audioService.setPlaylist(Radio264142.this.playlist);
-                  Radio264142.this.audioService.sourceType = 3;
+                  Radio264142.this.audioService.playerType = 3;
                }
 
                Radio264142.this.syncPlayerUi();
-               if (Radio264142.this.audioService != null && Radio264142.this.isPlayingThis() && Radio264142.this.audioService.playbackState() == AudioService.PlaybackState.Paused && Radio264142.this.blinkTimer != null) {
+               if (Radio264142.this.audioService != null && Radio264142.this.isPlayingThis() && Radio264142.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio264142.this.blinkTimer != null) {
                   Radio264142.this.blinkTimer.start();
                }
             }
@@ -2492,7 +2506,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             Radio264142.this.expandPlaylist();
          } else if ("com.dalroren.radio.al.alam.Radio264142.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean attachToService = Radio264142.this.audioService != null
-                  && (Radio264142.this.audioService.currentPlaylist() == null || Radio264142.this.audioService.currentPlaylist().matches(Radio264142.this.playlist));
+                  && (Radio264142.this.audioService.getPlaylist() == null || Radio264142.this.audioService.getPlaylist().isSamePlaylist(Radio264142.this.playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = Radio264142.this.getShuffleMode();
@@ -2505,7 +2519,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                Radio264142.this.refreshList();
                if (attachToService) {
                   Radio264142.this.audioService.setPlaylist(Radio264142.this.playlist);
-                  Radio264142.this.audioService.sourceType = 3;
+                  Radio264142.this.audioService.playerType = 3;
                }
             }
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,7 +144,7 @@ public class Radio264143 extends AndromoActivity
 
     private Toast toast = null;
 
-    private CacheLoadTask cacheTask;
+    private TrackInfoLoader cacheTask;
     private CacheSyncTask cacheSyncTask;
 
     private int textColor = -536870913;
@@ -220,7 +222,7 @@ public class Radio264143 extends AndromoActivity
             // The service comes from the binder's reference and can be null here. Later steps
             // check it.
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             audioServiceBound = true;
 
             syncPlayerUi();
@@ -250,13 +252,13 @@ public class Radio264143 extends AndromoActivity
                 // Bind the local playlist and set the player type.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setKeepPosition(false);
+                audioService.setAutoPlay(false);
             }
-            else if (playlist.matches(servicePlaylist)) {
+            else if (playlist.isSamePlaylist(servicePlaylist)) {
                 // Bind the service's playlist and set the player type.
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setKeepPosition(false);
+                audioService.setAutoPlay(false);
 
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -293,7 +295,7 @@ public class Radio264143 extends AndromoActivity
                 IBinder service) {
             // The cache file is selected before the load is requested.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -368,7 +370,7 @@ public class Radio264143 extends AndromoActivity
             "com.dalroren.radio.al.alam.Radio264143.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264143_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath =
+        expander.path =
                 "Radio264143/radio_playlist_1041433_437239_264143";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -376,7 +378,7 @@ public class Radio264143 extends AndromoActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
         // Tag the playlist with the originating service/activity class.
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio264143_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -414,7 +416,7 @@ public class Radio264143 extends AndromoActivity
         boolean startProgressLater = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             startProgressLater = true;
@@ -424,7 +426,7 @@ public class Radio264143 extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later menu creation from bringing the indicator back.
         startProgressWhenReady = false;
@@ -522,12 +524,12 @@ public class Radio264143 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed with both android.R.string.ok and android.R.string.cancel,
         // so callers tell the choice apart by comparing which with BUTTON_POSITIVE.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -629,7 +631,7 @@ public class Radio264143 extends AndromoActivity
         if (playlist != null && audioService != null) {
             // Handle a pending autoplay request.
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay happens only when the service is stopped, or paused on another
                 // playlist. && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isSamePlaylist). If the service is playing, or paused on this same list, the
@@ -642,7 +644,7 @@ public class Radio264143 extends AndromoActivity
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -672,7 +674,7 @@ public class Radio264143 extends AndromoActivity
                 ed.putInt("listIndex", lastVisible);
 
                 if (playlist != null) {
-                    ed.putString("playerState", playlist.playbackState.name());
+                    ed.putString("playerState", playlist.playerState.name());
                     ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -710,9 +712,9 @@ public class Radio264143 extends AndromoActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.verifyState();
-            if (!servicePlaylist.sameAs(playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's stored index is trusted only if it is set and its item is the item
@@ -744,7 +746,7 @@ public class Radio264143 extends AndromoActivity
             }
             // The copied state lets isPaused and isStopped checks on the new list agree with what
             // the service is doing right now.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -850,11 +852,11 @@ public class Radio264143 extends AndromoActivity
      */
     private void syncPlayerUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
@@ -879,7 +881,7 @@ public class Radio264143 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -920,7 +922,7 @@ public class Radio264143 extends AndromoActivity
             // Bind the service playlist and set the player type.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
@@ -991,7 +993,7 @@ public class Radio264143 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1005,7 +1007,7 @@ public class Radio264143 extends AndromoActivity
                     }
                 }
                 else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
@@ -1181,7 +1183,7 @@ public class Radio264143 extends AndromoActivity
         // The result comes back as a RINGTONE_SET or ERROR broadcast to SetRingtoneReceiver.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1212,7 +1214,7 @@ public class Radio264143 extends AndromoActivity
      * A track was selected from the Adapter
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes do not refer to a row and are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1227,7 +1229,7 @@ public class Radio264143 extends AndromoActivity
      * Add the context menu for a track.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1336,7 +1338,7 @@ public class Radio264143 extends AndromoActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1491,7 +1493,7 @@ public class Radio264143 extends AndromoActivity
                     AudioItem playTrack = playlist.getItem(index);
                     // Live streams can't be cached.
                     if (playTrack != null &&
-                        playTrack.isCacheable() && !playTrack.type.isLiveStream()) {
+                        playTrack.isDownloadable() && !playTrack.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own code from RequestCodes.next(). Two
                         // getService calls with the same code and filter-equal intents return one
@@ -1602,7 +1604,7 @@ public class Radio264143 extends AndromoActivity
                     AudioItem queueTrack = playlist.getItem(index);
                     // Live streams can't be cached.
                     if (queueTrack != null &&
-                        queueTrack.isCacheable() && !queueTrack.type.isLiveStream()) {
+                        queueTrack.isDownloadable() && !queueTrack.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(queueTrack.uri);
                         }
@@ -1643,10 +1645,10 @@ public class Radio264143 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only to the current track of the list the service is
                     // playing. Other rows do nothing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Pause the current playlist's track.
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1656,10 +1658,10 @@ public class Radio264143 extends AndromoActivity
 
             case CONTEXT_MENU_STOP :
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Stop the current playlist's track.
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1674,10 +1676,10 @@ public class Radio264143 extends AndromoActivity
                 // other row only has its cached progress set to 0. Rows redraw only when one of
                 // these happened.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(
                                 playlist.getUri(index),
@@ -1845,7 +1847,7 @@ public class Radio264143 extends AndromoActivity
                 // Construct the playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistPath = "Radio264143/radio_playlist_1041433_437239_264143";
+                expander.path = "Radio264143/radio_playlist_1041433_437239_264143";
 
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Radio264143_track_files,
@@ -1858,7 +1860,7 @@ public class Radio264143 extends AndromoActivity
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 
                 // Tag the playlist with the originating service/activity class.
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1886,7 +1888,7 @@ public class Radio264143 extends AndromoActivity
         // is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1917,9 +1919,9 @@ public class Radio264143 extends AndromoActivity
     private void applyThemeColor(int selectedTextColor) {
         // When the toolbar theme attribute is missing, textColor keeps its previous value.
         if (selectedTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                selectedTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                selectedTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = selectedTextColor;
             }
         }
@@ -1928,9 +1930,9 @@ public class Radio264143 extends AndromoActivity
         }
 
         secondaryColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView playButtonImage = (ImageView) findViewById(R.id.play);
@@ -1967,10 +1969,10 @@ public class Radio264143 extends AndromoActivity
                 // onPrepareDialog fills it each time the dialog is shown, and onSaveInstanceState
                 // reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // OK and cancel both clear showingTrackInfo, so a closed dialog is not
@@ -1978,13 +1980,13 @@ public class Radio264143 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             case PROGRESS_DIALOG :
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2214,7 +2216,7 @@ public class Radio264143 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Folder "music" and uri "a.mp3" open "music/a.mp3". An
                                 // empty folder opens the uri as it is.
@@ -2237,11 +2239,11 @@ public class Radio264143 extends AndromoActivity
                                             @Override
                                             public final void run() {
                                                 removeDialog(PROGRESS_DIALOG);
-                                                new android.support.v7.app.c.a(Radio264143.this)
-                                                    .b(R.string.could_not_get_track_info)
-                                                    .a(R.string.audio_context_menu_track_info)
-                                                    .a(android.R.string.ok, null)
-                                                    .c()
+                                                new AlertDialog.Builder(Radio264143.this)
+                                                    .setMessage(R.string.could_not_get_track_info)
+                                                    .setTitle(R.string.audio_context_menu_track_info)
+                                                    .setPositiveButton(android.R.string.ok, null)
+                                                    .create()
                                                     .show();
                                             }
                                         }
@@ -2267,11 +2269,11 @@ public class Radio264143 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(PROGRESS_DIALOG);
-                                    new android.support.v7.app.c.a(Radio264143.this)
-                                        .b(R.string.could_not_get_track_info)
-                                        .a(R.string.audio_context_menu_track_info)
-                                        .a(android.R.string.ok, null)
-                                        .c()
+                                    new AlertDialog.Builder(Radio264143.this)
+                                        .setMessage(R.string.could_not_get_track_info)
+                                        .setTitle(R.string.audio_context_menu_track_info)
+                                        .setPositiveButton(android.R.string.ok, null)
+                                        .create()
                                         .show();
                                 }
                             }
@@ -2289,7 +2291,7 @@ public class Radio264143 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio264143_PlaylistManager.readStatus(this);
 
@@ -2375,7 +2377,7 @@ public class Radio264143 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -2686,7 +2688,7 @@ public class Radio264143 extends AndromoActivity
                     // While the service is active, its now-playing text is used, unless it is the
                     // no_track placeholder, with the URI added for remote items. Otherwise the
                     // playlist's current item is used.
-                    if (audioService != null && audioService.isActive()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2800,7 +2802,7 @@ public class Radio264143 extends AndromoActivity
     /**
      * Shows the stream info once it has been fetched.
      */
-    static final class StreamInfoListener implements StreamInfoTask.Listener {
+    static final class StreamInfoListener implements StreamInfoTask.TrackListener {
         private final Radio264143 activity;
         private final AudioItem item;
 
@@ -2814,12 +2816,20 @@ public class Radio264143 extends AndromoActivity
             // showTrackInfo posts the dialog work to the main handler itself.
             activity.showTrackInfo(item, info);
         }
+
+        @Override
+        public void onError(String html, int code) {
+            // Only codes -1 and -3 mean the server has no info for it.
+            if (code == -1 || code == -3) {
+                activity.lastFailedHtml = html;
+            }
+        }
     }
 
     /**
      * Shows the metadata of an asset or remote file once it has been read.
      */
-    static final class TrackInfoListener implements TrackInfoTask.Listener {
+    static final class TrackInfoListener implements com.dalroren.radio.al.alam.TrackInfoListener {
         private final Radio264143 activity;
         private final AudioItem item;
 
@@ -2829,7 +2839,7 @@ public class Radio264143 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(String title, String album, String artist, String year) {
+        public void onTrackInfo(TrackInfo info) {
             // The fetch state is cleared before the dialog opens, so a later save does not restore
             // a finished fetch.
             activity.trackInfoTask = null;
@@ -2838,10 +2848,10 @@ public class Radio264143 extends AndromoActivity
 
             // An empty tag title falls back to the playlist title. The empty stream text hides
             // that section.
-            activity.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-            activity.trackInfoAlbum = album;
-            activity.trackInfoArtist = artist;
-            activity.trackInfoYear = year;
+            activity.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+            activity.trackInfoAlbum = info != null ? info.album : "";
+            activity.trackInfoArtist = info != null ? info.artist : "";
+            activity.trackInfoYear = info != null ? info.year : "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
 
@@ -2881,7 +2891,7 @@ public class Radio264143 extends AndromoActivity
                     // one this activity showed before the load. Only then is the loaded playlist
                     // handed to the service further down.
                     boolean isSamePlaylist = audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist);
+                        audioService.getPlaylist().isSamePlaylist(playlist);
                     autoPlay = isSamePlaylist;
                 }
 
@@ -2932,7 +2942,7 @@ public class Radio264143 extends AndromoActivity
                 boolean autoPlay = false;
                 if (audioService != null) {
                     boolean isSamePlaylist = audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist);
+                        audioService.getPlaylist().isSamePlaylist(playlist);
                     autoPlay = isSamePlaylist;
                 }
 
@@ -3153,19 +3163,19 @@ public class Radio264143 extends AndromoActivity
                 return new Boolean(changed);
             }
 
-            boolean isStorageReady = NetworkState.isStorageReady();
-            boolean isConnected = NetworkState.isConnected();
+            boolean isStorageReady = NetworkState.isWifi();
+            boolean isConnected = NetworkState.isDownloadAllowed();
 
             if (owner.audioService != null) {
                 boolean isSamePlaylist =
-                    owner.playlist.matches(owner.audioService.getPlaylist());
+                    owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                 // When the service is on another playlist, AudioItem.none() is used so no row
                 // counts as the current track.
                 AudioItem playingTrack =
                     isSamePlaylist
                     ? owner.audioService.getCurrentItem()
-                    : AudioItem.none();
+                    : AudioItem.empty();
 
                 int len = owner.playlist.size();
 
@@ -3186,7 +3196,8 @@ public class Radio264143 extends AndromoActivity
                             if (cacheItem.cached) {
                                 // A cached flag is trusted only when storage is ready and the file
                                 // still exists. Otherwise the flag is dropped.
-                                if (!(isStorageReady && owner.isCachedFileAvailable(cacheItem.filename))) {
+                                if (!(isStorageReady && owner.isCachedFileAvailable(cacheItem.fileName
+))) {
                                     // Correct the cache status if the file was removed or not saved.
                                     owner.audioCacheService.markCached(uri, false);
                                     changed = true;
@@ -3195,7 +3206,8 @@ public class Radio264143 extends AndromoActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED entry without the flag is flagged when its file
                                 // exists, or reset to NONE when it doesn't.
-                                if (isStorageReady && owner.isCachedFileAvailable(cacheItem.filename)) {
+                                if (isStorageReady && owner.isCachedFileAvailable(cacheItem.fileName
+)) {
                                     owner.audioCacheService.markCached(uri, true);
                                 }
                                 else {
@@ -3210,7 +3222,7 @@ public class Radio264143 extends AndromoActivity
                             // Queued downloads are requested again only while connected, and never
                             // for live streams or uncacheable items.
                             if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.queueDownload(item.uri);
                                 }
                             }
@@ -3262,7 +3274,8 @@ public class Radio264143 extends AndromoActivity
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                             if (cacheItem.cached) {
-                                if (isStorageReady && owner.isCachedFileAvailable(cacheItem.filename)) {
+                                if (isStorageReady && owner.isCachedFileAvailable(cacheItem.fileName
+)) {
                                     continue;
                                 }
 
@@ -3270,7 +3283,8 @@ public class Radio264143 extends AndromoActivity
                                 owner.audioCacheService.markCached(uri, false);
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isStorageReady && owner.isCachedFileAvailable(cacheItem.filename)) {
+                                if (isStorageReady && owner.isCachedFileAvailable(cacheItem.fileName
+)) {
                                     owner.audioCacheService.markCached(uri, true);
                                 }
                                 else {

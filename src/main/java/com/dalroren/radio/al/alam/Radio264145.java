@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,10 +155,10 @@ public class Radio264145 extends AndromoActivity
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio264145.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Radio264145.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Radio264145.this.serviceBound = true;
                 Radio264145.this.updateFromService();
-                if (Radio264145.this.audioService != null && Radio264145.this.isPlayingCurrentPlaylist() && Radio264145.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Radio264145.this.audioService != null && Radio264145.this.isPlayingCurrentPlaylist() && Radio264145.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio264145.this.startBlinking();
                 }
                 // Reconciles the two playlists on connect. If the service holds a non-empty
@@ -167,10 +169,10 @@ public class Radio264145 extends AndromoActivity
                 if (Radio264145.this.playlist != null && Radio264145.this.audioService != null) {
                     final Playlist playlist = Radio264145.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Radio264145.this.playlist.sameTracks(playlist)) {
+                        if (Radio264145.this.playlist.isSamePlaylist(playlist)) {
                             Radio264145.this.playlist = playlist;
                             Radio264145.this.audioService.playerType = 3;
-                            Radio264145.this.audioService.setAutoplay(false);
+                            Radio264145.this.audioService.setAutoPlay(false);
                             final AudioListAdapter audioListAdapter = (AudioListAdapter) Radio264145.this.playlistView.getAdapter();
                             if (audioListAdapter != null) {
                                 audioListAdapter.setPlaylist(playlist);
@@ -180,7 +182,7 @@ public class Radio264145 extends AndromoActivity
                     else {
                         Radio264145.this.audioService.setPlaylist(Radio264145.this.playlist);
                         Radio264145.this.audioService.playerType = 3;
-                        Radio264145.this.audioService.setAutoplay(false);
+                        Radio264145.this.audioService.setAutoPlay(false);
                     }
                     // An explicit track index from the launching intent wins over the generic
                     // auto-play. Both flags are cleared here so the play happens once per launch,
@@ -212,7 +214,7 @@ public class Radio264145 extends AndromoActivity
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // On connect the cache service is pointed at its shared cache file and asked to
                 // load this screen's own cache file.
-                Radio264145.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Radio264145.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Radio264145.this.cacheBound = true;
                 Radio264145.this.audioCacheService.selectFile("audio_cache.dat");
                 Radio264145.this.audioCacheService.requestLoad("Radio264145_cache.dat");
@@ -325,17 +327,17 @@ public class Radio264145 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasUrl()) {
-                    s = (title.length() > 0 ? title + " " : title) + audioItem.location;
+                if (audioItem.isRemote()) {
+                    s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
                     s = title;
                 }
             }
             else {
-                final String location = audioItem.location;
+                final String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    s = audioItem.location;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -354,7 +356,7 @@ public class Radio264145 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -380,9 +382,9 @@ public class Radio264145 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = color;
             }
         }
@@ -390,9 +392,9 @@ public class Radio264145 extends AndromoActivity
             this.primaryColor = color;
         }
         this.accentColor = this.primaryColor;
-        final int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), this.primaryColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -495,7 +497,7 @@ public class Radio264145 extends AndromoActivity
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameTracks(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     /**
@@ -550,12 +552,12 @@ public class Radio264145 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio264145_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio264145/radio_playlist_1041433_437239_264145";
+        builder.path = "Radio264145/radio_playlist_1041433_437239_264145";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
-        Radio264145_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio264145_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264145_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264145_track_titles);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264145_track_descriptions);
@@ -593,7 +595,7 @@ public class Radio264145 extends AndromoActivity
         // not it was used.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean sameTracks = this.playlist.sameTracks(this.audioService.getPlaylist());
+                final boolean sameTracks = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameTracks) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
@@ -603,7 +605,7 @@ public class Radio264145 extends AndromoActivity
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                final boolean sameTracks = this.playlist.sameTracks(this.audioService.getPlaylist());
+                final boolean sameTracks = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameTracks) {
                     this.playTrack(0);
                 }
@@ -628,7 +630,7 @@ public class Radio264145 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -643,7 +645,7 @@ public class Radio264145 extends AndromoActivity
     private void savePlaylist() {
         final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Radio264145_PlaylistManager.class);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264145_playlist.json");
-        Radio264145_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio264145_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -658,9 +660,9 @@ public class Radio264145 extends AndromoActivity
         if (this.audioService != null && target != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
-                if (!current.isSame(this.playlist)) {
-                    if (!current.sameTracks(target)) {
+                Playlist.prepare();
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSamePlaylist(target)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -668,12 +670,12 @@ public class Radio264145 extends AndromoActivity
                     // playing, cannot be trusted. The lookup then falls back to searching target.
                     // If the item is found nowhere, the index stays -1 and target keeps its own
                     // index.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = target.indexOf(currentItem);
                             if (index == -1) {
-                                index = target.indexOf(currentItem.location);
+                                index = target.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -686,7 +688,7 @@ public class Radio264145 extends AndromoActivity
                 }
                 // The playback state is copied even when the index was not synced, so the list
                 // shows the service's real state.
-                target.playbackState = this.audioService.getPlaybackState();
+                target.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(target);
             this.audioService.playerType = 3;
@@ -708,7 +710,7 @@ public class Radio264145 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                     }
                     else if (!this.hasPhoneService() && soundType == 1) {
@@ -717,7 +719,7 @@ public class Radio264145 extends AndromoActivity
                     else {
                         final Intent intent = new Intent((Context)this, SetRingtoneService.class);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
@@ -745,7 +747,7 @@ public class Radio264145 extends AndromoActivity
         this.pendingSoundType = itemIndex;
         // A return value of 0 is PackageManager.PERMISSION_GRANTED. When the permission is already
         // granted, the sound is set immediately and the pending fields are cleared below.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -925,7 +927,7 @@ public class Radio264145 extends AndromoActivity
      * instead.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -959,14 +961,14 @@ public class Radio264145 extends AndromoActivity
                     Radio264145.this.trackInfoScrollY = 0;
                     Radio264145.this.showingTrackInfo = true;
                     Radio264145.this.showDialog(2);
-                    Radio264145.this.isDifferentFromLastBad(audioItem.location);
+                    Radio264145.this.isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
     }
     
     /**
-     * The server name follows the title after a blank line (two separators). Stream info carries
+     * The song title follows the title after a blank line (two separators). Stream info carries
      * no artist, album or year, so those fields are emptied to hide their sections.
      */
     private void applyStreamInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
@@ -975,8 +977,8 @@ public class Radio264145 extends AndromoActivity
         // lines.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = streamInfo.getServerName().length() > 0 ? audioItem.title + separator + separator + streamInfo.getServerName() : audioItem.title;
-            shoutcast = this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
+            shoutcast = this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator
                     + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator
                     + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator
@@ -1001,7 +1003,7 @@ public class Radio264145 extends AndromoActivity
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1024,7 +1026,7 @@ public class Radio264145 extends AndromoActivity
     private void updateRefreshButton() {
         boolean refreshInProgress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshInProgress = false;
         }
         this.refreshInProgress = refreshInProgress;
@@ -1036,7 +1038,7 @@ public class Radio264145 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1073,7 +1075,7 @@ public class Radio264145 extends AndromoActivity
             this.playTrack(n);
             getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio264145");
+            Analytics.logEvent("Radio", "Play", "Radio264145");
         }
     }
     
@@ -1082,7 +1084,7 @@ public class Radio264145 extends AndromoActivity
      * ids used here are the ones onContextItemSelected switches on.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1134,7 +1136,7 @@ public class Radio264145 extends AndromoActivity
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1194,7 +1196,7 @@ public class Radio264145 extends AndromoActivity
                     this.startService(intent);
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio264145");
+                    Analytics.logEvent("Radio", "Play", "Radio264145");
                 }
             }
             else if (id == R.id.pause) {
@@ -1209,7 +1211,7 @@ public class Radio264145 extends AndromoActivity
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1284,11 +1286,11 @@ public class Radio264145 extends AndromoActivity
                         // same request is sent as a service intent, which starts the service if
                         // needed.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(item6.location);
+                            this.audioCacheService.deleteItem(item6.uri);
                             break;
                         }
                         final Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item6.location);
+                        deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item6.uri);
                         this.startService(deleteIntent);
                     }
                     break;
@@ -1298,17 +1300,17 @@ public class Radio264145 extends AndromoActivity
                         boolean handled = false;
                         // When the service is on this playlist and the track is playable, the
                         // player is released before the cached copy is cleared.
-                        if (this.playlist.sameTracks(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoplay(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.clearItem(this.playlist.getLocation(itemId), 0);
+                                this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                             }
                             handled = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.clearItem(this.playlist.getLocation(itemId), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1321,17 +1323,17 @@ public class Radio264145 extends AndromoActivity
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameTracks(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameTracks(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                         break;
                     }
@@ -1343,7 +1345,7 @@ public class Radio264145 extends AndromoActivity
                     this.playTrack(itemId);
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio264145");
+                    Analytics.logEvent("Radio", "Play", "Radio264145");
                     break;
                 }
                 case 13: {
@@ -1352,7 +1354,7 @@ public class Radio264145 extends AndromoActivity
                     }
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.location);
+                        this.audioCacheService.cancelDownload(item.uri);
                         break;
                     }
                     break;
@@ -1362,15 +1364,15 @@ public class Radio264145 extends AndromoActivity
                         break;
                     }
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 == null || !item2.canCache() || item2.type.isStream()) {
+                    if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(item2.location);
+                        this.audioCacheService.queueDownload(item2.uri);
                         break;
                     }
                     final Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.location);
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
                     intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                     this.startService(intent);
                     break;
@@ -1380,7 +1382,7 @@ public class Radio264145 extends AndromoActivity
                         break;
                     }
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 == null || !item3.canCache() || item3.type.isStream()) {
+                    if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
                         break;
                     }
                     // Two separate RequestCodes.next() values keep the play intent and the load
@@ -1394,9 +1396,9 @@ public class Radio264145 extends AndromoActivity
                     intent2.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemId);
                     intent2.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
-                        intent2.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.playlistId);
+                        intent2.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent2.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264145_PlaylistManager.getPrefix());
+                    intent2.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264145_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent2.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                     }
@@ -1411,18 +1413,18 @@ public class Radio264145 extends AndromoActivity
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(item3.location, false, true, service);
+                        this.audioCacheService.download(item3.uri, false, true, service);
                     }
                     else {
                         final Intent intent3 = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item3.location);
+                        intent3.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item3.uri);
                         intent3.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                         intent3.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", service);
                         this.startService(intent3);
                     }
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio264145");
+                    Analytics.logEvent("Radio", "Play", "Radio264145");
                     break;
                 }
                 case 3: {
@@ -1495,7 +1497,7 @@ public class Radio264145 extends AndromoActivity
                     if (this.playlist != null) {
                         final AudioItem item5 = this.playlist.getItem(itemId);
                         if (item5 != null) {
-                            item5.type.isStream();
+                            item5.type.isLiveStream();
                             // The item is stashed before showDialog(3) because onPrepareDialog
                             // reads it from this field.
                             this.pendingTrackInfoItem = item5;
@@ -1594,7 +1596,7 @@ public class Radio264145 extends AndromoActivity
         // When the manager has no stored playlist, an expandable playlist is loaded through the
         // manager asynchronously. Otherwise the playlist is built straight from the resource
         // arrays and shown at once.
-        if (!Radio264145_PlaylistManager.hasPlaylist((Context)this)) {
+        if (!Radio264145_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio264145_track_types, R.array.Radio264145_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
@@ -1611,12 +1613,12 @@ public class Radio264145 extends AndromoActivity
             }
             else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio264145/radio_playlist_1041433_437239_264145";
-                final Playlist.PlaylistExpander resourceBuilder = builder.withResources((Context)this, R.array.Radio264145_track_files, R.array.Radio264145_track_titles, R.array.Radio264145_track_descriptions, R.array.Radio264145_track_types);
+                builder.path = "Radio264145/radio_playlist_1041433_437239_264145";
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources((Context)this, R.array.Radio264145_track_files, R.array.Radio264145_track_titles, R.array.Radio264145_track_descriptions, R.array.Radio264145_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1628,7 +1630,7 @@ public class Radio264145 extends AndromoActivity
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio264145_track_types, R.array.Radio264145_track_files);
                 this.refreshAvailable = this.playlistExpandable;
             }
-            if (Radio264145_PlaylistManager.isRefreshNeeded((Context)this)) {
+            if (Radio264145_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshButton();
             }
         }
@@ -1652,17 +1654,17 @@ public class Radio264145 extends AndromoActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio264145.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio264145.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1755,7 +1757,7 @@ public class Radio264145 extends AndromoActivity
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio264145");
+                Analytics.logEvent("Radio", "Refresh", "Radio264145");
                 handled = true;
                 break;
             }
@@ -1792,16 +1794,16 @@ public class Radio264145 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.location;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1863,28 +1865,36 @@ public class Radio264145 extends AndromoActivity
                 // lookup, and the result replaces it with dialog 2.
                 final AudioItem item = this.pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose location equals lastBadHtml skips the network query and
                         // shows the dialog without server details.
-                        if (this.isDifferentFromLastBad(item.location)) {
+                        if (this.isDifferentFromLastBad(item.uri)) {
                             this.pendingTrackInfoItem = item;
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                                 @Override
-                                public void onStreamInfoLoaded(final StreamInfo streamInfo) {
+                                public void onStreamInfo(final StreamInfo streamInfo) {
                                     Radio264145.this.showTrackInfo(item, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(final String html, final int code) {
+                                    // Only codes -1 and -3 mean the server has no info for it.
+                                    if (code == -1 || code == -3) {
+                                        Radio264145.this.lastBadHtml = html;
+                                    }
                                 }
                             });
                             this.trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { item.location });
+                            streamInfoTask.execute(new String[] { item.uri });
                             return;
                         }
                         this.showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
                     this.pendingTrackInfoItem = item;
-                    final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             Radio264145.this.trackInfoTask = null;
                             Radio264145.this.pendingTrackInfoItem = null;
                             if (Radio264145.this.uiHandler != null) {
@@ -1892,10 +1902,10 @@ public class Radio264145 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         Radio264145.this.removeDialog(3);
-                                        Radio264145.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        Radio264145.this.trackInfoAlbum = album;
-                                        Radio264145.this.trackInfoArtist = artist;
-                                        Radio264145.this.trackInfoYear = year;
+                                        Radio264145.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        Radio264145.this.trackInfoAlbum = info != null ? info.album : "";
+                                        Radio264145.this.trackInfoArtist = info != null ? info.artist : "";
+                                        Radio264145.this.trackInfoYear = info != null ? info.year : "";
                                         Radio264145.this.trackInfoShoutcast = "";
                                         Radio264145.this.trackInfoDescription = item.description;
                                         Radio264145.this.trackInfoScrollY = 0;
@@ -1909,11 +1919,11 @@ public class Radio264145 extends AndromoActivity
                     // Asset tracks are read through a file descriptor from the APK's assets. Other
                     // items are fetched by URL.
                     if (item.isAsset()) {
-                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                        final AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTask;
                         try {
-                            final String location = item.location;
-                            final String audioFolder = this.playlist.audioFolder;
+                            final String location = item.uri;
+                            final String audioFolder = this.playlist.folder;
                             // Asset tracks live under the playlist's audio folder, when one is set
                             final String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + location : location;
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
@@ -1934,9 +1944,9 @@ public class Radio264145 extends AndromoActivity
                             return;
                         }
                     }
-                    final UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                    final RemoteInfoTask urlTask = new RemoteInfoTask(trackInfoListener);
                     this.trackInfoTask = urlTask;
-                    urlTask.execute(new String[] { item.location });
+                    urlTask.execute(new String[] { item.uri });
                     return;
                 }
                 // With no pending item there is nothing to look up, so the progress dialog is
@@ -2163,8 +2173,8 @@ public class Radio264145 extends AndromoActivity
         // When the screen comes back, an expanded but unsaved playlist is expanded again. A saved
         // one is reloaded with the same 24 h maximum age used in onCreate.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus status = Radio264145_PlaylistManager.getStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio264145_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2280,7 +2290,7 @@ public class Radio264145 extends AndromoActivity
         super.onStop();
         // An expandable playlist not yet saved is saved when leaving the screen, so the next start
         // can load it.
-        if (this.playlistExpandable && !Radio264145_PlaylistManager.isSaved((Context)this)) {
+        if (this.playlistExpandable && !Radio264145_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2360,7 +2370,7 @@ public class Radio264145 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio264145.this.audioService != null) {
-                            Radio264145.this.setTrackTitle(Radio264145.this.audioService.getTrackTitle());
+                            Radio264145.this.setTrackTitle(Radio264145.this.audioService.getNowPlayingText());
                         }
                         Radio264145.this.updatePlayPauseButtons(true);
                         Radio264145.this.stopBlinking();
@@ -2417,7 +2427,7 @@ public class Radio264145 extends AndromoActivity
                     // An empty or missing text shows the no-track string. Text arriving while the
                     // service is stopped is blanked, unless the title already shows no-track.
                     if (trackTitle.length() != 0) {
-                        if (Radio264145.this.audioService != null && Radio264145.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio264145.this.statusText != null && !Radio264145.this.statusText.equals(Radio264145.this.getString(R.string.no_track))) {
+                        if (Radio264145.this.audioService != null && Radio264145.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio264145.this.statusText != null && !Radio264145.this.statusText.equals(Radio264145.this.getString(R.string.no_track))) {
                             trackTitle = "";
                         }
                     }
@@ -2455,30 +2465,30 @@ public class Radio264145 extends AndromoActivity
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean canRead = NetworkState.canReadCache();
-                final boolean canDownload = NetworkState.canDownload();
+                final boolean canRead = NetworkState.isWifi();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean sameTracks = this.activity.playlist.sameTracks(this.activity.audioService.getPlaylist());
+                    final boolean sameTracks = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = sameTracks ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String location = item.location;
-                            final boolean isCurrent = item.isSame(currentItem);
+                            final String location = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isAvailable(location)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(location);
                                 if (cacheItem.cached) {
                                     // A cached item whose file is missing, or cannot be read at
                                     // the moment, is marked uncached.
-                                    if (!(canRead && this.activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(canRead && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.markCached(location, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canRead && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (canRead && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.markCached(location, true);
                                     }
                                     else {
@@ -2490,8 +2500,8 @@ public class Radio264145 extends AndromoActivity
                                 // Queued downloads are re-queued only when downloading is allowed
                                 // now, and never for streams or uncacheable items.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.type.isStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameTracks || !isCurrent)) {
@@ -2530,11 +2540,11 @@ public class Radio264145 extends AndromoActivity
                     for (int i = 0; i < size2 && !this.isCancelled(); ++i) {
                         final AudioItem item3 = this.activity.playlist.getItem(i);
                         if (item3 != null) {
-                            final String location2 = item3.location;
+                            final String location2 = item3.uri;
                             if (this.activity.audioCacheService.isAvailable(location2)) {
                                 final CacheItem item4 = this.activity.audioCacheService.getItem(location2);
                                 if (item4.cached) {
-                                    if (canRead && this.activity.isCachedFilePresent(item4.filePath)) {
+                                    if (canRead && this.activity.isCachedFilePresent(item4.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.markCached(location2, false);
@@ -2543,7 +2553,7 @@ public class Radio264145 extends AndromoActivity
                                     if (item4.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canRead && this.activity.isCachedFilePresent(item4.filePath)) {
+                                    if (canRead && this.activity.isCachedFilePresent(item4.fileName)) {
                                         this.activity.audioCacheService.markCached(location2, true);
                                     }
                                     else {
@@ -2589,14 +2599,15 @@ public class Radio264145 extends AndromoActivity
                 // is only switched to the new playlist if it had none or was playing the same
                 // tracks as the old one, so playback of another station's list is not taken over.
                 boolean b = false;
-                if (Radio264145.this.audioService != null && (Radio264145.this.audioService.getPlaylist() == null || Radio264145.this.audioService.getPlaylist().sameTracks(Radio264145.this.playlist))) {
+                if (Radio264145.this.audioService != null && (Radio264145.this.audioService.getPlaylist() == null || Radio264145.this.audioService.getPlaylist().isSamePlaylist(Radio264145.this.playlist))) {
                     b = true;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode = Radio264145.this.getPlaylistMode();
                 // The loaded playlist is always forced to repeat OFF and the screen's shuffle
                 // mode, whatever was stored with it.
-                final Playlist takeLoadedPlaylist = Radio264145_PlaylistManager.takeLoadedPlaylist();
+                final Playlist takeLoadedPlaylist = Radio264145_PlaylistManager.getCurrentPlaylist()
+;
                 if (takeLoadedPlaylist != null) {
                     Radio264145.this.playlist = takeLoadedPlaylist;
                     Radio264145.this.playlist.repeatMode = off;
@@ -2611,7 +2622,7 @@ public class Radio264145 extends AndromoActivity
                         Radio264145.this.audioService.playerType = 3;
                     }
                     Radio264145.this.updateFromService();
-                    if (Radio264145.this.audioService != null && Radio264145.this.isPlayingCurrentPlaylist() && Radio264145.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio264145.this.audioService != null && Radio264145.this.isPlayingCurrentPlaylist() && Radio264145.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio264145.this.startBlinking();
                     }
                 }
@@ -2622,12 +2633,13 @@ public class Radio264145 extends AndromoActivity
             }
             else if ("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2 = false;
-                if (Radio264145.this.audioService != null && (Radio264145.this.audioService.getPlaylist() == null || Radio264145.this.audioService.getPlaylist().sameTracks(Radio264145.this.playlist))) {
+                if (Radio264145.this.audioService != null && (Radio264145.this.audioService.getPlaylist() == null || Radio264145.this.audioService.getPlaylist().isSamePlaylist(Radio264145.this.playlist))) {
                     b2 = true;
                 }
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode2 = Radio264145.this.getPlaylistMode();
-                final Playlist takeLoadedPlaylist2 = Radio264145_PlaylistManager.takeLoadedPlaylist();
+                final Playlist takeLoadedPlaylist2 = Radio264145_PlaylistManager.getCurrentPlaylist()
+;
                 if (takeLoadedPlaylist2 != null) {
                     Radio264145.this.playlist = takeLoadedPlaylist2;
                     Radio264145.this.playlist.repeatMode = off2;

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -165,9 +167,9 @@ public class Radio264146 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -182,7 +184,7 @@ public class Radio264146 extends AndromoActivity
         pendingPermissionType = travelRequestType;
 
         // first we check whether we have write file permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // if we don't have file permission, then we need to ask for it
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -360,7 +362,7 @@ public class Radio264146 extends AndromoActivity
                     audioItem = null;
                 }
                 if (null != audioItem) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -535,7 +537,7 @@ public class Radio264146 extends AndromoActivity
                 // don't do anything if this item is not downloadable
                 if (null != audioItem &&
                         audioItem.isDownloadable() &&
-                        !audioItem.trackType.isStream()) {
+                        !audioItem.type.isLiveStream()) {
                     // Codes from RequestCodes.next() keep the load and autoplay PendingIntents
                     // apart. The system treats two PendingIntents with equal intents (extras
                     // ignored) and equal request codes as the same one. With flags 0 it returns
@@ -609,7 +611,7 @@ public class Radio264146 extends AndromoActivity
                 // don't do anything if this item is not downloadable
                 if (null != audioItem &&
                         audioItem.isDownloadable() &&
-                        !audioItem.trackType.isStream()) {
+                        !audioItem.type.isLiveStream()) {
                     if (null != audioCacheService) {
                         // we can call the download service directly
                         audioCacheService.queueDownload(audioItem.uri);
@@ -653,11 +655,11 @@ public class Radio264146 extends AndromoActivity
             case 16: {  // pause the item
                 // make sure we have a valid audio service reference and that this is the current track
                 if (null != audioService && null != playlist &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(audioItemPosition)) {
                     // set service's player type and player-specific flags
                     audioService.playerType = 3;
-                    audioService.forceUpdateState(false);
+                    audioService.setAutoPlay(false);
 
                     // tell service to pause
                     Intent mediaPlayerIntent = new Intent(
@@ -671,11 +673,11 @@ public class Radio264146 extends AndromoActivity
             case 17: {  // stop the item
                 // make sure we have a valid audio service reference and that this is the current track
                 if (null != audioService && null != playlist &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(audioItemPosition)) {
                     // set service's player type and player-specific flags
                     audioService.playerType = 3;
-                    audioService.forceUpdateState(false);
+                    audioService.setAutoPlay(false);
 
                     // tell service to stop
                     Intent mediaPlayerIntent = new Intent(audioService.getStopAction(),
@@ -693,23 +695,23 @@ public class Radio264146 extends AndromoActivity
                     boolean success = false;
 
                     // check whether this is the current track of the currently-playing playlist
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(audioItemPosition)) {
                         // set service's player type and player-specific flags
                         audioService.playerType = 3;
-                        audioService.forceUpdateState(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.rewind();
+                        audioService.stopPlayback();
 
                         if (null != audioCacheService) {
                             // Progress is keyed by the playlist's cache index for the row, not by
                             // the row position.
-                            audioCacheService.updateProgress(playlist.getCacheIndex(audioItemPosition), 0);
+                            audioCacheService.updateProgress(playlist.getUri(audioItemPosition), 0);
                         }
                         success = true;
 
                     } else if (null != audioCacheService) {
-                        audioCacheService.updateProgress(playlist.getCacheIndex(audioItemPosition), 0);
+                        audioCacheService.updateProgress(playlist.getUri(audioItemPosition), 0);
                         success = true;
                     }
 
@@ -1006,8 +1008,8 @@ public class Radio264146 extends AndromoActivity
                 // if it's not expandable, then just build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String folderName = "Radio264146/radio_playlist_1041433_437239_264146";
-                expander.folder = folderName;
-                expander = expander.loadResources(this,
+                expander.path = folderName;
+                expander = expander.fromResources(this,
                         R.array.Radio264146_track_files,
                         R.array.Radio264146_track_titles,
                         R.array.Radio264146_track_descriptions,
@@ -1039,7 +1041,7 @@ public class Radio264146 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // initialize content view ad
-        Ads.AddAds(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this,(LinearLayout) findViewById(R.id.contentAdLayout));
 
         // initialize screen orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1072,7 +1074,7 @@ public class Radio264146 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // If reference.get() returns null, audioService is null and the null checks below skip
             // the setup.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // request the current NowPlaying title & playerState
@@ -1080,7 +1082,7 @@ public class Radio264146 extends AndromoActivity
             // The blinking time display is restarted for a paused service, since the Paused
             // broadcast may have been sent while this activity had no receiver registered.
             if (null != audioService && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (null != blinker) {
                     blinker.start();
                 }
@@ -1093,21 +1095,21 @@ public class Radio264146 extends AndromoActivity
                 // stopped state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // inject the current playlist into the service
-                    audioService.injectPlaylist(playlist);
+                    audioService.setPlaylist(playlist);
 
                     // set player state to STOPPED
                     audioService.playerType = 3;
-                    audioService.forceUpdateState(false);
+                    audioService.setAutoPlay(false);
                 } else {
 
                     // For the same playlist the activity switches to the service's object, so both
                     // share one current index and playback state. A different playlist in the
                     // service is left untouched.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // set player state to STOPPED and trigger refresh of list view
                         audioService.playerType = 3;
-                        audioService.forceUpdateState(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1139,7 +1141,7 @@ public class Radio264146 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio264146_cache.dat");
@@ -1159,7 +1161,7 @@ public class Radio264146 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // initialize content view ad
-        Ads.AddAds(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this,(LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1276,9 +1278,9 @@ public class Radio264146 extends AndromoActivity
         // the theme's tint when the theme exists.
         if (textColor == -1) {
             // get the default text color for toolbar_theme
-            int themeId = ThemeUtils.getAttributeResource(this,R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this,themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,themeId));
                 toolbarTextColor = textColor;
             }
         } else {
@@ -1289,10 +1291,10 @@ public class Radio264146 extends AndromoActivity
         toolbarTintColor = toolbarTextColor;
 
         // if we have a custom theme for Toolbar, then we can check for a different tint color
-        int themeId = ThemeUtils.getAttributeResource(this,R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
         if (themeId != 0) {
             // get the default tint color for Toolbar
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this,themeId),toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,themeId),toolbarTextColor);
         }
 
         // update play button, track title, and current time view
@@ -1476,7 +1478,7 @@ public class Radio264146 extends AndromoActivity
                     // but we're not displaying the "no title" text,
                     // then display it with no track title
                     if (null != audioService) {
-                        if (AudioService.PlaybackState.Stopped == audioService.getPlaybackState()) {
+                        if (AudioService.PlaybackState.Stopped == audioService.getState()) {
                             if (null != statusText &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 titleString = "";
@@ -1502,7 +1504,7 @@ public class Radio264146 extends AndromoActivity
     // is the service playing our current playlist?
     private boolean isPlayingThisPlaylist() {
         return (null != audioService) && (null != playlist) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private String statusText;
@@ -1561,7 +1563,7 @@ public class Radio264146 extends AndromoActivity
                 // index, or index 0 without a playlist, whatever the service held before.
                 if (null != audioService) {
                     // inject the current playlist into the audioservice
-                    audioService.injectPlaylist(playlist);
+                    audioService.setPlaylist(playlist);
 
                     // set player type
                     audioService.playerType = 3;
@@ -1615,7 +1617,7 @@ public class Radio264146 extends AndromoActivity
                     // only move within the playlist if it's not playing
 
                     if (null != playlist) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
@@ -1638,7 +1640,7 @@ public class Radio264146 extends AndromoActivity
                     // only advance the playlist if it's not playing
 
                     if (null != playlist) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
@@ -1722,7 +1724,7 @@ public class Radio264146 extends AndromoActivity
 
             if (autoPlayTrack >= 0) {
                 // start autoplay immediately if service is stopped, or a different playlist is being managed
-                boolean correctPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !correctPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1733,7 +1735,7 @@ public class Radio264146 extends AndromoActivity
                     return;
                 }
                 // start autoplay immediately if service is stopped, or a different playlist is being managed
-                boolean correctPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !correctPlaylist)) {
                     playTrack(0);
                 }
@@ -1762,11 +1764,11 @@ public class Radio264146 extends AndromoActivity
         if (null != item && null != audioService) {
 
             // inject the current playlist into the audioService
-            audioService.injectPlaylist(playlist);
+            audioService.setPlaylist(playlist);
 
             // set player type
             audioService.playerType = 3;
-            audioService.forceUpdateState(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1820,7 +1822,7 @@ public class Radio264146 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         String folderName = "Radio264146/radio_playlist_1041433_437239_264146";
-        expander.folder = folderName;
+        expander.path = folderName;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1853,12 +1855,12 @@ public class Radio264146 extends AndromoActivity
         // 0:00. While playing, progressTask runs after 1000 ms and keeps rescheduling itself.
         if (null != audioService && isPlayingThisPlaylist()) {
 
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (null == trackTitleView) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 String timeStr;
                 if (-1 != currentTime) {
                     timeStr = TimeFormatter.format(currentTime);
@@ -1896,7 +1898,7 @@ public class Radio264146 extends AndromoActivity
                     editor.putInt("listIndex", scrollIndex);
                     if (null != playlist) {
                         // playerState stores the enum name of the playlist's playback state.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex()); // for playlists, -1 = no current track
                     }
                     editor.commit();
@@ -1914,7 +1916,7 @@ public class Radio264146 extends AndromoActivity
         public void run() {
             if (null != audioService) {
                 if (null != seekBar) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (-1 != currentTime) {
                         seekBar.setProgress(currentTime);
                         String timeStr = TimeFormatter.format(currentTime);
@@ -1930,7 +1932,7 @@ public class Radio264146 extends AndromoActivity
 
                 } else {
                     // no seekbar, but we can still set the current time if we have a textview for it
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (-1 != currentTime) {
                         String timeStr = TimeFormatter.format(currentTime);
                         setCurrentTimeText(timeStr);
@@ -1980,7 +1982,7 @@ public class Radio264146 extends AndromoActivity
 
         if (null != refreshMenuItem) {
             // start the "we're doing something" icon animation
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // progressStartFlag is also saved in onSaveInstanceState, so a start asked for before
             // recreation is replayed by onCreateOptionsMenu.
             progressStartFlag = false;
@@ -1996,7 +1998,7 @@ public class Radio264146 extends AndromoActivity
 
         if (null != refreshMenuItem) {
             // stop the "we're doing something" icon animation
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartFlag = false;
@@ -2007,7 +2009,7 @@ public class Radio264146 extends AndromoActivity
 
         super.onStart();
 
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
 
         // establish the connection to the service
         if (!serviceBound && !bindRequested) {
@@ -2073,7 +2075,7 @@ public class Radio264146 extends AndromoActivity
         refreshPlaybackUi();
     }
 
-    private SourceType sourceType = SourceType.STREAM;
+    private PlayerType sourceType = PlayerType.STREAM;
 
     // true if the device has telephony (or its type can't be determined)
     private boolean isPhone() {
@@ -2237,7 +2239,7 @@ public class Radio264146 extends AndromoActivity
 
                 // Priority: the service's now-playing text and remote URI while it is active, then
                 // the playlist's current item, then the station name.
-                if (null != audioService && audioService.isActive()) {
+                if (null != audioService && audioService.hasTrack()) {
                     // get info on the current track
 
                     String title = audioService.getNowPlayingText();
@@ -2419,15 +2421,15 @@ public class Radio264146 extends AndromoActivity
             if (null != currentPlaylist && null != activity.audioCacheService) {
 
                 // see whether cached files can be checked at all
-                boolean requireFileExists = NetworkState.isStorageAvailable();
+                boolean requireFileExists = NetworkState.isWifi();
 
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (null != activity.audioService) {
-                    boolean hasCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands for no current item when the service plays another
+                    boolean hasCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // AudioItem.empty() stands for no current item when the service plays another
                     // playlist.
-                    AudioItem currentItem = hasCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = hasCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // loop through all items in list
                     int numPlaylistTracks = activity.playlist.size();
@@ -2439,7 +2441,7 @@ public class Radio264146 extends AndromoActivity
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean thisIsTheCurrentItem = audioItem.matches(currentItem);
+                        boolean thisIsTheCurrentItem = audioItem.isSameAs(currentItem);
 
                         // don't update if the item is no longer in the cache
                         if (activity.audioCacheService.isAvailable(uri)) {
@@ -2469,7 +2471,7 @@ public class Radio264146 extends AndromoActivity
                             // Queued items go to the download queue only when downloads are
                             // allowed and the item is a downloadable file, not a stream.
                             if (allowDownloads && status == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2563,12 +2565,12 @@ public class Radio264146 extends AndromoActivity
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
 
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
 
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog clears showingTrackInfo, so it is not
@@ -2576,14 +2578,14 @@ public class Radio264146 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
 
-                        .c();
+                        .create();
             }
 
             case 3: {
@@ -2636,7 +2638,7 @@ public class Radio264146 extends AndromoActivity
                 boolean isCurrentPlaylist = false;
                 if (null != audioService) {
                     if (null == audioService.getPlaylist() ||
-                            audioService.getPlaylist().isSameAs(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isCurrentPlaylist = true;
                     }
                 }
@@ -2666,14 +2668,14 @@ public class Radio264146 extends AndromoActivity
 
                     // send new settings to the existing audioService
                     if (isCurrentPlaylist) {
-                        audioService.injectPlaylist(playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
 
                     refreshPlaybackUi();
 
                     if (null != audioService && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (null != blinker) {
                             blinker.start();
                         }
@@ -2689,7 +2691,7 @@ public class Radio264146 extends AndromoActivity
                 boolean isCurrentPlaylist = false;
                 if (null != audioService) {
                     if (null == audioService.getPlaylist() ||
-                            audioService.getPlaylist().isSameAs(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isCurrentPlaylist = true;
                     }
                 }
@@ -2714,7 +2716,7 @@ public class Radio264146 extends AndromoActivity
 
                     // send new settings to the existing audioService
                     if (isCurrentPlaylist) {
-                        audioService.injectPlaylist(playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
                 }
@@ -2730,10 +2732,10 @@ public class Radio264146 extends AndromoActivity
                 String statusString = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
                 if (null != statusString) {
                     // valueOf needs the STATUS extra to be the exact name of a
-                    // PlaylistManagerStatus constant; any other string throws
+                    // PlaylistStatus constant; any other string throws
                     // IllegalArgumentException. Only an expansion error needs UI work, to stop the
                     // indicator started by expandPlaylist.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch(status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
@@ -2760,14 +2762,14 @@ public class Radio264146 extends AndromoActivity
         if (null != audioService && null != newPlaylist) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             // With no service playlist the new one is injected as it is. The callers pass the
-            // playlist field itself as newPlaylist, so the isEqualTo test compares the service's
+            // playlist field itself as newPlaylist, so the matches test compares the service's
             // copy with the new one.
             if (null != audioServicePlaylist) {
-                Playlist.checkState();
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches(playlist)) {
                     // A service holding some other playlist is left alone, and nothing is
                     // injected.
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
@@ -2798,9 +2800,9 @@ public class Radio264146 extends AndromoActivity
                 }
 
                 // keep the playing state of the service
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
-            audioService.injectPlaylist(newPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -3041,7 +3043,7 @@ public class Radio264146 extends AndromoActivity
             if (null != pendingTrack) {
                 final AudioItem selectedItem = pendingTrack;
 
-                if (selectedItem.trackType.isStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     // this is a streaming media item
 
                     // if the URL is different from the last one that returned no info,
@@ -3051,16 +3053,16 @@ public class Radio264146 extends AndromoActivity
                         // save a reference to the pending track
                         pendingTrack = selectedItem;
 
-                        StreamInfoTask infoTask = new StreamInfoTask(new TrackInfoCallback() {
+                        StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                             @Override
-                            public void callback(AudioItem audioItem) {
-                                // not used for streams
+                            public void onError(String url, int code) {
+                                // onStreamInfo follows with StreamInfo.empty()
                             }
 
                             @Override
-                            public void callback(AudioItem audioItem, StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 // remember URLs that returned no stream info
-                                if (null == streamInfo || streamInfo == StreamInfo.none()) {
+                                if (null == streamInfo || streamInfo == StreamInfo.empty()) {
                                     lastBadHtml = selectedItem.uri;
                                 }
                                 showTrackInfo(selectedItem, streamInfo);
@@ -3073,7 +3075,7 @@ public class Radio264146 extends AndromoActivity
                     }
 
                     // this URL returned no info before, so show the item without stream info
-                    showTrackInfo(selectedItem, StreamInfo.none());
+                    showTrackInfo(selectedItem, StreamInfo.empty());
                     return;
                 }
 
@@ -3082,18 +3084,13 @@ public class Radio264146 extends AndromoActivity
                 // save a reference to the pending track
                 pendingTrack = selectedItem;
 
-                TrackInfoCallback fileInfoCallback = new TrackInfoCallback() {
+                TrackInfoListener fileInfoCallback = new TrackInfoListener() {
                     @Override
-                    public void callback(AudioItem audioItem, StreamInfo streamInfo) {
-                        // not used for media files
-                    }
-
-                    @Override
-                    public void callback(AudioItem audioItem) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
                         trackInfoTask = null;
                         pendingTrack = null;
-                        // A null result falls back to the item as the playlist holds it.
-                        final AudioItem info = null != audioItem ? audioItem : selectedItem;
+                        // A null result or tag falls back to the item as the playlist holds it.
+                        final AudioItem info = selectedItem;
                         if (null != handler) {
                             // Dialog changes are posted through handler, whatever thread the
                             // callback runs on.
@@ -3101,10 +3098,10 @@ public class Radio264146 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = info.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.year;
+                                    trackInfoTitle = null != trackInfo && null != trackInfo.title ? trackInfo.title : info.title;
+                                    trackInfoAlbum = null != trackInfo ? trackInfo.album : info.album;
+                                    trackInfoArtist = null != trackInfo ? trackInfo.artist : info.artist;
+                                    trackInfoYear = null != trackInfo ? trackInfo.year : info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = info.description;
 
@@ -3141,7 +3138,7 @@ public class Radio264146 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(selectedItem, StreamInfo.none());
+                                    showTrackInfo(selectedItem, StreamInfo.empty());
                                 }
                             });
                         }
@@ -3206,14 +3203,14 @@ public class Radio264146 extends AndromoActivity
     private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
         String shoutcastInfo;
 
-        // Example: title "News" with station name "City FM" becomes "News", two line separators,
-        // then "City FM". A status other than 0 shows the online text. Without stream info only
+        // Example: title "News" with song title "Song" becomes "News", two line separators,
+        // then "Song". A status other than 0 shows the online text. Without stream info only
         // the title is kept and the stream section is empty.
-        if (null != streamInfo && streamInfo != StreamInfo.none()) {
+        if (null != streamInfo && streamInfo != StreamInfo.empty()) {
             String eolString = System.getProperty("line.separator");
 
-            if (streamInfo.getStationName().length() > 0) {
-                trackInfoTitle = audioItem.title + eolString + eolString + streamInfo.getStationName();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + eolString + eolString + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -3276,13 +3273,14 @@ public class Radio264146 extends AndromoActivity
         // Only expandable playlists are refreshed. An EXPANDED status expands again, a SAVED
         // status loads with the one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            Ads.reload();
-            PlaylistManagerStatus status = Radio264146_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Radio264146_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
+
                 loadPlaylist(86400000L);
             }
         }

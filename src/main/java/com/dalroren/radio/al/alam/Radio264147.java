@@ -80,14 +80,14 @@ public class Radio264147
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
 
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean network = NetworkState.isConnected();
+                boolean wifi = NetworkState.isWifi();
+                boolean network = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // current is the empty item unless the service is playing this playlist. In
                     // that case no row can count as current, so stale PLAYING or STREAMING labels
                     // are all reset below.
-                    boolean currentPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem current = currentPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -113,7 +113,7 @@ public class Radio264147
                                     // Dropping off Wi-Fi clears it even when the file still
                                     // exists.
                                     boolean needToClear = ! wifi ||
-                                            ! activity.isFileCached(cacheItem.filePath);
+                                            ! activity.isFileCached(cacheItem.fileName);
 
                                     if (needToClear) {
                                         activity.audioCacheService.markCached(audioFile, false);
@@ -123,7 +123,7 @@ public class Radio264147
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Completed downloads whose files may have been deleted
                                     boolean fileFound = wifi &&
-                                            activity.isFileCached(cacheItem.filePath);
+                                            activity.isFileCached(cacheItem.fileName);
 
                                     if (fileFound) {
                                         activity.audioCacheService.markCached(audioFile, true);
@@ -199,7 +199,7 @@ public class Radio264147
 
                                 if (cacheItem.cached) {
                                     boolean needToClear = ! wifi ||
-                                            ! activity.isFileCached(cacheItem.filePath);
+                                            ! activity.isFileCached(cacheItem.fileName);
                                     if (needToClear) {
                                         activity.audioCacheService.markCached(audioFile, false);
                                         changed = true;
@@ -208,7 +208,7 @@ public class Radio264147
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Completed downloads whose files may have been deleted
                                     boolean fileFound = wifi &&
-                                            activity.isFileCached(cacheItem.filePath);
+                                            activity.isFileCached(cacheItem.fileName);
                                     if (fileFound) {
                                         activity.audioCacheService.markCached(audioFile, true);
                                     }
@@ -339,7 +339,7 @@ public class Radio264147
             // set in attr.
             int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                textHint = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, styleResId));
+                textHint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleResId));
                 primaryColor = textHint;
             }
         }
@@ -350,7 +350,7 @@ public class Radio264147
         accentColor = primaryColor;
         int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, styleResId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), primaryColor);
         }
 
         // Icons
@@ -536,7 +536,7 @@ public class Radio264147
                 Playlist audioPlaylist =
                 audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Using the service's own instance keeps the current index shown in the
                         // list in step with the service.
                         playlist = audioPlaylist;
@@ -705,12 +705,12 @@ public class Radio264147
          savedInstanceState == null &&
          ! startedFromNotification;
 
-        // If the manager has not yet expanded the playlist, an expandable playlist is loaded in
-        // the background, and anything else is built at once from the track arrays. If it has, the
-        // flags are recomputed only on a fresh start, and the spinner is shown while the manager
-        // is still working.
+        // If the manager is not loading or expanding the playlist, an expandable playlist is loaded
+        // in the background, and anything else is built at once from the track arrays. If it is,
+        // the flags are recomputed only on a fresh start, and the spinner is shown while the
+        // manager is still expanding.
         boolean isExpanded =
-         Radio264147_PlaylistManager.isExpanded(this);
+         Radio264147_PlaylistManager.isLoading(this);
         if (! isExpanded) {
             playlistExpandable =
              Playlist.isExpandable(this,
@@ -731,10 +731,10 @@ public class Radio264147
                  new Playlist.PlaylistExpander(this);
                 // Name, source, modes and id match those set in expandPlaylist, so both builds
                 // describe the same playlist.
-                expander.name =
+                expander.path =
                  "Radio264147/radio_playlist_1041433_437239_264147";
                 expander =
-                 expander.addTracks(this,
+                 expander.fromResources(this,
                  R.array.Radio264147_track_files,
                  R.array.Radio264147_track_titles,
                  R.array.Radio264147_track_descriptions,
@@ -759,7 +759,7 @@ public class Radio264147
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Radio264147_PlaylistManager.isProcessing(this)) {
+            if (Radio264147_PlaylistManager.isExpanding(this)) {
                 // Playlist is being processed, so
                 // show refresh progress.
                 startRefreshProgress();
@@ -884,7 +884,7 @@ public class Radio264147
             String text = "";
 
             if (audioService != null &&
-                    audioService.hasCurrentTrack()) {
+                    audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null &&
                         title.length() > 0 &&
@@ -894,7 +894,7 @@ public class Radio264147
 
                 // Add any link URL available
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasLink()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -907,7 +907,7 @@ public class Radio264147
 
             if (text.length() == 0) {
                 text = this.getString(R.string.listening_to,
-                        StationTitle.getTitle(this, stationIndex));
+                        StationNames.getName(this, stationIndex));
             }
 
             Intent shareIntent = new Intent();
@@ -1050,7 +1050,7 @@ public class Radio264147
                                     describeItem(audioItem);
                             if (infoText.length() == 0) {
                                 infoText = this.getString(R.string.listening_to,
-                                        StationTitle.getTitle(this, stationIndex));
+                                        StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent();
@@ -1100,7 +1100,7 @@ public class Radio264147
                                     list.id);
                         }
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264147_PlaylistManager.getPrefix());
+                                Radio264147_PlaylistManager.getActionPrefix());
                         // A null or empty title is left out of the play intent.
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
@@ -1201,7 +1201,7 @@ public class Radio264147
                 // playlist.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1216,7 +1216,7 @@ public class Radio264147
             case 17:    // stop
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1234,21 +1234,21 @@ public class Radio264147
                         playlist != null) {
                     boolean updateDisplay = false;
 
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(
-                                    playlist.getItemUri(position), 0);
+                                    playlist.getUri(position), 0);
                         }
                         updateDisplay = true;
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.updateProgress(
-                                playlist.getItemUri(position), 0);
+                                playlist.getUri(position), 0);
                         updateDisplay = true;
                     }
 
@@ -1268,7 +1268,7 @@ public class Radio264147
                     AudioItem audio = playlist.getItem(position);
                     if (audio != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audio.uri);
+                            audioCacheService.deleteItem(audio.uri);
                             return true;
                         }
 
@@ -1465,7 +1465,7 @@ public class Radio264147
         // task is cancelled, the service unbound and the receivers unregistered, mirroring
         // onStart.
         if (playlistExpandable &&
-         ! Radio264147_PlaylistManager.isSaved(this)) {
+         ! Radio264147_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1516,10 +1516,10 @@ public class Radio264147
       // A playlist the manager left expanded is expanded again, and a saved one is reloaded with a
       // 24-hour (86400000 ms) max age. Any other status leaves the list unchanged.
       if (playlistExpandable) {
-          AdManager.reset();
+          AdManager.refresh();
 
           PlaylistStatus status =
-           Radio264147_PlaylistManager.getStatus(this);
+           Radio264147_PlaylistManager.readStatus(this);
 
           if (status == PlaylistStatus.EXPANDED) {
               expandPlaylist();
@@ -1579,7 +1579,7 @@ public class Radio264147
      */
     private void startRefreshProgress() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else {
@@ -1590,7 +1590,7 @@ public class Radio264147
     private void stopRefreshProgress() {
       if (refreshMenuItem != null) {
           MenuItemCompat
-                  .a(refreshMenuItem);
+                  .collapseActionView(refreshMenuItem);
       }
 
       startProgressWhenReady = false;
@@ -1606,7 +1606,7 @@ public class Radio264147
         // is playing this playlist
         if (audioService != null &&
                 isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1662,7 +1662,7 @@ public class Radio264147
      */
     private boolean isFileCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1774,7 +1774,7 @@ public class Radio264147
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER",
-                     playlist.assetFolder);
+                     playlist.folder);
                     intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -2172,22 +2172,14 @@ public class Radio264147
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
-                        InfoListener listener = new InfoListener() {
-                            public void itemLoaded(
-                             AudioItem loadedItem, StreamInfo streamInfo) {
+                        StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
                             }
-                            public void timedOut(AudioItem loadedItem) {
-                                // The timeout posts to the main-thread handler before touching the
-                                // dialog and fields.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                        }
-                                    });
+                            public void onError(String html, int code) {
+                                // Only codes -1 and -3 mean the server has no info for it.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
                                 }
                             }
                         };
@@ -2205,21 +2197,9 @@ public class Radio264147
 
                 trackInfoItem = audioItem;
 
-                InfoListener listener = new InfoListener() {
-                    public void itemLoaded(
-                     AudioItem loadedItem, StreamInfo streamInfo) {
-                        showTrackInfo(audioItem, streamInfo);
-                    }
-                    public void timedOut(AudioItem loadedItem) {
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                }
-                            });
-                        }
+                TrackInfoListener listener = new TrackInfoListener() {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(audioItem, null);
                     }
                 };
 
@@ -2235,7 +2215,7 @@ public class Radio264147
                         // empty folder gives "a.mp3".
                         String hdr = audioItem.uri;
                         String playlistPath =
-                         playlist.assetFolder;
+                         playlist.folder;
 
                         if (playlistPath != null &&
                          ! "".equals(playlistPath)) {
@@ -2505,7 +2485,7 @@ public class Radio264147
                    startService(intent);
                }
                else if (playlist != null) {
-                   playlist.next(Playlist.AdvanceReason.MANUAL);
+                   playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                    RecyclerView.Adapter adapter =
                     recyclerView.getAdapter();
@@ -2647,7 +2627,7 @@ public class Radio264147
      * onContextItemSelected. The ringtone entry appears only on phone devices.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem audioItem = playlist.getItem(pos);
 
@@ -2748,14 +2728,14 @@ public class Radio264147
 
        Playlist.PlaylistExpander expander =
         new Playlist.PlaylistExpander(this);
-       expander.name =
+       expander.path =
         "Radio264147/radio_playlist_1041433_437239_264147";
        expander.source = PlaylistSource.AUTOMATIC;
        expander.shuffleMode = getPlaylistMode();
        expander.repeatMode = RepeatMode.OFF;
        expander.id = getClass().getName();
 
-       Radio264147_PlaylistManager.setPlaylist(
+       Radio264147_PlaylistManager.setCurrentPlaylist(
         expander.build());
 
        serviceIntent.putExtra(
@@ -2796,7 +2776,7 @@ public class Radio264147
         "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME",
         "Radio264147_playlist.json");
 
-       Radio264147_PlaylistManager.setPlaylist(playlist);
+       Radio264147_PlaylistManager.setCurrentPlaylist(playlist);
 
        startService(serviceIntent);
     }
@@ -2840,7 +2820,7 @@ public class Radio264147
        if (playlist != null && audioService != null) {
            // Either autoplay or leave as is
            if (autoPlayTrack >= 0) {
-               boolean samePlaylist = playlist.matches(
+               boolean samePlaylist = playlist.isSamePlaylist(
                 audioService.getPlaylist());
 
                boolean startPlaying = audioService.isStopped() ||
@@ -2858,7 +2838,7 @@ public class Radio264147
                    return;
                }
 
-               boolean samePlaylist = playlist.matches(
+               boolean samePlaylist = playlist.isSamePlaylist(
                 audioService.getPlaylist());
 
                boolean startPlaying = audioService.isStopped() ||
@@ -2934,7 +2914,7 @@ public class Radio264147
 
                 title = detail;
 
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -3108,7 +3088,7 @@ public class Radio264147
     private boolean isPlayingThisPlaylist() {
         boolean current = (audioService != null &&
          playlist != null &&
-         playlist.matches(audioService.getPlaylist()));
+         playlist.isSamePlaylist(audioService.getPlaylist()));
         return current;
     }
 
@@ -3288,7 +3268,7 @@ public class Radio264147
 
                 if (audioService != null &&
                  (audioService.getPlaylist() == null ||
-                 audioService.getPlaylist().matches(playlist))) {
+                 audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isOldPlaylist = true;
                 }
 
@@ -3296,7 +3276,7 @@ public class Radio264147
                 RepeatMode defaultMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist storedPlaylist = Radio264147_PlaylistManager.getPlaylist();
+                Playlist storedPlaylist = Radio264147_PlaylistManager.getCurrentPlaylist();
                 if (storedPlaylist != null) {
                     playlist = storedPlaylist;
                     playlist.repeatMode = defaultMode;
@@ -3336,7 +3316,7 @@ public class Radio264147
 
                 if (audioService != null &&
                  (audioService.getPlaylist() == null ||
-                 audioService.getPlaylist().matches(playlist))) {
+                 audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isOldPlaylist = true;
                 }
 
@@ -3344,7 +3324,7 @@ public class Radio264147
                 RepeatMode defaultMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist storedPlaylist = Radio264147_PlaylistManager.getPlaylist();
+                Playlist storedPlaylist = Radio264147_PlaylistManager.getCurrentPlaylist();
                 if (storedPlaylist != null) {
                     playlist = storedPlaylist;
                     playlist.repeatMode = defaultMode;
@@ -3404,12 +3384,12 @@ public class Radio264147
             Playlist audioPlaylist =
                     audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.isDebugBuild();
+                Playlist.prepare();
 
                 // Keep the service's position if it is playing
                 // our current playlist.
-                if (! audioPlaylist.isSameAs((Object) playlist)) {
-                    if (! audioPlaylist.matches(list)) {
+                if (! audioPlaylist.matches((Object) playlist)) {
+                    if (! audioPlaylist.isSamePlaylist(list)) {
                         // No point in updating if the two
                         // are not compatible.
                         return;
@@ -3426,7 +3406,8 @@ public class Radio264147
                         if (serviceItem != null) {
                             currentIndex = list.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = list.indexOf(serviceItem.uri);
+                                currentIndex = list.indexOfUri(serviceItem.uri);
+
                             }
                         }
                         else {

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,7 +141,7 @@ public class Radio264148 extends AndromoActivity implements
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() ==
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
@@ -152,12 +154,12 @@ public class Radio264148 extends AndromoActivity implements
                 // Prefer the service's playlist when it is the same as ours.
                 Playlist temp = audioService.getPlaylist();
                 if (temp != null && temp.size() != 0) {
-                    if (playlist.isSameAs(temp)) {
+                    if (playlist.isSamePlaylist(temp)) {
                         playlist = temp;
                         // playerType 3 is set with every playlist hand-over in this class. It
                         // matches the PLAYER_TYPE extra put on play intents.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(temp);
@@ -166,7 +168,7 @@ public class Radio264148 extends AndromoActivity implements
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent wins over plain auto-play, which starts at
                 // index 0. Both flags are cleared so auto-play happens once per launch.
@@ -193,8 +195,8 @@ public class Radio264148 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio264148_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio264148_cache.dat");
         }
 
         @Override
@@ -263,14 +265,14 @@ public class Radio264148 extends AndromoActivity implements
 
     //region Listeners
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indexes do nothing.
         if (index < 0)
             return;
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio264148");
+        Analytics.logEvent("Radio", "Play", "Radio264148");
     }
 
     /**
@@ -279,7 +281,7 @@ public class Radio264148 extends AndromoActivity implements
      * for an existing item.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 
@@ -347,16 +349,16 @@ public class Radio264148 extends AndromoActivity implements
                 }
                 else
                     shareText = title;
-                if (item.hasShareUrl()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    shareText = item.url;
+                    shareText = item.uri;
             }
         }
         output = getString(R.string.listening_to, shareText);
@@ -513,8 +515,8 @@ public class Radio264148 extends AndromoActivity implements
                         // Example: title "Station" with stream title "Song" becomes "Station", a
                         // blank line, then "Song".
                         String separator = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A non-zero status reads as online.
@@ -522,7 +524,7 @@ public class Radio264148 extends AndromoActivity implements
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
-                                        info.listenerCapacity) +
+                                        info.uniqueListeners) +
                                 separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 separator +
@@ -541,7 +543,7 @@ public class Radio264148 extends AndromoActivity implements
                     // The fields must all be set before showDialog, because onPrepareDialog reads
                     // them to fill the dialog.
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -576,12 +578,12 @@ public class Radio264148 extends AndromoActivity implements
                 // one that isSameAs ours.
                 boolean playlistChanged = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat always starts OFF after a load. Shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves the current playlist and the UI unchanged.
-                Playlist temp = Radio264148_PlaylistManager.getPlaylist();
+                Playlist temp = Radio264148_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -596,7 +598,7 @@ public class Radio264148 extends AndromoActivity implements
 
                     syncPlaybackUi();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
@@ -613,10 +615,10 @@ public class Radio264148 extends AndromoActivity implements
             else if ("com.dalroren.radio.al.alam.Radio264148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistChanged = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Radio264148_PlaylistManager.getPlaylist();
+                Playlist temp = Radio264148_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -755,7 +757,7 @@ public class Radio264148 extends AndromoActivity implements
                     title = getString(R.string.no_track);
                 else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped &&
                                 (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                             title = "";
@@ -780,11 +782,11 @@ public class Radio264148 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Callers pass the playlist field itself, so this compares the service's playlist
                 // against newPlaylist.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // An index of -1, or one that no longer points at the item the service is
@@ -796,7 +798,7 @@ public class Radio264148 extends AndromoActivity implements
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                         else
                             index = -1;
@@ -808,7 +810,7 @@ public class Radio264148 extends AndromoActivity implements
                 }
                 // Copies the service's playback state so saveListState stores the real state under
                 // "playerState".
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -822,7 +824,7 @@ public class Radio264148 extends AndromoActivity implements
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
@@ -881,7 +883,7 @@ public class Radio264148 extends AndromoActivity implements
             int value = 0;
             value = ThemeUtils.getThemeResId(this, attr);
             if (value != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, value));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, value));
             }
         }
         else {
@@ -892,7 +894,7 @@ public class Radio264148 extends AndromoActivity implements
         int value = 0;
         value = ThemeUtils.getThemeResId(this, attr);
         if (value != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, value), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, value), themeColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null)
@@ -980,7 +982,7 @@ public class Radio264148 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
@@ -1036,10 +1038,10 @@ public class Radio264148 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is handed over through a static slot that must be set before startService.
         // The manager reads it from there.
-        Radio264148_PlaylistManager.setPlaylist(expander.build());
+        Radio264148_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio264148_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
@@ -1080,7 +1082,7 @@ public class Radio264148 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = (!playlist.isSameAs(audioService.getPlaylist()));
+                boolean playlistChanged = (!playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
                     playTrack(autoPlayTrack);
                 // The requested track is used up here even when playback did not start because the
@@ -1088,7 +1090,7 @@ public class Radio264148 extends AndromoActivity implements
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playlistChanged = (!playlist.isSameAs(audioService.getPlaylist()));
+                boolean playlistChanged = (!playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
                     playTrack(0);
             }
@@ -1171,7 +1173,7 @@ public class Radio264148 extends AndromoActivity implements
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1189,7 +1191,7 @@ public class Radio264148 extends AndromoActivity implements
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264148.PlaylistManager.action.SAVE", null, this,
                 Radio264148_PlaylistManager.class);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264148_playlist.json");
-        Radio264148_PlaylistManager.setPlaylist(playlist);
+        Radio264148_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1232,7 +1234,7 @@ public class Radio264148 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -1241,7 +1243,7 @@ public class Radio264148 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -1296,12 +1298,12 @@ public class Radio264148 extends AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+        AlertDialog alert = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
     //endregion
@@ -1387,7 +1389,7 @@ public class Radio264148 extends AndromoActivity implements
                 // call when play button is clicked
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio264148");
+                Analytics.logEvent("Radio", "Play", "Radio264148");
             }
         }
         else if (id == R.id.pause) {
@@ -1430,7 +1432,7 @@ public class Radio264148 extends AndromoActivity implements
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1576,7 +1578,7 @@ public class Radio264148 extends AndromoActivity implements
                         if (playlist2 != null)
                             intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist2.id);
                         intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264148_PlaylistManager.getPrefix());
+                                Radio264148_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 
@@ -1592,11 +1594,11 @@ public class Radio264148 extends AndromoActivity implements
                             // Otherwise a DOWNLOAD intent carries AUTOPLAY and the play
                             // PendingIntent to AudioCacheService.
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             else {
                                 intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1610,7 +1612,7 @@ public class Radio264148 extends AndromoActivity implements
                         if (success) {
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Radio", "Play", "Radio264148");
+                            Analytics.logEvent("Radio", "Play", "Radio264148");
                         }
                         return true;
                     }
@@ -1623,11 +1625,11 @@ public class Radio264148 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         else {
                             Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1640,7 +1642,7 @@ public class Radio264148 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1651,7 +1653,7 @@ public class Radio264148 extends AndromoActivity implements
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio264148");
+                Analytics.logEvent("Radio", "Play", "Radio264148");
                 break;
 
             // Pause acts only on the row that is the current track of the playlist the service
@@ -1659,10 +1661,10 @@ public class Radio264148 extends AndromoActivity implements
             case 16: {
                 // "Pause"
                 if (audioService != null && playlist != null) {
-                    boolean match = playlist.isSameAs(audioService.getPlaylist());
+                    boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (match && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1675,10 +1677,10 @@ public class Radio264148 extends AndromoActivity implements
             case 17: {
                 // "Stop"
                 if (audioService != null && playlist != null) {
-                    boolean match = playlist.isSameAs(audioService.getPlaylist());
+                    boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (match && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1693,17 +1695,17 @@ public class Radio264148 extends AndromoActivity implements
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean refreshed = false;
-                    boolean match = playlist.isSameAs(audioService.getPlaylist());
+                    boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (match && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.resetProgress(playlist.getUrl(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         refreshed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetProgress(playlist.getUrl(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         refreshed = true;
                     }
                     if (refreshed) {
@@ -1723,13 +1725,13 @@ public class Radio264148 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         else {
                             Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -1822,7 +1824,7 @@ public class Radio264148 extends AndromoActivity implements
         // If the playlist manager is idle, the playlist is either loaded from its saved file
         // (expandable) or built directly from the resource arrays. If the manager is running, its
         // broadcasts will deliver the playlist, and only the spinner state is restored here.
-        if (!Radio264148_PlaylistManager.isRunning(this)) {
+        if (!Radio264148_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio264148_track_types,
                     R.array.Radio264148_track_files);
             if (playlistExpandable) {
@@ -1844,7 +1846,7 @@ public class Radio264148 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1856,11 +1858,11 @@ public class Radio264148 extends AndromoActivity implements
                 // Only on a fresh start. After a restore, the saved values are kept.
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio264148_PlaylistManager.isRefreshing(this))
+            if (Radio264148_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1879,22 +1881,22 @@ public class Radio264148 extends AndromoActivity implements
             case 2: {
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1959,7 +1961,7 @@ public class Radio264148 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1987,7 +1989,7 @@ public class Radio264148 extends AndromoActivity implements
                 // call when options item is selected
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio264148");
+                Analytics.logEvent("Radio", "Refresh", "Radio264148");
                 handled = true;
                 break;
 
@@ -2006,17 +2008,17 @@ public class Radio264148 extends AndromoActivity implements
 
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2219,17 +2221,24 @@ public class Radio264148 extends AndromoActivity implements
             if (localitem != null) {
                 if (localitem.type.isLiveStream()) {
                     /* shoutcast */
-                    if (isDifferentFromLastHtml(localitem.url)) {
+                    if (isDifferentFromLastHtml(localitem.uri)) {
                         trackInfoItem = localitem;
-                        StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                        StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                             @Override
-                            public void onFinished(AudioItem audioItem, StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
+                            public void onStreamInfo(StreamInfo streamInfo) {
+                                showTrackInfo(localitem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -1 and -3 mean the server has no info for it.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = html;
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(localitem.url);
+                        streamInfoTask.execute(localitem.uri);
                     }
                     else {
                         /* duplicate data, display empty track info */
@@ -2238,9 +2247,9 @@ public class Radio264148 extends AndromoActivity implements
                 } else {
                     /* asset or remote file */
                     trackInfoItem = localitem;
-                    AssetInfoTask.AssetInfoTaskListener listener = new AssetInfoTask.AssetInfoTaskListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onFinished(AudioItem audioItem, MediaInfo mediaInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             // The listener may run off the UI thread, so dialog changes are posted
                             // to the handler.
                             trackInfoTask = null;
@@ -2254,32 +2263,15 @@ public class Radio264148 extends AndromoActivity implements
                                 });
                             }
                             String info = "";
-                            if (audioItem != null) {
-                                info = audioItem.description;
-                                trackInfoArtist = audioItem.artist;
-                                trackInfoAlbum = audioItem.album;
-                                trackInfoYear = audioItem.year;
+                            if (trackInfo != null) {
+                                info = localitem.description;
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
                             } else {
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
                                 trackInfoYear = "";
-                            }
-                            if (mediaInfo != null) {
-                                String separator = System.getProperty("line.separator");
-                                // Example: a duration of 185000 is passed to TimeFormatter as 185.
-                                info = info + separator +
-                                        separator +
-                                        getString(R.string.media_info_duration,
-                                                TimeFormatter.format(mediaInfo.duration / 1000)) +
-                                        separator +
-                                        getString(R.string.media_info_sample_rate,
-                                                mediaInfo.sampleRate) +
-                                        separator +
-                                        getString(R.string.media_info_bit_rate,
-                                                mediaInfo.bitRate) +
-                                        separator +
-                                        getString(R.string.media_info_channel_count,
-                                                mediaInfo.channelCount);
                             }
                             trackInfoDescription = info;
                             trackInfoShoutcast = "";
@@ -2299,7 +2291,7 @@ public class Radio264148 extends AndromoActivity implements
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String filename = localitem.url;
+                            String filename = localitem.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder. For example, folder "music"
                             // and url "a.mp3" become "music/a.mp3".
@@ -2331,7 +2323,7 @@ public class Radio264148 extends AndromoActivity implements
                     else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(localitem.url);
+                        remoteInfoTask.execute(localitem.uri);
                     }
                 }
             }
@@ -2399,8 +2391,8 @@ public class Radio264148 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio264148_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio264148_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2580,10 +2572,10 @@ public class Radio264148 extends AndromoActivity implements
                 }
             }
             else {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean online = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isWifi();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used, so no
                     // row matches the current item.
                     AudioItem currentItem = (match) ? activity.audioService.getCurrentItem() :
@@ -2595,9 +2587,9 @@ public class Radio264148 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String url = audioItem.url;
-                        boolean match2 = audioItem.isSameItem(currentItem);
-                        if (activity.audioCacheService.contains(url)) {
+                        String url = audioItem.uri;
+                        boolean match2 = audioItem.isSameAs(currentItem);
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem item = activity.audioCacheService.getItem(url);
                             // A record marked cached whose file is gone is marked uncached.
                             if (item.cached) {
@@ -2621,7 +2613,7 @@ public class Radio264148 extends AndromoActivity implements
                                     verifySuccess = false;
                                 if (!verifySuccess) {
                                     // It's not really cached after all...
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.markCached(url, false);
                                     result = true;
                                 }
                             }
@@ -2643,9 +2635,10 @@ public class Radio264148 extends AndromoActivity implements
                                 else
                                     verifySuccess = false;
                                 if (verifySuccess)
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.markCached(url, true);
                                 else
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(
+url, CacheItem.CacheState.NONE);
                                 result = true;
                             }
                             CacheItem.CacheState state = item.state;
@@ -2653,14 +2646,15 @@ public class Radio264148 extends AndromoActivity implements
                             // items that are not live streams.
                             if (online && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(audioItem.url);
+                                    activity.audioCacheService.queueDownload(audioItem.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
                                 // A row still marked playing or streaming that is not the
                                 // service's current track is set to STOPPED.
                                 if (!match || !match2) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(
+url, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2679,7 +2673,8 @@ public class Radio264148 extends AndromoActivity implements
                                 state = CacheItem.CacheState.PAUSED;
                             else
                                 continue;
-                            activity.audioCacheService.setState(url, state);
+                            activity.audioCacheService.setItemStatus(
+url, state);
                             result = true;
                         }
                     }
@@ -2692,8 +2687,8 @@ public class Radio264148 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String url = audioItem.url;
-                        if (activity.audioCacheService.contains(url)) {
+                        String url = audioItem.uri;
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem item = activity.audioCacheService.getItem(url);
                             if (item.cached) {
 
@@ -2717,7 +2712,7 @@ public class Radio264148 extends AndromoActivity implements
                                     verifySuccess = false;
                                 if (!verifySuccess) {
                                     // It's not really cached after all...
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.markCached(url, false);
                                     result = true;
                                 }
                             }
@@ -2739,9 +2734,10 @@ public class Radio264148 extends AndromoActivity implements
                                 else
                                     verifySuccess = false;
                                 if (verifySuccess)
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.markCached(url, true);
                                 else
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(
+url, CacheItem.CacheState.NONE);
                                 result = true;
                             }
                         }

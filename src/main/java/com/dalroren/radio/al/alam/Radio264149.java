@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -202,11 +203,11 @@ public class Radio264149 extends AndromoActivity
                 // non-empty one is only adopted when it is the same list, so playback of another
                 // list is not interrupted.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of the playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -215,7 +216,7 @@ public class Radio264149 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the default autoplay of
                 // track 0. The early return keeps track 0 from starting right after it.
@@ -278,7 +279,7 @@ public class Radio264149 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // A position of -1 means there is none, and the time shows 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -294,7 +295,7 @@ public class Radio264149 extends AndromoActivity
                     }
                     return;
                 }
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
                     setTimeText(TimeFormatter.format(seekPos));
                 } else {
@@ -347,7 +348,7 @@ public class Radio264149 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -539,7 +540,7 @@ public class Radio264149 extends AndromoActivity
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineFeed + lineFeed + result.getSongTitle() : item.title;
             statusMessage = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineFeed)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners),
@@ -605,7 +606,7 @@ public class Radio264149 extends AndromoActivity
         // True only when the cache service is bound and the file exists at its cache path; a null
         // or empty name is never cached.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -663,19 +664,19 @@ public class Radio264149 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service still plays a list other than the old activity playlist, the
                 // new list is only handed over if it is the same list as the service's. Otherwise
                 // the service keeps its own list untouched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only if it still points at the item the
                     // service is playing. Otherwise the playing item is searched in the new list,
                     // first as an item and then by its uri; -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -695,7 +696,7 @@ public class Radio264149 extends AndromoActivity
                 }
                 // The new list takes over the playback state of the service's list, so the buttons
                 // and the cache states agree after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -726,7 +727,7 @@ public class Radio264149 extends AndromoActivity
         if (toolbar == Color.WHITE) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbar = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+                toolbar = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = toolbar;
             }
         } else {
@@ -736,7 +737,7 @@ public class Radio264149 extends AndromoActivity
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playButton1 = (ImageView) findViewById(R.id.play);
@@ -774,12 +775,12 @@ public class Radio264149 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -835,7 +836,7 @@ public class Radio264149 extends AndromoActivity
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStop(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -901,13 +902,13 @@ public class Radio264149 extends AndromoActivity
                 Radio264149_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio264149/radio_playlist_1041433_437239_264149";
+        expander.path = "Radio264149/radio_playlist_1041433_437239_264149";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         // The manager's copy is set before the intent is sent, so the service expands this list.
-        Radio264149_PlaylistManager.setPlaylist(expander.build());
+        Radio264149_PlaylistManager.setCurrentPlaylist(expander.build());
 
         refreshIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio264149_track_files);
@@ -959,7 +960,7 @@ public class Radio264149 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingRadio = playlist.isSameAs(servicePlaylist);
+                boolean isPlayingRadio = playlist.isSamePlaylist(servicePlaylist);
                 // Autoplay only starts when the service is stopped, or paused on a different list.
                 // Paused playback of this list is left for the user to resume.
                 if (audioService.isStopped() ||
@@ -973,7 +974,7 @@ public class Radio264149 extends AndromoActivity
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingRadio = playlist.isSameAs(servicePlaylist);
+                boolean isPlayingRadio = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isPlayingRadio) {
                     playTrack(0);
@@ -1025,7 +1026,7 @@ public class Radio264149 extends AndromoActivity
         if (playlist != null) {
             // The state and current index go to the activity's own preferences, next to the list
             // position; the repeat and shuffle modes go to AUDIO_PREFERENCES.
-            ed.putString("playerState", playlist.state.name());
+            ed.putString("playerState", playlist.playerState.name());
             ed.putInt("currentTrack", playlist.getCurrentIndex());
         }
         ed.commit();
@@ -1033,7 +1034,7 @@ public class Radio264149 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1068,7 +1069,7 @@ public class Radio264149 extends AndromoActivity
     private void showRefreshAction() {
         boolean waiting;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waiting = false;
         } else {
             // The menu item is not created yet; show it when it is.
@@ -1091,7 +1092,7 @@ public class Radio264149 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a rebuilt menu does not show the progress state again.
         progressWhenReady = false;
@@ -1106,7 +1107,7 @@ public class Radio264149 extends AndromoActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
@@ -1129,7 +1130,7 @@ public class Radio264149 extends AndromoActivity
         saveIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME",
                 "Radio264149_playlist.json");
         // Get the data into the manager's copy before sending the intent to save it.
-        Radio264149_PlaylistManager.setPlaylist(playlist);
+        Radio264149_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1140,7 +1141,7 @@ public class Radio264149 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int listIndex) {
+    public final void onItemClick(int listIndex) {
         if (listIndex < 0) {
             return;
         }
@@ -1151,11 +1152,11 @@ public class Radio264149 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         // Each item's group is the action and its item id is the list index; onContextItemSelected
         // reads the index back from getItemId.
         if (playlist != null && playlist.isValidIndex(listIndex)) {
-            AudioItem item = playlist.get(listIndex);
+            AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6 is the track info action and matches the check in onContextItemSelected.
@@ -1288,7 +1289,7 @@ public class Radio264149 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1335,9 +1336,9 @@ public class Radio264149 extends AndromoActivity
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem selectedItem = playlist.get(trackIndex);
+                AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem != null) {
-                    selectedItem.type.isStream();
+                    selectedItem.type.isLiveStream();
                     pendingItem = selectedItem;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG);
                 }
@@ -1383,13 +1384,13 @@ public class Radio264149 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             String nowPlayingText = describeTrack(selectedItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText =
                                         getString(R.string.listening_to,
-                                                AppInfo.getName(Radio264149.this, appNameRes));
+                                                StationNames.getName(Radio264149.this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType(SHARE_INTENT_TYPE);
@@ -1412,8 +1413,8 @@ public class Radio264149 extends AndromoActivity
             case 11: {
                 // Download and play when ready
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, a second getService call with an equal intent and the same
                         // code would return the earlier PendingIntent with its old extras.
@@ -1428,7 +1429,7 @@ public class Radio264149 extends AndromoActivity
                             intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", list.id);
                         }
                         intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264149_PlaylistManager.getPrefix());
+                                Radio264149_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         }
@@ -1450,7 +1451,7 @@ public class Radio264149 extends AndromoActivity
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+                            audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
@@ -1474,12 +1475,12 @@ public class Radio264149 extends AndromoActivity
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     // Streams and items that cannot be downloaded are skipped. Without a bound
                     // cache service the download goes through an intent to AudioCacheService.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.queueDownload(selectedItem.uri);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -1495,7 +1496,7 @@ public class Radio264149 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.get(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
@@ -1512,9 +1513,9 @@ public class Radio264149 extends AndromoActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1522,9 +1523,9 @@ public class Radio264149 extends AndromoActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1534,16 +1535,16 @@ public class Radio264149 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean removed = false;
                     // The playing track is stopped before its cached file is removed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getUri(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         removed = true;
                     }
                     // The list is only refreshed when something was removed.
@@ -1560,10 +1561,10 @@ public class Radio264149 extends AndromoActivity
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteItem(selectedItem.uri);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -1683,7 +1684,7 @@ public class Radio264149 extends AndromoActivity
         // Either a saved playlist is loaded or expanded through the manager service, or a fixed
         // list is built right here from the resource arrays. Only the first path uses the refresh
         // action.
-        if (!Radio264149_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio264149_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio264149_track_types,
                     R.array.Radio264149_track_files);
             if (playlistExpandable) {
@@ -1692,8 +1693,8 @@ public class Radio264149 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio264149/radio_playlist_1041433_437239_264149";
-                Playlist.PlaylistExpander expanded = expander.expandFromResources(this,
+                expander.path = "Radio264149/radio_playlist_1041433_437239_264149";
+                Playlist.PlaylistExpander expanded = expander.fromResources(this,
                         R.array.Radio264149_track_files,
                         R.array.Radio264149_track_titles,
                         R.array.Radio264149_track_descriptions,
@@ -1701,7 +1702,7 @@ public class Radio264149 extends AndromoActivity
                 expanded.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanded.shuffleMode = getPlayOrder();
                 expanded.repeatMode = Playlist.RepeatMode.OFF;
-                expanded.owner = getClass().getName();
+                expanded.id = getClass().getName();
                 playlist = expanded.build();
                 refreshPlaylistView();
             }
@@ -1714,7 +1715,7 @@ public class Radio264149 extends AndromoActivity
             }
             // An expansion that is still running when the activity is created keeps the refresh
             // action in its progress state.
-            if (Radio264149_PlaylistManager.isRunning(this)) {
+            if (Radio264149_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1722,7 +1723,7 @@ public class Radio264149 extends AndromoActivity
         // The volume keys need to control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // rotation stays -1 when there is no default display.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1820,7 +1821,7 @@ public class Radio264149 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1894,7 +1895,7 @@ public class Radio264149 extends AndromoActivity
                         postText = getString(R.string.listening_to, txt);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (postText.length() > 0) {
                             postText += " ";
                         }
@@ -1906,7 +1907,7 @@ public class Radio264149 extends AndromoActivity
                 if (postText.length() == 0) {
                     postText =
                             getString(R.string.listening_to,
-                                    AppInfo.getName(Radio264149.this, appNameRes));
+                                    StationNames.getName(Radio264149.this, appNameRes));
                 }
                 Intent intentPost = new Intent(Intent.ACTION_SEND);
                 intentPost.setType(SHARE_INTENT_TYPE);
@@ -2117,15 +2118,20 @@ public class Radio264149 extends AndromoActivity
             // once. That is why the lookup is started here.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri produced an empty result before is not queried again. A
                     // null uri also counts as seen and goes straight to the empty result.
                     if (differsFromLastHtml(item.uri)) {
                         // Live streams are queried for their status.
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                             @Override
-                            public void onResult(StreamInfo result) {
+                            public void onError(String url, int code) {
+                                // onStreamInfo follows with StreamInfo.empty()
+                            }
+
+                            @Override
+                            public void onStreamInfo(StreamInfo result) {
                                 // An empty result is recorded by identity, so only the shared
                                 // empty instance marks the uri as failed.
                                 if (result == StreamInfo.empty()) {
@@ -2145,10 +2151,9 @@ public class Radio264149 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onResult(final String title, final String album,
-                            final String artist, final String year, final String description) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // Results are applied through the handler, so the dialog and fields change
                         // on the thread that created the handler.
                         runningTask = null;
@@ -2158,13 +2163,13 @@ public class Radio264149 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    trackInfoTitle = title != null && title.length() > 0
-                                            ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0
+                                            ? info.title : item.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG);
@@ -2410,7 +2415,7 @@ public class Radio264149 extends AndromoActivity
 
         // An expandable playlist that is not saved yet is saved when the activity stops, so the
         // next launch can load it.
-        if (playlistExpandable && !Radio264149_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio264149_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2495,11 +2500,11 @@ public class Radio264149 extends AndromoActivity
                 // against the newly loaded list.
                 boolean updateService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist loaded = Radio264149_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio264149_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // A loaded list always starts with repeat off and the shuffle mode from
@@ -2535,11 +2540,11 @@ public class Radio264149 extends AndromoActivity
                 // comparison uses the list the activity showed until now.
                 boolean updateService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist expanded = Radio264149_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio264149_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2700,10 +2705,10 @@ public class Radio264149 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageReady = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is the empty item.
                     AudioItem currentItem = isPlayingList
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2712,47 +2717,48 @@ public class Radio264149 extends AndromoActivity
                     // The loop checks isCancelled before each item, so a cancel in onStop ends it
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A saved item whose file is missing, or whose storage is not
                                 // ready, is marked unsaved.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (!(storageReady && activity.isCached(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.markCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.markCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads only restart while the network is available,
                                 // and never for streams.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
-                                        activity.audioCacheService.download(trackItem.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(trackItem.uri);
+
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingList || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isPlayingList && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2760,9 +2766,9 @@ public class Radio264149 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2771,26 +2777,26 @@ public class Radio264149 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Without a service only the saved flag and the DOWNLOADED state
                                 // are checked; the playback states are left unchanged.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (storageReady && activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.markCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.markCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,7 +68,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             syncPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -83,13 +85,13 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 if (listFromService == null || listFromService.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(listFromService)) {
+                else if (playlist.isSamePlaylist(listFromService)) {
                     // Use the service's copy of this playlist
                     playlist = listFromService;
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(listFromService);
@@ -117,7 +119,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Radio264151_cache.dat");
@@ -225,7 +227,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -253,9 +255,9 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         // service expands it from the resource arrays passed by id and saves it afterwards. The
         // refresh progress runs until EXPANDED or ERROR_EXPANDING arrives.
         final Intent intent = new Intent(
-                "com.example.radio.al.alam.Radio264151.PlaylistManager.action.EXPAND", null,
+                "com.dalroren.radio.al.alam.Radio264151.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio264151_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio264151/radio_playlist_1041433_437239_264151";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlaylistMode();
@@ -264,12 +266,12 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         builder.id = getClass().getName();
         Radio264151_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264151_track_files);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264151_track_titles);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264151_track_descriptions);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264151_track_types);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264151_playlist.json");
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264151_track_files);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264151_track_titles);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264151_track_descriptions);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264151_track_types);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264151_playlist.json");
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshItem();
     }
@@ -297,7 +299,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         // bound yet, the flags are kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or is paused on a different
                 // playlist. Reopening the screen while this same playlist is paused therefore
                 // leaves the pause in place.
@@ -308,7 +310,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 // never fires on a later call.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -320,7 +322,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
             autoPlayPending = false;
         }
     }
-    private static final String SETTINGS_FILENAME = "com.example.radio.al.alam.AudioActivity";
+    private static final String SETTINGS_FILENAME = "com.dalroren.radio.al.alam.AudioActivity";
     /** Returns the SharedPreferences shared by the audio activities. */
     private SharedPreferences getPrefs() {
         return getSharedPreferences(SETTINGS_FILENAME, MODE_PRIVATE);
@@ -367,9 +369,9 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
 
     /** Saves the current playlist. */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.radio.al.alam.Radio264151.PlaylistManager.action.SAVE", null,
+        final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264151.PlaylistManager.action.SAVE", null,
                 this, Radio264151_PlaylistManager.class);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264151_playlist.json");
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264151_playlist.json");
         // The manager saves whatever sits in its static slot, so the slot must be set before the
         // SAVE service starts.
         Radio264151_PlaylistManager.setCurrentPlaylist(playlist);
@@ -377,7 +379,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
     }
     /** Returns true if the audio service holds this activity's playlist. */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /** Returns true if we can write to system settings */
     private boolean canWriteSettings() {
@@ -399,7 +401,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         // If the menu has not been created yet, the request is remembered in progressWhenReady.
         // onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -407,7 +409,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
     }
     /** Hides the Refresh progress indicator options menu item. */
     private void hideRefreshItem() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
     /** Sets the status text shown as the track title. */
@@ -428,7 +430,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         // Does nothing unless the service holds this activity's playlist, so playback from another
         // playlist never shows here.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when titleView has not been looked up yet. playTrack
                 // nulls titleView, so the first sync after starting a track shows the service's
                 // now-playing text.
@@ -459,9 +461,9 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", index);
+                intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
                 // The service is started before binding, so playback keeps running after the
                 // activity unbinds in onStop.
                 startService(intent);
@@ -512,9 +514,9 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAgeMillisecs) {
         final Intent intent = new Intent(
-                "com.example.radio.al.alam.Radio264151.PlaylistManager.action.LOAD", null, this, Radio264151_PlaylistManager.class);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264151_playlist.json");
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+                "com.dalroren.radio.al.alam.Radio264151.PlaylistManager.action.LOAD", null, this, Radio264151_PlaylistManager.class);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264151_playlist.json");
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -560,9 +562,9 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
             if (serviceList != null) {
                 // Runs before the comparisons below, which depend on the playlist data being
                 // loaded.
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newList)) return;
+                    if (!serviceList.isSamePlaylist(newList)) return;
                     int index = serviceList.getCurrentIndex();
                     // The service's own index is trusted only while the item at that index is
                     // still the item the service is playing. Otherwise the playing item is looked
@@ -594,8 +596,8 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.radio.al.alam.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -605,13 +607,13 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalroren.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the previous list. It is true when the service has no list at all or
                 // had the old one; in either case the service is switched to the new list below.
                 // It is false when no service is bound.
                 final boolean isSame = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 final Playlist newList = Radio264151_PlaylistManager.getCurrentPlaylist();
@@ -634,13 +636,13 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                             && audioService.getState() == AudioService.PlaybackState.Paused)
                         if (blinkHelper != null) blinkHelper.start();
                 }
-            } else if ("com.example.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A load that finds nothing usable falls back to rebuilding the playlist from the
                 // resource arrays.
                 expandPlaylist();
-            } else if ("com.example.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isSame = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 final Playlist newList = Radio264151_PlaylistManager.getCurrentPlaylist();
@@ -658,9 +660,9 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 // Runs even if the manager delivered no list, so the progress indicator started by
                 // expandPlaylist always ends.
                 hideRefreshItem();
-            } else if ("com.example.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.radio.al.alam.Radio264151.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusString = intent.getStringExtra("com.example.radio.al.alam.PlaylistManager.extra.STATUS");
+            } else if ("com.dalroren.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.Radio264151.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusString = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
                 // The STATUS extra must be a PlaylistStatus constant name, because valueOf throws
                 // on any other string. Only an expansion error affects the UI, by ending the
                 // refresh progress.
@@ -685,9 +687,9 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
             // All broadcasts are ignored unless the service holds this activity's playlist. This
             // keeps other audio screens from changing these controls.
             if (!isPlayingThisPlaylist()) return;
-            if ("com.example.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateString = intent.getStringExtra("com.example.radio.al.alam.extra.STATE");
-                intent.getIntExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 0);
+            if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateString = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
+                intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name; valueOf throws on null or
                 // an unknown string.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -737,17 +739,17 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 // player.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if ("com.example.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int position = intent.getIntExtra("com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
                 } else {
-                    final int position = intent.getIntExtra("com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.radio.al.alam.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. While the service is stopped, any
                 // other new text is blanked, matching the Stopped handling above.
                 if (text == null || text.length() == 0)
@@ -757,10 +759,10 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                     text = "";
                 }
                 setTitleText(text);
-            } else if ("com.example.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.radio.al.alam.broadcast.ERROR".equals(action)) {
-                final String errorMessage = intent.getStringExtra("com.example.radio.al.alam.extra.ERROR_MESSAGE");
+            } else if ("com.dalroren.radio.al.alam.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTitleText(errorMessage);
                 }
@@ -783,9 +785,9 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in infoView so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(infoView)
-                        .a(android.R.string.ok,
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(infoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // showingTrackInfo is saved in the bundle. Clearing it on
@@ -794,12 +796,12 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_CURRENT_TRACK_INFO:
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -901,7 +903,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         pendingPermissionCode = groupId;
         pendingPermissionArg = position;
         // Storage permission
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // If the user has already refused once, the system asks for an explanation first. Only
@@ -974,28 +976,28 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = playlist.getItem(position);
                 // Live streams and non-cacheable items cannot be downloaded; the selection is
                 // consumed with no feedback.
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) return true;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
                 // Every PendingIntent here gets a fresh request code from IdGenerator. Without it,
                 // two downloads of the same action would match one existing PendingIntent, and
                 // with flags 0 that keeps its first extras. A later download would then autoplay
                 // the wrong track index.
-                int notificationId = IdGenerator.next();
+                int notificationId = RequestCodes.next();
 
                 /* Create the play intent to start once the download is done. */
                 Playlist playlist2 = this.playlist;
                 String description = audioItem.title;
-                Intent playIntent = new Intent("com.example.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
-                playIntent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", position);
-                playIntent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+                Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
+                playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                 if (playlist2 != null)
-                    playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_ID", playlist2.id);
-                playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264151_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist2.id);
+                playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264151_PlaylistManager.getActionPrefix());
                 if (description != null && !description.isEmpty())
-                    playIntent.putExtra("com.example.radio.al.alam.extra.TITLE", description);
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", description);
                 Intent pmIntent = Radio264151_PlaylistManager.createLoadIntent(this, "Radio264151_playlist.json");
                 // Lets the service reload this playlist from its saved file when the download
                 // completes, because the activity may be gone by then.
-                playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0));
+                playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), pmIntent, 0));
                 // The play intent fires only when the cache service finishes the download. A null
                 // result means no PendingIntent could be created, and the user is told playback
                 // cannot start.
@@ -1009,11 +1011,11 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 if (cacheService != null)
                     cacheService.download(audioItem.uri, false, true, onCompleteIntent);
                 else {
-                    Intent intent = new Intent("com.example.radio.al.alam.AudioCache.action.DOWNLOAD", null,
+                    Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.radio.al.alam.extra.FROM_URI", audioItem.uri);
-                    intent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", true);
-                    intent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY_INTENT", onCompleteIntent);
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", onCompleteIntent);
                     startService(intent);
                 }
                 analyticsEventName();
@@ -1023,21 +1025,21 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_MENU_GROUP_ID: {
                 if (playlist == null) return true;
                 final AudioItem audioItem = playlist.getItem(position);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) return true;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
                 if (cacheService != null) {
                     cacheService.queueDownload(audioItem.uri);
                 } else {
-                    Intent intent = new Intent("com.example.radio.al.alam.AudioCache.action.DOWNLOAD", null,
+                    Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.radio.al.alam.extra.FROM_URI", audioItem.uri);
-                    intent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", false);
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                     startService(intent);
                 }
             } break;
             case UNCACHE_MENU_GROUP_ID: {
                 if (playlist == null || cacheService == null) return true;
                 final AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null) cacheService.uncache(audioItem.uri);
+                if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
             } break;
             case PLAY_MENU_GROUP_ID:
             case PLAY_INDEX_MENU_GROUP_ID: {
@@ -1050,10 +1052,10 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) return true;
                 // Pause and stop act only when the service holds this playlist and the selected
                 // row is its current track. Other rows are ignored.
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1061,10 +1063,10 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
             } break;
             case STOP_MENU_GROUP_ID: {
                 if (audioService == null || playlist == null) return true;
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1076,14 +1078,14 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 // The player is reset only for the current track of the playlist the service
                 // holds. Any other row only has its cache progress set to 0, and only when the
                 // cache service is bound.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
-                    audioService.resetPlayer();
-                    if (cacheService != null) cacheService.updateProgress(playlist.getItemUri(position), 0);
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
+                    if (cacheService != null) cacheService.updateProgress(playlist.getUri(position), 0);
                     doUpdate = true;
                 } else if (cacheService != null) {
-                    cacheService.updateProgress(playlist.getItemUri(position), 0);
+                    cacheService.updateProgress(playlist.getUri(position), 0);
                     doUpdate = true;
                 }
                 if (doUpdate) {
@@ -1096,11 +1098,11 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null) return true;
                 else if (cacheService != null) {
-                    cacheService.delete(audioItem.uri);
+                    cacheService.deleteItem(audioItem.uri);
                 } else {
-                    Intent intent = new Intent("com.example.radio.al.alam.AudioCache.action.DELETE", null,
+                    Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.radio.al.alam.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                 }
             } break;
@@ -1141,7 +1143,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String description = describeItem(audioItem);
                         if (description.length() == 0)
-                            description = getString(R.string.listening_to, TitleProvider.getTitle(this, stationId));
+                            description = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1304,19 +1306,19 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the share text uses its now-playing text, skipping
                 // the no_track placeholder. A web URI for the current item is appended after a
                 // space.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         reason = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri())
+                    if (audioItem != null && audioItem.isRemote())
                         reason += (reason.length() > 0 ? " " : "") + audioItem.uri;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
                     reason = describeItem(item2);
                 }
                 if (reason.length() == 0)
-                    reason = getString(R.string.listening_to, TitleProvider.getTitle(this, stationId));
+                    reason = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, reason);
@@ -1403,7 +1405,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED starts a new expansion.
         // SAVED reloads the saved file if it is at most 24 hours old (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Radio264151_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1462,37 +1464,37 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent(
-                    "com.example.radio.al.alam.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+                    "com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver field is non-null exactly while that receiver is registered. onStop
         // unregisters it and nulls the field, so the next onStart registers it again.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.radio.al.alam.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.radio.al.alam.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.radio.al.alam.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.radio.al.alam.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.radio.al.alam.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.radio.al.alam.Radio264151.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio264151.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -1613,8 +1615,8 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 final Intent intent = new Intent(audioService.getPlayAction(), null,  this, audioService.getClass());
                 // With no playlist, track index 0 is requested.
-                intent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
@@ -1652,7 +1654,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1766,9 +1768,9 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
             // A non-expandable playlist is built from the resource arrays on the spot. setupList
             // runs now, and auto-play waits for the service connection if it is not bound yet.
             if (!playlistExpandable) {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio264151/radio_playlist_1041433_437239_264151";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio264151_track_files,
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio264151_track_files,
                     R.array.Radio264151_track_titles, R.array.Radio264151_track_descriptions,
                     R.array.Radio264151_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1798,7 +1800,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in the foreground.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1920,12 +1922,18 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                         if (isHtmlChanged(item.uri)) {
                             // Go do a fresh collection of new stream info.
                             pendingItem = item;
-                            StreamInfoFragment.StreamInfoReadyListener listener = new StreamInfoFragment.StreamInfoReadyListener() {
+                            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                                 @Override
-                                public void onStreamInfoReady(final AudioItem result, final StreamInfo info, boolean isJson) {
+                                public void onStreamInfo(final StreamInfo info) {
                                     // The task reports back through showTrackInfo, which dismisses
                                     // the progress dialog and opens the info dialog.
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(final String html, final int code) {
+                                    // Only codes -1 and -3 mean the server has no info for it.
+                                    if (code == -1 || code == -3) lastBadHtml = html;
                                 }
                             };
                             final StreamInfoTask task = new StreamInfoTask(listener);
@@ -1937,11 +1945,10 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    StreamInfoFragment.StreamInfoReadyListener listener = new StreamInfoFragment.StreamInfoReadyListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onStreamInfoReady(final AudioItem result, final StreamInfo info,
-                                boolean isJson) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(final TrackInfo info) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -1988,9 +1995,9 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch was supplied, and the text color is taken from the toolbar theme.
         // With no toolbar theme, themeColor keeps its field initializer.
         if (swatch == -1) {
-            final int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatch = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, resId));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = swatch;
             }
         } else {
@@ -1998,9 +2005,9 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         }
         // The accent falls back to themeColor when no toolbar theme is set.
         accentColor = themeColor;
-        final int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, resId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null)
@@ -2058,11 +2065,11 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
                 // The service receives the playlist folder so that it can find asset items stored
                 // under it.
-                intent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.example.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
             else
@@ -2074,12 +2081,12 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String alertMessage,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(alertMessage)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(alertMessage)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2115,7 +2122,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                     infoTitle += ")";
                 }
                 desc = infoTitle;
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) desc += " ";
                     desc += item.uri;
                 }
@@ -2145,10 +2152,10 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cacheDirectly = CacheSettings.isCacheEnabled();
-                final boolean cacheWithNotification = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheDirectly = NetworkState.isWifi();
+                final boolean cacheWithNotification = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in. The
                     // current-track checks below also test isSame.
                     final AudioItem currentTrackItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2159,8 +2166,8 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean marked = activity.cacheService != null && activity.cacheService.isTracked(uri);
-                            final boolean thisIsCurrentTrack = item.isSameItem(currentTrackItem);
+                            final boolean marked = activity.cacheService != null && activity.cacheService.containsItem(uri);
+                            final boolean thisIsCurrentTrack = item.isSameAs(currentTrackItem);
                             if (marked) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2170,8 +2177,11 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                                     // and its file still exists. Otherwise needToRemove stays true
                                     // and the flag is cleared.
                                     if (cacheDirectly) {
-                                        if (activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            final String filename = activity.cacheService.getFilePath(cacheItem.filename);
+                                        if (activity.cacheService != null && cacheItem.fileName
+ != null && cacheItem.fileName
+.length() > 0) {
+                                            final String filename = activity.cacheService.getFilePath(cacheItem.fileName
+);
                                             File file = new File(filename);
                                             needToRemove = !file.exists();
                                         }
@@ -2184,8 +2194,11 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                                     // A download has finished: mark it cached if its file exists, otherwise clear it.
                                     boolean needToRemove = true;
                                     if (cacheDirectly) {
-                                        if (activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            final String filename = activity.cacheService.getFilePath(cacheItem.filename);
+                                        if (activity.cacheService != null && cacheItem.fileName
+ != null && cacheItem.fileName
+.length() > 0) {
+                                            final String filename = activity.cacheService.getFilePath(cacheItem.fileName
+);
                                             File file = new File(filename);
                                             needToRemove = !file.exists();
                                         }
@@ -2203,7 +2216,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items are queued again, so
                                 // downloads interrupted earlier resume.
                                 if (cacheWithNotification && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Resume caching in case it was cancelled
                                         activity.cacheService.queueDownload(item.uri);
                                     }
@@ -2242,7 +2255,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean marked = activity.cacheService != null && activity.cacheService.isTracked(uri);
+                            final boolean marked = activity.cacheService != null && activity.cacheService.containsItem(uri);
                             if (marked) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Without a player, a cached flag survives only with caching
@@ -2251,8 +2264,11 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                                     // We think it's cached but maybe it's been removed
                                     boolean okay = true;
                                     if (cacheDirectly) {
-                                        if (activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            final String filename = activity.cacheService.getFilePath(cacheItem.filename);
+                                        if (activity.cacheService != null && cacheItem.fileName
+ != null && cacheItem.fileName
+.length() > 0) {
+                                            final String filename = activity.cacheService.getFilePath(cacheItem.fileName
+);
                                             File file = new File(filename);
                                             okay = file.exists();
                                         } else {
@@ -2269,8 +2285,11 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                                     // A download has finished: mark it cached if its file exists, otherwise clear it.
                                     boolean okay = false;
                                     if (cacheDirectly) {
-                                        if (activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            final String filename = activity.cacheService.getFilePath(cacheItem.filename);
+                                        if (activity.cacheService != null && cacheItem.fileName
+ != null && cacheItem.fileName
+.length() > 0) {
+                                            final String filename = activity.cacheService.getFilePath(cacheItem.fileName
+);
                                             File file = new File(filename);
                                             okay = file.exists();
                                         }
