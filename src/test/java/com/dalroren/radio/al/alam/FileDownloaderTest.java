@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,6 +142,11 @@ public class FileDownloaderTest {
         assertEquals(uri, broadcasts.get(broadcasts.size() - 1).getStringExtra(PREFIX + "extra.FROM_URI"));
         assertEquals(0, count("DOWNLOADED"));
         assertFalse(new File(dir, "slow.mp3").exists());
+
+        // The cancel requests themselves are no downloads.
+        Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+        shadowOf(worker).idle();
+        assertEquals(0, count("ERROR"));
     }
 
     @Test
