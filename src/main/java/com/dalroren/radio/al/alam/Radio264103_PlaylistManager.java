@@ -310,7 +310,7 @@ public class Radio264103_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (this.expander != null) {
                                 String[] stringArray = resources.getStringArray(filesResId);
                                 String[] stringArray2 = resources.getStringArray(titlesResId);
@@ -319,8 +319,7 @@ public class Radio264103_PlaylistManager extends IntentService {
                                 this.expander.description = playlist.description;
                                 this.expander.author = playlist.author;
                                 this.expander.category = playlist.category;
-                                this.expander.language = playlist.language;
-                                playlist2 = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist2 = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }

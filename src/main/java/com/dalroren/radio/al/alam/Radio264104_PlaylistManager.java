@@ -21,10 +21,10 @@ import java.io.IOException;
  * readStatus, and it reports results by local broadcast.
  */
 public class Radio264104_PlaylistManager extends IntentService {
-    private static final String PACKAGE_NAME = "com.example.radio.al.alam";
+    private static final String PACKAGE_NAME = "com.dalroren.radio.al.alam";
     private static final String WILD_SUFFIX = ".";
 
-    private static final String PREFS_ROOT = "com.example.radio.al.alam.Radio264104";
+    private static final String PREFS_ROOT = "com.dalroren.radio.al.alam.Radio264104";
     private static final String PREFS_SUFFIX = "PlaylistManager";
     /**
      * setStatus and readStatus must use this same file name, or stored status is no longer found.
@@ -73,7 +73,7 @@ public class Radio264104_PlaylistManager extends IntentService {
      * once its queue is empty.
      */
     private static Playlist currentPlaylist;
-    private volatile Radio264104_PlaylistStatus status = Radio264104_PlaylistStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Set only by a CANCEL start command and never cleared, so later LOAD and EXPAND requests in
      * this instance are treated as cancelled.
@@ -113,8 +113,8 @@ public class Radio264104_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // Cancelled or failed: fall through to return null
                 } else {
                     long age = now - this.loader.timestamp;
@@ -123,19 +123,19 @@ public class Radio264104_PlaylistManager extends IntentService {
                     // STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         // Fresh file - parse it
-                        playlist = this.loader.load(this);
-                        this.setStatus(Radio264104_PlaylistStatus.FRESH);
+                        playlist = this.loader.getPlaylist(this);
+                        this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        this.setStatus(Radio264104_PlaylistStatus.STALE);
+                        this.setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                this.setStatus(Radio264104_PlaylistStatus.NOT_FOUND);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                this.setStatus(Radio264104_PlaylistStatus.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -147,15 +147,15 @@ public class Radio264104_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            this.setStatus(Radio264104_PlaylistStatus.ERROR_SAVING);
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
         } else {
-            this.setStatus(Radio264104_PlaylistStatus.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             this.loader = new PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
                     this.loader.save(this, filename);
-                    this.setStatus(Radio264104_PlaylistStatus.SAVED);
+                    this.setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -163,7 +163,7 @@ public class Radio264104_PlaylistManager extends IntentService {
                     this.localBroadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    this.setStatus(Radio264104_PlaylistStatus.ERROR_SAVING);
+                    this.setStatus(PlaylistStatus.ERROR_SAVING);
                     this.broadcastError(filename, null);
                 }
             }
@@ -174,7 +174,7 @@ public class Radio264104_PlaylistManager extends IntentService {
      * commit writes synchronously, so a readStatus straight after sees the new value. The field
      * copy feeds broadcastError.
      */
-    private void setStatus(Radio264104_PlaylistStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -215,28 +215,28 @@ public class Radio264104_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored name matches no constant.
      */
-    static Radio264104_PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        Radio264104_PlaylistStatus result = Radio264104_PlaylistStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
-            result = Radio264104_PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, Radio264104_PlaylistStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        Radio264104_PlaylistStatus status = readStatus(contextWrapper);
-        return (status == Radio264104_PlaylistStatus.LOADING || status == Radio264104_PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        Radio264104_PlaylistStatus status = readStatus(contextWrapper);
-        return (status == Radio264104_PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        Radio264104_PlaylistStatus status = readStatus(contextWrapper);
-        return (status == Radio264104_PlaylistStatus.SAVING || status == Radio264104_PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class Radio264104_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader in SAVING status is not cancelled; only loads and expansions are.
-        if (this.status != Radio264104_PlaylistStatus.SAVING) {
+        if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
                 this.loader.state = LoaderState.CANCELLED;
             }
@@ -266,13 +266,13 @@ public class Radio264104_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                this.setStatus(Radio264104_PlaylistStatus.LOADING);
+                this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);;
                 // Used only when the intent has no age extra: 24*60*60*1000 = 86,400,000 ms.
                 // createLoadIntent always supplies 0.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1L * 24L * 60L * 60L * 1000L); // 1 day
                 if (filename == null || "".equals(filename)) {
-                    this.setStatus(Radio264104_PlaylistStatus.ERROR_LOADING);
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                 } else {
                     Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
@@ -280,7 +280,7 @@ public class Radio264104_PlaylistManager extends IntentService {
                     // only sets flags. A cancelled expander left from an earlier EXPAND also
                     // counts.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
-                        this.setStatus(Radio264104_PlaylistStatus.CANCELLED_LOADING);
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
@@ -308,7 +308,7 @@ public class Radio264104_PlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                this.setStatus(Radio264104_PlaylistStatus.EXPANDING);
+                this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 Playlist oldPlaylist = currentPlaylist;
                 String playlistId = (oldPlaylist == null ? null : oldPlaylist.id);
@@ -324,40 +324,39 @@ public class Radio264104_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = (!("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 // Expanding needs a playlist already loaded or set through setCurrentPlaylist.
                 if (oldPlaylist == null) {
-                    this.setStatus(Radio264104_PlaylistStatus.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                 } else {
                     if (this.cancelled) {
-                        this.setStatus(Radio264104_PlaylistStatus.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             // Id, name, title, creator, description and info are copied from the
                             // current playlist. Only the tracks come from the resource arrays.
-                            this.expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            this.expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.title = oldPlaylist.title;
-                                this.expander.creator = oldPlaylist.creator;
+                                this.expander.author = oldPlaylist.author;
                                 this.expander.description = oldPlaylist.description;
-                                this.expander.info = oldPlaylist.info;
                                 playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if ((this.expander != null && this.expander.isCancelled())) {
-                        this.setStatus(Radio264104_PlaylistStatus.CANCELLED_EXPANDING);
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
-                            this.setStatus(Radio264104_PlaylistStatus.EXPANDED);
+                            this.setStatus(PlaylistStatus.EXPANDED);
                             // AudioService gets the playlist as it was before expansion, because
                             // currentPlaylist is replaced only below.
-                            AudioService.playlistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -372,13 +371,13 @@ public class Radio264104_PlaylistManager extends IntentService {
                                 this.savePlaylist(playlist, filename);
                             }
                         } else {
-                            this.setStatus(Radio264104_PlaylistStatus.ERROR_EXPANDING);
+                            this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                             this.broadcastError(null, playlistId);
                         }
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                this.setStatus(Radio264104_PlaylistStatus.SAVING);
+                this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds; null gives ERROR_SAVING.
                 this.savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {

@@ -303,7 +303,7 @@ public class Radio264105_PlaylistManager extends IntentService {
                 intent.putExtra(EXTRA_FILENAME, filename);
 
                 // Broadcast to client
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             } catch (final IOException ex) {
                 ex.printStackTrace();
 
@@ -345,7 +345,7 @@ public class Radio264105_PlaylistManager extends IntentService {
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Example: with maxAge 86,400,000 and a file last modified 25 hours earlier,
                 // fileAge is 90,000,000, so the file is STALE.
-                final long fileAge = now - loader.lastModified;
+                final long fileAge = now - loader.timestamp;
                 // A negative age, meaning a modification time after now, is also treated as stale.
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
@@ -353,7 +353,7 @@ public class Radio264105_PlaylistManager extends IntentService {
                     return (null);
                 }
                 else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Alert the playlistService that a new playlist has been loaded.
@@ -423,7 +423,7 @@ public class Radio264105_PlaylistManager extends IntentService {
         }
 
         // Broadcast to client
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     //// Overridden methods ////
@@ -441,11 +441,11 @@ public class Radio264105_PlaylistManager extends IntentService {
 
         // A loader that is saving is not cancelled, so shutdown does not interrupt a write in
         // progress.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader
                 .isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -519,7 +519,7 @@ public class Radio264105_PlaylistManager extends IntentService {
                     outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     // Broadcast to client
-                    localBroadcastManager.a(outIntent);
+                    localBroadcastManager.sendBroadcast(outIntent);
                 }
             }
             else {
@@ -533,7 +533,7 @@ public class Radio264105_PlaylistManager extends IntentService {
                 outIntent.putExtra(EXTRA_FILENAME, filename);
 
                 // Broadcast to client
-                localBroadcastManager.a(outIntent);
+                localBroadcastManager.sendBroadcast(outIntent);
             }
         }
 
@@ -587,7 +587,7 @@ public class Radio264105_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Expand the passed in playlist
                     expander = new Playlist.PlaylistExpander(current.id,
-                            current.name);
+                            current.folder);
                     if (expander != null) {
                         // Load the file names and titles
                         final String[] files = resources.getStringArray(filesResID);
@@ -597,7 +597,7 @@ public class Radio264105_PlaylistManager extends IntentService {
 
                         // Set playlist metadata
                         expander.description = current.description;
-                        expander.artwork = current.artwork;
+                        expander.image = current.image;
                         expander.category = current.category;
                         expander.author = current.author;
 
@@ -658,7 +658,7 @@ public class Radio264105_PlaylistManager extends IntentService {
                     outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     // Broadcast to client
-                    localBroadcastManager.a(outIntent);
+                    localBroadcastManager.sendBroadcast(outIntent);
                 }
 
                 //// Save it if we matched the save criteria ////

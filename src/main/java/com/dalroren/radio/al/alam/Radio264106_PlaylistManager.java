@@ -96,7 +96,7 @@ public class Radio264106_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // bail out if task was cancelled or failed
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
                 // bail out if the loaded data is older than allowed
@@ -318,7 +318,7 @@ public class Radio264106_PlaylistManager extends IntentService {
                             // Kept in a field so onStartCommand and onDestroy can cancel the
                             // expansion while it runs.
                             expander = new Playlist.PlaylistExpander(currentPl.id,
-                                    currentPl.title);
+                                    currentPl.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -327,13 +327,12 @@ public class Radio264106_PlaylistManager extends IntentService {
 
                                 // copy playlist metadata
                                 expander.description = currentPl.description;
-                                expander.imageUrl = currentPl.imageUrl;
+                                expander.image = currentPl.image;
                                 expander.author = currentPl.author;
-                                expander.link = currentPl.link;
 
                                 // expand playlist
-                                playlist = expander.addFeeds(files, titles, 
-                                        descriptions, trackTypes).expand();
+                                playlist = expander.expand(files, titles, 
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }

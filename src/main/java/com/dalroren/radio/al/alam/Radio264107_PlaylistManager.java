@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -98,7 +99,7 @@ public class Radio264107_PlaylistManager extends IntentService {
 				}
 				
 				// Prepare playlist object...
-				playlist = playlistLoader.buildPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService hears about the playlist before the caller caches it and
@@ -184,7 +185,7 @@ public class Radio264107_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, m3uFilename);
 					// Sent only after the save succeeded and SAVED was stored.
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException ie) {
 					ie.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -230,7 +231,7 @@ public class Radio264107_PlaylistManager extends IntentService {
 		if (playlistIdentifer != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistIdentifer);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	// =============================
@@ -340,7 +341,7 @@ public class Radio264107_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// Tell anyone that's listening that we've not been able to load a playlist
 						Intent broadcastIntent = new Intent();
@@ -350,7 +351,7 @@ public class Radio264107_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING if the loader failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -383,7 +384,7 @@ public class Radio264107_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null && res != null) {
 						// Initialise the expander...
 						this.playlistExpander = new Playlist.PlaylistExpander(
-								basePlaylist.id, basePlaylist.title);
+								basePlaylist.id, basePlaylist.folder);
 						if (this.playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -394,11 +395,10 @@ public class Radio264107_PlaylistManager extends IntentService {
 							this.playlistExpander.description = basePlaylist.description;
 							this.playlistExpander.source = basePlaylist.source;
 							this.playlistExpander.author = basePlaylist.author;
-							this.playlistExpander.created = basePlaylist.created;
 
 							expandedPlaylist = this.playlistExpander
-									.setTracks(files, titles, descriptions, trackTypes)
-									.expand();
+									.expand(files, titles, descriptions, trackTypes)
+									.build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -428,7 +428,7 @@ public class Radio264107_PlaylistManager extends IntentService {
 							// told.
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving runs on the same worker thread, after the expanded broadcast, and

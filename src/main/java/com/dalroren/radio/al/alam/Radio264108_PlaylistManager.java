@@ -126,7 +126,7 @@ public class Radio264108_PlaylistManager extends IntentService {
 			// Cancel the playlist loading or expansion
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -141,10 +141,10 @@ public class Radio264108_PlaylistManager extends IntentService {
 		// A running save is left to finish so the file is not cut off mid-write. Loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isReading() || loader.isWriting()) ) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& loader != null && (loader.isRunning() || loader.isPending()) ) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -186,7 +186,7 @@ public class Radio264108_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 									extraPlaylistId,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Carries the status that loadPlaylist left, such as STALE, NOT_FOUND or
@@ -198,7 +198,7 @@ public class Radio264108_PlaylistManager extends IntentService {
 								status.name());
 						broadcastIntent.putExtra(extraFilename,
 								filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 				} else {
@@ -243,7 +243,7 @@ public class Radio264108_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(t.id,
-										t.title);
+										t.folder);
 								if (expander != null) {
 									String[] files = resources
 											.getStringArray(filesResId);
@@ -258,10 +258,6 @@ public class Radio264108_PlaylistManager extends IntentService {
 
 									// The expanded playlist takes over status, position, details
 									// and progress from the current one.
-									expander.status = t.status;
-									expander.position = t.position;
-									expander.expander = t.details;
-									expander.progress = t.progress;
 
 									playlist = expander.expand(files,
 											titles, descriptions, trackTypes)
@@ -293,7 +289,7 @@ public class Radio264108_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 									extraPlaylistId,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so receivers see that first.
@@ -333,14 +329,14 @@ public class Radio264108_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(broadcastPlaylistSaved);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(extraFilename,
 						filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -381,16 +377,16 @@ public class Radio264108_PlaylistManager extends IntentService {
 				// The time is taken before reading, so age is measured from the start of the load.
 				final long now = System.currentTimeMillis();
 
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check if the file is stale
-					long diff = now - loader.status;
+					long diff = now - loader.timestamp;
 					// A negative difference, a timestamp in the future, also counts as stale.
 					if (maxAgeMillis > 0L
 							&& (diff < 0 || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -421,7 +417,7 @@ public class Radio264108_PlaylistManager extends IntentService {
 			broadcastIntent
 					.putExtra(extraPlaylistId, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

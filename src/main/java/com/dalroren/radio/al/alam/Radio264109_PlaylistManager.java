@@ -68,7 +68,7 @@ public class Radio264109_PlaylistManager extends IntentService {
                     // A maximum age of zero or less accepts a playlist of any age
                     if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis)
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -307,7 +307,7 @@ public class Radio264109_PlaylistManager extends IntentService {
                         } else if(sourcePlaylist != null) {
                             Resources resources = getResources();
                             if(resources != null) {
-                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                                 if(expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -316,9 +316,8 @@ public class Radio264109_PlaylistManager extends IntentService {
                                     Playlist.PlaylistExpander playlistExpander = expander;
                                     playlistExpander.description = sourcePlaylist.description;
                                     playlistExpander.image = sourcePlaylist.image;
-                                    playlistExpander.subtitle = sourcePlaylist.subtitle;
-                                    playlistExpander.metadata = sourcePlaylist.metadata;
-                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    playlistExpander.title = sourcePlaylist.title;
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

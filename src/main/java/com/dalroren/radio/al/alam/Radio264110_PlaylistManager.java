@@ -83,7 +83,7 @@ public class Radio264110_PlaylistManager extends IntentService {
                 return playlist;
             }
             //if this point is reached, the loader was neither cancelled nor failed
-            long deltaMillis = now - playlistFile.status;
+            long deltaMillis = now - playlistFile.timestamp;
             // The loader's status field is used as a millisecond timestamp. With maxAge 86,400,000
             // (one day), a timestamp 90,000,000 ms before now is stale. A timestamp after now
             // gives a negative delta and is stale as well.
@@ -92,7 +92,7 @@ public class Radio264110_PlaylistManager extends IntentService {
                 // as the status.
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = playlistFile.readPlaylist(Radio264110_PlaylistManager.this);
+                playlist = playlistFile.getPlaylist(Radio264110_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent publishes currentPlaylist and
                 // broadcasts PLAYLIST_LOADED.
@@ -365,7 +365,7 @@ public class Radio264110_PlaylistManager extends IntentService {
                 } else if ((curPlaylist != null)
                         && ((res = getResources()) != null)) {
                     expander = new Playlist.PlaylistExpander(curPlaylist.id,
-                            curPlaylist.title);
+                            curPlaylist.folder);
                     if (expander != null) {
                         String[] fileList = res.getStringArray(fileListResId);
                         String[] titleList = res.getStringArray(titleListResId);
@@ -373,12 +373,11 @@ public class Radio264110_PlaylistManager extends IntentService {
                         String[] trackTypeList = res.getStringArray(trackTypeListResId);
                         // Metadata the expander constructor does not take is copied over from the
                         // current playlist.
-                        expander.artist = curPlaylist.artist;
-                        expander.genre = curPlaylist.genre;
-                        expander.album = curPlaylist.album;
-                        expander.artwork = curPlaylist.artwork;
+                        expander.author = curPlaylist.author;
+                        expander.category = curPlaylist.category;
+                        expander.image = curPlaylist.image;
                         newPlaylist = expander.expand(fileList, titleList, descriptionList, trackTypeList)
-                                .toPlaylist();
+                                .build();
                     }
                 }
                 // The expander field may still hold the expander created by an earlier EXPAND

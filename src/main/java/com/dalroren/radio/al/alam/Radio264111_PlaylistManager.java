@@ -190,17 +190,16 @@ public class Radio264111_PlaylistManager extends IntentService {
 						if (p != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(p.id, p.name);
+								expander = new Playlist.PlaylistExpander(p.id, p.folder);
 								if (expander != null) {
 									String[] filenames = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.source = p.source;
-									expander.folder = p.folder;
-									expander.format = p.format;
+									expander.path = p.folder;
 									expander.version = p.version;
-									expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -218,9 +217,9 @@ public class Radio264111_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The old playlist is released before the expanded one becomes current and
-						// is announced.
-						AudioService.releasePlaylist(p);
+						// AudioService hears of the old playlist before the expanded one becomes
+						// current and is announced.
+						AudioService.onPlaylistExpanded(p);
 						if (expandedPlaylist != null) {
 							// playlist expanded -- notify broadcast audience
 							Intent broadcastIntent = new Intent();
@@ -280,9 +279,9 @@ public class Radio264111_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so age is measured from when loading began.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// On cancel or a loader error this returns null without setting a status.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// check to make sure playlist isn't too old
 					if (maxAgeMSecs > 0) {
@@ -293,9 +292,9 @@ public class Radio264111_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.preparePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
@@ -317,7 +316,7 @@ public class Radio264111_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.dalroren.radio.al.alam.Radio264111.PlaylistManager.broadcast.PLAYLIST_SAVED");

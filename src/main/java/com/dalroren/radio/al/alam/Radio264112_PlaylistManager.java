@@ -70,21 +70,21 @@ public class Radio264112_PlaylistManager extends IntentService {
 
                 // A loader that reports running or done yields null here. onHandleIntent treats a
                 // still-running loader as a cancelled load.
-                if (fileStore.isRunning() || fileStore.isDone()) {
+                if (fileStore.isRunning() || fileStore.isPending()) {
                     return playlist;
                 }
 
                 // Example: with maxAge 86,400,000 (one day), a file loaded 90,000,000 ms ago is
                 // stale. A negative age, from a loadedAt later than now, is stale too. A max age
                 // of 0 or less skips the check.
-                long age = now - fileStore.loadedAt;
+                long age = now - fileStore.timestamp;
                 if (pMaxAge > 0 && (age < 0 || age > pMaxAge)) {
                     /* STALE playlist */
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                playlist = fileStore.parse(this);
+                playlist = fileStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -223,11 +223,11 @@ public class Radio264112_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null
-                    && (fileStore.isWaiting() || fileStore.isLoading())) {
+                    && (fileStore.isPending() || fileStore.isRunning())) {
                 fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isBusy() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -286,7 +286,7 @@ public class Radio264112_PlaylistManager extends IntentService {
                     Radio264112_PlaylistManager.currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            playlist.playlistId);
+                            playlist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
@@ -301,7 +301,7 @@ public class Radio264112_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String expandedListId = current.playlistId;
+                String expandedListId = current.id;
                 // Resource ids default to 0. getStringArray with an id that names no array throws
                 // Resources.NotFoundException.
                 int filesId = pIntent.getIntExtra(
@@ -322,7 +322,7 @@ public class Radio264112_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.playlistId);
+                    broadcastError(null, current.id);
                 } else {
                     if (current == null) {
                         playlist = null;
@@ -331,8 +331,8 @@ public class Radio264112_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                        current.playlistId,
-                                        current.name);
+                                        current.id,
+                                        current.folder);
                             if (expander != null) {
                                 String[] files = resources
                                         .getStringArray(filesId);
@@ -345,9 +345,8 @@ public class Radio264112_PlaylistManager extends IntentService {
         
                                 /* assign non-track metadata from current playlist */
                                 expander.description = current.description;
-                                expander.owner = current.owner;
+                                expander.author = current.author;
                                 expander.source = current.source;
-                                expander.maxAge = current.maxAge;
         
                                 playlist = expander
                                         .expand(files, titles, descriptions,
@@ -376,7 +375,7 @@ public class Radio264112_PlaylistManager extends IntentService {
                         // writes this expanded playlist.
                         Radio264112_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
+                                playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
 

@@ -68,7 +68,7 @@ public class Radio264113_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled()) {
 					// loading cancelled - leave playlist variable null
-				} else if (loader.isTimedOut()) {
+				} else if (loader.hasFailed()) {
 					// loading timed out - leave playlist variable null
 				} else {
 					final long age_millisecs = (current_time_millisecs - loader.timestamp);
@@ -80,7 +80,7 @@ public class Radio264113_PlaylistManager extends IntentService {
 						// playlist too old to import - leave null
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// let the audio service know about the new playlist
 						AudioService.onPlaylistLoaded(playlist);
@@ -219,8 +219,8 @@ public class Radio264113_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel loading / expanding
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -324,7 +324,7 @@ public class Radio264113_PlaylistManager extends IntentService {
 							if (resources == null) {
 								playlist = null;
 							} else {
-								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 
 								if (expander != null) {
 									String[] files = resources.getStringArray(files_res_id);
@@ -336,9 +336,9 @@ public class Radio264113_PlaylistManager extends IntentService {
 									currentExpander.title = playlistToExpand.title;
 									currentExpander.author = playlistToExpand.author;
                                     currentExpander.description = playlistToExpand.description;
-                                    currentExpander.imageUrl = playlistToExpand.imageUrl;
+                                    currentExpander.image = playlistToExpand.image;
 
-									playlist = currentExpander.expand(files, titles, descriptions, track_types).getPlaylist();
+									playlist = currentExpander.expand(files, titles, descriptions, track_types).build();
 								} else {
 									playlist = null;
 								}
@@ -406,7 +406,7 @@ public class Radio264113_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

@@ -156,7 +156,7 @@ public class Radio264114_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -243,7 +243,7 @@ public class Radio264114_PlaylistManager extends IntentService {
 					if (res == null) {
 						p = null;
 					} else {
-						this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+						this.expander = new Playlist.PlaylistExpander(current.id, current.folder);
 						if (expander == null) {
 							p = null;
 						} else {
@@ -253,11 +253,7 @@ public class Radio264114_PlaylistManager extends IntentService {
 							String[] audioTrackTypes = res.getStringArray(trackTypeResID);
 							// Copies the mode, flags, options and settings so the expanded
 							// playlist keeps those of the current one.
-							expander.mode = current.mode;
-							expander.flags = current.flags;
-							expander.options = current.options;
-							expander.settings = current.settings;
-							p = expander.addTracks(audioFileIDs, trackTitles, trackDescriptions, audioTrackTypes).build();
+							p = expander.expand(audioFileIDs, trackTitles, trackDescriptions, audioTrackTypes).build();
 						}
 					}
 				}
@@ -333,7 +329,7 @@ public class Radio264114_PlaylistManager extends IntentService {
 			try {
 				long beforeLoading = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// The age is measured from just before loading. Example: beforeLoading 90,000,000

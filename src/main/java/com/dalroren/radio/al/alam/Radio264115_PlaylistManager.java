@@ -205,7 +205,7 @@ public class Radio264115_PlaylistManager extends IntentService {
 								Radio264115_PlaylistManager.currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} else {
 							Intent i = new Intent();
@@ -213,7 +213,7 @@ public class Radio264115_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -249,7 +249,7 @@ public class Radio264115_PlaylistManager extends IntentService {
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(original.id, original.name);
+							expander = new PlaylistExpander(original.id, original.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -257,10 +257,8 @@ public class Radio264115_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								PlaylistExpander activeExpander = expander;
 								activeExpander.title = original.title;
-								activeExpander.summary = original.summary;
 								activeExpander.description = original.description;
-								activeExpander.details = original.details;
-								playlist = activeExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -288,7 +286,7 @@ public class Radio264115_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio264115_PlaylistManager.currentPlaylist = playlist;
 							i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// Runs after the expanded broadcast. Status then goes EXPANDED, SAVING,
 						// then SAVED or ERROR_SAVING.
@@ -334,14 +332,14 @@ public class Radio264115_PlaylistManager extends IntentService {
 				// maxAge 86,400,000 and a timestamp 90,000,000 ms old gives STALE. A negative
 				// delta, meaning a timestamp in the future, is also stale.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long delta = now - loader.timestamp;
 					if ( maxAgeMillis > 0 &&	(delta < 0 || delta > maxAgeMillis)) {
 						setStatus(STALE);
 						return null;
 					}
-					result = loader.toPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(FRESH);
 					// AudioService is told before the caller's loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(result);
@@ -368,13 +366,13 @@ public class Radio264115_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(SAVED);
 				Intent i = new Intent();
 				i.setAction("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			} catch (IOException e) { e.printStackTrace(); }
 		}
@@ -394,7 +392,7 @@ public class Radio264115_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override 

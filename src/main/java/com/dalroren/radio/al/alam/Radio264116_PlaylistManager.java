@@ -138,7 +138,7 @@ public class Radio264116_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 			AudioService.onPlaylistLoaded(playlist);
@@ -253,13 +253,13 @@ public class Radio264116_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While a save is in progress the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				// Stop the expander if it is still running
 				expander.cancel();
 			}
@@ -376,7 +376,7 @@ public class Radio264116_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if ((playlist != null) && (resources != null)) {
 						expander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.title);
+								playlist.folder);
 						if (expander != null) {
 							String[] playlistFiles = resources
 									.getStringArray(files);
@@ -387,12 +387,11 @@ public class Radio264116_PlaylistManager extends IntentService {
 							String[] trackTypesStr = null;
 							trackTypesStr = resources.getStringArray(trackTypes);
 
-							expander.creator = playlist.creator;
-							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
+							expander.author = playlist.author;
+							expander.description = playlist.description;
 							expander.image = playlist.image;
 
-							expandedPlaylist = expander.addTracks(playlistFiles,
+							expandedPlaylist = expander.expand(playlistFiles,
 									titlesStr, descriptionStr, trackTypesStr)
 									.build();
 						}

@@ -57,10 +57,10 @@ public class Radio264117_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop the loader unless a save is in progress, and cancel a running expansion
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isInProgress() || loader.isWaiting())) {
-			loader.state = Playlist.PlaylistLoader.State.STOPPED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -76,7 +76,7 @@ public class Radio264117_PlaylistManager extends IntentService {
 				// Service has been cancelled
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.STOPPED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -95,7 +95,7 @@ public class Radio264117_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// Resource ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four extras must be supplied.
 					final int filesResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -110,19 +110,16 @@ public class Radio264117_PlaylistManager extends IntentService {
 
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.baseName = playlist.baseName;
-								expander.sourceName = playlist.sourceName;
-								expander.sourceType = playlist.sourceType;
 								expander.version = playlist.version;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -142,7 +139,7 @@ public class Radio264117_PlaylistManager extends IntentService {
 							// Set before sending so receivers that call getCurrentPlaylist see the
 							// expanded playlist.
 							Radio264117_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
@@ -167,9 +164,9 @@ public class Radio264117_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-					// A failed prepare is also reported here, through the ERROR broadcast with
+					// A cancelled load is reported here, through the ERROR broadcast with
 					// CANCELLED_LOADING.
-					if (cancelRequested || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
+					if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -181,7 +178,7 @@ public class Radio264117_PlaylistManager extends IntentService {
 							// loaded playlist.
 							Radio264117_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -216,7 +213,7 @@ public class Radio264117_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.dalroren.radio.al.alam.Radio264117.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -238,18 +235,18 @@ public class Radio264117_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before prepare so the time prepare spends is not counted in the file's
+				// Taken before load so the time load spends is not counted in the file's
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (!loader.hasFailed() && !loader.isStopped()) {
-					final long age = now - loader.loadedAt;
+				loader.load(this, filename);
+				if (!loader.hasFailed() && !loader.isCancelled()) {
+					final long age = now - loader.timestamp;
 					// A value of 0 or less means no age limit. A negative age, where loadedAt is
 					// later than now, counts as stale. Example: with the 24 h default, a file
 					// loaded 25 h ago is STALE.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						// read playlist from local storage
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -47,7 +48,7 @@ public class Radio264118_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so the playlist outlives this service instance, which stops itself once its queue is
 	 * empty; later EXPAND and SAVE requests rely on it.
@@ -112,7 +113,7 @@ public class Radio264118_PlaylistManager extends IntentService {
 						&& (loadedPlaylistAge < 0 || loadedPlaylistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about a fresh playlist, never a stale or
 						// missing one.
@@ -158,7 +159,7 @@ public class Radio264118_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -221,7 +222,7 @@ public class Radio264118_PlaylistManager extends IntentService {
 								e.putExtra(EXTRA_FILENAME, filename);
 								e.putExtra(EXTRA_PLAYLIST_ID,
 										loadedPlaylist.id);
-								broadcastManager.a(e);
+								broadcastManager.sendBroadcast(e);
 							}
 						} else {
 							e = new Intent();
@@ -231,7 +232,7 @@ public class Radio264118_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							e.putExtra(EXTRA_STATUS, status.name());
 							e.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(e);
+							broadcastManager.sendBroadcast(e);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -268,7 +269,7 @@ public class Radio264118_PlaylistManager extends IntentService {
 						if (null != loadedPlaylist) {
 							resources = getResources();
 							if (null != resources) {
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 								if (null != expander) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -276,10 +277,9 @@ public class Radio264118_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
 									expander.description = loadedPlaylist.description;
-									expander.imageUrl = loadedPlaylist.imageUrl;
+									expander.image = loadedPlaylist.image;
 									expander.category = loadedPlaylist.category;
-									expander.items = loadedPlaylist.items;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -304,7 +304,7 @@ public class Radio264118_PlaylistManager extends IntentService {
 								Radio264118_PlaylistManager.loadedPlaylist = expandedPlaylist;
 								e.putExtra(EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcastManager.a(e);
+								broadcastManager.sendBroadcast(e);
 							}
 							// Saving happens after the EXPANDED broadcast, so receivers see that
 							// first and then SAVED or an error.
@@ -380,7 +380,7 @@ public class Radio264118_PlaylistManager extends IntentService {
 					e.setAction(BROADCAST_PLAYLIST_SAVED);
 					e.addCategory(Intent.CATEGORY_DEFAULT);
 					e.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(e);
+					broadcastManager.sendBroadcast(e);
 				} else {
 					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
@@ -422,7 +422,7 @@ public class Radio264118_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			e.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(e);
+		broadcastManager.sendBroadcast(e);
 	}
 	
 	public static String getActionPrefix() {

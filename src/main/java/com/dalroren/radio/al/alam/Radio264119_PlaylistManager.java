@@ -63,7 +63,7 @@ public class Radio264119_PlaylistManager extends IntentService
 			final long now = System.currentTimeMillis();
 			loader.load( this, filename );
 			// cancelled or aborted
-			if ( loader.isCancelled() || loader.isAborted() )
+			if ( loader.isCancelled() || loader.hasFailed() )
 				return playlist;
 			if ( maxAgeMillisecs > 0 ) // maxAgeMillisecs <= 0 -> unlimited
 			{
@@ -211,7 +211,7 @@ public class Radio264119_PlaylistManager extends IntentService
 					localIntent.putExtra( EXTRA_FILENAME, playlistFilename );
 					localIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 					// Broadcasts the Intent to receivers in this app.
-					broadcastManager.a( localIntent );
+					broadcastManager.sendBroadcast( localIntent );
 				}
 				else
 				{
@@ -223,7 +223,7 @@ public class Radio264119_PlaylistManager extends IntentService
 					localIntent.putExtra( EXTRA_STATUS, status.name() );
 					localIntent.putExtra( EXTRA_FILENAME, playlistFilename );
 					// Broadcasts the Intent to receivers in this app.
-					broadcastManager.a( localIntent );
+					broadcastManager.sendBroadcast( localIntent );
 				}
 			}
 			// action is expand
@@ -262,7 +262,7 @@ public class Radio264119_PlaylistManager extends IntentService
 						if ( null != res )
 						{
 							// create playlist expander instance
-							expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.name );
+							expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.folder);
 							// creation was successful?
 							if ( null != expander )
 							{
@@ -271,10 +271,9 @@ public class Radio264119_PlaylistManager extends IntentService
 								final String[] descrArray = res.getStringArray( descriptionsResId );
 								final String[] trackTypesArray = res.getStringArray( trackTypesResId );
 								expander.author = sourcePlaylist.author;
-								expander.location = sourcePlaylist.location;
 								expander.description = sourcePlaylist.description;
 								expander.image = sourcePlaylist.image;
-								expandedPlaylist = expander.expand( fileArray, titleArray, descrArray, trackTypesArray ).toPlaylist();
+								expandedPlaylist = expander.expand( fileArray, titleArray, descrArray, trackTypesArray ).build();
 							}
 						}
 					}
@@ -298,7 +297,7 @@ public class Radio264119_PlaylistManager extends IntentService
 						currentPlaylist = expandedPlaylist;
 						localIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
 						// Broadcasts the Intent to receivers in this app.
-						broadcastManager.a( localIntent );
+						broadcastManager.sendBroadcast( localIntent );
 						// save after expanding?
 						if ( saveAfterExpand )
 							savePlaylist( expandedPlaylist, playlistFilename );
@@ -361,7 +360,7 @@ public class Radio264119_PlaylistManager extends IntentService
 			// add extra data
 			localIntent.putExtra( EXTRA_FILENAME, filename );
 			// Broadcasts the Intent to receivers in this app.
-			broadcastManager.a( localIntent );
+			broadcastManager.sendBroadcast( localIntent );
 		}
 		catch ( IOException e )
 		{
@@ -402,7 +401,7 @@ public class Radio264119_PlaylistManager extends IntentService
 		if ( null != playlistId )
 			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		// Broadcasts the Intent to receivers in this app.
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	// Intent constants

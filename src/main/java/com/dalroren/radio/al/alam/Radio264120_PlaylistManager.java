@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -122,7 +123,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Replaced on the worker thread and cancelled from the main thread in onStartCommand and
@@ -168,20 +169,20 @@ public class Radio264120_PlaylistManager extends IntentService {
 		
 		if(loader != null){
 			try{
-				// Taken before prepare, so the age is measured from the start of the request.
+				// Taken before load, so the age is measured from the start of the request.
 				final long now = System.currentTimeMillis();
 				
-				loader.prepare(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				
-				if(!loader.isStopped() && !loader.isFailed()){
-					final long age = (now - loader.lastModified);
+				if(!loader.isCancelled() && !loader.hasFailed()){
+					final long age = (now - loader.timestamp);
 					
 					// A maxAgeMillisecs of 0 or less accepts a file of any age. Otherwise the age
 					// must lie within 0..maxAgeMillisecs. A negative age (modification time after
 					// now) counts as stale. Example: with 86,400,000 ms (24 h), a file 90,000,000
 					// ms old gives STALE and no playlist.
 					if((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))){
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -276,7 +277,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 			
 			if(loader != null){
 				try{
-					loader.write(this, playlistFilename);
+					loader.save(this, playlistFilename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -285,7 +286,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, playlistFilename);
 					
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}catch(IOException ioe){
 					ioe.printStackTrace();
 					
@@ -342,7 +343,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -408,7 +409,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 	public void onCreate(){
 		super.onCreate();
 		
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -418,7 +419,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 	public void onDestroy(){
 		// The loader is left alone while SAVING, so a write in progress is not marked cancelled
 		// when the service is destroyed.
-		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPaused())){
+		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())){
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -457,7 +458,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 					// A cancel that arrives while loading wins over a playlist that was read. The
 					// result is dropped and CANCELLED_LOADING is broadcast instead.
 					if(cancelled ||
-							((loader != null) && loader.isStopped()) ||
+							((loader != null) && loader.isCancelled()) ||
 							((expander != null) && expander.isCancelled())){
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
@@ -469,9 +470,9 @@ public class Radio264120_PlaylistManager extends IntentService {
 							broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastMessage.putExtra(EXTRA_FILENAME, playlistFilename);
-							broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcastMessage);
+							broadcastManager.sendBroadcast(broadcastMessage);
 						}
 					}else{
 						Intent broadcastMessage = new Intent();
@@ -482,7 +483,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 						broadcastMessage.putExtra(EXTRA_STATUS, status.name());
 						broadcastMessage.putExtra(EXTRA_FILENAME, playlistFilename);
 						
-						broadcastManager.a(broadcastMessage);
+						broadcastManager.sendBroadcast(broadcastMessage);
 					}
 				}
 			}else if(ACTION_EXPAND.equals(action)){
@@ -499,7 +500,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 					
 					broadcastError(null, null);
 				}else{
-					final String playlistId = currentPlaylist.playlistId;
+					final String playlistId = currentPlaylist.id;
 					
 					// All four ids must be supplied. The default 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
@@ -521,7 +522,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}else if(currentPlaylist == null){
 						playlist = null;
 					}else{
@@ -530,7 +531,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 						if(resources == null){
 							playlist = null;
 						}else{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							
 							if(expander == null){
 								playlist = null;
@@ -542,12 +543,10 @@ public class Radio264120_PlaylistManager extends IntentService {
 								
 								// The expanded playlist inherits kind, target, source and options
 								// from the current one.
-								expander.kind = currentPlaylist.kind;
-								expander.target = currentPlaylist.target;
+								expander.category = currentPlaylist.category;
 								expander.source = currentPlaylist.source;
-								expander.options = currentPlaylist.options;
 								
-								playlist = expander.setSources(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -570,9 +569,9 @@ public class Radio264120_PlaylistManager extends IntentService {
 								broadcastMessage.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
 								Radio264120_PlaylistManager.currentPlaylist = playlist;
-								broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcastManager.a(broadcastMessage);
+								broadcastManager.sendBroadcast(broadcastMessage);
 							}
 							
 							if(savePlaylist){

@@ -62,14 +62,14 @@ public class Radio264121_PlaylistManager extends IntentService {
 				loader.load(this, playlistFilename);
 
 				// A cancelled or interrupted load returns null and leaves the status at LOADING.
-				if (!loader.isCanceled() && !loader.isInterrupted()) {
-					long ageMillis = (loadedTimeMillis - loader.loadedTimeMillis);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillis = (loadedTimeMillis - loader.timestamp);
 					// A negative age (saved time later than now) also counts as stale, but only
 					// when a max age is set.
 					if ((maxAgeMillis > (long) 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -148,13 +148,13 @@ public class Radio264121_PlaylistManager extends IntentService {
 		// to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -184,8 +184,8 @@ public class Radio264121_PlaylistManager extends IntentService {
 
 				// Cancel can arrive from the main thread while loading, so the flags are checked
 				// again after the load.
-				if (!cancelled && (loader == null || !loader.isCanceled())) {
-					if ((expander == null) || !expander.isCanceled()) {
+				if (!cancelled && (loader == null || !loader.isCancelled())) {
+					if ((expander == null) || !expander.isCancelled()) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent loadedIntent = new Intent();
@@ -199,7 +199,7 @@ public class Radio264121_PlaylistManager extends IntentService {
 
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent mutate = new Intent();
@@ -208,7 +208,7 @@ public class Radio264121_PlaylistManager extends IntentService {
 							// Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 							mutate.putExtra(EXTRA_STATUS, status.name());
 							mutate.putExtra(EXTRA_FILENAME, playlistFilename);
-							broadcaster.a(mutate);
+							broadcaster.sendBroadcast(mutate);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -245,7 +245,7 @@ public class Radio264121_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 							if (this.expander != null) {
 								String[] streamUrls = res.getStringArray(streamsArrayRes);
 								String[] streamTitles = res.getStringArray(titlesArrayRes);
@@ -255,16 +255,14 @@ public class Radio264121_PlaylistManager extends IntentService {
 								// volatile field is reassigned.
 								Playlist.PlaylistExpander expander = this.expander;
 								expander.category = playlistToExpand.category;
-								expander.type = playlistToExpand.type;
 								expander.source = playlistToExpand.source;
-								expander.state = playlistToExpand.state;
-								playlist = expander.addStreams(streamUrls, streamTitles, streamDescriptions, streamTypes).toPlaylist();
+								playlist = expander.expand(streamUrls, streamTitles, streamDescriptions, streamTypes).build();
 							}
 						}
 					}
 					// A cancel that arrives after addStreams still reports CANCELLED_EXPANDING,
 					// and the current playlist is not replaced.
-					if (this.expander != null && this.expander.isCanceled()) {
+					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldId);
 					} else {
@@ -279,7 +277,7 @@ public class Radio264121_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(expandedIntent);
+								broadcaster.sendBroadcast(expandedIntent);
 							}
 							// The save runs after the EXPANDED broadcast, so the status then moves
 							// on to SAVING and SAVED or ERROR_SAVING.
@@ -346,7 +344,7 @@ public class Radio264121_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -385,7 +383,7 @@ public class Radio264121_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	// intent actions

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -128,13 +129,13 @@ public class Radio264122_PlaylistManager extends IntentService {
 				// Only a positive maxAgeMillis enables this check. A negative age, from a
 				// savedAtMillis later than now, counts as stale. For example, a max of 86,400,000
 				// and an age of 90,000,000 gives STALE.
-				long age = now - loader.savedAtMillis;
+				long age = now - loader.timestamp;
 				if ((maxAgeMillis > 0)
 						&& ((age < 0) || (age > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -266,7 +267,7 @@ public class Radio264122_PlaylistManager extends IntentService {
 		// The loader is left alone while status is SAVING, so a save in progress can finish. An
 		// active expander is always cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -366,18 +367,18 @@ public class Radio264122_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Stored in the field so onStartCommand and onDestroy can cancel it.
 						expander =
-								new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.format);
+								new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.folder);
 						if ((expander != null)) {
 							String[] files = res.getStringArray(filesArrayResId);
 							String[] titles = res.getStringArray(titlesArrayResId);
 							String[] descriptions = res.getStringArray(descriptionsArrayResId);
 							String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-							expander.name = currPlaylist.name;
+							expander.path = currPlaylist.folder;
 							expander.author = currPlaylist.author;
 							expander.description = currPlaylist.description;
 							expander.version = currPlaylist.version;
 							playlist =
-									expander.setTracks(files, titles, descriptions, trackTypes)
+									expander.expand(files, titles, descriptions, trackTypes)
 											.build();
 						}
 					}

@@ -90,14 +90,14 @@ public class Radio264123_PlaylistManager extends IntentService {
                 // Age is measured from when loading started, not from when the read finished.
                 long t = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 boolean canceling = loader.isCancelled();
                 if (canceling) {
                     return loadedPlaylist;
                 }
 
-                boolean error = loader.hasError();
+                boolean error = loader.hasFailed();
                 if (error) {
                     return loadedPlaylist;
                 }
@@ -115,7 +115,7 @@ public class Radio264123_PlaylistManager extends IntentService {
                 }
 
                 // loading succeeded
-                loadedPlaylist = loader.toPlaylist(this);
+                loadedPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -176,7 +176,7 @@ public class Radio264123_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -275,11 +275,11 @@ public class Radio264123_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel any loading in process
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isQueued())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -369,7 +369,7 @@ public class Radio264123_PlaylistManager extends IntentService {
 
                     } else if (playlist != null &&
                             (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylistId, playlist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylistId, playlist.folder);
                         if (expander != null) {
                             // get arrays of items
                             String[] files = resources.getStringArray(fileListResourceId);
@@ -379,12 +379,11 @@ public class Radio264123_PlaylistManager extends IntentService {
 
                             // expand playlist with array of items
                             expander.description = playlist.description;
-                            expander.url = playlist.url;
                             expander.author = playlist.author;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.image = playlist.image;
                             
                             expandedPlaylist = expander
-                            .addItems(files, titles, descriptions, trackTypes).build();
+                            .expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     

@@ -108,7 +108,7 @@ public class Radio264124_PlaylistManager extends IntentService
          // Example: checkTime 10000 and savedTimeMillis 4000 give an age of 6000. With a limit of
          // 5000 this is STALE; with a limit of 0 it loads. A negative age, meaning a saved time in
          // the future, is also STALE when a limit is set.
-         final long ageMillisecs = checkTime - loader.savedTimeMillis;
+         final long ageMillisecs = checkTime - loader.timestamp;
          if (loadIfYoungerThanMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > loadIfYoungerThanMillisecs))
          {
             setStatus(PlaylistStatus.STALE);
@@ -119,7 +119,7 @@ public class Radio264124_PlaylistManager extends IntentService
          setStatus(PlaylistStatus.FRESH);
          
          // This updates the running AudioService with the newly loaded playlist.
-         AudioService.updatePlaylist(outputPlaylist);
+         AudioService.onPlaylistLoaded(outputPlaylist);
       }
       catch (final FileNotFoundException notFoundException)
       {
@@ -414,7 +414,7 @@ public class Radio264124_PlaylistManager extends IntentService
                final Resources resources = getResources();
                if (resources != null)
                {
-                  expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                  expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                   if (expander != null)
                   {
                      final String[] files = resources.getStringArray(filesResID);
@@ -423,10 +423,8 @@ public class Radio264124_PlaylistManager extends IntentService
                      final String[] trackTypes = resources.getStringArray(trackTypesResID);
                      // The playback position is copied so the expanded playlist resumes at the
                      // same track and offset.
-                     expander.currentIndex = playlistToExpand.currentIndex;
-                     expander.shuffle = playlistToExpand.shuffle;
+                     expander.shuffleMode = playlistToExpand.shuffleMode;
                      expander.repeatMode = playlistToExpand.repeatMode;
-                     expander.positionMillis = playlistToExpand.positionMillis;
                      expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                   }
                }
@@ -446,7 +444,7 @@ public class Radio264124_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.EXPANDED);
                // This updates the running AudioService with the expanded playlist.
-               AudioService.updateExpandedPlaylist(playlistToExpand);
+               AudioService.onPlaylistExpanded(playlistToExpand);
                if (expandedPlaylist != null)
                {
                   final Intent broadcastIntent = new Intent();

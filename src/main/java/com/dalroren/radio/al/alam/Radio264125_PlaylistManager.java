@@ -67,7 +67,7 @@ public class Radio264125_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged,
 				// normally LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long age = fromDate - playlistFile.timestamp;
 					// A negative age, meaning the file is stamped in the future, also counts as
@@ -78,11 +78,11 @@ public class Radio264125_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						res = playlistFile.createPlaylist(this);
+						res = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent stores currentPlaylist and
 						// broadcasts.
-						AudioService.playlistLoaded(res);
+						AudioService.onPlaylistLoaded(res);
 					}
 				}
 			}
@@ -254,7 +254,7 @@ public class Radio264125_PlaylistManager extends IntentService {
 		// A running save is left to finish. Only a load is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 		{
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
@@ -354,7 +354,7 @@ public class Radio264125_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResID);
@@ -363,9 +363,8 @@ public class Radio264125_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 
 								expander.description = playlist.description;
-								expander.website = playlist.website;
 								expander.author = playlist.author;
-								expander.logo = playlist.logo;
+								expander.image = playlist.image;
 								
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -380,7 +379,7 @@ public class Radio264125_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null)
 						{
@@ -437,7 +436,7 @@ public class Radio264125_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (playlistFile != null)
 			{
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

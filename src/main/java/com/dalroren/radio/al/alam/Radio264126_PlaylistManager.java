@@ -59,8 +59,8 @@ public class Radio264126_PlaylistManager extends IntentService {
 		// While saving, the loader is doing the save, so it is not marked cancelled; only a
 		// running or pending expander is cancelled.
 		if ( status != PlaylistStatus.SAVING ) {
-			if (loader != null && (loader.isPending() || loader.isInProgress())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -88,7 +88,7 @@ public class Radio264126_PlaylistManager extends IntentService {
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAge);					
 					// deal with cancellation
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if ( playlist != null ) {
@@ -100,7 +100,7 @@ public class Radio264126_PlaylistManager extends IntentService {
 							currentPlaylist = playlist; // keep reference to the current playlist 
 							broadCastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadCastIntent);
+							localBroadcastManager.sendBroadcast(broadCastIntent);
 						}
 					} else {
 						// The status extra carries what loadPlaylist set, such as STALE or
@@ -110,7 +110,7 @@ public class Radio264126_PlaylistManager extends IntentService {
 						broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadCastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadCastIntent);
+						localBroadcastManager.sendBroadcast(broadCastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -147,10 +147,6 @@ public class Radio264126_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesArrId);
 								String[] descriptions = resources.getStringArray(descriptionsArrId);
 								String[] trackTypes = resources.getStringArray(trackTypesArrId);
-								expander.files = currentPlaylist0.files;
-								expander.titles = currentPlaylist0.titles;
-								expander.descriptions = currentPlaylist0.descriptions;
-								expander.trackTypes = currentPlaylist0.trackTypes;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -165,14 +161,14 @@ public class Radio264126_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives currentPlaylist0, the playlist as it was before
 						// expanding.
-						AudioService.notifyPlaylistExpanded(currentPlaylist0);
+						AudioService.onPlaylistExpanded(currentPlaylist0);
 						if ( playlist != null ) {
 							Intent broadCastIntent = new Intent();
 							broadCastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 							broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist; // keep reference to the current playlist
 							broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadCastIntent);
+							localBroadcastManager.sendBroadcast(broadCastIntent);
 						}
 						
 						// Runs after the EXPANDED broadcast, so receivers see it before the SAVED
@@ -209,7 +205,7 @@ public class Radio264126_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel(); 
@@ -243,7 +239,7 @@ public class Radio264126_PlaylistManager extends IntentService {
 				broadCastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadCastIntent.putExtra(EXTRA_FILENAME, outFileName);
-				localBroadcastManager.a(broadCastIntent);
+				localBroadcastManager.sendBroadcast(broadCastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -264,15 +260,15 @@ public class Radio264126_PlaylistManager extends IntentService {
 				final long currentDate = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Cancelled or failed loads return null without changing the status.
-				if (loader.isDone() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// deal with something going wrong or cancellation
-				} else if ( maxAge > 0L && ((currentDate - loader.lastModified) < 0L || (currentDate - loader.lastModified) > maxAge) ) {
+				} else if ( maxAge > 0L && ((currentDate - loader.timestamp) < 0L || (currentDate - loader.timestamp) > maxAge) ) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// deal with successfully loaded playlist
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -353,7 +349,7 @@ public class Radio264126_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadCastIntent);
+		localBroadcastManager.sendBroadcast(broadCastIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {

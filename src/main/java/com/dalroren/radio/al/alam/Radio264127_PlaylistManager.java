@@ -93,7 +93,7 @@ public class Radio264127_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -105,7 +105,7 @@ public class Radio264127_PlaylistManager extends IntentService {
                     setStatus(STALE);
                     return null;
                 }
-                final Playlist playlist = loader.readPlaylist(this);
+                final Playlist playlist = loader.getPlaylist(this);
                 setStatus(FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -158,7 +158,7 @@ public class Radio264127_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, file);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch(final IOException e) {
             e.printStackTrace();
             setStatus(ERROR_SAVING);
@@ -197,7 +197,7 @@ public class Radio264127_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -279,7 +279,7 @@ public class Radio264127_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             }
@@ -290,7 +290,7 @@ public class Radio264127_PlaylistManager extends IntentService {
             // loader failed without setting one.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             return;
         } else if(ACTION_EXPAND.equals(action)) {
             setStatus(EXPANDING);
@@ -318,7 +318,7 @@ public class Radio264127_PlaylistManager extends IntentService {
                 } else if(playlist != null) {
                     final Resources r = getResources();
                     if(r != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if(expander != null) {
                             final String[] files = r.getStringArray(filesResId);
                             final String[] titles = r.getStringArray(titlesResId);
@@ -326,12 +326,10 @@ public class Radio264127_PlaylistManager extends IntentService {
                             final String[] trackTypes = r.getStringArray(trackTypesResId);
                             // Carries playback state over, so the expanded playlist keeps the
                             // current track, repeat, shuffle and position.
-                            expander.currentTrack = playlist.currentTrack;
-                            expander.repeat = playlist.repeat;
-                            expander.shuffle = playlist.shuffle;
-                            expander.position = playlist.position;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.shuffleMode = playlist.shuffleMode;
                             expandedPlaylist = expander.expand(files, titles, descriptions,
-                                trackTypes).toPlaylist();
+                                trackTypes).build();
                         }
                     }
                 }
@@ -348,7 +346,7 @@ public class Radio264127_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if(saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, file);

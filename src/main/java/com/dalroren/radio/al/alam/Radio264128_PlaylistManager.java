@@ -130,9 +130,9 @@ public class Radio264128_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the written file is not cut short; reads are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting()))
+				&& (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -194,7 +194,7 @@ public class Radio264128_PlaylistManager extends IntentService {
 				// Carries the reason loadPlaylist set, such as NOT_FOUND or STALE.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 
@@ -207,7 +207,7 @@ public class Radio264128_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent
 						.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -240,7 +240,7 @@ public class Radio264128_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				final Resources resources = this.getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources
@@ -254,7 +254,7 @@ public class Radio264128_PlaylistManager extends IntentService {
 						// description, genre and image.
 						expander.author = playlist.author;
 						expander.description = playlist.description;
-						expander.genre = playlist.genre;
+						expander.category = playlist.category;
 						expander.image = playlist.image;
 
 						expandedPlaylist = expander.expand(files, titles,
@@ -286,7 +286,7 @@ public class Radio264128_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							expandedPlaylist.id);
 					broadcastManager
-							.a(broadcastIntent);
+							.sendBroadcast(broadcastIntent);
 				}
 				// Runs after the EXPANDED broadcast, so receivers hear EXPANDED before SAVED or an
 				// error.
@@ -322,13 +322,13 @@ public class Radio264128_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -354,7 +354,7 @@ public class Radio264128_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so a slow read does not add to the playlist's age.
 			now = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 
 			if (loader.isCancelled())
 				return null;
@@ -403,7 +403,7 @@ public class Radio264128_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -163,7 +163,7 @@ public class Radio264129_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, input.id);
 			} else if ((res = this.getResources()) != null) {
-				expander = new Playlist.PlaylistExpander(input.id, input.name);
+				expander = new Playlist.PlaylistExpander(input.id, input.folder);
 				if (expander != null) {
 					String[] filenames = res.getStringArray(filesResId);
 					String[] titles = res.getStringArray(titlesResId);
@@ -172,10 +172,10 @@ public class Radio264129_PlaylistManager extends IntentService {
 					// The metadata is copied from the input so the expanded playlist keeps it.
 					expander.title = input.title;
 					expander.description = input.description;
-					expander.creator = input.creator;
+					expander.author = input.author;
 					expander.version = input.version;
 					expandedPlaylist = 
-						expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+						expander.expand(filenames, titles, descriptions, trackTypes).build();
 				}
 			}
 			// A cancel can land while addTracks runs.
@@ -250,7 +250,7 @@ public class Radio264129_PlaylistManager extends IntentService {
 				// The time is taken before reading, so read time does not add to the age.
 				long timeNowMillis = System.currentTimeMillis();
 				// Wrapped in a try/catch block to catch FileNotFoundException first
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -291,7 +291,7 @@ public class Radio264129_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent resultIntent = new Intent();
 			resultIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_SAVED);

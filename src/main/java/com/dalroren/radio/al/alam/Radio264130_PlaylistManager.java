@@ -134,8 +134,8 @@ public class Radio264130_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left to finish. Otherwise a read or write still running is marked
     	// cancelled.
-    	if( status!=PlaylistStatus.SAVING && loader!=null && (loader.isReading() || loader.isWriting()) ) {
-    		loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+    	if( status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending()) ) {
+    		loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if( expander!=null && (expander.isRunning() || expander.isPending()) ) {
     		expander.cancel();
@@ -213,16 +213,14 @@ public class Radio264130_PlaylistManager extends IntentService {
 					} else {
 						Resources res=getResources();
 						if( res!=null ) {
-							expander=new Playlist.PlaylistExpander(playlist.id,playlist.name);
+							expander=new Playlist.PlaylistExpander(playlist.id,playlist.folder);
 							if( expander!=null ) {
 								String[] files=res.getStringArray(filesResId);
 								String[] titles=res.getStringArray(titlesResId);
 								String[] descriptions=res.getStringArray(descriptionsResId);
 								String[] trackTypes=res.getStringArray(trackTypesResId);
 								expander.description=playlist.description;
-								expander.language=playlist.language;
 								expander.category=playlist.category;
-								expander.options=playlist.options;
 								expandedPlaylist=expander.expand(files,titles,descriptions,trackTypes).build();
 							}
 						}
@@ -276,7 +274,7 @@ public class Radio264130_PlaylistManager extends IntentService {
 		if( intent!=null && ACTION_CANCEL.equals(intent.getAction()) ) {
 			cancelled=true;
 			if( loader!=null ) {
-				loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if( expander!=null ) {
 				expander.cancel();
@@ -297,7 +295,7 @@ public class Radio264130_PlaylistManager extends IntentService {
 		if( loader!=null ) {
 			try {
 				long nowMillisecs=System.currentTimeMillis();
-				loader.read(this,filename);
+				loader.load(this,filename);
 				thread=loader.isCancelled() || loader.hasFailed();
 				// Age is measured from just before the read. For example, a timestamp 90000000 ms
 				// old exceeds the 86400000 default and is STALE. A timestamp in the future gives a
@@ -307,7 +305,7 @@ public class Radio264130_PlaylistManager extends IntentService {
 					if( maxAgeMilliseconds>0 && (ageMillisecs<0 || ageMillisecs>maxAgeMilliseconds) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist=loader.toPlaylist(this);
+						playlist=loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -337,7 +335,7 @@ public class Radio264130_PlaylistManager extends IntentService {
 			loader=new Playlist.PlaylistLoader(playlist);
 			if( loader!=null ) {
 				try {
-					loader.write(this,filename);
+					loader.save(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastIntent=new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -21,7 +22,7 @@ public class Radio264131_PlaylistManager extends IntentService
      * or expansion succeeds.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * These four are volatile because onStartCommand and onDestroy run on the main thread while
@@ -101,7 +102,7 @@ public class Radio264131_PlaylistManager extends IntentService
     public void onCreate ()
     {
         super.onCreate ();
-        broadcastManager = android.support.v4.content.c.a (this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -110,7 +111,7 @@ public class Radio264131_PlaylistManager extends IntentService
         // The loader is left alone while SAVING so that a write in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning () || (loader.isPending ())))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isRunning () || expander.isPending ()))
             expander.cancel ();
@@ -128,7 +129,7 @@ public class Radio264131_PlaylistManager extends IntentService
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (expander != null)
                 expander.cancel ();
@@ -156,7 +157,7 @@ public class Radio264131_PlaylistManager extends IntentService
                 // Taken before the read so the read time does not count toward the age.
                 long now = System.currentTimeMillis ();
 
-                loader.read (this, filename);
+                loader.load (this, filename);
 
                 if (! loader.isCancelled () && ! loader.hasFailed ())
                 {
@@ -167,9 +168,9 @@ public class Radio264131_PlaylistManager extends IntentService
                     // STALE.
                     if (maxAgeMilliSecs <= 0l || (age >= 0l && age <= maxAgeMilliSecs))
                     {
-                        playlist = loader.toPlaylist (this);
+                        playlist = loader.getPlaylist (this);
                         setStatus (PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded (playlist);
+                        AudioService.onPlaylistLoaded (playlist);
                     }
                     else
                         setStatus (PlaylistStatus.STALE);
@@ -206,14 +207,14 @@ public class Radio264131_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write (this, filename);
+                    loader.save (this, filename);
                     saved = true;
                     setStatus (PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent ();
                     broadcastIntent.setAction (getActionPrefix () + "broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory (android.content.Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra ("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a (broadcastIntent);
+                    broadcastManager.sendBroadcast (broadcastIntent);
                 }
                 catch (IOException ioe)
                 {
@@ -246,7 +247,7 @@ public class Radio264131_PlaylistManager extends IntentService
         if (playlistId != null)
             broadcastIntent.putExtra ("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a (broadcastIntent);
+        broadcastManager.sendBroadcast (broadcastIntent);
     }
 
     private void setStatus (PlaylistStatus status)
@@ -312,7 +313,7 @@ public class Radio264131_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra ("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra ("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a (broadcastIntent);
+                        broadcastManager.sendBroadcast (broadcastIntent);
                     }
                 }
                 else
@@ -324,7 +325,7 @@ public class Radio264131_PlaylistManager extends IntentService
                     broadcastIntent.addCategory (android.content.Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra ("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name ());
                     broadcastIntent.putExtra ("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a (broadcastIntent);
+                    broadcastManager.sendBroadcast (broadcastIntent);
                 }
             }
             else if ("com.dalroren.radio.al.alam.Radio264131.PlaylistManager.action.EXPAND".equals (action))
@@ -367,7 +368,7 @@ public class Radio264131_PlaylistManager extends IntentService
 
                     if (res != null)
                     {
-                        expander = new Playlist.PlaylistExpander (fatPlaylist.id, fatPlaylist.name);
+                        expander = new Playlist.PlaylistExpander (fatPlaylist.id, fatPlaylist.folder);
 
                         if (expander != null)
                         {
@@ -376,10 +377,8 @@ public class Radio264131_PlaylistManager extends IntentService
 
                             // Copies the playback state so the expanded playlist resumes at the
                             // same track and mode.
-                            expander.currentTrack = fatPlaylist.currentTrack;
-                            expander.shuffle = fatPlaylist.shuffle;
+                            expander.shuffleMode = fatPlaylist.shuffleMode;
                             expander.repeatMode = fatPlaylist.repeatMode;
-                            expander.trackPosition = fatPlaylist.trackPosition;
                             expandedPlaylist = expander.expand (files, titles, descriptions, trackTypes).build ();
                         }
                     }
@@ -397,7 +396,7 @@ public class Radio264131_PlaylistManager extends IntentService
                     setStatus (PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist from before expansion, before
                     // currentPlaylist is replaced.
-                    AudioService.playlistExpanded (fatPlaylist);
+                    AudioService.onPlaylistExpanded (fatPlaylist);
 
                     if (expandedPlaylist != null)
                     {
@@ -407,7 +406,7 @@ public class Radio264131_PlaylistManager extends IntentService
                         fatPlaylist = expandedPlaylist;
                         currentPlaylist = fatPlaylist;
                         broadcastIntent.putExtra ("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", fatPlaylist.id);
-                        broadcastManager.a (broadcastIntent);
+                        broadcastManager.sendBroadcast (broadcastIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING

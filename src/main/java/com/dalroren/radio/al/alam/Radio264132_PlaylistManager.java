@@ -71,7 +71,7 @@ public class Radio264132_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.toPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -130,7 +130,7 @@ public class Radio264132_PlaylistManager extends IntentService {
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", str);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ex) {
@@ -172,7 +172,7 @@ public class Radio264132_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -245,7 +245,7 @@ public class Radio264132_PlaylistManager extends IntentService {
                             Radio264132_PlaylistManager.currentPlaylist = playlist;
                             intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                         return;
                     }
@@ -256,7 +256,7 @@ public class Radio264132_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING after a cancelled or failed loader.
                     intent3.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                 }
                 else {
                     // A missing or empty filename is reported as a load error.
@@ -289,17 +289,17 @@ public class Radio264132_PlaylistManager extends IntentService {
                     else if (current != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new PlaylistExpander(current.id, current.title);
+                            this.expander = new PlaylistExpander(current.id, current.folder);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 this.expander.author = current.author;
-                                this.expander.notes = current.notes;
-                                this.expander.genre = current.genre;
-                                this.expander.artwork = current.artwork;
-                                expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                this.expander.description = current.description;
+                                this.expander.category = current.category;
+                                this.expander.image = current.image;
+                                expanded = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -320,7 +320,7 @@ public class Radio264132_PlaylistManager extends IntentService {
                             intent4.addCategory("android.intent.category.DEFAULT");
                             Radio264132_PlaylistManager.currentPlaylist = expanded;
                             intent4.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see the
                         // expansion first. A save failure is then reported separately.

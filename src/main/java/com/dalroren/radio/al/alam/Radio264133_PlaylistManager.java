@@ -100,7 +100,7 @@ public class Radio264133_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				} else {
 					// Example: a timestamp 1000 ms old passes a max age of 86400000. A timestamp
@@ -355,7 +355,7 @@ public class Radio264133_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {			
 						Resources resources = getResources();
 						 if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 							
 							if (expander != null) {
 									
@@ -367,7 +367,7 @@ public class Radio264133_PlaylistManager extends IntentService {
 								// Copies the metadata so the expanded playlist keeps the source
 								// playlist's description, artwork, author and category.
 								expander.description = playlistToExpand.description;
-								expander.artwork = playlistToExpand.artwork;
+								expander.image = playlistToExpand.image;
 								expander.author = playlistToExpand.author;
 								expander.category = playlistToExpand.category;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -166,7 +166,7 @@ public class Radio264134_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Check if cancelled or failed after loading
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Status is not changed here, so it stays at LOADING when the loader reports a
                     // failure.
                     return null;
@@ -453,7 +453,7 @@ public class Radio264134_PlaylistManager extends IntentService {
                         if (resourcesInstance != null) {
                             expander = new Playlist.PlaylistExpander(
                                     current.id,
-                                    current.name);
+                                    current.folder);
                             if (expander != null) {
                                 String[] files = resourcesInstance
                                         .getStringArray(filesResId);
@@ -464,15 +464,13 @@ public class Radio264134_PlaylistManager extends IntentService {
                                 String[] trackTypes = resourcesInstance
                                         .getStringArray(trackTypesResId);
                                 // Carry the playlist settings over
-                                expander.currentTrack = current.currentTrack;
-                                expander.repeat = current.repeat;
-                                expander.shuffle = current.shuffle;
-                                expander.position = current.position;
+                                expander.repeatMode = current.repeatMode;
+                                expander.shuffleMode = current.shuffleMode;
                                 // Runs synchronously on the worker thread. onStartCommand or
                                 // onDestroy can cancel it through expander.cancel().
                                 playlist = expander.expand(files,
                                         titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }

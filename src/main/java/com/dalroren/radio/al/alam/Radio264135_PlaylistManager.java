@@ -173,7 +173,7 @@ public class Radio264135_PlaylistManager extends IntentService {
     			if (this.loader != null) {
     				// The loader is cancelled by setting its state directly, while the expander
     				// has a cancel() method.
-    				this.loader.state = PlaylistLoader.State.CANCELLED;
+    				this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (this.expander != null) {
     				this.expander.cancel();
@@ -303,7 +303,7 @@ public class Radio264135_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// While saving, the loader is the saving one, so it is left alone.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.state = PlaylistLoader.State.CANCELLED;
+			this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -325,13 +325,13 @@ public class Radio264135_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				// open() provides the timestamp. The full read happens only in load(), so stale
 				// files are not read into memory.
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long age = now - this.loader.timestamp;
 					// If maxAgeMilliSecs is 0, it means load the playlist from a file independently of its age 
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						// Start loading the playlist into memory
-						playlist = this.loader.load(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -357,17 +357,16 @@ public class Radio264135_PlaylistManager extends IntentService {
 		Playlist expandedPlaylist = null;
 		final Resources resources = this.getResources();
 		if (resources != null) {
-			this.expander = new PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
+			this.expander = new PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.folder);
 			if (this.expander != null) {
 				final String[] files = resources.getStringArray(filesResId);
 				final String[] titles = resources.getStringArray(titlesResId);
 				final String[] descriptions = resources.getStringArray(descriptionsResId);
 				final String[] trackTypeChars = resources.getStringArray(trackTypesResId);
-				this.expander.creator = collapsedPlaylist.creator;
-				this.expander.info = collapsedPlaylist.info;
-				this.expander.annotation = collapsedPlaylist.annotation;
+				this.expander.author = collapsedPlaylist.author;
+				this.expander.description = collapsedPlaylist.description;
 				this.expander.image = collapsedPlaylist.image;
-				expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypeChars).build();
+				expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypeChars).build();
 			}
 		}
 		return expandedPlaylist;

@@ -93,11 +93,11 @@ public class Radio264136_PlaylistManager extends IntentService {
         // The loader is left alone while saving, so a save still running on the worker thread is
         // not flagged as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isExpanding())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -113,7 +113,7 @@ public class Radio264136_PlaylistManager extends IntentService {
             cancelled = true;
             if (loader != null) {
                 // mark the loader as cancelled
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -215,7 +215,7 @@ public class Radio264136_PlaylistManager extends IntentService {
                         } else {// resources != null
                             // Kept in the field so a cancel from onStartCommand or onDestroy can
                             // reach it during expand.
-                            expander = new Playlist.PlaylistExpander(compressed.id, compressed.name);
+                            expander = new Playlist.PlaylistExpander(compressed.id, compressed.folder);
 
                             if (expander == null) {
                                 // playlist stays null
@@ -229,7 +229,6 @@ public class Radio264136_PlaylistManager extends IntentService {
                                 expander.title = compressed.title;
                                 expander.author = compressed.author;
                                 expander.category = compressed.category;
-                                expander.type = compressed.type;
 
                                 playlist = expander.expand(files, titles, descriptions, typeNames).build();
                             }// else - expander != null
@@ -301,7 +300,7 @@ public class Radio264136_PlaylistManager extends IntentService {
                 // A cancelled or stopped load returns null and leaves the status at LOADING.
                 if (loader.isCancelled()) {
                     // no action
-                } else if (loader.isStopped()) {
+                } else if (loader.hasFailed()) {
                     // no action
                 } else {
                     // A negative age (timestamp in the future) also counts as stale. Example: with
@@ -312,7 +311,7 @@ public class Radio264136_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Inform the AudioService about the loaded playlist.
                     AudioService.onPlaylistLoaded(playlist);

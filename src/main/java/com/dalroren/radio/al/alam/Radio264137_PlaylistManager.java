@@ -86,7 +86,7 @@ public class Radio264137_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isWorking() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -145,7 +145,7 @@ public class Radio264137_PlaylistManager extends IntentService
 					final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// Any cancellation signal discards the result, even a non-null playlist, so it
 					// never becomes current and no LOADED broadcast is sent.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -214,7 +214,7 @@ public class Radio264137_PlaylistManager extends IntentService
 						{
 							// Kept in the field so onDestroy and a CANCEL can reach the running
 							// expander.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -222,10 +222,6 @@ public class Radio264137_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Initialise the expander with the entries of the current playlist.
-								expander.files = playlist.files;
-								expander.descriptions = playlist.descriptions;
-								expander.titles = playlist.titles;
-								expander.trackTypes = playlist.trackTypes;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
@@ -255,7 +251,7 @@ public class Radio264137_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null)
 						{
 							i = new Intent();
@@ -313,16 +309,16 @@ public class Radio264137_PlaylistManager extends IntentService
 			// a limit of 86400000 and a timestamp 7200000 ms earlier, the playlist is fresh.
 			long nowMillis = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isFinished() || loader.hasFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			long age = (nowMillis - loader.timestamp);
 			// A timestamp in the future gives a negative age, which counts as stale whenever a
 			// limit is set.
 			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 			{
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			else
 				setStatus(PlaylistStatus.STALE);

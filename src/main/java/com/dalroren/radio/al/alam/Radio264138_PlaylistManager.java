@@ -199,8 +199,8 @@ public class Radio264138_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 				// In both cases res stays null and the status stays LOADING. onHandleIntent
-				// reports notBound as cancelled and errorLock as not loaded.
-				if ((loader.notBound()) || (loader.errorLock())) {
+				// reports isCancelled as cancelled and hasFailed as not loaded.
+				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					;
 				} else {
 					// Example: maxAge 86,400,000 and a file saved two hours ago gives lastSaved
@@ -247,12 +247,12 @@ public class Radio264138_PlaylistManager extends IntentService {
 		// Stop unfinished background work; a running save is left alone
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if ((loader.isRunning()) || (loader.isQueued()))
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if ((loader.isRunning()) || (loader.isPending()))
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if ((expander.isRunning()) || (expander.isQueued()))
+			if ((expander.isRunning()) || (expander.isPending()))
 				expander.cancel();
 		}
 
@@ -281,7 +281,7 @@ public class Radio264138_PlaylistManager extends IntentService {
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if ((loader != null) && (loader.notBound())) {
+					} else if ((loader != null) && (loader.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if ((expander != null) && (expander.isCancelled())) {
@@ -337,16 +337,12 @@ public class Radio264138_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(template.id,
-									template.streamUrlPrefix);
+									template.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.nowPlayingPattern = template.nowPlayingPattern;
-								expander.playOrderPattern = template.playOrderPattern;
-								expander.streamUrlPattern = template.streamUrlPattern;
-								expander.trackInfoLogicName = template.trackInfoLogicName;
 								// The patterns must be copied from the template before expand()
 								// runs.
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -413,7 +409,7 @@ public class Radio264138_PlaylistManager extends IntentService {
 				// restarted service begins uncancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -65,14 +65,14 @@ public class Radio264139_PlaylistManager
         // 100000, stamp 40000, max 50000 gives age 60000, which is over the limit, so STALE.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError())) {
-          long age = now - this.loader.status;
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+          long age = now - this.loader.timestamp;
           // A positive maximum age rejects playlists that are too old or dated in the future
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.parse(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -198,9 +198,9 @@ public class Radio264139_PlaylistManager
   {
     // No cancel while SAVING, so a save in progress is not interrupted by the service being
     // destroyed.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isCancelable())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isCancelable())))
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -275,16 +275,13 @@ public class Radio264139_PlaylistManager
           } else if (source != null) {
             Resources resources = getResources();
             if (resources != null) {
-              this.expander = new Playlist.PlaylistExpander(source.id, source.sourceUrl);
+              this.expander = new Playlist.PlaylistExpander(source.id, source.folder);
               if (this.expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                this.expander.status = source.name;
-                this.expander.folder = source.folder;
-                this.expander.fileName = source.fileName;
-                this.expander.urlPrefix = source.urlPrefix;
+                this.expander.path = source.folder;
                 expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }

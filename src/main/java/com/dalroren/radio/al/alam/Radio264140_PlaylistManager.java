@@ -57,7 +57,7 @@ public class Radio264140_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -71,7 +71,7 @@ public class Radio264140_PlaylistManager extends IntentService
 					}
 					else
 					{
-						ret = loader.toPlaylist(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -137,7 +137,7 @@ public class Radio264140_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent i = new Intent();
@@ -247,13 +247,13 @@ public class Radio264140_PlaylistManager extends IntentService
 		// A loader that is saving is left running, so the write is not cut short.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isActive() || loader.isPending())
+			if (loader.isRunning() || loader.isPending())
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isActive() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -364,7 +364,7 @@ public class Radio264140_PlaylistManager extends IntentService
 
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(p.id, p.title);
+						expander = new Playlist.PlaylistExpander(p.id, p.folder);
 
 						if (expander != null)
 						{
@@ -373,11 +373,10 @@ public class Radio264140_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.creator = p.creator;
-							expander.info = p.info;
-							expander.annotation = p.annotation;
+							expander.author = p.author;
+							expander.description = p.description;
 							expander.image = p.image;
-							e = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							e = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -444,7 +443,7 @@ public class Radio264140_PlaylistManager extends IntentService
 
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null)

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -100,11 +101,11 @@ public class Radio264141_PlaylistManager extends IntentService {
 
       loader.load(this, filename);
 
-      if (loader.isCancelled() || loader.isFailed()) {
+      if (loader.isCancelled() || loader.hasFailed()) {
         return playlist;
       }
 
-      long age = now - loader.lastModified;
+      long age = now - loader.timestamp;
 
       // The age is checked only when maxAge > 0. A negative age, meaning lastModified is later
       // than now, also counts as stale. Example: max 86400000 with the file modified 25 h ago
@@ -114,12 +115,12 @@ public class Radio264141_PlaylistManager extends IntentService {
         return playlist;
       }
 
-      playlist = loader.read(this);
+      playlist = loader.getPlaylist(this);
 
       setStatus(PlaylistStatus.FRESH);
 
       // AudioService is notified before onHandleIntent sends the LOADED broadcast.
-      AudioService.notifyLoaded(playlist);
+      AudioService.onPlaylistLoaded(playlist);
 
       return playlist;
 
@@ -268,13 +269,13 @@ public class Radio264141_PlaylistManager extends IntentService {
     // A running save is not interrupted. Only a load or an expansion is cancelled here.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null &&
-          (loader.isWorking() || loader.isPending())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          (loader.isRunning() || loader.isPending())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
     if (expander != null &&
-        (expander.isWorking() || expander.isPending())) {
+        (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
 
@@ -330,7 +331,7 @@ public class Radio264141_PlaylistManager extends IntentService {
         // Set before the broadcast so receivers that call getCurrentPlaylist see the new playlist.
         currentPlaylist = playlist;
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(loadedIntent);
       }
 
@@ -343,7 +344,7 @@ public class Radio264141_PlaylistManager extends IntentService {
         broadcastError(null, null);
         return;
       }
-      String originalPlaylistId = originalPlaylist.playlistId;
+      String originalPlaylistId = originalPlaylist.id;
       // All four ids are required. The default 0 is not a valid resource id, and getStringArray
       // throws Resources.NotFoundException for it.
       final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -359,7 +360,7 @@ public class Radio264141_PlaylistManager extends IntentService {
       Playlist newPlaylist = null;
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, originalPlaylist.playlistId);
+        broadcastError(null, originalPlaylist.id);
       } else if (originalPlaylist != null) {
 
         // expand the current playlist with the entries of the resource arrays
@@ -367,7 +368,7 @@ public class Radio264141_PlaylistManager extends IntentService {
         if (res != null) {
 
           // create expander for current playlist
-          expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.baseUrl);
+          expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
           if (expander == null) return;
 
           String[] files = res.getStringArray(filesResId);
@@ -375,10 +376,7 @@ public class Radio264141_PlaylistManager extends IntentService {
           String[] descriptions = res.getStringArray(descriptionsResId);
           String[] trackTypes = res.getStringArray(trackTypesResId);
           // The new playlist takes the folder, parent, root and url of the original.
-          expander.folder = originalPlaylist.folder;
-          expander.parent = originalPlaylist.parent;
-          expander.root = originalPlaylist.root;
-          expander.url = originalPlaylist.url;
+          expander.path = originalPlaylist.folder;
           newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
         }
       }
@@ -390,13 +388,13 @@ public class Radio264141_PlaylistManager extends IntentService {
       if (newPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService receives the original playlist, before currentPlaylist is replaced.
-        AudioService.notifyExpanded(originalPlaylist);
+        AudioService.onPlaylistExpanded(originalPlaylist);
         if (newPlaylist != null) {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
           expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
           currentPlaylist = newPlaylist;
-          expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+          expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
           broadcastManager.sendBroadcast(expandedIntent);
         }
         if (saveAfterExpanding) {
@@ -430,7 +428,7 @@ public class Radio264141_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

@@ -23,7 +23,7 @@ public class Radio264142_PlaylistManager extends IntentService {
 	/**
 	 * Name of the shared preferences and prefix of all actions and broadcasts.
 	 */
-	private static final String TAG = "com.example.radio.al.alam.Radio264142.PlaylistManager";
+	private static final String TAG = "com.dalroren.radio.al.alam.Radio264142.PlaylistManager";
 	/**
 	 * The enum constant's name() is stored under this key, and readStatus turns it back with
 	 * valueOf, so renaming a PlaylistStatus constant breaks reading a previously stored value.
@@ -43,15 +43,15 @@ public class Radio264142_PlaylistManager extends IntentService {
 	private static final String ACTION_PLAYLIST_SAVED = TAG + ".broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_ERROR = TAG + ".broadcast.ERROR";
 	/* The extras use a prefix without the service's number. */
-	private static final String EXTRA_FILENAME = "com.example.radio.al.alam.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.example.radio.al.alam.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.example.radio.al.alam.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	/**
 	 * The currently loaded playlist.
 	 */
@@ -123,7 +123,7 @@ public class Radio264142_PlaylistManager extends IntentService {
 				/* Load the playlist */
 				this.loader.load(Radio264142_PlaylistManager.this, filename);
 				/* Has the loading been cancelled or failed? */
-				if(this.loader.isCancelled() || this.loader.isFailed())
+				if(this.loader.isCancelled() || this.loader.hasFailed())
 					return playlist;
 				/* Calculate playlist age */
 				final long age = time - this.loader.timestamp;
@@ -134,7 +134,7 @@ public class Radio264142_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				/* Create the playlist. */
-				playlist = this.loader.createPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only about a playlist that loaded fresh.
 				AudioService.onPlaylistLoaded(playlist);
@@ -303,8 +303,8 @@ public class Radio264142_PlaylistManager extends IntentService {
 		if((this.status != PlaylistStatus.SAVING) && (this.loader != null))
 		{
 			/* Only while it is still loading or saving. */
-			if((this.loader.isLoading()) || (this.loader.isSaving()))
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if((this.loader.isRunning()) || (this.loader.isPending()))
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		/* Similarly for expander. */
 		if((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
@@ -401,7 +401,7 @@ public class Radio264142_PlaylistManager extends IntentService {
 					if(resources != null) {
 						/* Run the expander and get the resulting playlist.
 						 * If it is null, consider that there has been an error. */
-						this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
+						this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.folder);
 						if(this.expander != null) {
 							final String[] files = resources.getStringArray(filesId);
 							final String[] titles = resources.getStringArray(titlesId);
@@ -412,8 +412,7 @@ public class Radio264142_PlaylistManager extends IntentService {
 							playlistExpander.description = loaded.description;
 							playlistExpander.category = loaded.category;
 							playlistExpander.author = loaded.author;
-							playlistExpander.language = loaded.language;
-							expanded = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+							expanded = playlistExpander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -473,7 +472,7 @@ public class Radio264142_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				/* Cancel load */
 				if(this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				/* Cancel expand */
 				if(this.expander != null)
 					this.expander.cancel();

@@ -95,7 +95,7 @@ public class Radio264143_PlaylistManager extends IntentService {
 		try {
 			// Taken before reading, so time spent reading is not counted as age.
 			long loadStart = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()) {
 				// reading was cancelled or failed
 				return null;
@@ -112,9 +112,9 @@ public class Radio264143_PlaylistManager extends IntentService {
 				return null;
 			}
 			// The playlist is good to go.
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		}
 		catch(FileNotFoundException e) {
@@ -166,7 +166,7 @@ public class Radio264143_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				success = true;
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
@@ -337,17 +337,17 @@ public class Radio264143_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					// The expanded playlist keeps the current playlist's ID and name
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.title = playlist.title;
-						expander.artist = playlist.artist;
+						expander.author = playlist.author;
 						expander.description = playlist.description;
 						expander.category = playlist.category;
-						expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -361,7 +361,7 @@ public class Radio264143_PlaylistManager extends IntentService {
 			
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -74,7 +74,7 @@ public class Radio264145_PlaylistManager  extends IntentService {
 			// Taken before the read, so the time spent reading does not count toward the
 			// playlist's age.
 			long currentTime = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			// No status is set here. A failed read leaves LOADING, and that is the status sent
 			// with PLAYLIST_NOT_LOADED.
 			if (loader.isCancelled() || loader.hasFailed()) {
@@ -147,7 +147,7 @@ public class Radio264145_PlaylistManager  extends IntentService {
 		
 		try {
 			
-			loader.write(this, filename);
+			loader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -358,7 +358,7 @@ public class Radio264145_PlaylistManager  extends IntentService {
 			} else if (p != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(p.id, p.name);
+					expander = new Playlist.PlaylistExpander(p.id, p.folder);
 					if (expander != null) {
 						String[] uris = resources.getStringArray(files_res_id);
 						String[] names = resources.getStringArray(titles_res_id);
@@ -366,9 +366,8 @@ public class Radio264145_PlaylistManager  extends IntentService {
 						String[] track_types = resources.getStringArray(track_types_res_id);
 						expander.description = p.description;
 						expander.category = p.category;
-						expander.creator = p.creator;
-						expander.options = p.options;
-						newPlaylist = expander.addItems(uris, names, descriptions, track_types).build();
+						expander.author = p.author;
+						newPlaylist = expander.expand(uris, names, descriptions, track_types).build();
 					}
 				}
 			}

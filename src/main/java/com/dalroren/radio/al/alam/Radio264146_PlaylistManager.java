@@ -119,10 +119,10 @@ public class Radio264146_PlaylistManager extends IntentService
 	static Intent createLoadIntent(final Context context, final String fileAccessUrl)
 	{
 		final Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio264146_PlaylistManager.class);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", fileAccessUrl);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", fileAccessUrl);
 		// A maximum age of 0 turns off the age check. Without this extra, onHandleIntent would use
 		// a one-day default.
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
 		return intent;
 	}
 
@@ -146,7 +146,7 @@ public class Radio264146_PlaylistManager extends IntentService
 				loader.load(this, fileAccessUrl);
 				// When the loader is cancelled or fails, the status stays LOADING and null is
 				// returned. onHandleIntent then decides between a cancel and a not-loaded report.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// For example, a start of 10000 and a timestamp of 4000 give an age of 6000
 					// ms. A negative age, where the timestamp is in the future, counts as stale
@@ -154,7 +154,7 @@ public class Radio264146_PlaylistManager extends IntentService
 					final long ageMilliSecs = startDate - loader.timestamp;
 					if (maxAge <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAge))
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the new playlist before the PLAYLIST_LOADED
 						// broadcast goes out.
@@ -175,7 +175,7 @@ public class Radio264146_PlaylistManager extends IntentService
 
 	public static String getActionPrefix()
 	{
-		return "com.example.radio.al.alam.Radio264146.PlaylistManager.";
+		return "com.dalroren.radio.al.alam.Radio264146.PlaylistManager.";
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class Radio264146_PlaylistManager extends IntentService
 				final Intent broadcast = new Intent();
 				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", fileAccessUrl);
+				broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", fileAccessUrl);
 				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (final IOException e)
@@ -230,9 +230,9 @@ public class Radio264146_PlaylistManager extends IntentService
 		broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status field is sent, so callers must call setStatus before this method.
-		broadcast.putExtra("com.example.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
-		if (fileAccessUrl != null) broadcast.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", fileAccessUrl);
-		if (playlistId != null) broadcast.putExtra("com.example.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
+		if (fileAccessUrl != null) broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", fileAccessUrl);
+		if (playlistId != null) broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
@@ -269,8 +269,8 @@ public class Radio264146_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader is not cancelled while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -286,10 +286,10 @@ public class Radio264146_PlaylistManager extends IntentService
 			if ((getActionPrefix() + "action.LOAD").equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
-				final String fileAccessUrl = intent.getStringExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME");
+				final String fileAccessUrl = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME");
 				// 86400000 ms is 24 hours. This default applies only when the intent has no
 				// MAX_AGE_MILLISECS extra.
-				final long maxAge = intent.getLongExtra("com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (fileAccessUrl == null || "".equals(fileAccessUrl))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -311,8 +311,8 @@ public class Radio264146_PlaylistManager extends IntentService
 							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", fileAccessUrl);
-							broadcast.putExtra("com.example.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", fileAccessUrl);
+							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else
@@ -320,8 +320,8 @@ public class Radio264146_PlaylistManager extends IntentService
 						final Intent broadcast = new Intent();
 						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.example.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
-						broadcast.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", fileAccessUrl);
+						broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", fileAccessUrl);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
@@ -336,14 +336,14 @@ public class Radio264146_PlaylistManager extends IntentService
 					final String currentPlaylistId = basicPlaylist.id;
 					// All four resource IDs are needed, because getStringArray throws
 					// Resources.NotFoundException for the default ID 0.
-					final int filesResId = intent.getIntExtra("com.example.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.example.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.example.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.example.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String filename = intent.getStringExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME");
 					// Saving happens only when SAVE_AFTER_EXPANDING is true and the file name is
 					// not empty. A null name passes this check, but savePlaylist rejects it.
-					final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.example.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expandedPlaylist = null;
 					if (cancelled)
 					{
@@ -354,7 +354,7 @@ public class Radio264146_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.name);
+							expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.folder);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -364,7 +364,6 @@ public class Radio264146_PlaylistManager extends IntentService
 								expander.author = basicPlaylist.author;
 								expander.version = basicPlaylist.version;
 								expander.description = basicPlaylist.description;
-								expander.comment = basicPlaylist.comment;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -385,7 +384,7 @@ public class Radio264146_PlaylistManager extends IntentService
 							// currentPlaylist is replaced before the broadcast, so receivers that
 							// call getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra("com.example.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the EXPANDED broadcast. A failed save sends its own
@@ -404,7 +403,7 @@ public class Radio264146_PlaylistManager extends IntentService
 			} else if ((getActionPrefix() + "action.SAVE").equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				final String fileAccessUrl = intent.getStringExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME");
+				final String fileAccessUrl = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, fileAccessUrl);
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action))
 			{

@@ -117,7 +117,7 @@ public class Radio264147_PlaylistManager extends IntentService {
 						// new playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -132,7 +132,7 @@ public class Radio264147_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = playlistToExpand.playlistId;
+					final String playlistId = playlistToExpand.id;
 
 					// Callers must supply all four array resource IDs; 0 is not a valid resource
 					// ID for getStringArray.
@@ -153,12 +153,12 @@ public class Radio264147_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					} else {
 						resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.sourceUrl);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 
 							if (expander != null) {
 								final String[] filePaths = resources.getStringArray(filesResId);
@@ -169,7 +169,6 @@ public class Radio264147_PlaylistManager extends IntentService {
 								expander.title = playlistToExpand.title;
 								expander.author = playlistToExpand.author;
 								expander.description = playlistToExpand.description;
-								expander.trackType = playlistToExpand.trackType;
 								newPlaylist = expander.expand(filePaths, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -193,7 +192,7 @@ public class Radio264147_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 
 						// Saving comes after the expanded broadcast, so receivers get EXPANDED
@@ -226,20 +225,20 @@ public class Radio264147_PlaylistManager extends IntentService {
 				// started.
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
 				// Example: maxAge 86,400,000 and a file 25 hours old gives an age of 90,000,000,
 				// which is STALE. A negative age (modified in the future) also counts as stale.
-				final long age = now - loader.lastModified;
+				final long age = now - loader.timestamp;
 
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 
-				playlist = loader.parse(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -379,7 +378,7 @@ public class Radio264147_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {
@@ -396,12 +395,12 @@ public class Radio264147_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left alone while SAVING so an in-flight save is not cut short.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isParsing())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 

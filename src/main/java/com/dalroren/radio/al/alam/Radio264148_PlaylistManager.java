@@ -155,7 +155,7 @@ public class Radio264148_PlaylistManager extends IntentService {
 					long timeStart = System.currentTimeMillis();
 					// Load local file if exists:
 					loader.load(this, filename);
-					if (!loader.isCancelled() && !loader.isFailed()) {
+					if (!loader.isCancelled() && !loader.hasFailed()) {
 						// For example, a start of 1,000,000 and a loader timestamp of 900,000 give
 						// an age of 100,000 ms, which is fresh under the one-day limit of
 						// 86,400,000.
@@ -255,7 +255,7 @@ public class Radio264148_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -306,7 +306,7 @@ public class Radio264148_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -415,7 +415,7 @@ public class Radio264148_PlaylistManager extends IntentService {
 						intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
 						intentResponse.putExtra(EXTRA_STATUS, status.name());
 						intentResponse.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intentResponse);
+						broadcaster.sendBroadcast(intentResponse);
 					}
 					// Send broadcast and actual playlist on success!:
 					else if (playlist != null) {
@@ -427,7 +427,7 @@ public class Radio264148_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intentResponse.putExtra(EXTRA_FILENAME, filename);
 						intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(intentResponse);
+						broadcaster.sendBroadcast(intentResponse);
 					}
 				}
 			}
@@ -461,7 +461,7 @@ public class Radio264148_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// new expanded playlist in the source playlist's place
 						expander = new PlaylistExpander(source.id, 
-								source.name);
+								source.folder);
 						if (expander != null) {
 							String[] tracks = resources.getStringArray(files);
 							String[] trackTitles = resources.getStringArray(titles);
@@ -469,11 +469,7 @@ public class Radio264148_PlaylistManager extends IntentService {
 							String[] trackTypesArr = resources.getStringArray(trackTypes);
 							// The source playlist's link settings carry over to the expanded
 							// playlist.
-							expander.linkUrl = source.linkUrl;
-							expander.linkPrefix = source.linkPrefix;
-							expander.linkPattern = source.linkPattern;
-							expander.linkSuffix = source.linkSuffix;
-							playlist = expander.addTracks(tracks, trackTitles, trackDescriptions, trackTypesArr)
+							playlist = expander.expand(tracks, trackTitles, trackDescriptions, trackTypesArr)
 									.build();
 						}
 					}
@@ -494,7 +490,7 @@ public class Radio264148_PlaylistManager extends IntentService {
 					intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(intentResponse);
+					broadcaster.sendBroadcast(intentResponse);
 					
 					// Save expanded playlist:
 					if (saveAfterExpanding) {

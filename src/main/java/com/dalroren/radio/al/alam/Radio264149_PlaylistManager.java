@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -69,7 +70,7 @@ public class Radio264149_PlaylistManager extends IntentService {
 			// Example: saved at 1,000 and retrieved at 90,000 gives 89,000 ms, which is fresh
 			// under an 86,400,000 limit. A negative delta, meaning a saved time in the future,
 			// counts as stale.
-			long timeDelta = retrievedTime - loader.savedTime;
+			long timeDelta = retrievedTime - loader.timestamp;
 			if (maxAgeMillis > 0
 							&& (timeDelta < 0 || timeDelta > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
@@ -79,7 +80,7 @@ public class Radio264149_PlaylistManager extends IntentService {
 			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -223,9 +224,9 @@ public class Radio264149_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled here, so the file write is left to finish.
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isRunning() || loader.isWaiting()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -349,7 +350,7 @@ public class Radio264149_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
 								sourcePlaylist.id,
-								sourcePlaylist.name);
+								sourcePlaylist.folder);
 						if (expander != null) {
 							String[] files = resources.getStringArray(
 									filesResId);
@@ -360,9 +361,9 @@ public class Radio264149_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(
 									trackTypesResId);
 							expander.description = sourcePlaylist.description;
-							expander.artworkUrl = sourcePlaylist.artworkUrl;
+							expander.image = sourcePlaylist.image;
 							expander.author = sourcePlaylist.author;
-							expander.genre = sourcePlaylist.genre;
+							expander.category = sourcePlaylist.category;
 							playlist = expander.expand(
 									files, titles, descriptions, trackTypes).build();
 						}
@@ -385,7 +386,7 @@ public class Radio264149_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Receives the source playlist, not the expanded one.
-				AudioService.playlistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 
 				if (playlist != null) {
 					Intent bi = new Intent();

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Radio264150_PlaylistManager extends IntentService {
 
     // PlaylistManager Actions
-    private static final String ACTION_PREFIX = "com.example.radio.al.alam.Radio264150.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalroren.radio.al.alam.Radio264150.PlaylistManager.";
 
     /**
      * Each action is ACTION_PREFIX plus a suffix. onHandleIntent and onStartCommand compare with
@@ -38,7 +38,7 @@ public class Radio264150_PlaylistManager extends IntentService {
     static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     // PlaylistManager extra item keys
-    private static final String EXTRA_PREFIX = "com.example.radio.al.alam.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.dalroren.radio.al.alam.PlaylistManager.";
 
     /**
      * Resource ids of string arrays read by ACTION_EXPAND. A missing extra reads as 0, and
@@ -118,7 +118,7 @@ public class Radio264150_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         // The file name and the "STATUS" key must match setStatus.
-        SharedPreferences prefs = cw.getSharedPreferences("com.example.radio.al.alam.Radio264150.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = cw.getSharedPreferences("com.dalroren.radio.al.alam.Radio264150.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -154,11 +154,11 @@ public class Radio264150_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone, so a save can finish. The expander is
         // cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -191,7 +191,7 @@ public class Radio264150_PlaylistManager extends IntentService {
                                 currentPlaylist = result;
                                 infoBroadcast.putExtra(EXTRA_FILENAME, filename);
                                 infoBroadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcaster.a(infoBroadcast);
+                                broadcaster.sendBroadcast(infoBroadcast);
                             }
                         } else {
                             // Null result without a cancel. status holds the reason set in
@@ -201,7 +201,7 @@ public class Radio264150_PlaylistManager extends IntentService {
                             infoBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             infoBroadcast.putExtra(EXTRA_STATUS, status.name());
                             infoBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(infoBroadcast);
+                            broadcaster.sendBroadcast(infoBroadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -236,17 +236,14 @@ public class Radio264150_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander keeps the id and name, and copies the header, settings,
                             // details and extras of the unexpanded playlist.
-                            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+                            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.header = unexpanded.header;
-                                expander.settings = unexpanded.settings;
-                                expander.details = unexpanded.details;
-                                expander.extras = unexpanded.extras;
-                                result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expander.description = unexpanded.description;
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -267,7 +264,7 @@ public class Radio264150_PlaylistManager extends IntentService {
                             infoBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
                             infoBroadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcaster.a(infoBroadcast);
+                            broadcaster.sendBroadcast(infoBroadcast);
 
                         }
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED before
@@ -303,7 +300,7 @@ public class Radio264150_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -331,7 +328,7 @@ public class Radio264150_PlaylistManager extends IntentService {
                 infoBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 infoBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 infoBroadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(infoBroadcast);
+                broadcaster.sendBroadcast(infoBroadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -349,9 +346,9 @@ public class Radio264150_PlaylistManager extends IntentService {
                 // Taken before open, so the age compares the file timestamp with the moment the
                 // request started.
                 long loadStartTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null and leaves status at LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAgeMs 86,400,000 and a timestamp 90,000,000 ms before the start
                     // gives STALE. A negative age means a timestamp in the future and is STALE
                     // too.
@@ -360,7 +357,7 @@ public class Radio264150_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.read(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -380,7 +377,7 @@ public class Radio264150_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         status = s;
-        SharedPreferences prefs = getSharedPreferences("com.example.radio.al.alam.Radio264150.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.dalroren.radio.al.alam.Radio264150.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -406,7 +403,7 @@ public class Radio264150_PlaylistManager extends IntentService {
         if (playlistId != null) {
             infoBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(infoBroadcast);
+        broadcaster.sendBroadcast(infoBroadcast);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -130,12 +130,12 @@ extends IntentService {
                if (loader.isCancelled() || loader.hasFailed())
                     return result;
 
-               long ageOfFile = now - loader.lastModified;
+               long ageOfFile = now - loader.timestamp;
                // With maxAge 86400000 (24 h), a file modified 2 h ago has an age of 7200000 and is
                // fresh. A negative age, meaning a future timestamp, is stale whenever maxAge is
                // above 0.
                if (maxAge <= 0 || (ageOfFile >= 0 && ageOfFile <= maxAge)) {
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);
@@ -303,7 +303,7 @@ extends IntentService {
                } else if (plToExp != null) {
                     Resources res = getResources();
                     if (res != null) {
-                         expander = new Playlist.PlaylistExpander(plToExp.id, plToExp.name);
+                         expander = new Playlist.PlaylistExpander(plToExp.id, plToExp.folder);
                          if (expander != null) {
                               String[] files = res.getStringArray(filesResId);
                               String[] titles = res.getStringArray(titlesResId);
@@ -313,8 +313,7 @@ extends IntentService {
                               expander.author = plToExp.author;
                               expander.source = plToExp.source;
                               expander.description = plToExp.description;
-                              expander.extras = plToExp.extras;
-                              expPl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                              expPl = expander.expand(files, titles, descriptions, trackTypes).build();
                          }
                     }
                }

@@ -81,7 +81,7 @@ public class Radio264212_PlaylistManager extends IntentService {
 				// Taken before the load, so the age counts from the start of the load.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long ageMillis = now - this.loader.timestamp;
 					// A max age of 0 or less turns off the age check. A timestamp in the future
 					// counts as stale. Example: with the 86,400,000 default, a file 25 h old has
@@ -89,9 +89,9 @@ public class Radio264212_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -123,7 +123,7 @@ public class Radio264212_PlaylistManager extends IntentService {
 				intentSaved.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 				intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
 				intentSaved.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(intentSaved);
+				this.broadcastManager.sendBroadcast(intentSaved);
 
 				// Skips the shared failure tail below.
 				return;
@@ -206,7 +206,7 @@ public class Radio264212_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	// Access by other activities/variables
@@ -290,7 +290,7 @@ public class Radio264212_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intentLoaded.putExtra(EXTRA_FILENAME, filename);
 								intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcastManager.a(intentLoaded);
+								this.broadcastManager.sendBroadcast(intentLoaded);
 							}
 						} else {
 							// Send status so activity can handle different scenarios depending on if it was not found, was stale, etc.
@@ -300,7 +300,7 @@ public class Radio264212_PlaylistManager extends IntentService {
 							// Lets the receiver tell STALE, NOT_FOUND and ERROR_LOADING apart.
 							intentNotLoaded.putExtra(EXTRA_STATUS,  this.status.name());
 							intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.a(intentNotLoaded);
+							this.broadcastManager.sendBroadcast(intentNotLoaded);
 						}
 					}
 				} else {
@@ -338,21 +338,17 @@ public class Radio264212_PlaylistManager extends IntentService {
                                 // The expander copies the id, title and legacy fields from the
                                 // source, so the expanded playlist keeps them.
                                 this.expander = new Playlist.PlaylistExpander(playlistForExpanding.id,
-                                        playlistForExpanding.title);
+                                        playlistForExpanding.folder);
                                 if (this.expander != null) {
                                     String[] fileNames = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    final String playlistTypeName = playlistForExpanding.playlistTypeName;
-                                    this.expander.playlistTypeName = playlistTypeName;
-                                    final String urlLegacy = playlistForExpanding.urlLegacy;
-                                    this.expander.urlLegacy = urlLegacy;
-                                    final String imageUrlLegacy = playlistForExpanding.imageUrlLegacy;
-                                    this.expander.imageUrlLegacy = imageUrlLegacy;
-                                    final String websiteLegacy = playlistForExpanding.websiteLegacy;
-                                    this.expander.websiteLegacy = websiteLegacy;
-                                    playlistExpanded = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                    final String playlistTypeName = playlistForExpanding.category;
+                                    this.expander.category = playlistTypeName;
+                                    final String imageUrlLegacy = playlistForExpanding.image;
+                                    this.expander.image = imageUrlLegacy;
+                                    playlistExpanded = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -367,7 +363,7 @@ public class Radio264212_PlaylistManager extends IntentService {
 
 							// Broadcast that playlist was expanded before saving it, if requested
 
-							AudioService.playlistExpanded(playlistForExpanding);
+							AudioService.onPlaylistExpanded(playlistForExpanding);
 
 							if (playlistExpanded != null) {
 								Intent intentExpanded = new Intent();
@@ -377,7 +373,7 @@ public class Radio264212_PlaylistManager extends IntentService {
 								// below, so the save in savePlaylist uses the expanded list.
 								currentPlaylist = playlistExpanded;
 								intentExpanded.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-								this.broadcastManager.a(intentExpanded);
+								this.broadcastManager.sendBroadcast(intentExpanded);
 							}
 
 							// Runs after the expanded intent, so status moves EXPANDED, then

@@ -79,9 +79,9 @@ public class Radio264213_PlaylistManager extends IntentService
 				// when reading finished.
 				long loadTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long timeElapsedMillis = loadTimeMillis - loader.savedTimeMillis;
+					long timeElapsedMillis = loadTimeMillis - loader.timestamp;
 					// A max age of zero or less disables the check. A negative elapsed time (saved
 					// time in the future) counts as stale. Example: max age 86400000 and saved
 					// 90000000 ms earlier gives STALE.
@@ -91,7 +91,7 @@ public class Radio264213_PlaylistManager extends IntentService
 						return null;
 					}
 					
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -345,7 +345,7 @@ public class Radio264213_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							//use playlist expander
-							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.folder);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -358,8 +358,8 @@ public class Radio264213_PlaylistManager extends IntentService
 								expander.description = current.description;
 								expander.version = current.version;
 								expander.author = current.author;
-								expander.imageUrl = current.imageUrl;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.image = current.image;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -506,13 +506,13 @@ public class Radio264213_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		//not saving: stop loading
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		//stop expanding
-		if (expander != null && (expander.isExpanding() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}

@@ -205,7 +205,7 @@ public class Radio264214_PlaylistManager extends IntentService {
             localIntent.setAction(ACTION_PLAYLIST_SAVED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(EXTRA_LOAD_FILENAME, filename);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename,null);
@@ -244,7 +244,7 @@ public class Radio264214_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -259,13 +259,13 @@ public class Radio264214_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -309,7 +309,7 @@ public class Radio264214_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         localIntent.putExtra(EXTRA_LOAD_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     Intent localIntent = new Intent();
@@ -319,7 +319,7 @@ public class Radio264214_PlaylistManager extends IntentService {
                     // loader failed.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_LOAD_FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -357,19 +357,17 @@ public class Radio264214_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(
-                                        existingPlaylist.id, existingPlaylist.name);
+                                        existingPlaylist.id, existingPlaylist.folder);
                                 if (expander != null) {
                                     String files[] = res.getStringArray(filesResId);
                                     String titles[] = res.getStringArray(titlesResId);
                                     String descriptions[] = res.getStringArray(descriptionsResId);
 
                                     String trackTypes[] = res.getStringArray(trackTypesResId);
-                                    expander.status = existingPlaylist.status;
                                     expander.category = existingPlaylist.category;
                                     expander.description = existingPlaylist.description;
-                                    expander.language = existingPlaylist.language;
 
-                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -392,7 +390,7 @@ public class Radio264214_PlaylistManager extends IntentService {
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                             // Runs after the EXPANDED broadcast, so receivers get that before the
                             // SAVED or ERROR broadcast.
@@ -433,7 +431,7 @@ public class Radio264214_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -180,7 +180,7 @@ public class Radio264215_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					saved = true;
 				}
 				catch (IOException e) {
@@ -229,7 +229,7 @@ public class Radio264215_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -313,7 +313,7 @@ public class Radio264215_PlaylistManager extends IntentService {
 					currentPlaylist = loadedPlaylist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					Intent broadcastIntent = new Intent();
@@ -323,7 +323,7 @@ public class Radio264215_PlaylistManager extends IntentService {
 					// stays LOADING when the loader failed without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -360,14 +360,14 @@ public class Radio264215_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
 								playlist.id,
-								playlist.name);
+								playlist.folder);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] tkinds = resources.getStringArray(trackTypesResId);
 							expander.author = playlist.author;
-							expander.artworkUrl = playlist.artworkUrl;
+							expander.image = playlist.image;
 							expander.description = playlist.description;
 							expander.category = playlist.category;
 							expandedPlaylist = expander.expand(
@@ -391,7 +391,7 @@ public class Radio264215_PlaylistManager extends IntentService {
 						// Replaced before broadcasting, for the same reason as in LOAD.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);

@@ -133,12 +133,12 @@ public class Radio264216_PlaylistManager extends IntentService {
 		// we are saving; a running expander is asked to cancel as well.
 		if ((status != PlaylistStatus.SAVING) &&
 			(playlistLoader != null) &&
-			(playlistLoader.isLoading() ||
-			 playlistLoader.isSaving()))
+			(playlistLoader.isRunning() ||
+			 playlistLoader.isPending()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((playlistExpander != null) &&
-			(playlistExpander.isExpanding() || 
-			 playlistExpander.isBuilding()))
+			(playlistExpander.isRunning() || 
+			 playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -180,9 +180,9 @@ public class Radio264216_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// A result is broadcast only if nothing was cancelled and the loader does not
-					// report done; otherwise the load is reported as CANCELLED_LOADING.
+					// report cancelled; otherwise the load is reported as CANCELLED_LOADING.
 					if (!cancelled &&
-						(playlistLoader == null || !playlistLoader.isDone()) &&
+						(playlistLoader == null || !playlistLoader.isCancelled()) &&
 						(playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -195,7 +195,7 @@ public class Radio264216_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 								playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-															  playlist.playlistId);
+															  playlist.id);
 								broadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 						}
@@ -228,7 +228,7 @@ public class Radio264216_PlaylistManager extends IntentService {
 				// load replaces it.
 				Playlist current = currentPlaylist;
 				if (current != null) {
-					String id =	current.playlistId;
+					String id =	current.id;
 					// Missing resource-ID extras default to 0, which is not a valid resource ID.
 					int filesResId =
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -248,21 +248,17 @@ public class Radio264216_PlaylistManager extends IntentService {
 					Playlist playlist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 						playlist = null;
 					}
 					else
 						playlist = expand(getResources(),
-										  current.playlistId,
-										  current.url,
+										  current.id,
 										  filesResId,
 										  titlesResId,
 										  descResId,
 										  trackTypesResId,
-										  current.folder,
-										  current.prefix,
-										  current.suffix,
-										  current.trackTypes);
+										  current.folder);
 					// See if the expander succeeded:
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -271,7 +267,7 @@ public class Radio264216_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the pre-expansion snapshot, not the expanded playlist.
-						AudioService.c(current);
+						AudioService.onPlaylistExpanded(current);
 						// Notify UI that the playlist has expanded:
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
@@ -279,7 +275,7 @@ public class Radio264216_PlaylistManager extends IntentService {
 															 "broadcast.PLAYLIST_EXPANDED");
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						// save?
@@ -350,8 +346,8 @@ public class Radio264216_PlaylistManager extends IntentService {
 				// Timestamp:
 				Long now = Long.valueOf(System.currentTimeMillis());
 				playlistLoader.load(this, filename);
-				// If the loader is done or invalid, null is returned and the status stays LOADING.
-				if (!playlistLoader.isDone() && !playlistLoader.isInvalid()) {
+				// If the loader is cancelled or failed, null is returned and the status stays LOADING.
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					Long age =
 						Long.valueOf(now.longValue() - playlistLoader.timestamp);
 					// Only use playlists younger than the maximum age:
@@ -359,9 +355,9 @@ public class Radio264216_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					else {
 						// Load the playlist:
-						data = playlistLoader.read(this);
+						data = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(data);
+						AudioService.onPlaylistLoaded(data);
 					}
 				}
 			}
@@ -383,29 +379,21 @@ public class Radio264216_PlaylistManager extends IntentService {
 	 */
     private Playlist expand(Resources res,
 					  String id,
-					  String url,
 					  int filesResId,
 					  int titlesResId,
 					  int descResId,
 					  int trackTypesResId,
-					  String folder,
-					  String prefix,
-					  String suffix,
-					  int[] trackTypes) {
+					  String folder) {
 		Playlist list = null;
 		if (res != null) {
 			// Kept in a field so a cancel request can reach the running expander.
 			playlistExpander =
-				new Playlist.PlaylistExpander(id, url);
+				new Playlist.PlaylistExpander(id, folder);
 			if (playlistExpander != null) { 
 				String []files = res.getStringArray(filesResId);
 				String []titles = res.getStringArray(titlesResId);
 				String []descriptions = res.getStringArray(descResId);
 				String []kinds = res.getStringArray(trackTypesResId);
-				playlistExpander.folder = folder;
-				playlistExpander.prefix = prefix;
-				playlistExpander.suffix = suffix;
-				playlistExpander.trackTypes = trackTypes;
 				list = playlistExpander.expand(files,
 											   titles,
 											   descriptions,

@@ -77,7 +77,7 @@ public class Radio264217_PlaylistManager extends IntentService {
 
         // Example: a current time of 5000 and a loader status of 3000 give an age of 2000 ms. A
         // negative age also counts as stale below.
-        long timeSinceEpoch = msSince1970 - playlistLoader.status;
+        long timeSinceEpoch = msSince1970 - playlistLoader.timestamp;
 
         // A positive maxAgeMillis rejects saved playlists that are too old
         if (maxAgeMillis > 0L && (timeSinceEpoch < 0L ||
@@ -87,7 +87,7 @@ public class Radio264217_PlaylistManager extends IntentService {
           return null;
         }
 
-        playlist = playlistLoader.createPlaylist(this);
+        playlist = playlistLoader.getPlaylist(this);
 
         setStatus(PlaylistStatus.FRESH);
 
@@ -361,7 +361,7 @@ public class Radio264217_PlaylistManager extends IntentService {
         Resources resources = getResources();
 
         if (resources != null) {
-          playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+          playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 
           if (playlistExpander != null) {
             String files[] = resources.getStringArray(filesResId);
@@ -373,14 +373,10 @@ public class Radio264217_PlaylistManager extends IntentService {
             String trackTypes[] = resources.getStringArray(trackTypesResId);
 
             // Copies the source playlist's settings onto the expander before expanding.
-            playlistExpander.status = currentPlaylist.status;
-            playlistExpander.mode = currentPlaylist.mode;
-            playlistExpander.expander = currentPlaylist.expander;
-            playlistExpander.options = currentPlaylist.options;
 
             playlist = playlistExpander
                 .expand(files, titles, descriptions, trackTypes)
-                .getResult();
+                .build();
           }
         }
       }

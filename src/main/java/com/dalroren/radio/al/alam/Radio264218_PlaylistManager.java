@@ -65,7 +65,7 @@ public class Radio264218_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 // Example: a stamp 3600000 ms old against a limit of 86400000 ms is fresh.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, playlistFilename);
+                playlistLoader.load(this, playlistFilename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A stamp in the future gives a negative age and is treated as stale as well.
@@ -122,7 +122,7 @@ public class Radio264218_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.dalroren.radio.al.alam.Radio264218.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -212,8 +212,8 @@ public class Radio264218_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
         // The loader is not marked cancelled while status is SAVING.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -292,17 +292,13 @@ public class Radio264218_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (playlistExpander != null) {
                                 String[] trackFiles = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
                                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.playlistStatus = playlist.status;
-                                playlistExpander.playlistDate = playlist.date;
-                                playlistExpander.playlistFilename = playlist.filename;
-                                playlistExpander.playlistAge = playlist.age;
-                                expandedPlaylist = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -358,7 +354,7 @@ public class Radio264218_PlaylistManager extends IntentService {
             // Never cleared on this instance, so later jobs handled by it also end as cancelled.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

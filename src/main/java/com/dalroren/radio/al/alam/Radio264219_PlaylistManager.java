@@ -101,7 +101,7 @@ public class Radio264219_PlaylistManager extends IntentService {
                     // (negative age) or an age over the limit is STALE. Example: an age of
                     // 90,000,000 ms against 86,400,000 is STALE, and null is returned.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -247,7 +247,7 @@ public class Radio264219_PlaylistManager extends IntentService {
     {
         // Don't try to cancel a running save
         if ((status != PlaylistStatus.SAVING) &&
-            (null != loader) && (loader.isLoading() || loader.isSaving())) {
+            (null != loader) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -354,7 +354,7 @@ public class Radio264219_PlaylistManager extends IntentService {
                 else {
                     Resources resources = getResources();
 					if (null != resources) {
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 						if (null != expander) {
                             String[] resourceFiles = resources.getStringArray(filesResId);
                             String[] resTitles = resources.getStringArray(titlesResId);
@@ -362,10 +362,9 @@ public class Radio264219_PlaylistManager extends IntentService {
                             String[] resTrackTypeStrings = resources.getStringArray(trackTypesResId);
 							// Copies the source metadata so the expanded playlist keeps it.
 							expander.description = sourcePlaylist.description;
-							expander.info = sourcePlaylist.info;
-							expander.creator = sourcePlaylist.creator;
+							expander.author = sourcePlaylist.author;
 							expander.image = sourcePlaylist.image;
-							playlist = expander.addTracks(resourceFiles, resTitles, resDescriptions, resTrackTypeStrings).build();
+							playlist = expander.expand(resourceFiles, resTitles, resDescriptions, resTrackTypeStrings).build();
 						}
 					}
                 }

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -186,7 +187,7 @@ public class Radio264220_PlaylistManager extends IntentService {
                 currentTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Loading may have been cancelled before it completed
-                if (! loader.isCancelled() && ! loader.isBusy()) {
+                if (! loader.isCancelled() && ! loader.isRunning()) {
                     ageMillisecs = currentTimeMillisecs - loader.timestamp;
                     // With a maximum of 1000 ms, a file stamped 1500 ms ago is STALE, and so is
                     // one stamped in the future (negative age). A maximum of 0 or less skips this
@@ -197,7 +198,7 @@ public class Radio264220_PlaylistManager extends IntentService {
                     }
                     // FRESH is set only after read returns; if read throws, the IOException branch
                     // sets ERROR_LOADING instead.
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -260,7 +261,7 @@ public class Radio264220_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();
@@ -352,10 +353,10 @@ public class Radio264220_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a running or finishing load is cancelled.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isRunning() || loader.isFinishing())) {
+                loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isWorking())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -471,7 +472,7 @@ public class Radio264220_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Stored in the field before expanding so that onStartCommand and onDestroy
                     // can cancel it while it runs.
-                    this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                    this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
                     if (this.expander != null) {
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
@@ -481,8 +482,7 @@ public class Radio264220_PlaylistManager extends IntentService {
                         expander.title = origPlaylist.title;
                         expander.author = origPlaylist.author;
                         expander.description = origPlaylist.description;
-                        expander.fullUrl = origPlaylist.fullUrl;
-                        playlist = expander.expand(files, titles, descriptions, trackTypeStrings).toPlaylist();
+                        playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
                     }
                 }
             }

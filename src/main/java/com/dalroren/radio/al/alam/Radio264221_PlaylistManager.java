@@ -147,7 +147,7 @@ public class Radio264221_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null) {
 							String[] filesArray = resources.getStringArray(filesResourceId);
 							String[] titlesArray = resources.getStringArray(titlesResourceId);
@@ -157,7 +157,7 @@ public class Radio264221_PlaylistManager extends IntentService {
 							expander.author = playlist.author;
 							expander.category = playlist.category;
 							expander.version = playlist.version;
-							expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+							expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -248,7 +248,7 @@ public class Radio264221_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// Example: with the one-day limit of 86400000, a file saved 25 hours before the
 				// start is 90000000 ms old and is STALE. A negative age means the timestamp is
@@ -259,7 +259,7 @@ public class Radio264221_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {

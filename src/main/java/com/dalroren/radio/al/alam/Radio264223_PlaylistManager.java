@@ -91,7 +91,7 @@ public class Radio264223_PlaylistManager extends IntentService
 						
 				// If the loader was cancelled or stopped, no status is set here and null is
 				// returned. The caller then checks the loader to choose which broadcast to send.
-				if (!loader.isCancelled() && !loader.isStopped()) 
+				if (!loader.isCancelled() && !loader.hasFailed()) 
 				{		
 					// Get elapsed time since playlist was saved:
 					long loaded = loader.timestamp;
@@ -109,7 +109,7 @@ public class Radio264223_PlaylistManager extends IntentService
 					if (freshOK || maxAgeMillisecs <= 0) 
 					{	
 						// Create the playlist from the loaded data:
-						playlist = loader.createPlaylist(Radio264223_PlaylistManager.this);
+						playlist = loader.getPlaylist(Radio264223_PlaylistManager.this);
 
 						// Set state to fresh:
 						setStatus(PlaylistStatus.FRESH);
@@ -293,12 +293,12 @@ public class Radio264223_PlaylistManager extends IntentService
 		// Request loader to cancel:
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isRunning() || loader.isWaiting()))
+				(loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Request expander to cancel:
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -443,20 +443,19 @@ public class Radio264223_PlaylistManager extends IntentService
             	Resources res = getResources();
 				if (res != null) {
 	    			expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-	    					playlistToExpand.title);
+	    					playlistToExpand.folder);
 	        		if (expander != null) {
 		        		String[] files = res.getStringArray(filesResID);
 			        	String[] titles = res.getStringArray(titlesResID);
 			        	String[] descriptions = res.getStringArray(descriptionsResID);	        	
 			        	String[] trackTypes = res.getStringArray(trackTypesResID);
-	        			expander.creator = playlistToExpand.creator; 
-						expander.location = playlistToExpand.location;
-						expander.info = playlistToExpand.info; 
+	        			expander.author = playlistToExpand.author;
+						expander.description = playlistToExpand.description;
 		        		expander.version = playlistToExpand.version;
 
 		        		// Add the tracks, then get the resulting playlist:
 		        		expandedPlaylist =
-			        			expander.addTracks(files, titles, descriptions, 
+			        			expander.expand(files, titles, descriptions, 
 			        					trackTypes).build(); 
 	        		}
 				}

@@ -62,7 +62,7 @@ public class Radio264226_PlaylistManager extends IntentService {
       try {
         // The time is taken before the read, so time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
-        loader.readFile(this, filename);
+        loader.load(this, filename);
         
         if(loader.isCancelled() || loader.hasFailed()) {
           return result;
@@ -128,7 +128,7 @@ public class Radio264226_PlaylistManager extends IntentService {
 
       if(loader != null) {
         try {
-          loader.writeFile(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
 
           Intent broadcastIntent = new Intent();
@@ -220,11 +220,11 @@ public class Radio264226_PlaylistManager extends IntentService {
    */
   @Override
   public void onDestroy() {
-    if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+    if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if(expander != null && (expander.isStarted() || expander.isRunning())) {
+    if(expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
 
@@ -310,7 +310,7 @@ public class Radio264226_PlaylistManager extends IntentService {
             Resources resources = (currentPlaylist != null ? getResources() : null);
 
             if(resources != null) {
-              expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+              expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
               if(expander != null) {
                 String[] filenames = resources.getStringArray(filesResID);
                 String[] titles = resources.getStringArray(titlesResID);
@@ -320,12 +320,10 @@ public class Radio264226_PlaylistManager extends IntentService {
 
                 // The expanded playlist keeps the current playlist's id, title, status, version,
                 // author and date.
-                expander.status = currentPlaylist.status;
                 expander.version = currentPlaylist.version;
 
                 expander.author = currentPlaylist.author;
-                expander.date = currentPlaylist.date;
-                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
               }
             }
           }

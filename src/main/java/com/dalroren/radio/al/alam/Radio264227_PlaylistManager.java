@@ -134,7 +134,7 @@ public class Radio264227_PlaylistManager extends IntentService {
                         }
                     }
 
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -333,14 +333,14 @@ public class Radio264227_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseDir);
+                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] types = resources.getStringArray(typesResId);
 
-                                    expander.name = playlist.name;
+                                    expander.path = playlist.folder;
                                     expander.title = playlist.title;
                                     expander.description = playlist.description;
                                     expander.category = playlist.category;

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -127,7 +128,7 @@ public class Radio264228_PlaylistManager extends IntentService {
 	/**
 	 * This class manages the local broadcast intents for this service.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Used to load the playlist if ACTION_LOAD is called.
@@ -213,11 +214,11 @@ public class Radio264228_PlaylistManager extends IntentService {
 					// with maxAge 86,400,000 (24 h), a file stamped 25 hours ago has age
 					// 90,000,000 and becomes STALE.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before onHandleIntent checks for cancellation
 						// and before currentPlaylist is set.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// The playlist is expired
 						setStatus(PlaylistStatus.STALE);
@@ -315,7 +316,7 @@ public class Radio264228_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 
 					// No exception means that the playlist was saved
 					return;
@@ -378,7 +379,7 @@ public class Radio264228_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(Radio264228_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -430,7 +431,7 @@ public class Radio264228_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Every broadcast goes through this field. onCreate runs before any intent reaches
 		// onStartCommand or onHandleIntent.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -498,7 +499,7 @@ public class Radio264228_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							// Save the current playlist and broadcast that it was loaded
@@ -510,7 +511,7 @@ public class Radio264228_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -553,7 +554,7 @@ public class Radio264228_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						this.expander = new Playlist.PlaylistExpander(extra.id,
-							extra.name);
+							extra.folder);
 						if (this.expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -561,11 +562,7 @@ public class Radio264228_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// Expand the playlist
-							this.expander.options = extra.options;
-							this.expander.flags = extra.flags;
-							this.expander.settings = extra.settings;
-							this.expander.properties = extra.properties;
-							playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -580,7 +577,7 @@ public class Radio264228_PlaylistManager extends IntentService {
 					// Save the state and broadcast the expanded playlist
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist as it was before expansion.
-					AudioService.playlistExpanded(extra);
+					AudioService.onPlaylistExpanded(extra);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -588,7 +585,7 @@ public class Radio264228_PlaylistManager extends IntentService {
 						// From here on, SAVE and later EXPAND intents use the expanded playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Save the expanded playlist?

@@ -135,7 +135,7 @@ public class Radio264230_PlaylistManager extends IntentService {
 		// write in progress is not cut off.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -151,7 +151,7 @@ public class Radio264230_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -264,7 +264,7 @@ public class Radio264230_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(parent.id,
-								parent.name);
+								parent.folder);
 						if (expander != null) {
 							String[] allFiles = res.getStringArray(files);
 							String[] allTitles = res.getStringArray(titles);
@@ -275,14 +275,12 @@ public class Radio264230_PlaylistManager extends IntentService {
 
 							// Playback position, shuffle and repeat carry over, so the expanded
 							// playlist resumes where the parent was.
-							expander.currentIndex = parent.currentIndex;
-							expander.currentPosition = parent.currentPosition;
-							expander.shuffle = parent.shuffle;
+							expander.shuffleMode = parent.shuffleMode;
 
-							expander.repeat = parent.repeat;
+							expander.repeatMode = parent.repeatMode;
 
-							expanded = expander.addTracks(allFiles, allTitles,
-									allDescrs, allTracksTypes).expand();
+							expanded = expander.expand(allFiles, allTitles,
+									allDescrs, allTracksTypes).build();
 						}
 					}
 				}
@@ -356,7 +354,7 @@ public class Radio264230_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						pl = null;
 					} else {
-						pl = loader.toPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}

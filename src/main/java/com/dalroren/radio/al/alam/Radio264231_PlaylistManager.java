@@ -98,7 +98,7 @@ public class Radio264231_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 
-				if(loader.isCancelled() || loader.isFailed()){
+				if(loader.isCancelled() || loader.hasFailed()){
 					return null;
 				}
 				
@@ -112,7 +112,7 @@ public class Radio264231_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified here, but loadedPlaylist is assigned later by
@@ -149,7 +149,7 @@ public class Radio264231_PlaylistManager extends IntentService
 		// A loader that is saving is left alone, so destroying the service does not mark an
 		// in-progress save as cancelled.
 		if(status != PlaylistStatus.SAVING && null != loader &&
-				(loader.isLoading() || loader.isSaving())){
+				(loader.isRunning() || loader.isPending())){
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -309,7 +309,7 @@ public class Radio264231_PlaylistManager extends IntentService
 						if(null != res){
 							// The expander gets only the id and name, so the remaining metadata is
 							// copied from the source playlist below.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
 							if(null != expander){
 
@@ -326,11 +326,10 @@ public class Radio264231_PlaylistManager extends IntentService
 								// the same instance.
 								Playlist.PlaylistExpander currentExpander = expander;
 								currentExpander.author = playlist.author;
-								currentExpander.comment = playlist.comment;
-								currentExpander.created = playlist.created;
+								currentExpander.description = playlist.description;
 								currentExpander.version = playlist.version;
 								
-								expanded = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else{
 								expanded = null;

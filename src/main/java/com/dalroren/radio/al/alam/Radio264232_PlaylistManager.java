@@ -74,7 +74,7 @@ public class Radio264232_PlaylistManager extends IntentService
         loader.load(this, filename);
 
 				// TEST IF THIS TASK HAS BEEN CANCELLED OR FAILED
-        if (loader.isCancelled() || loader.hasError())
+        if (loader.isCancelled() || loader.hasFailed())
           return playlist;
 
 				// IF maxAge IS POSITIVE, SEE IF IT EXPIRED OR NOT
@@ -89,7 +89,7 @@ public class Radio264232_PlaylistManager extends IntentService
         else
         {
 					// LOAD AND PREPARE THE PLAYLIST
-          playlist = loader.readPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService hears about the playlist before onHandleIntent stores it in
           // currentPlaylist and broadcasts.
@@ -244,7 +244,7 @@ public class Radio264232_PlaylistManager extends IntentService
       cancelled = true;
 
       if (loader != null)
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null)
         expander.cancel();
 
@@ -258,7 +258,7 @@ public class Radio264232_PlaylistManager extends IntentService
   {
     // A loader that is saving is left alone, so a save in progress is not cut short.
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
@@ -370,7 +370,7 @@ public class Radio264232_PlaylistManager extends IntentService
         if (r != null)
         {
 					// EXPAND THE PLAYLIST
-          expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+          expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
           if (expander != null)
           {
             final String[] f = r.getStringArray(filesResId);
@@ -384,7 +384,7 @@ public class Radio264232_PlaylistManager extends IntentService
             expander.source = originalPlaylist.source;
 
             // The four arrays are passed in this order: files, titles, descriptions, track types.
-            expandedPlaylist = expander.expand(f, t, d, tt).getPlaylist();
+            expandedPlaylist = expander.expand(f, t, d, tt).build();
           }
         }
       }

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -22,7 +23,7 @@ public class Radio264540_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the playlist outlives this service instance and is shared between LOAD, EXPAND
@@ -37,7 +38,7 @@ public class Radio264540_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -74,7 +75,7 @@ public class Radio264540_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							} 
 						} else {
 							// nothing was loaded (file not found, stale or unreadable): report it together with the current status
@@ -83,7 +84,7 @@ public class Radio264540_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -114,7 +115,7 @@ public class Radio264540_PlaylistManager extends IntentService {
 						if ( rawPlaylist != null ) {
 							final Resources resources = getResources();
 							if ( resources != null ) {
-								expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+								expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.folder);
 								if ( expander != null ) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -122,11 +123,11 @@ public class Radio264540_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									expander.description = rawPlaylist.description;
-									expander.genre = rawPlaylist.genre;
+									expander.category = rawPlaylist.category;
 									expander.author = rawPlaylist.author;
-									expander.imageUrl = rawPlaylist.imageUrl;
+									expander.image = rawPlaylist.image;
 
-									playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								} else {
 									playlist = null;
 								}
@@ -155,7 +156,7 @@ public class Radio264540_PlaylistManager extends IntentService {
 								// told.
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							if ( saveAfterExpanding ) 
 								savePlaylist(playlist, filename);
@@ -218,7 +219,7 @@ public class Radio264540_PlaylistManager extends IntentService {
 				// Example: with the default 24 h, a timestamp 25 h old gives an age of 90000000
 				// ms, which exceeds 86400000, so the result is STALE.
 				final long currentTimeMillis = System.currentTimeMillis(); 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if ( loader.isCancelled() || loader.hasFailed() ) {
 					playlist = null;
 				} else {
@@ -228,7 +229,7 @@ public class Radio264540_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// send info to AudioService
 						AudioService.onPlaylistLoaded(playlist);
@@ -261,7 +262,7 @@ public class Radio264540_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch ( IOException e ) {
 				e.printStackTrace();
@@ -300,7 +301,7 @@ public class Radio264540_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if ( playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -110,7 +110,7 @@ public class Radio264541_PlaylistManager extends IntentService {
 			
 			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				final long ageMilliSecs = now - loader.lastModified;
+				final long ageMilliSecs = now - loader.timestamp;
 				// The check applies only when maxAge is positive. For example, with maxAge
 				// 86400000 (24 h), a file written 25 h ago has age 90000000 and is STALE. A future
 				// timestamp gives a negative age, which is also STALE.
@@ -118,9 +118,9 @@ public class Radio264541_PlaylistManager extends IntentService {
 						ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.b(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -250,7 +250,7 @@ public class Radio264541_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isFinished() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -288,7 +288,7 @@ public class Radio264541_PlaylistManager extends IntentService {
 	                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                	currentPlaylist = playlist;
 	                	broadcast.putExtra(EXTRA_FILENAME, filename);
-	                	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        			broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
@@ -311,7 +311,7 @@ public class Radio264541_PlaylistManager extends IntentService {
             		broadcastError(null, null);
                 	return;
             	}
-            	final String playlistId = playlist.playlistId;
+            	final String playlistId = playlist.id;
                 // A resource id of 0 is not a valid resource, so getStringArray throws for any
                 // missing extra. All four ids are effectively required.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -327,11 +327,11 @@ public class Radio264541_PlaylistManager extends IntentService {
             	Playlist played = null;
                 if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		broadcastError(null, playlist.playlistId);
+            		broadcastError(null, playlist.id);
             	} else if (playlist != null) {
             		Resources res = getResources();
                     if (res != null) {
-                    	this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.items);
+                    	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     	if (expander != null) {
 	                    	final String[] files = res.getStringArray(filesResId);
 		                	final String[] titles = res.getStringArray(titlesResId);
@@ -340,10 +340,6 @@ public class Radio264541_PlaylistManager extends IntentService {
 		                	
 		                	// The expander starts from the current playlist's file, files, titles
 		                	// and descriptions.
-		                	expander.file = playlist.file;
-		                	expander.files = playlist.files;
-		                	expander.titles = playlist.titles;
-		                	expander.descriptions = playlist.descriptions;
 		                	final Playlist expanded = expander.expand(files, titles, descs, trackTypes).build();
 		                	played = expanded;
                     	}
@@ -358,7 +354,7 @@ public class Radio264541_PlaylistManager extends IntentService {
             	}
             	if (played != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-    				AudioService.c(playlist);
+    				AudioService.onPlaylistExpanded(playlist);
     				if (played != null) {
 	                	Intent broadcast = new Intent();
 	                	broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -366,7 +362,7 @@ public class Radio264541_PlaylistManager extends IntentService {
 	                	// Replaced before any save, so the expanded playlist is current even if
 	                	// saving fails.
 	                	currentPlaylist = played;
-	                	broadcast.putExtra(EXTRA_PLAYLIST_ID, played.playlistId);
+	                	broadcast.putExtra(EXTRA_PLAYLIST_ID, played.id);
 	        			broadcastManager.sendBroadcast(broadcast);
     				}
     				if (saveAfterExpanding) {

@@ -23,8 +23,8 @@ public class Radio264542_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.FileHandler fileHandler;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader fileHandler;
+	private volatile Playlist.PlaylistExpander builder;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -45,8 +45,8 @@ public class Radio264542_PlaylistManager extends IntentService {
 
 	// Loads the playlist from the given file; a max age above zero rejects older files as stale.
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-		fileHandler = new Playlist.FileHandler();
-		Playlist.FileHandler handler = fileHandler;
+		fileHandler = new Playlist.PlaylistLoader();
+		Playlist.PlaylistLoader handler = fileHandler;
 		Playlist playlist = null;
 		if (handler != null) {
 			PlaylistStatus failureStatus;
@@ -58,14 +58,14 @@ public class Radio264542_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				fileHandler.load(this, fileName);
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
-					long age = currentTimeMillis - fileHandler.lastModified;
+					long age = currentTimeMillis - fileHandler.timestamp;
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = fileHandler.toPlaylist(this);
+					playlist = fileHandler.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				// A cancelled or failed handler returns null without setting a status, so the
@@ -107,7 +107,7 @@ public class Radio264542_PlaylistManager extends IntentService {
 		// with an error broadcast. An IOException ends the same way.
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileHandler = new Playlist.FileHandler(playlist);
+			fileHandler = new Playlist.PlaylistLoader(playlist);
 			if (fileHandler == null) {
 				return;
 			}
@@ -186,10 +186,10 @@ public class Radio264542_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A handler is not marked cancelled while the status is SAVING, so a save in progress is
 		// left running.
-		if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
-			fileHandler.state = Playlist.FileHandler.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending())) {
+			fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isRunning() || builder.isWaiting())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -275,18 +275,18 @@ public class Radio264542_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.builder = new Playlist.Builder(source.id, source.name);
+							this.builder = new Playlist.PlaylistExpander(source.id, source.folder);
 							if (this.builder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.Builder expandBuilder = this.builder;
+								Playlist.PlaylistExpander expandBuilder = this.builder;
 								expandBuilder.description = source.description;
 								expandBuilder.author = source.author;
-								expandBuilder.genre = source.genre;
-								expandBuilder.artwork = source.artwork;
-								playlist = expandBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+								expandBuilder.category = source.category;
+								expandBuilder.image = source.image;
+								playlist = expandBuilder.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -306,7 +306,7 @@ public class Radio264542_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.dalroren.radio.al.alam.Radio264542.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -350,7 +350,7 @@ public class Radio264542_PlaylistManager extends IntentService {
 				&& "com.dalroren.radio.al.alam.Radio264542.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (fileHandler != null) {
-				fileHandler.state = Playlist.FileHandler.State.CANCELLED;
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();

@@ -61,9 +61,9 @@ public class Radio264543_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so read time does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long fileAge = now - loader.fileTimestamp;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long fileAge = now - loader.timestamp;
 					// A negative age means the timestamp is in the future, which is also treated
 					// as stale. Example: with a one-day limit of 86400000, a file 25 hours old has
 					// age 90000000 and is stale.
@@ -147,7 +147,7 @@ public class Radio264543_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(p);
 		if (loader != null) {
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast that the playlist has been saved
 				Intent aIntent = new Intent();
@@ -281,7 +281,7 @@ public class Radio264543_PlaylistManager extends IntentService {
 					currentPlaylist = result;
 					aIntent.putExtra(EXTRA_FILENAME, filename);
 					aIntent.putExtra(EXTRA_PLAYLIST_ID,
-							result.playlistId);
+							result.id);
 					broadcastManager.sendBroadcast(aIntent);
 				}
 			} else {
@@ -304,7 +304,7 @@ public class Radio264543_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String currentPL = p.playlistId;
+			final String currentPL = p.id;
 			// All four ids must be supplied. The default 0 names no resource, and getStringArray
 			// then throws Resources.NotFoundException.
 			final int FILES_RES_ID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -320,11 +320,11 @@ public class Radio264543_PlaylistManager extends IntentService {
 			Playlist result = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, p.playlistId);
+				broadcastError(null, p.id);
 			} else if (p != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(p.playlistId, p.name);
+					expander = new Playlist.PlaylistExpander(p.id, p.folder);
 					if (expander != null) {
 						String[] files = res.getStringArray(FILES_RES_ID);
 						String[] titles = res
@@ -335,10 +335,6 @@ public class Radio264543_PlaylistManager extends IntentService {
 								.getStringArray(TYPES_RES_ID);
 						// Carries the playback position over so the expanded playlist resumes at
 						// the same track and offset.
-						expander.startingTrack = p.startingTrack;
-						expander.startingPosition = p.startingPosition;
-						expander.currentTrack = p.currentTrack;
-						expander.currentPosition = p.currentPosition;
 						result = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -361,7 +357,7 @@ public class Radio264543_PlaylistManager extends IntentService {
 					aIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = result;
 					aIntent.putExtra(EXTRA_PLAYLIST_ID,
-							result.playlistId);
+							result.id);
 					broadcastManager.sendBroadcast(aIntent);
 				}
 				if (saveAfterExpanding) {

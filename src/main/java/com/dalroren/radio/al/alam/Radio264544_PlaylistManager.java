@@ -284,13 +284,13 @@ public class Radio264544_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // bail out if cancelled or failed
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
                 // Age since the last check, measured from the load start. For example, a load
                 // started at 100000 with lastCheckedMillis 40000 gives 60000 ms.
-                long timeSinceChecked = startLoading - loader.lastCheckedMillis;
+                long timeSinceChecked = startLoading - loader.timestamp;
 
                 // test for too old an age
                 if (maxAgeMillisecs > 0
@@ -541,8 +541,8 @@ public class Radio264544_PlaylistManager extends IntentService {
 
         // Don't cancel an in progress save
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading()
-                || loader.isSaving())) {
+                && loader != null && (loader.isRunning()
+                || loader.isPending())) {
 
             // A load is marked cancelled, but while status is SAVING the loader is left alone so
             // the save can finish.
@@ -550,7 +550,7 @@ public class Radio264544_PlaylistManager extends IntentService {
         }
 
         // Cancel an expand in process.
-        if (expander != null && (expander.isStarted()
+        if (expander != null && (expander.isPending()
                 || expander.isRunning())) {
             // An expand is always cancelled on destroy, even one started with
             // SAVE_AFTER_EXPANDING.
@@ -628,7 +628,7 @@ public class Radio264544_PlaylistManager extends IntentService {
                     // getSharedPlaylist get this playlist.
                     setSharedPlaylist(playlist);
                     doneIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-                    doneIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    doneIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(doneIntent);
                 }
 
@@ -647,7 +647,7 @@ public class Radio264544_PlaylistManager extends IntentService {
 
                 String prevPlaylistId =
                     prevPlaylist != null
-                        ? prevPlaylist.playlistId
+                        ? prevPlaylist.id
                         : null;
 
                 Playlist playlist = null;
@@ -694,7 +694,7 @@ public class Radio264544_PlaylistManager extends IntentService {
                     // No arrays are read. Execution still falls through to the cancel and result
                     // tests below.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, prevPlaylist.playlistId);
+                    broadcastError(null, prevPlaylist.id);
 
                 } else if (prevPlaylist != null) {
                     // get the track info, title, and description arrays
@@ -706,8 +706,8 @@ public class Radio264544_PlaylistManager extends IntentService {
                         // expand runs.
                         expander =
                             new Playlist.PlaylistExpander(
-                                prevPlaylist.playlistId,
-                                prevPlaylist.name);
+                                prevPlaylist.id,
+                                prevPlaylist.folder);
 
                         if (expander != null) {
                             String[] files =
@@ -730,16 +730,13 @@ public class Radio264544_PlaylistManager extends IntentService {
                             expander.source =
                                 prevPlaylist.source;
 
-                            expander.artwork =
-                                prevPlaylist.artwork;
+                            expander.image =
+                                prevPlaylist.image;
 
                             expander.category =
                                 prevPlaylist.category;
 
-                            expander.extras =
-                                prevPlaylist.extras;
-
-                            // source, artwork, category and extras were copied from prevPlaylist
+                            // source, image and category were copied from prevPlaylist
                             // above so the built playlist keeps them.
                             playlist =
                                 expander
@@ -775,7 +772,7 @@ public class Radio264544_PlaylistManager extends IntentService {
 
                         // Replaced before the broadcast, as for LOAD.
                         setSharedPlaylist(playlist);
-                        doneIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        doneIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(doneIntent);
                     }
 

@@ -123,14 +123,14 @@ public class Radio264545_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 					// A negative age means the saved timestamp is in the future, and the playlist
 					// is then treated as stale.
 					long age = (now - loader.timestamp);
 					// A non-positive maxAge accepts a saved playlist of any age
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -192,7 +192,7 @@ public class Radio264545_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -383,7 +383,7 @@ public class Radio264545_PlaylistManager extends IntentService {
 				sendError(null, base.id);
 			}
 			else if (base != null && (res = getResources()) != null) {
-				expander = new Playlist.PlaylistExpander(base.id, base.name);
+				expander = new Playlist.PlaylistExpander(base.id, base.folder);
 				if (expander != null) {
 					files = res.getStringArray(filesResId);
 					titles = res.getStringArray(titlesResId);
@@ -392,7 +392,6 @@ public class Radio264545_PlaylistManager extends IntentService {
 					expander.description = base.description;
 					expander.source = base.source;
 					expander.category = base.category;
-					expander.extras = base.extras;
 					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}

@@ -73,7 +73,7 @@ public class Radio264546_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * This is shared across service instances. A successful load or expand sets it, and expand and
@@ -81,7 +81,7 @@ public class Radio264546_PlaylistManager extends IntentService {
      */
     static private Playlist currentPlaylist;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Radio264546_PlaylistManager() {
         super("Radio264546_PlaylistManager");
@@ -106,7 +106,7 @@ public class Radio264546_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so the age is measured from the start of the
@@ -126,7 +126,7 @@ public class Radio264546_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -203,17 +203,17 @@ public class Radio264546_PlaylistManager extends IntentService {
 
     /**
      * Handles destruction of this component; make sure to cancel any active
-     * {@link Playlist.Storage} (unless saving) or {@link Playlist.Expander}
+     * {@link Playlist.PlaylistLoader} (unless saving) or {@link Playlist.PlaylistExpander}
      */
     @Override
     public void onDestroy() {
         // The loader is not marked cancelled while the status is SAVING, so a save in progress is
         // left to finish.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+                && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -262,7 +262,7 @@ public class Radio264546_PlaylistManager extends IntentService {
                             Radio264546_PlaylistManager.currentPlaylist = playlist;
                             bi.putExtra(EXTRA_FILENAME, filename);
                             bi.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcaster.sendBroadcast(bi);
                         }
                     }
@@ -294,7 +294,7 @@ public class Radio264546_PlaylistManager extends IntentService {
 
             plainPlaylist = getSharedPlaylist();
             if (plainPlaylist != null) {
-                playlistId = plainPlaylist.playlistId;
+                playlistId = plainPlaylist.id;
                 // All four array ids must be supplied, because 0 is never a valid resource id.
                 final int files_res_id = intent
                         .getIntExtra(
@@ -325,14 +325,14 @@ public class Radio264546_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null,
                             plainPlaylist != null ?
-                                    plainPlaylist.playlistId :
+                                    plainPlaylist.id :
                                         null);
                 }
                 else if (plainPlaylist != null
                         && (res = getResources()) != null) {
-                    expander = new Playlist.Expander(
-                            plainPlaylist.playlistId,
-                            plainPlaylist.playlistName);
+                    expander = new Playlist.PlaylistExpander(
+                            plainPlaylist.id,
+                            plainPlaylist.folder);
                     if (expander != null) {
                         String[] files = res.getStringArray(files_res_id);
                         String[] titles = res.getStringArray(titles_res_id);
@@ -340,12 +340,10 @@ public class Radio264546_PlaylistManager extends IntentService {
                                 descriptions_res_id);
                         String[] trackTypes = res.getStringArray(
                                 track_types_res_id);
-                        expander.baseUrl = plainPlaylist.baseUrl;
                         expander.description = plainPlaylist.description;
-                        expander.coverUrl = plainPlaylist.coverUrl;
-                        expander.extras = plainPlaylist.extras;
+                        expander.image = plainPlaylist.image;
                         expandedPlaylist = expander
-                                .addTracks(
+                                .expand(
                                         files,
                                         titles,
                                         descriptions,
@@ -372,7 +370,7 @@ public class Radio264546_PlaylistManager extends IntentService {
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio264546_PlaylistManager.currentPlaylist = expandedPlaylist;
                         bi.putExtra(EXTRA_PLAYLIST_ID,
-                                expandedPlaylist.playlistId);
+                                expandedPlaylist.id);
                         broadcaster.sendBroadcast(bi);
                     }
                     // The save runs on this same worker thread and replaces the EXPANDED status
@@ -418,7 +416,7 @@ public class Radio264546_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.SAVING);
 
             // This replaces loader, so a later cancel request marks the save as cancelled.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -457,7 +455,7 @@ public class Radio264546_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

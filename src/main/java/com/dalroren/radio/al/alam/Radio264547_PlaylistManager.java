@@ -190,7 +190,7 @@ public class Radio264547_PlaylistManager extends IntentService {
 						 * correct playlist
 						 */
 						loadedBroadcastIntent.putExtra(PARAM_FILENAME, filePath);
-						loadedBroadcastIntent.putExtra(PARAM_PLAYLIST_ID, loadedPlaylist.playlistId);
+						loadedBroadcastIntent.putExtra(PARAM_PLAYLIST_ID, loadedPlaylist.id);
 
 						broadcastManager.sendBroadcast(loadedBroadcastIntent);
 					}
@@ -229,7 +229,7 @@ public class Radio264547_PlaylistManager extends IntentService {
 				 */
 				Playlist playlistBeingExpanded = sharedPlaylist;
 				if (playlistBeingExpanded != null) {
-					playlistId = playlistBeingExpanded.playlistId;
+					playlistId = playlistBeingExpanded.id;
 
 					// All four ids must name string-array resources. A missing extra gives 0,
 					// which getStringArray rejects with Resources.NotFoundException.
@@ -246,22 +246,18 @@ public class Radio264547_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistBeingExpanded.playlistId);
+						broadcastError(null, playlistBeingExpanded.id);
 					} else if (playlistBeingExpanded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistBeingExpanded.playlistId,
-									playlistBeingExpanded.playlistName);
+							expander = new Playlist.PlaylistExpander(playlistBeingExpanded.id,
+									playlistBeingExpanded.folder);
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titleNames = resources.getStringArray(titlesResId);
 								String[] descriptionNames = resources.getStringArray(descriptionsResId);
 								String[] playlistTypeNames = resources.getStringArray(trackTypesResId);
 
-								expander.fileNames = playlistBeingExpanded.fileNames;
-								expander.descriptionNames = playlistBeingExpanded.descriptionNames;
-								expander.titleNames = playlistBeingExpanded.titleNames;
-								expander.typeNames = playlistBeingExpanded.typeNames;
 								expandedPlaylist = expander.expand(fileNames, titleNames, descriptionNames,
 										playlistTypeNames).build();
 							}
@@ -285,7 +281,7 @@ public class Radio264547_PlaylistManager extends IntentService {
 						// Send a message to the activity to indicate
 						// playlist is expanded
 						if (expandedPlaylist != null) {
-							String expandedPlaylistId = expandedPlaylist.playlistId;
+							String expandedPlaylistId = expandedPlaylist.id;
 
 							final Intent expandedBroadcastIntent = new Intent();
 							expandedBroadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -352,23 +348,23 @@ public class Radio264547_PlaylistManager extends IntentService {
 		if (loader != null) {
 
 			try {
-				// Taken before prepare, so the time spent preparing is not counted as file age.
+				// Taken before load, so the time spent loading is not counted as file age.
 				long startTime = System.currentTimeMillis();
-				loader.prepare(this, filePath);
+				loader.load(this, filePath);
 				// Was task cancelled in the meantime?
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return loadedPlaylist;
 				}
-				long lastModifiedTime = loader.lastModified;
+				long lastModifiedTime = loader.timestamp;
 				long millisecondsSinceModified = startTime - lastModifiedTime;
 				// A negative age, meaning a modification time after startTime, is also treated as
 				// stale.
 				if (maxAgeMillisecs > 0 && (millisecondsSinceModified < 0 || millisecondsSinceModified > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loadedPlaylist = loader.readPlaylist(this);
+					loadedPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.updatePlaylist(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -394,7 +390,7 @@ public class Radio264547_PlaylistManager extends IntentService {
 		if (loader != null) {
 
 			try {
-				loader.write(this, filePath);
+				loader.save(this, filePath);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Send a message to the activity to indicate

@@ -108,7 +108,7 @@ public class Radio264548_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -334,17 +334,16 @@ public class Radio264548_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander =
-								new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+								new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+								playlistExpander.image = sourcePlaylist.image;
 								playlistExpander.author = sourcePlaylist.author;
-								playlistExpander.link = sourcePlaylist.link;
-								playlist = playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

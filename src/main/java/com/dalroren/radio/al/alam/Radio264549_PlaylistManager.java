@@ -95,7 +95,7 @@ public class Radio264549_PlaylistManager extends IntentService
 				return playlist;
 			}
 
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -363,7 +363,7 @@ public class Radio264549_PlaylistManager extends IntentService
 				final Resources resources = getResources();
 				if (resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(original.id, original.name);
+					expander = new Playlist.PlaylistExpander(original.id, original.folder);
 					if (expander != null)
 					{
 						final String[] files = resources.getStringArray(filesResId);
@@ -372,9 +372,8 @@ public class Radio264549_PlaylistManager extends IntentService
 						final String[] types = resources.getStringArray(typesResId);
 
 						expander.description = original.description;
-						expander.creator = original.creator;
+						expander.author = original.author;
 						expander.image = original.image;
-						expander.info = original.info;
 
 						newPlaylist = expander.expand(files, titles, descriptions, types).build();
 					}

@@ -162,23 +162,23 @@ public class Radio264550_PlaylistManager extends IntentService {
                 // began.
                 long now = System.currentTimeMillis();
 
-                loader.start(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
                 // For example, with maxAgeMillis 86,400,000 a file modified 25 h earlier has an
                 // age of 90,000,000 and is STALE. A negative age, meaning a modification time in
                 // the future, is also treated as stale.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                     newStatus = PlaylistStatus.STALE;
                     setStatus(newStatus);
                     return playlist;
                 }
 
-                playlist = loader.load(this);
+                playlist = loader.getPlaylist(this);
 
                 newStatus = PlaylistStatus.FRESH;
                 setStatus(newStatus);
@@ -231,7 +231,7 @@ public class Radio264550_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 // Returning here keeps the ERROR_SAVING path below for failures only.
                 return;
             }
@@ -282,7 +282,7 @@ public class Radio264550_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class Radio264550_PlaylistManager extends IntentService {
         // A loader that is saving is left running, so a write is not cut short. The expander is
         // cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isActive() || loader.isPending())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -349,8 +349,8 @@ public class Radio264550_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
 
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(loadedIntent);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
@@ -360,7 +360,7 @@ public class Radio264550_PlaylistManager extends IntentService {
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra(EXTRA_STATUS, status.name());
                     errorIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(errorIntent);
+                    broadcaster.sendBroadcast(errorIntent);
                     return;
                 }
 
@@ -380,7 +380,7 @@ public class Radio264550_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING with neither filename nor id.
                 Playlist originalPlaylist = loadedPlaylist;
                 if (originalPlaylist != null) {
-                    String playlistId = originalPlaylist.playlistId;
+                    String playlistId = originalPlaylist.id;
 
                     // All four resource ids are required. They default to 0, and getStringArray
                     // throws for an id that does not exist.
@@ -399,14 +399,14 @@ public class Radio264550_PlaylistManager extends IntentService {
                     if (cancelled) {
                         newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(newStatus);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     }
                     else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    originalPlaylist.playlistId,
-                                    originalPlaylist.sourceName
+                                    originalPlaylist.id,
+                                    originalPlaylist.folder
                             );
 
                             if (expander != null) {
@@ -414,14 +414,6 @@ public class Radio264550_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(trackTypesResId);
-
-                                // The expander starts from the lists of the loaded playlist before
-                                // it receives the resource arrays.
-                                expander.files = originalPlaylist.files;
-                                expander.descriptions =
-                                        originalPlaylist.descriptions;
-                                expander.titles = originalPlaylist.titles;
-                                expander.types = originalPlaylist.types;
 
                                 playlist = expander.expand(
                                         files,
@@ -455,8 +447,8 @@ public class Radio264550_PlaylistManager extends IntentService {
 
                             loadedPlaylist = playlist;
 
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(expandedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // The EXPANDED broadcast goes out before the save, so listeners see it
                         // before SAVED or the save error.

@@ -78,15 +78,15 @@ public class Radio264551_PlaylistManager extends IntentService {
                 // Taken before open, so age is measured from when the request started, not from
                 // when opening finished.
                 long now = System.currentTimeMillis();
-                fileLoader.open(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
-                    long age = now - fileLoader.lastModifiedMillis;
+                fileLoader.load(this, filename);
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                    long age = now - fileLoader.timestamp;
                     // A maxAgeMillis of zero or less skips the age check. A negative age (file
                     // time ahead of the clock) counts as stale. For example, with a max of
                     // 86400000 and a file written 25 hours ago, age is 90000000, so the status is
                     // STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        Playlist parsed = fileLoader.readPlaylist(this);
+                        Playlist parsed = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(parsed);
                         return parsed;
@@ -177,12 +177,12 @@ public class Radio264551_PlaylistManager extends IntentService {
         // build is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null
-                    && (fileLoader.isOpening() || fileLoader.isReading())) {
+                    && (fileLoader.isRunning() || fileLoader.isPending())) {
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isScanning() || expander.isBuilding())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -287,18 +287,18 @@ public class Radio264551_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    toExpand.id, toExpand.name);
+                                    toExpand.id, toExpand.folder);
                             if (expander != null) {
                                 String[] dirs = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descrips = resources.getStringArray(descriptionsResID);
                                 String[] trackType = resources.getStringArray(trackTypesResID);
                                 expander.description = toExpand.description;
-                                expander.genre = toExpand.genre;
+                                expander.category = toExpand.category;
                                 expander.author = toExpand.author;
-                                expander.artworkUri = toExpand.artworkUri;
+                                expander.image = toExpand.image;
                                 expandedPlaylist =
-                                        expander.addTracks(dirs, titles, descrips, trackType).build();
+                                        expander.expand(dirs, titles, descrips, trackType).build();
                             }
                         }
                     }

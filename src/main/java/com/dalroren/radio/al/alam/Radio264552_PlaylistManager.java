@@ -81,7 +81,7 @@ public class Radio264552_PlaylistManager extends IntentService {
         try {
             // Taken before open so the time spent opening does not count toward the age.
             long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
+            this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
@@ -90,7 +90,7 @@ public class Radio264552_PlaylistManager extends IntentService {
             // age >= 0 rejects a timestamp in the future. Example: with maxAge 86,400,000, a file
             // saved 25 h ago has age 90,000,000 and becomes STALE.
             if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                p = this.loader.readPlaylist(this);
+                p = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
             } else {
@@ -210,7 +210,7 @@ public class Radio264552_PlaylistManager extends IntentService {
         // Does not mark the loader cancelled while SAVING, so a save in progress runs to
         // completion. Otherwise it is cancelled only if still pending or running.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
             this.expander.cancel();
@@ -287,17 +287,16 @@ public class Radio264552_PlaylistManager extends IntentService {
                 } else if (original != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(original.id, original.title);
+                        this.expander = new Playlist.PlaylistExpander(original.id, original.folder);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            this.expander.creator = original.creator;
-                            this.expander.info = original.info;
-                            this.expander.annotation = original.annotation;
+                            this.expander.author = original.author;
+                            this.expander.description = original.description;
                             this.expander.image = original.image;
-                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -340,7 +339,7 @@ public class Radio264552_PlaylistManager extends IntentService {
         if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

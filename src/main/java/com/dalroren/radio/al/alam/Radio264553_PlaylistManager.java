@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -23,7 +24,7 @@ public class Radio264553_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Static, so it outlives this service instance; it is replaced only when a load or expand
@@ -52,7 +53,7 @@ public class Radio264553_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	/*
@@ -109,7 +110,7 @@ public class Radio264553_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
 					intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			} else if ("com.dalroren.radio.al.alam.Radio264553.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -140,7 +141,7 @@ public class Radio264553_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 						
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 							
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -151,7 +152,7 @@ public class Radio264553_PlaylistManager extends IntentService {
 							expander.title = oldPlaylist.title;
 							expander.author = oldPlaylist.author;
 							expander.description = oldPlaylist.description;
-							expander.artwork = oldPlaylist.artwork;
+							expander.image = oldPlaylist.image;
 							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -316,7 +317,7 @@ public class Radio264553_PlaylistManager extends IntentService {
 		currentPlaylist = newPlaylist;
 		intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 		intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-		broadcastManager.a(intent2);
+		broadcastManager.sendBroadcast(intent2);
 	}
 
 	private void sendExpandBroadcast(Playlist newPlaylist) {
@@ -325,7 +326,7 @@ public class Radio264553_PlaylistManager extends IntentService {
 		intent2.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = newPlaylist;
 		intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-		broadcastManager.a(intent2);
+		broadcastManager.sendBroadcast(intent2);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -344,7 +345,7 @@ public class Radio264553_PlaylistManager extends IntentService {
 				intent2.setAction("com.dalroren.radio.al.alam.Radio264553.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -384,7 +385,7 @@ public class Radio264553_PlaylistManager extends IntentService {
 			intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

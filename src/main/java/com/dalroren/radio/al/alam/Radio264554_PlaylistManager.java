@@ -50,7 +50,7 @@ public class Radio264554_PlaylistManager extends IntentService {
             // Load the playlist from local storage
             loader.load(this, filename);
             // If cancelled or aborted, return
-            if (loader.isCancelled() || loader.isAborted())
+            if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
             // Check playlist age
             long age = now - loader.timestamp;
@@ -230,17 +230,16 @@ public class Radio264554_PlaylistManager extends IntentService {
                 } else if (msterPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(msterPlaylist.id, msterPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(msterPlaylist.id, msterPlaylist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = msterPlaylist.description;
-                            expander.link = msterPlaylist.link;
                             expander.author = msterPlaylist.author;
                             expander.image = msterPlaylist.image;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -51,11 +51,11 @@ public class Radio264555_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.readHeader(this, str);
+				this.loader.load(this, str);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Age in milliseconds. With the one-day limit of 86400000, a header saved
 					// 90000000 ms ago is STALE, and so is one with a save time later than now.
-					long j2 = now - this.loader.savedTime;
+					long j2 = now - this.loader.timestamp;
 					// A positive maximum age rejects playlists saved too long ago or in the future
 					if (j > 0 && (j2 < 0 || j2 > j)) {
 						setStatus(PlaylistStatus.STALE);
@@ -63,9 +63,9 @@ public class Radio264555_PlaylistManager extends IntentService {
 					}
 					// Returns null without changing status if the header read was cancelled or
 					// failed.
-					playlist = this.loader.readPlaylist(this);
+					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -100,7 +100,7 @@ public class Radio264555_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, str);
+					this.loader.save(this, str);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -174,10 +174,10 @@ public class Radio264555_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress save is never cancelled here, so a write is not cut off; other reads or
 		// writes are marked cancelled.
-		if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isReading() && !this.loader.isWriting()))) {
+		if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -248,7 +248,7 @@ public class Radio264555_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (this.expander != null) {
 								String[] stringArray = resources.getStringArray(intExtra);
 								String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -256,18 +256,16 @@ public class Radio264555_PlaylistManager extends IntentService {
 								String[] stringArray4 = resources.getStringArray(intExtra4);
 								// Carries the playback state over so the expanded playlist resumes
 								// at the same track and position.
-								this.expander.currentIndex = playlist.currentIndex;
-								this.expander.shuffle = playlist.shuffle;
-								this.expander.repeat = playlist.repeat;
-								this.expander.position = playlist.position;
-								playlist2 = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+								this.expander.shuffleMode = playlist.shuffleMode;
+								this.expander.repeatMode = playlist.repeatMode;
+								playlist2 = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
 							}
 						}
 					}
 					if (this.expander == null || !this.expander.isCancelled()) {
 						if (playlist2 != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist2 != null) {
 								Intent intent4 = new Intent();
 								intent4.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

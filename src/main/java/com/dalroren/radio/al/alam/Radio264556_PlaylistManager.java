@@ -73,8 +73,8 @@ public class Radio264556_PlaylistManager extends IntentService {
 				
 				// Taken before open, so age is measured from the start of the request.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isInterrupted())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;	//the loader was stopped, so give up
 				long age = now - loader.timestamp;	//calculate time difference
 				// Example: max age 86400000 and a timestamp 25 h old gives age 90000000, which is
@@ -83,7 +83,7 @@ public class Radio264556_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-		        playlist = loader.read(this);
+		        playlist = loader.getPlaylist(this);
 		        setStatus(PlaylistStatus.FRESH);
 		
 				//hand the freshly loaded playlist to the audio service
@@ -334,7 +334,7 @@ public class Radio264556_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 
-						expander = new Playlist.PlaylistExpander(currentPlaylistLocal.id, currentPlaylistLocal.title);
+						expander = new Playlist.PlaylistExpander(currentPlaylistLocal.id, currentPlaylistLocal.folder);
 						if (expander != null) {
 
 				        	String files[] = resources.getStringArray(filesResId);
@@ -343,12 +343,10 @@ public class Radio264556_PlaylistManager extends IntentService {
 				        	String trackTypes[] = resources.getStringArray(trackTypesResId);
 				        	
 				        	//copy settings from the current playlist
-				        	expander.currentIndex = currentPlaylistLocal.currentIndex;
-				        	expander.currentPosition = currentPlaylistLocal.currentPosition;
 				        	expander.repeatMode = currentPlaylistLocal.repeatMode;
 				        	expander.shuffleMode = currentPlaylistLocal.shuffleMode;
 
-				        	playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				        	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 

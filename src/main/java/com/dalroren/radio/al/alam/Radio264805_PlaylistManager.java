@@ -160,7 +160,7 @@ public class Radio264805_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -268,7 +268,7 @@ public class Radio264805_PlaylistManager extends IntentService {
             i.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
             return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -313,13 +313,13 @@ public class Radio264805_PlaylistManager extends IntentService {
         	i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
 	public void onDestroy() {
 		// Cancel a load still running, unless a save is in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel an expansion still running.
@@ -370,7 +370,7 @@ public class Radio264805_PlaylistManager extends IntentService {
 	                currentPlaylist = playlist;
 	                i.putExtra(EXTRA_FILENAME, filename);
 	                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                broadcastManager.a(i);
+	                broadcastManager.sendBroadcast(i);
 				}
 			}
 			else
@@ -381,7 +381,7 @@ public class Radio264805_PlaylistManager extends IntentService {
 	            i.addCategory(Intent.CATEGORY_DEFAULT);
 	            i.putExtra(EXTRA_STATUS, status.name());
 	            i.putExtra(EXTRA_FILENAME, filename);
-	            broadcastManager.a(i);
+	            broadcastManager.sendBroadcast(i);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -423,7 +423,7 @@ public class Radio264805_PlaylistManager extends IntentService {
 				Resources resources = this.getResources();
 				if (resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.comment); // playlistId, playlistComment 
+					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder); // playlistId, playlistFolder 
 					if (expander != null)
 					{
 						String[] files = resources.getStringArray(filesId);
@@ -435,9 +435,8 @@ public class Radio264805_PlaylistManager extends IntentService {
 						// The metadata is copied before expand(...).build(), so the built playlist
 						// carries it.
 						x.title = oldPlaylist.title;
-						x.info = oldPlaylist.info;
-						x.creator = oldPlaylist.creator;
-						x.location = oldPlaylist.location;
+						x.description = oldPlaylist.description;
+						x.author = oldPlaylist.author;
 						newPlaylist = x.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -464,7 +463,7 @@ public class Radio264805_PlaylistManager extends IntentService {
 	                i.addCategory(Intent.CATEGORY_DEFAULT);
 	                currentPlaylist = newPlaylist;
 	                i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	                broadcastManager.a(i);
+	                broadcastManager.sendBroadcast(i);
 				}
 				
 				// The save runs after the expanded broadcast, so clients hear PLAYLIST_EXPANDED

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,7 +25,7 @@ public class Radio264806_PlaylistManager extends IntentService {
      * as the process lives.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcastManager = null;
+    private LocalBroadcastManager broadcastManager = null;
 
     public Radio264806_PlaylistManager() {
         super(Radio264806_PlaylistManager.class.getSimpleName());
@@ -58,11 +59,11 @@ public class Radio264806_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAgeMs = now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMs <= 0L || (playlistAgeMs >= 0L && playlistAgeMs <= maxAgeMs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Listeners are told here, before onHandleIntent checks for cancellation.
                         // A cancelled load can still have reached AudioService.
@@ -123,7 +124,7 @@ public class Radio264806_PlaylistManager extends IntentService {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra(
                     "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -168,7 +169,7 @@ public class Radio264806_PlaylistManager extends IntentService {
             errorIntent.putExtra(
                     "com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -204,7 +205,7 @@ public class Radio264806_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -212,10 +213,10 @@ public class Radio264806_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish, so a partly written file is not abandoned on
         // shutdown.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isStarted() || loader.isRunning()))
+                && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -266,7 +267,7 @@ public class Radio264806_PlaylistManager extends IntentService {
                     intent.putExtra(
                             "com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             } else {
                 Intent intent = new Intent();
@@ -281,7 +282,7 @@ public class Radio264806_PlaylistManager extends IntentService {
                 intent.putExtra(
                         "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME",
                         fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         } else if ("com.dalroren.radio.al.alam.Radio264806.PlaylistManager.action.EXPAND"
                 .equals(action)) {
@@ -335,7 +336,7 @@ public class Radio264806_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResourceId);
                         String[] titles = resources.getStringArray(titlesResourceId);
@@ -344,10 +345,9 @@ public class Radio264806_PlaylistManager extends IntentService {
                         String[] trackTypes = resources
                                 .getStringArray(trackTypesResourceId);
                         expander.description = playlist.description;
-                        expander.copyright = playlist.copyright;
                         expander.author = playlist.author;
-                        expander.imageUrl = playlist.imageUrl;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.image = playlist.image;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class Radio264806_PlaylistManager extends IntentService {
                     intent.putExtra(
                             "com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID",
                             expandedPlaylist.id);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 // Saving follows the broadcast, so receivers learn of the expansion even if the
                 // save fails.

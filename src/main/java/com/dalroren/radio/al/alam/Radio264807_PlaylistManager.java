@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -45,8 +46,8 @@ public class Radio264807_PlaylistManager extends IntentService {
 	protected static final String EXTRA_STATUS = "com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = "com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID";
 
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -68,7 +69,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxLoadedPlaylistAgeMilis) {
 		Playlist res = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so the age is measured from when the request
@@ -76,7 +77,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long d = now - loader.loadedTimestamp;
+					long d = now - loader.timestamp;
 					// A max age of 0 or less disables the check. Otherwise a negative age (saved
 					// timestamp in the future) is also treated as stale.
 					if (maxLoadedPlaylistAgeMilis <= 0 || (d >= 0 && d <= maxLoadedPlaylistAgeMilis)) {
@@ -150,7 +151,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 		// SAVING. The expander is cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) { //currently loading
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) { //currently expanding
@@ -187,7 +188,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					} else {
 						if (basePlaylist != null) {
 							final Intent i = new Intent();
@@ -198,7 +199,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 							currentPlaylist = basePlaylist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, basePlaylist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					}
 				}
@@ -232,17 +233,13 @@ public class Radio264807_PlaylistManager extends IntentService {
 						if (basePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.Expander(basePlaylist.id, basePlaylist.name);
+								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									expander.defaultArtist = basePlaylist.defaultArtist;
-									expander.defaultAlbum = basePlaylist.defaultAlbum;
-									expander.defaultGenre = basePlaylist.defaultGenre;
-									expander.defaultImage = basePlaylist.defaultImage;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -265,7 +262,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 							// writes the expanded one.
 							currentPlaylist = expandedPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -294,7 +291,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 				//no parameters required
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -313,7 +310,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field. Status is SAVING here, so onDestroy leaves this loader
 			// alone.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -324,7 +321,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 				intent.setAction(PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				ok = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -366,7 +363,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 }

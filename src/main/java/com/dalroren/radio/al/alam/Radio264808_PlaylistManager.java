@@ -69,12 +69,12 @@ public class Radio264808_PlaylistManager extends IntentService {
 		// A loader that is writing is not cancelled while status is SAVING, so a save in progress
 		// can finish.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isReading() || loader.isWriting())) {
+			if(loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null) {
-			if(expander.isStarted() || expander.isRunning()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -157,17 +157,17 @@ public class Radio264808_PlaylistManager extends IntentService {
 				} else {
 					// Kept in a field so onStartCommand and onDestroy can cancel it from the main
 					// thread.
-					expander = new Playlist.PlaylistExpander(neo.id, neo.name);
+					expander = new Playlist.PlaylistExpander(neo.id, neo.folder);
 					if(expander != null) {
 						final String [] files = resources.getStringArray(iFiles);
 						final String [] titles = resources.getStringArray(iTitles);
 						final String [] descriptions = resources.getStringArray(iDescriptions);
 						final String [] trackTypes = resources.getStringArray(iTrackTypes);
 						expander.description = neo.description;
-						expander.creator = neo.creator;
+						expander.author = neo.author;
 						expander.source = neo.source;
-						expander.genre = neo.genre;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expander.category = neo.category;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// Checked after expand returns, so a cancel made during expansion wins over its
@@ -179,7 +179,7 @@ public class Radio264808_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist from before expansion, and
 					// currentPlaylist is replaced only after that.
-					AudioService.playlistExpanded(neo);
+					AudioService.onPlaylistExpanded(neo);
 					if(playlist != null) {
 						Intent expandIntent = new Intent();
 						expandIntent.setAction(PLAYLIST_EXPANDED);
@@ -220,7 +220,7 @@ public class Radio264808_PlaylistManager extends IntentService {
 			if(loader == null) {
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					// SAVED is set only when write returns without an IOException.
 					setStatus(PlaylistStatus.SAVED);
 					Intent saveIntent;
@@ -268,9 +268,9 @@ public class Radio264808_PlaylistManager extends IntentService {
 			try {
 				// Taken before read, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status at LOADING.
-				if(loader.isCancelled() || loader.isFailed()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					final long age = (now - loader.timestamp);
 					// Example: with the default limit of 86,400,000 ms, a file stamped 25 hours
@@ -280,9 +280,9 @@ public class Radio264808_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

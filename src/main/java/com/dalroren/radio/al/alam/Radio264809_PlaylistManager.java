@@ -21,7 +21,7 @@ public class Radio264809_PlaylistManager extends IntentService {
    * Volatile because onStartCommand and onDestroy read and cancel it on the main thread while
    * onHandleIntent replaces it on the worker thread.
    */
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistExpander expander;
   /**
    * A String extra to specify the name of a local file to load, save, or save to after expanding
    */
@@ -122,7 +122,7 @@ public class Radio264809_PlaylistManager extends IntentService {
    * broadcastError reports this field, so setStatus must run before broadcastError.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.Loader loader;
+  private volatile Playlist.PlaylistLoader loader;
   /**
    * Set by ACTION_CANCEL on the main thread and checked on the worker thread. It is never reset,
    * so it stays set for the rest of this instance's life.
@@ -175,13 +175,13 @@ public class Radio264809_PlaylistManager extends IntentService {
     // cancelled load leaves the status unchanged, so it stays LOADING.
     Playlist playlist = null;
     // Kept in the field so onStartCommand and onDestroy can cancel it while it is loading.
-    loader = new Playlist.Loader();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
         // Taken before loading, so the time spent loading does not count toward the file's age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // was able to load file locally.
           if (maxAgeMillis > 0) {
             // With maxAgeMillis 86,400,000, an age of 90,000,000 is stale. A timestamp 1,000 ms in
@@ -192,7 +192,7 @@ public class Radio264809_PlaylistManager extends IntentService {
               return null;
             }
           }
-          playlist = loader.createPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -261,7 +261,7 @@ public class Radio264809_PlaylistManager extends IntentService {
     // While the status is SAVING, onDestroy leaves the loader alone, so destroying the service
     // does not interrupt a save.
     setStatus(PlaylistStatus.SAVING);
-    loader = new Playlist.Loader(playlist);
+    loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null) {
       return;
     }
@@ -272,7 +272,7 @@ public class Radio264809_PlaylistManager extends IntentService {
       playlistSaved.setAction(Radio264809_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
       playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
       playlistSaved.putExtra(Radio264809_PlaylistManager.EXTRA_FILENAME, filename);
-      localBroadcastManager.a(playlistSaved);
+      localBroadcastManager.sendBroadcast(playlistSaved);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -316,7 +316,7 @@ public class Radio264809_PlaylistManager extends IntentService {
     if (playlistId != null) {
       errorBroadcast.putExtra(Radio264809_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(errorBroadcast);
+    localBroadcastManager.sendBroadcast(errorBroadcast);
   }
 
   /**
@@ -362,7 +362,7 @@ public class Radio264809_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
         if (loader.isPending() || loader.isRunning()) {
-          loader.state = Playlist.Loader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
@@ -417,7 +417,7 @@ public class Radio264809_PlaylistManager extends IntentService {
           playlistLoaded.putExtra(Radio264809_PlaylistManager.EXTRA_FILENAME, filename);
           playlistLoaded
               .putExtra(Radio264809_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-          localBroadcastManager.a(playlistLoaded);
+          localBroadcastManager.sendBroadcast(playlistLoaded);
         }
       } else {
         final Intent playlistNotLoaded = new Intent();
@@ -427,7 +427,7 @@ public class Radio264809_PlaylistManager extends IntentService {
         playlistNotLoaded.putExtra(Radio264809_PlaylistManager.EXTRA_STATUS,
             status.name());
         playlistNotLoaded.putExtra(Radio264809_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(playlistNotLoaded);
+        localBroadcastManager.sendBroadcast(playlistNotLoaded);
       }
       return;
     } else if (ACTION_EXPAND.equals(action)) {
@@ -479,7 +479,7 @@ public class Radio264809_PlaylistManager extends IntentService {
         if (resources != null) {
           // Only the tracks come from the resource arrays. Id, title and the other metadata are
           // copied from the current playlist.
-          expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
+          expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
           if (expander != null) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
@@ -487,9 +487,9 @@ public class Radio264809_PlaylistManager extends IntentService {
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             expander.description = playlistToExpand.description;
             expander.author = playlistToExpand.author;
-            expander.imageUrl = playlistToExpand.imageUrl;
+            expander.image = playlistToExpand.image;
             expander.category = playlistToExpand.category;
-            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -511,7 +511,7 @@ public class Radio264809_PlaylistManager extends IntentService {
           Radio264809_PlaylistManager.setCurrentPlaylist(playlist);
           playlistExpanded.putExtra(Radio264809_PlaylistManager.EXTRA_PLAYLIST_ID,
               playlist.id);
-          localBroadcastManager.a(playlistExpanded);
+          localBroadcastManager.sendBroadcast(playlistExpanded);
         }
         // Runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING then replaces EXPANDED as
         // the status.
@@ -544,7 +544,7 @@ public class Radio264809_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.Loader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -79,7 +79,7 @@ public class Radio264810_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -96,7 +96,7 @@ public class Radio264810_PlaylistManager extends IntentService {
 		// interrupt a save in progress.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -192,17 +192,13 @@ public class Radio264810_PlaylistManager extends IntentService {
 				} else if (expandingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
+						expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.folder);
 
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.position = expandingPlaylist.position;
-							expander.options = expandingPlaylist.options;
-							expander.mode = expandingPlaylist.mode;
-							expander.extras = expandingPlaylist.extras;
 
 							newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 									.build();
@@ -250,7 +246,7 @@ public class Radio264810_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				final long fileAge = now - loader.lastModified;
+				final long fileAge = now - loader.timestamp;
 
 				// Example: with the one-day default, a file modified 25 hours ago gives fileAge
 				// 90,000,000 > 86,400,000, which counts as STALE.
@@ -259,7 +255,7 @@ public class Radio264810_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				final Playlist playlist = loader.createPlaylist(this);
+				final Playlist playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;

@@ -99,7 +99,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					//loading did not complete
 					return null;
@@ -119,7 +119,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						result = loader.buildPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -206,7 +206,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
@@ -222,7 +222,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId );
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -298,7 +298,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 							playlistId = ((Playlist)result).id;
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId );
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveWhenExpanded) 
@@ -374,7 +374,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				
 				return;
 			} catch (IOException e) {
@@ -400,7 +400,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 		
 		if (resources != null)
 		{
-			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 			
 			if (expander != null)
 			{					
@@ -465,7 +465,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -105,11 +105,11 @@ public class Radio264812_PlaylistManager extends IntentService {
 			loadTask.load(this, filename);
 
 			// A cancelled or failed load returns null and leaves the status unchanged.
-			if (loadTask.isCancelled() || loadTask.isFailed()) {
+			if (loadTask.isCancelled() || loadTask.hasFailed()) {
 				return playlist;
 			}
 			// Check the saved time to see whether the file is fresh enough.
-			final long age = now - loadTask.savedTime;
+			final long age = now - loadTask.timestamp;
 			// A saved time in the future (negative age) also counts as stale. For example, with a
 			// max age of 86400000 and a file saved 90000000 ms ago, the result is STALE.
 			if (maxAgeMillisecs > 0
@@ -408,7 +408,7 @@ public class Radio264812_PlaylistManager extends IntentService {
 					// Create the playlist to expand with the information from
 					// the original playlist.
 					expandTask = new Playlist.PlaylistExpander(
-							originalPlaylist.id, originalPlaylist.title);
+							originalPlaylist.id, originalPlaylist.folder);
 					if (expandTask != null) {
 						// The four arrays go to expand as they are, and their lengths are not
 						// compared here.
@@ -421,9 +421,8 @@ public class Radio264812_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 						expandTask.description = (originalPlaylist.description);
-						expandTask.imageUrl = (originalPlaylist.imageUrl);
+						expandTask.image = (originalPlaylist.image);
 						expandTask.author = originalPlaylist.author;
-						expandTask.color = originalPlaylist.color;
 						result = expandTask.expand(fileUrls,
 								titles, descriptions, trackTypes).build();
 					}

@@ -99,11 +99,11 @@ public class Radio264813_PlaylistManager extends IntentService {
                 return null;
             }
             else {
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
 	            // AudioService is told before onHandleIntent broadcasts the result.
-	            AudioService.playlistLoaded(playlist);
+	            AudioService.onPlaylistLoaded(playlist);
             }
         }
         catch (FileNotFoundException e) {
@@ -373,7 +373,7 @@ public class Radio264813_PlaylistManager extends IntentService {
                 final Resources resources = getResources();
                 if (null == resources) break play;
                 
-            	expander = new Playlist.PlaylistExpander(seedPL.id, seedPL.title);
+            	expander = new Playlist.PlaylistExpander(seedPL.id, seedPL.folder);
                 if (null == expander) break play;
 
                 final String[] files = resources.getStringArray(filesID);
@@ -382,13 +382,12 @@ public class Radio264813_PlaylistManager extends IntentService {
                 final String[] trackTypes = resources.getStringArray(trackTypesID);
                 // Creator, info, annotation and image are copied from the seed playlist to the
                 // expanded one.
-                expander.creator = seedPL.creator;
-                expander.info = seedPL.info;
-                expander.annotation = seedPL.annotation;
+                expander.author = seedPL.author;
+                expander.description = seedPL.description;
                 expander.image = seedPL.image;
 
                 // Do the expansion
-                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         	}
 
             // Possibly interrupted by cancellation
@@ -401,7 +400,7 @@ public class Radio264813_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                	// AudioService receives the seed playlist, before currentPlaylist is replaced.
-               	AudioService.playlistExpanded(seedPL);
+               	AudioService.onPlaylistExpanded(seedPL);
                	
     			if (null != playlist) {
 

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -50,7 +51,7 @@ public class Radio264814_PlaylistManager extends IntentService
   private volatile Playlist.PlaylistExpander  expander;
   private volatile Playlist.PlaylistLoader    loader;
 
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
   private volatile boolean        cancelled;
   private volatile PlaylistStatus status  = PlaylistStatus.UNKNOWN;
@@ -86,7 +87,7 @@ public class Radio264814_PlaylistManager extends IntentService
 
         loader.load(this, filename);
 
-        if(!loader.isCancelled() && !loader.isFailed())
+        if(!loader.isCancelled() && !loader.hasFailed())
         {
           long age = now - loader.timestamp;
 
@@ -177,7 +178,7 @@ public class Radio264814_PlaylistManager extends IntentService
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_FILENAME, filename);
 
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
         catch (IOException e)
         {
@@ -232,7 +233,7 @@ public class Radio264814_PlaylistManager extends IntentService
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   static Playlist getCurrentPlaylist()
@@ -266,7 +267,7 @@ public class Radio264814_PlaylistManager extends IntentService
   {
     super.onCreate();
 
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -328,7 +329,7 @@ public class Radio264814_PlaylistManager extends IntentService
               broadcast.putExtra(EXTRA_FILENAME, filename);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           }
           else
@@ -341,7 +342,7 @@ public class Radio264814_PlaylistManager extends IntentService
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
         else
@@ -387,7 +388,7 @@ public class Radio264814_PlaylistManager extends IntentService
             {
               // The expanded playlist keeps the source's id and name, and the lines below copy the
               // remaining metadata across.
-              this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+              this.expander = new Playlist.PlaylistExpander(source.id, source.folder);
 
               if(this.expander != null)
               {
@@ -397,8 +398,7 @@ public class Radio264814_PlaylistManager extends IntentService
                 String[] trackTypes   = res.getStringArray(trackTypesResId);
 
                 this.expander.description = source.description;
-                this.expander.location    = source.location;
-                this.expander.creator     = source.creator;
+                this.expander.author     = source.author;
                 this.expander.image       = source.image;
 
                 playlist  = this.expander
@@ -430,7 +430,7 @@ public class Radio264814_PlaylistManager extends IntentService
               currentPlaylist = playlist;
 
               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
 
             // The save runs after the EXPANDED broadcast, so status then moves on to SAVED or

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -68,7 +69,7 @@ public class Radio264815_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/** Sends the local broadcasts of this service. */
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/** Loads playlists from, and saves them to, files.
 	 *  
@@ -118,8 +119,8 @@ public class Radio264815_PlaylistManager extends IntentService {
 	        fileLoader.load(this, filename);
 	        // A cancelled or failed loader yields null with no status change here; onHandleIntent
 	        // tells cancellation apart.
-	        if (fileLoader.isCancelled() || fileLoader.isFailed()) return loadedPlaylist;
-        	long age = now - fileLoader.status;
+	        if (fileLoader.isCancelled() || fileLoader.hasFailed()) return loadedPlaylist;
+        	long age = now - fileLoader.timestamp;
             // With the one-day maximum of 86400000, a playlist dated two days back has age
             // 172800000 and is STALE; a negative age, meaning a date ahead of the clock, is also
             // STALE.
@@ -195,7 +196,7 @@ public class Radio264815_PlaylistManager extends IntentService {
 				saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				saveIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-				broadcaster.a(saveIntent);
+				broadcaster.sendBroadcast(saveIntent);
 				return;
 
 		    } catch (IOException ioe) {
@@ -227,7 +228,7 @@ public class Radio264815_PlaylistManager extends IntentService {
 		errorIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
 		if (filename != null) errorIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
 		if (playlistId != null) errorIntent.putExtra(EXTRA_PARAM_PLAYLIST_WORKED_ID, playlistId);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -256,7 +257,7 @@ public class Radio264815_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Created before any intent is handled; every broadcast in this class goes through it.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/** {@inheritDoc} */
@@ -264,7 +265,7 @@ public class Radio264815_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish
 		if (status != PlaylistStatus.SAVING) {
-			if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) fileLoader.state = PlaylistLoader.State.CANCELLED;
+			if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) fileLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning()) expander.cancel();
@@ -310,7 +311,7 @@ public class Radio264815_PlaylistManager extends IntentService {
 						notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notFoundIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
 						notFoundIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-						broadcaster.a(notFoundIntent);
+						broadcaster.sendBroadcast(notFoundIntent);
 						return;
 					} else {
 						if (playlist != null) {
@@ -322,7 +323,7 @@ public class Radio264815_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							loadIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
 							loadIntent. putExtra(EXTRA_PARAM_PLAYLIST_WORKED_ID, playlist.id);
-							broadcaster.a(loadIntent);
+							broadcaster.sendBroadcast(loadIntent);
 	            	    }
 			        }
 				}
@@ -353,7 +354,7 @@ public class Radio264815_PlaylistManager extends IntentService {
 	        	} else if (oldPlaylist != null) {
 	        		Resources resources = getResources();
 		            if (resources != null) {
-		            	expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+		            	expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 			            if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -362,11 +363,10 @@ public class Radio264815_PlaylistManager extends IntentService {
 									trackTypesResId);
 							// Copies the old playlist's metadata so the expanded playlist keeps
 							// it.
-							expander.status = oldPlaylist.status;
 							expander.author = oldPlaylist.author;
 							expander.description = oldPlaylist.description;
-							expander.genre = oldPlaylist.genre;
-		            		newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+							expander.category = oldPlaylist.category;
+		            		newPlaylist = expander.expand(files, titles, descriptions, types).build();
 			            }
 		            }
 	        	}
@@ -387,7 +387,7 @@ public class Radio264815_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						setCurrentPlaylist(newPlaylist);
 		    			expandIntent.putExtra(EXTRA_PARAM_PLAYLIST_WORKED_ID, newPlaylist.id);
-		    			broadcaster.a(expandIntent);
+		    			broadcaster.sendBroadcast(expandIntent);
 	            	}
 		            if (expansionSaveNeeded) {
 		            	// The save runs only after the expansion broadcast, and its outcome is
@@ -427,7 +427,7 @@ public class Radio264815_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 
-			if (fileLoader != null) fileLoader.state = PlaylistLoader.State.CANCELLED;
+			if (fileLoader != null) fileLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			
 			// stopSelf() without a start id stops the service even with intents still queued;

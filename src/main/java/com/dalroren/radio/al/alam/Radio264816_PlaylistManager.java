@@ -103,7 +103,7 @@ public class Radio264816_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isInterrupted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age means the file's timestamp is later than now; that also
                     // counts as stale. Example: with a 24 h limit (86,400,000 ms), a file written
@@ -177,7 +177,7 @@ public class Radio264816_PlaylistManager extends IntentService {
                         + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Radio264816_PlaylistManager.EXTRA_FILENAME, sourceFilename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return;
             } catch (final IOException e) {
                 e.printStackTrace();
@@ -222,7 +222,7 @@ public class Radio264816_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Radio264816_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static final Playlist getCurrentPlaylist() {
@@ -309,7 +309,7 @@ public class Radio264816_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							bi.putExtra(EXTRA_FILENAME, filename);
 							bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(bi);
+							localBroadcastManager.sendBroadcast(bi);
 						}
                     } else {
 						final Intent bi = new Intent();
@@ -319,7 +319,7 @@ public class Radio264816_PlaylistManager extends IntentService {
 						// LOADING if the loader stopped early.
 						bi.putExtra(EXTRA_STATUS, status.name());
 						bi.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(bi);	
+						localBroadcastManager.sendBroadcast(bi);	
 					}
                 } else {
                     // The loading or expansion has been canceled
@@ -361,8 +361,7 @@ public class Radio264816_PlaylistManager extends IntentService {
                             final Resources res = getResources();
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(
-                                        currentPlaylist.id, currentPlaylist.title
-                                        );
+                                        currentPlaylist.id, currentPlaylist.folder);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -371,12 +370,11 @@ public class Radio264816_PlaylistManager extends IntentService {
                                             );
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     expander.description = currentPlaylist.description;
-                                    expander.genre = currentPlaylist.genre;
+                                    expander.category = currentPlaylist.category;
                                     expander.author = currentPlaylist.author;
-                                    expander.language = currentPlaylist.language;
                                     expandedPlaylist = expander.expand(
                                             files, titles, descriptions, trackTypes
-                                            ).toPlaylist();
+                                            ).build();
                                 }
                             }
                         }
@@ -403,7 +401,7 @@ public class Radio264816_PlaylistManager extends IntentService {
                                             Radio264816_PlaylistManager.EXTRA_PLAYLIST_ID,
                                             expandedPlaylist.id
                                     );
-                            localBroadcastManager.a(bi);
+                            localBroadcastManager.sendBroadcast(bi);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING

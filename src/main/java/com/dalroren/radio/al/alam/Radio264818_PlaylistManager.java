@@ -119,14 +119,14 @@ public class Radio264818_PlaylistManager extends IntentService
 			try
 			{
 				final long then = System.currentTimeMillis();
-				playlistLoader.loadFile(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() == false &&
 					playlistLoader.hasFailed() == false)
 				{
 					// The loader's status is used here as a download time in milliseconds. For
 					// example, then 10,000,000 and status 9,000,000 give an age of 1,000,000 ms,
 					// which is fresh under a one-day limit.
-					final long timeSincePlaylistDownloaded = (then - playlistLoader.status);
+					final long timeSincePlaylistDownloaded = (then - playlistLoader.timestamp);
 					
 					// A max age of 0 or less skips the check. A negative age, meaning a timestamp
 					// in the future, counts as stale.
@@ -226,7 +226,7 @@ public class Radio264818_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.saveFile(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -392,7 +392,7 @@ public class Radio264818_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (playlistExpander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -404,10 +404,9 @@ public class Radio264818_PlaylistManager extends IntentService
 								playlistExpander.author = playlist.author;
 								playlistExpander.description = playlist.description;
 								
-								playlistExpander.copyright = playlist.copyright;
 								
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-									.toPlaylist();
+									.build();
 							}
 						}
 					}

@@ -105,10 +105,10 @@ public class Radio264820_PlaylistManager extends IntentService {
 		// off a save.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& ((loader.isLoading()) || (loader.isSaving()))) {
+				&& ((loader.isRunning()) || (loader.isPending()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isExpanding()) || (expander.isQueued()))) {
+		if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -149,8 +149,8 @@ public class Radio264820_PlaylistManager extends IntentService {
 								setLastPlaylist(playlist); 
 								
 								playlistLoadedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-								playlistLoadedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcaster.a(playlistLoadedIntent);
+								playlistLoadedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcaster.sendBroadcast(playlistLoadedIntent);
 							}
 						} else {
 							// Status still holds the reason loadPlaylist set, such as STALE,
@@ -160,7 +160,7 @@ public class Radio264820_PlaylistManager extends IntentService {
 							playlistFailedIntent.addCategory("android.intent.category.DEFAULT");
 							playlistFailedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
 							playlistFailedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(playlistFailedIntent);
+							broadcaster.sendBroadcast(playlistFailedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -174,7 +174,7 @@ public class Radio264820_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 
 				if (lastPlaylist != null) {
-					String playlistId = lastPlaylist.playlistId;
+					String playlistId = lastPlaylist.id;
 
 					// All four ids must be supplied. With the default 0, getStringArray throws
 					// Resources.NotFoundException.
@@ -190,12 +190,12 @@ public class Radio264820_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, lastPlaylist.playlistId);
+						broadcastError(null, lastPlaylist.id);
 					} else if (lastPlaylist != null) {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(lastPlaylist.playlistId, lastPlaylist.path);
+							expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.folder);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -206,9 +206,9 @@ public class Radio264820_PlaylistManager extends IntentService {
 
 								String[] trackTypes = resources.getStringArray(trackTypesResId); 
 
-								expander.name = lastPlaylist.name;
+								expander.path = lastPlaylist.folder;
 								expander.description = lastPlaylist.description;
-								expander.kind = lastPlaylist.kind;
+								expander.category = lastPlaylist.category;
 								expander.source = lastPlaylist.source;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -233,8 +233,8 @@ public class Radio264820_PlaylistManager extends IntentService {
 							// remember the playlist
 							setLastPlaylist(playlist); 
 
-							playlistExpandedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.a(playlistExpandedIntent);
+							playlistExpandedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(playlistExpandedIntent);
 						}
 
 						// Status then moves from EXPANDED to SAVING and on to SAVED or
@@ -278,13 +278,13 @@ public class Radio264820_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, path);
 
-				if ((!loader.isCancelled()) && (!loader.isDone())) {
-					long age = now - loader.lastModified;
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+					long age = now - loader.timestamp;
 
 					if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before the loaded broadcast goes out.
@@ -329,7 +329,7 @@ public class Radio264820_PlaylistManager extends IntentService {
 				playlistSavedIntent.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_SAVED").toString());
 				playlistSavedIntent.addCategory("android.intent.category.DEFAULT");
 				playlistSavedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(playlistSavedIntent);
+				broadcaster.sendBroadcast(playlistSavedIntent);
 
 				return;
 			} catch (IOException e) {
@@ -375,7 +375,7 @@ public class Radio264820_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	@Override

@@ -93,23 +93,23 @@ public class Radio264821_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// No playlist comes from this branch, and the status stays at whatever the caller
 				// set.
-				if (loader.isFinished() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return newPlaylist; 
 				}
 				// A negative age means the cache time lies after now; it is treated as stale.
 				// Example: with a maximum of 86,400,000 and a cache written 25 hours ago, the age
 				// is 90,000,000 and the result is STALE.
-				long cacheAge = now - loader.cacheTime;
+				long cacheAge = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (cacheAge < 0 || cacheAge > maxAgeMillis)) {
 					// cached copy is stale, must refresh;
 					opResult = PlaylistStatus.STALE;
 					setStatus(opResult);
 					return newPlaylist;
 				}
-				newPlaylist = loader.read(this);
+				newPlaylist = loader.getPlaylist(this);
 				opResult = PlaylistStatus.FRESH;
 				setStatus(opResult);
-				AudioService.notifyLoaded(newPlaylist);
+				AudioService.onPlaylistLoaded(newPlaylist);
 				return newPlaylist;
 			} catch (FileNotFoundException e) {
 				// Handled below.
@@ -269,11 +269,11 @@ public class Radio264821_PlaylistManager extends IntentService {
 		// When the status is SAVING, the loader is not marked cancelled, so a save in progress is
 		// left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isBusy() || loader.isPending())
+			if (loader.isRunning() || loader.isPending())
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isBusy() || expander.isPending())
+			if (expander.isRunning() || expander.isPending())
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -301,7 +301,7 @@ public class Radio264821_PlaylistManager extends IntentService {
 					// Broadcast results:
 					//
 					if (cancelled
-							|| (loader != null && loader.isFinished())
+							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						
 						// cancelled
@@ -319,7 +319,7 @@ public class Radio264821_PlaylistManager extends IntentService {
 							// get this playlist.
 							currentPlaylist = newPlaylist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						
@@ -347,7 +347,7 @@ public class Radio264821_PlaylistManager extends IntentService {
 
 				Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist != null) {
-					String filename, playlistId = sourcePlaylist.playlistId;
+					String filename, playlistId = sourcePlaylist.id;
 					int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 					Playlist newPlaylist = null;
 					// Every resource id must be supplied: 0 is not a valid resource id, and
@@ -365,22 +365,20 @@ public class Radio264821_PlaylistManager extends IntentService {
 						// cancelled
 						opResult = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(opResult);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander newExpander = expander;
-								newExpander.sourcePath = sourcePlaylist.sourcePath;
 								newExpander.description = sourcePlaylist.description;
 								newExpander.title = sourcePlaylist.title;
-								newExpander.trackType = sourcePlaylist.trackType;
-								newPlaylist = newExpander.withNewEntries(files, titles, descriptions, trackTypes).build();
+								newPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -401,14 +399,14 @@ public class Radio264821_PlaylistManager extends IntentService {
 						opResult = PlaylistStatus.EXPANDED;
 						setStatus(opResult);
 						// AudioService receives the source playlist, not the expanded one.
-						AudioService.notifyExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the save, so a save after expanding writes the expanded
 						// playlist.
 						currentPlaylist = newPlaylist;
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcastManager.sendBroadcast(expandedIntent);
 						if (saveAfterExpand) {
 							// Status goes from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -30,31 +31,31 @@ public class Radio264822_PlaylistManager extends IntentService {
   private static final String ACTION_PLAYLIST_SAVED =
       getActionPrefix() + "broadcast.PLAYLIST_SAVED";
   private static final String ACTION_PLAYLIST_ERROR = getActionPrefix() + "broadcast.ERROR";
-  static final String EXTRA_FILENAME = "com.exampledev.radio.al.alam.PlaylistManager.extra.FILENAME";
+  static final String EXTRA_FILENAME = "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME";
   private static final String EXTRA_MAX_AGE_MILLISECS =
-      "com.exampledev.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS";
+      "com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS";
   static final String EXTRA_PLAYLIST_ID =
-      "com.exampledev.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID";
-  private static final String EXTRA_STATUS = "com.exampledev.radio.al.alam.PlaylistManager.extra.STATUS";
+      "com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID";
+  private static final String EXTRA_STATUS = "com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS";
   private static final String EXTRA_FILES_RES_ID =
-      "com.exampledev.radio.al.alam.PlaylistManager.extra.FILES_RES_ID";
+      "com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID";
   private static final String EXTRA_TITLES_RES_ID =
-      "com.exampledev.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID";
+      "com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID";
   private static final String EXTRA_DESCRIPTIONS_RES_ID =
-      "com.exampledev.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+      "com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   private static final String EXTRA_TRACK_TYPES_RES_ID =
-      "com.exampledev.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+      "com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   private static final String EXTRA_SAVE_AFTER_EXPANDING =
-      "com.exampledev.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+      "com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
   private static Playlist currentPlaylist;
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   /**
    * Minus its last character, this is also the preferences file name. getStatus and setStatus must
    * derive it the same way or they read different files.
    */
   private static final String PREF_HEADER = getActionPrefix();
   private static final String PREF_STATUS = "STATUS";
-  public static String getActionPrefix() {return "com.exampledev.radio.al.alam.Radio264822.PlaylistManager.";}
+  public static String getActionPrefix() {return "com.dalroren.radio.al.alam.Radio264822.PlaylistManager.";}
 
   /**
    * Volatile because the worker thread writes these fields while onDestroy and onStartCommand read
@@ -95,11 +96,11 @@ public class Radio264822_PlaylistManager extends IntentService {
 
         loader.load(this, filename);
 
-        if (loader.isCancelled() || loader.isFailed()) return result;
+        if (loader.isCancelled() || loader.hasFailed()) return result;
 
         // Age is the start time minus the file timestamp. For example, 1,000,000 - 400,000 gives
         // 600,000 ms, which is fresh against a one-day limit of 86,400,000.
-        final long actualAgeMilliSecs = startMilliSecs - (loader.timestampMillis);
+        final long actualAgeMilliSecs = startMilliSecs - (loader.timestamp);
 
         // A max age of 0 or less skips the check. A negative age means the timestamp is later than
         // the start time, and it counts as stale.
@@ -160,7 +161,7 @@ public class Radio264822_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -211,7 +212,7 @@ public class Radio264822_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           } else {
             if (playlist != null) {
               final Intent broadcastIntent = new Intent();
@@ -223,7 +224,7 @@ public class Radio264822_PlaylistManager extends IntentService {
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         } else {
@@ -267,7 +268,7 @@ public class Radio264822_PlaylistManager extends IntentService {
             } else {
 
               // Kept in a field so that CANCEL and onDestroy can cancel it while it expands.
-              expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+              expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
 
               if (expander == null) {
                 shortPlaylist = null;
@@ -283,7 +284,7 @@ public class Radio264822_PlaylistManager extends IntentService {
                 expander.category = originalPlaylist.category;
 
                 final Playlist expandedPlaylist =
-                    expander.expand(urls, titles, langs, trackTypes).toPlaylist();
+                    expander.expand(urls, titles, langs, trackTypes).build();
                 shortPlaylist = (expandedPlaylist == null) ? null : expandedPlaylist;
               }
             }
@@ -311,7 +312,7 @@ public class Radio264822_PlaylistManager extends IntentService {
               currentPlaylist = shortPlaylist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, shortPlaylist.id);
 
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             if (saveAfterExpanding) {
@@ -381,7 +382,7 @@ public class Radio264822_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       } catch (IOException ioe) {
         ioe.printStackTrace();
@@ -409,7 +410,7 @@ public class Radio264822_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**

@@ -119,14 +119,14 @@ public class Radio264981_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			// Returns without changing status; onHandleIntent's cancel check runs next.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Loading was cancelled or failed.
 				return playlist;
 			}
 			
-			// A loader.status later than now gives a negative age, which also counts as stale.
+			// A loader.timestamp later than now gives a negative age, which also counts as stale.
 			// Example: max age 86,400,000, age 90,000,000 gives STALE.
-			long age = now - loader.status;
+			long age = now - loader.timestamp;
 			// A max age of zero or less disables the check.
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 				// Too old.
@@ -134,7 +134,7 @@ public class Radio264981_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent replaces currentPlaylist.
 			AudioService.onPlaylistLoaded(playlist);
@@ -289,7 +289,7 @@ public class Radio264981_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop any loading or expanding still in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -391,17 +391,16 @@ public class Radio264981_PlaylistManager extends IntentService {
 				final Resources res = getResources();
 				if (res != null) {
 					// The expander takes only id and title, so the other metadata is copied below.
-					expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
+					expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.folder);
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.creator = rawPlaylist.creator;
-						expander.info = rawPlaylist.info;
-						expander.annotation = rawPlaylist.annotation;
+						expander.author = rawPlaylist.author;
+						expander.description = rawPlaylist.description;
 						expander.image = rawPlaylist.image;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -229,7 +229,7 @@ public class Radio264982_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(Radio264982_PlaylistManager.this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if ( ! this.loader.isCancelled()	&& ! this.loader.isFailed()) {
+				if ( ! this.loader.isCancelled()	&& ! this.loader.hasFailed()) {
 					long age = now - this.loader.timestamp;
 					// A max age of zero or less disables the check. Otherwise a negative age,
 					// meaning a timestamp after now, also counts as stale.
@@ -483,18 +483,16 @@ public class Radio264982_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(
-								versionPlaylist.id, versionPlaylist.title);
+								versionPlaylist.id, versionPlaylist.folder);
 							
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								this.expander.creator = versionPlaylist.creator;
-								this.expander.info = versionPlaylist.info;
-								this.expander.annotation = versionPlaylist.annotation;
-								this.expander.date = versionPlaylist.date;
-								playlist = this.expander.addTracks(
+								this.expander.author = versionPlaylist.author;
+								this.expander.description = versionPlaylist.description;
+								playlist = this.expander.expand(
 									files, titles, descriptions, trackTypes).build();
 							}
 						}

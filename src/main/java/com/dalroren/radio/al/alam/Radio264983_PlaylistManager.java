@@ -106,12 +106,12 @@ public class Radio264983_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is not marked cancelled, so a save in progress is left
 		// to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -132,7 +132,7 @@ public class Radio264983_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -242,7 +242,7 @@ public class Radio264983_PlaylistManager extends IntentService {
 							if (res != null) {
 								// Stored in the field before expanding so a CANCEL or onDestroy on
 								// the main thread can reach it.
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 								if (expander != null) {
 									files = res.getStringArray(filesResId);
 									titles = res.getStringArray(titlesResId);
@@ -254,9 +254,8 @@ public class Radio264983_PlaylistManager extends IntentService {
 									expander.description = playlist.description;
 									expander.author = playlist.author;
 									expander.category = playlist.category;
-									expander.language = playlist.language;
 
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -329,7 +328,7 @@ public class Radio264983_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// A loader error without an exception leaves status at LOADING and returns null.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = now - loader.timestamp;
 
 					// With the one-day default 86400000, a file written two hours ago (age

@@ -104,8 +104,8 @@ public class Radio264984_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening is not counted in the age.
                 long timestamp = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isInvalid()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 long age = timestamp - loader.timestamp;
@@ -116,7 +116,7 @@ public class Radio264984_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before currentPlaylist is set and before
                     // the loaded broadcast is sent.
@@ -175,7 +175,7 @@ public class Radio264984_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastTrigger = new Intent();
             broadcastTrigger.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -256,10 +256,10 @@ public class Radio264984_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled here. Only reads, and writes outside the SAVING state,
         // are marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -333,7 +333,7 @@ public class Radio264984_PlaylistManager extends IntentService {
                     } else if (temp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(temp.id, temp.name);
+                            expander = new Playlist.PlaylistExpander(temp.id, temp.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -343,14 +343,13 @@ public class Radio264984_PlaylistManager extends IntentService {
                                 // copy the playlist's properties to the expander
                                 playlistExpander.description = temp.description;
                                 playlistExpander.author = temp.author;
-                                playlistExpander.copyright = temp.copyright;
-                                playlistExpander.artwork = temp.artwork;
-                                playlist = playlistExpander.setItemsForExpansion(
+                                playlistExpander.image = temp.image;
+                                playlist = playlistExpander.expand(
                                         files,
                                         titles,
                                         descriptions,
                                         trackTypes
-                                ).expand();
+                                ).build();
                             } else {
                                 playlist = null;
                             }

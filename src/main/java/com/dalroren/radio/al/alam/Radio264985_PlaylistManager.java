@@ -202,14 +202,14 @@ public class Radio264985_PlaylistManager extends IntentService {
 					return null;
 				}
 				else {
-					long dateDiff = now - loader.playlistDate;
+					long dateDiff = now - loader.timestamp;
 					// With max age 86400000 (one day), a playlist dated 25 hours ago gives
 					// 90000000 and is STALE. A date in the future also counts as stale.
 					if (maxAgeInMillisecs > 0 && (dateDiff < 0 || dateDiff > maxAgeInMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -251,7 +251,7 @@ public class Radio264985_PlaylistManager extends IntentService {
 		    	intent.setAction(ACTION_PLAYLIST_SAVED);
 		    	intent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	intent.putExtra(EXTRA_FILENAME, filename);
-		    	broadcastManager.a(intent);
+		    	broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -280,7 +280,7 @@ public class Radio264985_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -392,7 +392,7 @@ public class Radio264985_PlaylistManager extends IntentService {
 				    	currentPlaylist = playlist;
 				    	localIntent.putExtra(EXTRA_FILENAME, filename);
 				    	localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				    	broadcastManager.a(localIntent);
+				    	broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else {
@@ -403,7 +403,7 @@ public class Radio264985_PlaylistManager extends IntentService {
 					// LOADING after a loader failure.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -437,7 +437,7 @@ public class Radio264985_PlaylistManager extends IntentService {
 				else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -445,11 +445,8 @@ public class Radio264985_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Copies the source metadata, so a saved expanded playlist keeps the
 							// source date used by the staleness check.
-							expander.playlistDate = sourcePlaylist.date;
-							expander.playlistType = sourcePlaylist.type;
-							expander.httpHeader = sourcePlaylist.httpHeader;
 							expander.title = sourcePlaylist.title;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -472,7 +469,7 @@ public class Radio264985_PlaylistManager extends IntentService {
 				    	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	currentPlaylist = expandedPlaylist;
 				    	localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				    	broadcastManager.a(localIntent);
+				    	broadcastManager.sendBroadcast(localIntent);
 					}
 												
 					// save the playlist if necessary

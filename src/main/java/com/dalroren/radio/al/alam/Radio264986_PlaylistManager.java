@@ -133,11 +133,11 @@ extends IntentService
 		// A running save is left to finish. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && 
-				(loader.isLoading() || loader.isSaving()))
+				(loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && 
-				(expander.isExpanding() || expander.isBuilding()))
+				(expander.isRunning() || expander.isPending()))
 				expander.cancel();
 		super.onDestroy();
 	}
@@ -239,7 +239,7 @@ extends IntentService
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null) {
 								String[] 
 										files        = resources.getStringArray(filesResId),
@@ -249,7 +249,7 @@ extends IntentService
 								expander.author = sourcePlaylist.author;
 								expander.category = sourcePlaylist.category;
 								expander.description = sourcePlaylist.description;
-								expander.artwork = sourcePlaylist.artwork;
+								expander.image = sourcePlaylist.image;
 								playlist = expander
 										   .expand(files, titles, descriptions, trackTypes)
 										   .build();
@@ -313,13 +313,13 @@ extends IntentService
 					loader.load(this, filename);
 					// On cancel or failure this returns null without changing the status.
 					if (!loader.isCancelled() && !loader.hasFailed()) {
-						long lastModified = loader.lastModified;
+						long lastModified = loader.timestamp;
 						long ageMilliSecs = now - lastModified;
 						// A modification time in the future (negative age) also counts as stale.
 						if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs))
 							failStatus = PlaylistStatus.STALE;
 						else {
-							playlist = loader.buildPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus( PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 							return playlist;

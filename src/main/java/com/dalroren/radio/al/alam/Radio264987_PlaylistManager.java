@@ -64,7 +64,7 @@ public class Radio264987_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// Age is measured from when the load started, not from when it finished.
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Only use the playlist if it is not too old; a max age
 					// of zero accepts any age.
 					actualAgeMilliseconds = now - playlistLoader.timestamp;
@@ -257,7 +257,7 @@ public class Radio264987_PlaylistManager extends IntentService {
 
 						if (resources != null) {
                             // Expand the playlist
-							playlistExpander = new PlaylistExpander(inCurrentPlaylist.id, inCurrentPlaylist.version);
+							playlistExpander = new PlaylistExpander(inCurrentPlaylist.id, inCurrentPlaylist.folder);
 							
 							if (playlistExpander != null) {
 								filesArray = resources.getStringArray(filesResId);
@@ -266,11 +266,7 @@ public class Radio264987_PlaylistManager extends IntentService {
 								trackTypesArray = resources.getStringArray(trackTypesResId);
 								// Carry the playlist's settings over to the expander.
 								PlaylistExpander expander = playlistExpander;
-								expander.counter = inCurrentPlaylist.counter;
-								expander.savedDate = inCurrentPlaylist.savedDate;
-								expander.startIndex = inCurrentPlaylist.startIndex;
-								expander.flags = inCurrentPlaylist.flags;
-								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}

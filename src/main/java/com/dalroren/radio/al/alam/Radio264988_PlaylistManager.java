@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -20,7 +21,7 @@ public class Radio264988_PlaylistManager extends IntentService {
      * Assigned in onCreate. Every broadcast below goes through it, so none can be sent before
      * onCreate has run.
      */
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * Set only by a CANCEL intent in onStartCommand and never reset, so every later LOAD or EXPAND
@@ -33,8 +34,8 @@ public class Radio264988_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
 
-    private volatile Playlist.Loader playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
 
 
@@ -64,7 +65,7 @@ public class Radio264988_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, long maxAgeInMilliSecs) {
         Playlist result = null;
 
-        playlistLoader = new Playlist.Loader();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader != null) {
             try {
@@ -150,7 +151,7 @@ public class Radio264988_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any loader left from a LOAD, so onDestroy and CANCEL reach only the most
             // recent one.
-            playlistLoader = new Playlist.Loader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
 
             if (playlistLoader != null) {
                 try {
@@ -161,7 +162,7 @@ public class Radio264988_PlaylistManager extends IntentService {
                     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -207,7 +208,7 @@ public class Radio264988_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
 
@@ -243,20 +244,20 @@ public class Radio264988_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A loader is never marked cancelled while the service status is SAVING.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                playlistLoader.state = Playlist.Loader.State.CANCELLED;
+            if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarting() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -305,7 +306,7 @@ public class Radio264988_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
                                 i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                localBroadcastManager.a(i);
+                                localBroadcastManager.sendBroadcast(i);
                             }
                         } else {
                             // STATUS tells listeners why: STALE, NOT_FOUND, ERROR_LOADING, or
@@ -316,7 +317,7 @@ public class Radio264988_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -364,10 +365,9 @@ public class Radio264988_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(
+                            playlistExpander = new Playlist.PlaylistExpander(
                                     basePlaylist.id,
-                                    basePlaylist.name
-                            );
+                                    basePlaylist.folder);
 
                             if (playlistExpander != null) {
                                 String[] playlistFiles = resources.getStringArray(filesResId);
@@ -377,7 +377,7 @@ public class Radio264988_PlaylistManager extends IntentService {
 
                                 // Header fields are copied from the base playlist before expand()
                                 // builds the full one.
-                                Playlist.Expander pe = playlistExpander;
+                                Playlist.PlaylistExpander pe = playlistExpander;
                                 pe.title = basePlaylist.title;
                                 pe.author = basePlaylist.author;
                                 pe.description = basePlaylist.description;
@@ -411,7 +411,7 @@ public class Radio264988_PlaylistManager extends IntentService {
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                localBroadcastManager.a(i);
+                                localBroadcastManager.sendBroadcast(i);
                             }
 
                             // The save runs on the same worker thread after the broadcast, so the
@@ -461,7 +461,7 @@ public class Radio264988_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -90,8 +91,8 @@ public class Radio264989_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long start = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age counts from the start of this call: start 10000 and timestamp 4000 give
 					// 6000 ms.
 					final long fileAgeMillisecs = start - loader.timestamp;
@@ -100,7 +101,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 							&& (fileAgeMillisecs < 0L || fileAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -174,7 +175,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 				bcast.setAction("com.dalroren.radio.al.alam.Radio264989.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				bcast.addCategory(Intent.CATEGORY_DEFAULT);
 				bcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(bcast);
+				broadcastManager.sendBroadcast(bcast);
 				// Skips the error report below.
 				return;
 			} catch (final IOException e) {
@@ -195,10 +196,10 @@ public class Radio264989_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Only a loader that is not saving gets cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -232,7 +233,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 							bcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 							bcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(bcast);
+							broadcastManager.sendBroadcast(bcast);
 						}
 					} else {
 						final Intent bcast = new Intent();
@@ -242,7 +243,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 						// when the loader failed without throwing.
 						bcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
 						bcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -281,7 +282,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
 									playlistToExpand.id,
-									playlistToExpand.name);
+									playlistToExpand.folder);
 							if (expander != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -293,11 +294,10 @@ public class Radio264989_PlaylistManager extends IntentService {
 										.getStringArray(ttypesResId);
 								// Metadata is copied so the expanded playlist keeps it.
 								expander.description = playlistToExpand.description;
-								expander.url = playlistToExpand.url;
 								expander.author = playlistToExpand.author;
 								expander.version = playlistToExpand.version;
 								playlist = expander.expand(files, titles, descs,
-										ttypes).toPlaylist();
+										ttypes).build();
 							}
 						}
 					}
@@ -315,7 +315,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							bcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(bcast);
+							broadcastManager.sendBroadcast(bcast);
 						}
 						if (save) {
 							// Runs after the EXPANDED broadcast, so the status goes EXPANDED,
@@ -383,7 +383,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 }

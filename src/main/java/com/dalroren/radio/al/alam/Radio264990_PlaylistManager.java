@@ -108,9 +108,9 @@ public class Radio264990_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so a slow read does not add to the file's age.
                 now = System.currentTimeMillis();
-                playlistStore.readFromFile(this, filename);
+                playlistStore.load(this, filename);
 
-                if (playlistStore.isCancelled() || playlistStore.isFailed())
+                if (playlistStore.isCancelled() || playlistStore.hasFailed())
                 	return null;
                 
                 age = now - playlistStore.timestamp;
@@ -123,7 +123,7 @@ public class Radio264990_PlaylistManager extends IntentService {
                 	return null;
                 }
 
-                playlist = playlistStore.createPlaylist(this);
+                playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the new playlist before the caller broadcasts it.
                 AudioService.onPlaylistLoaded(playlist);
@@ -189,7 +189,7 @@ public class Radio264990_PlaylistManager extends IntentService {
         if (null != playlistStore)
         {
             try {
-                playlistStore.writeToFile(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 Intent broadcastIntent;
@@ -304,7 +304,7 @@ public class Radio264990_PlaylistManager extends IntentService {
         // cancelled on destroy.
         if ((PlaylistStatus.SAVING != status)
             && (null != playlistStore) 
-            && (playlistStore.isReading() || playlistStore.isWriting()))
+            && (playlistStore.isRunning() || playlistStore.isPending()))
         {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -418,7 +418,7 @@ public class Radio264990_PlaylistManager extends IntentService {
                 	if (null != resources)
                 	{
                         // Replaces any earlier expander, so a CANCEL reaches only this one.
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 
                         if (null != expander)
                         {
@@ -432,9 +432,8 @@ public class Radio264990_PlaylistManager extends IntentService {
                             expander.description = oldPlaylist.description;
                             expander.author = oldPlaylist.author;
                             expander.source = oldPlaylist.source;
-                            expander.created = oldPlaylist.created;
                             
-                            loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                 	}
                 }
@@ -453,7 +452,7 @@ public class Radio264990_PlaylistManager extends IntentService {
 
                         // AudioService is told with the old playlist before currentPlaylist is
                         // swapped below.
-                        AudioService.onPlaylistReplaced(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                     
                         if (null != loadedPlaylist) {
                             Intent broadcastIntent;

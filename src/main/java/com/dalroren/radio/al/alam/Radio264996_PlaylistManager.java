@@ -113,7 +113,7 @@ public class Radio264996_PlaylistManager extends IntentService {
                 return null;
             }
             // Figure out how old the playlist file is, and bail out if it's too old.
-            long age_of_playlist = now - loader.status;
+            long age_of_playlist = now - loader.timestamp;
             // Only return a playlist if it is less than maxAgeMillis old.
             if ((maxAgeMillis > 0) && ((age_of_playlist < 0) || (age_of_playlist > maxAgeMillis))) {
                 // The limit applies only when maxAgeMillis > 0. A negative age, meaning a
@@ -187,7 +187,7 @@ public class Radio264996_PlaylistManager extends IntentService {
                         Radio264996_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(PARM_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             catch (IOException e) {
@@ -226,7 +226,7 @@ public class Radio264996_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PARM_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     // Returns the shared playlist object.
     static Playlist getSharedPlaylist() {
@@ -255,12 +255,12 @@ public class Radio264996_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Flag the loader and/or the expander so they know we're cancelling.
         if ((status != PlaylistStatus.SAVING) &&
-                (loader != null) && (loader.isRunning() || loader.isStarting())) {
+                (loader != null) && (loader.isRunning() || loader.isPending())) {
             // Only a load is marked cancelled here. The SAVING check above keeps a running save
             // going.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isStarting())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -308,7 +308,7 @@ public class Radio264996_PlaylistManager extends IntentService {
                 sharedPlaylist = playlist;
                 broadcast.putExtra(PARM_FILENAME, filename);
                 broadcast.putExtra(PARM_PLAYLIST_ID, playlist.id);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             } else {
                 // The playlist could not be loaded.
                 Intent broadcast = new Intent();
@@ -318,7 +318,7 @@ public class Radio264996_PlaylistManager extends IntentService {
                 // ERROR_LOADING, or LOADING if the loader reported a failure without an exception.
                 broadcast.putExtra(PARM_STATUS, status.name());
                 broadcast.putExtra(PARM_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // Indicate that we are saving the playlist to disk.
@@ -369,7 +369,7 @@ public class Radio264996_PlaylistManager extends IntentService {
 
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(
-                            oldplaylist.id, oldplaylist.name);
+                            oldplaylist.id, oldplaylist.folder);
                     if (expander != null) {
                         // Resource ids that were not supplied arrive here as 0.
                         String[] files = resources.getStringArray(filesResId);
@@ -377,9 +377,8 @@ public class Radio264996_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Carry the properties of the old playlist over to the expanded one.
-                        expander.creator = oldplaylist.creator;
-                        expander.info = oldplaylist.info;
-                        expander.annotation = oldplaylist.annotation;
+                        expander.author = oldplaylist.author;
+                        expander.description = oldplaylist.description;
                         expander.image = oldplaylist.image;
                         // The expanded playlist keeps the old playlist's id and name, because the
                         // expander was built from them.
@@ -408,7 +407,7 @@ public class Radio264996_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     sharedPlaylist = playlist;
                     broadcast.putExtra(PARM_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
                 // If we are supposed to save the playlist to a file, then write it out to the
                 // specified filename.

@@ -74,7 +74,7 @@ public class Radio265003_PlaylistManager extends IntentService {
 			{
 		    	long current = System.currentTimeMillis();
 				
-				this.loader.read( this, filename );
+				this.loader.load( this, filename );
 				// Returns without a new status, so the status stays at whatever the caller set
 				// (LOADING).
 				if ( this.loader.isCancelled() || this.loader.hasFailed() )
@@ -159,7 +159,7 @@ public class Radio265003_PlaylistManager extends IntentService {
 			{
 				try 
 				{
-					this.loader.write( this, filename );
+					this.loader.save( this, filename );
 					setStatus( PlaylistStatus.SAVED );
 
 					Intent broadcast = new Intent();
@@ -347,7 +347,7 @@ public class Radio265003_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if ( resources != null )
 					{
-						this.expander = new Playlist.PlaylistExpander( basicPlaylist.id, basicPlaylist.title );
+						this.expander = new Playlist.PlaylistExpander( basicPlaylist.id, basicPlaylist.folder);
 						if ( this.expander != null )
 						{
 							final String files[] 				= resources.getStringArray( filesArrayId );
@@ -357,7 +357,6 @@ public class Radio265003_PlaylistManager extends IntentService {
 							this.expander.description 	= basicPlaylist.description;
 							this.expander.version 		= basicPlaylist.version;
 							this.expander.author 		= basicPlaylist.author;
-							this.expander.date 			= basicPlaylist.date;
 							expandedPlaylist = this.expander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}

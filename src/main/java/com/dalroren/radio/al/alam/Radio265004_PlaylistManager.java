@@ -94,7 +94,7 @@ public class Radio265004_PlaylistManager extends IntentService {
 		      try {
 		        final long t0 = System.currentTimeMillis();
 		    	// Startzeit in t0 gespeichert
-		        loader.read(this, fileName);
+		        loader.load(this, fileName);
 		        // Datei einlesen
 		        if(loader.isCancelled() || loader.hasFailed()) {
 		          // nichts
@@ -108,10 +108,10 @@ public class Radio265004_PlaylistManager extends IntentService {
 		            // Playlist stale, tuen nicht
 		          } else {
 		        	// Playlist neu
-		            newPlaylist = loader.createPlaylist(this);
+		            newPlaylist = loader.getPlaylist(this);
 		            // Playlist erzeugen
 		            setStatus(PlaylistStatus.FRESH);
-		            AudioService.playlistLoaded(newPlaylist);
+		            AudioService.onPlaylistLoaded(newPlaylist);
 		          }
 		        }
 		      } catch (FileNotFoundException e) {
@@ -158,7 +158,7 @@ public class Radio265004_PlaylistManager extends IntentService {
 		        return;
 		      }
 		      try {
-		        loader.write(this, fileName);
+		        loader.save(this, fileName);
 		        setStatus(PlaylistStatus.SAVED);
 		        final Intent broadcast = new Intent();
 		        broadcast.setAction(SAVED);
@@ -237,13 +237,13 @@ public class Radio265004_PlaylistManager extends IntentService {
 		    // While saving, the loader is left alone so a file write in progress is not cut off.
 		    if(status != PlaylistStatus.SAVING) {
 		      if(loader != null) {
-		        if(loader.isReading() || loader.isWriting()) {
+		        if(loader.isRunning() || loader.isPending()) {
 		          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }
 		      }
 		    }
 		    if(expander != null) {
-		      if(expander.isStarted() || expander.isRunning()) {
+		      if(expander.isPending() || expander.isRunning()) {
 		        expander.cancel();
 		      }
 		    }
@@ -315,16 +315,15 @@ public class Radio265004_PlaylistManager extends IntentService {
 		            if(p != null) {
 		              final Resources resources = getResources();
 		              if(resources != null) {
-		                expander = new Playlist.PlaylistExpander(p.id, p.name);
+		                expander = new Playlist.PlaylistExpander(p.id, p.folder);
 		                if(expander != null) {
 		                  final String[] files = resources.getStringArray(filesResId);
 		                  final String[] titles = resources.getStringArray(titlesResId);
 		                  final String[] descriptions = resources.getStringArray(descriptionsResId);
 		                  final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                  expander.author = p.author;
-		                  expander.website = p.website;
 		                  expander.description = p.description;
-		                  expander.genre = p.genre;
+		                  expander.category = p.category;
 		                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		                }
 		              }
@@ -338,7 +337,7 @@ public class Radio265004_PlaylistManager extends IntentService {
 		            broadcastError(null, id);
 		          }else if(expandedPlaylist != null) {
 		            setStatus(PlaylistStatus.EXPANDED);
-		            AudioService.playlistExpanded(p);
+		            AudioService.onPlaylistExpanded(p);
 		            if(expandedPlaylist != null) {
 		              final Intent broadcast = new Intent();
 		              broadcast.setAction(EXPANDED);

@@ -36,8 +36,8 @@ public class Radio265005_PlaylistManager extends IntentService {
 	 * onHandleIntent writes it on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Set on the main thread by a cancel request and polled by the worker thread after loading and
@@ -59,10 +59,10 @@ public class Radio265005_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled on destroy, so the write is left to finish.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+				loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -76,7 +76,7 @@ public class Radio265005_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -180,8 +180,8 @@ public class Radio265005_PlaylistManager extends IntentService {
 						if (resources == null) {
 							expandedPlaylist = null;
 						} else {
-							expander = new Playlist.Expander(loadedPlaylist.id,
-									loadedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
+									loadedPlaylist.folder);
 							if (expander == null) {
 								expandedPlaylist = null;
 							} else {
@@ -196,10 +196,6 @@ public class Radio265005_PlaylistManager extends IntentService {
 								
 								// start the expansion from the tracks of the 
 								// currently loaded playlist
-								expander.files = loadedPlaylist.files;
-								expander.titles = loadedPlaylist.titles;
-								expander.descriptions = loadedPlaylist.descriptions;
-								expander.trackTypes = loadedPlaylist.trackTypes;
 								expandedPlaylist = expander.
 										expand(files, titles, descriptions, trackTypes).
 											build();
@@ -256,14 +252,14 @@ public class Radio265005_PlaylistManager extends IntentService {
 		PlaylistStatus errorStatus;
 		// Stored in the field before loading so a cancel or onDestroy can mark it CANCELLED
 		// mid-load.
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before the load, so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long loadedStatus = loader.status;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long loadedStatus = loader.timestamp;
 					long statusAge = now - loadedStatus;
 					// With a 24 h limit, a playlist stamped 25 h ago has an age of 90000000 ms and
 					// is STALE. A stamp in the future, giving a negative age, is also STALE. A
@@ -299,7 +295,7 @@ public class Radio265005_PlaylistManager extends IntentService {
 			// Replaces the field so a cancel request targets the save. onDestroy leaves it alone
 			// while status is SAVING.
 			loader = new 
-					Playlist.Storage(
+					Playlist.PlaylistLoader(
 							playlist);
 			if (loader == null) {
 				return;
@@ -327,7 +323,7 @@ public class Radio265005_PlaylistManager extends IntentService {
 		status = newStatus;
 		// Must match the name used in readStatus.
 		final String PREF_PLAYLIST_MANAGER = 
-				"com.example.radio.al.alam.Radio265005.PlaylistManager";
+				"com.dalroren.radio.al.alam.Radio265005.PlaylistManager";
 		SharedPreferences sharedPreferences =
 				getSharedPreferences(PREF_PLAYLIST_MANAGER, MODE_PRIVATE);
 		if (sharedPreferences != null) {
@@ -357,7 +353,7 @@ public class Radio265005_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final String PREF_PLAYLIST_MANAGER = 
-				"com.example.radio.al.alam.Radio265005.PlaylistManager";
+				"com.dalroren.radio.al.alam.Radio265005.PlaylistManager";
 		SharedPreferences sharedPreferences =
 				context.getSharedPreferences(PREF_PLAYLIST_MANAGER, MODE_PRIVATE);
 		if (sharedPreferences != null) {
@@ -410,7 +406,7 @@ public class Radio265005_PlaylistManager extends IntentService {
 	 * Shared by all actions and broadcasts. Extras use their own prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.radio.al.alam.Radio265005.PlaylistManager.";
+		return "com.dalroren.radio.al.alam.Radio265005.PlaylistManager.";
 	}
 	
 	public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -419,23 +415,23 @@ public class Radio265005_PlaylistManager extends IntentService {
 	public static final String ACTION_CANCEL =
 			getActionPrefix() + "action.CANCEL";
 	public static final String EXTRA_FILENAME =
-			"com.example.radio.al.alam.PlaylistManager.extra.FILENAME";
+			"com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS =
-			"com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_FILES_RES_ID = 
-			"com.example.radio.al.alam.PlaylistManager.extra.FILES_RES_ID";
+			"com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID =
-			"com.example.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID";
+			"com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID";
 	public static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.example.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	public static final String EXTRA_TRACK_TYPES_RES_ID = 
-			"com.example.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_PLAYLIST_ID =
-			"com.example.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID";
+			"com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.example.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_STATUS =
-			"com.example.radio.al.alam.PlaylistManager.extra.STATUS";
+			"com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS";
 	public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	public static final String BROADCAST_PLAYLIST_LOADED =
 			getActionPrefix() + "broadcast.PLAYLIST_LOADED";

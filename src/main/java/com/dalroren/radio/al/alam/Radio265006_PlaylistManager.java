@@ -19,8 +19,8 @@ import java.io.IOException;
 public class Radio265006_PlaylistManager extends IntentService
 {
 	private static Playlist currentPlaylist = null;
-	private volatile Playlist.FileHandler loader = null;
-	private volatile Playlist.Builder expander = null;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
 	private LocalBroadcastManager broadcastManager = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -285,7 +285,7 @@ public class Radio265006_PlaylistManager extends IntentService
 					if (res != null) {
 						// The expanded playlist keeps the old id, name, title, author, description
 						// and artwork; the tracks from the arrays are added to it.
-						expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 						if (expander != null) {
 							files = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
@@ -294,8 +294,8 @@ public class Radio265006_PlaylistManager extends IntentService
 							expander.title = oldPlaylist.title;
 							expander.author = oldPlaylist.author;
 							expander.description = oldPlaylist.description;
-							expander.artwork = oldPlaylist.artwork;
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+							expander.image = oldPlaylist.image;
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -354,7 +354,7 @@ public class Radio265006_PlaylistManager extends IntentService
 		long parsedAt;
 		long age;
 
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
 			return result;
 		}
@@ -364,7 +364,7 @@ public class Radio265006_PlaylistManager extends IntentService
 			// 86400000, parsed 25 h earlier, age 90000000 gives STALE.
 			now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return result;
 			}
 
@@ -375,7 +375,7 @@ public class Radio265006_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return result;
 			}
-			result = loader.toPlaylist(this);
+			result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		}
@@ -400,7 +400,7 @@ public class Radio265006_PlaylistManager extends IntentService
 
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the load handler, so a cancel now goes to this save.
-		loader = new Playlist.FileHandler(playlistToSave);
+		loader = new Playlist.PlaylistLoader(playlistToSave);
 		if (loader == null) {
 			return;
 		}
@@ -433,7 +433,7 @@ public class Radio265006_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -449,13 +449,13 @@ public class Radio265006_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A save in progress is not interrupted. Only reading or parsing gets cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			final boolean isBusy = loader.isReading() || loader.isParsing();
+			final boolean isBusy = loader.isRunning() || loader.isPending();
 			if (isBusy) {
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			final boolean isBusy = expander.isAddingTracks() || expander.isBuilding();
+			final boolean isBusy = expander.isPending() || expander.isRunning();
 			if (isBusy) {
 				expander.cancel();
 			}

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -17,7 +18,7 @@ public class Radio265007_PlaylistManager extends IntentService {
 
     /* Intent actions */
 
-    private static final String ACTION_PREFIX = "com.exampledev.radio.al.alam.Radio265007.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalroren.radio.al.alam.Radio265007.PlaylistManager.";
 
     /**
      * Action to load a new {@link Playlist} and manage the process.
@@ -44,7 +45,7 @@ public class Radio265007_PlaylistManager extends IntentService {
     /**
      * Prefix of the intent extra keys.
      */
-    private static final String EXTRA_PREFIX = "com.exampledev.radio.al.alam.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.dalroren.radio.al.alam.PlaylistManager.";
 
     /**
      * Key for the filename value as a {@link String} extra for the intent.
@@ -104,7 +105,7 @@ public class Radio265007_PlaylistManager extends IntentService {
     /**
      * Name of the {@link android.content.SharedPreferences} file holding the current status.
      */
-    private static final String PREFS_NAME = "com.exampledev.radio.al.alam.Radio265007.PlaylistManager";
+    private static final String PREFS_NAME = "com.dalroren.radio.al.alam.Radio265007.PlaylistManager";
 
     /**
      * {@link android.content.SharedPreferences} key for the current status as a string (based on
@@ -249,7 +250,7 @@ public class Radio265007_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 // A cancelled or failed loader leaves the status untouched and returns null.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed--nothing to return
                 } else {
                     // Example: max age 86400000 and a timestamp one hour old give delta 3600000,
@@ -625,7 +626,7 @@ public class Radio265007_PlaylistManager extends IntentService {
                         if (null != stubPlaylist) {
                             Resources resources = getResources();
                             if (null != resources) {
-                                expander = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.folder);
                                 if (null != expander) {
                                     String[] files = resources.getStringArray(filesId);
                                     String[] titles = resources.getStringArray(titlesId);
@@ -633,13 +634,13 @@ public class Radio265007_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesId);
                                     playlistExpander = expander;
                                     playlistExpander.description = stubPlaylist.description;
-                                    playlistExpander.genre = stubPlaylist.genre;
-                                    playlistExpander.creator = stubPlaylist.creator;
-                                    playlistExpander.imageUrl = stubPlaylist.imageUrl;
+                                    playlistExpander.category = stubPlaylist.category;
+                                    playlistExpander.author = stubPlaylist.author;
+                                    playlistExpander.image = stubPlaylist.image;
                                     // Copies the stub's metadata into the expander first, so the
                                     // expanded playlist keeps the stub's description, genre,
                                     // creator and image.
-                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

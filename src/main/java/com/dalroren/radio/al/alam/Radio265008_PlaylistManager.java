@@ -119,7 +119,7 @@ public class Radio265008_PlaylistManager extends IntentService
 			// explicitly cancel in-flight tasks
 			if ( loader != null )
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if ( expander != null )
 			{
@@ -137,7 +137,7 @@ public class Radio265008_PlaylistManager extends IntentService
 		// explicitly cancel in-flight tasks
 		if ( status != PlaylistStatus.SAVING  &&  loader != null  &&  ( loader.isRunning()  ||  loader.isPending() ) )
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ( expander != null  &&  ( expander.isRunning()  ||  expander.isPending() ) )
@@ -190,7 +190,7 @@ public class Radio265008_PlaylistManager extends IntentService
 						// is still LOADING.
 						outIntent.putExtra( "com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name() );
 						outIntent.putExtra( "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename );
-						broadcastManager.a( outIntent );
+						broadcastManager.sendBroadcast( outIntent );
 					}
 					else
 					{
@@ -209,7 +209,7 @@ public class Radio265008_PlaylistManager extends IntentService
 							outIntent.putExtra( "com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id );
 
 							// broadcast it
-							broadcastManager.a( outIntent );
+							broadcastManager.sendBroadcast( outIntent );
 						}
 					}
 				}
@@ -253,7 +253,7 @@ public class Radio265008_PlaylistManager extends IntentService
 						if ( resources != null )
 						{
 							// combine data from multiple arrays
-							expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.name );
+							expander = new Playlist.PlaylistExpander( sourcePlaylist.id, sourcePlaylist.folder);
 							if ( expander != null )
 							{
 								String[] files = resources.getStringArray( filesResourceId );
@@ -262,11 +262,10 @@ public class Radio265008_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray( trackTypesResourceId );
 
 								// copy the source playlist's properties
-								expander.kind = sourcePlaylist.kind;
-								expander.label = sourcePlaylist.label;
-								expander.format = sourcePlaylist.format;
-								expander.summary = sourcePlaylist.summary;
-								expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
+								expander.category = sourcePlaylist.category;
+								expander.title = sourcePlaylist.title;
+								expander.description = sourcePlaylist.description;
+								expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -298,7 +297,7 @@ public class Radio265008_PlaylistManager extends IntentService
 							outIntent.putExtra( "com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
 
 							// broadcast it
-							broadcastManager.a( outIntent );
+							broadcastManager.sendBroadcast( outIntent );
 						}
 						if ( saveAfterExpanding )
 						{
@@ -350,8 +349,8 @@ public class Radio265008_PlaylistManager extends IntentService
 				// The time is taken before reading, so a slow read does not count toward the
 				// file's age.
 				long currentTime = System.currentTimeMillis();
-				loader.readFile( this, filename );
-				if ( ! loader.isCancelled()  &&  ! loader.isFailed() )
+				loader.load( this, filename );
+				if ( ! loader.isCancelled()  &&  ! loader.hasFailed() )
 				{
 					long ageInMillis = currentTime - loader.timestamp;
 					// A negative age means the timestamp is later than now, and it is treated as
@@ -361,7 +360,7 @@ public class Radio265008_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.STALE );
 						return null;
 					}
-					playlist = loader.createPlaylist( this );
+					playlist = loader.getPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 
 					// hand the loaded playlist to the audio service
@@ -397,7 +396,7 @@ public class Radio265008_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writeFile( this, filename );
+					loader.save( this, filename );
 
 					// broadcast the playlist saved message
 					setStatus( PlaylistStatus.SAVED );
@@ -406,7 +405,7 @@ public class Radio265008_PlaylistManager extends IntentService
 					intent.setAction( "com.dalroren.radio.al.alam.Radio265008.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 					intent.addCategory( Intent.CATEGORY_DEFAULT );
 					intent.putExtra( "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename );
-					broadcastManager.a( intent );
+					broadcastManager.sendBroadcast( intent );
 				}
 				catch ( IOException e )
 				{
@@ -460,7 +459,7 @@ public class Radio265008_PlaylistManager extends IntentService
 		{
 			outIntent.putExtra( "com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 		}
-		broadcastManager.a( outIntent );
+		broadcastManager.sendBroadcast( outIntent );
 	}
 
 	

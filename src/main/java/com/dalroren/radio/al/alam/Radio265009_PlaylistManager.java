@@ -64,8 +64,8 @@ public class Radio265009_PlaylistManager extends IntentService {
                 // With a maximum age of 1000, a timestamp 1500 ms before now gives an age of 1500
                 // and STALE; a timestamp after now gives a negative age, also STALE.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // A cancelled or failed read sets no status here, so it stays LOADING when
                     // reached from onHandleIntent.
                     return playlist;
@@ -139,7 +139,7 @@ public class Radio265009_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.dalroren.radio.al.alam.Radio265009.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -314,7 +314,7 @@ public class Radio265009_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.folder);
                             if (expander != null) {
                                 // The four arrays come from the resource ids in the intent and go
                                 // to the expander together.
@@ -323,9 +323,8 @@ public class Radio265009_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
                                 expander.title = current.title;
-                                expander.creator = current.creator;
+                                expander.author = current.author;
                                 expander.description = current.description;
-                                expander.info = current.info;
                                 playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                             }
                         }

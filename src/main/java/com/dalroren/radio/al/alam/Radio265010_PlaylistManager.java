@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -57,7 +58,7 @@ public class Radio265010_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it is shared by every instance and outlives onDestroy for as long as the process
@@ -77,20 +78,20 @@ public class Radio265010_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // While saving, the loader field holds the save job, so it is not marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isRunning() || loader.isFinished())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
 
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -110,7 +111,7 @@ public class Radio265010_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -152,7 +153,7 @@ public class Radio265010_PlaylistManager extends IntentService {
                     // builds only when isDone is false. The expander field keeps the last expand
                     // job, so a cancelled earlier expand also makes this load report
                     // CANCELLED_LOADING.
-                    if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled())) {
+                    if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist == null) {
@@ -163,7 +164,7 @@ public class Radio265010_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
 
                         final Intent broadcastIntent = new Intent();
@@ -176,7 +177,7 @@ public class Radio265010_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -213,7 +214,7 @@ public class Radio265010_PlaylistManager extends IntentService {
                         Resources res = this.getResources();
 
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 
                             if (expander != null) {
                                 String [] files = res.getStringArray(filesResId);
@@ -224,14 +225,11 @@ public class Radio265010_PlaylistManager extends IntentService {
 
                                 String [] audioTypes = res.getStringArray(audiotypesResId);
 
-                                expander.folder = oldPlaylist.folder;
+                                expander.path = oldPlaylist.folder;
 
-                                expander.items = oldPlaylist.items;
-                                expander.url = oldPlaylist.url;
 
-                                expander.extras = oldPlaylist.extras;
 
-                                playlist = expander.expandItems(files, titles, descriptions, audioTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, audioTypes).build();
                             }
                         }
                     }
@@ -255,7 +253,7 @@ public class Radio265010_PlaylistManager extends IntentService {
 
                                 currentPlaylist = playlist;
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs after the EXPANDED broadcast, so receivers then also
@@ -319,18 +317,18 @@ public class Radio265010_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                if (!loader.isDone() && !loader.isFailed()) {
-                    long fileAge = now - loader.fileModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long fileAge = now - loader.timestamp;
 
                     // && binds tighter than ||. Example: with the one-day limit of 86,400,000 ms,
                     // a file modified 90,000,000 ms ago is STALE. A modification time in the
                     // future gives a negative age and is also STALE unless the limit is 0 or less.
                     if ((maxAgeMillisecs <= 0) || (fileAge >= 0) && (fileAge <= maxAgeMillisecs)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -373,7 +371,7 @@ public class Radio265010_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException ioex) {
                     ioex.printStackTrace();
                 }
@@ -458,7 +456,7 @@ public class Radio265010_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

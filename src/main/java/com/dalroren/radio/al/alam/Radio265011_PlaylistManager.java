@@ -135,7 +135,7 @@ public class Radio265011_PlaylistManager extends IntentService
 				}
 	
 				// Check if the cached file is too old
-				long cacheAge = now - loader.lastModified;
+				long cacheAge = now - loader.timestamp;
 				// A negative age means the file is dated in the future, which is also treated as
 				// stale.
 				if (maxCacheMilliSecs > 0
@@ -407,7 +407,7 @@ public class Radio265011_PlaylistManager extends IntentService
 				||
 			loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
 				&&
@@ -545,7 +545,7 @@ public class Radio265011_PlaylistManager extends IntentService
 						String[] parsedTrackTypes;
 						
 						// Create a playlist expander
-						expander = new Playlist.PlaylistExpander(currentPlaylistId, currentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(currentPlaylistId, currentPlaylist.folder);
 						
 						if (expander != null)
 						{
@@ -557,7 +557,7 @@ public class Radio265011_PlaylistManager extends IntentService
 
 							// Copy the current playlist's fields into the expander
 							expander.title = currentPlaylist.title;
-							expander.artwork = currentPlaylist.artwork;
+							expander.image = currentPlaylist.image;
 							expander.description = currentPlaylist.description;
 							expander.category = currentPlaylist.category;
 							
@@ -656,7 +656,7 @@ public class Radio265011_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

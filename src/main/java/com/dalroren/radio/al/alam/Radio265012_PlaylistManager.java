@@ -252,7 +252,7 @@ public class Radio265012_PlaylistManager extends IntentService {
 		// If not saving and the loader is still pending or running, then
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// cancel loading
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// If the expander is still pending or running, then...
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -358,7 +358,7 @@ public class Radio265012_PlaylistManager extends IntentService {
 						if (resources == null) { expandedPlaylist = null; break; }
 
 						// Create new expander with old playlist
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -367,10 +367,9 @@ public class Radio265012_PlaylistManager extends IntentService {
 							// Copy the old playlist's attributes to the expander
 							Playlist.PlaylistExpander currentExpander = expander;
 							currentExpander.description = oldPlaylist.description;
-							currentExpander.date = oldPlaylist.date;
 							currentExpander.author = oldPlaylist.author;
 							currentExpander.version = oldPlaylist.version;
-							expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					} while (false);
 
@@ -432,7 +431,7 @@ public class Radio265012_PlaylistManager extends IntentService {
 			// Set cancel flag so that running operations see the cancellation
 			cancelled = true;
 			// Cancel loading and expanding (conditionally, dependent on whether loader and expander currently instantiated)
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			// Stop service
 			stopSelf();

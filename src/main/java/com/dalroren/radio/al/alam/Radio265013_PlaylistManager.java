@@ -111,7 +111,7 @@ public class Radio265013_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// The time is taken before loading, so a slow load does not add to the age. A
 					// timestamp later than now gives a negative age, which fails any positive max
 					// age.
@@ -241,11 +241,11 @@ public class Radio265013_PlaylistManager extends IntentService {
 		// During a save the loader is not flagged cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null)
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null)
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		super.onDestroy();
 	}
@@ -319,17 +319,16 @@ public class Radio265013_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(fileResID);
 								String[] titles = resources.getStringArray(titleResID);
 								String[] descriptions = resources.getStringArray(descriptionResID);
 								String[] trackTypes = resources.getStringArray(trackTypeResID);
 								expander.author = playlistToExpand.author;
-								expander.genre = playlistToExpand.genre;
+								expander.category = playlistToExpand.category;
 								expander.description = playlistToExpand.description;
-								expander.tags = playlistToExpand.tags;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -74,7 +75,7 @@ public class Radio265014_PlaylistManager extends IntentService {
     private static final String SHARED_PREFS = "com.dalroren.radio.al.alam.Radio265014.PlaylistManager";
     private static final String SHARED_PREFS_STATUS = "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These volatile fields are written on the worker thread by onHandleIntent and read or changed
      * on the main thread by onStartCommand and onDestroy.
@@ -135,7 +136,7 @@ public class Radio265014_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                pl = loader.createPlaylist(this);
+                pl = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told here even if a cancel arrives afterwards; onHandleIntent
                 // then skips the broadcast and leaves currentPlaylist unchanged.
@@ -206,20 +207,20 @@ public class Radio265014_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Cancel a running load unless the playlist is being saved
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isParsing())) {
+                && (loader.isRunning() || loader.isPending())) {
             // While the status is SAVING the loader belongs to a save and is left alone; only a
             // load or parse in progress is marked cancelled.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // If we are expanding, we should stop it
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -257,7 +258,7 @@ public class Radio265014_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -267,7 +268,7 @@ public class Radio265014_PlaylistManager extends IntentService {
                         // ERROR_LOADING can be told apart.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                    }
                 } else {
                     // A null or empty filename fails before any file access; broadcastError leaves
@@ -302,7 +303,7 @@ public class Radio265014_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // First, create a playlist skeleton
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 // Get the track data from the resources
                                 String[] tracksFiles = res.getStringArray(filesId);
@@ -311,11 +312,11 @@ public class Radio265014_PlaylistManager extends IntentService {
                                 String[] tracksTypes = res.getStringArray(trackTypesId);
                                 // and finally expand the playlist
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.image = playlist.image;
                                 expander.author = playlist.author;
-                                expander.genre = playlist.genre;
+                                expander.category = playlist.category;
                                 pl = expander
-                                        .addTracks(tracksFiles, tracksTitles, tracksDescriptions, tracksTypes).build();
+                                        .expand(tracksFiles, tracksTitles, tracksDescriptions, tracksTypes).build();
                             }
                         }
                     }
@@ -335,7 +336,7 @@ public class Radio265014_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = pl;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveWhenDone) {
                             // Saving runs on this same worker thread, so the status moves from
@@ -399,7 +400,7 @@ public class Radio265014_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -444,6 +445,6 @@ public class Radio265014_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

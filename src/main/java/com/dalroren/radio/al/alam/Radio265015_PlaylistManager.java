@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -41,10 +42,10 @@ public class Radio265015_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio265015_PlaylistManager.class);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 overrides the 24-hour default read in onHandleIntent, so loads started
 		// here accept a playlist of any age.
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0L);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0L);
 		return intent;
 	}
 
@@ -61,13 +62,13 @@ public class Radio265015_PlaylistManager extends IntentService {
 				
 				// Returns null without touching the status. The caller then checks whether the
 				// load was cancelled.
-				if (loader.isCancelled()||loader.isFailed()) {
+				if (loader.isCancelled()||loader.hasFailed()) {
 					return playlist;
 				}
 				long lag = now - loader.timestamp;
 				// A non-positive max age accepts a playlist of any age
 				if ((maxAgeMillis <= 0l) || ((lag >= 0l) && (lag <= maxAgeMillis))) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -85,12 +86,12 @@ public class Radio265015_PlaylistManager extends IntentService {
 	}
 
 	static public String getActionPrefix() {
-		return "com.example.radio.al.alam.Radio265015.PlaylistManager.";
+		return "com.dalroren.radio.al.alam.Radio265015.PlaylistManager.";
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences("com.example.radio.al.alam.Radio265015.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences settings = cw.getSharedPreferences("com.dalroren.radio.al.alam.Radio265015.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				// The stored name must match a PlaylistStatus constant, or valueOf throws
@@ -121,7 +122,7 @@ public class Radio265015_PlaylistManager extends IntentService {
 					Intent intent = new Intent();
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+					intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(intent);
 
 					return;
@@ -137,7 +138,7 @@ public class Radio265015_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences settings = getSharedPreferences("com.example.radio.al.alam.Radio265015.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("com.dalroren.radio.al.alam.Radio265015.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -154,12 +155,12 @@ public class Radio265015_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the status field, so setStatus has to be called before this.
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -234,9 +235,9 @@ public class Radio265015_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME");
 				// The 24-hour default (86400000 ms) applies only when the extra is absent.
-				final long maxAgeMillis = intent.getLongExtra("com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				final long maxAgeMillis = intent.getLongExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -259,16 +260,16 @@ public class Radio265015_PlaylistManager extends IntentService {
 						// Assigned before the broadcast so receivers calling getCurrentPlaylist
 						// get the new playlist.
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
-					broadcastIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -279,15 +280,15 @@ public class Radio265015_PlaylistManager extends IntentService {
 					final String originalId = playlist.id;
 					// All four resource ids must be supplied. A missing one stays 0, which
 					// getStringArray cannot resolve.
-					int filesResId = intent.getIntExtra("com.example.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResId = intent.getIntExtra("com.example.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResId = intent.getIntExtra("com.example.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResId = intent.getIntExtra("com.example.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME");
+					int filesResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
 					boolean saveAfter = ((!"".equals(filename)) && (intent.getBooleanExtra(
-							"com.example.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
+							"com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
 					Resources resources;
 					Playlist newPlaylist = null;
 
@@ -295,16 +296,16 @@ public class Radio265015_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (((playlist != null) && ((resources = getResources()) != null))
-							&& ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null)) {
+							&& ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder)) != null)) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
 						expander.author = playlist.author;
-						expander.artwork = playlist.artwork;
+						expander.image = playlist.image;
 						expander.version = playlist.version;
-						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					// The expander can be cancelled from the main thread while addTracks runs, so
 					// this is checked before its result is used.
@@ -323,7 +324,7 @@ public class Radio265015_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 
 
@@ -344,7 +345,7 @@ public class Radio265015_PlaylistManager extends IntentService {
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// A null currentPlaylist ends in ERROR_SAVING.
-				savePlaylist(currentPlaylist, intent.getStringExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME"));
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// Cancelling is done in onStartCommand
 			}

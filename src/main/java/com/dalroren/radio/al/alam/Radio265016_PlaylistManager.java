@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -28,8 +29,8 @@ public class Radio265016_PlaylistManager extends IntentService {
 	 * is never reset; a new instance starts with false.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Radio265016_PlaylistManager() {
@@ -58,7 +59,7 @@ public class Radio265016_PlaylistManager extends IntentService {
 
 		PlaylistStatus notLoadedReason = null;
 
-		if ((this.playlistLoader = new Playlist.Storage()) != null) {
+		if ((this.playlistLoader = new Playlist.PlaylistLoader()) != null) {
 
 			try {
 
@@ -67,18 +68,18 @@ public class Radio265016_PlaylistManager extends IntentService {
 
 				this.playlistLoader.load(this, filename);
 
-				if (!(this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())) {
+				if (!(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())) {
 
 					// Example: saved 3,600,000 ms before now gives an age of one hour, within the
 					// 86,400,000 ms default. A negative age counts as stale when a max age is set.
-					final long age = now - this.playlistLoader.status;
+					final long age = now - this.playlistLoader.timestamp;
 
 					// a non-positive max age accepts the saved playlist regardless of its age
 					if (maxAgeMillis <= 0
 					    || age >= 0 && age <= maxAgeMillis) {
 						ret = this.playlistLoader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 					else {
 						this.setStatus(PlaylistStatus.STALE);
@@ -140,7 +141,7 @@ public class Radio265016_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.SAVING);
 
 			// Reuses playlistLoader so onDestroy and CANCEL can reach the save in progress.
-			if ((this.playlistLoader = new Playlist.Storage(playlist)) != null) {
+			if ((this.playlistLoader = new Playlist.PlaylistLoader(playlist)) != null) {
 
 				try {
 					this.playlistLoader.save(this, filename);
@@ -251,7 +252,7 @@ public class Radio265016_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 
 			if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-				this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status, unlike the loader.
@@ -372,7 +373,7 @@ public class Radio265016_PlaylistManager extends IntentService {
 
 						if (res != null) {
 
-							this.playlistExpander = new Playlist.Builder(origPlaylist.id, origPlaylist.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
 
 							if (this.playlistExpander != null) {
 
@@ -382,12 +383,11 @@ public class Radio265016_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Carries the original's metadata over so only the tracks change.
-								this.playlistExpander.status = origPlaylist.status;
 								this.playlistExpander.title = origPlaylist.title;
 								this.playlistExpander.description = origPlaylist.description;
 								this.playlistExpander.author = origPlaylist.author;
 
-								expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -407,7 +407,7 @@ public class Radio265016_PlaylistManager extends IntentService {
 
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(origPlaylist);
 
 						final Intent intent2 = new Intent();
 						if (intent2 != null) {
@@ -461,7 +461,7 @@ public class Radio265016_PlaylistManager extends IntentService {
 			this.cancelled = true;
 
 			if (this.playlistLoader != null) {
-				this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.playlistExpander != null) {
 				this.playlistExpander.cancel();

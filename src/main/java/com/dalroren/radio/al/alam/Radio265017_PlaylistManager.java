@@ -53,13 +53,13 @@ public class Radio265017_PlaylistManager extends IntentService {
 			this.playlistFile.load(this, filename);
 			// On cancel or loader error no status is set here, so it stays at the caller's
 			// LOADING.
-			if (this.playlistFile.isCancelled() || this.playlistFile.hasError()) return playlist;
+			if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) return playlist;
 			long elapsedMillis = currentMillis - this.playlistFile.timestamp;
 			if (maxAgeMillis > 0 && (elapsedMillis < 0 || elapsedMillis > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = this.playlistFile.toPlaylist(this);
+			playlist = this.playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -186,12 +186,12 @@ public class Radio265017_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so a file write is not cut short.
 		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
-			if (this.playlistFile.isStarted() || this.playlistFile.isRunning()) {
-				this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.playlistFile.isPending() || this.playlistFile.isRunning()) {
+				this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isStarted() || this.expander.isRunning()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -270,16 +270,16 @@ public class Radio265017_PlaylistManager extends IntentService {
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (this.expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] flags = resources.getStringArray(trackTypesResId);
 						this.expander.description = playlist.description;
-						this.expander.genre = playlist.genre;
+						this.expander.category = playlist.category;
 						this.expander.author = playlist.author;
-						this.expander.artwork = playlist.artwork;
+						this.expander.image = playlist.image;
 						expandedPlaylist = this.expander.expand(files, titles, descriptions, flags).build();
 					}
 				}
@@ -327,7 +327,7 @@ public class Radio265017_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				this.cancelled = true;
-				if (this.playlistFile != null) this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (this.playlistFile != null) this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null) this.expander.cancel();
 				stopSelf();
 			}

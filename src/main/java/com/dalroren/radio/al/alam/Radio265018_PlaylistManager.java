@@ -17,29 +17,29 @@ import java.util.concurrent.atomic.AtomicReference;
  * at a time, and reports each outcome through local broadcasts.
  */
 public class Radio265018_PlaylistManager extends IntentService {
-	private static final String ACTION_LOAD = "com.example.radio.al.alam.Radio265018.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.example.radio.al.alam.Radio265018.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.example.radio.al.alam.Radio265018.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.example.radio.al.alam.Radio265018.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.dalroren.radio.al.alam.Radio265018.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.dalroren.radio.al.alam.Radio265018.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.dalroren.radio.al.alam.Radio265018.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.dalroren.radio.al.alam.Radio265018.PlaylistManager.action.CANCEL";
 	
-	public static final String BROADCAST_ERROR = "com.example.radio.al.alam.Radio265018.PlaylistManager.broadcast.ERROR";
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.radio.al.alam.Radio265018.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.radio.al.alam.Radio265018.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.radio.al.alam.Radio265018.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.radio.al.alam.Radio265018.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = "com.dalroren.radio.al.alam.Radio265018.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.dalroren.radio.al.alam.Radio265018.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalroren.radio.al.alam.Radio265018.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.dalroren.radio.al.alam.Radio265018.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.dalroren.radio.al.alam.Radio265018.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	
-	public static final String EXTRA_STATUS = "com.example.radio.al.alam.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_FILENAME = "com.example.radio.al.alam.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_MAX_AGE = "com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILES_RES_ID = "com.example.radio.al.alam.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = "com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILENAME = "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_MAX_AGE = "com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String PREFIX = "com.example.radio.al.alam.Radio265018.PlaylistManager.";
-	private static final String PREFS_NAME = "com.example.radio.al.alam.Radio265018.PlaylistManager";
+	private static final String PREFIX = "com.dalroren.radio.al.alam.Radio265018.PlaylistManager.";
+	private static final String PREFS_NAME = "com.dalroren.radio.al.alam.Radio265018.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	
 	/**
@@ -140,7 +140,7 @@ public class Radio265018_PlaylistManager extends IntentService {
 	    		// the age.
 	    		long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
-	            if ((loader.isCancelled()) || (loader.isFailed())) {
+	            if ((loader.isCancelled()) || (loader.hasFailed())) {
 	            	// Cancelled or failed: nothing is loaded
 	            } else {
 		            long playlistAge = now - loader.timestamp;
@@ -178,10 +178,10 @@ public class Radio265018_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// Don't cancel the loader while saving
-    	if ((status != PlaylistStatus.SAVING) && (null != loader) && ((loader.isLoading()) || (loader.isSaving())))
+    	if ((status != PlaylistStatus.SAVING) && (null != loader) && ((loader.isRunning()) || (loader.isPending())))
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // The expander is cancelled whether or not a save is running.
-        if ((null != expander) && ((expander.isWaiting()) || (expander.isExpanding())))
+        if ((null != expander) && ((expander.isPending()) || (expander.isRunning())))
         	expander.cancel();
         super.onDestroy();
     }
@@ -272,7 +272,7 @@ public class Radio265018_PlaylistManager extends IntentService {
 	        			if (null != resources) {
 	            			// Kept in a field so a cancel request can stop the expansion while it
 	            			// runs.
-	            			expander = new Playlist.PlaylistExpander(template.id, template.name);
+	            			expander = new Playlist.PlaylistExpander(template.id, template.folder);
 	        				if (null != expander) {
 	        			    	final String[] files = resources.getStringArray(filesResourceId);
 	        			    	final String[] titles = resources.getStringArray(titlesResourceId);
@@ -284,7 +284,6 @@ public class Radio265018_PlaylistManager extends IntentService {
 	        					expander.description = template.description;
 	        					expander.version = template.version;
 	        					expander.author = template.author;
-	        					expander.created = template.created;
 	    	        			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        				}
 	        			}

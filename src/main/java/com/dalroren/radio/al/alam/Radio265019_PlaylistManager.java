@@ -93,20 +93,20 @@ public class Radio265019_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				// The current time is read once, before loading, and compared below with
-				// loader.status to get the file age.
+				// loader.timestamp to get the file age.
 				final long fileTimestampMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Only build the playlist if loading was neither cancelled nor failed.
-					long fileAgeMillisecs = fileTimestampMillisecs - loader.status;
+					long fileAgeMillisecs = fileTimestampMillisecs - loader.timestamp;
 					// For example, with a maximum of 86,400,000 ms, a file 90,000,000 ms old is
 					// STALE, and a negative age is rejected unless the check is off.
 					if ((ageMaxMillisecs <= 0l) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= ageMaxMillisecs))) {
-						newPlaylist = loader.createPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the new playlist here, before onHandleIntent
 						// makes it the current playlist.
-						AudioService.playlistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					} else
 						setStatus(PlaylistStatus.STALE);
 				}
@@ -244,11 +244,11 @@ public class Radio265019_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// A save in progress is not cancelled, so a file being written is not cut off when the
 		// service stops.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isWaiting())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -331,18 +331,15 @@ public class Radio265019_PlaylistManager extends IntentService {
 					} else if (expandablePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.expander);
+							expander = new Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.folder);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filenamesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								expander.status = expandablePlaylist.status;
-								expander.details = expandablePlaylist.details;
-								expander.expander = expandablePlaylist.settings;
-								expander.extras = expandablePlaylist.extras;
+								expander.description = expandablePlaylist.description;
 								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes
-								).toPlaylist();
+								).build();
 							} else {
 								expandedPlaylist = null;
 							}//else
@@ -363,7 +360,7 @@ public class Radio265019_PlaylistManager extends IntentService {
 
 						// AudioService is passed the source playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.playlistExpanded(expandablePlaylist);
+						AudioService.onPlaylistExpanded(expandablePlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent playlistBroadcast = new Intent();

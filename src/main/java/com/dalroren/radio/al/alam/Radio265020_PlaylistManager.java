@@ -96,7 +96,7 @@ public class Radio265020_PlaylistManager extends IntentService {
 	            long nowMillisecs = System.currentTimeMillis();
 	            loader.load(this, filename);
 
-	            if (loader.isCancelled() || loader.isStopped())
+	            if (loader.isCancelled() || loader.hasFailed())
 	            {
 	               // Loading was cancelled or stopped.
 	            }
@@ -105,7 +105,7 @@ public class Radio265020_PlaylistManager extends IntentService {
 	               // Example: with the one-day default of 86400000 ms, a file stamped 25 hours ago
 	               // is 90000000 ms old and is STALE. A negative age, meaning a timestamp later
 	               // than now, is also treated as stale.
-	               long playlistAgeMillisecs = nowMillisecs - loader.timestampMillis;
+	               long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
 
 	               if ((maxAgeMillisecs > 0)
 	                  && ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > maxAgeMillisecs)))
@@ -435,8 +435,7 @@ public class Radio265020_PlaylistManager extends IntentService {
 	                  if (res != null)
 	                  {
 	                     expander = new Playlist.PlaylistExpander(
-	                        playlistToExpand.id, playlistToExpand.title
-	                     );
+	                        playlistToExpand.id, playlistToExpand.folder);
 
 	                     if (expander != null)
 	                     {
@@ -448,12 +447,11 @@ public class Radio265020_PlaylistManager extends IntentService {
 
 	                        // Copied so the expanded playlist keeps the source playlist's
 	                        // metadata.
-	                        expander.creator = playlistToExpand.creator;
-	                        expander.info = playlistToExpand.info;
-	                        expander.annotation = playlistToExpand.annotation;
+	                        expander.author = playlistToExpand.author;
+	                        expander.description = playlistToExpand.description;
 	                        expander.image = playlistToExpand.image;
 
-	                        expandedPlaylist = expander.addTracks(
+	                        expandedPlaylist = expander.expand(
 	                           files, titles, descriptions, trackTypes
 	                        ).build();
 	                     }

@@ -101,17 +101,17 @@ public class Radio265021_PlaylistManager extends IntentService {
 
         try {
             long loadMillisecs = System.currentTimeMillis();
-            fileLoader.addElementsFromFileName(this, filename);
+            fileLoader.load(this, filename);
             // A cancelled or timed-out load sets no status here and returns null. The caller
             // decides between CANCELLED_LOADING and NOT_LOADED.
-            if (!fileLoader.wasCancelled() && !fileLoader.hasTimedOut()) {
+            if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                 // Example: loaded at 90,000,000 with file time 3,600,000 gives an age of
                 // 86,400,000. That passes a one-day limit exactly.
-                long ageMillisecs = loadMillisecs - fileLoader.fileTimeMillis;
+                long ageMillisecs = loadMillisecs - fileLoader.timestamp;
                 // A negative age, meaning a file time later than now, counts as stale whenever a
                 // positive limit is given.
                 if (maxAgeMillisecs <= 0L || ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs) {
-                    playlist = fileLoader.addElementsFromStreams(this);
+                    playlist = fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -216,7 +216,7 @@ public class Radio265021_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (   fileLoader != null 
                  && (fileLoader.isPending() || fileLoader.isRunning())) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (   expander != null 
@@ -252,8 +252,8 @@ public class Radio265021_PlaylistManager extends IntentService {
                     // Cancellation wins over a loaded playlist, and loadedPlaylist is then left
                     // unchanged. An expander cancelled earlier in this same service instance also
                     // counts as a cancelled load.
-                    if (cancelled || (fileLoader != null && fileLoader.wasCancelled()) 
-                                  || (expander != null && expander.wasCancelled())) {
+                    if (cancelled || (fileLoader != null && fileLoader.isCancelled()) 
+                                  || (expander != null && expander.isCancelled())) {
                     	setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -307,21 +307,20 @@ public class Radio265021_PlaylistManager extends IntentService {
                     } else if (collapsedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(trackTypesResId);
                                 expander.description = collapsedPlaylist.description;
-                                expander.artwork = collapsedPlaylist.artwork;
+                                expander.image = collapsedPlaylist.image;
                                 expander.category = collapsedPlaylist.category;
-                                expander.language = collapsedPlaylist.language;
-                                expandedPlaylist = expander.expandFilenames(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
-                    if (expander != null && expander.wasCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id); 
                     } else if (expandedPlaylist != null) {
@@ -376,7 +375,7 @@ public class Radio265021_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 } 
                 if (expander != null) {
                     expander.cancel();
@@ -416,7 +415,7 @@ public class Radio265021_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.saveToFile(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);                    
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -1,5 +1,6 @@
 package com.dalroren.radio.al.alam;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -64,7 +65,7 @@ public class Radio265022_PlaylistManager extends IntentService {
     /**
      * Set in onCreate. It sends every broadcast of this service.
      */
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These are volatile because the worker thread writes them and onStartCommand and onDestroy
      * read them on the main thread.
@@ -85,7 +86,7 @@ public class Radio265022_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -231,7 +232,7 @@ public class Radio265022_PlaylistManager extends IntentService {
                         // calling getLastPlaylist already see the new playlist.
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Envia o broadcast por não ter carregado
@@ -242,7 +243,7 @@ public class Radio265022_PlaylistManager extends IntentService {
                     // still LOADING when the loader reported failure without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -269,7 +270,7 @@ public class Radio265022_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.folder);
 
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
@@ -278,12 +279,8 @@ public class Radio265022_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the dates, expanded flag and
                                 // favorites of the loaded one.
-                                expander.updatedDate = lastPlaylist.updatedDate;
-                                expander.expanded = lastPlaylist.expanded;
-                                expander.copyDate = lastPlaylist.copyDate;
-                                expander.favorites = lastPlaylist.favorites;
 
-                                playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getResult();
+                                playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             } else {
                                 playlist = null;
                             }
@@ -301,7 +298,7 @@ public class Radio265022_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(lastPlaylist);
 
                         if (playlist != null) {
                             // Envia o broadcast
@@ -311,7 +308,7 @@ public class Radio265022_PlaylistManager extends IntentService {
                             // Salva a lista de tracks como variável estática desta classe
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Salva em arquivo se o item "saveAfterExpanding" for true
@@ -357,11 +354,11 @@ public class Radio265022_PlaylistManager extends IntentService {
             try {
                 // Taken before read, so time spent reading does not count toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                if( loader.isCancelled() || loader.isFailed() )
+                loader.load(this, filename);
+                if( loader.isCancelled() || loader.hasFailed() )
                     return null;
 
-                long diff = currentTimeMillis - loader.lastModified;
+                long diff = currentTimeMillis - loader.timestamp;
                 // Example: max age 86 400 000 ms (one day) and a file modified 25 h ago gives diff
                 // 90 000 000, which is STALE. A timestamp in the future (diff < 0) is STALE too.
                 if( maxAgeMillisecs > 0 && ( diff < 0 || diff > maxAgeMillisecs ) ) {
@@ -371,7 +368,7 @@ public class Radio265022_PlaylistManager extends IntentService {
 
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -393,14 +390,14 @@ public class Radio265022_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             } catch (IOException e) {
@@ -444,7 +441,7 @@ public class Radio265022_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (idPlaylist != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, idPlaylist);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -453,10 +450,10 @@ public class Radio265022_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Interrompe o loader
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()) )
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) )
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Interrompe o expander
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
