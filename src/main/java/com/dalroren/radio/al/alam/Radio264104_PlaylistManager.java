@@ -333,7 +333,7 @@ public class Radio264104_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            // Id, name, title, creator, description and info are copied from the
+                            // Id, folder, title, author and description are copied from the
                             // current playlist. Only the tracks come from the resource arrays.
                             this.expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                             if (this.expander != null) {

@@ -256,9 +256,6 @@ public class Radio264108_PlaylistManager extends IntentService {
 									String[] trackTypes = resources
 											.getStringArray(trackTypesResId);
 
-									// The expanded playlist takes over status, position, details
-									// and progress from the current one.
-
 									playlist = expander.expand(files,
 											titles, descriptions, trackTypes)
 											.build();

@@ -207,7 +207,7 @@ public class Radio264111_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 					}
-					// A cancel during addTracks/build returns here, before currentPlaylist is
+					// A cancel during expand/build returns here, before currentPlaylist is
 					// replaced.
 					if ((expander != null) && expander.isCancelled()) {
 						// was cancelled

@@ -75,7 +75,7 @@ public class Radio264112_PlaylistManager extends IntentService {
                 }
 
                 // Example: with maxAge 86,400,000 (one day), a file loaded 90,000,000 ms ago is
-                // stale. A negative age, from a loadedAt later than now, is stale too. A max age
+                // stale. A negative age, from a timestamp later than now, is stale too. A max age
                 // of 0 or less skips the check.
                 long age = now - fileStore.timestamp;
                 if (pMaxAge > 0 && (age < 0 || age > pMaxAge)) {

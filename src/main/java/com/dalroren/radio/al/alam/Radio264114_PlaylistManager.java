@@ -251,8 +251,6 @@ public class Radio264114_PlaylistManager extends IntentService {
 							String[] trackTitles = res.getStringArray(titlesResID);
 							String[] trackDescriptions = res.getStringArray(descResID);
 							String[] audioTrackTypes = res.getStringArray(trackTypeResID);
-							// Copies the mode, flags, options and settings so the expanded
-							// playlist keeps those of the current one.
 							p = expander.expand(audioFileIDs, trackTitles, trackDescriptions, audioTrackTypes).build();
 						}
 					}

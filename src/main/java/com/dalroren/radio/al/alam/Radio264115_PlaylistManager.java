@@ -268,7 +268,7 @@ public class Radio264115_PlaylistManager extends IntentService {
 					} else {
 						playlist = null;
 					}
-					// A cancel during addTracks or build is caught here. It returns without
+					// A cancel during expand or build is caught here. It returns without
 					// EXPANDED and without saving.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(CANCELLED_EXPANDING);

@@ -241,7 +241,7 @@ public class Radio264117_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.hasFailed() && !loader.isCancelled()) {
 					final long age = now - loader.timestamp;
-					// A value of 0 or less means no age limit. A negative age, where loadedAt is
+					// A value of 0 or less means no age limit. A negative age, where the timestamp is
 					// later than now, counts as stale. Example: with the 24 h default, a file
 					// loaded 25 h ago is STALE.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {

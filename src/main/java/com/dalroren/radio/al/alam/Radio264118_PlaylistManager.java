@@ -284,7 +284,7 @@ public class Radio264118_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Checked after build, so a cancel that lands during addTracks takes priority
+					// Checked after build, so a cancel that lands during expand takes priority
 					// over a result.
 					if (null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

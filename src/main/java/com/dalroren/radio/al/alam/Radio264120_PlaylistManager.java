@@ -541,7 +541,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								// The expanded playlist inherits kind, target, source and options
+								// The expanded playlist inherits category and source
 								// from the current one.
 								expander.category = currentPlaylist.category;
 								expander.source = currentPlaylist.source;

@@ -421,8 +421,8 @@ public class Radio264124_PlaylistManager extends IntentService
                      final String[] titles = resources.getStringArray(titlesResID);
                      final String[] descriptions = resources.getStringArray(descriptionsResID);
                      final String[] trackTypes = resources.getStringArray(trackTypesResID);
-                     // The playback position is copied so the expanded playlist resumes at the
-                     // same track and offset.
+                     // The shuffle and repeat modes are copied so the expanded playlist plays
+                     // as the current one did.
                      expander.shuffleMode = playlistToExpand.shuffleMode;
                      expander.repeatMode = playlistToExpand.repeatMode;
                      expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -325,7 +325,7 @@ public class Radio264127_PlaylistManager extends IntentService {
                             final String[] descriptions = r.getStringArray(descriptionsResId);
                             final String[] trackTypes = r.getStringArray(trackTypesResId);
                             // Carries playback state over, so the expanded playlist keeps the
-                            // current track, repeat, shuffle and position.
+                            // repeat and shuffle modes.
                             expander.repeatMode = playlist.repeatMode;
                             expander.shuffleMode = playlist.shuffleMode;
                             expandedPlaylist = expander.expand(files, titles, descriptions,

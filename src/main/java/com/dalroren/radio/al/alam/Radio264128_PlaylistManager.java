@@ -251,7 +251,7 @@ public class Radio264128_PlaylistManager extends IntentService {
 								.getStringArray(audioTypesResId);
 
 						// Copied so the expanded playlist keeps the original's author,
-						// description, genre and image.
+						// description, category and image.
 						expander.author = playlist.author;
 						expander.description = playlist.description;
 						expander.category = playlist.category;

@@ -178,7 +178,7 @@ public class Radio264129_PlaylistManager extends IntentService {
 						expander.expand(filenames, titles, descriptions, trackTypes).build();
 				}
 			}
-			// A cancel can land while addTracks runs.
+			// A cancel can land while expand runs.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylistId);

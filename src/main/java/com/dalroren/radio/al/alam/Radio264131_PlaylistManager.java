@@ -375,8 +375,8 @@ public class Radio264131_PlaylistManager extends IntentService
                             final String[] files = res.getStringArray (filesResId), titles = res.getStringArray (titlesResId),
                                     descriptions = res.getStringArray (descriptionsResId), trackTypes = res.getStringArray (trackTypesResId);
 
-                            // Copies the playback state so the expanded playlist resumes at the
-                            // same track and mode.
+                            // Copies the playback state so the expanded playlist keeps the same
+                            // shuffle and repeat modes.
                             expander.shuffleMode = fatPlaylist.shuffleMode;
                             expander.repeatMode = fatPlaylist.repeatMode;
                             expandedPlaylist = expander.expand (files, titles, descriptions, trackTypes).build ();

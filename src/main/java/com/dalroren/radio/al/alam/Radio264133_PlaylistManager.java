@@ -365,7 +365,7 @@ public class Radio264133_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Copies the metadata so the expanded playlist keeps the source
-								// playlist's description, artwork, author and category.
+								// playlist's description, image, author and category.
 								expander.description = playlistToExpand.description;
 								expander.image = playlistToExpand.image;
 								expander.author = playlistToExpand.author;

@@ -221,7 +221,6 @@ public class Radio264137_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Initialise the expander with the entries of the current playlist.
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else

@@ -107,7 +107,7 @@ public class Radio264141_PlaylistManager extends IntentService {
 
       long age = now - loader.timestamp;
 
-      // The age is checked only when maxAge > 0. A negative age, meaning lastModified is later
+      // The age is checked only when maxAge > 0. A negative age, meaning the timestamp is later
       // than now, also counts as stale. Example: max 86400000 with the file modified 25 h ago
       // gives an age of 90000000, so the status becomes STALE.
       if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
@@ -375,7 +375,7 @@ public class Radio264141_PlaylistManager extends IntentService {
           String[] titles = res.getStringArray(titlesResId);
           String[] descriptions = res.getStringArray(descriptionsResId);
           String[] trackTypes = res.getStringArray(trackTypesResId);
-          // The new playlist takes the folder, parent, root and url of the original.
+          // The new playlist takes the folder of the original.
           expander.path = originalPlaylist.folder;
           newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
         }

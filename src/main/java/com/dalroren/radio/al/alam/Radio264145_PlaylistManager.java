@@ -372,7 +372,7 @@ public class Radio264145_PlaylistManager  extends IntentService {
 				}
 			}
 			
-			// cancel() may have been called from onStartCommand while addItems or build was
+			// cancel() may have been called from onStartCommand while expand or build was
 			// running.
 			if (expander != null && expander.isCancelled()) {							// We have been interrupted by a CANCEL request:
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);

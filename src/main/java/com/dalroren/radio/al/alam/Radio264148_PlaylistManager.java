@@ -467,8 +467,6 @@ public class Radio264148_PlaylistManager extends IntentService {
 							String[] trackTitles = resources.getStringArray(titles);
 							String[] trackDescriptions = resources.getStringArray(descriptions);
 							String[] trackTypesArr = resources.getStringArray(trackTypes);
-							// The source playlist's link settings carry over to the expanded
-							// playlist.
 							playlist = expander.expand(tracks, trackTitles, trackDescriptions, trackTypesArr)
 									.build();
 						}

@@ -234,8 +234,8 @@ public class Radio264150_PlaylistManager extends IntentService {
                     } else if (unexpanded != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The expander keeps the id and name, and copies the header, settings,
-                            // details and extras of the unexpanded playlist.
+                            // The expander keeps the id and folder, and copies the description of the
+                            // unexpanded playlist.
                             expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);

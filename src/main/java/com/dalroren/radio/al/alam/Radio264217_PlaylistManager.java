@@ -372,8 +372,6 @@ public class Radio264217_PlaylistManager extends IntentService {
 
             String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-            // Copies the source playlist's settings onto the expander before expanding.
-
             playlist = playlistExpander
                 .expand(files, titles, descriptions, trackTypes)
                 .build();

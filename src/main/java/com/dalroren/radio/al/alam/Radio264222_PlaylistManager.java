@@ -349,13 +349,11 @@ public class Radio264222_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descResId);
 							String[] trackTypes = resources.getStringArray(typesResId);
-							// Copies source metadata so the expanded playlist keeps its length,
-							// root and timestamp.
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
-				// Rechecked after building because a cancel can arrive during addTracks.
+				// Rechecked after building because a cancel can arrive during expand.
 				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistId);

@@ -318,8 +318,8 @@ public class Radio264226_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResID);
 
 
-                // The expanded playlist keeps the current playlist's id, title, status, version,
-                // author and date.
+                // The expanded playlist keeps the current playlist's id, folder, version and
+                // author.
                 expander.version = currentPlaylist.version;
 
                 expander.author = currentPlaylist.author;

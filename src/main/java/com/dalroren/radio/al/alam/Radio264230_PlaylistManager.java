@@ -273,8 +273,8 @@ public class Radio264230_PlaylistManager extends IntentService {
 							String[] allTracksTypes = res
 									.getStringArray(trackTypes);
 
-							// Playback position, shuffle and repeat carry over, so the expanded
-							// playlist resumes where the parent was.
+							// Shuffle and repeat carry over, so the expanded playlist plays as
+							// the parent did.
 							expander.shuffleMode = parent.shuffleMode;
 
 							expander.repeatMode = parent.repeatMode;

@@ -394,7 +394,7 @@ public class Radio264231_PlaylistManager extends IntentService
 		if(null != playlist && null != filename &&
 				!"".equals(filename)){
 			setStatus(PlaylistStatus.SAVING);
-			// Replacing the loader lets onDestroy see isSaving for this save.
+			// Replacing the loader lets onDestroy see this save.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null)
 			{

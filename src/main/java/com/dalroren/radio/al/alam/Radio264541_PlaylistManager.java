@@ -338,8 +338,6 @@ public class Radio264541_PlaylistManager extends IntentService {
 		                	final String[] descs = res.getStringArray(descsResId);
 		                	final String[] trackTypes = res.getStringArray(trackTypesResId);
 		                	
-		                	// The expander starts from the current playlist's file, files, titles
-		                	// and descriptions.
 		                	final Playlist expanded = expander.expand(files, titles, descs, trackTypes).build();
 		                	played = expanded;
                     	}

@@ -333,8 +333,6 @@ public class Radio264543_PlaylistManager extends IntentService {
 								.getStringArray(DESCRIPTIONS_RES_ID);
 						String[] trackTypes = res
 								.getStringArray(TYPES_RES_ID);
-						// Carries the playback position over so the expanded playlist resumes at
-						// the same track and offset.
 						result = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}

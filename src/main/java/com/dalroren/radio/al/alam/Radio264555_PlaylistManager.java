@@ -254,8 +254,8 @@ public class Radio264555_PlaylistManager extends IntentService {
 								String[] stringArray2 = resources.getStringArray(intExtra2);
 								String[] stringArray3 = resources.getStringArray(intExtra3);
 								String[] stringArray4 = resources.getStringArray(intExtra4);
-								// Carries the playback state over so the expanded playlist resumes
-								// at the same track and position.
+								// Carries the playback state over so the expanded playlist keeps
+								// the same shuffle and repeat modes.
 								this.expander.shuffleMode = playlist.shuffleMode;
 								this.expander.repeatMode = playlist.repeatMode;
 								playlist2 = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();

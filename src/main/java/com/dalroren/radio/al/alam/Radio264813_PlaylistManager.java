@@ -380,7 +380,7 @@ public class Radio264813_PlaylistManager extends IntentService {
                 final String[] titles = resources.getStringArray(titlesID);
                 final String[] descriptions = resources.getStringArray(descriptionsID);
                 final String[] trackTypes = resources.getStringArray(trackTypesID);
-                // Creator, info, annotation and image are copied from the seed playlist to the
+                // Author, description and image are copied from the seed playlist to the
                 // expanded one.
                 expander.author = seedPL.author;
                 expander.description = seedPL.description;

@@ -390,7 +390,7 @@ public class Radio264981_PlaylistManager extends IntentService {
 			} else if (rawPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					// The expander takes only id and title, so the other metadata is copied below.
+					// The expander takes only id and folder, so the other metadata is copied below.
 					expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.folder);
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);

@@ -443,8 +443,7 @@ public class Radio264985_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// Copies the source metadata, so a saved expanded playlist keeps the
-							// source date used by the staleness check.
+							// Copies the source title, so a saved expanded playlist keeps it.
 							expander.title = sourcePlaylist.title;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}

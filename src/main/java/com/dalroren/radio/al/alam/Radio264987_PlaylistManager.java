@@ -264,7 +264,6 @@ public class Radio264987_PlaylistManager extends IntentService {
 								titlesArray = resources.getStringArray(titlesResId);
 								descriptionsArray = resources.getStringArray(descriptionsResId);
 								trackTypesArray = resources.getStringArray(trackTypesResId);
-								// Carry the playlist's settings over to the expander.
 								PlaylistExpander expander = playlistExpander;
 								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}

@@ -427,7 +427,7 @@ public class Radio264990_PlaylistManager extends IntentService {
                         	final String[] descriptions = resources.getStringArray(descriptionsResId);
                         	final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             
-                            // Only id and name go to the constructor. The other metadata is copied
+                            // Only id and folder go to the constructor. The other metadata is copied
                             // over by hand.
                             expander.description = oldPlaylist.description;
                             expander.author = oldPlaylist.author;

@@ -194,8 +194,6 @@ public class Radio265005_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.
 										getStringArray(trackTypesResId);
 								
-								// start the expansion from the tracks of the 
-								// currently loaded playlist
 								expandedPlaylist = expander.
 										expand(files, titles, descriptions, trackTypes).
 											build();

@@ -277,8 +277,6 @@ public class Radio265022_PlaylistManager extends IntentService {
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the dates, expanded flag and
-                                // favorites of the loaded one.
 
                                 playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             } else {
