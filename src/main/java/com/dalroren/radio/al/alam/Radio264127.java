@@ -77,7 +77,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 
 	private AudioCacheService cacheService;
-	private CacheListener cacheListener;
+	private TrackInfoLoader cacheListener;
 	private CacheSyncTask cacheTask;
 	private boolean cacheBound;
 	int infoScrollY;
@@ -108,7 +108,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 
 	volatile String lastBadHtml;
 
-	private PlayerMode streamType = PlayerMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -211,7 +211,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 		// A track index from the launching intent takes priority over playing from the start. It
 		// is reset to -1 afterwards so it fires only once.
 		if (autoPlayTrack >= 0) {
-			boolean isThisServicePlaying = (playlist.matches(audioService.getPlaylist()));
+			boolean isThisServicePlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
 			// if stopped, or paused on another playlist, start playing this track
 			if (audioService.isStopped() || (audioService.isPaused() && !isThisServicePlaying)) {
@@ -227,7 +227,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			boolean isThisServicePlaying = (playlist.matches(audioService.getPlaylist()));
+			boolean isThisServicePlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
 			// if stopped, or paused on another playlist, start playing this playlist from the beginning
 			if (audioService.isStopped() || (audioService.isPaused() && !isThisServicePlaying)) {
@@ -241,7 +241,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int index) {
+	public void onItemClick(int index) {
 		// play item
 		if (index < 0) {
 			return;
@@ -271,7 +271,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 	 * numbers must stay in step with the cases in onContextItemSelected.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		AudioItem item;
 		// if we have a playlist and the item is valid, provide items to
 		// allow the user to set item as ringtone/notification sound/alarm etc.
@@ -355,7 +355,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// append the address as well
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -782,11 +782,11 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 
 					// Pause and stop apply only when the service is on this playlist and the
 					// chosen row is its current track.
-					boolean playingSelectedPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					boolean playingSelectedPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (playingSelectedPlaylist) {
 						audioService.playerType = 3;
 
-						audioService.setShuffle(false);
+						audioService.setAutoPlay(false);
 
 						// pause
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -802,14 +802,14 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 			case 17:
 
 				if  (audioService != null && playlist != null) {
-					boolean playingSelectedPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean playingSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (!playingSelectedPlaylist) {
 						break;
 					}
 
 					audioService.playerType = 3;
 
-					audioService.setShuffle(false);
+					audioService.setAutoPlay(false);
 
 					// stop playing
 					Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -823,7 +823,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 
 			case 18:
 				if  (audioService != null && playlist != null) {
-					boolean playingSelectedPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean playingSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					// Rewind also works with only the cache service: the cached progress is reset
 					// to 0 even when the track is not playing.
 					boolean haveActiveCacheFile = (cacheService != null);
@@ -837,10 +837,10 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (playingSelectedPlaylist) {
-						audioService.setShuffle(false);
+						audioService.setAutoPlay(false);
 
 						// rewind
-						audioService.rewind();
+						audioService.stopPlayback();
 					}
 
 					// reset the cached file progress to the start
@@ -968,7 +968,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 			// The service's now-playing text is preferred, except the no_track placeholder, and
 			// the shareable uri is appended. Otherwise the current playlist item is described, and
 			// as a last resort the station name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String stationName = audioService.getNowPlayingText();
 
 				if (stationName != null && stationName.length() > 0 && stationName.equals(getString(R.string.no_track)) == false) {
@@ -978,7 +978,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 				// player is active; describe current track
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (info.length() > 0) {
 						info += " ";
 					}
@@ -1288,7 +1288,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else if (playlist != null) {
 				// step back without the service
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1304,7 +1304,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else if (playlist != null) {
 				// step forward without the service
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1666,7 +1666,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 
 					if (isNewBadHtml(requestedItem.uri)) {
 						pendingItem = requestedItem;
-						StreamInfoCallback callback = new StreamInfoCallback(this, requestedItem);
+						Radio264127StreamInfoListener callback = new Radio264127StreamInfoListener(this, requestedItem);
 
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoLoadTask = streamTask;
@@ -1678,7 +1678,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 					pendingItem = requestedItem;
 
 					// get track info, bring up modal dialog
-					TrackInfoCallback callback = new TrackInfoCallback(this, requestedItem);
+					Radio264127TrackInfoListener callback = new Radio264127TrackInfoListener(this, requestedItem);
 
 					if (requestedItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1704,7 +1704,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) {
 								// Posted rather than run directly, so it executes after
 								// onPrepareDialog has returned.
-								handler.post(new AssetErrorRunnable(this, requestedItem));
+								handler.post(new Radio264127ShowInfoTask(this, requestedItem));
 							}
 						}
 					} else {
@@ -1718,7 +1718,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// There is no item to fetch, for example after a restore that saved none, so
 					// the dialog state is cleared on the next loop pass.
-					handler.post(new ClearInfoRunnable(this));
+					handler.post(new Radio264127ErrorToastTask(this));
 				}
 			}
 
@@ -1759,14 +1759,14 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 						// stream item; show available information
 
 						// Title and streamer metadata
-						if (streamInfo.getStreamTitle().length() > 0) {
-							infoTitle = playlistItem.title + vbreak + vbreak + streamInfo.getStreamTitle();
+						if (streamInfo.getSongTitle().length() > 0) {
+							infoTitle = playlistItem.title + vbreak + vbreak + streamInfo.getSongTitle();
 						} else {
 							infoTitle = playlistItem.title;
 						}
 
 						// Listener counts and bitrate
-						infoShoutcast = getString((streamInfo.online != 0)
+						infoShoutcast = getString((streamInfo.status != 0)
 								? R.string.metadata_status_online : R.string.metadata_status_offline) + vbreak +
 								getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners),
 										Integer.valueOf(streamInfo.uniqueListeners)) + vbreak +
@@ -2001,15 +2001,15 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 				// uses the same namespace, source, repeat mode and owner as expandPlaylist(), so
 				// both paths describe the same list.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.namespace = "Radio264127/radio_playlist_1041433_437239_264127";
+				expander.path = "Radio264127/radio_playlist_1041433_437239_264127";
 
-				PlaylistExpander tracks = expander.addTracks(this, R.array.Radio264127_track_files,
+				PlaylistExpander tracks = expander.fromResources(this, R.array.Radio264127_track_files,
 						R.array.Radio264127_track_titles, R.array.Radio264127_track_descriptions,
 						R.array.Radio264127_track_types);
 				tracks.source = PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = RepeatMode.OFF;
-				tracks.owner = getClass().getName();
+				tracks.id = getClass().getName();
 
 				playlist = tracks.build();
 
@@ -2049,9 +2049,9 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColor(int color) {
 		// -1 means the foreground colour is taken from the toolbar theme's text colour.
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			textColor = color;
@@ -2059,9 +2059,9 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 
 		accentColor = textColor;
 
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, themeResId), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2149,7 +2149,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 		// On return to the activity, an expanded playlist is expanded again and a saved one is
 		// reloaded if it is older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio264127_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2181,22 +2181,22 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		// If the options menu does not exist yet, the request is kept in startProgressOnReady.
 		// onCreateOptionsMenu starts the animation, and the flag is saved across restarts.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressOnReady = false;
 		} else {
 			startProgressOnReady = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		// turn off the spinner
 
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
@@ -2264,7 +2264,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Get the audio service
 
@@ -2341,7 +2341,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		// Also false while the service is unbound, which the prev/next and receiver paths rely on.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isCachedFilePresent(String fileName) {
@@ -2447,11 +2447,11 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 
 		// Same namespace, source, modes and owner as the playlist built in onCreate.
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.namespace = "Radio264127/radio_playlist_1041433_437239_264127";
+		expander.path = "Radio264127/radio_playlist_1041433_437239_264127";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 
 		// set static Radio264127 copy
 		Radio264127_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2503,14 +2503,14 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// sameAs is checked against the field playlist, which both callers have just set
 				// to newPlaylist. When the service already holds that same instance, the index is
 				// not touched; only the player state is copied.
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service busy with an unrelated playlist is left alone: it is not handed
 					// the new list and its state is not copied.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2520,7 +2520,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 					// the end leaves the new list's current index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 
 						if (oldItem != null) {
@@ -2793,11 +2793,11 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 				// In cache-only mode a record survives only if its file is still present.
 				// Otherwise archived records are unmarked, and downloaded records are either
 				// marked cached or reset to NONE.
-				boolean cacheOnly = NetworkState.isCacheOnly();
+				boolean cacheOnly = NetworkState.isWifi();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isOwner = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isOwner = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist owns the service, AudioItem.empty() stands in as the
 					// playing item, so no item here matches and PLAYING or STREAMING records are
 					// reset to STOPPED.
@@ -2813,13 +2813,13 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String cacheSource = playlistItem.uri;
-						boolean isPlayingItem = playlistItem.isSameTrack(playingItem);
+						boolean isPlayingItem = playlistItem.isSameAs(playingItem);
 
 						if (activity.cacheService.isAvailable(cacheSource)) {
 							// we have a record for this cached resource
 							CacheItem itemRecord = activity.cacheService.getItem(cacheSource);
 
-							if (itemRecord.archived) {
+							if (itemRecord.cached) {
 								if (!(cacheOnly && activity.isCachedFilePresent(itemRecord.fileName))) {
 									activity.cacheService.markCached(cacheSource, false);
 									updated = true;
@@ -2886,7 +2886,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.isAvailable(cacheSource)) {
 							CacheItem itemRecord = activity.cacheService.getItem(cacheSource);
 
-							if (itemRecord.archived) {
+							if (itemRecord.cached) {
 								if (cacheOnly && activity.isCachedFilePresent(itemRecord.fileName)) {
 									continue;
 								}
@@ -3094,7 +3094,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 			// Adopt the service's playlist instance when it matches this one. UI and service then
 			// share one object, so index changes made by the service show in the list without
 			// copying.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 
 			// Initialize UI
@@ -3112,11 +3112,11 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist backgroundPlaylist = audioService.getPlaylist();
 				if (backgroundPlaylist != null && backgroundPlaylist.size() != 0) {
-					if (playlist.matches(backgroundPlaylist)) {
+					if (playlist.isSamePlaylist(backgroundPlaylist)) {
 						playlist = backgroundPlaylist;
 						audioService.playerType = 3;
 
-						audioService.setShuffle(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3129,7 +3129,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 3;
-					audioService.setShuffle(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Autoplay that setupList() could not do before the service was bound is done
@@ -3163,7 +3163,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 
 			cacheBound = true;
 
@@ -3194,7 +3194,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 			if ("com.dalroren.radio.al.alam.Radio264127.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// if the service has no playlist or is playing this one, hand it the loaded playlist
-				boolean changePlaylist = (audioService != null) && (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist)));
+				boolean changePlaylist = (audioService != null) && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -3251,7 +3251,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 
 				// Evaluated before the playlist field is replaced below, so it tells whether the
 				// service was idle or on the previous copy of this playlist.
-				boolean changePlaylist = (audioService != null) && (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist)));
+				boolean changePlaylist = (audioService != null) && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -3350,7 +3350,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -3443,7 +3443,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 
 			audioService.playerType = 3;
-			audioService.setShuffle(false);
+			audioService.setAutoPlay(false);
 
 			// Start the playback service
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),

@@ -17,15 +17,15 @@ final class Radio264127ShowInfoTask implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio264127.stopRefreshAnimation(this.radio);
-        Radio264127.startRefreshAnimation(this.radio);
+        this.radio.stopRefreshAnimation();
+        this.radio.startRefreshAnimation();
         this.radio.infoTitle = this.item.title;
         this.radio.infoArtist = "";
         this.radio.infoAlbum = "";
         this.radio.infoYear = "";
         this.radio.infoShoutcast = "";
         this.radio.infoDescription = this.item.description;
-        Radio264127.refreshTrackInfoViews(this.radio);
+        this.radio.infoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

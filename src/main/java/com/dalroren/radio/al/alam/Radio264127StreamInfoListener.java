@@ -12,7 +12,7 @@ final class Radio264127StreamInfoListener implements StreamInfoTask.TrackListene
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio264127.showTrackInfo(this.radio, this.item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

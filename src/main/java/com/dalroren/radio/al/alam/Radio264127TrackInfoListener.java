@@ -16,7 +16,7 @@ final class Radio264127TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio264127.stopRefreshAnimation(this.radio);
+        this.radio.stopRefreshAnimation();
         this.radio.infoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -33,9 +33,9 @@ final class Radio264127TrackInfoListener implements TrackInfoListener {
 
         this.radio.infoShoutcast = "";
         this.radio.infoDescription = this.item.description;
-        Radio264127.refreshTrackInfoViews(this.radio);
+        this.radio.infoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio264127.startRefreshAnimation(this.radio);
+        this.radio.startRefreshAnimation();
         this.radio.showDialog(2);
     }
 }
