@@ -199,13 +199,13 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist service_playlist = audioService.getPlaylist();
 					if (service_playlist != null && service_playlist.size() != 0) {
-						if (playlist.matches(service_playlist)) {
+						if (playlist.isSamePlaylist(service_playlist)) {
 							// The service's instance is adopted so that the activity and the
 							// service share one Playlist object. Index changes made by either side
 							// are then seen by both.
 							playlist = service_playlist;
-							audioService.playerTypeId = 3;
-							audioService.setAutoResume(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(service_playlist);
@@ -215,8 +215,8 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 						// The service has no tracks yet, so it is given this screen's playlist
 						// without starting playback.
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
-						audioService.setAutoResume(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 					}
 					// An explicit track from the launching intent wins over the default autoplay
 					// of track 0. Both flags are consumed so that a later connection does not play
@@ -254,8 +254,8 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio264115_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio264115_cache.dat");
 		}
 
 		/* (non-Javadoc)
@@ -406,10 +406,10 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 				// service's list with the list this screen showed until now. Autoplay hands the
 				// new list over when the service has no list or already plays the old one.
 				boolean autoplay = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode rm = getRepeatModeOrOff();
 				Playlist.ShuffleMode sm = getPlaylistMode();
-			    Playlist loaded_playlist = Radio264115_PlaylistManager.getPlaylist();
+			    Playlist loaded_playlist = Radio264115_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded_playlist != null) {
 					playlist = loaded_playlist;
@@ -425,7 +425,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 
 					refreshPlaybackUi();
@@ -445,10 +445,10 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
 			} else if ("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean autoplay = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode rm = getRepeatModeOrOff();
 				Playlist.ShuffleMode sm = getPlaylistMode();
-				Playlist expanded_playlist = Radio264115_PlaylistManager.getPlaylist();
+				Playlist expanded_playlist = Radio264115_PlaylistManager.getCurrentPlaylist();
 
 				if (expanded_playlist != null) {
 					playlist = expanded_playlist;
@@ -459,7 +459,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 				}
 				stopRefreshAnimation();
@@ -678,7 +678,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateTrackInfo(AudioItem item, StreamInfo info) {
 		String nowShowing;
-		if (info != null && info != StreamInfo.none()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
 			// A non-empty song title goes below the item title after a blank line, for example
 			// "Station" and "Song" give "Station", an empty line, then "Song".
@@ -687,7 +687,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 			StringBuilder sb = new StringBuilder();
 
 			// status
-			sb.append(getString(info.streamStatus != 0 ?
+			sb.append(getString(info.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline));
 
 			// listeners
@@ -758,7 +758,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts current playback. It starts only when the service is
                 // stopped, or paused on a different list.
                 if (audioService.isStopped() ||
@@ -772,7 +772,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
 					playTrack(0);
@@ -1090,14 +1090,14 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio264115_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio264115/radio_playlist_1041433_437239_264115";
+		expander.path = "Radio264115/radio_playlist_1041433_437239_264115";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager receives an empty playlist that holds the folder and modes. The service
 		// fills it from the resource arrays named in the extras.
-		Radio264115_PlaylistManager.setPlaylist(expander.build());
+		Radio264115_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio264115_track_files);
 		serviceIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
@@ -1140,7 +1140,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 		serviceIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264115_playlist.json");
 		// The manager saves its static playlist, so this activity's list is published to it before
 		// the service starts.
-		Radio264115_PlaylistManager.setPlaylist(playlist);
+		Radio264115_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1225,7 +1225,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null || playlist == null) {
 			return false;
 		}
-		return playlist.matches(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	/**
@@ -1242,8 +1242,8 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 		// reference.
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerTypeId = 3;
-			audioService.setAutoResume(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -1266,7 +1266,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 				if (selected != null) {
                     // Live streams have no file to use as a sound, so they are refused before any
                     // service is started.
-                    if (selected.trackType.isStream()) {
+                    if (selected.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1344,7 +1344,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 		// -1 means no title colour was given, and the toolbar theme's text colour is used. If that
 		// theme attribute is missing, the previous value stays.
 		if (toolbarColor == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				this.toolbarColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
@@ -1352,9 +1352,9 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 			this.toolbarColorValue = toolbarColor;
 		}
 		this.tintedToolbarColor = this.toolbarColorValue;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.tintedToolbarColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, theme),
+			this.tintedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme),
 					this.toolbarColorValue);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1491,7 +1491,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 		// On the first start the playlist is either loaded from storage, if its tracks are
 		// expandable, or built straight from the resource arrays. Once the manager has started,
 		// only the flags are recomputed, and only on a fresh create.
-		if (!Radio264115_PlaylistManager.isStarted(this)) {
+		if (!Radio264115_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio264115_track_types, R.array.Radio264115_track_files);
 			if (playlistExpandable) {
@@ -1501,7 +1501,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? MILLISECS_PER_DAY : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio264115/radio_playlist_1041433_437239_264115";
+				expander.path = "Radio264115/radio_playlist_1041433_437239_264115";
 				expander = expander.fromResources(this, R.array.Radio264115_track_files,
 						R.array.Radio264115_track_titles,
 						R.array.Radio264115_track_descriptions,
@@ -1509,7 +1509,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				updateRecyclerAdapter();
 			}
@@ -1522,7 +1522,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
             // Shows the spinner again if the manager is still loading or expanding from before.
-            if (Radio264115_PlaylistManager.isWorking(this)) {
+            if (Radio264115_PlaylistManager.isLoading(this)) {
                 startRefreshAnimation();
             }
 		}
@@ -1530,7 +1530,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
     	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) {
@@ -1543,7 +1543,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	/* (non-Javadoc)
@@ -1569,7 +1569,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio264115_PlaylistManager.getStatus(this);
 			// Coming back with an expanded but unloaded list triggers a new expansion. A saved
 			// list is reloaded if it is at most a day old.
@@ -1862,15 +1862,19 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 		case GET_TRACK_INFO_DIALOG: {
 			final AudioItem loadingTrack = pendingTrack;
 			if (loadingTrack != null) {
-				if (loadingTrack.trackType.isStream()) {
+				if (loadingTrack.type.isLiveStream()) {
 					// query the stream's status page unless it was marked as bad
 					if (hasNewHtml(loadingTrack.uri)) {
 						pendingTrack = loadingTrack;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoHandler() {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackListener() {
 
 							@Override
-							public void post(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(loadingTrack, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
 							}
 
 						});
@@ -1879,15 +1883,15 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 					}
 					// no status page query is needed, so just display the known info
 					else {
-						showTrackInfo(loadingTrack, StreamInfo.none());
+						showTrackInfo(loadingTrack, StreamInfo.empty());
 					}
 				} else {
 					pendingTrack = loadingTrack;
-					TrackInfoHandler infoHandler = new TrackInfoHandler() {
+					TrackInfoListener infoHandler = new TrackInfoListener() {
 
 						@Override
-						public void post(StreamInfo info) {
-							showTrackInfo(loadingTrack, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(loadingTrack, null);
 						}
 
 					};
@@ -1951,7 +1955,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// If the menu does not exist yet, the request is remembered and replayed in
 			// onCreateOptionsMenu.
 			startProgressWhenReady = false;
@@ -1962,7 +1966,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 		startProgressWhenReady = false;
 	}
@@ -1975,7 +1979,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null || !isPlayingPlaylist()) {
 			return;
         }
-		if (audioService.isActive()) {
+		if (audioService.hasTrack()) {
 			// The title is rewritten only while the cached view reference is null. playTrack and
 			// onStop clear trackTitleView so that the next refresh looks the view up again and
 			// shows the service's now-playing text. With the reference kept, a track change made
@@ -2116,7 +2120,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 	    	String description = "";
 	    	// The service's now-playing text wins. Without an active service, the playlist's
 	    	// current item is used, and failing both, the station name.
-	    	if (audioService != null && audioService.isActive()) {
+	    	if (audioService != null && audioService.hasTrack()) {
 	    		String title = audioService.getNowPlayingText();
 	    		if (title != null && title.length() > 0 &&
 	    				!title.equals(getString(R.string.no_track))) {
@@ -2191,7 +2195,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio",
+            Analytics.logEvent("Radio",
                     "Refresh",
                     "Radio264115");
 
@@ -2280,19 +2284,19 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// When the service already holds this activity's playlist object, no index
 				// reconciliation is needed. Otherwise the new list is adopted only if it matches
 				// the service's list, so the playing track can be selected in it.
-				if (!servicePlaylist.isSameObject(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is kept while it still points at the playing item.
 					// Otherwise the playing item is looked up in the new list, first as an item
 					// and then by uri, and -1 leaves the new list's index unchanged.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -2312,7 +2316,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerTypeId = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2332,7 +2336,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
+					audioService.playerType = 3;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX",
@@ -2343,7 +2347,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio",
+					Analytics.logEvent("Radio",
 							"Play",
 							"Radio264115");
 				}
@@ -2436,7 +2440,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio",
+		Analytics.logEvent("Radio",
 				"Play",
 				"Radio264115");
 	}
@@ -2502,7 +2506,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioTrack = playlist.getItem(index);
 					if (audioTrack != null) {
-						audioTrack.trackType.isStream();
+						audioTrack.type.isLiveStream();
 						pendingTrack = audioTrack;
 						showDialog(GET_TRACK_INFO_DIALOG);
 					}
@@ -2571,7 +2575,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     selected = playlist.getItem(index);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     	// Each PendingIntent gets its own request code from RequestCodes.next.
                     	// PendingIntents whose Intents differ only in extras and share a request
                     	// code are treated as the same one, so a shared code could replay an
@@ -2588,11 +2592,11 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
                         }
 
 						serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio264115_PlaylistManager.getPrefix());
+								Radio264115_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         }
-						Intent loadIntent = Radio264115_PlaylistManager.getLoadIntent(this, "Radio264115_playlist.json");
+						Intent loadIntent = Radio264115_PlaylistManager.createLoadIntent(this, "Radio264115_playlist.json");
 						serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -2621,7 +2625,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_ADD_TO_QUEUE:
                 if (playlist != null) {
                     selected = playlist.getItem(index);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(selected.uri);
                         } else {
@@ -2639,7 +2643,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
 					AudioItem queued_selected = playlist.getItem(index);
 					if (queued_selected != null) {
-						audioCacheService.downloadSelected(queued_selected.uri);
+						audioCacheService.cancelDownload(queued_selected.uri);
 					}
                 }
                 return true;
@@ -2651,9 +2655,9 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_PAUSE_PLAYBACK:
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoResume(false);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 					serviceIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -2662,9 +2666,9 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_STOP_PLAYBACK:
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoResume(false);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 					serviceIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -2673,20 +2677,20 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_STOP_NOW:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					boolean clearedStreamQueue = false;
 					if (isCurrentTrack) {
-						audioService.playerTypeId = 3;
-						audioService.setAutoResume(false);
-						audioService.resetPlayback();
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							// The stored progress for the track is reset to 0 so that it starts
 							// from the beginning next time.
-							audioCacheService.setProgress(playlist.getItemUri(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						}
 						clearedStreamQueue = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUri(index), 0);
+						audioCacheService.updateProgress(playlist.getUri(index), 0);
 						clearedStreamQueue = true;
 					}
 					if (clearedStreamQueue) {
@@ -2703,7 +2707,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 					AudioItem delete_selected = playlist.getItem(index);
 					if (delete_selected != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(delete_selected.uri);
+							audioCacheService.deleteItem(delete_selected.uri);
 						} else {
 							serviceIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2723,7 +2727,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 			// counted.
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio",
+			Analytics.logEvent("Radio",
 					"Play",
 					"Radio264115");
 
@@ -2753,11 +2757,11 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean queueEnabled = NetworkState.isQueueEnabled();
+				boolean cacheEnabled = NetworkState.isWifi();
+				boolean queueEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean currentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem streamingTrack = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					changed = false;
@@ -2770,9 +2774,9 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 	                    }
 
 						String trackUri = item.uri;
-						boolean itemMatchesStream = item.matches(streamingTrack);
-						if (activity.audioCacheService.hasCacheItem(trackUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
+						boolean itemMatchesStream = item.isSameAs(streamingTrack);
+						if (activity.audioCacheService.containsItem(trackUri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 							if (cacheItem.cached) {
 								// A track marked cached loses the mark when caching is off or its
 								// file is gone.
@@ -2793,7 +2797,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2835,8 +2839,8 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 	                    }
 
 						String trackUri = item.uri;
-						if (activity.audioCacheService.hasCacheItem(trackUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
+						if (activity.audioCacheService.containsItem(trackUri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 							if (cacheItem.cached) {
 								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;

@@ -275,7 +275,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 
 		// If the playlist manager is idle, this instance decides from the track type and file
 		// arrays whether the playlist needs expanding.
-		if (!Radio264116_PlaylistManager.isRunning(this)) {
+		if (!Radio264116_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio264116_track_types,
 					R.array.Radio264116_track_files);
 			if (this.playlistExpandable) {
@@ -291,7 +291,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				// requestPlaylistExpand uses.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio264116/radio_playlist_1041433_437239_264116";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadArrays(this,
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
 						R.array.Radio264116_track_files,
 						R.array.Radio264116_track_titles,
 						R.array.Radio264116_track_descriptions,
@@ -299,7 +299,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				loadedExpander.source = PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = currentShuffleMode();
 				loadedExpander.repeatMode = RepeatMode.OFF;
-				loadedExpander.ownerClassName = this.getClass().getName();
+				loadedExpander.id = this.getClass().getName();
 				this.playlist = loadedExpander.build();
 				refreshPlaylistView();
 			}
@@ -324,7 +324,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up advertising
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager window = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
 		if (display != null) {
@@ -371,9 +371,9 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				// dialog's child views.
 				this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.infoView)
-						.a(android.R.string.ok,
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.infoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -390,7 +390,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 								Radio264116.this.showingTrackInfo = false;
 							}
 						});
-				dialog = infoBuilder.c();
+				dialog = infoBuilder.create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -462,7 +462,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				eventName();
 				getActivityTitleForAnalytics();
 				final String label = "Radio264116";
-				Analytics.trackEvent("Radio", "Refresh", label);
+				Analytics.logEvent("Radio", "Refresh", label);
 				done = true;
 			}
 				break;
@@ -775,11 +775,15 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 						// opens at once with empty stream info. A null URI also takes this path.
 						if (isNewHtml(current.uri)) {
 							this.pendingTrack = current;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+							StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
 
 								@Override
-								public final void onStreamInfoReady(final StreamInfo info) {
+								public final void onStreamInfo(final StreamInfo info) {
 									Radio264116.this.showTrackInfo(current, info);
+								}
+
+								@Override
+								public final void onError(final String url, final int code) {
 								}
 							};
 							this.trackInfoTask = new StreamInfoTask(listener);
@@ -791,11 +795,11 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						this.pendingTrack = current;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 
 							@Override
-							public final void onTrackInfoReady(final AudioItem track) {
-								Radio264116.this.showTrackInfo(track, null);
+							public final void onTrackInfo(final TrackInfo info) {
+								Radio264116.this.showTrackInfo(current, null);
 							}
 						};
 						if (current.isAsset()) {
@@ -805,9 +809,9 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 								// A playlist asset folder is put in front of the asset name. For
 								// example, folder "f" and uri "a.mp3" give "f/a.mp3". A null or
 								// empty folder leaves the uri as it is.
-								if (this.playlist.assetFolder != null
-										&& !"".equals(this.playlist.assetFolder)) {
-									path = this.playlist.assetFolder + "/" + path;
+								if (this.playlist.folder != null
+										&& !"".equals(this.playlist.folder)) {
+									path = this.playlist.folder + "/" + path;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(path);
 								this.trackInfoTask.execute(afd);
@@ -902,7 +906,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		// expansion. SAVED reloads the file with the 24-hour age limit.
 		boolean refresh = this.playlistExpandable;
 		if (refresh) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio264116_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1031,7 +1035,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist is saved on stop only if the manager reports that it has not
 		// saved it yet.
-		if (this.playlistExpandable && !Radio264116_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && Radio264116_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED) {
 			savePlaylist();
 		}
 
@@ -1109,7 +1113,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void clearRefreshState() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		// Cleared so that onCreateOptionsMenu does not restart the progress.
 		this.startProgressWhenReady = false;
@@ -1135,7 +1139,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 						eventName();
 						getActivityTitleForAnalytics();
 						final String label = "Radio264116";
-						Analytics.trackEvent("Radio", "Play", label);
+						Analytics.logEvent("Radio", "Play", label);
 					}
 					break;
 
@@ -1166,7 +1170,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						if (this.playlist != null) {
-							this.playlist.moveToPrevious();
+							this.playlist.previous();
 
 							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1189,7 +1193,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						if (this.playlist != null) {
-							this.playlist.moveToNext(AdvanceReason.MANUAL);
+							this.playlist.advance(AdvanceReason.MANUAL);
 
 							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1244,7 +1248,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 	 * sound, 3 alarm sound, 4 share.
 	 */
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu,
+	public void onCreateItemContextMenu(final ContextMenu menu,
 			final int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
@@ -1286,7 +1290,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		eventName();
 		getActivityTitleForAnalytics();
 		final String label = "Radio264116";
-		Analytics.trackEvent("Radio", "Play", label);
+		Analytics.logEvent("Radio", "Play", label);
 	}
 
 	@Override
@@ -1401,7 +1405,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null) {
 								playerIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
 							}
-							String prefix = Radio264116_PlaylistManager.getPrefix();
+							String prefix = Radio264116_PlaylistManager.getActionPrefix();
 							playerIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 							if (title != null && !title.isEmpty()) {
 								playerIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
@@ -1421,7 +1425,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 								// service is started with a DOWNLOAD intent that carries the same
 								// URI, autoplay flag and play intent.
 								if (this.cacheService != null) {
-									this.cacheService.downloadAndPlay(audioItem.uri, false, true,
+									this.cacheService.download(audioItem.uri, false, true,
 											pendingIntent);
 								}
 								else {
@@ -1449,7 +1453,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null && (audioItem = this.playlist.getItem(position)) != null) {
 						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (this.cacheService != null) {
-								this.cacheService.download(audioItem.uri);
+								this.cacheService.queueDownload(audioItem.uri);
 							}
 							else {
 								// Start the service in case it is not running
@@ -1484,10 +1488,10 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause item
 					if (this.audioService != null && this.playlist != null) {
-						if (this.playlist.isSameAs(this.audioService.getPlaylist())
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(position)) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoPlay(false);
 							intent = new Intent(this.audioService.getPauseAction(), null, this,
 									this.audioService.getClass());
 							startService(intent);
@@ -1498,10 +1502,10 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Stop item
 					if (this.audioService != null && this.playlist != null) {
-						if (this.playlist.isSameAs(this.audioService.getPlaylist())
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(position)) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoPlay(false);
 							intent = new Intent(this.audioService.getStopAction(), null, this,
 									this.audioService.getClass());
 							startService(intent);
@@ -1515,19 +1519,19 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					boolean refresh = false;
 					if (this.audioService != null && this.playlist != null) {
-						if (this.playlist.isSameAs(this.audioService.getPlaylist())
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(position)) {
 							refresh = true;
 							this.audioService.playerType = 3;
-							this.audioService.setAutoResume(false);
-							this.audioService.stopPlayer();
+							this.audioService.setAutoPlay(false);
+							this.audioService.stopPlayback();
 							if (this.cacheService != null) {
-								this.cacheService.deleteEntry(this.playlist.getItemUri(position), 0);
+								this.cacheService.updateProgress(this.playlist.getUri(position), 0);
 							}
 						}
 						else if (this.cacheService != null) {
 							refresh = true;
-							this.cacheService.deleteEntry(this.playlist.getItemUri(position), 0);
+							this.cacheService.updateProgress(this.playlist.getUri(position), 0);
 						}
 
 						if (refresh) {
@@ -1547,7 +1551,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					// Delete cached file
 					if (this.playlist != null && (audioItem = this.playlist.getItem(position)) != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteCachedFile(audioItem.uri);
+							this.cacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							// Start the service in case it is not running
@@ -1568,7 +1572,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				eventName();
 				getActivityTitleForAnalytics();
 				final String label = "Radio264116";
-				Analytics.trackEvent("Radio", "Play", label);
+				Analytics.logEvent("Radio", "Play", label);
 			}
 		}
 		else {
@@ -1654,10 +1658,10 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int textColor) {
 		if (textColor == -1) {
-			int light_theme_color = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int light_theme_color = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (light_theme_color != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils
-							.getThemeColors(this, light_theme_color));
+							.getThemedContext(this, light_theme_color));
 				this.iconColor = textColor;
 			}
 		}
@@ -1667,9 +1671,9 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		// dimmedColor equals iconColor unless a toolbar theme can be resolved.
 		this.dimmedColor = this.iconColor;
 
-		int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			this.dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColors(this, toolbar_theme),
+			this.dimmedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme),
 					this.iconColor);
 		}
 
@@ -1756,13 +1760,13 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only when the service is bound and its playlist isSameAs this one. The two need not be
+	 * True only when the service is bound and its playlist isSamePlaylist this one. The two need not be
 	 * the same object.
 	 */
 	private boolean isPlaylistPlaying() {
 		return this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.isSameAs(this.audioService.getPlaylist());
+				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1774,7 +1778,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264116_playlist.json");
 		// The playlist is handed to the manager through its static setter before the SAVE intent
 		// is sent. The intent itself carries only the file name.
-		Radio264116_PlaylistManager.setPlaylist(this.playlist);
+		Radio264116_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		startService(intent);
 	}
@@ -1792,7 +1796,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
-				int position = this.audioService.getCurrentPosition();
+				int position = this.audioService.getPosition();
 				// -1 means the position is unknown and is shown as "0:00".
 				String currentTime = (position != -1) ? TimeFormatter.format(position) : "0:00";
 				setCurrentTime(currentTime);
@@ -1837,7 +1841,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		// False when the cache service is unbound or the name is null or empty. Otherwise the
 		// result depends on the file existing on disk.
 		return this.cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(this.cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void requestWriteSettings(final int type,
@@ -1949,10 +1953,10 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.source = PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = currentShuffleMode();
 		playlistExpander.repeatMode = RepeatMode.OFF;
-		playlistExpander.ownerClassName = this.getClass().getName();
+		playlistExpander.id = this.getClass().getName();
 		// A template playlist with the same settings as the non-expandable path is handed over
 		// statically before the EXPAND intent is sent.
-		Radio264116_PlaylistManager.setPlaylist(playlistExpander.build());
+		Radio264116_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264116_track_files);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264116_track_titles);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2001,7 +2005,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER",
-									this.playlist.assetFolder);
+									this.playlist.folder);
 							intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -2084,7 +2088,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					// Need to save the player state
 					if (this.playlist != null) {
 						editor.putString("playerState",
-								this.playlist.playbackState.name());
+								this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -2099,9 +2103,9 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 			final DialogInterface.OnCancelListener onCancelListener) {
 		// The OK and cancel buttons share one listener, which tells them apart by the button
 		// constant passed as which.
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message);
-		builder.a(android.R.string.ok, onClickListener).b(android.R.string.cancel,
-				onClickListener).setOnCancelListener(onCancelListener).c().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel,
+				onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void playTrack(final int position) {
@@ -2120,7 +2124,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				// Tell service to play this item
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 3;
-				this.audioService.setAutoResume(false);
+				this.audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 						this.audioService.getClass());
@@ -2212,7 +2216,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		// If the menu item exists, progress starts now. Otherwise the flag makes
 		// onCreateOptionsMenu start it.
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			startWhenReady = false;
 		}
 
@@ -2317,11 +2321,11 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != StreamInfo.empty()) {
 						StringBuilder buf = new StringBuilder();
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// With a stream title, the info title is the item title, two line
 							// separators, then the stream title.
 							Radio264116.this.trackInfoTitle = item.title + lineSeparator
-									+ lineSeparator + info.getStreamTitle();
+									+ lineSeparator + info.getSongTitle();
 						}
 						else {
 							Radio264116.this.trackInfoTitle = item.title;
@@ -2390,12 +2394,12 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && playlist != null) {
 			Playlist audioServicePlaylist = this.audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.checkConsistency();
-				// If the service's playlist is another object, it must match by content (isSameAs)
+				Playlist.prepare();
+				// If the service's playlist is another object, it must match by content (isSamePlaylist)
 				// before its selection is copied. Otherwise the method returns without handing
 				// over the playlist.
-				if (!audioServicePlaylist.isIdenticalTo((Object) this.playlist)) {
-					if (!audioServicePlaylist.isSameAs(playlist)) {
+				if (!audioServicePlaylist.matches((Object) this.playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// Need to update track selection from service
@@ -2423,7 +2427,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(currentTrack);
 					}
 				}
-				playlist.playbackState = this.audioService.getPlaybackState();
+				playlist.playerState = this.audioService.getState();
 			}
 			// Reached when the service had no playlist or the content matched. The service then
 			// takes over this playlist.
@@ -2465,7 +2469,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 			// Auto-play needs both a playlist and a bound service. Otherwise the flags stay set
 			// for onServiceConnected.
 			if (this.autoPlayTrack >= 0) {
-				boolean playlistChanged = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Plays only when the service is stopped, or paused on a different playlist.
 				if (this.audioService.isStopped()
 						|| (this.audioService.isPaused() && !playlistChanged)) {
@@ -2474,7 +2478,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				this.autoPlayTrack = -1;
 			}
 			else if (this.autoPlayPending) {
-				boolean playlistChanged = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped()
 						|| (this.audioService.isPaused() && !playlistChanged)) {
 					playTrack(0);
@@ -2538,7 +2542,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				// A loaded playlist always starts with repeat off and with the current shuffle
 				// mode.
 				ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Radio264116_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio264116_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio264116.this.playlist = newPlaylist;
 					Radio264116.this.playlist.repeatMode = repeatMode;
@@ -2560,7 +2564,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					// If this playlist is paused in the service, the time display starts blinking.
 					if (Radio264116.this.audioService != null
 							&& isPlaylistPlaying()
-							&& Radio264116.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& Radio264116.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (Radio264116.this.blinkTimer != null) {
 							Radio264116.this.blinkTimer.start();
 						}
@@ -2577,7 +2581,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Radio264116_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio264116_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio264116.this.playlist = newPlaylist;
 					Radio264116.this.playlist.repeatMode = repeatMode;
@@ -2633,7 +2637,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		private boolean isServicePlayingRingtonePickerPlaylist() {
 			return Radio264116.this.audioService != null
 					&& (Radio264116.this.audioService.getPlaylist() == null || Radio264116.this.audioService
-							.getPlaylist().isSameAs(Radio264116.this.playlist));
+							.getPlaylist().isSamePlaylist(Radio264116.this.playlist));
 		}
 	}
 
@@ -2759,7 +2763,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					roText = getString(R.string.no_track);
 				}
 				else if (Radio264116.this.audioService != null
-						&& Radio264116.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						&& Radio264116.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (Radio264116.this.statusText == null || Radio264116.this.statusText.equals(getString(R.string.no_track))) {
 						// Other text present that should not be cleared
 					}
@@ -2828,13 +2832,13 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 			if (this.host.playlist != null && this.host.cacheService != null) {
 				// A cached file counts as available only if there is a network connection and the
 				// file exists.
-				boolean networkAvailable = NetworkState.isConnected();
-				boolean wifiAvailable = NetworkState.isWifiConnected();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
+				boolean wifiAvailable = NetworkState.isWifi();
 				if (this.host.audioService != null) {
 					AudioItem currentItem = null;
 					// If the service is not playing this playlist, AudioItem.empty() is used as
 					// the current item, so no row counts as current.
-					boolean playlistChanged = this.host.playlist.isSameAs(this.host
+					boolean playlistChanged = this.host.playlist.isSamePlaylist(this.host
 							.audioService.getPlaylist());
 					if (playlistChanged) {
 						currentItem = this.host.audioService.getCurrentItem();
@@ -2849,15 +2853,15 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean samePosition = item.isSameAs(currentItem);
-							if (this.host.cacheService.contains(fromUri)) {
+							if (this.host.cacheService.containsItem(fromUri)) {
 								CacheItem cacheItem = this.host.cacheService.getItem(fromUri);
 								// Check that cached files still exist and are available
-								if (cacheItem.prefetched) {
+								if (cacheItem.cached) {
 									boolean cacheFileAvailable = networkAvailable
 											&& this.host.cachedFileExists(cacheItem.fileName);
 									if (!cacheFileAvailable) {
 										// Reset state because cached file does not exist anymore
-										this.host.cacheService.setAvailable(fromUri, false);
+										this.host.cacheService.markCached(fromUri, false);
 										result = true;
 									}
 
@@ -2869,12 +2873,12 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 											&& this.host.cachedFileExists(cacheItem.fileName);
 									if (cacheFileAvailable) {
 										// Cached file still exists
-										this.host.cacheService.setAvailable(fromUri, true);
+										this.host.cacheService.markCached(fromUri, true);
 									}
 									else {
 										// Reset state because cached file does not exist anymore
 										this.host.cacheService
-												.setState(fromUri, CacheState.NONE);
+												.setItemStatus(fromUri, CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2884,7 +2888,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 								if (wifiAvailable && cacheState == CacheState.QUEUED) {
 									// Force download to start
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										this.host.cacheService.download(item.uri);
+										this.host.cacheService.queueDownload(item.uri);
 									}
 								}
 								else if (cacheState == CacheState.PLAYING
@@ -2892,7 +2896,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 									// An entry marked PLAYING or STREAMING that is no longer the
 									// service's current item is set to STOPPED.
 									if (!playlistChanged || !samePosition) {
-										this.host.cacheService.setState(fromUri, CacheState.STOPPED);
+										this.host.cacheService.setItemStatus(fromUri, CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -2904,15 +2908,15 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 								// Change the cache state of the current item
 								if (this.host.audioService.isPlaying()) {
 									if (this.host.audioService.isStreaming()) {
-										this.host.cacheService.setState(fromUri, CacheState.STREAMING);
+										this.host.cacheService.setItemStatus(fromUri, CacheState.STREAMING);
 									}
 									else {
-										this.host.cacheService.setState(fromUri, CacheState.PLAYING);
+										this.host.cacheService.setItemStatus(fromUri, CacheState.PLAYING);
 									}
 									result = true;
 								}
 								else if (this.host.audioService.isPaused()) {
-									this.host.cacheService.setState(fromUri, CacheState.PAUSED);
+									this.host.cacheService.setItemStatus(fromUri, CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2927,15 +2931,15 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.host.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (this.host.cacheService.contains(fromUri)) {
+							if (this.host.cacheService.containsItem(fromUri)) {
 								CacheItem cacheItem = this.host.cacheService.getItem(fromUri);
 								// Check that cached files still exist and are available
-								if (cacheItem.prefetched) {
+								if (cacheItem.cached) {
 									boolean cacheFileAvailable = networkAvailable
 											&& this.host.cachedFileExists(cacheItem.fileName);
 									if (!cacheFileAvailable) {
 										// Reset state because cached file does not exist anymore
-										this.host.cacheService.setAvailable(fromUri, false);
+										this.host.cacheService.markCached(fromUri, false);
 										result = true;
 									}
 								}
@@ -2944,12 +2948,12 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 											&& this.host.cachedFileExists(cacheItem.fileName);
 									if (cacheFileAvailable) {
 										// Cached file still exists
-										this.host.cacheService.setAvailable(fromUri, true);
+										this.host.cacheService.markCached(fromUri, true);
 									}
 									else {
 										// Reset state because cached file does not exist anymore
 										this.host.cacheService
-												.setState(fromUri, CacheState.NONE);
+												.setItemStatus(fromUri, CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2971,7 +2975,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName className,
 				final IBinder binder) {
-			Radio264116.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Radio264116.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			// serviceBinding stays true until onStop.
 			Radio264116.this.serviceBound = true;
 
@@ -2982,7 +2986,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 			// blinking.
 			if (Radio264116.this.audioService != null
 					&& isPlaylistPlaying()
-					&& Radio264116.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& Radio264116.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (Radio264116.this.blinkTimer != null) {
 					Radio264116.this.blinkTimer.start();
 				}
@@ -2995,12 +2999,12 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 						|| audioPlaylist.size() == 0) {
 					Radio264116.this.audioService.setPlaylist(Radio264116.this.playlist);
 					Radio264116.this.audioService.playerType = 3;
-					Radio264116.this.audioService.setAutoResume(false);
+					Radio264116.this.audioService.setAutoPlay(false);
 				}
-				else if (Radio264116.this.playlist.isSameAs(audioPlaylist)) {
+				else if (Radio264116.this.playlist.isSamePlaylist(audioPlaylist)) {
 					Radio264116.this.playlist = audioPlaylist;
 					Radio264116.this.audioService.playerType = 3;
-					Radio264116.this.audioService.setAutoResume(false);
+					Radio264116.this.audioService.setAutoPlay(false);
 					RecyclerView.Adapter adapter = Radio264116.this.recyclerView.getAdapter();
 					if (adapter != null) {
 						((AudioListAdapter) adapter).setPlaylist(audioPlaylist);
@@ -3034,15 +3038,15 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName className,
 				final IBinder binder) {
 
-			Radio264116.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
+			Radio264116.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference
 					.get();
 			Radio264116.this.cacheBound = true;
 
 			// The shared cache file and this activity's own cache file are both set as soon as the
 			// connection is made.
-			Radio264116.this.cacheService.setCacheFile("audio_cache.dat");
+			Radio264116.this.cacheService.selectFile("audio_cache.dat");
 			Radio264116.this.cacheService
-					.setActivityCacheFile("Radio264116_cache.dat");
+					.requestLoad("Radio264116_cache.dat");
 
 		}
 
@@ -3080,7 +3084,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 			if (Radio264116.this.audioService != null) {
 				// Get the current position and update the seek bar
 				if (Radio264116.this.seekBar != null) {
-					int currentPosition = Radio264116.this.audioService.getCurrentPosition();
+					int currentPosition = Radio264116.this.audioService.getPosition();
 					String currentTime;
 					// -1 means the position is unknown, and is shown as "0:00".
 					if (currentPosition != -1) {
@@ -3099,7 +3103,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int currentPosition = Radio264116.this.audioService.getCurrentPosition();
+					int currentPosition = Radio264116.this.audioService.getPosition();
 					String currentTime;
 					if (currentPosition != -1) {
 						currentTime = TimeFormatter.format(currentPosition);

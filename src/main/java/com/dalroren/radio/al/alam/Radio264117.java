@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -134,7 +135,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                 // A paused session on our list starts the blinker, so the elapsed time flashes.
                 if (isPlayingOurPlaylist())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null) blinker.start();
                     }
@@ -152,15 +153,15 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachedOnly(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setCachedOnly(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(serviceList);
                     }
@@ -409,7 +410,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int serviceProgress = audioService.getCurrentPosition();
+                    int serviceProgress = audioService.getPosition();
                     // -1 from getCurrentPosition means no position, so the time shows 0:00.
                     if (serviceProgress != - 1)
                     {
@@ -428,7 +429,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int serviceProgress = audioService.getCurrentPosition();
+                    int serviceProgress = audioService.getPosition();
                     if (serviceProgress != - 1)
                     {
                         setTimeText(TimeFormatter.format(serviceProgress));
@@ -635,9 +636,9 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                     {
                         String newLine = System.getProperty("line.separator");
                         String info = item.title;
-                        if (streamInfo.getTitle().length() > 0)
+                        if (streamInfo.getSongTitle().length() > 0)
                         {
-                            info += newLine + newLine + streamInfo.getTitle();
+                            info += newLine + newLine + streamInfo.getSongTitle();
                         }
                         trackText = info;
                         statusText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -825,10 +826,10 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
         // attribute does not resolve, textColor keeps its previous value, 0xdfffffff at first.
         if (defaultColor == - 1)
         {
-            final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                defaultColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeResId));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = defaultColor;
             }
         }
@@ -837,10 +838,10 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             textColor = defaultColor;
         }
         accentColor = textColor;
-        final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, themeResId),
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     textColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -906,7 +907,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -957,7 +958,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             // to positions in this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachedOnly(false);
+            audioService.setAutoPlay(false);
             final Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
             startService(svcIntent);
@@ -1153,7 +1154,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1268,7 +1269,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1533,10 +1534,10 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service's current track is this row of
                         // our list; other rows fall through.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setCachedOnly(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1544,10 +1545,10 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setCachedOnly(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1562,20 +1563,20 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                             // changed.
                             boolean changed = false;
                             // If this is the service's current track, release it first
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                             {
                                 audioService.playerType = 3;
-                                audioService.setCachedOnly(false);
-                                audioService.releaseCurrentTrack();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (cacheService != null)
                                 {
-                                    cacheService.updateProgress(playlist.getItemSource(position), 0);
+                                    cacheService.updateProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.updateProgress(playlist.getItemSource(position), 0);
+                                cacheService.updateProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed)
@@ -1733,13 +1734,13 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                 // OFF, and shuffle comes from getDefaultShuffleMode.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio264117/radio_playlist_1041433_437239_264117";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio264117_track_files,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio264117_track_files,
                         R.array.Radio264117_track_titles, R.array.Radio264117_track_descriptions,
                         R.array.Radio264117_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getDefaultShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.className = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 updateList();
             }
@@ -1761,7 +1762,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
         // -1 asks for the theme's contrast color.
@@ -1891,7 +1892,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /***
@@ -1975,7 +1976,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String statusText = "";
                 // If the audio service has a track, describe what's playing now
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // The service's text is used unless it is empty or the no_track placeholder,
                     // and remote items get their uri appended. Without a service track, the
@@ -2202,12 +2203,17 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                         {
                             // Make note of what we're getting track info for
                             trackInfoItem = retrying;
-                            final StreamInfoTask headerTask = new StreamInfoTask(new StreamInfoTask.Listener()
+                            final StreamInfoTask headerTask = new StreamInfoTask(new StreamInfoTask.TrackListener()
                             {
                                 @Override
                                 public final void onStreamInfo(final StreamInfo streamInfo)
                                 {
                                     showTrackInfo(retrying, streamInfo);
+                                }
+
+                                @Override
+                                public final void onError(final String url, final int code)
+                                {
                                 }
                             });
                             infoTask = headerTask;
@@ -2218,12 +2224,15 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                     {
                         // Make note of what we're getting track info for
                         trackInfoItem = retrying;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public final void onTrackInfo(final String title, final String artist,
-                                                          final String album, final String year)
+                            public final void onTrackInfo(final TrackInfo info)
                             {
+                                final String title = info != null ? info.title : null;
+                                final String artist = info != null ? info.artist : null;
+                                final String album = info != null ? info.album : null;
+                                final String year = info != null ? info.year : null;
                                 // infoTask and trackInfoItem are cleared before the post, so a
                                 // state save in between no longer records a pending fetch.
                                 infoTask = null;
@@ -2264,7 +2273,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                                 // path. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
                                 String itemPath = retrying.uri;
-                                String pathPart = playlist.audioFolder;
+                                String pathPart = playlist.folder;
                                 if (pathPart != null && !"".equals(pathPart))
                                 {
                                     itemPath = pathPart + "/" + itemPath;
@@ -2622,7 +2631,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio264117_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264117_track_files);
         expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264117_track_titles);
@@ -2670,7 +2679,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             // survive for onServiceConnected, which plays without this check.
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList))
                 {
@@ -2680,7 +2689,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlay)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList))
                 {
@@ -2763,7 +2772,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
     {
         // isSameAs decides, not reference equality.
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2806,7 +2815,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
         // stopRefreshAction clears that flag again.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2822,7 +2831,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2836,12 +2845,12 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
         // 0:00, and the progress loop is started while playing.
         if (audioService != null && isPlayingOurPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The label is refreshed only while titleView is null. playTrack and onStop clear
                 // it to force a refresh; other callers keep the current text.
                 if (titleView == null) setNowPlayingText(audioService.getNowPlayingText());
-                int currentProgress = audioService.getCurrentPosition();
+                int currentProgress = audioService.getPosition();
                 setTimeText(currentProgress != - 1 ? TimeFormatter.format(currentProgress) : "0:00");
                 if (audioService.isPlaying() && timeView != null)
                 {
@@ -2890,10 +2899,10 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newList))
+                    if (!servicePlaylist.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -2906,7 +2915,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                             index = newList.indexOf(current);
                             if (index == -1)
                             {
-                                index = newList.indexOf(current.uri);
+                                index = newList.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -2923,7 +2932,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whether or not the index was carried over, so a
                 // matching list keeps the service's Playing or Paused state.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2996,12 +3005,12 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                 // storage is unavailable. A DOWNLOADED item without the flag becomes cached if its
                 // file exists, and NONE otherwise. QUEUED items are queued again when
                 // auto-download is on and the item is downloadable and not live.
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // Only the service's current track on our playlist counts as playing
-                    boolean pbListIsKing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean pbListIsKing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, pbTrack is AudioItem.empty(), and every
                     // item left PLAYING or STREAMING is reset to STOPPED.
                     AudioItem pbTrack = pbListIsKing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3014,7 +3023,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                         if (aii != null)
                         {
                             String resource = aii.uri;
-                            boolean isPlaying = aii.matches(pbTrack);
+                            boolean isPlaying = aii.isSameAs(pbTrack);
                             if (activity.cacheService.isAvailable(resource))
                             {
                                 CacheItem item = activity.cacheService.getItem(resource);
@@ -3285,7 +3294,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                 {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // Keep the label cleared while the player is stopped
                     String myText = statusText;
@@ -3350,7 +3359,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             {
                 // Replace the service's playlist if it has none or the same one
                 boolean replaceServiceList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 Playlist loadedList = Radio264117_PlaylistManager.getCurrentPlaylist();
@@ -3374,7 +3383,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlayingOurPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinker != null) blinker.start();
                             }
@@ -3392,7 +3401,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                 // This branch matches the load path except that nothing is saved here. The expand
                 // request already sets SAVE_AFTER_EXPANDING.
                 boolean replaceServiceList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 Playlist expandedList = Radio264117_PlaylistManager.getCurrentPlaylist();

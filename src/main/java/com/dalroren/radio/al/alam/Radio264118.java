@@ -140,7 +140,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			// Initialize the UI when the service is bound
@@ -174,18 +174,18 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 					// Set as media player
 					//				
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if(playlist.isSameAs(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						
 						// Set as media player
 						//
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if(adapter != null)
@@ -226,7 +226,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -396,7 +396,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 				//
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio264118/radio_playlist_1041433_437239_264118";
-				expander = expander.addResources(this, R.array.Radio264118_track_files, R.array.Radio264118_track_titles,
+				expander = expander.fromResources(this, R.array.Radio264118_track_files, R.array.Radio264118_track_titles,
 						R.array.Radio264118_track_descriptions, R.array.Radio264118_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
@@ -404,7 +404,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 
 				// Store the creator ID in the playlist
 				//
-				expander.creatorId = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 				refreshList();
@@ -431,7 +431,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		// Display content ads
 		//
 		LinearLayout holder = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAds(this, holder);
+		AdManager.loadContentAd(this, holder);
 
 		// Save the current display rotation
 		//
@@ -827,7 +827,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout holder = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAds(this, holder);
+		AdManager.loadContentAd(this, holder);
 	}
 
 	@Override
@@ -846,7 +846,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 
 		if(playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			// Handle playlist loaded/save/error
 			//
@@ -1132,7 +1132,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem track = playlist.getItem(pos);
-					if(track != null && track.isCacheable() && !track.type.isLiveStream())
+					if(track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Start the audio service after download request is complete
 						//
@@ -1215,7 +1215,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem track = playlist.getItem(pos);
-					if(track != null && track.isCacheable() && !track.type.isLiveStream())
+					if(track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Download the file only (but don't play)
 						//
@@ -1276,11 +1276,11 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 					// The current playlist must be playing, and the selected
 					// track must be the current one
 					//
-					if(playlist.isSameAs(audioService.getPlaylist())
+					if(playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(pos))
 					{
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1299,11 +1299,11 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 					// The current playlist must be playing, and the selected
 					// track must be the current one
 					//
-					if(playlist.isSameAs(audioService.getPlaylist())
+					if(playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(pos))
 					{
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1320,24 +1320,24 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null)
 				{
 					boolean canSeek = false;
-					if(playlist.isSameAs(audioService.getPlaylist())
+					if(playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(pos))
 					{
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 
-						audioService.resetPosition();
+						audioService.stopPlayback();
 
 						if(audioCacheService != null)
 						{
-							audioCacheService.updateProgress(playlist.getItemKey(pos), 0);
+							audioCacheService.updateProgress(playlist.getUri(pos), 0);
 						}
 
 						canSeek = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.updateProgress(playlist.getItemKey(pos), 0);
+						audioCacheService.updateProgress(playlist.getUri(pos), 0);
 
 						canSeek = true;
 					}
@@ -1390,7 +1390,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int pos)
+	public void onCreateItemContextMenu(ContextMenu menu, int pos)
 	{
 		if(playlist != null && playlist.isValidIndex(pos))
 		{
@@ -1473,23 +1473,23 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 				// is shown. OK and cancel both clear showingTrackInfo.
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				result = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(infoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1783,12 +1783,17 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 					{
 						trackInfoItem = pending;
 
-						TrackInfoListener listener = new TrackInfoListener()
+						StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener()
 						{
 							@Override
-							public void onTrackInfoLoaded(StreamInfo info)
+							public void onStreamInfo(StreamInfo info)
 							{
 								showTrackInfo(pending, info);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
 							}
 						};
 
@@ -1810,9 +1815,9 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoLoaded(StreamInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(pending, info);
+							showTrackInfo(pending, StreamInfo.empty());
 						}
 					};
 
@@ -1954,7 +1959,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						playlist.movePrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
@@ -1980,7 +1985,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
@@ -2041,10 +2046,10 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		// the previous themeColor stays, and the accent falls back to it.
 		if(themeColor == -1)
 		{
-			int menuThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int menuThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(menuThemeId != 0)
 			{
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, menuThemeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, menuThemeId));
 				this.themeColor = themeColor;
 			}
 		}
@@ -2054,10 +2059,10 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		}
 
 		themeAccentColor = this.themeColor;
-		int menuThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int menuThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(menuThemeId != 0)
 		{
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, menuThemeId), this.themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, menuThemeId), this.themeColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2113,7 +2118,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 
 		// Store the creator ID in the playlist
 		//
-		expander.creatorId = getClass().getName();
+		expander.id = getClass().getName();
 
 		// Hand the playlist to the playlist manager
 		//
@@ -2141,7 +2146,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		if(refreshItem != null)
 		{
 			doStart = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 
 		startProgressWhenReady = doStart;
@@ -2189,7 +2194,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 							title = item.title;
 						}
 
-						description = getString(result.online != 0 ? R.string.metadata_status_online
+						description = getString(result.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						description += newLine + getString(R.string.metadata_current_listeners,
 								result.currentListeners, result.uniqueListeners) + newLine
@@ -2239,8 +2244,8 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(msg).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void savePlaybackState()
@@ -2406,7 +2411,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A service paused on this same playlist is
 				// left alone.
@@ -2424,7 +2429,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Same rule as above: a stopped service, or one paused on another playlist, starts
 				// track 0.
 				if(audioService.isStopped() || audioService.isPaused() && !playlistMatches)
@@ -2465,7 +2470,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 			// Set as media player
 			//
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2506,7 +2511,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 
 				// Update position information
 				//
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means none is known, and "0:00" is shown.
 				setCurrentTimeText(position != -1
 						? TimeFormatter.format(position) : "0:00");
@@ -2574,7 +2579,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2599,7 +2604,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1)
 					{
 						// Update the text view
@@ -2632,7 +2637,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = mode;
 		pendingItemIndex = pos;
 
-		if(android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2976,7 +2981,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		boolean doStart = false;
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = doStart;
@@ -3000,7 +3005,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		// True when the service holds a playlist that isSameAs this one; the playback state is not
 		// checked.
 		boolean playlistPlaying = audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return playlistPlaying;
 	}
 
@@ -3035,12 +3040,12 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// Both callers assign this.playlist to the new playlist before calling, so this
 				// also compares the service's playlist against the new one.
 				if(!servicePlaylist.matches((Object)playlist))
 				{
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3050,7 +3055,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 					// equality, then by uri. Example: service index -1, current item at position 5
 					// of the new playlist, so the new index is 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if(current != null)
@@ -3392,7 +3397,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 					// if it's the same as our current playlist)
 					//
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if(servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+					if(servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 					{
 						initPlayback = true;
 					}
@@ -3461,7 +3466,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 					// if it's the same as our current playlist)
 					//
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if(servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+					if(servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 					{
 						initPlayback = true;
 					}
@@ -3549,13 +3554,13 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 			Playlist p = owner.playlist;
 			if(p != null && owner.audioCacheService != null)
 			{
-				boolean cachingEnabled = NetworkState.isCachingAllowed();
+				boolean cachingEnabled = NetworkState.isWifi();
 
-				boolean downloadingEnabled = NetworkState.isDownloadingAllowed();
+				boolean downloadingEnabled = NetworkState.isDownloadAllowed();
 
 				if(owner.audioService != null)
 				{
-					boolean playlistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playlistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is playing, items are compared against
 					// AudioItem.empty(). The playlistPlaying checks guard every later use of
 					// currentTrack anyway.
@@ -3640,7 +3645,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 							// and only for cacheable items that are not live streams.
 							if(downloadingEnabled && cs == CacheItem.CacheState.QUEUED)
 							{
-								if(item.isCacheable() && !item.type.isLiveStream())
+								if(item.isDownloadable() && !item.type.isLiveStream())
 								{
 									owner.audioCacheService.queueDownload(item.uri);
 								}

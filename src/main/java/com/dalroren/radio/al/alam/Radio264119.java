@@ -128,7 +128,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 from getCurrentPosition means no position is available, so the time reads
                     // 0:00.
@@ -149,7 +149,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1)
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -168,12 +168,12 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
         {
             // The service arrives through the binder's serviceRef. audioService may still be null
             // afterwards, so the later steps check it again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -187,7 +187,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // we'll use the service playlist instead
                     playlist = servicePlaylist;
@@ -238,7 +238,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -321,7 +321,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
             {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String description = audioItem.details;
+                String description = audioItem.description;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasDescription = (description != null && description.length() > 0);
@@ -357,7 +357,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isUrl())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -559,11 +559,11 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
     private void showMessageDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -708,11 +708,11 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
         // theme exists, textColor keeps its previous value.
         if (actualBackgroundColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                actualBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                actualBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = actualBackgroundColor;
             }
         }
@@ -721,10 +721,10 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
         toolbarTextColor = textColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
-            toolbarTextColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
 
@@ -769,7 +769,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams cannot be copied. This check runs before the telephony check,
                     // and only the ringtone type (1) needs a phone.
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -950,13 +950,13 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches((Object) playlist))
                 {
                     // If the service plays an unrelated list, it keeps that list and nothing is
                     // handed over.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Get the current track by path if possible
@@ -987,7 +987,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state whenever the service had a
                 // playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1125,7 +1125,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 
@@ -1238,7 +1238,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
             {
                 String message = "";
 
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String activeItemTitle = audioService.getNowPlayingText();
 
@@ -1250,7 +1250,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -1262,7 +1262,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                     message = formatListeningTo(playlist.getCurrentItem());
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppTitles.getTitle(this, stationId));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -1431,7 +1431,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
         // Playlist
         //
-        if (!Radio264119_PlaylistManager.isLoaded(this))
+        if (!Radio264119_PlaylistManager.isLoading(this))
         {
             // Expandable playlists go through the playlist manager asynchronously. Other playlists
             // are built here straight from the resource arrays.
@@ -1454,12 +1454,12 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio264119/radio_playlist_1041433_437239_264119";
 
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio264119_track_files, R.array.Radio264119_track_titles, R.array.Radio264119_track_descriptions, R.array.Radio264119_track_types);
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Radio264119_track_files, R.array.Radio264119_track_titles, R.array.Radio264119_track_descriptions, R.array.Radio264119_track_types);
 
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
 
                 playlist = tracksExpander.build();
 
@@ -1491,7 +1491,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
         //
         // Audio controls
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
 
@@ -1507,7 +1507,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
      * @param trackIndex Index of the selected track
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // Track may have been removed since
         if (playlist != null && playlist.isValidIndex(trackIndex))
@@ -1557,9 +1557,9 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 keeps its inflated view in trackInfoView, and onPrepareDialog refills
                 // it on every showing. Both OK and cancel clear showingTrackInfo.
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int which)
@@ -1567,7 +1567,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(final DialogInterface dialog)
@@ -1575,7 +1575,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
 
             case 3:
@@ -1846,7 +1846,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         final String url = audioItem.uri;
 
@@ -1856,12 +1856,17 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrackInfoItem = audioItem;
 
-                            StreamInfoTaskListener trackInfoListener = new StreamInfoTaskListener()
+                            StreamInfoTask.TrackListener trackInfoListener = new StreamInfoTask.TrackListener()
                             {
                                 @Override
-                                public final void streamInfoLoaded(final AudioItem originalItem, final StreamInfo streamInfo)
+                                public final void onStreamInfo(final StreamInfo streamInfo)
                                 {
                                     showTrackInfo(audioItem, streamInfo);
+                                }
+
+                                @Override
+                                public final void onError(final String url, final int code)
+                                {
                                 }
                             };
 
@@ -1876,21 +1881,21 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        final TrackInfoTaskListener trackInfoListener = new TrackInfoTaskListener()
+                        final TrackInfoListener trackInfoListener = new TrackInfoListener()
                         {
                             @Override
-                            public final void trackInfoLoaded(final AudioItem originalItem, final TrackInfo trackInfo)
+                            public final void onTrackInfo(final TrackInfo trackInfo)
                             {
                                 // The progress dialog goes before the info dialog opens. Every
                                 // info field is overwritten, and the stream block is cleared
                                 // because file tracks have none.
                                 removeDialog(3);
-                                trackInfoTitle = trackInfo.getTitle();
-                                trackInfoAlbum = trackInfo.getAlbum();
-                                trackInfoArtist = trackInfo.getArtist();
-                                trackInfoYear = trackInfo.getYear();
+                                trackInfoTitle = trackInfo != null ? trackInfo.title : audioItem.title;
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = trackInfo.getDescription();
+                                trackInfoDescription = audioItem.description;
                                 showingTrackInfo = true;
                                 showDialog(2);
                             }
@@ -1978,7 +1983,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2132,7 +2137,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2200,7 +2205,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                                 String message = formatListeningTo(audioItem);
 
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppTitles.getTitle(this, stationId));
+                                    message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2225,7 +2230,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so the play intent and the embedded playlist
@@ -2295,7 +2300,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2342,7 +2347,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause acts only when the chosen track is the current one of the list the
                     // service is playing.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2359,7 +2364,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 {
                     // Stop follows the same rule as pause: only the current track of the service's
                     // list.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2382,20 +2387,20 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                         // any other track, only the cache service's stored progress is zeroed,
                         // which needs the cache service. The list is redrawn only if something
                         // changed.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
-                                audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 
                             updated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
 
@@ -2623,7 +2628,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that was never saved is written out before the activity goes to
         // the background.
-        if (playlistExpandable && !Radio264119_PlaylistManager.isSaved(this))
+        if (playlistExpandable && Radio264119_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED)
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2711,8 +2716,8 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
         // as a fresh start.
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Radio264119_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio264119_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2795,7 +2800,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
         boolean deferStart = false;
 
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         else
             deferStart = true;
 
@@ -2805,7 +2810,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -2846,7 +2851,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 // Autoplay starts only when the service is stopped, or paused on a different list.
                 // A playing service, or this list paused, is left alone. The request is consumed
                 // either way, so it runs at most once.
-                boolean proceed = playlist.isSame(audioService.getPlaylist());
+                boolean proceed = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !proceed))
                     playTrack(autoPlayTrackIndex);
@@ -2856,7 +2861,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayOnStart)
             {
-                boolean proceed = playlist.isSame(audioService.getPlaylist());
+                boolean proceed = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !proceed))
                     playTrack(0);
@@ -2878,9 +2883,9 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio264119_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio264119_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264119_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264119_track_titles);
@@ -2942,7 +2947,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2960,7 +2965,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaybackActive()
     {
         // True only while the service is connected and holds a list isSame to this activity's.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2985,7 +2990,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
         // started here while playing.
         if (audioService != null && isPlaybackActive())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is refreshed only while the view reference is null. playTrack and
                 // onStop clear the reference to ask for an update. setTrackTitle fills it again,
@@ -2993,7 +2998,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1)
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -3017,7 +3022,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264119_playlist.json");
         // The playlist is set as pending before startService, so it is there when the manager
         // handles SAVE.
-        Radio264119_PlaylistManager.setPendingPlaylist(playlist);
+        Radio264119_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3025,7 +3030,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
      * ItemClickListener implementation
      */
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indexes mean no row and are ignored.
         if (trackIndex < 0)
@@ -3128,7 +3133,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 // becomes an empty title unless "no track" is already showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
@@ -3186,10 +3191,10 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 // playing is computed before playlist is replaced, so it compares the service's
                 // list with the previous activity playlist. A service with no playlist also
                 // counts, so the freshly loaded list is handed to it below.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist managerPlaylist = Radio264119_PlaylistManager.getPendingPlaylist();
+                Playlist managerPlaylist = Radio264119_PlaylistManager.getCurrentPlaylist();
 
                 if (managerPlaylist != null)
                 {
@@ -3211,7 +3216,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
                     // A paused session of this list makes the time text blink, as when the service
                     // connects.
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -3222,10 +3227,10 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 // As for a load, playing is worked out against the old playlist before the
                 // expanded one replaces it. A service without a playlist counts as playing this
                 // list.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist managerPlaylist = Radio264119_PlaylistManager.getPendingPlaylist();
+                Playlist managerPlaylist = Radio264119_PlaylistManager.getCurrentPlaylist();
 
                 if (managerPlaylist != null)
                 {
@@ -3287,12 +3292,12 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean cacheAllowed = NetworkState.isCacheAvailable();
+                boolean cacheAllowed = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (audioService != null)
                 {
-                    boolean playlistMatchesService = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, each item is compared with
                     // AudioItem.empty() instead of a real current item.
                     AudioItem serviceItem = playlistMatchesService ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3309,7 +3314,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
 
-                            if (audioCacheService.hasItem(uri))
+                            if (audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
@@ -3340,7 +3345,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         audioCacheService.queueDownload(item.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3389,7 +3394,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (audioCacheService.hasItem(uri))
+                            if (audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
