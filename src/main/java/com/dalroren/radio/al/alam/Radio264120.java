@@ -87,7 +87,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -97,7 +97,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlaylistPlaying())
                 {
-                    if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                             blinker.start();
@@ -114,13 +114,13 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -158,7 +158,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at its data file and this activity's cache file is
@@ -240,9 +240,9 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
             if (!isPlaylistPlaying())
                 return;
 
-            if ("com.examplevendor.radio.al.alam.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action))
             {
-                stateName = intent.getStringExtra("com.examplevendor.radio.al.alam.extra.STATE");
+                stateName = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
 
                 switch (AudioService.PlaybackState.valueOf(stateName))
                 {
@@ -325,25 +325,25 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.examplevendor.radio.al.alam.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // The position extra defaults to 0 when absent. It drives both the seek bar
                     // and the time text.
-                    int position = intent.getIntExtra("com.examplevendor.radio.al.alam.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
-                    int position = intent.getIntExtra("com.examplevendor.radio.al.alam.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.examplevendor.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.examplevendor.radio.al.alam.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
                 boolean empty = (text == null) || (text.length() == 0);
 
                 if (empty)
@@ -352,7 +352,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                 {
                     // A text change that arrives while stopped clears the title instead, again
                     // unless the no-track text is showing.
-                    if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
                             text = "";
@@ -361,12 +361,12 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(text);
             }
-            else if ("com.examplevendor.radio.al.alam.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.examplevendor.radio.al.alam.broadcast.ERROR".equals(action))
+            else if ("com.dalroren.radio.al.alam.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.examplevendor.radio.al.alam.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }
@@ -388,10 +388,10 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.examplevendor.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.examplevendor.radio.al.alam.SetRingtoneService.ERROR".equals(action))
+            else if ("com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -404,7 +404,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.examplevendor.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalroren.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This is computed before the field is replaced, so it compares the service's
                 // playlist with the old activity playlist. A service with no playlist counts as
@@ -446,7 +446,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlaylistPlaying())
                         {
-                            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinker != null)
                                     blinker.start();
@@ -455,13 +455,13 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.examplevendor.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.dalroren.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // A saved copy could not be loaded, so the playlist is rebuilt from the resource
                 // arrays. The result arrives later as PLAYLIST_EXPANDED.
                 expandPlaylist();
             }
-            else if ("com.examplevendor.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.dalroren.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean wasSamePlaylist = false;
 
@@ -496,12 +496,12 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
                 stopRefreshAnimation();
             }
-            else if ("com.examplevendor.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.dalroren.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.examplevendor.radio.al.alam.Radio264120.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.dalroren.radio.al.alam.Radio264120.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusName = intent.getStringExtra("com.examplevendor.radio.al.alam.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -534,7 +534,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 if (servicePlaylist.matches(playlist) == false)
                 {
@@ -546,15 +546,15 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     // new playlist, first as an item and then by its URL. A result of -1 leaves
                     // the new playlist's own index unchanged, because setCurrentIndex() runs only
                     // for a valid index.
-                    int saveIndex = servicePlaylist.currentIndex();
-                    if ((saveIndex == -1) || (AudioItem.isSame(servicePlaylist.getItem(saveIndex), audioService.getCurrentItem()) == false))
+                    int saveIndex = servicePlaylist.getCurrentIndex();
+                    if ((saveIndex == -1) || (AudioItem.areSame(servicePlaylist.getItem(saveIndex), audioService.getCurrentItem()) == false))
                     {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null)
                         {
                             saveIndex = newPlaylist.indexOf(track);
                             if (saveIndex == -1)
-                                saveIndex = newPlaylist.indexOf(track.url);
+                                saveIndex = newPlaylist.indexOfUri(track.uri);
                         }
                         else
                             saveIndex = -1;
@@ -566,7 +566,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's player state so that rows drawn from
                 // it show the same playback state as before the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -624,19 +624,19 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         if ((serviceBound == false) && (bindRequested == false))
         {
             bindRequested = true;
-            Intent audioService = new Intent("com.examplevendor.radio.al.alam.audio.action.START", null, this, AudioService.class);
-            audioService.putExtra("com.examplevendor.radio.al.alam.extra.PLAYER_TYPE", 3);
+            Intent audioService = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
+            audioService.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
             bindService(audioService, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are nulled in onStop(), so this check registers each one once per start.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.examplevendor.radio.al.alam.broadcast.STATE_CHANGED");
-            filter.addAction("com.examplevendor.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.examplevendor.radio.al.alam.broadcast.POSITION_CHANGED");
-            filter.addAction("com.examplevendor.radio.al.alam.broadcast.TRACK_CHANGED");
-            filter.addAction("com.examplevendor.radio.al.alam.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -645,8 +645,8 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.examplevendor.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.examplevendor.radio.al.alam.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -655,11 +655,11 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.examplevendor.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.examplevendor.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.examplevendor.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.examplevendor.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.examplevendor.radio.al.alam.Radio264120.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio264120.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio264120.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -761,7 +761,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         // is at most one day old (86,400,000 ms).
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio264120_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -861,8 +861,8 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.examplevendor.radio.al.alam.Radio264120.PlaylistManager.action.SAVE", null, this, Radio264120_PlaylistManager.class);
-        intent.putExtra("com.examplevendor.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264120_playlist.json");
+        Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264120.PlaylistManager.action.SAVE", null, this, Radio264120_PlaylistManager.class);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264120_playlist.json");
 
         // The intent carries only the file name. The playlist itself reaches the manager through
         // this static, so it must be set before the service starts.
@@ -873,33 +873,33 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long notOlderThan)
     {
-        Intent intent = new Intent("com.examplevendor.radio.al.alam.Radio264120.PlaylistManager.action.LOAD", null, this, Radio264120_PlaylistManager.class);
-        intent.putExtra("com.examplevendor.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264120_playlist.json");
-        intent.putExtra("com.examplevendor.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", notOlderThan);
+        Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264120.PlaylistManager.action.LOAD", null, this, Radio264120_PlaylistManager.class);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264120_playlist.json");
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", notOlderThan);
 
         startService(intent);
     }
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.examplevendor.radio.al.alam.Radio264120.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264120_PlaylistManager.class);
+        Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264120.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264120_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Radio264120/radio_playlist_1041433_437239_264120";
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio264120/radio_playlist_1041433_437239_264120";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.clientClass = getClass().getName();
+        expander.id = getClass().getName();
         // The expander is built and published as the manager's current playlist before the EXPAND
         // intent is sent. The intent itself carries only resource array ids and the file name.
         Radio264120_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.examplevendor.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264120_track_files);
-        intent.putExtra("com.examplevendor.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264120_track_titles);
-        intent.putExtra("com.examplevendor.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264120_track_descriptions);
-        intent.putExtra("com.examplevendor.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264120_track_types);
-        intent.putExtra("com.examplevendor.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264120_playlist.json");
-        intent.putExtra("com.examplevendor.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264120_track_files);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264120_track_titles);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264120_track_descriptions);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264120_track_types);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264120_playlist.json");
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshAnimation();
@@ -989,10 +989,10 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         // 0xFFFFFFFF, so that colour takes the theme path as well.
         if (backgroundColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 backgroundColor = textColor;
                 toolbarColor = textColor;
             }
@@ -1004,10 +1004,10 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
         toolbarTextColor = toolbarColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId), toolbarColor);
+            int textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
             toolbarTextColor = textColor;
         }
 
@@ -1114,7 +1114,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // This opens the system write-settings screen for this package. The
                             // result returns to onActivityResult() with request code 50.
-                            intent.setData(Uri.parse("package:com.examplevendor.radio.al.alam"));
+                            intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
                             startActivityForResult(intent, 50);
                             break;
 
@@ -1261,7 +1261,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                 track = playlist.getItem(index);
             if (track != null)
             {
-                if (track.streamType.isLive())
+                if (track.type.isLiveStream())
                 {
                     String soundName = getSoundTypeName(ringtoneType);
 
@@ -1287,9 +1287,9 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                setRingtoneIntent.putExtra("com.examplevendor.radio.al.alam.SetRingtoneService.AUDIO_ITEM", track);
-                setRingtoneIntent.putExtra("com.examplevendor.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                setRingtoneIntent.putExtra("com.examplevendor.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                setRingtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", track);
+                setRingtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                setRingtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(setRingtoneIntent);
             }
             else
@@ -1370,7 +1370,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || ((audioService.isPaused()) && (isSamePlaylist == false)))
+                if (audioService.isStopped() || ((audioService.isPaused()) && (isSamePlaylist == false)))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -1378,7 +1378,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || ((audioService.isPaused()) && (isSamePlaylist == false)))
+                if (audioService.isStopped() || ((audioService.isPaused()) && (isSamePlaylist == false)))
                     playTrack(0);
             }
             else
@@ -1393,7 +1393,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.examplevendor.radio.al.alam.AudioActivity", 0);
+        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
     }
 
     private void showToast(String message)
@@ -1519,7 +1519,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         // Activate refresh button animation, or remember to do so once the menu item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
 
@@ -1542,8 +1542,8 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean isCacheAllowed = NetworkState.isCacheAllowed();
-                boolean isQueueAllowed = NetworkState.isQueueAllowed();
+                boolean isCacheAllowed = NetworkState.isWifi();
+                boolean isQueueAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -1557,7 +1557,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.isAvailable(url))
@@ -1567,7 +1567,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A cached entry is unmarked when caching is not allowed or its
                                 // file is missing.
-                                if (((isCacheAllowed) && (activity.cachedFileExists(cachedItem.filePath))) == false)
+                                if (((isCacheAllowed) && (activity.cachedFileExists(cachedItem.fileName))) == false)
                                 {
                                     /* File no longer exists or could not be accessed. */
                                     activity.audioCacheService.markCached(url, false);
@@ -1576,7 +1576,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if ((isCacheAllowed) && (activity.cachedFileExists(cachedItem.filePath)))
+                                if ((isCacheAllowed) && (activity.cachedFileExists(cachedItem.fileName)))
                                     activity.audioCacheService.markCached(url, true);
                                 else
                                     /* File no longer exists or could not be accessed. */
@@ -1591,8 +1591,8 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                             // item is downloadable and it is not a live stream.
                             if (isQueueAllowed && (status == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isDownloadable() && (item.streamType.isLive() == false))
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && (item.type.isLiveStream() == false))
+                                    activity.audioCacheService.queueDownload(item.uri);
                             }
                             else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                 && ((samePlaylist == false) || (isCurrent == false)))
@@ -1633,7 +1633,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.isAvailable(url) == false)
                             continue;
@@ -1641,7 +1641,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                         CacheItem cachedItem = activity.audioCacheService.getItem(url);
                         if (cachedItem.cached)
                         {
-                            if ((isCacheAllowed) && (activity.cachedFileExists(cachedItem.filePath)))
+                            if ((isCacheAllowed) && (activity.cachedFileExists(cachedItem.fileName)))
                                 continue;
 
                             /* File no longer exists or could not be accessed. */
@@ -1652,7 +1652,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                             if (cachedItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
-                            if ((isCacheAllowed) && (activity.cachedFileExists(cachedItem.filePath)))
+                            if ((isCacheAllowed) && (activity.cachedFileExists(cachedItem.fileName)))
                                 activity.audioCacheService.markCached(url, true);
                             else
                                 /* File no longer exists or could not be accessed. */
@@ -1693,7 +1693,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
     {
         // Stop the refresh button animation.
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1791,7 +1791,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         if (Radio264120_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             /* Check if the default playlist is expandable, and should be refreshed from the resource files. */
-            playlistExpandable = Playlist.isFromResources(this, R.array.Radio264120_track_types, R.array.Radio264120_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio264120_track_types, R.array.Radio264120_track_files);
             if (playlistExpandable)
             {
                 // Callers assign the new playlist to the field before calling this, so matches()
@@ -1809,12 +1809,12 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
             {
                 /* Playlist cannot be expanded. Build it from the resource arrays. */
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Radio264120/radio_playlist_1041433_437239_264120";
+                expander.path = "Radio264120/radio_playlist_1041433_437239_264120";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio264120_track_files, R.array.Radio264120_track_titles, R.array.Radio264120_track_descriptions, R.array.Radio264120_track_types);
-                resourceExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.clientClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1826,7 +1826,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 /* Check if the default playlist is expandable, and should be refreshed from the resource files. */
-                needRefreshAction = playlistExpandable = Playlist.isFromResources(this, R.array.Radio264120_track_types, R.array.Radio264120_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio264120_track_types, R.array.Radio264120_track_files);
             }
             // An expansion in progress keeps the refresh animation running across recreation.
             if (Radio264120_PlaylistManager.isExpanding(this))
@@ -1836,7 +1836,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1917,17 +1917,17 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
 
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    message = describeItem(playlist.currentItem());
+                    message = describeItem(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0)
@@ -1989,7 +1989,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 handled = true;
@@ -2004,7 +2004,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio264120");
+                Analytics.logEvent("Radio", "Refresh", "Radio264120");
                 handled = true;
             }
             break;
@@ -2133,34 +2133,34 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(index);
-                    if ((track != null) && (track.isDownloadable()) && (track.streamType.isLive() == false))
+                    if ((track != null) && (track.isDownloadable()) && (track.type.isLiveStream() == false))
                     {
                         // Separate request codes keep these PendingIntents distinct.
                         // PendingIntents that have the same request code and equal intents are
                         // shared by the system.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Intent service;
 
                         Playlist sourcePlaylist = playlist;
 
                         String title = track.title;
 
-                        service = new Intent("com.examplevendor.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
-                        service.putExtra("com.examplevendor.radio.al.alam.extra.TRACK_INDEX", index);
-                        service.putExtra("com.examplevendor.radio.al.alam.extra.PLAYER_TYPE", 3);
+                        service = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
+                        service.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
+                        service.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 
                         if (sourcePlaylist != null)
-                            service.putExtra("com.examplevendor.radio.al.alam.extra.PLAYLIST_ID", sourcePlaylist.playlistId);
+                            service.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", sourcePlaylist.id);
 
-                        service.putExtra("com.examplevendor.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264120_PlaylistManager.getActionPrefix());
+                        service.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264120_PlaylistManager.getActionPrefix());
                         if ((title != null) && (title.isEmpty() == false))
-                            service.putExtra("com.examplevendor.radio.al.alam.extra.TITLE", title);
+                            service.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 
                         // The play intent carries a PendingIntent that reloads the saved playlist,
                         // together with the playlist id and the manager's action prefix.
                         Intent loadIntent = Radio264120_PlaylistManager.createLoadIntent(this, "Radio264120_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                        service.putExtra("com.examplevendor.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                        service.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent pendingServiceIntent = PendingIntent.getService(this, requestCode, service, 0);
                         if (pendingServiceIntent == null)
@@ -2178,22 +2178,22 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                         // DOWNLOAD intent with AUTOPLAY set.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(track.url, false, true, pendingServiceIntent);
+                            audioCacheService.download(track.uri, false, true, pendingServiceIntent);
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.examplevendor.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.examplevendor.radio.al.alam.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", track.uri);
 
-                            cacheIntent.putExtra("com.examplevendor.radio.al.alam.extra.AUTOPLAY", true);
-                            cacheIntent.putExtra("com.examplevendor.radio.al.alam.extra.AUTOPLAY_INTENT", pendingServiceIntent);
+                            cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+                            cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingServiceIntent);
                             startService(cacheIntent);
                         }
 
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Radio", "Play", "Radio264120");
+                        Analytics.logEvent("Radio", "Play", "Radio264120");
                     }
                 }
             }
@@ -2204,19 +2204,19 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(index);
-                    if ((track != null) && (track.isDownloadable()) && (track.streamType.isLive() == false))
+                    if ((track != null) && (track.isDownloadable()) && (track.type.isLiveStream() == false))
                     {
                         // A bound cache service queues the download directly and returns early.
                         // The intent path is used only when it is unbound.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.queueDownload(track.uri);
                             return true;
                         }
 
-                        Intent cacheIntent = new Intent("com.examplevendor.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.examplevendor.radio.al.alam.extra.FROM_URI", track.url);
-                        cacheIntent.putExtra("com.examplevendor.radio.al.alam.extra.AUTOPLAY", false);
+                        Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", track.uri);
+                        cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
                 }
@@ -2229,7 +2229,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem track = playlist.getItem(index);
                     if (track != null)
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                 }
             }
             break;
@@ -2241,7 +2241,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio264120");
+                Analytics.logEvent("Radio", "Play", "Radio264120");
             }
             break;
 
@@ -2253,9 +2253,9 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
@@ -2267,9 +2267,9 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 
-                    Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             }
@@ -2287,17 +2287,17 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.clearTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.updateProgress(playlist.itemPath(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
 
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.updateProgress(playlist.itemPath(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
 
@@ -2322,12 +2322,12 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                         // intent is sent to the cache service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(track.url);
+                            audioCacheService.deleteItem(track.uri);
                             return true;
                         }
 
-                        Intent cacheIntent = new Intent("com.examplevendor.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.examplevendor.radio.al.alam.extra.FROM_URI", track.url);
+                        Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", track.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -2352,7 +2352,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio264120");
+        Analytics.logEvent("Radio", "Play", "Radio264120");
     }
 
     @Override
@@ -2419,16 +2419,16 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                             String newLine = System.getProperty("line.separator");
                             // A stream name adds a blank line after the item title: title, line
                             // separator twice, then the stream name.
-                            String streamName = streamInfo.getTitle();
+                            String streamName = streamInfo.getSongTitle();
                             if (streamName.length() > 0)
-                                trackInfoTitle = item.title + newLine + newLine + streamInfo.getTitle();
+                                trackInfoTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
                             else
                                 trackInfoTitle = item.title;
 
                             // The stream notes contain online status, current and unique
                             // listeners, peak, maximum and bitrate, one per line.
                             shoutcastNotes =
-                                getString((streamInfo.online != 0)
+                                getString((streamInfo.status != 0)
                                               ? R.string.metadata_status_online
                                               : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners,
                                                                                                         Integer.valueOf(streamInfo.currentListeners),
@@ -2454,7 +2454,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        isNewHtml(item.url);
+                        isNewHtml(item.uri);
                     }
                 });
     }
@@ -2493,7 +2493,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     private void savePlaybackState()
@@ -2530,7 +2530,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
         editor.commit();
@@ -2587,10 +2587,10 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayOnLoad(false);
+        audioService.setAutoPlay(false);
 
-        Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-        serviceIntent.putExtra("com.examplevendor.radio.al.alam.extra.TRACK_INDEX", index);
+        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 
         startService(serviceIntent);
         // Nulling the title view makes updatePlaybackUi() refresh the title from the service,
@@ -2651,16 +2651,16 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.hasUrl())
-                    description = ((title.length() > 0) ? title + " " : title) + item.url;
+                if (item.isRemote())
+                    description = ((title.length() > 0) ? title + " " : title) + item.uri;
                 else
                     description = title;
             }
             else
             {
-                String wasURL = item.url;
+                String wasURL = item.uri;
                 if ((wasURL != null) && (wasURL.length() > 0))
-                    description = item.url;
+                    description = item.uri;
             }
         }
 
@@ -2902,11 +2902,11 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
             final AudioItem requestedTrack = pendingTrack;
             if (requestedTrack != null)
             {
-                if (requestedTrack.streamType.isLive())
+                if (requestedTrack.type.isLiveStream())
                 {
                     // Live stream details are fetched only when the URL is new. Otherwise the
                     // dialog opens with empty stream info.
-                    if (isNewHtml(requestedTrack.url) == false)
+                    if (isNewHtml(requestedTrack.uri) == false)
                     {
                         showTrackInfo(requestedTrack, StreamInfo.empty());
                     }
@@ -2914,29 +2914,41 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrack = requestedTrack;
 
-                        StreamInfoLoadedListener listener = new StreamInfoLoadedListener()
+                        StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener()
                         {
                             @Override
-                            public void onStreamInfoLoaded(final AudioItem track, final StreamInfo streamInfo)
+                            public void onStreamInfo(final StreamInfo streamInfo)
                             {
-                                showTrackInfo(track, streamInfo);
+                                showTrackInfo(requestedTrack, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int code)
+                            {
                             }
                         };
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoLoader = task;
-                        task.execute(new String[]{requestedTrack.url});
+                        task.execute(new String[]{requestedTrack.uri});
                     }
                 }
                 else
                 {
                     pendingTrack = requestedTrack;
 
-                    TrackInfoLoadedListener listener = new TrackInfoLoadedListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfoLoaded(final AudioItem track)
+                        public void onTrackInfo(final TrackInfo info)
                         {
+                            // A file whose tags can not be read fails the lookup.
+                            if (info == null)
+                            {
+                                onTrackInfoLoadFailed(requestedTrack, null);
+                                return;
+                            }
+                            final AudioItem track = requestedTrack;
                             trackInfoLoader = null;
                             pendingTrack = null;
 
@@ -2949,24 +2961,23 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                                         {
                                             removeDialog(3);
 
-                                            trackInfoTitle = track.title;
+                                            trackInfoTitle = info.title;
                                             trackInfoShoutcast = "";
-                                            trackInfoArtist = track.artist;
-                                            trackInfoAlbum = track.album;
-                                            trackInfoYear = track.year;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
                                             trackInfoDescription = track.description;
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
                                             showDialog(2);
 
-                                            isNewHtml(track.url);
+                                            isNewHtml(track.uri);
                                         }
                                     });
                         }
 
-                        @Override
-                        public void onTrackInfoLoadFailed(final AudioItem track, String reason)
+                        private void onTrackInfoLoadFailed(final AudioItem track, String reason)
                         {
                             trackInfoLoader = null;
                             pendingTrack = null;
@@ -2991,7 +3002,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                                             showingTrackInfo = true;
                                             showDialog(2);
 
-                                            isNewHtml(track.url);
+                                            isNewHtml(track.uri);
                                         }
                                     });
                         }
@@ -2999,14 +3010,14 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
                     // A local asset is opened from the playlist's audio folder when that folder is
                     // set and non-empty. Otherwise the URL is used as the asset path as it stands.
-                    if (requestedTrack.isLocalAsset())
+                    if (requestedTrack.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoLoader = assetTask;
                         try
                         {
-                            String assetPath = requestedTrack.url;
-                            String audioFolder = playlist.audioFolder;
+                            String assetPath = requestedTrack.uri;
+                            String audioFolder = playlist.folder;
                             if ((audioFolder != null) && ("".equals(audioFolder) == false))
                                 assetPath = audioFolder + "/" + assetPath;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -3044,7 +3055,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoLoader = remoteTask;
-                        remoteTask.execute(new String[]{requestedTrack.url});
+                        remoteTask.execute(new String[]{requestedTrack.uri});
                     }
                 }
             }
@@ -3078,7 +3089,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the local index moves and the rows are redrawn.
                     if (isPlaylistPlaying())
                     {
-                        Intent serviceIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     else if (playlist != null)
@@ -3099,7 +3110,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                 {
                     if (isPlaylistPlaying())
                     {
-                        Intent serviceIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     else if (playlist != null)
@@ -3125,14 +3136,14 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
 
-                        Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                        serviceIntent.putExtra("com.examplevendor.radio.al.alam.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
-                        serviceIntent.putExtra("com.examplevendor.radio.al.alam.extra.PLAYER_TYPE", 3);
+                        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                        serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                         startService(serviceIntent);
 
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Radio", "Play", "Radio264120");
+                        Analytics.logEvent("Radio", "Play", "Radio264120");
                     }
                 }
                 break;
@@ -3141,7 +3152,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                 }
@@ -3151,7 +3162,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                 }
