@@ -200,9 +200,9 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         // -1 takes the color from the toolbar theme. If there is no toolbar theme, themeColor
         // keeps its previous value.
         if (bodyTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                bodyTextColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = bodyTextColor;
             }
         } else {
@@ -210,9 +210,9 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         }
 
         themeColorAlt = themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColorAlt = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeColor);
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -330,13 +330,13 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
             boolean needList = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean networkIsWifi = NetworkState.isWifi();
-                boolean networkIsConnected = NetworkState.isConnected();
+                boolean networkIsConnected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item only counts when the service holds a playlist
                     // that is the same as this one. Otherwise an empty item is used, so
                     // isCurrentItem is false for every entry and no entry gets the service's
                     // state.
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     needList = false;
@@ -351,12 +351,12 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
                                 if (cacheItem.cached) {
                                     // Clear the cached flag if the cache file is gone.
-                                    if (!(networkIsWifi && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(networkIsWifi && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.markCached(filePath, false);
                                         needList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkIsWifi && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (networkIsWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.markCached(filePath, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
@@ -368,7 +368,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                                 // and only if it can be cached and is not a live stream. This
                                 // branch does not set needList.
                                 if (networkIsConnected && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING)
@@ -410,7 +410,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
                                 if (cacheItem.cached) {
-                                    if (networkIsWifi && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (networkIsWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         // continue skips the needList update below, so an item
                                         // that is already consistent does not trigger a redraw.
                                         continue;
@@ -422,7 +422,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                                         // change and are skipped without marking the list.
                                         continue;
                                     }
-                                    if (networkIsWifi && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (networkIsWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.markCached(filePath, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
@@ -562,7 +562,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone (type 1) needs telephony. Notification and alarm sounds are
                         // allowed on devices without it.
                         if (hasTelephony() || ringtoneType != 1) {
@@ -843,10 +843,10 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                     String newline = System.getProperty("line.separator");
                     String title = audioItem.title;
-                    if (streamInfo.getTitle().length() > 0) {
+                    if (streamInfo.getSongTitle().length() > 0) {
                         // A stream title is added after a blank line. For example, "Station" and
                         // "Song" give "Station", an empty line, then "Song".
-                        title += newline + newline + streamInfo.getTitle();
+                        title += newline + newline + streamInfo.getSongTitle();
                     }
                     trackInfoTitle = title;
                     // A non-zero status is reported as online and 0 as offline.
@@ -890,7 +890,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Refresh", "Radio264121");
+        Analytics.logEvent("Radio", "Refresh", "Radio264121");
         return true;
     }
 
@@ -902,14 +902,14 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         String trackTitle = "";
         // Share text priority: the service's now-playing text plus the current item's URI, then
         // the playlist's current item, then the fallback station name.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0
                     && !nowPlaying.equals(getString(R.string.no_track))) {
                 trackTitle = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.hasSourceUrl()) {
+            if (audioItem != null && audioItem.isRemote()) {
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
@@ -1110,7 +1110,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URI is appended only for items with a source URL, with a space before it
                 // when text already precedes it.
-                if (audioItem.hasSourceUrl()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1262,24 +1262,24 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // If the service's playlist does not match the activity's current playlist, the
                 // new one is only handed over when it is the same as the service's. Otherwise the
                 // method returns and the service keeps its playlist untouched.
                 if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.sameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = currentPlaylist.getCurrentIndex();
                     // The service's index can be stale, or may point at a different item than the
                     // service is actually playing. In that case the current item is looked up in
                     // the new playlist, first as an item and then by its URI.
-                    if (currentTrack == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(audioItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1293,7 +1293,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so that the list rows
                 // show the same state the service is in.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // The service receives the new playlist even when it had none before.
@@ -1313,7 +1313,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 // because afterwards the comparison would be against the new playlist. A service
                 // with no playlist yet counts as the same.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every loaded playlist starts with repeat off. The shuffle mode is taken from
                 // getCurrentPlaybackOrder.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1346,7 +1346,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dalroren.radio.al.alam.Radio264121.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaybackOrder();
                 Playlist newPlaylist = Radio264121_PlaylistManager.getCurrentPlaylist();
@@ -1426,7 +1426,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 // playlist is given this one. A different non-empty service playlist is left
                 // playing.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1558,7 +1558,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already loading, a second load is not started. Only the flags
         // and the spinner are restored, and the manager's broadcast delivers the playlist.
         if (!Radio264121_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources(this, R.array.Radio264121_track_types, R.array.Radio264121_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio264121_track_types, R.array.Radio264121_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
                 // The saved playlist may be up to 1000*60*60*24 = 86,400,000 ms (24 hours) old. A
@@ -1570,7 +1570,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog are resolved relative to the playlist's folder.
                 String playlistFolder = "Radio264121" + "/" + "radio_playlist_1041433_437239_264121";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = playlistFolder;
+                expander.path = playlistFolder;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio264121_track_files, R.array.Radio264121_track_titles, R.array.Radio264121_track_descriptions, R.array.Radio264121_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getCurrentPlaybackOrder();
@@ -1585,7 +1585,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
             // With saved state, both flags were already restored above, so they are only computed
             // on a fresh start.
             if (savedInstanceState == null) {
-                refreshPending = playlistExpandable = Playlist.fromResources(this, R.array.Radio264121_track_types, R.array.Radio264121_track_files);
+                refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Radio264121_track_types, R.array.Radio264121_track_files);
             }
             if (Radio264121_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -1595,7 +1595,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1614,7 +1614,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // The pending flag is cleared even without a menu item, so a later onCreateOptionsMenu
             // does not bring the spinner back.
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1628,7 +1628,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on restart. EXPANDED re-expands from resources,
         // SAVED reloads a copy up to 24 hours old, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio264121_PlaylistManager.readStatus(Radio264121.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1740,7 +1740,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before the activity
@@ -1821,7 +1821,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio264121");
+        Analytics.logEvent("Radio", "Play", "Radio264121");
     }
 
     private boolean hasTelephony() {
@@ -1969,8 +1969,8 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(Radio264121.this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Radio264121.this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Both the OK button and cancelling clear showingTrackInfo, so a closed
@@ -1978,14 +1978,14 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(android.R.string.ok, onClickListener);
+                builder.setPositiveButton(android.R.string.ok, onClickListener);
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
                 builder.setOnCancelListener(onCancelListener);
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -2158,15 +2158,19 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 // RemoteInfoTask. Each one reports back through showTrackInfo.
                 final AudioItem audioItem = pendingAudioItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose URI equals the last recorded bad one is not queried
                         // again. Its info dialog is shown from the item alone.
                         if (isNewHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            TrackInfoHandler infoHandler = new TrackInfoHandler() {
+                            StreamInfoTask.TrackListener infoHandler = new StreamInfoTask.TrackListener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(audioItem, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(infoHandler);
@@ -2177,10 +2181,10 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        TrackInfoHandler infoHandler = new TrackInfoHandler() {
+                        TrackInfoListener infoHandler = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(audioItem, null);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -2251,7 +2255,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // --------------------------------------------------
@@ -2303,7 +2307,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean isSamePlaylist;
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts the service. It starts only when the service is
                 // stopped, or paused on a different playlist. The flags are cleared either way, so
                 // the attempt happens once.
@@ -2313,7 +2317,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2398,7 +2402,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlaylist() {
         // False when either the service or the playlist is missing, so callers can use this as a
         // combined null check.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2419,11 +2423,11 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         // The same click listener is passed twice, so it must tell the buttons apart by its which
         // argument.
         new AlertDialog.Builder(Radio264121.this)
-                .b(message)
-                .a(okButtonResId, listener)
-                .b(cancelButtonResId, listener)
+                .setMessage(message)
+                .setPositiveButton(okButtonResId, listener)
+                .setNegativeButton(cancelButtonResId, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2512,7 +2516,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Radio", "Play", "Radio264121");
+                        Analytics.logEvent("Radio", "Play", "Radio264121");
                     }
                     break;
                 case R.id.pause:
@@ -2829,7 +2833,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.source.isStream();
+                        selectedItem.type.isLiveStream();
                         // The selected item becomes pending before the spinner is shown.
                         // onPrepareDialog reads it to start the info task.
                         pendingAudioItem = selectedItem;
@@ -2842,11 +2846,11 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 playTrack(index);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio264121");
+                Analytics.logEvent("Radio", "Play", "Radio264121");
                 break;
             case MenuCodeInfo.PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2855,7 +2859,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 break;
             case MenuCodeInfo.STOP:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2867,10 +2871,10 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                     boolean indicatorPresent = false;
                     // For the current track of the service's playlist, playback is reset as well.
                     // For any other track, only the cached progress is set back to 0.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
@@ -2904,7 +2908,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
             case MenuCodeInfo.DOWNLOAD_ITEM:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and reload PendingIntents
                         // distinct. PendingIntents whose request codes and intents match would be
                         // merged into one.
@@ -2938,7 +2942,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Radio264121");
+                            Analytics.logEvent("Radio", "Play", "Radio264121");
                         } else {
                             Toast.makeText(Radio264121.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2948,7 +2952,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
             case MenuCodeInfo.QUEUE_ITEM:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -2983,7 +2987,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         // The playlist handed over here carries only the folder, modes and id. The manager fills
         // in the tracks from the resource arrays passed as extras and saves the result.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = playlistFolder;
+        expander.path = playlistFolder;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3014,7 +3018,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         // With no refresh item yet, the request is remembered in progressPending.
         // onCreateOptionsMenu shows the spinner once the item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -3024,7 +3028,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         // Nothing is updated unless the service is playing this activity's playlist.
         if (audioService != null && isServicePlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view reference has been cleared, as it is after
                 // playTrack and onStop.
                 if (trackTitleView == null) {
