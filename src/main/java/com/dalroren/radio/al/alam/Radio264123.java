@@ -203,7 +203,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
 
     private boolean showShareAction = true;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     int stationId = -1;
 
@@ -342,7 +342,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Preparing, Stopped and Playing all restart the blinker and force the
@@ -419,7 +419,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 // in line with the Stopped case.
                 if (value != null && value.length() != 0) {
                     if (null != audioService &&
-                            audioService.getPlaybackState() == PlaybackState.Stopped &&
+                            audioService.getState() == PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         value = "";
                     }
@@ -478,7 +478,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 // match, so an idle service is handed the loaded list.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded list always starts with repeat OFF and the current shuffle mode,
                 // whatever the file held.
@@ -512,7 +512,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == PlaybackState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                         if (null != blinker) {
                             blinker.stop();
                         }
@@ -528,7 +528,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 // playlist counts as a match.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = currentShuffleMode();
@@ -603,7 +603,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder holding an AudioCacheService, or this cast
             // throws.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Radio264123_cache.dat");
@@ -627,12 +627,12 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder holding an AudioService, or this cast throws.
             // serviceBinding stays true while bound, and onStop clears both flags after unbinding.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == PlaybackState.Paused) {
+                    audioService.getState() == PlaybackState.Paused) {
                 if (null != blinker) {
                     blinker.stop();
                 }
@@ -645,7 +645,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
             if (null != playlist && null != audioService) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (null != servicePlaylist && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         // The service already plays this playlist,
                         // so take over its state
@@ -706,9 +706,9 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the text color from the toolbar theme. If the theme attribute does not
         // resolve, toolbarTextColor keeps its previous value, starting from its initial one.
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarStyle(this, resId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 this.toolbarTextColor = textColor;
             }
         } else {
@@ -718,9 +718,9 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         // Set the text color
         toolbarTint = this.toolbarTextColor;
         // toolbarTint falls back to the text color when no toolbar theme resolves.
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getToolbarStyle(this, resId), toolbarTextColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarTextColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -789,7 +789,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Copies the playback state of the service's playlist into the new one
@@ -798,28 +798,28 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && null != newList) {
             Playlist oldList = audioService.getPlaylist();
             if (null != oldList) {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // Both callers assign newList to the playlist field first, so this compares the
                 // service's list with the new one. The current index is carried over only when the
                 // two are not equal but do match.
-                if (!oldList.isEqualTo((Object) playlist)) {
+                if (!oldList.matches((Object) playlist)) {
                     // A service list that does not match belongs to other playback. It stays in
                     // the service, and the new list is not handed over.
-                    if (!oldList.matches(newList)) {
+                    if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
 
                     // Try to get current track index
                     int idx = oldList.getCurrentIndex();
                     if (idx == -1 ||
-                            !AudioItem.isSameTrack(oldList.get(idx),
+                            !AudioItem.areSame(oldList.getItem(idx),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (null != item) {
                             idx = newList.indexOf(item);
                             if (-1 == idx) {
-                                idx = newList.indexOf(item.url);
+                                idx = newList.indexOfUri(item.uri);
                             }
                         } else {
                             idx = -1;
@@ -834,7 +834,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state whenever the service already had
                 // a list, matching or not.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             // When the service had no playlist yet, the new list is handed over with no index or
@@ -991,17 +991,17 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         // otherwise the request is dropped but still cleared.
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.getState() == AudioService.PlaybackState.Preparing ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending){
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.getState() == AudioService.PlaybackState.Preparing ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1093,11 +1093,11 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 "com.dalroren.radio.al.alam.Radio264123.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio264123_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio264123/radio_playlist_1041433_437239_264123";
+        expander.path = "Radio264123/radio_playlist_1041433_437239_264123";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.playlistId = getClass().getName(); // Use name of the activity for playlist ID
+        expander.id = getClass().getName(); // Use name of the activity for playlist ID
         Radio264123_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
@@ -1175,7 +1175,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, progressPending remembers the request for
         // onCreateOptionsMenu.
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1184,7 +1184,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending request is cleared even when there is no menu item.
         progressPending = false;
@@ -1320,7 +1320,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem item;
         if (playlist.isValidIndex(index)) {
-            item = playlist.get(index);
+            item = playlist.getItem(index);
         } else {
             item = null;
         }
@@ -1328,7 +1328,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.streamType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -1414,15 +1414,15 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrlVisible()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                if (null != item.url && item.url.length() > 0) {
-                    title = item.url;
+                if (null != item.uri && item.uri.length() > 0) {
+                    title = item.uri;
                 }
             }
         }
@@ -1488,7 +1488,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -1533,13 +1533,13 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
     ///
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses its action as the group and the track position as the item id, and
         // onContextItemSelected decodes both. A null item still gets the sound and share entries
         // under a generic header.
         AudioItem item = null;
         if (null != playlist && playlist.isValidIndex(position)) {
-            item = playlist.get(position);
+            item = playlist.getItem(position);
             if (null != item) {
                 menu.setHeaderTitle(item.title);
 
@@ -1589,23 +1589,23 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 // time. Both ok and cancel clear showingTrackInfo.
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1825,19 +1825,23 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
 
                 // For a live stream, stream info is fetched unless its URL is the last one
                 // recorded as bad HTML. In that case empty info is shown at once.
-                if (track.streamType.isLive()) {
-                    if (isNewBadHtml(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
 
                         StreamInfoTask iTask =
-                                new StreamInfoTask(new StreamInfoTask.Listener() {
+                                new StreamInfoTask(new StreamInfoTask.TrackListener() {
                                     @Override
-                                    public void onStreamInfoLoaded(StreamInfo info) {
+                                    public void onStreamInfo(StreamInfo info) {
                                         showTrackInfo(track, info);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
                                     }
                                 });
                         trackTask = iTask;
-                        iTask.execute(track.url);
+                        iTask.execute(track.uri);
                         return;
                     }
                     showTrackInfo(track, StreamInfo.empty());
@@ -1846,10 +1850,13 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrack = track;
 
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist,
-                                                  String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null;
+                        String album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null;
+                        String year = info != null ? info.year : null;
                         trackTask = null;
                         pendingTrack = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1870,7 +1877,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask aTask = new AssetInfoTask(callback);
                     trackTask = aTask;
                     try {
-                        String fileName = track.url;
+                        String fileName = track.uri;
                         // The asset path is folder/url, or the URL alone when the folder is null
                         // or empty. Example: folder "F" and URL "a.mp3" give "F/a.mp3".
                         final String fileFolder = playlist.folder;
@@ -1900,7 +1907,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 // Anything that is neither live nor an asset is read from its URL.
                 RemoteInfoTask rTask = new RemoteInfoTask(callback);
                 trackTask = rTask;
-                rTask.execute(track.url);
+                rTask.execute(track.uri);
                 return;
             }
             default:
@@ -1924,7 +1931,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(track.url);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -1939,16 +1946,16 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
             final String crLf = System.getProperty("line.separator");
-            if (info.getNowPlaying().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // Example: title "News" and now playing "Item" give "News", a blank line, then
                 // "Item".
-                trackInfoTitle = track.title + crLf + crLf + info.getNowPlaying();
+                trackInfoTitle = track.title + crLf + crLf + info.getSongTitle();
             } else {
                 trackInfoTitle = track.title;
             }
             // Any non-zero status code counts as online.
             String onlineMessage =
-                    info.statusCode != 0 ? getString(R.string.metadata_status_online) :
+                    info.status != 0 ? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
             shoutcast = onlineMessage + crLf +
                     (getString(R.string.metadata_current_listeners,
@@ -1977,13 +1984,13 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog (String message,
                                     DialogInterface.OnClickListener onConfirm,
                                     DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, onConfirm)
-                .b(android.R.string.cancel, onConfirm)
-                .a(onCancel)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onConfirm)
+                .setNegativeButton(android.R.string.cancel, onConfirm)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2088,7 +2095,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are touched: EXPANDED expands again, and SAVED reloads when the
         // file is older than 24 hours. Any other status leaves the list alone.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio264123_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2103,7 +2110,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2201,8 +2208,8 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio264123/radio_playlist_1041433_437239_264123";
-                expander = expander.withResources(this,
+                expander.path = "Radio264123/radio_playlist_1041433_437239_264123";
+                expander = expander.fromResources(this,
                         R.array.Radio264123_track_files,
                         R.array.Radio264123_track_titles,
                         R.array.Radio264123_track_descriptions,
@@ -2210,7 +2217,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.playlistId = getClass().getName(); // Use name of the activity for playlist ID
+                expander.id = getClass().getName(); // Use name of the activity for playlist ID
                 this.playlist = expander.build();
                 updateList();
             }
@@ -2230,7 +2237,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) rotation = display.getRotation();
@@ -2242,7 +2249,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Make sure the AudioService is running
         if (!serviceBound && !serviceBinding) {
@@ -2363,19 +2370,19 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's current title (not the no-track text)
                 // plus a visible URL, then from this list's current item, then from the station
                 // name.
-                if (null != audioService && audioService.hasCurrentTrack()) {
-                    String current = audioService.getCurrentTitle();
+                if (null != audioService && audioService.hasTrack()) {
+                    String current = audioService.getNowPlayingText();
                     if (null != current && current.length() > 0 &&
                             !current.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, current);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (null != item2 && item2.isUrlVisible()) {
+                    if (null != item2 && item2.isRemote()) {
                         if (title.length() > 0) title += " ";
-                        title += item2.url;
+                        title += item2.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
-                    title = listeningToText(playlist.getCurrent());
+                    title = listeningToText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -2489,7 +2496,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         switch(groupId) {
             case REL_TRACK_DETAILS:
                 if (null != playlist) {
-                    mediaItem = playlist.get(trackIndex);
+                    mediaItem = playlist.getItem(trackIndex);
                     if (null != mediaItem) {
                         pendingTrack = mediaItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2527,7 +2534,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (null != playlist) {
-                        mediaItem = playlist.get(trackIndex);
+                        mediaItem = playlist.getItem(trackIndex);
                         if (null != mediaItem) {
                             String splitString = listeningToText(mediaItem);
                             if (splitString.length() == 0) {
@@ -2555,11 +2562,11 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 return true;
             case REL_DOWNLOAD_AND_PLAY:
                 if (null != this.playlist) {
-                    final AudioItem listItem = this.playlist.get(trackIndex);
+                    final AudioItem listItem = this.playlist.getItem(trackIndex);
                     // Only cacheable items that are not live streams can be downloaded or queued.
                     // Any other item is ignored without a message.
-                    if (null != listItem && listItem.isCacheable() &&
-                            !listItem.streamType.isLive()) {
+                    if (null != listItem && listItem.isDownloadable() &&
+                            !listItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(), so the
                         // system does not treat the load intent and the play intent as the same
                         // PendingIntent.
@@ -2572,10 +2579,10 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                         if (null != list) {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                                    list.id);
                         }
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264123_PlaylistManager.getPrefix());
+                                Radio264123_PlaylistManager.getActionPrefix());
                         if (null != title && !title.isEmpty()) {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         }
@@ -2595,12 +2602,12 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Without the binding, the same
                         // request goes to AudioCacheService as a DOWNLOAD intent.
                         if (null != cacheService) {
-                            cacheService.startDownload(listItem.url, false, true, autoplayIntent);
+                            cacheService.download(listItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent =
                                     new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", listItem.url);
+                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", listItem.uri);
                             downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
@@ -2614,16 +2621,16 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 return true;
             case REL_QUEUE_MEDIA_ITEM:
                 if (null != this.playlist) {
-                    final AudioItem listItem = this.playlist.get(trackIndex);
-                    if (null != listItem && listItem.isCacheable() &&
-                            !listItem.streamType.isLive()) {
+                    final AudioItem listItem = this.playlist.getItem(trackIndex);
+                    if (null != listItem && listItem.isDownloadable() &&
+                            !listItem.type.isLiveStream()) {
                         if (null != cacheService) {
-                            cacheService.queueDownload(listItem.url);
+                            cacheService.queueDownload(listItem.uri);
                         } else {
                             Intent queueIntent =
                                     new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", listItem.url);
+                            queueIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", listItem.uri);
                             queueIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         }
@@ -2633,9 +2640,9 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
             case REL_CANCEL_DOWNLOAD:
                 // Cancelling needs a bound cache service; otherwise nothing happens.
                 if (null != this.playlist && null != cacheService) {
-                    final AudioItem listItem = this.playlist.get(trackIndex);
+                    final AudioItem listItem = this.playlist.getItem(trackIndex);
                     if (null != listItem) {
-                        cacheService.cancelDownload(listItem.url);
+                        cacheService.cancelDownload(listItem.uri);
                     }
                 }
                 return true;
@@ -2651,8 +2658,8 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this playlist and the index
                 // is playable.
                 if (null != audioService && null != playlist &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isIndexPlayable(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isValidIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(
@@ -2663,8 +2670,8 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 return true;
             case REL_STOP_MEDIA_ITEM:
                 if (null != audioService && null != playlist &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isIndexPlayable(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isValidIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(
@@ -2679,17 +2686,17 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 // playing, nothing changes and no redraw happens.
                 if (null != audioService && null != playlist) {
                     boolean needsUpdate = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isIndexPlayable(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPlayback();
+                        audioService.stopPlayback();
                         if (null != cacheService) {
-                            cacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         needsUpdate = true;
                     } else if (null != cacheService) {
-                        cacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -2702,15 +2709,15 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 return true;
             case REL_DELETE_MEDIA_ITEM:
                 if (null != this.playlist) {
-                    final AudioItem listItem = this.playlist.get(trackIndex);
+                    final AudioItem listItem = this.playlist.getItem(trackIndex);
                     if (null != listItem) {
                         if (null != cacheService) {
-                            cacheService.deleteItem(listItem.url);
+                            cacheService.deleteItem(listItem.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", listItem.url);
+                            deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", listItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2822,12 +2829,12 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (null != audioService && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only while titleView has not been looked up, which is the
                 // state after playTrack or onStop cleared it. Otherwise the now-playing broadcasts
                 // keep it current.
                 if (null == titleView) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int newPos = audioService.getPosition();
                 if (newPos != -1) {
@@ -2865,11 +2872,11 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
 
                 // Network state is read once per pass, so every row in one pass uses the same
                 // values.
-                boolean wifiOk = NetworkState.isWifiConnected();
-                boolean onlineOk = NetworkState.isOnline();
+                boolean wifiOk = NetworkState.isWifi();
+                boolean onlineOk = NetworkState.isDownloadAllowed();
                 if (null != activity.audioService) {
                     boolean samePlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another list, the current item is AudioItem.empty(),
                     // so no row counts as current.
@@ -2878,23 +2885,23 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem position = activity.playlist.get(i);
+                        AudioItem position = activity.playlist.getItem(i);
                         if (null == position) continue;
 
-                        String url = position.url;
-                        boolean isCurrentItem = position.isSameTrack(currentItem);
+                        String url = position.uri;
+                        boolean isCurrentItem = position.isSameAs(currentItem);
                         if (activity.cacheService.isAvailable(url)) {
                             CacheItem state = activity.cacheService.getItem(url);
                             // A kept item stays kept only on Wi-Fi with its file present. A
                             // finished download is marked cached under the same condition and is
                             // otherwise reset to NONE.
-                            if (state.keep) {
-                                if (!(wifiOk && activity.isCachedFileAvailable(state.filePath))) {
+                            if (state.cached) {
+                                if (!(wifiOk && activity.isCachedFileAvailable(state.fileName))) {
                                     activity.cacheService.markCached(url, false);
                                     modified = true;
                                 }
                             } else if (state.state == CacheState.DOWNLOADED) {
-                                if (wifiOk && activity.isCachedFileAvailable(state.filePath)) {
+                                if (wifiOk && activity.isCachedFileAvailable(state.fileName)) {
                                     activity.cacheService.markCached(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheState.NONE);
@@ -2906,9 +2913,9 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                             // and not live. A playing or streaming row that is not the current
                             // item of this list becomes STOPPED.
                             if (onlineOk && cacheState == CacheState.QUEUED) {
-                                if (position.isCacheable() &&
-                                        !position.streamType.isLive()) {
-                                    activity.cacheService.queueDownload(position.url);
+                                if (position.isDownloadable() &&
+                                        !position.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(position.uri);
                                 }
                             } else if ((cacheState == CacheState.PLAYING ||
                                     cacheState == CacheState.STREAMING) &&
@@ -2944,14 +2951,14 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                     // Wi-Fi and file-exists rule.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem position = activity.playlist.get(i);
+                        AudioItem position = activity.playlist.getItem(i);
                         if (null == position) continue;
 
-                        String url = position.url;
+                        String url = position.uri;
                         if (activity.cacheService.isAvailable(url)) {
                             CacheItem state = activity.cacheService.getItem(url);
-                            if (state.keep) {
-                                if (wifiOk && activity.isCachedFileAvailable(state.filePath)) {
+                            if (state.cached) {
+                                if (wifiOk && activity.isCachedFileAvailable(state.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.markCached(url, false);
@@ -2959,7 +2966,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                                 if (state.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiOk && activity.isCachedFileAvailable(state.filePath)) {
+                                if (wifiOk && activity.isCachedFileAvailable(state.fileName)) {
                                     activity.cacheService.markCached(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheState.NONE);
