@@ -190,13 +190,13 @@ public class Radio264124 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder only carries a reference to the service; it is read once here and kept
 			// until the activity is destroyed or the connection drops.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Nothing below runs until both the playlist and the service exist; while the playlist
@@ -210,15 +210,15 @@ public class Radio264124 extends AndromoActivity
 			if (playlistService == null || playlistService.size() == 0) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 			} else {
 				// When the service already holds the same playlist, its instance replaces the
 				// local one, so the list shows the service's current index and state. A different
 				// playlist in the service is left alone, so whatever it plays keeps playing.
-				if (playlist.isSame(playlistService)) {
+				if (playlist.isSamePlaylist(playlistService)) {
 					playlist = playlistService;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -247,7 +247,7 @@ public class Radio264124 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.requestLoad("Radio264124_cache.dat");
@@ -316,17 +316,17 @@ public class Radio264124 extends AndromoActivity
 					title = value + ")";
 				}
 				
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				
 				result = title;				
 			} else {
-				String value = item.url;
+				String value = item.uri;
 				if (value != null && value.length() > 0) {
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -418,7 +418,7 @@ public class Radio264124 extends AndromoActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, 
 								getString(com.dalroren.radio.al.alam.R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType))
 								, 1)
@@ -516,7 +516,7 @@ public class Radio264124 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -532,12 +532,12 @@ public class Radio264124 extends AndromoActivity
 		if (info != null && info != StreamInfo.empty()) {
 			String nl = System.getProperty("line.separator");
 			// When present, the server name follows the title after a blank line.
-			trackInfoTitle = info.getServerName().length() > 0
-					? item.title + nl + nl + info.getServerName() : item.title;
-			string = getString(info.online != 0 ? 
+			trackInfoTitle = info.name != null && info.name.length() > 0
+					? item.title + nl + nl + info.name : item.title;
+			string = getString(info.status != 0 ? 
 					com.dalroren.radio.al.alam.R.string.metadata_status_online : com.dalroren.radio.al.alam.R.string.metadata_status_offline)
 					+ nl + getString(com.dalroren.radio.al.alam.R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
 					+ nl + getString(com.dalroren.radio.al.alam.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
 					+ nl + getString(com.dalroren.radio.al.alam.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
 					+ nl + getString(com.dalroren.radio.al.alam.R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -576,7 +576,7 @@ public class Radio264124 extends AndromoActivity
 			if (editor != null) {
 				editor.putInt(PREF_LIST_SCROLL_POS, listIndex);
 				if (this.playlist != null) {
-					String stateName = playlist.playbackState.name();
+					String stateName = playlist.playerState.name();
 					editor.putString(PREF_PLAYER_STATE, stateName);
 					editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
@@ -694,11 +694,11 @@ public class Radio264124 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refresh();
+				Playlist.prepare();
 				// Carrying the index over is skipped when the service already holds the activity's
 				// current playlist; the playback state is still copied below.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -706,12 +706,12 @@ public class Radio264124 extends AndromoActivity
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by URL. Example: an item that moved from index 4
 					// to index 2 becomes current index 2.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceCurrentItem = audioService.getCurrentItem();
 						if (serviceCurrentItem != null) {
 							index = newPlaylist.indexOf(serviceCurrentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(serviceCurrentItem.url);
+								index = newPlaylist.indexOfUri(serviceCurrentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -725,7 +725,7 @@ public class Radio264124 extends AndromoActivity
 				}
 				// Runs whenever the service has a playlist, so a reloaded list still shows
 				// playing, paused or stopped correctly.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -801,20 +801,20 @@ public class Radio264124 extends AndromoActivity
 	 */
 	private void applyThemeColors(int customColor) {
 	    if (customColor == -1) {
-	        final int themeResId = ThemeUtils.resolveThemeRes(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+	        final int themeResId = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
 	        
 	        if (themeResId != 0) {
-	            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
+	            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 	        }
 	    } else {
 	        primaryColor = customColor;
 	    }
 
 	    secondaryColor = primaryColor;
-	    final int themeResId = ThemeUtils.resolveThemeRes(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+	    final int themeResId = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
 
 	    if (themeResId != 0) {
-	        secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeResId), primaryColor);
+	        secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 	    }
 
 	    ImageView playImageView = (ImageView) findViewById(com.dalroren.radio.al.alam.R.id.play);
@@ -902,7 +902,7 @@ public class Radio264124 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			String action = audioService.getPlayAction();
 
@@ -979,7 +979,7 @@ public class Radio264124 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(STREAM_INFO_DIALOG);
 				}
@@ -1031,7 +1031,7 @@ public class Radio264124 extends AndromoActivity
 						if (audioItem != null) {
 							String label = buildListeningText(audioItem);
 							if (label.length() == 0) {
-								label = getString(com.dalroren.radio.al.alam.R.string.listening_to, TitleProvider.getTitle(this, stationIndex));
+								label = getString(com.dalroren.radio.al.alam.R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1058,11 +1058,11 @@ public class Radio264124 extends AndromoActivity
 					// Play-after-download applies only to downloadable, non-live items. The play
 					// request is wrapped in a PendingIntent and handed to the cache service
 					// together with the download.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-						// Each PendingIntent gets its own request code from IdGenerator. With
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						// Each PendingIntent gets its own request code from RequestCodes. With
 						// flags 0, an equal intent under an existing code would return the earlier
 						// PendingIntent and its old extras.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = RequestCodes.next();
 						Playlist _playlist = playlist;
 						String defaultTitle = audioItem.title;
 
@@ -1081,7 +1081,7 @@ public class Radio264124 extends AndromoActivity
 
 						Intent playlistIntent = Radio264124_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						audioIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 						PendingIntent downloadedIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
 						if (downloadedIntent == null) {
 							Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_unable_to_start_audio_service, 1).show();
@@ -1090,18 +1090,18 @@ public class Radio264124 extends AndromoActivity
 						// When the cache service is not bound, the download goes through an intent
 						// to AudioCacheService instead.
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, true, downloadedIntent);
+							cacheService.download(audioItem.uri, false, true, downloadedIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri) null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", downloadedIntent);
 							startService(downloadIntent);
 						}
 						analyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent(CATEGORY_ANALYTICS, ACTION_ANALYTICS, LABEL_ANALYTICS);
+						Analytics.logEvent(CATEGORY_ANALYTICS, ACTION_ANALYTICS, LABEL_ANALYTICS);
 						return true;
 					}
 				}
@@ -1113,18 +1113,18 @@ public class Radio264124 extends AndromoActivity
 				}
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem == null || !audioItem.isDownloadable()
-						|| audioItem.source.isLive()) {
+						|| audioItem.type.isLiveStream()) {
 					break;
 				}
 				// Same fallback as for play-after-download: without a bound cache service, the
 				// download is requested by intent.
 				if (cacheService != null) {
-					cacheService.queueDownload(audioItem.url);
+					cacheService.queueDownload(audioItem.uri);
 				} else {
 					Intent intent =
 							new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(),
 									AudioCacheService.class);
-					intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+					intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 					intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1136,7 +1136,7 @@ public class Radio264124 extends AndromoActivity
 				}
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 				break;
@@ -1146,17 +1146,17 @@ public class Radio264124 extends AndromoActivity
 				playTrack(position);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(CATEGORY_ANALYTICS, ACTION_ANALYTICS, LABEL_ANALYTICS);
+				Analytics.logEvent(CATEGORY_ANALYTICS, ACTION_ANALYTICS, LABEL_ANALYTICS);
 				return true;
 			}
 			case PAUSE_CONTEXT_GROUP: {
 				if (audioService == null || playlist == null
-						|| !playlist.isSame(audioService.getPlaylist())
+						|| !playlist.isSamePlaylist(audioService.getPlaylist())
 						|| !playlist.isCurrentIndex(position)) {
 					break;
 				}
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent =
 						new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
 				startService(intent);
@@ -1164,12 +1164,12 @@ public class Radio264124 extends AndromoActivity
 			}
 			case STOP_CONTEXT_GROUP: {
 				if (audioService == null || playlist == null
-						|| !playlist.isSame(audioService.getPlaylist())
+						|| !playlist.isSamePlaylist(audioService.getPlaylist())
 						|| !playlist.isCurrentIndex(position)) {
 					break;
 				}
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent =
 						new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
 				startService(intent);
@@ -1181,16 +1181,16 @@ public class Radio264124 extends AndromoActivity
 					// For the track the service is playing from this playlist, its now-playing
 					// state is cleared too. For any other track only the stored progress is reset,
 					// and that needs the cache service.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearNowPlaying();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.updateProgress(playlist.uriAt(position), 0);
+							cacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						playlistChanged = true;
 					} else if (cacheService != null) {
-						cacheService.updateProgress(playlist.uriAt(position), 0);
+						cacheService.updateProgress(playlist.getUri(position), 0);
 						playlistChanged = true;
 					}
 					if (playlistChanged) {
@@ -1212,12 +1212,12 @@ public class Radio264124 extends AndromoActivity
 					break;
 				}
 				if (cacheService != null) {
-					cacheService.deleteItem(audioItem.url);
+					cacheService.deleteItem(audioItem.uri);
 				} else {
 					Intent intent =
 							new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", (Uri) null, getApplicationContext(),
 									AudioCacheService.class);
-					intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+					intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 					startService(intent);
 				}
 				return true;
@@ -1262,14 +1262,14 @@ public class Radio264124 extends AndromoActivity
 		// some other playlist, so a track already playing is not restarted. The requested track
 		// index is dropped either way.
 		if (autoPlayTrack >= 0) {
-			boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (autoStartPending) {
-			boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(0);
 			}
 		} else {
@@ -1300,7 +1300,7 @@ public class Radio264124 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		showRefreshSpinner = false;
 	}
@@ -1318,7 +1318,7 @@ public class Radio264124 extends AndromoActivity
 
 	    if (audioService.hasTrack()) {
 	        if (titleView == null) {
-	            setTrackTitle(audioService.getTrackTitle());
+	            setTrackTitle(audioService.getNowPlayingText());
 	        }
 
 	        int position = audioService.getPosition();
@@ -1338,13 +1338,13 @@ public class Radio264124 extends AndromoActivity
 	}
 
 	/**
-	 * True only when the service is bound and its playlist isSame as the local one; most UI
+	 * True only when the service is bound and its playlist isSamePlaylist as the local one; most UI
 	 * updates depend on this.
 	 */
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1356,7 +1356,7 @@ public class Radio264124 extends AndromoActivity
 		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264124.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio264124_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = PLAYLIST_FOLDER;
+		expander.path = PLAYLIST_FOLDER;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1378,7 +1378,7 @@ public class Radio264124 extends AndromoActivity
 	 */
 	private void updateRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			showRefreshSpinner = false;
 		} else {
 			showRefreshSpinner = true;
@@ -1477,7 +1477,7 @@ public class Radio264124 extends AndromoActivity
 				expandPlaylist();
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(CATEGORY_ANALYTICS, "Refresh", LABEL_ANALYTICS);
+				Analytics.logEvent(CATEGORY_ANALYTICS, "Refresh", LABEL_ANALYTICS);
 				imdbLoaded = true;
 				break;
 			}
@@ -1511,23 +1511,23 @@ public class Radio264124 extends AndromoActivity
 				// Share text fallback order: the service's current track, then the local current
 				// item, then the station title. The no_track placeholder never counts as a title.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
 						title = getString(com.dalroren.radio.al.alam.R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (title.length() > 0) {
 							title = title + " ";
 						}
-						title = title + currentItem.url;
+						title = title + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					title = buildListeningText(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
-					title = getString(com.dalroren.radio.al.alam.R.string.listening_to, TitleProvider.getTitle(this, stationIndex));
+					title = getString(com.dalroren.radio.al.alam.R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				Intent intent;
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1586,7 +1586,7 @@ public class Radio264124 extends AndromoActivity
 
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent(CATEGORY_ANALYTICS, ACTION_ANALYTICS, LABEL_ANALYTICS);
+					Analytics.logEvent(CATEGORY_ANALYTICS, ACTION_ANALYTICS, LABEL_ANALYTICS);
 				}
 				break;
 			}
@@ -1608,10 +1608,10 @@ public class Radio264124 extends AndromoActivity
 			// current index and redraw the list; nothing starts playing.
 			case com.dalroren.radio.al.alam.R.id.prev: {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1675,7 +1675,7 @@ public class Radio264124 extends AndromoActivity
 		playTrack(position);
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent(CATEGORY_ANALYTICS, ACTION_ANALYTICS, LABEL_ANALYTICS);
+		Analytics.logEvent(CATEGORY_ANALYTICS, ACTION_ANALYTICS, LABEL_ANALYTICS);
 	}
 
 	/**
@@ -1727,7 +1727,7 @@ public class Radio264124 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio264124_PlaylistManager.readStatus(this);
 			
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1760,7 +1760,7 @@ public class Radio264124 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1867,7 +1867,7 @@ public class Radio264124 extends AndromoActivity
 		// While the playlist manager is already loading or expanding, no new request is sent; its
 		// broadcast delivers the playlist.
 		if (!Radio264124_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.filesExist(this, PLAYLIST_TYPES_ID, PLAYLIST_FILES_ID);
+			playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_ID, PLAYLIST_FILES_ID);
 			if (playlistExpandable) {
 				refreshPending = true;
 				long expirationMillisecs = 0;
@@ -1883,8 +1883,8 @@ public class Radio264124 extends AndromoActivity
 				// arrays and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.folder = PLAYLIST_FOLDER;
-				expander = expander.withResources(this, PLAYLIST_FILES_ID, PLAYLIST_TITLES_ID,
+				expander.path = PLAYLIST_FOLDER;
+				expander = expander.fromResources(this, PLAYLIST_FILES_ID, PLAYLIST_TITLES_ID,
 						PLAYLIST_DESCRIPTIONS_ID, PLAYLIST_TYPES_ID);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
@@ -1897,7 +1897,7 @@ public class Radio264124 extends AndromoActivity
 			// The flags are computed only on a fresh start; after recreation they come from the
 			// saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.filesExist(this, PLAYLIST_TYPES_ID, PLAYLIST_FILES_ID);
+				playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_ID, PLAYLIST_FILES_ID);
 				refreshPending = playlistExpandable;
 			}
 			if (Radio264124_PlaylistManager.isExpanding(this)) {
@@ -1907,7 +1907,7 @@ public class Radio264124 extends AndromoActivity
 
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -2136,29 +2136,33 @@ public class Radio264124 extends AndromoActivity
 			// including after the activity is recreated.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live streams are queried for server statistics. When isNewBadHtml returns
 					// false, the dialog shows with empty info and no request is made.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackListener() {
 							@Override
-							public void onStreamInfoLoaded(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
 							}
 						});
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(TrackTags tags) {
+						public void onTrackInfo(TrackInfo tags) {
 							pendingTask = null;
 							pendingItem = null;
 							removeDialog(STREAM_INFO_DIALOG);
@@ -2185,7 +2189,7 @@ public class Radio264124 extends AndromoActivity
 						AssetInfoTask loader = new AssetInfoTask(listener);
 						pendingTask = loader;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							
 							// Asset paths are relative to the playlist folder when one is set.
@@ -2212,7 +2216,7 @@ public class Radio264124 extends AndromoActivity
 					} else {
 						RemoteInfoTask loader = new RemoteInfoTask(listener);
 						pendingTask = loader;
-						loader.execute(new String[]{item.url});
+						loader.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2233,7 +2237,7 @@ public class Radio264124 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
 	}
 
 	/**
@@ -2446,11 +2450,11 @@ public class Radio264124 extends AndromoActivity
 			boolean wasChanged = false;
 
 			if (currentPlaylist != null && owner.cacheService != null) {
-				boolean canCache = NetworkState.canUseCache();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canCache = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
-					boolean isPlayingPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int playlistSize = owner.playlist.size();
@@ -2458,22 +2462,22 @@ public class Radio264124 extends AndromoActivity
 						AudioItem item = owner.playlist.getItem(i);
 
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (owner.cacheService.isAvailable(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 
 								// A cached entry is unmarked when its file is gone or the cache
 								// cannot be used. A downloaded entry that is not marked gets
 								// marked when its file exists, and is reset to NONE otherwise.
-								if (cacheItem.isCached) {
-									if (!(canCache && owner.cachedFileExists(cacheItem.filePath))) {
+								if (cacheItem.cached) {
+									if (!(canCache && owner.cachedFileExists(cacheItem.fileName))) {
 										owner.cacheService.markCached(uri, false);
 										wasChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canCache && owner.cachedFileExists(cacheItem.filePath)) {
+									if (canCache && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.cacheService.markCached(uri, true);
 									} else {
 										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2487,8 +2491,8 @@ public class Radio264124 extends AndromoActivity
 								// allowed. A PLAYING or STREAMING mark on any track other than the
 								// service's current one becomes STOPPED.
 								if (canDownload && currentState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										owner.cacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.cacheService.queueDownload(item.uri);
 									}
 								} else if ((currentState == CacheItem.CacheState.PLAYING
 										|| currentState == CacheItem.CacheState.STREAMING)
@@ -2528,12 +2532,12 @@ public class Radio264124 extends AndromoActivity
 						AudioItem item = owner.playlist.getItem(i);
 
 						if (item != null) {
-							String itemUri = item.url;
+							String itemUri = item.uri;
 							if (owner.cacheService.isAvailable(itemUri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
 
-								if (cacheItem.isCached) {
-									if (canCache && owner.cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (canCache && owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									owner.cacheService.markCached(itemUri, false);
@@ -2541,7 +2545,7 @@ public class Radio264124 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canCache && owner.cachedFileExists(cacheItem.filePath)) {
+									if (canCache && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.cacheService.markCached(itemUri, true);
 									} else {
 										owner.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2592,7 +2596,7 @@ public class Radio264124 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -2653,7 +2657,7 @@ public class Radio264124 extends AndromoActivity
 				if (text == null || text.length() == 0) {
 					text = getString(com.dalroren.radio.al.alam.R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
 					text = "";
@@ -2703,7 +2707,7 @@ public class Radio264124 extends AndromoActivity
 				// the same one.
 				final boolean sync = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-						.isSame(playlist));
+						.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2724,7 +2728,7 @@ public class Radio264124 extends AndromoActivity
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2734,7 +2738,7 @@ public class Radio264124 extends AndromoActivity
 			} else if ("com.dalroren.radio.al.alam.Radio264124.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean sync = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-						.isSame(playlist));
+						.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
