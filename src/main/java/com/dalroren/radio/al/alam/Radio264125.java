@@ -120,8 +120,8 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowCache = NetworkState.canUseCache();
-                boolean allowDownload = NetworkState.canDownload();
+                boolean allowCache = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands for "no
@@ -135,7 +135,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
                         String itemUri = item.uri;
                         boolean currentIsActive = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(itemUri)) {
+                        if (activity.audioCacheService.containsItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                             if (cacheItem.cached) {
                                 // A record marked cached loses the mark when canUseCache is false
@@ -144,19 +144,19 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.markCached(itemUri, false);
                                     result = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached only if its file is present
                                 // and caching is allowed. Otherwise the record drops back to NONE.
-                                if (allowCache && activity.cachedFileExists(cacheItem.fileName)) activity.audioCacheService.markCached(itemUri, true); else activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+                                if (allowCache && activity.cachedFileExists(cacheItem.fileName)) activity.audioCacheService.markCached(itemUri, true); else activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 result = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued records are queued again only while canDownload holds. Live
                             // streams and items that are not downloadable are never queued.
-                            if (allowDownload && cacheState == CacheItem.State.QUEUED) {
+                            if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) activity.audioCacheService.queueDownload(item.uri);
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playlistIsCurrent || !currentIsActive)) {
-                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.STOPPED);
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !currentIsActive)) {
+                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -164,12 +164,12 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                         // The active item's status follows the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused, and unchanged when stopped.
                         if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.STREAMING); else activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.PLAYING);
+                            if (activity.audioService.isStreaming()) activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING); else activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                             result = true;
                             continue;
                         }
                         if (!activity.audioService.isPaused()) continue;
-                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.PAUSED);
+                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                         result = true;
                     }
                 } else {
@@ -180,14 +180,14 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item == null) continue;
                         String itemUri = item.uri;
-                        if (!activity.audioCacheService.hasItem(itemUri)) continue;
+                        if (!activity.audioCacheService.containsItem(itemUri)) continue;
                         CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                         if (cacheItem.cached) {
                             if (allowCache && activity.cachedFileExists(cacheItem.fileName)) continue;
                             activity.audioCacheService.markCached(itemUri, false);
                         } else {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED) continue;
-                            if (allowCache && activity.cachedFileExists(cacheItem.fileName)) activity.audioCacheService.markCached(itemUri, true); else activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
+                            if (allowCache && activity.cachedFileExists(cacheItem.fileName)) activity.audioCacheService.markCached(itemUri, true); else activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                         }
                         result = true;
                     }
@@ -367,7 +367,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -439,7 +439,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
         if (_item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
         startService(playIntent);
@@ -657,8 +657,8 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                     boolean playerIsActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playerIsActive) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                     }
                     boolean needUpdate = false;
                     if (playerIsActive) {
@@ -692,7 +692,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is playing.
                     if (playerIsActive) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -704,7 +704,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                     boolean playerIsActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playerIsActive) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -769,13 +769,13 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                     String message = "";
                     String trackName = null;
                     AudioItem _audioItem = null;
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         trackName = audioService.getNowPlayingText();
                         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
                             message = getString(com.dalroren.radio.al.alam.R.string.listening_to, trackName);
                         }
                         _audioItem = audioService.getCurrentItem();
-                        if (_audioItem != null && _audioItem.hasPublicUri()) {
+                        if (_audioItem != null && _audioItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -858,7 +858,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
             if (prefsEditor != null) {
                 prefsEditor.putInt(LIST_INDEX_PREFERNCES_KEY, idx);
                 if (playlist != null) {
-                    prefsEditor.putString(PLAYER_STATE_PREFS_KEY, playlist.state.name());
+                    prefsEditor.putString(PLAYER_STATE_PREFS_KEY, playlist.playerState.name());
                     prefsEditor.putInt(CURRENT_TRACK_PREFS_KEY, playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -953,7 +953,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updateList();
             }
@@ -986,7 +986,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio264125_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264125_track_files);
         expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264125_track_titles);
@@ -1147,12 +1147,12 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
      * One click listener serves both buttons, so callers switch on which to tell OK from Cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show()
         ;
     }
@@ -1185,7 +1185,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                 ringtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
                 Playlist _playlist = playlist;
-                ringtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", _playlist.audioFolder);
+                ringtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", _playlist.folder);
                 ringtoneIntent.putExtra(RINGTONE_TYPE_KEY, ringtoneType);
                 startService(ringtoneIntent);
             } else Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1309,7 +1309,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio264125_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1326,14 +1326,14 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     private void startRefreshIndicator() {
         boolean setToStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             setToStart = false;
         }
         startProgressWhenReady = setToStart;
     }
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1460,7 +1460,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     private void updateControls() {
         if (audioService == null) return;
         if (!isPlaybackActive()) return;
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1540,15 +1540,15 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case DIALOG_TRACK_INFO: {
                     trackInfoView = LayoutInflater.from(this).inflate(com.dalroren.radio.al.alam.R.layout.audio_track_info, null);
-                    return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 }
             case DIALOG_TRACK_INFO_PROGRESS: {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1695,9 +1695,11 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                                 return;
                             }
                             trackInfoItem = _audioItem;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                                 @Override public final void onStreamInfo(StreamInfo si) {
                                     showTrackInfo(_audioItem, si);
+                                }
+                                @Override public final void onError(String url, int code) {
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -1707,13 +1709,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoItem = _audioItem;
                         TrackInfoListener listener = new TrackInfoListener() {
-                            @Override public final void onNotFound() {
-                                showTrackInfo(_audioItem, null);
-                            }
-                            @Override public final void onStreamInfo(StreamInfo si) {
-                                showTrackInfo(_audioItem, si);
-                            }
-                            @Override public final void onTrackInfo(String result) {
+                            @Override public final void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(_audioItem, null);
                             }
                         };
@@ -1727,7 +1723,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String uri = _audioItem.uri;
                                 Playlist _playlist = playlist;
-                                String _audioFolder = _playlist.audioFolder;
+                                String _audioFolder = _playlist.folder;
                                 boolean hasFolder = _audioFolder != null && (!"".equals(_audioFolder));
                                 if (hasFolder) {
                                     uri = _audioFolder + "/" + uri;
@@ -1785,18 +1781,18 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int titleTextColor) {
         if (titleTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                titleTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = titleTextColor;
             }
         } else {
             primaryColor = titleTextColor;
         }
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView)findViewById(com.dalroren.radio.al.alam.R.id.play);
         if (playButton != null) {
@@ -1877,7 +1873,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += audioItem.uri;
                 }
@@ -1957,7 +1953,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1984,7 +1980,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist inherits the player state, so rows and controls show the real
                 // state after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1993,7 +1989,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2008,7 +2004,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(sp)) {
                         playlist = sp;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
@@ -2017,7 +2013,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play on a new binding: the explicit track wins, otherwise track 0 on a
                 // fresh launch. Both flags are used up here.
@@ -2044,7 +2040,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile(audioCacheFilename);
             audioCacheService.requestLoad(activityCacheFilename);
