@@ -70,7 +70,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 	private int pendingType = -1;
 	private int pendingPosition = -1;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -116,33 +116,33 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The service is reached through the binder's reference, so audioService may be null
 			// if that reference is gone. Later steps check for null.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			q();
 
 			if (audioService != null && l()) {
-				if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null)
 						blinkTimer.start();
 				}
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist t_playlist = audioService.getCurrentPlaylist();
+				Playlist t_playlist = audioService.getPlaylist();
 				// If the service has no tracks, it gets this playlist. If it holds the same
 				// playlist, this activity takes the service's instance, so the list shows the
 				// service's current index and state. If it holds a different playlist, nothing is
 				// changed, and whatever is playing keeps playing.
-				if (t_playlist == null || t_playlist.getCount() == 0) {
-					audioService.setCurrentPlaylist(playlist);
+				if (t_playlist == null || t_playlist.size() == 0) {
+					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					if (playlist.isSamePlaylist(t_playlist) == true) {
 						playlist = t_playlist;
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -177,7 +177,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		// Selects the shared cache file, then asks for this activity's own cache data.
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -211,7 +211,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -226,7 +226,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 						setTimeText(TimeFormatter.format(position));
 					else
@@ -317,21 +317,21 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_PROGRESS);
 
 					String shoutcastDescription;
-					// none() is compared by identity, so only that exact object counts as "no
+					// empty() is compared by identity, so only that exact object counts as "no
 					// info".
-					if (streamInfo != null && streamInfo != StreamInfo.none()) {
+					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String separator = System.getProperty("line.separator");
 
 						// A stream title is shown under the item title, separated by a blank line,
 						// for example "Station", a blank line, then "Song".
-						trackInfoTitle = streamInfo.getTitle().length() > 0 ? item.title + separator + separator + streamInfo.getTitle() : item.title;
+						trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
 
 						// A non-zero status counts as online.
 						shoutcastDescription = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ separator
 								+ getString(R.string.metadata_current_listeners, Integer
 										.valueOf(streamInfo.currentListeners), Integer
-										.valueOf(streamInfo.listenerLimit))
+										.valueOf(streamInfo.uniqueListeners))
 								+ separator
 								+ getString(R.string.metadata_peak_listeners, Integer
 										.valueOf(streamInfo.peakListeners))
@@ -377,7 +377,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 		Playlist t_playlist = null;
 
 		if (audioService != null)
-			t_playlist = audioService.getCurrentPlaylist();
+			t_playlist = audioService.getPlaylist();
 
 		if (t_playlist != null)
 			t_playlist.shuffleMode = shuffleMode;
@@ -426,12 +426,12 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClicked, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(android.R.string.ok,  buttonClicked)
-				.b(android.R.string.cancel, buttonClicked)
-				.a(cancelListener);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok,  buttonClicked)
+				.setNegativeButton(android.R.string.cancel, buttonClicked)
+				.setOnCancelListener(cancelListener);
 
-		Dialog dialog = builder.c();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -482,7 +482,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			showRefreshProgress = false;
 		}
 		else
@@ -491,7 +491,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		showRefreshProgress = false;
@@ -522,20 +522,20 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColor(int color) {
 
 		if (color == -1) {
-			int attributeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int attributeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attributeId != 0) {
-				themeColor = ThemeUtils.getStyle(this, attributeId);
-				themeColor = ThemeUtils.getTextColor(themeColor);
+				Context style = ThemeUtils.getThemedContext(this, attributeId);
+				themeColor = ThemeUtils.getTextColor(style);
 			}
 		}
 		else
 			themeColor = color;
 		tintColor = themeColor;
 
-		int attributeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int attributeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attributeId != 0) {
-			int style = ThemeUtils.getStyle(this, attributeId);
-			tintColor = ThemeUtils.getTintColor(style, themeColor);
+			Context style = ThemeUtils.getThemedContext(this, attributeId);
+			tintColor = ThemeUtils.getAccentColor(style, themeColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -656,7 +656,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 
-		Radio264126_PlaylistManager.setPlaylist(expander.build());
+		Radio264126_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264126_track_files);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264126_track_titles);
@@ -713,7 +713,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				Radio264126_PlaylistManager.class);
 
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264126_playlist.json");
-		Radio264126_PlaylistManager.setPlaylist(playlist);
+		Radio264126_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -736,7 +736,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItem);
 
 					if (playlist != null) {
-						AudioService.PlaybackState state = playlist.playbackState;
+						AudioService.PlaybackState state = playlist.playerState;
 						editor.putString("playerState", state.name());
 
 						int currentTrackIndex = playlist.getCurrentIndex();
@@ -755,7 +755,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 	 * playlist.
 	 */
 	private boolean l() {
-		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
@@ -765,11 +765,11 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void q() {
 		if (audioService != null && l()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 					setTimeText(TimeFormatter.format(position));
 				else
@@ -835,7 +835,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 
 				String album = item.album;
 				String year = item.year;
-				String extra = item.extraInfo;
+				String extra = item.description;
 
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
@@ -864,7 +864,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					name += ")";
 				}
 
-				if (item.hasShareableUri())
+				if (item.isRemote())
 					name += (name.length() > 0 ? " " : "") + item.uri;
 			}
 			else if (item.uri != null && item.uri.length() > 0)
@@ -904,7 +904,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 		// service is stopped, or paused on a different playlist.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				Playlist t_playlist = audioService.getCurrentPlaylist();
+				Playlist t_playlist = audioService.getPlaylist();
 				boolean playlists_ok = playlist.isSamePlaylist(t_playlist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && playlists_ok == false)) {
@@ -919,7 +919,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				if (!startPlayback)
 					return;
 
-				Playlist t_playlist = audioService.getCurrentPlaylist();
+				Playlist t_playlist = audioService.getPlaylist();
 				boolean playlists_ok = playlist.isSamePlaylist(t_playlist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && playlists_ok == false)) {
@@ -978,16 +978,16 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 			boolean listChanged = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean shouldCache = NetworkState.isCachingAllowed();
+				boolean shouldCache = NetworkState.isWifi();
 				boolean allowDownloads = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playlistsOk = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean playlistsOk = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another playlist playing, an empty item stands in for the current one,
 					// so no item here is treated as current.
 					AudioItem currentItem = playlistsOk ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && isCancelled() == false; i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
@@ -996,7 +996,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 							boolean audioItemCurrent = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.containsItem(fromUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								if (cacheItem.cached) {
 									if (shouldCache == false) {
 										activity.audioCacheService.markCached(fromUri, false);
@@ -1089,14 +1089,14 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && isCancelled() == false; i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 
 							if (activity.audioCacheService.containsItem(fromUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								if (cacheItem.cached) {
 									if (shouldCache == false) {
 										activity.audioCacheService.markCached(fromUri, false);
@@ -1309,7 +1309,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
-					if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							nowPlayingText = "";
 					}
@@ -1332,9 +1332,9 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 	// Hands the new playlist to the audio service, keeping the service's current track where possible
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist t_playlist2 = audioService.getCurrentPlaylist();
+			Playlist t_playlist2 = audioService.getPlaylist();
 			if (t_playlist2 != null) {
-				Playlist.init();
+				Playlist.prepare();
 
 				// Returning here leaves the service on its own playlist, so a reload of this list
 				// never interrupts playback from elsewhere.
@@ -1348,7 +1348,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					if (oldTrackIndex != -1) {
 						AudioItem oldItem = t_playlist2.getItem(oldTrackIndex);
 						AudioItem newItem = audioService.getCurrentItem();
-						if (AudioItem.areEqual(oldItem, newItem)) {
+						if (AudioItem.areSame(oldItem, newItem)) {
 							newTrackIndex = oldTrackIndex;
 						}
 					}
@@ -1356,7 +1356,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					if (newTrackIndex == -1) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							newTrackIndex = newPlaylist.indexOfItem(item);
+							newTrackIndex = newPlaylist.indexOf(item);
 							if (newTrackIndex == -1)
 								newTrackIndex = newPlaylist.indexOfUri(item.uri);
 						}
@@ -1370,10 +1370,10 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied in both branches, so the list row for the current
 				// track keeps showing the service's state.
-				newPlaylist.playbackState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
-			audioService.setCurrentPlaylist(newPlaylist);
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
@@ -1390,7 +1390,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				// service against the previous list. Moving it below the assignment would change
 				// its meaning.
 				boolean needAutoPlay = false;
-				if (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					needAutoPlay = true;
 
 				// The repeat mode is always reset to OFF for a loaded list, and the shuffle mode
@@ -1413,7 +1413,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					saveCurrentPlaylist();
 
 					if (needAutoPlay) {
-						audioService.setCurrentPlaylist(playlist);
+						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
 
@@ -1422,7 +1422,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					// Restarts the paused-time blink, because a playlist swap may happen while the
 					// service is paused.
 					if (audioService != null && l()) {
-						if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -1437,7 +1437,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.dalroren.radio.al.alam.Radio264126.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needAutoPlay = false;
-				if (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					needAutoPlay = true;
 
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1455,7 +1455,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					updateList();
 
 					if (needAutoPlay) {
-						audioService.setCurrentPlaylist(playlist);
+						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
 				}
@@ -1508,9 +1508,9 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 
-				audioService.setCurrentPlaylist(playlist);
+				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setStartPaused(false);
+				audioService.setAutoPlay(false);
 
 				Intent svcIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1607,9 +1607,9 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
-			PlaylistStatus playlistStatus = Radio264126_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio264126_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1660,7 +1660,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bind while the first connection is still pending.
 		if (serviceBound == false && serviceBinding == false) {
@@ -1774,7 +1774,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(Radio264126.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Radio264126.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 // Start Option menu
@@ -1823,13 +1823,13 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// With a current track, the share text comes from the service. Otherwise it comes
 				// from this playlist's current item.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, track);
 
 					AudioItem webPageItem = audioService.getCurrentItem();
-					if (webPageItem != null && webPageItem.hasShareableUri()) {
+					if (webPageItem != null && webPageItem.isRemote()) {
 						nowPlaying += (nowPlaying.length() > 0 ? " " : "") + webPageItem.uri;
 					}
 				}
@@ -1845,7 +1845,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 
 				// If there is nothing to describe, the station name is shared instead.
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, StationUtils.getStationName(this, stationIndex));
+					nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 				Intent send = new Intent(Intent.ACTION_SEND);
 				send.setType("text/plain");
@@ -2014,7 +2014,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlaying = describeItem(audioItem);
 								if (nowPlaying.length() == 0)
-									nowPlaying = getString(R.string.listening_to, StationUtils.getStationName(this, stationIndex));
+									nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
 								send = new Intent(Intent.ACTION_SEND);
 								send.setType("text/plain");
@@ -2164,12 +2164,12 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						int position2 = item.getItemId();
 
-						Playlist t_playlist = audioService.getCurrentPlaylist();
+						Playlist t_playlist = audioService.getPlaylist();
 						boolean playlist_ok = playlist.isSamePlaylist(t_playlist) && playlist.isCurrentIndex(position2);
 
 						if (playlist_ok) {
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 
 							Intent svcIntent = new Intent(audioService.getPauseAction(), null, Radio264126.this,
 									audioService.getClass());
@@ -2183,12 +2183,12 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						int position2 = item.getItemId();
 
-						Playlist t_playlist = audioService.getCurrentPlaylist();
+						Playlist t_playlist = audioService.getPlaylist();
 						boolean playlist_ok = playlist.isSamePlaylist(t_playlist) && playlist.isCurrentIndex(position2);
 
 						if (playlist_ok) {
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 
 							Intent svcIntent = new Intent(audioService.getStopAction(), null, Radio264126.this,
 									audioService.getClass());
@@ -2202,7 +2202,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						int position2 = item.getItemId();
 
-						Playlist t_playlist = audioService.getCurrentPlaylist();
+						Playlist t_playlist = audioService.getPlaylist();
 						boolean playlist_ok = playlist.isSamePlaylist(t_playlist) && playlist.isCurrentIndex(position2);
 
 						boolean dataSetChanged = false;
@@ -2212,17 +2212,17 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 						// to 0.
 						if (playlist_ok) {
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 
-							audioService.releaseCurrentTrack();
+							audioService.stopPlayback();
 							dataSetChanged = true;
 
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getItemUri(position2), 0);
+								audioCacheService.updateProgress(playlist.getUri(position2), 0);
 							}
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getItemUri(position2), 0);
+							audioCacheService.updateProgress(playlist.getUri(position2), 0);
 							dataSetChanged = true;
 						}
 
@@ -2291,22 +2291,22 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Radio264126.this);
 
-				alertBuilder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				alertBuilder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both the OK button and a cancel clear the flag, so a restored
 							// activity does not reopen a dismissed dialog.
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = alertBuilder.c();
+				dialog = alertBuilder.create();
 
 				break;
 			}
@@ -2531,18 +2531,19 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					// A stream URI whose metadata failed before is not fetched again. Its info is
 					// shown without stream details.
 					if (!isNewHtml(item.uri)) {
-						showTrackInfo(item, StreamInfo.none());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 					else {
 						trackInfoItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-							public void onStreamInfoLoaded(StreamInfo streamInfo) {
-								// A null result marks this URI as bad, so the next request for it
-								// skips the network.
-								if (streamInfo == null)
-									lastBadHtml = item.uri;
-
+						StreamInfoTask.TrackListener callback = new StreamInfoTask.TrackListener() {
+							public void onStreamInfo(StreamInfo streamInfo) {
 								showTrackInfo(item, streamInfo);
+							}
+
+							public void onError(String url, int code) {
+								// A failed lookup marks this URI as bad, so the next request for
+								// it skips the network.
+								lastBadHtml = item.uri;
 							}
 						};
 
@@ -2553,8 +2554,8 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					trackInfoItem = item;
-					AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
-						public void onAudioInfoLoaded(AudioFileInfo fileInfo) {
+					TrackInfoListener callback = new TrackInfoListener() {
+						public void onTrackInfo(TrackInfo fileInfo) {
 							if (handler != null) {
 								trackInfoTask = null;
 								trackInfoItem = null;
@@ -2840,7 +2841,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				// no file round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio264126/radio_playlist_1041433_437239_264126";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Radio264126_track_files,
 						R.array.Radio264126_track_titles,
 						R.array.Radio264126_track_descriptions,
@@ -2868,7 +2869,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(Radio264126.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Radio264126.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2882,7 +2883,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 			int callingViewId = view.getId();
 			if (callingViewId == R.id.play) {
 				if (audioService != null) {
-					audioService.setCurrentPlaylist(playlist);
+					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
 					Intent svcIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -2917,12 +2918,12 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				// When the service is on this playlist, the service moves to the previous track.
 				// Otherwise only the local index moves and the list is redrawn.
 				if (l()) {
-					Intent svcIntent = new Intent(audioService.getPrevAction(), null, this,
+					Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(svcIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2940,7 +2941,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					startService(svcIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
