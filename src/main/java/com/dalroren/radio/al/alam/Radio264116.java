@@ -787,7 +787,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 								}
 							};
 							this.trackInfoTask = new StreamInfoTask(listener);
-							this.trackInfoTask.execute(current.uri);
+							((StreamInfoTask) this.trackInfoTask).execute(current.uri);
 						}
 						else {
 							showTrackInfo(current, StreamInfo.empty());
@@ -814,7 +814,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 									path = this.playlist.folder + "/" + path;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(path);
-								this.trackInfoTask.execute(afd);
+								((AssetInfoTask) this.trackInfoTask).execute(afd);
 							}
 							catch (IOException e) {
 								// If the asset cannot be opened, the info dialog still appears,
@@ -835,7 +835,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 						}
 						else {
 							this.trackInfoTask = new RemoteInfoTask(listener);
-							this.trackInfoTask.execute(current.uri);
+							((RemoteInfoTask) this.trackInfoTask).execute(current.uri);
 						}
 					}
 				}
