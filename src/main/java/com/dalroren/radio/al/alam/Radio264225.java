@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -85,13 +86,13 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrackItem;
-    private CacheRequest pendingCacheRequest;
+    private TrackInfoLoader pendingCacheRequest;
     volatile String lastBadHtml;
     int stationId = -1;
     // Pending permission parameters
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int controlTintColor = -536870913;
@@ -119,7 +120,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -266,7 +267,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         restartTimeBlink();
@@ -321,7 +322,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 // does not come back after a stop.
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if ((audioService != null) && (AudioService.PlaybackState.Stopped == audioService.getPlaybackState()) &&
+                } else if ((audioService != null) && (AudioService.PlaybackState.Stopped == audioService.getState()) &&
                         (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                     text = "";
                 }
@@ -368,7 +369,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the playlist this activity held before the load, and is
                 // true when the service has none or holds that same playlist.
                 boolean serviceAndCallerHaveNoPlaylists = (audioService != null) &&
-                    ((audioService.getCurrentPlaylist() == null) || (audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                    ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264225_PlaylistManager.getCurrentPlaylist();
@@ -385,7 +386,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlayingUi();
                     if ((audioService != null) && isPlayingPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         stopTimeBlink();
                     }
                 }
@@ -393,7 +394,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dalroren.radio.al.alam.Radio264225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceAndCallerHaveNoPlaylists = (audioService != null) &&
-                    ((audioService.getCurrentPlaylist() == null) || (audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                    ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264225_PlaylistManager.getCurrentPlaylist();
@@ -448,7 +449,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -564,7 +565,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, the decision is left to its broadcasts. Only an idle
         // manager lets this activity choose between loading and building the playlist here.
         if (!Radio264225_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.needsExpansion(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                 R.array.Radio264225_track_types,
                 R.array.Radio264225_track_files);
             if (playlistIsExpandable) {
@@ -575,8 +576,8 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || showingOrGettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.audioFolder = "Radio264225/radio_playlist_1041433_437239_264225";
-                expander = expander.withResources(this,
+                expander.path = "Radio264225/radio_playlist_1041433_437239_264225";
+                expander = expander.fromResources(this,
                     R.array.Radio264225_track_files,
                     R.array.Radio264225_track_titles,
                     R.array.Radio264225_track_descriptions,
@@ -584,7 +585,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -592,7 +593,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             // A restored instance already brought these flags back from its saved state. Only a
             // fresh start recomputes them.
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.needsExpansion(this,
+                needRefreshAction = Playlist.isExpandable(this,
                     R.array.Radio264225_track_types,
                     R.array.Radio264225_track_files);
                 playlistIsExpandable = needRefreshAction;
@@ -604,7 +605,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -629,18 +630,18 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
         // A control color of -1 is read from the toolbar theme. If the theme attribute does not
         // resolve, the previous color stays.
         if (controlColor == -1) {
-            int attr = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                controlColor = ThemeUtils.readToolbarColor(ThemeUtils.resolveTheme(this, attr));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.controlColor = controlColor;
             }
         } else {
             this.controlColor = controlColor;
         }
         controlTintColor = this.controlColor;
-        int attr = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            controlTintColor = ThemeUtils.deriveColor(ThemeUtils.resolveTheme(this, attr), this.controlColor);
+            controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), this.controlColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -667,7 +668,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -739,7 +740,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
         // After coming back, an expanded but unsaved playlist is expanded again and a saved one is
         // reloaded if it is under a day old.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio264225_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -759,7 +760,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending. Both
         // flags are reset in onStop after unbinding.
         if (!serviceBound && !bindRequested) {
@@ -849,7 +850,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 // A null view means the title has not been set since onStop or playTrack cleared
                 // it, so it is refreshed from the service here.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 means none is known yet and shows as "0:00".
@@ -889,13 +890,13 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any nonzero online value counts as online.
-                        int statusId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(statusId) + eol +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
@@ -1110,7 +1111,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             // pendingTrackItem set until a loader reports back.
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         RemoteInfoLoader loader = new RemoteInfoLoader(audioItem);
@@ -1127,11 +1128,11 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 pendingTrackItem = audioItem;
                 AssetInfoLoader loader = new AssetInfoLoader(audioItem);
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(loader);
+                    AssetInfoTask task = new AssetInfoTask(loader);
                     trackInfoTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // A non-empty folder is joined with a slash: folder "music" and uri
                         // "a.mp3" give "music/a.mp3". A null or empty folder uses the uri alone.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1152,7 +1153,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(loader);
+                RemoteInfoTask task = new RemoteInfoTask(loader);
                 trackInfoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -1176,10 +1177,10 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for a position outside the playlist, so every action below gets an
         // index the playlist had when the menu was built.
-        if ((playlist != null) && (playlist.hasIndex(position))) {
+        if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1210,7 +1211,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = true;
         int index = item.getItemId();
-        // The item id carries the playlist position given in onCreateTrackContextMenu and the
+        // The item id carries the playlist position given in onCreateItemContextMenu and the
         // group id picks the action. An id of -1 does not belong to this menu, so it goes to the
         // superclass.
         if (index == -1) {
@@ -1222,7 +1223,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog(3), because
                         // onPrepareDialog for id 3 reads it to choose and start the fetch.
                         pendingTrackItem = audioItem;
@@ -1272,7 +1273,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             // An empty share text falls back to the station name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.get(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1293,8 +1294,8 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isCacheable())) {
-                        if (!audioItem.type.isLive()) {
+                    if ((audioItem != null) && (audioItem.isDownloadable())) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                                 result = true;
@@ -1314,8 +1315,8 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isCacheable())) {
-                        if (!audioItem.type.isLive()) {
+                    if ((audioItem != null) && (audioItem.isDownloadable())) {
+                        if (!audioItem.type.isLiveStream()) {
                             // The play request code is taken before the load request code, so the
                             // two PendingIntents never share one.
                             int nextRequestCode = RequestCodes.next();
@@ -1327,7 +1328,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                             playTrackIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
                             playTrackIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                             if (playlistToPlay != null) {
-                                playTrackIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+                                playTrackIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlistToPlay.id);
                             }
                             // The prefix tells the service which playlist manager to use for this
                             // playlist.
@@ -1357,7 +1358,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Radio", "Play", "Radio264225");
+                                Analytics.logEvent("Radio", "Play", "Radio264225");
                                 result = true;
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1402,16 +1403,16 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                     // Playback is reset only when the service is on this playlist and the track is
                     // playable. In every successful path the cached progress for that track is set
                     // to 0.
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUriAt(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         success = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUriAt(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         success = true;
                     }
                     if (success) {
@@ -1429,13 +1430,13 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio264225");
+                Analytics.logEvent("Radio", "Play", "Radio264225");
                 result = true;
                 break;
             }
             case 17: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1446,7 +1447,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1507,7 +1508,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
                         // The state is stored by enum name.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1583,25 +1584,25 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
 
     private void selectPlaylistForService(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service already holds this exact object, the index mapping is skipped
                 // and only the playback state is copied. A different object that is not the same
                 // playlist makes the method return, so the service keeps its own playlist
                 // untouched.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is on within the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1609,13 +1610,13 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                     }
                     // The index is applied only when the new playlist accepts it, so a lookup that
                     // found nothing leaves the new playlist's own current index as it was.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist copies the service's playback state so the list shows the same
                 // state the service reports.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1627,7 +1628,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
         }
         if (audioService != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 servicePlaylist.shuffleMode = mode;
             }
@@ -1706,11 +1707,11 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264225.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio264225_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.audioFolder = "Radio264225/radio_playlist_1041433_437239_264225";
+        expander.path = "Radio264225/radio_playlist_1041433_437239_264225";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The freshly built playlist is handed to the manager before the EXPAND intent, which
         // saves it after expanding.
         Radio264225_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1750,10 +1751,10 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             // on a different playlist, which leaves the service's own playback alone. The request
             // is cleared either way, so it is tried once.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule as auto play below: only a loading service or one paused on another
                 // playlist is started.
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1763,8 +1764,8 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1778,7 +1779,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate, so the request is remembered
         // and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1787,7 +1788,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1865,7 +1866,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class RemoteInfoLoader implements TrackInfoLoader {
+    private class RemoteInfoLoader implements StreamInfoTask.TrackListener {
         private final AudioItem item;
 
         RemoteInfoLoader(AudioItem item) {
@@ -1873,7 +1874,12 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void showTrackInfo(final StreamInfo info) {
+        public void onError(String url, int code) {
+            // onStreamInfo follows with the empty info.
+        }
+
+        @Override
+        public void onStreamInfo(final StreamInfo info) {
             // Results are dropped once pendingTrackItem is null. That happens after cancelling the
             // progress dialog, after onDestroy, or after an earlier result was already shown, so a
             // late or repeated callback shows nothing.
@@ -1883,7 +1889,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class AssetInfoLoader implements TrackInfoLoader {
+    private class AssetInfoLoader implements TrackInfoListener {
         private final AudioItem item;
 
         AssetInfoLoader(AudioItem item) {
@@ -1891,9 +1897,9 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void showTrackInfo(final StreamInfo info) {
+        public void onTrackInfo(final TrackInfo info) {
             if (pendingTrackItem != null) {
-                Radio264225.this.showTrackInfo(item, info);
+                Radio264225.this.showTrackInfo(item, StreamInfo.empty());
             }
         }
     }
@@ -1951,14 +1957,14 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio264225");
+                Analytics.logEvent("Radio", "Refresh", "Radio264225");
                 result = true;
                 break;
             }
             case R.id.share: {
                 String text = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1974,13 +1980,13 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                     // A current index of -1 means there is no current track, so nothing is built
                     // from the playlist.
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getItem();
+                        AudioItem item2 = playlist.getCurrentItem();
                         text = buildNowPlayingText(item2);
                     }
                 }
                 // When neither source gave text, the share falls back to the station name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.get(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2066,7 +2072,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio264225");
+                    Analytics.logEvent("Radio", "Play", "Radio264225");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2084,7 +2090,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2229,9 +2235,9 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 // An index outside the playlist yields no item and shows an error.
-                AudioItem item = (playlist.hasIndex(index)) ? playlist.getItem(index) : null;
+                AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2242,7 +2248,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2345,10 +2351,10 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean wifiAvailable = NetworkState.isOnWifi();
-                boolean online = NetworkState.isOnline();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, an empty item stands in for the
                     // current item.
                     AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2361,16 +2367,16 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A permanent entry stays cached only while on wifi with a
                                 // non-empty path whose file exists. Otherwise it is marked not
                                 // cached.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.cached) {
                                     boolean cached = wifiAvailable && (activity.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!cached) {
                                         activity.audioCacheService.markCached(uri, false);
                                         needsUpdate = true;
@@ -2381,8 +2387,8 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                                     // needs a redraw.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cached = wifiAvailable && (activity.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (cached) {
                                             activity.audioCacheService.markCached(uri, true);
                                         } else {
@@ -2395,7 +2401,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are requeued only while online, and only for
                                 // cacheable, non-live items.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && (!audioItem.type.isLive())) {
+                                    if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else {
@@ -2440,10 +2446,10 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.cached) {
                                     boolean cached = wifiAvailable && (activity.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!cached) {
                                         activity.audioCacheService.markCached(uri, false);
                                         needsUpdate = true;
@@ -2451,8 +2457,8 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cached = wifiAvailable && (activity.audioCacheService != null) &&
-                                                (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                                (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                                (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (cached) {
                                             activity.audioCacheService.markCached(uri, true);
                                         } else {
@@ -2500,13 +2506,13 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 serviceBound = true;
                 updateNowPlayingUi();
                 if ((audioService != null) && (isPlayingPlaylist())) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopTimeBlink();
                     }
                 }
                 if ((playlist != null) && (audioService != null)) {
                     // See if the playlist we can manipulate exists
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An empty or missing service playlist gets this one. If the service already
                     // holds the same playlist, its object is adopted so both share one current
                     // index and state.
@@ -2587,13 +2593,13 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Radio", "Play", "Radio264225");
+            Analytics.logEvent("Radio", "Play", "Radio264225");
         }
     }
 }
