@@ -202,7 +202,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             // A paused track in this playlist makes the time blink again after rebinding.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -219,7 +219,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                         // same current index.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPause(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -230,7 +230,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Since we're queueing the playlist, set the player type explicitly.
                     audioService.playerType = 3;
-                    audioService.setAutoPause(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested track takes priority over starting the first one. Both requests are
@@ -289,11 +289,11 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio264226");
+        Analytics.logEvent("Radio", "Play", "Radio264226");
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // An invalid position adds nothing to the menu.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -398,7 +398,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio264226");
+                Analytics.logEvent("Radio", "Play", "Radio264226");
             }
         } else if (id == R.id.pause) {
             // Pause playback.
@@ -416,7 +416,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, the service moves to the previous track.
             // Otherwise only the local selection moves.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -557,7 +557,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                 // Make available offline and play it.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A separate request code for each PendingIntent keeps them from being
                         // merged with an earlier play or load intent that differs only in extras.
                         int requestCode = RequestCodes.next();
@@ -608,7 +608,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                 // Make available offline in the background.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Schedule a download of the item in the background.
                         if (cacheService != null) {
                             cacheService.queueDownload(item.uri);
@@ -646,7 +646,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisItem) {
                         // This item is playing, so pause the service.
                         audioService.playerType = 3;
-                        audioService.setAutoPause(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio264226.this, audioService.getClass());
                         startService(intent);
                     }
@@ -659,7 +659,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisItem) {
                         // This item is playing, so stop the service.
                         audioService.playerType = 3;
-                        audioService.setAutoPause(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio264226.this, audioService.getClass());
                         startService(intent);
                     }
@@ -676,15 +676,15 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisItem) {
                         // This item is playing, so reset the service.
                         audioService.playerType = 3;
-                        audioService.setAutoPause(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getItemUri(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
                         // Reset the saved playback progress.
-                        cacheService.updateProgress(playlist.getItemUri(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -724,7 +724,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
         if (played) {
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio264226");
+            Analytics.logEvent("Radio", "Play", "Radio264226");
         }
 
         return true;
@@ -836,7 +836,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -858,7 +858,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add ads to the layout.
-        AdManager.loadBanner(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -884,10 +884,10 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // Track info.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // Clearing the flag on OK or cancel keeps the dialog from
@@ -895,13 +895,13 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 break;
             }
             case 3: {
@@ -967,7 +967,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Add ads to the layout.
-        AdManager.loadBanner(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -1004,7 +1004,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio264226");
+                Analytics.logEvent("Radio", "Refresh", "Radio264226");
                 handled = true;
                 break;
             case R.id.stop:
@@ -1041,14 +1041,14 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // Share the current track.
                 String intentText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // We have a current track, either playing or stopped.
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         intentText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isUrlShareable()) {
+                    if (item != null && item.isRemote()) {
                         // Add the current track's URL.
                         if (intentText.length() > 0) {
                             intentText += " ";
@@ -1259,14 +1259,16 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                         // Handle a stream.
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.TrackListener streamListener = new StreamInfoTask.TrackListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
-                                    if (info == null) {
-                                        // Remember the stream that gave no info.
-                                        lastBadHtml = item.uri;
-                                    }
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Remember the stream that gave no info.
+                                    lastBadHtml = item.uri;
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1274,14 +1276,14 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             // Skip running a new task and show the track info.
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         // Handle a local or remote file.
                         gettingTrackInfo = item;
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                        TrackInfoListener infoListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year, String description) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // The task may have completed after the user hit cancel.
                                 if (trackInfoTask == null) {
                                     return;
@@ -1289,15 +1291,15 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 removeDialog(3);
-                                // An empty or missing title or description falls back to the
-                                // playlist item's own values.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                // An empty or missing title falls back to the playlist item's
+                                // own; the description is always the item's.
+                                trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoYear = info != null ? info.year : "";
                                 // An empty shoutcast text hides that section of the dialog.
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(2);
@@ -1403,7 +1405,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
         // EXPANDED means the playlist came from resources and is expanded again. SAVED means it is
         // reloaded from the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Refresh the playlist if needed.
             PlaylistStatus status = Radio264226_PlaylistManager.getStatus(this);
@@ -1693,7 +1695,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                     // Instead of an empty string, use the "No track" text.
                     theTitle = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (currentTitle != null && !currentTitle.equals(getString(R.string.no_track))) {
                             // Reset the title.
                             theTitle = "";
@@ -1757,7 +1759,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1828,7 +1830,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (thePlaylist != null && activity.cacheService != null) {
                 // Update the cached state of each item and, with a service, its playback state.
-                boolean mayDownload = NetworkState.isAvailable();
+                boolean mayDownload = NetworkState.isWifi();
                 boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1841,7 +1843,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             // Test for previous downloads.
                             if (activity.cacheService.isAvailable(id)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
@@ -1869,7 +1871,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                                 // allowed on the current network, and never for a live stream.
                                 if (mobileAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download.
-                                    boolean enableDownload = item.isCacheable() && !item.type.isLiveStream();
+                                    boolean enableDownload = item.isDownloadable() && !item.type.isLiveStream();
                                     if (enableDownload) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
@@ -1965,9 +1967,9 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
             itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
                 // Add any subtitle fields.
-                String subTitle1 = item.subtitle1;
-                String subTitle2 = item.subtitle2;
-                String subTitle3 = item.subtitle3;
+                String subTitle1 = item.artist;
+                String subTitle2 = item.album;
+                String subTitle3 = item.year;
                 boolean hasSubtitle1 = subTitle1 != null && subTitle1.length() > 0;
                 boolean hasSubtitle2 = subTitle2 != null && subTitle2.length() > 0;
                 boolean hasSubtitle3 = subTitle3 != null && subTitle3.length() > 0;
@@ -2006,7 +2008,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URL when the item allows sharing it.
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -2194,9 +2196,9 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, the previous text color is kept.
         if (swatchTextRgb == -1) {
             // Take the text color from the toolbar theme, if there is one.
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchTextRgb = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Radio264226.this, themeId));
+                swatchTextRgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio264226.this, themeId));
                 toolbarTextColor = swatchTextRgb;
             }
         } else {
@@ -2204,9 +2206,9 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
         }
         // Set a toolbar accent if we're using a toolbar theme.
         toolbarAccentColor = toolbarTextColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -2282,7 +2284,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio264226_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264226_track_files);
@@ -2325,7 +2327,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service plays some other playlist, it is left untouched and this
                     // method returns without handing over anything.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2336,10 +2338,10 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                     // new playlist, first as an item and then by uri. If it is found nowhere, the
                     // index stays -1 and the new playlist keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2353,7 +2355,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                 }
                 // Only runs when the service already had a playlist. A service without one gets
                 // the new playlist with its default player state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2367,7 +2369,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             // Set the title of the current track.
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // playTrack nulls trackTitleView, so this branch runs right after a new track is
                 // requested and picks up the new title. At other times the title is left to the
                 // broadcasts.
@@ -2401,7 +2403,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without the menu item, the request is only remembered for onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2413,7 +2415,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2451,12 +2453,12 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String permissionMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(permissionMessage)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(permissionMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2540,7 +2542,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Since we're queueing the playlist, set the player type explicitly.
             audioService.playerType = 3;
-            audioService.setAutoPause(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2708,7 +2710,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                     String title, album, artist, year, description, shoutcast;
                     removeDialog(3);
 
-                    if (info == null || info == StreamInfo.none()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         // There is no stream info.
                         title = item.title;
                         album = "";
