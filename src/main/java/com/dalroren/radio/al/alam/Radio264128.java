@@ -314,7 +314,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio264128");
+                Analytics.logEvent("Radio", "Refresh", "Radio264128");
                 break;
 
             case R.id.share:
@@ -325,14 +325,14 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                 // the current playlist item is used. When everything is empty, the station name
                 // for stationId is the fallback.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.showsUrl()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -381,7 +381,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -409,7 +409,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                     // While the service plays this playlist, prev and next go through the service.
                     // Otherwise only the local current index moves and the list is redrawn.
                     if (isCurrentPlaylistPlaying()) {
-                        intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -426,7 +426,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isCurrentPlaylistPlaying()) {
-                        intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -449,7 +449,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                         // The same player type value 3 is written to the service field and to the
                         // PLAYER_TYPE extra, as everywhere else in this class.
                         audioService.playerType = 3;
-                        intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = 0;
                         if (playlist != null) trackIndex = playlist.getCurrentIndex();
                         intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
@@ -458,20 +458,20 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
                         getEventPrefix();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio264128");
+                        Analytics.logEvent("Radio", "Play", "Radio264128");
                     }
                     break;
 
                 case R.id.pause:
                     if (audioService != null) {
-                        intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -511,7 +511,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio264128");
+        Analytics.logEvent("Radio", "Play", "Radio264128");
     }
 
     @Override
@@ -715,7 +715,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackInfoItem = playlist.getItem(id);
                     if (trackInfoItem != null) {
-                        trackInfoItem.source.isLive();
+                        trackInfoItem.type.isLiveStream();
                         this.trackInfoItem = trackInfoItem;
                         showDialog(3);
                     }
@@ -727,8 +727,8 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                     final AudioItem transferItem = playlist.getItem(id);
                     // Only downloadable, non-live items can be downloaded. The item is pinned, and
                     // a PendingIntent plays it once the download finishes.
-                    if ((transferItem != null) && transferItem.isDownloadable() && !transferItem.source.isLive()) {
-                        final String url = transferItem.url;
+                    if ((transferItem != null) && transferItem.isDownloadable() && !transferItem.type.isLiveStream()) {
+                        final String url = transferItem.uri;
 
                         // Set up PendingIntent to use for broadcast (after download finishes)
 
@@ -775,7 +775,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
                             getEventPrefix();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio264128");
+                            Analytics.logEvent("Radio", "Play", "Radio264128");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -786,12 +786,12 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
-                    if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(downloadItem.url);
+                            cacheService.queueDownload(downloadItem.uri);
                         } else {
                             Intent downloadAudioIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadAudioIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", downloadItem.url);
+                            downloadAudioIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", downloadItem.uri);
                             boolean startingPlay = false;
                             downloadAudioIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", startingPlay);
                             startService(downloadAudioIntent);
@@ -806,7 +806,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem cancelItem = playlist.getItem(id);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.url);
+                        cacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -817,21 +817,21 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio264128");
+                Analytics.logEvent("Radio", "Play", "Radio264128");
                 break;
 
             case 16:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and reset act only when the service holds this playlist and the
                     // position can play. Auto-start is switched off first.
-                    boolean playItem = (matches && playlist.canPlay(id));
+                    boolean playItem = (matches && playlist.isCurrentIndex(id));
                     if (playItem) {
                         audioService.playerType = 3;
                         boolean autoStart = false;
-                        audioService.setAutoStart(autoStart);
+                        audioService.setAutoPlay(autoStart);
 
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -839,14 +839,14 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    boolean playItem = (matches && playlist.canPlay(id));
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playItem = (matches && playlist.isCurrentIndex(id));
                     if (playItem) {
                         audioService.playerType = 3;
                         boolean autoStart = false;
-                        audioService.setAutoStart(autoStart);
+                        audioService.setAutoPlay(autoStart);
 
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -854,25 +854,25 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    boolean playItem = (matches && playlist.canPlay(id));
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playItem = (matches && playlist.isCurrentIndex(id));
                     boolean needRefresh = false;
                     if (playItem) {
                         audioService.playerType = 3;
                         boolean autoStart = false;
-                        audioService.setAutoStart(autoStart);
+                        audioService.setAutoPlay(autoStart);
                         // After a reset, the item's stored progress goes back to 0, and that also
                         // happens when it is not the playing item. The list is redrawn whenever
                         // progress changed.
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             int position = 0;
-                            cacheService.updateProgress(playlist.getItemId(id), position);
+                            cacheService.updateProgress(playlist.getUri(id), position);
                         }
                         needRefresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getItemId(id), 0);
+                            cacheService.updateProgress(playlist.getUri(id), 0);
                             needRefresh = true;
                         }
                     }
@@ -891,10 +891,10 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(id);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(deleteItem.url);
+                            cacheService.deleteItem(deleteItem.uri);
                         } else {
                             Intent deleteAudioIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteAudioIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", deleteItem.url);
+                            deleteAudioIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", deleteItem.uri);
                             startService(deleteAudioIntent);
                         }
                     }
@@ -1144,8 +1144,8 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio264128/radio_playlist_1041433_437239_264128";
-                expander = expander.withResources(this, R.array.Radio264128_track_files, R.array.Radio264128_track_titles,
+                expander.path = "Radio264128/radio_playlist_1041433_437239_264128";
+                expander = expander.fromResources(this, R.array.Radio264128_track_files, R.array.Radio264128_track_titles,
                         R.array.Radio264128_track_descriptions, R.array.Radio264128_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -1176,7 +1176,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads are loaded here and again from onDelayedAdLoad.
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // screen layout
 
@@ -1190,7 +1190,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1204,21 +1204,21 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1363,15 +1363,15 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
             // stream whose URL equals lastBadHtml is not fetched again and gets empty stream info
             // instead.
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isLive()) {
-                    if (isDifferentFromLastBad(trackInfoItem.url)) {
+                if (trackInfoItem.type.isLiveStream()) {
+                    if (isDifferentFromLastBad(trackInfoItem.uri)) {
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
 
-                        StreamTrackListener listener = new StreamTrackListener(this, item);
+                        TrackLoadCallback listener = new TrackLoadCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     } else {
                         showTrackInfo(trackInfoItem, StreamInfo.empty());
                     }
@@ -1379,13 +1379,13 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = trackInfoItem;
                     trackInfoItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoReceiver callback = new TrackInfoReceiver(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             String itemPlaylistFolder = playlist.folder;
@@ -1401,20 +1401,20 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
                 // With no item to fetch, for example after state was restored without one, the
                 // dialog is closed through the handler.
                 if (handler != null) {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new ErrorToastTask(this));
                 }
             }
         }
@@ -1426,7 +1426,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
      * @param info The stream information.
      */
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clearing the task and item first means onSaveInstanceState no longer records a fetch in
         // progress. The dialog swap runs on the UI thread through the handler.
         infoTask = null;
@@ -1442,7 +1442,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1462,8 +1462,8 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // The current song goes under the title after two line separators, for example
             // "Station", blank line, "Current Song".
-            trackInfoTitle = (info.getCurrentSong().length() > 0)
-                    ? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A status other than 0 reads as online. The listener, peak, max and bitrate values
             // are formatted into their string resources, one per line.
             shoutcastText = new StringBuilder()
@@ -1540,7 +1540,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The blinker may have stopped while the time text was invisible. Playback
@@ -1658,7 +1658,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                 // replaced. A service with no playlist also counts, and so does one whose playlist
                 // matches the old local playlist.
                 boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));    // match either new or old
+                        audioService.getPlaylist().isSamePlaylist(playlist));    // match either new or old
                 // Every loaded playlist gets repeat turned OFF and the shuffle mode from
                 // getPlaylistMode. Modes saved inside the loaded file are not kept.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1702,7 +1702,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dalroren.radio.al.alam.Radio264128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));    // match either new or old
+                        audioService.getPlaylist().isSamePlaylist(playlist));    // match either new or old
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio264128_PlaylistManager.getCurrentPlaylist();
@@ -1788,11 +1788,11 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         boolean autoStart = false;
-                        audioService.setAutoStart(autoStart);
+                        audioService.setAutoPlay(autoStart);
 
                         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
                         if (adapter != null) {
@@ -1803,7 +1803,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     boolean autoStart = false;
-                    audioService.setAutoStart(autoStart);
+                    audioService.setAutoPlay(autoStart);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over plain auto-play of
@@ -2065,7 +2065,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
         // Start refreshing if needed
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // On return, an EXPANDED playlist is expanded again. A SAVED one is reloaded if it is
             // no more than 86,400,000 ms (24 h) old.
@@ -2159,9 +2159,9 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 boolean autoStart = false;
-                audioService.setAutoStart(autoStart);
+                audioService.setAutoPlay(autoStart);
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 
                 startService(intent);
@@ -2190,13 +2190,13 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // If the service holds a playlist that is not this one and does not match the
                 // updated one, the service is left alone. In that case the service is playing
                 // something else.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(updatingPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(updatingPlaylist)) {
                         return;
                     }
 
@@ -2216,7 +2216,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = servicePlaylist.getItem(currentTrackIndex);
                         AudioItem serviceItem = audioService.getCurrentItem();
 
-                        if (AudioItem.sameItem(currentItem, serviceItem)) {
+                        if (AudioItem.areSame(currentItem, serviceItem)) {
                             newTrackIndex = currentTrackIndex;
                         }
                     }
@@ -2231,7 +2231,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                             // Fall back to matching by URL
 
                             if (newTrackIndex == -1) {
-                                newTrackIndex = updatingPlaylist.indexOfUrl(serviceItem.url);
+                                newTrackIndex = updatingPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                     }
@@ -2278,7 +2278,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264128.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264128_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio264128/radio_playlist_1041433_437239_264128";
+        expander.path = "Radio264128/radio_playlist_1041433_437239_264128";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2360,14 +2360,14 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                     shareText += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                shareText = item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                shareText = item.uri;
             }
         }
         shareText = getString(R.string.listening_to, shareText);
@@ -2379,11 +2379,11 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
      * Animate.
      */
 
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // Before the options menu exists there is no item to animate. progressWhenReady records
         // the request, and onCreateOptionsMenu starts the animation once the item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2396,7 +2396,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2413,7 +2413,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
             // the service only when the title view has not been found yet.
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seconds = audioService.getPosition();
@@ -2616,15 +2616,15 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
             // Auto-play after the list is built only starts a track when the service is preparing,
             // or is paused on a different playlist. Either way, both auto-play flags are consumed.
             if (autoPlayTrack >= 0) {
-                playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -2643,11 +2643,11 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
         // One listener serves both OK and Cancel. Callers tell them apart by the button constant
         // in the which argument, and back-button dismissal goes to the cancel listener instead.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2657,7 +2657,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
      */
 
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2668,7 +2668,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String filename) {
         return (cacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -2717,9 +2717,9 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
             // Adjust colors by toolbar theme
 
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                colorWithAlpha = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                colorWithAlpha = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = colorWithAlpha;
             }
         } else {
@@ -2732,12 +2732,12 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
         // Adjust accent color by toolbar theme
 
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // The accent defaults to the control color and is replaced by the toolbar theme's accent
         // only when that theme resolves.
         if (themeResId != 0) {
             int defaultColor = themeColor;
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), defaultColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), defaultColor);
         }
 
         // Set button and text colors
@@ -2814,7 +2814,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(audioItemIndex);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundTypeId)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2964,47 +2964,47 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean networkAvailable = CacheConditions.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean isServiceItem = playlistItem.matches(serviceItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = playlistItem.uri;
+                            boolean isServiceItem = playlistItem.isSameAs(serviceItem);
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A downloaded flag whose file is gone, or whose storage is
                                 // unavailable, is cleared. A DOWNLOADED state without the flag is
                                 // either confirmed or reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.markCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.markCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With network available, queued items are queued again. PLAYING
                                 // or STREAMING marks on items other than the service's current one
                                 // become STOPPED.
-                                if (networkAvailable && (state == CacheItem.State.QUEUED)) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
-                                        activity.cacheService.queueDownload(playlistItem.url);
+                                if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(playlistItem.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !isServiceItem)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3012,20 +3012,20 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                             // If the service is neither playing nor paused, its state is left as
                             // it is.
                             if (samePlaylist && isServiceItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3036,22 +3036,22 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = playlistItem.uri;
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.markCached(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.markCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

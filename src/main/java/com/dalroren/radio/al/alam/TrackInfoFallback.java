@@ -16,7 +16,8 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.startRefreshAnimation();
         radio.trackInfoTitle       = item.title;
         radio.trackInfoArtist      = "";
@@ -24,7 +25,7 @@ final class TrackInfoFallback implements Runnable {
         radio.trackInfoYear        = "";
         radio.trackInfoShoutcast   = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

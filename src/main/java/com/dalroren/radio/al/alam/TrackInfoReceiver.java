@@ -15,10 +15,11 @@ final class TrackInfoReceiver implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo (TrackInfo trackInfo) {
-        // Fields are reset, then set before updateTrackViews, so no values from the previous track
-        // are shown.
+        // The pending fetch is cleared and every field is set before the dialog shows, so no
+        // values from the previous track are shown.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle       = item.title;
         if(trackInfo != null) {
             radio.trackInfoArtist  = trackInfo.artist;
@@ -31,7 +32,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
         }
         radio.trackInfoShoutcast   = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.startRefreshAnimation();
         radio.showDialog(2);
