@@ -132,7 +132,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 	String							infoShoutcast;
 	String							infoDescription;
 	AudioItem						pendingItem;
-	AudioFileInfoTask				infoTask;
+	TrackInfoTask				infoTask;
 	volatile String					lastBadHtml;
 
 	private boolean			playlistExpandable;
@@ -148,7 +148,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 	boolean					showingTrackInfo;
 
 	private Playlist	playlist;
-	private CacheRequest			cacheRequest;
+	private TrackInfoLoader			cacheRequest;
 
 	private SeekBar					seekBar;
 	private TextView				currentTimeView;
@@ -166,7 +166,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 	private int permissionRequestCode = -1;
 	private int permissionRingtoneType = -1;
 
-	private PlayerMode				streamType = PlayerMode.STREAM;
+	private PlayerType				streamType = PlayerType.STREAM;
 	private Toast					toast = null;
 	private int						titleColor = 0xdfffffff;
 	private int						themeColor = 0xdfffffff;
@@ -208,7 +208,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 
 			// A paused player on this playlist is shown by blinking the current time.
 			if ((audioService != null) && isPlayingCurrentPlaylist()
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					&& (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				startBlinking();
 			}
@@ -407,7 +407,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				// Shareable items get one space and then item.uri after the title.
-				text = item.isShareable() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -631,10 +631,10 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 			String breakText = System.getProperty("line.separator");
 			// With a stream name, the title gets two line breaks and the name below it, for
 			// example "Song", a blank line, then "Station".
-			infoTitle = (streamInfo.getName().length() > 0) ? item.title + breakText + breakText + streamInfo.getName() : item.title;
+			infoTitle = (streamInfo.getSongTitle().length() > 0) ? item.title + breakText + breakText + streamInfo.getSongTitle() : item.title;
 
 			description = new StringBuilder()
-					.append(getString((streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(breakText)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)))
@@ -716,7 +716,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName)
 	{
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -779,11 +779,11 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 			Playlist pl = audioService.getPlaylist();
 			if (pl != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// Only when the service holds some other playlist object does its current track
 				// need mapping onto the new list. If it already holds this activity's old object,
 				// just the playback state is copied.
-				if (! pl.isSameObject((Object)playlist))
+				if (! pl.matches((Object)playlist))
 				{
 					// A service playing an unrelated playlist keeps that playlist untouched.
 					if (! pl.isSamePlaylist(newPlaylist))
@@ -795,7 +795,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 					// it is playing. Otherwise the item is looked up in the new list, first as an
 					// object, then by URI.
 					int index = pl.getCurrentIndex();
-					if ((index == -1) || (! AudioItem.isSameItem(pl.getItem(index), audioService.getCurrentItem())))
+					if ((index == -1) || (! AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem())))
 					{
 						AudioItem activeItem = audioService.getCurrentItem();
 						if (activeItem != null)
@@ -803,7 +803,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(activeItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(activeItem.uri);
+								index = newPlaylist.indexOfUri(activeItem.uri);
 							}
 						}
 						else
@@ -821,7 +821,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Set the state that the player was in
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Also reached when the service had no playlist at all, which skips the index mapping.
@@ -859,10 +859,10 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 	{
 		if (textColor == -1)
 		{
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				titleColor = ThemeUtils.getBaseColor(ThemeUtils.resolveStyle(this, attr));
+				titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else
@@ -871,10 +871,10 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 		}
 
 		themeColor = titleColor;
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			themeColor = ThemeUtils.getDerivedColor(ThemeUtils.resolveStyle(this, attr), titleColor);
+			themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), titleColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -931,7 +931,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1089,7 +1089,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio264129_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264129_track_files);
@@ -1145,7 +1145,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only if the service is preparing, or is paused on a different
 				// playlist.
-				if (audioService.isPreparing() || (audioService.isPaused() && (! samePlaylist)))
+				if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && (! samePlaylist)))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1159,7 +1159,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && (! samePlaylist)))
+				if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && (! samePlaylist)))
 				{
 					playTrack(0);
 				}
@@ -1219,7 +1219,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 				// Save the playlist state
 				if (playlist != null)
 				{
-					editor.putString(PLAYER_STATE_PREFERENCE, playlist.playbackState.name());
+					editor.putString(PLAYER_STATE_PREFERENCE, playlist.playerState.name());
 					editor.putInt(CURRENT_TRACK_PREFERENCE, playlist.getCurrentIndex());
 				}
 
@@ -1277,7 +1277,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1307,7 +1307,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1325,7 +1325,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1390,7 +1390,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 	 * position.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1537,7 +1537,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 			// and redraw the rows.
 			if (isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -1615,7 +1615,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the list position set in onCreateContextMenu; -1 goes to the superclass.
+		// The item id is the list position set in onCreateItemContextMenu; -1 goes to the superclass.
 		int position = item.getItemId();
 
 		if (position == -1)
@@ -1709,7 +1709,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 				AudioItem selected = playlist.getItem(position);
 				if (selected != null)
 				{
-					selected.type.isLive();
+					selected.type.isLiveStream();
 					pendingItem = selected;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1720,7 +1720,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem selected = playlist.getItem(position);
-				if ((selected != null) && selected.isCacheable() && (! selected.type.isLive()))
+				if ((selected != null) && selected.isDownloadable() && (! selected.type.isLiveStream()))
 				{
 					// Each PendingIntent gets a fresh request code. With flags 0 a matching
 					// PendingIntent that already exists would be returned with its old extras.
@@ -1736,12 +1736,12 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", current.id);
 					}
 					playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio264129_PlaylistManager.getPrefix());
+							Radio264129_PlaylistManager.getActionPrefix());
 					if ((title != null) && (! title.isEmpty()))
 					{
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 					}
-					Intent loadIntent = Radio264129_PlaylistManager.createLoadIntent(this, "Radio264129_playlist.json");
+					Intent loadIntent = Radio264129_PlaylistManager.makeLoadIntent(this, "Radio264129_playlist.json");
 					playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1780,7 +1780,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem selected = playlist.getItem(position);
-				if ((selected != null) && selected.isCacheable() && (! selected.type.isLive()))
+				if ((selected != null) && selected.isDownloadable() && (! selected.type.isLiveStream()))
 				{
 					// The bound cache service queues the download directly; otherwise a DOWNLOAD
 					// intent without auto play is sent.
@@ -1822,7 +1822,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 		case 16: // Pause
 			// Acts only when the service plays this playlist and the position is playable.
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
@@ -1832,7 +1832,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 
 		case 17: // Stop
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
@@ -1846,11 +1846,11 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 				boolean updated = false;
 				// The player's track is reset only when the service plays this playlist. The
 				// stored progress is set to 0 whenever the cache service is bound.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.resetTrack();
+					audioService.stopPlayback();
 					if (audioCacheService != null)
 					{
 						audioCacheService.updateProgress(playlist.getUri(position), 0);
@@ -2006,7 +2006,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 		{
 			// Expandable playlists are loaded from the saved file through the manager service.
 			// Fixed ones are built from resources here and shown at once.
-			playlistExpandable = Playlist.needsExpanding(this, R.array.Radio264129_track_types, R.array.Radio264129_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264129_track_types, R.array.Radio264129_track_files);
 			if (playlistExpandable)
 			{
 				// 0 ms while a track info dialog is showing or pending, otherwise 86400000 ms,
@@ -2019,13 +2019,13 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio264129/radio_playlist_1041433_437239_264129";
-				Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio264129_track_files,
+				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio264129_track_files,
 						R.array.Radio264129_track_titles, R.array.Radio264129_track_descriptions,
 						R.array.Radio264129_track_types);
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.ownerClassName = getClass().getName();
+				resources.id = getClass().getName();
 				playlist = resources.build();
 
 				refreshAdapter();
@@ -2037,7 +2037,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 			// restored from the bundle, so they are computed only on a fresh start.
 			if (icicle == null)
 			{
-				needRefresh = playlistExpandable = Playlist.needsExpanding(this, R.array.Radio264129_track_types,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio264129_track_types,
 						R.array.Radio264129_track_files);
 			}
 
@@ -2051,7 +2051,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Determine rotation of the device
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2172,7 +2172,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Try to load ads again
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2251,13 +2251,13 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 				// current item is used.
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track))))
 					{
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if ((current != null) && current.isShareable())
+					if ((current != null) && current.isRemote())
 					{
 						if (text.length() > 0)
 						{
@@ -2474,17 +2474,22 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams get server statistics from StreamInfoTask. If the URL is the
 					// one recorded in lastBadHtml, the dialog opens at once without statistics.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (isNewBadHtml(item.uri))
 						{
 							pendingItem = item;
-							AudioFileInfoTask.TrackInfoLoader listener = new AudioFileInfoTask.TrackInfoLoader()
+							StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener()
 							{
 								@Override
-								public void onPostExecute(Object result)
+								public void onStreamInfo(StreamInfo result)
 								{
-									showTrackInfo(item, (StreamInfo)result);
+									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(listener);
@@ -2497,12 +2502,12 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingItem = item;
-					// File metadata comes back as an array in the order title, artist, album,
+					// File metadata comes back as the title, artist, album and
 					// year.
-					AudioFileInfoTask.TrackInfoLoader listener = new AudioFileInfoTask.TrackInfoLoader()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onPostExecute(final Object result)
+						public void onTrackInfo(final TrackInfo result)
 						{
 							infoTask = null;
 							pendingItem = null;
@@ -2517,12 +2522,12 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 										setTrackInfo(item, StreamInfo.empty());
 
 										// Metadata read from the file: title, artist, album, year
-										if (result instanceof String[])
+										if (result != null)
 										{
-											String[] info = (String[])result;
+											String[] info = { result.title, result.artist, result.album, result.year };
 											// The title replaces the item's own only when
-											// non-empty. A shorter array leaves the remaining
-											// fields empty, as setTrackInfo left them.
+											// non-empty. A tag the file lacks leaves its field
+											// empty, as setTrackInfo left it.
 											if ((info.length > 0) && (info[0] != null) && (info[0].length() > 0)) infoTitle = info[0];
 											if ((info.length > 1) && (info[1] != null)) infoArtist = info[1];
 											if ((info.length > 2) && (info[2] != null)) infoAlbum = info[2];
@@ -2739,7 +2744,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested blocks a second bind while the first connection is pending; onStop resets
 		// both flags.
@@ -2942,7 +2947,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 					updateNowPlayingUi();
 
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							&& (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startBlinking();
 					}
@@ -3048,7 +3053,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -3117,7 +3122,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 				// already shows the placeholder.
 				if ((text != null) && (text.length() != 0))
 				{
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && (! statusText.equals(getString(R.string.no_track))))
 					{
 						text = "";
@@ -3161,8 +3166,8 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 			{
 				// Cached files count only while Wi-Fi is connected; queued downloads are
 				// resubmitted only while a mobile connection is up.
-				boolean wifiEnabled = NetworkState.isWifiConnected();
-				boolean mobileEnabled = NetworkState.isMobileConnected();
+				boolean wifiEnabled = NetworkState.isWifi();
+				boolean mobileEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -3176,7 +3181,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 
 						String uri = item.uri;
-						boolean isCurrent = item.matches(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isAvailable(uri))
 						{
@@ -3211,7 +3216,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							if (mobileEnabled && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isCacheable() && (! item.type.isLive()))
+								if (item.isDownloadable() && (! item.type.isLiveStream()))
 								{
 									activity.audioCacheService.queueDownload(item.uri);
 								}
