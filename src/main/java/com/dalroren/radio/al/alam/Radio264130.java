@@ -139,22 +139,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// If the service is already playing a matching playlist, use that one
 				Playlist p = audioService.getPlaylist();
 				if ((p != null) && (p.size() != 0)) {
-					if (playlist.matches(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						// Adopting the service's own instance means the list and the service share
 						// one current index and one playback state.
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(p);
+							adapter.setPlaylist(p);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent takes precedence over the default
 				// first-track autoplay. Both flags are cleared so a later reconnect does not start
@@ -448,7 +448,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			String separator = System.getProperty("line.separator");
 			// A live title becomes the item title, a blank line, then the stream's title, for
 			// example "Station", blank line, "Song". A nonzero status means online.
-			trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(separator)
@@ -473,8 +473,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -561,23 +561,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service is on some other playlist that does not match the new one, the
 				// service keeps its list untouched.
-				if (!current.isSame(playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.matches(playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by its uri.
-					if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -585,13 +585,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					// An index of -1, meaning not found, leaves the new list's current index as it
 					// was.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The new list takes over the service's playback state, so the play and pause
 				// indicators stay right after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -617,7 +617,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// A color of -1 means the toolbar theme's text color is used. If the theme attribute is
 		// missing, the previous track color is kept, which starts as 0xdfffffff.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				trackColor = color;
@@ -626,9 +626,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			trackColor = color;
 		}
 		tintedColor = trackColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), trackColor);
+			tintedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), trackColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -662,13 +662,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
-				if (playlist.isValid(trackIndex)) {
-					item = playlist.get(trackIndex);
+				if (playlist.isValidIndex(trackIndex)) {
+					item = playlist.getItem(trackIndex);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)), Toast.LENGTH_LONG)
 								.show();
@@ -716,7 +716,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -782,13 +782,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// The template playlist is stored statically before the service starts, so the manager
 		// finds it when it expands the resource arrays. The result is saved to the same JSON file
 		// that loadPlaylist reads.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Radio264130/radio_playlist_1041433_437239_264130";
-		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Radio264130/radio_playlist_1041433_437239_264130";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
-		Radio264130_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio264130_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio264130_track_files);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
@@ -813,7 +813,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -826,7 +826,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only if the service is stopped, or if it is paused on a
 				// different playlist. The `&&` binds tighter than `||`, so a paused service on
 				// this same list is left paused.
@@ -840,7 +840,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
@@ -883,8 +883,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -895,7 +895,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private boolean isPlaylistPlaying()
 	{
 		// True only while the service is bound and holds a playlist matching this one.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking()
@@ -930,7 +930,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// in onCreateOptionsMenu.
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// The menu item is not ready yet, start once it is created
@@ -953,7 +953,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -963,9 +963,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// Nothing is updated unless the service is playing this activity's playlist. The status
 		// text is set only when the title view is not cached yet.
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setStatusText(audioService.getStatusText());
+					setStatusText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -986,7 +986,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264130_playlist.json");
 		// The playlist is handed over through a static field before the intent is sent, so the
 		// save writes this exact instance.
-		Radio264130_PlaylistManager.setPlaylist(playlist);
+		Radio264130_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1009,17 +1009,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio264130");
+		Analytics.logEvent("Radio", "Play", "Radio264130");
 	}
 
 	/**
 	 * Construct the context menu for an entry in the list
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.isValid(position)) {
-			AudioItem item = playlist.get(position);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group ids are the actions handled in onContextItemSelected, and the item id is
@@ -1120,14 +1120,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes from the playlist's current index, or from 0 when there is
 					// no list.
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
 
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio264130");
+					Analytics.logEvent("Radio", "Play", "Radio264130");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1141,11 +1141,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1196,7 +1196,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// onCreateContextMenu stores the list position as the item id and the action as the group
+		// onCreateItemContextMenu stores the list position as the item id and the action as the group
 		// id. An id of -1 belongs to some other menu.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -1206,9 +1206,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (groupId == 6) {
 			// Track info popup
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.type.isLive();
+					audioItem.type.isLiveStream();
 					trackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1250,11 +1250,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (shareAllowed) {
 				Intent sendIntent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						String description = describeTrack(audioItem);
 						String shareMessage = description.length() == 0
-								? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : description;
+								? getString(R.string.listening_to, StationNames.getName(this, appNameResId)) : description;
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1272,8 +1272,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case 11:
 			// Cache and play
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
@@ -1291,7 +1291,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 					}
-					Intent loadIntent = Radio264130_PlaylistManager.getLoadIntent(this, "Radio264130_playlist.json");
+					Intent loadIntent = Radio264130_PlaylistManager.createLoadIntent(this, "Radio264130_playlist.json");
 					// A separate request code for each PendingIntent keeps the load intent and the
 					// play intent from resolving to the same PendingIntent.
 					playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
@@ -1317,15 +1317,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio264130");
+					Analytics.logEvent("Radio", "Play", "Radio264130");
 				}
 			}
 			break;
 		case 12:
 			// Cache
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.queueDownload(audioItem.uri);
 					} else {
@@ -1341,7 +1341,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case 13:
 			// Cancel cache request
 			if (playlist != null && cacheService != null) {
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					cacheService.cancelDownload(audioItem.uri);
 				}
@@ -1352,24 +1352,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			playTrack(position);
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio264130");
+			Analytics.logEvent("Radio", "Play", "Radio264130");
 			break;
 		case 16:
 			// Pause and stop act only when this track's playlist is the one the service is
 			// playing.
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -1381,10 +1381,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// If the service is playing this list, its current item is reset before the cached
 				// progress is zeroed. Otherwise only the progress is zeroed, and only when the
 				// cache service is bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.resetCurrent();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
 						cacheService.updateProgress(playlist.getUri(position), 0);
 					}
@@ -1404,7 +1404,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case 19:
 			// Delete cache file
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
 						cacheService.deleteItem(audioItem.uri);
@@ -1503,7 +1503,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 		// While the playlist manager is busy, no second load is started. The running job's
 		// broadcast delivers the list.
-		if (!Radio264130_PlaylistManager.isBusy(this)) {
+		if (!Radio264130_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264130_track_types,
 					R.array.Radio264130_track_files);
 			if (playlistExpandable) {
@@ -1512,16 +1512,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// was open or still being fetched passes 0 instead.
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Radio264130/radio_playlist_1041433_437239_264130";
-				Playlist.Builder tracks = builder.addTracks(this, R.array.Radio264130_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio264130/radio_playlist_1041433_437239_264130";
+				Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Radio264130_track_files,
 						R.array.Radio264130_track_titles,
 						R.array.Radio264130_track_descriptions,
 						R.array.Radio264130_track_types);
-				tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = currentShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClassName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				updatePlaylistView();
 			}
@@ -1551,19 +1551,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 		case 3:
 		{
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -1654,7 +1654,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			expandPlaylist();
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio264130");
+			Analytics.logEvent("Radio", "Refresh", "Radio264130");
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -1684,8 +1684,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case R.id.share:
 		{
 			String shareMessage = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
-				String nowPlaying = audioService.getStatusText();
+			if (audioService != null && audioService.hasTrack()) {
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
 					shareMessage = getString(R.string.listening_to, nowPlaying);
@@ -1697,11 +1697,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					shareMessage = shareMessage + current.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				shareMessage = describeTrack(playlist.getCurrent());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				shareMessage = describeTrack(playlist.getCurrentItem());
 			}
 			String text = shareMessage.length() == 0
-					? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : shareMessage;
+					? getString(R.string.listening_to, StationNames.getName(this, appNameResId)) : shareMessage;
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1913,13 +1913,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// failed to parse. In that case the dialog opens with the item's own fields only.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+						StreamInfoTask.TrackListener streamListener = new StreamInfoTask.TrackListener() {
 							@Override
 							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -1931,10 +1935,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(final String title, final String artist, final String album,
-							final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						final String title = info != null ? info.title : null;
+						final String artist = info != null ? info.artist : null;
+						final String album = info != null ? info.album : null;
+						final String year = info != null ? info.year : null;
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
@@ -1957,7 +1964,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
@@ -1987,7 +1994,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(listener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
@@ -2051,8 +2058,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Radio264130_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio264130_PlaylistManager.readStatus(this);
 			// A list that had been expanded is expanded again from resources. A saved one is
 			// reloaded from the file.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2185,7 +2192,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		super.onStop();
 		if (playlistExpandable) {
 			// Saving is skipped while a load is running.
-			if (!Radio264130_PlaylistManager.isLoading(this)) {
+			if (!Radio264130_PlaylistManager.isLoadingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2264,12 +2271,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// service's playlist with the old one. Moving it after the assignment would test
 				// against the newly loaded list instead.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					useNewPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loaded = Radio264130_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio264130_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					// The loaded list gets repeat OFF and the current shuffle mode, because the
 					// saved file is not relied on for them. It is then synced into the service,
@@ -2300,12 +2307,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			}
 			if ("com.dalroren.radio.al.alam.Radio264130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					useNewPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist expanded = Radio264130_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio264130_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2366,7 +2373,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setStatusText(audioService.getStatusText());
+						setStatusText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2453,16 +2460,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			Playlist list = listener.playlist;
 			boolean changed = false;
 			if (list != null && listener.cacheService != null) {
-				boolean onWiFi = NetworkState.isWiFi();
-				boolean connected = NetworkState.isConnected();
+				boolean onWiFi = NetworkState.isWifi();
+				boolean connected = NetworkState.isDownloadAllowed();
 				if (listener.audioService != null) {
-					boolean serviceMatches = listener.playlist.matches(listener.audioService.getPlaylist());
+					boolean serviceMatches = listener.playlist.isSamePlaylist(listener.audioService.getPlaylist());
 					AudioItem currentItem = serviceMatches ? listener.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = listener.playlist.size();
 					// The loop checks isCancelled on every item, so cancelling from onStop ends
 					// the pass early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = listener.playlist.get(i);
+						AudioItem item = listener.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -2471,14 +2478,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								if (itemInfo.cached) {
 									// A cached entry stays cached only on Wi-Fi with its file
 									// present. Otherwise it is unmarked.
-									if (!(onWiFi && listener.isCachedFileAvailable(itemInfo.filePath))) {
+									if (!(onWiFi && listener.isCachedFileAvailable(itemInfo.fileName))) {
 										listener.cacheService.markCached(uri, false);
 										changed = true;
 									}
 								} else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED entry is promoted to cached under the same
 									// Wi-Fi and file rule. Otherwise it is reset to NONE.
-									if (onWiFi && listener.isCachedFileAvailable(itemInfo.filePath)) {
+									if (onWiFi && listener.isCachedFileAvailable(itemInfo.fileName)) {
 										listener.cacheService.markCached(uri, true);
 									} else {
 										listener.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2490,7 +2497,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								// Queued items are sent to the cache service again only while
 								// connected, and never for live or non-cacheable items.
 								if (connected && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										listener.cacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
@@ -2522,13 +2529,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// states are left as they are.
 					int trackCount = listener.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = listener.playlist.get(i);
+						AudioItem item = listener.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (listener.cacheService.isAvailable(uri)) {
 								CacheItem itemInfo = listener.cacheService.getItem(uri);
 								if (itemInfo.cached) {
-									if (onWiFi && listener.isCachedFileAvailable(itemInfo.filePath)) {
+									if (onWiFi && listener.isCachedFileAvailable(itemInfo.fileName)) {
 										continue;
 									}
 									listener.cacheService.markCached(uri, false);
@@ -2536,7 +2543,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 									if (itemInfo.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWiFi && listener.isCachedFileAvailable(itemInfo.filePath)) {
+									if (onWiFi && listener.isCachedFileAvailable(itemInfo.fileName)) {
 										listener.cacheService.markCached(uri, true);
 									} else {
 										listener.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
