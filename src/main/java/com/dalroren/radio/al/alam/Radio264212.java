@@ -128,7 +128,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
       // Do updates that may have been too early before service was bound.
       refreshPlayerUi();
       if (audioService != null && isPlayingThisPlaylist() &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -147,7 +147,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(playlistFromService)) {
             playlist = playlistFromService;
             audioService.playerType = 3;
-            audioService.setRemotePlayback(false);
+            audioService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlistFromService);
@@ -157,7 +157,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
           // The service has no active playlist. Associate our active playlist.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setRemotePlayback(false);
+          audioService.setAutoPlay(false);
         }
 
         // Play a pending track now
@@ -298,8 +298,8 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       final Playlist playlist = activity.playlist;
       if (playlist != null && activity.audioCacheService != null) {
-        final boolean onWifiNetwork = NetworkState.isOnWifi();
-        final boolean onCellular = NetworkState.isOnCellular();
+        final boolean onWifiNetwork = NetworkState.isWifi();
+        final boolean onCellular = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
           Playlist playlistFromService = activity.audioService.getPlaylist();
@@ -314,8 +314,8 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
               String fromUri = item.uri;
               boolean isPlayingItem = item.isSameAs(playingItem);
               // CacheItem
-              if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+              if (activity.audioCacheService.containsItem(fromUri)) {
+                final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                 if (cacheItem.cached) {
                   // A cached item stays cached only while on Wi-Fi with its file present;
                   // otherwise it is marked not cached.
@@ -381,8 +381,8 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String fromUri = item.uri;
               // CacheItem
-              if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+              if (activity.audioCacheService.containsItem(fromUri)) {
+                final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                 if (cacheItem.cached) {
                   if (onWifiNetwork && activity.cacheFileExists(cacheItem.fileName)) {
                     // Nothing to change for this item.
@@ -439,7 +439,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int time = audioService.getCurrentPosition();
+          int time = audioService.getPosition();
           if (time != -1) {
             seekBar.setProgress(time);
             setTimeText(TimeFormatter.format(time));
@@ -453,7 +453,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         } else {
           // Without a seek bar the loop is posted on the time view, which setTimeText above tries
           // to look up first.
-          int time = audioService.getCurrentPosition();
+          int time = audioService.getPosition();
           if (time != -1) {
             setTimeText(TimeFormatter.format(time));
           } else {
@@ -494,7 +494,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -568,7 +568,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -583,7 +583,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -736,7 +736,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,
-                                     AppStrings.getAppName(this, listeningToIconId)));
+                                     StationNames.getName(this, listeningToIconId)));
               } else {
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -784,7 +784,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlistForPendingIntent.id);
           }
           playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-              Radio264212_PlaylistManager.getPrefix());
+              Radio264212_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
           }
@@ -859,7 +859,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
           playlist.isCurrentIndex(itemId)) {
         audioService.playerType = 3;
-        audioService.setRemotePlayback(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
@@ -869,7 +869,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
           playlist.isCurrentIndex(itemId)) {
         audioService.playerType = 3;
-        audioService.setRemotePlayback(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
@@ -884,15 +884,15 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
           // service. With neither change the list is not redrawn.
           if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
             audioService.playerType = 3;
-            audioService.setRemotePlayback(false);
+            audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.getItemUri(itemId), 0);
+              audioCacheService.updateProgress(playlist.getUri(itemId), 0);
             }
             progressReset = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.getItemUri(itemId), 0);
+              audioCacheService.updateProgress(playlist.getUri(itemId), 0);
               progressReset = true;
             }
           }
@@ -911,7 +911,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = playlist.getItem(itemId);
         if (selectedItem != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteDownload(selectedItem.uri);
+            audioCacheService.deleteItem(selectedItem.uri);
           } else {
             Intent dlIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
@@ -1009,7 +1009,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     // playlist is built here from the resource arrays. If the manager is running, its broadcast
     // delivers the list, and playlistExpandable is recomputed only on a fresh launch because saved
     // state already holds it.
-    if (!Radio264212_PlaylistManager.isRunning(this)) {
+    if (!Radio264212_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio264212_track_types, R.array.Radio264212_track_files);
       if (playlistExpandable) {
@@ -1021,14 +1021,14 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
       } else {
         // Load playlist synchronously.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.prefix = PLAYLIST_PREFIX;
+        playlistExpander.path = PLAYLIST_PREFIX;
         Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
             R.array.Radio264212_track_files, R.array.Radio264212_track_titles,
             R.array.Radio264212_track_descriptions, R.array.Radio264212_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.id = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -1068,9 +1068,9 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         // not reopen the dialog.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
@@ -1082,7 +1082,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
       }
       break;
 
@@ -1187,14 +1187,14 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         String message = "";
         // Prefers the service's now-playing text, skipping the no_track placeholder, plus the URI
         // for web links. Next comes this list's current item, then the app name.
-        if (audioService != null && audioService.hasActiveTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0 &&
               !nowPlayingText.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, nowPlayingText);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isWebLink()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -1205,7 +1205,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
           message = buildListeningToText(audioItem);
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppStrings.getAppName(this, listeningToIconId));
+          message = getString(R.string.listening_to, StationNames.getName(this, listeningToIconId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1295,20 +1295,20 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
           // info view at once.
           if (isNewLastBad(audioItem.uri)) {
             trackInfoItem = audioItem;
-            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+            StreamInfoTask.TrackListener callback = new StreamInfoTask.TrackListener() {
               @Override
-              public void onTaskComplete(final StreamInfo info, final String html, boolean cancelled) {
-                // A cancelled fetch still opens the info dialog, showing the item's own title and
-                // description.
-                if (cancelled) {
-                  showTrackInfo(audioItem, StreamInfo.empty());
-                  removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                } else {
-                  trackInfoTask = null;
-                  trackInfoItem = null;
+              public void onStreamInfo(final StreamInfo info) {
+                trackInfoTask = null;
+                trackInfoItem = null;
+                showTrackInfo(audioItem, info);
+                removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
+              }
+
+              @Override
+              public void onError(final String html, int code) {
+                // A stream whose server has no info is not asked again.
+                if (code == -3 || code == -1) {
                   lastBadHtml = html;
-                  showTrackInfo(audioItem, info);
-                  removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                 }
               }
             };
@@ -1320,37 +1320,31 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           trackInfoItem = audioItem;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+          TrackInfoListener callback = new TrackInfoListener() {
             @Override
-            public void onTaskComplete(final String title, final String album, final String artist,
-                final String year, final String description, boolean cancelled) {
-              if (cancelled) {
-                showTrackInfo(audioItem, StreamInfo.empty());
-                removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-              } else {
-                trackInfoTask = null;
-                trackInfoItem = null;
-                trackInfoTitle = title;
-                trackInfoAlbum = album;
-                trackInfoArtist = artist;
-                trackInfoYear = year;
-                trackInfoShoutcast = "";
-                trackInfoDescription = description;
-                trackInfoScrollY = 0;
-                showingTrackInfo = true;
-                removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                showDialog(DIALOG_TRACK_INFO);
-              }
+            public void onTrackInfo(final TrackInfo info) {
+              trackInfoTask = null;
+              trackInfoItem = null;
+              trackInfoTitle = audioItem.title;
+              trackInfoAlbum = info != null ? info.album : "";
+              trackInfoArtist = info != null ? info.artist : "";
+              trackInfoYear = info != null ? info.year : "";
+              trackInfoShoutcast = "";
+              trackInfoDescription = audioItem.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
+              showDialog(DIALOG_TRACK_INFO);
             }
           };
-          // Asset paths are relative to playlist.audioFolder when it is set. For example, folder
+          // Asset paths are relative to playlist.folder when it is set. For example, folder
           // "audio" and URI "a.mp3" open "audio/a.mp3".
           if (audioItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             trackInfoTask = assetInfoTask;
             try {
               String fromUri = audioItem.uri;
-              String filePath = playlist.audioFolder;
+              String filePath = playlist.folder;
               if (filePath != null && !"".equals(filePath)) {
                 fromUri = filePath + "/" + fromUri;
               }
@@ -1582,7 +1576,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     // After coming back from stopped, a refreshable playlist is brought up to date: expanded again
     // if its last status was EXPANDED, or reloaded from its file if it was SAVED.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Radio264212_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1714,7 +1708,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
 
     // Saves a refreshable playlist the manager has not saved yet, so onRestart or the next launch
     // can load it.
-    if (playlistExpandable && !Radio264212_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio264212_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -1787,7 +1781,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     // If the menu has not been created yet, the progress is shown from onCreateOptionsMenu
     // instead.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1796,7 +1790,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1804,13 +1798,13 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
   private void refreshPlayerUi() {
     // Runs only when the service holds this playlist; otherwise the controls are left as they are.
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasActiveTrack()) {
+      if (audioService.hasTrack()) {
         // The title is written only when the view has not been looked up yet, that is after onStop
         // or playTrack dropped it; otherwise the service broadcasts keep it current.
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int time = audioService.getCurrentPosition();
+        int time = audioService.getPosition();
         if (time != -1) {
           setTimeText(TimeFormatter.format(time));
         } else {
@@ -1842,7 +1836,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit() writes synchronously, so the values are stored before this method returns.
@@ -1861,7 +1855,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
   private boolean cacheFileExists(String fileName) {
     // False without the cache service or for an empty name, so callers treat the file as missing.
     return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-        new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
@@ -2020,11 +2014,11 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
         .setOnCancelListener(cancelListener)
-        .c()
+        .create()
         .show();
   }
 
@@ -2078,7 +2072,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         Radio264212_PlaylistManager.class);
     intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     // The playlist is handed over through a static setter before the service is started.
-    Radio264212_PlaylistManager.setPlaylist(playlist);
+    Radio264212_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2089,12 +2083,12 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     // the resource ids to fill it from, and saves the result when done. Progress shows until the
     // EXPANDED broadcast or an ERROR_EXPANDING status hides it.
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.prefix = PLAYLIST_PREFIX;
+    playlistExpander.path = PLAYLIST_PREFIX;
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = getPlaylistMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistExpander.ownerClassName = getClass().getName();
-    Radio264212_PlaylistManager.setPlaylist(playlistExpander.build());
+    playlistExpander.id = getClass().getName();
+    Radio264212_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio264212_track_files);
     intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
@@ -2119,10 +2113,10 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       final Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.isLoggingEnabled();
+        Playlist.prepare();
         // Callers assign the playlist field just before calling, so this compares the service's
         // list with the new one, and equal contents need no index repair.
-        if (!oldPlaylist.isEqualTo(playlist)) {
+        if (!oldPlaylist.matches(playlist)) {
           if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2131,7 +2125,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
               !AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              currentTrack = newPlaylist.indexOfItem(currentItem);
+              currentTrack = newPlaylist.indexOf(currentItem);
               if (currentTrack == -1) {
                 currentTrack = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -2145,7 +2139,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         }
         // Copied even when the contents were equal, so the replacement list reports the state the
         // service is in.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2250,7 +2244,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         if (playingText == null || playingText.length() == 0) {
           playingText = getString(R.string.no_track);
         } else {
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               playingText = "";
             }
@@ -2292,7 +2286,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         // A loaded list always starts with repeat off and the current shuffle mode.
         Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Radio264212_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio264212_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = savedRepeatMode;
@@ -2312,7 +2306,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
           refreshPlayerUi();
 
           if (audioService != null && isPlayingThisPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -2328,7 +2322,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
             audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Radio264212_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio264212_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = savedRepeatMode;
@@ -2392,18 +2386,18 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     // -1 takes the text colour from the toolbar theme, keeping the current one if there is no
     // theme. The accent is derived from the text colour.
     if (newToolbarTextColor == -1) {
-      int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        Context wrapped = ThemeUtils.wrap(this, toolbarTheme);
+        Context wrapped = ThemeUtils.getThemedContext(this, toolbarTheme);
         toolbarTextColor = ThemeUtils.getTextColor(wrapped);
       }
     } else {
       toolbarTextColor = newToolbarTextColor;
     }
     toolbarAccentColor = toolbarTextColor;
-    int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      Context toolbarContext = ThemeUtils.wrap(this, toolbarTheme);
+      Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
       toolbarAccentColor = ThemeUtils.getAccentColor(toolbarContext, toolbarTextColor);
     }
     ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2452,7 +2446,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -2599,7 +2593,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setRemotePlayback(false);
+      audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
       intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
@@ -2704,7 +2698,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         } else {
           listeningToText = title;
         }
-        if (item.isWebLink()) {
+        if (item.isRemote()) {
           if (listeningToText.length() > 0) {
             listeningToText += " ";
           }

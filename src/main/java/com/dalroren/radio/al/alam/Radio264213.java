@@ -115,7 +115,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean blinkVisible = false;
@@ -183,7 +183,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		// priority over track 0.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			Radio264213.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			Radio264213.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Radio264213.this.serviceBound = true;
 			Radio264213.this.refreshPlaybackUi();
 			if (Radio264213.this.audioService != null && Radio264213.this.isPlayingPlaylist()) {
@@ -199,7 +199,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					if (Radio264213.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Radio264213.this.playlist = servicePlaylist;
 						Radio264213.this.audioService.playerType = 3;
-						Radio264213.this.audioService.setAutoResume(false);
+						Radio264213.this.audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) Radio264213.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -208,7 +208,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				} else {
 					Radio264213.this.audioService.setPlaylist(Radio264213.this.playlist);
 					Radio264213.this.audioService.playerType = 3;
-					Radio264213.this.audioService.setAutoResume(false);
+					Radio264213.this.audioService.setAutoPlay(false);
 				}
 
 				if (Radio264213.this.autoPlayTrack >= 0) {
@@ -234,7 +234,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		// changes nothing.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			Radio264213.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			Radio264213.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Radio264213.this.cacheBound = true;
 			Radio264213.this.audioCacheService.selectFile("audio_cache.dat");
 			Radio264213.this.audioCacheService.requestLoad("Radio264213_cache.dat");
@@ -302,7 +302,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					pubDate = title;
 				}
 
-				if (audioItem.hasStreamUrl()) {
+				if (audioItem.isRemote()) {
 					if (pubDate.length() > 0) {
 						pubDate = pubDate + " ";
 					}
@@ -578,7 +578,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -595,7 +595,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if (this.audioService != null && this.isPlayingPlaylist()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasTrack()) {
 				// The title is only rewritten when trackTitleView is null, which onStop and
 				// playTrackAt force by clearing it. Otherwise the text set by the receiver stays.
 				if (this.trackTitleView == null) {
@@ -709,11 +709,11 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264213.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio264213_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio264213/radio_playlist_1041433_437239_264213";
+		expander.path = "Radio264213/radio_playlist_1041433_437239_264213";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Radio264213_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264213_track_files);
@@ -733,7 +733,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshMenu() {
 		boolean anim = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			anim = false;
 		}
 
@@ -742,7 +742,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressWhenReady = false;
@@ -757,10 +757,10 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Must run before the comparison below.
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// When the service already holds this very playlist, no index needs reconciling
 				// and only the state is copied.
-				if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// A different playlist in the service is left playing untouched, and the new
 					// one is not handed over.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -770,7 +770,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					// The service's index is kept only if it still points at the service's current
 					// item. Otherwise that item is looked up in the new list, first as an item and
 					// then by URI.
-					if (serviceTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem())) {
+					if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem())) {
 						AudioItem playlistItem = this.audioService.getCurrentItem();
 						if (playlistItem != null) {
 							serviceTrackIndex = newPlaylist.indexOf(playlistItem);
@@ -787,7 +787,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(serviceTrackIndex);
 					}
 				}
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			// With no playlist in the service, the new one is handed over as is.
 			this.audioService.setPlaylist(newPlaylist);
@@ -803,7 +803,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio264213_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -920,12 +920,12 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays and shown right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio264213/radio_playlist_1041433_437239_264213";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, com.dalroren.radio.al.alam.R.array.Radio264213_track_files, com.dalroren.radio.al.alam.R.array.Radio264213_track_titles, com.dalroren.radio.al.alam.R.array.Radio264213_track_descriptions, com.dalroren.radio.al.alam.R.array.Radio264213_track_types);
+				expander.path = "Radio264213/radio_playlist_1041433_437239_264213";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, com.dalroren.radio.al.alam.R.array.Radio264213_track_files, com.dalroren.radio.al.alam.R.array.Radio264213_track_titles, com.dalroren.radio.al.alam.R.array.Radio264213_track_descriptions, com.dalroren.radio.al.alam.R.array.Radio264213_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = this.getShuffleMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.className = this.getClass().getName();
+				trackExpander.id = this.getClass().getName();
 				this.playlist = trackExpander.build();
 				this.refreshList();
 			}
@@ -942,7 +942,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadAd(this, (LinearLayout)this.findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)this.getSystemService("window");
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1012,13 +1012,13 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	 * Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) return;
 
 		this.playTrackAt(index);
 		analyticsEventName();
 		this.getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio264213");
+		Analytics.logEvent("Radio", "Play", "Radio264213");
 	}
 
 	/**
@@ -1105,8 +1105,8 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		String shoutcast = "";
 		if (info != null && info != StreamInfo.empty()) {
 			String nl = System.getProperty("line.separator");
-			if (info.getServerTitle().length() > 0) {
-				this.trackInfoTitle = audioItem.title + nl + nl + info.getServerTitle();
+			if (info.getSongTitle().length() > 0) {
+				this.trackInfoTitle = audioItem.title + nl + nl + info.getSongTitle();
 			} else {
 				this.trackInfoTitle = audioItem.title;
 			}
@@ -1344,10 +1344,18 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					// empty stream info.
 					if (this.isNotLastBadHtml(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+						StreamInfoTask.TrackListener streamListener = new StreamInfoTask.TrackListener() {
 							@Override
-							public void onStreamInfoLoaded(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								Radio264213.this.showTrackInfoDialog(audioItem, info);
+							}
+
+							@Override
+							public void onError(String html, int code) {
+								// A stream whose server has no info is not asked again.
+								if (code == -1 || code == -3) {
+									Radio264213.this.lastBadHtml = html;
+								}
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1360,16 +1368,17 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				}
 
 				this.pendingTrackItem = audioItem;
-				TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
+				TrackInfoListener trackListener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
+						String title = info != null ? info.title : null;
 						Radio264213.this.trackInfoTaskRef = null;
 						Radio264213.this.pendingTrackItem = null;
 						Radio264213.this.removeDialog(3);
 						Radio264213.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-						Radio264213.this.trackInfoAlbum = album;
-						Radio264213.this.trackInfoArtist = artist;
-						Radio264213.this.trackInfoYear = year;
+						Radio264213.this.trackInfoAlbum = info != null ? info.album : "";
+						Radio264213.this.trackInfoArtist = info != null ? info.artist : "";
+						Radio264213.this.trackInfoYear = info != null ? info.year : "";
 						Radio264213.this.trackInfoShoutcast = "";
 						Radio264213.this.trackInfoDescription = audioItem.description;
 						Radio264213.this.trackInfoScrollY = 0;
@@ -1380,7 +1389,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				// Assets are opened relative to the playlist folder when one is set; for example,
 				// folder "a" and uri "b.mp3" give "a/b.mp3".
 				if (audioItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
+					AssetInfoTask assetTask = new AssetInfoTask(trackListener);
 					this.trackInfoTaskRef = assetTask;
 					try {
 						String uri = audioItem.uri;
@@ -1409,7 +1418,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackListener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(trackListener);
 				this.trackInfoTaskRef = urlTask;
 				urlTask.execute(new String[]{audioItem.uri});
 				return;
@@ -1546,7 +1555,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)this.findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
 	}
 
 	/**
@@ -1641,7 +1650,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Separate request codes keep the two PendingIntents from matching and
 							// replacing each other.
-							int requestCode = IdGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist playlist = this.playlist;
 							String itemTitle = audioItem.title;
 							Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
@@ -1657,7 +1666,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 							}
 
 							Intent loadIntent = Radio264213_PlaylistManager.createLoadIntent(this, "Radio264213_playlist.json");
-							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								// Without a bound cache service, the download is started through
@@ -1674,7 +1683,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 
 								analyticsEventName();
 								this.getActivityTitleForAnalytics();
-								Analytics.trackEvent("Radio", "Play", "Radio264213");
+								Analytics.logEvent("Radio", "Play", "Radio264213");
 								return true;
 							}
 
@@ -1714,7 +1723,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					this.playTrackAt(index);
 					analyticsEventName();
 					this.getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio264213");
+					Analytics.logEvent("Radio", "Play", "Radio264213");
 					return true;
 				case 16:
 					if (this.audioService != null && this.playlist != null) {
@@ -1722,7 +1731,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 						// playlist.
 						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoPlay(false);
 							intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 							return true;
@@ -1733,7 +1742,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					if (this.audioService != null && this.playlist != null) {
 						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoPlay(false);
 							intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 							return true;
@@ -1748,8 +1757,8 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 						boolean lastResult = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 						if (lastResult) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoResume(false);
-							this.audioService.resetPosition();
+							this.audioService.setAutoPlay(false);
+							this.audioService.stopPlayback();
 							if (this.audioCacheService != null) {
 								this.audioCacheService.updateProgress(this.playlist.getUri(index), 0);
 							}
@@ -1814,7 +1823,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				this.expandPlaylist();
 				analyticsEventName();
 				this.getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio264213");
+				Analytics.logEvent("Radio", "Refresh", "Radio264213");
 				custom = true;
 				break;
 			case com.dalroren.radio.al.alam.R.id.repeat_mode_all:
@@ -1847,7 +1856,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 			case com.dalroren.radio.al.alam.R.id.share: {
 				String message = "";
 				String trackTitle;
-				if (this.audioService != null && this.audioService.isActive()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					trackTitle = this.audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(com.dalroren.radio.al.alam.R.string.no_track))) {
@@ -1855,7 +1864,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem streamItem = this.audioService.getCurrentItem();
-					if (streamItem != null && streamItem.hasStreamUrl()) {
+					if (streamItem != null && streamItem.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -1937,20 +1946,18 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int themeId = ThemeUtils.resolveThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int defaultColor = ThemeUtils.getThemeColor(this, themeId);
-				this.themeColor = ThemeUtils.getContrastColor(defaultColor);
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			this.themeColor = toolbarColor;
 		}
 
 		this.themeAltColor = this.themeColor;
-		int themeId = ThemeUtils.resolveThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int defaultColor = ThemeUtils.getThemeColor(this, themeId);
-			this.themeAltColor = ThemeUtils.getSecondaryColor(defaultColor, this.themeColor);
+			this.themeAltColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
 		}
 
 		ImageView playImage = (ImageView)this.findViewById(com.dalroren.radio.al.alam.R.id.play);
@@ -2248,7 +2255,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 						analyticsEventName();
 						this.getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio264213");
+						Analytics.logEvent("Radio", "Play", "Radio264213");
 						return;
 					}
 					return;
@@ -2287,7 +2294,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if (this.playlist != null) {
-						this.playlist.next(Playlist.AdvanceReason.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2344,7 +2351,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoResume(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", track);
 			this.startService(intent);
@@ -2618,8 +2625,8 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = outerActivity.playlist;
 			boolean changed = false;
 			if (playlist != null && outerActivity.audioCacheService != null) {
-				boolean online = NetworkState.isOnline();
-				boolean wifiOnly = NetworkState.isWifiOnly();
+				boolean online = NetworkState.isDownloadAllowed();
+				boolean wifiOnly = NetworkState.isWifi();
 				if (outerActivity.audioService != null) {
 					boolean playing = outerActivity.playlist.isSamePlaylist(outerActivity.audioService.getPlaylist());
 					AudioItem currentAudio = playing ? outerActivity.audioService.getCurrentItem() : AudioItem.empty();

@@ -206,7 +206,7 @@ public class Radio264214
             // If we are paused, start blinking the time view.
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                     {
@@ -227,13 +227,13 @@ public class Radio264214
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     // Update the adapter, but only if we have the same playlist
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -304,7 +304,7 @@ public class Radio264214
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -323,7 +323,7 @@ public class Radio264214
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setTimeText(TimeFormatter.format(position));
@@ -436,7 +436,7 @@ public class Radio264214
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.vendor;
+                String shoutcast = item.year;
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -475,7 +475,7 @@ public class Radio264214
                     info += ")";
                 }
 
-                if (item.hasWebUri())
+                if (item.isRemote())
                 {
                     if (info.length() > 0)
                     {
@@ -672,7 +672,7 @@ public class Radio264214
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
-        else if (item.source.isLiveStream())
+        else if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
@@ -781,7 +781,7 @@ public class Radio264214
                 {
                     if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -805,7 +805,7 @@ public class Radio264214
                 {
                     if (playlist != null)
                     {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -876,7 +876,7 @@ public class Radio264214
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null)
                     {
-                        trackItem.source.isLiveStream();
+                        trackItem.type.isLiveStream();
 
                         // gettingTrackInfo must be set before showDialog(3), because
                         // onPrepareDialog starts the fetch for whatever item it holds.
@@ -986,7 +986,7 @@ public class Radio264214
                 if (playlist != null)
                 {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isRemoteFile() && !downloadItem.source.isLiveStream())
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
                     {
                         // With flags 0, PendingIntent.getService returns an existing matching
                         // PendingIntent with its old extras. Each PendingIntent therefore gets its
@@ -1008,7 +1008,7 @@ public class Radio264214
                         }
                         // Besides the track index, the play intent carries the playlist id, the
                         // manager prefix and a PendingIntent that loads the saved playlist file.
-                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264214_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264214_PlaylistManager.getActionPrefix());
 
                         // Add the title as an extra.
                         String title = downloadItem.title;
@@ -1018,7 +1018,7 @@ public class Radio264214
                         }
 
                         // Create an intent to load the playlist.
-                        Intent loadIntent = Radio264214_PlaylistManager.createLoadIntent(this, "Radio264214_playlist.json");
+                        Intent loadIntent = Radio264214_PlaylistManager.loadIntent(this, "Radio264214_playlist.json");
 
                         // Add the PendingIntent as an extra.
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1063,7 +1063,7 @@ public class Radio264214
                 if (playlist != null)
                 {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isRemoteFile() && !downloadItem.source.isLiveStream())
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
                     {
                         // A bound cache service queues the file directly. Otherwise a DOWNLOAD
                         // intent with AUTOPLAY false goes to the cache service.
@@ -1114,10 +1114,10 @@ public class Radio264214
             // Pause
             case 16:
                 // Is the selected track the current track of the playlist being played?
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1127,10 +1127,10 @@ public class Radio264214
             // Stop
             case 17:
                 // Is the selected track the current track of the playlist being played?
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1146,22 +1146,22 @@ public class Radio264214
 
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         // Set the progress to zero.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         updateNeeded = true;
                     }
                     else if (audioCacheService != null)
                     {
                         // Set the progress to zero.
-                        audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         updateNeeded = true;
                     }
 
@@ -1334,7 +1334,7 @@ public class Radio264214
         autoPlayFirst = (savedInstanceState == null) && !fromNotification;
 
         // Load the playlist
-        if (!Radio264214_PlaylistManager.hasPlaylist(this))
+        if (!Radio264214_PlaylistManager.isLoading(this))
         {
             // The playlist manager holds no playlist yet. An expandable list is read from the
             // saved file. Any other list is built right here from the resource arrays.
@@ -1357,7 +1357,7 @@ public class Radio264214
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // Refresh the playlist view to show the playlist
@@ -1374,7 +1374,7 @@ public class Radio264214
                 needRefreshAction = playlistExpandable;
             }
             // Show the refresh progress if the playlist manager is busy.
-            if (Radio264214_PlaylistManager.isBusy(this))
+            if (Radio264214_PlaylistManager.isExpanding(this))
             {
                 updateRefreshMenu();
             }
@@ -1384,7 +1384,7 @@ public class Radio264214
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1526,7 +1526,7 @@ public class Radio264214
         super.onDelayedAdLoad();
 
         // Reload the ad
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1586,7 +1586,7 @@ public class Radio264214
                 String shareText = "";
 
                 // Is audioService available?
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // Use the reported now-playing text
                     String nowPlayingText = audioService.getNowPlayingText();
@@ -1599,7 +1599,7 @@ public class Radio264214
 
                     // If the current track has a web address, add it to the text.
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasWebUri())
+                    if (currentTrack != null && currentTrack.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1912,7 +1912,7 @@ public class Radio264214
             AudioItem getInfoItem = gettingTrackInfo;
             if (getInfoItem != null)
             {
-                if (getInfoItem.source.isLiveStream())
+                if (getInfoItem.type.isLiveStream())
                 {
                     // isNotLastBad also rejects a null URL, so such a stream shows only the plain
                     // item info.
@@ -2049,10 +2049,10 @@ public class Radio264214
             return;
         }
 
-        AdManager.resume();
+        AdManager.refresh();
 
         // Get the recorded status from the playlist manager.
-        PlaylistStatus status = Radio264214_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Radio264214_PlaylistManager.readStatus(this);
         // EXPANDED re-runs the expansion and SAVED reloads the file. Any other status leaves the
         // current playlist as it is.
         if (status == PlaylistStatus.EXPANDED)
@@ -2215,7 +2215,7 @@ public class Radio264214
         super.onStop();
 
         // If we're in playlist manager mode, make sure the list gets saved.
-        if (playlistExpandable && !Radio264214_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio264214_PlaylistManager.isSavingOrExpanding(this))
         {
             // Expandable playlists are saved on the way out unless the manager reports them as
             // saved already.
@@ -2302,14 +2302,14 @@ public class Radio264214
             if ("com.dalroren.radio.al.alam.Radio264214.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Whether the service should take over the loaded playlist.
-                boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // Set the playlist and restore the track.
-                Playlist intentPlaylist = Radio264214_PlaylistManager.getPlaylist();
+                Playlist intentPlaylist = Radio264214_PlaylistManager.getCurrentPlaylist();
                 // playlist is replaced only from here on, so keepPlaying above still compared the
                 // service with the old list. Computing it after the assignment would compare
                 // against the new one.
@@ -2342,7 +2342,7 @@ public class Radio264214
                     // If we're paused, start blinking the time view.
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
                             {
@@ -2360,14 +2360,14 @@ public class Radio264214
             else if ("com.dalroren.radio.al.alam.Radio264214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Whether the service should take over the expanded playlist.
-                boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // Set the playlist and restore the track.
-                Playlist intentPlaylist = Radio264214_PlaylistManager.getPlaylist();
+                Playlist intentPlaylist = Radio264214_PlaylistManager.getCurrentPlaylist();
                 // No save call follows for an expanded list, because expandPlaylist already asks
                 // the manager to save after expanding.
                 if (intentPlaylist != null)
@@ -2452,12 +2452,12 @@ public class Radio264214
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean canCache = NetworkState.canCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // Are we playing this playlist?
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing, so no row
                     // matches as the current item.
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2469,7 +2469,7 @@ public class Radio264214
                         if (playlistItem != null)
                         {
                             String filename = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.isSameItem(currentItem);
+                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isAvailable(filename))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(filename);
@@ -2479,7 +2479,7 @@ public class Radio264214
                                 if (item.cached)
                                 {
                                     // Unmark items whose cached file is gone.
-                                    if (!(canCache && activity.cacheFileExists(item.cacheFile)))
+                                    if (!(canCache && activity.cacheFileExists(item.fileName)))
                                     {
                                         activity.audioCacheService.markCached(filename, false);
                                         shouldUpdate = true;
@@ -2487,7 +2487,7 @@ public class Radio264214
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (canCache && activity.cacheFileExists(item.cacheFile))
+                                    if (canCache && activity.cacheFileExists(item.fileName))
                                     {
                                         activity.audioCacheService.markCached(filename, true);
                                     }
@@ -2508,7 +2508,7 @@ public class Radio264214
                                 if (canDownload && itemStatus == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start queued downloads of remote files.
-                                    if (playlistItem.isRemoteFile() && !playlistItem.source.isLiveStream())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
@@ -2570,7 +2570,7 @@ public class Radio264214
                                 CacheItem item = activity.audioCacheService.getItem(filename);
                                 if (item.cached)
                                 {
-                                    if (canCache && activity.cacheFileExists(item.cacheFile))
+                                    if (canCache && activity.cacheFileExists(item.fileName))
                                     {
                                         continue;
                                     }
@@ -2582,7 +2582,7 @@ public class Radio264214
                                     {
                                         continue;
                                     }
-                                    if (canCache && activity.cacheFileExists(item.cacheFile))
+                                    if (canCache && activity.cacheFileExists(item.fileName))
                                     {
                                         activity.audioCacheService.markCached(filename, true);
                                     }
@@ -2774,7 +2774,7 @@ public class Radio264214
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
@@ -2812,10 +2812,10 @@ public class Radio264214
         if (match == -1)
         {
             // Use the toolbar theme's accent color
-            int contentTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int contentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (contentTheme != 0)
             {
-                int accent = ThemeUtils.accentColor(ThemeUtils.themedContext(this, contentTheme));
+                int accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, contentTheme));
                 primaryColor = accent;
             }
         }
@@ -2825,10 +2825,10 @@ public class Radio264214
         }
 
         secondaryColor = primaryColor;
-        int contentTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int contentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (contentTheme != 0)
         {
-            secondaryColor = ThemeUtils.contrastColor(ThemeUtils.themedContext(this, contentTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, contentTheme), primaryColor);
         }
 
         // Recolor the button icons
@@ -2876,9 +2876,9 @@ public class Radio264214
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // Pass the playlist to the PlaylistManager
-        Radio264214_PlaylistManager.setPlaylist(expander.build());
+        Radio264214_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Include the resource arrays
         expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264214_track_files);
@@ -2933,7 +2933,7 @@ public class Radio264214
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Whether the given cache file exists on disk
@@ -2990,7 +2990,7 @@ public class Radio264214
             // either way.
             if (autoPlayTrack >= 0)
             {
-                boolean playlistsAreEquivalent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsAreEquivalent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Play if the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEquivalent))
                 {
@@ -3005,7 +3005,7 @@ public class Radio264214
                     return;
                 }
 
-                boolean playlistsAreEquivalent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsAreEquivalent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Play if the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEquivalent))
                 {
@@ -3026,7 +3026,7 @@ public class Radio264214
     {
         Intent saveIntent = new Intent("com.dalroren.radio.al.alam.Radio264214.PlaylistManager.action.SAVE", null, this, Radio264214_PlaylistManager.class);
         saveIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264214_playlist.json");
-        Radio264214_PlaylistManager.setPlaylist(playlist);
+        Radio264214_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3054,7 +3054,7 @@ public class Radio264214
                     // Save the player state and track
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -3253,7 +3253,7 @@ public class Radio264214
         // Restore the menu item after showing progress.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps onCreateOptionsMenu from starting the progress later.
         startProgressWhenReady = false;
@@ -3308,9 +3308,9 @@ public class Radio264214
                         // For example, item title "Station" and stream title "Song" give
                         // "Station", two line breaks, then "Song". An empty stream title leaves
                         // just the item title.
-                        if (streamInfo.getTitle().length() > 0)
+                        if (streamInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + eol + eol + streamInfo.getTitle();
+                            trackInfoTitle = item.title + eol + eol + streamInfo.getSongTitle();
                         }
                         else
                         {
@@ -3387,7 +3387,7 @@ public class Radio264214
             // Hand the playlist and player type to the service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // Create an intent with the index of the track to play.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3442,7 +3442,7 @@ public class Radio264214
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.init();
+            Playlist.prepare();
 
             // Carry over the service's current track unless it already plays our playlist.
             if (!servicePlaylist.matches(this.playlist))
@@ -3450,7 +3450,7 @@ public class Radio264214
                 // Here the service playlist does not match this screen's playlist and is not the
                 // same as the incoming one either. The service is busy with another list, so the
                 // method returns without replacing it.
-                if (!servicePlaylist.isSameAs(info))
+                if (!servicePlaylist.isSamePlaylist(info))
                 {
                     return;
                 }
@@ -3486,7 +3486,7 @@ public class Radio264214
             }
 
             // Take over the service's playback state.
-            info.playbackState = audioService.getPlaybackState();
+            info.playerState = audioService.getState();
         }
         // The service always ends up holding the incoming list here, whether or not a track was
         // carried over.
@@ -3557,7 +3557,7 @@ public class Radio264214
      * On error and on success alike, the item's own info is shown, with stream info only when some
      * was fetched.
      */
-    private class AssetTrackCallback implements TrackCallback {
+    private class AssetTrackCallback implements TrackInfoListener {
         // Constructor
         AssetTrackCallback(Radio264214 a, AudioItem item)
         {
@@ -3566,7 +3566,7 @@ public class Radio264214
         }
 
         @Override
-        public void encounteredError(String message)
+        public void onTrackInfo(TrackInfo info)
         {
             // Show what we know about the item
             if (trackInfoItem != null)
@@ -3575,21 +3575,11 @@ public class Radio264214
             }
         }
 
-        @Override
-        public void finishedFetchingInfo(StreamInfo streamInfo)
-        {
-            // Show the stream info if we were also given an item
-            if (trackInfoItem != null)
-            {
-                showTrackInfo(trackInfoItem, streamInfo);
-            }
-        }
-
         private WeakReference<Radio264214> activity;
         AudioItem trackInfoItem;
     }
 
-    private class StreamTrackCallback implements TrackCallback {
+    private class StreamTrackCallback implements StreamInfoTask.TrackListener {
         // Constructor
         StreamTrackCallback(Radio264214 a, AudioItem item)
         {
@@ -3598,27 +3588,23 @@ public class Radio264214
         }
 
         /**
-         * A failure records this URL in lastBadHtml, so reopening dialog 3 for it shows the plain
-         * item info without a new query. A later failure of another URL replaces it.
+         * A failure whose server has no info records this URL in lastBadHtml, so reopening dialog 3
+         * for it shows the plain item info without a new query. A later failure of another URL
+         * replaces it. onStreamInfo follows with the empty info.
          */
         @Override
-        public void encounteredError(String message)
+        public void onError(String url, int code)
         {
             // Remember the failing stream so it isn't queried again.
             Radio264214 theActivity = activity.get();
-            if (theActivity != null && trackInfoItem != null)
+            if (theActivity != null && trackInfoItem != null && (code == -1 || code == -3))
             {
                 theActivity.lastBadHtml = trackInfoItem.uri;
-            }
-            // Show what we know about the item
-            if (trackInfoItem != null)
-            {
-                showTrackInfo(trackInfoItem, null);
             }
         }
 
         @Override
-        public void finishedFetchingInfo(StreamInfo streamInfo)
+        public void onStreamInfo(StreamInfo streamInfo)
         {
             // Show the stream info if we were also given an item
             if (trackInfoItem != null)
@@ -3640,7 +3626,7 @@ public class Radio264214
         // Show the progress now if we have the menu item, otherwise once the menu is created.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3657,7 +3643,7 @@ public class Radio264214
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // Set the track title if there is no title view yet.
                 if (trackTitleView == null)
@@ -3666,7 +3652,7 @@ public class Radio264214
                 }
 
                 // Initialize the time display to the right time
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(timeText);
 

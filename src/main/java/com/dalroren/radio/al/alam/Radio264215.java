@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio264215 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
+		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	protected static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
 
@@ -131,9 +132,9 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheServiceBound;
 
-	private AudioCacheHelper cacheHelper;
+	private TrackInfoLoader cacheHelper;
 
-	private PlayerMode playbackMode = PlayerMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 	protected RecyclerView recyclerView;
@@ -179,16 +180,16 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent expandIntent = new Intent("com.dalroren.radio.al.alam.Radio264215.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio264215_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.name = "Radio264215/radio_playlist_1041433_437239_264215";
-		expander.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio264215/radio_playlist_1041433_437239_264215";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist autoPlaylist = expander.build();
 		// The playlist is handed to the manager before the intent is sent, so it is in place when
 		// the service handles EXPAND.
-		Radio264215_PlaylistManager.setPlaylist(autoPlaylist);
+		Radio264215_PlaylistManager.setLoadedPlaylist(autoPlaylist);
 		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio264215_track_files);
 		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
@@ -209,7 +210,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 				Radio264215_PlaylistManager.class);
 		saveIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// Set before startService so the SAVE action finds this playlist.
-		Radio264215_PlaylistManager.setPlaylist(playlist);
+		Radio264215_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -237,7 +238,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 					// list index is stored regardless.
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -288,10 +289,10 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateUiState();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -304,13 +305,13 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 					// adopted. That keeps the current index and state shown here in step with
 					// playback. If the service holds a different non-empty playlist, neither
 					// branch runs and the service keeps playing it.
-					if (playlist.hasSameItems(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 						// Every hand-off to the service in this class sets playerType 3, matching
 						// the PLAYER_TYPE extra sent in intents.
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -324,7 +325,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 					// list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent takes precedence over the plain
 				// auto-play flag. Both are cleared so auto-play happens at most once per launch.
@@ -353,7 +354,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void showTrackInfo(final AudioItem track, final StreamInfo streamInfo)
@@ -389,9 +390,9 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		// then "Live now".
 		if (streamInfo != null && streamInfo != StreamInfo.empty())
 		{
-			if (streamInfo.getTitle().length() > 0)
+			if (streamInfo.getSongTitle().length() > 0)
 			{
-				infoTitle = track.title + nl + nl + streamInfo.getTitle();
+				infoTitle = track.title + nl + nl + streamInfo.getSongTitle();
 			}
 			else
 			{
@@ -511,11 +512,10 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		// value.
 		if (swatchRgb == -1)
 		{
-			int headerTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int headerTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (headerTheme != 0)
 			{
-				int themeColor = ThemeUtils.getThemeColor(this, headerTheme);
-				swatchRgb = ThemeUtils.getContrastColor(themeColor);
+				swatchRgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, headerTheme));
 				textColor = swatchRgb;
 			}
 		}
@@ -526,11 +526,10 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		// The accent color defaults to the text color and is replaced only when a toolbar theme is
 		// defined.
 		accentColor = textColor;
-		int headerTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int headerTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (headerTheme != 0)
 		{
-			int themeColor = ThemeUtils.getThemeColor(this, headerTheme);
-			accentColor = ThemeUtils.getAccentColor(themeColor, textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, headerTheme), textColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null)
@@ -717,7 +716,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlayItemSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -725,7 +724,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			playTrack(position);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio264215");
+			Analytics.logEvent("Radio", "Play", "Radio264215");
 		}
 	}
 
@@ -752,7 +751,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUseCache(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -914,7 +913,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(position);
-						if (track != null && track.isCacheable() && !track.type.isLiveStream())
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							// Each download gets a fresh request code. PendingIntents whose
 							// Intents differ only in extras are otherwise treated as the same, and
@@ -932,12 +931,12 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio264215_PlaylistManager.getPrefix());
+									Radio264215_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 							}
-							Intent loadIntent = Radio264215_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+							Intent loadIntent = Radio264215_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							// The play intent carries a pending intent to reload the playlist
 							// file. This lets the service rebuild the playlist when it handles the
 							// autoplay after the activity is gone.
@@ -969,7 +968,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio264215");
+							Analytics.logEvent("Radio", "Play", "Radio264215");
 						}
 					}
 					handled = true;
@@ -979,7 +978,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(position);
-						if (track != null && track.isCacheable() && !track.type.isLiveStream())
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1014,16 +1013,16 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 					playTrack(position);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio264215");
+					Analytics.logEvent("Radio", "Play", "Radio264215");
 					handled = true;
 					break;
 				case 16:
 					// Pause the current track.
 					if (audioService != null && playlist != null
-							&& playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					handled = true;
@@ -1031,10 +1030,10 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Stop the current track.
 					if (audioService != null && playlist != null
-							&& playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					handled = true;
@@ -1047,20 +1046,20 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 						// Playback is stopped only if the item is the service's current track in
 						// this playlist. In every case the saved position for the uri is set to 0,
 						// and the list is redrawn if anything changed.
-						if (playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setUseCache(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getItemUri(position), 0);
+								audioCacheService.updateProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getItemUri(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed)
@@ -1293,11 +1292,11 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			// The cache file names are set as soon as the binding is made, before any other cache
 			// call.
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Tell the service which cache files to use.
-			audioCacheService.setCacheFileName(CACHE_FILENAME);
-			audioCacheService.setPlaylistCacheFileName("Radio264215_cache.dat");
+			audioCacheService.selectFile(CACHE_FILENAME);
+			audioCacheService.requestLoad("Radio264215_cache.dat");
 		}
 
 		@Override
@@ -1529,7 +1528,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio264215");
+				Analytics.logEvent("Radio", "Play", "Radio264215");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1585,7 +1584,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1678,13 +1677,13 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistFromResources();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio264215");
+				Analytics.logEvent("Radio", "Refresh", "Radio264215");
 				handled = true;
 				break;
 			case R.id.share:
 			{
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					// The no-track placeholder text is not shared. A remote track's uri is
@@ -1748,7 +1747,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlayerMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Binds at most once. serviceBinding covers the window before onServiceConnected sets
 		// serviceBound.
@@ -1815,7 +1814,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		// starts the progress once refreshItem is found. The flag is also saved across recreation.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		}
 		else
@@ -1829,7 +1828,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1884,7 +1883,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is fetched from the service only when the view reference is null.
 				// playTrack and onStop null it to force a refresh.
@@ -1971,7 +1970,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1989,23 +1988,23 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				Dialog dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				return dialog;
 			}
 			case DIALOG_GETTING_TRACK_INFORMATION:
@@ -2287,7 +2286,24 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(pending.uri))
 						{
 							pendingTrack = pending;
-							StreamInfoTask task = new StreamInfoTask(info -> showTrackInfo(pending, info));
+							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackListener()
+							{
+								@Override
+								public void onStreamInfo(StreamInfo info)
+								{
+									showTrackInfo(pending, info);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// A stream whose server has no info is not asked again.
+									if (code == -3 || code == -1)
+									{
+										lastBadHtml = url;
+									}
+								}
+							});
 							trackInfoTask = task;
 							task.execute(new String[]{pending.uri});
 						}
@@ -2299,7 +2315,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrack = pending;
-						TrackMetadataListener listener = metadata ->
+						TrackInfoListener listener = metadata ->
 						{
 							// The task and pending track are cleared at once. The dialog swap is
 							// posted to the main thread's handler.
@@ -2313,12 +2329,12 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 									removeDialog(DIALOG_GETTING_TRACK_INFORMATION);
 									if (metadata != null)
 									{
-										infoTitle = metadata.getTitle();
-										infoAlbum = metadata.getAlbum();
-										infoArtist = metadata.getArtist();
-										infoYear = metadata.getYear();
+										infoTitle = pending.title;
+										infoAlbum = metadata.album;
+										infoArtist = metadata.artist;
+										infoYear = metadata.year;
 										infoShoutcast = "";
-										infoDescription = metadata.getDescription();
+										infoDescription = pending.description;
 									}
 									else
 									{
@@ -2335,7 +2351,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 						// Every other non-live track is read from its uri.
 						if (pending.isAsset())
 						{
-							AssetMetadataTask task = new AssetMetadataTask(listener);
+							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try
 							{
@@ -2372,7 +2388,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							RemoteMetadataTask task = new RemoteMetadataTask(listener);
+							RemoteInfoTask task = new RemoteInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{pending.uri});
 						}
@@ -2404,9 +2420,9 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(android.R.string.ok, okListener).b(android.R.string.cancel, okListener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2532,7 +2548,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			AdManager.refresh();
 			// On return, a playlist last expanded is rebuilt from resources. A saved one is
 			// reloaded from file with the one-day age limit.
-			PlaylistStatus status = Radio264215_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio264215_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				loadPlaylistFromResources();
@@ -2654,7 +2670,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
 				// STATE must be the name of an AudioService.State constant. Enum.valueOf throws on
 				// an unknown name and on null.
-				switch (AudioService.State.valueOf(state))
+				switch (AudioService.PlaybackState.valueOf(state))
 				{
 					case Preparing:
 						if (audioService != null)
@@ -2725,7 +2741,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 				{
 					// A non-empty now-playing text that arrives while the service is stopped
 					// blanks the title, unless the title currently shows the no-track text.
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = "";
@@ -2821,10 +2837,10 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 				// when it has no playlist at all.
 				boolean sameAndroidID = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-						.hasSameItems(playlist));
+						.isSamePlaylist(playlist));
 				Playlist.RepeatMode newMode = getRepeatModeDefault();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist loaded = Radio264215_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio264215_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -2844,7 +2860,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 					}
 					updateUiState();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.State.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2861,10 +2877,10 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean sameAndroidID = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-						.hasSameItems(playlist));
+						.isSamePlaylist(playlist));
 				Playlist.RepeatMode newMode = getRepeatModeDefault();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist loaded = Radio264215_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio264215_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -2919,14 +2935,14 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// This compares against the field, not the argument. Both callers assign the field
 				// to the argument just before calling, so the two are the same object there. If
 				// the service already holds that very object, the index and items need no
 				// remapping.
-				if (!servicePlaylist.isSame((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.hasSameItems(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2946,7 +2962,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 							// it was.
 							if (currentItem == -1)
 							{
-								currentItem = newPlaylist.indexOf(serviceItem.uri);
+								currentItem = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -2959,7 +2975,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentItem);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -3002,7 +3018,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameAndroidID = playlist.hasSameItems(audioService.getPlaylist());
+				boolean sameAndroidID = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. A paused session of this same playlist is left alone.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAndroidID))
@@ -3013,7 +3029,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean sameAndroidID = playlist.hasSameItems(audioService.getPlaylist());
+				boolean sameAndroidID = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAndroidID))
 				{
 					playTrack(0);
@@ -3064,11 +3080,11 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			boolean changedPlaylist = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageReadable = StorageState.isReadable();
-				boolean storageWritable = StorageState.isWritable();
+				boolean storageReadable = NetworkState.isWifi();
+				boolean storageWritable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.hasSameItems(activity.audioService
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService
 							.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is used as the
 					// current item. isCurrentItem is also paired with isCurrentPlaylist below.
@@ -3085,49 +3101,49 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.containsItem(uri))
 							{
-								CacheItem info = activity.audioCacheService.getCacheItem(uri);
+								CacheItem info = activity.audioCacheService.getItem(uri);
 								// A record marked downloaded whose file is gone, or whose storage
 								// is unreadable, is marked not downloaded.
-								if (info.downloaded)
+								if (info.cached)
 								{
 									boolean validDownload = storageReadable
 											&& activity.isCachedFileAvailable(info.fileName);
 									if (!validDownload)
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.markCached(uri, false);
 										changedPlaylist = true;
 									}
 								}
-								else if (info.state == CacheItem.State.DOWNLOADED)
+								else if (info.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean validDownload = storageReadable
 											&& activity.isCachedFileAvailable(info.fileName);
 									if (validDownload)
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.markCached(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changedPlaylist = true;
 								}
-								CacheItem.State state = info.state;
+								CacheItem.CacheState state = info.state;
 								// Queued downloads are resubmitted only while storage is writable,
 								// and only for cacheable items that are not live streams.
-								if (storageWritable && state == CacheItem.State.QUEUED)
+								if (storageWritable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changedPlaylist = true;
 								}
 							}
@@ -3136,27 +3152,27 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 							// the record as it is.
 							if (isCurrentPlaylist && isCurrentItem)
 							{
-								CacheItem.State state;
+								CacheItem.CacheState state;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								}
 								else
 								{
 									continue;
 								}
-								activity.audioCacheService.setState(uri, state);
+								activity.audioCacheService.setItemStatus(uri, state);
 								changedPlaylist = true;
 							}
 						}
@@ -3172,10 +3188,10 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.containsItem(uri))
 							{
-								CacheItem info = activity.audioCacheService.getCacheItem(uri);
-								if (info.downloaded)
+								CacheItem info = activity.audioCacheService.getItem(uri);
+								if (info.cached)
 								{
 									boolean validDownload = storageReadable
 											&& activity.isCachedFileAvailable(info.fileName);
@@ -3183,11 +3199,11 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.markCached(uri, false);
 								}
 								else
 								{
-									if (info.state != CacheItem.State.DOWNLOADED)
+									if (info.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
@@ -3195,11 +3211,11 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 											&& activity.isCachedFileAvailable(info.fileName);
 									if (validDownload)
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.markCached(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changedPlaylist = true;
@@ -3355,7 +3371,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 		// When the manager is not running, this decides between loading the saved, expandable
 		// playlist and building the list straight from the resource arrays.
-		if (!Radio264215_PlaylistManager.isRunning(this))
+		if (!Radio264215_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264215_track_types,
 					R.array.Radio264215_track_files);
@@ -3368,15 +3384,15 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.name = "Radio264215/radio_playlist_1041433_437239_264215";
-				expander = expander.addTracks(this,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Radio264215/radio_playlist_1041433_437239_264215";
+				expander = expander.fromResources(this,
 						R.array.Radio264215_track_files, R.array.Radio264215_track_titles,
 						R.array.Radio264215_track_descriptions, R.array.Radio264215_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				setupPlaylistView();
 			}
@@ -3398,7 +3414,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume here.
 		setVolumeControlStream(3);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{

@@ -49,11 +49,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalroren.radio.al.alam.AudioService.PlayerState;
+import com.dalroren.radio.al.alam.AudioService.PlaybackState;
 import com.dalroren.radio.al.alam.CacheItem.CacheState;
-import com.dalroren.radio.al.alam.Playlist.AdvanceMode;
+import com.dalroren.radio.al.alam.Playlist.AdvanceReason;
 import com.dalroren.radio.al.alam.Playlist.PlaylistExpander;
-import com.dalroren.radio.al.alam.Playlist.PlaylistLoadMode;
+import com.dalroren.radio.al.alam.Playlist.PlaylistSource;
 import com.dalroren.radio.al.alam.Playlist.RepeatMode;
 import com.dalroren.radio.al.alam.Playlist.ShuffleMode;
 
@@ -96,7 +96,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         setTimeText(TimeFormatter.format(curPos));
@@ -110,7 +110,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         setTimeText(TimeFormatter.format(curPos));
                     } else {
@@ -140,7 +140,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean needRefreshAction;
-    private CacheLoadTask cacheRequest;
+    private TrackInfoLoader cacheRequest;
     private CacheSyncTask syncTask;
     private String statusText;
     private Toast toast = null;
@@ -179,12 +179,12 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Update the UI if the service is already playing the current playlist.
             refreshPlaybackUi();
             // If the player is paused when the activity starts, start the blink controller.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -198,7 +198,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                     // The service does not have a playlist yet so set it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service already has a playlist so test if it is playing from the same one.
                     boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
@@ -206,7 +206,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                         // Use the playlist held by the service.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -236,7 +236,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio264216_cache.dat");
@@ -258,7 +258,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     // Private constants
     private static final String PLAYLIST_RESOURCE_NAME = "Radio264216/radio_playlist_1041433_437239_264216";
     private static final String PLAYLIST_FILENAME = "Radio264216_playlist.json";
@@ -301,7 +301,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_FETCHING_TRACK_INFO = 3;
     private static boolean featureFlag = true;
-    private static ActivityHelper helper = new ActivityHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     int sharePosition = -1;
 
     /**
@@ -342,7 +342,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -441,10 +441,10 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Finishes a track info fetch: clears the fetch state, then on the handler replaces the
-     * "Fetching..." dialog with the track info dialog. TrackInfo2.none() is compared by identity
+     * "Fetching..." dialog with the track info dialog. StreamInfo.empty() is compared by identity
      * and treated like null, so only the title and description are shown.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 fetchedInfo) {
+    private void showTrackInfo(final AudioItem track, final StreamInfo fetchedInfo) {
         fetchTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -459,7 +459,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                     // Compose the title.
                     String infoTitle;
                     String infoShoutcast;
-                    if (fetchedInfo != null && fetchedInfo != TrackInfo2.none()) {
+                    if (fetchedInfo != null && fetchedInfo != StreamInfo.empty()) {
                         String nextLine = System.getProperty("line.separator");
                         // For example, title "Radio X" with song title "Song" gives "Radio X", a
                         // blank line, then "Song".
@@ -670,23 +670,20 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarTextColor) {
         // Find the main theme colors.
-        int toolbarLightColor;
         int toolbarThemeId;
         if (toolbarTextColor == -1) {
-            toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarLightColor = ThemeAttrs.resolveColor(this, toolbarThemeId);
-                toolbarTextColor = ThemeAttrs.contrastColor(toolbarLightColor);
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.toolbarTextColor = toolbarTextColor;
             }
         } else {
             this.toolbarTextColor = toolbarTextColor;
         }
         toolbarAccentColor = this.toolbarTextColor;
-        toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarLightColor = ThemeAttrs.resolveColor(this, toolbarThemeId);
-            toolbarAccentColor = ThemeAttrs.accentColor(toolbarLightColor, this.toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.toolbarTextColor);
         }
         ImageView playIcon;
         playIcon = (ImageView) findViewById(R.id.play);
@@ -727,14 +724,14 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                     soundItem = playlist.getItem(position);
                 }
                 if (soundItem != null) {
-                    if (soundItem.trackType.isLiveStream()) {
+                    if (soundItem.type.isLiveStream()) {
                         Toast.makeText(Radio264216.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Radio264216.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(Radio264216.this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", soundItem);
-                        serviceIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
@@ -771,7 +768,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -801,7 +798,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
     // Checks whether the cached copy of a file is present on storage.
     private boolean cachedFileExists(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filePath)).exists();
+                && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     // Hands a newly loaded playlist to the audio service, keeping the service's current track.
@@ -809,11 +806,11 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // The check compares against the playlist field, which both callers have already
                 // set to newPlaylist. If the service holds some other playlist that isSamePlaylist
                 // does not match with newPlaylist either, the service is left untouched.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -938,11 +935,11 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
         // Start the PlaylistManager service to expand the master track list.
         Intent intent = new Intent(PLAYLIST_MANAGER_CLASS + ".action.EXPAND", null, getApplicationContext(), Radio264216_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.resourceName = PLAYLIST_RESOURCE_NAME;
-        expander.loadMode = PlaylistLoadMode.AUTOMATIC;
+        expander.path = PLAYLIST_RESOURCE_NAME;
+        expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio264216_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264216_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264216_track_titles);
@@ -1048,7 +1045,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", listIndex);
                     // Save the player state and track number.
                     if (playlist != null) {
-                        PlayerState playerState = playlist.playerState;
+                        PlaybackState playerState = playlist.playerState;
                         prefsEditor.putString(PREF_PLAYER_STATE, playerState.name());
                         int playerTrack = playlist.getCurrentIndex();
                         prefsEditor.putInt(PREF_CURRENT_TRACK, playerTrack);
@@ -1084,7 +1081,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
         // Start the refresh progress on the Refresh menu item.
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Set the flag to start the progress animation when the action becomes ready.
@@ -1096,7 +1093,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAnimation() {
         // Stop the refresh progress on the Refresh menu item.
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1108,12 +1105,12 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         // Update the UI.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 // Refresh the time text.
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 String durationText = "0:00";
                 if (curPos != -1) {
                     durationText = TimeFormatter.format(curPos);
@@ -1254,7 +1251,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceMode.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1300,7 +1297,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.type.isLiveStream();
                             pendingTrack = track;
                             showDialog(DIALOG_FETCHING_TRACK_INFO);
                         }
@@ -1310,7 +1307,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                     // Download.
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item2.uri);
                             } else {
@@ -1362,10 +1359,10 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                         // without effect.
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaying) {
-                            boolean isCurrent = playlist.isCurrent(trackIndex);
+                            boolean isCurrent = playlist.isCurrentIndex(trackIndex);
                             if (isCurrent) {
                                 audioService.playerType = 3;
-                                audioService.setResumePosition(false);
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                                 return true;
@@ -1378,10 +1375,10 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaying) {
-                            boolean isCurrent = playlist.isCurrent(trackIndex);
+                            boolean isCurrent = playlist.isCurrentIndex(trackIndex);
                             if (isCurrent) {
                                 audioService.playerType = 3;
-                                audioService.setResumePosition(false);
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                                 return true;
@@ -1396,16 +1393,16 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                         // too. In both branches the cache progress goes back to 0 and the list is
                         // redrawn.
                         boolean updated = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
-                            audioService.stopCaching();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1421,14 +1418,14 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                     // Download and play when done.
                     if (playlist != null) {
                         AudioItem item5 = playlist.getItem(trackIndex);
-                        if (item5 != null && item5.isDownloadable() && !item5.trackType.isLiveStream()) {
+                        if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
                             // Download-and-play. The play intent is wrapped in a PendingIntent
                             // handed to the cache service along with the download. Each
                             // PendingIntent gets its own IdGenerator request code. This matters
                             // because a PendingIntent with the same request code and an equal
                             // intent would be matched to an existing one instead of being created
                             // fresh.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist distinctPlaylist = playlist;
                             String playTitle = item5.title;
                             Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
@@ -1444,7 +1441,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                             // Nested PendingIntent for the manager's load intent for
                             // PLAYLIST_FILENAME, carried inside the play intent.
                             Intent loadIntent = Radio264216_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoResumeIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoResumeIntent != null) {
                                 if (audioCacheService != null) {
@@ -1631,12 +1628,12 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Expand the playlist in the current thread.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.resourceName = PLAYLIST_RESOURCE_NAME;
-                PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio264216_track_files, R.array.Radio264216_track_titles, R.array.Radio264216_track_descriptions, R.array.Radio264216_track_types);
-                trackExpander.loadMode = PlaylistLoadMode.AUTOMATIC;
+                expander.path = PLAYLIST_RESOURCE_NAME;
+                PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio264216_track_files, R.array.Radio264216_track_titles, R.array.Radio264216_track_descriptions, R.array.Radio264216_track_types);
+                trackExpander.source = PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = RepeatMode.OFF;
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 updatePlaylistAdapter();
             }
@@ -1666,8 +1663,8 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // Track Info dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(Radio264216.this)).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                dialog = (new AlertDialog.Builder(Radio264216.this)).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1803,13 +1800,13 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Build the share text based on what is playing.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2025,35 +2022,39 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     final AudioItem finalAudioItem = audioItem;
                     // A live stream whose uri last returned no info is not fetched again; the
-                    // dialog opens with TrackInfo2.none() instead.
-                    if (audioItem.trackType.isLiveStream()) {
+                    // dialog opens with StreamInfo.empty() instead.
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            TrackInfoFetchListener2 listener = new TrackInfoFetchListener2() {
+                            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                                 @Override
-                                public void onCompleted(TrackInfo2 trackInfo) {
+                                public void onStreamInfo(StreamInfo trackInfo) {
+                                    showTrackInfo(finalAudioItem, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                     // Remember this stream as giving no info. lastBadHtml is
                                     // volatile so this write is seen by the main thread, and it is
                                     // kept in the saved state across recreation.
-                                    if (trackInfo == null || trackInfo == TrackInfo2.none()) {
+                                    if (code == -3 || code == -1) {
                                         lastBadHtml = finalAudioItem.uri;
                                     }
-                                    showTrackInfo(finalAudioItem, trackInfo);
                                 }
                             };
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             fetchTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.none());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = audioItem;
-                        TrackInfoFetchListener listener = new TrackInfoFetchListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public void onCompleted(TrackInfo2 trackInfo) {
-                                showTrackInfo(finalAudioItem, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(finalAudioItem, null);
                             }
 
                         };
@@ -2063,7 +2064,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                             fetchTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
@@ -2087,10 +2088,10 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            // Get the metadata from the online stream.
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
-                            fetchTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.uri});
+                            // Get the metadata from the online file.
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                            fetchTask = remoteInfoTask;
+                            remoteInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2154,7 +2155,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An EXPANDED status starts a new expansion,
         // and a SAVED one reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             // Get the playlist status.
             PlaylistStatus playlistStatus = Radio264216_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2215,7 +2216,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // Save a reference to the audio player type.
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Bind the audio service.
         if (!serviceBound && !bindRequested) {
             // Start the audio service.
@@ -2341,7 +2342,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown name, so the STATE extra must carry a
                 // PlayerState name.
-                PlayerState playerState = PlayerState.valueOf(stateName);
+                PlaybackState playerState = PlaybackState.valueOf(stateName);
                 // Update the UI.
                 switch (playerState) {
                     case Preparing:
@@ -2426,7 +2427,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                 if (updatedText == null || updatedText.length() == 0) {
                     updatedText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                         // The player is stopped: replace the title with an empty string
                         // unless the current title is already the "no track" text.
                         if (statusText == null ||
@@ -2481,8 +2482,8 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
             if (syncPlaylist != null && radio.audioCacheService != null) {
                 // When reading the cache is not allowed, every cached entry is treated as if its
                 // file were missing.
-                boolean allowCache = NetworkState.canReadCache();
-                boolean allowQueue = NetworkState.canDownload();
+                boolean allowCache = NetworkState.isWifi();
+                boolean allowQueue = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean cachePlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared with
@@ -2501,14 +2502,14 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                                 // entry that is not yet marked becomes cached if its file exists,
                                 // and NONE otherwise.
                                 if (cacheItem.cached) {
-                                    boolean stillCached = allowCache && radio.cachedFileExists(cacheItem.filePath);
+                                    boolean stillCached = allowCache && radio.cachedFileExists(cacheItem.fileName);
                                     if (!stillCached) {
                                         // File is gone so update the status.
                                         radio.audioCacheService.markCached(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean stillCached = allowCache && radio.cachedFileExists(cacheItem.filePath);
+                                    boolean stillCached = allowCache && radio.cachedFileExists(cacheItem.fileName);
                                     if (stillCached) {
                                         radio.audioCacheService.markCached(uri, true);
                                     } else {
@@ -2523,7 +2524,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                                 // reset to STOPPED.
                                 if (allowQueue && state == CacheState.QUEUED) {
                                     // Queue the download again.
-                                    if (playItem.isDownloadable() && !playItem.trackType.isLiveStream()) {
+                                    if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(playItem.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && !(cachePlaying && playingFile)) {
@@ -2559,7 +2560,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                             if (radio.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (allowCache && radio.cachedFileExists(cacheItem.filePath)) {
+                                    if (allowCache && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.markCached(uri, false);
@@ -2567,7 +2568,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCache && radio.cachedFileExists(cacheItem.filePath)) {
+                                    if (allowCache && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.markCached(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -2636,7 +2637,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         // If the player is paused, start the blink controller.
                         if (blinkController != null) {
                             blinkController.start();

@@ -188,23 +188,23 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String status = "";
-                    // StreamInfo.none() is compared by reference as the "no details" marker. Both
+                    // StreamInfo.empty() is compared by reference as the "no details" marker. Both
                     // null and none() fall back to the bare item title with an empty status.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         // Example: item "Jazz FM" with stream title "Song X" gives "Jazz FM", two
                         // line separators, then "Song X". An empty stream title leaves just "Jazz
                         // FM".
-                        trackTitle = info.getTitle().length() > 0 ?
-                                item.title + newline + newline + info.getTitle() : item.title;
+                        trackTitle = info.getSongTitle().length() > 0 ?
+                                item.title + newline + newline + info.getSongTitle() : item.title;
                         // Status lines are online/offline, current listeners of slots, peak, max,
                         // then bitrate, one per line. The bitrate line has no trailing separator.
-                        boolean online = info.online != 0;
+                        boolean online = info.status != 0;
                         status = getString(online ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline;
                         status += getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerSlots)
+                                info.currentListeners, info.uniqueListeners)
                                 + newline;
                         status += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
                         status += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
@@ -233,7 +233,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -242,7 +242,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -255,7 +255,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -267,7 +267,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
         // Nothing is updated unless the service is playing this screen's playlist, so another
         // list's playback does not show up in these controls.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is pulled only when the view reference was dropped by playTrack or
                 // onStop; otherwise the broadcast receiver keeps it current.
                 if (trackTitleView == null) {
@@ -303,19 +303,17 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int attr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int theme = ThemeUtils.resolveColor(this, attr);
-                themeColor = ThemeUtils.contrastColor(theme);
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             themeColor = swatchColor;
         }
         accentColor = themeColor;
-        int attr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int theme = ThemeUtils.resolveColor(this, attr);
-            accentColor = ThemeUtils.blendColor(theme, themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -459,7 +457,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
                 // Live streams cannot be set. A ringtone also needs telephony (see hasPhone);
                 // notification and alarm sounds do not.
@@ -528,7 +526,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
             String trackTitle = audioItem.title;
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String shoutcast = audioItem.shoutcast;
+            String shoutcast = audioItem.year;
             if (trackTitle != null && trackTitle.length() > 0) {
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -555,7 +553,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = trackTitle;
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     nowPlaying += (nowPlaying.length() > 0 ? " " : "") + audioItem.uri;
                 }
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
@@ -569,11 +567,11 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
     private void showConfirm(String message, DialogInterface.OnClickListener listener,
                              DialogInterface.OnCancelListener cancellistener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancellistener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancellistener)
+                .create()
                 .show();
     }
 
@@ -681,7 +679,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
@@ -812,7 +810,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                         startService(playIntent);
                         eventPrefix();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio264217");
+                        Analytics.logEvent("Radio", "Play", "Radio264217");
                     }
                     break;
                 case R.id.pause:
@@ -853,7 +851,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                                 null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -915,7 +913,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
         // info fetch.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     pendingTrack = audioItem;
@@ -959,12 +957,12 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String listeningText = getListeningText(audioItem);
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                        StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -988,14 +986,14 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
             // as a DOWNLOAD intent.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // with flags 0 returns an existing PendingIntent when the code and the
                         // Intent's action, data and component match, and extras are ignored in
                         // that match. A reused code could therefore deliver an earlier track index
                         // or playlist id.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY",
@@ -1007,14 +1005,14 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264217_PlaylistManager.getPrefix());
+                                Radio264217_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio264217_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio264217_PlaylistManager.buildLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (autoplayIntent != null) {
@@ -1041,7 +1039,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Group 12 queues a download without autoplay.
                         if (audioCacheService != null) {
@@ -1061,7 +1059,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Group 13 needs a bound cache service and has no intent fallback.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1076,9 +1074,9 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 // Groups 16 and 17 act only when the item is the current track of this list in the
                 // service, so they never pause or stop another list.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1086,9 +1084,9 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -1100,16 +1098,16 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 // list is redrawn only when something was reset.
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1122,10 +1120,10 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.dalroren.radio.al.alam.AudioCache.action.DELETE",
@@ -1144,7 +1142,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
         if (played) {
             eventPrefix();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio264217");
+            Analytics.logEvent("Radio", "Play", "Radio264217");
         }
         return true;
     }
@@ -1250,7 +1248,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built here synchronously from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio264217/radio_playlist_1041433_437239_264217";
-                expander = expander.loadResources(this,
+                expander = expander.fromResources(this,
                         fileResId,
                         R.array.Radio264217_track_titles,
                         R.array.Radio264217_track_descriptions,
@@ -1258,7 +1256,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1276,7 +1274,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1338,19 +1336,19 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return (new AlertDialog.Builder(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:     // PROGRESS_DLG
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1427,7 +1425,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1472,7 +1470,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 eventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio264217");
+                Analytics.logEvent("Radio", "Refresh", "Radio264217");
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1485,7 +1483,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 // string. It then falls back to the current item of this list, and finally to the
                 // station name. A web link adds its URI.
                 boolean playing =
-                        (audioService != null && audioService.isActive());
+                        (audioService != null && audioService.hasTrack());
                 if (playing) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1494,7 +1492,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         nowListeningText += (nowListeningText.length() > 0 ? " " : "") +
                                 audioItem.uri;
                     }
@@ -1502,7 +1500,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                     nowListeningText = getListeningText(playlist.getCurrentItem());
                 }
                 if (nowListeningText.length() == 0) {
-                    String stationName = StationNames.getStationName(this,
+                    String stationName = StationNames.getName(this,
                             stationId);
                     nowListeningText = getString(R.string.listening_to, stationName);
                 }
@@ -1678,7 +1676,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 // a fresh service is handed the new list.
                 boolean wasPlaying = audioService != null && (
                     audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list always starts with repeat OFF and the stored shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1708,7 +1706,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
             } else if (PLAYLIST_EXPANDED_BROADCAST.equals(action)) {
                 boolean wasPlaying = audioService != null && (
                     audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist updatedList = Radio264217_PlaylistManager.getCurrentPlaylist();
@@ -1754,7 +1752,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The service instance is taken from the ServiceBinder's reference.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             syncPlayerUi();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -1769,10 +1767,10 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                     // For the same list, this screen adopts the service's instance so both share
                     // the current index and state. A service holding no list or an empty list is
                     // given this screen's list instead.
-                    if (playlist.isSame(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -1781,7 +1779,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack takes precedence over autoPlay, and both are one-shot.
@@ -1810,7 +1808,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The shared cache file is selected and this station's cache file is requested for
             // loading.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad(DATA_PLAYLISTS_FOLDER + "_cache.dat");
@@ -1856,7 +1854,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1873,9 +1871,9 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.prepare();
                 if (!svcPlaylist.matches((Object) this.playlist)) {
-                    if (!svcPlaylist.isSame(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // When the service's index is -1 or does not point at its current item, the
@@ -1883,7 +1881,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                     // not valid in the new list leaves the list's current index unchanged.
                     int currentTrackIndex = svcPlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1 || !AudioItem.areSame(
-                            svcPlaylist.get(currentTrackIndex), audioService.getCurrentItem())) {
+                            svcPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentTrackIndex = playlist.indexOf(currentTrack);
@@ -1899,7 +1897,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The list takes the service's playback state.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2032,7 +2030,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio264217_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2191,14 +2189,14 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlay = false;
             } else if (autoPlay) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2221,7 +2219,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         eventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio264217");
+        Analytics.logEvent("Radio", "Play", "Radio264217");
     }
 
     /**
@@ -2231,7 +2229,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2284,7 +2282,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist currentPlaylist = expander.build();
         Radio264217_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -2325,20 +2323,20 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean isStationCaching = NetworkState.isCacheAvailable();
+            boolean isStationCaching = NetworkState.isWifi();
             boolean isAutoDownload = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-                boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem curItem = sameList ? activity.audioService.getCurrentItem() :
                     AudioItem.empty();
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     final String fromUri = item.uri;
-                    boolean isCurItem = item.matches(curItem);
+                    boolean isCurItem = item.isSameAs(curItem);
                     if (activity.audioCacheService.isAvailable(fromUri)) {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                         if (cacheItem.cached) {
@@ -2411,7 +2409,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 // left untouched. isCancelled is checked before each item.
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         final String fromUri = item.uri;
                         if (activity.audioCacheService.isAvailable(fromUri)) {
@@ -2471,7 +2469,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
     private static final int TRACK_INFO_DLG = 2;
     private static final int PROGRESS_DLG = 3;
 
-    private InfoLoader trackInfoLoader;
+    private TrackInfoLoader trackInfoLoader;
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2664,22 +2662,16 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
             if (ad.type.isLiveStream()) {
                 if (differsFromLastBad(item.uri)) {
                     pendingTrack = item;
-                    StreamInfoLoader listener = new StreamInfoLoader() {
-                        public void onTaskComplete(StreamInfo result) {
-                            if (result == null) {
-                                // Remember the failing stream so it is not queried again.
+                    StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
+                        public void onStreamInfo(StreamInfo result) {
+                            showTrackInfo(item, result); // it sets trackInfoTask to null
+                        }
+
+                        public void onError(String url, int code) {
+                            // Remember a stream whose server has no info so it is not queried
+                            // again.
+                            if (code == -3 || code == -1) {
                                 lastBadHtml = item.uri;
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(PROGRESS_DLG);
-                                        }
-                                    });
-                                }
-                            } else {
-                                showTrackInfo(item, result); // it sets trackInfoTask to null
                             }
                         }
                     };
@@ -2687,13 +2679,13 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, StreamInfo.none());
+                    showTrackInfo(item, StreamInfo.empty());
                 }
             } else {
                 pendingTrack = item;
-                final StreamInfoLoader listener = new StreamInfoLoader() {
-                    public void onTaskComplete(StreamInfo result) {
-                        showTrackInfo(item, result); // it sets trackInfoTask to null
+                final TrackInfoListener listener = new TrackInfoListener() {
+                    public void onTrackInfo(TrackInfo result) {
+                        showTrackInfo(item, null); // it sets trackInfoTask to null
                     }
                 };
                 // Assets are opened relative to the playlist folder. Example: folder "f" and URI

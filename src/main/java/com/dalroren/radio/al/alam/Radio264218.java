@@ -190,8 +190,8 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if(this.activity.audioService != null) {
                     boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -495,7 +495,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio264218.this.audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            Radio264218.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio264218.this.serviceBound = true;
             Radio264218.this.refreshPlaybackUi();
             if(Radio264218.this.audioService != null && Radio264218.this.isPlayingThisPlaylist() && Radio264218.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -507,12 +507,12 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                 if((newPlaylist == null) || (newPlaylist.size() == 0)) {
                     Radio264218.this.audioService.setPlaylist(Radio264218.this.playlist);
                     Radio264218.this.audioService.playerType = 3;
-                    Radio264218.this.audioService.setResumeRequested(false);
+                    Radio264218.this.audioService.setAutoPlay(false);
                 }
                 else if(Radio264218.this.playlist.isSamePlaylist(newPlaylist)) {
                     Radio264218.this.playlist = newPlaylist;
                     Radio264218.this.audioService.playerType = 3;
-                    Radio264218.this.audioService.setResumeRequested(false);
+                    Radio264218.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) Radio264218.this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -547,7 +547,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio264218.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            Radio264218.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio264218.this.cacheServiceBound = true;
             Radio264218.this.audioCacheService.selectFile("audio_cache.dat");
             Radio264218.this.audioCacheService.requestLoad("Radio264218_cache.dat");
@@ -650,7 +650,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     }
                     label += ")";
                 }
-                if(item.hasShareableUri()) {
+                if(item.isRemote()) {
                     if(label.length() > 0) {
                         label += " ";
                     }
@@ -837,7 +837,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent svc = new Intent("com.dalroren.radio.al.alam.Radio264218.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio264218_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio264218/radio_playlist_1041433_437239_264218";
+        expander.path = "Radio264218/radio_playlist_1041433_437239_264218";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -888,7 +888,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if(info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A status of 0 shows as offline; any other value shows as online.
             shoutcastText = new StringBuilder()
                     .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
@@ -920,10 +920,10 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist currPlaylist = this.audioService.getPlaylist();
             if(currPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already shares the activity's own playlist object there is no
                 // index to recover; only the player state is copied below.
-                if(!currPlaylist.isIdenticalTo((Object)this.playlist)) {
+                if(!currPlaylist.matches((Object)this.playlist)) {
                     if(!currPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -936,7 +936,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             currPos = newPlaylist.indexOf(audioItem);
                             if(currPos == -1) {
-                                currPos = newPlaylist.indexOf(audioItem.uri);
+                                currPos = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -975,7 +975,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeRequested(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
             this.startService(playIntent);
@@ -1001,7 +1001,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
-            if(this.audioService.hasCurrentTrack()) {
+            if(this.audioService.hasTrack()) {
                 // The title is written here only when the view reference has been cleared, by
                 // playTrack or onStop. setTrackTitle caches the view again, so later refreshes
                 // leave the title to the NOW_PLAYING_TEXT_CHANGED broadcast.
@@ -1172,7 +1172,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressRunning = false;
         }
         else {
@@ -1235,7 +1235,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
@@ -1317,7 +1317,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
      */
     private void setControlsColor(int color) {
         if(color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.toolbarIconColor = color;
@@ -1327,9 +1327,9 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             this.toolbarIconColor = color;
         }
         this.toolbarIconAltColor = this.toolbarIconColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.toolbarIconAltColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarIconColor);
+            this.toolbarIconAltColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarIconColor);
         }
         ImageView iv = (ImageView) this.findViewById(R.id.play);
         if(iv != null) {
@@ -1575,7 +1575,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1685,7 +1685,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String title = this.getNowPlayingLabel(audioItem);
                             if(title.length() == 0) {
-                                title = this.getString(R.string.listening_to, new Object[]{AppTitles.getTitle(this, this.sourceId)});
+                                title = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.sourceId)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1720,7 +1720,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                         if(currentPlaylist != null) {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264218_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264218_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         }
@@ -1785,18 +1785,18 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause, stop and rewind act only on the track the service is currently playing
                 // from this playlist.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemIndex)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeRequested(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
             }
             case 17: {
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemIndex)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeRequested(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1807,17 +1807,17 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                 // in the cache is set to 0 when the cache service is bound.
                 if(this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemIndex)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeRequested(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -1835,7 +1835,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
                     if(audioItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1945,7 +1945,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays right away,
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio264218/radio_playlist_1041433_437239_264218";
+                expander.path = "Radio264218/radio_playlist_1041433_437239_264218";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio264218_track_files, R.array.Radio264218_track_titles, R.array.Radio264218_track_descriptions, R.array.Radio264218_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaylistMode();
@@ -1966,7 +1966,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -2058,7 +2058,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2124,13 +2124,13 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             // title.
             case R.id.share: {
                 String shareText = "";
-                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String streamName = this.audioService.getNowPlayingText();
                     if(streamName != null && streamName.length() > 0 && (!streamName.equals(this.getString(R.string.no_track)))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{streamName});
                     }
                     AudioItem itemToShare = this.audioService.getCurrentItem();
-                    if(itemToShare != null && itemToShare.hasShareableUri()) {
+                    if(itemToShare != null && itemToShare.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2141,7 +2141,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     shareText = this.getNowPlayingLabel(this.playlist.getCurrentItem());
                 }
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppTitles.getTitle(this, this.sourceId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.sourceId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2361,10 +2361,18 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     // otherwise the dialog opens with empty stream info.
                     if(this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                             @Override
-                            public final void onStreamInfoLoaded(StreamInfo info) {
+                            public final void onStreamInfo(StreamInfo info) {
                                 Radio264218.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onError(String html, int code) {
+                                // A stream whose server has no info is not asked again.
+                                if(code == -3 || code == -1) {
+                                    Radio264218.this.lastBadHtml = html;
+                                }
                             }
                         });
                         this.trackInfoTask = streamInfoTask;
@@ -2375,9 +2383,9 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfoLoaded(final TrackInfo info) {
+                    public final void onTrackInfo(final TrackInfo info) {
                         Radio264218.this.trackInfoTask = null;
                         Radio264218.this.pendingTrackItem = null;
                         if(Radio264218.this.handler != null) {

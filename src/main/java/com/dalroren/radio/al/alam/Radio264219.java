@@ -68,7 +68,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private CacheLoadTask loadingTask;
+    private TrackInfoLoader loadingTask;
     private boolean cacheBound;
 
 	/**
@@ -99,7 +99,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isParentReachable() { return appHelper.check(this, "material"); }
+    protected boolean isParentReachable() { return appHelper.isReachable(this, "material"); }
 
     @Override
     protected String getActivityTitleForAnalytics() { return getString(R.string.Radio264219_activity_title); }
@@ -473,11 +473,11 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				// arrays, and the playlist manager is not involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Radio264219/radio_playlist_1041433_437239_264219";
-				Playlist.PlaylistExpander expander2 = expander.loadTracks(this, R.array.Radio264219_track_files, R.array.Radio264219_track_titles, R.array.Radio264219_track_descriptions, R.array.Radio264219_track_types);
+				Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Radio264219_track_files, R.array.Radio264219_track_titles, R.array.Radio264219_track_descriptions, R.array.Radio264219_track_types);
 				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander2.shuffleMode = this.getPlaylistMode();
 				expander2.repeatMode = Playlist.RepeatMode.OFF;
-				expander2.ownerClass = this.getClass().getName();
+				expander2.id = this.getClass().getName();
 				this.playlist = expander2.build();
 				this.refreshList();
 			}
@@ -557,7 +557,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 			int parentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(parentTheme != 0)
 			{
-				textColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, parentTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, parentTheme));
 			}
 		}
 		highlightColor = textColor;
@@ -565,7 +565,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 		int parentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(parentTheme != 0)
 		{
-			highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemeColor(this, parentTheme), textColor);
+			highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, parentTheme), textColor);
 		}
 		ImageView view1 = (ImageView) findViewById(R.id.play);
 		if(view1 != null)
@@ -729,7 +729,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -774,7 +774,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Radio264219_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264219_track_files);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264219_track_titles);
@@ -855,18 +855,18 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				}
 				str = str + ")";
 			}
-			if(item.hasShareableUrl())
+			if(item.isRemote())
 			{
 				if(str.length() > 0)
 				{
 					str = str + " ";
 				}
-				str = str + item.url;
+				str = str + item.uri;
 			}
 		}
-		else if(item != null && item.url != null && item.url.length() > 0)
+		else if(item != null && item.uri != null && item.uri.length() > 0)
 		{
-			str = item.url;
+			str = item.uri;
 		}
 		return getString(R.string.listening_to, new Object[] { str });
 	}
@@ -889,11 +889,11 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 
 			if(currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageReady = DeviceStatus.isStorageReady();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageReady = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -904,8 +904,8 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null)
 						{
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if(activity.cacheService.isAvailable(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -937,9 +937,9 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 								// allowed, and only for cacheable items that are not live streams.
 								if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isCacheable() && !item.type.isLiveStream())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.url);
+										activity.cacheService.queueDownload(item.uri);
 									}
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
@@ -983,7 +983,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if(activity.cacheService.isAvailable(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1048,7 +1048,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1065,7 +1065,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1144,13 +1144,13 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 	{
 		if(audioService != null && isPlayingThisPlaylist())
 		{
-			if(audioService.hasCurrentTrack())
+			if(audioService.hasTrack())
 			{
 				if(trackTitleView == null)
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if(position != -1)
 				{
 					setCurrentTime(TimeFormatter.format(position));
@@ -1207,7 +1207,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				// request is used once and then reset to -1.
 				if(autoPlayTrack >= 0)
 				{
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if(audioService.isStopped())
 					{
 						playTrack(autoPlayTrack);
@@ -1228,7 +1228,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if(audioService.isStopped())
 					{
 						playTrack(0);
@@ -1257,10 +1257,10 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if(!servicePlaylist.matches(playlist))
 				{
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						// The player holds a different list, so it is left untouched and keeps
 						// playing its own list.
@@ -1279,7 +1279,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1320,7 +1320,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 			boolean updateService = false;
 			if(loaded)
 			{
-				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updateService = true;
 				}
@@ -1357,7 +1357,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 			}
 			if("com.dalroren.radio.al.alam.Radio264219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updateService = true;
 				}
@@ -1411,7 +1411,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
 			// The cache file is selected before the load of this screen's cache file is requested.
-			cacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
+			cacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.requestLoad("Radio264219_cache.dat");
@@ -1438,7 +1438,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1454,7 +1454,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						setCurrentTime(TimeFormatter.format(position));
@@ -1490,7 +1490,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuePlayback(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1513,7 +1513,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1524,10 +1524,10 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				if (serviceList != null && serviceList.size() != 0) {
 					// If the player holds a list with the same identity, this screen switches to
 					// the player's instance, so that index and state changes are shared with it.
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -1538,7 +1538,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent takes priority over the default of
 				// track 0, and both flags are cleared afterwards.
@@ -1657,7 +1657,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				}
 				if(playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 					{
@@ -1724,19 +1724,19 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				// shareable URL, then the playlist's current item, then the station name for
 				// `listeningId`.
 				String analyticsString = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						analyticsString = getString(R.string.listening_to, new Object[] { title });
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.hasShareableUrl())
+					if (item != null && item.isRemote())
 					{
 						if (analyticsString.length() > 0) {
 							analyticsString = analyticsString + " ";
 						}
-						analyticsString = analyticsString + item.url;
+						analyticsString = analyticsString + item.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					analyticsString = describeItem(playlist.getCurrentItem());
@@ -1905,7 +1905,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2227,14 +2227,14 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					if(audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						if(isPlaying)
 						{
 							boolean isCurrentItem = playlist.isCurrentIndex(playlistIndex);
 							if(isCurrentItem)
 							{
 								audioService.playerType = 3;
-								audioService.setContinuePlayback(false);
+								audioService.setAutoPlay(false);
 								shareIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(shareIntent);
 								return true;
@@ -2245,14 +2245,14 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if(audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						if(isPlaying)
 						{
 							boolean isCurrentItem = playlist.isCurrentIndex(playlistIndex);
 							if(isCurrentItem)
 							{
 								audioService.playerType = 3;
-								audioService.setContinuePlayback(false);
+								audioService.setAutoPlay(false);
 								shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(shareIntent);
 								return true;
@@ -2265,9 +2265,9 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						audioItem = playlist.getItem(playlistIndex);
-						if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
-							String partText = audioItem.url;
+							String partText = audioItem.uri;
 							String title = audioItem.title;
 							int requestCode = RequestCodes.next();
 							Playlist list = playlist;
@@ -2334,13 +2334,13 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 							Intent intent;
 							if(cacheService != null)
 							{
-								cacheService.deleteItem(audioItem.url);
+								cacheService.deleteItem(audioItem.uri);
 								return true;
 							}
 							else
 							{
 								intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 								return true;
 							}
@@ -2350,24 +2350,24 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if(audioService != null && playlist != null)
 					{
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean rescheduleNeeded = false;
 						// Resetting the current track also resets the player. Any other track only
 						// has its stored progress set to 0.
 						if(isPlaying && playlist.isCurrentIndex(playlistIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setContinuePlayback(false);
-							audioService.resetPlayer();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if(cacheService != null)
 							{
-								cacheService.updateProgress(playlist.getTrackUrl(playlistIndex), 0);
+								cacheService.updateProgress(playlist.getUri(playlistIndex), 0);
 							}
 							rescheduleNeeded = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.updateProgress(playlist.getTrackUrl(playlistIndex), 0);
+							cacheService.updateProgress(playlist.getUri(playlistIndex), 0);
 							rescheduleNeeded = true;
 						}
 						if(rescheduleNeeded)
@@ -2386,17 +2386,17 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						audioItem = playlist.getItem(playlistIndex);
-						if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if(cacheService != null)
 							{
-								cacheService.queueDownload(audioItem.url);
+								cacheService.queueDownload(audioItem.uri);
 								return true;
 							}
 							else
 							{
 								Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 								startService(intent);
 								return true;
@@ -2412,7 +2412,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(playlistIndex);
 						if(audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -2648,41 +2648,47 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 					// A live stream's info is fetched only if its URL is not the last one that
 					// failed. A failed fetch records the URL below, so reopening the same item
 					// shows empty info without a network request. A null URL also skips the fetch.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						WebStreamInfoTask.Listener streamInfoListener = new WebStreamInfoTask.Listener()
+						StreamInfoTask.TrackListener streamInfoListener = new StreamInfoTask.TrackListener()
 						{
 							@Override
 							public void onStreamInfo(StreamInfo streamInfo)
 							{
-								// A null result and the empty `StreamInfo` both count as failure.
-								if (streamInfo == null || streamInfo == StreamInfo.empty())
-									lastBadHtml = item.url;
 								showTrackInfo(item, streamInfo);
 							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// A stream whose server has no info counts as failed.
+								if (code == -3 || code == -1)
+									lastBadHtml = item.uri;
+							}
 						};
-						WebStreamInfoTask streamTask = new WebStreamInfoTask(streamInfoListener);
+						StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
+				TrackInfoListener trackInfoListener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(String title, String artist, String album, String year)
+					public void onTrackInfo(TrackInfo info)
 					{
+						String title = info != null ? info.title : null;
 						infoTask = null;
 						pendingItem = null;
 						removeDialog(3);
 						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoYear = info != null ? info.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -2692,11 +2698,11 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				};
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+					AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 					infoTask = assetTask;
 					try
 					{
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// With a folder, the asset path is "folder/url", for example "audio" and
 						// "a.mp3" give "audio/a.mp3". With a null or empty folder it is the URL
@@ -2724,9 +2730,9 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
 				infoTask = remoteTask;
-				remoteTask.execute(new String[] { item.url });
+				remoteTask.execute(new String[] { item.uri });
 				return;
 			}
 			// No item is pending, for example after a restore without one, so the progress dialog
@@ -2754,8 +2760,8 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 		// A saved one is loaded if it is no more than 86,400,000 ms (24 h) old.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus status = Radio264219_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio264219_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();

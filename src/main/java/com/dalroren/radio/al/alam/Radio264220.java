@@ -55,7 +55,7 @@ import java.io.IOException;
  * dialog state survives recreation through the saved instance state.
  */
 public class Radio264220 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
 	/** Maximum age of a cached playlist before it is reloaded: 24 hours. */
 	private static final long PAGE_TIME = 86400000L;
@@ -184,7 +184,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 			// Does nothing unless the service already holds this playlist.
 			syncPlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -198,7 +198,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSame(tempPlaylist)) {
+					if (playlist.isSamePlaylist(tempPlaylist)) {
 						playlist = tempPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -270,7 +270,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -282,7 +282,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
 				} else {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
@@ -334,7 +334,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 					}
 					name += ")";
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -515,14 +515,14 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 		// no stream section.
 		if (info != null && info != StreamInfo.empty()) {
 			String crlf = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// A blank line separates the playlist title from the stream's current title.
-				trackInfoTitle = item.title + crlf + crlf + info.getStreamTitle();
+				trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			StringBuilder sb = new StringBuilder();
-			sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
+			sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
 			  .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(crlf)
 			  .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(crlf)
 			  .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(crlf)
@@ -649,19 +649,19 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 				// If the service holds a playlist that is neither ours nor equal to the new one,
 				// the service keeps it untouched and we return.
 				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// If the service's index no longer points at its current item, that item is
 					// looked up in the new list, first as an item and then by uri. Only a valid
 					// index is applied.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -673,7 +673,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's play state, so row states stay right
 				// after a reload.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -705,7 +705,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			toolbarTextColor = textColor;
@@ -713,7 +713,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 		toolbarAccentColor = toolbarTextColor;
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, themeId), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
 		}
 
 		ImageView rowImage = (ImageView)findViewById(R.id.play);
@@ -755,7 +755,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 
 			AudioItem item;
 			if (playlist.isValidIndex(position)) {
-				item = playlist.get(position);
+				item = playlist.getItem(position);
 			} else {
 				item = null;
 			}
@@ -770,7 +770,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 
@@ -869,12 +869,12 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264220.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264220_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Radio264220/radio_playlist_1041433_437239_264220";
-		expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Radio264220/radio_playlist_1041433_437239_264220";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistSortMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
-		Radio264220_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio264220_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264220_track_files);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264220_track_titles);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264220_track_descriptions);
@@ -916,7 +916,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so returning here does not interrupt current playback. The flags are
 				// cleared even when nothing is started.
@@ -926,7 +926,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -992,7 +992,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 	 * True whenever the service holds this playlist, whether it is playing, paused or stopped.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1037,7 +1037,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 		boolean shouldUpdateAction = false;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			shouldUpdateAction = true;
 		}
@@ -1057,7 +1057,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a later menu creation does not start the progress again.
 		progressWhenReady = false;
@@ -1072,13 +1072,13 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			// The title is written only when the view reference was cleared, which happens in
 			// playTrack and onStop, so a title set by a broadcast is not overwritten.
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int curPos = audioService.getCurrentPosition();
+			int curPos = audioService.getPosition();
 			String curTime = curPos != -1 ? TimeFormatter.format(curPos) : "0:00";
 			setCurrentTimeText(curTime);
 
@@ -1098,7 +1098,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264220.PlaylistManager.action.SAVE", null, this, Radio264220_PlaylistManager.class);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264220_playlist.json");
-		Radio264220_PlaylistManager.setPlaylist(playlist);
+		Radio264220_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1109,7 +1109,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1121,10 +1121,10 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int sourceIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int sourceIndex) {
 		// Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share
 		if (playlist != null && playlist.isValidIndex(sourceIndex)) {
-			final AudioItem item = playlist.get(sourceIndex);
+			final AudioItem item = playlist.getItem(sourceIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The item id carries the track index; onContextItemSelected reads it back as the
@@ -1176,7 +1176,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1256,7 +1256,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -1300,7 +1300,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 		switch (subType) {
 			case 6:	// track info
 				if (playlist != null) {
-					AudioItem item = playlist.get(menuType);
+					AudioItem item = playlist.getItem(menuType);
 					if (item != null) {
 						item.type.isLiveStream();
 						// Must be set before showDialog, because onPrepareDialog reads it to start
@@ -1344,11 +1344,11 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					if (playlist != null) {
 
-						AudioItem item = playlist.get(menuType);
+						AudioItem item = playlist.getItem(menuType);
 						if (item != null) {
 							String description = buildTrackDescription(item);
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, TextLookup.getText(this, fallbackTextId));
+								description = getString(R.string.listening_to, StationNames.getName(this, fallbackTextId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1367,8 +1367,8 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 11:	// download and play
 				if (playlist != null) {
-					AudioItem item = playlist.get(menuType);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					AudioItem item = playlist.getItem(menuType);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code so they do not match and
 						// share one another.
 						int requestCode = RequestCodes.next();
@@ -1380,7 +1380,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264220_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264220_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 						}
@@ -1413,8 +1413,8 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 12:	// download
 				if (playlist != null) {
-					AudioItem item = playlist.get(menuType);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					AudioItem item = playlist.getItem(menuType);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Queued through the bound service if there is one, else through a
 						// DOWNLOAD intent with autoplay off.
 						if (audioCacheService != null) {
@@ -1430,7 +1430,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 13:	// cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item = playlist.get(menuType);
+					AudioItem item = playlist.getItem(menuType);
 					if (item != null) {
 						audioCacheService.cancelDownload(item.uri);
 					}
@@ -1446,7 +1446,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 			case 16:	// pause
 				// Only acts when the row is the current track of the playlist the service holds.
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(menuType)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuType)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1455,7 +1455,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 17:	// stop
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(menuType)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuType)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1467,16 +1467,16 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// For the current track the player is stopped and released before its saved
 					// progress is set to 0. Other tracks only get their progress reset.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(menuType)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuType)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.stopAndRelease();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getFileName(menuType), 0);
+							audioCacheService.updateProgress(playlist.getUri(menuType), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.updateProgress(playlist.getFileName(menuType), 0);
+						audioCacheService.updateProgress(playlist.getUri(menuType), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1489,7 +1489,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 19:	// delete
 				if (playlist != null) {
-					AudioItem item = playlist.get(menuType);
+					AudioItem item = playlist.getItem(menuType);
 					if (item != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(item.uri);
@@ -1582,7 +1582,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 		// Auto-play only on a fresh start that did not come from the notification, so rotation or
 		// a notification tap does not restart playback.
 		autoPlayPending = ((savedInstanceState == null) && !fromNotification);
-		if (!Radio264220_PlaylistManager.isActive(this)) {
+		if (!Radio264220_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// An expandable playlist is loaded through the manager, and the result arrives by
 			// broadcast. Otherwise the playlist is built from resources right here.
@@ -1598,12 +1598,12 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Radio264220/radio_playlist_1041433_437239_264220";
+				expander.path = "Radio264220/radio_playlist_1041433_437239_264220";
 				expander = expander.fromResources(this, R.array.Radio264220_track_files, R.array.Radio264220_track_titles, R.array.Radio264220_track_descriptions, R.array.Radio264220_track_types);
-				expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistSortMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1787,7 +1787,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String description = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					// The service's now-playing text is used unless it is the "no track"
 					// placeholder. A URL item's uri is appended.
@@ -1795,7 +1795,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 						description = getString(R.string.listening_to, trackName);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -1805,7 +1805,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 					description = buildTrackDescription(playlist.getCurrentItem());
 				}
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, TextLookup.getText(this, fallbackTextId));
+					description = getString(R.string.listening_to, StationNames.getName(this, fallbackTextId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2030,13 +2030,17 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (hasNewHtml(item.uri)) {
 							pendingTrack = item;
-							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackListener() {
 								@Override
-								public void onStreamInfoLoaded(StreamInfo info) {
-									if (info == null) {
+								public void onStreamInfo(StreamInfo info) {
+									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									if (code == -3 || code == -1) {
 										lastBadHtml = item.uri;
 									}
-									showTrackInfo(item, info);
 								}
 							});
 							trackInfoTask = task;
@@ -2047,9 +2051,10 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingTrack = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
+							final String title = info != null ? info.title : null;
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
@@ -2058,9 +2063,9 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(DLG_GETTING_TRACK_INFO);
 										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoYear = info != null ? info.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -2072,11 +2077,11 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". An
 							// empty or null folder leaves the file name as it is.
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename;
@@ -2101,7 +2106,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 						}
 						return;
 					}
-					RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+					RemoteInfoTask task = new RemoteInfoTask(listener);
 					trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 					return;
@@ -2166,7 +2171,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			// After an expansion the playlist is expanded again. After a save it is reloaded
 			// within PAGE_TIME.
 			PlaylistStatus status = Radio264220_PlaylistManager.getStatus(this);
@@ -2292,7 +2297,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved only when the manager is not busy.
-		if (playlistExpandable && !Radio264220_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio264220_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2373,12 +2378,12 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 
 				// Computed before the playlist field is replaced, so it compares the service
 				// against the old playlist.
-				boolean playlistIsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean playlistIsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Repeat is always reset to OFF and shuffle comes from getPlaylistSortMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistSortMode();
-				Playlist pl = Radio264220_PlaylistManager.getPlaylist();
+				Playlist pl = Radio264220_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2393,7 +2398,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 					}
 					syncPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2401,11 +2406,11 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 				// No usable saved playlist, so it is expanded from resources instead.
 				expandPlaylist();
 			} else if ("com.dalroren.radio.al.alam.Radio264220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistIsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean playlistIsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistSortMode();
-				Playlist pl = Radio264220_PlaylistManager.getPlaylist();
+				Playlist pl = Radio264220_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2520,7 +2525,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 				// blanked unless the placeholder is showing.
 				if (newTitle == null || newTitle.length() == 0) {
 					newTitle = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						newTitle = "";
 					}
@@ -2552,11 +2557,11 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 			// each item.
 			if (host.playlist != null && host.audioCacheService != null) {
 
-				boolean hasCachingAccess = NetworkState.isCachingAvailable();
-				boolean hasDownloadAccess = NetworkState.isDownloadAvailable();
+				boolean hasCachingAccess = NetworkState.isWifi();
+				boolean hasDownloadAccess = NetworkState.isDownloadAllowed();
 				if (host.audioService != null) {
 
-					boolean isCurrentPlaylist = host.playlist.isSame(host.audioService.getPlaylist());
+					boolean isCurrentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					AudioItem lastPlayedItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = host.playlist.size();
@@ -2564,43 +2569,43 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = host.playlist.get(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
 						String filename = item.uri;
-						boolean isUpdatedItem = item.isSameItem(lastPlayedItem);
+						boolean isUpdatedItem = item.isSameAs(lastPlayedItem);
 
-						if (host.audioCacheService.hasItem(filename)) {
+						if (host.audioCacheService.containsItem(filename)) {
 							CacheItem cacheItem = host.audioCacheService.getItem(filename);
 							// A cached item is unmarked when caching is unavailable or its file is
 							// gone.
 							if (cacheItem.cached) {
-								if (!(hasCachingAccess && host.cachedFileExists(cacheItem.filePath))) {
+								if (!(hasCachingAccess && host.cachedFileExists(cacheItem.fileName))) {
 									host.audioCacheService.markCached(filename, false);
 									didAnything = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								if (hasCachingAccess && host.cachedFileExists(cacheItem.filePath)) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (hasCachingAccess && host.cachedFileExists(cacheItem.fileName)) {
 									host.audioCacheService.markCached(filename, true);
 								} else {
-									host.audioCacheService.setItemStatus(filename, CacheItem.State.NONE);
+									host.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 								}
 								didAnything = true;
 							}
 
-							CacheItem.State playState = cacheItem.state;
+							CacheItem.CacheState playState = cacheItem.state;
 							// Queued items are queued again when downloading is allowed. PLAYING
 							// or STREAMING is reset to STOPPED unless the item is the service's
 							// current one.
-							if (hasDownloadAccess && playState == CacheItem.State.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+							if (hasDownloadAccess && playState == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									host.audioCacheService.queueDownload(item.uri);
 								}
-							} else if (playState == CacheItem.State.PLAYING || playState == CacheItem.State.STREAMING) {
+							} else if (playState == CacheItem.CacheState.PLAYING || playState == CacheItem.CacheState.STREAMING) {
 								if (!isCurrentPlaylist || !isUpdatedItem) {
-									host.audioCacheService.setItemStatus(filename, CacheItem.State.STOPPED);
+									host.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 									didAnything = true;
 								}
 							}
@@ -2611,10 +2616,10 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentPlaylist && isUpdatedItem) {
 
 							if (host.audioService.isPlaying()) {
-								host.audioCacheService.setItemStatus(filename, host.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+								host.audioCacheService.setItemStatus(filename, host.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								didAnything = true;
 							} else if (host.audioService.isPaused()) {
-								host.audioCacheService.setItemStatus(filename, CacheItem.State.PAUSED);
+								host.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
 								didAnything = true;
 							}
 						}
@@ -2627,25 +2632,25 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = host.playlist.get(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 
 						String filename = item.uri;
 
-						if (host.audioCacheService.hasItem(filename)) {
+						if (host.audioCacheService.containsItem(filename)) {
 							CacheItem cacheItem = host.audioCacheService.getItem(filename);
 							if (cacheItem.cached) {
-								if (!(hasCachingAccess && host.cachedFileExists(cacheItem.filePath))) {
+								if (!(hasCachingAccess && host.cachedFileExists(cacheItem.fileName))) {
 									host.audioCacheService.markCached(filename, false);
 									didAnything = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								if (hasCachingAccess && host.cachedFileExists(cacheItem.filePath)) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (hasCachingAccess && host.cachedFileExists(cacheItem.fileName)) {
 									host.audioCacheService.markCached(filename, true);
 								} else {
-									host.audioCacheService.setItemStatus(filename, CacheItem.State.NONE);
+									host.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 								}
 								didAnything = true;
 							}

@@ -147,7 +147,7 @@ public class Radio264221 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int toolbarTintColor = -536870913; // tint color for custom theme (default to none)
@@ -198,14 +198,14 @@ public class Radio264221 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuousPlayback(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // On a match, the activity takes over the service's playlist object so that
                     // both share one current index and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuousPlayback(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -583,12 +583,12 @@ public class Radio264221 extends AndromoActivity
                 // Worked out against the old playlist, before the field is replaced below. Moving
                 // it after the assignment would compare the loaded playlist with itself.
                 boolean reassignPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loaded and expanded playlists always start with repeat off and the shuffle mode
                 // from getPlaylistShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist loadedPlaylist = Radio264221_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio264221_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -620,10 +620,10 @@ public class Radio264221 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dalroren.radio.al.alam.Radio264221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reassignPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist loadedPlaylist = Radio264221_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio264221_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -669,13 +669,13 @@ public class Radio264221 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.resetIds();
+                Playlist.prepare();
 
                 // By the time this runs, callers have already assigned the new playlist to the
                 // field. If the service playlist differs from it and isSameAs also fails, the
                 // service keeps its own playlist and nothing is handed over.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Convert current track index from old to new list
@@ -739,12 +739,12 @@ public class Radio264221 extends AndromoActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Whether the cache is readable and downloads are allowed is read once per run,
                 // not once per item.
-                boolean cacheReadable = NetworkState.isCacheReadable();
+                boolean cacheReadable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When another playlist is playing, AudioItem.empty() stands in as the current
                     // item.
-                    boolean currentIsThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentIsThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (currentIsThisPlaylist) ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     final int size = activity.playlist.size();
@@ -1039,7 +1039,7 @@ public class Radio264221 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1090,7 +1090,7 @@ public class Radio264221 extends AndromoActivity
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A streamStatus of 0 reads as offline; any other value reads as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -1209,7 +1209,7 @@ public class Radio264221 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1338,7 +1338,7 @@ public class Radio264221 extends AndromoActivity
                     // Live streams and items that cannot be downloaded fall through with no
                     // action.
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY",
@@ -1350,17 +1350,17 @@ public class Radio264221 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264221_PlaylistManager.getPrefix());
+                                Radio264221_PlaylistManager.actionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio264221_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio264221_PlaylistManager.loadIntent(this,
                                 PLAYLIST_FILENAME);
                         // Each PendingIntent takes its own request code from RequestCodeGenerator.
                         // Android treats PendingIntents with equal intents and request codes as
                         // one, and extras are not part of that equality.
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // With flags 0, an existing matching PendingIntent keeps its old extras.
                         // The fresh request code keeps this one separate.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1432,18 +1432,18 @@ public class Radio264221 extends AndromoActivity
             // service is playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setContinuousPlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setContinuousPlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1453,16 +1453,16 @@ public class Radio264221 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setContinuousPlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1588,8 +1588,8 @@ public class Radio264221 extends AndromoActivity
 
         // If the playlist manager has an active process or results, don't
         // expand or load here.
-        if (!Radio264221_PlaylistManager.isBusy(this)) {
-            playlistIsExpandable = Playlist.canExpand(this, R.array.Radio264221_track_types,
+        if (!Radio264221_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio264221_track_types,
                     R.array.Radio264221_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1603,15 +1603,15 @@ public class Radio264221 extends AndromoActivity
                 // and no manager request is made.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.playlistName = STATION_URL;
-                expander = expander.addTracks(this, R.array.Radio264221_track_files,
+                expander.path = STATION_URL;
+                expander = expander.fromResources(this, R.array.Radio264221_track_files,
                         R.array.Radio264221_track_titles,
                         R.array.Radio264221_track_descriptions,
                         R.array.Radio264221_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1619,7 +1619,7 @@ public class Radio264221 extends AndromoActivity
             // While the manager is busy, expandability is recomputed only on a fresh start. On
             // recreation the saved value is kept.
             if (icicle == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.canExpand(this, R.array.Radio264221_track_types,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio264221_track_types,
                         R.array.Radio264221_track_files);
             }
 
@@ -1791,7 +1791,7 @@ public class Radio264221 extends AndromoActivity
             // Shares, in order of preference: the now-playing track, the selected row, then the
             // station name.
             String text = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // Share currently-playing track
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1800,7 +1800,7 @@ public class Radio264221 extends AndromoActivity
                             trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2033,10 +2033,18 @@ public class Radio264221 extends AndromoActivity
                     // dialog shows the item with empty stream info.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnDataReadyListener callback = new OnDataReadyListener() {
+                        StreamInfoTask.TrackListener callback = new StreamInfoTask.TrackListener() {
                             @Override
-                            public final void OnDataReady(AudioItem readyItem, StreamInfo info) {
+                            public final void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // A stream whose server has no info is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBad7Html = url;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -2047,10 +2055,10 @@ public class Radio264221 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    OnDataReadyListener callback = new OnDataReadyListener() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void OnDataReady(AudioItem readyItem, StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public final void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -2146,7 +2154,7 @@ public class Radio264221 extends AndromoActivity
         if (playlistIsExpandable) {
             // Only check status or initiate refresh if this activity
             // expands into a playlist (i.e. not for static playlists).
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio264221_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2220,7 +2228,7 @@ public class Radio264221 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindingService) {
             bindingService = true;
@@ -2280,7 +2288,7 @@ public class Radio264221 extends AndromoActivity
         super.onStop();
 
         // Persist the playlist unless the playlist manager already has
-        if (playlistIsExpandable && !Radio264221_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Radio264221_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2347,9 +2355,9 @@ public class Radio264221 extends AndromoActivity
     // Applies the toolbar theme colors to the player controls; -1 takes the color from the theme
     private void applyToolbarTheme(int tintColor) {
         if (tintColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = tintColor;
             }
         } else {
@@ -2359,9 +2367,9 @@ public class Radio264221 extends AndromoActivity
         // theme exists.
         toolbarTintColor = controlColor;
 
-        int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeResId),
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     controlColor);
         }
 
@@ -2467,7 +2475,7 @@ public class Radio264221 extends AndromoActivity
         // onServiceConnected does the autoplay instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
@@ -2480,7 +2488,7 @@ public class Radio264221 extends AndromoActivity
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
@@ -2520,7 +2528,7 @@ public class Radio264221 extends AndromoActivity
         if (newNowPlaying != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuousPlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2561,7 +2569,7 @@ public class Radio264221 extends AndromoActivity
      * the row position. The ringtone entry needs phone service.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2607,7 +2615,7 @@ public class Radio264221 extends AndromoActivity
     private void updateRefreshProgress() {
         boolean needsRefresh = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needsRefresh = false;
         }
         startProgressWhenActionReady = needsRefresh;
@@ -2615,7 +2623,7 @@ public class Radio264221 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2626,7 +2634,7 @@ public class Radio264221 extends AndromoActivity
      */
     private void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2660,7 +2668,7 @@ public class Radio264221 extends AndromoActivity
                 "com.dalroren.radio.al.alam.Radio264221.PlaylistManager.action.SAVE",
                 null, this, Radio264221_PlaylistManager.class);
         svc.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio264221_PlaylistManager.setPendingPlaylist(playlist);
+        Radio264221_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svc);
     }
 
@@ -2673,12 +2681,12 @@ public class Radio264221 extends AndromoActivity
                 "com.dalroren.radio.al.alam.Radio264221.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio264221_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistName = STATION_URL;
+        builder.path = STATION_URL;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio264221_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio264221_PlaylistManager.setCurrentPlaylist(builder.build());
         svc.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio264221_track_files);
         svc.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
@@ -2758,7 +2766,7 @@ public class Radio264221 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService == null || playlist == null ||
-                !playlist.isSameAs(audioService.getPlaylist())) {
+                !playlist.isSamePlaylist(audioService.getPlaylist())) {
             return false;
         }
         return true;

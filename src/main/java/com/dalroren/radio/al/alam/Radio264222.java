@@ -272,12 +272,12 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist, the service moves to the other track.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -294,7 +294,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -469,7 +469,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLiveStream();
                             pendingTrackItem = item1;
                             showDialog(DIALOG_PLEASE_WAIT_FOR_TRACK_INFO);
                         }
@@ -522,9 +522,9 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         // Only downloadable, non-stream items are cached. Without a bound cache
                         // service the request goes out as an intent with AUTOPLAY false.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -541,7 +541,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                 case CACHE_MENU_PLAY_AFTER_DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent apart from ones made
                             // for earlier tracks. With flags 0, a matching earlier PendingIntent
                             // would be returned with its old extras.
@@ -559,7 +559,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                             audioServiceIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
                                 audioServiceIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             audioServiceIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio264222_PlaylistManager.getActionPrefix());
@@ -615,7 +615,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                             // The delete goes through the bound cache service when there is one.
                             // Otherwise it is sent to AudioCacheService as a DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -652,13 +652,13 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.resetEntry(this.playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                             }
 
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.resetEntry(this.playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -874,14 +874,14 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // without going through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.dataPath = "Radio264222/radio_playlist_1041433_437239_264222";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.path = "Radio264222/radio_playlist_1041433_437239_264222";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio264222_track_files, R.array.Radio264222_track_titles,
                         R.array.Radio264222_track_descriptions, R.array.Radio264222_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.playlistId = getClass().getName();
+                loaded.id = getClass().getName();
                 this.playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1040,14 +1040,14 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
             // to the station name.
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasPublicUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1271,14 +1271,22 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                 // assets, and everything else goes to RemoteInfoTask.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    boolean remote = item.type.isStream();
+                    boolean remote = item.type.isLiveStream();
                     if (remote) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            StreamInfoTask.TrackListener callback = new StreamInfoTask.TrackListener() {
                                 @Override
-                                public void onTrackInfoReady(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // A stream whose server has no info is not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1291,13 +1299,13 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, null);
                             }
                         };
-                        boolean embedded = item.isEmbedded();
+                        boolean embedded = item.isAsset();
                         if (embedded) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -1399,7 +1407,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
         // Back on screen, an EXPANDED playlist is expanded again and a SAVED one is loaded with
         // the 24-hour limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus newStatus = Radio264222_PlaylistManager.getStatus(this);
             if (newStatus == PlaylistStatus.EXPANDED) {
@@ -1469,7 +1477,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so the service
         // is not bound a second time before the first connection arrives.
@@ -1582,14 +1590,14 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is pushed only when trackTitleView has not been looked up yet, as
                 // happens after onStop or playTrack clears it.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 }
@@ -1698,9 +1706,9 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarRequestForegroundColor) {
         if (toolbarRequestForegroundColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else {
@@ -1709,9 +1717,9 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = foregroundColor;
 
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId),
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     foregroundColor);
         }
 
@@ -1803,8 +1811,8 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         // Title "Jazz FM" with current song "Blue" becomes "Jazz FM", two line
                         // separators, then "Blue".
-                        if (streamInfo.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + streamInfo.getCurrentSong();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + streamInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1917,7 +1925,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private SeekBar seekBar;
 
@@ -1977,7 +1985,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -1985,7 +1993,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
             // display starts at once.
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1997,7 +2005,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
             // is left alone.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -2041,11 +2049,11 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file names are set right after binding: one for audio entries and one for
             // this playlist.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio264222_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio264222_cache.dat");
         }
 
         @Override
@@ -2073,7 +2081,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2085,7 +2093,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Item ids carry the track index and group ids the action, as onContextItemSelected
         // expects. Only valid indices get a menu.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2122,7 +2130,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String localFilename) {
         return audioCacheService != null && localFilename != null && localFilename.length() > 0
-                && new File(audioCacheService.getLocalPath(localFilename)).exists();
+                && new File(audioCacheService.getFilePath(localFilename)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the current track where possible
@@ -2130,7 +2138,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service holding some other playlist keeps it, and nothing is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2159,7 +2167,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2180,7 +2188,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkState.isAvailable();
+                boolean online = NetworkState.isDownloadAllowed();
                 boolean wifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -2191,22 +2199,22 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = currentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean same = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // A downloaded flag survives only while online and with the local
                                 // file present. Otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!(online && activity.cachedFileExists(cacheItem.localFilename))) {
+                                if (cacheItem.cached) {
+                                    if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
                                         // Local file doesn't exist
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.markCached(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2214,11 +2222,11 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                                     // An entry in DOWNLOADED without the flag gets the flag when
                                     // it is online and the file exists. Otherwise it goes back to
                                     // NONE.
-                                    if (online && activity.cachedFileExists(cacheItem.localFilename)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                    if (online && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.markCached(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -2228,14 +2236,14 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                                 // entry that is not the service's current track becomes STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         !(currentPlaylist && same)) {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2247,17 +2255,17 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && same) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2268,28 +2276,28 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without the audio service only the downloaded flags are reconciled. Entries
                     // that have neither the flag nor the DOWNLOADED state are skipped.
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
-                                    if (online && activity.cachedFileExists(cacheItem.localFilename)) {
+                            if (activity.audioCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.cached) {
+                                    if (online && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.markCached(fromUri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.cachedFileExists(cacheItem.localFilename)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                    if (online && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.markCached(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2338,7 +2346,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2352,7 +2360,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -2378,12 +2386,12 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.dataPath = "Radio264222/radio_playlist_1041433_437239_264222";
+        expander.path = "Radio264222/radio_playlist_1041433_437239_264222";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio264222_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2498,7 +2506,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstCompletelyVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2616,7 +2624,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                     trackItem = playlist.getItem(trackIndex);
                 }
                 if (trackItem != null) {
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2664,7 +2672,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
         boolean startProgress = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             startProgress = true;
@@ -2675,7 +2683,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2727,7 +2735,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2853,7 +2861,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2923,7 +2931,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }

@@ -128,7 +128,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingPermissionResult = -1;
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -358,7 +358,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 
 		// If PlaylistManager is still busy, no new load or build is started here. The playlist
 		// arrives later through PlaylistManagerReceiver.
-		if (! Radio264223_PlaylistManager.hasPendingWork(this))
+		if (! Radio264223_PlaylistManager.isLoading(this))
 		{
 			// An expandable playlist has to be expanded by PlaylistManager. Otherwise it is built
 			// synchronously from the resource arrays below.
@@ -381,7 +381,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -407,7 +407,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -456,7 +456,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
 		// The service reads the playlist from this static slot, so the slot has to be filled
 		// before startService.
-		Radio264223_PlaylistManager.setPlaylist(playlist);
+		Radio264223_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -483,7 +483,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(LIST_INDEX, lastTrack);
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE, playlist.playState.name());
+						editor.putString(PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -521,12 +521,12 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return (new AlertDialog.Builder(this)).a
+				return (new AlertDialog.Builder(this)).setTitle
 				(
 					R.string.track_info_dialog_title
 				)
-				.a(trackInfoView)
-				.a
+				.setView(trackInfoView)
+				.setPositiveButton
 				(
 					android.R.string.ok,
 					new DialogInterface.OnClickListener()
@@ -550,7 +550,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				)
-				.c();
+				.create();
 			  }
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -593,7 +593,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (! serviceBound && ! serviceBinding)
 		{
 			serviceBinding = true;
@@ -800,11 +800,10 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
         // If the theme attribute does not resolve (0), the previous text colour is kept.
         if (toolbarTextColor == -1)
         {
-            final int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                final int color = ThemeUtils.getToolbarColor(this, themeResId);
-                this.toolbarTextColor = ThemeUtils.getTextColor(color);
+                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -813,11 +812,10 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
         // The accent defaults to the text colour and is replaced only when the theme resolves.
         this.toolbarAccentColor = this.toolbarTextColor;
 
-        final int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            final int color = ThemeUtils.getToolbarColor(this, themeResId);
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(color, this.toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarTextColor);
         }
 
         final ImageView playButton = findViewById(R.id.play);
@@ -847,8 +845,8 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-            .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1134,7 +1132,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// A live stream has no fixed file to copy, so it is refused with a toast.
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1151,7 +1149,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 							// Notification and alarm sounds are allowed on any device.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -1254,11 +1252,11 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-			AdManager.reset();
+			AdManager.refresh();
 
 			// EXPANDED starts a new expansion and skips the load. SAVED reloads the file with the
 			// same 24 h maximum age used in onCreate.
-			PlaylistStatus state = Radio264223_PlaylistManager.getStatus(this);
+			PlaylistStatus state = Radio264223_PlaylistManager.readStatus(this);
 			if (state == PlaylistStatus.EXPANDED)
 			{
 				startPlaylistExpand();
@@ -1326,7 +1324,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 		// waits for onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1339,7 +1337,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
         if (refreshMenuItem != null)
-        	MenuItemCompat.a(refreshMenuItem);
+        	MenuItemCompat.collapseActionView(refreshMenuItem);
 
 	    progressWhenReady = false;
 	}
@@ -1380,7 +1378,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 	    			if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track)))
 	    				shareText = getString(R.string.listening_to, nowPlaying);
     				AudioItem audio = audioService.getCurrentItem();
-    				if (audio != null && audio.hasLink())
+    				if (audio != null && audio.isRemote())
     				{
 	    		    	if (shareText.length() > 0)
 	    		    		shareText += " ";
@@ -1637,7 +1635,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 		        {
 		            // Streams are queried for station info. Files are read for their tags, from
 		            // assets or from the remote source.
-		            if (item.type.isStream())
+		            if (item.type.isLiveStream())
 		            {
 				        // A stream whose URI matches lastBadHtml is not queried again. The dialog
 				        // opens with the title only.
@@ -1646,7 +1644,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 				            /* Save the item that info was looked up for 'cause we may still need it */
 				            pendingTrack = item;
 
-				            StreamInfoCallback callback = new StreamInfoCallback
+				            Radio264223StreamInfoCallback callback = new Radio264223StreamInfoCallback
 				            (
 				                this,
 				                item
@@ -1663,7 +1661,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 		                /* Save the item that info was looked up for 'cause we may still need it */
 		                pendingTrack = item;
 
-		                TrackInfoCallback callback = new TrackInfoCallback
+		                Radio264223TrackInfoCallback callback = new Radio264223TrackInfoCallback
 				        (
 		                    this,
 		                    item
@@ -1681,8 +1679,8 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 				            try
 				            {
 				                path = item.uri;
-				                if (playlist.assetFolder != null && ! "".equals(playlist.assetFolder))
-				                	path = playlist.assetFolder + "/" + path;
+				                if (playlist.folder != null && ! "".equals(playlist.folder))
+				                	path = playlist.folder + "/" + path;
 				                ((AssetInfoTask)infoTask).execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 				            }
 				            catch (IOException e)
@@ -1752,7 +1750,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
         	serviceBound = true;
 
             /* If the Service is already playing something get information */
@@ -1781,7 +1779,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 							playlist = servicePlaylist;
 
 			        		audioService.playerType = 3;
-			        		audioService.setAutoSave(false);
+			        		audioService.setAutoPlay(false);
 
 			                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			                if (adapter != null)
@@ -1793,7 +1791,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 						/* Service has no playlist but the Activity was able to load one */
 						audioService.setPlaylist(playlist);
 		        		audioService.playerType = 3;
-		        		audioService.setAutoSave(false);
+		        		audioService.setAutoPlay(false);
 					}
 					// An explicit track from the launching intent wins over the default auto-play
 					// of track 0. Both flags are cleared so auto-play runs once.
@@ -1826,10 +1824,10 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setStateFile("Radio264223_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.requestLoad("Radio264223_cache.dat");
         }
 
         @Override
@@ -1925,7 +1923,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null)
 						{
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 			                pendingTrack = audioItem;
 			                showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2004,7 +2002,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemIndex);
-						if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isStream())
+						if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream())
 						{
 							/* Ask the cache service to download the file and play it */
 							int requestCode = RequestCodes.next();
@@ -2014,10 +2012,10 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 				            if (playlist != null)
 				            	playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
-							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264223_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264223_PlaylistManager.getActionPrefix());
 							if (title != null && ! title.isEmpty())
 								playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
-							Intent loadIntent = Radio264223_PlaylistManager.getLoadIntent(this, PLAYLIST_NAME);
+							Intent loadIntent = Radio264223_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
 							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (intent != null)
@@ -2053,7 +2051,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemIndex);
-						if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isStream())
+						if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream())
 						{
 							/* Tell the service to download and cache the file */
 							if (cacheService != null)
@@ -2094,7 +2092,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							if (cacheService != null)
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 							else
 							{
 								/* Tell the service to remove the file */
@@ -2123,7 +2121,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
 		        		audioService.playerType = 3;
-		        		audioService.setAutoSave(false);
+		        		audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2134,7 +2132,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
 		        		audioService.playerType = 3;
-		        		audioService.setAutoSave(false);
+		        		audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2150,16 +2148,16 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
 			        		audioService.playerType = 3;
-			        		audioService.setAutoSave(false);
-							audioService.release();
+			        		audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getPath(itemIndex), 0);
+								cacheService.updateProgress(playlist.getUri(itemIndex), 0);
 							changed = true;
 						}
 						else
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getPath(itemIndex), 0);
+							cacheService.updateProgress(playlist.getUri(itemIndex), 0);
 							changed = true;
 						}
 						if (changed)
@@ -2195,10 +2193,10 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The template must be in the static slot before startService, since the service reads it
 		// from there.
-		Radio264223_PlaylistManager.setPlaylist(expander.build());
+		Radio264223_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264223_track_files);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264223_track_titles);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264223_track_descriptions);
@@ -2294,10 +2292,10 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				// Callers assign playlist = newPlaylist before calling, so this compares the
 				// service's object with the new one.
-				if (! servicePlaylist.isSameObject(playlist))
+				if (! servicePlaylist.matches(playlist))
 				{
 					// A service playing some other playlist is left alone.
 					if (! servicePlaylist.isSamePlaylist(newPlaylist))
@@ -2324,7 +2322,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The play state is copied so the list shows the correct playing or paused marker.
-				newPlaylist.playState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2336,7 +2334,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 	 * the row index.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
@@ -2530,7 +2528,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 				listeningToTitle = hasAlbum || hasArtist || hasYear ?
 					title + " (" + (hasAlbum ? album + (hasArtist ? ", " + artist : "") + (hasYear ? ", " + year : "") :
 					hasArtist ? artist + (hasYear ? ", " + year : "") : year) + ")" : title;
-    			if (selectedAudioItem.hasLink())
+    			if (selectedAudioItem.isRemote())
     				listeningToTitle += " " + selectedAudioItem.uri;
     		}
     		else
@@ -2686,7 +2684,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 	    		audioService.playerType = 3;
-	    		audioService.setAutoSave(false);
+	    		audioService.setAutoPlay(false);
 
 	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
@@ -2926,7 +2924,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
                 boolean isWifi = NetworkState.isWifi();
-                boolean hasMobileConnection = NetworkState.hasMobileConnection();
+                boolean hasMobileConnection = NetworkState.isDownloadAllowed();
 
             	if (activity.audioService != null)
             	{
@@ -2942,19 +2940,19 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isNowPlaying = item.isSame(audioItem);
+							boolean isNowPlaying = item.isSameAs(audioItem);
 
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
 								/* The cache knows about it. Is it real? */
-								CacheItem status = activity.cacheService.getCacheItem(uri);
-								if (status.downloaded)
+								CacheItem status = activity.cacheService.getItem(uri);
+								if (status.cached)
 								{
 									boolean inCache = isWifi && activity.cacheService != null && status.fileName != null && status.fileName.length() > 0
 														&& new File(activity.cacheService.getFilePath(status.fileName)).exists();
 									if (! inCache)
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.markCached(uri, false);
 										synced = true;
 									}
 								}
@@ -2964,9 +2962,9 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 									boolean inCache = isWifi && activity.cacheService != null && status.fileName != null && status.fileName.length() > 0
 														&& new File(activity.cacheService.getFilePath(status.fileName)).exists();
 									if (! inCache)
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									else
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.markCached(uri, true);
 									synced = true;
 								}
 								CacheItem.CacheState state = status.state;
@@ -2974,7 +2972,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 								// connection is up, and only if it is remote and not a stream.
 								if (hasMobileConnection && state == CacheItem.CacheState.QUEUED)
 								{
-		                            if (item.isRemote() && ! item.type.isStream())
+		                            if (item.isRemote() && ! item.type.isLiveStream())
 		                            	activity.cacheService.queueDownload(item.uri);
 								}
 								else
@@ -2984,7 +2982,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 									if (! samePlaylist || ! isNowPlaying)
 									{
 										/* Not the now playing */
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										synced = true;
 									}
 								}
@@ -2998,13 +2996,13 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								else
 								if (activity.audioService.isPaused())
-		        					activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+		        					activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								else
 									continue;
 
@@ -3021,17 +3019,17 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String audioUrl = audioItem.uri;
-							if (activity.cacheService.contains(audioUrl))
+							if (activity.cacheService.containsItem(audioUrl))
 							{
 								/* If the cache says it's there, find out if it really is or not */
-							    CacheItem item = activity.cacheService.getCacheItem(audioUrl);
-							    if (item.downloaded)
+							    CacheItem item = activity.cacheService.getItem(audioUrl);
+							    if (item.cached)
 							    {
 							    	boolean inCache = isWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0
 							    						&& new File(activity.cacheService.getFilePath(item.fileName)).exists();
 							        if (! inCache)
 							        {
-							            activity.cacheService.setDownloaded(audioUrl, false);
+							            activity.cacheService.markCached(audioUrl, false);
 							            synced = true;
 							        }
 							    }
@@ -3041,9 +3039,9 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 							    	boolean inCache = isWifi && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0
 														&& new File(activity.cacheService.getFilePath(item.fileName)).exists();
 							        if (! inCache)
-							            activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+							            activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
 							        else
-							            activity.cacheService.setDownloaded(audioUrl, true);
+							            activity.cacheService.markCached(audioUrl, true);
 							        synced = true;
 							    }
 						    }
@@ -3099,7 +3097,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio264223_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio264223_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3140,7 +3138,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio264223_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio264223_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3200,6 +3198,6 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 	}
 }

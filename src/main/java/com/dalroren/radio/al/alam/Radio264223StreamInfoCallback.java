@@ -3,12 +3,12 @@ package com.dalroren.radio.al.alam;
 /**
  * Shows stream info for the captured item and keeps error responses only for selected codes.
  */
-final class Radio264223$15 implements StreamInfoTask.TrackListener {
+final class Radio264223StreamInfoCallback implements StreamInfoTask.TrackListener {
 
 	final Radio264223 radio;
 	final AudioItem item;
 	
-	Radio264223$15(Radio264223 radio, AudioItem item) {
+	Radio264223StreamInfoCallback(Radio264223 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

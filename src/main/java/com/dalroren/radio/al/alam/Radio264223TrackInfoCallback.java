@@ -1,11 +1,11 @@
 package com.dalroren.radio.al.alam;
 
-final class Radio264223$16 implements TrackInfoListener {
+final class Radio264223TrackInfoCallback implements TrackInfoListener {
 
 	final Radio264223 radio;
 	final AudioItem item;
 	
-	Radio264223$16(Radio264223 radio, AudioItem item) {
+	Radio264223TrackInfoCallback(Radio264223 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,7 +13,8 @@ final class Radio264223$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.hideTrackInfoViews();
+		radio.infoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -26,9 +27,8 @@ final class Radio264223$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoState();
 		radio.showDialog(2);
 	}
 
