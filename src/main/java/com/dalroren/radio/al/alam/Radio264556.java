@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +61,7 @@ import java.io.IOException;
 public class Radio264556 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	int contentResId = -1;
 	private int toolbarColor;
 	private String statusText;
@@ -91,7 +94,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * hasNewHtml compares URLs against this value, and it is saved in the bundle under
 	 * "LastBad7Html".
@@ -110,8 +113,8 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private boolean configChanging;
 	private Radio264556.CacheRefreshTask cacheRefreshTask;
-	private CacheLoadTask cacheInfoLoader;
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private TrackInfoLoader cacheInfoLoader;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarDefaultColor = -536870913;
 	private int toolbarTintColor = -536870913;
@@ -174,9 +177,9 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		if(titleTextColor == -1)
 		{
 			// load default text color from theme
-			int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(resId != 0)
-				toolbarDefaultColor = ThemeAttrs.readColor(ThemeAttrs.getThemeStyle(this, resId));
+				toolbarDefaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 		}
 		else
 		{
@@ -187,9 +190,9 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		toolbarTintColor = toolbarDefaultColor;
 
 		// load tint color from theme
-		int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(resId != 0)
-			toolbarTintColor = ThemeAttrs.tintColor(ThemeAttrs.getThemeStyle(this, resId), toolbarDefaultColor);
+			toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarDefaultColor);
 
 		// apply text color to player controls
 		ImageView button = findViewById(R.id.play);
@@ -223,11 +226,11 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder)
 		//--------------------------------------------------------------------------------
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
-			if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+			if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinker != null)
 					blinker.stop();
@@ -242,12 +245,12 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if(playlist.matches(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						// Binding alone must never start audio. Only the playTrack calls below do.
-						audioService.setPlayWhenReady(false);   // don't start playing now;
+						audioService.setAutoPlay(false);   // don't start playing now;
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -257,7 +260,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);   // don't start playing now;
+					audioService.setAutoPlay(false);   // don't start playing now;
 				}
 				// An explicit track from the launching intent takes precedence over plain
 				// auto-play. Both flags are cleared so a later reconnect does not start playback
@@ -290,7 +293,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder)
 		//--------------------------------------------------------------------------------
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -449,7 +452,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		// initialize manager and start loading the playlist in the background service
 		if(!Radio264556_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Radio264556_track_types, R.array.Radio264556_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264556_track_types, R.array.Radio264556_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -466,12 +469,12 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 
 				// Folder and playlistId must stay identical to the values in expandPlaylist so
 				// both builds describe the same playlist.
-				expander.folder = "Radio264556/radio_playlist_1041433_437239_264556";
-				expander = expander.withResources(this, R.array.Radio264556_track_files, R.array.Radio264556_track_titles, R.array.Radio264556_track_descriptions, R.array.Radio264556_track_types);
-				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				expander.path = "Radio264556/radio_playlist_1041433_437239_264556";
+				expander = expander.fromResources(this, R.array.Radio264556_track_files, R.array.Radio264556_track_titles, R.array.Radio264556_track_descriptions, R.array.Radio264556_track_types);
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				// show the already-loaded playlist now
@@ -482,7 +485,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		{
 			// the manager is already loading the playlist
 			if(savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio264556_track_types, R.array.Radio264556_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio264556_track_types, R.array.Radio264556_track_files);
 			if(Radio264556_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
@@ -490,7 +493,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// get screen rotation
 		WindowManager winMan = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -506,7 +509,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 	//-------------------------------------
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	//-------------------------------------
@@ -518,7 +521,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		// the playlist may have changed while the activity was stopped
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio264556_PlaylistManager.getStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -585,7 +588,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// read the player mode from the preferences
-		playerType = PodcastPreferences.getPlayerMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// create and bind to the audio service
 		if(!serviceBound && !serviceBinding)
@@ -784,13 +787,13 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent intent = new Intent(audioService.getAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				getAnalyticsEventName2();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Play", "Radio264556");
+				Analytics.logEvent("Radio", "Play", "Radio264556");
 			}
 		}
 		else if(id == R.id.pause)
@@ -808,7 +811,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 			// While the service plays this playlist, previous and next go through the service.
 			// Otherwise only the local cursor moves and the list is redrawn.
 			if(isPlayingPlaylist())
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			else if(playlist != null)
 			{
 				playlist.previous();
@@ -822,10 +825,10 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		else if(id == R.id.next)
 		{
 			if(isPlayingPlaylist())
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if(playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -874,7 +877,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 			case 2:   // show track description dialog
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					//----------------------------------------------------------------------------------------------
 					@Override public final void onClick(DialogInterface dialogInterface, int i)
@@ -882,7 +885,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					//----------------------------------------------------------------------------------------------
 					@Override public final void onCancel(DialogInterface dialogInterface)
@@ -890,7 +893,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			}
 
 			case 3:   // show gathering info dialog
@@ -1084,39 +1087,43 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if(item != null)
 			{
-				if(item.source.isLive())
+				if(item.type.isLiveStream())
 				{
 					// A live stream page is fetched only when its URL differs from lastBadHtml.
 					// Otherwise the dialog opens at once with empty info.
-					boolean hasNewHtml = hasNewHtml(item.url);
+					boolean hasNewHtml = hasNewHtml(item.uri);
 					if(hasNewHtml)
 					{
 						// remember the track being looked up so it can be restored after a configuration change
 						pendingTrackItem = item;
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoListener()
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackListener()
 						{
-							@Override public void onStreamInfoRetrieved(String url, TrackInfo2 info)
+							@Override public void onStreamInfo(StreamInfo info)
 							{
 								Radio264556.this.showTrackInfo(item, info);
 							}
+
+							@Override public void onError(String url, int code)
+							{
+							}
 						});
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { item.url });
+						streamInfoTask.execute(new String[] { item.uri });
 					}
 					else
-						showTrackInfo(item, TrackInfo2.empty());   // (no need to download the HTML page again);
+						showTrackInfo(item, StreamInfo.empty());   // (no need to download the HTML page again);
 				}
 				else
 				{
 					// remember the track being looked up so it can be restored after a configuration change
 					pendingTrackItem = item;
-					AudioItem.TrackInfoListener2 listener = new AudioItem.TrackInfoListener2()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						//----------------------------------------------------------------------------------
-						@Override public void onTrackInfoRetrieved(String url, TrackInfo2 info)
+						@Override public void onTrackInfo(TrackInfo info)
 						//------------------------------------------------------------------------
 						{
-							Radio264556.this.showTrackInfo(item, info);
+							Radio264556.this.showTrackInfo(item, null);
 						}
 
 					};
@@ -1129,7 +1136,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 						{
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "F" and url "a.mp3" open "F/a.mp3".
-							String assetFilePath = item.url;
+							String assetFilePath = item.uri;
 							String folder = playlist.folder;
 							if(folder != null && !"".equals(folder))
 								assetFilePath = folder + "/" + assetFilePath;
@@ -1160,9 +1167,9 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						//------------------
-						TrackInfoTask infoTask = new TrackInfoTask(listener);
+						RemoteInfoTask infoTask = new RemoteInfoTask(listener);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[] { item.url });
+						infoTask.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -1266,7 +1273,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 						{
 							String nowPlaying = describeNowPlaying(audioItem);
 							if(nowPlaying.length() == 0)
-								nowPlaying = getString(R.string.listening_to, StationNames.nameFor(this, contentResId));
+								nowPlaying = getString(R.string.listening_to, StationNames.getName(this, contentResId));
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1290,7 +1297,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(data);
 					if(audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -1304,13 +1311,13 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(data);
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each of the two PendingIntents gets its own request code. With flags 0,
 						// two PendingIntents that share a request code and an equal intent resolve
 						// to the same object with the old extras, so unique codes keep these
 						// extras current.
-						int requestId = IdGenerator.next();
+						int requestId = RequestCodes.next();
 						Playlist useList = playlist;
 						String itemTitle = audioItem.title;
 
@@ -1319,14 +1326,14 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", data);
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 						if(useList != null)
-							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", useList.playlistId);
+							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", useList.id);
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264556_PlaylistManager.getActionPrefix());
 						if(itemTitle != null && !itemTitle.isEmpty())
 							playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", itemTitle);
 
 						// intent to reload the playlist
 						Intent playlistLoadIntent = Radio264556_PlaylistManager.createLoadIntent(this, "Radio264556_playlist.json");
-						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
 						// create pending intent to pass to cache service
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1338,18 +1345,18 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 							// it is started with an intent that carries the same URL and autoplay
 							// intent.
 							if(audioCacheService != null)
-								audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							else
 							{
 								Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
 							}
 							getAnalyticsEventName2();
 							getActivityTitleForAnalytics();
-							Analytics.track("Radio", "Play", "Radio264556");
+							Analytics.logEvent("Radio", "Play", "Radio264556");
 						}
 						else
 						{
@@ -1366,14 +1373,14 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem itemToCache = playlist.getItem(data);
-					if(itemToCache != null && itemToCache.isCacheable() && !itemToCache.source.isLive())
+					if(itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream())
 					{
 						if(audioCacheService != null)
-							audioCacheService.queueDownload(itemToCache.url);
+							audioCacheService.queueDownload(itemToCache.uri);
 						else
 						{
 							Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", itemToCache.url);
+							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", itemToCache.uri);
 							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1388,7 +1395,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 					AudioItem itemToCancel = playlist.getItem(data);
 					if(itemToCancel != null)
 					{
-						audioCacheService.cancelDownload(itemToCancel.url);
+						audioCacheService.cancelDownload(itemToCancel.uri);
 					}
 				}
 				break;
@@ -1400,15 +1407,15 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				playTrack(data);
 				getAnalyticsEventName2();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Play", "Radio264556");
+				Analytics.logEvent("Radio", "Play", "Radio264556");
 				break;
 
 			case 16:   // pause selected track
 				//---------------
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(data))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(data))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);   // cancel playing when ready
+					audioService.setAutoPlay(false);   // cancel playing when ready
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1416,10 +1423,10 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 
 			case 17:   // stop selected track
 				//--------------
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(data))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(data))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);   // cancel playing when ready
+					audioService.setAutoPlay(false);   // cancel playing when ready
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1433,20 +1440,20 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				{
 					// The player is reset only for the current track. In every case the cached
 					// progress returns to 0 so the next play starts from the beginning.
-					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(data);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(data);
 					if(isCurrent)
 					{
 						// tell audio service not to start playing if it is preparing to do so
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);   // cancel playing when ready
-						audioService.reset();
+						audioService.setAutoPlay(false);   // cancel playing when ready
+						audioService.stopPlayback();
 						if(audioCacheService != null)
-							audioCacheService.updateProgress(playlist.getUrl(data), 0);   // reset progress to start in case it is played again
+							audioCacheService.updateProgress(playlist.getUri(data), 0);   // reset progress to start in case it is played again
 						dataChanged = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.updateProgress(playlist.getUrl(data), 0);   // reset progress to start in case it is played again
+						audioCacheService.updateProgress(playlist.getUri(data), 0);   // reset progress to start in case it is played again
 						dataChanged = true;
 					}
 					if(dataChanged)
@@ -1467,11 +1474,11 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 					if(itemToDelete != null)
 					{
 						if(audioCacheService != null)
-							audioCacheService.deleteItem(itemToDelete.url);
+							audioCacheService.deleteItem(itemToDelete.uri);
 						else
 						{
 							Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", itemToDelete.url);
+							deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", itemToDelete.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1537,7 +1544,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getAnalyticsEventName2();
 		getActivityTitleForAnalytics();
-		Analytics.track("Radio", "Play", "Radio264556");
+		Analytics.logEvent("Radio", "Play", "Radio264556");
 	}
 
 	//-----------------------------------------------------------------------------
@@ -1598,28 +1605,28 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 			{
 				// get track title
 				String nowPlaying = "";
-				if(audioService != null && audioService.hasCurrentTrack())
+				if(audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, title);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasLink())
+					if(currentItem != null && currentItem.isRemote())
 					{
 						if(nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += currentItem.url;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					nowPlaying = describeNowPlaying(currentItem);
 				}
 
 				// if nothing is playing, use the station name
 				if(nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, StationNames.nameFor(this, contentResId));
+					nowPlaying = getString(R.string.listening_to, StationNames.getName(this, contentResId));
 
 				// launch intent to share it
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1682,7 +1689,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();   // runs in the background;
 				getAnalyticsEventName2();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Refresh", "Radio264556");
+				Analytics.logEvent("Radio", "Refresh", "Radio264556");
 				handled = true;
 				break;
 			}
@@ -1847,7 +1854,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)   // helper to show an OK/cancel dialog
 	//---------
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1912,7 +1919,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionRequest = requestPermission;
 		pendingPermissionType = fileId;
 
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Permission is not granted
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2084,7 +2091,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				if(audioItem != null)
 				{
 					// alert and get out if the item is a live stream
-					if(audioItem.source.isLive())
+					if(audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2176,11 +2183,11 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.folder = "Radio264556/radio_playlist_1041433_437239_264556";
-		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		expander.path = "Radio264556/radio_playlist_1041433_437239_264556";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio264556_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264556_track_files);
@@ -2230,12 +2237,12 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean isAlreadyPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is preparing, or is paused on a different
 				// playlist, so a matching playlist already in progress is not restarted. The
 				// requests are cleared either way.
-				if(audioService.isPreparing() || (audioService.isPaused() && !isAlreadyPlaying))
+				if(audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying))
 					playTrack(autoPlayTrack);
 
 				// clear requests
@@ -2244,9 +2251,9 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(autoPlayPending)
 			{
-				boolean isAlreadyPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if(audioService.isPreparing() || (audioService.isPaused() && !isAlreadyPlaying))
+				if(audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying))
 					playTrack(0);
 
 				// clear requests
@@ -2273,8 +2280,8 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);   // don't start playing now;
-			Intent intent = new Intent(audioService.getAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);   // don't start playing now;
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
 			startService(intent);
 			// reset track title view so it is looked up again
@@ -2323,10 +2330,10 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 	{
 		if(audioService != null && isPlayingPlaylist())
 		{
-			if(audioService.hasCurrentTrack())
+			if(audioService.hasTrack())
 			{
 				if(trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				// show the current position
 				int position = audioService.getPosition();
@@ -2387,7 +2394,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2398,7 +2405,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 	//-----------------------------------
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 
@@ -2430,10 +2437,10 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if(!servicePlaylist.sameAs((Object)playlist))
+				Playlist.prepare();
+				if(!servicePlaylist.matches((Object)playlist))
 				{
-					if(!servicePlaylist.matches(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// carry the current track over to the new playlist
@@ -2445,7 +2452,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -2492,7 +2499,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 			if("com.dalroren.radio.al.alam.Radio264556.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				//-------------------
-				boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2524,7 +2531,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 					}
 
 					updatePlayerUi();
-					if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinker != null)
 							blinker.stop();
@@ -2540,7 +2547,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 			else if("com.dalroren.radio.al.alam.Radio264556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				//----------------------
-				boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2622,7 +2629,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and name a PlayerState. Enum.valueOf throws for
 				// null or unknown text.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch(state)
 				{
 					case Playing:
@@ -2668,7 +2675,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 					{
 						//-----------
 						if(audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if(blinker != null && timeCurrentView != null)
 						{
@@ -2720,7 +2727,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				// blanked instead, unless the display already shows "no track".
 				if(trackTitle == null || trackTitle.length() == 0)
 					trackTitle = getString(R.string.no_track);
-				else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					// clear any status text left over from playback
 					if(statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2771,7 +2778,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if(owner.audioService != null)
 				{
-					boolean isPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					for(int i = 0; i < count && !isCancelled(); ++i)
@@ -2779,16 +2786,16 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if(audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if(service.isAvailable(url))
 							{
 								CacheItem cacheItem = service.getItem(url);
-								if(cacheItem.pinned)
+								if(cacheItem.cached)
 								{
 									//----------------
 									// if pinned but the file is no longer usable, mark item as not pinned
-									if(!(isWiFi && owner.cacheFileExists(cacheItem.filePath)))
+									if(!(isWiFi && owner.cacheFileExists(cacheItem.fileName)))
 									{
 										service.markCached(url, false);
 										contentChanged = true;
@@ -2797,7 +2804,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									//----------------------------------------------
-									if(isWiFi && owner.cacheFileExists(cacheItem.filePath))
+									if(isWiFi && owner.cacheFileExists(cacheItem.fileName))
 										service.markCached(url, true);
 									else
 										service.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2812,8 +2819,8 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 								if(downloadAllowed && status == CacheItem.CacheState.QUEUED)
 								{
 									//-------------------------
-									if(audioItem.isCacheable() && !audioItem.source.isLive())
-										service.queueDownload(audioItem.url);
+									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										service.queueDownload(audioItem.uri);
 								}
 								else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentItem))
 								{
@@ -2846,13 +2853,13 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if(audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if(service.isAvailable(url))
 							{
 								CacheItem cacheItem = service.getItem(url);
-								if(cacheItem.pinned)
+								if(cacheItem.cached)
 								{
-									if(isWiFi && owner.cacheFileExists(cacheItem.filePath))
+									if(isWiFi && owner.cacheFileExists(cacheItem.fileName))
 										continue;
 									service.markCached(url, false);
 								}
@@ -2860,7 +2867,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 								{
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if(isWiFi && owner.cacheFileExists(cacheItem.filePath))
+									if(isWiFi && owner.cacheFileExists(cacheItem.fileName))
 										service.markCached(url, true);
 									else
 										service.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2898,7 +2905,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// shows the track info dialog once the info has been gathered
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	//-------------------------------------------------------------------------------
 	{
 		trackInfoTask = null;
@@ -2913,14 +2920,14 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 					// The empty marker is compared by identity. Only real info adds the song title
 					// and the listener and bitrate lines. For example, title "Station" with song
 					// "Song" gives "Station", a blank line, then "Song".
-					if(info != null && info != TrackInfo2.empty())
+					if(info != null && info != StreamInfo.empty())
 					{
 						String endl = System.getProperty("line.separator");
 						if(info.getSongTitle().length() > 0)
 							trackInfoTitle = item.title + endl + endl + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + endl + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + endl + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + endl + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + endl + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + endl + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + endl + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
 					}
 					else
 					{
@@ -2937,7 +2944,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2988,18 +2995,18 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 
 					nowPlaying += ")";
 				}
-				if(audioItem.hasLink())
+				if(audioItem.isRemote())
 				{
 					if(nowPlaying.length() > 0)
 						nowPlaying += " ";
-					nowPlaying += audioItem.url;
+					nowPlaying += audioItem.uri;
 				}
 			}
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if(url != null && url.length() > 0)
-					nowPlaying = audioItem.url;
+					nowPlaying = audioItem.uri;
 			}
 		}
 
@@ -3039,7 +3046,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()   // helper to check whether the service is playing the activity's playlist
 	//-------------------------------------
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
