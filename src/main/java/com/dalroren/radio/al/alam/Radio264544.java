@@ -122,7 +122,7 @@ public class Radio264544 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The code below treats a null result as having no service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused service playing this list makes the time label blink, the same as on a
@@ -139,14 +139,14 @@ public class Radio264544 extends AndromoActivity
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isEquivalent(pl)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(pl)) {
                     // Use the service's playlist instance so its current track and states are kept
                     playlist = pl;
                     // The activity now holds the service's own instance. Index and state changes
                     // made by either side are therefore seen by both.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(pl);
                 }
@@ -172,7 +172,7 @@ public class Radio264544 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Radio264544_cache.dat");
@@ -186,7 +186,7 @@ public class Radio264544 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time while playback is paused
-    private BlinkTicker blinkTicker = new BlinkTicker(new Runnable() {
+    private BlinkTimer blinkTicker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the visibility of the time label.
@@ -251,7 +251,7 @@ public class Radio264544 extends AndromoActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -283,7 +283,7 @@ public class Radio264544 extends AndromoActivity
                 }
                 // Only titled items get a space and their uri appended here; untitled items
                 // already consist of the uri.
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (newNowPlayingText.length() > 0) {
                         newNowPlayingText += " ";
                     }
@@ -450,12 +450,12 @@ public class Radio264544 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -508,12 +508,12 @@ public class Radio264544 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Here playlist is the activity field, which the callers shown have already set to
                 // newPlaylist. When the service's list differs from it and is not equivalent to
                 // newPlaylist, the method returns and the service keeps its own list.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isEquivalent(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -689,17 +689,17 @@ public class Radio264544 extends AndromoActivity
      */
     private void applyToolbarColor(int newColor) {
         if (newColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             textColor = newColor;
         }
         accentColor = textColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView img = (ImageView) this.findViewById(R.id.play);
@@ -725,7 +725,7 @@ public class Radio264544 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                         Toast.LENGTH_LONG)
@@ -870,10 +870,10 @@ public class Radio264544 extends AndromoActivity
                 // when it had none or was playing the old one.
                 boolean mustUpdatePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         audioService.getPlaylist().isEquivalent(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist newPlaylist = Radio264544_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio264544_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -900,10 +900,10 @@ public class Radio264544 extends AndromoActivity
             } else if ("com.dalroren.radio.al.alam.Radio264544.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean mustUpdatePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isEquivalent(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist newPlaylist = Radio264544_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio264544_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -1005,11 +1005,11 @@ public class Radio264544 extends AndromoActivity
             boolean didChangeProps = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean connectedToWifi = NetworkState.isWifiConnected();
-                boolean connectedToCellular = NetworkState.isCellularConnected();
+                boolean connectedToWifi = NetworkState.isWifi();
+                boolean connectedToCellular = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsPlaying
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -1019,20 +1019,20 @@ public class Radio264544 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag stays only while Wi-Fi is connected and the
                                     // file is still present; otherwise it is cleared.
                                     if (!(connectedToWifi && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.markCached(uri, false);
                                         didChangeProps = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connectedToWifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.markCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     didChangeProps = true;
                                 }
@@ -1041,7 +1041,7 @@ public class Radio264544 extends AndromoActivity
                                 // service again, but only for downloadable items that are not
                                 // streams.
                                 if (connectedToCellular && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1049,7 +1049,7 @@ public class Radio264544 extends AndromoActivity
                                         && (!playlistIsPlaying || !isCurrent)) {
                                     // A PLAYING or STREAMING state left on an item that is not the
                                     // current track of the playing list becomes STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     didChangeProps = true;
                                 }
                             }
@@ -1070,7 +1070,7 @@ public class Radio264544 extends AndromoActivity
                                     continue;
                                 }
                                 service = activity.cacheService;
-                                service.setState(uri, state);
+                                service.setItemStatus(uri, state);
                                 didChangeProps = true;
                             }
                         }
@@ -1083,21 +1083,21 @@ public class Radio264544 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (connectedToWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.markCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (connectedToWifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.markCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 didChangeProps = true;
@@ -1145,7 +1145,7 @@ public class Radio264544 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
@@ -1207,8 +1207,8 @@ public class Radio264544 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Radio264544_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio264544_PlaylistManager.setSharedPlaylist(expander.build());
         plIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio264544_track_files);
         plIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
@@ -1246,7 +1246,7 @@ public class Radio264544 extends AndromoActivity
             // service is stopped, or paused on another playlist, so a track that is already
             // playing is not interrupted.
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.isEquivalent(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1255,7 +1255,7 @@ public class Radio264544 extends AndromoActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean playlistIsPlaying = playlist.isEquivalent(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(0);
                 }
@@ -1315,7 +1315,7 @@ public class Radio264544 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null) &&
-                (playlist.isEquivalent(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1343,7 +1343,7 @@ public class Radio264544 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenReady = true;
             return;
@@ -1352,7 +1352,7 @@ public class Radio264544 extends AndromoActivity
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1363,7 +1363,7 @@ public class Radio264544 extends AndromoActivity
     private void refreshPlayerUi() {
         if (audioService == null) return;
         if (isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only filled in while titleView is null. setTrackTitle caches the
                 // view, so later calls keep whatever title the broadcasts have set.
                 if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
@@ -1391,7 +1391,7 @@ public class Radio264544 extends AndromoActivity
         Intent plIntent = new Intent("com.dalroren.radio.al.alam.Radio264544.PlaylistManager.action.SAVE", null, this,
                 Radio264544_PlaylistManager.class);
         plIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264544_playlist.json");
-        Radio264544_PlaylistManager.setPlaylist(playlist);
+        Radio264544_PlaylistManager.setSharedPlaylist(playlist);
         startService(plIntent);
     }
 
@@ -1536,10 +1536,10 @@ public class Radio264544 extends AndromoActivity
         // Only auto-play on a fresh start that wasn't triggered from the notification
         autoPlayOnStart = ((savedInstanceState == null) && !fromNotification);
 
-        // Without a saved playlist file, an expandable list is loaded through the manager, which
-        // falls back to expansion when loading fails. Otherwise the list is built directly from
-        // the resource arrays.
-        if (!Radio264544_PlaylistManager.hasPlaylistFile(this)) {
+        // While the manager is not loading, an expandable list is loaded through it, which falls
+        // back to expansion when loading fails. Otherwise the list is built directly from the
+        // resource arrays.
+        if (!Radio264544_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio264544_track_types, R.array.Radio264544_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1553,7 +1553,7 @@ public class Radio264544 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1587,10 +1587,10 @@ public class Radio264544 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // showingTrackInfo is saved with the instance state, so clearing
@@ -1598,13 +1598,13 @@ public class Radio264544 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1692,14 +1692,14 @@ public class Radio264544 extends AndromoActivity
                 // With an active service, the share text is its now-playing text (unless that is
                 // the "no track" message) plus the uri of a shareable item. Otherwise it comes
                 // from the playlist's current item. The station name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += audioItem.uri;
                     }
@@ -1894,15 +1894,23 @@ public class Radio264544 extends AndromoActivity
             // showTrackInfo, which swaps dialog 3 for dialog 2.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the request and is shown with
                     // empty stream info.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                             @Override
-                            public final void onStreamInfoReceived(StreamInfo streamInfo) {
+                            public final void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // A stream whose server has no info is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1915,8 +1923,8 @@ public class Radio264544 extends AndromoActivity
                     this.trackInfoItem = audioItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onStreamInfoReceived(StreamInfo streamInfo) {
-                            showTrackInfo(audioItem, streamInfo);
+                        public final void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1973,8 +1981,8 @@ public class Radio264544 extends AndromoActivity
         // Only expandable playlists are refreshed on restart: EXPANDED expands again, and SAVED
         // reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio264544_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio264544_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2096,7 +2104,7 @@ public class Radio264544 extends AndromoActivity
 
         // An expandable playlist that has not been saved yet is written out before leaving.
         if (playlistExpandable) {
-            if (!Radio264544_PlaylistManager.isSaved(this)) {
+            if (!Radio264544_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2168,7 +2176,7 @@ public class Radio264544 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem itemForInfo = playlist.getItem(itemId);
                     if (itemForInfo != null) {
-                        itemForInfo.type.isStream();
+                        itemForInfo.type.isLiveStream();
                         trackInfoItem = itemForInfo;
                         this.showDialog(3);
                     }
@@ -2238,7 +2246,7 @@ public class Radio264544 extends AndromoActivity
                 // Download and play when the download is done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). plPIntent
                         // reloads the playlist and cachePIntent plays the track once it has
                         // downloaded.
@@ -2253,7 +2261,7 @@ public class Radio264544 extends AndromoActivity
                             startDownloadIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         startDownloadIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264544_PlaylistManager.getPrefix());
+                                Radio264544_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             startDownloadIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         }
@@ -2290,7 +2298,7 @@ public class Radio264544 extends AndromoActivity
                 // Queue a download without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A bound cache service queues the download directly; otherwise an intent
                         // starts it without auto-play.
                         if (cacheService != null) {
@@ -2327,9 +2335,9 @@ public class Radio264544 extends AndromoActivity
             case 16:
                 // Pause applies only to the current track of the list the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2339,9 +2347,9 @@ public class Radio264544 extends AndromoActivity
             case 17:
                 // Stop applies under the same condition as pause above.
                 if (audioService != null && playlist != null
-                        && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2354,10 +2362,10 @@ public class Radio264544 extends AndromoActivity
                     boolean actionPerformed = false;
                     // For the track being played, the player is released before its saved progress
                     // is reset to 0.
-                    if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
@@ -2441,7 +2449,7 @@ public class Radio264544 extends AndromoActivity
                     startService(goPrevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.goToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
