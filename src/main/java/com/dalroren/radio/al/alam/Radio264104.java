@@ -318,7 +318,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
         // When the playlist manager is already working, no second load or build is started. The
         // result arrives later through PlaylistManagerReceiver.
-        if (!Radio264104_PlaylistManager.isBusy(this)) {
+        if (!Radio264104_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio264104_track_types, R.array.Radio264104_track_files);
 
             if (playlistExpandable) {
@@ -766,13 +766,13 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                                     tempPlaylist.id);
 
                         bgPlayIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264104_PlaylistManager.getPrefix());
+                                Radio264104_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             bgPlayIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 
                         // Also specify playlist load intent
-                        Intent loadIntent = Radio264104_PlaylistManager.getLoadIntent(this, "Radio264104_playlist.json");
+                        Intent loadIntent = Radio264104_PlaylistManager.createLoadIntent(this, "Radio264104_playlist.json");
 
                         bgPlayIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
@@ -911,14 +911,14 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.continuePlayback();
+                        startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass()));
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.updateProgress(playlist.getUri(id), 0);
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(id), 0);
+                        audioCacheService.updateProgress(playlist.getUri(id), 0);
                         updated = true;
                     }
 
@@ -1052,7 +1052,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio264104_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio264104_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1116,7 +1116,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio264104_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio264104_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1860,7 +1860,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
 
-        Radio264104_PlaylistManager.setPlaylist(expander.build());
+        Radio264104_PlaylistManager.setCurrentPlaylist(expander.build());
         pmIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264104_track_files);
         pmIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264104_track_titles);
         pmIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264104_track_descriptions);
@@ -2572,7 +2572,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode playOrder = getDefaultPlayOrder();
 
                 // Retrieve the updated playlist (replaces the existing one)
-                Playlist newList = Radio264104_PlaylistManager.getPlaylist();
+                Playlist newList = Radio264104_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2619,7 +2619,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode playOrder = getDefaultPlayOrder();
 
                 // Retrieve the updated playlist (replaces the existing one)
-                Playlist newList = Radio264104_PlaylistManager.getPlaylist();
+                Playlist newList = Radio264104_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2667,7 +2667,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
         Intent pmIntent = new Intent("com.dalroren.radio.al.alam.Radio264104.PlaylistManager.action.SAVE", null, this,
                 Radio264104_PlaylistManager.class);
         pmIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264104_playlist.json");
-        Radio264104_PlaylistManager.setPlaylist(playlist);
+        Radio264104_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pmIntent);
     }
 

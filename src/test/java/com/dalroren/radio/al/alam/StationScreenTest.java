@@ -1,0 +1,286 @@
+package com.dalroren.radio.al.alam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A station screen as a user meets it: opened from the home screen, bound to AudioService, its
+ * one track a live stream on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StationScreenTest {
+    private Application app;
+    private AudioService audioService;
+    private String streamUrl;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        streamUrl = app.getString(R.string.station_stream_url);
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop(0);
+    }
+
+    @Test
+    public void openedFromTheHomeScreenListsItsTracks() {
+        Radio264104 station = openFromHome("Radio 264104");
+
+        assertEquals("Radio 264104", station.getTitle().toString());
+        RecyclerView recycler = (RecyclerView)station.findViewById(R.id.recycler);
+        assertEquals(1, recycler.getAdapter().getItemCount());
+        assertEquals("Radio 264104 live", rowTitle(recycler.getChildAt(0)));
+    }
+
+    @Test
+    public void aTappedTrackPlaysThroughAudioService() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl), new ShadowMediaPlayer.MediaInfo(60000, 100));
+        Radio264104 station = openFromHome("Radio 264104");
+        shadowOf(app).clearStartedServices();
+
+        ((RecyclerView)station.findViewById(R.id.recycler)).getChildAt(0).performClick();
+
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(new ComponentName(app, AudioService.class), play.getComponent());
+        assertEquals(audioService.getPlayAction(), play.getAction());
+        assertEquals(0, play.getIntExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", -1));
+        audioService.onStartCommand(play, 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(audioService.isPlaying());
+        assertEquals(streamUrl, audioService.getCurrentItem().uri);
+        assertEquals("Radio 264104 live", ((TextView)station.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, station.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theTrackInfoDialogShowsTheStreamsInfo() throws Exception {
+        serveStream("3,1,10,100,2,128,Some Artist - Some Song");
+        Radio264104 station = openFromHome("Radio 264104");
+
+        chooseFromContextMenu(((RecyclerView)station.findViewById(R.id.recycler)).getChildAt(0),
+                app.getString(R.string.audio_context_menu_track_info));
+        station.pendingTask.get(10, TimeUnit.SECONDS);
+        idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String separator = System.getProperty("line.separator");
+        assertEquals("Radio 264104 live" + separator + separator + "Some Artist - Some Song",
+                ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
+        String shoutcast = ((TextView)dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(shoutcast, shoutcast.startsWith("The stream is online" + separator + "Listeners: 3 (2 unique)"));
+        assertTrue(shoutcast, shoutcast.endsWith("Bitrate: 128 kbps"));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeAndAreKept() {
+        Radio264104 station = openFromHome("Radio 264104");
+
+        shadowOf(station).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(station).clickMenuItem(R.id.repeat_mode_all);
+
+        Playlist playlist = audioService.getPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        SharedPreferences prefs = app.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+
+        shadowOf(station).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(station).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+    }
+
+    /**
+     * The screens ship with the ringtone entry switched off, and a live stream can't be a
+     * ringtone: the test switches the entry on and hands the screen, as its playlist manager
+     * does, a playlist whose track is a file.
+     */
+    @Test
+    public void aTrackSetAsRingtoneReachesSetRingtoneService() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Radio264104 station = openFromHome("Radio 264104");
+        Field ringtoneAllowed = Radio264104.class.getDeclaredField("ringtoneAllowed");
+        ringtoneAllowed.setAccessible(true);
+        ringtoneAllowed.setBoolean(station, true);
+        String song = streamUrl + "song.mp3";
+        Radio264104_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(station)
+                .expand(new String[] {song}, new String[] {"A song"}, new String[] {""}, new String[] {"remote"})
+                .build());
+        LocalBroadcastManager.getInstance(station).sendBroadcast(
+                new Intent("com.dalroren.radio.al.alam.Radio264104.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        idle();
+        View row = ((RecyclerView)station.findViewById(R.id.recycler)).getChildAt(0);
+        assertEquals("A song", rowTitle(row));
+
+        chooseFromContextMenu(row, app.getString(R.string.audio_context_menu_ringtone));
+        // The app may write the system settings, so the storage permission is asked for.
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(station).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).clearStartedServices();
+        station.onRequestPermissionsResult(shadowOf(station).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(new ComponentName(app, SetRingtoneService.class), set.getComponent());
+        assertEquals(song, ((AudioItem)set.getParcelableExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals(RingtoneManager.TYPE_RINGTONE,
+                set.getIntExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    /** Every station screen the manifest declares opens and lists its tracks. */
+    @Test
+    public void everyDeclaredStationScreenOpens() throws Exception {
+        ActivityInfo[] activities = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        int stations = 0;
+        for (ActivityInfo info : activities) {
+            if (!info.name.matches(".*\\.Radio\\d+"))
+                continue;
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class)).setup();
+            idle();
+            RecyclerView recycler = (RecyclerView)controller.get().findViewById(R.id.recycler);
+            assertTrue(info.name + " lists its tracks", recycler.getAdapter().getItemCount() > 0);
+            controller.pause().stop().destroy();
+            stations++;
+        }
+        assertTrue(stations > 0);
+    }
+
+    private Radio264104 openFromHome(String title) {
+        Activity home = Robolectric.setupActivity(HomeActivity.class);
+        ListView list = (ListView)((ViewGroup)home.findViewById(android.R.id.content)).getChildAt(0);
+        int position = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i).toString()))
+                position = i;
+        }
+        assertTrue(title + " is listed", position >= 0);
+        list.performItemClick(list.getChildAt(position), position, position);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertNotNull(intent);
+        Radio264104 station = Robolectric.buildActivity(Radio264104.class, intent).setup().get();
+        idle();
+        return station;
+    }
+
+    /** Long-presses the row and picks the context menu's entry with the given title. */
+    private static void chooseFromContextMenu(View row, String title) {
+        assertTrue(row.performLongClick());
+        ListView menu = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+        ListAdapter entries = menu.getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (title.equals(((MenuItem)entries.getItem(i)).getTitle().toString())) {
+                menu.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the context menu");
+    }
+
+    private static String rowTitle(View row) {
+        return ((TextView)row.findViewById(R.id.audio_row_title)).getText().toString();
+    }
+
+    /**
+     * Serves the station's stream address like a Shoutcast server: the stream answers with ICY
+     * headers, /7.html with the status line.
+     */
+    private void serveStream(final String statusLine) throws IOException {
+        Uri address = Uri.parse(streamUrl);
+        server = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().add("icy-name", "Radio 264104");
+                exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+                respond(exchange, new byte[1024]);
+            }
+        });
+        server.createContext("/7.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().add("Content-Type", "text/html");
+                respond(exchange, ("<html><body>" + statusLine + "</body></html>").getBytes("UTF-8"));
+            }
+        });
+        server.start();
+    }
+
+    private static void respond(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
