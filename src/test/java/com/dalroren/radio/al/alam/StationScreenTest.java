@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,8 +50,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -60,7 +64,11 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class StationScreenTest {
     private Application app;
+    private ServiceController<AudioService> audioServiceController;
     private AudioService audioService;
+    /** The screens a test opened, closed after it so that none stays registered for broadcasts. */
+    private final List<ActivityController<? extends Activity>> screens =
+            new ArrayList<ActivityController<? extends Activity>>();
     private String streamUrl;
     private HttpServer server;
 
@@ -68,13 +76,17 @@ public class StationScreenTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         streamUrl = app.getString(R.string.station_stream_url);
-        audioService = Robolectric.buildService(AudioService.class).create().get();
+        audioServiceController = Robolectric.buildService(AudioService.class).create();
+        audioService = audioServiceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
     }
 
     @After
     public void tearDown() {
+        for (ActivityController<? extends Activity> screen : screens)
+            screen.pause().stop().destroy();
+        audioServiceController.destroy();
         if (server != null)
             server.stop(0);
     }
@@ -201,19 +213,16 @@ public class StationScreenTest {
         for (ActivityInfo info : activities) {
             if (!info.name.matches(".*\\.Radio\\d+"))
                 continue;
-            ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class)).setup();
-            idle();
-            RecyclerView recycler = (RecyclerView)controller.get().findViewById(R.id.recycler);
+            Activity screen = open(Class.forName(info.name).asSubclass(Activity.class), null);
+            RecyclerView recycler = (RecyclerView)screen.findViewById(R.id.recycler);
             assertTrue(info.name + " lists its tracks", recycler.getAdapter().getItemCount() > 0);
-            controller.pause().stop().destroy();
             stations++;
         }
         assertTrue(stations > 0);
     }
 
     private Radio264104 openFromHome(String title) {
-        Activity home = Robolectric.setupActivity(HomeActivity.class);
+        Activity home = open(HomeActivity.class, null);
         ListView list = (ListView)((ViewGroup)home.findViewById(android.R.id.content)).getChildAt(0);
         int position = -1;
         for (int i = 0; i < list.getCount(); i++) {
@@ -224,9 +233,14 @@ public class StationScreenTest {
         list.performItemClick(list.getChildAt(position), position, position);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertNotNull(intent);
-        Radio264104 station = Robolectric.buildActivity(Radio264104.class, intent).setup().get();
+        return open(Radio264104.class, intent);
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         idle();
-        return station;
+        return controller.get();
     }
 
     /** Long-presses the row and picks the context menu's entry with the given title. */
@@ -252,9 +266,18 @@ public class StationScreenTest {
      * Serves the station's stream address like a Shoutcast server: the stream answers with ICY
      * headers, /7.html with the status line.
      */
-    private void serveStream(final String statusLine) throws IOException {
+    private void serveStream(final String statusLine) throws Exception {
         Uri address = Uri.parse(streamUrl);
-        server = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
+        // The address is fixed by the setting: wait a while if another run on this machine has it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
+            } catch (BindException e) {
+                if (tries == 100)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
