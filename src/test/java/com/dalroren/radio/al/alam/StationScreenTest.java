@@ -55,7 +55,6 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A station screen as a user meets it: opened from the home screen, bound to AudioService, its
@@ -129,8 +128,11 @@ public class StationScreenTest {
 
         chooseFromContextMenu(((RecyclerView)station.findViewById(R.id.recycler)).getChildAt(0),
                 app.getString(R.string.audio_context_menu_track_info));
-        station.pendingTask.get(10, TimeUnit.SECONDS);
-        idle();
+        // The lookup runs in the background and opens the dialog when it is done.
+        for (int waited = 0; !station.showingTrackInfo && waited < 10000; waited += 10) {
+            Thread.sleep(10);
+            idle();
+        }
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
