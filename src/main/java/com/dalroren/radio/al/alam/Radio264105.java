@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -152,7 +153,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         {
             // The service comes from the binder's serviceRef. The null checks below cover an empty
             // result.
-            Radio264105.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Radio264105.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio264105.this.serviceBound = true;
             // The UI is refreshed before the playlist handover, so it reflects whatever the
             // service was already playing.
@@ -172,13 +173,13 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                     // An equal list already in the service is adopted as the very same object, so
                     // index and state changes made by the service show in this list. A different,
                     // non-empty list in the service is neither replaced nor adopted.
-                    if (Radio264105.this.playlist.isSameAs(servicePlaylist))
+                    if (Radio264105.this.playlist.isSamePlaylist(servicePlaylist))
                     {
                         Radio264105.this.playlist = servicePlaylist;
                         // 3 is the same value sent as PLAYER_TYPE in the start and play intents.
                         // Every handover in this class sets it.
                         Radio264105.this.audioService.playerType = 3;
-                        Radio264105.this.audioService.setPlayWhenReady(false);
+                        Radio264105.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio264105.this.recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -192,7 +193,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                     // starting playback.
                     Radio264105.this.audioService.setPlaylist(Radio264105.this.playlist);
                     Radio264105.this.audioService.playerType = 3;
-                    Radio264105.this.audioService.setPlayWhenReady(false);
+                    Radio264105.this.audioService.setAutoPlay(false);
                 }
 
                 if (Radio264105.this.autoPlayTrack >= 0)
@@ -224,12 +225,12 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Radio264105.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Radio264105.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio264105.this.audioCacheBound = true;
             // The cache file names are set right after binding, before anything else uses the
             // cache service.
-            Radio264105.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Radio264105.this.audioCacheService.setPlaylistCacheFile("Radio264105_cache.dat");
+            Radio264105.this.audioCacheService.selectFile("audio_cache.dat");
+            Radio264105.this.audioCacheService.requestLoad("Radio264105_cache.dat");
         }
 
         @Override
@@ -380,7 +381,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
 
                 // A shareable item gets its uri appended after a space, e.g. "Song (A) " followed
                 // by the uri.
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
@@ -531,9 +532,9 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != StreamInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else
             {
@@ -542,9 +543,9 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
 
             // Any online value other than 0 counts as online.
             shoutcastText = new StringBuilder()
-                    .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)))
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(lineSeparator)
@@ -769,14 +770,14 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.normalize();
+                Playlist.prepare();
                 // When the service already holds this activity's list, the index is not recomputed
                 // and only the player state is copied.
-                if (!servicePlaylist.isSameAs((Object) this.playlist))
+                if (!servicePlaylist.isSamePlaylist((Object) this.playlist))
                 {
                     // A service list that matches neither list belongs to another screen and is
                     // not replaced.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -784,7 +785,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is searched by identity, then by uri.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -792,7 +793,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -844,10 +845,10 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         // themeColor keeps its previous value.
         if (color == -1)
         {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.themeColor = color;
             }
         }
@@ -857,12 +858,12 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         }
 
         this.tintColor = this.themeColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
             // The tint always starts from themeColor and is adjusted only when the toolbar theme
             // resolves.
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeRes), this.themeColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -920,7 +921,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
                         return;
@@ -999,7 +1000,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1075,7 +1076,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio264105_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264105_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264105_track_titles);
@@ -1131,11 +1132,11 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||. Autoplay happens while the player is preparing, or
                 // when it is paused on a different playlist. A player paused on this same list is
                 // left alone.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist)
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
                 {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1151,8 +1152,8 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
                 {
                     this.playTrack(0);
                 }
@@ -1226,7 +1227,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
     {
         // Gate for nearly every playback UI update: true only when the service holds a list equal
         // to this activity's.
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void resumeTimeDisplay()
@@ -1265,7 +1266,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         // repeats it.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else
@@ -1295,7 +1296,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // The deferred request is dropped too, so a later menu creation does not restart progress.
@@ -1313,7 +1314,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                 // the title is fetched again from the service.
                 if (this.trackTitleView == null)
                 {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1367,7 +1368,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Menu item ids carry the list position. Group ids select the action in
         // onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
@@ -1522,7 +1523,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                 // list's selection moves, without playback, and the rows are redrawn.
                 if (this.isPlayingPlaylist())
                 {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null)
                 {
@@ -1692,7 +1693,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     // Downloads apply only to cacheable items that are not
                                     // streams.
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         // Each PendingIntent built here gets its own code from
                                         // RequestCodes.next(). With flags 0, a PendingIntent that
@@ -1754,7 +1755,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist != null)
                                 {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         if (this.audioCacheService != null)
                                         {
@@ -1792,20 +1793,20 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                                 // Groups 16 and 17 act only when this list is in the service and
                                 // the item is playable.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId))
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                                 {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setPlayWhenReady(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break outer;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId))
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                                 {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setPlayWhenReady(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1816,10 +1817,10 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                                 // progress is zeroed. Rows are redrawn when something changed.
                                 if (this.audioService != null && this.playlist != null)
                                 {
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId))
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                                     {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setPlayWhenReady(false);
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.resetPlayer();
                                         if (this.audioCacheService != null)
                                         {
@@ -1882,7 +1883,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioItem.source.isStream();
+                    audioItem.type.isLiveStream();
                     // pendingItem must be set before showDialog(3), because onPrepareDialog for
                     // dialog 3 reads it to start the fetch.
                     this.pendingItem = audioItem;
@@ -2014,7 +2015,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         {
             // Playlists with local files go through the manager. Others are built synchronously
             // from the resource arrays.
-            this.playlistExpandable = Playlist.hasLocalFiles(this, R.array.Radio264105_track_types, R.array.Radio264105_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio264105_track_types, R.array.Radio264105_track_files);
             if (this.playlistExpandable)
             {
                 this.needRefreshAction = true;
@@ -2036,12 +2037,12 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio264105/radio_playlist_1041433_437239_264105";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio264105_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio264105_track_files,
                         R.array.Radio264105_track_titles, R.array.Radio264105_track_descriptions, R.array.Radio264105_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.updatePlaylistAdapter();
             }
@@ -2052,7 +2053,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
             {
                 // On a fresh start the flags come from the resources. After recreation they were
                 // already restored from saved state.
-                boolean hasLocalFiles = Playlist.hasLocalFiles(this, R.array.Radio264105_track_types, R.array.Radio264105_track_files);
+                boolean hasLocalFiles = Playlist.isExpandable(this, R.array.Radio264105_track_types, R.array.Radio264105_track_files);
                 this.playlistExpandable = hasLocalFiles;
                 this.needRefreshAction = hasLocalFiles;
             }
@@ -2066,7 +2067,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null)
         {
@@ -2175,7 +2176,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2246,14 +2247,14 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                 // name.
                 if (this.audioService != null && this.audioService.hasTrack())
                 {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
                     {
                         nowPlaying = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2558,19 +2559,24 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if (item != null)
             {
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream is queried over the network only when isNewHtml accepts its uri.
                     // Otherwise the info dialog opens at once with empty stream info.
                     if (this.isNewHtml(item.uri))
                     {
                         this.pendingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+                        StreamInfoTask.TrackListener streamListener = new StreamInfoTask.TrackListener()
                         {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info)
+                            public void onStreamInfo(StreamInfo info)
                             {
                                 Radio264105.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2584,21 +2590,20 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+                TrackInfoListener infoListener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(AudioItem info)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        // A null result falls back to the list item. The description always comes
-                        // from the list item.
-                        AudioItem source = info != null ? info : item;
+                        // A null result, or a tag the file lacks, falls back to the list item. The
+                        // description always comes from the list item.
                         Radio264105.this.pendingTask = null;
                         Radio264105.this.pendingItem = null;
                         Radio264105.this.removeDialog(3);
-                        Radio264105.this.trackInfoTitle = source.title;
-                        Radio264105.this.trackInfoArtist = source.artist;
-                        Radio264105.this.trackInfoAlbum = source.album;
-                        Radio264105.this.trackInfoYear = source.year;
+                        Radio264105.this.trackInfoTitle = info != null && info.title != null ? info.title : item.title;
+                        Radio264105.this.trackInfoArtist = info != null ? info.artist : item.artist;
+                        Radio264105.this.trackInfoAlbum = info != null ? info.album : item.album;
+                        Radio264105.this.trackInfoYear = info != null ? info.year : item.year;
                         Radio264105.this.trackInfoShoutcast = "";
                         Radio264105.this.trackInfoDescription = item.description;
                         Radio264105.this.trackInfoScrollY = 0;
@@ -2949,7 +2954,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                 // lines below. It holds when the player has no list yet, or when it still holds
                 // this activity's old list.
                 if (Radio264105.this.audioService != null && (Radio264105.this.audioService.getPlaylist() == null
-                        || Radio264105.this.audioService.getPlaylist().isSameAs(Radio264105.this.playlist)))
+                        || Radio264105.this.audioService.getPlaylist().isSamePlaylist(Radio264105.this.playlist)))
                 {
                     useLoadedPlaylist = true;
                 }
@@ -2995,7 +3000,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
             if ("com.dalroren.radio.al.alam.Radio264105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (Radio264105.this.audioService != null && (Radio264105.this.audioService.getPlaylist() == null
-                        || Radio264105.this.audioService.getPlaylist().isSameAs(Radio264105.this.playlist)))
+                        || Radio264105.this.audioService.getPlaylist().isSamePlaylist(Radio264105.this.playlist)))
                 {
                     useLoadedPlaylist = true;
                 }
@@ -3079,7 +3084,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                         // position.
                         if (Radio264105.this.audioService != null)
                         {
-                            Radio264105.this.setTrackTitle(Radio264105.this.audioService.getTitle());
+                            Radio264105.this.setTrackTitle(Radio264105.this.audioService.getNowPlayingText());
                         }
 
                         Radio264105.this.updatePlayControls(true);
@@ -3195,10 +3200,10 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
             {
                 // Wi-Fi and online state are read once for the whole pass.
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a different list, AudioItem.empty() is compared, so no item counts as
                     // current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3215,11 +3220,11 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // A pinned entry stays pinned only on Wi-Fi with its file
                                     // present; otherwise it is unpinned.
-                                    if (!(isWifi && activity.isCachedFileAvailable(cacheItem.path)))
+                                    if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.markCached(uri, false);
                                         changed = true;
@@ -3229,7 +3234,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A finished download becomes cached on Wi-Fi with its file
                                     // present; otherwise it is reset to NONE.
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.markCached(uri, true);
                                     }
@@ -3246,7 +3251,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                                 // not a stream.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -3311,9 +3316,9 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3327,7 +3332,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.markCached(uri, true);
                                     }

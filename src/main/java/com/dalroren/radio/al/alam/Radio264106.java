@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -197,10 +198,10 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 	private void startSetRingtone(int track, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = (playlist.hasIndex(track) ? playlist.getItem(track) : null);
+				AudioItem item = (playlist.isValidIndex(track) ? playlist.getItem(track) : null);
 
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 						return;
@@ -309,19 +310,19 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 					msg = title;
 				}
 
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
 
-					msg += item.url;
+					msg += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 
 				if ((url != null) && (url.length() > 0)) {
-					msg = item.url;
+					msg = item.uri;
 				}
 			}
 		}
@@ -359,7 +360,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -375,9 +376,9 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 		if ((info != null) && (info != StreamInfo.empty())) {
 			String newLine = System.getProperty("line.separator");
-			trackTitle = ((info.getTitle().length() > 0) ? (item.title + newLine + newLine + info.getTitle()) :
+			trackTitle = ((info.getSongTitle().length() > 0) ? (item.title + newLine + newLine + info.getSongTitle()) :
 				item.title);
-			trackMetaInfo = (getString((info.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			trackMetaInfo = (getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 			newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 			newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 			getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -477,11 +478,11 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName compName, IBinder rawBinder) {
 			ServiceBinder binder = (ServiceBinder)rawBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 
@@ -493,7 +494,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When the service already holds this same playlist, the activity adopts the
@@ -502,7 +503,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -542,7 +543,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName compName, IBinder rawBinder) {
 			ServiceBinder binder = (ServiceBinder)rawBinder;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.requestLoad(CACHE_FILENAME);
@@ -577,7 +578,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (cacheService != null)) {
 				// The on-disk check runs only on Wi-Fi. Without it, cachedFileExists is never
 				// called and cached entries are treated as missing.
-				boolean updateCache = NetworkState.isWifiConnected();
+				boolean updateCache = NetworkState.isWifi();
 				boolean allowDownloads = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
@@ -593,7 +594,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(itemIndex);
 
 						if (item != null) {
-							String playlistUrl = item.url;
+							String playlistUrl = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
 
 							if (cacheService.isAvailable(playlistUrl)) {
@@ -602,7 +603,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 								// Check if the cache says that the file is in its cache
 								if (cacheItem.cached) {
 									// Yes; check if the file really exists in the cache
-									if (!(updateCache && cachedFileExists(cacheItem.filePath))) {
+									if (!(updateCache && cachedFileExists(cacheItem.fileName))) {
 										// No; update cache state
 										cacheService.markCached(playlistUrl, false);
 										listChanged = true;
@@ -613,7 +614,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 									// A record marked DOWNLOADED but not cached becomes cached
 									// when its file is found, and falls back to NONE otherwise.
 									// Either way the list is redrawn.
-									if (updateCache && cachedFileExists(cacheItem.filePath)) {
+									if (updateCache && cachedFileExists(cacheItem.fileName)) {
 										cacheService.markCached(playlistUrl, true);
 									}
 									else {
@@ -628,10 +629,10 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 								// Is the item queued waiting for a download?
 								if (allowDownloads && (status == CacheItem.CacheState.QUEUED)) {
 									// Yes; check if allowed to download the file
-									if (item.isCacheable() && !item.streamType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										// A queued download is restarted only when downloads are
 										// allowed and the item is cacheable and not a live stream.
-										cacheService.queueDownload(item.url);
+										cacheService.queueDownload(item.uri);
 									}
 								}
 								// Check if the track is currently in playing or streaming state
@@ -683,7 +684,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(itemIndex);
 
 						if (item != null) {
-							String playlistUrl = item.url;
+							String playlistUrl = item.uri;
 
 							if (cacheService.isAvailable(playlistUrl)) {
 								CacheItem cacheItem = cacheService.getItem(playlistUrl);
@@ -693,7 +694,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 									// A cached entry whose file is confirmed is skipped. Every
 									// other path reaching the end of this block has changed a
 									// record.
-									if (updateCache && cachedFileExists(cacheItem.filePath)) {
+									if (updateCache && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -704,7 +705,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (updateCache && cachedFileExists(cacheItem.filePath)) {
+									if (updateCache && cachedFileExists(cacheItem.fileName)) {
 										cacheService.markCached(playlistUrl, true);
 									}
 									else {
@@ -854,7 +855,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(audioState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);
@@ -922,7 +923,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 					// After a stop, a non-empty text update is blanked instead of shown, unless
 					// the title already reads no_track.
 					if ((audioService != null)
-						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 						&& (statusText != null)
 						&& (!statusText.equals(getString(R.string.no_track)))) {
 						nowPlayingText = "";
@@ -991,7 +992,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 					updatePlaybackUi();
 
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -1108,7 +1109,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1250,10 +1251,10 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int tbRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int tbRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (tbRef != 0) {
-				int toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, tbRef));
+				int toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tbRef));
 				tintColor = toolbarPrimaryColor;
 				color = toolbarPrimaryColor;
 			}
@@ -1263,10 +1264,10 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 		}
 
 		tintColorAlt = tintColor;
-		int tbRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int tbRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (tbRef != 0) {
-			tintColorAlt = ThemeUtils.getDarkColor(ThemeUtils.getTheme(this, tbRef), tintColor);
+			tintColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tbRef), tintColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1420,7 +1421,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already busy no new request is sent; its broadcast delivers the
 		// playlist.
 		if (!Radio264106_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpand(this, R.array.Radio264106_track_types, R.array.Radio264106_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264106_track_types, R.array.Radio264106_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1442,8 +1443,8 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				// A playlist that needs no expansion is built directly from the bundled arrays,
 				// with repeat off and the class name as id.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = PLAYLIST_FOLDER;
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Radio264106_track_files, R.array.Radio264106_track_titles, R.array.Radio264106_track_descriptions, R.array.Radio264106_track_types);
+				expander.path = PLAYLIST_FOLDER;
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Radio264106_track_files, R.array.Radio264106_track_titles, R.array.Radio264106_track_descriptions, R.array.Radio264106_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleModeValue();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1456,7 +1457,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 			// On recreation these flags come from saved state, so they are recomputed only on a
 			// fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpand(this, R.array.Radio264106_track_types, R.array.Radio264106_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio264106_track_types, R.array.Radio264106_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1469,7 +1470,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		WindowManager windowMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = windowMgr.getDefaultDisplay();
 
@@ -1483,7 +1484,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1875,22 +1876,26 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = infoItem;
 
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A url equal to lastBadHtml skips the network query, and the dialog shows
 					// empty stream info.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						infoItem = item;
 						// Download the stream info in the background so the UI isn't blocked
-						StreamInfoLoadedListener listener = new StreamInfoLoadedListener() {
+						StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
 							@Override
-							public void onStreamInfoLoaded(StreamInfoTask task, String url, int payload, StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[]{
-							item.url
+							item.uri
 						});
 						return;
 					}
@@ -1900,9 +1905,9 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				}
 
 				infoItem = item;
-				MetadataLoadedListener listener = new MetadataLoadedListener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onMetadataLoaded(MetadataTask task, String url, int payload, final Map<String, String> metaData) {
+					public void onTrackInfo(final TrackInfo metaData) {
 						infoTask = null;
 						infoItem = null;
 
@@ -1917,26 +1922,15 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 									String description = "";
 
 									if (metaData != null) {
-										// Only the four known header keys are used. Entries with
-										// null values are skipped, and missing keys leave their
-										// field empty.
-										for (String key : metaData.keySet()) {
-											String value = metaData.get(key);
-
-											if (value != null) {
-												if (key.equals(Cache.ALBUM_HEADER)) {
-													album = value;
-												}
-												else if (key.equals(Cache.ARTIST_HEADER)) {
-													artist = value;
-												}
-												else if (key.equals(Cache.YEAR_HEADER)) {
-													year = value;
-												}
-												else if (key.equals(Cache.DESCRIPTION_HEADER)) {
-													description = value;
-												}
-											}
+										// Tags the file lacks leave their field empty.
+										if (metaData.album != null) {
+											album = metaData.album;
+										}
+										if (metaData.artist != null) {
+											artist = metaData.artist;
+										}
+										if (metaData.year != null) {
+											year = metaData.year;
 										}
 									}
 
@@ -1960,7 +1954,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 
 					try {
-						String assetUrl = item.url;
+						String assetUrl = item.uri;
 						// The asset path gets the playlist folder as a prefix when one is set;
 						// folder "f" and url "a.mp3" open "f/a.mp3".
 						String playlistFolder = playlist.folder;
@@ -2005,7 +1999,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				RemoteInfoTask task = new RemoteInfoTask(listener);
 				infoTask = task;
 				task.execute(new String[]{
-					item.url
+					item.uri
 				});
 				return;
 			}
@@ -2125,7 +2119,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Refresh", "Radio264106");
+				Analytics.logEvent("Radio", "Refresh", "Radio264106");
 				break;
 			}
 
@@ -2134,8 +2128,8 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 				// The share text comes from the service's current track when it has one, then from
 				// the playlist's current item, then from the station name.
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
@@ -2143,12 +2137,12 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((currentItem != null) && currentItem.hasUrl()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
 
-						msg += currentItem.url;
+						msg += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2208,7 +2202,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.track("Radio", "Play", "Radio264106");
+						Analytics.logEvent("Radio", "Play", "Radio264106");
 					}
 
 					break;
@@ -2230,7 +2224,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				case R.id.prev: {
 					// Is current playlist playing in service?
 					if (isPlayingThisPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					}
 					else {
 						// When the service isn't on this playlist, prev and next only move the
@@ -2326,7 +2320,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 		boolean ok = ((url != null) && !url.equals(lastBadHtml));
 		return ok;
 	}
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 	AudioItem infoItem;
 	private View infoView;
 	int trackInfoScrollY;
@@ -2349,7 +2343,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 
 				if (audioItem != null) {
-					audioItem.streamType.isLive();
+					audioItem.type.isLiveStream();
 					infoItem = audioItem;
 					showDialog(DIALOG_WAIT);
 				}
@@ -2453,7 +2447,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemId);
 
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						// Download the item, then play it with the pending intent
 						Playlist target = playlist;
@@ -2481,14 +2475,14 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, pendingIntent);
+								cacheService.download(audioItem.uri, false, true, pendingIntent);
 							}
 							else {
 								// Without a bound cache service the download is requested by
 								// intent instead, with autoplay on.
 								intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
 								intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -2496,7 +2490,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.track("Radio", "Play", "Radio264106");
+							Analytics.logEvent("Radio", "Play", "Radio264106");
 							return true;
 						}
 
@@ -2514,15 +2508,15 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemId);
 
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.url);
+							cacheService.queueDownload(audioItem.uri);
 							return true;
 						}
 
 						intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -2538,7 +2532,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(itemId);
 
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -2552,7 +2546,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				playTrack(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Play", "Radio264106");
+				Analytics.logEvent("Radio", "Play", "Radio264106");
 				return true;
 			}
 
@@ -2561,9 +2555,9 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (isCurrentPlaylist && playlist.isPlayableAt(itemId)) {
+					if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2578,9 +2572,9 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (isCurrentPlaylist && playlist.isPlayableAt(itemId)) {
+					if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2596,23 +2590,23 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 					boolean reset = false;
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (isCurrentPlaylist && playlist.isPlayableAt(itemId)) {
+					if (isCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
 						// Yes, unload it and reset
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.clearPlayback();
 
 						if (cacheService != null) {
 							// The track's saved progress is reset to 0 in the cache whether or not
 							// it is the service's current track.
-							cacheService.updateProgress(playlist.getUrl(itemId), 0);
+							cacheService.updateProgress(playlist.getUri(itemId), 0);
 						}
 
 						reset = true;
 					}
 					else if (cacheService != null) {
 						// Not the current playlist; just reset the cache
-						cacheService.updateProgress(playlist.getUrl(itemId), 0);
+						cacheService.updateProgress(playlist.getUri(itemId), 0);
 						reset = true;
 					}
 
@@ -2636,13 +2630,13 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 							return true;
 						}
 
 						intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -2657,12 +2651,12 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
 
-		if (!playlist.hasIndex(position)) {
+		if (!playlist.isValidIndex(position)) {
 			return;
 		}
 
@@ -2721,7 +2715,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Radio", "Play", "Radio264106");
+		Analytics.logEvent("Radio", "Play", "Radio264106");
 	}
 
 	/**
@@ -2764,7 +2758,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 				// Autoplay happens only when the service is preparing, or paused on a different
 				// playlist. The pending track is consumed either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -2777,7 +2771,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2819,7 +2813,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 			Playlist svcPlaylist = audioService.getPlaylist();
 
 			if (svcPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
 				if (!svcPlaylist.matches((Object) playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2833,14 +2827,14 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 					// looked up in the new list first by item and then by url. -1 leaves the
 					// selection unchanged. Example: a current item moved from index 3 to 5 gets
 					// index 5 selected.
-					if ((index == -1) || !AudioItem.isSameItem(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2848,14 +2842,14 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
 				// The new playlist takes the service's playback state, so the list shows the same
 				// state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2881,7 +2875,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 					ed.putInt("listIndex", pos);
 
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2917,7 +2911,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 		boolean success;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			success = true;
 		}
 		else {
@@ -2930,7 +2924,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Also cancels a deferred start.
@@ -2958,9 +2952,9 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				int position;
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					position = audioService.getPosition();
@@ -3059,7 +3053,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent subIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			subIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 			startService(subIntent);
@@ -3089,7 +3083,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent subIntent = new Intent("com.dalroren.radio.al.alam.Radio264106.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264106_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.folder = PLAYLIST_FOLDER;
+		builder.path = PLAYLIST_FOLDER;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeValue();
 		builder.repeatMode = Playlist.RepeatMode.OFF;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -217,7 +219,7 @@ public class Radio264107 extends AndromoActivity implements
                 // playlist's own index moves, and every row is redrawn to show the new current
                 // one.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -371,7 +373,7 @@ public class Radio264107 extends AndromoActivity implements
 
         // While the playlist manager is busy, no new load is started; the playlist arrives through
         // its broadcasts.
-        if (!Radio264107_PlaylistManager.isBusy(this)) {
+        if (!Radio264107_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio264107_track_types,
                     R.array.Radio264107_track_files);
 
@@ -384,7 +386,7 @@ public class Radio264107 extends AndromoActivity implements
                 // A non-expandable playlist is built straight from the resources and shown at
                 // once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio264107/radio_playlist_1041433_437239_264107";
+                expander.path = "Radio264107/radio_playlist_1041433_437239_264107";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio264107_track_files,
                         R.array.Radio264107_track_titles,
                         R.array.Radio264107_track_descriptions,
@@ -392,7 +394,7 @@ public class Radio264107 extends AndromoActivity implements
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.playlistId = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -442,7 +444,7 @@ public class Radio264107 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -542,18 +544,18 @@ public class Radio264107 extends AndromoActivity implements
 
                 description = title;
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -644,12 +646,12 @@ public class Radio264107 extends AndromoActivity implements
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, okHandler)
-                .b(android.R.string.cancel, okHandler)
-                .a(cancelHandler)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -795,8 +797,8 @@ public class Radio264107 extends AndromoActivity implements
             // used; an empty result falls back to a station name.
             String description = "";
 
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String text = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String text = audioService.getNowPlayingText();
 
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, text);
@@ -804,12 +806,12 @@ public class Radio264107 extends AndromoActivity implements
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += currentItem.url;
+                    description += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 description = buildListeningText(playlist.getCurrentItem());
@@ -866,10 +868,10 @@ public class Radio264107 extends AndromoActivity implements
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared on OK and on cancel, so a later rotation does not reopen the
@@ -877,13 +879,13 @@ public class Radio264107 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()  {
+                .setOnCancelListener(new DialogInterface.OnCancelListener()  {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             }
 
             case 3: {
@@ -929,7 +931,7 @@ public class Radio264107 extends AndromoActivity implements
             activity.removeDialog(3);
 
             // The URL is quoted in the message, for example a.mp3 becomes "a.mp3".
-            String url = "\"" + item.url + "\"";
+            String url = "\"" + item.uri + "\"";
             String message = getString(R.string.error_getting_file_for_info, url);
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         }
@@ -976,7 +978,7 @@ public class Radio264107 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -994,9 +996,9 @@ public class Radio264107 extends AndromoActivity implements
             // blank line, "Song". An empty song title leaves the item title alone.
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
-            shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + separator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -1228,19 +1230,19 @@ public class Radio264107 extends AndromoActivity implements
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream info is fetched only for a URL other than lastBadHtml. For that
                         // URL the dialog opens with empty stream info.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             // Read the stream's status page in the background.
                             trackInfoItem = item;
 
                             final Radio264107 activity = this;
-                            StreamInfoCallback callback = new StreamInfoCallback(activity, item);
+                            Radio264107StreamInfoCallback callback = new Radio264107StreamInfoCallback(activity, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
 
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -1248,8 +1250,8 @@ public class Radio264107 extends AndromoActivity implements
                         trackInfoItem = item;
 
                         final Radio264107 activity = this;
-                        TrackInfoCallback callback =
-                                new TrackInfoCallback(activity, item);
+                        Radio264107TrackInfoCallback callback =
+                                new Radio264107TrackInfoCallback(activity, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1259,7 +1261,7 @@ public class Radio264107 extends AndromoActivity implements
                             try {
                                 // Asset names are relative to the playlist folder when one is set.
                                 // For example, folder "F" with url "a.mp3" opens "F/a.mp3".
-                                String name = item.url;
+                                String name = item.uri;
                                 String path = playlist.folder;
 
                                 if (path != null && !"".equals(path)) {
@@ -1284,7 +1286,7 @@ public class Radio264107 extends AndromoActivity implements
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
 
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1317,24 +1319,22 @@ public class Radio264107 extends AndromoActivity implements
     private void applyToolbarColors(int themeActionTextColor) {
         // Without a given color, derive a contrasting color from the toolbar theme.
         if (themeActionTextColor == -1) {
-           int launcherResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+           int launcherResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (launcherResId != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, launcherResId);
-                // Text and icons use the contrast color of the toolbar theme's color. Without that
-                // theme attribute the default 0xDFFFFFFF stays.
-                toolbarThemeColor = ThemeUtils.getContrastColor(themeColor);
+                // Text and icons use the text color of the toolbar theme. Without that theme
+                // attribute the default 0xDFFFFFFF stays.
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, launcherResId));
             }
         } else {
             toolbarThemeColor = themeActionTextColor;
         }
 
         toolbarAccentColor = toolbarThemeColor;
-        int toolbarLauncherResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarLauncherResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarLauncherResId != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, toolbarLauncherResId);
-            toolbarAccentColor = ThemeUtils.getAccentColor(themeColor, toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarLauncherResId), toolbarThemeColor);
         }
 
         // Update the shared controls like play, pause, etc.
@@ -1399,7 +1399,7 @@ public class Radio264107 extends AndromoActivity implements
         boolean readManager = playlistExpandable;
 
         if (readManager) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio264107_PlaylistManager.readStatus(this);
 
@@ -1538,11 +1538,11 @@ public class Radio264107 extends AndromoActivity implements
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is set only when the view is not cached. onStop and playTrackAt() clear
             // the cache to force this.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int pos = audioService.getPosition();
@@ -1678,11 +1678,11 @@ public class Radio264107 extends AndromoActivity implements
         // while the manager receives the resource array ids for the tracks.
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264107.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264107_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio264107/radio_playlist_1041433_437239_264107";
+        expander.path = "Radio264107/radio_playlist_1041433_437239_264107";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist p = expander.build();
         Radio264107_PlaylistManager.setLoadedPlaylist(p);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264107_track_files);
@@ -1716,7 +1716,7 @@ public class Radio264107 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1750,7 +1750,7 @@ public class Radio264107 extends AndromoActivity implements
             AudioListAdapter activeAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (activeAdapter != null) {
-                activeAdapter.updatePlaylist(playlist);
+                activeAdapter.setPlaylist(playlist);
             }
         }
 
@@ -1769,20 +1769,20 @@ public class Radio264107 extends AndromoActivity implements
         // service is not bound yet, so onServiceConnected does the auto-play instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start only when the service reports active, or is paused on a different
                 // playlist. A service paused on this same playlist is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
                 // An auto-play track is consumed once, whether or not it was played.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1853,7 +1853,7 @@ public class Radio264107 extends AndromoActivity implements
 
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -1961,7 +1961,7 @@ public class Radio264107 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int viewIndex) {
+    public void onItemClick(int viewIndex) {
         // Negative indexes, such as from a row without a position, are ignored.
         if (viewIndex < 0) {
             return;
@@ -1975,7 +1975,7 @@ public class Radio264107 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, final int viewIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int viewIndex) {
         if (playlist != null && playlist.isValidIndex(viewIndex)) {
             AudioItem item = playlist.getItem(viewIndex);
 
@@ -2024,7 +2024,7 @@ public class Radio264107 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(viewIndex);
 
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -2110,7 +2110,7 @@ public class Radio264107 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(viewIndex);
 
-                        if (playItem != null && playItem.isCacheable() && ! playItem.source.isStream()) {
+                        if (playItem != null && playItem.isDownloadable() && ! playItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Pending intents that
                             // differ only in extras would otherwise be treated as one, and with
                             // flags 0 the older extras would be kept.
@@ -2122,11 +2122,11 @@ public class Radio264107 extends AndromoActivity implements
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio264107_PlaylistManager.getPrefix());
+                                    Radio264107_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
@@ -2147,11 +2147,11 @@ public class Radio264107 extends AndromoActivity implements
                             // file is ready.
                             if (audioCacheService != null) {
                                 // The service is bound.
-                                audioCacheService.startDownload(playItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(playItem.uri, false, true, playPendingIntent);
                             } else {
                                 // Start the cache service.
                                 Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", playItem.url);
+                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", playItem.uri);
                                 cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -2170,14 +2170,14 @@ public class Radio264107 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(viewIndex);
 
-                        if (downloadItem != null && downloadItem.isCacheable() && ! downloadItem.source.isStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && ! downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The service is bound.
-                                audioCacheService.queueDownload(downloadItem.url);
+                                audioCacheService.queueDownload(downloadItem.uri);
                             } else {
                                 // Start the cache service.
                                 Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", downloadItem.url);
+                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", downloadItem.uri);
                                 cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2192,7 +2192,7 @@ public class Radio264107 extends AndromoActivity implements
                         AudioItem item1 = playlist.getItem(viewIndex);
 
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
 
@@ -2210,7 +2210,7 @@ public class Radio264107 extends AndromoActivity implements
                 case 16:
                     // Pause the track.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(viewIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2222,7 +2222,7 @@ public class Radio264107 extends AndromoActivity implements
                 case 17:
                     // Stop the track.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(viewIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2239,18 +2239,18 @@ public class Radio264107 extends AndromoActivity implements
                         // If the service plays this row, playback and the cached progress are both
                         // reset. Otherwise only the cached progress is reset, which needs the
                         // bound service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(viewIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUrl(viewIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(viewIndex), 0);
                             }
 
                             doUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUrl(viewIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(viewIndex), 0);
                             doUpdate = true;
                         }
 
@@ -2276,11 +2276,11 @@ public class Radio264107 extends AndromoActivity implements
                             // intent.
                             if (audioCacheService != null) {
                                 // The service is bound.
-                                audioCacheService.deleteItem(item2.url);
+                                audioCacheService.deleteItem(item2.uri);
                             } else {
                                 // Start the cache service.
                                 Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2306,7 +2306,7 @@ public class Radio264107 extends AndromoActivity implements
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItemAt(viewIndex) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(viewIndex) : null;
 
         // Nothing is played when the adapter has no item at that index or the service is not
         // connected.
@@ -2352,7 +2352,7 @@ public class Radio264107 extends AndromoActivity implements
                 // copied over. If it is a different list that is not the same as newPlaylist
                 // either, the service is left untouched.
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2361,7 +2361,7 @@ public class Radio264107 extends AndromoActivity implements
                     // Reuse the service's own index only while it still points at the item being
                     // played. Otherwise look the item up in the new list, first by item and then
                     // by URL. The result is -1 when it is absent.
-                    if (trackIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Find the current item in the new playlist.
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -2369,7 +2369,7 @@ public class Radio264107 extends AndromoActivity implements
                             trackIndex = newPlaylist.indexOf(audioItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2383,7 +2383,7 @@ public class Radio264107 extends AndromoActivity implements
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2401,7 +2401,7 @@ public class Radio264107 extends AndromoActivity implements
                 // no list or the same list as the one about to be swapped out.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2429,7 +2429,7 @@ public class Radio264107 extends AndromoActivity implements
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2439,7 +2439,7 @@ public class Radio264107 extends AndromoActivity implements
             } else if ("com.dalroren.radio.al.alam.Radio264107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2523,7 +2523,7 @@ public class Radio264107 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayControls(true);
@@ -2587,7 +2587,7 @@ public class Radio264107 extends AndromoActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2723,7 +2723,7 @@ public class Radio264107 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // True if the cached file with the given name exists.
@@ -2805,7 +2805,7 @@ public class Radio264107 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2814,7 +2814,7 @@ public class Radio264107 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2828,12 +2828,12 @@ public class Radio264107 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2843,14 +2843,14 @@ public class Radio264107 extends AndromoActivity implements
                 Playlist oldPlaylist = audioService.getPlaylist();
 
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if (playlist.isSameAs(oldPlaylist)) {
+                    if (playlist.isSamePlaylist(oldPlaylist)) {
                         // Use the service's copy of the playlist.
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(oldPlaylist);
+                            adapter.setPlaylist(oldPlaylist);
                         }
                     }
                 } else {
@@ -2893,7 +2893,7 @@ public class Radio264107 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache file is selected before the load is requested.
             audioCacheService.selectFile("audio_cache.dat");
@@ -2921,10 +2921,10 @@ public class Radio264107 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean hasNetwork = NetworkState.isWifi();
-                boolean isNetworkAvailable = NetworkState.isOnline();
+                boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // testItem is the service's current item only when the service plays this
                     // playlist, so isNow can be true only for that list.
                     AudioItem testItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2934,7 +2934,7 @@ public class Radio264107 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isNow = item.isSameAs(testItem);
 
                             if (activity.audioCacheService.isAvailable(url)) {
@@ -2965,8 +2965,8 @@ public class Radio264107 extends AndromoActivity implements
                                 // streams or non-cacheable items.
                                 if (isNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download.
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isNow)) {
@@ -3008,7 +3008,7 @@ public class Radio264107 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);

@@ -24,7 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -168,7 +170,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
         // Check for permission to write external storage
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -286,7 +288,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoader loader;
+    private TrackInfoLoader loader;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -309,7 +311,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isPlayingSelf = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingSelf ? radio.audioService.getCurrentItem() : AudioItem.empty());
@@ -318,8 +320,8 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isAvailable(url)) {
                                 // Check whether the cached file is still there
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
@@ -327,18 +329,18 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                                     // A cached item is marked not cached when off Wi-Fi, when its
                                     // path is null or empty, or when the file is missing.
                                     if (!wifi || radio.audioCacheService == null ||
-                                            cacheItem.path == null || cacheItem.path.length() <= 0 ||
+                                            cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !new File(
-                                                    radio.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+                                                    radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         radio.audioCacheService.markCached(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!wifi || radio.audioCacheService == null ||
-                                            cacheItem.path == null || cacheItem.path.length() <= 0 ||
+                                            cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !new File(
-                                                    radio.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+                                                    radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     else {
@@ -353,8 +355,8 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                                 // connected. Live sources and items that cannot be cached are
                                 // never queued.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        radio.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 // If playing or streaming, set to stopped if not playing now
@@ -397,24 +399,24 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.audioCacheService.isAvailable(url)) {
                                 // Check whether the cached file is still there
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (!wifi || radio.audioCacheService == null ||
-                                            cacheItem.path == null || cacheItem.path.length() <= 0 ||
+                                            cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !new File(
-                                                    radio.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+                                                    radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         radio.audioCacheService.markCached(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!wifi || radio.audioCacheService == null ||
-                                            cacheItem.path == null || cacheItem.path.length() <= 0 ||
+                                            cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !new File(
-                                                    radio.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+                                                    radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     else {
@@ -468,11 +470,11 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -483,14 +485,14 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         // Use service playlist instead if it's the same
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setStartOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -524,7 +526,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio264108_cache.dat");
@@ -645,10 +647,10 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int theme = ThemeUtils.resolveThemeId(this, resId);
-                textColor = ThemeUtils.getColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, resId);
+                textColor = ThemeUtils.getTextColor(theme);
             }
         }
         else {
@@ -656,10 +658,10 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = textColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int theme = ThemeUtils.resolveThemeId(this, resId);
-            accentColor = ThemeUtils.blendColor(theme, textColor);
+            Context theme = ThemeUtils.getThemedContext(this, resId);
+            accentColor = ThemeUtils.getAccentColor(theme, textColor);
         }
 
         ImageView img = (ImageView) findViewById(com.dalroren.radio.al.alam.R.id.play);
@@ -754,7 +756,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 // Prev and next control the service only when it holds this playlist. Otherwise
                 // they just move the local index and redraw the list, without playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Radio264108.this, audioService.getClass());
                     startService(intent);
                 }
@@ -824,7 +826,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row that no longer has an adapter position, are ignored.
         if (position < 0) {
             return;
@@ -843,7 +845,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
      * and track info only when the row has an item.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem selectedItem = null;
             selectedItem = this.playlist.getItem(position);
@@ -955,8 +957,8 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem contextItem = playlist.getItem(position);
-                    if (contextItem != null && contextItem.isCacheable() &&
-                            !contextItem.source.isLive()) {
+                    if (contextItem != null && contextItem.isDownloadable() &&
+                            !contextItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next. The
                         // system matches PendingIntents by component, action and request code, not
                         // by extras. With flags 0, a shared code would return an existing intent
@@ -992,14 +994,14 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                                 playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(contextItem.url, false, true, autoPlayIntent);
+                                audioCacheService.download(contextItem.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 Intent downloadIntent =
                                         new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                                 /* uri */ null, /* startContext */ getApplicationContext(),
                                                 AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", contextItem.url);
+                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", contextItem.uri);
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1019,17 +1021,17 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem contextItem = playlist.getItem(position);
-                    if (contextItem != null && contextItem.isCacheable() &&
-                            !contextItem.source.isLive()) {
+                    if (contextItem != null && contextItem.isDownloadable() &&
+                            !contextItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(contextItem.url);
+                            audioCacheService.queueDownload(contextItem.uri);
                         }
                         else {
                             Intent queueIntent =
                                     new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                             /* uri */ null, /* startContext */ getApplicationContext(),
                                             AudioCacheService.class);
-                            queueIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", contextItem.url);
+                            queueIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", contextItem.uri);
                             queueIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         }
@@ -1041,7 +1043,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem contextItem = playlist.getItem(position);
                     if (contextItem != null) {
-                        audioCacheService.cancelDownload(contextItem.url);
+                        audioCacheService.cancelDownload(contextItem.uri);
                     }
                 }
                 break;
@@ -1057,9 +1059,9 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Radio264108.this, audioService.getClass());
@@ -1072,9 +1074,9 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Radio264108.this, audioService.getClass());
@@ -1091,20 +1093,20 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.clearPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         }
 
                         positionReset = true;
                     }
                     // Otherwise pass control to audio cache service
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                         positionReset = true;
                     }
 
@@ -1122,14 +1124,14 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     AudioItem contextItem = playlist.getItem(position);
                     if (contextItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(contextItem.url);
+                            audioCacheService.deleteItem(contextItem.uri);
                         }
                         else {
                             Intent deleteIntent =
                                     new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                                             /* uri */ null, /* startContext */ getApplicationContext(),
                                             AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", contextItem.url);
+                            deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", contextItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1140,7 +1142,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(position);
                     if (infoItem != null) {
-                        infoItem.source.isLive();
+                        infoItem.type.isLiveStream();
                         // onPrepareDialog for id 3 reads pendingItem to choose the lookup, so it
                         // must be set before showDialog.
                         pendingItem = infoItem;
@@ -1252,7 +1254,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         if (Radio264108_PlaylistManager.isLoading(this)) {
             if (state == null) {
                 playlistExpandable =
-                        Playlist.hasResources(this, com.dalroren.radio.al.alam.R.array.Radio264108_track_types,
+                        Playlist.isExpandable(this, com.dalroren.radio.al.alam.R.array.Radio264108_track_types,
                                 com.dalroren.radio.al.alam.R.array.Radio264108_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1263,7 +1265,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         else {
             // Load the saved playlist, or build it from the resources
             playlistExpandable =
-                    Playlist.hasResources(this, com.dalroren.radio.al.alam.R.array.Radio264108_track_types,
+                    Playlist.isExpandable(this, com.dalroren.radio.al.alam.R.array.Radio264108_track_types,
                             com.dalroren.radio.al.alam.R.array.Radio264108_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1275,14 +1277,14 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 // Playlists without resource arrays for the manager are built directly here and
                 // shown without a load broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.rootFolder = "Radio264108/radio_playlist_1041433_437239_264108";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Radio264108/radio_playlist_1041433_437239_264108";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         com.dalroren.radio.al.alam.R.array.Radio264108_track_files, com.dalroren.radio.al.alam.R.array.Radio264108_track_titles,
                         com.dalroren.radio.al.alam.R.array.Radio264108_track_descriptions, com.dalroren.radio.al.alam.R.array.Radio264108_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1292,7 +1294,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout rootLayout = (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout);
-        AdManager.attachBanner(this, rootLayout);
+        AdManager.loadContentAd(this, rootLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1357,9 +1359,9 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(com.dalroren.radio.al.alam.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(com.dalroren.radio.al.alam.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
@@ -1369,7 +1371,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(com.dalroren.radio.al.alam.R.string.getting_track_info));
@@ -1564,14 +1566,22 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
             // Load the track info in the background
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A null URL or the URL that failed last time goes straight to the empty-info
                     // dialog.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
                         StreamInfoTask stationInfoTask = new StreamInfoTask(
-                                new StreamInfoTask.StreamInfoListener() {
+                                new StreamInfoTask.TrackListener() {
+                                    public final void onStreamInfo(StreamInfo info) {
+                                        onTaskCompleted(info, false);
+                                    }
+
+                                    public final void onError(String url, int code) {
+                                        onTaskCompleted(null, true);
+                                    }
+
                                     public final void onTaskCompleted(
                                             final StreamInfo info, final boolean error) {
                                         if (info != null && !error && info != StreamInfo.empty()) {
@@ -1589,7 +1599,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                                                     // request for the same URL skips the network and
                                                     // shows the dialog without stream details. This
                                                     // value survives rotation through the saved state.
-                                                    lastBadHtml = item.url;
+                                                    lastBadHtml = item.uri;
 
                                                     pendingItem = null;
                                                     pendingLoadTask = null;
@@ -1616,7 +1626,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                                     }
                                 });
                         pendingLoadTask = stationInfoTask;
-                        stationInfoTask.execute(item.url);
+                        stationInfoTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, StreamInfo.empty());
@@ -1624,11 +1634,12 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    AudioInfoTask.AudioInfoListener infoListener =
-                            new AudioInfoTask.AudioInfoListener() {
-                                public final void onTaskCompleted(
-                                        final AudioInfoTask.TrackInfo info, final boolean error) {
-                                    if (info != null && !error && info != AudioInfoTask.TrackInfo.empty()) {
+                    TrackInfoListener infoListener =
+                            new TrackInfoListener() {
+                                public final void onTrackInfo(final TrackInfo info) {
+                                    // A file whose tags can't be read gives no info.
+                                    final boolean error = info == null;
+                                    if (info != null && !error) {
                                         pendingItem = null;
                                         pendingLoadTask = null;
                                         if (handler != null) {
@@ -1636,9 +1647,9 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                                                 public final void run() {
                                                     removeDialog(3);
                                                     trackInfoTitle = item.title;
-                                                    trackInfoArtist = info.albumArtist;
-                                                    trackInfoAlbum = info.albumTitle;
-                                                    trackInfoYear = info.albumYear;
+                                                    trackInfoArtist = info.artist;
+                                                    trackInfoAlbum = info.album;
+                                                    trackInfoYear = info.year;
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = item.description;
                                                     trackInfoScrollY = 0;
@@ -1678,7 +1689,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3". A null or empty folder
                             // opens "a.mp3".
-                            String audioFile = item.url;
+                            String audioFile = item.uri;
                             String audioFolderPath = "";
                             String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1705,9 +1716,9 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        AudioInfoTask audioInfoTask = new AudioInfoTask(infoListener);
+                        RemoteInfoTask audioInfoTask = new RemoteInfoTask(infoListener);
                         pendingLoadTask = audioInfoTask;
-                        audioInfoTask.execute(item.url);
+                        audioInfoTask.execute(item.uri);
                     }
                 }
             }
@@ -1734,11 +1745,11 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1762,7 +1773,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1870,7 +1881,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus listStatus = Radio264108_PlaylistManager.readStatus(this);
             if (listStatus == PlaylistStatus.EXPANDED) {
@@ -1957,7 +1968,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout rootLayout = (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout);
-        AdManager.attachBanner(this, rootLayout);
+        AdManager.loadContentAd(this, rootLayout);
     }
 
     @Override
@@ -1975,11 +1986,11 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 new Intent("com.dalroren.radio.al.alam.Radio264108.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio264108_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.rootFolder = "Radio264108/radio_playlist_1041433_437239_264108";
+        expander.path = "Radio264108/radio_playlist_1041433_437239_264108";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio264108_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
@@ -2034,12 +2045,12 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     String nameLineSeparator = System.getProperty("line.separator");
                     trackInfoTitle = item.title;
                     if (info != null && info != StreamInfo.empty()) {
-                        // Append the stream name to the track title
-                        if (info.getStreamName().length() > 0) {
-                            // The stream name follows the title after a blank line, for example
-                            // "Song", a blank line, then "Station".
+                        // Append the song on air to the track title
+                        if (info.getSongTitle().length() > 0) {
+                            // The song follows the title after a blank line, for example
+                            // "Station", a blank line, then "Song".
                             String title = item.title + nameLineSeparator + nameLineSeparator +
-                                    info.getStreamName();
+                                    info.getSongTitle();
                             trackInfoTitle = title;
                         }
 
@@ -2047,7 +2058,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                         // onlineFlag counts as online), current and unique listeners, peak,
                         // maximum, and bitrate.
                         trackInfoShoutcast =
-                                (info.onlineFlag != 0 ? getString(com.dalroren.radio.al.alam.R.string.metadata_status_online) :
+                                (info.status != 0 ? getString(com.dalroren.radio.al.alam.R.string.metadata_status_online) :
                                         getString(com.dalroren.radio.al.alam.R.string.metadata_status_offline)) +
                                         nameLineSeparator +
                                         getString(com.dalroren.radio.al.alam.R.string.metadata_current_listeners,
@@ -2076,7 +2087,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2088,7 +2099,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2101,7 +2112,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2121,7 +2132,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 // The title is written only when no title view is cached. playTrack clears the
                 // cache to force this refresh, while broadcasts update the title directly.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int trackPosition = audioService.getPosition();
@@ -2213,7 +2224,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
             // Start the service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Radio264108.this, audioService.getClass());
@@ -2270,7 +2281,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start if the service is preparing, or paused on another playlist
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2279,7 +2290,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending) {
                 isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Start if the service is preparing, or paused on another playlist
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2432,7 +2443,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     // Update time & play/pause buttons
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2527,7 +2538,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button shows while preparing, so the user can stop a slow
                         // start.
@@ -2581,7 +2592,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     newTrackTitle = getString(com.dalroren.radio.al.alam.R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
                     newTrackTitle = "";
                 }
@@ -2621,7 +2632,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
             text = item.title;
             boolean hasAlbum = (item.album != null && item.album.length() > 0);
             boolean hasArtist = (item.artist != null && item.artist.length() > 0);
-            boolean hasDetail = (item.detail != null && item.detail.length() > 0);
+            boolean hasDetail = (item.year != null && item.year.length() > 0);
             if (hasAlbum || hasArtist || hasDetail) {
                 text = item.title + " (";
                 if (hasAlbum) {
@@ -2630,30 +2641,30 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                         text += ", " + item.artist;
                     }
                     if (hasDetail) {
-                        text += ", " + item.detail;
+                        text += ", " + item.year;
                     }
                 }
                 else {
                     if (hasArtist) {
                         text += item.artist;
                         if (hasDetail) {
-                            text += ", " + item.detail;
+                            text += ", " + item.year;
                         }
                     }
                     else if (hasDetail) {
-                        text += item.detail;
+                        text += item.year;
                     }
                 }
                 text += ")";
             }
             // Include the URL if there is one
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                 text = (text.length()> 0? text + " " : text);
-                text += item.url;
+                text += item.uri;
             }
         }
         else {
-            text = (item != null && item.url != null && item.url.length() > 0? item.url : "");
+            text = (item != null && item.uri != null && item.uri.length() > 0? item.uri : "");
         }
         return getString(com.dalroren.radio.al.alam.R.string.listening_to, text);
     }
@@ -2672,7 +2683,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (!selectedItem.source.isLive()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     com.dalroren.radio.al.alam.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2762,7 +2773,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         if (context.audioService != null && playlist != null) {
             Playlist servicePlaylist = context.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!servicePlaylist.isSamePlaylist((Object) context.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -2774,12 +2785,12 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     // says it is valid, so -1 leaves the index as it was.
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                                     context.audioService.getCurrentItem())) {
                         AudioItem currentItem = context.audioService.getCurrentItem();
                         currentTrack = (currentItem != null ? playlist.indexOf(currentItem) : -1);
                         if (currentTrack == -1 && currentItem != null) {
-                            currentTrack = playlist.indexOf(currentItem.url);
+                            currentTrack = playlist.indexOfUri(currentItem.uri);
                         }
                     }
                     if (playlist.isValidIndex(currentTrack)) {
@@ -2789,7 +2800,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the list rows can show the service's state on
                 // the new instance.
-                playlist.playbackState = context.audioService.getPlaybackState();
+                playlist.playerState = context.audioService.getState();
             }
 
             context.audioService.setPlaylist(playlist);
@@ -2843,15 +2854,15 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     // then adds the current item's URL. Without a service track, the playlist's
                     // current item is used instead. The station name is the last resort.
                     if (audioService != null && audioService.hasTrack()) {
-                        String trackName = audioService.getTrackTitle();
+                        String trackName = audioService.getNowPlayingText();
                         if (trackName != null && trackName.length() > 0 &&
                                 !trackName.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
                             text = getString(com.dalroren.radio.al.alam.R.string.listening_to, trackName);
                         }
 
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasUrl()) {
-                            text += (text.length() > 0 ? " " : "") + item2.url;
+                        if (item2 != null && item2.isRemote()) {
+                            text += (text.length() > 0 ? " " : "") + item2.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -119,7 +120,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && timeCurrentView != null)
@@ -237,14 +238,14 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 			boolean hasUpdates = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean connected = NetworkState.isConnected();
+				boolean connected = NetworkState.isDownloadAllowed();
 				boolean wifi = NetworkState.isWifi();
 				if (activity.audioService != null)
 				{
 					// When the service is playing another playlist, no row of this one may count
 					// as the current item. The empty item is matched against instead, and the
 					// isCurrentContext test below also guards the status update.
-					boolean isCurrentContext = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentContext = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentContext ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; ++i)
@@ -257,14 +258,14 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String key = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isAvailable(key))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.cached)
 								{
 									// If this file isn't really cached, then mark it as not cached
-									if (!(connected && activity.isCachedFilePresent(cacheItem.filePath)))
+									if (!(connected && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
 										activity.audioCacheService.markCached(key, false);
 										hasUpdates = true;
@@ -274,7 +275,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// If this file is actually cached, then mark it as such
-									if (connected && activity.isCachedFilePresent(cacheItem.filePath))
+									if (connected && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.audioCacheService.markCached(key, true);
 									}
@@ -290,7 +291,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 								// downloadable items that are not live streams.
 								if (wifi && (itemState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.streamType.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										// Attempt to download it again since it is still queued
 										activity.audioCacheService.queueDownload(item.uri);
@@ -343,7 +344,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached)
 								{
 									// If this file isn't really cached, then mark it as not cached
-									if (!(connected && activity.isCachedFilePresent(cacheItem.filePath)))
+									if (!(connected && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
 										activity.audioCacheService.markCached(key, false);
 										hasUpdates = true;
@@ -353,7 +354,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// If this file is actually cached, then mark it as such
-									if (connected && activity.isCachedFilePresent(cacheItem.filePath))
+									if (connected && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.audioCacheService.markCached(key, true);
 									}
@@ -414,7 +415,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced, so the service is compared with the old
 				// list. A service that has no playlist at all counts as running this one.
 				boolean currentPlaylistServiceRunning = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Repeat is forced OFF on every load. Shuffle comes from getPlaylistMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -465,7 +466,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 			if ("com.dalroren.radio.al.alam.Radio264111.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean currentPlaylistServiceRunning = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio264111_PlaylistManager.getCurrentPlaylist();
@@ -523,12 +524,12 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkInitialized();
+				Playlist.prepare();
 				// At both call sites the field already holds newPlaylist. Equal contents therefore
 				// skip the index recovery, and only the playback state is copied.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -536,7 +537,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is kept only while it still points at the item the
 					// service is playing. -1 means no current track.
 					if (currentIndex == -1 ||
-						!AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -563,7 +564,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's Playing/Paused/Stopped state, so the row
 				// indicators stay right after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -624,7 +625,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					title = sb.toString();
 				}
 				path = title;
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					path = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
@@ -736,7 +737,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 
 	private TrackInfoLoader pendingCacheTask;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 
@@ -786,7 +787,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder hands the service over through a reference. Everything below allows for a
 			// null result.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null)
@@ -807,14 +808,14 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
-				if (playlist.isSameAs(servicePlaylist))
+				if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					// setupAdapter only ever installs an AudioListAdapter, so the cast holds.
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -852,7 +853,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache file is selected before the load is requested. The load reads from the
 			// file named here.
@@ -1032,7 +1033,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 		// While the playlist manager is busy, nothing is loaded here. Its broadcast delivers the
 		// playlist, and the spinner is shown if it is expanding.
-		if (!Radio264111_PlaylistManager.isBusy(this))
+		if (!Radio264111_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264111_track_types,
 				R.array.Radio264111_track_files);
@@ -1046,17 +1047,17 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// A playlist that cannot be expanded is built synchronously from the resource
-				// arrays. It uses the same key and playlistId as expandPlaylist, so isSameAs
+				// arrays. It uses the same path and id as expandPlaylist, so isSamePlaylist
 				// matches a playlist the service got from either path.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio264111/radio_playlist_1041433_437239_264111";
+				expander.path = "Radio264111/radio_playlist_1041433_437239_264111";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio264111_track_files,
 					R.array.Radio264111_track_titles, R.array.Radio264111_track_descriptions,
 					R.array.Radio264111_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				setupAdapter();
 			}
@@ -1076,7 +1077,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 		{
@@ -1135,7 +1136,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio264111");
+		Analytics.logEvent("Radio", "Play", "Radio264111");
 	}
 
 	private String formatTime(int position)
@@ -1168,7 +1169,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 		refreshProgressShown = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShown = false;
 		}
 	}
@@ -1181,7 +1182,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShown = false;
 	}
@@ -1202,7 +1203,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					// title to be re-read from the service once per refresh.
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					setCurrentTimeText(position != -1 ? formatTime(position) : "0:00");
@@ -1225,7 +1226,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -1308,7 +1309,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * An empty playlist with this activity's key and playlistId is registered first. The manager
+	 * An empty playlist with this activity's path and id is registered first. The manager
 	 * then fills it from the resource arrays and saves it under the same file name. The
 	 * application context keeps the request from referencing this activity.
 	 */
@@ -1319,11 +1320,11 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.key = "Radio264111/radio_playlist_1041433_437239_264111";
+		expander.path = "Radio264111/radio_playlist_1041433_437239_264111";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist playlist = expander.build();
 
 		Radio264111_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1380,10 +1381,10 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playing = (playlist.isSameAs(audioService.getPlaylist()));
+				boolean playing = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				// Auto-play starts a track only while the service is preparing, or is paused on
 				// another playlist. A service already playing this one is left alone.
-				if (audioService.isPreparing() || (audioService.isPaused() && !playing))
+				if (audioService.isStopped() || (audioService.isPaused() && !playing))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1392,8 +1393,8 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 			else
 			if (autoPlayOnStart)
 			{
-				boolean playing = (playlist.isSameAs(audioService.getPlaylist()));
-				if (audioService.isPreparing() || (audioService.isPaused() && !playing))
+				boolean playing = (playlist.isSamePlaylist(audioService.getPlaylist()));
+				if (audioService.isStopped() || (audioService.isPaused() && !playing))
 				{
 					playTrack(0);
 				}
@@ -1424,7 +1425,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
@@ -1464,7 +1465,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				}
 				if (selectedItem != null)
 				{
-					if (selectedItem.streamType.isLive())
+					if (selectedItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1568,12 +1569,12 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 		if (info != null && info != StreamInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			// With a description, the title becomes "Title", a blank line, then the description.
-			// Without one, it is the item title alone.
-			trackInfoTitle = info.getDescription().length() > 0 ?
-				item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+			// With a song on air, the title becomes "Title", a blank line, then the song. Without
+			// one, it is the item title alone.
+			trackInfoTitle = info.getSongTitle().length() > 0 ?
+				item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-				.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
@@ -1652,10 +1653,10 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 	{
 		if (contrast == -1)
 		{
-			int themeResId = PrefsUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				toolbarColor = PrefsUtils.getTextColor(PrefsUtils.getTheme(this, themeResId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -1665,10 +1666,10 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 		// The accent falls back to the text color when the toolbar theme gives none.
 		toolbarAccent = toolbarColor;
 
-		int themeResId = PrefsUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			toolbarAccent = PrefsUtils.getAccentColor(PrefsUtils.getTheme(this, themeResId), toolbarColor);
+			toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1742,7 +1743,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio264111");
+						Analytics.logEvent("Radio", "Play", "Radio264111");
 					}
 					break;
 				case R.id.pause:
@@ -1764,7 +1765,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					// selection in the list. Nothing starts playing.
 					if (isPlayingCurrentPlaylist())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else
@@ -2258,24 +2259,27 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = pendingItem;
 					if (item != null)
 					{
-						if (item.streamType.isLive())
+						if (item.type.isLiveStream())
 						{
 							if (isNewHtml(item.uri))
 							{
-								final StreamInfoCallback callback = new StreamInfoCallback()
+								final StreamInfoTask.TrackListener callback = new StreamInfoTask.TrackListener()
 								{
 									@Override
-									public void onInfo(AudioItem item, StreamInfo info)
+									public void onStreamInfo(StreamInfo info)
 									{
+										// A success clears the failure recorded in onError.
+										if (info != StreamInfo.empty())
+											lastBadHtml = null;
 										showTrackInfo(item, info);
 									}
 
 									@Override
-									public void onResult(boolean success, String html, int position)
+									public void onError(String html, int position)
 									{
 										// A failed stream lookup records its value so isNewHtml
-										// skips that stream next time. A success clears it.
-										lastBadHtml = success ? null : html;
+										// skips that stream next time.
+										lastBadHtml = html;
 									}
 								};
 								pendingItem = item;
@@ -2290,10 +2294,10 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							final TrackInfoCallback callback = new TrackInfoCallback()
+							final TrackInfoListener callback = new TrackInfoListener()
 							{
 								@Override
-								public void onInfo(AudioItem item, Info info)
+								public void onTrackInfo(TrackInfo info)
 								{
 									removeDialog(TRACK_INFO_DIALOG);
 									pendingTask = null;
@@ -2564,7 +2568,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio264111");
+				Analytics.logEvent("Radio", "Refresh", "Radio264111");
 				handled = true;
 				break;
 			case R.id.stop:
@@ -2582,13 +2586,13 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					String s = "";
 					if (audioService != null && audioService.hasTrack())
 					{
-						String currentText = audioService.getCurrentTitle();
+						String currentText = audioService.getNowPlayingText();
 						if (currentText != null && currentText.length() > 0 && !currentText.equals(getString(R.string.no_track)))
 						{
 							s = getString(R.string.listening_to, currentText);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isShareable())
+						if (currentItem != null && currentItem.isRemote())
 						{
 							if (s.length() > 0)
 							{
@@ -2600,7 +2604,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					else
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						s = buildNowPlayingText(playlist.getCurrent());
+						s = buildNowPlayingText(playlist.getCurrentItem());
 					}
 					if (s.length() == 0)
 					{
@@ -2649,7 +2653,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					playTrack(resId);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio264111");
+					Analytics.logEvent("Radio", "Play", "Radio264111");
 					break;
 				case 19:
 					if (playlist != null)
@@ -2675,7 +2679,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(resId);
-						if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive())
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2696,12 +2700,12 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(resId);
-						if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive())
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code. Two with the same code
 							// and an equal intent would resolve to one, and a later download would
 							// reuse the earlier extras.
-							int pendingIntentId = IdGenerator.nextId();
+							int pendingIntentId = RequestCodes.next();
 							Playlist pl = playlist;
 							String title = item2.title;
 							// Intent that starts playback once the download has completed
@@ -2710,7 +2714,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 							if (pl != null)
 							{
-								intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", pl.playlistId);
+								intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", pl.id);
 							}
 							intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264111_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
@@ -2720,7 +2724,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 							// The service gets a way to reload the saved playlist if this activity
 							// is gone when the download finishes.
 							Intent loadIntent = Radio264111_PlaylistManager.createLoadIntent(this, "Radio264111_playlist.json");
-							intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
 							if (autoPlayIntent != null)
 							{
@@ -2739,7 +2743,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Radio", "Play", "Radio264111");
+								Analytics.logEvent("Radio", "Play", "Radio264111");
 							}
 							else
 							{
@@ -2827,11 +2831,11 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 						boolean updated = false;
 						// Reset, stop and pause act only when the service is on this playlist and
 						// the row is playable.
-						boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(resId));
+						boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(resId));
 						if (isCurrentTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.reset();
 							if (audioCacheService != null)
 							{
@@ -2859,11 +2863,11 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(resId));
+						boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(resId));
 						if (isCurrentTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 							return true;
@@ -2873,11 +2877,11 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(resId));
+						boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(resId));
 						if (isCurrentTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 							return true;
@@ -2903,7 +2907,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 						{
 							break;
 						}
-						boolean needsMetadata = item2.streamType.isLive();
+						boolean needsMetadata = item2.type.isLiveStream();
 						if (needsMetadata)
 						{
 							pendingItem = item2;
@@ -2970,7 +2974,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2984,7 +2988,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		// Binding uses the START action with the same player type, so the service is created if it
 		// is not running.
 		if (!audioServiceBound && !serviceBinding)
@@ -3107,7 +3111,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", pos);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -103,7 +104,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
     private boolean resumePending;
     private int pendingItemIndex = -1;
     private int pendingRequestCode = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -218,7 +219,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                     if (Radio264112.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio264112.this.playlist = servicePlaylist;
                         Radio264112.this.audioService.playerType = 3;
-                        Radio264112.this.audioService.setRestorePosition(false);
+                        Radio264112.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio264112.this.list.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -227,7 +228,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio264112.this.audioService.setPlaylist(Radio264112.this.playlist);
                     Radio264112.this.audioService.playerType = 3;
-                    Radio264112.this.audioService.setRestorePosition(false);
+                    Radio264112.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent takes priority over the
                 // default auto-play of track 0. Both flags are cleared so a later reconnect does
@@ -261,8 +262,8 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio264112_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio264112_cache.dat");
         }
 
         @Override
@@ -298,10 +299,10 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int trackPosition = audioService.getCurrentPosition();
+                    int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
-                        setTimeText(TimeFormatter.formatTime(trackPosition));
+                        setTimeText(TimeFormatter.format(trackPosition));
                     } else {
                         seekBar.setProgress(trackPosition);
                         setTimeText("0:00");
@@ -310,9 +311,9 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int trackPosition = audioService.getCurrentPosition();
+                    int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
-                        setTimeText(TimeFormatter.formatTime(trackPosition));
+                        setTimeText(TimeFormatter.format(trackPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -403,11 +404,11 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra(
                         "com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra(
                         "com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if (
                     "com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
@@ -463,7 +464,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
      */
     private boolean localFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -585,8 +586,8 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -614,7 +615,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied across so the list rows of the new instance show
                 // the same playing or paused state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -800,7 +801,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarTextColor = textColor;
@@ -809,9 +810,9 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
             toolbarTextColor = textColor;
         }
         toolbarBackgroundColor = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarBackgroundColor = ThemeUtils.getBackgroundColor(
+            toolbarBackgroundColor = ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -850,7 +851,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                     track = playlist.getItem(index);
                 }
                 if (track != null) {
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -911,7 +912,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -974,10 +975,10 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio264112_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio264112/radio_playlist_1041433_437239_264112";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist workPlaylist = expander.build();
         Radio264112_PlaylistManager.setCurrentPlaylist(workPlaylist);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
@@ -1089,7 +1090,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1131,7 +1132,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1140,21 +1141,21 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPlayingOrPaused()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 // A -1 position shows as "0:00". The progress loop starts only while actually
                 // playing.
-                int position = audioService.getCurrentPosition();
-                String positionText = position != -1 ? TimeFormatter.formatTime(position) : "0:00";
+                int position = audioService.getPosition();
+                String positionText = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(positionText);
                 // Each call while playing posts another update, so calls from onStart, the Playing
                 // broadcast and playTrack each add one.
@@ -1350,7 +1351,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = list.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1460,7 +1461,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            selected.type.isStream();
+                            selected.type.isLiveStream();
                             pendingItem = selected;
                             showDialog(3);
                         }
@@ -1469,7 +1470,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                 case 11 :
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Separate request codes keep the two PendingIntents distinct. The
                             // system treats PendingIntents that differ only in extras as the same
                             // one.
@@ -1526,7 +1527,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                 case 12 :
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item1.uri);
                             } else {
@@ -1562,7 +1563,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                         // the chosen row is its current track.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1576,7 +1577,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1594,14 +1595,14 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                         // service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.updateProgress(playlist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1751,10 +1752,10 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio264112_track_titles,
                         R.array.Radio264112_track_descriptions,
                         R.array.Radio264112_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1770,7 +1771,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1861,7 +1862,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1907,7 +1908,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
             // With neither, it falls back to the station name.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isPlayingOrPaused()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2154,15 +2155,19 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
             // context menu or from saved state after recreation.
             final AudioItem pending = pendingItem;
             if (pending != null) {
-                if (pending.type.isStream()) {
+                if (pending.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not fetched again; it shows with
                     // empty metadata.
                     if (hasNewHtml(pending.uri)) {
                         pendingItem = pending;
-                        StreamInfoListener streamInfoListener = new StreamInfoListener() {
+                        StreamInfoTask.TrackListener streamInfoListener = new StreamInfoTask.TrackListener() {
                             @Override
-                            public final void onStreamInfoFinished(StreamInfo streamInfo) {
+                            public final void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(pending, streamInfo);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamInfoListener);
@@ -2175,8 +2180,8 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                     pendingItem = pending;
                     TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfoFinished(StreamInfo info) {
-                            showTrackInfo(pending, info);
+                        public final void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(pending, StreamInfo.empty());
                         }
                     };
                     if (pending.isAsset()) {
@@ -2279,7 +2284,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
         // Returning to an expandable playlist either finishes a completed expansion or reloads the
         // saved file, again with a one-day age limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio264112_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2345,7 +2350,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested covers the gap between bindService and onServiceConnected, so a repeated
         // onStart does not bind twice.
@@ -2611,8 +2616,8 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean networkAvailable = DownloadConditions.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Items of another playlist are compared with an empty item, so none of them
@@ -2625,33 +2630,33 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // An item marked downloaded loses that mark when storage is
                                     // unavailable or its local file is gone.
-                                    if (!(storageAvailable && activity.localFileExists(cacheItem.localPath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.localFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.markCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.localFileExists(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.localFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.markCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while the network is
                                 // available and the item is a downloadable non-stream.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2660,13 +2665,13 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2678,21 +2683,21 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.localFileExists(cacheItem.localPath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.localFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.markCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.localFileExists(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.localFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.markCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -131,7 +132,7 @@ public class Radio264113 extends AndromoActivity implements
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private MetadataLoader metadataLoader;
+    private TrackInfoLoader metadataLoader;
     private Radio264113.CacheSyncTask cacheSyncTask;
 
     private boolean ringtoneEnabled = false;
@@ -162,7 +163,7 @@ public class Radio264113 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -187,7 +188,7 @@ public class Radio264113 extends AndromoActivity implements
                         playlist = previousPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(adapter != null)
@@ -200,7 +201,7 @@ public class Radio264113 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An AutoPlayTrack index from the launch intent wins over autoPlayOnStart. Both
@@ -231,7 +232,7 @@ public class Radio264113 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -510,7 +511,7 @@ public class Radio264113 extends AndromoActivity implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshTrackList();
@@ -533,7 +534,7 @@ public class Radio264113 extends AndromoActivity implements
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         if(windowManager != null)
@@ -777,7 +778,7 @@ public class Radio264113 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // for Context Menus
@@ -912,7 +913,7 @@ public class Radio264113 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         // Stores the item so onPrepareDialog for dialog 3 knows what to fetch.
                         showDialog(3); // STREAM_TRACKINFO_DIALOG
@@ -927,7 +928,7 @@ public class Radio264113 extends AndromoActivity implements
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Downloads the track and plays it once the download completes. The play
                         // intent carries the track index, the playlist id and the manager prefix,
@@ -997,7 +998,7 @@ public class Radio264113 extends AndromoActivity implements
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if(audioCacheService != null)
                         {
@@ -1049,7 +1050,7 @@ public class Radio264113 extends AndromoActivity implements
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -1061,7 +1062,7 @@ public class Radio264113 extends AndromoActivity implements
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -1079,19 +1080,19 @@ public class Radio264113 extends AndromoActivity implements
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
 
                         if(audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
 
                         refresh = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.updateProgress(playlist.getTrackUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         refresh = true;
                     }
 
@@ -1519,7 +1520,7 @@ public class Radio264113 extends AndromoActivity implements
                 final AudioItem audioItem = gettingTrackInfoItem;
                 if(audioItem != null)
                 {
-                    if(audioItem.trackType.isLiveStream())
+                    if(audioItem.type.isLiveStream())
                     {
                         String html = audioItem.uri;
 
@@ -1583,7 +1584,7 @@ public class Radio264113 extends AndromoActivity implements
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            callback.done(audioItem, null, ex.getMessage());
+                                            callback.onTrackInfo(null);
                                         }
                                     });
                                 }
@@ -1634,7 +1635,7 @@ public class Radio264113 extends AndromoActivity implements
             {
                 String shareText = "";
 
-                if(audioService != null && audioService.hasCurrentTrack())
+                if(audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0  && !title.equals(getString(R.string.no_track)))
@@ -1643,7 +1644,7 @@ public class Radio264113 extends AndromoActivity implements
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.shareWithUri())
+                    if(audioItem != null && audioItem.isRemote())
                     {
                         if(shareText.length() > 0)
                         {
@@ -1950,7 +1951,7 @@ public class Radio264113 extends AndromoActivity implements
                 }
                 else if(playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -2091,7 +2092,7 @@ public class Radio264113 extends AndromoActivity implements
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private class StreamInfoCallback implements StreamInfoTask.StreamInfoTaskCallback
+    private class StreamInfoCallback implements StreamInfoTask.TrackListener
     {
         private AudioItem item;
 
@@ -2101,13 +2102,18 @@ public class Radio264113 extends AndromoActivity implements
         }
 
         @Override
-        public void done(StreamInfo info)
+        public void onStreamInfo(StreamInfo info)
         {
             showTrackInfo(item, info);
         }
+
+        @Override
+        public void onError(String url, int code)
+        {
+        }
     }
 
-    private class AudioInfoCallback implements AudioInfoTask.AudioInfoTaskCallback
+    private class AudioInfoCallback implements TrackInfoListener
     {
         private AudioItem item;
 
@@ -2122,7 +2128,7 @@ public class Radio264113 extends AndromoActivity implements
          * as after an IOException, uses only the item's data.
          */
         @Override
-        public void done(final AudioItem item, final AudioInfo info, final String errorDetails)
+        public void onTrackInfo(final TrackInfo info)
         {
             if(handler != null)
             {
@@ -2135,31 +2141,28 @@ public class Radio264113 extends AndromoActivity implements
 
                         if(info != null)
                         {
-                            String album = info.getAlbum();
+                            String album = info.album;
                             if(album == null || album.length() == 0)
                             {
                                 album = "";
                             }
 
-                            String artist = info.getArtist();
+                            String artist = info.artist;
                             if(artist == null || artist.length() == 0)
                             {
                                 artist = "";
                             }
 
-                            String date = info.getYear();
+                            String date = info.year;
                             if(date == null || date.length() == 0)
                             {
                                 date = "";
                             }
 
-                            String description = info.getDescription();
-                            if(description == null || description.length() == 0)
-                            {
-                                description = item.description;
-                            }
+                            // The tags hold no description.
+                            String description = item.description;
 
-                            String title = info.getTitle();
+                            String title = info.title;
                             if(title == null || title.length() == 0)
                             {
                                 title = item.title;
@@ -2192,7 +2195,6 @@ public class Radio264113 extends AndromoActivity implements
             }
         }
 
-        @Override
         public void onDestroy()
         {
         }
@@ -2216,8 +2218,8 @@ public class Radio264113 extends AndromoActivity implements
             Playlist p = radio.playlist;
             if(p != null && radio.audioCacheService != null)
             {
-                boolean externalStorageAvailable = NetworkState.isStorageAvailable();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean externalStorageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if(radio.audioService != null)
                 {
@@ -2233,7 +2235,7 @@ public class Radio264113 extends AndromoActivity implements
                         if(item != null)
                         {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
 
                             if(radio.audioCacheService.isAvailable(uri))
                             {
@@ -2242,7 +2244,7 @@ public class Radio264113 extends AndromoActivity implements
                                 // unavailable, is no longer marked cached.
                                 if(cacheItem.cached)
                                 {
-                                    if(!(externalStorageAvailable && radio.localFileExists(cacheItem.localUri)))
+                                    if(!(externalStorageAvailable && radio.localFileExists(cacheItem.fileName)))
                                     {
                                         radio.audioCacheService.markCached(uri, false);
                                         updateUI = true;
@@ -2250,7 +2252,7 @@ public class Radio264113 extends AndromoActivity implements
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(externalStorageAvailable && radio.localFileExists(cacheItem.localUri))
+                                    if(externalStorageAvailable && radio.localFileExists(cacheItem.fileName))
                                     {
                                         radio.audioCacheService.markCached(uri, true);
                                     }
@@ -2267,7 +2269,7 @@ public class Radio264113 extends AndromoActivity implements
                                 // never for live streams or items that are not downloadable.
                                 if(networkAvailable && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         radio.audioCacheService.queueDownload(item.uri);
                                     }
@@ -2323,7 +2325,7 @@ public class Radio264113 extends AndromoActivity implements
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if(cacheItem.cached)
                                 {
-                                    if(externalStorageAvailable && radio.localFileExists(cacheItem.localUri))
+                                    if(externalStorageAvailable && radio.localFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -2337,7 +2339,7 @@ public class Radio264113 extends AndromoActivity implements
                                         continue;
                                     }
 
-                                    if(externalStorageAvailable && radio.localFileExists(cacheItem.localUri))
+                                    if(externalStorageAvailable && radio.localFileExists(cacheItem.fileName))
                                     {
                                         radio.audioCacheService.markCached(uri, true);
                                     }
@@ -2754,9 +2756,9 @@ public class Radio264113 extends AndromoActivity implements
             Playlist current = audioService.getPlaylist();
             if(current != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
 
-                if(!current.sameAs(playlist))
+                if(!current.isSamePlaylist(playlist))
                 {
                     if(!current.isSamePlaylist(newPlaylist))
                     {
@@ -2774,7 +2776,7 @@ public class Radio264113 extends AndromoActivity implements
                         AudioItem playingItem = audioService.getCurrentItem();
                         if(playingItem != null)
                         {
-                            index = newPlaylist.indexOfItem(playingItem);
+                            index = newPlaylist.indexOf(playingItem);
                             if(index == -1)
                             {
                                 index = newPlaylist.indexOfUri(playingItem.uri);
@@ -2832,7 +2834,7 @@ public class Radio264113 extends AndromoActivity implements
     {
         if(audioService != null && isPlayingPlaylist())
         {
-            if(audioService.hasCurrentTrack())
+            if(audioService.hasTrack())
             {
                 if(trackTitleView == null)
                 {
@@ -2914,8 +2916,8 @@ public class Radio264113 extends AndromoActivity implements
     }
 
     /**
-     * An rgb of -1 means the color is derived from the toolbar theme as the contrast color of its
-     * theme color. When the theme attribute can't be resolved, primaryColor keeps its previous
+     * An rgb of -1 means the color is derived from the toolbar theme as its text color. When the
+     * theme attribute can't be resolved, primaryColor keeps its previous
      * value. SRC_IN tints each icon in the new color while keeping its shape from the drawable's
      * alpha.
      */
@@ -2923,11 +2925,10 @@ public class Radio264113 extends AndromoActivity implements
     {
         if(rgb == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0)
             {
-                int themeColor = ThemeUtils.getThemeColor(this, themeId);
-                rgb = ThemeUtils.getContrastColor(themeColor);
+                rgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = rgb;
             }
         }
@@ -2938,11 +2939,10 @@ public class Radio264113 extends AndromoActivity implements
 
         accentColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeId != 0)
         {
-            int themeColor = ThemeUtils.getThemeColor(this, themeId);
-            accentColor = ThemeUtils.getAccentColor(themeColor, primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -3354,7 +3354,7 @@ public class Radio264113 extends AndromoActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startServiceIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
@@ -3396,7 +3396,7 @@ public class Radio264113 extends AndromoActivity implements
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if(audioItem != null)
                 {
-                    if(audioItem.trackType.isLiveStream())
+                    if(audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -3495,7 +3495,7 @@ public class Radio264113 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist pl = expander.build();
 
         Radio264113_PlaylistManager.setCurrentPlaylist(pl);
@@ -3521,7 +3521,7 @@ public class Radio264113 extends AndromoActivity implements
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             Radio264113.this.progressWhenReady = false;
         }
         else
@@ -3538,7 +3538,7 @@ public class Radio264113 extends AndromoActivity implements
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         Radio264113.this.progressWhenReady = false;
@@ -3693,7 +3693,7 @@ public class Radio264113 extends AndromoActivity implements
                     title += ")";
                 }
 
-                boolean appendUri = item.shareWithUri();
+                boolean appendUri = item.isRemote();
                 if(appendUri)
                 {
                     title += title.length() > 0 ? " " : "";

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -133,7 +134,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             audioBound = true;
             refreshPlayerUi();
             // A service already paused on this playlist starts the time blinking right away.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if (playlist != null && audioService != null)
             {
@@ -148,8 +149,8 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playerTypeId = 3;
-                        audioService.setStartPending(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -157,8 +158,8 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setStartPending(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // A track named by the launching intent wins over autoplay of the first track.
                 // Both flags are cleared, so a later reconnect (onStop unbinds, onStart binds
@@ -320,7 +321,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     }
                     s1 = s2 + ")";
                 }
-                s = audioitem.isTitled() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri : s1;
+                s = audioitem.isRemote() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri : s1;
             } else
             {
                 String uri = audioitem.uri;
@@ -503,10 +504,10 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // Example: title "Station" with current song "Song" gives "Station", two line
             // separators, then "Song". With no current song the title stands alone.
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                     .append(separator)
@@ -630,11 +631,11 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Nothing needs remapping when the service already holds the same content as the
                 // list shown. Otherwise a new playlist that does not match the service's is
                 // dropped, and nothing is handed over.
-                if (!current.contentEquals(playlist))
+                if (!current.isSamePlaylist(playlist))
                 {
                     if (!current.matches(newPlaylist))
                         return;
@@ -643,7 +644,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     // first as an item, then by uri. A result of -1 leaves the new playlist's own
                     // index in place.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -661,10 +662,10 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's play state is copied so the new playlist shows the same playing or
                 // paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -691,10 +692,10 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         // accentColor comes from the theme too, but only primaryColor tints the controls below.
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else
@@ -702,9 +703,9 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -737,7 +738,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams are refused, and the message names the requested ringtone type.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
@@ -784,9 +785,9 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setStartPending(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes refreshPlayerUi look it up again and reload the
@@ -851,15 +852,15 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio264114_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio264114/radio_playlist_1041433_437239_264114";
-        builder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // The template playlist is handed to the manager through its static setter before the
         // service is started.
-        Radio264114_PlaylistManager.setPlaylist(builder.build());
+        Radio264114_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264114_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264114_track_titles);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -963,7 +964,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1012,7 +1013,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else
         {
@@ -1033,7 +1034,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // Clears any deferred start, so a later menu creation does not restart the animation.
         progressWhenReady = false;
     }
@@ -1042,7 +1043,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1064,7 +1065,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.action.SAVE", null, this,
                 Radio264114_PlaylistManager.class);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264114_playlist.json");
-        Radio264114_PlaylistManager.setPlaylist(playlist);
+        Radio264114_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1082,7 +1083,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio264114");
+        Analytics.logEvent("Radio", "Play", "Radio264114");
     }
 
     @Override
@@ -1192,8 +1193,8 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.playerType = 3;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is asked for track 0.
                 intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1201,24 +1202,24 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio264114");
+                Analytics.logEvent("Radio", "Play", "Radio264114");
             }
         } else
         if (id == R.id.pause)
         {
             if (audioService != null)
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
         if (id == R.id.stop)
         {
             if (audioService != null)
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else
         if (id == R.id.prev)
         {
             if (isPlayingCurrentPlaylist())
             {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else
             if (playlist != null)
             {
@@ -1237,7 +1238,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingCurrentPlaylist())
             {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else
             if (playlist != null)
             {
@@ -1376,7 +1377,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own fresh request code. With flags 0,
                             // getService returns an existing matching PendingIntent unchanged,
@@ -1392,7 +1393,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio264114_PlaylistManager.getPrefix());
+                                    Radio264114_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                             // The play intent carries, besides the playlist id and manager prefix,
@@ -1409,7 +1410,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                                     // and the play PendingIntent is passed along for autoplay.
                                     // Otherwise the same request goes to AudioCacheService as a
                                     // DOWNLOAD intent with AUTOPLAY set.
-                                    audioCacheService.startDownload(item.uri, false, true, service);
+                                    audioCacheService.download(item.uri, false, true, service);
                                     break;
                                 }
                                 Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
@@ -1430,7 +1431,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1473,9 +1474,9 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playerTypeId = 3;
-                        audioService.setStartPending(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break menuGroups;
@@ -1484,9 +1485,9 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playerTypeId = 3;
-                        audioService.setStartPending(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break menuGroups;
@@ -1498,16 +1499,16 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.playerTypeId = 3;
-                            audioService.setStartPending(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1551,7 +1552,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 // event. Every break menuGroups skips this and ends at the final return true.
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio264114");
+                Analytics.logEvent("Radio", "Play", "Radio264114");
                 return true;
             }
         } else
@@ -1560,7 +1561,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(itemId);
             if (item != null)
             {
-                item.source.isLive();
+                item.type.isLiveStream();
                 trackInfoItem = item;
                 showDialog(3);
             }
@@ -1657,15 +1658,15 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             {
                 // A playlist that is not expandable is built at once from the resource arrays,
                 // with no round trip through the manager service.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio264114/radio_playlist_1041433_437239_264114";
-                Playlist.Builder builder1 = builder.fromResources(this, R.array.Radio264114_track_files,
+                Playlist.PlaylistExpander builder1 = builder.fromResources(this, R.array.Radio264114_track_files,
                         R.array.Radio264114_track_titles, R.array.Radio264114_track_descriptions,
                         R.array.Radio264114_track_types);
-                builder1.continueMode = Playlist.ContinueMode.AUTOMATIC;
+                builder1.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder1.shuffleMode = getPlaylistMode();
                 builder1.repeatMode = Playlist.RepeatMode.OFF;
-                builder1.ownerClass = getClass().getName();
+                builder1.id = getClass().getName();
                 playlist = builder1.build();
                 updatePlaylistView();
             }
@@ -1684,7 +1685,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is shown.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1787,7 +1788,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1821,7 +1822,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventPrefix();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio264114");
+            Analytics.logEvent("Radio", "Refresh", "Radio264114");
             handled = true;
             break;
 
@@ -1860,13 +1861,13 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             // The share text prefers the service's now-playing text, skipping the no_track
             // placeholder, and a titled current item adds its uri. Otherwise the playlist's
             // current item is described. An empty text falls back to the station name.
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasTrack())
             {
                 String s1 = audioService.getNowPlayingText();
                 if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.isTitled())
+                if (audioitem != null && audioitem.isRemote())
                 {
                     if (s.length() > 0)
                         s = s + " ";
@@ -1898,7 +1899,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
 
         case R.id.stop:
             if (audioService != null)
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             handled = true;
             break;
 
@@ -2078,27 +2079,28 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose status page already failed once (lastBadHtml) skips the
                     // network fetch and shows empty stream info.
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamInfoListener streaminfolistener = new StreamInfoListener()
+                        StreamInfoTask.TrackListener streaminfolistener = new StreamInfoTask.TrackListener()
                         {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info)
+                            public void onStreamInfo(StreamInfo info)
                             {
-                                // A null result marks this uri as bad, so later requests skip the
-                                // fetch. Empty info stands in so showTrackInfo still shows title
-                                // and description.
-                                if (info == null)
-                                {
-                                    lastBadHtml = item.uri;
-                                    info = StreamInfo.empty();
-                                }
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // A failed lookup marks this uri as bad, so later requests skip
+                                // the fetch. Empty info follows in onStreamInfo, so showTrackInfo
+                                // still shows title and description.
+                                lastBadHtml = item.uri;
                             }
                         };
                         StreamInfoTask streaminfotask = new StreamInfoTask(streaminfolistener);
@@ -2110,11 +2112,16 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                RemoteMediaListener remotemedialistener = new RemoteMediaListener()
+                TrackInfoListener remotemedialistener = new TrackInfoListener()
                 {
                     @Override
-                    public void onMetadataLoaded(String title, String artist, String album, String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        // A file whose tags can't be read gives no tags.
+                        String title = info != null ? info.title : null;
+                        String artist = info != null ? info.artist : null;
+                        String album = info != null ? info.album : null;
+                        String year = info != null ? info.year : null;
                         // The metadata result closes the progress dialog and fills the track-info
                         // fields. A missing title falls back to the item's own title, and the
                         // stream section is cleared.
@@ -2232,7 +2239,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // An EXPANDED status starts a new expansion. A SAVED status reloads with the same
             // 24-hour max age as onCreate.
             PlaylistStatus playliststatus = Radio264114_PlaylistManager.readStatus(this);
@@ -2458,10 +2465,10 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     if (attachToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     refreshPlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
                 return;
@@ -2491,7 +2498,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     if (attachToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -2546,7 +2553,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
                 // STATE must be present and name an AudioService.State constant; Enum.valueOf
                 // throws on null or an unknown name.
-                switch (AudioService.State.valueOf(s1))
+                switch (AudioService.PlaybackState.valueOf(s1))
                 {
                 case Preparing:
                     if (audioService != null)
@@ -2606,7 +2613,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 // service is stopped is blanked, unless the title already reads no_track.
                 if (s3 != null && s3.length() != 0)
                 {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                         s3 = "";
                 } else
@@ -2638,8 +2645,8 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             // then stays false.
             if (current != null && audioCacheService != null)
             {
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null)
                 {
                     boolean playingThis = playlist.matches(audioService.getPlaylist());
@@ -2656,7 +2663,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                         if (audioitem != null)
                         {
                             String uri = audioitem.uri;
-                            boolean isPlayingItem = audioitem.matches(playingItem);
+                            boolean isPlayingItem = audioitem.isSameAs(playingItem);
                             if (audioCacheService.isAvailable(uri))
                             {
                                 CacheItem cacheitem = audioCacheService.getItem(uri);
@@ -2665,7 +2672,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                                 // flagged cached if its file exists, and reset to NONE otherwise.
                                 if (cacheitem.cached)
                                 {
-                                    if (!(cacheUsable && isCachedFileAvailable(cacheitem.filePath)))
+                                    if (!(cacheUsable && isCachedFileAvailable(cacheitem.fileName)))
                                     {
                                         audioCacheService.markCached(uri, false);
                                         changed = true;
@@ -2673,7 +2680,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                                 } else
                                 if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheUsable && isCachedFileAvailable(cacheitem.filePath))
+                                    if (cacheUsable && isCachedFileAvailable(cacheitem.fileName))
                                         audioCacheService.markCached(uri, true);
                                     else
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2686,7 +2693,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (canDownload && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isCacheable() && !audioitem.source.isLive())
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                                         audioCacheService.queueDownload(audioitem.uri);
                                 } else
                                 if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
@@ -2741,14 +2748,14 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheitem = audioCacheService.getItem(uri);
                                 if (cacheitem.cached)
                                 {
-                                    if (cacheUsable && isCachedFileAvailable(cacheitem.filePath))
+                                    if (cacheUsable && isCachedFileAvailable(cacheitem.fileName))
                                         continue;
                                     audioCacheService.markCached(uri, false);
                                 } else
                                 {
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheUsable && isCachedFileAvailable(cacheitem.filePath))
+                                    if (cacheUsable && isCachedFileAvailable(cacheitem.fileName))
                                         audioCacheService.markCached(uri, true);
                                     else
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
