@@ -773,7 +773,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's list, the index is not recomputed
                 // and only the player state is copied.
-                if (!servicePlaylist.isSamePlaylist((Object) this.playlist))
+                if (!servicePlaylist.matches((Object) this.playlist))
                 {
                     // A service list that matches neither list belongs to another screen and is
                     // not replaced.
@@ -1821,7 +1821,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                                     {
                                         this.audioService.playerType = 3;
                                         this.audioService.setAutoPlay(false);
-                                        this.audioService.resetPlayer();
+                                        this.audioService.stopPlayback();
                                         if (this.audioCacheService != null)
                                         {
                                             this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);

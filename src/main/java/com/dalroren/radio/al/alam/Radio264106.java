@@ -2594,7 +2594,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 						// Yes, unload it and reset
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.clearPlayback();
+						audioService.stopPlayback();
 
 						if (cacheService != null) {
 							// The track's saved progress is reset to 0 in the cache whether or not

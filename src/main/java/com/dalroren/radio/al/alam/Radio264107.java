@@ -2242,7 +2242,7 @@ public class Radio264107 extends AndromoActivity implements
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
                                 audioCacheService.updateProgress(playlist.getUri(viewIndex), 0);

@@ -1096,7 +1096,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPosition();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(playlist.getUri(position), 0);
@@ -2774,7 +2774,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = context.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist((Object) context.playlist)) {
+                if (!servicePlaylist.matches((Object) context.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -2836,7 +2836,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.reset();
+							audioService.stopPlayback();
 							if (audioCacheService != null)
 							{
 								audioCacheService.updateProgress(playlist.getUri(resId), 0);

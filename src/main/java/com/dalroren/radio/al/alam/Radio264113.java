@@ -1081,7 +1081,7 @@ public class Radio264113 extends AndromoActivity implements
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
 
                         if(audioCacheService != null)
                         {
@@ -2758,7 +2758,7 @@ public class Radio264113 extends AndromoActivity implements
             {
                 Playlist.prepare();
 
-                if(!current.isSamePlaylist(playlist))
+                if(!current.matches(playlist))
                 {
                     if(!current.isSamePlaylist(newPlaylist))
                     {

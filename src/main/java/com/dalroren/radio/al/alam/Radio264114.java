@@ -635,9 +635,9 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 // Nothing needs remapping when the service already holds the same content as the
                 // list shown. Otherwise a new playlist that does not match the service's is
                 // dropped, and nothing is handed over.
-                if (!current.isSamePlaylist(playlist))
+                if (!current.matches(playlist))
                 {
-                    if (!current.matches(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                         return;
                     // The service playlist's index is reused only while it still points at the
                     // service's current item. Otherwise that item is searched in the new list,

@@ -1,11 +1,11 @@
 package com.dalroren.radio.al.alam;
 
 /** Sets up the listener to be notified when track info is received. */
-final class Radio264107$16 implements TrackInfoListener {
+final class Radio264107TrackInfoCallback implements TrackInfoListener {
     final Radio264107 radio;
     final AudioItem item;
 
-    Radio264107$16(Radio264107 radio, AudioItem item) {
+    Radio264107TrackInfoCallback(Radio264107 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,7 +16,8 @@ final class Radio264107$16 implements TrackInfoListener {
             // Removes dialog 3 and clears the loading state before filling the fields. Dialog 2 is
             // shown last so it reads the fields already filled.
             radio.removeDialog(3);
-            radio.clearLoadingState();
+            radio.trackInfoTask = null;
+            radio.trackInfoItem = null;
 
             // show track info
             radio.trackInfoTitle = item.title;
@@ -34,10 +35,7 @@ final class Radio264107$16 implements TrackInfoListener {
             // Always cleared on this path.
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.updateTrackInfoText();
             radio.showingTrackInfo = true;
-
-            radio.refreshTrackInfoState();
 
         radio.showDialog(2);
 

@@ -1,11 +1,11 @@
 package com.dalroren.radio.al.alam;
 
 /** Listener notified when stream info for an item is received. */
-final class Radio264107$15 implements StreamInfoFetcher.TrackListener {
+final class Radio264107StreamInfoCallback implements StreamInfoTask.TrackListener {
     final Radio264107 radio;
     final AudioItem item;
 
-    Radio264107$15(Radio264107 radio, AudioItem item) {
+    Radio264107StreamInfoCallback(Radio264107 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
