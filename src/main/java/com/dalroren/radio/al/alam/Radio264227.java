@@ -183,7 +183,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder's reference can come back null, so audioService is null-checked below.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -203,11 +203,11 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSameAs(currentPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -235,7 +235,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file is selected before the load request so that the load reads that file.
 			audioCacheService.selectFile("audio_cache.dat");
@@ -269,7 +269,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentMs = audioService.getCurrentPosition();
+					int currentMs = audioService.getPosition();
 					// -1 means the player has no position, and the label shows 0:00.
 					if (currentMs != -1) {
 						seekBar.setProgress(currentMs);
@@ -287,7 +287,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a seek bar, only the time label is updated and the loop is reposted
 					// on that view.
-					int currentMs = audioService.getCurrentPosition();
+					int currentMs = audioService.getPosition();
 					if (currentMs != -1) {
 						setCurrentTimeText(formatTime(currentMs));
 					} else {
@@ -347,14 +347,14 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				} else {
 					description = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -461,7 +461,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -476,12 +476,12 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 		String shoutcast = "";
 		if (info != null && info != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.getTitle().length() > 0 ? (item.title + newline + newline + info.getTitle())
+			trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + newline + newline + info.getSongTitle())
 					: item.title;
 			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			shoutcast += newline
-					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			shoutcast += newline + getString(R.string.metadata_peak_listeners, info.peakListeners);
 			shoutcast += newline + getString(R.string.metadata_max_listeners, info.maxListeners);
 			shoutcast += newline + getString(R.string.metadata_bitrate, info.bitrate);
@@ -644,8 +644,8 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 				// If the service holds a playlist not equal to ours, it is replaced only when it
 				// is the same playlist as the new one. Otherwise the method returns and the
 				// service keeps its own list.
-				if (!currentPlaylist.isEqualTo(playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+				if (!currentPlaylist.matches(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if it still points at the item the service
@@ -654,12 +654,12 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 					// playing) leaves the new playlist's index as it was, because isValidIndex
 					// rejects it.
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -698,9 +698,9 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarTextColor = textColor;
 			}
 		} else {
@@ -708,9 +708,9 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 		}
 
 		toolbarAccentColor = toolbarTextColor;
-		int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, themeId),
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
 					toolbarTextColor);
 		}
 
@@ -768,7 +768,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -815,7 +815,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -889,12 +889,12 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.dalroren.radio.al.alam.Radio264227.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio264227_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio264227/radio_playlist_1041433_437239_264227";
+		expander.path = "Radio264227/radio_playlist_1041433_437239_264227";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
-		Radio264227_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio264227_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio264227_track_files);
@@ -949,14 +949,14 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 			// once.
 			if (autoPlayTrackIndex >= 0) {
 				// AutoPlayTrack extra is present
-				boolean playlistIsDifferent = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsDifferent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistIsDifferent)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			} else	if (autoPlayOnLoad) {
-				boolean playlistIsDifferent = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsDifferent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistIsDifferent)) {
 					playTrack(0);
@@ -987,7 +987,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopTimeBlink() {
@@ -1035,11 +1035,11 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlayerUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentMs = audioService.getCurrentPosition();
+				int currentMs = audioService.getPosition();
 				setCurrentTimeText(currentMs != -1 ? TimeFormatter.format(currentMs) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1119,7 +1119,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return analyticsHelper.check(this, "material");
+		return analyticsHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1205,7 +1205,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1298,12 +1298,12 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 							// A bound cache service is called directly. Otherwise the request
 							// reaches it by starting the service with an intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url);
+								audioCacheService.queueDownload(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1332,7 +1332,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio264227_PlaylistManager.getPrefix());
+									Radio264227_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 							}
@@ -1344,12 +1344,12 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 									playIntent, 0);
 							if (autoplayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+									audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 								} else {
 									Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
 									intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT",
 											autoplayIntent);
@@ -1374,7 +1374,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1384,12 +1384,12 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1398,9 +1398,9 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 
 			case PAUSE_ITEM_GROUP_ID:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1409,9 +1409,9 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 
 			case STOP_ITEM_GROUP_ID:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1424,16 +1424,16 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 					// If the item is the service's current track, the player is released before
 					// the cache entry goes. The list is redrawn only when an entry was removed or
 					// the player released.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeFromCache(playlist.getKey(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						}
 						remove = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeFromCache(playlist.getKey(index), 0);
+						audioCacheService.updateProgress(playlist.getUri(index), 0);
 						remove = true;
 					}
 					if (remove) {
@@ -1581,7 +1581,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 		// No playlist manager work is in progress. An expandable playlist loads from the saved
 		// JSON with a 24-hour maximum age, or 0 while track info is being restored. Other
 		// playlists are built at once from the resource arrays.
-		if (!Radio264227_PlaylistManager.isActive(this)) {
+		if (!Radio264227_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264227_track_types,
 					R.array.Radio264227_track_files);
 
@@ -1593,8 +1593,8 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Radio264227/radio_playlist_1041433_437239_264227";
-				expander = expander.addTracks(this,
+				expander.path = "Radio264227/radio_playlist_1041433_437239_264227";
+				expander = expander.fromResources(this,
 						R.array.Radio264227_track_files,
 						R.array.Radio264227_track_titles,
 						R.array.Radio264227_track_descriptions,
@@ -1602,7 +1602,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				updateTrackList();
 			}
@@ -1623,7 +1623,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1717,7 +1717,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1800,7 +1800,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's now-playing text, plus the URL for remote items. Otherwise
 				// it describes this playlist's current item, and the station name is the last
 				// fallback.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
@@ -1812,7 +1812,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += shareItem.url;
+						message += shareItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2054,17 +2054,17 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 				// the dialog opens at once with empty info. Other items read tags from the bundled
 				// asset or from the remote file.
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask.Listener infoListener =
-								new StreamInfoTask.Listener() {
+						StreamInfoTask.TrackListener infoListener =
+								new StreamInfoTask.TrackListener() {
 									@Override
-									public void onTrackInfoReceived(StreamInfo streamInfo) {
+									public void onStreamInfo(StreamInfo streamInfo) {
 										showTrackInfo(item, streamInfo);
 									}
 
 									@Override
-									public void setLastBadHtml(String html) {
+									public void onError(String html, int code) {
 										// Records the URL whose fetch failed so that isNewHtml
 										// skips it next time.
 										lastBadHtml = html;
@@ -2072,24 +2072,23 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 								};
 						StreamInfoTask task = new StreamInfoTask(infoListener);
 						pendingTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener infoListener =
-							new TrackInfoTask.Listener() {
+					TrackInfoListener infoListener =
+							new TrackInfoListener() {
 								@Override
-								public void onTrackInfoReceived(String title, String album, String artist,
-										String year) {
+								public void onTrackInfo(TrackInfo info) {
 									pendingTask = null;
 									trackInfoItem = null;
 									removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-									trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoYear = info != null ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -2101,8 +2100,8 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(infoListener);
 						pendingTask = task;
 						try {
-							String fileUrl = item.url;
-							String audioFolder = playlist.audioFolder;
+							String fileUrl = item.uri;
+							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and file "a.mp3" open
 							// "audio/a.mp3".
@@ -2131,7 +2130,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(infoListener);
 						pendingTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2191,7 +2190,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 		// a SAVED one is reloaded with a 24-hour maximum age.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus playlistStatus = Radio264227_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio264227_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2316,7 +2315,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Saving is skipped while the manager is busy.
-		if (playlistExpandable && !Radio264227_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio264227_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2384,7 +2383,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu applies it, and onSaveInstanceState keeps it.
 		boolean startProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startProgress = true;
 		}
@@ -2393,7 +2392,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Any deferred progress request is dropped too.
 		progressWhenReady = false;
@@ -2405,7 +2404,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264227_playlist.json");
 		// The playlist reaches the manager through its static setter before the save service
 		// starts.
-		Radio264227_PlaylistManager.setPlaylist(playlist);
+		Radio264227_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2430,14 +2429,14 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 				// it.
 				boolean playWhenReady = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playWhenReady = true;
 				}
 
 				// A loaded playlist always starts with repeat off and the current shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist current = Radio264227_PlaylistManager.getPlaylist();
+				Playlist current = Radio264227_PlaylistManager.getCurrentPlaylist();
 				if (current != null) {
 					playlist = current;
 					playlist.repeatMode = repeatMode;
@@ -2468,13 +2467,13 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean playWhenReady = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playWhenReady = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist current = Radio264227_PlaylistManager.getPlaylist();
+				Playlist current = Radio264227_PlaylistManager.getCurrentPlaylist();
 				if (current != null) {
 					playlist = current;
 					playlist.repeatMode = repeatMode;
@@ -2638,7 +2637,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean networkCacheEnabled = NetworkState.isCacheAvailable();
+				boolean networkCacheEnabled = NetworkState.isWifi();
 				boolean wifiConnected = NetworkState.isDownloadAllowed();
 
 				// With the player bound, cache states are also matched to what the player is
@@ -2646,7 +2645,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 				if (radio.audioService != null) {
 					boolean currentPlaylist =
 							radio.playlist
-									.isSameAs(radio.audioService.getPlaylist());
+									.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem currentAudioItem = null;
 					if (currentPlaylist) {
 						currentAudioItem = radio.audioService.getCurrentItem();
@@ -2661,16 +2660,16 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
-							boolean sameItem = item.matches(currentAudioItem);
+							String key = item.uri;
+							boolean sameItem = item.isSameAs(currentAudioItem);
 
-							if (radio.audioCacheService.hasItem(key)) {
+							if (radio.audioCacheService.containsItem(key)) {
 								CacheItem cached = radio.audioCacheService
 										.getItem(key);
 								// A record flagged downloaded whose file is missing is set back to
 								// not downloaded. While the network cache is unavailable, inCache
 								// stays false, so every downloaded record here is unflagged.
-								if (cached.downloaded) {
+								if (cached.cached) {
 									boolean inCache = false;
 									if (networkCacheEnabled) {
 										// Check local file and set state
@@ -2679,13 +2678,13 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 												&& cached.fileName.length() > 0) {
 											inCache = new File(
 													radio.audioCacheService
-															.getCachePath(cached.fileName))
+															.getFilePath(cached.fileName))
 													.exists();
 										}
 									}
 									if (!inCache) {
 										radio.audioCacheService
-												.setDownloaded(key, false);
+												.markCached(key, false);
 										modified = true;
 									}
 								} else {
@@ -2703,16 +2702,16 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 													&& cached.fileName.length() > 0) {
 												inCache = new File(
 														radio.audioCacheService
-																.getCachePath(cached.fileName))
+																.getFilePath(cached.fileName))
 														.exists();
 											}
 										}
 										if (inCache) {
 											radio.audioCacheService
-													.setDownloaded(key, true);
+													.markCached(key, true);
 										} else {
 											radio.audioCacheService
-													.setState(key,
+													.setItemStatus(key,
 															CacheItem.CacheState.NONE);
 										}
 										modified = true;
@@ -2728,7 +2727,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
 											radio.audioCacheService
-													.download(item.url);
+													.queueDownload(item.uri);
 										}
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2736,7 +2735,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark left on an item the player is
 									// not on (another playlist, or another track of this one) is
 									// downgraded to STOPPED.
-									radio.audioCacheService.setState(key,
+									radio.audioCacheService.setItemStatus(key,
 											CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
@@ -2763,7 +2762,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 								}
 
 								if (service != null) {
-									service.setState(key, state);
+									service.setItemStatus(key, state);
 									modified = true;
 								}
 							}
@@ -2776,11 +2775,11 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
-							if (radio.audioCacheService.hasItem(key)) {
+							String key = item.uri;
+							if (radio.audioCacheService.containsItem(key)) {
 								CacheItem cached = radio.audioCacheService
 										.getItem(key);
-								if (cached.downloaded) {
+								if (cached.cached) {
 									boolean inCache = false;
 									if (networkCacheEnabled) {
 										// Check local file and set state
@@ -2789,13 +2788,13 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 												&& cached.fileName.length() > 0) {
 											inCache = new File(
 													radio.audioCacheService
-															.getCachePath(cached.fileName))
+															.getFilePath(cached.fileName))
 													.exists();
 										}
 									}
 									if (!inCache) {
 										radio.audioCacheService
-												.setDownloaded(key, false);
+												.markCached(key, false);
 										modified = true;
 									}
 								} else {
@@ -2809,16 +2808,16 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 													&& cached.fileName.length() > 0) {
 												inCache = new File(
 														radio.audioCacheService
-																.getCachePath(cached.fileName))
+																.getFilePath(cached.fileName))
 														.exists();
 											}
 										}
 										if (inCache) {
 											radio.audioCacheService
-													.setDownloaded(key, true);
+													.markCached(key, true);
 										} else {
 											radio.audioCacheService
-													.setState(key,
+													.setItemStatus(key,
 															CacheItem.CacheState.NONE);
 										}
 										modified = true;
