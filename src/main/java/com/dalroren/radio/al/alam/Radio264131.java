@@ -104,7 +104,7 @@ public class Radio264131
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -217,7 +217,7 @@ public class Radio264131
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -307,7 +307,7 @@ public class Radio264131
                     hasTimeDisplay();
                     // Display "playing/paused" icon if the list is being played from this activity
                     updatePlaybackUi();
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() ==
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() ==
                             AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
@@ -408,7 +408,7 @@ public class Radio264131
             boolean changed = false;
 
             boolean wifi = NetworkState.isWifi();
-            boolean online = NetworkState.isOnline();
+            boolean online = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
@@ -422,13 +422,13 @@ public class Radio264131
                 // the next item instead of finishing the list.
                 for (int i = 0; i < count && !isCancelled(); i++)
                 {
-                    final AudioItem item = activity.playlist.itemAt(i);
+                    final AudioItem item = activity.playlist.getItem(i);
                     if (item == null)
                     {
                         continue;
                     }
                     final String uri = item.uri;
-                    final boolean playing = item.matches(currentItem);
+                    final boolean playing = item.isSameAs(currentItem);
 
                     // Items the cache service does not know are skipped for storage checks. They
                     // can still receive a play state below when they are the current track.
@@ -484,7 +484,7 @@ public class Radio264131
                         // non-downloadable items are never queued.
                         if (online && cacheItemState == CacheItem.CacheState.QUEUED)
                         {
-                            if (item.isDownloadable() && !item.source.isStream())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                             {
                                 activity.audioCacheService.queueDownload(item.uri);
                             }
@@ -537,7 +537,7 @@ public class Radio264131
 
                 for (int i = 0; i < count && !isCancelled(); i++)
                 {
-                    final AudioItem item = activity.playlist.itemAt(i);
+                    final AudioItem item = activity.playlist.getItem(i);
                     if (item == null)
                     {
                         continue;
@@ -638,7 +638,7 @@ public class Radio264131
             // This is called when the connection with the service has been
             // established, giving us the service object we can use to
             // interact with the service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The file is selected before the load request is made.
@@ -700,7 +700,7 @@ public class Radio264131
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheSession cacheSession;
+    private TrackInfoLoader cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -756,13 +756,13 @@ public class Radio264131
             // This is called when the connection with the service has been
             // established, giving us the service object we can use to
             // interact with the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             hasTimeDisplay();
 
             // Display "playing/paused" icon if the list is being played from this activity
             updatePlaybackUi();
-            if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() ==
+            if (audioService != null && isServicePlayingPlaylist() && audioService.getState() ==
                     AudioService.PlaybackState.Paused)
             {
                 if (blinkController != null)
@@ -781,7 +781,7 @@ public class Radio264131
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(isCacheSupported());
+                    audioService.setAutoPlay(isCacheSupported());
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
@@ -790,7 +790,7 @@ public class Radio264131
                     // it.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(isCacheSupported());
+                    audioService.setAutoPlay(isCacheSupported());
                     isCacheSupported();
                     final AudioListAdapter recyclerViewAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -939,7 +939,7 @@ public class Radio264131
 
     //region Event Handlers
     @Override
-    public final void onTrackClick(final int track)
+    public final void onItemClick(final int track)
     {
         // A negative track index from the adapter is ignored.
         if (track < 0)
@@ -956,13 +956,13 @@ public class Radio264131
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu, final int track)
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int track)
     {
         // The item id of every entry is the track index, and the group id picks the action in
         // onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         if (playlist != null && playlist.isValidIndex(track))
         {
-            final AudioItem item = playlist.itemAt(track);
+            final AudioItem item = playlist.getItem(track);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1033,7 +1033,7 @@ public class Radio264131
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1091,10 +1091,10 @@ public class Radio264131
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
                     intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -1108,7 +1108,7 @@ public class Radio264131
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1116,7 +1116,7 @@ public class Radio264131
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1126,12 +1126,12 @@ public class Radio264131
                 // the local current index moves, and the list is redrawn to show it.
                 if (isServicePlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.prev();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1148,7 +1148,7 @@ public class Radio264131
             {
                 if (isServicePlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1209,7 +1209,7 @@ public class Radio264131
     @Override
     public boolean onContextItemSelected(final MenuItem item)
     {
-        // The item id is the track index set in onTrackContextMenu. -1 means the item carries no
+        // The item id is the track index set in onCreateItemContextMenu. -1 means the item carries no
         // index, and super handles it.
         final int index = item.getItemId();
 
@@ -1279,7 +1279,7 @@ public class Radio264131
                         {
                             if (playlist != null)
                             {
-                                AudioItem item1 = playlist.itemAt(index);
+                                AudioItem item1 = playlist.getItem(index);
                                 if (item1 != null)
                                 {
                                     String label = buildTrackLabel(item1);
@@ -1289,7 +1289,7 @@ public class Radio264131
                                     if (label.length() == 0)
                                     {
                                         label = getString(R.string.listening_to,
-                                                StationNames.nameFor(this, themeColor));
+                                                StationNames.getName(this, themeColor));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
 
@@ -1324,9 +1324,9 @@ public class Radio264131
                                 // Download the track and play it when done.
                                 if (playlist != null)
                                 {
-                                    AudioItem item1 = playlist.itemAt(index);
+                                    AudioItem item1 = playlist.getItem(index);
 
-                                    if (item1 != null && item1.isDownloadable() && !item1.source.isStream())
+                                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                                     {
                                         // Each PendingIntent gets its own request code from
                                         // RequestCodes.next(). PendingIntents that differ only in
@@ -1345,7 +1345,7 @@ public class Radio264131
                                         if (playlist != null)
                                         {
                                             intentPlay.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID",
-                                                    playlist.playlistId);
+                                                    playlist.id);
                                         }
 
                                         intentPlay.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1404,9 +1404,9 @@ public class Radio264131
                                 // Download the track.
                                 if (playlist != null)
                                 {
-                                    AudioItem item1 = playlist.itemAt(index);
+                                    AudioItem item1 = playlist.getItem(index);
 
-                                    if (item1 != null && item1.isDownloadable() && !item1.source.isStream())
+                                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                                     {
                                         if (audioCacheService != null)
                                         {
@@ -1429,7 +1429,7 @@ public class Radio264131
                                 // Cancel the download.
                                 if (playlist != null && audioCacheService != null)
                                 {
-                                    AudioItem item1 = playlist.itemAt(index);
+                                    AudioItem item1 = playlist.getItem(index);
                                     if (item1 != null)
                                     {
                                         audioCacheService.cancelDownload(item1.uri);
@@ -1455,8 +1455,8 @@ public class Radio264131
                                     // setPendingPlay(false) is called before pausing, so a queued
                                     // play does not restart the track.
                                     audioService.playerType = 3;
-                                    audioService.setPendingPlay(false);
-                                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                    audioService.setAutoPlay(false);
+                                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
@@ -1468,8 +1468,8 @@ public class Radio264131
                                         && playlist.isCurrentIndex(index))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setPendingPlay(false);
-                                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                    audioService.setAutoPlay(false);
+                                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
                                 }
@@ -1486,18 +1486,18 @@ public class Radio264131
                                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                                     {
                                         audioService.playerType = 3;
-                                        audioService.setPendingPlay(false);
-                                        audioService.reset();
+                                        audioService.setAutoPlay(false);
+                                        audioService.stopPlayback();
 
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.resetItem(playlist.uriAt(index), 0);
+                                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                                         }
                                         changedTrack = true;
                                     }
                                     else if (audioCacheService != null)
                                     {
-                                        audioCacheService.resetItem(playlist.uriAt(index), 0);
+                                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                                         changedTrack = true;
                                     }
 
@@ -1519,7 +1519,7 @@ public class Radio264131
                                 // Delete the cached file.
                                 if (playlist != null)
                                 {
-                                    AudioItem audioItem = playlist.itemAt(index);
+                                    AudioItem audioItem = playlist.getItem(index);
                                     if (audioItem != null)
                                     {
                                         if (audioCacheService != null)
@@ -1551,11 +1551,11 @@ public class Radio264131
             {
                 // For track info, remember the item and show the progress dialog. onPrepareDialog
                 // for dialog 3 starts the metadata fetch.
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
 
                 if (audioItem != null)
                 {
-                    audioItem.source.isStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1684,7 +1684,7 @@ public class Radio264131
             if (savedInstanceState == null)
             {
                 // We'll need a refresh action if the playlist can expand
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio264131_track_types,
                         R.array.Radio264131_track_files);
             }
@@ -1698,9 +1698,9 @@ public class Radio264131
         }
         else
         {
-            // loadFromResources reports whether the list can be expanded. Only an expandable list
+            // isExpandable reports whether the list can be expanded. Only an expandable list
             // goes through the manager and its saved file.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio264131_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio264131_track_types,
                     R.array.Radio264131_track_files);
 
             // The expandable list is loaded from its saved file and has a refresh action.
@@ -1717,10 +1717,10 @@ public class Radio264131
                 // shown at once, with no manager involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.folder = "Radio264131/radio_playlist_1041433_437239_264131";
+                playlistExpander.path = "Radio264131/radio_playlist_1041433_437239_264131";
 
                 Playlist.PlaylistExpander resourceExpander = playlistExpander
-                        .withResources(this, R.array.Radio264131_track_files,
+                        .fromResources(this, R.array.Radio264131_track_files,
                                 R.array.Radio264131_track_titles,
                                 R.array.Radio264131_track_descriptions,
                                 R.array.Radio264131_track_types);
@@ -1729,14 +1729,14 @@ public class Radio264131
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id. isSamePlaylist comparisons with the service
                 // depend on it staying the same between builds.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         }
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1864,7 +1864,7 @@ public class Radio264131
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1946,7 +1946,7 @@ public class Radio264131
                 // text for "Song" followed by " u".
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
@@ -1965,15 +1965,15 @@ public class Radio264131
                     }
                 }
                 // Playback has not started, but a track has been selected
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // Nothing is playing, so the current row's label is shared.
-                    title = buildTrackLabel(playlist.currentItem());
+                    title = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0)
                 {
-                    title = getString(R.string.listening_to, StationNames.nameFor(this, themeColor));
+                    title = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
 
@@ -1997,7 +1997,7 @@ public class Radio264131
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent1 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(intent1);
                 }
@@ -2277,28 +2277,27 @@ public class Radio264131
                 }
 
                 // If the user selected a stream, get its metadata unless it failed for this stream before.
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream is queried again only if its URI differs from the last one that
                     // failed. A repeated failing stream goes straight to the empty info.
                     if (isHtmlChanged(item.uri))
                     {
                         this.pendingItem = item;
-                        final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+                        final StreamInfoTask.TrackListener streamListener = new StreamInfoTask.TrackListener()
                         {
                             @Override
-                            public void onStreamInfoLoaded(final StreamInfo info)
+                            public void onStreamInfo(final StreamInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onStreamInfoFailed()
+                            public void onError(final String url, final int code)
                             {
                                 // The failed URI is remembered, and it is kept across recreation
-                                // in saved state.
+                                // in saved state. onStreamInfo follows with the empty info.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2312,12 +2311,18 @@ public class Radio264131
                 }
 
                 this.pendingItem = item;
-                final TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener()
+                final TrackInfoListener trackListener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                                  final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
+                        if (info == null)
+                        {
+                            onTrackInfoFailed();
+                            return;
+                        }
+                        final String title = info.title, album = info.album, artist = info.artist,
+                                year = info.year;
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -2334,7 +2339,6 @@ public class Radio264131
                         showDialog(2);
                     }
 
-                    @Override
                     public void onTrackInfoFailed()
                     {
                         // On failure only the wait dialog goes away, and no info dialog is shown.
@@ -2450,7 +2454,7 @@ public class Radio264131
         // finished while this screen was stopped.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistManagerStatus = Radio264131_PlaylistManager.getStatus(this);
 
@@ -2536,7 +2540,7 @@ public class Radio264131
         super.onStart();
 
         // Get current player mode
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the AudioService
         if (!serviceBound && !serviceBinding)
@@ -2702,11 +2706,11 @@ public class Radio264131
         // to 0, the previous primary color stays.
         if (titleColor == -1)
         {
-            int customToolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int customToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (customToolbarTheme != 0)
             {
-                titleColor = ThemeUtils.primaryColorOf(ThemeUtils.getThemeContext(this, customToolbarTheme));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, customToolbarTheme));
                 toolbarColorPrimary = titleColor;
             }
         }
@@ -2717,11 +2721,11 @@ public class Radio264131
         toolbarColorAccent = toolbarColorPrimary;
 
         // The accent is blended from the same toolbar_theme attribute with the primary color.
-        int customAppTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int customAppTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (customAppTheme != 0)
         {
-            toolbarColorAccent = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, customAppTheme),
+            toolbarColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, customAppTheme),
                     toolbarColorPrimary);
         }
         // Refresh the player control colors.
@@ -3019,13 +3023,13 @@ public class Radio264131
             AudioItem item = null;
             if (playlist.isValidIndex(index))
             {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
             }
 
             if (item != null)
             {
                 // A live stream has no file to set.
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -3090,9 +3094,9 @@ public class Radio264131
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Clearing the pending play makes this explicit index the one that plays.
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -3168,13 +3172,13 @@ public class Radio264131
                 getApplicationContext(), Radio264131_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.folder = "Radio264131/radio_playlist_1041433_437239_264131";
+        playlistExpander.path = "Radio264131/radio_playlist_1041433_437239_264131";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         // This must match the id used in onCreate, so isSamePlaylist still matches the service
         // after an expansion.
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio264131_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
@@ -3236,7 +3240,7 @@ public class Radio264131
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only while the service is preparing, or paused on another
                 // list. A service already busy with this list keeps what it is doing.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -3246,7 +3250,7 @@ public class Radio264131
             else if (autoPlayPending)
             {
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -3309,8 +3313,8 @@ public class Radio264131
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3350,7 +3354,7 @@ public class Radio264131
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3364,7 +3368,7 @@ public class Radio264131
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3380,7 +3384,7 @@ public class Radio264131
                 // onStop and playTrackAt. Otherwise broadcasts keep it current.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int position = audioService.getPosition();
 
@@ -3414,11 +3418,11 @@ public class Radio264131
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // This compares with the playlist field, which the callers have already set to
                 // newPlaylist.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3427,9 +3431,9 @@ public class Radio264131
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first by item and then by URI.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -3440,7 +3444,7 @@ public class Radio264131
 
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3457,7 +3461,7 @@ public class Radio264131
                 }
                 // The new list takes the service's playback state, so the rows show the right
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -3504,9 +3508,9 @@ public class Radio264131
             String lineSep = System.getProperty("line.separator");
             // The stream's current title goes under the item title after a blank line. Example:
             // "Station" and "Song" give "Station", an empty line, then "Song".
-            trackInfoTitle = streamInfo.getTitle().length() > 0 ?
-                    item.title + lineSep + lineSep + streamInfo.getTitle() : item.title;
-            trackInfoShoutcast = getString(streamInfo.online != 0 ?
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+                    item.title + lineSep + lineSep + streamInfo.getSongTitle() : item.title;
+            trackInfoShoutcast = getString(streamInfo.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineSep +
                     getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
