@@ -105,7 +105,7 @@ public class Radio264132 extends AndromoActivity
   private AudioService audioService;
   private AudioCacheService audioCacheService;
   private boolean cacheServiceBound;
-  private AudioCacheListener cacheListener;
+  private TrackInfoLoader cacheListener;
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
@@ -151,7 +151,7 @@ public class Radio264132 extends AndromoActivity
         {
         if (progressBar == null)
           {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1)
             {
             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -170,7 +170,7 @@ public class Radio264132 extends AndromoActivity
           }
         else
           {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           progressBar.setProgress(currentPosition);
           if (currentPosition != -1)
             {
@@ -212,7 +212,7 @@ public class Radio264132 extends AndromoActivity
         explanation = title;
         String album = item.album;
         String year = item.year;
-        String shoutcast = item.shoutcast;
+        String shoutcast = item.genre;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasYear = year != null && year.length() > 0;
         boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -248,7 +248,7 @@ public class Radio264132 extends AndromoActivity
           explanation += details;
           }
 
-        if (item.isUriShareable())
+        if (item.isRemote())
           {
           explanation += (explanation.length() > 0) ? " " + item.uri : item.uri;
           }
@@ -448,7 +448,7 @@ public class Radio264132 extends AndromoActivity
 
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio264132");
+        Analytics.logEvent("Radio", "Play", "Radio264132");
         }
       }
     else if (viewId == R.id.pause)
@@ -510,7 +510,7 @@ public class Radio264132 extends AndromoActivity
         {
         if (playlist != null)
           {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             {
@@ -567,8 +567,8 @@ public class Radio264132 extends AndromoActivity
 
   @Override public boolean onContextItemSelected(MenuItem item)
     {
-    // The item id carries the track index and the group id carries the action. populateContextMenu
-    // uses groups 1 to 4 and 6.
+    // The item id carries the track index and the group id carries the action.
+    // onCreateItemContextMenu uses groups 1 to 4 and 6.
     int index = item.getItemId();
     // Items without a track index are left to the superclass.
     if (index == -1)
@@ -676,7 +676,7 @@ public class Radio264132 extends AndromoActivity
           track = playlist.getItem(index);
           if (track != null)
             {
-            track.type.isStream();
+            track.type.isLiveStream();
             pendingItem = track;
             showDialog(DLG_GETTING_INFO);
             }
@@ -688,7 +688,7 @@ public class Radio264132 extends AndromoActivity
         if (playlist != null)
           {
           track = playlist.getItem(index);
-          if (track != null && track.isDownloadable() && !track.type.isStream())
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream())
             {
             // Each download gets fresh request codes. With flags 0, a matching PendingIntent keeps
             // its old extras, so a reused code could carry another track's index and title.
@@ -740,7 +740,7 @@ public class Radio264132 extends AndromoActivity
 
               getEventPrefix();
               getActivityTitleForAnalytics();
-              Analytics.trackEvent("Radio", "Play", "Radio264132");
+              Analytics.logEvent("Radio", "Play", "Radio264132");
               return true;
               }
 
@@ -757,7 +757,7 @@ public class Radio264132 extends AndromoActivity
         if (playlist != null)
           {
           track = playlist.getItem(index);
-          if (track != null && track.isDownloadable() && !track.type.isStream())
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream())
             {
             if (audioCacheService != null)
               {
@@ -794,7 +794,7 @@ public class Radio264132 extends AndromoActivity
         playTrackAt(index);
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio264132");
+        Analytics.logEvent("Radio", "Play", "Radio264132");
         return true;
         }
       case 16: // Pause
@@ -802,10 +802,10 @@ public class Radio264132 extends AndromoActivity
         // Only the row of the track the service is playing from this playlist can be paused.
         // Auto-resume is turned off so it stays paused.
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           Intent startIntent = new Intent(audioService.getPauseAction(), null,
             this, audioService.getClass());
           startService(startIntent);
@@ -815,10 +815,10 @@ public class Radio264132 extends AndromoActivity
       case 17: // Stop
         {
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           Intent startIntent = new Intent(audioService.getStopAction(), null,
             this, audioService.getClass());
           startService(startIntent);
@@ -832,21 +832,21 @@ public class Radio264132 extends AndromoActivity
           boolean responded = false;
           // For the current track the player is reset as well. Otherwise only the stored progress
           // is zeroed, which needs the cache service.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
-            audioService.reset();
+            audioService.stopPlayback();
             if (audioCacheService != null)
               {
-              audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+              audioCacheService.updateProgress(playlist.getUri(index), 0);
               }
             responded = true;
             }
           else if (audioCacheService != null)
             {
-            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+            audioCacheService.updateProgress(playlist.getUri(index), 0);
             responded = true;
             }
 
@@ -870,7 +870,7 @@ public class Radio264132 extends AndromoActivity
             {
             if (audioCacheService != null)
               {
-              audioCacheService.deleteCached(track.uri);
+              audioCacheService.deleteItem(track.uri);
               }
             else
               {
@@ -1011,17 +1011,17 @@ public class Radio264132 extends AndromoActivity
         }
       else
         {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.sourcePath = "Radio264132/radio_playlist_1041433_437239_264132";
-        Playlist.Builder tracksBuilder = builder.addTracks(this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio264132/radio_playlist_1041433_437239_264132";
+        Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
             R.array.Radio264132_track_files,
             R.array.Radio264132_track_titles,
             R.array.Radio264132_track_descriptions,
             R.array.Radio264132_track_types);
-        tracksBuilder.source = Playlist.Source.AUTOMATIC;
+        tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getPlaylistMode();
         tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        tracksBuilder.ownerClassName = getClass().getName();
+        tracksBuilder.id = getClass().getName();
         playlist = tracksBuilder.build();
         refreshList();
         }
@@ -1046,7 +1046,7 @@ public class Radio264132 extends AndromoActivity
 
     // Add ads if appropriate.
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.addBanner(this, layout);
+    AdManager.loadContentAd(this, layout);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1171,7 +1171,7 @@ public class Radio264132 extends AndromoActivity
 
     // Add ads if appropriate.
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.addBanner(this, layout);
+    AdManager.loadContentAd(this, layout);
     }
 
   @Override protected void onDestroy()
@@ -1208,7 +1208,7 @@ public class Radio264132 extends AndromoActivity
         expandPlaylist();
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Refresh", "Radio264132");
+        Analytics.logEvent("Radio", "Refresh", "Radio264132");
         break;
         }
       case R.id.share:
@@ -1216,7 +1216,7 @@ public class Radio264132 extends AndromoActivity
         String description = "";
         // The service's text is used only while the service is active and the text is not the "no
         // track" placeholder. The current playlist item comes next, and the station name last.
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasTrack())
           {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0
@@ -1226,7 +1226,7 @@ public class Radio264132 extends AndromoActivity
             }
 
           AudioItem streamTrack = audioService.getCurrentItem();
-          if (streamTrack != null && streamTrack.isUriShareable())
+          if (streamTrack != null && streamTrack.isRemote())
             {
             if (description.length() > 0)
               description += " ";
@@ -1559,18 +1559,22 @@ public class Radio264132 extends AndromoActivity
       final AudioItem item = pendingItem;
       if (item != null)
         {
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
           {
           // A uri equal to lastBadHtml is not queried again. The dialog then shows the item
           // without stream metadata.
           if (isNewHtml(item.uri))
             {
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener()
               {
-              @Override public void onTrackInfoLoaded(StreamInfo streamInfo)
+              @Override public void onStreamInfo(StreamInfo streamInfo)
                 {
                 showTrackInfo(item, streamInfo);
+                }
+
+              @Override public void onError(String url, int code)
+                {
                 }
               };
 
@@ -1587,11 +1591,11 @@ public class Radio264132 extends AndromoActivity
           }
 
         pendingItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+        TrackInfoListener listener = new TrackInfoListener()
           {
-          @Override public void onTrackInfoLoaded(StreamInfo streamInfo)
+          @Override public void onTrackInfo(TrackInfo trackInfo)
             {
-            showTrackInfo(item, streamInfo);
+            showTrackInfo(item, StreamInfo.empty());
             }
           };
 
@@ -1602,7 +1606,7 @@ public class Radio264132 extends AndromoActivity
           try
             {
             String fromUri = item.uri;
-            String filesDir = playlist.assetFolder;
+            String filesDir = playlist.folder;
             // Example: assetFolder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or empty
             // folder leaves the uri as it is.
             if (filesDir != null && !"".equals(filesDir))
@@ -1712,7 +1716,7 @@ public class Radio264132 extends AndromoActivity
     // Only an expandable playlist is expanded or reloaded on restart.
     if (playlistExpandable)
       {
-      AdManager.resetTiming();
+      AdManager.refresh();
 
       PlaylistStatus status = Radio264132_PlaylistManager.readStatus(this);
       // An expanded playlist is expanded again. A saved one is reloaded with a one-day max age.
@@ -1924,7 +1928,7 @@ public class Radio264132 extends AndromoActivity
   private boolean isPlayingThisPlaylist()
     {
     return (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
   private boolean canWriteSettings()
@@ -1960,7 +1964,7 @@ public class Radio264132 extends AndromoActivity
   // Public interface
   ////////////////////////////////////////////////////////////////////
 
-  @Override public final void playTrack(int index)
+  @Override public final void onItemClick(int index)
     {
     // Negative indexes are ignored.
     if (index < 0)
@@ -1972,10 +1976,10 @@ public class Radio264132 extends AndromoActivity
 
     getEventPrefix();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio264132");
+    Analytics.logEvent("Radio", "Play", "Radio264132");
     }
 
-  @Override public final void populateContextMenu(ContextMenu menu, int index)
+  @Override public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
     // Adds nothing for an invalid index. Item ids carry the track index, which
     // onContextItemSelected reads back.
@@ -2029,7 +2033,7 @@ public class Radio264132 extends AndromoActivity
         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item != null)
           {
-          if (item.type.isStream())
+          if (item.type.isLiveStream())
             {
             message = R.string.unable_to_set_live_stream;
             String text = getString(message, getRingtoneTypeName(type));
@@ -2041,7 +2045,7 @@ public class Radio264132 extends AndromoActivity
               {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+              intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
               }
@@ -2082,7 +2086,7 @@ public class Radio264132 extends AndromoActivity
     @Override public final void onServiceConnected(ComponentName name, IBinder binder)
       {
       // The null checks below allow the reference to come back null.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
 
       updatePlaybackUi();
@@ -2102,11 +2106,11 @@ public class Radio264132 extends AndromoActivity
         if (audioPlaylist != null && audioPlaylist.size() != 0)
           {
           // Adopting the service's own object keeps index and state shared with the service.
-          if (playlist.isSameAs(audioPlaylist))
+          if (playlist.isSamePlaylist(audioPlaylist))
             {
             playlist = audioPlaylist;
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -2120,7 +2124,7 @@ public class Radio264132 extends AndromoActivity
           // The service has no tracks yet, so it takes this playlist.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           }
 
         // onServiceConnected autoplays only when a playlist exists, and refreshList only when the
@@ -2152,11 +2156,11 @@ public class Radio264132 extends AndromoActivity
     {
     @Override public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // The cache database and playlist cache file are set on every connect.
-      audioCacheService.setCacheDatabase("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Radio264132_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.requestLoad("Radio264132_cache.dat");
       }
 
     @Override public final void onServiceDisconnected(ComponentName name)
@@ -2186,12 +2190,12 @@ public class Radio264132 extends AndromoActivity
       boolean cacheChanged = false;
       if (activity.playlist != null && activity.audioCacheService != null)
         {
-        boolean canCache = NetworkState.canCache();
-        boolean canDownload = NetworkState.canDownload();
+        boolean canCache = NetworkState.isWifi();
+        boolean canDownload = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null)
           {
-          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // Outside the current playlist the item is only a placeholder. Every use of
           // isCurrentItem also checks isCurrentPlaylist.
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2204,7 +2208,7 @@ public class Radio264132 extends AndromoActivity
             if (item != null)
               {
               String filename = item.uri;
-              boolean isCurrentItem = item.isSameTrack(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (activity.audioCacheService.isAvailable(filename))
                 {
                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
@@ -2239,7 +2243,7 @@ public class Radio264132 extends AndromoActivity
                 // queued.
                 if (canDownload && status == CacheItem.CacheState.QUEUED)
                   {
-                  if (item.isDownloadable() && !item.type.isStream())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                     {
                     activity.audioCacheService.queueDownload(item.uri);
                     }
@@ -2382,7 +2386,7 @@ public class Radio264132 extends AndromoActivity
     {
     if (audioService != null && isPlayingThisPlaylist())
       {
-      if (audioService.isActive())
+      if (audioService.hasTrack())
         {
         // The title is rewritten only when the view reference was cleared, as playTrackAt and
         // onStop do.
@@ -2390,7 +2394,7 @@ public class Radio264132 extends AndromoActivity
           {
           setTrackTitle(audioService.getNowPlayingText());
           }
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null)
           {
@@ -2421,7 +2425,7 @@ public class Radio264132 extends AndromoActivity
       {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
 
       Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       startIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
@@ -2482,12 +2486,12 @@ public class Radio264132 extends AndromoActivity
       getApplicationContext(), Radio264132_PlaylistManager.class);
     // Built with the same settings as the non-expandable playlist in onCreate. It is handed to the
     // manager through a static before the service starts.
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.sourcePath = "Radio264132/radio_playlist_1041433_437239_264132";
-    builder.source = Playlist.Source.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Radio264132/radio_playlist_1041433_437239_264132";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     Radio264132_PlaylistManager.setCurrentPlaylist(builder.build());
     startIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
       R.array.Radio264132_track_files);
@@ -2543,7 +2547,7 @@ public class Radio264132 extends AndromoActivity
       {
       if (autoPlayTrack >= 0)
         {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay does not interrupt anything. It runs only when the service is stopped, or
         // paused on another playlist.
         if (audioService.isStopped()
@@ -2559,7 +2563,7 @@ public class Radio264132 extends AndromoActivity
           {
           return;
           }
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped()
             || (audioService.isPaused() && !samePlaylist))
           {
@@ -2703,7 +2707,7 @@ public class Radio264132 extends AndromoActivity
     // onCreateOptionsMenu replays it, and the bundle preserves it.
     if (refreshMenuItem != null)
       {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       this.progressWhenReady = false;
       }
     else
@@ -2716,7 +2720,7 @@ public class Radio264132 extends AndromoActivity
     {
     if (refreshMenuItem != null)
       {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
       }
     // Also drops a deferred request.
     this.progressWhenReady = false;
@@ -2731,7 +2735,7 @@ public class Radio264132 extends AndromoActivity
       int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0)
         {
-        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeId));
+        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         }
       }
     else
@@ -2742,7 +2746,7 @@ public class Radio264132 extends AndromoActivity
     int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0)
       {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeId), this.textColor);
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
       }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2887,14 +2891,14 @@ public class Radio264132 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
         {
-        Playlist.checkInitialized();
+        Playlist.prepare();
         // Callers assign the field before calling, so this compares the service's list with the
         // new one. Equal lists keep their index as it is.
-        if (!servicePlaylist.isEqualTo((Object) playlist))
+        if (!servicePlaylist.matches((Object) playlist))
           {
           // A different playlist in the service is left alone, and the new list is not handed
           // over.
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             {
             return;
             }
@@ -3121,7 +3125,7 @@ public class Radio264132 extends AndromoActivity
         // Computed before the field is replaced, because it compares the service's list with the
         // playlist shown until now.
         boolean triggerPlayback = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3166,7 +3170,7 @@ public class Radio264132 extends AndromoActivity
         {
         // As for PLAYLIST_LOADED, computed before playlist is replaced.
         boolean triggerPlayback = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
