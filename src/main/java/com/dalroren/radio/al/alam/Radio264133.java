@@ -117,7 +117,7 @@ public class Radio264133 extends AndromoActivity
    private AudioCacheService audioCacheService;
    private AudioServiceReceiver audioServiceReceiver;
    private CacheSyncTask cacheTask;
-   private CacheStateListener cacheStateListener;
+   private TrackInfoLoader cacheStateListener;
 
    private TextView currentTimeView;
    private TextView trackTitleView;
@@ -142,7 +142,7 @@ public class Radio264133 extends AndromoActivity
          // Paused broadcasts sent while unbound were missed, so the blink is restarted here for a
          // paused track of this playlist.
          if (audioService != null && isPlayingPlaylist()
-               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
                blinkTimer.start();
             }
@@ -156,7 +156,7 @@ public class Radio264133 extends AndromoActivity
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
             } else {
-               if (playlist.sameAs(servicePlaylist)) {
+               if (playlist.matches(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
@@ -194,8 +194,8 @@ public class Radio264133 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder binder) {
          audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          cacheBound = true;
-         audioCacheService.setCacheIndexFile("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFile("Radio264133_cache.dat");
+         audioCacheService.selectFile("audio_cache.dat");
+         audioCacheService.requestLoad("Radio264133_cache.dat");
       }
 
       @Override
@@ -264,7 +264,7 @@ public class Radio264133 extends AndromoActivity
                showingTrackInfo = true;
                showDialog(2);
 
-               isNewBadHtml(item.url);
+               isNewBadHtml(item.uri);
             }
          });
       }
@@ -299,7 +299,7 @@ public class Radio264133 extends AndromoActivity
             // the old local list. It is true when the service has no playlist or holds one
             // matching the old list, and only then is the service moved to the loaded one.
             boolean same = audioService != null && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().sameAs(playlist));
+                  || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio264133_PlaylistManager.getCurrentPlaylist();
@@ -316,7 +316,7 @@ public class Radio264133 extends AndromoActivity
                }
                refreshPlaybackUi();
                if (audioService != null && isPlayingPlaylist()
-                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (blinkTimer != null) {
                      blinkTimer.start();
                   }
@@ -328,7 +328,7 @@ public class Radio264133 extends AndromoActivity
             expandPlaylist();
          } else if ("com.dalroren.radio.al.alam.Radio264133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean same = audioService != null && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().sameAs(playlist));
+                  || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist expandedPlaylist = Radio264133_PlaylistManager.getCurrentPlaylist();
@@ -375,25 +375,25 @@ public class Radio264133 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          final Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
             // If the service already holds the local list, its current index is kept. Otherwise
             // the new list is handed over only when it matches the service's list; if it does not,
             // the method returns and the service is left untouched.
-            if (!servicePlaylist.isEqualTo(playlist)) {
-               if (!servicePlaylist.sameAs(newPlaylist)) {
+            if (!servicePlaylist.matches(playlist)) {
+               if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
                // The service's current index is trusted only while the item at that index is still
                // the service's current item. If not, the current item is looked up in the new
                // list, first by item and then by url. With no current item the index becomes -1.
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                      audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOf(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -407,7 +407,7 @@ public class Radio264133 extends AndromoActivity
             }
             // The new list takes the service's playback state so rows draw the right play or pause
             // state. This step is skipped when the service has no playlist.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -417,7 +417,7 @@ public class Radio264133 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -490,7 +490,7 @@ public class Radio264133 extends AndromoActivity
             switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   if (blinkTimer != null && currentTimeView != null) {
@@ -560,7 +560,7 @@ public class Radio264133 extends AndromoActivity
             if (nowPlayingText == null || nowPlayingText.length() == 0) {
                nowPlayingText = getString(R.string.no_track);
             } else if (audioService != null &&
-                  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                  audioService.getState() == AudioService.PlaybackState.Stopped &&
                   statusText != null && !statusText.equals(getString(R.string.no_track))) {
                nowPlayingText = "";
             }
@@ -632,7 +632,7 @@ public class Radio264133 extends AndromoActivity
       Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264133.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio264133_PlaylistManager.class);
       Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.folder = "Radio264133/radio_playlist_1041433_437239_264133";
+      playlistExpander.path = "Radio264133/radio_playlist_1041433_437239_264133";
       playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
       playlistExpander.shuffleMode = getPlaylistMode();
       playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -678,15 +678,15 @@ public class Radio264133 extends AndromoActivity
          // not start it again.
          if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-               boolean same = playlist.sameAs(audioService.getPlaylist());
-               if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+               boolean same = playlist.matches(audioService.getPlaylist());
+               if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !same)) {
                   playTrackAt(autoPlayTrack);
                }
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               boolean same = playlist.sameAs(audioService.getPlaylist());
-               if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+               boolean same = playlist.matches(audioService.getPlaylist());
+               if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !same)) {
                   playTrackAt(0);
                }
                autoPlayPending = false;
@@ -733,7 +733,7 @@ public class Radio264133 extends AndromoActivity
             if (editor != null) {
                editor.putInt("listIndex", index);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -748,12 +748,12 @@ public class Radio264133 extends AndromoActivity
     */
    private boolean isPlayingPlaylist() {
       return audioService != null && playlist != null
-            && playlist.sameAs(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
    }
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -906,7 +906,7 @@ public class Radio264133 extends AndromoActivity
          if (playlist != null) {
             AudioItem item = playlist.isValidIndex(targetCode) ? playlist.getItem(targetCode) : null;
             if (item != null) {
-               if (item.type.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                } else if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -936,9 +936,9 @@ public class Radio264133 extends AndromoActivity
     */
    private void refreshPlaybackUi() {
       if (audioService != null && isPlayingPlaylist()) {
-         if (audioService.hasCurrentTrack()) {
+         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-               setTrackTitle(audioService.getCurrentTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             if (position != -1) {
@@ -1002,7 +1002,7 @@ public class Radio264133 extends AndromoActivity
    private void startRefreshAnimation() {
       boolean animate;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          animate = false;
       } else {
          animate = true;
@@ -1013,7 +1013,7 @@ public class Radio264133 extends AndromoActivity
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressWhenReady = false;
    }
@@ -1125,7 +1125,7 @@ public class Radio264133 extends AndromoActivity
     * entry needs a phone.
     */
    @Override
-   public void populateContextMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
       AudioItem item;
       if (playlist != null && playlist.isValidIndex(position)) {
          item = playlist.getItem(position);
@@ -1219,7 +1219,7 @@ public class Radio264133 extends AndromoActivity
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(itemIndex);
                   if (audioItem != null) {
-                     audioItem.type.isLive();
+                     audioItem.type.isLiveStream();
                      // The item must be set before showDialog(3), because onPrepareDialog reads it
                      // to pick the loader.
                      trackInfoItem = audioItem;
@@ -1232,12 +1232,12 @@ public class Radio264133 extends AndromoActivity
                // Download the track and play it once cached
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(itemIndex);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
-                     // Each PendingIntent gets its own request code from RequestCodeGenerator.
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                     // Each PendingIntent gets its own request code from RequestCodes.
                      // PendingIntent matching ignores extras, and flags of 0 would hand back an
                      // earlier PendingIntent with its old track index. Separate codes keep the
                      // play and load intents for different rows apart.
-                     int requestCode = RequestCodeGenerator.next();
+                     int requestCode = RequestCodes.next();
                      Playlist currentPlaylist = playlist;
                      String title = audioItem.title;
                      Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY",
@@ -1248,24 +1248,24 @@ public class Radio264133 extends AndromoActivity
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
                      playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                           Radio264133_PlaylistManager.getPrefix());
+                           Radio264133_PlaylistManager.getActionPrefix());
                      if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                      }
                      Intent loadIntent = Radio264133_PlaylistManager.createLoadIntent(this,
                            "Radio264133_playlist.json");
                      playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-                           PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                           PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                      PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                      if (playPendingIntent != null) {
                         if (audioCacheService != null) {
                            // A bound cache service is called directly. Otherwise the same request
                            // goes as a DOWNLOAD intent carrying the same auto-play PendingIntent.
-                           audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                           audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                            Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                  null, getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+                           downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT",
                                  playPendingIntent);
@@ -1285,13 +1285,13 @@ public class Radio264133 extends AndromoActivity
             case 12: {
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(itemIndex);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.url);
+                        audioCacheService.queueDownload(audioItem.uri);
                      } else {
                         Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      }
@@ -1303,7 +1303,7 @@ public class Radio264133 extends AndromoActivity
                if (playlist != null && audioCacheService != null) {
                   AudioItem audioItem = playlist.getItem(itemIndex);
                   if (audioItem != null) {
-                     audioCacheService.cancelDownload(audioItem.url);
+                     audioCacheService.cancelDownload(audioItem.uri);
                   }
                }
                break;
@@ -1319,7 +1319,7 @@ public class Radio264133 extends AndromoActivity
             // Pause acts only on the current track of this playlist in the service.
             case 16: {
                if (audioService != null && playlist != null
-                     && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1329,7 +1329,7 @@ public class Radio264133 extends AndromoActivity
             // Stop acts only on the current track of this playlist in the service.
             case 17: {
                if (audioService != null && playlist != null
-                     && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1341,16 +1341,16 @@ public class Radio264133 extends AndromoActivity
             case 18: {
                if (audioService != null && playlist != null) {
                   boolean changed = false;
-                  if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                      audioService.playerType = 3;
                      audioService.setAutoPlay(false);
-                     audioService.resetCurrent();
+                     audioService.stopPlayback();
                      if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
                      }
                      changed = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.updateProgress(playlist.getUrl(itemIndex), 0);
+                     audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
                      changed = true;
                   }
                   if (changed) {
@@ -1369,11 +1369,11 @@ public class Radio264133 extends AndromoActivity
                   AudioItem audioItem = playlist.getItem(itemIndex);
                   if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteItem(audioItem.url);
+                        audioCacheService.deleteItem(audioItem.uri);
                      } else {
                         Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                               null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                      }
                   }
@@ -1475,7 +1475,7 @@ public class Radio264133 extends AndromoActivity
             }
          } else if (viewId == R.id.prev) {
             if (isPlayingPlaylist()) {
-               startService(new Intent(audioService.getPrevAction(), null,
+               startService(new Intent(audioService.getPreviousAction(), null,
                      Radio264133.this, audioService.getClass()));
             } else {
                // When the service isn't on this playlist, prev only moves the local cursor and
@@ -1592,18 +1592,18 @@ public class Radio264133 extends AndromoActivity
          }
          case R.id.share: {
             String nowPlayingText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
-               String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+               String title = audioService.getNowPlayingText();
                // The no-track placeholder is never shared as a title.
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   nowPlayingText = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isShareable()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (nowPlayingText.length() > 0) {
                      nowPlayingText += " ";
                   }
-                  nowPlayingText += currentItem.url;
+                  nowPlayingText += currentItem.uri;
                }
             } else {
                if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1718,16 +1718,16 @@ public class Radio264133 extends AndromoActivity
                title += ")";
             }
             nowPlayingText = title;
-            if (audioItem.isShareable()) {
+            if (audioItem.isRemote()) {
                if (nowPlayingText.length() > 0) {
                   nowPlayingText += " ";
                }
-               nowPlayingText += audioItem.url;
+               nowPlayingText += audioItem.uri;
             }
          } else {
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if (url != null && url.length() > 0) {
-               nowPlayingText = audioItem.url;
+               nowPlayingText = audioItem.uri;
             }
          }
       }
@@ -1951,35 +1951,40 @@ public class Radio264133 extends AndromoActivity
          // pending item the dialog is just removed.
          final AudioItem item = trackInfoItem;
          if (item != null) {
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                // When the url equals lastBadHtml no stream lookup runs, and the dialog opens at
                // once with StreamInfo.empty().
-               if (isNewBadHtml(item.url)) {
+               if (isNewBadHtml(item.uri)) {
                   trackInfoItem = item;
-                  StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                  StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                      @Override
-                     public void onStreamInfoLoaded(StreamInfo info) {
+                     public void onStreamInfo(StreamInfo info) {
                         showTrackInfo(item, info);
+                     }
+
+                     @Override
+                     public void onError(String url, int code) {
                      }
                   });
                   infoLoadTask = streamTask;
-                  streamTask.execute(new String[]{item.url});
+                  streamTask.execute(new String[]{item.uri});
                   return;
                }
                showTrackInfo(item, StreamInfo.empty());
                return;
             }
             trackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoListener listener = new TrackInfoListener() {
                @Override
-               public void onTrackInfoLoaded(AudioItem info) {
+               public void onTrackInfo(TrackInfo info) {
                   infoLoadTask = null;
                   trackInfoItem = null;
                   removeDialog(3);
-                  trackInfoTitle = info.title;
-                  trackInfoArtist = info.artist;
-                  trackInfoAlbum = info.album;
-                  trackInfoYear = info.year;
+                  // A file that could not be read gives no info: only the item's own title shows.
+                  trackInfoTitle = info != null ? info.title : item.title;
+                  trackInfoArtist = info != null ? info.artist : "";
+                  trackInfoAlbum = info != null ? info.album : "";
+                  trackInfoYear = info != null ? info.year : "";
                   trackInfoShoutcast = "";
                   trackInfoDescription = item.description;
                   trackInfoScrollY = 0;
@@ -1991,7 +1996,7 @@ public class Radio264133 extends AndromoActivity
                AssetInfoTask assetTask = new AssetInfoTask(listener);
                infoLoadTask = assetTask;
                try {
-                  String fileName = item.url;
+                  String fileName = item.uri;
                   String folder = playlist.folder;
                   // Worked example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                   // empty folder uses the url as the asset path unchanged.
@@ -2021,7 +2026,7 @@ public class Radio264133 extends AndromoActivity
             }
             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
             infoLoadTask = remoteTask;
-            remoteTask.execute(new String[]{item.url});
+            remoteTask.execute(new String[]{item.uri});
             return;
          }
          // With no pending item there is nothing to load, so the progress dialog is closed after
@@ -2053,9 +2058,9 @@ public class Radio264133 extends AndromoActivity
          boolean changed = false;
          if (activity.playlist != null && activity.audioCacheService != null) {
             final boolean wifi = NetworkState.isWifi();
-            final boolean online = NetworkState.isOnline();
+            final boolean online = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-               final boolean same = activity.playlist.sameAs(activity.audioService.getPlaylist());
+               final boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
                // While the service plays another playlist, no row counts as current, because every
                // check below also requires same.
                final AudioItem currentItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2065,8 +2070,8 @@ public class Radio264133 extends AndromoActivity
                   }
                   AudioItem item = activity.playlist.getItem(index);
                   if (item != null) {
-                     final String url = item.url;
-                     final boolean isCurrent = item.isSameTrack(currentItem);
+                     final String url = item.uri;
+                     final boolean isCurrent = item.isSameAs(currentItem);
                      if (activity.audioCacheService.isAvailable(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         if (cacheItem.cached) {
@@ -2090,8 +2095,8 @@ public class Radio264133 extends AndromoActivity
                         // Queued downloads are resumed only while online, and only for cacheable,
                         // non-live items.
                         if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.type.isLive()) {
-                              activity.audioCacheService.queueDownload(item.url);
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                              activity.audioCacheService.queueDownload(item.uri);
                            }
                         } else if (cacheState == CacheItem.CacheState.PLAYING ||
                               cacheState == CacheItem.CacheState.STREAMING) {
@@ -2128,7 +2133,7 @@ public class Radio264133 extends AndromoActivity
                   }
                   AudioItem item = activity.playlist.getItem(index);
                   if (item != null) {
-                     final String url = item.url;
+                     final String url = item.uri;
                      if (activity.audioCacheService.isAvailable(url)) {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         if (cacheItem.cached) {
@@ -2181,7 +2186,7 @@ public class Radio264133 extends AndromoActivity
       if (audioCacheService == null) {
          cached = false;
       } else {
-         String name = cacheItem.filePath;
+         String name = cacheItem.fileName;
          if (name != null && name.length() > 0) {
             String cacheFileName = audioCacheService.getFilePath(name);
             if (!(new File(cacheFileName).exists())) {
@@ -2293,8 +2298,8 @@ public class Radio264133 extends AndromoActivity
             // A playlist that can't be expanded is built straight from the bundled resource
             // arrays, with no manager round trip. The adapter is set at once.
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.folder = "Radio264133/radio_playlist_1041433_437239_264133";
-            Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
+            playlistExpander.path = "Radio264133/radio_playlist_1041433_437239_264133";
+            Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                   R.array.Radio264133_track_files,
                   R.array.Radio264133_track_titles, R.array.Radio264133_track_descriptions,
                   R.array.Radio264133_track_types);
@@ -2319,7 +2324,7 @@ public class Radio264133 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay();
       if (display != null) {
@@ -2346,9 +2351,9 @@ public class Radio264133 extends AndromoActivity
    // A color of -1 means: take the primary color of the toolbar theme.
    private void applyToolbarTheme(int color) {
       if (color == -1) {
-         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            foregroundColor = ThemeUtils.primaryColorOf(ThemeUtils.resolveStyle(this, themeId));
+            foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
          }
       } else {
          foregroundColor = color;
@@ -2357,9 +2362,9 @@ public class Radio264133 extends AndromoActivity
       // The accent falls back to the foreground color when the toolbar theme attribute doesn't
       // resolve.
       accentColor = foregroundColor;
-      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         accentColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, themeId), foregroundColor);
+         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), foregroundColor);
       }
 
       // Controls
@@ -2420,7 +2425,7 @@ public class Radio264133 extends AndromoActivity
       // Runs only for expandable playlists. An EXPANDED status expands again, and a SAVED status
       // reloads with a one-day maximum age (86,400,000 ms).
       if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Radio264133_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2475,7 +2480,7 @@ public class Radio264133 extends AndromoActivity
    @Override
    protected void onStart() {
       super.onStart();
-      playerType = PodcastPreferences.getPlayerMode(this);
+      playerType = PodcastPreferences.getPlayerType(this);
       // serviceBinding stops a second bind while the first is still connecting.
       if (!serviceBound && !serviceBinding) {
          serviceBinding = true;
