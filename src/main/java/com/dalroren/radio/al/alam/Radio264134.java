@@ -96,10 +96,10 @@ public class Radio264134 extends AndromoActivity
 
                 // This flag holds whether storage is mounted. While it is false, every record
                 // marked cached or downloaded fails the file check below and is downgraded.
-                fileExists = NetworkState.isStorageMounted();
+                fileExists = NetworkState.isWifi();
                 // Network state is sampled once per run. A connection that appears during the loop
                 // does not start queued downloads until the next run.
-                networkAvailable = NetworkState.isNetworkAvailable();
+                networkAvailable = NetworkState.isDownloadAllowed();
 
                 if ( activity.audioService != null ) {
 
@@ -107,13 +107,13 @@ public class Radio264134 extends AndromoActivity
                     boolean matchingPlaylist;
                     AudioItem serviceItem;
 
-                    matchingPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    matchingPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When the service holds a different playlist, AudioItem.empty() is compared
                     // instead of the service's current item. The current-item branch further down
                     // also requires matchingPlaylist.
                     serviceItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistLength = activity.playlist.getTrackCount();
+                    int playlistLength = activity.playlist.size();
                     // isCancelled() is checked for every item, so cancel(true) from onStop ends
                     // the loop between items instead of after the whole playlist.
                     for ( int i = 0; i < playlistLength && !isCancelled(); i++ ) {
@@ -122,12 +122,12 @@ public class Radio264134 extends AndromoActivity
                         if ( item != null ) {
 
                             boolean isCurrentItem;
-                            String srcUrl = item.url;
+                            String srcUrl = item.uri;
 
-                            isCurrentItem = item.matches( serviceItem );
+                            isCurrentItem = item.isSameAs( serviceItem );
 
                             // Does this item exist in the audio cache?
-                            if ( activity.cacheService.hasItem( srcUrl ) ) {
+                            if ( activity.cacheService.containsItem( srcUrl ) ) {
 
                                 // Item exists in the cache, so get the current status.
                                 CacheItem cacheItem = activity.cacheService.getItem( srcUrl );
@@ -141,9 +141,9 @@ public class Radio264134 extends AndromoActivity
                                     // by getFilePath exists. Any other case marks the record as
                                     // not cached.
                                     fileValid = fileExists && ( activity.cacheService != null &&
-                                                                cacheItem.filePath != null &&
-                                                                cacheItem.filePath.length() > 0 &&
-                                                                new File( activity.cacheService.getFilePath( cacheItem.filePath ) ).exists() );
+                                                                cacheItem.fileName != null &&
+                                                                cacheItem.fileName.length() > 0 &&
+                                                                new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists() );
                                     if ( !fileValid ) {
 
                                         // Mark it as not cached.
@@ -159,9 +159,9 @@ public class Radio264134 extends AndromoActivity
                                     // A DOWNLOADED record is always resolved in this run: to
                                     // cached if its file exists, otherwise to NONE.
                                     fileValid = fileExists && ( activity.cacheService != null &&
-                                                                cacheItem.filePath != null &&
-                                                                cacheItem.filePath.length() > 0 &&
-                                                                new File( activity.cacheService.getFilePath( cacheItem.filePath ) ).exists() );
+                                                                cacheItem.fileName != null &&
+                                                                cacheItem.fileName.length() > 0 &&
+                                                                new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists() );
 
                                     if ( fileValid ) {
 
@@ -187,10 +187,10 @@ public class Radio264134 extends AndromoActivity
                                 if ( networkAvailable && state == CacheItem.CacheState.QUEUED ) {
 
                                     // If an item has been queued, and a connection exists, start downloading.
-                                    if ( item.isDownloadable() && !item.type.isStream() ) {
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() ) {
 
                                         // Queue an asynchronous download request.
-                                        activity.cacheService.queueDownload( item.url );
+                                        activity.cacheService.queueDownload( item.uri );
                                     }
                                 }
                                 else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
@@ -240,7 +240,7 @@ public class Radio264134 extends AndromoActivity
                 else {
 
                     // NO service. Loop through all items, if cached make sure the file still exists.
-                    int playlistLength = activity.playlist.getTrackCount();
+                    int playlistLength = activity.playlist.size();
                     // Without the audio service only the disk check runs. Play statuses are left
                     // alone and queued downloads are not started.
                     for ( int i = 0; i < playlistLength && !isCancelled(); i++ ) {
@@ -248,9 +248,9 @@ public class Radio264134 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null ) {
 
-                            String srcUrl = item.url;
+                            String srcUrl = item.uri;
 
-                            if ( activity.cacheService.hasItem( srcUrl ) ) {
+                            if ( activity.cacheService.containsItem( srcUrl ) ) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem( srcUrl );
                                 if ( cacheItem.cached ) {
@@ -258,9 +258,9 @@ public class Radio264134 extends AndromoActivity
                                     boolean fileValid;
 
                                     fileValid = fileExists && ( activity.cacheService != null &&
-                                                                cacheItem.filePath != null &&
-                                                                cacheItem.filePath.length() > 0 &&
-                                                                new File( activity.cacheService.getFilePath( cacheItem.filePath ) ).exists() );
+                                                                cacheItem.fileName != null &&
+                                                                cacheItem.fileName.length() > 0 &&
+                                                                new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists() );
                                     if ( !fileValid ) {
 
                                         // Item is not cached.
@@ -273,9 +273,9 @@ public class Radio264134 extends AndromoActivity
                                     boolean fileValid;
 
                                     fileValid = fileExists && ( activity.cacheService != null &&
-                                                                cacheItem.filePath != null &&
-                                                                cacheItem.filePath.length() > 0 &&
-                                                                new File( activity.cacheService.getFilePath( cacheItem.filePath ) ).exists() );
+                                                                cacheItem.fileName != null &&
+                                                                cacheItem.fileName.length() > 0 &&
+                                                                new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists() );
                                     if ( fileValid ) {
 
                                         // Item is cached, update it.
@@ -403,13 +403,13 @@ public class Radio264134 extends AndromoActivity
                     nowPlaying += " ";
                 }
 
-                nowPlaying += currentItem.url;
+                nowPlaying += currentItem.uri;
             }
         }
-        else if ( currentItem != null && currentItem.url != null && currentItem.url.length() > 0 ) {
+        else if ( currentItem != null && currentItem.uri != null && currentItem.uri.length() > 0 ) {
 
             // Just show the url.
-            nowPlaying = currentItem.url;
+            nowPlaying = currentItem.uri;
         }
 
         // Every path, including a null item, goes through listening_to.
@@ -555,7 +555,7 @@ public class Radio264134 extends AndromoActivity
      * Shows the track info dialog for the item and its stream info. This method can be invoked
      * from a worker thread; the dialog is shown on the UI thread.
      */
-    private void showTrackInfo( final AudioItem  item, final StreamInfo streamInfo ) {
+    void showTrackInfo( final AudioItem  item, final StreamInfo streamInfo ) {
 
         // Cleared before posting. From here on, onSaveInstanceState no longer saves the item, and
         // the progress dialog's cancel listener finds no task to cancel.
@@ -586,10 +586,10 @@ public class Radio264134 extends AndromoActivity
 
                         // Generate Shoutcast metadata summary.
                         String newline = System.getProperty( "line.separator" );
-                        if ( streamInfo.summary().length() > 0 ) {
+                        if ( streamInfo.getSongTitle().length() > 0 ) {
 
                             // Include both the track title AND the stream summary.
-                            trackInfoTitle = item.title + newline + newline + streamInfo.summary();
+                            trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
                         }
                         else {
 
@@ -598,7 +598,7 @@ public class Radio264134 extends AndromoActivity
                         }
 
                         // Build shoutcast info string.
-                        trackInfoShoutcast = getString( streamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline;
+                        trackInfoShoutcast = getString( streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline;
                         trackInfoShoutcast += getString( R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners ) + newline;
                         trackInfoShoutcast += getString( R.string.metadata_peak_listeners, streamInfo.peakListeners ) + newline;
                         trackInfoShoutcast += getString( R.string.metadata_max_listeners, streamInfo.maxListeners ) + newline;
@@ -618,7 +618,7 @@ public class Radio264134 extends AndromoActivity
                     // only while this flag is true.
                     showingTrackInfo = true;
                     showDialog( 2 );
-                    isNewHtml( item.url );
+                    isNewHtml( item.uri );
                 }
             });
         }
@@ -651,12 +651,12 @@ public class Radio264134 extends AndromoActivity
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
 
         // Show dialog.
-        Dialog alertDialog = new android.support.v7.app.c.a( this ).
-            b( message ).
-            a( android.R.string.ok, listener ).
-            b( android.R.string.cancel, listener ).
-            a( cancelListener ).
-            c();
+        Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder( this ).
+            setMessage( message ).
+            setPositiveButton( android.R.string.ok, listener ).
+            setNegativeButton( android.R.string.cancel, listener ).
+            setOnCancelListener( cancelListener ).
+            create();
         alertDialog.show();
     }
 
@@ -796,7 +796,7 @@ public class Radio264134 extends AndromoActivity
 
         if ( audioService != null && playlist != null ) {
 
-            if ( playlist.matches( audioService.getPlaylist() ) ) {
+            if ( playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
 
                 return true;
             }
@@ -919,7 +919,7 @@ public class Radio264134 extends AndromoActivity
             int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 ) {
 
-                newColor = ThemeUtils.getPrimaryColor( ThemeUtils.getColorSet( this, toolbarTheme ) );
+                newColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
                 primaryColor = newColor;
             }
         }
@@ -934,7 +934,7 @@ public class Radio264134 extends AndromoActivity
         if ( toolbarTheme != 0 ) {
 
             // Start with the toolbar theme colors, and apply the corresponding accent color.
-            accentColor = ThemeUtils.getAccentColor( ThemeUtils.getColorSet( this, toolbarTheme ), primaryColor );
+            accentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, toolbarTheme ), primaryColor );
         }
 
         // Apply primary color to icons.
@@ -989,7 +989,7 @@ public class Radio264134 extends AndromoActivity
                 if ( item != null ) {
 
                     // A live stream can't be used as a ringtone.
-                    if ( item.type.isStream() ) {
+                    if ( item.type.isLiveStream() ) {
 
                         // Show "ringtone for streaming" error message.
                         String error = getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) );
@@ -1093,14 +1093,14 @@ public class Radio264134 extends AndromoActivity
         Intent expandIntent = new Intent( "com.dalroren.radio.al.alam.Radio264134.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264134_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.playlistKey = "Radio264134/radio_playlist_1041433_437239_264134";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio264134/radio_playlist_1041433_437239_264134";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         // Repeat is forced OFF here, and again when the expanded playlist is received.
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
-        Radio264134_PlaylistManager.setPlaylist( expander.build() );
+        Radio264134_PlaylistManager.setCurrentPlaylist( expander.build() );
 
         // Expand the playlist from the track resources.
         expandIntent.putExtra( "com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264134_track_files );
@@ -1168,7 +1168,7 @@ public class Radio264134 extends AndromoActivity
             if ( autoPlayTrack >= 0 ) {
 
                 // We're resuming playback of a specific track index.
-                boolean playingCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() ||
                      ( audioService.isPaused() && !playingCurrentPlaylist ) ) {
 
@@ -1188,7 +1188,7 @@ public class Radio264134 extends AndromoActivity
                     return;
                 }
 
-                boolean playingCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 
                 // Same rule as for a requested track: start at track 0 only when the service is
                 // stopped, or paused on another playlist.
@@ -1316,7 +1316,7 @@ public class Radio264134 extends AndromoActivity
 
         if ( refreshItem != null ) {
 
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             progressPending = false;
         }
         else {
@@ -1330,7 +1330,7 @@ public class Radio264134 extends AndromoActivity
 
         if ( refreshItem != null ) {
 
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         }
 
         // Cleared even without a menu item, so a pending spinner is not shown later.
@@ -1350,7 +1350,7 @@ public class Radio264134 extends AndromoActivity
             if ( isPlayingCurrentPlaylist() ) {
 
                 // YES, so update track title and current time.
-                if ( audioService.hasCurrentTrack() ) {
+                if ( audioService.hasTrack() ) {
 
                     // The title is rewritten only after trackTitleView has been cleared, as
                     // playTrack and onStop do. Once setTrackTitle has cached the view, later calls
@@ -1360,9 +1360,9 @@ public class Radio264134 extends AndromoActivity
                         setTrackTitle( audioService.getNowPlayingText() );
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means no position is available and is shown as 0:00.
-                    setCurrentTimeText( currentPosition != -1 ? TimeFormatter.formatTime( currentPosition ) : "0:00" );
+                    setCurrentTimeText( currentPosition != -1 ? TimeFormatter.format( currentPosition ) : "0:00" );
 
                     // While playing, progressRunnable is scheduled one second out, and from then
                     // on it reschedules itself.
@@ -1395,7 +1395,7 @@ public class Radio264134 extends AndromoActivity
         // loadPlaylist reads.
         Intent intent = new Intent( "com.dalroren.radio.al.alam.Radio264134.PlaylistManager.action.SAVE", null, this, Radio264134_PlaylistManager.class );
         intent.putExtra( "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264134_playlist.json" );
-        Radio264134_PlaylistManager.setPlaylist( playlist );
+        Radio264134_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -1433,7 +1433,7 @@ public class Radio264134 extends AndromoActivity
      * entry also requires a phone radio.
      */
     @Override
-    public void onCreateContextMenu( ContextMenu menu, int position ) {
+    public void onCreateItemContextMenu( ContextMenu menu, int position ) {
 
         // Get the corresponding item from the playlist.
         if ( playlist != null ) {
@@ -1520,7 +1520,7 @@ public class Radio264134 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem( position );
                     if ( audioItem != null ) {
 
-                        boolean isStream = audioItem.type.isStream();
+                        boolean isStream = audioItem.type.isLiveStream();
 
                         // onPrepareDialog(3) reads pendingItem to choose and start the loader.
                         // showTrackInfo then opens dialog 2.
@@ -1627,7 +1627,7 @@ public class Radio264134 extends AndromoActivity
             if ( playlist != null ) {
 
                 AudioItem playItem = playlist.getItem( position );
-                if ( playItem != null && playItem.isDownloadable() && !playItem.type.isStream() ) {
+                if ( playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream() ) {
 
                     // A fresh request code keeps this PendingIntent distinct. PendingIntents whose
                     // intents match in action, data and component are otherwise shared, regardless
@@ -1645,7 +1645,7 @@ public class Radio264134 extends AndromoActivity
                         playIntent.putExtra( "com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id );
                     }
 
-                    playIntent.putExtra( "com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264134_PlaylistManager.getPrefix() );
+                    playIntent.putExtra( "com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264134_PlaylistManager.getActionPrefix() );
                     if ( title != null && !title.isEmpty() ) {
 
                         playIntent.putExtra( "com.dalroren.radio.al.alam.extra.TITLE", title );
@@ -1665,12 +1665,12 @@ public class Radio264134 extends AndromoActivity
                         if ( cacheService != null ) {
 
                             // Download the track, then play it.
-                            cacheService.download( playItem.url, false, true, autoplayIntent );
+                            cacheService.download( playItem.uri, false, true, autoplayIntent );
                         }
                         else {
 
                             Intent downloadIntent = new Intent( "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.FROM_URI", playItem.url );
+                            downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.FROM_URI", playItem.uri );
                             downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.AUTOPLAY", true );
                             downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoplayIntent );
                             startService( downloadIntent );
@@ -1706,10 +1706,10 @@ public class Radio264134 extends AndromoActivity
             if ( audioService != null ) {
 
                 // Is the selected item part of the current playlist?
-                if ( playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+                if ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 
                     // Pause the service. Start it, if needed.
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay( false );
 
                     Intent playIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
@@ -1723,10 +1723,10 @@ public class Radio264134 extends AndromoActivity
             if ( audioService != null ) {
 
                 // Is the selected item part of the current playlist?
-                if ( playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+                if ( playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 
                     // Stop the service. Start it, if needed.
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay( false );
 
                     Intent playIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
@@ -1742,18 +1742,18 @@ public class Radio264134 extends AndromoActivity
                 AudioItem downloadItem = playlist.getItem( position );
                 if ( downloadItem != null ) {
 
-                    if ( downloadItem.isDownloadable() && !downloadItem.type.isStream() ) {
+                    if ( downloadItem.isDownloadable() && !downloadItem.type.isLiveStream() ) {
 
                         if ( cacheService != null ) {
 
                             // Make the download request.
-                            cacheService.queueDownload( downloadItem.url );
+                            cacheService.queueDownload( downloadItem.uri );
                         }
                         else {
 
                             // Start the asynchronous download.
                             Intent downloadIntent = new Intent( "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.FROM_URI", downloadItem.url );
+                            downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.FROM_URI", downloadItem.uri );
                             downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.AUTOPLAY", false );
                             startService( downloadIntent );
                             return true;
@@ -1771,7 +1771,7 @@ public class Radio264134 extends AndromoActivity
                 if ( downloadItem != null ) {
 
                     // Cancel the download.
-                    cacheService.cancelDownload( downloadItem.url );
+                    cacheService.cancelDownload( downloadItem.uri );
                     return true;
                 }
             }
@@ -1782,18 +1782,18 @@ public class Radio264134 extends AndromoActivity
             if ( audioService != null &&
                  playlist != null ) {
 
-                if ( playlist.matches( audioService.getPlaylist() ) &&
+                if ( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
                      playlist.isCurrentIndex( position ) ) {
 
                     // Reset the current item of the current playlist.
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay( false );
-                    audioService.reset();
+                    audioService.stopPlayback();
 
                     if ( cacheService != null ) {
 
                         // Reset the cached playback position.
-                        String url = playlist.getUrl( position );
+                        String url = playlist.getUri( position );
                         cacheService.updateProgress( url, 0 );
                     }
 
@@ -1807,7 +1807,7 @@ public class Radio264134 extends AndromoActivity
                 else if ( cacheService != null ) {
 
                     // Reset the cached playback position.
-                    String url = playlist.getUrl( position );
+                    String url = playlist.getUri( position );
                     cacheService.updateProgress( url, 0 );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) {
@@ -1829,13 +1829,13 @@ public class Radio264134 extends AndromoActivity
                     // Request that the item be deleted from cache.
                     if ( cacheService != null ) {
 
-                        cacheService.deleteItem( downloadItem.url );
+                        cacheService.deleteItem( downloadItem.uri );
                         return true;
                     }
                     else {
 
                         Intent deleteIntent = new Intent( "com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                        deleteIntent.putExtra( "com.dalroren.radio.al.alam.extra.FROM_URI", downloadItem.url );
+                        deleteIntent.putExtra( "com.dalroren.radio.al.alam.extra.FROM_URI", downloadItem.uri );
                         startService( deleteIntent );
                         return true;
                     }
@@ -1881,7 +1881,7 @@ public class Radio264134 extends AndromoActivity
 
             // Send to MediaPlayer and start; no need to wait.
             audioService.setPlaylist( playlist );
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay( false );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1970,21 +1970,21 @@ public class Radio264134 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service gets this screen's playlist. A matching one is adopted instead,
                 // so the screen and the service share one playlist object and its current index.
-                if ( servicePlaylist == null || servicePlaylist.getTrackCount() == 0 ) {
+                if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
 
                     // Service has no playlist, so give it ours.
                     audioService.setPlaylist( playlist );
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay( false );
                 }
                 else {
 
                     // Is the service using the same playlist?
-                    if ( playlist.matches( servicePlaylist ) ) {
+                    if ( playlist.isSamePlaylist( servicePlaylist ) ) {
 
                         // Switch to the service's playlist.
                         playlist = servicePlaylist;
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay( false );
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) {
@@ -2178,12 +2178,12 @@ public class Radio264134 extends AndromoActivity
                     // to TimeFormatter unchanged.
                     int position = intent.getIntExtra( "com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( position );
-                    setCurrentTimeText( TimeFormatter.formatTime( position ) );
+                    setCurrentTimeText( TimeFormatter.format( position ) );
                 }
                 else {
 
                     int position = intent.getIntExtra( "com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0 );
-                    setCurrentTimeText( TimeFormatter.formatTime( position ) );
+                    setCurrentTimeText( TimeFormatter.format( position ) );
                 }
             }
 
@@ -2259,14 +2259,14 @@ public class Radio264134 extends AndromoActivity
             if ( "com.dalroren.radio.al.alam.Radio264134.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
 
                 // Check the service's playlist before changing to the new playlist.
-                startPlaying = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) );
+                startPlaying = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
                 // startPlaying was computed above while playlist still held the previous list, so
                 // it compares the service against the old one. Repeat is forced OFF on every load.
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistOrder();
 
                 // Get the service's loaded playlist.
-                p = Radio264134_PlaylistManager.getPlaylist();
+                p = Radio264134_PlaylistManager.getCurrentPlaylist();
                 // A null playlist from the manager leaves the screen and the service unchanged.
                 if ( p != null ) {
 
@@ -2287,11 +2287,11 @@ public class Radio264134 extends AndromoActivity
                             Playlist.prepare();
 
                             // Is the service already using this playlist object?
-                            boolean sameObject = servicePlaylist.isSameObject( (Object) playlist );
+                            boolean sameObject = servicePlaylist.matches( (Object) playlist );
                             // The service's playlist is replaced only when it is this same object
                             // or matches it. A different playlist in the service keeps playing
                             // untouched.
-                            replaceServicePlaylist = sameObject || servicePlaylist.matches( playlist );
+                            replaceServicePlaylist = sameObject || servicePlaylist.isSamePlaylist( playlist );
                             if ( replaceServicePlaylist ) {
 
                                 if ( !sameObject ) {
@@ -2303,7 +2303,7 @@ public class Radio264134 extends AndromoActivity
                                     // up in the new list, first by equality and then by URL. An
                                     // index that is not found leaves the new list's index as
                                     // loaded.
-                                    if ( oldTrackIndex == -1 || !AudioItem.areEqual( servicePlaylist.getItem( oldTrackIndex ), audioService.getCurrentItem() ) ) {
+                                    if ( oldTrackIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( oldTrackIndex ), audioService.getCurrentItem() ) ) {
 
                                         AudioItem oldTrack = audioService.getCurrentItem();
                                         if ( oldTrack != null ) {
@@ -2312,7 +2312,7 @@ public class Radio264134 extends AndromoActivity
                                             if ( oldTrackIndex == -1 ) {
 
                                                 // Try by URL.
-                                                oldTrackIndex = p.indexOfUrl( oldTrack.url );
+                                                oldTrackIndex = p.indexOfUri( oldTrack.uri );
                                             }
                                         }
                                         else {
@@ -2336,7 +2336,7 @@ public class Radio264134 extends AndromoActivity
 
                             // Set the replaced playlist.
                             audioService.setPlaylist( p );
-                            audioService.playerMode = 3;
+                            audioService.playerType = 3;
                         }
                     }
 
@@ -2351,7 +2351,7 @@ public class Radio264134 extends AndromoActivity
 
                         // Set the new playlist, but do not start playing.
                         audioService.setPlaylist( playlist );
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     // Update the view with new playlist track listing.
@@ -2381,7 +2381,7 @@ public class Radio264134 extends AndromoActivity
             else if ( "com.dalroren.radio.al.alam.Radio264134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
 
                 // Check the service's playlist before changing to the new playlist.
-                startPlaying = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) );
+                startPlaying = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
                 // Handled the same way as PLAYLIST_LOADED, with two differences. The result is not
                 // saved here, because the expand request asked for SAVE_AFTER_EXPANDING. The
                 // refresh progress is hidden even when no playlist came back.
@@ -2389,7 +2389,7 @@ public class Radio264134 extends AndromoActivity
                 shuffleMode = getPlaylistOrder();
 
                 // Get the newly-expanded playlist.
-                p = Radio264134_PlaylistManager.getPlaylist();
+                p = Radio264134_PlaylistManager.getCurrentPlaylist();
                 if ( p != null ) {
 
                     // Replace existing playlist.
@@ -2409,15 +2409,15 @@ public class Radio264134 extends AndromoActivity
                             Playlist.prepare();
 
                             // Is the service already using this playlist object?
-                            boolean sameObject = servicePlaylist.isSameObject( (Object) playlist );
-                            replaceServicePlaylist = sameObject || servicePlaylist.matches( playlist );
+                            boolean sameObject = servicePlaylist.matches( (Object) playlist );
+                            replaceServicePlaylist = sameObject || servicePlaylist.isSamePlaylist( playlist );
                             if ( replaceServicePlaylist ) {
 
                                 if ( !sameObject ) {
 
                                     // Keep the service's current track selected in the new playlist.
                                     int oldTrackIndex = servicePlaylist.getCurrentIndex();
-                                    if ( oldTrackIndex == -1 || !AudioItem.areEqual( servicePlaylist.getItem( oldTrackIndex ), audioService.getCurrentItem() ) ) {
+                                    if ( oldTrackIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( oldTrackIndex ), audioService.getCurrentItem() ) ) {
 
                                         AudioItem oldTrack = audioService.getCurrentItem();
                                         if ( oldTrack != null ) {
@@ -2426,7 +2426,7 @@ public class Radio264134 extends AndromoActivity
                                             if ( oldTrackIndex == -1 ) {
 
                                                 // Try by URL.
-                                                oldTrackIndex = p.indexOfUrl( oldTrack.url );
+                                                oldTrackIndex = p.indexOfUri( oldTrack.uri );
                                             }
                                         }
                                         else {
@@ -2450,7 +2450,7 @@ public class Radio264134 extends AndromoActivity
 
                             // Set the replaced playlist.
                             audioService.setPlaylist( p );
-                            audioService.playerMode = 3;
+                            audioService.playerType = 3;
                         }
                     }
 
@@ -2460,7 +2460,7 @@ public class Radio264134 extends AndromoActivity
 
                         // Set the new playlist.
                         audioService.setPlaylist( playlist );
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2616,7 +2616,7 @@ public class Radio264134 extends AndromoActivity
 
                     // Start audio playback.
                     audioService.setPlaylist( playlist );
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
 
                     Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     playIntent.putExtra( "com.dalroren.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -2690,7 +2690,7 @@ public class Radio264134 extends AndromoActivity
                 else if ( playlist != null ) {
 
                     // Select next track.
-                    playlist.next( Playlist.AdvanceReason.MANUAL );
+                    playlist.advance( Playlist.AdvanceReason.MANUAL );
 
                     // Update the recycler view highlight.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2870,7 +2870,7 @@ public class Radio264134 extends AndromoActivity
         autoPlayOnStart = savedInstanceState == null && !resume;
 
         // Build the playlist.
-        if ( !Radio264134_PlaylistManager.hasPlaylist( this ) ) {
+        if ( !Radio264134_PlaylistManager.isLoadingOrExpanding( this ) ) {
 
             // Check whether the playlist can be expanded.
             playlistExpandable = Playlist.isExpandable( this, R.array.Radio264134_track_types, R.array.Radio264134_track_files );
@@ -2890,12 +2890,12 @@ public class Radio264134 extends AndromoActivity
                 Playlist.PlaylistExpander expander;
 
                 expander = new Playlist.PlaylistExpander( this );
-                expander.playlistKey = "Radio264134/radio_playlist_1041433_437239_264134";
-                expander = expander.loadTracks( this, R.array.Radio264134_track_files, R.array.Radio264134_track_titles, R.array.Radio264134_track_descriptions, R.array.Radio264134_track_types );
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.path = "Radio264134/radio_playlist_1041433_437239_264134";
+                expander = expander.fromResources( this, R.array.Radio264134_track_files, R.array.Radio264134_track_titles, R.array.Radio264134_track_descriptions, R.array.Radio264134_track_types );
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 // Display the playlist.
@@ -2924,7 +2924,7 @@ public class Radio264134 extends AndromoActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         // Try to initialize and load the ad.
-        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay();
@@ -2948,16 +2948,16 @@ public class Radio264134 extends AndromoActivity
     protected Dialog onCreateDialog( int id ) {
 
         Dialog dlg = null;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch( id ) {
         case 2:
             LayoutInflater factory = LayoutInflater.from( this );
             trackInfoView = factory.inflate( R.layout.audio_track_info, null );
-            builder = new android.support.v7.app.c.a( this );
-            builder.a( R.string.track_info_dialog_title );
-            builder.a( trackInfoView );
-            builder.a(
+            builder = new android.support.v7.app.AlertDialog.Builder( this );
+            builder.setTitle( R.string.track_info_dialog_title );
+            builder.setView( trackInfoView );
+            builder.setPositiveButton(
                 android.R.string.ok,
                 new DialogInterface.OnClickListener() {
 
@@ -2970,7 +2970,7 @@ public class Radio264134 extends AndromoActivity
                     }
                 });
 
-            builder.a( new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel( DialogInterface dialog ) {
@@ -2979,7 +2979,7 @@ public class Radio264134 extends AndromoActivity
                 }
             });
 
-            dlg = builder.c();
+            dlg = builder.create();
             break;
 
         case 3:
@@ -3021,7 +3021,7 @@ public class Radio264134 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load the ad.
-        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -3185,7 +3185,7 @@ public class Radio264134 extends AndromoActivity
                 // Share text priority: first the service's now-playing text, plus the URL for a
                 // remote item; then the playlist's current item; then the station name for
                 // stationId.
-                if ( audioService != null && audioService.hasCurrentTrack() ) {
+                if ( audioService != null && audioService.hasTrack() ) {
 
                     String nowPlaying = audioService.getNowPlayingText();
                     // "[no track]" is never shared as a title.
@@ -3203,7 +3203,7 @@ public class Radio264134 extends AndromoActivity
                             shareMessage += " ";
                         }
 
-                        shareMessage += currentItem.url;
+                        shareMessage += currentItem.uri;
                     }
                 }
                 else {
@@ -3524,23 +3524,23 @@ public class Radio264134 extends AndromoActivity
             AudioItem item = pendingItem;
             if ( item != null ) {
 
-                if ( item.type.isStream() ) {
+                if ( item.type.isLiveStream() ) {
 
                     // Is this link already known to be bad?
-                    if ( isNewHtml( item.url ) ) {
+                    if ( isNewHtml( item.uri ) ) {
 
                         // Remember the pending item for onSaveInstanceState() since we're going to be async.
                         pendingItem = item;
 
                         // Create the Shoutcast response handler for the StreamInfoTask.
-                        StreamInfoCallback callback = new StreamInfoCallback( this, item );
+                        Radio264134StreamInfoCallback callback = new Radio264134StreamInfoCallback( this, item );
 
                         // Fetch track info for the streaming audio.
                         StreamInfoTask pendingTask = new StreamInfoTask( callback );
                         // Stored so that cancelling dialog 3 or destroying the activity can cancel
                         // the task.
                         this.pendingTask = pendingTask;
-                        pendingTask.execute( new String[] { item.url } );
+                        pendingTask.execute( new String[] { item.uri } );
 
                     }
                     else {
@@ -3555,7 +3555,7 @@ public class Radio264134 extends AndromoActivity
                     pendingItem = item;
 
                     // Create the response handler for the RemoteInfoTask or AssetInfoTask.
-                    TrackInfoCallback callback = new TrackInfoCallback( this, item );
+                    Radio264134TrackInfoCallback callback = new Radio264134TrackInfoCallback( this, item );
 
                     // Asset paths are relative to the playlist folder. Folder "tracks" with url
                     // "intro.mp3" opens "tracks/intro.mp3"; a null or empty folder uses the url
@@ -3567,7 +3567,7 @@ public class Radio264134 extends AndromoActivity
                         try {
 
                             // Load the AssetFileDescriptor.
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             String folder = playlist.folder;
                             if ( folder != null && !"".equals( folder ) ) {
 
@@ -3587,7 +3587,7 @@ public class Radio264134 extends AndromoActivity
                             // Notify user the file could not be read.
                             if ( handler != null ) {
 
-                                handler.post( new AssetFailureRunnable( this, item ) );
+                                handler.post( new Radio264134AssetFailureRunnable( this, item ) );
                             }
                         }
                     }
@@ -3596,7 +3596,7 @@ public class Radio264134 extends AndromoActivity
                         // Fetch track info for the remote item.
                         RemoteInfoTask pendingTask = new RemoteInfoTask( callback );
                         this.pendingTask = pendingTask;
-                        pendingTask.execute( new String[] { item.url } );
+                        pendingTask.execute( new String[] { item.uri } );
                     }
                 }
             }
@@ -3607,7 +3607,7 @@ public class Radio264134 extends AndromoActivity
 
                     // There is no item to load, so the missing-item message is posted to the UI
                     // thread.
-                    handler.post( new MissingItemRunnable( this ) );
+                    handler.post( new Radio264134MissingItemRunnable( this ) );
                 }
             }
         }
@@ -3681,7 +3681,7 @@ public class Radio264134 extends AndromoActivity
 
             // EXPANDED triggers a fresh expansion, and SAVED triggers a load with a one-day maxAge
             // (86400000 ms). Other statuses leave the playlist alone.
-            PlaylistStatus status = Radio264134_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Radio264134_PlaylistManager.getStoredStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
 
                 // Start the playlist expander service.
@@ -3855,7 +3855,7 @@ public class Radio264134 extends AndromoActivity
         super.onStop();
 
         // Save the currently-loaded playlist.
-        if ( playlistExpandable && !Radio264134_PlaylistManager.isSaved( this ) ) {
+        if ( playlistExpandable && !Radio264134_PlaylistManager.isSavingOrExpanding( this ) ) {
 
             // Only an expandable playlist that is not yet saved is written.
             savePlaylist();
@@ -3965,12 +3965,12 @@ public class Radio264134 extends AndromoActivity
                 if ( seekBar != null ) {
 
                     // Update the seekBar position and the current time.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if ( currentPosition != -1 ) {
 
                         // Show the current position.
                         seekBar.setProgress( currentPosition );
-                        setCurrentTimeText( TimeFormatter.formatTime( currentPosition ) );
+                        setCurrentTimeText( TimeFormatter.format( currentPosition ) );
                     }
                     else {
 
@@ -3988,11 +3988,11 @@ public class Radio264134 extends AndromoActivity
                 else {
 
                     // Just update the current time.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if ( currentPosition != -1 ) {
 
                         // Show the current position.
-                        setCurrentTimeText( TimeFormatter.formatTime( currentPosition ) );
+                        setCurrentTimeText( TimeFormatter.format( currentPosition ) );
                     }
                     else
                         setCurrentTimeText( "0:00" );

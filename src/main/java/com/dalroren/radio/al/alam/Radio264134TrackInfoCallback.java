@@ -3,11 +3,11 @@ package com.dalroren.radio.al.alam;
 /**
  * Fills the track-info fields from the lookup result, then shows dialog 2 in place of dialog 3.
  */
-final class Radio264134$16 implements TrackInfoListener {
+final class Radio264134TrackInfoCallback implements TrackInfoListener {
     final Radio264134 radio;
     final AudioItem item;
 
-    Radio264134$16(Radio264134 widget, AudioItem item) {
+    Radio264134TrackInfoCallback(Radio264134 widget, AudioItem item) {
         this.radio = widget;
         this.item = item;
     }
@@ -15,7 +15,8 @@ final class Radio264134$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -28,10 +29,9 @@ final class Radio264134$16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
-        // Set only after the views have been refreshed with the new values.
+        radio.trackInfoScrollY = 0;
+        // Set only once every field holds the new values.
         radio.showingTrackInfo = true;
-        radio.clearTrackInfoFlag();
         radio.showDialog(2);
     }
 }

@@ -3,11 +3,11 @@ package com.dalroren.radio.al.alam;
 /**
  * Fallback that shows only the item's title and description, with every lookup field emptied.
  */
-final class Radio264134$17 implements Runnable {
+final class Radio264134AssetFailureRunnable implements Runnable {
     final Radio264134 radio;
     final AudioItem item;
 
-    Radio264134$17(Radio264134 widget, AudioItem item) {
+    Radio264134AssetFailureRunnable(Radio264134 widget, AudioItem item) {
         this.radio = widget;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Radio264134$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
-        radio.clearTrackInfoFlag();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.dalroren.radio.al.alam;
 
 import android.widget.Toast;
 
-final class Radio264134$18 implements Runnable {
+final class Radio264134MissingItemRunnable implements Runnable {
     final Radio264134 radio;
 
-    Radio264134$18(Radio264134 widget) {
+    Radio264134MissingItemRunnable(Radio264134 widget) {
         this.radio = widget;
     }
 

@@ -3,11 +3,11 @@ package com.dalroren.radio.al.alam;
 /**
  * Track listener bound to one item; it forwards stream info to the widget.
  */
-final class Radio264134$15 implements StreamInfoTask.TrackListener {
+final class Radio264134StreamInfoCallback implements StreamInfoTask.TrackListener {
     final Radio264134 radio;
     final AudioItem item;
 
-    Radio264134$15(Radio264134 widget, AudioItem item) {
+    Radio264134StreamInfoCallback(Radio264134 widget, AudioItem item) {
         this.radio = widget;
         this.item = item;
     }
