@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +60,7 @@ import java.io.IOException;
 public class Radio264805 extends AndromoActivity
 		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-	private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 
@@ -238,7 +241,7 @@ public class Radio264805 extends AndromoActivity
 					// Service does not have a playlist loaded, use ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// Service already has a playlist
@@ -247,7 +250,7 @@ public class Radio264805 extends AndromoActivity
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -401,15 +404,15 @@ public class Radio264805 extends AndromoActivity
 					result = title;
 				}
 
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) result += " ";
-					result += item.url;
+					result += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -428,7 +431,7 @@ public class Radio264805 extends AndromoActivity
 		pendingPermissionType = permissionType;
 		pendingRingtoneItem = itemIndex;
 		// Check the permission, set the ringtone, then reset the pending request fields
-		int permissionState = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionState != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Provide an additional rationale to the user. This would happen if the user denied the request previously, but didn't select "Don't ask again"
@@ -526,16 +529,16 @@ public class Radio264805 extends AndromoActivity
 					if (info != null && info != StreamInfo.empty()) {
 						String br = System.getProperty("line.separator");
 
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// Example: title "Live" and description "Talk" give "Live", two line
 							// separators, then "Talk".
-							description = item.title + br + br + info.getDescription();
+							description = item.title + br + br + info.getSongTitle();
 						}
 						else {
 							description = item.title;
 						}
 						sb = new StringBuilder();
-						sb.append(getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(br)
+						sb.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(br)
 										.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(br)
 										.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(br)
 										.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(br)
@@ -558,7 +561,7 @@ public class Radio264805 extends AndromoActivity
 					// for streams.
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -644,7 +647,7 @@ public class Radio264805 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -660,7 +663,7 @@ public class Radio264805 extends AndromoActivity
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -686,12 +689,12 @@ public class Radio264805 extends AndromoActivity
 	 * @param dismissListener  the dialog cancel listener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener eventListener, DialogInterface.OnCancelListener dismissListener) {
-		new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(android.R.string.ok, eventListener)
-						.b(android.R.string.cancel, eventListener)
-						.a(dismissListener)
-						.c().show();
+		new AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, eventListener)
+						.setNegativeButton(android.R.string.cancel, eventListener)
+						.setOnCancelListener(dismissListener)
+						.create().show();
 	}
 
 	/**
@@ -814,9 +817,9 @@ public class Radio264805 extends AndromoActivity
 		// -1 means "take the text color from the toolbar theme". If that attribute does not
 		// resolve, textColor keeps its previous value.
 		if (customColor == -1) {
-			int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, resId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else {
@@ -824,9 +827,9 @@ public class Radio264805 extends AndromoActivity
 		}
 		tintColor = textColor;
 
-		int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			tintColor = ThemeUtils.getThemeColorOr(ThemeUtils.getThemedContext(this, resId), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -881,7 +884,7 @@ public class Radio264805 extends AndromoActivity
 			}
 
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					return;
@@ -947,7 +950,7 @@ public class Radio264805 extends AndromoActivity
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResume(false);
+			audioService.setAutoPlay(false);
 
 			// The play request goes through startService with TRACK_INDEX, so the service runs
 			// independently of this screen's binding.
@@ -1021,8 +1024,8 @@ public class Radio264805 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
-		Radio264805_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio264805_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264805_track_files);
 		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264805_track_titles);
@@ -1173,7 +1176,7 @@ public class Radio264805 extends AndromoActivity
 		// recreation.
 		boolean spinning;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			spinning = false;
 		}
 		else {
@@ -1184,7 +1187,7 @@ public class Radio264805 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1198,7 +1201,7 @@ public class Radio264805 extends AndromoActivity
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1219,7 +1222,7 @@ public class Radio264805 extends AndromoActivity
 		saveIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist reaches the manager through the same static pending slot that
 		// refreshPlaylist uses.
-		Radio264805_PlaylistManager.setPendingPlaylist(playlist);
+		Radio264805_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1243,11 +1246,11 @@ public class Radio264805 extends AndromoActivity
 		// The returned values are not used; only the trackEvent call records the play.
 		getEventPrefix();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio264805");
+		Analytics.logEvent("Radio", "Play", "Radio264805");
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist == null) {
 			return;
 		}
@@ -1362,7 +1365,7 @@ public class Radio264805 extends AndromoActivity
 
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio264805");
+				Analytics.logEvent("Radio", "Play", "Radio264805");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -1379,7 +1382,7 @@ public class Radio264805 extends AndromoActivity
 		}
 		else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else if (playlist != null) {
@@ -1465,7 +1468,7 @@ public class Radio264805 extends AndromoActivity
 				if (playlist != null) {
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.type.isLive();
+						selectedItem.type.isLiveStream();
 						pendingTrack = selectedItem;
 						showDialog(3);
 					}
@@ -1479,14 +1482,14 @@ public class Radio264805 extends AndromoActivity
 
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio264805");
+				Analytics.logEvent("Radio", "Play", "Radio264805");
 				return true;
 
 			case 16:
 				// Pause
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1494,9 +1497,9 @@ public class Radio264805 extends AndromoActivity
 				break;
 			case 17:
 				// Stop
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1511,19 +1514,19 @@ public class Radio264805 extends AndromoActivity
 
 					// When this track's playlist is in the service, the service queue is also
 					// cleared before the resume point is reset to 0.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setResume(false);
-						audioService.clearQueue();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							url = playlist.getUrl(index);
+							url = playlist.getUri(index);
 							audioCacheService.updateProgress(url, 0);
 						}
 						notifyType = 1;
 					}
 					else if (audioCacheService != null) {
 						// Save the new resume point for the item in the cache service
-						url = playlist.getUrl(index);
+						url = playlist.getUri(index);
 						audioCacheService.updateProgress(url, 0);
 						notifyType = 1;
 					}
@@ -1541,13 +1544,13 @@ public class Radio264805 extends AndromoActivity
 				// Queue a download
 				if (playlist != null) {
 					selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.type.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selectedItem.url);
+							audioCacheService.queueDownload(selectedItem.uri);
 							return true;
 						}
 						intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedItem.url);
+						intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedItem.uri);
 						intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1560,7 +1563,7 @@ public class Radio264805 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 						return true;
 					}
 				}
@@ -1570,7 +1573,7 @@ public class Radio264805 extends AndromoActivity
 				// Download, then play
 				if (playlist != null) {
 					selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.type.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own code from RequestCodes.next(). The
 						// nested load intent lets the play request reload this playlist from
 						// PLAYLIST_FILENAME.
@@ -1585,7 +1588,7 @@ public class Radio264805 extends AndromoActivity
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 
 						if (nextPlaylist != null) {
-							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", nextPlaylist.playlistId);
+							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", nextPlaylist.id);
 						}
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264805_PlaylistManager.getPrefix());
 
@@ -1593,17 +1596,17 @@ public class Radio264805 extends AndromoActivity
 							playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 						}
 
-						loadIntent = Radio264805_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
+						loadIntent = Radio264805_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						savedIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 						if (savedIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.url, false, true, savedIntent);
+								audioCacheService.download(selectedItem.uri, false, true, savedIntent);
 							}
 							else {
 								intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
 								intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", savedIntent);
 								startService(intent);
@@ -1611,7 +1614,7 @@ public class Radio264805 extends AndromoActivity
 
 							getEventPrefix();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio264805");
+							Analytics.logEvent("Radio", "Play", "Radio264805");
 							return true;
 						}
 						// A failed PendingIntent still consumes the menu event after the error
@@ -1628,11 +1631,11 @@ public class Radio264805 extends AndromoActivity
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(selectedItem.url);
+							audioCacheService.deleteItem(selectedItem.uri);
 							return true;
 						}
 						intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedItem.url);
+						intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -1692,7 +1695,7 @@ public class Radio264805 extends AndromoActivity
 							shareText = buildNowPlayingText(selectedItem);
 							// Falls back to the station name looked up with stationId.
 							if (shareText.length() == 0) {
-								String title = AppTitles.getName(this, stationId);
+								String title = StationNames.getName(this, stationId);
 								shareText = getString(R.string.listening_to, title);
 							}
 
@@ -1818,7 +1821,7 @@ public class Radio264805 extends AndromoActivity
 		// With no manager state, the saved playlist is loaded when the list is expandable, and
 		// otherwise built from resources right here. With existing state, the playlist arrives
 		// through onServiceConnected or a manager broadcast.
-		if (!Radio264805_PlaylistManager.hasState(this)) {
+		if (!Radio264805_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264805_track_types, R.array.Radio264805_track_files);
 
 			if (playlistExpandable) {
@@ -1835,14 +1838,14 @@ public class Radio264805 extends AndromoActivity
 
 				expander.path = "Radio264805/radio_playlist_1041433_437239_264805";
 
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio264805_track_files, R.array.Radio264805_track_titles, R.array.Radio264805_track_descriptions, R.array.Radio264805_track_types);
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio264805_track_files, R.array.Radio264805_track_titles, R.array.Radio264805_track_descriptions, R.array.Radio264805_track_types);
 
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -1856,7 +1859,7 @@ public class Radio264805 extends AndromoActivity
 				// recreation they come from the saved bundle.
 				needRefresh = (playlistExpandable = Playlist.isExpandable(this, R.array.Radio264805_track_types, R.array.Radio264805_track_files));
 			}
-			if (Radio264805_PlaylistManager.isBusy(this)) {
+			if (Radio264805_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1865,7 +1868,7 @@ public class Radio264805 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad banner
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1889,22 +1892,22 @@ public class Radio264805 extends AndromoActivity
 				// Create the track info layout
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.c();
+								.create();
 
 			case 3:
 				ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1970,7 +1973,7 @@ public class Radio264805 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2001,22 +2004,22 @@ public class Radio264805 extends AndromoActivity
 				refreshPlaylist();
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio264805");
+				Analytics.logEvent("Radio", "Refresh", "Radio264805");
 				consumed = true;
 				break;
 
 			case R.id.share:
 				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.hasUrl()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						if (shareText.length() > 0) shareText += " ";
-						shareText += currentTrack.url;
+						shareText += currentTrack.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2024,7 +2027,7 @@ public class Radio264805 extends AndromoActivity
 					shareText = buildNowPlayingText(item2);
 				}
 				if (shareText.length() == 0) {
-					String title = AppTitles.getName(this, stationId);
+					String title = StationNames.getName(this, stationId);
 					shareText = getString(R.string.listening_to, title);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2263,14 +2266,18 @@ public class Radio264805 extends AndromoActivity
 			if (track != null) {
 				// For a live stream whose URL matches the last bad one, the empty info is shown at
 				// once without a network fetch.
-				if (track.type.isLive()) {
-					if (isNewHtml(track.url)) {
+				if (track.type.isLiveStream()) {
+					if (isNewHtml(track.uri)) {
 						pendingTrack = track;
 
-						TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+						StreamInfoTask.TrackListener streamCallback = new StreamInfoTask.TrackListener() {
 							@Override
-							public void onResult(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								onTrackInfoReceived(track, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
 							}
 						};
 
@@ -2278,7 +2285,7 @@ public class Radio264805 extends AndromoActivity
 
 						metadataTask = infoTask;
 
-						infoTask.execute(new String[]{track.url});
+						infoTask.execute(new String[]{track.uri});
 						return;
 					}
 					onTrackInfoReceived(track, StreamInfo.empty());
@@ -2287,10 +2294,10 @@ public class Radio264805 extends AndromoActivity
 
 				pendingTrack = track;
 
-				TrackInfoTask.Callback detailsCallback = new TrackInfoTask.Callback() {
+				TrackInfoListener detailsCallback = new TrackInfoListener() {
 					@Override
-					public void onResult(StreamInfo info) {
-						onTrackInfoReceived(track, info);
+					public void onTrackInfo(TrackInfo info) {
+						onTrackInfoReceived(track, null);
 					}
 				};
 
@@ -2299,7 +2306,7 @@ public class Radio264805 extends AndromoActivity
 					metadataTask = assetTask;
 
 					try {
-						String assetFile = track.url;
+						String assetFile = track.uri;
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder)) {
 							// Asset paths are relative to the playlist folder when one is set. For
@@ -2331,7 +2338,7 @@ public class Radio264805 extends AndromoActivity
 
 				RemoteInfoTask remoteTask = new RemoteInfoTask(detailsCallback);
 				metadataTask = remoteTask;
-				remoteTask.execute(new String[]{track.url});
+				remoteTask.execute(new String[]{track.uri});
 				return;
 			}
 
@@ -2391,9 +2398,9 @@ public class Radio264805 extends AndromoActivity
 		// Only expandable playlists are refreshed here. An EXPANDED status triggers a new
 		// expansion, and a SAVED status reloads with a one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.refreshAd();
+			AdManager.refresh();
 
-			PlaylistStatus playlistStatus = Radio264805_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio264805_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2523,7 +2530,7 @@ public class Radio264805 extends AndromoActivity
 		super.onStop();
 
 		// Save the expandable playlist if it hasn't been saved yet
-		if (playlistExpandable && !Radio264805_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio264805_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2621,7 +2628,7 @@ public class Radio264805 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio264805_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Radio264805_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2669,7 +2676,7 @@ public class Radio264805 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio264805_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Radio264805_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2745,7 +2752,7 @@ public class Radio264805 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(value)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2860,8 +2867,8 @@ public class Radio264805 extends AndromoActivity
 			String url;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean canUseNetwork = NetworkState.isWifiAvailable();
-				final boolean canUseMobile = NetworkState.isMobileAvailable();
+				final boolean canUseNetwork = NetworkState.isWifi();
+				final boolean canUseMobile = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2877,7 +2884,7 @@ public class Radio264805 extends AndromoActivity
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							url = audioItem.url;
+							url = audioItem.uri;
 							final boolean isCurrentItem = audioItem.isSameAs(currentTrack);
 
 							if (activity.audioCacheService.isAvailable(url)) {
@@ -2886,16 +2893,16 @@ public class Radio264805 extends AndromoActivity
 								// A cached entry whose file path is empty or whose file no longer
 								// exists loses its cached mark.
 								if (cacheItem.cached) {
-									boolean available = canUseNetwork && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean available = canUseNetwork && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!available) {
 										activity.audioCacheService.markCached(url, false);
 										playlistChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloaded = canUseNetwork && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean downloaded = canUseNetwork && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (downloaded) {
 										activity.audioCacheService.markCached(url, true);
 									}
@@ -2909,8 +2916,8 @@ public class Radio264805 extends AndromoActivity
 								// Queued downloads are queued again only for playable, non-live
 								// tracks while mobile data is available.
 								if (canUseMobile && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isPlayable() && !audioItem.type.isLive()) {
-										activity.audioCacheService.queueDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
@@ -2947,23 +2954,23 @@ public class Radio264805 extends AndromoActivity
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							url = audioItem.url;
+							url = audioItem.uri;
 
 							// Without the audio service, only check that cached files still exist
 							if (activity.audioCacheService.isAvailable(url)) {
 								CacheItem item = activity.audioCacheService.getItem(url);
 
 								if (item.cached) {
-									boolean available = canUseNetwork && activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
+									boolean available = canUseNetwork && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									if (!available) {
 										activity.audioCacheService.markCached(url, false);
 										playlistChanged = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloaded = canUseNetwork && activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
+									boolean downloaded = canUseNetwork && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 									if (downloaded) {
 										activity.audioCacheService.markCached(url, true);
 									}
