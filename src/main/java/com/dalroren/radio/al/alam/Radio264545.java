@@ -338,13 +338,13 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
                 // if no title but URL is present, use URL
-                title = item.url;
+                title = item.uri;
             }
         }
 
@@ -473,7 +473,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                         // The stream's own title goes under the track title after a blank line,
                         // for example "Station" + line + line + "Song". With no stream title, the
                         // track title is used alone.
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + line + line + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line + line + info.getSongTitle() : item.title;
                         // Builds five lines: online or offline, current and unique listeners,
                         // peak, max and bitrate. The last line has no trailing separator.
                         shoutcast = Radio264545.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
@@ -494,7 +494,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -735,8 +735,8 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isIdentical(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service holds a different playlist, so it keeps its own and the new one
                     // is not pushed to it.
@@ -757,7 +757,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = newPlaylist.indexOf(serviceItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -802,10 +802,10 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
         int tc = c;
         if (tc == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(Radio264545.this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(Radio264545.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                tc = ThemeUtils.getTextColor(ThemeUtils.createTheme(Radio264545.this, toolbarThemeResId)); // if no swatch color, use theme
+                tc = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio264545.this, toolbarThemeResId)); // if no swatch color, use theme
                 themeColor = tc;
             }
         }
@@ -815,10 +815,10 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
         }
 
         themeColorDark = themeColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(Radio264545.this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(Radio264545.this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            themeColorDark = ThemeUtils.getDarkTextColor(ThemeUtils.createTheme(Radio264545.this, toolbarThemeResId), themeColor);
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio264545.this, toolbarThemeResId), themeColor);
         }
 
         ImageView iView = (ImageView)findViewById(R.id.play);
@@ -863,7 +863,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream)
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
@@ -1180,7 +1180,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1251,7 +1251,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                     {
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(FETCH_ID_DIALOG);
                     }
@@ -1316,7 +1316,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                             String nowListening = describeTrack(track);
                             if (nowListening.length() == 0)
                             {
-                                nowListening = getString(R.string.listening_to, AppInfo.getAppName(Radio264545.this, appNameResId));
+                                nowListening = getString(R.string.listening_to, StationNames.getName(Radio264545.this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1342,7 +1342,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents whose intents differ only in extras would otherwise match
@@ -1360,12 +1360,12 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264545_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264545_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio264545_PlaylistManager.createLoadIntent(this, "Radio264545_playlist.json");
+                        Intent loadIntent = Radio264545_PlaylistManager.newLoadIntent(this, "Radio264545_playlist.json");
                         // Lets the service reload this playlist from its saved file if it is not
                         // in memory when playback starts.
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1382,12 +1382,12 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                         // is up.
                         if (cacheService != null)
                         {
-                            cacheService.downloadAndPlay(selectedItem.url, false, true, autoplayIntent);
+                            cacheService.download(selectedItem.uri, false, true, autoplayIntent);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -1403,16 +1403,16 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(selectedItem.url);
+                            cacheService.queueDownload(selectedItem.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1426,7 +1426,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                     {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -1443,7 +1443,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when this exact track is current in the player's
                 // playlist. Otherwise another playlist's playback would be touched.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1454,7 +1454,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1470,20 +1470,20 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                     // When this track is the player's current one, the player is reset and its
                     // saved progress goes back to 0. For any other track only the saved progress
                     // is cleared, and that needs the bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.updateProgress(playlist.getItemUrl(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.updateProgress(playlist.getItemUrl(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     // The list is redrawn only when something was actually reset, so its progress
@@ -1507,12 +1507,12 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(selectedItem.url);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1633,7 +1633,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                 // manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio264545/radio_playlist_1041433_437239_264545";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(
                         this,
                         R.array.Radio264545_track_files,
                         R.array.Radio264545_track_titles,
@@ -1642,7 +1642,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.savePropertiesSource = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -1864,7 +1864,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String stationName = audioService.getNowPlayingText();
                     // The now-playing text is skipped when it is the "no track" placeholder. The
@@ -1882,7 +1882,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                         {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1891,7 +1891,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio264545.this, appNameResId));
+                    shareText = getString(R.string.listening_to, StationNames.getName(Radio264545.this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2084,31 +2084,41 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null)
                 {
                     final AudioItem item = pendingItem;
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream)
                     {
                         // When isNewBadHtml is false for this URL, the dialog is filled at once
                         // with the item's own data and no fetch is made.
-                        if (!isNewBadHtml(item.url))
+                        if (!isNewBadHtml(item.uri))
                         {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                         else
                         {
                             pendingItem = item;
-                            StreamInfoListener listener = new StreamInfoListener()
+                            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener()
                             {
                                 @Override
-                                public void streamInfoReady(String url, StreamInfo info)
+                                public void onStreamInfo(StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // A stream whose server has no info is not asked again.
+                                    if (code == -3 || code == -1)
+                                    {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             // The running task is kept in pendingTask so the progress dialog's
                             // cancel and onDestroy can stop it.
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                     else
@@ -2117,6 +2127,16 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                         TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
+                            public void onTrackInfo(TrackInfo info)
+                            {
+                                if (info == null)
+                                {
+                                    trackInfoFailed();
+                                    return;
+                                }
+                                trackInfoReady(info.title, info.artist, info.album, info.year, item.description);
+                            }
+
                             public void trackInfoReady(final String title, final String artist, final String album, final String year, final String description)
                             {
                                 // Called off the UI thread, so only the plain fields are cleared
@@ -2148,7 +2168,6 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
                             public void trackInfoFailed()
                             {
                                 pendingTask = null;
@@ -2172,14 +2191,14 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try
                             {
-                                String adjustedPath = item.url;
+                                String adjustedPath = item.uri;
                                 String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder when there is
                                 // one; for example, folder "music" and url "a.mp3" open
                                 // "music/a.mp3".
                                 if (folder != null && !"".equals(folder))
                                 {
-                                    adjustedPath = folder + "/" + item.url;
+                                    adjustedPath = folder + "/" + item.uri;
                                 }
                                 task.execute(getAssets().openFd(adjustedPath));
                             }
@@ -2205,7 +2224,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                         {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2244,7 +2263,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
         // one is reloaded if under 24 hours old.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio264545_PlaylistManager.readStatus(Radio264545.this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2463,7 +2482,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.savePropertiesSource = getClass().getName();
+        builder.id = getClass().getName();
         Radio264545_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expanderIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264545_track_files);
@@ -2637,7 +2656,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -2651,7 +2670,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2660,7 +2679,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is set only when the view is not cached; playTrack clears the cached
                 // view to force this.
@@ -2851,10 +2870,10 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                // When canAccessCache() is false the file check below is skipped, so a cached item
+                // When isWifi() is false the file check below is skipped, so a cached item
                 // counts as missing and is marked uncached.
-                boolean allowDownload = NetworkState.canAccessCache();
-                boolean allowQueue = NetworkState.canDownload();
+                boolean allowDownload = NetworkState.isWifi();
+                boolean allowQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean isPlayerPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2868,8 +2887,8 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
-                            boolean audioItemIsPlayerItem = item.matches(playerItem);
+                            String uri = item.uri;
+                            boolean audioItemIsPlayerItem = item.isSameAs(playerItem);
                             if (activity.cacheService.isAvailable(uri))
                             {
                                 CacheItem citem = activity.cacheService.getItem(uri);
@@ -2915,12 +2934,12 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                                 // check for queued item and download if allowed
                                 CacheItem.CacheState state = citem.state;
                                 // Queued items are handed to the downloader only when
-                                // NetworkState.canDownload() allows it, and never for streams.
+                                // NetworkState.isDownloadAllowed() allows it, and never for streams.
                                 if (allowQueue && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 // turn off playing state indicator if the player is not playing
@@ -2972,7 +2991,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.isAvailable(uri))
                             {
                                 CacheItem citem = activity.cacheService.getItem(uri);
