@@ -148,7 +148,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
         {
             // The binder is expected to be a ServiceBinder. The cast fails for any other binder
             // handed to audioConnection.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             syncPlayerUi();
 
@@ -166,13 +166,13 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) audioListAdapter.setPlaylist(servicePlaylist);
                 }
@@ -207,7 +207,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
             // Select the cache metadata file and load it
@@ -280,14 +280,14 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                text = track.hasShareableUrl()? (title.length() > 0? title + " " : title) + track.url : title;
+                text = track.isRemote()? (title.length() > 0? title + " " : title) + track.uri : title;
             }
             else
             {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = track.url;
+                    text = track.uri;
                 }
             }
         }
@@ -339,7 +339,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == LinearLayoutManager.NO_POSITION) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
@@ -386,7 +386,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int msec = audioService.getCurrentPosition();
+                int msec = audioService.getPosition();
                 setCurrentTimeText(msec != -1? TimeFormatter.format(msec) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
@@ -428,7 +428,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1)
                     {
                         seekBar.setProgress(msec);
@@ -446,7 +446,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1)
                     {
                         setCurrentTimeText(TimeFormatter.format(msec));
@@ -567,12 +567,12 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-        .b(text)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -624,7 +624,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -636,10 +636,10 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
             toolbarColor = color;
         }
         toolbarTintColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         // Tint the player control icons
@@ -708,8 +708,8 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -725,7 +725,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -764,7 +764,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", track);
             startService(intent);
@@ -811,7 +811,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -839,7 +839,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
      * immediately, while the dialog swap is posted to the main thread. The progress dialog (3) is
      * removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo info)
+    void showTrackInfo(final AudioItem track, final StreamInfo info)
     {
         pendingTask         = null;
         pendingTrack        = null;
@@ -864,8 +864,8 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                     String separator = System.getProperty("line.separator");
                     // A stream title follows the track title after one blank line. For example,
                     // "Station" and "Song" become "Station", an empty line, then "Song".
-                    trackInfoTitle = info.getTitle().length() > 0?
-                        track.title + separator + separator + info.getTitle() : track.title;
+                    trackInfoTitle = info.getSongTitle().length() > 0?
+                        track.title + separator + separator + info.getSongTitle() : track.title;
                     String shoutcastInfo =
                         getString(info.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
@@ -883,7 +883,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isHtmlChanged(track.url);
+                isHtmlChanged(track.uri);
             }
           });
         }
@@ -1052,7 +1052,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         else
@@ -1065,7 +1065,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshMenu()
     {
         progressActive = false;
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     /**
@@ -1083,7 +1083,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio264228_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264228_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264228_track_titles);
@@ -1507,7 +1507,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                             {
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", clonedPlaylist.id);
                             }
-                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264228_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264228_PlaylistManager.getActionPrefix());
                             if (selectedTitle != null && !selectedTitle.isEmpty())
                             {
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", selectedTitle);
@@ -1525,12 +1525,12 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                                 // with the same autoplay PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1560,12 +1560,12 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1580,7 +1580,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1601,7 +1601,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                         {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1614,7 +1614,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                         {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1627,17 +1627,17 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                         {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.updateProgress(playlist.getItemKey(track), 0);
+                                audioCacheService.updateProgress(playlist.getUri(track), 0);
                             }
                             done = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getItemKey(track), 0);
+                            audioCacheService.updateProgress(playlist.getUri(track), 0);
                             done = true;
                         }
 
@@ -1660,12 +1660,12 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Deletion goes through the bound cache service when there is one,
                                 // and otherwise by a DELETE intent to AudioCacheService.
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1766,7 +1766,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
 
         // Once the manager is initialized, no load is requested here. Expandability is recomputed
         // only on a fresh start, and a running expansion shows refresh progress.
-        if (Radio264228_PlaylistManager.isInitialized(this))
+        if (Radio264228_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedState == null)
             {
@@ -1799,13 +1799,13 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                 PlaylistExpander expander = new PlaylistExpander(this);
                 final String PLAYLIST_ID = "Radio264228/radio_playlist_1041433_437239_264228";
                 expander.id = PLAYLIST_ID;
-                expander = expander.loadTracks(this,
+                expander = expander.fromResources(this,
                 R.array.Radio264228_track_files, R.array.Radio264228_track_titles,
                 R.array.Radio264228_track_descriptions, R.array.Radio264228_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1813,7 +1813,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) this.displayRotation = display.getRotation();
@@ -1834,10 +1834,10 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -1847,7 +1847,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1855,7 +1855,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case 3:
@@ -1937,7 +1937,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1981,10 +1981,10 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, track);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (text.length() > 0) text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else
@@ -2234,13 +2234,13 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                 {
                     if (track.type.isLiveStream())
                     {
-                        if (isHtmlChanged(track.url))
+                        if (isHtmlChanged(track.uri))
                         {
                             pendingTrack = track;
-                            TrackInfoStreamCallback callback = new TrackInfoStreamCallback(this, track);
+                            Radio264228TrackInfoStreamCallback callback = new Radio264228TrackInfoStreamCallback(this, track);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{track.url});
+                            task.execute(new String[]{track.uri});
                         }
                         else
                         {
@@ -2250,7 +2250,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrack = track;
-                        TrackInfoAssetCallback callback = new TrackInfoAssetCallback(this, track);
+                        Radio264228TrackInfoAssetCallback callback = new Radio264228TrackInfoAssetCallback(this, track);
                         if (track.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2258,8 +2258,8 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 AssetFileDescriptor fd = null;
-                                String relativeFilePath = track.url;
-                                String audioFolder = playlist.audioFolder;
+                                String relativeFilePath = track.uri;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audioFolder when it
                                 // is set. For example, "a.mp3" in folder "audio" opens
                                 // "audio/a.mp3".
@@ -2277,7 +2277,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                                 pendingTrack = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new AssetErrorCallback(this, track));
+                                    handler.post(new Radio264228AssetErrorCallback(this, track));
                                 }
                             }
                         }
@@ -2285,7 +2285,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                         {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{track.url});
+                            remoteTask.execute(new String[]{track.uri});
                         }
                     }
                 }
@@ -2293,7 +2293,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new NoTrackCallback(this));
+                        handler.post(new Radio264228NoTrackCallback(this));
                     }
                 }
             }
@@ -2355,8 +2355,8 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio264228_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio264228_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2495,7 +2495,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio264228_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio264228_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2582,8 +2582,8 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked until the cache service is bound and a playlist exists.
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cacheAvailable = NetworkState.checkCacheAvailable();
-                boolean downloadAllowed = NetworkState.checkDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2598,10 +2598,10 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isSameStream = audioItem.isSameAs(trackInfo);
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached entry whose file is gone, or whose storage is
@@ -2610,7 +2610,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached)
                                 {
                                     boolean localCopyAvailable = cacheAvailable &&
-                                        activity.cachedFileExists(cacheItem.localPath);
+                                        activity.cachedFileExists(cacheItem.fileName);
                                     if (!localCopyAvailable)
                                     {
                                         activity.audioCacheService.markCached(url, false);
@@ -2620,7 +2620,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
                                     boolean localCopyAvailable = cacheAvailable &&
-                                        activity.cachedFileExists(cacheItem.localPath);
+                                        activity.cachedFileExists(cacheItem.fileName);
                                     if (localCopyAvailable)
                                     {
                                         activity.audioCacheService.markCached(url, true);
@@ -2639,7 +2639,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -2687,14 +2687,14 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url))
+                            String url = item.uri;
+                            if (activity.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached)
                                 {
                                     boolean localCopyAvailable = cacheAvailable &&
-                                        activity.cachedFileExists(cacheItem.localPath);
+                                        activity.cachedFileExists(cacheItem.fileName);
                                     if (!localCopyAvailable)
                                     {
                                         activity.audioCacheService.markCached(url, false);
@@ -2704,7 +2704,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
                                     boolean localCopyAvailable = cacheAvailable &&
-                                        activity.cachedFileExists(cacheItem.localPath);
+                                        activity.cachedFileExists(cacheItem.fileName);
                                     if (localCopyAvailable)
                                     {
                                         activity.audioCacheService.markCached(url, true);

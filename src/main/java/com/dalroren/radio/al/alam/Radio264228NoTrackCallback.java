@@ -2,11 +2,11 @@ package com.dalroren.radio.al.alam;
 
 import android.widget.Toast;
 
-final class Radio264228$18 implements Runnable {
+final class Radio264228NoTrackCallback implements Runnable {
 
     final Radio264228 radio;
 
-    Radio264228$18(Radio264228 radio) {
+    Radio264228NoTrackCallback(Radio264228 radio) {
         this.radio = radio;
     }
 

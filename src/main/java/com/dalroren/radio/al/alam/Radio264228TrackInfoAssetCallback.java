@@ -1,23 +1,24 @@
 package com.dalroren.radio.al.alam;
 
-    final class Radio264228$16 implements TrackInfoListener {
+    final class Radio264228TrackInfoAssetCallback implements TrackInfoListener {
 
         final AudioItem item;
         final Radio264228 radio;
 
-        Radio264228$16(Radio264228 radio, AudioItem item) {
+        Radio264228TrackInfoAssetCallback(Radio264228 radio, AudioItem item) {
             this.radio = radio;
             this.item = item;
         }
 
         /**
-         * Removes dialog 3, fills the track fields from the item and the fetched tags, then shows
-         * dialog 2. A null trackInfo blanks artist, album and year.
+         * Removes dialog 3, ends the pending lookup, fills the track fields from the item and the
+         * fetched tags, then shows dialog 2. A null trackInfo blanks artist, album and year.
          */
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             radio.removeDialog(3);
-            Radio264228.resetTrackInfo(radio);
+            radio.pendingTask = null;
+            radio.pendingTrack = null;
             radio.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 radio.trackInfoArtist = trackInfo.artist;
@@ -30,11 +31,8 @@ package com.dalroren.radio.al.alam;
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio264228.refreshTrackInfoViews(radio);
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            // Runs after the views are refreshed, whereas Radio264228$17 prepares before filling
-            // the fields.
-            Radio264228.prepareTrackInfo(radio);
             radio.showDialog(2);
         }
     }

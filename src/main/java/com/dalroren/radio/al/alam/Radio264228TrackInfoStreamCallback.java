@@ -1,12 +1,12 @@
 package com.dalroren.radio.al.alam;
 
 // Recibe la informacion del stream de un elemento de audio
-    final class Radio264228$15 implements StreamInfoReader.TrackListener {
+    final class Radio264228TrackInfoStreamCallback implements StreamInfoTask.TrackListener {
 
         final AudioItem item;
         final Radio264228 radio;
 
-        Radio264228$15(Radio264228 radio, AudioItem item) {
+        Radio264228TrackInfoStreamCallback(Radio264228 radio, AudioItem item) {
             this.radio = radio;
             this.item = item;
         }
