@@ -134,7 +134,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder carries a reference to the service. audioService may come out null, so
 			// every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// A player that is already paused when the connection is made restarts the blinking
@@ -151,12 +151,12 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds the same playlist, its instance is adopted,
 					// so the list shows the service's current index and state.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// The same player type 3 is written everywhere this activity hands its
 						// playlist to the service.
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -168,7 +168,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over the generic autoplay. Both
 				// are cleared so that a later reconnect does not start playback again.
@@ -194,7 +194,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio264135_cache.dat");
@@ -243,10 +243,10 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				// When caching is not allowed, every file check below is skipped and fileExists
 				// stays false. Cached entries then lose their flag, and DOWNLOADED entries fall
 				// back to NONE.
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
-				boolean isWiFi = NetworkState.isWifiConnected();
+				boolean cacheAllowed = NetworkState.isWifi();
+				boolean isWiFi = NetworkState.isWifi();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For another playlist, isCurrentPlaylist is false, so no entry is treated as
 					// the one being played.
 					AudioItem curItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -262,9 +262,9 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String fromUri = aItem.uri;
-						boolean matchesCurrent = aItem.matches(curItem);
-						if (activity.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+						boolean matchesCurrent = aItem.isSameAs(curItem);
+						if (activity.audioCacheService.containsItem(fromUri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							// A record flagged cached whose file has gone missing is unflagged.
 							if (cacheItem.cached) {
 								boolean fileExists = false;
@@ -275,7 +275,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (!fileExists) {
-									activity.audioCacheService.setCached(fromUri, false);
+									activity.audioCacheService.markCached(fromUri, false);
 									bool = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -287,9 +287,9 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (fileExists) {
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.markCached(fromUri, true);
 								} else {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								bool = true;
 							}
@@ -297,11 +297,11 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads start only on Wi-Fi, and only for downloadable
 							// items that are not streams.
 							if (isWiFi && curState == CacheItem.CacheState.QUEUED) {
-								if (aItem.isDownloadable() && !aItem.type.isStream()) {
-									activity.audioCacheService.startDownload(aItem.uri);
+								if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
+									activity.audioCacheService.queueDownload(aItem.uri);
 								}
 							} else if ((curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !matchesCurrent)) {
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 								bool = true;
 							}
 						}
@@ -325,7 +325,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 							} else {
 								continue;
 							}
-							cacheSvc.setState(fromUri, newState);
+							cacheSvc.setItemStatus(fromUri, newState);
 							bool = true;
 						}
 					}
@@ -342,8 +342,8 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String fromUri = aItem.uri;
-						if (activity.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+						if (activity.audioCacheService.containsItem(fromUri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							if (cacheItem.cached) {
 								boolean fileExists = false;
 								if (cacheAllowed && activity.audioCacheService != null) {
@@ -353,7 +353,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (!fileExists) {
-									activity.audioCacheService.setCached(fromUri, false);
+									activity.audioCacheService.markCached(fromUri, false);
 									bool = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -365,9 +365,9 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (fileExists) {
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.markCached(fromUri, true);
 								} else {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								bool = true;
 							}
@@ -474,7 +474,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -559,7 +559,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrent()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -643,7 +643,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 							if (aItem != null) {
 								String trackName = describeItem(aItem);
 								if (trackName.length() == 0) {
-									trackName = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
+									trackName = getString(R.string.listening_to, StationNames.getName(this, iconResId));
 								}
 								i = new Intent(Intent.ACTION_SEND);
 								i.setType("text/plain");
@@ -662,13 +662,13 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				case 11:			// download & play
 					if (playlist != null) {
 						AudioItem aItem = playlist.getItem(index);
-						if (aItem != null && aItem.isDownloadable() && !aItem.type.isStream()) {
+						if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code. With flags 0, an
 							// existing PendingIntent with the same code and an equal intent would
 							// be handed back with its old extras, and extras are ignored when
 							// intents are matched. A second download could then autoplay the wrong
 							// track index.
-							requestCode = RequestCodes.nextRequestCode();
+							requestCode = RequestCodes.next();
 							Playlist curlist = playlist;
 							String title = aItem.title;
 							i = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
@@ -683,7 +683,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 							}
 							Intent playlistIntent = Radio264135_PlaylistManager.createLoadIntent(this, "Radio264135_playlist.json");
 							int flags = 0;
-							i.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistIntent, flags));
+							i.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, flags));
 							pi = PendingIntent.getService(this, requestCode, i, flags);
 							if (pi != null) {
 								// With the cache service bound, the download is requested
@@ -712,9 +712,9 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				case 12:			// download without playing
 					if (playlist != null) {
 						AudioItem aItem = playlist.getItem(index);
-						if (aItem != null && aItem.isDownloadable() && !aItem.type.isStream()) {
+						if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(aItem.uri);
+								audioCacheService.queueDownload(aItem.uri);
 							} else {
 								i = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								i.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", aItem.uri);
@@ -744,9 +744,9 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 						Playlist svcPlaylist = audioService.getPlaylist();
 						// Pause and stop act only when the selected row is the current track of
 						// the playlist the service holds.
-						if (playlist.isSame(svcPlaylist) && playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -755,9 +755,9 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				case 17:			// stop
 					if (audioService != null && playlist != null) {
 						Playlist svcPlaylist = audioService.getPlaylist();
-						if (playlist.isSame(svcPlaylist) && playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -767,17 +767,17 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 					boolean removed;
 					if (audioService != null && playlist != null) {
 						Playlist svcPlaylist = audioService.getPlaylist();
-						if (playlist.isSame(svcPlaylist) && playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							// The current track is stopped before its cached copy is deleted.
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.delete(playlist.getUri(index), 0);
+								audioCacheService.updateProgress(playlist.getUri(index), 0);
 							}
 							removed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.delete(playlist.getUri(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 							removed = true;
 						} else {
 							removed = false;
@@ -795,7 +795,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 						AudioItem aItem = playlist.getItem(index);
 						if (aItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(aItem.uri);
+								audioCacheService.deleteItem(aItem.uri);
 							} else {
 								Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", aItem.uri);
@@ -808,7 +808,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem aItem = playlist.getItem(index);
 						if (aItem != null) {
-							aItem.type.isStream();
+							aItem.type.isLiveStream();
 							// The selected item is parked in pendingItem. Showing dialog 3
 							// triggers onPrepareDialog, which starts the lookup.
 							pendingItem = aItem;
@@ -922,7 +922,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				// using the same path, source and id as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio264135/radio_playlist_1041433_437239_264135";
-				expander = expander.addTracks(this, R.array.Radio264135_track_files, R.array.Radio264135_track_titles, R.array.Radio264135_track_descriptions, R.array.Radio264135_track_types);
+				expander = expander.fromResources(this, R.array.Radio264135_track_files, R.array.Radio264135_track_titles, R.array.Radio264135_track_descriptions, R.array.Radio264135_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -944,7 +944,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -965,9 +965,9 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 			case 2:			// show track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder = builder.a(R.string.track_info_dialog_title);
-				builder = builder.a(trackInfoView);
-				builder = builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder = builder.setTitle(R.string.track_info_dialog_title);
+				builder = builder.setView(trackInfoView);
+				builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
@@ -979,7 +979,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case 3:			// getting track info
 				dialog = new ProgressDialog(this);
@@ -1039,7 +1039,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1103,13 +1103,13 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				String trackName = "";
 				// While the service is active, the share text uses its now-playing text, skipping
 				// the no-track placeholder. URL items add their URI.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						trackName = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem curItem = audioService.getCurrentItem();
-					if (curItem != null && curItem.isUrl()) {
+					if (curItem != null && curItem.isRemote()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
@@ -1120,7 +1120,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 					trackName = describeItem(ai);
 				}
 				if (trackName.length() == 0) {
-					trackName = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
+					trackName = getString(R.string.listening_to, StationNames.getName(this, iconResId));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1322,15 +1322,19 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose URL differs from lastUrl is queried for live statistics.
 					// Otherwise the dialog shows only the item's own title and description.
 					if (isNewUrl(item.uri)) {
 						pendingItem = item;
-						StreamRequestListener streamRequestListener = new StreamRequestListener() {
+						StreamInfoTask.TrackListener streamRequestListener = new StreamInfoTask.TrackListener() {
 							@Override
-							public final void streamResult(StreamInfo info) {
+							public final void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public final void onError(String url, int code) {
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamRequestListener);
@@ -1342,9 +1346,9 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				RemoteTrackInfoRequestListener linkListener = new RemoteTrackInfoRequestListener() {
+				TrackInfoListener linkListener = new TrackInfoListener() {
 					@Override
-					public void trackInfoResult(final TrackInfo trackInfo) {
+					public void onTrackInfo(final TrackInfo trackInfo) {
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -1352,14 +1356,14 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public final void run() {
 									removeDialog(3);
-									String title = trackInfo != null ? trackInfo.getTitle() : null;
+									String title = trackInfo != null ? trackInfo.title : null;
 									// An empty or missing tag title falls back to the playlist
 									// title. Other missing tags become empty strings, and their
 									// sections are hidden.
 									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoArtist = trackInfo != null ? trackInfo.getArtist() : "";
-									trackInfoAlbum = trackInfo != null ? trackInfo.getAlbum() : "";
-									trackInfoYear = trackInfo != null ? trackInfo.getYear() : "";
+									trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+									trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+									trackInfoYear = trackInfo != null ? trackInfo.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -1529,7 +1533,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. EXPANDED triggers a new expansion, and SAVED
 		// triggers a reload that accepts a file up to 24 hours (86,400,000 ms) old.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio264135_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1657,7 +1661,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -1688,7 +1692,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 		this.textColorAlt = this.textColor;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			textColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
+			textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) playImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -1703,7 +1707,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrent() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1712,7 +1716,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingCurrent()) {
 			int pos;
-			boolean active = audioService.isActive();
+			boolean active = audioService.hasTrack();
 			if (active) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -1803,7 +1807,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				} else {
 					trackName = k;
 				}
-				boolean shoutcastUrl = aItemName.isUrl();
+				boolean shoutcastUrl = aItemName.isRemote();
 				if (shoutcastUrl) {
 					if (trackName.length() > 0) {
 						trackName = trackName + " ";
@@ -1917,7 +1921,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean pending;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// the menu item isn't there yet; start once the menu is created
@@ -1928,7 +1932,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1950,16 +1954,16 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				if (!svcPlaylist.matches((Object) playlist)) {
-					if (!svcPlaylist.isSame(newPlaylist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int svcCurrentTrack = svcPlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first as an item
 					// and then by URI.
-					if (svcCurrentTrack == -1 || !AudioItem.same(svcPlaylist.getItem(svcCurrentTrack), audioService.getCurrentItem())) {
+					if (svcCurrentTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(svcCurrentTrack), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							svcCurrentTrack = newPlaylist.indexOf(serviceTrack);
@@ -1978,7 +1982,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the list shows the right status for the current
 				// row.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2190,11 +2194,11 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 		int okStr = android.R.string.ok;
 		int cancelStr = android.R.string.cancel;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(okStr, listener)
-				.b(cancelStr, listener)
+		builder.setMessage(message)
+				.setPositiveButton(okStr, listener)
+				.setNegativeButton(cancelStr, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2380,7 +2384,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(position);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.type.isStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						// cannot download a stream to set as ringtone
 						String typeStr = getRingtoneTypeName(type);
 						String cannotStreamMessage = getString(R.string.unable_to_set_live_stream, typeStr);
@@ -2460,7 +2464,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before playlist is replaced below. It checks whether the
 				// service held no playlist or held the one this screen showed until now. Moving it
 				// after the assignment would compare the new list with the service instead.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio264135_PlaylistManager.getCurrentPlaylist();
@@ -2491,7 +2495,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.dalroren.radio.al.alam.Radio264135.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This is evaluated against the old playlist, for the same reason as in the loaded
 				// branch.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio264135_PlaylistManager.getCurrentPlaylist();
@@ -2559,7 +2563,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 		// onServiceConnected runs second starts it.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on a different
 				// playlist. It never interrupts this playlist's own paused or running track.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -2570,7 +2574,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
 				}
@@ -2595,7 +2599,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
 			startService(i);
