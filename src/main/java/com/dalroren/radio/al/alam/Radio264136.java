@@ -80,7 +80,7 @@ public class Radio264136 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(audioStateStr)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -165,7 +165,7 @@ public class Radio264136 extends AndromoActivity
 				if ((title == null) || (title.length() == 0)) {
 					title = getString(R.string.no_track);
 				} else if ((audioService != null) &&
-						(audioService.getPlaybackState() ==
+						(audioService.getState() ==
 								AudioService.PlaybackState.Stopped) &&
 						(statusText != null) &&
 						(!statusText.equals(getString(R.string.no_track)))) {
@@ -197,11 +197,11 @@ public class Radio264136 extends AndromoActivity
 				}
 			} else {
 				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isDownloadAllowed();
 				boolean didSync = false;
 
 				if (audioService != null) {
-					boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem =
 							playingThisPlaylist ? audioService.getCurrentItem() :
 									AudioItem.empty();
@@ -214,8 +214,8 @@ public class Radio264136 extends AndromoActivity
 							continue;
 						}
 
-						String url = item.url;
-						boolean currentUrl = item.matches(currentItem);
+						String url = item.uri;
+						boolean currentUrl = item.isSameAs(currentItem);
 						boolean isAvailable = audioCacheService.isAvailable(url);
 
 						if (isAvailable) {
@@ -225,10 +225,10 @@ public class Radio264136 extends AndromoActivity
 							// A pinned entry stays cached only if this check succeeds: Wi-Fi is
 							// up, the entry has a URL, and its file exists. Otherwise it is marked
 							// uncached.
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								boolean found = (wifi && (audioCacheService != null) &&
-										(cacheItem.url != null) && (cacheItem.url.length() > 0) &&
-										(new File(audioCacheService.getFilePath(cacheItem.url))
+										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+										(new File(audioCacheService.getFilePath(cacheItem.fileName))
 												.exists()));
 
 								if (!found) {
@@ -239,8 +239,8 @@ public class Radio264136 extends AndromoActivity
 								updated = true;
 
 								boolean found = (wifi && (audioCacheService != null) &&
-										(cacheItem.url != null) && (cacheItem.url.length() > 0) &&
-										(new File(audioCacheService.getFilePath(cacheItem.url))
+										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+										(new File(audioCacheService.getFilePath(cacheItem.fileName))
 												.exists()));
 
 								if (found) {
@@ -259,8 +259,8 @@ public class Radio264136 extends AndromoActivity
 							// Queued entries are only sent for download while online, and never
 							// for live sources or items that can't be cached.
 							if ((online) && (state == CacheItem.CacheState.QUEUED)) {
-								if ((item.isCacheable()) && (!item.source.isLive())) {
-									audioCacheService.queueDownload(item.url);
+								if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+									audioCacheService.queueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) {
@@ -303,17 +303,17 @@ public class Radio264136 extends AndromoActivity
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 						boolean isAvailable = audioCacheService.isAvailable(url);
 
 						if (isAvailable) {
 							boolean updated = false;
 							CacheItem cacheItem = audioCacheService.getItem(url);
 
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								boolean found = (wifi && (audioCacheService != null) &&
-										(cacheItem.url != null) && (cacheItem.url.length() > 0) &&
-										(new File(audioCacheService.getFilePath(cacheItem.url))
+										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+										(new File(audioCacheService.getFilePath(cacheItem.fileName))
 												.exists()));
 
 								if (!found) {
@@ -323,9 +323,9 @@ public class Radio264136 extends AndromoActivity
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean found = (wifi &&
 										(audioCacheService != null) &&
-										(cacheItem.url != null) &&
-										(cacheItem.url.length() > 0) &&
-										(new File(audioCacheService.getFilePath(cacheItem.url))
+										(cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) &&
+										(new File(audioCacheService.getFilePath(cacheItem.fileName))
 												.exists()));
 
 								updated = true;
@@ -381,14 +381,14 @@ public class Radio264136 extends AndromoActivity
 				// service instead.
 				if ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								(audioService.getPlaylist().matches(playlist)))) {
+								(audioService.getPlaylist().isSamePlaylist(playlist)))) {
 					needRestart = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				localPlaylist = Radio264136_PlaylistManager.getPlaylist();
+				localPlaylist = Radio264136_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist != null) {
 					playlist = localPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -410,7 +410,7 @@ public class Radio264136 extends AndromoActivity
 
 					if ((audioService != null) &&
 							isPlayingThisPlaylist() &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -425,14 +425,14 @@ public class Radio264136 extends AndromoActivity
 
 				if ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								(audioService.getPlaylist().matches(playlist)))) {
+								(audioService.getPlaylist().isSamePlaylist(playlist)))) {
 					needRestart = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				localPlaylist = Radio264136_PlaylistManager.getPlaylist();
+				localPlaylist = Radio264136_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist != null) {
 					playlist = localPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -488,8 +488,8 @@ public class Radio264136 extends AndromoActivity
 
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -499,14 +499,14 @@ public class Radio264136 extends AndromoActivity
 					// untouched.
 					int curIndex = servicePlaylist.getCurrentIndex();
 					if ((curIndex == -1) ||
-							(!AudioItem.sameTrack(
+							(!AudioItem.areSame(
 									servicePlaylist.getItem(curIndex),
 									audioService.getCurrentItem()))) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
 							curIndex = newPlaylist.indexOf(curItem);
 							if (curIndex == -1) {
-								curIndex = newPlaylist.indexOf(curItem.url);
+								curIndex = newPlaylist.indexOfUri(curItem.uri);
 							}
 						} else {
 							curIndex = -1;
@@ -519,7 +519,7 @@ public class Radio264136 extends AndromoActivity
 
 				// Copies the live playback state so the new list draws the right play or pause
 				// marks.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -579,7 +579,7 @@ public class Radio264136 extends AndromoActivity
 					editor.putInt("listIndex", position);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -599,7 +599,7 @@ public class Radio264136 extends AndromoActivity
 						Radio264136_PlaylistManager.class);
 		serviceIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", PODCAST_PLAYLIST_FILE_NAME);
 
-		Radio264136_PlaylistManager.setPlaylist(playlist);
+		Radio264136_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(serviceIntent);
 	}
@@ -607,7 +607,7 @@ public class Radio264136 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile(AUDIO_CACHE_FILE_NAME);
@@ -690,7 +690,7 @@ public class Radio264136 extends AndromoActivity
 		boolean result = false;
 
 		if ((audioService != null) && (playlist != null)) {
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return result;
@@ -874,7 +874,7 @@ public class Radio264136 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE;
-				audioService.setFlag(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 
@@ -933,7 +933,7 @@ public class Radio264136 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1089,7 +1089,7 @@ public class Radio264136 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1101,7 +1101,7 @@ public class Radio264136 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1117,13 +1117,13 @@ public class Radio264136 extends AndromoActivity
 				new Intent("com.dalroren.radio.al.alam.Radio264136.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Radio264136_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio264136/radio_playlist_1041433_437239_264136";
+		expander.path = "Radio264136/radio_playlist_1041433_437239_264136";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 
-		Radio264136_PlaylistManager.setPlaylist(expander.build());
+		Radio264136_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio264136_track_files);
@@ -1174,16 +1174,16 @@ public class Radio264136 extends AndromoActivity
 			// so onServiceConnected can act on them later. Playback starts only if the service is
 			// buffering, or is paused on some other playlist.
 			if (autoPlayTrack >= 0) {
-				playThis = playlist.matches(audioService.getPlaylist());
+				playThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if ((audioService.isBuffering()) || ((audioService.isPaused()) && (!playThis))) {
+				if ((audioService.getState() == AudioService.PlaybackState.Preparing) || ((audioService.isPaused()) && (!playThis))) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoStartPending) {
-				playThis = playlist.matches(audioService.getPlaylist());
+				playThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if ((audioService.isBuffering()) || ((audioService.isPaused()) && (!playThis))) {
+				if ((audioService.getState() == AudioService.PlaybackState.Preparing) || ((audioService.isPaused()) && (!playThis))) {
 					playTrack(0);
 				}
 			} else {
@@ -1202,7 +1202,7 @@ public class Radio264136 extends AndromoActivity
 		if ((audioService != null) && (isPlayingThisPlaylist())) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int curPos = audioService.getPosition();
@@ -1322,13 +1322,13 @@ public class Radio264136 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).ref.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if ((audioService != null) && (isPlayingThisPlaylist()) &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -1347,11 +1347,11 @@ public class Radio264136 extends AndromoActivity
 			if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE;
-				audioService.setFlag(false);
-			} else if (playlist.matches(servicePlaylist)) {
+				audioService.setAutoPlay(false);
+			} else if (playlist.isSamePlaylist(servicePlaylist)) {
 				playlist = servicePlaylist;
 				audioService.playerType = PLAYER_TYPE;
-				audioService.setFlag(false);
+				audioService.setAutoPlay(false);
 
 				AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 				if (adapter != null) {
@@ -1382,7 +1382,7 @@ public class Radio264136 extends AndromoActivity
 	private View trackInfoView;
 	private Handler uiHandler = new Handler();
 	protected RecyclerView trackList;
-	private PlaybackMode playerMode = PlaybackMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only while this playlist is the one playing. In every other case play is
@@ -1449,13 +1449,13 @@ public class Radio264136 extends AndromoActivity
 					if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
 						String newLine = System.getProperty("line.separator");
 
-						if (streamInfo.getDescription().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + streamInfo.getDescription();
+						if (streamInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						shoutcast = getString(streamInfo.online != 0 ?
+						shoutcast = getString(streamInfo.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners,
 										streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine +
@@ -1480,7 +1480,7 @@ public class Radio264136 extends AndromoActivity
 
 					showDialog(SHOW_TRACK_INFO_DIALOG_ID);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1508,9 +1508,9 @@ public class Radio264136 extends AndromoActivity
 	private void applyToolbarColors(int tintColor) {
 		// Explicit tint values are used as given.
 		if (tintColor == -1) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, theme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			primaryColor = tintColor;
@@ -1518,10 +1518,10 @@ public class Radio264136 extends AndromoActivity
 
 		secondaryColor = primaryColor;
 
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			secondaryColor =
-					ThemeUtils.getSecondaryColor(ThemeUtils.getThemeRes(this, theme), primaryColor);
+					ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1595,15 +1595,15 @@ public class Radio264136 extends AndromoActivity
 					trackLabel += ")";
 				}
 
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
 
-					trackLabel += item.url;
+					trackLabel += item.uri;
 				}
-			} else if ((item.url != null) && (item.url.length() > 0)) {
-				trackLabel = item.url;
+			} else if ((item.uri != null) && (item.uri.length() > 0)) {
+				trackLabel = item.uri;
 			}
 		}
 
@@ -1655,7 +1655,7 @@ public class Radio264136 extends AndromoActivity
 				// Prev and next go to the service while it plays this list. Otherwise only the
 				// local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 
@@ -1723,7 +1723,7 @@ public class Radio264136 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist == null) || (!playlist.isValidIndex(position))) {
 			return;
 		}
@@ -1772,7 +1772,7 @@ public class Radio264136 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(PROGRESS_DIALOG_ID);
 				}
@@ -1826,7 +1826,7 @@ public class Radio264136 extends AndromoActivity
 
 							if (trackLabel.length() == 0) {
 								String stationName =
-										StationNames.nameFor(this, listeningFallbackId);
+										StationNames.getName(this, listeningFallbackId);
 								trackLabel = getString(R.string.listening_to, stationName);
 							}
 
@@ -1851,8 +1851,8 @@ public class Radio264136 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && (audioItem.isCacheable()) &&
-							(!audioItem.source.isLive())) {
+					if ((audioItem != null) && (audioItem.isDownloadable()) &&
+							(!audioItem.type.isLiveStream())) {
 						// Two separate request codes stop the play PendingIntent and the
 						// playlist-load PendingIntent from replacing each other, since they would
 						// otherwise match.
@@ -1876,7 +1876,7 @@ public class Radio264136 extends AndromoActivity
 							intent0.putExtra("com.dalroren.radio.al.alam.extra.TITLE", trackName);
 						}
 
-						Intent intent1 = Radio264136_PlaylistManager.buildIntent(this, PODCAST_PLAYLIST_FILE_NAME);
+						Intent intent1 = Radio264136_PlaylistManager.createLoadIntent(this, PODCAST_PLAYLIST_FILE_NAME);
 
 						intent0.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), intent1, 0));
@@ -1887,11 +1887,11 @@ public class Radio264136 extends AndromoActivity
 							// intent starts it with AUTOPLAY, so the download still plays when it
 							// finishes.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1912,16 +1912,16 @@ public class Radio264136 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && (audioItem.isCacheable()) &&
-							(!audioItem.source.isLive())) {
+					if ((audioItem != null) && (audioItem.isDownloadable()) &&
+							(!audioItem.type.isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent intent0 =
 									new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 
-							intent0.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+							intent0.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 							intent0.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 							startService(intent0);
 						}
@@ -1933,7 +1933,7 @@ public class Radio264136 extends AndromoActivity
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1953,10 +1953,10 @@ public class Radio264136 extends AndromoActivity
 					boolean shouldUnpause = false;
 
 					if (playlist != null) {
-						shouldUnpause = playlist.matches(audioService.getPlaylist());
-						if ((shouldUnpause) && (playlist.isPlayable(position))) {
+						shouldUnpause = playlist.isSamePlaylist(audioService.getPlaylist());
+						if ((shouldUnpause) && (playlist.isCurrentIndex(position))) {
 							audioService.playerType = PLAYER_TYPE;
-							audioService.setFlag(false);
+							audioService.setAutoPlay(false);
 							Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 
@@ -1971,10 +1971,10 @@ public class Radio264136 extends AndromoActivity
 					boolean shouldStop = false;
 
 					if (playlist != null) {
-						shouldStop = playlist.matches(audioService.getPlaylist());
-						if ((shouldStop) && (playlist.isPlayable(position))) {
+						shouldStop = playlist.isSamePlaylist(audioService.getPlaylist());
+						if ((shouldStop) && (playlist.isCurrentIndex(position))) {
 							audioService.playerType = PLAYER_TYPE;
-							audioService.setFlag(false);
+							audioService.setAutoPlay(false);
 							Intent playIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 
@@ -1992,19 +1992,19 @@ public class Radio264136 extends AndromoActivity
 					// playlist is playing. The player itself is reset only if it is on this
 					// playlist and the track is playable.
 					if (playlist != null) {
-						shouldReset = playlist.matches(audioService.getPlaylist());
-						if ((shouldReset) && (playlist.isPlayable(position))) {
+						shouldReset = playlist.isSamePlaylist(audioService.getPlaylist());
+						if ((shouldReset) && (playlist.isCurrentIndex(position))) {
 							audioService.playerType = PLAYER_TYPE;
-							audioService.setFlag(false);
-							audioService.reset();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getUrl(position), 0);
+								audioCacheService.updateProgress(playlist.getUri(position), 0);
 							}
 
 							shouldReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getUrl(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 							shouldReset = true;
 						} else {
 							shouldReset = false;
@@ -2025,12 +2025,12 @@ public class Radio264136 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent0 =
 									new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-							intent0.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+							intent0.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 
 							startService(intent0);
 						}
@@ -2164,7 +2164,7 @@ public class Radio264136 extends AndromoActivity
 
 		// On a first run the playlist comes from the saved file if it can be expanded. Otherwise
 		// it is built straight from the resource arrays, and the refresh action stays off.
-		if (!Radio264136_PlaylistManager.isInitialized(this)) {
+		if (!Radio264136_PlaylistManager.isLoading(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Radio264136_track_types,
 							R.array.Radio264136_track_files);
@@ -2177,9 +2177,9 @@ public class Radio264136 extends AndromoActivity
 				loadPlaylist(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio264136/radio_playlist_1041433_437239_264136";
+				expander.path = "Radio264136/radio_playlist_1041433_437239_264136";
 				expander =
-						expander.withResources(this, R.array.Radio264136_track_files,
+						expander.fromResources(this, R.array.Radio264136_track_files,
 								R.array.Radio264136_track_titles,
 								R.array.Radio264136_track_descriptions,
 								R.array.Radio264136_track_types);
@@ -2201,7 +2201,7 @@ public class Radio264136 extends AndromoActivity
 			}
 
 			// The spinner resumes if the manager is still refreshing from an earlier instance.
-			if (Radio264136_PlaylistManager.isRefreshing(this)) {
+			if (Radio264136_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -2210,7 +2210,7 @@ public class Radio264136 extends AndromoActivity
 
 		LinearLayout adFrameLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.showBanner(this, adFrameLayout);
+		AdManager.loadContentAd(this, adFrameLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2323,7 +2323,7 @@ public class Radio264136 extends AndromoActivity
 
 		LinearLayout adFrameLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.showBanner(this, adFrameLayout);
+		AdManager.loadContentAd(this, adFrameLayout);
 	}
 
 	@Override
@@ -2396,7 +2396,7 @@ public class Radio264136 extends AndromoActivity
 				String trackLabel = "";
 
 				if ((audioService != null) && (audioService.hasTrack())) {
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 							(!trackTitle.equals(getString(R.string.no_track)))) {
@@ -2404,12 +2404,12 @@ public class Radio264136 extends AndromoActivity
 					}
 
 					AudioItem item0 = audioService.getCurrentItem();
-					if ((item0 != null) && (item0.isLink())) {
+					if ((item0 != null) && (item0.isRemote())) {
 						if (trackLabel.length() > 0) {
 							trackLabel += " ";
 						}
 
-						trackLabel += item0.url;
+						trackLabel += item0.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem item1 = playlist.getCurrentItem();
@@ -2417,7 +2417,7 @@ public class Radio264136 extends AndromoActivity
 				}
 
 				if (trackLabel.length() == 0) {
-					String stationName = StationNames.nameFor(this, listeningFallbackId);
+					String stationName = StationNames.getName(this, listeningFallbackId);
 					trackLabel = getString(R.string.listening_to, stationName);
 				}
 
@@ -2651,15 +2651,19 @@ public class Radio264136 extends AndromoActivity
 			// skips the network task.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
-					String html = item.url;
+				if (item.type.isLiveStream()) {
+					String html = item.uri;
 
 					if (isNewHtml(html)) {
 						pendingItem = item;
-						TrackInfoLoader loader0 = new TrackInfoLoader() {
+						StreamInfoTask.TrackListener loader0 = new StreamInfoTask.TrackListener() {
 							@Override
-							public final void showInfo(AudioItem audioItem, StreamInfo streamInfo) {
-								showTrackInfo(audioItem, streamInfo);
+							public final void onStreamInfo(StreamInfo streamInfo) {
+								showTrackInfo(item, streamInfo);
+							}
+
+							@Override
+							public final void onError(String url, int code) {
 							}
 						};
 
@@ -2672,10 +2676,10 @@ public class Radio264136 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoLoader loader1 = new TrackInfoLoader() {
+					TrackInfoListener loader1 = new TrackInfoListener() {
 						@Override
-						public final void showInfo(AudioItem audioItem, StreamInfo streamInfo) {
-							showTrackInfo(audioItem, streamInfo);
+						public final void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					};
 
@@ -2684,7 +2688,7 @@ public class Radio264136 extends AndromoActivity
 						pendingTask = task;
 
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							String folder = playlist.folder;
 							// Asset URLs are relative to the playlist folder unless that folder is
 							// empty.
@@ -2711,7 +2715,7 @@ public class Radio264136 extends AndromoActivity
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(loader1);
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else if (uiHandler != null) {
@@ -2735,7 +2739,7 @@ public class Radio264136 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			// EXPANDED means the playlist was never saved, so it is expanded again. SAVED reloads
 			// it with a 24-hour age limit.
@@ -2799,7 +2803,7 @@ public class Radio264136 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlaybackMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceConnecting stops a second bind while the first one is still pending. Each
 		// receiver is registered once and removed in onStop.
@@ -2873,7 +2877,7 @@ public class Radio264136 extends AndromoActivity
 
 		// Skipped while the manager is already saving, so two saves don't overlap.
 		if (playlistExpandable) {
-			if (!Radio264136_PlaylistManager.isSaving(this)) {
+			if (!Radio264136_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
