@@ -66,7 +66,7 @@ public class Radio264137 extends AndromoActivity implements
         AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
     private String statusText;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Playlist playlist;
     private View trackInfoView;
     protected RecyclerView recyclerView;
@@ -167,7 +167,7 @@ public class Radio264137 extends AndromoActivity implements
                 }
 
                 // The URI is added after the text only when the item allows sharing it.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -503,7 +503,7 @@ public class Radio264137 extends AndromoActivity implements
         // takes this path too. If the theme attribute is missing (0), the current accentColor
         // stays.
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -514,10 +514,10 @@ public class Radio264137 extends AndromoActivity implements
         }
 
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     accentColor);
         }
 
@@ -566,7 +566,7 @@ public class Radio264137 extends AndromoActivity implements
 
                 if (selectedItem != null) {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 
                         android.widget.Toast.makeText(this,
@@ -634,7 +634,7 @@ public class Radio264137 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
@@ -716,11 +716,11 @@ public class Radio264137 extends AndromoActivity implements
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         // The expander's playlist is stored before the EXPAND intent is sent, so it is in place
         // when the service handles the intent.
-        Radio264137_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio264137_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         // The resource arrays are passed by id and are read in parallel: files, titles,
         // descriptions and track types.
@@ -779,7 +779,7 @@ public class Radio264137 extends AndromoActivity implements
                 // intent wins over track 0.
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                     if (audioService.isStopped() || (audioService.isPaused() &&
                             !isSamePlaylist)) {
@@ -789,7 +789,7 @@ public class Radio264137 extends AndromoActivity implements
                     autoPlayTrack = -1;
                 } else if (autoPlayOnStart) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                     if (audioService.isStopped() || (audioService.isPaused() &&
                             !isSamePlaylist)) {
@@ -851,7 +851,7 @@ public class Radio264137 extends AndromoActivity implements
                     prefsEditor.putInt("listIndex", firstVisibleIndex);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -868,7 +868,7 @@ public class Radio264137 extends AndromoActivity implements
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -912,7 +912,7 @@ public class Radio264137 extends AndromoActivity implements
      */
     private void updateProgressMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -922,7 +922,7 @@ public class Radio264137 extends AndromoActivity implements
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -940,7 +940,7 @@ public class Radio264137 extends AndromoActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
 
                 // A position of -1 means unknown and shows as "0:00".
                 if (seekPosition != -1) {
@@ -972,7 +972,7 @@ public class Radio264137 extends AndromoActivity implements
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264137_playlist.json");
 
         // The playlist is handed over before SAVE is sent, so the save writes this instance.
-        Radio264137_PlaylistManager.setPlaylist(playlist);
+        Radio264137_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -983,14 +983,14 @@ public class Radio264137 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // Remapping is skipped when isIdentical reports that the service already holds
                 // this playlist; only the state copy below still runs.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different playlist keeps it: the method returns before
                     // setPlaylist, so a reload never hijacks another activity's playback.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1000,7 +1000,7 @@ public class Radio264137 extends AndromoActivity implements
                     // actually playing. Otherwise the item is found in the new list, first by item
                     // and then by URI. For example, if a refresh reorders the list so the playing
                     // stream moves from 2 to 5, the index is repaired to 5.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1024,7 +1024,7 @@ public class Radio264137 extends AndromoActivity implements
 
                 // The service's playback state is copied onto the new list, so adapters drawing
                 // from it show the same playing or paused mark.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1055,7 +1055,7 @@ public class Radio264137 extends AndromoActivity implements
     private ServiceConnection playServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             refreshPlayerUi();
 
@@ -1079,14 +1079,14 @@ public class Radio264137 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The activity takes over the service's own instance instead of keeping a
                     // copy. The current index and state then move together when the service
                     // advances, and the adapter is pointed at the same object.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1120,11 +1120,11 @@ public class Radio264137 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is set before the per-activity one.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio264137_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio264137_cache.dat");
         }
 
         @Override
@@ -1140,7 +1140,7 @@ public class Radio264137 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     // A -1 position is also written to the seek bar, but the text shows "0:00".
                     if (seekPosition != -1) {
@@ -1155,7 +1155,7 @@ public class Radio264137 extends AndromoActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -1173,7 +1173,7 @@ public class Radio264137 extends AndromoActivity implements
 
 
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         // A negative index is ignored, so no playback starts.
         if (index < 0) {
             return;
@@ -1379,14 +1379,14 @@ public class Radio264137 extends AndromoActivity implements
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCellularDownload = NetworkState.isCellularAllowed();
-                boolean allowWiFiDownload = NetworkState.isWifiAllowed();
+                boolean allowCellularDownload = NetworkState.isWifi();
+                boolean allowWiFiDownload = NetworkState.isDownloadAllowed();
                 AudioItem currentItem;
                 boolean isCurrentPlaylist;
                 int trackCount;
 
                 if (activity.audioService != null) {
-                    isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1407,7 +1407,7 @@ public class Radio264137 extends AndromoActivity implements
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
@@ -1431,7 +1431,7 @@ public class Radio264137 extends AndromoActivity implements
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheitem.status == CacheState.DOWNLOADED) {
+                                    if (cacheitem.state == CacheState.DOWNLOADED) {
                                         boolean hasDownloadedFile = false;
 
                                         if (allowCellularDownload && activity.audioCacheService != null) {
@@ -1452,13 +1452,13 @@ public class Radio264137 extends AndromoActivity implements
                                     }
                                 }
 
-                                CacheState cachestate = cacheitem.status;
+                                CacheState cachestate = cacheitem.state;
 
                                 // A QUEUED entry is queued again only when Wi-Fi downloads are
                                 // allowed, and only for downloadable tracks that are not live
                                 // streams.
                                 if (allowWiFiDownload && cachestate == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) {
@@ -1520,7 +1520,7 @@ public class Radio264137 extends AndromoActivity implements
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheitem.status == CacheState.DOWNLOADED) {
+                                    if (cacheitem.state == CacheState.DOWNLOADED) {
                                         boolean hasDownloadedFile = false;
 
                                         if (allowCellularDownload && activity.audioCacheService != null) {
@@ -1587,14 +1587,14 @@ public class Radio264137 extends AndromoActivity implements
                     // The service is switched to the new playlist only if it had none or was still
                     // on the old one, so another activity's playback is never replaced. When this
                     // flag is true, audioService is known to be non-null.
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playlistsMatched = true;
                     }
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio264137_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio264137_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     // The field is replaced before syncServicePlaylist runs, so inside that method
@@ -1639,14 +1639,14 @@ public class Radio264137 extends AndromoActivity implements
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playlistsMatched = true;
                     }
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio264137_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio264137_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1836,7 +1836,7 @@ public class Radio264137 extends AndromoActivity implements
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(AdvanceReason.MANUAL);
+                            playlist.advance(AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -1980,7 +1980,7 @@ public class Radio264137 extends AndromoActivity implements
                         if (item != null) {
                             // Dialog 3 is shown first, and its onPrepareDialog starts the lookup
                             // for pendingTrack.
-                            item.trackType.isLiveStream();
+                            item.type.isLiveStream();
 
                             pendingTrack = item;
 
@@ -1994,8 +1994,8 @@ public class Radio264137 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
 
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
-                            int playRequestCode = IdGenerator.next();
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            int playRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent serviceIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null,
@@ -2011,7 +2011,7 @@ public class Radio264137 extends AndromoActivity implements
                             }
 
                             serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio264137_PlaylistManager.getPrefix());
+                                    Radio264137_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
@@ -2020,12 +2020,12 @@ public class Radio264137 extends AndromoActivity implements
                             // Create an intent to reload the playlist if the app has been killed
                             Intent playlistIntent = Radio264137_PlaylistManager
                                     .createLoadIntent(this, "Radio264137_playlist.json");
-                            // Every PendingIntent gets its own request code from IdGenerator.
+                            // Every PendingIntent gets its own request code from RequestCodes.
                             // Intents that differ only in extras count as equal, so a shared
                             // request code would make the system reuse an earlier PendingIntent
                             // with stale extras.
                             PendingIntent playlistPendingIntent = PendingIntent.getService(this,
-                                    IdGenerator.next(), playlistIntent, 0);
+                                    RequestCodes.next(), playlistIntent, 0);
 
                             serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
                                     playlistPendingIntent);
@@ -2069,7 +2069,7 @@ public class Radio264137 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
 
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item.uri);
                             } else {
@@ -2117,9 +2117,9 @@ public class Radio264137 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track the service has loaded from this
                         // playlist; other rows are ignored.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2131,9 +2131,9 @@ public class Radio264137 extends AndromoActivity implements
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2150,18 +2150,18 @@ public class Radio264137 extends AndromoActivity implements
                         // For the current track, the service's position is reset along with the
                         // cache progress. For any other track, only the saved cache progress goes
                         // back to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
 
@@ -2302,7 +2302,7 @@ public class Radio264137 extends AndromoActivity implements
 
         // When the playlist manager is not already running, an expandable playlist is loaded from
         // its saved JSON, while a fixed one is built from the resource arrays right away.
-        if (!Radio264137_PlaylistManager.isActive(this)) {
+        if (!Radio264137_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio264137_track_types, R.array.Radio264137_track_files);
 
@@ -2324,7 +2324,7 @@ public class Radio264137 extends AndromoActivity implements
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -2349,7 +2349,7 @@ public class Radio264137 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2461,7 +2461,7 @@ public class Radio264137 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
 
@@ -2503,7 +2503,7 @@ public class Radio264137 extends AndromoActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2839,7 +2839,7 @@ public class Radio264137 extends AndromoActivity implements
             case 3: {
                 if (pendingTrack != null) {
                     final AudioItem seletedItem = pendingTrack;
-                    boolean isLiveStream = seletedItem.trackType.isLiveStream();
+                    boolean isLiveStream = seletedItem.type.isLiveStream();
 
                     if (isLiveStream) {
                         // A live stream whose URI is null, or equals lastBadHtml, skips the
@@ -2847,15 +2847,14 @@ public class Radio264137 extends AndromoActivity implements
                         if (hasNewHtml(seletedItem.uri)) {
                             pendingTrack = seletedItem;
 
-                            TrackInfoLoader listener = new TrackInfoLoader() {
+                            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                                 @Override
-                                public void onLoaded(String baseUri,
-                                                     StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(seletedItem, streamInfo);
                                 }
 
                                 @Override
-                                public void onCanceled() {
+                                public void onError(String url, int code) {
                                 }
                             };
 
@@ -2867,15 +2866,10 @@ public class Radio264137 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrack = seletedItem;
-                        TrackInfoLoader listener = new TrackInfoLoader() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onLoaded(String baseUri,
-                                                 StreamInfo streamInfo) {
-                                showTrackInfo(seletedItem, streamInfo);
-                            }
-
-                            @Override
-                            public void onCanceled() {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(seletedItem, StreamInfo.empty());
                             }
                         };
 
@@ -3004,7 +2998,7 @@ public class Radio264137 extends AndromoActivity implements
         // Only expandable playlists are refreshed on restart. EXPANDED expands again and SAVED
         // reloads with the 24 h max age; other statuses change nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio264137_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -3083,7 +3077,7 @@ public class Radio264137 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // The binding flag stops a second bind while the first is still pending. The same flag is
         // checked in playTrack.
@@ -3152,7 +3146,7 @@ public class Radio264137 extends AndromoActivity implements
 
         if (playlistExpandable) {
             // The playlist is not saved again while the manager is still writing it.
-            if (!Radio264137_PlaylistManager.isSaving(this)) {
+            if (!Radio264137_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
