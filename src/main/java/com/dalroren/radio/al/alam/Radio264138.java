@@ -92,7 +92,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((blinker != null) && (currentTimeView != null)) {
@@ -314,7 +314,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 
 			if ((host.playlist != null) && (host.audioCacheService != null)) {
 				boolean isWifi = NetworkState.isWifi();
-				boolean isConnected = NetworkState.isConnected();
+				boolean isConnected = NetworkState.isDownloadAllowed();
 
 				// Do we have an audio service to get current playback data?
 				if (host.audioService != null) {
@@ -334,7 +334,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							// Verify the recorded cache status of the item.
@@ -347,10 +347,10 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 									// Cached. Does file check out?
 									boolean cachedFileExists = (((isWifi) &&
 											(host.audioCacheService != null)
-											&& (cacheItem.filePath != null)) && (cacheItem
-											.filePath.length() > 0) && (new File
+											&& (cacheItem.fileName != null)) && (cacheItem
+											.fileName.length() > 0) && (new File
 											(host.audioCacheService.getFilePath
-											(cacheItem.filePath)).exists()));
+											(cacheItem.fileName)).exists()));
 
 									if (!cachedFileExists) {
 										// Cached file is no longer on device.
@@ -363,10 +363,10 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 										.CacheState.DOWNLOADED) {
 									boolean downloadedFileExists = (((isWifi)
 											&& (host.audioCacheService != null)
-											&& (cacheItem.filePath != null)) && (cacheItem.filePath
+											&& (cacheItem.fileName != null)) && (cacheItem.fileName
 											.length() > 0) && (new File(host
 											.audioCacheService.getFilePath(cacheItem
-											.filePath)).exists()));
+											.fileName)).exists()));
 
 									if (downloadedFileExists) {
 										// Downloaded file exists. Mark it cached.
@@ -387,12 +387,12 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 								// streams and uncacheable items stay queued.
 								if ((isConnected) && (state == CacheItem
 										.CacheState.QUEUED)) {
-									if (item.canCache() && (!item.streamType.isLive
+									if (item.isDownloadable() && (!item.type.isLiveStream
 											())) {
 										// Hand queued items to the cache service
 										// for download.
 										host.audioCacheService.queueDownload(item
-												.url);
+												.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING)
@@ -440,7 +440,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							// Verify the recorded download status of the item.
 							if (host.audioCacheService.isAvailable(url)) {
@@ -452,10 +452,10 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 									// Cached. Does file check out?
 									boolean cachedFileExists = (((isWifi) &&
 											(host.audioCacheService != null)
-											&& (cacheItem.filePath != null)) && (cacheItem
-											.filePath.length() > 0) && (new File
+											&& (cacheItem.fileName != null)) && (cacheItem
+											.fileName.length() > 0) && (new File
 											(host.audioCacheService.getFilePath
-											(cacheItem.filePath)).exists()));
+											(cacheItem.fileName)).exists()));
 
 									if (!cachedFileExists) {
 										// Cached file is no longer on device.
@@ -468,10 +468,10 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 										.CacheState.DOWNLOADED) {
 									boolean downloadedFileExists = (((isWifi)
 											&& (host.audioCacheService != null)
-											&& (cacheItem.filePath != null)) && (cacheItem.filePath
+											&& (cacheItem.fileName != null)) && (cacheItem.fileName
 											.length() > 0) && (new File(host
 											.audioCacheService.getFilePath(cacheItem
-											.filePath)).exists()));
+											.fileName)).exists()));
 
 									if (downloadedFileExists) {
 										// Downloaded file exists. Mark it cached.
@@ -578,7 +578,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder
 				binder) {
 			// serviceRef.get() can yield null, which is why every use below checks audioService.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -643,7 +643,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder
 				binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio264138_cache.dat");
@@ -754,13 +754,13 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 					text = title;
 				}
 				if (item.isRemote()) {
-					text += (text.length() > 0 ? " " : "") + item.url;
+					text += (text.length() > 0 ? " " : "") + item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -866,20 +866,20 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 					// StreamInfo.empty() is compared by reference as the "no stream info" marker.
 					if ((info != null) && (info != StreamInfo.empty())) {
 						String newLine = System.getProperty("line.separator");
-						if (info.description().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + newLine + newLine +
-									info.description();
+									info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						// A nonzero `online` selects the online text.
-						trackInfoShoutcast = getString((info.online != 0 ? R.string
+						trackInfoShoutcast = getString((info.status != 0 ? R.string
 								.metadata_status_online : R.string
 								.metadata_status_offline)) +
 								newLine + getString(R.string
 								.metadata_current_listeners, info
-								.currentListeners, info.totalListeners) +
+								.currentListeners, info.uniqueListeners) +
 								newLine + getString(R.string
 								.metadata_peak_listeners, info.peakListeners)
 								+ newLine + getString(R.string
@@ -900,7 +900,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1009,7 +1009,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
 					// A different playlist is playing; leave the service alone.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1020,13 +1020,13 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 					// service reports as current. If index 3 now holds another track, the item is
 					// looked up in newPlaylist, then its URL. A miss leaves -1, which isValidIndex
 					// rejects, so newPlaylist keeps its own index.
-					if ((audioItemIndex == -1) || (!AudioItem.isSameTrack(
+					if ((audioItemIndex == -1) || (!AudioItem.areSame(
 							servicePlaylist.getItem(audioItemIndex), audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							audioItemIndex = newPlaylist.indexOf(item);
 							if (audioItemIndex == -1) {
-								audioItemIndex = newPlaylist.indexOfUri(item.url);
+								audioItemIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -1122,9 +1122,9 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int styleRes = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int styleRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (styleRes != 0) {
-				themeTextColor = ThemeUtils.readThemeColor(ThemeUtils.resolveThemeAttr(this, styleRes));
+				themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleRes));
 			}
 		}
 		else {
@@ -1132,10 +1132,10 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		}
 
 		themeAccentColor = themeTextColor;
-		int styleRes = ThemeUtils.findThemeAttr(this,
+		int styleRes = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (styleRes != 0) {
-			themeAccentColor = ThemeUtils.blendWithTheme(ThemeUtils.resolveThemeAttr(this, styleRes),
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleRes),
 					themeTextColor);
 		}
 
@@ -1181,7 +1181,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 						playlist.getItem(index) : null);
 
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string
 										.unable_to_set_live_stream,
@@ -1333,10 +1333,10 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 				(this);
 		// Must stay identical to the id in onCreate.
 		expander.id = "Radio264138/radio_playlist_1041433_437239_264138";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Radio264138_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio264138_track_files);
@@ -1392,7 +1392,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisPlaylist = playlist.isSamePlaylist
 						(audioService.getPlaylist());
 
-				if (audioService.isPreparing() ||
+				if (audioService.getState() == AudioService.PlaybackState.Preparing ||
 						((audioService.isPaused()) && (!playingThisPlaylist))) {
 					playTrack(autoPlayTrack);
 				}
@@ -1403,7 +1403,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisPlaylist = playlist.isSamePlaylist
 						(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || ((audioService
+				if (audioService.getState() == AudioService.PlaybackState.Preparing || ((audioService
 						.isPaused()) && (!playingThisPlaylist))) {
 					playTrack(0);
 				}
@@ -1501,13 +1501,13 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshSpinner() {
 		progressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a later menu rebuild doesn't restart the spinner.
 		progressWhenReady = false;
@@ -1521,7 +1521,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (isPlayingThisPlaylist())) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -1573,7 +1573,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && (playlist.isValidIndex(index))) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1632,7 +1632,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		boolean result = true;
-		result = themeChecker.check(this, "material");
+		result = themeChecker.isReachable(this, "material");
 		return result;
 	}
 
@@ -1710,12 +1710,12 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1780,7 +1780,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		// The item id is the row index set in buildContextMenu, and the group id picks the action.
+		// The item id is the row index set in onCreateItemContextMenu, and the group id picks the action.
 		// -1 means no row and goes to super.
 		int index = item.getItemId();
 		if (index == -1) {
@@ -1843,7 +1843,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 							}
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										StationNames.nameFor(this, stationIndex));
+										StationNames.getName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1864,7 +1864,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.streamType.isLive();
+							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 
 							// The progress dialog starts the task that reads
@@ -1881,8 +1881,8 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 					// Be sure the item is present and can be downloaded.
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
-						if ((audioItem == null) || (!audioItem.canCache()) ||
-								(audioItem.streamType.isLive())) {
+						if ((audioItem == null) || (!audioItem.isDownloadable()) ||
+								(audioItem.type.isLiveStream())) {
 							return (true);
 						}
 					}
@@ -1932,7 +1932,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 						// service is started with a DOWNLOAD intent carrying the URL, auto-play
 						// and the play PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false,
+							audioCacheService.download(audioItem.uri, false,
 									true, pendingIntent);
 						}
 						else {
@@ -1940,7 +1940,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY",
 									true);
 							intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT",
@@ -1968,8 +1968,8 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 					// Be sure the item is present and can be downloaded.
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
-						if ((audioItem == null) || (!audioItem.canCache()) ||
-								(audioItem.streamType.isLive())) {
+						if ((audioItem == null) || (!audioItem.isDownloadable()) ||
+								(audioItem.type.isLiveStream())) {
 							return (true);
 						}
 					}
@@ -1980,13 +1980,13 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 					// Queues a download without auto-play, either directly or through a DOWNLOAD
 					// intent.
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.url);
+						audioCacheService.queueDownload(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY",
 								false);
 						startService(intent);
@@ -1999,7 +1999,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem
-									.url);
+									.uri);
 						}
 					}
 					break;
@@ -2023,7 +2023,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 				case 16: {
 					if ((audioService != null) && (playlist != null) && playlist
 							.isSamePlaylist(audioService.getPlaylist()) && playlist
-							.isIndexAvailable(index)) {
+							.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
@@ -2036,7 +2036,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					if ((audioService != null) && (playlist != null) && playlist
 							.isSamePlaylist(audioService.getPlaylist()) && playlist
-							.isIndexAvailable(index)) {
+							.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
@@ -2052,19 +2052,19 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 
 					if ((audioService != null) && (playlist != null)) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isIndexAvailable(index)) {
+								&& playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPlayback();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.updateProgress(playlist
-										.getItemUri(index), 0);
+										.getUri(index), 0);
 							}
 							updated = true;
 						}
 						else if (audioCacheService != null) {
 							audioCacheService.updateProgress(playlist
-									.getItemUri(index), 0);
+									.getUri(index), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -2082,14 +2082,14 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 								return (true);
 							}
 							else {
 								Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2196,7 +2196,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 			// Load already pending. If this is the first time through,
 			// see if we need to refresh.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array
+				playlistExpandable = Playlist.isExpandable(this, R.array
 								.Radio264138_track_types,
 						R.array.Radio264138_track_files);
 				needRefresh = playlistExpandable;
@@ -2207,7 +2207,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			playlistExpandable = Playlist.needsExpansion
+			playlistExpandable = Playlist.isExpandable
 					(this, R.array.Radio264138_track_types, R.array
 							.Radio264138_track_files);
 			if (playlistExpandable) {
@@ -2230,15 +2230,15 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist directly from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Radio264138/radio_playlist_1041433_437239_264138";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Radio264138_track_files,
 						R.array.Radio264138_track_titles,
 						R.array.Radio264138_track_descriptions,
 						R.array.Radio264138_track_types);
-				resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -2248,7 +2248,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Initialize display rotation.
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2358,7 +2358,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2443,7 +2443,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String message = "";
 				if ((audioService != null) && (audioService.hasTrack())) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						message = getString(R.string.listening_to, title);
 					}
@@ -2452,7 +2452,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += audioItem.url;
+						message += audioItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2460,7 +2460,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 					message = describeTrack(audioitem);
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, StationNames.nameFor(this, stationIndex));
+					message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				refresh = true;
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2681,17 +2681,17 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoItem != null) {
 					AudioItem item = trackInfoItem;
 					if (item != null) {
-						if (item.streamType.isLive()) {
+						if (item.type.isLiveStream()) {
 
-							if (hasNewHtml(item.url)) {
+							if (hasNewHtml(item.uri)) {
 								// Read the stream properties to show in the
 								// track info dialog.
 								trackInfoItem = item;
 								StreamInfoCallback callback = new StreamInfoCallback
 										(this, item);
-								StreamInfoTask2 task = new StreamInfoTask2(callback);
+								StreamInfoTask task = new StreamInfoTask(callback);
 								trackInfoTask = task;
-								task.execute(new String[] { item.url });
+								task.execute(new String[] { item.uri });
 								break;
 							}
 							else {
@@ -2709,7 +2709,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 								AssetInfoTask task = new AssetInfoTask(callback);
 								trackInfoTask = task;
 								try {
-									String assetPath = item.url;
+									String assetPath = item.uri;
 									String folder = playlist.folder;
 									// With folder "audio" and url "a.mp3", the asset path is
 									// "audio/a.mp3". An empty or null folder leaves the url as is.
@@ -2736,7 +2736,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 								// Remote item.
 								RemoteInfoTask task = new RemoteInfoTask(callback);
 								trackInfoTask = task;
-								task.execute(new String[] { item.url });
+								task.execute(new String[] { item.uri });
 							}
 						}
 					}
@@ -2810,7 +2810,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		// On return, an EXPANDED status re-expands and SAVED reloads with a 24 h maximum age. Any
 		// other status does nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio264138_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -3024,7 +3024,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 			host.removeDialog(Radio264138.DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(host, host.getString(R.string
 					.unable_to_get_asset_info, trackCallbackItem
-					.url), Toast.LENGTH_LONG).show();
+					.uri), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -3042,10 +3042,9 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Holds the activity weakly. Each callback re-reads it and does nothing once it is gone.
-	 * onSuccess ignores the file description and shows the dialog with empty stream info.
+	 * onTrackInfo ignores the file's tags and shows the dialog with empty stream info.
 	 */
-	static final class TrackInfoCallback implements AssetInfoTask
-			.InfoCallback {
+	static final class TrackInfoCallback implements TrackInfoListener {
 		WeakReference<Radio264138> ref;
 		Radio264138 host;
 		AudioItem trackCallbackItem;
@@ -3056,7 +3055,6 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 			host = ref.get();
 		}
 
-		@Override
 		public void onCancel() {
 			host = ref.get();
 			if (host != null) {
@@ -3068,7 +3066,6 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
 		public void onFail() {
 			host = ref.get();
 			if (host != null) {
@@ -3081,7 +3078,12 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onSuccess(FileDescription fd) {
+		public void onTrackInfo(TrackInfo info) {
+			// A file that could not be read gives no info, which is a failure.
+			if (info == null) {
+				onFail();
+				return;
+			}
 			host = ref.get();
 			if (host != null) {
 				host.showTrackInfo(trackCallbackItem, StreamInfo.empty());
@@ -3090,10 +3092,10 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Same as TrackInfoCallback, but a failure only closes the progress dialog, with no toast.
+	 * Same as TrackInfoCallback, but a failure only closes the progress dialog, with no toast;
+	 * onStreamInfo follows it with the empty info.
 	 */
-	static final class StreamInfoCallback implements StreamInfoTask2
-			.StreamInfoCallback {
+	static final class StreamInfoCallback implements StreamInfoTask.TrackListener {
 
 		WeakReference<Radio264138> ref;
 		Radio264138 host;
@@ -3105,7 +3107,6 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 			host = ref.get();
 		}
 
-		@Override
 		public void onCancel() {
 			host = ref.get();
 			if (host != null) {
@@ -3118,7 +3119,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onFail() {
+		public void onError(String url, int code) {
 			host = ref.get();
 			if (host != null) {
 				host.trackInfoTask = null;
@@ -3130,7 +3131,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onSuccess(StreamInfo streamInfo) {
+		public void onStreamInfo(StreamInfo streamInfo) {
 			host = ref.get();
 			if (host != null) {
 				host.showTrackInfo(trackCallbackItem, streamInfo);
