@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -78,7 +79,7 @@ public class Radio264806 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheHelper cacheHelper;
+	private TrackInfoLoader cacheHelper;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -241,7 +242,7 @@ public class Radio264806 extends AndromoActivity
 		// built here.
 		if ( !Radio264806_PlaylistManager.isLoading( this ) )
 		{
-			playlistExpandable = Playlist.loadFromResources(
+			playlistExpandable = Playlist.isExpandable(
 			        this,
                     R.array.Radio264806_track_types,
                     R.array.Radio264806_track_files
@@ -271,7 +272,7 @@ public class Radio264806 extends AndromoActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 				builder.path = "Radio264806/radio_playlist_1041433_437239_264806";
 
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
 								this,
                                 R.array.Radio264806_track_files,
 								R.array.Radio264806_track_titles,
@@ -293,7 +294,7 @@ public class Radio264806 extends AndromoActivity
 			// On recreation the restored flags are kept; only a fresh start recomputes them.
 			if ( savedInstanceState == null )
 			{
-				needRefresh = playlistExpandable = Playlist.loadFromResources(
+				needRefresh = playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Radio264806_track_types,
 						R.array.Radio264806_track_files
@@ -312,7 +313,7 @@ public class Radio264806 extends AndromoActivity
 
 		// ad setup
 		LinearLayout layout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
-		AdManager.attach( this, layout );
+		AdManager.loadContentAd( this, layout );
 
 		// Remember the current display rotation
 
@@ -384,6 +385,9 @@ public class Radio264806 extends AndromoActivity
 	private int rotation = -1;
 
 	@Override
+	protected void setContentView()	{ setContentView( R.layout.audio_main ); }
+
+	@Override
 	protected boolean isToolbarEnabled()	{ return true; }
 
 	@Override
@@ -401,7 +405,7 @@ public class Radio264806 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.check( this, "material" );
+		return helper.isReachable( this, "material" );
 	}
 
 
@@ -413,11 +417,11 @@ public class Radio264806 extends AndromoActivity
 	{
 		if ( accentColor == -1 )
 		{
-			int toolbarThemeAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+			int toolbarThemeAttr = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 
 			if ( toolbarThemeAttr != 0 )
 			{
-				themeColor = ThemeUtils.colorOf( ThemeUtils.resolveTheme( this, toolbarThemeAttr ) );
+				themeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarThemeAttr ) );
 			}
 		}
 		else
@@ -426,11 +430,11 @@ public class Radio264806 extends AndromoActivity
 		}
 
 		themeAccentColor = themeColor;
-		int toolbarThemeAttr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+		int toolbarThemeAttr = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 
 		if ( toolbarThemeAttr != 0 )
 		{
-			themeAccentColor = ThemeUtils.blend( ThemeUtils.resolveTheme( this, toolbarThemeAttr ), themeColor );
+			themeAccentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, toolbarThemeAttr ), themeColor );
 		}
 
 		ImageView animationView = ( ImageView ) findViewById( R.id.play );
@@ -503,7 +507,7 @@ public class Radio264806 extends AndromoActivity
 
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track( "Radio", "Play", "Radio264806" );
+					Analytics.logEvent( "Radio", "Play", "Radio264806" );
 				}
 			}
 			else if ( id == R.id.pause )
@@ -541,7 +545,7 @@ public class Radio264806 extends AndromoActivity
 				// the local selection moves and the list is redrawn, without starting playback.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+					Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 
 					startService(intent);
 				}
@@ -651,7 +655,7 @@ public class Radio264806 extends AndromoActivity
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track( "Radio", "Play", "Radio264806" );
+		Analytics.logEvent( "Radio", "Play", "Radio264806" );
 	}
 
 
@@ -661,7 +665,7 @@ public class Radio264806 extends AndromoActivity
 	 * invalid index gets no entries.
 	 */
 	@Override
-	public void onCreateContextMenu( ContextMenu menu, int itemIndex )
+	public void onCreateItemContextMenu( ContextMenu menu, int itemIndex )
 	{
 		if ( playlist != null && playlist.isValidIndex( itemIndex ) )
 		{
@@ -767,25 +771,25 @@ public class Radio264806 extends AndromoActivity
 
 				// Append URL for streams
 
-				if ( item.isStream() )
+				if ( item.isRemote() )
 				{
 					if ( text.length() > 0 )
 					{
 						text += " ";
 					}
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
 				// No title. Use URL instead.
 
-				String url = item.url;
+				String url = item.uri;
 
 				if ( url != null && url.length() > 0 )
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -970,7 +974,7 @@ public class Radio264806 extends AndromoActivity
 
 								if ( infoText.length() == 0 )
 								{
-									infoText = getString( R.string.listening_to, StationNames.nameFor( this, stationIconRes ) );
+									infoText = getString( R.string.listening_to, StationNames.getName( this, stationIconRes ) );
 								}
 
 								intent = new Intent( Intent.ACTION_SEND );
@@ -1003,7 +1007,7 @@ public class Radio264806 extends AndromoActivity
 
 						if ( item != null )
 						{
-							item.source.isLive();
+							item.type.isLiveStream();
 							pendingItem = item;
 							// Showing dialog 3 runs onPrepareDialog, which starts the loader for
 							// pendingItem.
@@ -1019,13 +1023,13 @@ public class Radio264806 extends AndromoActivity
 					{
 						AudioItem item = playlist.getItem( itemIndex );
 
-						if ( item != null && item.isDownloadable() && !item.source.isLive() )
+						if ( item != null && item.isDownloadable() && !item.type.isLiveStream() )
 						{
 							// Each PendingIntent gets its own request code from
 							// RequestCodeGenerator. PendingIntent matching ignores extras, so with
 							// flags 0 a shared code would return an older intent carrying its old
 							// extras.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = item.title;
 
@@ -1046,7 +1050,7 @@ public class Radio264806 extends AndromoActivity
 
 							playIntent.putExtra(
 									"com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio264806_PlaylistManager.getPrefix()
+									Radio264806_PlaylistManager.getActionPrefix()
 							);
 
 							if ( title != null && !title.isEmpty() )
@@ -1057,11 +1061,11 @@ public class Radio264806 extends AndromoActivity
 							// The load intent travels inside the play intent, so the service can
 							// reload this playlist from "Radio264806_playlist.json" when it
 							// starts.
-							Intent loadIntent = Radio264806_PlaylistManager.createLoadIntent( this, "Radio264806_playlist.json" );
+							Intent loadIntent = Radio264806_PlaylistManager.buildLoadIntent( this, "Radio264806_playlist.json" );
 
 							playIntent.putExtra(
 									"com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 )
+									PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 )
 							);
 
 							PendingIntent pendingPlay = PendingIntent.getService( this, requestCode, playIntent, 0 );
@@ -1076,7 +1080,7 @@ public class Radio264806 extends AndromoActivity
 							// same request goes out as an intent to the service.
 							if ( audioCacheService != null )
 							{
-								audioCacheService.download( item.url, false, true, pendingPlay );
+								audioCacheService.download( item.uri, false, true, pendingPlay );
 							}
 							else
 							{
@@ -1087,7 +1091,7 @@ public class Radio264806 extends AndromoActivity
 										AudioCacheService.class
 								);
 
-								downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.FROM_URI", item.url );
+								downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.FROM_URI", item.uri );
 								downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.AUTOPLAY", true );
 								downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingPlay );
 								startService( downloadIntent );
@@ -1095,7 +1099,7 @@ public class Radio264806 extends AndromoActivity
 
 							analyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.track( "Radio", "Play", "Radio264806" );
+							Analytics.logEvent( "Radio", "Play", "Radio264806" );
 							return true;
 						}
 					}
@@ -1109,11 +1113,11 @@ public class Radio264806 extends AndromoActivity
 					{
 						AudioItem item = playlist.getItem( itemIndex );
 
-						if ( item != null && item.isDownloadable() && !item.source.isLive() )
+						if ( item != null && item.isDownloadable() && !item.type.isLiveStream() )
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.queueDownload( item.url );
+								audioCacheService.queueDownload( item.uri );
 								return true;
 							}
 
@@ -1124,7 +1128,7 @@ public class Radio264806 extends AndromoActivity
 									AudioCacheService.class
 							);
 
-							downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.FROM_URI", item.url );
+							downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.FROM_URI", item.uri );
 							downloadIntent.putExtra( "com.dalroren.radio.al.alam.extra.AUTOPLAY", false );
 							startService( downloadIntent );
 							return true;
@@ -1140,7 +1144,7 @@ public class Radio264806 extends AndromoActivity
 
 						if ( item != null )
 						{
-							audioCacheService.cancelDownload( item.url );
+							audioCacheService.cancelDownload( item.uri );
 							return true;
 						}
 					}
@@ -1153,16 +1157,16 @@ public class Radio264806 extends AndromoActivity
 
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track( "Radio", "Play", "Radio264806" );
+					Analytics.logEvent( "Radio", "Play", "Radio264806" );
 					return true;
 
 				// Pause and stop act only on the row that is current in the service's playlist.
 				case 16:
 					if ( audioService != null && playlist != null
-							&& playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
+							&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart( false );
+						audioService.setAutoPlay( false );
 						startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 						return true;
 					}
@@ -1171,10 +1175,10 @@ public class Radio264806 extends AndromoActivity
 
 				case 17:
 					if ( audioService != null && playlist != null
-							&& playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
+							&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart( false );
+						audioService.setAutoPlay( false );
 						startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 						return true;
 					}
@@ -1189,22 +1193,22 @@ public class Radio264806 extends AndromoActivity
 						// For the playing row, playback is stopped before its saved progress is
 						// reset to 0. Other rows only have their progress reset, which needs the
 						// bound cache service.
-						if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart( false );
+							audioService.setAutoPlay( false );
 							audioService.stopPlayback();
 
 							if ( audioCacheService != null )
 							{
-								audioCacheService.setItemProgress( playlist.getUrl( itemIndex ), 0 );
+								audioCacheService.updateProgress( playlist.getUri( itemIndex ), 0 );
 							}
 
 							changed = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setItemProgress( playlist.getUrl( itemIndex ), 0 );
+							audioCacheService.updateProgress( playlist.getUri( itemIndex ), 0 );
 							changed = true;
 						}
 
@@ -1231,7 +1235,7 @@ public class Radio264806 extends AndromoActivity
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.deleteItem( item.url );
+								audioCacheService.deleteItem( item.uri );
 								return true;
 							}
 
@@ -1242,7 +1246,7 @@ public class Radio264806 extends AndromoActivity
 									AudioCacheService.class
 							);
 
-							deleteIntent.putExtra( "com.dalroren.radio.al.alam.extra.FROM_URI", item.url );
+							deleteIntent.putExtra( "com.dalroren.radio.al.alam.extra.FROM_URI", item.uri );
 							startService( deleteIntent );
 							return true;
 						}
@@ -1603,26 +1607,31 @@ public class Radio264806 extends AndromoActivity
 			// fetched remotely.
 			final AudioItem item = pendingItem;
 
-			if ( item.source.isLive() )
+			if ( item.type.isLiveStream() )
 			{
-				if ( isNewBadHtml( item.url ) )
+				if ( isNewBadHtml( item.uri ) )
 				{
 					pendingItem = item;
 
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+					StreamInfoTask.TrackListener infoListener = new StreamInfoTask.TrackListener()
 					{
 						@Override
-						public void onResult( Object result )
+						public void onStreamInfo( StreamInfo result )
 						{
 							// Any result that is not a StreamInfo, null included, is shown as
 							// empty info.
 							showTrackInfo( item, result instanceof StreamInfo ? ( StreamInfo ) result : StreamInfo.empty() );
 						}
+
+						@Override
+						public void onError( String url, int code )
+						{
+						}
 					};
 
 					StreamInfoTask infoLoader = new StreamInfoTask( infoListener );
 					pendingLoader = infoLoader;
-					infoLoader.execute( item.url );
+					infoLoader.execute( item.uri );
 				}
 				else
 				{
@@ -1633,12 +1642,12 @@ public class Radio264806 extends AndromoActivity
 			{
 				pendingItem = item;
 
-				TrackInfoTask.Listener metaInfoListener = new TrackInfoTask.Listener()
+				TrackInfoListener metaInfoListener = new TrackInfoListener()
 				{
 					@Override
-					public void onResult( Object result )
+					public void onTrackInfo( TrackInfo result )
 					{
-						showTrackInfo( item, result instanceof StreamInfo ? ( StreamInfo ) result : StreamInfo.empty() );
+						showTrackInfo( item, StreamInfo.empty() );
 					}
 				};
 
@@ -1649,7 +1658,7 @@ public class Radio264806 extends AndromoActivity
 
 					try
 					{
-						String assetPath = item.url;
+						String assetPath = item.uri;
 						String folder = playlist.folder;
 						// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
 						// empty folder leaves the url as it is.
@@ -1684,7 +1693,7 @@ public class Radio264806 extends AndromoActivity
 				{
 					RemoteInfoTask remoteLoader = new RemoteInfoTask( metaInfoListener );
 					pendingLoader = remoteLoader;
-					remoteLoader.execute( item.url );
+					remoteLoader.execute( item.uri );
 				}
 			}
 		}
@@ -2091,7 +2100,7 @@ public class Radio264806 extends AndromoActivity
 				// instead. With nothing at all, the station name is used.
 				if ( audioService != null && audioService.hasTrack() )
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals( getString( R.string.no_track ) ) )
 					{
@@ -2100,14 +2109,14 @@ public class Radio264806 extends AndromoActivity
 
 					AudioItem item1 = audioService.getCurrentItem();
 
-					if ( item1 != null && item1.isStream() )
+					if ( item1 != null && item1.isRemote() )
 					{
 						if ( infoText.length() > 0 )
 						{
 							infoText += " ";
 						}
 
-						infoText += item1.url;
+						infoText += item1.uri;
 					}
 				}
 				else if ( playlist != null )
@@ -2116,14 +2125,14 @@ public class Radio264806 extends AndromoActivity
 
 					if ( trackIndex != -1 )
 					{
-						AudioItem item1 = playlist.getItem();
+						AudioItem item1 = playlist.getCurrentItem();
 						infoText = formatNowPlaying( item1 );
 					}
 				}
 
 				if ( infoText.length() == 0 )
 				{
-					infoText = getString( R.string.listening_to, StationNames.nameFor( this, stationIconRes ) );
+					infoText = getString( R.string.listening_to, StationNames.getName( this, stationIconRes ) );
 				}
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2141,7 +2150,7 @@ public class Radio264806 extends AndromoActivity
 
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track( "Radio", "Refresh", "Radio264806" );
+				Analytics.logEvent( "Radio", "Refresh", "Radio264806" );
 				wasHandled = true;
 				break;
 
@@ -2292,7 +2301,7 @@ public class Radio264806 extends AndromoActivity
 			return;
 		}
 
-		if ( item.source.isLive() )
+		if ( item.type.isLiveStream() )
 		{
 			Toast.makeText( this, getString( R.string.unable_to_set_live_stream, soundTypeName( type ) ), Toast.LENGTH_LONG )
 				.show();
@@ -2617,9 +2626,9 @@ public class Radio264806 extends AndromoActivity
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean matchFound = playlist.matches( audioService.getPlaylist() );
+				boolean matchFound = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-				if ( !audioService.isLoading() && !( audioService.isPaused() && !matchFound ) )
+				if ( !audioService.isStopped() && !( audioService.isPaused() && !matchFound ) )
 				{
 					// Do nothing
 				}
@@ -2632,9 +2641,9 @@ public class Radio264806 extends AndromoActivity
 			}
 			else if ( autoPlayOnStart )
 			{
-                boolean matchFound = playlist.matches( audioService.getPlaylist() );
+                boolean matchFound = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                if ( !audioService.isLoading() && !( audioService.isPaused() && !matchFound ) )
+                if ( !audioService.isStopped() && !( audioService.isPaused() && !matchFound ) )
 				{
 					// Do nothing
 				}
@@ -2671,7 +2680,7 @@ public class Radio264806 extends AndromoActivity
 			{
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 3;
-				audioService.setAutoStart( false );
+				audioService.setAutoPlay( false );
 
 				Intent serviceIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				serviceIntent.putExtra( "com.dalroren.radio.al.alam.extra.TRACK_INDEX", listIndex );
@@ -2735,7 +2744,7 @@ public class Radio264806 extends AndromoActivity
 				{
 					if ( trackTitleView == null )
 					{
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 
 					int seek = audioService.getPosition();
@@ -2789,11 +2798,11 @@ public class Radio264806 extends AndromoActivity
 
 			if ( servicePlaylist != null )
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 
-				if ( !servicePlaylist.isSameAs( playlist ) )
+				if ( !servicePlaylist.matches( playlist ) )
 				{
-					if ( !servicePlaylist.matches( newPlaylist ) )
+					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 					{
 						return;
 					}
@@ -2814,7 +2823,7 @@ public class Radio264806 extends AndromoActivity
 
 							if ( index == -1 )
 							{
-								index = newPlaylist.indexOfUrl( currentItem.url );
+								index = newPlaylist.indexOfUri( currentItem.uri );
 							}
 						}
 						else
@@ -2831,7 +2840,7 @@ public class Radio264806 extends AndromoActivity
 
 				// Copies the service's playback state into the new list, so the playerState
 				// written by savePlaylistState matches what the service is doing.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Also runs when the service had no playlist at all, so the service always ends up
@@ -2874,7 +2883,7 @@ public class Radio264806 extends AndromoActivity
 					case Preparing:
 						if ( audioService != null )
 						{
-							setTrackTitle( audioService.getTrackTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						}
 
 						updatePlayButtons( true );
@@ -2986,7 +2995,7 @@ public class Radio264806 extends AndromoActivity
 				else if
 				(
 					audioService != null &&
-					audioService.getPlaybackState() == PlaybackState.Stopped &&
+					audioService.getState() == PlaybackState.Stopped &&
 					statusText != null &&
 					!statusText.equals( getString( R.string.no_track ) )
 				)
@@ -3061,7 +3070,7 @@ public class Radio264806 extends AndromoActivity
 				{
 					Playlist loadedList = audioService.getPlaylist();
 
-					if ( loadedList == null || loadedList.matches( playlist ) )
+					if ( loadedList == null || loadedList.isSamePlaylist( playlist ) )
 					{
 						restartPlayback = true;
 					}
@@ -3100,7 +3109,7 @@ public class Radio264806 extends AndromoActivity
 					{
 						if ( isPlayingThisPlaylist() )
 						{
-							if ( audioService.getPlaybackState() == PlaybackState.Paused )
+							if ( audioService.getState() == PlaybackState.Paused )
 							{
 								if ( blinker != null )
 								{
@@ -3125,7 +3134,7 @@ public class Radio264806 extends AndromoActivity
 				{
 					Playlist loadedList = audioService.getPlaylist();
 
-					if ( loadedList == null || loadedList.matches( playlist ) )
+					if ( loadedList == null || loadedList.isSamePlaylist( playlist ) )
 					{
 						restartPlayback = true;
 					}
@@ -3210,7 +3219,7 @@ public class Radio264806 extends AndromoActivity
 		{
 			ServiceBinder serviceBinder = ( ServiceBinder ) binder;
 			// audioService may still be null after this line; every use below checks it.
-			audioService = ( AudioService ) serviceBinder.service.get();
+			audioService = ( AudioService ) serviceBinder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -3219,7 +3228,7 @@ public class Radio264806 extends AndromoActivity
 			{
 				if ( isPlayingThisPlaylist() )
 				{
-					if ( audioService.getPlaybackState() == PlaybackState.Paused )
+					if ( audioService.getState() == PlaybackState.Paused )
 					{
 						if ( blinker != null )
 						{
@@ -3241,15 +3250,15 @@ public class Radio264806 extends AndromoActivity
 				{
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
-					audioService.setAutoStart( false );
+					audioService.setAutoPlay( false );
 				}
-				else if ( playlist.matches( playlist1 ) )
+				else if ( playlist.isSamePlaylist( playlist1 ) )
 				{
 					// If the service's playlist matches, its instance is adopted. Index and state
 					// changes made by the service then show in the list without any copying.
 					playlist = playlist1;
 					audioService.playerType = 3;
-					audioService.setAutoStart( false );
+					audioService.setAutoPlay( false );
 
 					AudioListAdapter adapter = ( AudioListAdapter ) recyclerView.getAdapter();
 
@@ -3289,7 +3298,7 @@ public class Radio264806 extends AndromoActivity
 		public void onServiceConnected( ComponentName name, IBinder binder )
 		{
 			ServiceBinder serviceBinder = ( ServiceBinder ) binder;
-			audioCacheService = ( AudioCacheService ) serviceBinder.service.get();
+			audioCacheService = ( AudioCacheService ) serviceBinder.serviceReference.get();
 
 			cacheBound = true;
 
@@ -3334,12 +3343,12 @@ public class Radio264806 extends AndromoActivity
 								// Example: item title "Station" with now-playing "Song" gives
 								// "Station", two line separators, then "Song". An empty
 								// now-playing leaves just the title.
-								trackInfoTitle = info.getNowPlaying().length() > 0
-										? item.title + newline + newline + info.getNowPlaying()
+								trackInfoTitle = info.getSongTitle().length() > 0
+										? item.title + newline + newline + info.getSongTitle()
 										: item.title;
 
 								trackInfoShoutcast = "";
-								trackInfoShoutcast += getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
+								trackInfoShoutcast += getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
 								trackInfoShoutcast += newline + getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners );
 								trackInfoShoutcast += newline + getString( R.string.metadata_peak_listeners, info.peakListeners );
 								trackInfoShoutcast += newline + getString( R.string.metadata_max_listeners, info.maxListeners );
@@ -3362,7 +3371,7 @@ public class Radio264806 extends AndromoActivity
 							showingTrackInfo = true;
 							showDialog( 2 );
 
-							isNewBadHtml( item.url );
+							isNewBadHtml( item.uri );
 						}
 					}
 			);
@@ -3531,7 +3540,7 @@ public class Radio264806 extends AndromoActivity
         (
             audioService != null &&
             playlist != null &&
-            playlist.matches( audioService.getPlaylist() )
+            playlist.isSamePlaylist( audioService.getPlaylist() )
         );
     }
 
@@ -3567,7 +3576,7 @@ public class Radio264806 extends AndromoActivity
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			MenuItemCompat.expandActionView( refreshItem );
 			progressPending = false;
 		}
 		else
@@ -3583,7 +3592,7 @@ public class Radio264806 extends AndromoActivity
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.a( refreshItem );
+			MenuItemCompat.collapseActionView( refreshItem );
 		}
 
 		// Always clears the deferred flag, even when there is no menu item.
@@ -3608,11 +3617,11 @@ public class Radio264806 extends AndromoActivity
             if ( activity.playlist != null && activity.audioCacheService != null )
             {
 	            boolean isWifi = NetworkState.isWifi();
-	            boolean isMobile = NetworkState.isMobile();
+	            boolean isMobile = NetworkState.isDownloadAllowed();
 
                 if ( activity.audioService != null )
                 {
-                    boolean isCurrentList = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    boolean isCurrentList = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When the service is on another list, AudioItem.empty() stands in for the
                     // current item, so no row counts as current.
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3623,7 +3632,7 @@ public class Radio264806 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item == null )	{ continue; }
 
-                        String url = item.url;
+                        String url = item.uri;
                         final boolean isCurrentItem = item.isSameAs( currentItem );
 
                         // Items the cache does not know are skipped here; only the current-item
@@ -3667,9 +3676,9 @@ public class Radio264806 extends AndromoActivity
 
                             if ( isMobile && state == CacheState.QUEUED )
 							{
-								if ( item.isDownloadable() && !item.source.isLive() )
+								if ( item.isDownloadable() && !item.type.isLiveStream() )
                                 {
-                                    activity.audioCacheService.queueDownload( item.url );
+                                    activity.audioCacheService.queueDownload( item.uri );
 								}
                             }
                             else if ( ( state == CacheState.PLAYING || state == CacheState.STREAMING ) && ( !isCurrentList || !isCurrentItem ) )
@@ -3716,7 +3725,7 @@ public class Radio264806 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item == null )	{ continue; }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if ( activity.audioCacheService.isAvailable( url ) )
                         {
