@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio264229 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -80,9 +80,9 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         // -1 means no palette color, so the toolbar theme's primary is used. With no resolvable
         // theme (id 0), the previous toolbarColor stays.
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarColor = primaryColor;
             }
         } else {
@@ -92,9 +92,9 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         // The accent defaults to the toolbar color and is replaced by the theme accent when a
         // theme resolves.
         toolbarAccentColor = toolbarColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -165,8 +165,8 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                if ("com.example.radio.al.alam.SetRingtoneService.ERROR".equals(action)) {
+            if (!"com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                if ("com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(action)) {
                 }
             }
         }
@@ -180,7 +180,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalroren.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // matchesService compares the service with the playlist held before the loaded one
                 // replaces it, so it must be computed before the assignment below. It is true when
                 // the service has no playlist or holds this one, and only then is the service
@@ -189,7 +189,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 boolean matchesService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    matchesService = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    matchesService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // A loaded playlist always starts with repeat off and the current shuffle mode,
@@ -197,7 +197,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist loaded = Radio264229_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio264229_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -217,29 +217,29 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                     // A paused service leaves the time text blinking, just as a Paused state
                     // broadcast would.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (textBlinker != null) {
                             textBlinker.start();
                         }
                     }
                 }
-            } else if ("com.example.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // The playlist was not yet saved, so we need to expand the template and
                 // save it.
                 expandPlaylist();
-            } else if ("com.example.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: compare against the old playlist
                 // before it is replaced.
                 boolean matchesService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    matchesService = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    matchesService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist expanded = Radio264229_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio264229_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -255,11 +255,11 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refresh action comes back whether or not an expanded playlist was available.
                 showRefreshAction();
-            } else if ("com.example.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.radio.al.alam.Radio264229.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.Radio264229.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // A missing STATUS extra is ignored. Any other value must be a PlaylistStatus
                 // name, because valueOf throws on an unknown one.
-                String statusString = intent.getStringExtra("com.example.radio.al.alam.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
@@ -297,9 +297,9 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.radio.al.alam.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 0);
+            if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
+                int playerType = intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold a PlaybackState name; valueOf throws on null or on any
                 // other string.
@@ -329,7 +329,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (currentTimeView != null && textBlinker != null) {
@@ -364,17 +364,17 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
                 } else {
-                    int position = intent.getIntExtra("com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.radio.al.alam.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the "no track" placeholder. A non-empty text that
                 // arrives while the service is stopped is blanked, unless the placeholder is
                 // currently showing.
@@ -382,7 +382,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -392,9 +392,9 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.radio.al.alam.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.radio.al.alam.extra.ERROR_MESSAGE");
+            } else if ("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
                 // An error message replaces the track title and is kept in statusText like any
                 // other title.
                 if (errorMessage != null) {
@@ -408,11 +408,11 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoadTask cacheLoadTask;
+    private TrackInfoLoader cacheLoadTask;
     private CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
     private int displayRotation = -1;
     private int autoPlayIndex = -1;
     int stationIndex = -1;
@@ -457,13 +457,13 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (textBlinker != null) {
                         textBlinker.start();
                     }
@@ -480,7 +480,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Take over the service's copy of the same playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -515,11 +515,11 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.selectActivityFile("Radio264229_cache.dat");
+            audioCacheService.requestLoad("Radio264229_cache.dat");
         }
 
         @Override
@@ -668,7 +668,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy no second load is started, and the result arrives
         // through playlistReceiver.
-        if (!Radio264229_PlaylistManager.isBusy(this)) {
+        if (!Radio264229_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio264229_track_types, R.array.Radio264229_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -680,15 +680,15 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
             } else {
                 // storageKey, source, modes and playlistId must stay in step with expandPlaylist,
                 // so both paths build a playlist with the same identity.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Radio264229/radio_playlist_1041433_437239_264229";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio264229_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio264229/radio_playlist_1041433_437239_264229";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio264229_track_files,
                         R.array.Radio264229_track_titles, R.array.Radio264229_track_descriptions,
                         R.array.Radio264229_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -707,7 +707,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         // So the volume buttons will do the right thing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -760,9 +760,9 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 // The share text falls back in order: the service's current title and URI, this
                 // playlist's current item, then the title for stationIndex.
                 String shareMessage = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Describe the track that's playing
-                    String songTitle = audioService.getCurrentTitle();
+                    String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0) {
                         // The "no track" placeholder is never shared as a title.
                         if (!songTitle.equals(getString(R.string.no_track))) {
@@ -772,7 +772,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isShowingUri()) {
+                        if (item1.isRemote()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
@@ -785,7 +785,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ActivityTitles.getTitle(this, stationIndex));
+                    shareMessage = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -884,7 +884,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(3);
                 }
@@ -933,7 +933,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = listeningToText(audioItem);
                             String shareMessage = text.length() == 0
-                                    ? getString(R.string.listening_to, ActivityTitles.getTitle(this, stationIndex))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, stationIndex))
                                     : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -953,28 +953,28 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two request codes from RequestCodes.next() keep the load and play
                         // PendingIntents distinct, so neither replaces the other.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.radio.al.alam.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID",
+                                    currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264229_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
+                                Radio264229_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.radio.al.alam.extra.TITLE", title);
+                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio264229_PlaylistManager.createLoadIntent(this,
                                 "Radio264229_playlist.json");
-                        playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play request travels with the download as its autoplay intent.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -988,11 +988,11 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true, service);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.radio.al.alam.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
                         }
                         analyticsEventName();
@@ -1006,15 +1006,15 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and uncacheable items are never queued.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.example.radio.al.alam.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI", audioItem.uri);
-                        downloadIntent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -1041,7 +1041,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only when the service plays this playlist and this row is its
                 // current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1050,7 +1050,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1062,16 +1062,16 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 // playback stops first.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1088,12 +1088,12 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.example.radio.al.alam.AudioCache.action.DELETE",
+                        Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI", audioItem.uri);
+                        deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1178,7 +1178,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1240,7 +1240,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. EXPANDED runs the expansion again,
         // SAVED reloads and accepts a file up to one day old, and other states are left alone.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio264229_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1317,26 +1317,26 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getPlayerType(this);
 
         // (re)connect with the service
         if (!serviceBound && !bindRequested) {
             // Blocks a second bind while the first connection is still pending.
             bindRequested = true;
             // PLAYER_TYPE 3 is the same value this screen writes to audioService.playerType.
-            Intent intent = new Intent("com.example.radio.al.alam.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+            Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only after onStop removed it, so there is one registration
         // per start.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.radio.al.alam.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.radio.al.alam.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.radio.al.alam.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.radio.al.alam.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -1346,8 +1346,8 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.radio.al.alam.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1357,11 +1357,11 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.radio.al.alam.Radio264229.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio264229.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1602,22 +1602,22 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 // here.
                 if (pendingTrack != null) {
                     final AudioItem item = pendingTrack;
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URI that failed last time is not fetched again; empty stream
                         // info is shown straight away.
                         if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                                 @Override
-                                public void infoReceived(String url, StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void readError(String url, String message) {
-                                    // Remembered so the same URI is not read again.
+                                public void onError(String url, int code) {
+                                    // Remembered so the same URI is not read again. onStreamInfo
+                                    // follows with the empty info.
                                     lastBadHtml = url;
-                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
 
@@ -1629,9 +1629,14 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                        TrackInfoListener infoListener = new TrackInfoListener() {
                             @Override
-                            public void infoReceived(String source, final TrackInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                // A file whose tags can't be read is an error.
+                                if (info == null) {
+                                    readError(item.uri, getString(R.string.unable_to_get_track_info));
+                                    return;
+                                }
                                 trackInfoTask = null;
                                 pendingTrack = null;
 
@@ -1654,10 +1659,10 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                                             trackAlbum = info != null ? info.album : "";
                                             trackYear = info != null ? info.year : "";
                                             trackShoutcast = "";
-                                            // The playlist's own description wins over the one
-                                            // read from the file.
+                                            // The playlist's own description is the only one;
+                                            // a file's tags hold none.
                                             trackDescription = item.description != null && item.description.length() > 0 ?
-                                                item.description : (info != null ? info.description : "");
+                                                item.description : "";
 
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
@@ -1667,8 +1672,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
-                            public void readError(String source, final String message) {
+                            private void readError(String source, final String message) {
                                 trackInfoTask = null;
                                 pendingTrack = null;
 
@@ -1762,8 +1766,8 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
 
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
                 analyticsEventName();
@@ -1787,7 +1791,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
             // The playlist buttons work whether we play from playlist or not, but if not we
             // still need to advance our own playlist before the user starts.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
                 return;
             } else {
@@ -1858,7 +1862,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.matches(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -1921,10 +1925,10 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
             if (radio.playlist != null && radio.audioCacheService != null) {
                 boolean cacheChanged = false;
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean isPlaylistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used, so no row
                     // matches the playing item.
                     AudioItem playingItem = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1937,7 +1941,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
 
                             if (radio.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
@@ -1947,8 +1951,8 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                                     // The file is checked only on Wi-Fi. In every other case the
                                     // entry counts as missing and is marked uncached.
                                     if (isWifi && radio.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            String fileUri = radio.audioCacheService.getFilePath(cacheItem.filePath);
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String fileUri = radio.audioCacheService.getFilePath(cacheItem.fileName);
                                             File localFile = new File(fileUri);
                                             if (localFile.exists()) {
                                                 cacheError = false;
@@ -1962,11 +1966,11 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // A finished download not yet marked cached becomes cached if
                                     // its file is found; otherwise it goes back to NONE.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheError = true;
                                         if (isWifi && radio.audioCacheService != null) {
-                                            if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                                String fileUri = radio.audioCacheService.getFilePath(cacheItem.filePath);
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                String fileUri = radio.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File localFile = new File(fileUri);
                                                 if (localFile.exists()) {
                                                     cacheError = false;
@@ -1976,22 +1980,22 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                                         if (!cacheError) {
                                             radio.audioCacheService.markCached(uri, true);
                                         } else {
-                                            radio.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                            radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         cacheChanged = true;
                                     }
                                 }
 
                                 // Queued downloads are restarted while online; stale playing states are cleared
-                                CacheItem.State state = cacheItem.state;
-                                if (isOnline && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (isOnline && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Make sure we really are still playing the track
                                     if (!isPlaylistPlaying || !isPlayingItem) {
-                                        radio.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2003,13 +2007,13 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingItem) {
                                     if (radio.audioService.isPlaying()) {
                                         if (radio.audioService.isStreaming()) {
-                                            radio.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                            radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            radio.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                            radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         cacheChanged = true;
                                     } else if (radio.audioService.isPaused()) {
-                                        radio.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2033,8 +2037,8 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                                     // Make sure the file's still where we last saw it
                                     boolean cacheError = true;
                                     if (isWifi && radio.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            String fileUri = radio.audioCacheService.getFilePath(cacheItem.filePath);
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String fileUri = radio.audioCacheService.getFilePath(cacheItem.fileName);
                                             File localFile = new File(fileUri);
                                             if (localFile.exists()) {
                                                 cacheError = false;
@@ -2046,11 +2050,11 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                                         cacheChanged = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheError = true;
                                         if (isWifi && radio.audioCacheService != null) {
-                                            if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                                String fileUri = radio.audioCacheService.getFilePath(cacheItem.filePath);
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                String fileUri = radio.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File localFile = new File(fileUri);
                                                 if (localFile.exists()) {
                                                     cacheError = false;
@@ -2060,7 +2064,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                                         if (!cacheError) {
                                             radio.audioCacheService.markCached(uri, true);
                                         } else {
-                                            radio.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                            radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         cacheChanged = true;
                                     }
@@ -2106,36 +2110,36 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long fileAgeMillis) {
         String managerAction =
-            "com.example.radio.al.alam.Radio264229.PlaylistManager.action.LOAD";
+            "com.dalroren.radio.al.alam.Radio264229.PlaylistManager.action.LOAD";
         Intent intent = new Intent(managerAction, null, this, Radio264229_PlaylistManager.class);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264229_playlist.json");
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264229_playlist.json");
         // Age limit for the saved file in milliseconds. onCreate passes 0 or one day, and
         // onRestart passes one day.
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", fileAgeMillis);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", fileAgeMillis);
         startService(intent);
     }
 
     private void expandPlaylist() {
         String managerAction =
-            "com.example.radio.al.alam.Radio264229.PlaylistManager.action.EXPAND";
+            "com.dalroren.radio.al.alam.Radio264229.PlaylistManager.action.EXPAND";
         Intent intent = new Intent(managerAction, null, getApplicationContext(), Radio264229_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Radio264229/radio_playlist_1041433_437239_264229";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio264229/radio_playlist_1041433_437239_264229";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The template, holding only identity and modes, is set before the service starts. The
         // track data goes along as the resource array ids below.
-        Radio264229_PlaylistManager.setPlaylist(builder.build());
+        Radio264229_PlaylistManager.setLoadedPlaylist(builder.build());
 
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264229_track_files);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264229_track_titles);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264229_track_descriptions);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264229_track_types);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264229_playlist.json");
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264229_track_files);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264229_track_titles);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264229_track_descriptions);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264229_track_types);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264229_playlist.json");
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // Stays hidden until PLAYLIST_EXPANDED or an expansion error shows it again.
@@ -2146,12 +2150,12 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         Playlist newPlaylist = playlist;
 
         String managerAction =
-            "com.example.radio.al.alam.Radio264229.PlaylistManager.action.SAVE";
+            "com.dalroren.radio.al.alam.Radio264229.PlaylistManager.action.SAVE";
         Intent intent = new Intent(managerAction, null, this, Radio264229_PlaylistManager.class);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264229_playlist.json");
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264229_playlist.json");
 
         // The playlist is set on the manager before the save request is started.
-        Radio264229_PlaylistManager.setPlaylist(newPlaylist);
+        Radio264229_PlaylistManager.setLoadedPlaylist(newPlaylist);
         startService(intent);
     }
 
@@ -2192,7 +2196,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Nulled so that refreshPlayerUi writes the new title.
@@ -2210,7 +2214,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2221,7 +2225,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressPending = refreshItem == null;
     }
@@ -2250,9 +2254,9 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         // Works only while the service plays this playlist. The title is rewritten only after
         // trackTitleView was dropped, as onStop and playTrack do.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2278,11 +2282,11 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs((Object)playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object)playlist)) {
                     // A service playing some other playlist keeps it; newPlaylist is not handed
                     // over and the playback state is not copied.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2303,7 +2307,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the service already holds this very
                 // object, so the rows show what the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // With no playlist in the service yet, newPlaylist is handed over as it is, with no
             // index adjustment.
@@ -2341,17 +2345,17 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 // Refresh playlist and start playing
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service isActive, or when it is paused on another
                 // playlist. autoPlayIndex is cleared either way.
-                if (audioService.isActive() || (audioService.isPaused() && !matchesService)) {
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !matchesService)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
                 // Start playing top of list
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matchesService)) {
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !matchesService)) {
                     playTrack(0);
                 }
             } else {
@@ -2429,7 +2433,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                     }
                     pf += ")";
                 }
-                if (item.isShowingUri()) {
+                if (item.isRemote()) {
                     if (pf.length() > 0) {
                         pf += " ";
                     }
@@ -2515,7 +2519,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
      * not per screen.
      */
     private SharedPreferences getPlaylistPreferences() {
-        return getSharedPreferences("com.example.radio.al.alam.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2686,14 +2690,14 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (!audioItem.trackType.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (!hasPhoneService() && ringtoneType == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
                         }
@@ -2737,17 +2741,17 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                         String line = System.getProperty("line.separator");
                         // Example: title "Radio" with stream description "News" gives "Radio", two
                         // line separators, then "News".
-                        trackTitle = streamInfo.getDescription().length() > 0 ?
-                            item.title + line + line + streamInfo.getDescription() :
+                        trackTitle = streamInfo.getSongTitle().length() > 0 ?
+                            item.title + line + line + streamInfo.getSongTitle() :
                             item.title;
 
                         // Any nonzero online value counts as online.
-                        status = getString(streamInfo.online != 0 ?
+                        status = getString(streamInfo.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + line;
 
                         status += getString(R.string.metadata_current_listeners,
-                            streamInfo.currentListeners, streamInfo.listenerCapacity) + line;
+                            streamInfo.currentListeners, streamInfo.uniqueListeners) + line;
                         status += getString(R.string.metadata_peak_listeners,
                             streamInfo.peakListeners) + line;
                         status += getString(R.string.metadata_max_listeners,
