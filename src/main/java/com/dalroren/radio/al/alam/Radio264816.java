@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,11 +93,11 @@ public class Radio264816
     Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264816.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264816_PlaylistManager.class);
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-    pe.url = "Radio264816/radio_playlist_1041433_437239_264816";
+    pe.path = "Radio264816/radio_playlist_1041433_437239_264816";
     pe.source = Playlist.PlaylistSource.AUTOMATIC;
     pe.shuffleMode = getPlaylistModeDefault();
     pe.repeatMode = Playlist.RepeatMode.OFF;
-    pe.owner = getClass().getName();
+    pe.id = getClass().getName();
     Radio264816_PlaylistManager.setCurrentPlaylist(pe.build());
     intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264816_track_files);
     intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264816_track_titles);
@@ -114,7 +117,7 @@ public class Radio264816
   private void showRefreshAction()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.progressWhenReady = false;
     }
     else
@@ -128,7 +131,7 @@ public class Radio264816
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
     this.progressWhenReady = false;
   }
@@ -243,14 +246,14 @@ public class Radio264816
           trackString = trackString + ")";
         }
 
-        if (audioItem.isShareable())
-          trackString = trackString + (trackString.length() > 0 ? " " : "") + audioItem.url;
+        if (audioItem.isRemote())
+          trackString = trackString + (trackString.length() > 0 ? " " : "") + audioItem.uri;
       }
       else
       {
-        String ai = audioItem.url;
+        String ai = audioItem.uri;
         if ((ai != null) && (ai.length() > 0)) {
-          trackString = audioItem.url;
+          trackString = audioItem.uri;
         }
       }
     }
@@ -317,11 +320,11 @@ public class Radio264816
         if ((pl == null) || (pl.size() == 0)) {
           Radio264816.this.audioService.setPlaylist(Radio264816.this.playlist);
           Radio264816.this.audioService.playerType = 3;
-          Radio264816.this.audioService.setAutoStart(false);
+          Radio264816.this.audioService.setAutoPlay(false);
         } else if (Radio264816.this.playlist.isSamePlaylist(pl)) {
           Radio264816.this.playlist = pl;
           Radio264816.this.audioService.playerType = 3;
-          Radio264816.this.audioService.setAutoStart(false);
+          Radio264816.this.audioService.setAutoPlay(false);
           AudioListAdapter adapter = (AudioListAdapter)Radio264816.this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(pl);
@@ -399,7 +402,7 @@ public class Radio264816
 
       if (Radio264816.this.seekBar != null)
       {
-        int offset = Radio264816.this.audioService.getCurrentPosition();
+        int offset = Radio264816.this.audioService.getPosition();
         if (offset != -1) {
           Radio264816.this.seekBar.setProgress(offset);
           Radio264816.this.setTimeText(TimeFormatter.format(offset));
@@ -413,7 +416,7 @@ public class Radio264816
       }
       else
       {
-        int offset = Radio264816.this.audioService.getCurrentPosition();
+        int offset = Radio264816.this.audioService.getPosition();
         if (offset != -1) {
           Radio264816.this.setTimeText(TimeFormatter.format(offset));
         } else {
@@ -530,13 +533,13 @@ public class Radio264816
         // A list that is not expandable is built at once from the resource arrays, with no manager
         // involved.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.url = "Radio264816/radio_playlist_1041433_437239_264816";
+        pe.path = "Radio264816/radio_playlist_1041433_437239_264816";
 
-        Playlist.PlaylistExpander loaded = pe.loadResources(this, R.array.Radio264816_track_files, R.array.Radio264816_track_titles, R.array.Radio264816_track_descriptions, R.array.Radio264816_track_types);
+        Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Radio264816_track_files, R.array.Radio264816_track_titles, R.array.Radio264816_track_descriptions, R.array.Radio264816_track_types);
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = getPlaylistModeDefault();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
-        loaded.owner = getClass().getName();
+        loaded.id = getClass().getName();
         this.playlist = loaded.build();
 
         refreshList();
@@ -617,7 +620,7 @@ public class Radio264816
           Radio264816.this.trackInfoScrollY = 0;
           Radio264816.this.showingTrackInfo = true;
           Radio264816.this.showDialog(2);
-          Radio264816.this.hasNewBadHtml(item.url);
+          Radio264816.this.hasNewBadHtml(item.uri);
         }
       });
   }
@@ -643,7 +646,7 @@ public class Radio264816
       break;
     case R.id.share:
       String trackString = "";
-      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String ci = this.audioService.getNowPlayingText();
         // The no_track placeholder is never shared as a title.
@@ -652,8 +655,8 @@ public class Radio264816
         }
 
         AudioItem si = this.audioService.getCurrentItem();
-        if ((si != null) && (si.isShareable())) {
-          trackString = trackString + (trackString.length() > 0 ? " " : "") + si.url;
+        if ((si != null) && (si.isRemote())) {
+          trackString = trackString + (trackString.length() > 0 ? " " : "") + si.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -661,7 +664,7 @@ public class Radio264816
       }
 
       if (trackString.length() == 0) {
-        trackString = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.logoResId) });
+        trackString = getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.logoResId) });
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -787,7 +790,7 @@ public class Radio264816
         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
       }
       else if (this.playlist != null) {
-        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -923,7 +926,7 @@ public class Radio264816
     if ((track != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoStart(false);
+      this.audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
@@ -1103,11 +1106,11 @@ public class Radio264816
     if (this.audioService != null) {
       if (isPlaybackActive()) {
         int offset;
-        if (this.audioService.hasCurrentTrack()) {
+        if (this.audioService.hasTrack()) {
           if (this.trackTitleView == null) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          offset = this.audioService.getCurrentPosition();
+          offset = this.audioService.getPosition();
           setTimeText(offset != -1 ? TimeFormatter.format(offset) : "0:00");
           if ((this.audioService.isPlaying()) && (this.currentTimeView != null))
             this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
@@ -1193,7 +1196,7 @@ public class Radio264816
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // When the service already holds this same object, its index is kept as it is. Otherwise
         // the index is worked out again, and only for a playlist the service thinks of as the same
         // one; an unrelated service playlist makes the method return without calling setPlaylist
@@ -1212,7 +1215,7 @@ public class Radio264816
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(current.url);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             } else {
               index = -1;
@@ -1253,7 +1256,7 @@ public class Radio264816
   private void setRingtoneWithPermission(int rt, int position) {
     this.pendingPermRequest = rt;
     this.pendingPermCode = position;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1313,8 +1316,8 @@ public class Radio264816
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-      .a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1372,7 +1375,7 @@ public class Radio264816
           if (pli != null) {
             String trackString = describeTrack(pli);
             if (trackString.length() == 0) {
-              trackString = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.logoResId) });
+              trackString = getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.logoResId) });
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1434,11 +1437,11 @@ public class Radio264816
           // With the cache service unbound, the download is started through an intent instead,
           // carrying the same play PendingIntent with AUTOPLAY set.
           if (this.audioCacheService != null) {
-            this.audioCacheService.download(ai.url, false, true, pendingIntent);
+            this.audioCacheService.download(ai.uri, false, true, pendingIntent);
           }
           else {
             Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", ai.url);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", ai.uri);
             intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
             intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingIntent);
             startService(intent);
@@ -1453,11 +1456,11 @@ public class Radio264816
         if ((ai != null) && (ai.isDownloadable()) && (!ai.type.isLiveStream()))
         {
           if (this.audioCacheService != null) {
-            this.audioCacheService.queueDownload(ai.url);
+            this.audioCacheService.queueDownload(ai.uri);
           }
           else {
             Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", ai.url);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", ai.uri);
             intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -1468,7 +1471,7 @@ public class Radio264816
       if ((this.playlist != null) && (this.audioCacheService != null)) {
         AudioItem ai = this.playlist.getItem(position);
         if (ai != null) {
-          this.audioCacheService.cancelDownload(ai.url);
+          this.audioCacheService.cancelDownload(ai.uri);
         }
       }
       break;
@@ -1477,10 +1480,10 @@ public class Radio264816
         AudioItem ai = this.playlist.getItem(position);
         if (ai != null) {
           if (this.audioCacheService != null) {
-            this.audioCacheService.delete(ai.url);
+            this.audioCacheService.deleteItem(ai.uri);
           } else {
             Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", ai.url);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", ai.uri);
             startService(intent);
           }
         }
@@ -1493,7 +1496,7 @@ public class Radio264816
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setAutoStart(false);
+        this.audioService.setAutoPlay(false);
 
         Context context = this;
 
@@ -1509,14 +1512,14 @@ public class Radio264816
         boolean jumpTo = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
         if (jumpTo) {
           this.audioService.playerType = 3;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           this.audioService.stopPlayback();
           if (this.audioCacheService != null) {
-            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(position), 0);
+            this.audioCacheService.updateProgress(this.playlist.getUri(position), 0);
           }
           changed = true;
         } else if (this.audioCacheService != null) {
-          this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(position), 0);
+          this.audioCacheService.updateProgress(this.playlist.getUri(position), 0);
           changed = true;
         }
 
@@ -1846,7 +1849,7 @@ public class Radio264816
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+            intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -1911,8 +1914,7 @@ public class Radio264816
     if (controlColor == -1) {
       int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int c = ThemeUtils.getThemeColor(this, toolbarTheme);
-        this.controlColor = ThemeUtils.getContrastColor(c);
+        this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       this.controlColor = controlColor;
@@ -1920,8 +1922,7 @@ public class Radio264816
     this.controlColorAlt = this.controlColor;
     int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int c = ThemeUtils.getThemeColor(this, toolbarTheme);
-      this.controlColorAlt = ThemeUtils.getSecondaryColor(c, this.controlColor);
+      this.controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
     }
 
     ImageView v = (ImageView)findViewById(R.id.play);
@@ -2036,7 +2037,7 @@ public class Radio264816
       return;
     }
 
-    AdManager.onActivityRestart();
+    AdManager.refresh();
 
     PlaylistStatus status = Radio264816_PlaylistManager.readStatus(this);
     if (status == PlaylistStatus.EXPANDED)
@@ -2129,22 +2130,22 @@ public class Radio264816
     case 2:
       LayoutInflater inflater = LayoutInflater.from(this);
       this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this)
-        .a(R.string.track_info_dialog_title)
-        .a(this.trackInfoView)
-        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this)
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(this.trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           Radio264816.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface arg0) {
           Radio264816.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3:
       ProgressDialog pd = new ProgressDialog(this);
@@ -2325,22 +2326,25 @@ public class Radio264816
         if (item.type.isLiveStream()) {
           // A live stream whose url last gave no stream info is not fetched again; the dialog then
           // shows the plain title straight away.
-          if (hasNewBadHtml(item.url)) {
+          if (hasNewBadHtml(item.uri)) {
             this.pendingTrackItem = item;
-            StreamInfoListener infolistener = new StreamInfoListener()
+            StreamInfoTask.TrackListener infolistener = new StreamInfoTask.TrackListener()
             {
               public final void onStreamInfo(StreamInfo streamInfo) {
                 if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
                   // A null or empty result remembers the url, so the next open of the same stream
                   // skips the fetch.
-                  Radio264816.this.lastBadHtml = item.url;
+                  Radio264816.this.lastBadHtml = item.uri;
                 }
                 Radio264816.this.showTrackInfo(item, streamInfo);
+              }
+
+              public final void onError(String url, int code) {
               }
             };
             StreamInfoTask streamTask = new StreamInfoTask(infolistener);
             this.infoTask = streamTask;
-            streamTask.execute(new String[] { item.url });
+            streamTask.execute(new String[] { item.uri });
           }
           else {
             showTrackInfo(item, StreamInfo.empty());
@@ -2350,7 +2354,7 @@ public class Radio264816
         this.pendingTrackItem = item;
         TrackInfoListener listener = new TrackInfoListener()
         {
-          public final void onTrackInfo(final ParsedPodcastData data) {
+          public final void onTrackInfo(final TrackInfo data) {
             Radio264816.this.pendingTrackItem = null;
             Radio264816.this.infoTask = null;
             if (Radio264816.this.handler != null)
@@ -2368,7 +2372,7 @@ public class Radio264816
                   Radio264816.this.trackArtist = (data.artist != null ? data.artist : "");
                   Radio264816.this.trackYear = (data.year != null ? data.year : "");
                   Radio264816.this.trackShoutcast = "";
-                  Radio264816.this.trackDescription = (data.description != null ? data.description : "");
+                  Radio264816.this.trackDescription = (item.description != null ? item.description : "");
                   Radio264816.this.trackInfoScrollY = 0;
                   Radio264816.this.showingTrackInfo = true;
                   Radio264816.this.showDialog(2);
@@ -2384,8 +2388,8 @@ public class Radio264816
             // An asset path is the playlist's audioFolder, a slash and the item url. For example,
             // folder "music" and url "a.mp3" give "music/a.mp3"; a null or empty folder leaves the
             // url alone.
-            String filename = item.url;
-            String fileUrl = this.playlist.audioFolder;
+            String filename = item.uri;
+            String fileUrl = this.playlist.folder;
             String tempFilename = (fileUrl != null) && (!"".equals(fileUrl)) ? fileUrl + "/" + filename : filename;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(tempFilename) });
           } catch (IOException e) {
@@ -2400,7 +2404,7 @@ public class Radio264816
                 @Override
                 public final void run() {
                   Radio264816.this.removeDialog(3);
-                  Radio264816.this.showToast(item.url);
+                  Radio264816.this.showToast(item.uri);
                 }
               });
           }
@@ -2408,7 +2412,7 @@ public class Radio264816
         else {
           RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
           this.infoTask = remoteTask;
-          remoteTask.execute(new String[] { item.url });
+          remoteTask.execute(new String[] { item.uri });
         }
       } else if (this.handler != null)
         this.handler.post(new Runnable() {
@@ -2447,8 +2451,8 @@ public class Radio264816
         }
         return new Boolean(foundChange);
       }
-      boolean mayBeAbleToWriteToExternalStorage = NetworkState.isExternalStorageWritable();
-      boolean mayBeAbleToAccessNetwork = NetworkState.isNetworkAvailable();
+      boolean mayBeAbleToWriteToExternalStorage = NetworkState.isWifi();
+      boolean mayBeAbleToAccessNetwork = NetworkState.isDownloadAllowed();
 
       if (this.activity.audioService != null)
       {
@@ -2462,16 +2466,16 @@ public class Radio264816
           AudioItem item = this.activity.playlist.getItem(index);
           if (item != null)
           {
-            String audiofile = item.url;
+            String audiofile = item.uri;
             boolean isPlaying = item.isSameAs(items);
             boolean canPlay = false;
-            if (this.activity.audioCacheService.contains(audiofile)) {
+            if (this.activity.audioCacheService.containsItem(audiofile)) {
               CacheItem cacheItem = this.activity.audioCacheService.getItem(audiofile);
               if (cacheItem.cached) {
                 canPlay = (mayBeAbleToWriteToExternalStorage) && (this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                 if (!canPlay) {
-                  this.activity.audioCacheService.setCached(audiofile, false);
+                  this.activity.audioCacheService.markCached(audiofile, false);
                   foundChange = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2479,9 +2483,9 @@ public class Radio264816
                 canPlay = (mayBeAbleToWriteToExternalStorage) && (this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                 if (canPlay) {
-                  this.activity.audioCacheService.setCached(audiofile, true);
+                  this.activity.audioCacheService.markCached(audiofile, true);
                 } else {
-                  this.activity.audioCacheService.setState(audiofile, CacheItem.CacheState.NONE);
+                  this.activity.audioCacheService.setItemStatus(audiofile, CacheItem.CacheState.NONE);
                 }
                 foundChange = true;
               }
@@ -2491,11 +2495,11 @@ public class Radio264816
               if ((mayBeAbleToAccessNetwork) && (state == CacheItem.CacheState.QUEUED)) {
                 if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                 {
-                  this.activity.audioCacheService.queueDownload(item.url);
+                  this.activity.audioCacheService.queueDownload(item.uri);
                 }
               } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!audioServiceIsLoaded) || (!isPlaying)))
               {
-                this.activity.audioCacheService.setState(audiofile, CacheItem.CacheState.STOPPED);
+                this.activity.audioCacheService.setItemStatus(audiofile, CacheItem.CacheState.STOPPED);
 
                 foundChange = true;
               }
@@ -2508,15 +2512,15 @@ public class Radio264816
               if (this.activity.audioService.isPlaying()) {
                 if (this.activity.audioService.isStreaming())
                 {
-                  this.activity.audioCacheService.setState(audiofile, CacheItem.CacheState.STREAMING);
+                  this.activity.audioCacheService.setItemStatus(audiofile, CacheItem.CacheState.STREAMING);
                 }
                 else {
-                  this.activity.audioCacheService.setState(audiofile, CacheItem.CacheState.PLAYING);
+                  this.activity.audioCacheService.setItemStatus(audiofile, CacheItem.CacheState.PLAYING);
                 }
 
               }
               else if (this.activity.audioService.isPaused()) {
-                this.activity.audioCacheService.setState(audiofile, CacheItem.CacheState.PAUSED);
+                this.activity.audioCacheService.setItemStatus(audiofile, CacheItem.CacheState.PAUSED);
               }
               else {
                 continue;
@@ -2531,15 +2535,15 @@ public class Radio264816
         for (int index = 0; (index < len) && (!isCancelled()); index++) {
           AudioItem item = this.activity.playlist.getItem(index);
           if (item != null) {
-            String audiofile = item.url;
+            String audiofile = item.uri;
             boolean canPlay = false;
-            if (this.activity.audioCacheService.contains(audiofile)) {
+            if (this.activity.audioCacheService.containsItem(audiofile)) {
               CacheItem cacheItem = this.activity.audioCacheService.getItem(audiofile);
               if (cacheItem.cached) {
                 canPlay = (mayBeAbleToWriteToExternalStorage) && (this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                 if (!canPlay) {
-                  this.activity.audioCacheService.setCached(audiofile, false);
+                  this.activity.audioCacheService.markCached(audiofile, false);
                   foundChange = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2547,9 +2551,9 @@ public class Radio264816
                 canPlay = (mayBeAbleToWriteToExternalStorage) && (this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                 if (canPlay) {
-                  this.activity.audioCacheService.setCached(audiofile, true);
+                  this.activity.audioCacheService.markCached(audiofile, true);
                 } else {
-                  this.activity.audioCacheService.setState(audiofile, CacheItem.CacheState.NONE);
+                  this.activity.audioCacheService.setItemStatus(audiofile, CacheItem.CacheState.NONE);
                 }
                 foundChange = true;
               }
