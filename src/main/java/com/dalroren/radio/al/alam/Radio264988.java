@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -163,7 +164,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 						s += s3;
 					s += ")";
 				}
-				if(audioitem.hasWebUrl())
+				if(audioitem.isRemote())
 				{
 					if(s.length() > 0)
 						s += " ";
@@ -523,10 +524,10 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	{
 		if(i == -1)
 		{
-			int j = ThemeUtils.resolveResourceId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+			int j = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
 			if(j != 0)
 			{
-				i = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, j));
+				i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
 				primaryColor = i;
 			}
 		} else
@@ -536,9 +537,9 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		// The accent defaults to the primary color and is overridden only when the toolbar theme
 		// resolves.
 		accentColor = primaryColor;
-		int k = ThemeUtils.resolveResourceId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+		int k = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
 		if(k != 0)
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, k), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, k), primaryColor);
 		ImageView imageview = (ImageView)findViewById(com.dalroren.radio.al.alam.R.id.play);
 		if(imageview != null)
 			imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -576,7 +577,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					audioitem = null;
 				if(audioitem != null)
 				{
-					if(audioitem.trackType.isLiveStream())
+					if(audioitem.type.isLiveStream())
 						Toast.makeText(this, getString(com.dalroren.radio.al.alam.R.string.unable_to_set_live_stream, new Object[] {
 							getSoundTypeName(j)
 						}), Toast.LENGTH_LONG).show();
@@ -587,7 +588,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, com.dalroren.radio.al.alam.SetRingtoneService.class);
 						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioitem);
-						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", j);
 						startService(intent);
 					}
@@ -640,7 +641,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				// Player type 3 matches the PLAYER_TYPE extra 3 sent on every play and bind from
 				// this screen.
 				audioService.playerType = 3;
-				audioService.setResumeFlag(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", i);
 				startService(intent);
@@ -710,12 +711,12 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.dalroren.radio.al.alam.Radio264988_PlaylistManager.class);
-		com.dalroren.radio.al.alam.Playlist.Builder builder = new com.dalroren.radio.al.alam.Playlist.Builder(this);
-		builder.playlistKey = "Radio264988/radio_playlist_1041433_437239_264988";
+		com.dalroren.radio.al.alam.Playlist.PlaylistExpander builder = new com.dalroren.radio.al.alam.Playlist.PlaylistExpander(this);
+		builder.path = "Radio264988/radio_playlist_1041433_437239_264988";
 		builder.source = com.dalroren.radio.al.alam.Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Radio264988_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264988_track_files);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264988_track_titles);
@@ -784,11 +785,11 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist2 = audioService.getPlaylist();
 			if(playlist2 != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// If the service's playlist differs in content from the activity's current one,
 				// and is not the same playlist as the new one, the method returns at once. The
 				// service is then not handed the new list.
-				if(!playlist2.equalsContent(playlist))
+				if(!playlist2.matches(playlist))
 				{
 					if(!playlist2.isSamePlaylist(playlist1))
 						return;
@@ -798,7 +799,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					// playing X and the new list holds X at 3, so the new list's index becomes 3.
 					// With no match the index is left alone.
 					int j = playlist2.getCurrentIndex();
-					if(j == -1 || !AudioItem.same(playlist2.getItem(j), audioService.getCurrentItem()))
+					if(j == -1 || !AudioItem.areSame(playlist2.getItem(j), audioService.getCurrentItem()))
 					{
 						AudioItem audioitem = audioService.getCurrentItem();
 						if(audioitem != null)
@@ -816,7 +817,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				}
 				// Whenever the service has a playlist, the new list takes on the service's
 				// playback state, even when the contents matched.
-				playlist1.playbackState = audioService.getState();
+				playlist1.playerState = audioService.getState();
 			}
 			// This is also reached when the service had no playlist; the service then receives
 			// this one.
@@ -986,13 +987,13 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			{
 				// A non-expandable playlist is built directly from the four resource arrays, with
 				// repeat forced OFF, and is shown without the manager service.
-				com.dalroren.radio.al.alam.Playlist.Builder builder = new com.dalroren.radio.al.alam.Playlist.Builder(this);
-				builder.playlistKey = "Radio264988/radio_playlist_1041433_437239_264988";
-				com.dalroren.radio.al.alam.Playlist.Builder builder1 = builder.fromResources(this, com.dalroren.radio.al.alam.R.array.Radio264988_track_files, com.dalroren.radio.al.alam.R.array.Radio264988_track_titles, com.dalroren.radio.al.alam.R.array.Radio264988_track_descriptions, com.dalroren.radio.al.alam.R.array.Radio264988_track_types);
+				com.dalroren.radio.al.alam.Playlist.PlaylistExpander builder = new com.dalroren.radio.al.alam.Playlist.PlaylistExpander(this);
+				builder.path = "Radio264988/radio_playlist_1041433_437239_264988";
+				com.dalroren.radio.al.alam.Playlist.PlaylistExpander builder1 = builder.fromResources(this, com.dalroren.radio.al.alam.R.array.Radio264988_track_files, com.dalroren.radio.al.alam.R.array.Radio264988_track_titles, com.dalroren.radio.al.alam.R.array.Radio264988_track_descriptions, com.dalroren.radio.al.alam.R.array.Radio264988_track_types);
 				builder1.source = com.dalroren.radio.al.alam.Playlist.PlaylistSource.AUTOMATIC;
 				builder1.shuffleMode = getShuffleMode();
 				builder1.repeatMode = com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
-				builder1.playlistId = getClass().getName();
+				builder1.id = getClass().getName();
 				playlist = builder1.build();
 				refreshList();
 			}
@@ -1009,7 +1010,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if(display != null)
 			displayRotation = display.getRotation();
@@ -1113,7 +1114,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
 	}
 
 	/**
@@ -1187,7 +1188,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			// Otherwise the playlist's current item is described. If both give nothing, the
 			// station name for stationIndex is used.
 			String s2 = "";
-			if(audioService != null && audioService.isActive())
+			if(audioService != null && audioService.hasTrack())
 			{
 				String s3 = audioService.getNowPlayingText();
 				if(s3 != null && s3.length() > 0 && !s3.equals(getString(com.dalroren.radio.al.alam.R.string.no_track)))
@@ -1195,7 +1196,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 						s3
 					});
 				AudioItem audioitem2 = audioService.getCurrentItem();
-				if(audioitem2 != null && audioitem2.hasWebUrl())
+				if(audioitem2 != null && audioitem2.isRemote())
 				{
 					if(s2.length() > 0)
 						s2 = (new StringBuilder()).append(s2).append(" ").toString();
@@ -1423,19 +1424,27 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					}
 );
 			} else
-			if(item.trackType.isLiveStream())
+			if(item.type.isLiveStream())
 			{
 				// A live stream URL equal to lastBadUrl is not queried again; the dialog opens at
 				// once with empty stream info.
 				if(isNewUrl(item.uri))
 				{
 					pendingTrack = item;
-					StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+					StreamInfoTask.TrackListener callback = new StreamInfoTask.TrackListener() {
 
 						@Override
 						public final void onStreamInfo(StreamInfo streamInfo)
 						{
 							showTrackInfo(item, streamInfo);
+						}
+
+						@Override
+						public final void onError(String url, int code)
+						{
+							// Remember the url for errors -3 and -1
+							if(code == -3 || code == -1)
+								lastBadUrl = url;
 						}
 
 					}
@@ -1452,12 +1461,12 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			} else
 			{
 				pendingTrack = item;
-				TrackInfoTask.Callback callback1 = new TrackInfoTask.Callback() {
+				TrackInfoListener callback1 = new TrackInfoListener() {
 
 					@Override
-					public final void onTrackInfo(StreamInfo info)
+					public final void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(item, info);
+						showTrackInfo(item, StreamInfo.empty());
 					}
 
 				}
@@ -1473,8 +1482,8 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 						// The asset path is the audio folder joined to the uri. For example,
 						// "audio" and "a.mp3" give "audio/a.mp3". A null or empty folder means the
 						// uri is used alone.
-						if(playlist.audioFolder != null && !"".equals(playlist.audioFolder))
-							s5 = (new StringBuilder()).append(playlist.audioFolder).append("/").append(s1).toString();
+						if(playlist.folder != null && !"".equals(playlist.folder))
+							s5 = (new StringBuilder()).append(playlist.folder).append("/").append(s1).toString();
 						else
 							s5 = s1;
 						assetinfotask.execute(new AssetFileDescriptor[] {
@@ -1558,7 +1567,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		// nothing.
 		if(playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playliststatus = Radio264988_PlaylistManager.readStatus(this);
 			if(playliststatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1775,7 +1784,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				// index and redraw the list; nothing plays.
 				if(isPlayingThisPlaylist())
 				{
-					Intent intent2 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent2);
 				} else
 				if(playlist != null)
@@ -1798,7 +1807,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				} else
 				if(playlist != null)
 				{
-					playlist.next(com.dalroren.radio.al.alam.Playlist.AdvanceReason.MANUAL);
+					playlist.advance(com.dalroren.radio.al.alam.Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1887,7 +1896,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", i);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1952,7 +1961,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		boolean flag = true;
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			flag = false;
 		} else
 		{
@@ -1964,7 +1973,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshIndicator()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -2000,7 +2009,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	{
 		if(audioService != null && isPlayingThisPlaylist())
 		{
-			if(audioService.isActive())
+			if(audioService.hasTrack())
 			{
 				if(trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2033,7 +2042,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int i)
+	public final void onItemClick(int i)
 	{
 		if(i < 0) {
 			return;
@@ -2046,7 +2055,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu contextmenu, int index)
+	public final void onCreateItemContextMenu(ContextMenu contextmenu, int index)
 	{
 		// Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. The ringtone
 		// entry also requires telephony.
@@ -2076,7 +2085,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id carries the track index and the group id the action, matching the add(group,
-		// index, ...) calls in onCreateTrackMenu.
+		// index, ...) calls in onCreateItemContextMenu.
 		int index = item.getItemId();
 		if(index != -1)
 		{
@@ -2124,7 +2133,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(index);
 					if(item1 != null)
 					{
-						item1.trackType.isLiveStream();
+						item1.type.isLiveStream();
 						pendingTrack = item1;
 						showDialog(3);
 					}
@@ -2172,7 +2181,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents whose
 						// request codes and intents differ only in extras are treated as the same
 						// one and keep the old extras.
@@ -2185,7 +2194,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 						intent1.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 						intent1.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 						if (playlist1 != null) {
-							intent1.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist1.playlistId);
+							intent1.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist1.id);
 						}
 						intent1.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio264988_PlaylistManager.getActionPrefix());
@@ -2225,7 +2234,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem1 = playlist.getItem(index);
 					if (audioItem1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem1.uri);
+							audioCacheService.deleteItem(audioItem1.uri);
 							return true;
 						}
 						Intent intent4 = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
@@ -2242,16 +2251,16 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null) {
 					// This resets the stored position to 0. When the track is the service's
 					// current one in this playlist, the service's own position is reset too.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setResumeFlag(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						}
 						flag2 = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(index), 0);
+						audioCacheService.updateProgress(playlist.getUri(index), 0);
 						flag2 = true;
 					}
 					if (flag2) {
@@ -2269,7 +2278,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				if(playlist == null)
 					break;
 				AudioItem audioitem1 = playlist.getItem(index);
-				if(audioitem1 == null || !audioitem1.isDownloadable() || audioitem1.trackType.isLiveStream())
+				if(audioitem1 == null || !audioitem1.isDownloadable() || audioitem1.type.isLiveStream())
 					break;
 				if(audioCacheService != null) {
 					audioCacheService.queueDownload(audioitem1.uri);
@@ -2315,11 +2324,11 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				}
 				// Pause and stop apply only to the service's current track of this playlist; any
 				// other index falls through.
-				flag1 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+				flag1 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if(!flag1) break;
 
 				audioService.playerType = 3;
-				audioService.setResumeFlag(false);
+				audioService.setAutoPlay(false);
 				Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent1);
 				return true;
@@ -2331,11 +2340,11 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				{
 					break;
 				}
-				flag = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+				flag = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if(!flag) break;
 
 				audioService.playerType = 3;
-				audioService.setResumeFlag(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -2396,7 +2405,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		// one index and state.
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 		{
-			audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+			audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2408,13 +2417,13 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeFlag(false);
+					audioService.setAutoPlay(false);
 				} else
 				if(playlist.isSamePlaylist(playlist1))
 				{
 					playlist = playlist1;
 					audioService.playerType = 3;
-					audioService.setResumeFlag(false);
+					audioService.setAutoPlay(false);
 					com.dalroren.radio.al.alam.AudioListAdapter audiolistadapter = (com.dalroren.radio.al.alam.AudioListAdapter)recyclerView.getAdapter();
 					if(audiolistadapter != null)
 						audiolistadapter.setPlaylist(playlist1);
@@ -2447,7 +2456,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
 			cacheServiceBound = true;
 			// "audio_cache.dat" is selected before "Radio264988_cache.dat" is requested, in that
 			// order.
@@ -2623,8 +2632,8 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			boolean flag6 = false;
 			if(playlist1 != null && activity.audioCacheService != null)
 			{
-				boolean flag = NetworkState.canReadCache();
-				boolean flag1 = NetworkState.canDownload();
+				boolean flag = NetworkState.isWifi();
+				boolean flag1 = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
 					boolean flag7 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2638,7 +2647,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 						if(audioitem4 == null)
 							continue;
 						String s6 = audioitem4.uri;
-						boolean flag8 = audioitem4.matches(audioitem3);
+						boolean flag8 = audioitem4.isSameAs(audioitem3);
 						if(activity.audioCacheService.isAvailable(s6))
 						{
 							CacheItem cacheitem1 = activity.audioCacheService.getItem(s6);
@@ -2669,7 +2678,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 							// STOPPED.
 							if(flag1 && cachestate == com.dalroren.radio.al.alam.CacheItem.CacheState.QUEUED)
 							{
-								if(audioitem4.isDownloadable() && !audioitem4.trackType.isLiveStream())
+								if(audioitem4.isDownloadable() && !audioitem4.type.isLiveStream())
 									activity.audioCacheService.queueDownload(audioitem4.uri);
 							} else
 							if((cachestate == com.dalroren.radio.al.alam.CacheItem.CacheState.PLAYING || cachestate == com.dalroren.radio.al.alam.CacheItem.CacheState.STREAMING) && (!flag7 || !flag8))
