@@ -120,7 +120,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		{
 			// The service is reached through a reference held by the binder, so it can be null.
 			// Every later use checks audioService for null.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			audioServiceBound = true;
 			Radio264230.this.updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -135,13 +135,13 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 					// If the service already plays an equal playlist, this activity adopts the
 					// service's instance. Index and state changes made by the service then show up
 					// here directly.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						// Every place that gives the service a playlist also sets playerTypeId to
 						// 3, the same value passed as PLAYER_TYPE when binding in onStart.
-						audioService.playerTypeId = 3;
-						audioService.setAutoStart(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -152,8 +152,8 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack from the launching intent wins over auto-playing the
@@ -195,10 +195,10 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		{
 			// The cache file names must be set before any cache query. The sync task and the
 			// context menu rely on this service only when it is non-null.
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			audioCacheServiceBound = true;
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setPlaylistFileName("Radio264230_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio264230_cache.dat");
 		}
 
 		@Override
@@ -344,13 +344,13 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			boolean isModified = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isExternalStorageWritable = NetworkState.isStorageWritable();
-				boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
+				boolean isExternalStorageWritable = NetworkState.isWifi();
+				boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					// isCurrentTrack is only acted on together with isActivePlaylist. When another
 					// playlist is playing, no item here gets a playback state.
-					boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++)
 					{
@@ -360,7 +360,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String cachedTrackId = item.uri;
-						boolean isCurrentTrack = item.isSameTrack(audioItem);
+						boolean isCurrentTrack = item.isSameAs(audioItem);
 						if (activity.audioCacheService.isAvailable(cachedTrackId))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(cachedTrackId);
@@ -419,7 +419,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 							// changed in this pass is not seen until the next run.
 							if (isNetworkAvailable && currentItemState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable())
+								if (item.isDownloadable())
 								{
 									if (!item.type.isLiveStream())
 									{
@@ -702,12 +702,12 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			{
 				// playOnSet is worked out against the old playlist before it is replaced, so the
 				// service only follows when it was idle or already on this list.
-				boolean playOnSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playOnSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// A playlist coming from the manager always starts with repeat OFF and with the
 				// shuffle mode from getPlaylistMode.
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = Radio264230.this.getPlaylistMode();
-				Playlist newPlaylist = Radio264230_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio264230_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -722,7 +722,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 					if (playOnSet)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 					Radio264230.this.updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -741,11 +741,11 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ("com.dalroren.radio.al.alam.Radio264230.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 				{
-					boolean playOnSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					boolean playOnSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 					Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 					Playlist.ShuffleMode oldShuffleMode = 
 						Radio264230.this.getPlaylistMode();
-					Playlist newPlaylist = Radio264230_PlaylistManager.getLoadedPlaylist();
+					Playlist newPlaylist = Radio264230_PlaylistManager.getLastPlaylist();
 					if (newPlaylist != null)
 					{
 						playlist = newPlaylist;
@@ -756,7 +756,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 						if (playOnSet)
 						{
 							audioService.setPlaylist(playlist);
-							audioService.playerTypeId = 3;
+							audioService.playerType = 3;
 						}
 					}
 					// The refresh progress ends whether or not expansion produced a playlist.
@@ -879,7 +879,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -890,7 +890,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryForegroundColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), foregroundColor);
+			secondaryForegroundColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), foregroundColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -1105,7 +1105,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1284,7 +1284,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		// notification. A recreated activity, or one reopened from the notification, leaves
 		// playback alone.
 		autoPlayFirstTrack = savedInstanceState == null && !fromNotification;
-		if (!Radio264230_PlaylistManager.isInitialized(this))
+		if (!Radio264230_PlaylistManager.isLoading(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio264230_track_types, R.array.Radio264230_track_files);
 			if (playlistIsExpandable)
@@ -1321,11 +1321,11 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			}
 			// If the manager is still working, the refresh progress is shown again, or deferred
 			// until the menu exists.
-			if (Radio264230_PlaylistManager.isBusy(this)) showRefreshAction();
+			if (Radio264230_PlaylistManager.isExpanding(this)) showRefreshAction();
 		}
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
 		applyToolbarTheme(-1);
@@ -1431,7 +1431,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		if (playlistIsExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Radio264230_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio264230_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				refreshPlaylist();
@@ -1547,7 +1547,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		playlistIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264230_playlist.json");
 		// The playlist is handed to the manager statically before the service starts, because the
 		// intent carries only the file name.
-		Radio264230_PlaylistManager.setPendingPlaylist(playlist);
+		Radio264230_PlaylistManager.setLastPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -1564,7 +1564,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio264230_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio264230_PlaylistManager.setLastPlaylist(expander.build());
 		playlistIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264230_track_files);
 		playlistIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264230_track_titles);
 		playlistIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264230_track_descriptions);
@@ -1583,7 +1583,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The field playlist is compared here, not newPlaylist. Both callers assign
 				// playlist = newPlaylist just before calling, so the two are the same object. If
 				// the service holds some other playlist that is not the same as the new one, the
@@ -1591,7 +1591,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				// alone.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1623,10 +1623,10 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's playback state, so a list reloaded during
 				// playback still reports Playing or Paused.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerTypeId = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1705,7 +1705,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", scrollPos);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1840,7 +1840,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
@@ -1854,7 +1854,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				if (!autoPlayFirstTrack) return;
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 				{
 					playTrack(0);
@@ -1869,7 +1869,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 	 * info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1903,7 +1903,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0) return;
 		playTrack(position);
@@ -1915,7 +1915,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the playlist position set in onCreateTrackMenu. Id -1 is left to the
+		// The item id is the playlist position set in onCreateItemContextMenu. Id -1 is left to the
 		// superclass.
 		int requestId = item.getItemId();
 		if (requestId == -1) return super.onContextItemSelected(item);
@@ -2012,10 +2012,10 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			{
 				// Stop and pause only act when the chosen row is the current track of the playlist
 				// the service is playing.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(requestId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(requestId))
 				{
-					audioService.playerTypeId = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2023,10 +2023,10 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16:
 			{
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(requestId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(requestId))
 				{
-					audioService.playerTypeId = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -2037,7 +2037,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					selectedTrack = playlist.getItem(requestId);
-					if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream())
+					if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream())
 					{
 						PendingIntent autoplayIntent;
 						// The autoplay PendingIntent and the playlist load PendingIntent each get
@@ -2051,7 +2051,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264230_PlaylistManager.getPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", trackTitle);
-						Intent managerIntent = Radio264230_PlaylistManager.createLoadIntent(this, "Radio264230_playlist.json");
+						Intent managerIntent = Radio264230_PlaylistManager.loadIntent(this, "Radio264230_playlist.json");
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), managerIntent, 0));
 						// When the download finishes, the cache service fires this intent to start
 						// the track. It carries the playlist id and a way to reload the playlist,
@@ -2100,7 +2100,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					selectedTrack = playlist.getItem(requestId);
-					if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream())
+					if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2122,23 +2122,23 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean queueChanged = false;
-					boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Resetting progress to 0 also stops playback when the row is the track that
 					// is playing now.
 					if (isActivePlaylist && playlist.isCurrentIndex(requestId))
 					{
-						audioService.playerTypeId = 3;
-						audioService.setAutoStart(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.updateProgress(playlist.getItemUri(requestId), 0);
+							audioCacheService.updateProgress(playlist.getUri(requestId), 0);
 						}
 						queueChanged = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.updateProgress(playlist.getItemUri(requestId), 0);
+						audioCacheService.updateProgress(playlist.getUri(requestId), 0);
 						queueChanged = true;
 					}
 					if (queueChanged)
@@ -2196,8 +2196,8 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerTypeId = 3;
-			audioService.setAutoStart(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -2228,7 +2228,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playerTypeId = 3;
+				audioService.playerType = 3;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
 				intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2472,12 +2472,18 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						StreamInfoTask.Listener infoTaskListener = new StreamInfoTask.Listener()
+						StreamInfoTask.TrackListener infoTaskListener = new StreamInfoTask.TrackListener()
 						{
 							@Override
 							public void onStreamInfo(StreamInfo info)
 							{
 								showTrackInfo(audioItem, info);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// onStreamInfo follows with the empty info.
 							}
 						};
 						StreamInfoTask infoTask = new StreamInfoTask(infoTaskListener);
@@ -2491,7 +2497,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = audioItem;
-				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
+				TrackInfoListener trackInfoListener = new TrackInfoListener()
 				{
 					@Override
 					public void onTrackInfo(final TrackInfo info)
@@ -2544,7 +2550,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 						String audioPath = audioItem.uri;
 						// Assets sit under the playlist's audio folder when one is set. For
 						// example, folder "music" and URI "a.mp3" open "music/a.mp3".
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						String assetName = audioPath;
 						if (audioFolder != null && !"".equals(audioFolder)) assetName = audioFolder + "/" + audioPath;
 						assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
@@ -2605,7 +2611,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				if (info != null && info != StreamInfo.empty())
 				{
 					String separator = System.getProperty("line.separator");
-					trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
+					trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 					trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 						+ separator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
 						+ separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
@@ -2670,7 +2676,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
-							ringtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							ringtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							ringtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(ringtoneIntent);
 						}
@@ -2857,7 +2863,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c();
+		android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
 		alertDialog.show();
 	}
 	
@@ -2866,7 +2872,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings()
@@ -2903,7 +2909,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 	// Shows the refresh progress now, or once the menu item exists
 	private void showRefreshAction()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		startProgressWhenActionReady = refreshMenuItem == null;
 	}
 
@@ -2912,7 +2918,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenActionReady = false;
 	}
 	
@@ -2943,7 +2949,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, dialogClickListener).a(dialogCancelListener).c();
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, dialogClickListener).setOnCancelListener(dialogCancelListener).create();
 			}
 			case 3:
 			{
