@@ -64,7 +64,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -116,11 +116,11 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				// Wi-Fi, with a non-empty key whose file exists; otherwise its cached flag is
 				// cleared.
 				boolean wifi = NetworkState.isWifi();
-				boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+				boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
 				if ( activity.audioService != null ) {
 					boolean playlistIsActive = false;
 					Playlist activePlaylist = activity.audioService.getPlaylist();
-					playlistIsActive = playlist.matches(activePlaylist);
+					playlistIsActive = playlist.isSamePlaylist(activePlaylist);
 					// For an inactive playlist, an empty item stands in for the current one, so
 					// isSameAs compares against it rather than null.
 					AudioItem activeItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -135,17 +135,17 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 							if ( activity.audioCacheService.isAvailable(uri) ) {
 								cacheItem = activity.audioCacheService.getItem(uri);
 								if ( cacheItem.cached ) {
-									boolean valid = wifi && activity.audioCacheService != null && cacheItem.key != null
-											&& cacheItem.key.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+									boolean valid = wifi && activity.audioCacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if ( !valid ) {
 										activity.audioCacheService.markCached(uri, false);
 										dataSetChanged = true;
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-									boolean valid = wifi && activity.audioCacheService != null && cacheItem.key != null
-											&& cacheItem.key.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+									boolean valid = wifi && activity.audioCacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if ( valid ) {
 										activity.audioCacheService.markCached(uri, true);
 									} else {
@@ -158,7 +158,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 								// allowed, and only for downloadable items that are not remote
 								// streams.
 								if ( autoDownloadAllowed && itemState == CacheItem.CacheState.QUEUED ) {
-									if ( item.isDownloadable() && !item.type.isRemote() ) {
+									if ( item.isDownloadable() && !item.type.isLiveStream() ) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ( (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -196,17 +196,17 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 							if ( activity.audioCacheService.isAvailable(uri) ) {
 								cacheItem = activity.audioCacheService.getItem(uri);
 								if ( cacheItem.cached ) {
-									boolean valid = wifi && activity.audioCacheService != null && cacheItem.key != null
-											&& cacheItem.key.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+									boolean valid = wifi && activity.audioCacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if ( !valid ) {
 										activity.audioCacheService.markCached(uri, false);
 										dataSetChanged = true;
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-									boolean valid = wifi && activity.audioCacheService != null && cacheItem.key != null
-											&& cacheItem.key.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.key)).exists();
+									boolean valid = wifi && activity.audioCacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if ( valid ) {
 										activity.audioCacheService.markCached(uri, true);
 									} else {
@@ -263,7 +263,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				// holds one matching the current playlist, and only then is the new playlist
 				// pushed to the service below.
 				boolean playbackWasActive = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// An adopted shared playlist always gets repeat OFF and the shuffle mode from
 				// getPlaylistMode, whatever it was stored with.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -295,7 +295,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ( "com.dalroren.radio.al.alam.Radio264546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean playbackWasActive = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio264546_PlaylistManager.getSharedPlaylist();
@@ -341,13 +341,13 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if ( activePlaylist != null ) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// The comparison is against the activity's current playlist field, not the
 				// argument. When the service already holds that same object, index mapping is
 				// skipped. Otherwise the new playlist is handed over only if it matches the
 				// service's playlist, so a service playing some other playlist keeps it.
-				if ( !activePlaylist.isSame(playlist) ) {
-					if ( !activePlaylist.matches(newPlaylist) ) {
+				if ( !activePlaylist.matches(playlist) ) {
+					if ( !activePlaylist.isSamePlaylist(newPlaylist) ) {
 						return;
 					}
 					// The service's own index is kept when it still points at the service's
@@ -356,7 +356,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 					// new playlist, first as an item and then by its uri. An index of -1 is left
 					// for the validity check below to reject.
 					int index = activePlaylist.getCurrentIndex();
-					if ( index == -1 || !AudioItem.sameTrack(activePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+					if ( index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem()) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
 							index = newPlaylist.indexOf(currentItem);
@@ -373,7 +373,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service's playback state lets the list rows show playing or paused
 				// for the adopted playlist without waiting for a broadcast.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -404,7 +404,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 		        switch (state) {
 					case Preparing:
 						if ( audioService != null ) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if ( blinkToggler != null && timeCurrentView != null ) {
@@ -508,7 +508,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -565,7 +565,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 	private static final int GROUP_DELETE_FROM_CACHE = 19;
 
 	@Override
-	public void onCreateContextMenu( ContextMenu menu, int index ) {
+	public void onCreateItemContextMenu( ContextMenu menu, int index ) {
 		AudioItem item = null;
 		if ( playlist != null && playlist.isValidIndex(index) ) {
 			item = playlist.getItem(index);
@@ -661,20 +661,20 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 			case GROUP_DOWNLOAD_AND_PLAY :
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isRemote() ) {
+					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 						// The play and load PendingIntents each get their own fresh request code.
 						// With flags 0, a matching existing PendingIntent would otherwise be
 						// returned with its old extras.
-						final int requestCode = RequestCodes.nextCode();
+						final int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 						if ( currentPlaylist != null ) {
-							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264546_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264546_PlaylistManager.getActionPrefix());
 						if ( title != null && !title.isEmpty() ) {
 							playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 						}
@@ -682,7 +682,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 						// alongside the playlist id and manager prefix.
 						Intent loadIntent = Radio264546_PlaylistManager.createLoadIntent(this, "Radio264546_playlist.json");
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if ( pendingIntent != null ) {
 							if ( audioCacheService != null ) {
@@ -707,7 +707,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 			case GROUP_DOWNLOAD_NOT_PLAY :
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isRemote() ) {
+					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 						if ( audioCacheService != null ) {
 							audioCacheService.queueDownload(audioItem.uri);
 						} else {
@@ -753,10 +753,10 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
  				// Pause, stop and clear act only when this playlist is the service's and the index
  				// is playable.
  				if ( audioService != null && playlist != null ) {
- 					boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
- 					if ( playlistIsActive && playlist.isPlayable(index) ) {
+ 					boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+ 					if ( playlistIsActive && playlist.isCurrentIndex(index) ) {
  						audioService.playerType = 3;
- 						audioService.setAutoStart(false);
+ 						audioService.setAutoPlay(false);
  						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
  					}
@@ -764,10 +764,10 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
  				break;
 			case GROUP_PLAY_STOP :
 				if ( audioService != null && playlist != null ) {
-					boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
-					if ( playlistIsActive && playlist.isPlayable(index) ) {
+					boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+					if ( playlistIsActive && playlist.isCurrentIndex(index) ) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -776,21 +776,21 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 			case GROUP_PLAY_CLEAR : {
 				if ( audioService != null && playlist != null ) {
 					boolean updateView = false;
-					boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+					boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Clearing always resets the stored progress to 0. Playback is stopped only
 					// when this item belongs to the active playlist, and the list is redrawn only
 					// if something was changed.
-					if ( playlistIsActive && playlist.isPlayable(index) ) {
+					if ( playlistIsActive && playlist.isCurrentIndex(index) ) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						updateView = true;
 						if ( audioCacheService != null ) {
-							audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						}
 					} else {
 						if ( audioCacheService != null ) {
-							audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 							updateView = true;
 						}
 					}
@@ -807,7 +807,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(index);
 					if ( audioItem != null ) {
-						audioItem.type.isRemote();
+						audioItem.type.isLiveStream();
 						// The item is parked in pendingItem; the actual fetch starts in
 						// onPrepareDialog when the progress dialog is shown.
 						pendingItem = audioItem;
@@ -860,7 +860,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if ( uri != null && uri.length() > 0 ) {
@@ -903,10 +903,10 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 		}
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean playlistIsSame = playlist.matches(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads: preparing, or paused on a different
+				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				// && binds tighter than ||, so this reads: stopped, or paused on a different
 				// playlist.
-				if ( audioService.isPreparing() || audioService.isPaused() && !playlistIsSame ) {
+				if ( audioService.isStopped() || audioService.isPaused() && !playlistIsSame ) {
 					playTrack(autoPlayTrack);
 				}
 				// The launch-intent track is used once and then cleared; without it, a pending
@@ -916,8 +916,8 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				if ( !autoPlayPending ) {
 					return;
 				}
-				boolean playlistIsSame = playlist.matches(audioService.getPlaylist());
-				if ( audioService.isPreparing() || audioService.isPaused() && !playlistIsSame ) {
+				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ( audioService.isStopped() || audioService.isPaused() && !playlistIsSame ) {
 					playTrack(0);
 				}
 			}
@@ -969,9 +969,9 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						final String separator = System.getProperty("line.separator");
-						trackInfoTitle = info.getName().length() > 0 ? item.title + separator + separator + info.getName() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 						StringBuilder sizeBuilder = new StringBuilder();
-						sizeBuilder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
+						sizeBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
 						sizeBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator);
 						sizeBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator);
 						sizeBuilder.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator);
@@ -1200,16 +1200,24 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO :
 				final AudioItem audioItem = pendingItem;
 				if ( audioItem != null ) {
-					boolean remote = audioItem.type.isRemote();
+					boolean remote = audioItem.type.isLiveStream();
 			        if ( remote ) {
 			        	// Remote streams are queried only when their uri differs from the last bad
 			        	// value; otherwise title-only info is shown.
 			        	if ( isNewHtml(audioItem.uri) ) {
 			        		pendingItem = audioItem;
-			        		TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+			        		StreamInfoTask.TrackListener streamListener = new StreamInfoTask.TrackListener() {
 			        			@Override
-			        			public void onTrackInfo( StreamInfo info ) {
+			        			public void onStreamInfo( StreamInfo info ) {
 			        				showTrackInfo(audioItem, info);
+			        			}
+
+			        			@Override
+			        			public void onError( String url, int code ) {
+			        				// A stream whose server has no info is not asked again.
+			        				if ( code == -3 || code == -1 ) {
+			        					lastBadHtml = url;
+			        				}
 			        			}
 			        		};
 			        		StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -1221,10 +1229,10 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 			        	return;
 			        }
 			        pendingItem = audioItem;
-			        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+			        TrackInfoListener infoListener = new TrackInfoListener() {
 			        	@Override
-			        	public void onTrackInfo( StreamInfo info ) {
-			        		showTrackInfo(audioItem, info);
+			        	public void onTrackInfo( TrackInfo info ) {
+			        		showTrackInfo(audioItem, StreamInfo.empty());
 			        	}
 			        };
 		        	if ( audioItem.isAsset() ) {
@@ -1232,7 +1240,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 		            	pendingTask = assetTask;
 		                try {
 		                	String assetPath = audioItem.uri;
-		                	String audioFolder = playlist.audioFolder;
+		                	String audioFolder = playlist.folder;
 		                	// Asset paths are prefixed by the playlist's audio folder when one is
 		                	// set; for example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 		                	if ( audioFolder != null && !"".equals(audioFolder) ) {
@@ -1303,7 +1311,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(trackIndex);
 			}
 			if ( audioItem != null ) {
-				if ( audioItem.type.isRemote() ) {
+				if ( audioItem.type.isLiveStream() ) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
 							.show();
 					return;
@@ -1314,7 +1322,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 				return;
@@ -1517,7 +1525,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
     }
 
 	private Playlist	playlist;
-	private PlaybackHolder playbackHolder;
+	private TrackInfoLoader playbackHolder;
 	private int	rotation	= -1;
     private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -1529,7 +1537,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private int toolbarColor;
 
 	/**
@@ -1713,7 +1721,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				// When this playlist is not the one playing, prev and next only move the local
 				// cursor and redraw the list; the service is not told.
 				if ( isPlayingThisPlaylist() ) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if ( playlist != null ) {
@@ -1809,18 +1817,18 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 		// When no text color is given (-1), the toolbar theme's color is used if the theme defines
 		// one.
 		if ( toolbarTextColor == -1 ) {
-			int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if ( toolbarTheme != 0 ) {
-				toolbarTextColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeRes(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = toolbarTextColor;
 			}
 		} else {
 			textColor = toolbarTextColor;
 		}
 		textColorAlt = textColor;
-		int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if ( toolbarTheme != 0 ) {
-			textColorAlt = ThemeUtils.blendColor(ThemeUtils.resolveThemeRes(this, toolbarTheme), textColor);
+			textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1930,7 +1938,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 		// broadcast; needRefresh is recomputed only on a fresh create, because otherwise it was
 		// restored.
 		if ( !Radio264546_PlaylistManager.isExpanding(this) ) {
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio264546_track_types, R.array.Radio264546_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264546_track_types, R.array.Radio264546_track_files);
 			if ( playlistExpandable ) {
 				needRefresh = true;
 				// The saved playlist is loaded with a max age of 86400000 ms (24 hours), or 0
@@ -1939,9 +1947,9 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Without bundled tracks, the playlist is built straight from the resource arrays
 				// and no manager round trip is needed.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio264546/radio_playlist_1041433_437239_264546";
-				Playlist.Builder resourceBuilder = builder.withResources(
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
 			            this,
 			            R.array.Radio264546_track_files,
 			            R.array.Radio264546_track_titles,
@@ -1950,13 +1958,13 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
 		} else {
 			if ( savedInstanceState == null ) {
-				playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio264546_track_types, R.array.Radio264546_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio264546_track_types, R.array.Radio264546_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if ( Radio264546_PlaylistManager.isLoading(this) ) {
@@ -1966,7 +1974,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null ) {
@@ -1980,7 +1988,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2011,10 +2019,10 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistExpandable ) {
-			AdManager.restart();
+			AdManager.refresh();
 			// Resyncs with the manager after returning: an expanded playlist is expanded again,
 			// and a saved one is reloaded with the 24-hour max age.
-			PlaylistStatus status = Radio264546_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio264546_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 				return;
@@ -2127,13 +2135,13 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				String trackDescription = "";
 				// The share text prefers the service's live title and shareable uri, then a
 				// description of the local current item, then the station name.
-				if ( audioService != null && audioService.isStarted() ) {
-					String title = audioService.getCurrentTitle();
+				if ( audioService != null && audioService.hasTrack() ) {
+					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
 						trackDescription = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ( item2 != null && item2.isShareable() ) {
+					if ( item2 != null && item2.isRemote() ) {
 						if ( trackDescription.length() > 0 ) {
 							trackDescription += " ";
 						}
@@ -2142,7 +2150,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
 						if ( trackDescription.length() == 0 ) {
-							trackDescription = describeItem(playlist.getCurrent());
+							trackDescription = describeItem(playlist.getCurrentItem());
 						}
 					}
 				}
@@ -2217,7 +2225,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null ) {
 						// Alongside the scroll position, the playback state and current index are
 						// stored in the same preferences used by refreshList.
-						prefsEditor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
+						prefsEditor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
 						int state = playlist.getCurrentIndex();
 						prefsEditor.putInt(STATE_CURRENT_TRACK, state);
 					}
@@ -2231,7 +2239,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceStarted blocks a second bind while the first connection has not yet arrived;
 		// onStop resets both flags.
@@ -2283,9 +2291,9 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 	private void syncPlayerState() {
 		if ( audioService != null ) {
 			if ( isPlayingThisPlaylist() ) {
-				if ( audioService.isStarted() ) {
+				if ( audioService.hasTrack() ) {
 					if ( trackTitleView == null ) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// A position of -1 is shown as "0:00". The progress updater is started only
 					// while the service is playing.
@@ -2348,12 +2356,12 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 
 		// An empty shell with path, modes and id goes into the manager's shared slot; the manager
 		// fills it from the resource arrays named in the extras.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio264546/radio_playlist_1041433_437239_264546";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Radio264546_PlaylistManager.setSharedPlaylist(builder.build());
 
 		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264546_track_files);
@@ -2399,15 +2407,15 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				if ( activePlaylist == null || activePlaylist.size() == 0 ) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
-					boolean playlistIsSame = playlist.matches(activePlaylist);
+					boolean playlistIsSame = playlist.isSamePlaylist(activePlaylist);
                     // On a match, the service's object is adopted, so that the activity and the
                     // service share one instance and its cursor.
                     if ( playlistIsSame ) {
                         playlist = activePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) {
                             ((AudioListAdapter)adapter).setPlaylist(activePlaylist);
@@ -2470,7 +2478,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 	 * matching this one.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private final Handler uiHandler = new Handler();
@@ -2495,7 +2503,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2505,7 +2513,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 		// carried out in onCreateOptionsMenu.
 		boolean queueProgress = refreshMenuItem == null;
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressWhenReady = queueProgress;
 	}
