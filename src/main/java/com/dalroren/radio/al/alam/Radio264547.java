@@ -139,7 +139,7 @@ implements
             
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 // A paused track keeps its time text steady instead of blinking.
                 if (blinkTask != null) {
                     blinkTask.stop();
@@ -154,12 +154,12 @@ implements
                     if (foundPlaylist == null || foundPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         if (playlist.isSamePlaylist(foundPlaylist)) {
                             playlist = foundPlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             AudioListAdapter adapter =
                                     (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -236,17 +236,17 @@ implements
                     // Identity comparison: only the exact object returned by StreamInfo.empty()
                     // counts as no stream info.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Two separators leave a blank line, e.g. "Station\n\nSong title".
-                            trackInfoTitle = track.title + newLine + streamInfo.getTitle();
+                            trackInfoTitle = track.title + newLine + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        String shoutcastText = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.totalListeners)) + lineSeparator +
+                        String shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator +
                             getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitRate));
+                            getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
 						trackInfoShoutcast = shoutcastText;
 
                     } else {
@@ -295,7 +295,7 @@ implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -359,13 +359,13 @@ implements
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
-		// Autoplay starts only if the service is still preparing, or is paused on a different
+		// Autoplay starts only if the service is stopped, or is paused on a different
 		// playlist. That way a track already playing from this playlist is not restarted. The
 		// request is consumed either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -373,7 +373,7 @@ implements
 				autoPlayOnLoad = false;
 			} else if (autoPlayOnLoad) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -387,11 +387,11 @@ implements
 				null, getApplicationContext(), Radio264547_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.key = "Radio264547/radio_playlist_1041433_437239_264547";
-		expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Radio264547/radio_playlist_1041433_437239_264547";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		// The playlist reaches the manager through its static shared slot rather than through the
 		// intent. It is stored before the service is started.
 		Playlist playlist = expander.build();
@@ -437,7 +437,7 @@ implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                    	editor.putString("playerState", playlist.playbackState.name());
+                    	editor.putString("playerState", playlist.playerState.name());
                     	editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
@@ -455,16 +455,16 @@ implements
 	 */
 	private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int defaultThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int defaultThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (defaultThemeId != 0) {
-                toolbarColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, defaultThemeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultThemeId));
                 toolbarThemeColor = toolbarColor;
             }
         } else toolbarThemeColor = toolbarColor;
         toolbarAccentColor = toolbarThemeColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.accentColor(ThemeUtils.resolveTheme(this, themeId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
         }
         
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -528,7 +528,7 @@ implements
                     labelText += ")";
                 }
                 trackTitle = labelText;
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -598,7 +598,7 @@ implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -615,11 +615,11 @@ implements
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        EventTracker.trackEvent("Radio", "Play", "Radio264547");
+        Analytics.logEvent("Radio", "Play", "Radio264547");
     }	
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -695,7 +695,7 @@ implements
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        boolean isLive = trackItem.source.isLive();
+                        boolean isLive = trackItem.type.isLiveStream();
                         pendingTrack = trackItem;
                         showDialog(3);
                     }
@@ -733,7 +733,7 @@ implements
 	            playTrack(itemId);
 	            getEventName();
 	            getActivityTitleForAnalytics();
-	            EventTracker.trackEvent("Radio", "Play", "Radio264547");
+	            Analytics.logEvent("Radio", "Play", "Radio264547");
 	            return true;
 	        }	
 	        // Pause and stop are sent only when the service is playing this playlist and the index
@@ -742,9 +742,9 @@ implements
 	        case 16: {
 	            if (audioService != null && playlist != null &&
 	                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	                    playlist.canPlay(itemId)) {	
+	                    playlist.isCurrentIndex(itemId)) {	
 	                audioService.playerType = 3;
-	                audioService.setPlayOnLoad(false);	
+	                audioService.setAutoPlay(false);	
 	                Intent intent = new Intent(audioService.getPauseAction(), null,
 	                        this, audioService.getClass());
 	                startService(intent);
@@ -755,9 +755,9 @@ implements
 	        case 17: {
 	            if (audioService != null && playlist != null &&
 	                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	                    playlist.canPlay(itemId)) {	 
+	                    playlist.isCurrentIndex(itemId)) {	 
 	                audioService.playerType = 3;
-	                audioService.setPlayOnLoad(false);	
+	                audioService.setAutoPlay(false);	
 	                Intent intent = new Intent(audioService.getStopAction(), null,
 	                        this, audioService.getClass());
 	                startService(intent);
@@ -772,17 +772,17 @@ implements
 	            boolean reset = false;
 	            if (audioService != null && playlist != null) {
                 	if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-		                    playlist.canPlay(itemId)) {
+		                    playlist.isCurrentIndex(itemId)) {
                 		audioService.playerType = 3;
-	                    audioService.setPlayOnLoad(false);
-	                    audioService.resetPosition();
+	                    audioService.setAutoPlay(false);
+	                    audioService.stopPlayback();
 	                	if (audioCacheService != null) {
-	                        audioCacheService.updateProgress(playlist.getPathAt(itemId), 0);
+	                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 		                }
 		                reset = true;		                    
 		            } else {
 		                if (audioCacheService != null) {
-		                    audioCacheService.updateProgress(playlist.getPathAt(itemId), 0);
+		                    audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 		                    reset = true;
 		                }	 
 		            }
@@ -800,7 +800,7 @@ implements
 	                AudioItem trackItem = playlist.getItem(itemId);
 	                // Only cacheable, non-live items are queued. Without a bound cache service,
 	                // the request goes to it through an intent.
-	                if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+	                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 		                if (audioCacheService != null) {
 		                    audioCacheService.queueDownload(trackItem.uri);
 		                } else {
@@ -817,7 +817,7 @@ implements
             case 11: {
             	if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own RequestCodes.next() value.
                         // PendingIntents for the same service and matching intent with equal
                         // request codes are treated as one, so reusing a code would replace an
@@ -857,7 +857,7 @@ implements
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            EventTracker.trackEvent("Radio", "Play", "Radio264547");
+                            Analytics.logEvent("Radio", "Play", "Radio264547");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 	                    }
@@ -914,7 +914,7 @@ implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(menuItemIndex) ? playlist.getItem(menuItemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds are always allowed. The ringtone type
@@ -1099,11 +1099,11 @@ implements
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(permissionExplanation)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(permissionExplanation)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();	        
 	}
 
@@ -1187,9 +1187,9 @@ implements
         // While the manager is still loading (as after a rotation), nothing is built here. The
         // LOADED or EXPANDED broadcast supplies the playlist later.
         if (!Radio264547_PlaylistManager.isLoading(this)) {
-            // When the track resources have changed, the saved JSON is loaded instead of building
+            // When the tracks hold a playlist to expand, the saved JSON is loaded instead of building
             // from resources directly. That path can fall back to expanding.
-            playlistExpandable = Playlist.isResourceChanged(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio264547_track_types,
                     R.array.Radio264547_track_files);
             if (playlistExpandable) {
@@ -1201,16 +1201,16 @@ implements
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.key = "Radio264547/radio_playlist_1041433_437239_264547";                
+                expander.path = "Radio264547/radio_playlist_1041433_437239_264547";                
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio264547_track_files,
                         R.array.Radio264547_track_titles,
                         R.array.Radio264547_track_descriptions,
                         R.array.Radio264547_track_types);
-	            resourceExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+	            resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 	            resourceExpander.shuffleMode = getPlaylistMode();
 	            resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-	            resourceExpander.ownerName = getClass().getName();
+	            resourceExpander.id = getClass().getName();
 	            playlist = resourceExpander.build();
 	            refreshPlaylistAdapter();
 	        }	            
@@ -1219,7 +1219,7 @@ implements
             // bundle.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
-                        Playlist.isResourceChanged(this,
+                        Playlist.isExpandable(this,
                         R.array.Radio264547_track_types,
                         R.array.Radio264547_track_files);
             }
@@ -1229,7 +1229,7 @@ implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-    	AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1277,13 +1277,13 @@ implements
                 // service track, the local current item is used. If both give nothing, the station
                 // name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();  // Include shareable URLs when available
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1343,7 +1343,7 @@ implements
                  expandPlaylist();
                  getEventName();
                  getActivityTitleForAnalytics();
-			     EventTracker.trackEvent("Radio", "Refresh", "Radio264547");
+			     Analytics.logEvent("Radio", "Refresh", "Radio264547");
 			    selectHandled = true;
 			    break;
 			}
@@ -1539,14 +1539,22 @@ implements
             // result replaces it with dialog 2.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                boolean isLive = item.source.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     if (isTrackChanged(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
 	                        @Override
-		                    public void onStreamInfoLoaded(StreamInfo streamInfo) {
+		                    public void onStreamInfo(StreamInfo streamInfo) {
 		                        showTrackInfo(item, streamInfo);
+		                    }
+
+	                        @Override
+		                    public void onError(String url, int code) {
+		                        // A stream whose server has no info is not asked again.
+		                        if (code == -3 || code == -1) {
+		                            lastBadHtml = url;
+		                        }
 		                    }
 		                });
 		                pendingTask = streamInfoTask;
@@ -1556,8 +1564,16 @@ implements
 	                }
 	            } else {
 	                pendingTrack = item;
-	                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+	                TrackInfoListener trackInfoListener = new TrackInfoListener() {
 		                @Override
+			            public void onTrackInfo(TrackInfo info) {
+			                if (info != null) {
+			                    onTrackInfoLoaded(info.title, info.album, info.artist, info.year);
+			                } else {
+			                    onTrackInfoLoaded(null, null, null, null);
+			                }
+			            }
+
 			            public void onTrackInfoLoaded(final String title, final String album,
 			                    final String artist, final String year) {
 			                pendingTask = null;
@@ -1639,21 +1655,21 @@ implements
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int which) {
 	                            showingTrackInfo = false;
 	                        }
 	                    })
-	                    .a(new DialogInterface.OnCancelListener() {
+	                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.c();
+                return builder.create();
             }
             case 3: {
             	ProgressDialog dialog = new ProgressDialog(this);
@@ -1720,7 +1736,7 @@ implements
 	    super.onRestart();
 
 	    if (playlistExpandable) {
-	        AdManager.update();
+	        AdManager.refresh();
 	        PlaylistStatus status = Radio264547_PlaylistManager.getStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
 	            expandPlaylist();
@@ -1804,7 +1820,7 @@ implements
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int position = audioService.getPosition();
@@ -1877,7 +1893,7 @@ implements
                 Playlist.prepare();
                 // When the service already holds the activity's current instance, its index is
                 // already right. Only the playback state is then copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1886,7 +1902,7 @@ implements
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by uri. For example, a reordered list that moved
                     // the playing track from 2 to 5 resolves to 5.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1903,7 +1919,7 @@ implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1949,7 +1965,7 @@ implements
                     }
                     refreshPlaybackUi();    
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.stop();
                         }
@@ -2018,7 +2034,7 @@ implements
 	        if (audioService != null) {
 	            audioService.setPlaylist(playlist);
 	            audioService.playerType = 3;
-	            audioService.setPlayOnLoad(false);
+	            audioService.setAutoPlay(false);
 	        	Intent intent = new Intent(audioService.getPlayAction(), null,
 	                this, audioService.getClass());
 	        	intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
@@ -2133,40 +2149,40 @@ implements
             Playlist currentPlaylist = radio.playlist;
             boolean needRefresh = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean networkConnected = NetworkState.isOnline();
+                boolean networkConnected = NetworkState.isDownloadAllowed();
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                 	boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-                    AudioItem playingItem = (samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem playingItem = (samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
                     int count = radio.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(playingItem);
+                            boolean isCurrent = audioItem.isSameAs(playingItem);
                             if (radio.audioCacheService.isAvailable(key)) {
                                 CacheItem item = radio.audioCacheService.getItem(key);
-                                if (item.keepCached) {
-                                    if (!(networkConnected && radio.isCachedFileAvailable(item.filePath))) {
+                                if (item.cached) {
+                                    if (!(networkConnected && radio.isCachedFileAvailable(item.fileName))) {
                                         radio.audioCacheService.markCached(key, false);
                                         needRefresh = true;
                                     }
-                                } else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                    if (networkConnected && radio.isCachedFileAvailable(item.filePath)) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (networkConnected && radio.isCachedFileAvailable(item.fileName)) {
                                         radio.audioCacheService.markCached(key, true);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
-                                CacheItem.Status status = item.status;
-                                if (allowDownloads && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                CacheItem.CacheState status = item.state;
+                                if (allowDownloads && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-	                                radio.audioCacheService.setItemStatus(key, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+	                                radio.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 		                            needRefresh = true;
                                 }
                             }
@@ -2175,11 +2191,11 @@ implements
                             if (samePlaylist && isCurrent) {
                                 if (radio.audioService.isPlaying()) {
                                     radio.audioCacheService.setItemStatus(key, radio.audioService.isStreaming() ?
-                                            CacheItem.Status.STREAMING :
-                                            CacheItem.Status.PLAYING);
+                                            CacheItem.CacheState.STREAMING :
+                                            CacheItem.CacheState.PLAYING);
                                     needRefresh = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setItemStatus(key, CacheItem.Status.PAUSED);
+                                    radio.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -2193,16 +2209,16 @@ implements
                             String key = audioItem.uri;
                             if (radio.audioCacheService.isAvailable(key)) {
                                 CacheItem item = radio.audioCacheService.getItem(key);
-                                if (item.keepCached) {
-                                    if (!(networkConnected && radio.isCachedFileAvailable(item.filePath))) {
+                                if (item.cached) {
+                                    if (!(networkConnected && radio.isCachedFileAvailable(item.fileName))) {
                                         radio.audioCacheService.markCached(key, false);
                                         needRefresh = true;
                                     }
-                                } else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                    if (networkConnected && radio.isCachedFileAvailable(item.filePath)) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (networkConnected && radio.isCachedFileAvailable(item.fileName)) {
                                         radio.audioCacheService.markCached(key, true);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -2247,7 +2263,7 @@ implements
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                     	updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null) {
@@ -2319,7 +2335,7 @@ implements
                 if (trackText == null || trackText.length() == 0) {
                     trackText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackText = "";
                 }
@@ -2353,7 +2369,7 @@ implements
 					startService(intent1);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    EventTracker.trackEvent("Radio", "Play", "Radio264547");
+                    Analytics.logEvent("Radio", "Play", "Radio264547");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -2371,7 +2387,7 @@ implements
                 // With the service on this playlist, the service moves tracks. Otherwise only the
                 // local cursor moves, and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent1 = new Intent(audioService.getPrevAction(), null,
+                    Intent intent1 = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent1);
                 } else if (playlist != null) {
@@ -2432,7 +2448,7 @@ implements
 
 	private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2443,7 +2459,7 @@ implements
 	 */
 	private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
