@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,7 +169,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // The binder hands over the service through a reference that may yield null, so
                 // every use below checks audioService first.
-                audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -182,7 +184,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -193,7 +195,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                         // non-empty playlist in the service is left alone.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit AutoPlayTrack from the launching intent wins over the default
                     // autoplay of track 0. Both markers are cleared so neither fires again from
@@ -218,7 +220,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.selectFile(AUDIO_CACHE_INFO_FILENAME);
                 audioCacheService.requestLoad(CACHE_DIRECTORY);
@@ -247,7 +249,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         // -1 means the service has no position, shown as "0:00".
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -262,7 +264,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                             seekBar.postDelayed(Radio264820.this.progressUpdater, 1000L);
                         }
                     } else {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             setTimeText(TimeFormatter.format(position));
                         } else {
@@ -489,7 +491,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -548,7 +550,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -558,7 +560,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -717,7 +719,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                                         if (playlistCopy != null) {
                                             intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlistCopy.id);
                                         }
-                                        intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264820_PlaylistManager.getPrefix());
+                                        intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264820_PlaylistManager.getActionPrefix());
 
                                         if (itemName != null && !itemName.isEmpty()) {
                                             intent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", itemName);
@@ -800,7 +802,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuAction)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(pauseIntent);
                                     return true;
@@ -811,7 +813,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuAction)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(stopIntent);
                                     return true;
@@ -826,14 +828,14 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                                     // stopped first only when that track is the one playing.
                                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuAction)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
+                                        audioService.setAutoPlay(false);
                                         audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.updateProgress(playlist.getItemUri(menuAction), 0);
+                                            audioCacheService.updateProgress(playlist.getUri(menuAction), 0);
                                         }
                                         refreshNeeded = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.updateProgress(playlist.getItemUri(menuAction), 0);
+                                        audioCacheService.updateProgress(playlist.getUri(menuAction), 0);
                                         refreshNeeded = true;
                                     }
 
@@ -981,7 +983,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, for example across a rotation, no second load is
         // started. The flags restored from the bundle are kept; they are recomputed only on a
         // fresh start.
-        if (!Radio264820_PlaylistManager.isLoading(this)) {
+        if (!Radio264820_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio264820_track_types, R.array.Radio264820_track_files);
             if (playlistIsExpandable) {
                 refreshRequested = true;
@@ -994,13 +996,13 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio264820/radio_playlist_1041433_437239_264820";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio264820_track_files, R.array.Radio264820_track_titles,
+                expander.path = "Radio264820/radio_playlist_1041433_437239_264820";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio264820_track_files, R.array.Radio264820_track_titles,
                         R.array.Radio264820_track_descriptions, R.array.Radio264820_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = this.getDefaultPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.activityClassName = this.getClass().getName();
+                trackExpander.id = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1015,7 +1017,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1033,17 +1035,17 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
             // either way clears showingTrackInfo so it is not saved as open.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1108,7 +1110,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1170,7 +1172,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 // While the service plays, the share text uses its now-playing title, plus the URI
                 // when the item allows it. Otherwise it uses the playlist's current item, and
                 // failing both, the station name.
-                if (audioService != null && audioService.isPlaybackActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -1178,7 +1180,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.shouldShareUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1413,10 +1415,14 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                     // info.
                     if (this.isNewBadHtml(item.uri)) {
                         this.gettingTrackInfo = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         });
                         this.trackInfoTask = streamInfoTask;
@@ -1427,9 +1433,9 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfo = item;
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (mainHandler != null) {
@@ -1440,10 +1446,10 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null ? info.title : null;
+                                    trackInfoAlbum = info != null ? info.album : null;
+                                    trackInfoArtist = info != null ? info.artist : null;
+                                    trackInfoYear = info != null ? info.year : null;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1455,12 +1461,12 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
 
                     try {
                         String filename = item.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // An empty or null audioFolder means the URI is the asset path itself.
                         // Folder "audio" with URI "a.mp3" opens "audio/a.mp3".
                         String assetPath = (folder != null && !"".equals(folder)) ?
@@ -1482,7 +1488,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri });
                 return;
@@ -1542,7 +1548,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         // expansion, and a SAVED one a load with a 24 h max age.
         if (!this.playlistIsExpandable) return;
 
-        AdHelper.reset();
+        AdManager.refresh();
         PlaylistStatus status = Radio264820_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -1664,7 +1670,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop unless a save is already running.
-        if (this.playlistIsExpandable && !Radio264820_PlaylistManager.isSaving(this)) {
+        if (this.playlistIsExpandable && !Radio264820_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1738,7 +1744,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
@@ -1775,15 +1781,15 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264820.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio264820_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio264820/radio_playlist_1041433_437239_264820";
+        expander.path = "Radio264820/radio_playlist_1041433_437239_264820";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getDefaultPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // The playlist template reaches the manager through its static holder before the service
         // starts; the intent carries only resource ids and the file name.
-        Radio264820_PlaylistManager.setPlaylist(expander.build());
+        Radio264820_PlaylistManager.setLastPlaylist(expander.build());
 
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264820_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264820_track_titles);
@@ -1886,7 +1892,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
@@ -1927,7 +1933,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264820.PlaylistManager.action.SAVE", null, this, Radio264820_PlaylistManager.class);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264820_playlist.json");
-        Radio264820_PlaylistManager.setPlaylist(playlist);
+        Radio264820_PlaylistManager.setLastPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -1974,7 +1980,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshActionShown = false;
         } else {
             // The menu is not ready yet; start the progress once it is created.
@@ -1984,7 +1990,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshActionShown = false;
     }
@@ -2007,19 +2013,19 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the colour from the toolbar theme attribute. The accent colour falls back to
         // the theme colour when that attribute is missing.
         if (colorToUse == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.themeColor = colorToUse;
         }
 
         this.accentColor = this.themeColor;
-        int colorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (colorTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, colorTheme), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorTheme), this.themeColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -2083,7 +2089,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                     listeningText = listeningText + ")";
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     String uri = audioItem.uri;
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
@@ -2109,12 +2115,12 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         // Nothing is updated unless the service is playing this playlist. The title is set only
         // while trackTitleView is null, which playTrack() and onStop() arrange by clearing it.
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if (this.audioService.isPlaybackActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 this.setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
@@ -2203,7 +2209,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds an equal playlist, its current index is kept. A
                 // different playlist that is not the same one ends the method without handing the
                 // new playlist to the service.
-                if (!activePlaylist.isEqualTo(playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2216,7 +2222,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2275,8 +2281,8 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2418,7 +2424,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
-                Playlist loadedPlaylist = Radio264820_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio264820_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2448,7 +2454,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
-                Playlist loadedPlaylist = Radio264820_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio264820_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
