@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -132,24 +133,24 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
             // empty one, is handed ours instead. A service busy with some other playlist is left
             // as it is.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshControls();
             // A paused track of this playlist starts the blinking straight away, so the display
             // matches a pause that happened while this activity was not bound.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // 3 is also the PLAYER_TYPE extra sent with the start and play intents
                         // from this activity; keep these values the same.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -158,7 +159,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Pending auto-play is consumed here only if the playlist already exists;
                 // otherwise refreshList consumes it after loading. An index from the
@@ -187,7 +188,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Radio264989_cache.dat");
@@ -467,7 +468,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
             String line = System.getProperty("line.separator");
-            infoTitle = (info.getTitle().length() > 0 ? item.title + line + line + info.getTitle() : item.title);
+            infoTitle = (info.getSongTitle().length() > 0 ? item.title + line + line + info.getSongTitle() : item.title);
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(line)
@@ -588,12 +589,12 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getLock();
+                Playlist.prepare();
                 // If the service already holds this very instance, nothing needs carrying over. If
                 // the service plays a playlist that is not isSameAs the loaded one, the method
                 // returns before setPlaylist and leaves it untouched.
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
-                    if (!currentPlaylist.isSameAs(loadedPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
@@ -617,7 +618,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes over the service's player state.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the loaded list is then set
             // without a copied state.
@@ -647,18 +648,18 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         // attribute is missing, the previous themeColor stays. The play, pause and stop icons and
         // the title and time texts all get themeColor.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = color;
             }
         } else {
             this.themeColor = color;
         }
         backgroundColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            backgroundColor = ThemeUtils.getBackgroundColor(ThemeUtils.wrapContext(this, toolbarTheme), this.themeColor);
+            backgroundColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -745,7 +746,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
             startService(intent);
@@ -800,13 +801,13 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         // file that loadPlaylist reads.
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264989.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio264989_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio264989/radio_playlist_1041433_437239_264989";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio264989_PlaylistManager.setPlaylist(builder.build());
+        Radio264989_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio264989_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
@@ -848,7 +849,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         // index is consumed even if nothing starts.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -857,7 +858,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -908,7 +909,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -938,7 +939,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, progressPending records the request for
         // onCreateOptionsMenu. When it does exist, the flag is cleared.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             visible = false;
         } else {
             visible = true;
@@ -959,7 +960,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         // Always clears progressPending, so nothing is replayed when the menu is rebuilt.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -991,7 +992,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264989.PlaylistManager.action.SAVE", null, this,
                 Radio264989_PlaylistManager.class);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264989_playlist.json");
-        Radio264989_PlaylistManager.setPlaylist(playlist);
+        Radio264989_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1143,7 +1144,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1353,9 +1354,9 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the service plays this playlist and the
                 // position is its current track. Otherwise they do nothing but still return true.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1363,9 +1364,9 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1377,16 +1378,16 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                     // For the service's current track, the player is also reset. Any other track
                     // only has its saved position set to 0, which needs the cache service. The
                     // list is redrawn only if something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1505,12 +1506,12 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays and
                 // shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio264989/radio_playlist_1041433_437239_264989";
-                Playlist.Builder expander = builder.addTracks(this, R.array.Radio264989_track_files,
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio264989_track_files,
                         R.array.Radio264989_track_titles, R.array.Radio264989_track_descriptions,
                         R.array.Radio264989_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = getClass().getName();
@@ -1532,7 +1533,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1620,7 +1621,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1903,10 +1904,18 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                     // stream data.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTaskListener streamListener = new StreamInfoTaskListener() {
+                        StreamInfoTask.TrackListener streamListener = new StreamInfoTask.TrackListener() {
                             @Override
-                            public void onResult(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 store the html in lastBadHtml.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1920,9 +1929,9 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                Id3InfoTaskListener listener = new Id3InfoTaskListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onResult(final Id3Info info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // The pending fields are cleared at once, and the dialog changes are
                         // posted to uiHandler, which was created on the thread that built the
                         // activity.
@@ -1936,12 +1945,12 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                                     // Missing ID3 data falls back to the item's own title and
                                     // description; an empty artist, album or year hides its
                                     // section.
-                                    infoTitle = info != null && info.getTitle().length() > 0 ? info.getTitle() : item.title;
-                                    infoArtist = info != null ? info.getArtist() : "";
-                                    infoAlbum = info != null ? info.getAlbum() : "";
-                                    infoYear = info != null ? info.getYear() : "";
+                                    infoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    infoArtist = info != null ? info.artist : "";
+                                    infoAlbum = info != null ? info.album : "";
+                                    infoYear = info != null ? info.year : "";
                                     infoShoutcast = "";
-                                    infoDescription = info != null ? info.getDescription() : item.description;
+                                    infoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG_ID);
@@ -1983,7 +1992,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                 }
                 // Anything that is neither a live stream nor an asset is read by its URI as a
                 // file.
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                RemoteInfoTask fileTask = new RemoteInfoTask(listener);
                 pendingTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -2042,7 +2051,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         // On return, an EXPANDED manager state triggers a new expansion, and a SAVED state
         // triggers a reload with the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio264989_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2151,7 +2160,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is written back on stop unless the manager is already saving.
-        if (playlistExpandable && !Radio264989_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio264989_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2223,12 +2232,12 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the one shown so far. A null service playlist counts as
                 // a match.
                 boolean keepCurrentPosition = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat mode is reset to OFF on every load; shuffle mode comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio264989_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio264989_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2243,7 +2252,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2259,10 +2268,10 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
             // SAVE_AFTER_EXPANDING. It also ends the refresh progress.
             if ("com.dalroren.radio.al.alam.Radio264989.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepCurrentPosition = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio264989_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio264989_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2371,7 +2380,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2400,19 +2409,19 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Only with this playlist loaded in the service is there a current track;
                     // otherwise every item is compared against AudioItem.empty().
-                    boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (current ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.isAvailable(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // An item marked cached must have its file on available storage,
@@ -2423,24 +2432,24 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.markCached(fromUri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.markCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(fromUri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // queued but downloads are allowed again - so start the download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!current || !currentTrack)) {
                                     // playing but not current - set to stopped
-                                    activity.cacheService.setItemStatus(fromUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2450,13 +2459,13 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                             if (current && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(fromUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(fromUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(fromUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2478,13 +2487,13 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.cacheService.markCached(fromUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.markCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(fromUri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
