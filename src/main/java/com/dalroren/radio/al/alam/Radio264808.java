@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -161,7 +162,7 @@ public class Radio264808 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Every step below checks audioService for null before using it.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -180,12 +181,12 @@ public class Radio264808 extends AndromoActivity
 				if (servicePlaylist==null || servicePlaylist.size()==0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter!=null)
 						adapter.setPlaylist(servicePlaylist);
@@ -214,7 +215,7 @@ public class Radio264808 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile(FILENAME_CACHE);
 			audioCacheService.requestLoad("Radio264808_cache.dat");
@@ -315,18 +316,18 @@ public class Radio264808 extends AndromoActivity
 					trackText = title;
 				}
 
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					if (trackText.length()>0)
 						trackText += " ";
-					trackText += audioItem.url;
+					trackText += audioItem.uri;
 				}
 
 				listeningTo = trackText;
 			}
 			else {
-				final String uri = audioItem.url;
+				final String uri = audioItem.uri;
 				if (uri!=null && uri.length()>0) {
-					listeningTo = audioItem.url;
+					listeningTo = audioItem.uri;
 				}
 			}
 		}
@@ -392,10 +393,10 @@ public class Radio264808 extends AndromoActivity
 	}
 
 	private void loadPlaylistWithMaxAge(long maxAgeMilliseconds) {
-		final Intent intent = new Intent("com.example.radio.al.alam.Radio264808.PlaylistManager.action.LOAD", null,
+		final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264808.PlaylistManager.action.LOAD", null,
 				this, Radio264808_PlaylistManager.class);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 		startService(intent);
 	}
 
@@ -418,11 +419,11 @@ public class Radio264808 extends AndromoActivity
 					// only, with no stream block.
 					if (info!=null && info!=StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						title = info.getNowPlaying().length()>0 ? audioItem.title+lineSeparator+lineSeparator+info.getNowPlaying() : audioItem.title;
+						title = info.getSongTitle().length()>0 ? audioItem.title+lineSeparator+lineSeparator+info.getSongTitle() : audioItem.title;
 						shoutcast =
-								getString(info.online!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+
+								getString(info.status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+
 								lineSeparator+
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)+
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)+
 								lineSeparator+
 								getString(R.string.metadata_peak_listeners, info.peakListeners)+
 								lineSeparator+
@@ -446,7 +447,7 @@ public class Radio264808 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(STATE_SHOWING_TRACK_INFO);
 
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 	}
@@ -545,7 +546,7 @@ public class Radio264808 extends AndromoActivity
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					intent.setData(Uri.parse("package:com.example.radio.al.alam"));
+					intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
 					startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -572,9 +573,9 @@ public class Radio264808 extends AndromoActivity
 		if (audioService!=null && newPlaylist!=null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist!=null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is used only while it still points at the item the
 					// service is actually on. Otherwise that item is searched in the new playlist,
@@ -585,19 +586,19 @@ public class Radio264808 extends AndromoActivity
 						if (currentItem!=null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index==-1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
 					}
 					// An index the new playlist cannot play is not applied, so the new playlist
 					// keeps its own current index.
-					if (newPlaylist.canPlayIndex(index))
+					if (newPlaylist.isCurrentIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 				// Runs for every non-null service playlist, so the handed-over playlist always
 				// carries the player's current state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -623,18 +624,18 @@ public class Radio264808 extends AndromoActivity
 		// its previous value, initially 0xdfffffff.
 		if (color==-1) {
 			// Use the text color of the configured toolbar theme
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme!=0)
-				textColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 			textColor = color;
 
 		tintColor = textColor;
 
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme!=0)
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play!=null) {
@@ -669,10 +670,10 @@ public class Radio264808 extends AndromoActivity
 		if (fileSaveAvailable) {
 			if (playlist!=null) {
 				AudioItem audioItem = null;
-				if (playlist.canPlayIndex(trackIndex))
+				if (playlist.isCurrentIndex(trackIndex))
 					audioItem = playlist.getItem(trackIndex);
 				if (audioItem!=null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -682,9 +683,9 @@ public class Radio264808 extends AndromoActivity
 						return;
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
 				else
@@ -717,13 +718,13 @@ public class Radio264808 extends AndromoActivity
 		if (playlist!=null)
 			playlist.setCurrentIndex(trackIndex);
 		final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter!=null ? (AudioItem)adapter.getItemAt(trackIndex) : null;
+		AudioItem audioItem = adapter!=null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (audioItem!=null && audioService!=null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			titleView = null;
 			if (!serviceBound) {
@@ -770,23 +771,23 @@ public class Radio264808 extends AndromoActivity
 	 * PLAYLIST_EXPANDED, which also stops the animation started here.
 	 */
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.example.radio.al.alam.Radio264808.PlaylistManager.action.EXPAND", null,
+		final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264808.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio264808_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio264808/radio_playlist_1041433_437239_264808";
+		expander.path = "Radio264808/radio_playlist_1041433_437239_264808";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Radio264808_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264808_track_files);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264808_track_titles);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264808_track_descriptions);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264808_track_types);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264808_track_files);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264808_track_titles);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264808_track_descriptions);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264808_track_types);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		startRefreshAnimation();
@@ -822,16 +823,16 @@ public class Radio264808 extends AndromoActivity
 			// playlist. A service paused on this playlist stays paused. Both flags are cleared
 			// either way, so auto-play is tried once.
 			if (autoPlayTrack>=0) {
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.hasTrack()
 						|| (audioService.isPaused() && playlistPlaying!=true))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlay = false;
 			}
 			else if (autoPlay) {
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.hasTrack()
 						|| (audioService.isPaused() && playlistPlaying!=true))
 					playTrack(0);
 				autoPlay = false;
@@ -844,7 +845,7 @@ public class Radio264808 extends AndromoActivity
 	 * own getPreferences() store instead.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.radio.al.alam.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -871,7 +872,7 @@ public class Radio264808 extends AndromoActivity
 				if (editor!=null) {
 					editor.putInt("listIndex", firstItemIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -886,7 +887,7 @@ public class Radio264808 extends AndromoActivity
 	 */
 	private boolean isPlaylistPlaying() {
 		return audioService!=null &&
-				(playlist!=null && playlist.isSameAs(audioService.getPlaylist()));
+				(playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -909,7 +910,7 @@ public class Radio264808 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem!=null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -918,7 +919,7 @@ public class Radio264808 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem!=null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item, so a stopped refresh is not replayed later.
 		progressWhenReady = false;
@@ -933,7 +934,7 @@ public class Radio264808 extends AndromoActivity
 				isPlaylistPlaying()) {
 			if (audioService.hasTrack()) {
 				if (titleView==null) {
-					setTitle(audioService.getTrackTitle());
+					setTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				if (pos!=-1)
@@ -954,9 +955,9 @@ public class Radio264808 extends AndromoActivity
 	 * The playlist is registered with the manager before the SAVE request starts.
 	 */
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.example.radio.al.alam.Radio264808.PlaylistManager.action.SAVE", null,
+		final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264808.PlaylistManager.action.SAVE", null,
 				this, Radio264808_PlaylistManager.class);
-		intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
 		Radio264808_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -971,12 +972,12 @@ public class Radio264808 extends AndromoActivity
 		// Analytics
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Radio", "Play", "Radio264808");
+		Analytics.logEvent("Radio", "Play", "Radio264808");
 	}
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if (playlist!=null && playlist.canPlayIndex(position)) {
+		if (playlist!=null && playlist.isCurrentIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem!=null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -1026,7 +1027,7 @@ public class Radio264808 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1069,14 +1070,14 @@ public class Radio264808 extends AndromoActivity
 							this, audioService.getClass());
 					// Falls back to track 0 when there is no playlist.
 					int trackIndex = playlist!=null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+					intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
 					// Analytics
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Radio", "Play", "Radio264808");
+					Analytics.logEvent("Radio", "Play", "Radio264808");
 				}
 				break;
 			case R.id.pause:
@@ -1093,7 +1094,7 @@ public class Radio264808 extends AndromoActivity
 				// When our playlist is not the one playing, prev and next only move the local
 				// index and redraw the list.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else {
 					if (playlist!=null) {
@@ -1163,7 +1164,7 @@ public class Radio264808 extends AndromoActivity
 				if (playlist!=null) {
 					audioItem = playlist.getItem(menuItemId);
 					if (audioItem!=null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						// The lookup itself starts in onPrepareDialog for
 						// STATE_LOADING_TRACK_INFO. pendingItem is how the item reaches it, also
 						// across recreation.
@@ -1225,7 +1226,7 @@ public class Radio264808 extends AndromoActivity
 			case 11: { // Download and play
 				if (playlist!=null) {
 					audioItem = playlist.getItem(menuItemId);
-					if (audioItem!=null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// The system would reuse one PendingIntent for an equal intent with the
 						// same code.
@@ -1236,23 +1237,23 @@ public class Radio264808 extends AndromoActivity
 						// Handed to the cache service as autoPlayIntent. It carries the track
 						// index, player type 3, the playlist id, the manager's action prefix and a
 						// PendingIntent that loads FILENAME_PLAYLIST.
-						Intent autoPlay = new Intent("com.example.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
-						autoPlay.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", menuItemId);
-						autoPlay.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+						Intent autoPlay = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
+						autoPlay.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", menuItemId);
+						autoPlay.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 
 						if (targetPlaylist != null) {
-							autoPlay.putExtra("com.example.radio.al.alam.extra.PLAYLIST_ID", targetPlaylist.id);
+							autoPlay.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", targetPlaylist.id);
 						}
 
-						autoPlay.putExtra("com.example.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
+						autoPlay.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio264808_PlaylistManager.getActionPrefix());
 
 						if (tt != null && !tt.isEmpty()) {
-							autoPlay.putExtra("com.example.radio.al.alam.extra.TITLE", tt);
+							autoPlay.putExtra("com.dalroren.radio.al.alam.extra.TITLE", tt);
 						}
 
 						Intent loadIntent = Radio264808_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
-						autoPlay.putExtra("com.example.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
+						autoPlay.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayReqCode, autoPlay, 0);
@@ -1266,20 +1267,20 @@ public class Radio264808 extends AndromoActivity
 						// The bound cache service is called directly. Without a binding, the same
 						// request goes out as a DOWNLOAD intent, which also starts the service.
 						if (audioCacheService!=null)
-							audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 						else {
-							final Intent intent = new Intent("com.example.radio.al.alam.AudioCache.action.DOWNLOAD", null,
+							final Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.radio.al.alam.extra.FROM_URI", audioItem.url);
-							intent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", true);
-							intent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY_INTENT", autoPlayIntent);
+							intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+							intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(intent);
 						}
 
 						// Analytics
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.track("Radio", "Play", "Radio264808");
+						Analytics.logEvent("Radio", "Play", "Radio264808");
 					}
 				}
 			}
@@ -1287,14 +1288,14 @@ public class Radio264808 extends AndromoActivity
 			case 12: { // Queue download
 				if (playlist!=null) {
 					audioItem = playlist.getItem(menuItemId);
-					if (audioItem!=null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService!=null)
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 						else {
-							final Intent downloadIntent = new Intent("com.example.radio.al.alam.AudioCache.action.DOWNLOAD", null,
+							final Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI", audioItem.url);
-							downloadIntent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -1307,7 +1308,7 @@ public class Radio264808 extends AndromoActivity
 				if (playlist!=null && audioCacheService!=null) {
 					audioItem = playlist.getItem(menuItemId);
 					if (audioItem!=null)
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1318,26 +1319,26 @@ public class Radio264808 extends AndromoActivity
 				// Analytics
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Play", "Radio264808");
+				Analytics.logEvent("Radio", "Play", "Radio264808");
 				break;
 			case 16:
 				// Pause and stop are only sent when this playlist is the service's and the row is
 				// playable, so they never act on another playlist.
 				if (audioService!=null && playlist!=null &&
-						(playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.canPlay(menuItemId))){
+						(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(menuItemId))){
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				break;
 			case 17:
 				if (audioService!=null && playlist!=null &&
-						(playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.canPlay(menuItemId))){
+						(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(menuItemId))){
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1348,17 +1349,17 @@ public class Radio264808 extends AndromoActivity
 				// to 0. The list is redrawn only if something was purged.
 				if (audioService!=null && playlist!=null) {
 					boolean purged = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.canPlay(menuItemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(menuItemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearPlayback();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService!=null)
-							audioCacheService.updateProgress(playlist.getFile(menuItemId), 0);
+							audioCacheService.updateProgress(playlist.getUri(menuItemId), 0);
 						purged = true;
 					}
 					else if (audioCacheService!=null) {
-						audioCacheService.updateProgress(playlist.getFile(menuItemId), 0);
+						audioCacheService.updateProgress(playlist.getUri(menuItemId), 0);
 						purged = true;
 					}
 
@@ -1375,11 +1376,11 @@ public class Radio264808 extends AndromoActivity
 					audioItem = playlist.getItem(menuItemId);
 					if (audioItem!=null) {
 						if (audioCacheService!=null)
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						else {
-							final Intent deleteIntent = new Intent("com.example.radio.al.alam.AudioCache.action.DELETE", null,
+							final Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1471,7 +1472,7 @@ public class Radio264808 extends AndromoActivity
 		// If the manager is already loading, for instance across a recreation, no second request
 		// is sent. The result arrives through the playlist receiver registered in onStart.
 		if (!Radio264808_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResources(this, R.array.Radio264808_track_types, R.array.Radio264808_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264808_track_types, R.array.Radio264808_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// A restored instance passes a max age of 0. Otherwise 24*60*60*1000 = 86,400,000
@@ -1482,22 +1483,22 @@ public class Radio264808 extends AndromoActivity
 			else {
 				// Build the playlist straight from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio264808/radio_playlist_1041433_437239_264808";
-				expander = expander.withTracks(this, R.array.Radio264808_track_files,
+				expander.path = "Radio264808/radio_playlist_1041433_437239_264808";
+				expander = expander.fromResources(this, R.array.Radio264808_track_files,
 						R.array.Radio264808_track_titles,
 						R.array.Radio264808_track_descriptions,
 						R.array.Radio264808_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
 		}
 		else {
 			if (savedInstanceState==null) {
-				playlistExpandable = Playlist.hasResources(this, R.array.Radio264808_track_types, R.array.Radio264808_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio264808_track_types, R.array.Radio264808_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Radio264808_PlaylistManager.isExpanding(this))
@@ -1506,7 +1507,7 @@ public class Radio264808 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d!=null) {
@@ -1607,7 +1608,7 @@ public class Radio264808 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1634,7 +1635,7 @@ public class Radio264808 extends AndromoActivity
 			// Analytics
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Radio", "Refresh", "Radio264808");
+			Analytics.logEvent("Radio", "Refresh", "Radio264808");
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -1666,14 +1667,14 @@ public class Radio264808 extends AndromoActivity
 			// the station name. A title equal to no_track is not shared.
 			String tt = "";
 			if (audioService!=null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title!=null && title.length()>0 && !title.equals(getString(R.string.no_track)))
 					tt = getString(R.string.listening_to, title);
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem!=null && audioItem.hasUrl()) {
+				if (audioItem!=null && audioItem.isRemote()) {
 					if (tt.length()>0)
 						tt += " ";
-					tt += audioItem.url;
+					tt += audioItem.uri;
 				}
 			}
 			else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
@@ -1864,18 +1865,22 @@ public class Radio264808 extends AndromoActivity
 			// else goes to RemoteInfoTask.
 			final AudioItem loadingItem = pendingItem;
 			if (loadingItem!=null) {
-				if (loadingItem.source.isLive()) {
-					if (isNewHtml(loadingItem.url)) {
+				if (loadingItem.type.isLiveStream()) {
+					if (isNewHtml(loadingItem.uri)) {
 						pendingItem = loadingItem;
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						final StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
 							@Override
-							public void onTrackInfo(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(loadingItem, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
 							}
 						};
 						final StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { loadingItem.url });
+						task.execute(new String[] { loadingItem.uri });
 					}
 					else {
 						showTrackInfo(loadingItem, StreamInfo.empty());
@@ -1883,17 +1888,17 @@ public class Radio264808 extends AndromoActivity
 				}
 				else {
 					pendingItem = loadingItem;
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					final TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(StreamInfo info) {
-							showTrackInfo(loadingItem, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(loadingItem, null);
 						}
 					};
 					if (loadingItem.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							final String filename = loadingItem.url;
+							final String filename = loadingItem.uri;
 							String assetFolder = playlist.folder;
 							String filename2;
 							if (assetFolder!=null && !"".equals(assetFolder))
@@ -1919,7 +1924,7 @@ public class Radio264808 extends AndromoActivity
 					else {
 						final RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { loadingItem.url });
+						task.execute(new String[] { loadingItem.uri });
 					}
 				}
 			}
@@ -1979,7 +1984,7 @@ public class Radio264808 extends AndromoActivity
 		// Only for expandable playlists. EXPANDED status triggers a new expansion; SAVED reloads
 		// with a max age of 86,400,000 ms.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio264808_PlaylistManager.getStatus(this);
 
@@ -2049,8 +2054,8 @@ public class Radio264808 extends AndromoActivity
 		// in onStop.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent bindIntent = new Intent("com.example.radio.al.alam.audio.action.START", null, this, AudioService.class);
-			bindIntent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+			Intent bindIntent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
+			bindIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2059,11 +2064,11 @@ public class Radio264808 extends AndromoActivity
 		if (audioReceiver==null) {
 			// Receiver for updates from the audio service
 			IntentFilter filter =
-					new IntentFilter("com.example.radio.al.alam.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.radio.al.alam.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.radio.al.alam.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.radio.al.alam.broadcast.ERROR");
+					new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
@@ -2074,8 +2079,8 @@ public class Radio264808 extends AndromoActivity
 		if (ringtoneReceiver==null) {
 			// Receiver for ringtone results
 			IntentFilter filter =
-					new IntentFilter("com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.radio.al.alam.SetRingtoneService.ERROR");
+					new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -2086,11 +2091,11 @@ public class Radio264808 extends AndromoActivity
 		if (playlistReceiver==null) {
 			// Receiver for playlist manager events
 			IntentFilter filter =
-					new IntentFilter("com.example.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.radio.al.alam.Radio264808.PlaylistManager.broadcast.ERROR");
+					new IntentFilter("com.dalroren.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalroren.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalroren.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalroren.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalroren.radio.al.alam.Radio264808.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -2168,9 +2173,9 @@ public class Radio264808 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.example.radio.al.alam.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2180,11 +2185,11 @@ public class Radio264808 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalroren.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed against the old playlist, before it is replaced below.
 				boolean synchWithService = audioService!=null && (
 						audioService.getPlaylist()==null ||
-						audioService.getPlaylist().isSameAs(playlist)
+						audioService.getPlaylist().isSamePlaylist(playlist)
 						);
 
 				// Every load resets repeat to OFF and takes shuffle from getShuffleMode.
@@ -2218,14 +2223,14 @@ public class Radio264808 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.dalroren.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With nothing stored to load, the playlist is built from the resources instead.
 				expandPlaylist();
 			}
-			else if ("com.example.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.dalroren.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean synchWithService = audioService!=null && (
 						audioService.getPlaylist()==null ||
-						audioService.getPlaylist().isSameAs(playlist)
+						audioService.getPlaylist().isSamePlaylist(playlist)
 						);
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2249,10 +2254,10 @@ public class Radio264808 extends AndromoActivity
 
 				stopRefreshAnimation();
 			}
-			else if ("com.example.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.dalroren.radio.al.alam.Radio264808.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.example.radio.al.alam.Radio264808.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.example.radio.al.alam.PlaylistManager.extra.STATUS");
+			else if ("com.dalroren.radio.al.alam.Radio264808.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusText = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
 				if (statusText!=null) {
 					// STATUS must be a PlaylistStatus name, or valueOf throws
 					// IllegalArgumentException. Only ERROR_EXPANDING has an effect.
@@ -2287,12 +2292,12 @@ public class Radio264808 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
 				// STATE must name an AudioService.PlaybackState. A null or unknown value makes
 				// valueOf throw.
 				final Object stateTag =
-						intent.getStringExtra("com.example.radio.al.alam.extra.STATE");
-				intent.getIntExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 0);
+						intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
+				intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
 				final AudioService.PlaybackState state =
 						AudioService.PlaybackState.valueOf(
 								(String)stateTag);
@@ -2311,7 +2316,7 @@ public class Radio264808 extends AndromoActivity
 				break;
 				case Preparing:
 					if (audioService!=null)
-						setTitle(audioService.getTrackTitle());
+						setTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					if (blinkTimer!=null && timeView!=null) {
 						blinkTimer.start();
@@ -2349,20 +2354,20 @@ public class Radio264808 extends AndromoActivity
 				if (adapter!=null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar!=null) {
-					int seekPosition = intent.getIntExtra("com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setTimeText(TimeFormatter.format(seekPosition));
 				}
 				else {
-					int seekPosition = intent.getIntExtra("com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
 					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-				String nowPlayingText = intent.getStringExtra("com.example.radio.al.alam.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. While stopped, any other text blanks the title unless
 				// it already reads no_track.
 				if (nowPlayingText==null || nowPlayingText.length()==0)
@@ -2374,10 +2379,10 @@ public class Radio264808 extends AndromoActivity
 
 				setTitle(nowPlayingText);
 			}
-			else if ("com.example.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)) {
 			}
-			else if ("com.example.radio.al.alam.broadcast.ERROR".equals(action)) {
-				String text = intent.getStringExtra("com.example.radio.al.alam.extra.ERROR_MESSAGE");
+			else if ("com.dalroren.radio.al.alam.broadcast.ERROR".equals(action)) {
+				String text = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
 				// A broadcast without a message leaves the title as it is.
 				if (text!=null)
 					setTitle(text);
@@ -2402,11 +2407,11 @@ public class Radio264808 extends AndromoActivity
 			if (activity.playlist!=null && activity.audioCacheService!=null) {
 				// Both network flags are read once per run, so a change during the loop only
 				// counts on the next run.
-				boolean wifiNetwork = NetworkState.isWifiConnected();
-				boolean acquireRights = NetworkState.isMobileAllowed();
+				boolean wifiNetwork = NetworkState.isWifi();
+				boolean acquireRights = NetworkState.isDownloadAllowed();
 				if (activity.audioService!=null) {
 
-					boolean isActiveService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isActiveService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// While another playlist is playing, the items are compared against
 					// AudioItem.empty() rather than the service's item.
 					AudioItem currentItem = isActiveService==true ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2420,18 +2425,18 @@ public class Radio264808 extends AndromoActivity
 
 						AudioItem audioItem = activity.playlist.getItem(p);
 						if (audioItem!=null) {
-							String trackKey = audioItem.url;
+							String trackKey = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isAvailable(trackKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackKey);
 
 								// A pinned item whose file is gone loses its pin
-								if (cacheItem.pinned==true) {
+								if (cacheItem.cached==true) {
 									File testFile = null;
 									if (wifiNetwork==true && activity.audioCacheService!=null
-											&& cacheItem.key!=null && cacheItem.key.length()>0) {
-										String trackPath = activity.audioCacheService.getFilePath(cacheItem.key);
+											&& cacheItem.fileName!=null && cacheItem.fileName.length()>0) {
+										String trackPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										testFile = new File(trackPath);
 									}
 
@@ -2447,8 +2452,8 @@ public class Radio264808 extends AndromoActivity
 									if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
 										File cacheFile = null;
 										if (wifiNetwork==true && activity.audioCacheService!=null
-												&& cacheItem.key!=null && cacheItem.key.length()>0) {
-											String trackPath = activity.audioCacheService.getFilePath(cacheItem.key);
+												&& cacheItem.fileName!=null && cacheItem.fileName.length()>0) {
+											String trackPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
 											cacheFile = new File(trackPath);
 											if (cacheFile.exists())
 												activity.audioCacheService.markCached(trackKey, true);
@@ -2467,8 +2472,8 @@ public class Radio264808 extends AndromoActivity
 								// QUEUED items are queued again only when mobile downloads are
 								// allowed, and only if cacheable and not live.
 								if (acquireRights==true && cacheState==CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLive())
-										activity.audioCacheService.queueDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										activity.audioCacheService.queueDownload(audioItem.uri);
 								}
 								else if (cacheState==CacheItem.CacheState.PLAYING || cacheState==CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on any item that is not the
@@ -2509,16 +2514,16 @@ public class Radio264808 extends AndromoActivity
 
 						AudioItem audioItem = activity.playlist.getItem(p);
 						if (audioItem!=null) {
-							String trackKey = audioItem.url;
+							String trackKey = audioItem.uri;
 
 							if (activity.audioCacheService.isAvailable(trackKey)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackKey);
 
-								if (cacheItem.pinned==true) {
+								if (cacheItem.cached==true) {
 									File testFile = null;
 									if (wifiNetwork==true && activity.audioCacheService!=null
-											&& cacheItem.key!=null && cacheItem.key.length()>0) {
-										String trackPath = activity.audioCacheService.getFilePath(cacheItem.key);
+											&& cacheItem.fileName!=null && cacheItem.fileName.length()>0) {
+										String trackPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										testFile = new File(trackPath);
 									}
 
@@ -2531,8 +2536,8 @@ public class Radio264808 extends AndromoActivity
 									if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
 										File fileParam = null;
 										if (wifiNetwork==true && activity.audioCacheService!=null
-												&& cacheItem.key!=null && cacheItem.key.length()>0) {
-											String trackPath = activity.audioCacheService.getFilePath(cacheItem.key);
+												&& cacheItem.fileName!=null && cacheItem.fileName.length()>0) {
+											String trackPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
 											fileParam = new File(trackPath);
 											if (fileParam.exists())
 												activity.audioCacheService.markCached(trackKey, true);
