@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -90,7 +91,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName klass, IBinder serviceBinder)
       {
          ServiceBinder serviceBinderClass = (ServiceBinder)serviceBinder;
-         audioService = (AudioService)serviceBinderClass.service.get();
+         audioService = (AudioService)serviceBinderClass.serviceReference.get();
          serviceBound = true;
          updateControls();
          if(audioService != null && isPlaylistActive())
@@ -112,13 +113,13 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
             }
-            else if (playlist.sameAs(servicePlaylist))
+            else if (playlist.isSamePlaylist(servicePlaylist))
             {
                playlist = servicePlaylist;
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
 
                AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
                if (adapter != null)
@@ -155,7 +156,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName klass, IBinder serviceBinder)
       {
          ServiceBinder serviceBinderClass = (ServiceBinder)serviceBinder;
-         cacheService = (AudioCacheService)serviceBinderClass.service.get();
+         cacheService = (AudioCacheService)serviceBinderClass.serviceReference.get();
          cacheBound = true;
          cacheService.selectFile("audio_cache.dat");
          cacheService.requestLoad("Radio264822_cache.dat");
@@ -266,7 +267,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
    private static final int DIALOG_GETTING_TRACK_INFO     = 3;
    boolean showingTrackInfo;
    AudioItem infoItem;
-   MetadataTask metadataTask;
+   TrackInfoTask metadataTask;
    volatile String lastBadUrl;
    String trackInfoTitle;
    String trackInfoAlbum;
@@ -286,7 +287,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
    private boolean bindRequested;
    private LocalBroadcastManager localBroadcast;
 
-   private PlayerMode playerMode = PlayerMode.STREAM;
+   private PlayerType playerMode = PlayerType.STREAM;
 
    private PlaylistManagerReceiver playlistReceiver;
    private AudioCacheLoader cacheLoader;
@@ -335,7 +336,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
             }
             else
                description = item.title;
-            if (item.isShareable())
+            if (item.isRemote())
                description += (description.length() > 0 ? " " : "") + item.uri;
          }
          else if (item.uri != null && item.uri.length() > 0)
@@ -458,8 +459,8 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // With a stream title the heading is the item title, a blank line, then
                         // the stream title.
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + newLine + newLine + info.getTitle() : item.title;
-                        details = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+newLine+
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+                        details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+newLine+
                               getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)+newLine+
                               getString(R.string.metadata_peak_listeners, info.peakListeners)+newLine+
                               getString(R.string.metadata_max_listeners, info.maxListeners)+newLine+
@@ -652,19 +653,19 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
    {
       if(color == -1)
       {
-         int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(toolbarStyle != 0)
          {
-            color = ThemeUtils.getToolbarColor(ThemeUtils.themeOf(this, toolbarStyle));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             controlColor = color;
          }
       }
       else
          controlColor = color;
       controlColorAlt = controlColor;
-      int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(toolbarStyle != 0)
-         controlColorAlt = ThemeUtils.getAltColor(ThemeUtils.themeOf(this, toolbarStyle), controlColor);
+         controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyle), controlColor);
 
       ImageView play = (ImageView)findViewById(R.id.play);
       if(play != null)
@@ -692,10 +693,10 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
       {
          if(playlist != null)
          {
-            AudioItem item = playlist.isValidIndex(listIndex) ? playlist.itemAt(listIndex) : null;
+            AudioItem item = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
             if(item != null)
             {
-               if(item.playerMode.isStream())
+               if(item.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                         .show();
@@ -773,7 +774,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
             startService(intent);
@@ -871,7 +872,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
 
                case Preparing:
                   if(audioService != null)
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   Radio264822.this.updatePlayPauseButtons(true);
                   if(timeBlinker != null && timeCurrentView != null)
                   {
@@ -976,11 +977,11 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          boolean dirty = false;
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean isOnline = NetworkState.isOnline();
+            boolean isOnline = NetworkState.isDownloadAllowed();
             boolean isWifi = NetworkState.isWifi();
             if (activity.audioService != null)
             {
-               boolean activePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+               boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service plays another list, the empty item matches no row, so no row is
                // treated as playing.
                AudioItem playingItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -988,7 +989,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                // isCancelled is checked per item, so cancel(true) from onStop ends the pass early.
                for (int i = 0; i < count && !isCancelled(); ++i)
                {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
                      String uri = item.uri;
@@ -1002,7 +1003,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                         // otherwise the cached flag is cleared.
                         if (cachedItem.cached)
                         {
-                           boolean isAvailable = isOnline && activity.cacheService != null && cachedItem.uri != null && cachedItem.uri.length() > 0 && (new File(activity.cacheService.getFilePath(cachedItem.uri))).exists();
+                           boolean isAvailable = isOnline && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cachedItem.fileName))).exists();
                            if (!isAvailable)
                            {
                               activity.cacheService.markCached(uri, false);
@@ -1015,7 +1016,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                            // to NONE if not.
                            if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                            {
-                              boolean isAvailable = isOnline && activity.cacheService != null && cachedItem.uri != null && cachedItem.uri.length() > 0 && (new File(activity.cacheService.getFilePath(cachedItem.uri))).exists();
+                              boolean isAvailable = isOnline && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cachedItem.fileName))).exists();
                               if (isAvailable)
                                  activity.cacheService.markCached(uri, true);
                               else
@@ -1028,7 +1029,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                         // On Wi-Fi, queued downloads of cacheable non-stream items are cancelled.
                         if (isWifi && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable() && !item.playerMode.isStream())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                               activity.cacheService.cancelDownload(item.uri);
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!activePlaylist || !playingUri))
@@ -1061,7 +1062,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                int count = activity.playlist.size();
                for (int i = 0; i < count && !isCancelled(); ++i)
                {
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
                      String uri = item.uri;
@@ -1071,7 +1072,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
 
                         if (cachedItem.cached)
                         {
-                           boolean isAvailable = isOnline && activity.cacheService != null && cachedItem.uri != null && cachedItem.uri.length() > 0 && (new File(activity.cacheService.getFilePath(cachedItem.uri))).exists();
+                           boolean isAvailable = isOnline && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cachedItem.fileName))).exists();
                            if (!isAvailable)
                            {
                               activity.cacheService.markCached(uri, false);
@@ -1082,7 +1083,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                         {
                            if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                            {
-                              boolean isAvailable = isOnline && activity.cacheService != null && cachedItem.uri != null && cachedItem.uri.length() > 0 && (new File(activity.cacheService.getFilePath(cachedItem.uri))).exists();
+                              boolean isAvailable = isOnline && activity.cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cachedItem.fileName))).exists();
                               if (isAvailable)
                                  activity.cacheService.markCached(uri, true);
                               else
@@ -1128,7 +1129,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          final String action = intent.getAction();
          if("com.dalroren.radio.al.alam.Radio264822.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
-            boolean playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+            boolean playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
             // Repeat is forced OFF on every load; shuffle comes from getPlaylistMode().
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1150,16 +1151,16 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                   Playlist serviceList = audioService.getPlaylist();
                   if(serviceList != null)
                   {
-                     Playlist.reload();
+                     Playlist.prepare();
                      if(!serviceList.matches(Radio264822.this.playlist))
                      {
-                        if(serviceList.sameAs(currentPlaylist))
+                        if(serviceList.isSamePlaylist(currentPlaylist))
                         {
                            int currentIndex = serviceList.getCurrentIndex();
                            // A stored index of -1, or one whose item no longer equals the
                            // service's current item, is looked up again: first by item, then by
                            // uri. Only a valid result is applied to the new list.
-                           if(currentIndex == -1 || !AudioItem.isSame(serviceList.itemAt(currentIndex), audioService.getCurrentItem()))
+                           if(currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
                            {
                               AudioItem audioItem = audioService.getCurrentItem();
                               currentIndex = audioItem != null ? currentPlaylist.indexOf(audioItem) : -1;
@@ -1215,7 +1216,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          }
          else if("com.dalroren.radio.al.alam.Radio264822.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            boolean playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+            boolean playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1233,13 +1234,13 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                   Playlist serviceList = audioService.getPlaylist();
                   if(serviceList != null)
                   {
-                     Playlist.reload();
+                     Playlist.prepare();
                      if(!serviceList.matches(Radio264822.this.playlist))
                      {
-                        if(serviceList.sameAs(currentPlaylist))
+                        if(serviceList.isSamePlaylist(currentPlaylist))
                         {
                            int currentIndex = serviceList.getCurrentIndex();
-                           if(currentIndex == -1 || !AudioItem.isSame(serviceList.itemAt(currentIndex), audioService.getCurrentItem()))
+                           if(currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
                            {
                               AudioItem audioItem = audioService.getCurrentItem();
                               currentIndex = audioItem != null ? currentPlaylist.indexOf(audioItem) : -1;
@@ -1312,11 +1313,11 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
    {
       Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264822.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264822_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.playlistKey = "Radio264822/radio_playlist_1041433_437239_264822";
-      builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+      builder.path = "Radio264822/radio_playlist_1041433_437239_264822";
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.ownerClass = this.getClass().getName();
+      builder.id = this.getClass().getName();
       // The empty expander result is set as current before the service is started, so it is in
       // place when the EXPAND intent is handled.
       Radio264822_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1361,18 +1362,18 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
       {
          if (autoPlayTrack >= 0)
          {
-            boolean activePlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if(audioService.isActive() || (audioService.isPaused() && !activePlaylist))
+            if(audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
                playTrack(autoPlayTrack);
             autoPlayTrack = -1;
             autoPlayOnStart = false;
          }
          else if (autoPlayOnStart)
          {
-            boolean activePlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !activePlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
                playTrack(0);
             autoPlayOnStart = false;
          }
@@ -1567,12 +1568,12 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          else
          {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.playlistKey = "Radio264822/radio_playlist_1041433_437239_264822";
-            builder = builder.setResources(this, R.array.Radio264822_track_files, R.array.Radio264822_track_titles, R.array.Radio264822_track_descriptions, R.array.Radio264822_track_types);
-            builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+            builder.path = "Radio264822/radio_playlist_1041433_437239_264822";
+            builder = builder.fromResources(this, R.array.Radio264822_track_files, R.array.Radio264822_track_titles, R.array.Radio264822_track_descriptions, R.array.Radio264822_track_types);
+            builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getPlaylistMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.ownerClass = this.getClass().getName();
+            builder.id = this.getClass().getName();
             playlist = builder.build();
             updateAdapter();
          }
@@ -1588,7 +1589,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadBanner(this, adLayout);
+      AdManager.loadContentAd(this, adLayout);
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -1825,17 +1826,22 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = infoItem;
          if (item != null)
          {
-            if (item.playerMode.isStream())
+            if (item.type.isLiveStream())
             {
                if (isNewUrl(item.uri))
                {
                   infoItem = item;
-                  StreamInfoTask streamTask = new StreamInfoTask(new MetadataTask.Listener()
+                  StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TrackListener()
                   {
                      @Override
-                     public void onMetadataReady(StreamInfo info)
+                     public void onStreamInfo(StreamInfo info)
                      {
                         showTrackInfo(item, info);
+                     }
+
+                     @Override
+                     public void onError(String url, int code)
+                     {
                      }
                   });
                   metadataTask = streamTask;
@@ -1846,17 +1852,17 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                return;
             }
             infoItem = item;
-            MetadataTask.Listener listener = new MetadataTask.Listener()
+            TrackInfoListener listener = new TrackInfoListener()
             {
                @Override
-               public void onMetadataReady(StreamInfo info)
+               public void onTrackInfo(TrackInfo info)
                {
-                  showTrackInfo(item, info);
+                  showTrackInfo(item, StreamInfo.empty());
                }
             };
             if (item.isAsset())
             {
-               AudioInfoTask audioTask = new AudioInfoTask(listener);
+               AssetInfoTask audioTask = new AssetInfoTask(listener);
                metadataTask = audioTask;
                try
                {
@@ -1889,7 +1895,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                   return;
                }
             }
-            FileInfoTask fileTask = new FileInfoTask(listener);
+            RemoteInfoTask fileTask = new RemoteInfoTask(listener);
             metadataTask = fileTask;
             fileTask.execute(new String[]{item.uri});
             return;
@@ -2040,11 +2046,11 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
             String status = "";
             if(audioService != null && audioService.hasTrack())
             {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                   status = getString(R.string.listening_to, trackTitle);
                AudioItem currentItem = audioService.getCurrentItem();
-               if(currentItem != null && currentItem.isShareable())
+               if(currentItem != null && currentItem.isRemote())
                {
                   status += (status.length() > 0 ? " " : "") + currentItem.uri;
                }
@@ -2055,7 +2061,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                status = describeItem(currentItem);
             }
             if(status.length() == 0)
-               status = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+               status = getString(R.string.listening_to, StationNames.getName(this, stationId));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, status);
@@ -2082,13 +2088,13 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int i)
+   public void onCreateItemContextMenu(ContextMenu menu, int i)
    {
       // An index outside the playlist yields an empty menu. The ringtone entry also requires
       // telephony.
       if (this.playlist != null && this.playlist.isValidIndex(i))
       {
-         AudioItem item = this.playlist.itemAt(i);
+         AudioItem item = this.playlist.getItem(i);
          if (item != null)
          {
             menu.setHeaderTitle(item.title);
@@ -2147,7 +2153,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
       // than 86400000 ms = 24 h.
       if(playlistExpandable)
       {
-         AdManager.resumeAds();
+         AdManager.refresh();
 
          PlaylistStatus status = Radio264822_PlaylistManager.getStatus(this);
          if(status == PlaylistStatus.EXPANDED)
@@ -2202,7 +2208,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
    @Override
    protected boolean isParentReachable()
    {
-      return navChecker.canReach(this, "material");
+      return navChecker.isReachable(this, "material");
    }
 
    @Override
@@ -2239,7 +2245,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2250,7 +2256,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
    protected void onStart()
    {
       super.onStart();
-      playerMode = PodcastPreferences.getPlayerMode(this);
+      playerMode = PodcastPreferences.getPlayerType(this);
 
       // bindRequested keeps onStart and playTrack from binding twice before the connection
       // callback arrives. onStop resets it together with serviceBound.
@@ -2314,7 +2320,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
             // The service title is applied only while the view is not yet cached, which is after
             // onStop or playTrack.
             if (trackTitleView == null)
-               setTrackTitle(audioService.getTrackTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             int pos = audioService.getPosition();
             if (pos != -1)
                setTimeText(TimeFormatter.format(pos));
@@ -2386,7 +2392,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
       if(refreshItem != null)
       {
          pending = false;
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       }
       progressPending = pending;
    }
@@ -2394,7 +2400,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
    private void hideRefreshItem()
    {
       if(refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       // Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
       // progress.
       progressPending = false;
@@ -2435,7 +2441,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
 
    private boolean isPlaylistActive()
    {
-      return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
    }
 
    @Override
@@ -2489,7 +2495,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
             // the local cursor moves and the list is redrawn.
             if (isPlaylistActive())
             {
-               Intent intent = new Intent(audioService.getPrevAction(), null, Radio264822.this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, Radio264822.this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null)
@@ -2581,10 +2587,10 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          case GROUP_SHOW_TRACK_INFO:
             if (playlist != null)
             {
-               audioItem = playlist.itemAt(listIndex);
+               audioItem = playlist.getItem(listIndex);
                if (audioItem != null)
                {
-                  audioItem.playerMode.isStream();
+                  audioItem.type.isLiveStream();
                   infoItem = audioItem;
                   showDialog(DIALOG_GETTING_TRACK_INFO);
                }
@@ -2627,12 +2633,12 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                Intent intent = null;
                if(playlist != null)
                {
-                  AudioItem playlistItem = playlist.itemAt(listIndex);
+                  AudioItem playlistItem = playlist.getItem(listIndex);
                   if(playlistItem != null)
                   {
                      String status = describeItem(playlistItem);
                      if(status.length() == 0)
-                        status = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                        status = getString(R.string.listening_to, StationNames.getName(this, stationId));
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
                      intent.putExtra(Intent.EXTRA_TEXT, status);
@@ -2650,17 +2656,17 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          case GROUP_DOWNLOAD:
             if (playlist != null)
             {
-               audioItem = playlist.itemAt(listIndex);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.playerMode.isStream())
+               audioItem = playlist.getItem(listIndex);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
-                  int requestId = IdGenerator.next();
+                  int requestId = RequestCodes.next();
                   Playlist thisPlaylist = playlist;
                   String title = audioItem.title;
                   Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
                   intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", listIndex);
                   intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                   if(thisPlaylist != null)
-                     intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", thisPlaylist.ownerClass);
+                     intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", thisPlaylist.id);
                   intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264822_PlaylistManager.getActionPrefix());
                   if(title != null && !title.isEmpty())
                      intent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
@@ -2668,7 +2674,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                   // Each PendingIntent gets a fresh request code. With flags 0, an earlier
                   // PendingIntent with the same action and code would be returned with its old
                   // extras, such as another track index.
-                  intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                  intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                   PendingIntent pending = PendingIntent.getService(this, requestId, intent, 0);
                   if(pending == null)
                   {
@@ -2694,8 +2700,8 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          case GROUP_CANCEL_DOWNLOAD:
             if (playlist != null)
             {
-               audioItem = playlist.itemAt(listIndex);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.playerMode.isStream())
+               audioItem = playlist.getItem(listIndex);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   if (cacheService != null)
                      cacheService.cancelDownload(audioItem.uri);
@@ -2713,9 +2719,9 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          case GROUP_PLAY_CACHED_ITEM:
             if (playlist != null && cacheService != null)
             {
-               audioItem = playlist.itemAt(listIndex);
+               audioItem = playlist.getItem(listIndex);
                if (audioItem != null)
-                  cacheService.playCachedItem(audioItem.uri);
+                  cacheService.cancelDownload(audioItem.uri);
             }
             return true;
 
@@ -2731,11 +2737,11 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
             {
                // Pause, stop and queue reset act only when the service plays this list and the row
                // is playable.
-               boolean playingUri = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(listIndex);
+               boolean playingUri = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                if(playingUri)
                {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, Radio264822.this, audioService.getClass());
                   startService(intent);
                }
@@ -2745,11 +2751,11 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          case GROUP_STOP_ITEM:
             if(audioService != null && playlist != null)
             {
-               boolean playingUri = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(listIndex);
+               boolean playingUri = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                if(playingUri)
                {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, Radio264822.this, audioService.getClass());
                   startService(intent);
                }
@@ -2759,20 +2765,20 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          case GROUP_REMOVE_AS_NEXT_ITEM:
             if(audioService != null && playlist != null)
             {
-               boolean playingUri = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(listIndex);
+               boolean playingUri = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                boolean updated = false;
                if(playingUri)
                {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
-                  audioService.resetQueue();
+                  audioService.setAutoPlay(false);
+                  audioService.stopPlayback();
                   if(cacheService != null)
-                     cacheService.updateProgress(playlist.uriAt(listIndex), 0);
+                     cacheService.updateProgress(playlist.getUri(listIndex), 0);
                   updated = true;
                }
                else if(cacheService != null)
                {
-                  cacheService.updateProgress(playlist.uriAt(listIndex), 0);
+                  cacheService.updateProgress(playlist.getUri(listIndex), 0);
                   updated = true;
                }
                if(updated)
@@ -2787,7 +2793,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          case GROUP_DELETE_CACHED_ITEM:
             if (playlist != null)
             {
-               audioItem = playlist.itemAt(listIndex);
+               audioItem = playlist.getItem(listIndex);
                if (audioItem != null)
                {
                   if (cacheService != null)
