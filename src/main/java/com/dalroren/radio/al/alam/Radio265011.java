@@ -255,7 +255,7 @@ public class Radio265011
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder. The object it yields is still checked for null
             // before any use below.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Runs before the pause check below, so the title, time and buttons are current before
             // the time display starts blinking.
@@ -279,19 +279,19 @@ public class Radio265011
                     // Nothing loaded in the service, so replace with our list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Service is not empty, so make sure it's the same content
                     // as our list.
-                    boolean sameList = playlist.isSameList(servicePlaylist);
+                    boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                     // Same content but a different instance: the service's copy replaces ours, not
                     // the other way round, so its current index and state survive. The adapter is
                     // pointed at that same object.
                     if (sameList) {
                         playlist = servicePlaylist;
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter =
                             (AudioListAdapter) recyclerView.getAdapter();
@@ -327,13 +327,13 @@ public class Radio265011
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // The cache file is set before the track data file is loaded.
             cacheServiceBound = true;
 
             // Load track cache data
-            audioCacheService.setCacheFile(BASE_CACHE_FILENAME);
-            audioCacheService.loadTrackData(Constants.TRACK_DATA_FILE);
+            audioCacheService.selectFile(BASE_CACHE_FILENAME);
+            audioCacheService.requestLoad(Constants.TRACK_DATA_FILE);
         }
 
         @Override
@@ -382,7 +382,7 @@ public class Radio265011
             // Start playing, if requested
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean serviceHasPlaylist = playlist.isSameList(
+                    boolean serviceHasPlaylist = playlist.isSamePlaylist(
                         audioService.getPlaylist());
 
                     // Start playing the requested track, if
@@ -396,7 +396,7 @@ public class Radio265011
                     autoPlayOnLoad = false;
                 }
                 else if (autoPlayOnLoad) {
-                    boolean serviceHasPlaylist = playlist.isSameList(
+                    boolean serviceHasPlaylist = playlist.isSamePlaylist(
                         audioService.getPlaylist());
 
                     // Start playing the first item, if
@@ -639,7 +639,7 @@ public class Radio265011
                     // the state is copied before the swap.
                     if (!serviceList.matches(playlist)) {
                         // Player is using a different list than ours.
-                        if (!serviceList.isSameList(newList)) {
+                        if (!serviceList.isSamePlaylist(newList)) {
                             return;
                         }
 
@@ -649,12 +649,12 @@ public class Radio265011
                         // the service's current item. Otherwise the item is looked up in newList,
                         // first as an object and then by uri.
                         if (serviceIndex == -1
-                                || !AudioItem.isSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                                || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
                                 serviceIndex = newList.indexOf(serviceItem);
                                 if (serviceIndex == -1) {
-                                    serviceIndex = newList.indexOf(serviceItem.uri);
+                                    serviceIndex = newList.indexOfUri(serviceItem.uri);
                                 }
                             }
                             else {
@@ -669,7 +669,7 @@ public class Radio265011
                     }
 
                     // Set same state on new list
-                    newList.state = audioService.getState();
+                    newList.playerState = audioService.getState();
                 }
 
                 // Reached whenever the service exists and newList is non-null, including when the
@@ -690,7 +690,7 @@ public class Radio265011
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null
-                            || servicePlaylist.isSameList(playlist)) {
+                            || servicePlaylist.isSamePlaylist(playlist)) {
                         sameAsService = true;
                     }
                 }
@@ -699,7 +699,7 @@ public class Radio265011
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio265011_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio265011_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Update local reference
                     playlist = newPlaylist;
@@ -741,7 +741,7 @@ public class Radio265011
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null
-                            || servicePlaylist.isSameList(playlist)) {
+                            || servicePlaylist.isSamePlaylist(playlist)) {
                         sameAsService = true;
                     }
                 }
@@ -750,7 +750,7 @@ public class Radio265011
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio265011_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio265011_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Update local reference
                     playlist = newPlaylist;
@@ -980,7 +980,7 @@ public class Radio265011
 
         // While the playlist manager is busy, its broadcast supplies the list, so nothing is
         // loaded here.
-        boolean loadPlaylistSynchronously = !Radio265011_PlaylistManager.isActive(this);
+        boolean loadPlaylistSynchronously = !Radio265011_PlaylistManager.isLoadingOrExpanding(this);
 
         if (loadPlaylistSynchronously) {
             playlistExpandable = Playlist.isExpandable(this,
@@ -1003,15 +1003,15 @@ public class Radio265011
                 // Non-expandable lists are built synchronously from the four resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = Constants.PLAYLIST;
-                expander = expander.loadResources(this, R.array.Radio265011_track_files,
+                expander.path = Constants.PLAYLIST;
+                expander = expander.fromResources(this, R.array.Radio265011_track_files,
                         R.array.Radio265011_track_titles,
                         R.array.Radio265011_track_descriptions,
                         R.array.Radio265011_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1501,7 +1501,7 @@ public class Radio265011
                 AudioItem audioItem = audioService.getCurrentItem();
 
                 // Add the link of the service item, if it has one.
-                if (audioItem != null && audioItem.isLink()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (playingText.length() > 0) {
                         playingText += " ";
                     }
@@ -1520,7 +1520,7 @@ public class Radio265011
             if (playingText.length() == 0) {
                 playingText = getString(
                         R.string.listening_to,
-                        AppStrings.get(this, fallbackStationId));
+                        StationNames.getName(this, fallbackStationId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1606,7 +1606,7 @@ public class Radio265011
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.renew();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio265011_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1712,7 +1712,7 @@ public class Radio265011
         super.onStop();
 
         // Skipped while the playlist manager is already saving, so two saves do not overlap.
-        if (playlistExpandable && !Radio265011_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio265011_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1832,7 +1832,7 @@ public class Radio265011
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1856,7 +1856,7 @@ public class Radio265011
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1990,7 +1990,7 @@ public class Radio265011
                                 // Will use default station recommendation
                                 message = getString(
                                     R.string.listening_to,
-                                    AppStrings.get(this, fallbackStationId));
+                                    StationNames.getName(this, fallbackStationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2019,7 +2019,7 @@ public class Radio265011
             case CONTEXT_DOWNLOAD_AUTOPLAY:
                 if (playlist != null) {
                     item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Download the item and play it once it is ready.
                         int newRequestCode = RequestCodes.next();
                         Playlist list = playlist;
@@ -2042,7 +2042,7 @@ public class Radio265011
                         }
                         fromIntent.putExtra(
                             "com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio265011_PlaylistManager.getPrefix());
+                            Radio265011_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             fromIntent.putExtra(
@@ -2098,7 +2098,7 @@ public class Radio265011
             case CONTEXT_DOWNLOAD:
                 if (playlist != null) {
                     item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Queued through the bound service when available, otherwise through a
                         // started DOWNLOAD intent without auto-play.
                         if (audioCacheService != null) {
@@ -2146,10 +2146,10 @@ public class Radio265011
                 // Pause and stop apply only when the service is on our list and the chosen row is
                 // its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                     return true;
@@ -2158,10 +2158,10 @@ public class Radio265011
 
             case CONTEXT_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                     return true;
@@ -2175,20 +2175,20 @@ public class Radio265011
                     // For the current track the player itself is reset as well. For any other row
                     // only the stored progress is set to 0, and only when the cache service is
                     // bound.
-                    if (playlist.isSameList(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         // Selected item is the current player item.
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setAutoResume(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         progressReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         progressReset = true;
                     }
 
@@ -2242,7 +2242,7 @@ public class Radio265011
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.check(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2332,7 +2332,7 @@ public class Radio265011
                 }
 
                 // Add the item's link, if it has one.
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -2572,7 +2572,7 @@ public class Radio265011
                 Radio265011_PlaylistManager.class);
         i.putExtra(EXTRA_PLAYLIST_FILENAME, Constants.PLAYLIST_FILE);
 
-        Radio265011_PlaylistManager.setPlaylist(playlist);
+        Radio265011_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2693,12 +2693,12 @@ public class Radio265011
                         // Shoutcast station status
                         String status = "";
                         status += getString(
-                            info.online != 0
+                            info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + newline;
                         status += getString(
                             R.string.metadata_current_listeners,
-                            info.currentListeners, info.capacity) + newline;
+                            info.currentListeners, info.uniqueListeners) + newline;
                         status += getString(
                             R.string.metadata_peak_listeners,
                             info.peakListeners) + newline;
@@ -2709,8 +2709,8 @@ public class Radio265011
 
                         // With a stream title the dialog title is the item title, a blank line,
                         // then the stream title.
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2742,7 +2742,7 @@ public class Radio265011
     }
 
     /** Listener for getting shoutcast info. */
-    class StreamInfoListener implements StreamInfoTask.Listener {
+    class StreamInfoListener implements StreamInfoTask.TrackListener {
 
         private AudioItem item;
 
@@ -2751,16 +2751,23 @@ public class Radio265011
         }
 
         @Override
-        public void onStreamInfoResult(
-                String url, AudioItem item, StreamInfo info) {
-            // Always reports for the item captured at creation. The item passed to the callback is
-            // ignored.
+        public void onStreamInfo(StreamInfo info) {
+            // Always reports for the item captured at creation.
             showTrackInfo(this.item, info);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            // Only codes -1 and -3 mean the server has no info for this stream, so it is not
+            // asked again. onStreamInfo follows with the empty info.
+            if (code == -1 || code == -3) {
+                lastBadHtml = url;
+            }
         }
     }
 
     /** Listener for getting asset or remote file info. */
-    class AssetInfoListener implements AssetInfoTask.Listener {
+    class AssetInfoListener implements TrackInfoListener {
 
         private AudioItem item;
 
@@ -2769,20 +2776,17 @@ public class Radio265011
         }
 
         @Override
-        public void onAssetInfoResult(
-                AssetFileDescriptor assetFd,
-                AudioItem item,
-                StreamInfo info) {
-            // Always reports for the item captured at creation. The item passed to the callback is
-            // ignored.
-            showTrackInfo(this.item, info);
+        public void onTrackInfo(TrackInfo info) {
+            // Always reports for the item captured at creation. A file has no stream info, so the
+            // dialog shows the item's own texts.
+            showTrackInfo(this.item, StreamInfo.empty());
         }
     }
 
     /** Returns whether the cached copy of a file exists. */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2798,11 +2802,11 @@ public class Radio265011
             boolean cacheChanged = false;
 
             if (data != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service is on another list, no row can match the empty item, so no
                     // row counts as the playing one.
@@ -2819,26 +2823,26 @@ public class Radio265011
                         }
 
                         String path = item.uri;
-                        boolean isPlayingItem = item.isSameItem(serviceItem);
+                        boolean isPlayingItem = item.isSameAs(serviceItem);
 
-                        if (activity.audioCacheService.hasItem(path)) {
+                        if (activity.audioCacheService.containsItem(path)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(path);
                             if (cacheItem.cached) {
                                 // A record marked cached loses that mark when the network is
                                 // unavailable or its file is gone.
-                                if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     // Cached file is gone, so mark as not cached.
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.markCached(path, false);
                                     cacheChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     // Make downloaded items into 'cached' items
-                                    activity.audioCacheService.setCached(path, true);
+                                    activity.audioCacheService.markCached(path, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -2846,7 +2850,7 @@ public class Radio265011
                             // Queued downloads are queued again only when downloads are allowed,
                             // and never for live streams or non-cacheable items.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
@@ -2854,7 +2858,7 @@ public class Radio265011
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!playingPlaylist || !isPlayingItem)) {
                                 // No longer playing this item.
-                                activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -2877,7 +2881,7 @@ public class Radio265011
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(path, playState);
+                            activity.audioCacheService.setItemStatus(path, playState);
                             cacheChanged = true;
                         }
                     }
@@ -2893,23 +2897,23 @@ public class Radio265011
                         }
 
                         String path = item.uri;
-                        if (activity.audioCacheService.hasItem(path)) {
+                        if (activity.audioCacheService.containsItem(path)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(path);
                             if (cacheItem.cached) {
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(path, false);
+                                activity.audioCacheService.markCached(path, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(path, true);
+                                if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.audioCacheService.markCached(path, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheChanged = true;
@@ -2956,12 +2960,12 @@ public class Radio265011
 
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.name = Constants.PLAYLIST;
+        expander.path = Constants.PLAYLIST;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio265011_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio265011_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Radio265011_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Radio265011_track_titles);
@@ -3024,7 +3028,7 @@ public class Radio265011
         boolean doProgressImmediately = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             doProgressImmediately = false;
         }
 
@@ -3033,7 +3037,7 @@ public class Radio265011
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared so a later menu creation does not start the progress again.
@@ -3046,7 +3050,7 @@ public class Radio265011
     private boolean isServicePlayingPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3114,11 +3118,11 @@ public class Radio265011
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
             // Compute icon color from the toolbar theme.
-            int attrId = ThemeUtils.getAttributeResourceId(
+            int attrId = ThemeUtils.getThemeResId(
                     this,
                     R.attr.toolbar_theme);
             if (attrId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, attrId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
                 toolbarIconColor = iconColor;
             }
         }
@@ -3128,11 +3132,11 @@ public class Radio265011
 
         toolbarTextColor = toolbarIconColor;
 
-        int attrId = ThemeUtils.getAttributeResourceId(
+        int attrId = ThemeUtils.getThemeResId(
                 this,
                 R.attr.toolbar_theme);
         if (attrId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attrId), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrId), toolbarIconColor);
         }
 
         // Playback controls
@@ -3208,7 +3212,7 @@ public class Radio265011
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AUDIO_PLAYER_TYPE;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(
                 audioService.getPlayAction(),
@@ -3348,7 +3352,7 @@ public class Radio265011
                     editor.putInt(SAVED_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         // playlist.state must be non-null here, since its name is stored.
-                        editor.putString(SAVED_PLAYER_STATE, playlist.state.name());
+                        editor.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(SAVED_CURRENT_TRACK,
                                 playlist.getCurrentIndex());
                     }
