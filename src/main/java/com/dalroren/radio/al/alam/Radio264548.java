@@ -135,7 +135,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service is taken from the binder's reference. Each step below checks
 			// audioService for null before using it.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// A service that is already paused on this playlist when the activity reconnects
@@ -152,10 +152,10 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				// player state. A different playlist playing in the service is left alone.
 				if (serviceList != null && serviceList.size() != 0) {
 					// The service already has this playlist: use its instance.
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -164,7 +164,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				// Auto-play runs at most once per launch. An explicit track index from the launch
 				// intent wins over the default first track, and the early return skips the
@@ -191,12 +191,12 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache index and playlist cache file names are set as soon as the binding
 			// completes.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio264548_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio264548_cache.dat");
 		}
 
 		@Override
@@ -443,12 +443,12 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.isLoggingEnabled();
+			Playlist.prepare();
 			// The current index is remapped only when the service's list differs in content from
 			// this activity's playlist. When the contents are equal, only the player state is
 			// copied.
-			if (!serviceList.contentEquals(playlist)) {
-				if (!serviceList.isSameAs(updatedPlaylist)) {
+			if (!serviceList.matches(playlist)) {
+				if (!serviceList.isSamePlaylist(updatedPlaylist)) {
 					// Different playlist, so don't restore anything.
 					return;
 				}
@@ -560,13 +560,13 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			// Update track title.
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int offset = audioService.getCurrentPosition();
+			int offset = audioService.getPosition();
 			String time;
 			// A position of -1 means none is known and is shown as "0:00".
 			if (offset != -1) {
@@ -598,7 +598,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.dalroren.radio.al.alam.Radio264548.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264548_PlaylistManager.class);
 
 		Playlist.PlaylistExpander def = new Playlist.PlaylistExpander(this);
-		def.name = "Radio264548/radio_playlist_1041433_437239_264548";
+		def.path = "Radio264548/radio_playlist_1041433_437239_264548";
 		def.source = Playlist.PlaylistSource.AUTOMATIC;
 		def.shuffleMode = getShuffleMode();
 		def.repeatMode = Playlist.RepeatMode.OFF;
@@ -711,7 +711,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -721,7 +721,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared on every path, so a later menu creation does not bring the progress back.
 		progressWhenReady = false;
@@ -748,7 +748,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 					// title then appears alone and the stream section stays empty.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String nameLabel = item.title;
-						String aboutLabel = streamInfo.getDescription();
+						String aboutLabel = streamInfo.getSongTitle();
 						if (aboutLabel.length() > 0) {
 							// The description follows the title after two line separators.
 							nameLabel += EOL + EOL + aboutLabel;
@@ -803,8 +803,8 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePlayback(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", selectedIndex);
 			startService(intent);
 
@@ -885,7 +885,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 			// is reset to -1.
 			if (autoPlayTrack >= 0) {
 				Playlist serviceList = audioService.getPlaylist();
-				if (playlist.isSameAs(serviceList)) {
+				if (playlist.isSamePlaylist(serviceList)) {
 					samePlaylistPlaying = true;
 				}
 
@@ -902,7 +902,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				Playlist serviceList = audioService.getPlaylist();
-				if (playlist.isSameAs(serviceList)) {
+				if (playlist.isSamePlaylist(serviceList)) {
 					samePlaylistPlaying = true;
 				}
 
@@ -1038,7 +1038,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Playlist serviceList = audioService.getPlaylist();
-		boolean result = playlist.isSameAs(serviceList);
+		boolean result = playlist.isSamePlaylist(serviceList);
 		return result;
 	}
 
@@ -1099,7 +1099,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio264548");
+		Analytics.logEvent("Radio", "Play", "Radio264548");
 	}
 
 	@Override
@@ -1198,7 +1198,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				// Resumes at the playlist's current index, or at 0 when there is no playlist.
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int currentIndex = 0;
 				if (playlist != null) {
 					currentIndex = playlist.getCurrentIndex();
@@ -1208,24 +1208,24 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio264548");
+				Analytics.logEvent("Radio", "Play", "Radio264548");
 			}
 		} else {
 			if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else {
 				if (viewId == R.id.stop) {
 					if (audioService != null) {
-						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				} else {
 					if (viewId == R.id.prev) {
 						if (isPlayingThisPlaylist()) {
-							Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 							startService(intent);
 						} else if (playlist != null) {
 							playlist.previous();
@@ -1241,10 +1241,10 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 					} else {
 						if (viewId == R.id.next) {
 							if (isPlayingThisPlaylist()) {
-								Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+								Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 								startService(intent);
 							} else if (playlist != null) {
-								playlist.next(Playlist.AdvanceReason.MANUAL);
+								playlist.advance(Playlist.AdvanceReason.MANUAL);
 								RecyclerView.Adapter adapterBase = recyclerView.getAdapter();
 								if (adapterBase != null) {
 									adapterBase.notifyDataSetChanged();
@@ -1397,7 +1397,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 		case 11: {
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(index);
-					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 						// The two PendingIntents get separate request codes so they do not replace
 						// each other. One starts playback once the download ends; the other
 						// reloads the playlist file.
@@ -1444,7 +1444,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio264548");
+						Analytics.logEvent("Radio", "Play", "Radio264548");
 						return true;
 					}
 				}
@@ -1454,7 +1454,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 		case 12: {
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(index);
-					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(playlistItem.uri);
 						} else {
@@ -1488,10 +1488,10 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 					// When this item is the service's current track, the player is reset as well
 					// as the saved progress. For any other item, only its progress is reset, and
 					// only when the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
-						audioService.resetPlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						}
@@ -1517,7 +1517,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(playlistItem.uri);
+							audioCacheService.deleteItem(playlistItem.uri);
 						} else {
 							// Generate service start intent.
 							Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1535,7 +1535,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				playTrack(index);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio264548");
+				Analytics.logEvent("Radio", "Play", "Radio264548");
 			}
 			break;
 
@@ -1546,13 +1546,13 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the chosen row is the service's current track
 					// on this playlist. Otherwise the case falls through to return true without
 					// doing anything.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						pausingPlaying = true;
 					}
 					if (pausingPlaying) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
-						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
 					}
@@ -1564,13 +1564,13 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean stoppingPlaying = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						stoppingPlaying = true;
 					}
 					if (stoppingPlaying) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
-						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
 					}
@@ -1709,8 +1709,8 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				// with no round trip through the manager. It uses the same name and id as
 				// expandPlaylist.
 				Playlist.PlaylistExpander def = new Playlist.PlaylistExpander(this);
-				def.name = "Radio264548/radio_playlist_1041433_437239_264548";
-				Playlist.PlaylistExpander tracks = def.addTracks(this, R.array.Radio264548_track_files,
+				def.path = "Radio264548/radio_playlist_1041433_437239_264548";
+				Playlist.PlaylistExpander tracks = def.fromResources(this, R.array.Radio264548_track_files,
 					R.array.Radio264548_track_titles,
 					R.array.Radio264548_track_descriptions,
 					R.array.Radio264548_track_types);
@@ -1726,7 +1726,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 		// Allows the user to adjust volume while music is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Set the initial display rotation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1830,7 +1830,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		return;
 	}
 
@@ -1908,13 +1908,13 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio264548");
+			Analytics.logEvent("Radio", "Refresh", "Radio264548");
 			handled = true;
 			break;
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -1925,7 +1925,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 
 			// The service's now-playing text is preferred, except when it is the no_track
 			// placeholder.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					contentText = getString(R.string.listening_to, title);
@@ -2154,10 +2154,18 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingInfoItem = item;
-						StreamInfoTask newTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask newTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
 							@Override
-							public void onStreamInfoLoaded(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// A stream whose server has no info is not asked again.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						});
 						infoTask = newTask;
@@ -2170,8 +2178,16 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 
 				// pendingInfoItem is needed again when the task finishes
 				pendingInfoItem = item;
-				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+				TrackInfoListener callback = new TrackInfoListener() {
 					@Override
+					public void onTrackInfo(TrackInfo info) {
+						if (info != null) {
+							onTrackInfoLoaded(info.title, info.artist, info.album, info.year);
+						} else {
+							onTrackInfoLoaded(null, null, null, null);
+						}
+					}
+
 					public void onTrackInfoLoaded(String title, String artist, String album, String year) {
 						infoTask = null;
 						pendingInfoItem = null;
@@ -2485,10 +2501,9 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 		// A text colour of -1 means it is derived from the toolbar theme. The accent starts as the
 		// text colour and is then adjusted against the toolbar colour.
 		if (titleTextColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int toolbarBackground = ThemeUtils.getToolbarColor(this, toolbarTheme);
-				toolbarTextColor = ThemeUtils.getContrastColor(toolbarBackground);
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			toolbarTextColor = titleTextColor;
@@ -2499,10 +2514,9 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 		toolbarAccentColor = toolbarTextColor;
 
 		// Then adjust for contrast with the toolbar theme colour.
-		int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarBarsColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-			toolbarAccentColor = ThemeUtils.getAdjustedColor(toolbarBarsColor, toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
 		}
 
 		// play/pause icons
@@ -2578,7 +2592,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisPlaylist = false;
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList == null || serviceList.isSameAs(playlist)) {
+					if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
 						playingThisPlaylist = true;
 					}
 				}
@@ -2612,7 +2626,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisPlaylist = false;
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList == null || serviceList.isSameAs(playlist)) {
+					if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
 						playingThisPlaylist = true;
 					}
 				}
@@ -2803,7 +2817,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				int offset = audioService.getCurrentPosition();
+				int offset = audioService.getPosition();
 				String time;
 				if (offset != -1) {
 					seekBar.setProgress(offset);
@@ -2818,7 +2832,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
-				int offset = audioService.getCurrentPosition();
+				int offset = audioService.getPosition();
 				String time;
 				if (offset != -1) {
 					time = TimeFormatter.format(offset);
@@ -2848,11 +2862,11 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlistToCheck != null && activity.audioCacheService != null) {
-				boolean cachingAllowed = NetworkState.isCachingAllowed();
-				boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+				boolean cachingAllowed = NetworkState.isWifi();
+				boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isSamePlaylistRunning = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylistRunning = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem currentAudioItem;
 					if (isSamePlaylistRunning) {
@@ -2871,7 +2885,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentAudioItem);
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A record marked cached is demoted when caching is not
@@ -2898,7 +2912,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 								// auto-download is allowed. Live streams and uncacheable items are
 								// never queued.
 								if (autoDownloadAllowed && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2933,7 +2947,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
