@@ -134,7 +134,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
             // Reconnecting while this playlist is paused restarts the blinking time display.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -145,7 +145,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAudioCacheEnabled(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -156,7 +156,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet, so it gets this screen's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAudioCacheEnabled(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
                 // A specific AutoPlayTrack wins over plain start-up autoplay. Both flags are
@@ -222,7 +222,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(
@@ -237,7 +237,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 isTimeShown();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(
                             TimeFormatter.format(position));
@@ -288,7 +288,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     }
                     title = detail + ")";
                 }
-                description = item.hasShareableUri()
+                description = item.isRemote()
                         ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else {
@@ -378,13 +378,13 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAge) {
         Intent loadIntent =
-                new Intent("com.example.radio.al.alam.Radio265012.PlaylistManager.action.LOAD",
+                new Intent("com.dalroren.radio.al.alam.Radio265012.PlaylistManager.action.LOAD",
                                   null, Radio265012.this, Radio265012_PlaylistManager.class);
         loadIntent.putExtra(
-                "com.example.radio.al.alam.PlaylistManager.extra.FILENAME",
+                "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME",
                 "Radio265012_playlist.json");
         loadIntent.putExtra(
-                "com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAge);
         startService(loadIntent);
     }
@@ -393,7 +393,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
      * Fills the fields read by dialog 2 and shows it from the handler's thread. The pending fetch
      * is cleared first, so a later cancel of the progress dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -404,9 +404,9 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     // opens.
                     removeDialog(3);
                     String separator = "";
-                    // StreamInfo.none() is compared by identity, as the marker for "no stream
+                    // StreamInfo.empty() is compared by identity, as the marker for "no stream
                     // info".
-                    if (info == null || info == StreamInfo.none()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         // separator first holds the line separator, then is replaced by the whole
@@ -517,9 +517,9 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
 
     }
 
@@ -621,10 +621,10 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.prepare();
                 // If the service holds this very instance, its position is already in it, and only
                 // the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different playlist is playing in the service, so the service is not
                     // touched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -641,7 +641,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                         if (playerItem != null) {
                             trackIndex = newPlaylist.indexOf(playerItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(playerItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(playerItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -652,7 +652,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist, so in that case the new one
             // is always handed over.
@@ -690,24 +690,24 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int color) {
         if (color == -1) {
             int toolbarThemeId =
-                    ThemeUtils.getAttributeResourceId(this,
+                    ThemeUtils.getThemeResId(this,
                                    R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 textColor =
                         ThemeUtils.getTextColor(
-                                ThemeUtils.createThemedContext(this, toolbarThemeId));
+                                ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             textColor = color;
         }
         tintColor = textColor;
         int toolbarThemeId =
-                ThemeUtils.getAttributeResourceId(this,
+                ThemeUtils.getThemeResId(this,
                                R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             tintColor =
-                    ThemeUtils.getTintColor(
-                            ThemeUtils.createThemedContext(this, toolbarThemeId),
+                    ThemeUtils.getAccentColor(
+                            ThemeUtils.getThemedContext(this, toolbarThemeId),
                             textColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -762,10 +762,10 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
-                    intent.putExtra("com.example.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER",
+                            playlist.folder);
+                    intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -805,9 +805,9 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAudioCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi reload the now-playing text,
             // because it sets the title only while that view is null.
@@ -876,25 +876,25 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.radio.al.alam.Radio265012.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dalroren.radio.al.alam.Radio265012.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio265012_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.audioFolder = "Radio265012/radio_playlist_1041433_437239_265012";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio265012/radio_playlist_1041433_437239_265012";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio265012_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
+        Radio265012_PlaylistManager.setLastPlaylist(builder.build());
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio265012_track_files);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Radio265012_track_titles);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Radio265012_track_descriptions);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Radio265012_track_types);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio265012_playlist.json");
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio265012_playlist.json");
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshProgress();
     }
@@ -950,7 +950,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.radio.al.alam.AudioActivity", 0);
+        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1033,7 +1033,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1053,7 +1053,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1064,11 +1064,11 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1085,10 +1085,10 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
      * the service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.radio.al.alam.Radio265012.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.dalroren.radio.al.alam.Radio265012.PlaylistManager.action.SAVE", null, this,
                 Radio265012_PlaylistManager.class);
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio265012_playlist.json");
-        Radio265012_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio265012_playlist.json");
+        Radio265012_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1109,7 +1109,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         playTrack(trackIndex);
         getEventCategory();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Radio", "Play", "Radio265012");
+        Analytics.logEvent("Radio", "Play", "Radio265012");
     }
 
     /**
@@ -1171,7 +1171,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1214,13 +1214,13 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX",
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventCategory();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio265012");
+                    Analytics.logEvent("Radio", "Play", "Radio265012");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1238,7 +1238,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this playlist, prev and next only move this
                     // screen's cursor and redraw the list.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1258,7 +1258,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.ChangeSource.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1355,7 +1355,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                                     String description = describeItem(selected);
                                     String shareText = description.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppNameResolver.getAppName(this, fallbackNameId)) : description;
+                                            StationNames.getName(this, fallbackNameId)) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1381,26 +1381,26 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                                         AudioItem selected = this.playlist.getItem(itemId);
                                         if (selected != null && selected.isDownloadable()
                                                 && !selected.type.isLiveStream()) {
-                                            int requestCode = RequestCodeGenerator.next();
+                                            int requestCode = RequestCodes.next();
                                             Playlist itemPlaylist = this.playlist;
                                             String title = selected.title;
-                                            Intent playIntent = new Intent("com.example.radio.al.alam.audio.action.PLAY",
+                                            Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY",
                                                     null, this, AudioService.class);
-                                            playIntent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", itemId);
-                                            playIntent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+                                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemId);
+                                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                                             if (itemPlaylist != null) {
-                                                playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_ID",
+                                                playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID",
                                                         itemPlaylist.id);
                                             }
-                                            playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio265012_PlaylistManager.getPrefix());
+                                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
+                                                    Radio265012_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
-                                                playIntent.putExtra("com.example.radio.al.alam.extra.TITLE", title);
+                                                playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                                             }
                                             Intent loadIntent = Radio265012_PlaylistManager.createLoadIntent(this,
                                                     "Radio265012_playlist.json");
-                                            playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
+                                                    PendingIntent.getService(this, RequestCodes.next(),
                                                             loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode,
                                                     playIntent, 0);
@@ -1419,12 +1419,12 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent(
-                                                        "com.example.radio.al.alam.AudioCache.action.DOWNLOAD",
+                                                        "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI",
+                                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
                                                         selected.uri);
-                                                downloadIntent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", true);
-                                                downloadIntent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY_INTENT",
+                                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+                                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT",
                                                         service);
                                                 startService(downloadIntent);
                                                 break;
@@ -1444,11 +1444,11 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                                                 return true;
                                             }
                                             Intent downloadIntent = new Intent(
-                                                    "com.example.radio.al.alam.AudioCache.action.DOWNLOAD",
+                                                    "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI",
+                                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
                                                     selected.uri);
-                                            downloadIntent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", false);
+                                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                             return true;
                                         }
@@ -1474,9 +1474,9 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                                     // currently playing from this playlist.
                                     if (audioService != null && this.playlist != null
                                             && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                                            && this.playlist.isCurrent(itemId)) {
+                                            && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAudioCacheEnabled(false);
+                                        audioService.setAutoPlay(false);
                                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass());
                                         startService(pauseIntent);
@@ -1486,9 +1486,9 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                                 case 17:
                                     if (audioService != null && this.playlist != null
                                             && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                                            && this.playlist.isCurrent(itemId)) {
+                                            && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAudioCacheEnabled(false);
+                                        audioService.setAutoPlay(false);
                                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass());
                                         startService(stopIntent);
@@ -1501,16 +1501,16 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                                     // something changed.
                                     if (audioService != null && this.playlist != null) {
                                         if (this.playlist.isSamePlaylist(audioService.getPlaylist())
-                                                && this.playlist.isCurrent(itemId)) {
+                                                && this.playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setAudioCacheEnabled(false);
+                                            audioService.setAutoPlay(false);
                                             audioService.stopPlayback();
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                                audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                             }
                                             cacheChanged = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                            audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                             cacheChanged = true;
                                         }
                                         if (cacheChanged) {
@@ -1527,13 +1527,13 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                                         AudioItem selected = this.playlist.getItem(itemId);
                                         if (selected != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.delete(selected.uri);
+                                                audioCacheService.deleteItem(selected.uri);
                                                 return true;
                                             }
                                             Intent deleteIntent = new Intent(
-                                                    "com.example.radio.al.alam.AudioCache.action.DELETE",
+                                                    "com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            deleteIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI",
+                                            deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
                                                     selected.uri);
                                             startService(deleteIntent);
                                             return true;
@@ -1545,7 +1545,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventCategory();
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.trackEvent("Radio", "Play", "Radio265012");
+                            Analytics.logEvent("Radio", "Play", "Radio265012");
                             return true;
                         }
                 }
@@ -1641,20 +1641,20 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         // With no active manager, an expandable playlist loads asynchronously with a max age of
         // 86400000 ms (24 hours), or 0 while restoring track info. A non-expandable playlist is
         // built synchronously from the resource arrays.
-        if (!Radio265012_PlaylistManager.isActive(this)) {
+        if (!Radio265012_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio265012_track_types,
                     R.array.Radio265012_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.audioFolder = "Radio265012/radio_playlist_1041433_437239_265012";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio265012_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio265012/radio_playlist_1041433_437239_265012";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Radio265012_track_files,
                         R.array.Radio265012_track_titles,
                         R.array.Radio265012_track_descriptions,
                         R.array.Radio265012_track_types);
-                tracksBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.id = getClass().getName();
@@ -1674,7 +1674,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1692,18 +1692,18 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1762,7 +1762,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1795,7 +1795,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     expandPlaylist();
                     getEventCategory();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio265012");
+                    Analytics.logEvent("Radio", "Refresh", "Radio265012");
                     handled = true;
                     break;
                 }
@@ -1833,14 +1833,14 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     // unless it is the no_track string, plus a shareable uri. Failing that, a
                     // description of this playlist's current item is used. Failing that, the app
                     // name is used.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -1851,7 +1851,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     }
                     String text = shareText.length() == 0
                             ? getString(R.string.listening_to,
-                            AppNameResolver.getAppName(this, fallbackNameId)) : shareText;
+                            StationNames.getName(this, fallbackNameId)) : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -2057,22 +2057,22 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         Radio265012StreamInfoCallback callback = new Radio265012StreamInfoCallback(this, item);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.none());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
                 Radio265012TagInfoCallback callback = new Radio265012TagInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Example: folder "Radio265012/x" and uri "a.mp3" give
                         // "Radio265012/x/a.mp3". A null or empty folder uses the uri alone.
                         String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2089,7 +2089,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2153,7 +2153,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.handleRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio265012_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2225,17 +2225,17 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         defaultPlayerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent intent = new Intent("com.example.radio.al.alam.audio.action.START", null, this,
+            Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
         }
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.radio.al.alam.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.radio.al.alam.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.radio.al.alam.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.radio.al.alam.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2243,8 +2243,8 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.radio.al.alam.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2253,11 +2253,11 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.radio.al.alam.Radio265012.PlaylistManager.broadcast.ERROR");
+                    "com.dalroren.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalroren.radio.al.alam.Radio265012.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2275,7 +2275,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio265012_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio265012_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2342,11 +2342,11 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateStr = intent.getStringExtra(
-                        "com.example.radio.al.alam.extra.STATE");
+                        "com.dalroren.radio.al.alam.extra.STATE");
                 intent.getIntExtra(
-                        "com.example.radio.al.alam.extra.PLAYER_TYPE", 0);
+                        "com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not an exact PlaybackState
                 // name.
                 switch (AudioService.PlaybackState.valueOf(playbackStateStr)) {
@@ -2391,10 +2391,10 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
-                            "com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+                            "com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(
                             TimeFormatter.format(seekPosition));
@@ -2402,20 +2402,20 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                 }
                 isTimeShown();
                 int seekPosition = intent.getIntExtra(
-                        "com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+                        "com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
                 setCurrentTimeText(
                         TimeFormatter.format(seekPosition));
                 return;
             }
-            if ("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextEnabled();
                 String newNowPlayingText = intent.getStringExtra(
-                        "com.example.radio.al.alam.extra.NOW_PLAYING_TEXT");
+                        "com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, new text is blanked unless the title
                 // already reads no_track.
                 if (newNowPlayingText != null && newNowPlayingText.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         newNowPlayingText = "";
@@ -2428,11 +2428,11 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
             }
             // Only ERROR changes the title, and only when a message is given; TRACK_CHANGED does
             // nothing here.
-            if (!"com.example.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.radio.al.alam.broadcast.ERROR".equals(action)) {
+            if (!"com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalroren.radio.al.alam.broadcast.ERROR".equals(action)) {
                 String errorTitle =
                         intent.getStringExtra(
-                                "com.example.radio.al.alam.extra.ERROR_MESSAGE");
+                                "com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
                 if (errorTitle != null) {
                     setTrackTitle(errorTitle);
                 }
@@ -2447,8 +2447,8 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.radio.al.alam.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2461,7 +2461,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             boolean setAudioServicePlaylist = false;
             String action = intent.getAction();
-            if ("com.example.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
+            if ("com.dalroren.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
                     action)) {
                 // This check must run before the playlist field is replaced, because it compares
                 // against the playlist shown so far. The service is repointed only if it held no
@@ -2493,19 +2493,19 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     isTimeShown();
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isAudioCacheEnabled();
                 }
                 return;
             }
-            if ("com.example.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
+            if ("com.dalroren.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
                     action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.example.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
+            if ("com.dalroren.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
                     action)) {
                 if (audioService != null
                         && (audioService.getPlaylist() == null
@@ -2534,11 +2534,11 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                 hideRefreshProgress();
                 return;
             }
-            if (!"com.example.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.radio.al.alam.Radio265012.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if (!"com.dalroren.radio.al.alam.Radio265012.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalroren.radio.al.alam.Radio265012.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status =
                         intent.getStringExtra(
-                                "com.example.radio.al.alam.PlaylistManager.extra.STATUS");
+                                "com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // PlaylistStatus.valueOf throws if the STATUS extra is not an exact constant
                     // name.
@@ -2582,7 +2582,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isListChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
@@ -2594,7 +2594,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean currentlyPlaying = item.isSameItem(currentItem);
+                            boolean currentlyPlaying = item.isSameAs(currentItem);
                             AudioCacheService cacheService = activity.audioCacheService;
                             if (cacheService.isAvailable(itemUri)) {
                                 CacheItem cacheItem = cacheService.getItem(itemUri);

@@ -2,10 +2,10 @@ package com.dalroren.radio.al.alam;
 
 import android.widget.Toast;
 
-final class Radio265012$18 implements Runnable {
+final class Radio265012NoTrackInfoTask implements Runnable {
    final Radio265012 radio;
 
-   Radio265012$18(Radio265012 arg1)
+   Radio265012NoTrackInfoTask(Radio265012 arg1)
    {
 	   super();
       this.radio = arg1;

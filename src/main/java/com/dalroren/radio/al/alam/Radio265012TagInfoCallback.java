@@ -1,18 +1,19 @@
 package com.dalroren.radio.al.alam;
 
-final class Radio265012$16 implements TrackInfoListener {
+final class Radio265012TagInfoCallback implements TrackInfoListener {
    final Radio265012 radio;
    final AudioItem item;
 
-   Radio265012$16(Radio265012 arg1, AudioItem arg2) {
+   Radio265012TagInfoCallback(Radio265012 arg1, AudioItem arg2) {
       this.radio = arg1;
       this.item = arg2;
    }
 
    @Override
-   public final void onMetadataLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       this.radio.removeDialog(3);
-      Radio265012.dismissTrackInfoProgress(this.radio);
+      this.radio.pendingTask = null;
+      this.radio.pendingTrackItem = null;
       this.radio.trackInfoTitle = this.item.title;
       // A null result still opens the dialog, with artist, album and year set to empty strings.
       if (trackInfo != null) {
@@ -29,9 +30,8 @@ final class Radio265012$16 implements TrackInfoListener {
       // metadata.
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio265012.updateTrackInfoText(this.radio);
       this.radio.showingTrackInfo = true;
-      Radio265012.resetTrackInfo(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showDialog(2);
    }
 }

@@ -1,24 +1,24 @@
 package com.dalroren.radio.al.alam;
 
-final class Radio265012$15 implements StreamInfoTask.TrackListener
+final class Radio265012StreamInfoCallback implements StreamInfoTask.TrackListener
 {
 	final Radio265012 radio;
 	final AudioItem item;
 	
-	Radio265012$15(Radio265012 arg1, AudioItem arg2)
+	Radio265012StreamInfoCallback(Radio265012 arg1, AudioItem arg2)
 	{
 		this.radio = arg1;
 		this.item = arg2;
 	}
 	
 	@Override
-	public final void onTrackInfo(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		radio.showStreamInfo(item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 	
 	@Override
-	public final void onFileChanged(String newFileName, int newIndex)
+	public final void onError(String newFileName, int newIndex)
 	{
 		// Only indices -3 and -1 record the file name in lastBadHtml. Other values are ignored.
 		if (newIndex == -3

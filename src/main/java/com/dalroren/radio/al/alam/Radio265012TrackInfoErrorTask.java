@@ -1,10 +1,10 @@
 package com.dalroren.radio.al.alam;
 
-final class Radio265012$17 implements Runnable {
+final class Radio265012TrackInfoErrorTask implements Runnable {
    final Radio265012 radio;
    final AudioItem item;
 
-   Radio265012$17(Radio265012 arg1, AudioItem arg2) {
+   Radio265012TrackInfoErrorTask(Radio265012 arg1, AudioItem arg2) {
       this.radio = arg1;
       this.item = arg2;
    }
@@ -14,15 +14,15 @@ final class Radio265012$17 implements Runnable {
       // Fallback when no metadata is available. It shows the item's title and description with
       // artist, album, year and shoutcast blanked.
       this.radio.removeDialog(3);
-      Radio265012.dismissTrackInfoProgress(this.radio);
-      Radio265012.resetTrackInfo(this.radio);
+      this.radio.pendingTask = null;
+      this.radio.pendingTrackItem = null;
+      this.radio.trackInfoScrollY = 0;
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio265012.updateTrackInfoText(this.radio);
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }
