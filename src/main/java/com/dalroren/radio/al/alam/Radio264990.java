@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,7 +134,7 @@ public class Radio264990
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // Sync player UI
             refreshPlaybackUi();
@@ -162,11 +163,11 @@ public class Radio264990
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
-            } else if (playlist.isSameAs(servicePlaylist)) {
+                audioService.setAutoPlay(false);
+            } else if (playlist.isSamePlaylist(servicePlaylist)) {
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 AudioListAdapter episodeAdapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (episodeAdapter != null) {
                     episodeAdapter.setPlaylist(servicePlaylist);
@@ -193,7 +194,7 @@ public class Radio264990
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio264990_cache.dat");
@@ -276,7 +277,7 @@ public class Radio264990
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isParentReachable(this, "material");
+        return analyticsHelper.isReachable(this, "material");
     }
 
     @Override
@@ -418,9 +419,9 @@ public class Radio264990
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The folder is prefixed to asset track paths when opening them for track info,
                 // and is sent to the ringtone service.
-                builder.folder = "Radio264990/radio_playlist_1041433_437239_264990";
+                builder.path = "Radio264990/radio_playlist_1041433_437239_264990";
                 Playlist.PlaylistExpander expander =
-                    builder.expand(this, R.array.Radio264990_track_files, R.array.Radio264990_track_titles, R.array.Radio264990_track_descriptions, R.array.Radio264990_track_types);
+                    builder.fromResources(this, R.array.Radio264990_track_files, R.array.Radio264990_track_titles, R.array.Radio264990_track_descriptions, R.array.Radio264990_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -470,10 +471,10 @@ public class Radio264990
                 LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info,
                     null);
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of dismissing clear the flag, so saved state no longer reports
@@ -481,13 +482,13 @@ public class Radio264990
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
         case 3: // Progress while getting track info
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -681,13 +682,13 @@ public class Radio264990
             // item launches a new task into trackInfoTask.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried only when their URL differs from lastBadHtml.
                     // Otherwise the popup opens with empty stream info; a null URL also counts as
                     // not new.
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamTrackListener streamListener = new StreamTrackListener(this, item);
+                        Radio264990StreamTrackListener streamListener = new Radio264990StreamTrackListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
@@ -696,7 +697,7 @@ public class Radio264990
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new TrackInfoCallback(this, item);
+                    Radio264990TrackInfoCallback listener = new Radio264990TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -716,7 +717,7 @@ public class Radio264990
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Radio264990TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -729,7 +730,7 @@ public class Radio264990
                 // With no pending item no fetch starts, and the follow-up is posted to the handler
                 // instead of running inside preparation.
                 if (handler != null) {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Radio264990ClearTrackInfoRunnable(this));
                 }
             }
         }
@@ -871,7 +872,7 @@ public class Radio264990
             // on restart.
             return;
         }
-        AdManager.onRestart();
+        AdManager.refresh();
         PlaylistStatus status = Radio264990_PlaylistManager.getStatus(this);
         // An expanded playlist is expanded again, and a saved one is reloaded with the one-day
         // limit.
@@ -1067,7 +1068,7 @@ public class Radio264990
                 // shareable. Failing that it is the local current track, and failing that the
                 // station name for selectedStationId.
                 String text1 = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackName != null && trackName.length() > 0 &&
@@ -1075,7 +1076,7 @@ public class Radio264990
                         text1 = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text1.length() > 0) {
                             text1 += " ";
                         }
@@ -1218,7 +1219,7 @@ public class Radio264990
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1396,7 +1397,7 @@ public class Radio264990
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        item.kind.isLiveStream();
+                        item.type.isLiveStream();
                         // onPrepareDialog(3) reads this item to start the fetch.
                         pendingTrackInfoItem = item;
                         showDialog(3);
@@ -1410,7 +1411,7 @@ public class Radio264990
                     break;
                 }
                 AudioItem item = playlist.getItem(itemId);
-                if (item == null || !item.isDownloadable() || item.kind.isLiveStream()) {
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     break;
                 }
 
@@ -1478,13 +1479,13 @@ public class Radio264990
                     break;
                 }
                 AudioItem item = playlist.getItem(itemId);
-                if (item == null || !item.isDownloadable() || item.kind.isLiveStream()) {
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     break;
                 }
 
                 // Download the item into the cache
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(item.uri);
+                    audioCacheService.queueDownload(item.uri);
                 } else {
                     Intent intent =
                         new Intent(
@@ -1529,12 +1530,12 @@ public class Radio264990
                 // Pause and stop act only when the service plays this playlist and the item is its
                 // current track. Otherwise the switch breaks and the method still returns true.
                 boolean changePlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if (!changePlaylist || !playlist.isCurrentIndex(itemId)) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
                 // Tell the service to pause
                 startService(
@@ -1551,12 +1552,12 @@ public class Radio264990
                     break;
                 }
                 boolean changePlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if (!changePlaylist || !playlist.isCurrentIndex(itemId)) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
                 // Tell the service to stop
                 startService(
@@ -1575,14 +1576,14 @@ public class Radio264990
 
                 // If this is the current track, reset the player's position too
                 boolean changePlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 // The player position is cleared only for the current track. The stored progress
                 // is reset to 0 whenever the cache service is bound.
                 boolean isCurrent = changePlaylist && playlist.isCurrentIndex(itemId);
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                    audioService.clearPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
                         String uri = playlist.getUri(itemId);
                         audioCacheService.updateProgress(uri, 0);
@@ -1698,7 +1699,7 @@ public class Radio264990
     private boolean isServicePlayingPlaylist() {
         // True only when a service reference and a local playlist exist and the service holds the
         // same playlist. All playback UI updates are gated on this.
-        return !(audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()));
+        return !(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1732,7 +1733,7 @@ public class Radio264990
         // The base playlist is built like the static one in onCreate and set on the manager before
         // startService, so the manager already holds it when it handles EXPAND.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio264990/radio_playlist_1041433_437239_264990";
+        builder.path = "Radio264990/radio_playlist_1041433_437239_264990";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1755,7 +1756,7 @@ public class Radio264990
         // If the menu is not built yet, the request is kept in startProgressWhenReady.
         // onCreateOptionsMenu starts the indicator later, and the flag survives recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1764,7 +1765,7 @@ public class Radio264990
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the deferred request, so a later menu build does not restart the
         // indicator.
@@ -1901,7 +1902,7 @@ public class Radio264990
         }
 
         // Live streams can't be used as sounds
-        if (item.kind.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2026,7 +2027,7 @@ public class Radio264990
         // consumed even when nothing starts.
         if (autoPlayTrack >= 0) {
             boolean changePlaylist =
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !changePlaylist)) {
                 playTrack(autoPlayTrack);
@@ -2038,7 +2039,7 @@ public class Radio264990
                 return;
             }
             boolean changePlaylist =
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !changePlaylist)) {
                 playTrack(0);
@@ -2051,9 +2052,9 @@ public class Radio264990
         // -1 means use the toolbar theme's primary text colour. If there is no toolbar theme,
         // primaryColor keeps its previous value.
         if (swatchTextColor == -1) {
-            int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                swatchTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeWrapper(this, themeRes));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = swatchTextColor;
             }
         } else {
@@ -2061,9 +2062,9 @@ public class Radio264990
         }
         // The secondary colour falls back to the primary one when no toolbar theme is set.
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemeWrapper(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
         ImageView imageView = null;
 
@@ -2106,7 +2107,7 @@ public class Radio264990
                 if (editor != null) {
                     editor.putInt("listIndex", firstPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int pos = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", pos);
                     }
@@ -2207,11 +2208,11 @@ public class Radio264990
         // copied.
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.prepare();
             // When the service's list does not match the local one, it must be the same list as
             // newPlaylist; otherwise nothing is handed over.
             if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
@@ -2235,7 +2236,7 @@ public class Radio264990
                 }
             }
             // The playback state is copied whenever the service had a playlist, matched or not.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -2249,7 +2250,7 @@ public class Radio264990
         }
 
         // Update the time text if appropriate
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is refreshed only after trackTitleView was cleared, as playTrack and
             // onStop do, so text set by broadcasts is not overwritten otherwise.
             if (trackTitleView == null) {
@@ -2308,7 +2309,7 @@ public class Radio264990
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setCacheEnabled(false);
+        audioService.setAutoPlay(false);
         Intent intent =
             new Intent(
                 audioService.getPlayAction(),
@@ -2366,7 +2367,7 @@ public class Radio264990
         }
     } // updatePlayPauseButtons
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Fetch state is cleared first, so a save that happens before the posted runnable runs
         // does not restore the finished fetch.
         trackInfoTask = null;
@@ -2462,7 +2463,7 @@ public class Radio264990
                     title += ")";
                 }
                 // Append the item's address when it is meant to be shared
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) { title += " "; }
                     title += item.uri;
                 }
@@ -2512,7 +2513,7 @@ public class Radio264990
         // False when the cache service is unbound or the path is empty; otherwise checks for the
         // local file on disk.
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getLocalPath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
     } // cachedFileExists
 
     private void showConfirmDialog(
@@ -2521,12 +2522,12 @@ public class Radio264990
         DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves OK and Cancel, and callers tell them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     } // showConfirmDialog
 
     /*
@@ -2671,7 +2672,7 @@ public class Radio264990
                 // list with the old local one. After the swap the comparison would see the new
                 // list instead.
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needResetPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2715,7 +2716,7 @@ public class Radio264990
                 boolean needResetPlaylist = false;
                 // Checked before the swap, for the same reason as in the loaded case.
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needResetPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2780,12 +2781,12 @@ public class Radio264990
             Playlist localPlaylist = activity.playlist;
             boolean changed = false;
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean isNetworkAvailable = NetworkState.isConnected();
-                boolean allowDownloads = NetworkState.isWifiConnected();
+                boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
+                boolean allowDownloads = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean serviceHasPlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int cnt = activity.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled.
@@ -2796,17 +2797,17 @@ public class Radio264990
                         }
                         String uri = item.uri;
                         boolean isCurrentItem =
-                            item.matches(currentItem);
+                            item.isSameAs(currentItem);
                         if (activity.audioCacheService.isAvailable(uri)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                             if (cachedItem.cached) {
-                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cachedItem.path);
+                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cachedItem.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.markCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cachedItem.path);
+                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cachedItem.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.markCached(uri, true);
                                 } else {
@@ -2819,8 +2820,8 @@ public class Radio264990
                             // downloadable and not live. PLAYING or STREAMING records of items the
                             // service is not playing are reset to STOPPED.
                             if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) &&
@@ -2860,7 +2861,7 @@ public class Radio264990
                         if (activity.audioCacheService.isAvailable(uri)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                             if (cachedItem.cached) {
-                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cachedItem.path);
+                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cachedItem.fileName);
                                 if (fileExists) {
                                     continue;
                                 }
@@ -2869,7 +2870,7 @@ public class Radio264990
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cachedItem.path);
+                                boolean fileExists = isNetworkAvailable && activity.cachedFileExists(cachedItem.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.markCached(uri, true);
                                 } else {

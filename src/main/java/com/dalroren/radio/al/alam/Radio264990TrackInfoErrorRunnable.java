@@ -1,11 +1,11 @@
 package com.dalroren.radio.al.alam;
 
-final class Radio264990$17 implements Runnable {
+final class Radio264990TrackInfoErrorRunnable implements Runnable {
 
 	final Radio264990 radio;
 	final AudioItem item;
 
-	Radio264990$17(final Radio264990 radio, final AudioItem item) {
+	Radio264990TrackInfoErrorRunnable(final Radio264990 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,15 +15,15 @@ final class Radio264990$17 implements Runnable {
 		// Shows dialog 2 with only the item's title and description; every other track-info field
 		// is blank.
 		radio.removeDialog(3);
-		Radio264990.access$5200(radio);
-		Radio264990.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio264990.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

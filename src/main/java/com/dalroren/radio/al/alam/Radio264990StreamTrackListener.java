@@ -1,22 +1,22 @@
 package com.dalroren.radio.al.alam;
 
-final class Radio264990$15 implements StreamInfoTask.TrackListener {
+final class Radio264990StreamTrackListener implements StreamInfoTask.TrackListener {
 
 	final Radio264990 radio;
 	final AudioItem item;
 
-	Radio264990$15(final Radio264990 radio, final AudioItem item) {
+	Radio264990StreamTrackListener(final Radio264990 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackData(final StreamInfo streamInfo) {
-		Radio264990.access$3100(radio, item, streamInfo);
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onDataError(final String data, final int respCode) {
+	public final void onError(final String data, final int respCode) {
 		// Only response codes -3 and -1 keep the returned data in lastBadHtml; other errors are
 		// ignored.
 		if (respCode == -3

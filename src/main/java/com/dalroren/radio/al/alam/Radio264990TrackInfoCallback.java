@@ -1,11 +1,11 @@
 package com.dalroren.radio.al.alam;
 
-final class Radio264990$16 implements TrackInfoListener {
+final class Radio264990TrackInfoCallback implements TrackInfoListener {
 
 	final Radio264990 radio;
 	final AudioItem item;
 
-	Radio264990$16(final Radio264990 radio, final AudioItem item) {
+	Radio264990TrackInfoCallback(final Radio264990 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,7 +15,8 @@ final class Radio264990$16 implements TrackInfoListener {
 		// Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown from
 		// them.
 		radio.removeDialog(3);
-		Radio264990.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with artist, album and year blank.
 		if (trackInfo != null) {
@@ -29,9 +30,8 @@ final class Radio264990$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio264990.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio264990.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

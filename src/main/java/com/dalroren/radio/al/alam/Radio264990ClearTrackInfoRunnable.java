@@ -2,11 +2,11 @@ package com.dalroren.radio.al.alam;
 
 import android.widget.Toast;
 
-final class Radio264990$18 implements Runnable {
+final class Radio264990ClearTrackInfoRunnable implements Runnable {
 
 	final Radio264990 radio;
 
-	Radio264990$18(final Radio264990 radio) {
+	Radio264990ClearTrackInfoRunnable(final Radio264990 radio) {
 		this.radio = radio;
 	}
 
