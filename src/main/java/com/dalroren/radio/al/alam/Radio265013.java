@@ -194,7 +194,7 @@ public class Radio265013 extends AndromoActivity
 	 * "AutoPlayTrack" extra.
 	 */
 	private int                     autoPlayTrack = -1;
-	private PlaybackMode                playbackMode = PlaybackMode.STREAM;
+	private PlayerType                playbackMode = PlayerType.STREAM;
 
 	private SeekBar                                            seekBar;
 	private TextView                                     trackTitleView;
@@ -204,7 +204,7 @@ public class Radio265013 extends AndromoActivity
 	private ImageButton                                   stopButton;
 	private Toast                                             toast = null;
 	private boolean blinkVisible = false;
-	private CacheLoadTask                   cacheLoadTask;
+	private TrackInfoLoader                   cacheLoadTask;
 	private CacheSyncTask                    loadTask;
 	private static AndromoActivity.ParentChecker        parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean                 firstRun = true;
@@ -224,11 +224,11 @@ public class Radio265013 extends AndromoActivity
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder service )
 		{
-			audioService = ( AudioService ) ( ( ServiceBinder )service ).serviceRef.get();
+			audioService = ( AudioService ) ( ( ServiceBinder )service ).serviceReference.get();
 			audioBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlaybackActive()
-			&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlink();
 			}
@@ -247,7 +247,7 @@ public class Radio265013 extends AndromoActivity
 					{
 						playlist = serviceList;
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoStart( false );
+						audioService.setAutoPlay( false );
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
@@ -257,7 +257,7 @@ public class Radio265013 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setAutoStart( false );
+					audioService.setAutoPlay( false );
 				}
 				// A specific track from the launch intent takes precedence over autoPlay. The
 				// return skips the autoPlay start, so at most one playTrack runs per connection.
@@ -288,7 +288,7 @@ public class Radio265013 extends AndromoActivity
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder service )
 		{
-			audioCacheService = ( AudioCacheService ) ( ( ServiceBinder )service ).serviceRef.get();
+			audioCacheService = ( AudioCacheService ) ( ( ServiceBinder )service ).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile( "audio_cache.dat" );
 			audioCacheService.requestLoad( "Radio265013_cache.dat" );
@@ -461,7 +461,7 @@ public class Radio265013 extends AndromoActivity
 		// replayed in onCreateOptionsMenu.
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -473,7 +473,7 @@ public class Radio265013 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// The pending flag is cleared even without a menu item, so a later menu inflation does not
 		// restart the spinner.
 		progressWhenReady = false;
@@ -630,7 +630,7 @@ public class Radio265013 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
-			audioService.setAutoStart( false );
+			audioService.setAutoPlay( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex );
 			// startService keeps the service running after this activity unbinds. The intent uses
@@ -684,11 +684,11 @@ public class Radio265013 extends AndromoActivity
 				null, getApplicationContext(), Radio265013_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This root path must match the one in onCreate, where the non-expandable list is built.
-		expander.rootPath = "Radio265013/radio_playlist_1041433_437239_265013";
+		expander.path = "Radio265013/radio_playlist_1041433_437239_265013";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio265013_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra( "com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio265013_track_files );
 		intent.putExtra( "com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio265013_track_titles );
@@ -708,7 +708,7 @@ public class Radio265013 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// Runs only when the service's list is not the activity's current list. The new
 				// list then has to inherit the service's current track position.
 				if ( ! servicePlaylist.matches( playlist ) )
@@ -749,7 +749,7 @@ public class Radio265013 extends AndromoActivity
 					}
 				}
 				// Inherit the service's state since they must be the same.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// When the service had no playlist at all, the new list is handed over
 			// unconditionally.
@@ -792,7 +792,7 @@ public class Radio265013 extends AndromoActivity
 					item = playlist.getItem( trackIndex );
 				if ( item != null )
 				{
-					if ( item.type.isLive() )
+					if ( item.type.isLiveStream() )
 					{
 						String description = getString(
 								R.string.unable_to_set_live_stream,
@@ -1155,7 +1155,7 @@ public class Radio265013 extends AndromoActivity
 			boolean didSomething = false;
 			if ( radio.playlist != null && radio.audioCacheService != null )
 			{
-				boolean mediaAvailable = NetworkState.isMediaAvailable();
+				boolean mediaAvailable = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if ( radio.audioService != null )
 				{
@@ -1174,7 +1174,7 @@ public class Radio265013 extends AndromoActivity
 						if ( item != null )
 						{
 							String providerUrl = item.uri;
-							boolean isPlaying = item.isSameItem( currentItem );
+							boolean isPlaying = item.isSameAs( currentItem );
 							if ( radio.audioCacheService.isAvailable( providerUrl ) )
 							{
 								CacheItem cacheItem = radio.audioCacheService.getItem( providerUrl );
@@ -1209,7 +1209,7 @@ public class Radio265013 extends AndromoActivity
 								// live stream.
 								if ( downloadAllowed && status == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isDownloadable() && ! item.type.isLive() )
+									if ( item.isDownloadable() && ! item.type.isLiveStream() )
 									{
 										// Add to app download queue
 										radio.audioCacheService.queueDownload( item.uri );
@@ -1431,7 +1431,7 @@ public class Radio265013 extends AndromoActivity
 					message = getString( R.string.no_track );
 				}
 				else if ( audioService != null
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
+				&& audioService.getState() == AudioService.PlaybackState.Stopped )
 				{
 					if ( statusText != null
 					&& ! statusText.equals( getString( R.string.no_track) ) )
@@ -1498,7 +1498,7 @@ public class Radio265013 extends AndromoActivity
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlaybackActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -1613,7 +1613,7 @@ public class Radio265013 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (track.hasPublicUri())
+				if (track.isRemote())
 					trackText = ((title.length() > 0) ? title + " " : title) + track.uri; // Also share the item's address
 				else
 					trackText = title;
@@ -1754,7 +1754,7 @@ public class Radio265013 extends AndromoActivity
 					this, R.attr.toolbar_theme );
 			if ( contrastTheme != 0 )
 			{
-				hslColor = ThemeUtils.getContentColor( ThemeUtils.getTheme( this, contrastTheme ) );
+				hslColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, contrastTheme ) );
 				contentColor = hslColor;
 			}
 		}
@@ -1767,7 +1767,7 @@ public class Radio265013 extends AndromoActivity
 				this, R.attr.toolbar_theme );
 		if ( contrastTheme != 0 )
 		{
-			accentColor = ThemeUtils.getAccentColor( ThemeUtils.getTheme( this, contrastTheme ), contentColor );
+			accentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, contrastTheme ), contentColor );
 		}
 		ImageView imageView = ( ImageView ) findViewById(R.id.play );
 		if ( imageView != null )
@@ -1920,7 +1920,7 @@ public class Radio265013 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.rootPath = "Radio265013/radio_playlist_1041433_437239_265013";
+				expander.path = "Radio265013/radio_playlist_1041433_437239_265013";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Radio265013_track_files,
 						R.array.Radio265013_track_titles,
@@ -1929,7 +1929,7 @@ public class Radio265013 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				updateTrackList();
 			}
@@ -1966,7 +1966,7 @@ public class Radio265013 extends AndromoActivity
 	private boolean playlistExpandable;
 
 	@Override
-	public final void onTrackClick( int trackIndex )
+	public final void onItemClick( int trackIndex )
 	{
 		if ( trackIndex < 0 )
 		{
@@ -1982,7 +1982,7 @@ public class Radio265013 extends AndromoActivity
 	 * The info entry is added only when the item exists; the ringtone entry also needs telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu( ContextMenu menu, int trackIndex )
+	public final void onCreateItemContextMenu( ContextMenu menu, int trackIndex )
 	{
 		if ( playlist != null && playlist.isValidIndex( trackIndex ) )
 		{
@@ -2131,7 +2131,7 @@ public class Radio265013 extends AndromoActivity
 					AudioItem item = playlist.getItem( trackIndex );
 					if ( item != null )
 					{
-						item.type.isLive();
+						item.type.isLiveStream();
 						// pendingItem must be set before showDialog, because onPrepareDialog
 						// starts the fetch from it.
 						pendingItem = item;
@@ -2151,7 +2151,7 @@ public class Radio265013 extends AndromoActivity
 				{
 					AudioItem item = playlist.getItem( trackIndex );
 					if ( item != null && item.isDownloadable()
-					&& ! item.type.isLive() )
+					&& ! item.type.isLiveStream() )
 					{
 						int playRequestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
@@ -2166,7 +2166,7 @@ public class Radio265013 extends AndromoActivity
 									currentPlaylist.id );
 						}
 						playIntent.putExtra( "com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio265013_PlaylistManager.getPrefix() );
+								Radio265013_PlaylistManager.getActionPrefix() );
 						if ( title != null && ! title.isEmpty() )
 						{
 							playIntent.putExtra( "com.dalroren.radio.al.alam.extra.TITLE", title );
@@ -2220,7 +2220,7 @@ public class Radio265013 extends AndromoActivity
 				{
 					AudioItem item = playlist.getItem( trackIndex );
 					if ( item != null && item.isDownloadable()
-					&& ! item.type.isLive() )
+					&& ! item.type.isLiveStream() )
 					{
 						if ( audioCacheService != null )
 						{
@@ -2277,7 +2277,7 @@ public class Radio265013 extends AndromoActivity
 				&& playlist.isCurrentIndex( trackIndex ) )
 				{
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setAutoStart( false );
+					audioService.setAutoPlay( false );
 					intent = new Intent( audioService.getPauseAction(), null,
 							this, audioService.getClass() );
 					startService( intent );
@@ -2294,7 +2294,7 @@ public class Radio265013 extends AndromoActivity
 				&& playlist.isCurrentIndex( trackIndex ) )
 				{
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setAutoStart( false );
+					audioService.setAutoPlay( false );
 					intent = new Intent( audioService.getStopAction(), null,
 							this, audioService.getClass() );
 					startService( intent );
@@ -2316,17 +2316,17 @@ public class Radio265013 extends AndromoActivity
 					&& playlist.isCurrentIndex( trackIndex ) )
 					{
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoStart( false );
-						audioService.resetTrack();
+						audioService.setAutoPlay( false );
+						audioService.stopPlayback();
 						if ( audioCacheService != null )
 						{
-							audioCacheService.updateProgress( playlist.getEntry( trackIndex ), 0 );
+							audioCacheService.updateProgress( playlist.getUri( trackIndex ), 0 );
 						}
 						needUpdate = true;
 					}
 					else if ( audioCacheService != null )
 					{
-						audioCacheService.updateProgress( playlist.getEntry( trackIndex ), 0 );
+						audioCacheService.updateProgress( playlist.getUri( trackIndex ), 0 );
 						needUpdate = true;
 					}
 					if ( needUpdate )
@@ -2426,7 +2426,7 @@ public class Radio265013 extends AndromoActivity
 				if (edit != null) {
 					edit.putInt(KEY_LIST_INDEX, topListIndex);
 					if (playlist != null) {
-						edit.putString(KEY_PLAYER_STATE, playlist.state.name());
+						edit.putString(KEY_PLAYER_STATE, playlist.playerState.name());
 						edit.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -2717,17 +2717,28 @@ public class Radio265013 extends AndromoActivity
 				{
 					// For a live item, a stream page equal to lastBadHtml is not fetched again;
 					// the item is shown without stream info.
-					if ( item.type.isLive() )
+					if ( item.type.isLiveStream() )
 					{
 						if ( hasChangedHtml(item.uri) )
 						{
 							pendingItem = item;
-							StreamInfoTask.TrackNotifier songTitleNotifier = new StreamInfoTask.TrackNotifier()
+							StreamInfoTask.TrackListener songTitleNotifier = new StreamInfoTask.TrackListener()
 							{
 								@Override
-								public void notifyTrack(final StreamInfo info)
+								public void onStreamInfo(final StreamInfo info)
 								{
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// Only codes -1 and -3 mean the server has no info for this
+									// stream, so it is not asked again.
+									if ( code == -1 || code == -3 )
+									{
+										lastBadHtml = url;
+									}
 								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(songTitleNotifier);
@@ -2740,10 +2751,10 @@ public class Radio265013 extends AndromoActivity
 						break;
 					}
 					pendingItem = item;
-					RemoteInfoTask.TrackNotifier trackNotifier = new RemoteInfoTask.TrackNotifier()
+					TrackInfoListener trackNotifier = new TrackInfoListener()
 					{
 						@Override
-						public void notifyTrack(final RemoteAudioInfo info)
+						public void onTrackInfo(final TrackInfo info)
 						{
 							// The callback may arrive off the main thread. It clears the pending
 							// state at once, so a save in between does not restart the fetch, and
@@ -3009,7 +3020,7 @@ public class Radio265013 extends AndromoActivity
 	protected void onStart()
 	{
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		if ( ! audioBound && ! bindPending )
 		{
@@ -3155,7 +3166,7 @@ public class Radio265013 extends AndromoActivity
 				// the list's own index moves and the rows are redrawn.
 				if ( isPlaybackActive() )
 				{
-					startService( new Intent( audioService.getPrevAction(), null,
+					startService( new Intent( audioService.getPreviousAction(), null,
 							this, audioService.getClass() ));
 				}
 				else
@@ -3187,7 +3198,7 @@ public class Radio265013 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL );
+						playlist.advance(Playlist.AdvanceReason.MANUAL );
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3414,7 +3425,7 @@ public class Radio265013 extends AndromoActivity
 						trackText = getString(R.string.listening_to, title );
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.hasPublicUri())
+					if (track != null && track.isRemote())
 					{
 						if (trackText.length() > 0)
 						{
