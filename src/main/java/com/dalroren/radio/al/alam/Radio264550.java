@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Radio264550 extends AndromoActivity implements View.OnClickListener,
 		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
-	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	
@@ -137,7 +137,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 			
@@ -162,7 +162,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Service is already running with this playlist
 					playlist = servicePlaylist;
 
@@ -202,11 +202,11 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 	{
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio264550_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio264550_cache.dat");
 		}
 
 		@Override
@@ -404,7 +404,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + divider + divider + info.getSongTitle() : item.title;
-			shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ divider
 					+ getString(R.string.metadata_current_listeners,
@@ -439,7 +439,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for null or for the value last recorded in lastBadHtml by onItemUnavailable.
+	 * False for null or for the value last recorded in lastBadHtml by the stream lookup's onError.
 	 * onPrepareDialog then shows empty stream info instead of fetching again.
 	 */
 	private boolean isNewHtml(String html) {
@@ -459,7 +459,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -644,7 +644,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist == null) {
 						changed = true;
 					}
-					else if (currentPlaylist.isSame(playlist)) {
+					else if (currentPlaylist.isSamePlaylist(playlist)) {
 						changed = true;
 					}
 					else {
@@ -700,7 +700,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist == null) {
 						changed = true;
 					}
-					else if (currentPlaylist.isSame(playlist)) {
+					else if (currentPlaylist.isSamePlaylist(playlist)) {
 						changed = true;
 					}
 					else {
@@ -760,12 +760,12 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.empty();
+				Playlist.prepare();
 
 				// Keep the current position if the service is playing
 				// the same playlist with different contents
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only if it still points at the item the
@@ -799,7 +799,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so the rows draw the right
 				// play or pause state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -946,7 +946,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Shareable items also carry their link
-				if (item.hasWebLink()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text.append(' ');
 					}
@@ -973,11 +973,11 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264550.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio264550_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio264550/radio_playlist_1041433_437239_264550";
+		expander.path = "Radio264550/radio_playlist_1041433_437239_264550";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio264550_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
@@ -1031,7 +1031,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 	    if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistWasChanged =
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistWasChanged)) {
@@ -1041,7 +1041,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayOnStart) {
 				boolean playlistWasChanged =
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistWasChanged)) {
@@ -1096,7 +1096,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 
 					if (playlist != null) {
-	            		editor.putString("playerState", playlist.state.name());
+	            		editor.putString("playerState", playlist.playerState.name());
 	            		editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1107,7 +1107,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1117,7 +1117,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean needsProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needsProgress = false;
 		}
 		progressWhenReady = needsProgress;
@@ -1128,7 +1128,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1174,7 +1174,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateNowPlaying() {
 	    if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
@@ -1363,7 +1363,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 	 * phone), 2 notification, 3 alarm and 4 share.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
 		if (playlist != null && playlist.isValidIndex(adapterPosition)) {
 			AudioItem item = playlist.getItem(adapterPosition);
 
@@ -1435,7 +1435,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
@@ -1455,7 +1455,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1704,8 +1704,8 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 	    		break;
 	    	case 16:
 	    		if (audioService != null && playlist != null) {
-	    			boolean isAdapterPositionPlaying = playlist.isSame(
-	    					audioService.getPlaylist()) && playlist.isCurrent(itemId);
+	    			boolean isAdapterPositionPlaying = playlist.isSamePlaylist(
+	    					audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
 	    			// Pause and stop act only when the chosen row is the current item of the
 	    			// playlist the service is playing.
@@ -1721,8 +1721,8 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 				break;
 	    	case 17:
 	    		if (audioService != null && playlist != null) {
-	    			boolean isAdapterPositionPlaying = playlist.isSame(
-	    					audioService.getPlaylist()) && playlist.isCurrent(itemId);
+	    			boolean isAdapterPositionPlaying = playlist.isSamePlaylist(
+	    					audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
 	    			if (isAdapterPositionPlaying) {
 						audioService.playerType = 3;
@@ -1736,8 +1736,8 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 	    		break;
 	    	case 18:
 	    		if (audioService != null && playlist != null) { 
-	    			boolean isAdapterPositionPlaying = playlist.isSame(
-	    					audioService.getPlaylist()) && playlist.isCurrent(itemId);
+	    			boolean isAdapterPositionPlaying = playlist.isSamePlaylist(
+	    					audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 	    			boolean updated = false;
 	    			
 	    			// Stored progress is reset to 0. If the row is the one playing, the player is
@@ -1746,14 +1746,14 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						
-						audioService.releasePlayer();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getItemKey(itemId), 0);
+							audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 						}
 						updated = true;
 	    			}
 	    			else if (audioCacheService != null) {
-						audioCacheService.updateProgress(playlist.getItemKey(itemId), 0);
+						audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 						updated = true;
 	    			}
 	    			
@@ -1960,17 +1960,17 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Non-expandable lists are built right here from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Radio264550/radio_playlist_1041433_437239_264550";
+				expander.path = "Radio264550/radio_playlist_1041433_437239_264550";
 				
 				// Build the playlist from the resource arrays
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio264550_track_files,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio264550_track_files,
 						R.array.Radio264550_track_titles,
 						R.array.Radio264550_track_descriptions,
 						R.array.Radio264550_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -1990,7 +1990,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-    	AdManager.loadAd(this,
+    	AdManager.loadContentAd(this,
     			(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
@@ -2032,10 +2032,10 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int swatchBodyColor) {
 		// -1 means: take the text color from the toolbar theme
     	if (swatchBodyColor == -1) {
-    		int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     		if (toolbarTheme != 0) {
     			textColor = ThemeUtils.getTextColor(
-    					ThemeUtils.getThemeStyle(this, toolbarTheme));
+    					ThemeUtils.getThemedContext(this, toolbarTheme));
     		}
     	}
     	else {
@@ -2043,10 +2043,10 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
     	}
     	accentColor = textColor;
     	
-    	int accentTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    	int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     	if (accentTheme != 0) {
     		accentColor = ThemeUtils.getAccentColor(
-    				ThemeUtils.getThemeStyle(this, accentTheme), textColor);
+    				ThemeUtils.getThemedContext(this, accentTheme), textColor);
     	}
     	
     	ImageView prev = (ImageView)findViewById(R.id.play);
@@ -2236,14 +2236,14 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 
     		// Uses the service's now-playing text and the current item's link first, then the
     		// playlist's current row, then the station name.
-    		if (audioService != null && audioService.isActive()) {
+    		if (audioService != null && audioService.hasTrack()) {
     			String playbackMessage = audioService.getNowPlayingText();
     			if (playbackMessage != null && playbackMessage.length() > 0
     					&& !playbackMessage.equals(getString(R.string.no_track))) {
     				text = getString(R.string.listening_to, playbackMessage);
     			}
     			AudioItem currentItem = audioService.getCurrentItem();
-    			if (currentItem != null && currentItem.hasWebLink()) {
+    			if (currentItem != null && currentItem.isRemote()) {
     				if (text.length() > 0) {
     					text += " ";
     				}
@@ -2329,14 +2329,14 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return helper.canReach(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-    	AdManager.loadAd(this,
+    	AdManager.loadContentAd(this,
     			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
@@ -2544,15 +2544,15 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 						// Keep track for config changes
 						pendingTrackItem = item;
 
-						StreamInfoCallbacks callbacks = new StreamInfoCallbacks() {
+						StreamInfoTask.TrackListener callbacks = new StreamInfoTask.TrackListener() {
 							@Override
-							public final void onItemUnavailable(AudioItem item, String info) {
+							public final void onError(String info, int code) {
 								lastBadHtml = info;
 							}
 
 							@Override
-							public final void onNewData(AudioItem item, String info) {
-								showTrackInfo(item, StreamInfo.parse(info));
+							public final void onStreamInfo(StreamInfo info) {
+								showTrackInfo(item, info);
 							}
 						};
 
@@ -2568,8 +2568,16 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 					// Keep track for config changes
 					pendingTrackItem = item;
 
-					AssetInfoCallbacks callbacks = new AssetInfoCallbacks() {
+					TrackInfoListener callbacks = new TrackInfoListener() {
 						@Override
+						public final void onTrackInfo(TrackInfo info) {
+							if (info == null) {
+								onItemUnavailable(item);
+							} else {
+								onNewData(item, info);
+							}
+						}
+
 						public final void onItemUnavailable(AudioItem item) {
 							pendingTrackItem = null;
 							
@@ -2583,10 +2591,9 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 
-						@Override
-						public final void onNewData(AudioItem item, String info) {
+						public final void onNewData(AudioItem item, TrackInfo info) {
 				              showTrackInfo(item,
-				            		  StreamInfo.parse(info));
+				            		  StreamInfo.empty());
 						}
 					};
 
@@ -2838,11 +2845,11 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean storageReadable = StorageState.isReadable();
-				boolean storageWritable = StorageState.isWritable();
+				boolean storageReadable = NetworkState.isWifi();
+				boolean storageWritable = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean playingThis = playlist.isSame(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, rows are compared against
 					// AudioItem.empty(), so no row counts as current.
 					AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2852,25 +2859,25 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							boolean isCurrent = listItem.matches(current);
+							boolean isCurrent = listItem.isSameAs(current);
 
-							if (audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A row flagged as downloaded whose file is missing or unreadable
 								// loses the flag. A row in DOWNLOADED state without the flag gets
 								// it if the file exists, and otherwise drops back to NONE.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.markCached(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReadable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.markCached(uri, true);
 									}
 									else {
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2878,15 +2885,15 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are queued again only when storage is writable
 								// and the item is a downloadable non-stream. A row marked playing
 								// or streaming that the service isn't playing becomes STOPPED.
-								CacheItem.State state = cacheItem.state;
-								if (storageWritable && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
 									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 										audioCacheService.queueDownload(listItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThis || !isCurrent)) {
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2895,22 +2902,22 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 							// playing, PAUSED when paused. Any other service state leaves the row
 							// as it is.
 							if (playingThis && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setState(uri, newState);
+								audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2925,23 +2932,23 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							if (audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							if (audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									if (storageReadable && cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.markCached(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReadable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.markCached(uri, true);
 									}
 									else {
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
