@@ -824,7 +824,7 @@ public class Radio264808 extends AndromoActivity
 			// either way, so auto-play is tried once.
 			if (autoPlayTrack>=0) {
 				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.hasTrack()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && playlistPlaying!=true))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -832,7 +832,7 @@ public class Radio264808 extends AndromoActivity
 			}
 			else if (autoPlay) {
 				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.hasTrack()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && playlistPlaying!=true))
 					playTrack(0);
 				autoPlay = false;
