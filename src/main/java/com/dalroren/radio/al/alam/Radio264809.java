@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio264809 extends AndromoActivity implements View.OnClickListener,
-        MediaAdapter.ItemClickListener, MediaAdapter.ContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     /**
      * The shared-preferences file for shuffle and repeat modes; the scroll and track keys below go
@@ -127,7 +127,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
     private static final String AUTO_PLAY_TRACK_ID = "AutoPlayTrack";
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
 
     int trackInfoScrollY;
 
@@ -178,7 +178,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
     private TrackInfoLoader playlistLoadTask;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private int accentColor = 0xdfffffff;
     private int accentColorDark = 0xdfffffff;
     /**
@@ -251,12 +251,12 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
-                    final MediaAdapter adapter = (MediaAdapter) recyclerView.getAdapter();
+                    final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -292,8 +292,8 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file names are set on every connection, so a reconnected service uses them
             // too.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio264809_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio264809_cache.dat");
         }
 
         @Override
@@ -604,7 +604,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio264809");
+                Analytics.logEvent("Radio", "Play", "Radio264809");
             }
         }
         else if (id == R.id.pause) {
@@ -625,7 +625,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
             // When the service is not playing this list, only the local selection moves and the
             // list is repainted; nothing plays.
             if (isPlayingThisPlaylist()) {
-                final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                     audioService.getClass());
                 startService(prevIntent);
             }
@@ -708,7 +708,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(id);
 
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingAudioItem = audioItem;
                         showDialog(LIST_GET_TRACK_INFO_DIALOG);
                     }
@@ -757,7 +757,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                    NowPlayingFormatter.formatNowPlaying(this, appIconRes));
+                                    StationNames.getName(this, appIconRes));
                             }
 
                             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -782,11 +782,11 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(id);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent keeps every download's play
                         // intent separate. PendingIntents with equal intents and the same code are
                         // reused with their first extras, which would play the wrong track index.
-                        final int reqCode = RequestCodes.nextCode();
+                        final int reqCode = RequestCodes.next();
                         final Playlist list = playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY",
@@ -796,7 +796,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
                         if (list != null) {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID",
-                                list.playlistId);
+                                list.id);
                         }
 
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
@@ -810,7 +810,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                             PLAYLIST_FILE);
 
                         final PendingIntent load = PendingIntent.getService(this,
-                            RequestCodes.nextCode(), loadIntent, 0);
+                            RequestCodes.next(), loadIntent, 0);
 
                         // The play intent carries a second PendingIntent that loads PLAYLIST_FILE,
                         // for use by whatever receives the play intent.
@@ -846,7 +846,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                         // nothing.
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio264809");
+                        Analytics.logEvent("Radio", "Play", "Radio264809");
                     }
                 }
                 return true;
@@ -854,7 +854,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(id);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         }
@@ -888,7 +888,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio264809");
+                Analytics.logEvent("Radio", "Play", "Radio264809");
                 return true;
             case ITEM_PAUSE:
                 if (audioService != null && playlist != null) {
@@ -896,8 +896,8 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                     // playlist and the position is selectable. A menu on a stale list never stops
                     // other playback.
                     boolean isCurrent =
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canSelect(id);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
 
                     if (isCurrent) {
                         audioService.playerType = 3;
@@ -912,8 +912,8 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
             case ITEM_STOP:
                 if (audioService != null && playlist != null) {
                     boolean isCurrent =
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canSelect(id);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(id);
 
                     if (isCurrent) {
                         audioService.playerType = 3;
@@ -931,15 +931,15 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
             case ITEM_RESET:
                 if (audioService != null && playlist != null) {
                     boolean isCurrent =
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canSelect(id);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
 
                     boolean refresh = false;
 
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(playlist.getUri(id), 0);
@@ -1087,7 +1087,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
         // result arrives later as a broadcast to PlaylistManagerReceiver.
         if (!Radio264809_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.hasResourceFiles(this,
+                Playlist.isExpandable(this,
                     R.array.Radio264809_track_types,
                     R.array.Radio264809_track_files);
 
@@ -1102,17 +1102,17 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio264809/radio_playlist_1041433_437239_264809";
                 final Playlist.PlaylistExpander resources =
-                    expander.setResources(this,
+                    expander.fromResources(this,
                         R.array.Radio264809_track_files,
                         R.array.Radio264809_track_titles,
                         R.array.Radio264809_track_descriptions,
                         R.array.Radio264809_track_types);
-                resources.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlayOrder();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
                 // The playlist id is the class name both here and in expandPlaylist(), so a list
                 // built either way carries the same id.
-                resources.playlistId = getClass().getName();
+                resources.id = getClass().getName();
 
                 playlist = resources.build();
                 refreshList();
@@ -1124,7 +1124,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                 // The expandable flag is recomputed only on a fresh start; otherwise the value
                 // restored from the saved state is kept.
                 playlistExpandable =
-                    Playlist.hasResourceFiles(this,
+                    Playlist.isExpandable(this,
                         R.array.Radio264809_track_types,
                         R.array.Radio264809_track_files);
 
@@ -1138,7 +1138,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
         // This makes the hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -1240,7 +1240,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1275,7 +1275,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio264809");
+            Analytics.logEvent("Radio", "Refresh", "Radio264809");
         }
         else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
@@ -1307,7 +1307,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
             // The service's title is shared unless it is empty or the no-track placeholder. The
             // item's URI is appended only for shareable items, separated by a space.
             if (audioService != null && audioService.hasTrack()) {
-                final String title = audioService.getTitle();
+                final String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
@@ -1316,7 +1316,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
                 final AudioItem audioItem = audioService.getCurrentItem();
 
-                if (audioItem != null && audioItem.isShareable()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1332,7 +1332,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
             // shared instead.
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                    NowPlayingFormatter.formatNowPlaying(this, appIconRes));
+                    StationNames.getName(this, appIconRes));
             }
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1572,15 +1572,19 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingAudioItem;
 
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the metadata request and
                     // shows the dialog with empty stream info straight away.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        final StreamInfoListener listener = new StreamInfoListener() {
+                        final StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                             @Override
                             public void onStreamInfo(final StreamInfo info) {
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         };
                         final StreamInfoTask task =
@@ -1598,8 +1602,11 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                     // cleared at once and all dialog work is posted to mainHandler.
                     final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album,
-                                final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingAudioItem = null;
 
@@ -1742,7 +1749,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             final PlaylistStatus status = Radio264809_PlaylistManager.getStatus(this);
 
@@ -1814,7 +1821,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service.
         if (!serviceBound && !serviceBinding) {
@@ -1976,7 +1983,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigation.isParentReachable(this, "material");
+        return parentNavigation.isReachable(this, "material");
     }
 
     @Override
@@ -1990,7 +1997,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1998,11 +2005,11 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio264809");
+        Analytics.logEvent("Radio", "Play", "Radio264809");
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
 
@@ -2091,7 +2098,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 final String uri = item.uri;
@@ -2125,7 +2132,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2169,7 +2176,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
         // The item is read from the adapter, not the playlist. If there is no adapter, the index
         // is still updated but nothing is sent to the service.
-        final MediaAdapter adapter = (MediaAdapter) recyclerView.getAdapter();
+        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         final AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (playItem != null && audioService != null) {
@@ -2273,10 +2280,10 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
         // This path literal also appears in onCreate; both have to stay the same for the two build
         // routes to produce the same list.
         expander.path = "Radio264809/radio_playlist_1041433_437239_264809";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio264809_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
@@ -2301,11 +2308,11 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new MediaAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                 R.layout.audio_list_row_radio264809));
         }
         else {
-            final MediaAdapter mediaAdapter = (MediaAdapter) recyclerView.getAdapter();
+            final AudioListAdapter mediaAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (mediaAdapter != null) {
                 mediaAdapter.setPlaylist(playlist);
@@ -2324,12 +2331,12 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Pending autoplay starts only if the service reports it is active, or if it is
                 // paused on a different playlist. A paused session on this same list is left
                 // alone.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2343,9 +2350,9 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2383,10 +2390,10 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int accentColor) {
         if (accentColor == -1) {
-            final int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = accentColor;
             }
         }
@@ -2397,10 +2404,10 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
         // The dark accent defaults to the accent and is replaced by the theme's accent color when
         // the theme resolves.
         accentColorDark = this.accentColor;
-        final int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId),
+            accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
                 this.accentColor);
         }
 
@@ -2480,10 +2487,10 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != StreamInfo.empty()) {
             final String property = System.getProperty("line.separator");
 
-            if (info.getName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The stream name goes below the item title after a blank line; for example "T",
                 // separator, separator, "Name".
-                trackInfoTitle = item.title + property + property + info.getName();
+                trackInfoTitle = item.title + property + property + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2491,11 +2498,11 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
             // The shoutcast text has one line each for online status, current and total listeners,
             // peak listeners, maximum listeners and bitrate.
-            systemInfo = getString(info.online != 0 ?
+            systemInfo = getString(info.status != 0 ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline) + property +
                 getString(R.string.metadata_current_listeners,
-                info.currentListeners, info.totalListeners) + property +
+                info.currentListeners, info.uniqueListeners) + property +
                 getString(R.string.metadata_peak_listeners,
                 info.peakListeners) + property +
                 getString(R.string.metadata_max_listeners,
@@ -2677,7 +2684,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This clears any deferred request, so a later menu creation does not show refresh
         // progress again.
@@ -2703,7 +2710,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
                     // The playback state and current track are saved only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString(PREF_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_STATE, playlist.playerState.name());
                         editor.putInt(PREF_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2715,7 +2722,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2747,10 +2754,10 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds exactly the activity's current list, no index
                 // needs carrying over; only the playback state is copied below.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist. Return without touching it, so
                     // opening this screen never swaps out unrelated playback.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2759,7 +2766,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if the item at that index is still the
                     // track the service is actually playing. Otherwise the track is searched for
                     // in the new list.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2784,7 +2791,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service had a playlist, so the row
                 // indicators match what the service is doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // The service always ends up holding the new list object. Later isSameAs checks and
@@ -2802,7 +2809,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int pos = audioService.getPosition();
@@ -2828,7 +2835,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
         boolean needProgress = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
 
@@ -2856,7 +2863,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2987,14 +2994,14 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheAllowed = NetworkState.isCacheAllowed();
-                final boolean cacheQueueAllowed = NetworkState.isQueueAllowed();
+                final boolean cacheAllowed = NetworkState.isWifi();
+                final boolean cacheQueueAllowed = NetworkState.isDownloadAllowed();
 
                 // With a bound audio service, each item's PLAYING, STREAMING or PAUSED status is
                 // also brought in line with the service. Without one, only the cached files are
                 // checked.
                 if (activity.audioService != null) {
-                    final boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
 
@@ -3005,23 +3012,23 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            final boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isAvailable(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A cached entry whose file has gone, or whose caching is no
                                 // longer allowed, is unmarked. A DOWNLOADED entry becomes cached
                                 // if its file exists; otherwise it goes back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(cacheAllowed && activity.cacheFileExists(cacheItem.path))) {
+                                    if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
                                         // File was removed.
                                         activity.audioCacheService.markCached(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.path)) {
+                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         // Treat this as a fully valid downloaded item.
                                         activity.audioCacheService.markCached(uri, true);
                                     }
@@ -3039,7 +3046,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                                 // only while queuing is allowed and the item is cacheable and not
                                 // a live stream.
                                 if (cacheQueueAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -3082,10 +3089,10 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
 
                             if (activity.audioCacheService.isAvailable(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.path)) {
+                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3096,7 +3103,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.path)) {
+                                    if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.markCached(uri, true);
                                     }
                                     else {
@@ -3131,7 +3138,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                 // matters: moving this below the assignment would compare the loaded list with
                 // itself.
                 setPlayingPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playOrder = getPlayOrder();
@@ -3180,7 +3187,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                 // This is the same ordering rule as for a loaded list: decide whether the service
                 // follows this activity before the playlist field is replaced.
                 setPlayingPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playOrder = getPlayOrder();
