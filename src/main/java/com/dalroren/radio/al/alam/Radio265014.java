@@ -57,7 +57,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     /**
      * Stream info callback tied to one item. Results and errors both end up on handler.
      */
-    private class RemoteInfoTaskListener implements StreamInfoTaskListener {
+    private class RemoteInfoTaskListener implements StreamInfoTask.TrackListener {
         private AudioItem task_item;
 
         public RemoteInfoTaskListener(AudioItem audioitem) {
@@ -65,13 +65,20 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         }
 
         public void onStreamInfo(StreamInfo info) {
-            showTrackInfo(task_item, info);
+            // The empty info that follows an error is not shown: onError has told the user.
+            if (info != StreamInfo.empty()) {
+                showTrackInfo(task_item, info);
+            }
         }
 
         /**
-         * State is cleared before posting, so a new lookup can start at once.
+         * State is cleared before posting, so a new lookup can start at once. Only codes -1 and
+         * -3 mean the server has no info for the stream, so it is not asked again.
          */
-        public void onStreamInfoError() {
+        public void onError(String url, int code) {
+            if (code == -1 || code == -3) {
+                lastHtml = url;
+            }
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null) {
@@ -245,7 +252,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 // Network state is read once per run, so every item in a pass sees the same
                 // values.
                 boolean flag1 = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
                 // Without a bound audio service, only the cached and downloaded flags are
                 // reconciled. Playback states are left as they are.
                 if (audioService == null) {
@@ -255,21 +262,21 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < k && !isCancelled(); i++) {
                         AudioItem audioitem = playlist.getItem(i);
                         if (audioitem != null) {
-                            String s = audioitem.url;
+                            String s = audioitem.uri;
                             if (audioCacheService.isAvailable(s)) {
                                 CacheItem cacheitem = audioCacheService.getItem(s);
                                 if (cacheitem.cached) {
                                     // A cached record stays cached only while on Wi-Fi and while
                                     // its file still exists. Otherwise the cached flag is cleared.
-                                    if (!flag1 || !isFileCached(cacheitem.filePath)) {
+                                    if (!flag1 || !isFileCached(cacheitem.fileName)) {
                                         audioCacheService.markCached(s, false);
                                         flag = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.State.DOWNLOADED) {
-                                    if (flag1 && isFileCached(cacheitem.filePath)) {
+                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (flag1 && isFileCached(cacheitem.fileName)) {
                                         audioCacheService.markCached(s, true);
                                     } else {
-                                        audioCacheService.setItemStatus(s, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                                     }
                                     flag = true;
                                 }
@@ -298,7 +305,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                         if (audioitem2 == null) {
                             continue;
                         }
-                        String s1 = audioitem2.url;
+                        String s1 = audioitem2.uri;
                         if (audioitem2.isSameAs(audioitem1)) {
                             flag3 = true;
                         } else {
@@ -307,27 +314,27 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService.isAvailable(s1)) {
                             CacheItem cacheitem1 = audioCacheService.getItem(s1);
                             if (cacheitem1.cached) {
-                                if (!flag1 || !isFileCached(cacheitem1.filePath)) {
+                                if (!flag1 || !isFileCached(cacheitem1.fileName)) {
                                     audioCacheService.markCached(s1, false);
                                     flag = true;
                                 }
-                            } else if (cacheitem1.state == CacheItem.State.DOWNLOADED) {
-                                if (flag1 && isFileCached(cacheitem1.filePath)) {
+                            } else if (cacheitem1.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (flag1 && isFileCached(cacheitem1.fileName)) {
                                     audioCacheService.markCached(s1, true);
                                 } else {
-                                    audioCacheService.setItemStatus(s1, CacheItem.State.NONE);
+                                    audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
                                 }
                                 flag = true;
                             }
-                            CacheItem.State cachestate1 = cacheitem1.state;
+                            CacheItem.CacheState cachestate1 = cacheitem1.state;
                             // Queued downloads are submitted again only when online, and only for
                             // downloadable items that are not live streams.
-                            if (online && cachestate1 == CacheItem.State.QUEUED) {
+                            if (online && cachestate1 == CacheItem.CacheState.QUEUED) {
                                 if (audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
-                                    audioCacheService.queueDownload(audioitem2.url);
+                                    audioCacheService.queueDownload(audioitem2.uri);
                                 }
-                            } else if ((cachestate1 == CacheItem.State.PLAYING || cachestate1 == CacheItem.State.STREAMING) && (!flag2 || !flag3)) {
-                                audioCacheService.setItemStatus(s1, CacheItem.State.STOPPED);
+                            } else if ((cachestate1 == CacheItem.CacheState.PLAYING || cachestate1 == CacheItem.CacheState.STREAMING) && (!flag2 || !flag3)) {
+                                audioCacheService.setItemStatus(s1, CacheItem.CacheState.STOPPED);
                                 flag = true;
                             }
                         }
@@ -340,15 +347,15 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                         // selects STREAMING or PLAYING.
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming()) {
-                                audioCacheService.setItemStatus(s1, CacheItem.State.STREAMING);
+                                audioCacheService.setItemStatus(s1, CacheItem.CacheState.STREAMING);
                             } else {
-                                audioCacheService.setItemStatus(s1, CacheItem.State.PLAYING);
+                                audioCacheService.setItemStatus(s1, CacheItem.CacheState.PLAYING);
                             }
                             flag = true;
                             continue;
                         }
                         if (audioService.isPaused()) {
-                            audioCacheService.setItemStatus(s1, CacheItem.State.PAUSED);
+                            audioCacheService.setItemStatus(s1, CacheItem.CacheState.PAUSED);
                             flag = true;
                         }
                     }
@@ -399,7 +406,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                         // any position arrives.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -508,7 +515,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
                 serviceBound = true;
                 updateNowPlaying();
                 // Receivers are unregistered while stopped, so a Paused broadcast may have been
@@ -557,7 +564,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
                 cacheServiceBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.requestLoad("Radio265014_cache.dat");
@@ -642,7 +649,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265014_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.folder = "Radio265014/radio_playlist_1041433_437239_265014";
+        playlistexpander.path = "Radio265014/radio_playlist_1041433_437239_265014";
         playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -740,19 +747,19 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     s1 = (new StringBuilder()).append(s1).append(")").toString();
                 }
                 s = s1;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s = (new StringBuilder()).append(s).append(" ").toString();
                     }
-                    s = (new StringBuilder()).append(s).append(item.url).toString();
+                    s = (new StringBuilder()).append(s).append(item.uri).toString();
                 }
             } else {
-                String s5 = item.url;
+                String s5 = item.uri;
                 s = "";
                 if (s5 != null) {
                     s = "";
                     if (s5.length() > 0)
-                        s = item.url;
+                        s = item.uri;
                 }
             }
         }
@@ -864,7 +871,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     String s;
                     // Null and StationInfo.none() both mean no stream details. The title is then
                     // the item's own and the details text is empty, which hides that section.
-                    if (streamInfo != null && streamInfo != StreamInfo.none()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         s = System.getProperty("line.separator");
                         // A known song title goes below the item title after a blank line, using
                         // two separators.
@@ -899,7 +906,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(trackItem.url);
+                    differsFromLastHtml(trackItem.uri);
                 }
             });
     }
@@ -967,7 +974,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStartPending = false;
     }
 
@@ -975,7 +982,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         boolean flag = true;
         boolean flag1;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag1 = false;
         } else {
             flag1 = flag;
@@ -1086,12 +1093,12 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     // looked up in the new list, first as the same item and then by URL. A miss
                     // gives -1, which isValidIndex rejects, so the new list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1103,7 +1110,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the rows show what is
                 // playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1134,16 +1141,16 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         if (i != 0xffffffff) {
             toolbarDefaultColor = i;
         } else {
-            j = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (j != 0) {
-                Context context = ThemeAttrs.wrapContext(this, j);
-                toolbarDefaultColor = ThemeAttrs.getTextColor(context);
+                Context context = ThemeUtils.getThemedContext(this, j);
+                toolbarDefaultColor = ThemeUtils.getTextColor(context);
             }
         }
         toolbarAccentColor = toolbarDefaultColor;
-        j = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (j != 0)
-            toolbarAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapContext(this, j), toolbarDefaultColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, j), toolbarDefaultColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(toolbarDefaultColor, PorterDuff.Mode.SRC_IN);
@@ -1311,7 +1318,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1437,8 +1444,8 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             // service round trip.
             if (refresh) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Radio265014/radio_playlist_1041433_437239_265014";
-                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources(this, R.array.Radio265014_track_files, R.array.Radio265014_track_titles, R.array.Radio265014_track_descriptions, R.array.Radio265014_track_types);
+                playlistExpander.path = "Radio265014/radio_playlist_1041433_437239_265014";
+                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Radio265014_track_files, R.array.Radio265014_track_titles, R.array.Radio265014_track_descriptions, R.array.Radio265014_track_types);
                 playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander2.shuffleMode = getPlaylistMode();
                 playlistExpander2.repeatMode = Playlist.RepeatMode.OFF;
@@ -1458,7 +1465,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys change playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1595,7 +1602,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         // For expandable lists, an expanded status is taken up again through expandPlaylist. A
         // saved list is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio265014_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1881,15 +1888,15 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             // Live streams go through a stream info request unless the URL equals lastHtml. In
             // that case the dialog opens without stream details.
             if (audioitem1.type.isLiveStream()) {
-                if (differsFromLastHtml(audioitem1.url)) {
+                if (differsFromLastHtml(audioitem1.uri)) {
                     pendingTrackItem = audioitem1;
                     StreamInfoTask streaminfotask = new StreamInfoTask(new RemoteInfoTaskListener(audioitem1));
                     trackInfoTask = streaminfotask;
                     streaminfotask.execute(new String[] {
-                        audioitem1.url
+                        audioitem1.uri
                     });
                 } else {
-                    showTrackInfo(audioitem1, StreamInfo.none());
+                    showTrackInfo(audioitem1, StreamInfo.empty());
                 }
                 return;
             }
@@ -1899,6 +1906,11 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
 
                 @Override
                 public final void onTrackInfo(final TrackInfo trackinfo) {
+                    // A file whose tags can't be read gives no info.
+                    if (trackinfo == null) {
+                        onTrackInfoError();
+                        return;
+                    }
                     trackInfoTask = null;
                     pendingTrackItem = null;
                     if (handler != null) {
@@ -1921,7 +1933,6 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                @Override
                 public final void onTrackInfoError() {
                     trackInfoTask = null;
                     pendingTrackItem = null;
@@ -1938,7 +1949,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 AssetInfoTask assetinfotask = new AssetInfoTask(trackinfolistener);
                 trackInfoTask = assetinfotask;
                 try {
-                    String s = audioitem1.url;
+                    String s = audioitem1.uri;
                     String folder = playlist.folder;
                     if (folder != null && !"".equals(folder)) {
                         s = (new StringBuilder()).append(folder).append("/").append(s).toString();
@@ -1960,7 +1971,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             RemoteInfoTask remoteinfotask = new RemoteInfoTask(trackinfolistener);
             trackInfoTask = remoteinfotask;
             remoteinfotask.execute(new String[] {
-                audioitem1.url
+                audioitem1.uri
             });
         }
     }
@@ -2049,7 +2060,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         playTrack(i);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, "Radio265014");
+        Analytics.logEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, "Radio265014");
     }
 
     @Override
@@ -2087,7 +2098,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2134,7 +2145,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, "Radio265014");
+                    Analytics.logEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, "Radio265014");
                     return;
                 }
             } else if (i == R.id.pause) {
@@ -2153,7 +2164,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent3);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2233,18 +2244,18 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item = playlist.getCurrentItem();
@@ -2289,7 +2300,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(EVENT_CATEGORY, EVENT_ACTION_REFRESH, "Radio265014");
+                Analytics.logEvent(EVENT_CATEGORY, EVENT_ACTION_REFRESH, "Radio265014");
                 useRadioList = true;
                 break;
         }
@@ -2396,7 +2407,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so requests for different
                         // rows are not treated by the system as the same PendingIntent.
-                        int requestCode = RequestCodes.newCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
                         String title = current.title;
                         Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
@@ -2411,23 +2422,23 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent playlistLoadIntent = Radio265014_PlaylistManager.createLoadIntent(this, "Radio265014_playlist.json");
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.newCode(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested through an intent to the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(current.url, false, true, autoPlayIntent);
+                                audioCacheService.download(current.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", current.url);
+                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", current.uri);
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, "Radio265014");
+                            Analytics.logEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, "Radio265014");
                             return true;
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -2442,10 +2453,10 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     AudioItem current = playlist.getItem(position);
                     if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(current.url);
+                            audioCacheService.queueDownload(current.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", current.url);
+                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", current.uri);
                             downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2458,7 +2469,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem current = playlist.getItem(position);
                     if (current != null) {
-                        audioCacheService.cancelDownload(current.url);
+                        audioCacheService.cancelDownload(current.uri);
                         return true;
                     }
                 }
@@ -2468,7 +2479,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Stop, pause and reset act only when the service holds this list and the row
                     // is playable.
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2481,7 +2492,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2494,7 +2505,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // When playing this list, reset clears the service's current item. In both
                     // branches the stored progress for the row's URL goes to 0, and the rows are
                     // redrawn.
@@ -2502,14 +2513,14 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     if (playing) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrent();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            String url = playlist.getUrl(position);
+                            String url = playlist.getUri(position);
                             audioCacheService.updateProgress(url, 0);
                         }
                         progressUpdated = true;
                     } else if (audioCacheService != null) {
-                        String url = playlist.getUrl(position);
+                        String url = playlist.getUri(position);
                         audioCacheService.updateProgress(url, 0);
                         progressUpdated = true;
                     }
@@ -2528,7 +2539,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, "Radio265014");
+                Analytics.logEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, "Radio265014");
                 return true;
 
             case 19:
@@ -2536,10 +2547,10 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     AudioItem current = playlist.getItem(position);
                     if (current != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(current.url);
+                            audioCacheService.deleteItem(current.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", current.url);
+                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", current.uri);
                             startService(downloadIntent);
                         }
                         return true;
@@ -2582,11 +2593,11 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is copied from the service only while trackTitleView is unset: on the
                 // first run, after playTrack or after onStop. Later changes come from broadcasts.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2630,7 +2641,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Parsed as isLoading() || (isPaused() && !flag). Auto-play starts while the
                 // service is loading, or when it is paused on some other list.
-                if (audioService.isLoading() || audioService.isPaused() && !flag) {
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !flag) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track is used at most once, even when playback did not start.
@@ -2640,7 +2651,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !flag) {
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !flag) {
                     playTrack(0);
                 }
             }
