@@ -3,7 +3,9 @@ package com.dalroren.radio.al.alam;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,10 +67,15 @@ public class Start {
     }
 
     /**
-     * The host's part beside the device: where a screen needs a local server (e.g. an HTTP
-     * server on 127.0.0.1 for its streams), it is started here before the screen.
+     * The host's part. As a device does, AudioService, which the screens bind to, is created and
+     * hands over its binder. Where a screen needs a local server (e.g. an HTTP server on
+     * 127.0.0.1 for its streams), it is started here too, before the screen.
      */
     private void startHostServices(String screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
     }
 
     /** Prints the text of every shown text view, in layout order: titles, list rows, labels. */
