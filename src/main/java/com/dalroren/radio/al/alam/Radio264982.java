@@ -170,7 +170,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
     /**
      * Cancelled by the progress dialog's cancel and by onDestroy.
      */
-    AudioTaskHolder pendingTask;
+    TrackInfoTask pendingTask;
 
     /**
      * Created on first use by showToast.
@@ -198,7 +198,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PodcastPlayerType playerType = PodcastPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // My Service/Receiver
     private AudioService audioService;
@@ -246,7 +246,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Everything below checks audioService, which allows serviceRef.get() to yield null.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             isTimeDisplayEnabled();
@@ -255,7 +255,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             // if it's paused, don't blink
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 stopBlinking();
             }
@@ -276,7 +276,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                         // 3 is the same value sent as the PLAYER_TYPE extra in onStart and
                         // onClick. All of these uses must change together.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isAutoSyncEnabled());
+                        audioService.setAutoPlay(isAutoSyncEnabled());
                         isAutoSyncEnabled();
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -289,7 +289,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isAutoSyncEnabled());
+                    audioService.setAutoPlay(isAutoSyncEnabled());
                 }
 
                 isAutoSyncEnabled();
@@ -327,7 +327,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
 
             // File selection and load request are sent in this order on every connect.
@@ -452,7 +452,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -545,7 +545,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         // clear it if background playback is stopped
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -645,7 +645,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     // if it's paused, don't blink
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         stopBlinking();
                     }
@@ -752,8 +752,8 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
             if (activityPlaylist != null && activity.audioCacheService != null)
             {
                 // Network permissions are read once per run and apply to every row.
-                boolean streamingAllowed = NetworkState.canStream();
-                boolean downloadingAllowed = NetworkState.canDownload();
+                boolean streamingAllowed = NetworkState.isWifi();
+                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -783,15 +783,15 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                             // file exists, and otherwise reset to NONE.
                             if (cacheItem.cached)
                             {
-                                if (!streamingAllowed || !activity.isCachedFile(cacheItem.path))
+                                if (!streamingAllowed || !activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.markCached(itemFrom, false);
                                     cacheChanged = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (streamingAllowed && activity.isCachedFile(cacheItem.path))
+                                if (streamingAllowed && activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.markCached(itemFrom, true);
                                 }
@@ -802,12 +802,12 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                                 cacheChanged = true;
                             }
 
-                            CacheItem.CacheState curCstat = cacheItem.status;
+                            CacheItem.CacheState curCstat = cacheItem.state;
                             if (downloadingAllowed && curCstat == CacheItem.CacheState.QUEUED)
                             {
                                 // Live sources and non-cacheable items are never queued for
                                 // download, even when their status says QUEUED.
-                                if (track.isCacheable() && !track.source.isLive())
+                                if (track.isDownloadable() && !track.type.isLiveStream())
                                 {
                                     activity.audioCacheService.queueDownload(track.uri);
                                 }
@@ -872,15 +872,15 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemFrom);
                             if (cacheItem.cached)
                             {
-                                if (streamingAllowed && activity.isCachedFile(cacheItem.path))
+                                if (streamingAllowed && activity.isCachedFile(cacheItem.fileName))
                                 {
                                     continue;
                                 }
                                 activity.audioCacheService.markCached(itemFrom, false);
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (streamingAllowed && activity.isCachedFile(cacheItem.path))
+                                if (streamingAllowed && activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.markCached(itemFrom, true);
                                 }
@@ -938,7 +938,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored; RecyclerView uses -1 for a row that has no position.
      */
     @Override
-    public final void onItemPlay(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -948,7 +948,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio264982");
+        Analytics.logEvent("Radio", "Play", "Radio264982");
     }
 
     /**
@@ -956,7 +956,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
      * Each entry uses the row position as its item id.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1099,7 +1099,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio264982");
+                    Analytics.logEvent("Radio", "Play", "Radio264982");
                 }
                 break;
 
@@ -1129,7 +1129,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                 // they move the local selection without starting playback.
                 if (isPlaybackActive())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction());
+                    Intent intent = new Intent(audioService.getPreviousAction());
                     intent.setClass(this, audioService.getClass());
                     startService(intent);
                 }
@@ -1137,7 +1137,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1235,7 +1235,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null)
                         {
-                            track.source.isLive();
+                            track.type.isLiveStream();
                             // The fetch itself is started when the progress dialog is prepared.
                             pendingItem = track;
                             showDialog(DIALOG_PROGRESS);
@@ -1308,7 +1308,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                                 text = buildNowPlayingText(track);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, StationNames.nameFor(this, fallbackStationIndex));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, fallbackStationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1342,7 +1342,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.source.isLive())
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, getService returns an existing
@@ -1365,7 +1365,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
 
                             if (streamingPlaylist != null)
                             {
-                                playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", streamingPlaylist.playlistId);
+                                playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", streamingPlaylist.id);
                             }
 
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264982_PlaylistManager.getActionPrefix());
@@ -1406,7 +1406,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
 
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Radio", "Play", "Radio264982");
+                                Analytics.logEvent("Radio", "Play", "Radio264982");
                             }
                             else
                             {
@@ -1421,7 +1421,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.source.isLive())
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1461,7 +1461,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
 
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio264982");
+                    Analytics.logEvent("Radio", "Play", "Radio264982");
                     break;
 
                 case SUBMENU_PAUSE:
@@ -1470,10 +1470,10 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop reach the service only when it plays this list and the
                         // row is playable. Auto start is switched off first.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemPlayable(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction());
                             intent.setClass(this, audioService.getClass());
                             startService(intent);
@@ -1485,10 +1485,10 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemPlayable(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction());
                             intent.setClass(this, audioService.getClass());
                             startService(intent);
@@ -1504,11 +1504,11 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
 
                         // On this list, dismissing clears the service's playback and resets the
                         // row's saved progress to 0. For another list only the progress is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemPlayable(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
                                 audioCacheService.updateProgress(playlist.getUri(position), 0);
@@ -1700,7 +1700,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                 // without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio264982/radio_playlist_1041433_437239_264982";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Radio264982_track_files,
                         R.array.Radio264982_track_titles,
@@ -1709,7 +1709,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistList();
             }
@@ -1735,7 +1735,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdContainer);
+        AdManager.loadContentAd(this, contentAdContainer);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -1789,10 +1789,10 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dlg, int whichButton)
@@ -1802,7 +1802,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dlg)
@@ -1810,7 +1810,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
 
@@ -1877,7 +1877,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdContainer);
+        AdManager.loadContentAd(this, contentAdContainer);
     }
 
     /**
@@ -1919,7 +1919,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                 reloadPlaylistFromResources();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio264982");
+                Analytics.logEvent("Radio", "Refresh", "Radio264982");
                 handled = true;
                 break;
 
@@ -1956,7 +1956,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title. The item's uri is
                     // appended when the item includes a url.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1965,7 +1965,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includesUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -1986,7 +1986,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                 // fallbackStationIndex.
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, StationNames.nameFor(this, fallbackStationIndex));
+                    text = getString(R.string.listening_to, StationNames.getName(this, fallbackStationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2267,7 +2267,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingItem;
 
                     // Live sources fetch stream status; everything else fetches audio metadata.
-                    boolean isStream = item.source.isLive();
+                    boolean isStream = item.type.isLiveStream();
 
                     if (isStream)
                     {
@@ -2275,22 +2275,27 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoListener listener = new StreamInfoListener()
+                            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener()
                             {
                                 @Override
-                                public final void loaded(StreamInfo info, String html)
+                                public final void onStreamInfo(StreamInfo info)
                                 {
                                     // StreamInfo.empty() is compared by identity, so only that
                                     // exact instance counts as empty. A null or empty result
                                     // records the html in lastBadHtml.
                                     if (info == null || info == StreamInfo.empty())
                                     {
-                                        lastBadHtml = html;
+                                        lastBadHtml = item.uri;
                                     }
 
                                     // showTrackInfo posts its UI work to uiHandler, so this
                                     // callback does not need to run on the main thread.
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public final void onError(String url, int code)
+                                {
                                 }
                             };
 
@@ -2307,10 +2312,10 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        RemoteAudioInfoListener listener = new RemoteAudioInfoListener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public final void loaded(AudioInfo info)
+                            public final void onTrackInfo(TrackInfo info)
                             {
                                 // This listener touches dialogs and widgets directly, so it has to
                                 // be called on the main thread.
@@ -2472,7 +2477,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio264982_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2786,7 +2791,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
 
                 nowPlaying = title;
 
-                if (item.includesUrl())
+                if (item.isRemote())
                 {
                     String itemUri = item.uri;
                     if (nowPlaying.length() > 0)
@@ -3018,9 +3023,9 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         {
             String nl = System.getProperty("line.separator");
 
-            if (info.description().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + nl + nl + info.description();
+                trackInfoTitle = item.title + nl + nl + info.getSongTitle();
             }
             else
             {
@@ -3028,10 +3033,10 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
             }
 
             // Five lines: status, current/maximum listeners, peak listeners, maximum and bitrate.
-            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                           getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.maximumListeners)) + nl +
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                           getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + nl +
                            getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl +
-                           getString(R.string.metadata_max_listeners, Integer.valueOf(info.maximum)) + nl +
+                           getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl +
                            getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
         }
         else
@@ -3052,7 +3057,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog dlg = new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c();
+        AlertDialog dlg = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 
         dlg.show();
     }
@@ -3112,7 +3117,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -3174,10 +3179,10 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.rebuild();
+                Playlist.prepare();
 
                 // the service has a playlist and it's not ours
-                if (!servicePlaylist.isEqualTo((Object)this.playlist))
+                if (!servicePlaylist.matches((Object)this.playlist))
                 {
                     // it's not ours, and it's not the one we matched
                     if (!servicePlaylist.isSamePlaylist(playlist))
@@ -3192,7 +3197,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                     // uri. For example, stored index 3 holding another track leads to indexOf,
                     // then to indexOfUri. If no item is found, the result is -1 and the current
                     // index is left as it was.
-                    if (currentTrack == -1 || !AudioItem.sameItem(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -3216,7 +3221,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied even when the service's list is the same object, so
                 // row rendering follows the service.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -3257,13 +3262,13 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int contentColor)
     {
-        // -1 means: take the accent color of the toolbar theme
+        // -1 means: take the text color of the toolbar theme
         if (contentColor == -1)
         {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                contentColor = ThemeUtils.getAccentColor(ThemeUtils.themeFromId(this, themeRes));
+                contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 themeColor = contentColor;
             }
         }
@@ -3274,10 +3279,10 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
 
         toolbarColor = themeColor;
 
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.themeFromId(this, themeRes), themeColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -3326,7 +3331,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -3491,7 +3496,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio264982_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264982_track_files);
@@ -3628,7 +3633,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3660,7 +3665,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction());
                 intent.setClass(this, audioService.getClass());
@@ -3748,7 +3753,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         if (item != null)
         {
             shouldStart = false;
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
         }
 
         startProgressWhenReady = shouldStart;
@@ -3762,7 +3767,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         MenuItem item = refreshItem;
         if (item != null)
         {
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         startProgressWhenReady = false;
     }
@@ -3784,7 +3789,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
             // from the service here. Otherwise the current text stays.
             if (trackTitleView == null)
             {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int currentTrackTime = audioService.getPosition();
             if (currentTrackTime == -1)
