@@ -160,7 +160,7 @@ public class Radio265015 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String text = TimeFormatter.format(pos);
@@ -174,7 +174,7 @@ public class Radio265015 extends AndromoActivity
                     }
                 } else {
                     isTimeDisplayEnabled();
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         String text = TimeFormatter.format(pos);
                         setTimeText(text);
@@ -214,24 +214,24 @@ public class Radio265015 extends AndromoActivity
     private ServiceConnection playServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 // Make sure the AudioService's playlist matches this one
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSame(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         // This is the same player type value sent in the PLAYER_TYPE extra of play
                         // intents.
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCacheSyncEnabled());
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         AudioListAdapter alAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (alAdapter != null) {
@@ -241,7 +241,7 @@ public class Radio265015 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCacheSyncEnabled());
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -273,7 +273,7 @@ public class Radio265015 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio265015_cache.dat");
@@ -355,7 +355,7 @@ public class Radio265015 extends AndromoActivity
                     }
                     description += ")";
                 }
-                if (playing.isWebUrl()) {
+                if (playing.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -461,7 +461,7 @@ public class Radio265015 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio265015_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
@@ -492,11 +492,11 @@ public class Radio265015 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     String text = TimeFormatter.format(pos);
                     setTimeText(text);
@@ -565,13 +565,13 @@ public class Radio265015 extends AndromoActivity
         // autoPlayPending armed for when the service binds.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -648,7 +648,7 @@ public class Radio265015 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         boolean match = (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
         return match;
     }
 
@@ -725,18 +725,18 @@ public class Radio265015 extends AndromoActivity
         if (color != -1) {
             controlColor = color;
         } else {
-            int attrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                color = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, attrResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
                 controlColor = color;
             }
         }
 
         controlTintColor = controlColor;
 
-        int attrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            controlTintColor = ThemeUtils.blendTheme(ThemeUtils.resolveTheme(this, attrResId), controlColor);
+            controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrResId), controlColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -830,7 +830,7 @@ public class Radio265015 extends AndromoActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", selectedIndex);
@@ -1062,11 +1062,11 @@ public class Radio265015 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -1099,14 +1099,14 @@ public class Radio265015 extends AndromoActivity
     private void showRefreshAction() {
         progressRunning = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1120,9 +1120,9 @@ public class Radio265015 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepareSync();
-                if (!svcPlaylist.isEqualTo(playlist)) {
-                    if (!svcPlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only when it still points at the item
@@ -1130,7 +1130,7 @@ public class Radio265015 extends AndromoActivity
                     // the new playlist, first as an equal item and then by URI. When neither
                     // matches, the index stays -1.
                     int trackIndex = svcPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(svcPlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem svcCurrentItem = audioService.getCurrentItem();
                         if (svcCurrentItem != null) {
@@ -1148,7 +1148,7 @@ public class Radio265015 extends AndromoActivity
                 }
                 // The playback state is copied across so the new playlist reports the same
                 // playing, paused or stopped state as the one it replaces.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1163,7 +1163,7 @@ public class Radio265015 extends AndromoActivity
         playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio265015");
+        Analytics.logEvent("Radio", "Play", "Radio265015");
     }
 
     /**
@@ -1172,7 +1172,7 @@ public class Radio265015 extends AndromoActivity
      * service.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1292,7 +1292,7 @@ public class Radio265015 extends AndromoActivity
                     startService(intent);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio265015");
+                    Analytics.logEvent("Radio", "Play", "Radio265015");
                 }
                 break;
             case R.id.pause:
@@ -1336,7 +1336,7 @@ public class Radio265015 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1473,17 +1473,17 @@ public class Radio265015 extends AndromoActivity
                 playTrack(trackIndex);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio265015");
+                Analytics.logEvent("Radio", "Play", "Radio265015");
                 break;
             case CONTEXT_MENU_PAUSE_PLAYBACK:
                 // Pause, stop and reset act only when the service's playlist is this one and the
                 // chosen row is its current track.
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingItem = playlist.isSame(audioService.getPlaylist())
+                    boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isPlayingItem) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1492,11 +1492,11 @@ public class Radio265015 extends AndromoActivity
                 break;
             case CONTEXT_MENU_STOP_PLAYBACK:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingItem = playlist.isSame(audioService.getPlaylist())
+                    boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isPlayingItem) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1506,24 +1506,24 @@ public class Radio265015 extends AndromoActivity
             case CONTEXT_MENU_RESET_PLAYBACK_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean isPlayingItem = playlist.isSame(audioService.getPlaylist())
+                    boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isPlayingItem) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         // Resetting the current track rewinds the service and zeroes the cached
                         // progress. For any other track only the cached progress is zeroed, which
                         // needs the cache service to be bound. The list is redrawn only if
                         // something changed.
-                        audioService.resetPlaybackPosition();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(
-                                    playlist.getUriAt(trackIndex), 0);
+                                    playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.updateProgress(
-                                playlist.getUriAt(trackIndex), 0);
+                                playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1612,7 +1612,7 @@ public class Radio265015 extends AndromoActivity
                         }
                         eventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio265015");
+                        Analytics.logEvent("Radio", "Play", "Radio265015");
                     }
                 }
                 break;
@@ -1620,7 +1620,7 @@ public class Radio265015 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        audioCacheService.purge(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1629,7 +1629,7 @@ public class Radio265015 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1746,13 +1746,13 @@ public class Radio265015 extends AndromoActivity
                 // arrays. No playlist manager round trip is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio265015/radio_playlist_1041433_437239_265015";
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio265015_track_files,
+                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio265015_track_files,
                         R.array.Radio265015_track_titles,
                         R.array.Radio265015_track_descriptions, R.array.Radio265015_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = currentPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -1769,7 +1769,7 @@ public class Radio265015 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1808,9 +1808,9 @@ public class Radio265015 extends AndromoActivity
                 // onSaveInstanceState read it from there.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertDialog trackInfoDialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                AlertDialog trackInfoDialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int result) {
@@ -1825,7 +1825,7 @@ public class Radio265015 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 dialog = trackInfoDialog;
                 break;
             default:
@@ -1869,7 +1869,7 @@ public class Radio265015 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1945,21 +1945,21 @@ public class Radio265015 extends AndromoActivity
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio265015");
+                Analytics.logEvent("Radio", "Refresh", "Radio265015");
                 break;
             // The message prefers the service's now-playing text and appends the URI for web
             // items. It then falls back to the current playlist item, and finally to the station
             // name.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem playing = audioService.getCurrentItem();
-                    if (playing != null && playing.isWebUrl()) {
+                    if (playing != null && playing.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2014,10 +2014,19 @@ public class Radio265015 extends AndromoActivity
                     if (savedItem.type.isLiveStream()) {
                         if (hasNewHtml(savedItem.uri)) {
                             pendingTrackItem = savedItem;
-                            StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                            StreamInfoTask.TrackListener streamCallback = new StreamInfoTask.TrackListener() {
                                 @Override
                                 public final void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(savedItem, info);
+                                }
+
+                                @Override
+                                public final void onError(String url, int code) {
+                                    // Only codes -1 and -3 mean the server has no info for this
+                                    // stream, so it is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastFetchedHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(streamCallback);
@@ -2030,8 +2039,17 @@ public class Radio265015 extends AndromoActivity
                     }
                     pendingTrackItem = savedItem;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
+                        public final void onTrackInfo(TrackInfo info) {
+                            // A file whose tags can't be read gives no info.
+                            if (info == null) {
+                                onError(savedItem);
+                                return;
+                            }
+                            onTrackInfo(info.title, info.album, info.artist, info.year, savedItem.description);
+                        }
+
                         public final void onTrackInfo(final String title, final String album, final String artist,
                                                       final String year, final String description) {
                             // Task callbacks may arrive off the main thread, so the dialog swap is
@@ -2076,7 +2094,6 @@ public class Radio265015 extends AndromoActivity
                             }
                         }
 
-                        @Override
                         public final void onError(final AudioItem item) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -2616,7 +2633,7 @@ public class Radio265015 extends AndromoActivity
                     trackTitle = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         String noTrackText = getString(R.string.no_track);
                         boolean hasTrack = (statusText != null && !statusText.equals(noTrackText));
                         if (hasTrack) {
@@ -2648,7 +2665,7 @@ public class Radio265015 extends AndromoActivity
                 // it after the swap would compare against the new playlist instead.
                 boolean isPlayingCurrent = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat mode is reset to the fixed default and shuffle mode is carried over
                 // before the loaded playlist is synced to the service.
                 Playlist.RepeatMode savedRepeatMode = repeatModeDefault();
@@ -2672,7 +2689,7 @@ public class Radio265015 extends AndromoActivity
                     isTimeDisplayEnabled();
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheSyncEnabled();
@@ -2684,7 +2701,7 @@ public class Radio265015 extends AndromoActivity
             } else if ("com.dalroren.radio.al.alam.Radio265015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingCurrent = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode savedRepeatMode = repeatModeDefault();
                 Playlist.ShuffleMode savedMode = currentPlaylistMode();
                 Playlist pl = Radio265015_PlaylistManager.getCurrentPlaylist();
@@ -2754,9 +2771,9 @@ public class Radio265015 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifiEnabled = NetworkState.isWifi();
-                boolean autoCacheEnabled = NetworkState.isAutoCache();
+                boolean autoCacheEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem playing = (isPlayingCurrent ?
                             activity.audioService.getCurrentItem() :
@@ -2768,7 +2785,7 @@ public class Radio265015 extends AndromoActivity
                             continue;
                         }
                         String path = item.uri;
-                        boolean isCurrentItem = item.isSameItem(playing);
+                        boolean isCurrentItem = item.isSameAs(playing);
                         if (activity.audioCacheService.isAvailable(path)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(path);
                             if (cachedItem.cached) {
