@@ -92,7 +92,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static boolean enabledFlag = true;
@@ -233,16 +233,16 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
             else {
 // set up the playlist and return here.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio264231/radio_playlist_1041433_437239_264231";
+                expander.path = "Radio264231/radio_playlist_1041433_437239_264231";
                 // setResources returns the expander, and the result is assigned back before the
                 // playlist is built from it.
-                expander = expander.setResources(this, R.array.Radio264231_track_files,
+                expander = expander.fromResources(this, R.array.Radio264231_track_files,
                         R.array.Radio264231_track_titles,
                         R.array.Radio264231_track_descriptions,
                         R.array.Radio264231_track_types);
 
 // explicitly set playlist type to automatic.
-                expander.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
 // set shuffle and repeat modes
                 expander.shuffleMode = getPlaylistMode();
@@ -251,7 +251,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
                 // The id is the fully qualified class name, so every instance of this activity
                 // builds a playlist with the same id.
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
 // refresh the list
@@ -283,7 +283,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     //add Ad
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 // remember the screen rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -299,7 +299,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -371,7 +371,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     // to "0:00", and blinking stops.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -434,7 +434,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -476,7 +476,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 boolean playingThis = false;
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingThis = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -508,7 +508,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -532,7 +532,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 boolean playingThis = false;
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingThis = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -597,13 +597,13 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
             // A service without a playlist just receives the new one. Its playback state is not
             // copied in that case.
             if (oldAudioServicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // This compares against the activity's playlist field, not newPlaylist. When the
                 // service already holds that very object, no index is carried over. When the
                 // service holds a list that does not match the new one, the method returns without
                 // handing anything over, so the service keeps playing its own list.
-                if (!oldAudioServicePlaylist.isSameAs(playlist)) {
-                    if (!oldAudioServicePlaylist.matches(newPlaylist)) {
+                if (!oldAudioServicePlaylist.matches(playlist)) {
+                    if (!oldAudioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current track is carried into the new list in this order. First the
@@ -611,13 +611,13 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     // service is playing. If not, the service's current item is looked up in the
                     // new list by item, then by URL. If nothing is found the index is -1.
                     int newIndex = oldAudioServicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSameItems(oldAudioServicePlaylist.getItem(newIndex),
+                    if (newIndex == -1 || !AudioItem.areSame(oldAudioServicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -631,7 +631,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list, so a paused or playing
                 // track keeps its state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -686,7 +686,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -706,7 +706,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if(playlist.matches(oldPlaylist)) {
+                    if(playlist.isSamePlaylist(oldPlaylist)) {
 
 // get rid of the new playlist and use the old one
                         playlist = oldPlaylist;
@@ -754,7 +754,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoadTask loadingTask;
+    private TrackInfoLoader loadingTask;
 
 //////////////////////////
 //
@@ -796,7 +796,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
     String statusText;
 
     // toggles the time display while playback is paused
-    private PeriodicRunner blinkRunner = new PeriodicRunner(new Runnable() {
+    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // statusVisible starts false, so the first tick hides the time, the second shows it,
@@ -1003,11 +1003,11 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
 // set status
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio264231/radio_playlist_1041433_437239_264231";
-        expander.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio264231/radio_playlist_1041433_437239_264231";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The slot is filled before startService, because the EXPAND intent carries no playlist of
         // its own.
         Radio264231_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1112,7 +1112,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio264231");
+                Analytics.logEvent("Radio", "Refresh", "Radio264231");
                 handled = true;
                 break;
             // The repeat entries act only when a playlist exists. Otherwise they go to the base
@@ -1147,16 +1147,16 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 // one. Next, the playlist's current item. Last, the station name for stationId.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTrackTitle();
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1310,7 +1310,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
 // save the playlist state
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1345,10 +1345,10 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
 
     /**
-     * Applies tag lines read from a file or URL to the info dialog. The pending item and task are
+     * Applies the tags read from a file or URL to the info dialog. The pending item and task are
      * cleared at once, and all view work is posted through the handler.
      */
-    public class TrackInfoCallback implements TrackInfoTask.Callback {
+    public class TrackInfoCallback implements TrackInfoListener {
 
         private Radio264231 activity;
         private AudioItem item;
@@ -1359,7 +1359,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void run(final String[] metaDataArray) {
+        public void onTrackInfo(final TrackInfo info) {
             // With no activity or no item, the result is dropped and the progress dialog stays
             // open.
             if (activity != null && item != null) {
@@ -1372,35 +1372,11 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
 // remove any previously created progress dialog
                             activity.removeDialog(DIALOG_GET_TRACK_INFO);
-                            String title = "";
-                            String album = "";
-                            String artist = "";
-                            String year = "";
-                            if (metaDataArray != null) {
-                                for (int i = 0; i < metaDataArray.length; ++i) {
-                                    String s = metaDataArray[i];
-                                    if (s == null) {
-                                        continue;
-                                    }
-                                    // Each entry is trimmed and matched as KEY=value. For example,
-                                    // "  ARTIST=Foo " gives artist "Foo". Null entries and lines
-                                    // without a known prefix are skipped, and a later line with
-                                    // the same prefix overwrites an earlier one.
-                                    s = s.trim();
-                                    if (s.startsWith(TITLE_PREFIX)) {
-                                        title = s.substring(TITLE_PREFIX.length());
-                                    }
-                                    else if (s.startsWith(ALBUM_PREFIX)) {
-                                        album = s.substring(ALBUM_PREFIX.length());
-                                    }
-                                    else if (s.startsWith(ARTIST_PREFIX)) {
-                                        artist = s.substring(ARTIST_PREFIX.length());
-                                    }
-                                    else if (s.startsWith(YEAR_PREFIX)) {
-                                        year = s.substring(YEAR_PREFIX.length());
-                                    }
-                                }
-                            }
+                            // A tag the file lacks, or a file that can't be read, gives "".
+                            String title = info != null && info.title != null ? info.title : "";
+                            String album = info != null && info.album != null ? info.album : "";
+                            String artist = info != null && info.artist != null ? info.artist : "";
+                            String year = info != null && info.year != null ? info.year : "";
                             // An empty title falls back to the playlist item's title. A null
                             // description becomes "".
                             if (title.length() == 0) {
@@ -1445,7 +1421,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands stream info for a live item to showTrackInfo, which does the work on the handler.
      */
-    private class StreamInfoCallback implements StreamInfoTask.Callback {
+    private class StreamInfoCallback implements StreamInfoTask.TrackListener {
 
         private Radio264231 activity;
         private AudioItem item;
@@ -1456,10 +1432,15 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void run(final StreamInfo info) {
+        public void onStreamInfo(final StreamInfo info) {
             if (activity != null && item != null) {
                 activity.showTrackInfo(item, info);
             }
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            // onStreamInfo follows with the empty info.
         }
     }
 
@@ -1506,17 +1487,17 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -1554,8 +1535,8 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                         final String newline = System.getProperty("line.separator");
                         // A non-empty summary goes under the title after a blank line, using the
                         // platform line separator.
-                        if (info.getSummary().length() > 0) {
-                            title = item.title + newline + newline + info.getSummary();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             title = item.title;
@@ -1563,7 +1544,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                         // Any non-zero online value counts as online. The section lists the
                         // status, current and unique listeners, peak listeners, maximum listeners
                         // and bitrate, one per line.
-                        shoutcast = getString(info.online != 0 ?
+                        shoutcast = getString(info.status != 0 ?
                             R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 newline +
@@ -1596,7 +1577,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1623,21 +1604,21 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             // Cancelling the progress dialog stops the running lookup, drops the pending item and
             // removes the dialog. With no running task, cancelling changes nothing else.
             case DIALOG_GET_TRACK_INFO: {
@@ -1834,16 +1815,16 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
             // URL. With no item the dialog is closed again.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // isNewBadHtml is false for a null URL or one equal to lastBadHtml. In that
                     // case the dialog opens at once with empty stream info, showing just the title
                     // and description.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         final StreamInfoCallback callback = new StreamInfoCallback(this, item);
                         final StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -1852,10 +1833,10 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = item;
                 final TrackInfoCallback callback = new TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    final AssetMetadataTask task = new AssetMetadataTask(callback);
+                    final AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         // The asset path is the playlist folder joined with the item URL. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the URL as it is.
@@ -1890,9 +1871,9 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final UrlMetadataTask task = new UrlMetadataTask(callback);
+                final RemoteInfoTask task = new RemoteInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed again.
@@ -1954,7 +1935,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // An explicit track index is used up even when it does not play.
             if (autoPlayTrackIndex >= 0) {
-                final boolean playingThis = playlist.matches(audioService.getPlaylist());
+                final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !playingThis). A stopped service always starts the requested track. A paused
                 // service starts it only when it is paused on a different list; a paused service
@@ -1969,7 +1950,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean playingThis = playlist.matches(audioService.getPlaylist());
+                final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above. Track 0 starts when the service is stopped, or when it
                 // is paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
@@ -2013,7 +1994,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
                     if (position != -1) {
@@ -2061,11 +2042,11 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                    .a(android.R.string.ok, clickListener)
-                    .b(android.R.string.cancel, clickListener)
-                    .a(cancelListener)
-                    .c().show();
+        builder.setMessage(message)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setNegativeButton(android.R.string.cancel, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create().show();
     }
 
     /**
@@ -2122,7 +2103,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 // explain the request first if the system asks for it
@@ -2218,9 +2199,9 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
 
 // no color given, take it from the toolbar theme
-            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = textColor;
             }
         }
@@ -2228,9 +2209,9 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
             themeColor = textColor;
         }
         accentColor = themeColor;
-        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
         final ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2265,7 +2246,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2281,7 +2262,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2297,7 +2278,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
         final boolean result =
                 (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -2474,7 +2455,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
         playTrack(index);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio264231");
+        Analytics.logEvent("Radio", "Play", "Radio264231");
     }
 
     @Override
@@ -2495,7 +2476,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio264231");
+                Analytics.logEvent("Radio", "Play", "Radio264231");
             }
         }
         else if (id == R.id.pause) {
@@ -2516,7 +2497,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2531,7 +2512,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2574,7 +2555,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 /////////////////////
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
 // create the menu
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2707,7 +2688,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             trackInfoItem = item1;
 
 // pop up a dialog while looking
@@ -2727,8 +2708,8 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 // playable. Otherwise the item is still reported as handled.
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isIndexPlayable(id)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id)) {
 
 // make sure service is in correct mode
                         audioService.playerType = 3;
@@ -2745,8 +2726,8 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isIndexPlayable(id)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id)) {
 
 // make sure service is in correct mode
                         audioService.playerType = 3;
@@ -2769,8 +2750,8 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 // check if we're playing or if there is any progress saved...
                     if (audioService != null && playlist != null) {
                         boolean resetted = false;
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isIndexPlayable(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id)) {
 
 // we are resetting the current service's track that must be playing or paused
                             audioService.playerType = 3;
@@ -2779,16 +2760,16 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
 
 // reset everything to the beginning
-                            audioService.reset();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUrl(id), 0);
+                                audioCacheService.updateProgress(playlist.getUri(id), 0);
                             }
                             resetted = true;
                         }
                         else if (audioCacheService != null) {
 
 // reset the progress
-                            audioCacheService.updateProgress(playlist.getUrl(id), 0);
+                            audioCacheService.updateProgress(playlist.getUri(id), 0);
                             resetted = true;
                         }
 // request a list update
@@ -2804,7 +2785,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -2813,16 +2794,16 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item1 = playlist.getItem(id);
                         // Live streams and unplayable items are not queued. Without a bound cache
                         // service, a DOWNLOAD intent with AUTOPLAY false is sent instead.
-                        if (item1 != null && item1.isPlayable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.url);
+                                audioCacheService.queueDownload(item1.uri);
                             }
                             else {
 
 // let the service handle it
                                 final Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2836,14 +2817,14 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
 // send the item to delete
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteItem(item1.uri);
                             }
                             else {
 
 // let the service handle it
                                 final Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -2855,7 +2836,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 case GROUP_CACHE:
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isPlayable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
 // create a pending intent representing what to do automatically after the
 // download is completed (in this case, play the downloaded song
@@ -2868,7 +2849,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
                             if (playlistr != null) {
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID",
-                                        playlistr.playlistId);
+                                        playlistr.id);
                             }
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio264231_PlaylistManager.getActionPrefix());
@@ -2892,7 +2873,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the cache service is started with the same
                                 // PendingIntent as an extra and AUTOPLAY set to true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, intent);
+                                    audioCacheService.download(item1.uri, false, true, intent);
                                 }
                                 else {
 
@@ -2901,7 +2882,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                                             "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.url);
+                                    cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
                                     cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                     cacheIntent
                                             .putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", intent);
@@ -2922,7 +2903,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
             if (played) {
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio264231");
+                Analytics.logEvent("Radio", "Play", "Radio264231");
             }
             return true;
         }
@@ -2952,7 +2933,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                         playlist.getItem(trackIndex) : null);
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
 // toast that we are unable to do the requested operation
                         Toast.makeText(Radio264231.this, getString(R.string.unable_to_set_live_stream,
@@ -3084,7 +3065,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
 // save the expanded playlist
-        if (playlistExpandable && !Radio264231_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio264231_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3260,14 +3241,14 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
 // check if wifi is enabled
                 final boolean wifi = NetworkState.isWifi();
-                final boolean connected = NetworkState.isConnected();
+                final boolean connected = NetworkState.isDownloadAllowed();
 
 // if the playlist is the same as the audio service...
                 if (activity.audioService != null) {
 
 // see if the passed in playlist is in fact playing
 // then if playing, capture the current audio item
-                    final boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // playingItem is the empty item when the service plays another list, so no row
                     // counts as the playing one.
                     final AudioItem playingItem =
@@ -3281,8 +3262,8 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 // get the cache item
                         final AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
-                            final String path2 = item2.url;
-                            final boolean isPlayingItem = item2.isSameItem(playingItem);
+                            final String path2 = item2.uri;
+                            final boolean isPlayingItem = item2.isSameAs(playingItem);
 
                             if (activity.audioCacheService.isAvailable(path2)) {
 
@@ -3294,8 +3275,8 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
 // make sure the file exists
                                     boolean fileExists = (wifi && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
 // if the file does not exist, but the cache thinks it does
                                     if (!fileExists) {
@@ -3311,8 +3292,8 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
 // check that the downloaded file exists
                                     boolean fileExists = (wifi && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
 // if the file does exist, mark it as cached as well
                                     if (fileExists) {
@@ -3335,8 +3316,8 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are sent to the downloader only while connected,
                                 // and only when they are playable and not live.
                                 if (connected && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isPlayable() && !item2.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item2.url);
+                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item2.uri);
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -3379,7 +3360,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 // get the cache item
                         final AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
-                            final String path2 = item2.url;
+                            final String path2 = item2.uri;
 
                             if (activity.audioCacheService.isAvailable(path2)) {
 
@@ -3391,8 +3372,8 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
 // make sure the file exists
                                     boolean fileExists = (wifi && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
 // if the file exists...
                                     if (fileExists) {
@@ -3411,8 +3392,8 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
 // check that the downloaded file exists
                                     boolean fileExists = (wifi && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
 // if the file exists...
                                     if (fileExists) {
