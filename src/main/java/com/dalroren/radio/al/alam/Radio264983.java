@@ -77,7 +77,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 	private final static int REQUEST_WRITE_SETTINGS = 50;
 	private final static int PLAYER_TYPE_RADIO = 3;
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarBackgroundColor;
 	private String statusText;
@@ -160,13 +160,13 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).ref.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			// Rebinding while this playlist is paused restores the blinking time display.
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -175,8 +175,8 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerTypeId = PLAYER_TYPE_RADIO;
-						audioService.setPlayAllowed(false);
+						audioService.playerType = PLAYER_TYPE_RADIO;
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -185,8 +185,8 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = PLAYER_TYPE_RADIO;
-					audioService.setPlayAllowed(false);
+					audioService.playerType = PLAYER_TYPE_RADIO;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the "AutoPlayTrack" extra wins over autoplay from index
 				// 0. It is cleared after use so a later reconnect does not start it again.
@@ -216,7 +216,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -328,15 +328,15 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					text = text + ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					// text is never empty here because the title was non-empty, so a space always
 					// separates it from the URL.
-					stream = (text.length() > 0 ? text + " " : text) + item.url;
+					stream = (text.length() > 0 ? text + " " : text) + item.uri;
 				} else {
 					stream = text;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				stream = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				stream = item.uri;
 			}
 		}
 
@@ -432,8 +432,8 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					String newLine = System.getProperty("line.separator");
 
 					if (info != null && info != StreamInfo.empty()) {
-						if (info.getSubtitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + info.getSubtitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -461,7 +461,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -486,8 +486,8 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInit();
-				if (!servicePlaylist.isSame((Object) this.playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -496,12 +496,12 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the current item is looked up in the new list,
 					// first as an item and then by URL. -1 means it was not found.
 					if (currentTrackIndex == -1 ||
-							!AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							currentTrackIndex = newPlaylist.indexOf(current);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOf(current.url);
+								currentTrackIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -515,10 +515,10 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state so the pushed list does not report a
 				// different state than the player.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerTypeId = PLAYER_TYPE_RADIO;
+			audioService.playerType = PLAYER_TYPE_RADIO;
 		}
 	}
 
@@ -538,7 +538,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 			if (list != null && activity.audioCacheService != null) {
 				// Sync UI download task with current service states
 				boolean online = NetworkState.isWifi();
-				boolean queuedAllowed = NetworkState.isConnected();
+				boolean queuedAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// atPosition only matters together with samePlaylist below, so the value used
@@ -550,7 +550,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean atPosition = item.isSameAs(position);
 
 						if (activity.audioCacheService.isAvailable(url)) {
@@ -573,8 +573,8 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 							if (queuedAllowed && status == CacheItem.CacheState.QUEUED) {
 								// Live streams and items that cannot be cached are never
 								// re-queued.
-								if (item.canCache() && !item.source.isLive()) {
-									activity.audioCacheService.queueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!samePlaylist || !atPosition)) {
@@ -612,7 +612,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (activity.audioCacheService.isAvailable(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.cached) {
@@ -764,18 +764,18 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeColors(this, id));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
 				this.toolbarColor = color;
 			}
 		} else {
 			this.toolbarColor = color;
 		}
 		toolbarColorDark = toolbarColor;
-		int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			toolbarColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, id), toolbarColor);
+			toolbarColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), toolbarColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -811,7 +811,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getAudioTypeLabel(audioType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && audioType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -866,7 +866,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -875,7 +875,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -914,7 +914,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -955,12 +955,12 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264983.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Radio264983_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Radio264983/radio_playlist_1041433_437239_264983";
+		builder.path = "Radio264983/radio_playlist_1041433_437239_264983";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = this.getClass().getName();
-		Radio264983_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.id = this.getClass().getName();
+		Radio264983_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264983_track_files);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264983_track_titles);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264983_track_descriptions);
@@ -1002,7 +1002,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 				boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when audioService.isStarting() holds or the service is
 				// paused on another playlist. The pending flag is cleared either way.
-				if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1011,7 +1011,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1033,8 +1033,8 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerTypeId = PLAYER_TYPE_RADIO;
-			this.audioService.setPlayAllowed(false);
+			this.audioService.playerType = PLAYER_TYPE_RADIO;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
 			this.startService(intent);
@@ -1122,7 +1122,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 				case Preparing: {
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -1177,7 +1177,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 				} else if (audioService != null) {
 					// While stopped, a non-empty now-playing text is blanked so a stale title does
 					// not reappear.
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 				}
@@ -1220,7 +1220,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// takePlaylist hands over the list the manager built. When it returns null,
 				// nothing in the activity or the service changes.
-				Playlist list = Radio264983_PlaylistManager.takePlaylist();
+				Playlist list = Radio264983_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					playlist.repeatMode = repeatMode;
@@ -1233,11 +1233,11 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = PLAYER_TYPE_RADIO;
+						audioService.playerType = PLAYER_TYPE_RADIO;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1254,7 +1254,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist list = Radio264983_PlaylistManager.takePlaylist();
+				Playlist list = Radio264983_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					playlist.repeatMode = repeatMode;
@@ -1264,7 +1264,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = PLAYER_TYPE_RADIO;
+						audioService.playerType = PLAYER_TYPE_RADIO;
 					}
 				}
 				stopRefreshAnimation();
@@ -1350,7 +1350,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264983.PlaylistManager.action.SAVE", null, this, Radio264983_PlaylistManager.class);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264983_playlist.json");
-		Radio264983_PlaylistManager.setPendingPlaylist(this.playlist);
+		Radio264983_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1368,7 +1368,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1383,7 +1383,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1460,7 +1460,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String stream = buildNowPlayingText(item);
 								if (stream.length() == 0) {
-									stream = getString(R.string.listening_to, AppInfo.getName(this, adSlotIndex));
+									stream = getString(R.string.listening_to, StationNames.getName(this, adSlotIndex));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1482,7 +1482,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					// Download and queue play
 					if (this.playlist != null) {
 						AudioItem item = this.playlist.getItem(position);
-						if (item != null && item.canCache() && !item.source.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Play and load PendingIntents get separate request codes. Two
 							// PendingIntents whose intents differ only in extras would otherwise
 							// match and share one instance.
@@ -1495,11 +1495,11 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null) {
 								playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264983_PlaylistManager.getExtraPrefix());
+							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264983_PlaylistManager.getPrefsPrefix());
 							if (playlistTitle != null && !playlistTitle.isEmpty()) {
 								playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", playlistTitle);
 							}
-							Intent loadIntent = Radio264983_PlaylistManager.buildLoadIntent(this, "Radio264983_playlist.json");
+							Intent loadIntent = Radio264983_PlaylistManager.createLoadIntent(this, "Radio264983_playlist.json");
 							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent playPending = PendingIntent.getService(this, requestCode,
@@ -1509,11 +1509,11 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 									// The play PendingIntent is fired once the download completes.
 									// Without a bound cache service, the same request is sent as a
 									// DOWNLOAD intent with AUTOPLAY set.
-									audioCacheService.download(item.url, false, true, playPending);
+									audioCacheService.download(item.uri, false, true, playPending);
 								} else {
 									Intent serviceIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.url);
+									serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
 									serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", playPending);
 									startService(serviceIntent);
@@ -1532,13 +1532,13 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					// Download without playing
 					if (this.playlist != null) {
 						AudioItem item = this.playlist.getItem(position);
-						if (item != null && item.canCache() && !item.source.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(item.url);
+								audioCacheService.queueDownload(item.uri);
 							} else {
 								Intent intent1 = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.url);
+								intent1.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
 								intent1.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 								startService(intent1);
 							}
@@ -1551,7 +1551,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null && audioCacheService != null) {
 						AudioItem item = this.playlist.getItem(position);
 						if (item != null) {
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1569,9 +1569,9 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the service plays this playlist and the
 					// position is selectable.
 					if (this.audioService != null && this.playlist != null &&
-							this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canSelect(position)) {
-						this.audioService.playerTypeId = PLAYER_TYPE_RADIO;
-						this.audioService.setPlayAllowed(false);
+							this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						this.audioService.playerType = PLAYER_TYPE_RADIO;
+						this.audioService.setAutoPlay(false);
 						intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						startService(intent);
 					}
@@ -1579,9 +1579,9 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_STOP: {
 					if (this.audioService != null && this.playlist != null &&
-							this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canSelect(position)) {
-						this.audioService.playerTypeId = PLAYER_TYPE_RADIO;
-						this.audioService.setPlayAllowed(false);
+							this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						this.audioService.playerType = PLAYER_TYPE_RADIO;
+						this.audioService.setAutoPlay(false);
 						intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						startService(intent);
 					}
@@ -1590,18 +1590,18 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_CLEAR_PLAYBACK_POSITION: {
 					boolean refresh = false;
 					if (this.audioService != null && this.playlist != null) {
-						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canSelect(position)) {
-							this.audioService.playerTypeId = PLAYER_TYPE_RADIO;
-							this.audioService.setPlayAllowed(false);
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+							this.audioService.playerType = PLAYER_TYPE_RADIO;
+							this.audioService.setAutoPlay(false);
 							// For the playing list the service's pending position is cleared as
 							// well. Otherwise only the stored progress is reset to 0.
-							this.audioService.clearPending();
+							this.audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(this.playlist.getUrl(position), 0);
+								audioCacheService.updateProgress(this.playlist.getUri(position), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.updateProgress(this.playlist.getUrl(position), 0);
+							audioCacheService.updateProgress(this.playlist.getUri(position), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -1619,11 +1619,11 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.playlist.getItem(position);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item.url);
+								audioCacheService.deleteItem(item.uri);
 							} else {
 								Intent intent1 = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.url);
+								intent1.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
 								startService(intent1);
 							}
 						}
@@ -1634,7 +1634,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem item = this.playlist.getItem(position);
 						if (item != null) {
-							item.source.isLive();
+							item.type.isLiveStream();
 							trackInfoItem = item;
 							// showDialog triggers onPrepareDialog, which starts the lookup for
 							// trackInfoItem.
@@ -1661,7 +1661,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playerTypeId = PLAYER_TYPE_RADIO;
+					this.audioService.playerType = PLAYER_TYPE_RADIO;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// With no playlist the service is asked for track 0.
 					intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1690,7 +1690,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go to the service only while it plays this playlist. Otherwise
 				// they just move the local selection and redraw.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 					return;
 				} else if (this.playlist != null) {
@@ -1755,7 +1755,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions, such as a row no longer bound to the adapter, are ignored.
 		if (position < 0) {
 			return;
@@ -1869,8 +1869,8 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 		// When the manager already holds a pending playlist, its broadcast will deliver the list.
 		// Otherwise the list is loaded from the saved file when the resources allow expansion, or
 		// built directly from the resource arrays.
-		if (!Radio264983_PlaylistManager.hasPendingPlaylist(this)) {
-			this.playlistExpandable = Playlist.matchesResources(this,
+		if (!Radio264983_PlaylistManager.isLoadingOrExpanding(this)) {
+			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio264983_track_types, R.array.Radio264983_track_files);
 			if (this.playlistExpandable) {
 				needRefreshAction = true;
@@ -1880,14 +1880,14 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistService(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Radio264983/radio_playlist_1041433_437239_264983";
-				builder = builder.withResources(this, R.array.Radio264983_track_files,
+				builder.path = "Radio264983/radio_playlist_1041433_437239_264983";
+				builder = builder.fromResources(this, R.array.Radio264983_track_files,
 						R.array.Radio264983_track_titles, R.array.Radio264983_track_descriptions,
 						R.array.Radio264983_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshPlaylistView();
 			}
@@ -1895,19 +1895,19 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 			// Only a fresh start recomputes expandability. A recreated activity keeps the values
 			// it restored.
 			if (savedState == null) {
-				this.playlistExpandable = Playlist.matchesResources(this,
+				this.playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio264983_track_types, R.array.Radio264983_track_files);
 				needRefreshAction = this.playlistExpandable;
 			}
 
-			if (Radio264983_PlaylistManager.isBusy(this)) {
+			if (Radio264983_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2014,7 +2014,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2065,22 +2065,22 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 			// Prefers the service's live title and URL. Otherwise it uses the local current item.
 			// An empty result falls back to the app name.
 			if (this.audioService != null && this.audioService.hasTrack()) {
-				String title = this.audioService.getCurrentTitle();
+				String title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem current = this.audioService.getCurrentItem();
-				if (current != null && current.hasUrl()) {
+				if (current != null && current.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + current.url;
+					text = text + current.uri;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(this.playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getName(this, adSlotIndex));
+				text = getString(R.string.listening_to, StationNames.getName(this, adSlotIndex));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2298,23 +2298,26 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 			// through an AssetFileDescriptor. Everything else goes through UrlTrackInfoTask.
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						this.trackInfoItem = item;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+						StreamInfoTask.TrackListener streamListener = new StreamInfoTask.TrackListener() {
 							@Override
-							public void onTrackInfo(Object result) {
-								StreamInfo info = (result instanceof StreamInfo ? (StreamInfo) result : null);
-								if (info == null) {
+							public void onStreamInfo(StreamInfo info) {
+								if (info == StreamInfo.empty()) {
 									// To avoid repeated failed requests for the same stream
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 						this.trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.url});
+						streamInfoTask.execute(new String[]{item.uri});
 						return;
 					}
 					// A stream whose last request failed is shown with empty info, and no new
@@ -2323,22 +2326,18 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.trackInfoItem = item;
-				TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+				TrackInfoListener fileListener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(Object result) {
+					public void onTrackInfo(TrackInfo info) {
 						trackInfoTask = null;
 						trackInfoItem = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-						// title, album, artist, year
-						String[] values = (result instanceof String[] ? (String[]) result : null);
-						// The result array is read as title, album, artist, year. A non-null array
-						// must have at least four entries. An empty title falls back to
-						// item.title.
-						trackInfoTitle = (values != null && values[0] != null && values[0].length() > 0 ? values[0] : item.title);
-						trackInfoAlbum = (values != null ? values[1] : "");
-						trackInfoArtist = (values != null ? values[2] : "");
-						trackInfoYear = (values != null ? values[3] : "");
+						// An empty title falls back to item.title.
+						trackInfoTitle = (info != null && info.title != null && info.title.length() > 0 ? info.title : item.title);
+						trackInfoAlbum = (info != null ? info.album : "");
+						trackInfoArtist = (info != null ? info.artist : "");
+						trackInfoYear = (info != null ? info.year : "");
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -2347,10 +2346,10 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+					AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 					this.trackInfoTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = this.playlist.folder;
 						// The playlist folder prefixes the asset path, for example folder "audio"
 						// and url "a.mp3" give "audio/a.mp3". A null or empty folder uses the url
@@ -2374,9 +2373,9 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileListener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(fileListener);
 				this.trackInfoTask = urlTask;
-				urlTask.execute(new String[]{item.url});
+				urlTask.execute(new String[]{item.uri});
 				return;
 			}
 			if (uiHandler != null) {
@@ -2436,7 +2435,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 		// Returning to the activity reloads the list. EXPANDED rebuilds it from resources. SAVED
 		// reloads the saved file if it is at most one day old (86400000 ms).
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio264983_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2552,8 +2551,8 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// Saved unless the manager reports its work as cancelled.
-		if (this.playlistExpandable && !Radio264983_PlaylistManager.isCancelled(this)) {
+		// Saved unless the manager is already saving or expanding.
+		if (this.playlistExpandable && !Radio264983_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
