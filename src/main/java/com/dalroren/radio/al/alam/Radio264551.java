@@ -149,7 +149,7 @@ public class Radio264551 extends AndromoActivity
             // Set the UI based on the current playback state
             updatePlaybackUi();
             // Paused playback of this playlist is shown by blinking the elapsed time.
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // We're paused, so enable blinking
                 startBlinking();
             }
@@ -158,11 +158,11 @@ public class Radio264551 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null && pl.size() != 0) {
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         // The service has items in it, so we'll replace ours with it
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setUpdateFlag(false);
+                        audioService.setAutoPlay(false);
                         // Get the audio adapter so we can set data into it
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -173,7 +173,7 @@ public class Radio264551 extends AndromoActivity
                     // This playlist is empty (or null), so set the current playlist and we're good
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUpdateFlag(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the plain
                 // first-launch autoplay. Both are cleared here so a later rebind does not start
@@ -238,7 +238,7 @@ public class Radio264551 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setTimeText(TimeFormatter.format(seekPos));
@@ -251,7 +251,7 @@ public class Radio264551 extends AndromoActivity
                     }
                     return;
                 }
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
                     setTimeText(TimeFormatter.format(seekPos));
                 } else {
@@ -304,7 +304,7 @@ public class Radio264551 extends AndromoActivity
 					s = title;
 				}
 				// If this track's address should be shared, we add that to the end
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -375,7 +375,7 @@ public class Radio264551 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -493,14 +493,14 @@ public class Radio264551 extends AndromoActivity
             } else {
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio264551/radio_playlist_1041433_437239_264551";
+                expander.path = "Radio264551/radio_playlist_1041433_437239_264551";
                 expander = expander.fromResources(this, R.array.Radio264551_track_files,
                         R.array.Radio264551_track_titles, R.array.Radio264551_track_descriptions,
                         R.array.Radio264551_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -522,7 +522,7 @@ public class Radio264551 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Enable ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Check the rotation so we can better handle orientation changes
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -543,9 +543,9 @@ public class Radio264551 extends AndromoActivity
         // Set the controls based on the theme colors
         if (newColor == -1) {
             // Find the theme and get the color from there
-            int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = newColor;
             }
         } else {
@@ -553,9 +553,9 @@ public class Radio264551 extends AndromoActivity
         }
         // Tint the icons and the track title if present
         accentColor = textColor;
-        int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
 
         ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -616,7 +616,7 @@ public class Radio264551 extends AndromoActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int newTime = audioService.getCurrentPosition();
+                int newTime = audioService.getPosition();
                 setTimeText(newTime != -1 ? TimeFormatter.format(newTime) : "0:00");
                 // Only a playing service schedules ticks. The runnable then reschedules itself
                 // every 1000 ms while isPlaying stays true.
@@ -635,7 +635,7 @@ public class Radio264551 extends AndromoActivity
      * AudioServiceReceiver handling depend on this.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -741,7 +741,7 @@ public class Radio264551 extends AndromoActivity
                     Intent skipIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(skipIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -869,7 +869,7 @@ public class Radio264551 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -896,7 +896,7 @@ public class Radio264551 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio264551_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio264551_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1115,7 +1115,7 @@ public class Radio264551 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUpdateFlag(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1193,8 +1193,8 @@ public class Radio264551 extends AndromoActivity
                     // online.
                     if (metadata != null && metadata != StreamInfo.empty()) {
                         line = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + line + line + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1247,7 +1247,7 @@ public class Radio264551 extends AndromoActivity
             if (item != null) {
                 // Streams are refused for every sound type. Without phone service, a track is
                 // refused only as a ringtone, not as a notification or alarm sound.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // We can't set streams as the ringer
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1261,7 +1261,7 @@ public class Radio264551 extends AndromoActivity
                 // broadcasts.
                 Intent svcIntent = new Intent(this, SetRingtoneService.class);
                 svcIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-                svcIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", activity.audioFolder);
+                svcIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", activity.folder);
                 svcIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(svcIntent);
             } else {
@@ -1315,11 +1315,11 @@ public class Radio264551 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1417,7 +1417,7 @@ public class Radio264551 extends AndromoActivity
                 // text.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // Show the no track message
                     } else {
@@ -1447,7 +1447,7 @@ public class Radio264551 extends AndromoActivity
             if ("com.dalroren.radio.al.alam.Radio264551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed against the old list, before the field is replaced. It is true when the
                 // service has no playlist or one that isSameAs the old list.
-                boolean samePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A freshly loaded list always gets repeat off and the shuffle mode from
                 // getPlaylistMode, whatever modes it arrived with.
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
@@ -1472,7 +1472,7 @@ public class Radio264551 extends AndromoActivity
                     updatePlaybackUi();
                     // Same rule as in onServiceConnected: a service paused on this list makes the
                     // time blink.
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Blink the time so we can tell it's paused
                         startBlinking();
                     }
@@ -1481,7 +1481,7 @@ public class Radio264551 extends AndromoActivity
                 // Nothing was loaded, so expand the playlist from the resources
                 expandPlaylist();
             } else if ("com.dalroren.radio.al.alam.Radio264551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264551_PlaylistManager.getCurrentPlaylist();
@@ -1526,16 +1526,16 @@ public class Radio264551 extends AndromoActivity
     // Carry the service's playback position and state over to a newly loaded version of the playlist
     private void transferServicePlaylist(Playlist newerList) {
         // Moves the service onto the newly loaded copy while keeping its place. The index is
-        // carried over only when the old list does not match the activity's playlist but isSameAs
+        // carried over only when the old list does not match the activity's playlist but isSamePlaylist
         // says the new one is the same list. The playback state is copied whenever the service had
         // a list. The service always ends up holding newerList.
         if (audioService != null && newerList != null) {
             Playlist olderList = audioService.getPlaylist();
             if (olderList != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 if (!olderList.matches(playlist)) {
                     // Only transfer the index when they are the same version of the list
-                    if (!olderList.isSameAs(newerList)) {
+                    if (!olderList.isSamePlaylist(newerList)) {
                         return;
                     }
                     int trackIndex = olderList.getCurrentIndex();
@@ -1561,7 +1561,7 @@ public class Radio264551 extends AndromoActivity
                         newerList.setCurrentIndex(trackIndex);
                     }
                 }
-                newerList.playbackState = audioService.getPlaybackState();
+                newerList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newerList);
             audioService.playerType = 3;
@@ -1623,7 +1623,7 @@ public class Radio264551 extends AndromoActivity
             // even when the lists match. Running playback is never interrupted, and a pause on
             // this same list is kept.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     // If the service is stopped, or paused on a different playlist, play it
                     playTrack(autoPlayTrack);
@@ -1632,7 +1632,7 @@ public class Radio264551 extends AndromoActivity
                 // Without a bound service both requests stay pending for onServiceConnected.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     // If the service is stopped, or paused on a different playlist, play it
                     playTrack(0);
@@ -1689,7 +1689,7 @@ public class Radio264551 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1729,7 +1729,7 @@ public class Radio264551 extends AndromoActivity
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         // Add the track's address after the title
                         if (msg.length() > 0) {
                             msg += " ";
@@ -1885,9 +1885,9 @@ public class Radio264551 extends AndromoActivity
             // service holds. Other rows are consumed with no effect.
             case 16: {
                 // Pause the track if it's the one playing
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = 3;
-                    audioService.setUpdateFlag(false);
+                    audioService.setAutoPlay(false);
                     // Send a Pause message to the service
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1896,9 +1896,9 @@ public class Radio264551 extends AndromoActivity
             }
             case 17: {
                 // Stop the track if it's the one playing
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = 3;
-                    audioService.setUpdateFlag(false);
+                    audioService.setAutoPlay(false);
                     // Send a Stop message to the service
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1912,17 +1912,17 @@ public class Radio264551 extends AndromoActivity
                     // Rewinding the playing row rewinds the service and resets its saved progress
                     // to 0. For any other row, only the saved progress is reset, and that needs
                     // the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                         audioService.playerType = 3;
-                        audioService.setUpdateFlag(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getTrackUri(itemPosition), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemPosition), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
                         // A different track, so just reset the saved position
-                        audioCacheService.updateProgress(playlist.getTrackUri(itemPosition), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemPosition), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1942,7 +1942,7 @@ public class Radio264551 extends AndromoActivity
                     // Only downloadable, non-stream items are downloaded. Without a bound cache
                     // service, the request goes to AudioCacheService by intent, with AUTOPLAY
                     // false.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item1.uri);
                         } else {
@@ -1960,7 +1960,7 @@ public class Radio264551 extends AndromoActivity
                 // Download this track and play it once it's downloaded
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemPosition);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Both PendingIntents get fresh request codes from RequestCodes.next().
                         // PendingIntents that differ only in extras count as the same, and flag 0
                         // hands back an existing match unchanged. Distinct codes stop this play
@@ -2052,7 +2052,7 @@ public class Radio264551 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemPosition);
                     if (item1 != null) {
-                        item1.type.isStream();
+                        item1.type.isLiveStream();
                         // Only stores the item and shows dialog 3; onPrepareDialog starts the
                         // lookup.
                         infoItem = item1;
@@ -2275,7 +2275,7 @@ public class Radio264551 extends AndromoActivity
     private void startProgressIndicator() {
         boolean started;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             started = false;
         } else {
             started = true;
@@ -2285,7 +2285,7 @@ public class Radio264551 extends AndromoActivity
 
     private void stopProgressIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStarted = false;
     }
@@ -2300,11 +2300,11 @@ public class Radio264551 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264551.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264551_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio264551/radio_playlist_1041433_437239_264551";
+        expander.path = "Radio264551/radio_playlist_1041433_437239_264551";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio264551_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264551_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264551_track_titles);
@@ -2328,21 +2328,21 @@ public class Radio264551 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             // Dialog 3 is the indeterminate wait while info loads. Cancelling it stops the task
             // and removes the dialog so it is built fresh next time. With no task running,
@@ -2565,15 +2565,23 @@ public class Radio264551 extends AndromoActivity
             // RemoteInfoTask. Each one ends in showTrackInfo.
             if (infoItem != null) {
                 final AudioItem selectedItem = infoItem;
-                if (selectedItem.type.isStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     if (isNewErrorHtml(selectedItem.uri)) {
                         // Get track info for this stream in the background
                         infoItem = selectedItem;
-                        infoTask = new StreamInfoTask(new Runnable() {
+                        infoTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                             @Override
-                            public final void run() {
+                            public final void onStreamInfo(StreamInfo info) {
                                 // Finished loading asynchronously, so use the new data
-                                showTrackInfo(selectedItem, infoTask.getResult());
+                                showTrackInfo(selectedItem, info);
+                            }
+
+                            @Override
+                            public final void onError(String html, int code) {
+                                // A stream whose server has no info is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastErrorHtml = html;
+                                }
                             }
                         });
                         infoTask.execute(new String[]{selectedItem.uri});
@@ -2586,9 +2594,9 @@ public class Radio264551 extends AndromoActivity
                     infoItem = selectedItem;
 
                     if (selectedItem.isAsset()) {
-                        infoTask = new AssetInfoTask(new Runnable() {
+                        infoTask = new AssetInfoTask(new TrackInfoListener() {
                             @Override
-                            public final void run() {
+                            public final void onTrackInfo(TrackInfo info) {
                                 // Finished loading asynchronously, so use the new data
                                 showTrackInfo(selectedItem, null);
                             }
@@ -2597,7 +2605,7 @@ public class Radio264551 extends AndromoActivity
                             String fileName = selectedItem.uri;
                             // Assets are opened relative to the playlist's audio folder when one
                             // is set. Folder "audio" with URI "a.mp3" opens "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -2621,9 +2629,9 @@ public class Radio264551 extends AndromoActivity
                             }
                         }
                     } else {
-                        infoTask = new RemoteInfoTask(new Runnable() {
+                        infoTask = new RemoteInfoTask(new TrackInfoListener() {
                             @Override
-                            public final void run() {
+                            public final void onTrackInfo(TrackInfo info) {
                                 // Finished loading asynchronously, so use the new data
                                 showTrackInfo(selectedItem, null);
                             }
@@ -2666,11 +2674,11 @@ public class Radio264551 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean result = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isStorageAvailable = NetworkState.isStorageAvailable();
-                boolean isDownloadingAllowed = NetworkState.canDownload();
+                boolean isStorageAvailable = NetworkState.isWifi();
+                boolean isDownloadingAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Get the current track to make sure there are no false reports
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2679,7 +2687,7 @@ public class Radio264551 extends AndromoActivity
                             String audioUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             // See if the cache service has this URI
-                            if (activity.audioCacheService.hasItem(audioUri)) {
+                            if (activity.audioCacheService.containsItem(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // An item marked cached loses that mark when storage is
                                 // unavailable or its file is gone.
@@ -2705,7 +2713,7 @@ public class Radio264551 extends AndromoActivity
                                 // STREAMING record for anything but the service's current track of
                                 // this list is set to STOPPED.
                                 if (isDownloadingAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentTrack)) {
@@ -2749,7 +2757,7 @@ public class Radio264551 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            if (activity.audioCacheService.hasItem(audioUri)) {
+                            if (activity.audioCacheService.containsItem(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 if (cacheItem.cached) {
                                     if (isStorageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
