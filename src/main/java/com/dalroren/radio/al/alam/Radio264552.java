@@ -106,7 +106,7 @@ public class Radio264552 extends AndromoActivity
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private TrackInfoLoader cacheObserver;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -154,13 +154,13 @@ public class Radio264552 extends AndromoActivity
 			// If the service already plays a playlist with the same identity, the activity adopts
 			// the service's object so the list shows its current index and state. If the service
 			// has no playlist, or an empty one, ours is given to it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 
 			refreshPlaybackState();
 
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.State.Paused)
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 				stopProgressTicker();
 
 			if (playlist != null && audioService != null)
@@ -170,7 +170,7 @@ public class Radio264552 extends AndromoActivity
 				if (currentPlaylist != null && currentPlaylist.size() != 0)
 				{
 					// keep track of current playlist
-					if (playlist.isSameAs(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						// Our object is replaced rather than the service's, so the position the
 						// service is already at is kept.
@@ -179,7 +179,7 @@ public class Radio264552 extends AndromoActivity
 						// The service's player type is set to 3, the same value the PLAYER_TYPE
 						// extras carry, whenever this activity hands it a playlist.
 						audioService.playerType = 3;
-						audioService.setSilent(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (listAdapter != null)
@@ -191,7 +191,7 @@ public class Radio264552 extends AndromoActivity
 					// just set a new playlist, if it is null or empty
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setSilent(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent takes precedence over the default
@@ -227,7 +227,7 @@ public class Radio264552 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
 			cacheBound = true;
 
@@ -269,7 +269,7 @@ public class Radio264552 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -286,7 +286,7 @@ public class Radio264552 extends AndromoActivity
 					return;
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 					setCurrentTime(TimeFormatter.format(position));
 				else
@@ -301,7 +301,7 @@ public class Radio264552 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.check(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -440,7 +440,7 @@ public class Radio264552 extends AndromoActivity
 		// onStart.
 		if (! Radio264552_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio264552_track_types, R.array.Radio264552_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264552_track_types, R.array.Radio264552_track_files);
 			// An expandable playlist is read from the JSON file by the manager service and arrives
 			// asynchronously, so playlist stays null here until PLAYLIST_LOADED or
 			// PLAYLIST_EXPANDED sets it.
@@ -458,16 +458,16 @@ public class Radio264552 extends AndromoActivity
 				// playlist is static, so just build it now
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This source key must match the one in expandPlaylistFromResources.
-				expander.sourceKey = "Radio264552/radio_playlist_1041433_437239_264552";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.path = "Radio264552/radio_playlist_1041433_437239_264552";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Radio264552_track_files,
 						R.array.Radio264552_track_titles,
 						R.array.Radio264552_track_descriptions,
 						R.array.Radio264552_track_types);
-				resourceExpander.source = Playlist.Source.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 
 				// A static playlist is complete at this point, so the list can be filled at once.
@@ -478,7 +478,7 @@ public class Radio264552 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio264552_track_types, R.array.Radio264552_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio264552_track_types, R.array.Radio264552_track_files);
 				needsRefresh = playlistExpandable;
 			}
 
@@ -491,7 +491,7 @@ public class Radio264552 extends AndromoActivity
 
 		// set up ad banner
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -509,10 +509,10 @@ public class Radio264552 extends AndromoActivity
 			// the dialog as shown.
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -520,7 +520,7 @@ public class Radio264552 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -528,7 +528,7 @@ public class Radio264552 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 			// Cancelling the progress dialog cancels the fetch and forgets its item. removeDialog
 			// makes the next showDialog build a fresh dialog.
@@ -661,7 +661,7 @@ public class Radio264552 extends AndromoActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio264552");
+				Analytics.logEvent("Radio", "Refresh", "Radio264552");
 				handled = true;
 				break;
 			}
@@ -674,24 +674,24 @@ public class Radio264552 extends AndromoActivity
 				// the last resort.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable())
+					if (item2 != null && item2.isRemote())
 					{
 						if (message.length() > 0)
 							message += " ";
 
-						message += item2.url;
+						message += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					message = describeNowPlaying(playlist.getCurrentItem());
 
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AppInfo.getName(this, shareFallbackId));
+					message = getString(R.string.listening_to, StationNames.getName(this, shareFallbackId));
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -728,23 +728,23 @@ public class Radio264552 extends AndromoActivity
 	// hides the spinner.
 	private void expandPlaylistFromResources()
 	{
-		Intent expandIntent = new Intent("com.example.radio.al.alam.Radio264552.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264552_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.dalroren.radio.al.alam.Radio264552.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264552_PlaylistManager.class);
 
 		// construct the playlist from the XML resources, but don't set it as the current playlist
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.sourceKey = "Radio264552/radio_playlist_1041433_437239_264552";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.path = "Radio264552/radio_playlist_1041433_437239_264552";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio264552_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		expandIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264552_track_files);
-		expandIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264552_track_titles);
-		expandIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264552_track_descriptions);
-		expandIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264552_track_types);
-		expandIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264552_playlist.json");
-		expandIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264552_track_files);
+		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264552_track_titles);
+		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264552_track_descriptions);
+		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264552_track_types);
+		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264552_playlist.json");
+		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 
 		// show the progress spinner until we're done loading and expanding the playlist
@@ -818,7 +818,7 @@ public class Radio264552 extends AndromoActivity
 								{
 									String message = describeNowPlaying(item2);
 									if (message.length() == 0)
-										message = getString(R.string.listening_to, AppInfo.getName(this, shareFallbackId));
+										message = getString(R.string.listening_to, StationNames.getName(this, shareFallbackId));
 
 									sendIntent = new Intent();
 									sendIntent.setAction(Intent.ACTION_SEND);
@@ -847,7 +847,7 @@ public class Radio264552 extends AndromoActivity
 						if (this.playlist != null)
 						{
 							AudioItem item2 = this.playlist.getItem(position);
-							if (item2 != null && item2.isPlayable() && !item2.type.isStream())
+							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 							{
 								int playRequestCode = RequestCodes.next();
 
@@ -856,38 +856,38 @@ public class Radio264552 extends AndromoActivity
 								String title = item2.title;
 
 								// construct an intent to be fired when we're ready to play URI item
-								Intent playIntent = new Intent("com.example.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
-								playIntent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", position);
-								playIntent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+								Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
+								playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
+								playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 								if (playlist != null)
-									playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_ID", playlist.playlistId);
-								playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264552_PlaylistManager.getActionPrefix());
+									playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
+								playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264552_PlaylistManager.getActionPrefix());
 
 								if (title != null && !title.isEmpty())
-									playIntent.putExtra("com.example.radio.al.alam.extra.TITLE", title);
+									playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 								Intent loadIntent = Radio264552_PlaylistManager.createLoadIntent(this, "Radio264552_playlist.json");
-								playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								final PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 								if (pendingIntent != null)
 								{
 									if (audioCacheService != null)
 									{
 										// start it now
-										audioCacheService.download(item2.url, false, true, pendingIntent);
+										audioCacheService.download(item2.uri, false, true, pendingIntent);
 									}
 									else
 									{
 										// start the audio cache service and pass the item to download and play
-										downloadIntent = new Intent("com.example.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI", item2.url);
-										downloadIntent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", true);
-										downloadIntent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY_INTENT", pendingIntent);
+										downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+										downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(downloadIntent);
 									}
 
 									getEventName();
 									getActivityTitleForAnalytics();
-									Analytics.trackEvent("Radio", "Play", "Radio264552");
+									Analytics.logEvent("Radio", "Play", "Radio264552");
 									return true;
 								}
 
@@ -901,16 +901,16 @@ public class Radio264552 extends AndromoActivity
 						if (playlist != null)
 						{
 							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null && item2.isPlayable() && !item2.type.isStream())
+							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 							{
 								if (audioCacheService != null)
-									audioCacheService.queueDownload(item2.url);
+									audioCacheService.queueDownload(item2.uri);
 								else
 								{
 									// start the audio cache service and pass item to download
-									downloadIntent = new Intent("com.example.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI", item2.url);
-									downloadIntent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", false);
+									downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
 
@@ -925,7 +925,7 @@ public class Radio264552 extends AndromoActivity
 							AudioItem item2 = playlist.getItem(position);
 							if (item2 != null)
 							{
-								audioCacheService.cancelDownload(item2.url);
+								audioCacheService.cancelDownload(item2.uri);
 								return true;
 							}
 						}
@@ -937,16 +937,16 @@ public class Radio264552 extends AndromoActivity
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio264552");
+						Analytics.logEvent("Radio", "Play", "Radio264552");
 						return true;
 
 					case 16:  // pause
 						// Pause and stop act only on the row that is the current track of the
 						// playlist the service is playing.
-						if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setSilent(false);
+							audioService.setAutoPlay(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -956,10 +956,10 @@ public class Radio264552 extends AndromoActivity
 						break;
 
 					case 17:  // stop
-						if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setSilent(false);
+							audioService.setAutoPlay(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -976,23 +976,23 @@ public class Radio264552 extends AndromoActivity
 							// The current track is restarted in the service; for any other row
 							// only its saved cache progress is reset to 0. The list is then
 							// refreshed so the row shows the change.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
 								audioService.playerType = 3;
-								audioService.setSilent(false);
+								audioService.setAutoPlay(false);
 
 								// restart audio from the beginning, if playlist is playing
-								audioService.restart();
+								audioService.stopPlayback();
 
 								if (audioCacheService != null)
-									audioCacheService.updateProgress(playlist.getUrlAt(position), 0);
+									audioCacheService.updateProgress(playlist.getUri(position), 0);
 
 								updated = true;
 							}
 							else if (audioCacheService != null)
 							{
 								// reset the current position in this item
-								audioCacheService.updateProgress(playlist.getUrlAt(position), 0);
+								audioCacheService.updateProgress(playlist.getUri(position), 0);
 
 								updated = true;
 							}
@@ -1018,13 +1018,13 @@ public class Radio264552 extends AndromoActivity
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.deleteItem(audioItem.url);
+									audioCacheService.deleteItem(audioItem.uri);
 									return true;
 								}
 
 								// start the audio cache service and pass item to delete
-								downloadIntent = new Intent("com.example.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI", audioItem.url);
+								downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 								startService(downloadIntent);
 								return true;
 							}
@@ -1041,7 +1041,7 @@ public class Radio264552 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					audioItem.type.isStream();
+					audioItem.type.isLiveStream();
 					trackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1101,20 +1101,20 @@ public class Radio264552 extends AndromoActivity
 
 				message = title;
 
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					// Append the link url to the message
 					if (message.length() > 0)
 						message += " ";
 
-					message += item.url;
+					message += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					message = item.url;
+					message = item.uri;
 			}
 		}
 
@@ -1138,13 +1138,13 @@ public class Radio264552 extends AndromoActivity
 						audioService.playerType = 3;
 
 						Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						startIntent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-						startIntent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+						startIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+						startIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 						startService(startIntent);
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio264552");
+						Analytics.logEvent("Radio", "Play", "Radio264552");
 					}
 					break;
 
@@ -1249,7 +1249,7 @@ public class Radio264552 extends AndromoActivity
 
 		// set up ad banner
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1264,19 +1264,19 @@ public class Radio264552 extends AndromoActivity
 		{
 			serviceBindPending = true;
 
-			Intent startIntent = new Intent("com.example.radio.al.alam.audio.action.START", null, this, AudioService.class);
-			startIntent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+			Intent startIntent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// setup broadcast receivers
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.radio.al.alam.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.radio.al.alam.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.radio.al.alam.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.radio.al.alam.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -1285,8 +1285,8 @@ public class Radio264552 extends AndromoActivity
 		}
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.radio.al.alam.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1295,11 +1295,11 @@ public class Radio264552 extends AndromoActivity
 		}
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.radio.al.alam.Radio264552.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalroren.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalroren.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalroren.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalroren.radio.al.alam.Radio264552.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1609,24 +1609,32 @@ public class Radio264552 extends AndromoActivity
 				final AudioItem infoItem = trackInfoItem;
 				if (infoItem != null)
 				{
-					if (infoItem.type.isStream())
+					if (infoItem.type.isLiveStream())
 					{
-						if (isDifferentFromLastHtml(infoItem.url))
+						if (isDifferentFromLastHtml(infoItem.uri))
 						{
 							trackInfoItem = infoItem;
 
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+							StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener()
 							{
 								@Override
-								public void onResult(boolean result, StreamInfo streamInfo)
+								public void onStreamInfo(StreamInfo streamInfo)
 								{
 									showTrackInfo(infoItem, streamInfo);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// A stream whose server has no info is not asked again.
+									if (code == -3 || code == -1)
+										lastBadHtml = url;
 								}
 							};
 
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
-							streamTask.execute(infoItem.url);
+							streamTask.execute(infoItem.uri);
 						}
 						else
 							showTrackInfo(infoItem, StreamInfo.empty());
@@ -1635,23 +1643,23 @@ public class Radio264552 extends AndromoActivity
 					{
 						trackInfoItem = infoItem;
 
-						RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onResult(StreamInfo streamInfo)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(infoItem, streamInfo);
+								showTrackInfo(infoItem, StreamInfo.empty());
 							}
 						};
 
-						if (infoItem.isLocalAsset())
+						if (infoItem.isAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 
 							try
 							{
-								String path = infoItem.url;
+								String path = infoItem.uri;
 								String folder = playlist.folder;
 								// A null or empty folder means the URL is already the asset path;
 								// with folder "audio" and URL "a.mp3" the asset opened is
@@ -1686,7 +1694,7 @@ public class Radio264552 extends AndromoActivity
 						{
 							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(infoItem.url);
+							remoteTask.execute(infoItem.uri);
 						}
 					}
 				}
@@ -1731,7 +1739,7 @@ public class Radio264552 extends AndromoActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isDifferentFromLastHtml(audioItem.url);
+					isDifferentFromLastHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1746,8 +1754,8 @@ public class Radio264552 extends AndromoActivity
 		{
 			String eol = System.getProperty("line.separator");
 
-			if (streamInfo.getTitle().length() > 0)
-				trackInfoTitle = audioItem.title + eol + eol + streamInfo.getTitle();
+			if (streamInfo.getSongTitle().length() > 0)
+				trackInfoTitle = audioItem.title + eol + eol + streamInfo.getSongTitle();
 			else
 				trackInfoTitle = audioItem.title;
 
@@ -1783,9 +1791,9 @@ public class Radio264552 extends AndromoActivity
 			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null)
@@ -1917,7 +1925,7 @@ public class Radio264552 extends AndromoActivity
 
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDifferentFromLastHtml(String html)
@@ -1947,21 +1955,21 @@ public class Radio264552 extends AndromoActivity
 			{
 				Playlist.prepare();
 
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// try to sync the new playlist to the track we're on
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentService = audioService.getCurrentItem();
 						if (currentService != null)
 						{
 							index = newPlaylist.indexOf(currentService);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentService.url);
+								index = newPlaylist.indexOfUri(currentService.uri);
 						}
 						else
 							index = -1;
@@ -1973,7 +1981,7 @@ public class Radio264552 extends AndromoActivity
 
 				// The playback state is copied so the list shows playing or paused correctly on
 				// the new object.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// When the service had no playlist, the new one is simply handed over.
@@ -2195,12 +2203,12 @@ public class Radio264552 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// Build, create and show the alert dialog
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2210,17 +2218,17 @@ public class Radio264552 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+				foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 			foregroundColor = color;
 
 		toolbarColor = foregroundColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			toolbarColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), foregroundColor);
+			toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), foregroundColor);
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -2289,11 +2297,11 @@ public class Radio264552 extends AndromoActivity
 
 			// setPlaylist is computed before the playlist field is replaced, so it compares the
 			// service's playlist with the old object, not the loaded one.
-			if ("com.example.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.dalroren.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// see if audio service has no playlist, meaning we need to set it at this point to be the loaded one
 				boolean setPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat mode is always reset to OFF on load; the shuffle mode comes from
 				// getPlaylistShuffleMode.
@@ -2326,20 +2334,20 @@ public class Radio264552 extends AndromoActivity
 
 					refreshPlaybackState();
 
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.State.Paused)
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 						stopProgressTicker();
 				}
 			}
-			else if ("com.example.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.dalroren.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// playlist wasn't found, expand it now (it needs save after expanding)
 				expandPlaylistFromResources();
 			}
-			else if ("com.example.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.dalroren.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// see if audio service has no playlist, meaning we need to set it at this point to be the loaded one
 				boolean setPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2368,13 +2376,13 @@ public class Radio264552 extends AndromoActivity
 
 				hideRefreshAction();
 			}
-			else if ("com.example.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.dalroren.radio.al.alam.Radio264552.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				// playlist was saved, don't need to do anything with it at this point
 			}
-			else if ("com.example.radio.al.alam.Radio264552.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.dalroren.radio.al.alam.Radio264552.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String error = intent.getStringExtra("com.example.radio.al.alam.PlaylistManager.extra.STATUS");
+				String error = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
 				if (error != null)
 				{
 					// The status extra must be a PlaylistStatus constant name, because
@@ -2402,7 +2410,7 @@ public class Radio264552 extends AndromoActivity
 	}
 
 	// Creates the adapter on first use and afterwards only swaps its playlist, then scrolls to the
-	// saved row and runs any pending autoplay. Autoplay starts only when the service is preparing,
+	// saved row and runs any pending autoplay. Autoplay starts only when the service is stopped,
 	// or is paused on a different playlist, so a service that is playing is not interrupted.
 	private void refreshPlaylistView()
 	{
@@ -2435,8 +2443,8 @@ public class Radio264552 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean setPlaylist = playlist.isSameAs(audioService.getPlaylist());   // already set after service starts?
-				if (audioService.isPreparing() || (audioService.isPaused() && !setPlaylist))
+				boolean setPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());   // already set after service starts?
+				if (audioService.isStopped() || (audioService.isPaused() && !setPlaylist))
 					playTrackAt(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -2446,8 +2454,8 @@ public class Radio264552 extends AndromoActivity
 				if (!autoPlayPending)
 					return;
 
-				boolean setPlaylist = playlist.isSameAs(audioService.getPlaylist());   // already set after service starts?
-				if (audioService.isPreparing() || (audioService.isPaused() && !setPlaylist))
+				boolean setPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());   // already set after service starts?
+				if (audioService.isStopped() || (audioService.isPaused() && !setPlaylist))
 					playTrackAt(0);
 			}
 
@@ -2468,7 +2476,7 @@ public class Radio264552 extends AndromoActivity
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio264552");
+		Analytics.logEvent("Radio", "Play", "Radio264552");
 	}
 
 	@Override
@@ -2532,11 +2540,11 @@ public class Radio264552 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setSilent(false);
+			audioService.setAutoPlay(false);
 
 			// start playing clip at position now via the audio service
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			startIntent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", index2);
+			startIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index2);
 
 			startService(startIntent);
 
@@ -2601,15 +2609,15 @@ public class Radio264552 extends AndromoActivity
 					audioItem = playlist.getItem(index2);
 					if (audioItem != null)
 					{
-						if (!audioItem.type.isStream())
+						if (!audioItem.type.isLiveStream())
 						{
 							if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE)
 							{
 								// start a service to download audio from URL and set as sound
 								Intent soundIntent = new Intent(this, SetRingtoneService.class);
-								soundIntent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
-								soundIntent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-								soundIntent.putExtra("com.example.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", soundType);
+								soundIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
+								soundIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+								soundIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", soundType);
 								startService(soundIntent);
 							}
 							else
@@ -2648,9 +2656,9 @@ public class Radio264552 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if (!"com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.example.radio.al.alam.SetRingtoneService.ERROR".equals(action);
+				"com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2714,19 +2722,19 @@ public class Radio264552 extends AndromoActivity
 			if (!isPlaylistPlaying())
 				return;
 
-			if ("com.example.radio.al.alam.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.example.radio.al.alam.extra.STATE");
-				intent.getIntExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
+				intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
 
-				// STATE must name an AudioService.State constant. valueOf throws
+				// STATE must name an AudioService.PlaybackState constant. valueOf throws
 				// IllegalArgumentException on an unknown name and NullPointerException when the
 				// extra is missing.
-				switch (AudioService.State.valueOf(state))
+				switch (AudioService.PlaybackState.valueOf(state))
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						// Preparing counts as playing for the buttons, so pause is offered while
 						// the service prepares.
@@ -2773,38 +2781,38 @@ public class Radio264552 extends AndromoActivity
 				if (listAdapter != null)
 					listAdapter.notifyDataSetChanged();
 			}
-			else if ("com.example.radio.al.alam.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					final int seekPosition = intent.getIntExtra("com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+					final int seekPosition = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 				else
 				{
-					final int seekPosition = intent.getIntExtra("com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+					final int seekPosition = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String message = intent.getStringExtra("com.example.radio.al.alam.extra.NOW_PLAYING_TEXT");
+				String message = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
 				// An empty text shows the no_track placeholder. While the service is stopped, real
 				// text is blanked so that a stale title does not come back.
 				if (message == null || message.length() == 0)
 					message = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					message = "";
 
 				setTrackTitle(message);
 			}
-			else if ("com.example.radio.al.alam.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.radio.al.alam.broadcast.ERROR".equals(action))
+			else if ("com.dalroren.radio.al.alam.broadcast.ERROR".equals(action))
 			{
-				String error = intent.getStringExtra("com.example.radio.al.alam.extra.ERROR_MESSAGE");
+				String error = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
 				if (error != null)
 					setTrackTitle(error);
 			}
@@ -2892,7 +2900,7 @@ public class Radio264552 extends AndromoActivity
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		}
 
@@ -2902,7 +2910,7 @@ public class Radio264552 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressPending = false;
 	}
@@ -2911,8 +2919,8 @@ public class Radio264552 extends AndromoActivity
 	{
 		// The playlist is handed over through setCurrentPlaylist before the SAVE service starts.
 		// The file name must match the one loadPlaylist uses.
-		Intent saveIntent = new Intent("com.example.radio.al.alam.Radio264552.PlaylistManager.action.SAVE", null, this, Radio264552_PlaylistManager.class);
-		saveIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264552_playlist.json");
+		Intent saveIntent = new Intent("com.dalroren.radio.al.alam.Radio264552.PlaylistManager.action.SAVE", null, this, Radio264552_PlaylistManager.class);
+		saveIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264552_playlist.json");
 		Radio264552_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
@@ -2921,9 +2929,9 @@ public class Radio264552 extends AndromoActivity
 	// come back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	private void loadPlaylist(long maxAge)
 	{
-		Intent loadIntent = new Intent("com.example.radio.al.alam.Radio264552.PlaylistManager.action.LOAD", null, this, Radio264552_PlaylistManager.class);
-		loadIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264552_playlist.json");
-		loadIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent loadIntent = new Intent("com.dalroren.radio.al.alam.Radio264552.PlaylistManager.action.LOAD", null, this, Radio264552_PlaylistManager.class);
+		loadIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264552_playlist.json");
+		loadIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
 	}
 
@@ -2942,12 +2950,12 @@ public class Radio264552 extends AndromoActivity
 
 			if (listener.playlist != null && listener.audioCacheService != null)
 			{
-				boolean enabled = CacheSettings.isEnabled();
-				boolean wiFiOnly = CacheSettings.isWifiOnly();
+				boolean enabled = NetworkState.isWifi();
+				boolean wiFiOnly = NetworkState.isDownloadAllowed();
 
 				if (listener.audioService != null)
 				{
-					boolean isPlaylistPlaying = listener.playlist.isSameAs(listener.audioService.getPlaylist());
+					boolean isPlaylistPlaying = listener.playlist.isSamePlaylist(listener.audioService.getPlaylist());
 
 					// get current playlist item, guaranteed empty if playlist is not current
 					AudioItem currentItem = isPlaylistPlaying ? listener.audioService.getCurrentItem() : AudioItem.empty();
@@ -2958,9 +2966,9 @@ public class Radio264552 extends AndromoActivity
 						AudioItem audioItem = listener.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
-							boolean itemIsCurrent = audioItem.matches(currentItem);
+							boolean itemIsCurrent = audioItem.isSameAs(currentItem);
 
 							// see if item is supposed to be downloaded
 							if (listener.audioCacheService.isAvailable(url))
@@ -2969,35 +2977,35 @@ public class Radio264552 extends AndromoActivity
 								if (cacheItem.cached)
 								{
 									// check if file is missing from cache
-									if (!(enabled && listener.isCachedFile(cacheItem.filePath)))
+									if (!(enabled && listener.isCachedFile(cacheItem.fileName)))
 									{
 										listener.audioCacheService.markCached(url, false);
 										dataSetChanged = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// check if file is available in cache
-									if (enabled && listener.isCachedFile(cacheItem.filePath))
+									if (enabled && listener.isCachedFile(cacheItem.fileName))
 										listener.audioCacheService.markCached(url, true);
 									else
-										listener.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+										listener.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 
 									dataSetChanged = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With Wi-Fi-only caching, queued playable non-stream items are
 								// passed to queueDownload again.
-								if (wiFiOnly && state == CacheItem.State.QUEUED)
+								if (wiFiOnly && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isPlayable() && !audioItem.type.isStream())
-										listener.audioCacheService.queueDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										listener.audioCacheService.queueDownload(audioItem.uri);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlaylistPlaying || !itemIsCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !itemIsCurrent))
 								{
 									// reset status if we aren't playing it properly
-									listener.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+									listener.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									dataSetChanged = true;
 								}
 							}
@@ -3005,13 +3013,13 @@ public class Radio264552 extends AndromoActivity
 							if (isPlaylistPlaying && itemIsCurrent)
 							{
 								// update status of the currently playing item
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (listener.audioService.isPlaying())
 								{
 									if (listener.audioService.isStreaming())
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									else
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
@@ -3020,7 +3028,7 @@ public class Radio264552 extends AndromoActivity
 									if (!listener.audioService.isPaused())
 										continue;
 
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 
 								listener.audioCacheService.setItemStatus(url, newState);
@@ -3039,7 +3047,7 @@ public class Radio264552 extends AndromoActivity
 						AudioItem audioItem = listener.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
 							// see if item is supposed to be downloaded
 							if (listener.audioCacheService.isAvailable(url))
@@ -3048,21 +3056,21 @@ public class Radio264552 extends AndromoActivity
 								if (cacheItem.cached)
 								{
 									// check if file is missing from cache
-									if (enabled && listener.isCachedFile(cacheItem.filePath))
+									if (enabled && listener.isCachedFile(cacheItem.fileName))
 										continue;
 
 									listener.audioCacheService.markCached(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
 									// check if file is available in cache
-									if (enabled && listener.isCachedFile(cacheItem.filePath))
+									if (enabled && listener.isCachedFile(cacheItem.fileName))
 										listener.audioCacheService.markCached(url, true);
 									else
-										listener.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+										listener.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 
 								dataSetChanged = true;
