@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -107,7 +108,7 @@ public class Radio264810 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio264810_cache.dat");
@@ -306,7 +307,7 @@ public class Radio264810 extends AndromoActivity
 						else
 						{
 							String lineSeparator = System.getProperty("line.separator");
-							String stationName = info.getStationName();
+							String stationName = info.getSongTitle();
 							
 							if ( (stationName.length() > 0) )
 							{
@@ -328,7 +329,7 @@ public class Radio264810 extends AndromoActivity
 							// status, current and unique listeners, peak, maximum and bitrate.
 							shoutcastInfo =
 								getString(
-									((info.onlineStatus != 0 ? R.string.metadata_status_online
+									((info.status != 0 ? R.string.metadata_status_online
 									: R.string.metadata_status_offline)))
 								+ lineSeparator
 								+ getString(
@@ -433,7 +434,7 @@ public class Radio264810 extends AndromoActivity
 				}
 
 				// A shareable item's URI is appended after a space.
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (title.length() > 0) title += " ";
 					title += item.uri;
@@ -582,7 +583,7 @@ public class Radio264810 extends AndromoActivity
 				int timeMillisecs;
 				if (seekBar != null)
 				{
-					timeMillisecs = audioService.getSeekPosition();
+					timeMillisecs = audioService.getPosition();
 					if (timeMillisecs != -1)
 					{
 						seekBar.setProgress(timeMillisecs);
@@ -602,7 +603,7 @@ public class Radio264810 extends AndromoActivity
 				}
 				else
 				{
-					timeMillisecs = audioService.getSeekPosition();
+					timeMillisecs = audioService.getPosition();
 					if (timeMillisecs != -1)
 					{
 						setTimeText(TimeFormatter.format(timeMillisecs));
@@ -643,10 +644,10 @@ public class Radio264810 extends AndromoActivity
 		int themeRes;
 		if (cachedTextColor == -1)
 		{
-			themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		}
 		else
@@ -655,10 +656,10 @@ public class Radio264810 extends AndromoActivity
 		}
 		
 		toolbarAccentColor = toolbarTextColor;
-		themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeRes), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), toolbarTextColor);
 		}
 		
 		// Update button colors
@@ -692,7 +693,7 @@ public class Radio264810 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						final String type = getRingtoneTypeName(ringtoneType);
 						String caption = getString(
@@ -765,12 +766,12 @@ public class Radio264810 extends AndromoActivity
 		}
 		
 		AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(trackIndex) : null;
+		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setForceStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -804,14 +805,14 @@ public class Radio264810 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null)
 			{
 				if (isPlayingPlaylist())
 				{
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null) blinkTimer.start();
 					}
@@ -828,16 +829,16 @@ public class Radio264810 extends AndromoActivity
 					// Use activity playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setForceStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.sameAs(audioServicePlaylist)) // Just use the service instance
+				else if (playlist.isSamePlaylist(audioServicePlaylist)) // Just use the service instance
 				{
 					// Adopt the service's instance so the activity, the adapter and the service
 					// share one object and its current index. If the lists differ, the service
 					// keeps its own list and isPlayingPlaylist stays false.
 					playlist = audioServicePlaylist;
 					audioService.playerType = 3;
-					audioService.setForceStart(false);
+					audioService.setAutoPlay(false);
 					
 					AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
@@ -920,11 +921,11 @@ public class Radio264810 extends AndromoActivity
 			Radio264810_PlaylistManager.class);
 			
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio264810/radio_playlist_1041433_437239_264810";
+		expander.path = "Radio264810/radio_playlist_1041433_437239_264810";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getCurrentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		
 		// Send the playlist to the expander via the cached instance
 		Radio264810_PlaylistManager.setCachedPlaylist(expander.build());
@@ -980,11 +981,11 @@ public class Radio264810 extends AndromoActivity
 		if (autoPlayTrack >= 0)
 		{
 			final Playlist serviceList = audioService.getPlaylist();
-			boolean sameAsService = playlist.sameAs(serviceList);
+			boolean sameAsService = playlist.isSamePlaylist(serviceList);
 			// Start autoplay only when the service is just starting, or is paused on a different
 			// list. Reopening the screen while the service plays or pauses this list does not
 			// restart it.
-			if (audioService.isStarting() || (audioService.isPaused() && !sameAsService))
+			if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
 			{
 				playTrack(autoPlayTrack);
 			}
@@ -995,8 +996,8 @@ public class Radio264810 extends AndromoActivity
 		else if (autoPlayOnStart)
 		{
 			final Playlist serviceList = audioService.getPlaylist();
-			boolean sameAsService = playlist.sameAs(serviceList);
-			if (audioService.isStarting() || (audioService.isPaused() && !sameAsService))
+			boolean sameAsService = playlist.isSamePlaylist(serviceList);
+			if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
 			{
 				playTrack(0);
 			}
@@ -1049,7 +1050,7 @@ public class Radio264810 extends AndromoActivity
 					prefsEditor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before this method
@@ -1065,7 +1066,7 @@ public class Radio264810 extends AndromoActivity
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1110,7 +1111,7 @@ public class Radio264810 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressPending = false;
 		}
 		else
@@ -1123,7 +1124,7 @@ public class Radio264810 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		refreshProgressPending = false;
@@ -1138,17 +1139,17 @@ public class Radio264810 extends AndromoActivity
 		if (audioService != null && isPlayingPlaylist())
 		{
 			// Get the most recent song if there is one
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is written only after the cached view was cleared, by playTrack,
 				// onStop or a fresh activity, so a title set by a broadcast is not overwritten on
 				// every refresh.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
-				int timeMillisecs = audioService.getSeekPosition();
+				int timeMillisecs = audioService.getPosition();
 				if (timeMillisecs != -1)
 				{
 					setTimeText(TimeFormatter.format(timeMillisecs));
@@ -1241,15 +1242,15 @@ public class Radio264810 extends AndromoActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// Both callers assign the new list to the playlist field first, so this compares
 				// the service's list with the one just loaded. The current track is carried over
 				// only when the two differ.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service busy with a different playlist keeps it. Returning here also skips
 					// handing the new list to the service.
-					if (!servicePlaylist.sameAs(newPlaylist)) return;
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 					
 					// Synchronize the service data with the newly loaded data
 					int newIndex = servicePlaylist.getCurrentIndex();
@@ -1257,7 +1258,7 @@ public class Radio264810 extends AndromoActivity
 					// playing. Otherwise look that item up in the new list, first by item and then
 					// by URI, and fall back to -1.
 					if ( (newIndex == -1) ||
-						!AudioItem.isSame(
+						!AudioItem.areSame(
 							servicePlaylist.getItem(newIndex),
 							audioService.getCurrentItem()) )
 					{
@@ -1287,7 +1288,7 @@ public class Radio264810 extends AndromoActivity
 				
 				// Copy the player state so the list reports the same playing or paused state as
 				// the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -1301,14 +1302,14 @@ public class Radio264810 extends AndromoActivity
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int index)
+	public final void onItemClick(int index)
 	{
 		// Ensure item is valid
 		if (index < 0) return;
@@ -1317,7 +1318,7 @@ public class Radio264810 extends AndromoActivity
 		
 		getEventPrefix();
 		getActivityTitleForAnalytics();
-		Analytics.track("Radio", "Play", "Radio264810");
+		Analytics.logEvent("Radio", "Play", "Radio264810");
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -1372,7 +1373,7 @@ public class Radio264810 extends AndromoActivity
 					{
 						if (audioService != null)
 						{
-							String title = audioService.getCurrentTitle();
+							String title = audioService.getNowPlayingText();
 
 							setTrackTitle(title);
 						}
@@ -1471,7 +1472,7 @@ public class Radio264810 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					audioService.getState() == AudioService.PlaybackState.Stopped &&
 					statusText != null &&
 					!statusText.equals(getString(R.string.no_track)))
 				{
@@ -1510,7 +1511,7 @@ public class Radio264810 extends AndromoActivity
 				final boolean isPlayingPlaylist =
 					(audioService != null) ? (
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameAs(playlist) ) ) : false;
+						audioService.getPlaylist().isSamePlaylist(playlist) ) ) : false;
 					
 				// Loaded and expanded lists always start with repeat off.
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1542,7 +1543,7 @@ public class Radio264810 extends AndromoActivity
 					{
 						if (isPlayingPlaylist())
 						{
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinkTimer != null) blinkTimer.start();
 							}
@@ -1560,7 +1561,7 @@ public class Radio264810 extends AndromoActivity
 				final boolean isPlayingPlaylist =
 					(audioService != null) ? (
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameAs(playlist) ) ) : false;
+						audioService.getPlaylist().isSamePlaylist(playlist) ) ) : false;
 					
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
@@ -1621,7 +1622,7 @@ public class Radio264810 extends AndromoActivity
 	 * Track info is offered only for a non-null item, and the ringtone entry also needs telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Ensure item is valid
 		if (playlist != null && playlist.isValidIndex(index))
@@ -1747,7 +1748,7 @@ public class Radio264810 extends AndromoActivity
 
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Play", "Radio264810");
+				Analytics.logEvent("Radio", "Play", "Radio264810");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1775,12 +1776,12 @@ public class Radio264810 extends AndromoActivity
 			// current index moves and the rows are redrawn.
 			if (isPlayingPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, Radio264810.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Radio264810.this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
 			{
-				playlist.stepBack();
+				playlist.previous();
 				RecyclerView.Adapter listAdapter = playlistView.getAdapter();
 				if (listAdapter != null) listAdapter.notifyDataSetChanged();
 			}
@@ -1956,7 +1957,7 @@ public class Radio264810 extends AndromoActivity
 					final AudioItem item = playlist.getItem(index);
 					if (item != null)
 					{
-						item.type.isLive();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						showDialog(3);
 					}
@@ -1969,11 +1970,11 @@ public class Radio264810 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.type.isLive())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Set up the post-download intent
 						Intent downloadIntent;
-						final int requestCode = RequestCodes.generate();
+						final int requestCode = RequestCodes.next();
 						Playlist itemPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent(
@@ -1983,7 +1984,7 @@ public class Radio264810 extends AndromoActivity
 						if (itemPlaylist != null)
 						{
 							playIntent.putExtra(
-								"com.dalroren.radio.al.alam.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+								"com.dalroren.radio.al.alam.extra.PLAYLIST_ID", itemPlaylist.id);
 						}
 						
 						playIntent.putExtra(
@@ -2005,7 +2006,7 @@ public class Radio264810 extends AndromoActivity
 						playIntent.putExtra(
 							"com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
-								Radio264810.this, RequestCodes.generate(), loadIntent, 0));
+								Radio264810.this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent playAction = PendingIntent.getService(
 							Radio264810.this, requestCode, playIntent, 0);
@@ -2033,7 +2034,7 @@ public class Radio264810 extends AndromoActivity
 							
 							getEventPrefix();
 							getActivityTitleForAnalytics();
-							Analytics.track("Radio", "Play", "Radio264810");
+							Analytics.logEvent("Radio", "Play", "Radio264810");
 						}
 						else Toast.makeText(
 							Radio264810.this,
@@ -2049,7 +2050,7 @@ public class Radio264810 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.type.isLive())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2092,7 +2093,7 @@ public class Radio264810 extends AndromoActivity
 				playTrack(index);
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Play", "Radio264810");
+				Analytics.logEvent("Radio", "Play", "Radio264810");
 				return true;
 			}
 			case 16:
@@ -2101,10 +2102,10 @@ public class Radio264810 extends AndromoActivity
 				{
 					// Pause is sent only when the service plays this list and the chosen track can
 					// play. Otherwise the case breaks out to the final return true.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setForceStart(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio264810.this, audioService.getClass());
 						startService(pauseIntent);
 						return true;
@@ -2116,10 +2117,10 @@ public class Radio264810 extends AndromoActivity
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setForceStart(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio264810.this, audioService.getClass());
 						startService(stopIntent);
 						return true;
@@ -2135,11 +2136,11 @@ public class Radio264810 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean tracksReset = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setForceStart(false);
-						audioService.resetTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
 							audioCacheService.updateProgress(playlist.getUri(index), 0);
@@ -2323,8 +2324,8 @@ public class Radio264810 extends AndromoActivity
 				// A list that cannot expand is built straight from the resource arrays and needs
 				// no round trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Radio264810/radio_playlist_1041433_437239_264810";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.path = "Radio264810/radio_playlist_1041433_437239_264810";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 					R.array.Radio264810_track_files,
 					R.array.Radio264810_track_titles,
 					R.array.Radio264810_track_descriptions,
@@ -2333,7 +2334,7 @@ public class Radio264810 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getCurrentShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				
 				playlist = resourceExpander.build();
 				setupPlaylistAdapter();
@@ -2343,7 +2344,7 @@ public class Radio264810 extends AndromoActivity
 		// The hardware volume keys adjust the music stream while this screen has focus.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 				
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
 			getDefaultDisplay();
@@ -2468,7 +2469,7 @@ public class Radio264810 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2502,7 +2503,7 @@ public class Radio264810 extends AndromoActivity
 				expandPlaylist();
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Refresh", "Radio264810");
+				Analytics.logEvent("Radio", "Refresh", "Radio264810");
 				break;
 			}
 			case R.id.share:
@@ -2511,9 +2512,9 @@ public class Radio264810 extends AndromoActivity
 				// item, then the station name.
 				String shareStatus = "";
 				
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track)))
 					{
@@ -2521,7 +2522,7 @@ public class Radio264810 extends AndromoActivity
 					}
 					
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isShareable())
+					if (item != null && item.isRemote())
 					{
 						if (shareStatus.length() > 0) shareStatus += " ";
 						shareStatus += item.uri;
@@ -2799,18 +2800,22 @@ public class Radio264810 extends AndromoActivity
 			
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					boolean isNewUri = isNewHtml(item.uri);
 					if (isNewUri)
 					{
 						trackInfoItem = item;
-						final StreamInfoLoader loader =
-							new StreamInfoLoader()
+						final StreamInfoTask.TrackListener loader =
+							new StreamInfoTask.TrackListener()
 							{
-								public final void onLoadCompleted(StreamInfo streamInfo)
+								public final void onStreamInfo(StreamInfo streamInfo)
 								{
 									showTrackInfo(item, streamInfo);
+								}
+
+								public final void onError(String url, int code)
+								{
 								}
 							};
 						trackInfoTask = new StreamInfoTask(loader);
@@ -2824,10 +2829,10 @@ public class Radio264810 extends AndromoActivity
 				else
 				{
 					trackInfoItem = item;
-					final RemoteInfoLoader loader =
-						new RemoteInfoLoader()
+					final TrackInfoListener loader =
+						new TrackInfoListener()
 						{
-							public final void onLoadCompleted(RemoteInfo remoteInfo)
+							public final void onTrackInfo(TrackInfo remoteInfo)
 							{
 								showTrackInfo(item, null);
 							}
@@ -2968,7 +2973,7 @@ public class Radio264810 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Radio264810_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3196,12 +3201,12 @@ public class Radio264810 extends AndromoActivity
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null)
 			{
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean autoDownloadEnabled = CacheConditions.isAutoDownloadEnabled();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
 				if (audioService != null)
 				{
-					boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.createEmpty();
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
@@ -3210,30 +3215,30 @@ public class Radio264810 extends AndromoActivity
 						{
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (audioCacheService.hasItem(uri))
+							if (audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A downloaded flag is kept only while storage is available and
 								// the cached file exists. A DOWNLOADED status without the flag
 								// sets the flag when the file exists, and otherwise resets the
 								// status to NONE.
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
 									{
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.markCached(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.markCached(uri, true);
 									}
 									else
 									{
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3241,18 +3246,18 @@ public class Radio264810 extends AndromoActivity
 								// Queued items are queued again when auto download is on. PLAYING
 								// or STREAMING becomes STOPPED for any item that the service is
 								// not currently playing from this list.
-								CacheItem.Status status = cacheItem.status;
-								if (autoDownloadEnabled && status == CacheItem.Status.QUEUED)
+								CacheItem.CacheState status = cacheItem.state;
+								if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										audioCacheService.queueDownload(item.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!playingThisPlaylist || !isCurrent))
 								{
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3265,17 +3270,17 @@ public class Radio264810 extends AndromoActivity
 								{
 									if (audioService.isStreaming())
 									{
-										audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3292,30 +3297,30 @@ public class Radio264810 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (audioCacheService.hasItem(uri))
+							if (audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.markCached(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
 									{
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.markCached(uri, true);
 									}
 									else
 									{
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
