@@ -110,7 +110,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private ServiceHolder serviceHolder;
+    private TrackInfoLoader serviceHolder;
     private AudioService audioService;
     private boolean serviceBound = false;
 
@@ -135,7 +135,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
     /*
      * Settings
      */
-    private StreamingMode streamMode = StreamingMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     /**
      * Set while a configuration change is retaining state and cleared again in onPause.
      */
@@ -250,9 +250,9 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                     result = item.uri;
                 }
             } else {
-                String freq = item.frequency;
-                String state = item.state;
-                String region = item.region;
+                String freq = item.album;
+                String state = item.artist;
+                String region = item.genre;
 
                 boolean hasFreq = (freq != null) && (freq.length() > 0);
                 boolean hasState = (state != null) && (state.length() > 0);
@@ -284,7 +284,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                 }
                 result = qualText;
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -467,19 +467,19 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
         // 0xFFFFFFFF is the int -1, so the -1 passed from onCreate and from onToolbarSwatchReady
         // selects the theme's toolbar text color instead of a literal white.
         if (color == 0xFFFFFFFF) {
-            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // If the toolbar theme attribute does not resolve, themeColor keeps its previous
             // value.
             if (resId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             themeColor = color;
         }
         tintColor = themeColor;
-        int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, resId), themeColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         // These locals shadow the button fields; the views are looked up by id here and the fields
@@ -520,7 +520,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -653,7 +653,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
         Radio265016_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -690,8 +690,8 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService service = activity.cacheService;
                 }
             } else {
-                boolean online = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean online = NetworkState.isDownloadAllowed();
+                boolean wifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     boolean isLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -699,7 +699,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                     if (isLoaded) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.createEmpty();
+                        currentItem = AudioItem.empty();
                     }
 
                     int count = activity.playlist.size();
@@ -710,10 +710,10 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(key)) {
+                            if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(key);
-                                if (cacheItem.downloaded) {
+                                        activity.cacheService.getItem(key);
+                                if (cacheItem.cached) {
                                     // A record counts as available only while the device is online
                                     // and its cached file exists.
                                     boolean available = online;
@@ -724,7 +724,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                                                 File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!available) {
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.markCached(key, false);
                                         refresh = true;
                                     }
                                 } else {
@@ -741,9 +741,9 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                                                     File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                         if (available) {
-                                            activity.cacheService.setDownloaded(key, true);
+                                            activity.cacheService.markCached(key, true);
                                         } else {
-                                            activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         refresh = true;
                                     }
@@ -753,15 +753,15 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and never for live streams
                                 // or items that cannot be downloaded.
                                 if (wifi && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A row still marked PLAYING or STREAMING that the service is
                                     // not playing from this playlist is moved to STOPPED.
                                     if (!isCurrentItem || !isLoaded) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -781,7 +781,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setState(key, cacheState);
+                                activity.cacheService.setItemStatus(key, cacheState);
                                 refresh = true;
                             }
                         }
@@ -794,10 +794,10 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.hasCacheItem(key)) {
+                            if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(key);
-                                if (cacheItem.downloaded) {
+                                        activity.cacheService.getItem(key);
+                                if (cacheItem.cached) {
                                     boolean available = online;
                                     if (available) {
                                         available = (activity.cacheService != null)
@@ -806,7 +806,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                                                 File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!available) {
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.markCached(key, false);
                                         refresh = true;
                                     }
                                 } else {
@@ -820,9 +820,9 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                                                     File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                         if (available) {
-                                            activity.cacheService.setDownloaded(key, true);
+                                            activity.cacheService.markCached(key, true);
                                         } else {
-                                            activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         refresh = true;
                                     }
@@ -978,7 +978,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1007,7 +1007,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1035,7 +1035,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1046,7 +1046,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1062,14 +1062,14 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshNowPlaying();
             // audioService may still be null after the binder lookup, so every later use checks
             // for it.
             if (audioService != null) {
                 if (isPlaybackActive() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1082,11 +1082,11 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                     if ((playlist == null) || (playlist.size() == 0)) {
                         audioService.setPlaylist(Radio265016.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                     } else if (Radio265016.this.playlist.isSamePlaylist(playlist)) {
                         Radio265016.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1141,7 +1141,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
     private void refreshNowPlaying() {
         if (audioService != null) {
             if (isPlaybackActive()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is only rewritten while the cached titleView is null, which
                     // happens after playTrack or onStop clear it; this way a refresh does not
                     // overwrite text the broadcast receiver set.
@@ -1178,11 +1178,11 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setAudioCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio265016_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.requestLoad("Radio265016_cache.dat");
         }
 
         @Override
@@ -1199,7 +1199,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so its playlist, position
@@ -1215,7 +1215,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                                     audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            oldPos = newPlaylist.indexOfItem(currentTrack);
+                            oldPos = newPlaylist.indexOf(currentTrack);
                             if (oldPos == -1) {
                                 oldPos = newPlaylist.indexOfUri(currentTrack.uri);
                             }
@@ -1232,7 +1232,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is carried over whenever the service held a playlist, even
                 // when the position could not be matched.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1286,7 +1286,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                     refreshNowPlaying();
                     if (audioService != null) {
                         if (isPlaybackActive() &&
-                                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1446,7 +1446,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                         status = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                     status = "";
                                 }
@@ -1565,7 +1565,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
         playTrack(pos);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(appShortName, "Play", "Radio265016");
+        Analytics.logEvent(appShortName, "Play", "Radio265016");
     }
 
     @Override
@@ -1591,7 +1591,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
 
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent(appShortName, "Play", "Radio265016");
+                    Analytics.logEvent(appShortName, "Play", "Radio265016");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1610,12 +1610,12 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist it moves the track; otherwise only the
                 // local cursor moves and the list is redrawn.
                 if (isPlaybackActive()) {
-                    prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                    prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1633,7 +1633,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1805,7 +1805,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem localAudioItem = playlist.getItem(menuId);
                 if (localAudioItem != null) {
-                    localAudioItem.source.isLiveStream();
+                    localAudioItem.type.isLiveStream();
                     // Only the item is recorded here; onPrepareDialog starts the lookup when the
                     // progress dialog is shown.
                     pendingItem = localAudioItem;
@@ -1859,7 +1859,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                             // Falls back to the station label when the built text is empty.
                             if (shareMessage.length() == 0) {
                                 shareMessage =
-                                        getString(R.string.listening_to, StationNames.getLabel(this,
+                                        getString(R.string.listening_to, StationNames.getName(this,
                                                 defaultLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1884,7 +1884,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(menuId);
-                    if ((track != null) && track.isDownloadable() && !track.source.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play intent and the playlist-load intent are not matched to each
                         // other or to earlier ones by PendingIntent lookup.
@@ -1935,7 +1935,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent(appShortName, "Play", "Radio265016");
+                            Analytics.logEvent(appShortName, "Play", "Radio265016");
                             return true;
                         }
                         String errorMessage =
@@ -1948,9 +1948,9 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(menuId);
-                    if ((track != null) && track.isDownloadable() && !track.source.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(track.uri);
+                            cacheService.queueDownload(track.uri);
                             return true;
                         }
                         Intent intent = new Intent(ACTION_DOWNLOAD, null,
@@ -1977,7 +1977,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                 playTrack(menuId);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(appShortName, "Play", "Radio265016");
+                Analytics.logEvent(appShortName, "Play", "Radio265016");
                 return true;
             case MENU_PAUSE:
                 // Pause and stop apply only to the row that is current in the service's copy of
@@ -1985,7 +1985,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1996,7 +1996,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -2008,14 +2008,14 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.resetProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(menuId), 0);
+                            cacheService.updateProgress(playlist.getUri(menuId), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(menuId), 0);
+                        cacheService.updateProgress(playlist.getUri(menuId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2033,7 +2033,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                     if (track != null) {
                         if (cacheService != null) {
                             String fromUri = track.uri;
-                            cacheService.deleteCachedFile(fromUri);
+                            cacheService.deleteItem(fromUri);
                             return true;
                         }
                         Intent intent = new Intent(ACTION_DELETE, null,
@@ -2103,7 +2103,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(appShortName, "Refresh", "Radio265016");
+                Analytics.logEvent(appShortName, "Refresh", "Radio265016");
                 result = true;
                 break;
             case R.id.goto_current_track:
@@ -2148,7 +2148,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                 String shareMessage = "";
                 // The share text prefers the service's now-playing text plus the uri, then the
                 // current row's text, then the station label.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String playingText = audioService.getNowPlayingText();
                     if ((playingText != null) && (playingText.length() > 0) &&
                             !playingText.equals(getString(R.string.no_track))) {
@@ -2156,7 +2156,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareableUri()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -2168,7 +2168,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, StationNames.getLabel(this, defaultLabelId));
+                    shareMessage = getString(R.string.listening_to, StationNames.getName(this, defaultLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2445,16 +2445,25 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
             case Dialogs.PROGRESS_GETTING_TRACK_INFO:
                 final AudioItem localAudioItem = pendingItem;
                 if (localAudioItem != null) {
-                    if (localAudioItem.source.isLiveStream()) {
+                    if (localAudioItem.type.isLiveStream()) {
                         // A uri equal to lastBadHtml skips the fetch and shows only the station
                         // details.
                         if (isNewHtml(localAudioItem.uri)) {
                             pendingItem = localAudioItem;
-                            TrackInfoLoader loader = new TrackInfoLoader() {
+                            StreamInfoTask.TrackListener loader = new StreamInfoTask.TrackListener() {
 
                                 @Override
-                                public void showTrackInfo(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     Radio265016.this.showTrackInfo(localAudioItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 mean the server has no info for this
+                                    // stream, so it is not asked again.
+                                    if ((code == -1) || (code == -3)) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(loader);
@@ -2466,9 +2475,13 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = localAudioItem;
-                        AssetInfoLoader loader = new AssetInfoLoader() {
+                        TrackInfoListener loader = new TrackInfoListener() {
 
                             @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                showAssetInfo(localAudioItem.description);
+                            }
+
                             public void showAssetInfo(String description) {
                                 pendingTask = null;
                                 pendingItem = null;
@@ -2706,7 +2719,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy, the playlist arrives later by broadcast; expandability is
         // recomputed only on a fresh start, and otherwise comes from the saved state.
-        if (!Radio265016_PlaylistManager.isActive(this)) {
+        if (!Radio265016_PlaylistManager.isLoading(this)) {
             expandable = Playlist.isExpandable(this, R.array.Radio265016_track_types,
                     R.array.Radio265016_track_files);
             if (expandable) {
@@ -2717,14 +2730,14 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio265016/radio_playlist_1041433_437239_265016";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio265016_track_files,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio265016_track_files,
                         R.array.Radio265016_track_titles,
                         R.array.Radio265016_track_descriptions,
                         R.array.Radio265016_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
                 // The non-expandable playlist is built synchronously, so the list can be filled at
                 // once.
                 playlist = loaded.build();
@@ -2842,7 +2855,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
 
         IntentFilter intentFilter;
 
-        streamMode = PodcastPreferences.getStreamingMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first one is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2994,7 +3007,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (expandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio265016_PlaylistManager.getStatus(this);
             // A playlist that was last expanded is expanded again, and a saved one is reloaded if
