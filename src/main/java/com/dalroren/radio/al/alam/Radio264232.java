@@ -90,7 +90,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     private boolean m_needRefreshAction;
     boolean m_showingTrackInfo;
     private Playlist m_playlist;
-    private CacheClient m_cacheClient;
+    private TrackInfoLoader m_cacheClient;
     private SeekBar m_seekBar;
     private TextView m_timeCurrentView;
     private TextView m_trackTitleView;
@@ -106,7 +106,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      */
     private int m_pendingPermissionAction = -1;
     private int m_pendingPermissionItem = -1;
-    private PlayerMode m_playerType = PlayerMode.STREAM;
+    private PlayerType m_playerType = PlayerType.STREAM;
     private Toast m_toast = null;
     private int m_toolbarBaseColor = -536870913;
     private int m_toolbarTint = -536870913;
@@ -133,7 +133,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection m_playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio264232.this.m_audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Radio264232.this.m_audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio264232.this.m_serviceBound = true;
             Radio264232.this.refreshNowPlaying();
             if (Radio264232.this.m_audioService != null && Radio264232.this.isPlayingThisPlaylist()
@@ -150,7 +150,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                         // state in step with what is actually playing.
                         Radio264232.this.m_playlist = playlist;
                         Radio264232.this.m_audioService.playerType = 3;
-                        Radio264232.this.m_audioService.setPlaybackFlag(false);
+                        Radio264232.this.m_audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio264232.this.m_recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -159,7 +159,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio264232.this.m_audioService.setPlaylist(Radio264232.this.m_playlist);
                     Radio264232.this.m_audioService.playerType = 3;
-                    Radio264232.this.m_audioService.setPlaybackFlag(false);
+                    Radio264232.this.m_audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the default first track.
                 // The return stops the default from also firing, and both requests are cleared so
@@ -186,11 +186,11 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection m_cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio264232.this.m_cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Radio264232.this.m_cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio264232.this.m_cacheBound = true;
             // These cache file names are set again on every connection.
-            Radio264232.this.m_cacheService.setCacheFile("audio_cache.dat");
-            Radio264232.this.m_cacheService.setLocalCacheFile("Radio264232_cache.dat");
+            Radio264232.this.m_cacheService.selectFile("audio_cache.dat");
+            Radio264232.this.m_cacheService.requestLoad("Radio264232_cache.dat");
         }
 
         @Override
@@ -375,7 +375,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already busy, no second load is started. A fresh start
         // only recomputes the expandable flags, and the refresh progress is shown if an expansion
         // is running.
-        if (!Radio264232_PlaylistManager.isWorking(this)) {
+        if (!Radio264232_PlaylistManager.isLoading(this)) {
             this.m_playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio264232_track_types, R.array.Radio264232_track_files);
             if (this.m_playlistIsExpandable) {
                 this.m_needRefreshAction = true;
@@ -388,11 +388,11 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 // order here is files, titles, descriptions, types.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio264232_track_files, R.array.Radio264232_track_titles, R.array.Radio264232_track_descriptions, R.array.Radio264232_track_types);
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio264232_track_files, R.array.Radio264232_track_titles, R.array.Radio264232_track_descriptions, R.array.Radio264232_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getDefaultShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 this.m_playlist = loaded.build();
                 this.refreshPlaylistView();
             }
@@ -409,7 +409,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.m_rotation = display.getRotation();
@@ -421,7 +421,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -469,7 +469,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.m_playerType = PodcastPreferences.getPlayerMode(this);
+        this.m_playerType = PodcastPreferences.getPlayerType(this);
         // m_bindRequested stops a second bind while the first connection is still pending. Flag 1
         // is Context.BIND_AUTO_CREATE.
         if (!this.m_serviceBound && !this.m_bindRequested) {
@@ -591,8 +591,8 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.m_playlistIsExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio264232_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio264232_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -631,8 +631,8 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
-        Radio264232_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Radio264232_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264232_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264232_track_titles);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264232_track_descriptions);
@@ -832,7 +832,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermissionAndSet(int n, int n2) {
         this.m_pendingPermissionAction = n;
         this.m_pendingPermissionItem = n2;
-        if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the system asks for a rationale, the explanation is shown first. Only its
             // positive button (-1) requests the permission. Negative (-2), other buttons and
             // cancel drop the pending action.
@@ -963,7 +963,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean startLater;
         if (this.m_refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.m_refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.m_refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -976,7 +976,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (this.m_refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.m_refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.m_refreshMenuItem);
         }
         this.m_startProgressWhenActionReady = false;
     }
@@ -1068,7 +1068,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.m_audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1077,7 +1077,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 } else if (this.m_playlist != null && this.m_playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.m_playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabels.get(this, this.m_defaultStatusIndex)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.m_defaultStatusIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1306,22 +1306,26 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem audioItem = this.m_pendingTrack;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // For live streams, hasNewHtml is false when the uri equals m_lastBadHtml.
                         // In that case empty info is shown without starting a lookup.
                         if (this.hasNewHtml(audioItem.uri)) {
                             this.m_pendingTrack = audioItem;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
 
                                 @Override
-                                public void onTrackInfo(StreamInfo streamInfo, String html) {
-                                    // When the stream lookup yields no info but returns html, that
-                                    // html is kept in m_lastBadHtml. It is saved with the instance
-                                    // state under "LastBad7Html".
-                                    if (streamInfo == null && html != null) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
+                                    Radio264232.this.showTrackInfo(audioItem, streamInfo != null ? streamInfo : StreamInfo.empty());
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // When the stream lookup yields no info, its address is kept
+                                    // in m_lastBadHtml. It is saved with the instance state under
+                                    // "LastBad7Html".
+                                    if (html != null) {
                                         Radio264232.this.m_lastBadHtml = html;
                                     }
-                                    Radio264232.this.showTrackInfo(audioItem, streamInfo != null ? streamInfo : StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -1333,11 +1337,11 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.m_pendingTrack = audioItem;
-                    AssetInfoListener listener = new AssetInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfo(StreamInfo streamInfo) {
-                            Radio264232.this.showTrackInfo(audioItem, streamInfo != null ? streamInfo : StreamInfo.empty());
+                        public void onTrackInfo(TrackInfo info) {
+                            Radio264232.this.showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1415,11 +1419,11 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                         // With stream info, the title joins item title and stream title with a
                         // blank line. For example, "Station" and "Song" give "Station", an empty
                         // line, then "Song".
-                        Radio264232.this.m_trackInfoTitle = streamInfo.getTitle().length() > 0 ? audioItem.title + separator + separator + streamInfo.getTitle() : audioItem.title;
+                        Radio264232.this.m_trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
                         // Server status 0 is shown as offline and any other value as online.
                         // Listener counts and bitrate follow on separate lines.
                         shoutcastText = new StringBuilder()
-                                .append(Radio264232.this.getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                                .append(Radio264232.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                                 .append(Radio264232.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
                                 .append(Radio264232.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(separator)
                                 .append(Radio264232.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(separator)
@@ -1483,7 +1487,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1500,7 +1504,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.m_audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) this.m_playlist)) {
+                if (!servicePlaylist.matches((Object) this.m_playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1604,7 +1608,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.m_audioService.getPreviousAction(), null, this, this.m_audioService.getClass()));
             } else if (this.m_playlist != null) {
-                this.m_playlist.moveToPrevious();
+                this.m_playlist.previous();
                 RecyclerView.Adapter adapter = this.m_recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1616,7 +1620,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.m_audioService.getNextAction(), null, this, this.m_audioService.getClass()));
             } else if (this.m_playlist != null) {
-                this.m_playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.m_playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.m_recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1705,7 +1709,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                                 AudioItem audioItem = this.m_playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     String text = this.buildNowPlayingText(audioItem);
-                                    String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabels.get(this, this.m_defaultStatusIndex)) : text;
+                                    String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.m_defaultStatusIndex)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1729,7 +1733,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                                     // Live streams and non-cacheable items cannot be downloaded.
                                     // For them the menu action only reaches the analytics call
                                     // below.
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Two separate request codes keep the play and load
                                         // PendingIntents distinct. PendingIntents for equal
                                         // intents under one request code would be shared.
@@ -1742,11 +1746,11 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                                         if (playlist != null) {
                                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
                                         }
-                                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264232_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264232_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Radio264232_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                                        Intent loadIntent = Radio264232_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (pendingIntent != null) {
@@ -1775,7 +1779,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.m_playlist != null) {
                                     AudioItem audioItem = this.m_playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Queuing without autoplay. It goes straight to the
                                         // connected cache service, or as a DOWNLOAD intent with
                                         // AUTOPLAY false.
@@ -1815,7 +1819,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                                 if (this.m_audioService != null && this.m_playlist != null
                                         && this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist()) && this.m_playlist.isCurrentIndex(itemId)) {
                                     this.m_audioService.playerType = 3;
-                                    this.m_audioService.setPlaybackFlag(false);
+                                    this.m_audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.m_audioService.getPauseAction(), null, this, this.m_audioService.getClass()));
                                     return true;
                                 }
@@ -1824,7 +1828,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                                 if (this.m_audioService != null && this.m_playlist != null
                                         && this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist()) && this.m_playlist.isCurrentIndex(itemId)) {
                                     this.m_audioService.playerType = 3;
-                                    this.m_audioService.setPlaybackFlag(false);
+                                    this.m_audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.m_audioService.getStopAction(), null, this, this.m_audioService.getClass()));
                                     return true;
                                 }
@@ -1836,14 +1840,14 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                                     // the playlist key is reset for any row.
                                     if (this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist()) && this.m_playlist.isCurrentIndex(itemId)) {
                                         this.m_audioService.playerType = 3;
-                                        this.m_audioService.setPlaybackFlag(false);
-                                        this.m_audioService.resetPosition();
+                                        this.m_audioService.setAutoPlay(false);
+                                        this.m_audioService.stopPlayback();
                                         if (this.m_cacheService != null) {
-                                            this.m_cacheService.setProgress(this.m_playlist.getKey(itemId), 0);
+                                            this.m_cacheService.updateProgress(this.m_playlist.getUri(itemId), 0);
                                         }
                                         mayHaveChanges = true;
                                     } else if (this.m_cacheService != null) {
-                                        this.m_cacheService.setProgress(this.m_playlist.getKey(itemId), 0);
+                                        this.m_cacheService.updateProgress(this.m_playlist.getUri(itemId), 0);
                                         mayHaveChanges = true;
                                     }
                                     if (mayHaveChanges) {
@@ -1860,7 +1864,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = this.m_playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.m_cacheService != null) {
-                                            this.m_cacheService.delete(audioItem.uri);
+                                            this.m_cacheService.deleteItem(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1884,7 +1888,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
             } else if (this.m_playlist != null) {
                 AudioItem audioItem = this.m_playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     this.m_pendingTrack = audioItem;
                     this.showDialog(3);
                 }
@@ -1977,7 +1981,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.m_audioService != null) {
             this.m_audioService.setPlaylist(this.m_playlist);
             this.m_audioService.playerType = 3;
-            this.m_audioService.setPlaybackFlag(false);
+            this.m_audioService.setAutoPlay(false);
             Intent intent = new Intent(this.m_audioService.getPlayAction(), null, this, this.m_audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -2066,7 +2070,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
             if (this.m_playlist != null) {
                 AudioItem audioItem = this.m_playlist.isValidIndex(n) ? this.m_playlist.getItem(n) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                         return;
                     }
@@ -2183,7 +2187,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         if (n == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                n = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, themeResId));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.m_toolbarBaseColor = n;
             }
         } else {
@@ -2192,7 +2196,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         this.m_toolbarTint = this.m_toolbarBaseColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.m_toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeResId), this.m_toolbarBaseColor);
+            this.m_toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.m_toolbarBaseColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2220,7 +2224,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264232.PlaylistManager.action.SAVE", null, this, Radio264232_PlaylistManager.class);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio264232_PlaylistManager.setPlaylist(this.m_playlist);
+        Radio264232_PlaylistManager.setCurrentPlaylist(this.m_playlist);
         this.startService(intent);
     }
 
@@ -2252,7 +2256,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 // back through the playlist manager.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio264232.this.getDefaultShuffleMode();
-                Playlist playlist = Radio264232_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio264232_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio264232.this.m_playlist = playlist;
                     Radio264232.this.m_playlist.repeatMode = repeatMode;
@@ -2288,7 +2292,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio264232.this.getDefaultShuffleMode();
-                Playlist playlist = Radio264232_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio264232_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio264232.this.m_playlist = playlist;
                     Radio264232.this.m_playlist.repeatMode = repeatMode;
@@ -2434,8 +2438,8 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.m_playlist;
             boolean changed = false;
             if (playlist != null && activity.m_cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.m_audioService != null) {
                     boolean isCurrentPlaylist = activity.m_playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
@@ -2446,20 +2450,20 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.m_cacheService.contains(uri)) {
+                            if (activity.m_cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.m_cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached item is marked uncached when storage is unavailable
                                     // or its file is missing.
-                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.filePath))) {
-                                        activity.m_cacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.m_cacheService.markCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
-                                        activity.m_cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.m_cacheService.markCached(uri, true);
                                     } else {
-                                        activity.m_cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.m_cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2469,11 +2473,11 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only when downloads are allowed
                                 // and the item is cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.m_cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.m_cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.m_cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2497,7 +2501,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                                     service = activity.m_cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2509,21 +2513,21 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.m_playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.m_cacheService.contains(uri)) {
+                            if (activity.m_cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.m_cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.m_cacheService.setCached(uri, false);
+                                    activity.m_cacheService.markCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
-                                        activity.m_cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.m_cacheService.markCached(uri, true);
                                     } else {
-                                        activity.m_cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.m_cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
