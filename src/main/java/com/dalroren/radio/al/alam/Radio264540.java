@@ -171,31 +171,31 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
             Radio264540.this.updatePlaybackUi();
             // A paused service makes the time blink.
             if (Radio264540.this.audioService != null && Radio264540.this.isPlayingThisPlaylist()
-                    && Radio264540.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio264540.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio264540.this.startBlinking();
             }
             // Nothing is handed over until a playlist exists. Autoplay then waits for
             // updatePlaylistView, which runs once the playlist arrives.
             if (Radio264540.this.playlist != null && Radio264540.this.audioService != null) {
-                Playlist latestPlaylist = Radio264540.this.audioService.getLatestPlaylist();
+                Playlist latestPlaylist = Radio264540.this.audioService.getPlaylist();
                 if (latestPlaylist != null && latestPlaylist.size() != 0) {
                     // The service's copy is adopted only when it is this same playlist. It carries
                     // the live index and state. If the service plays another activity's list, that
                     // list is left untouched.
-                    if (Radio264540.this.playlist.inPlaylist(latestPlaylist)) {
+                    if (Radio264540.this.playlist.isSamePlaylist(latestPlaylist)) {
                         Radio264540.this.playlist = latestPlaylist;
                         // The service is told player type 3.
                         Radio264540.this.audioService.playerType = 3;
-                        Radio264540.this.audioService.onPrepared_Done(false);
+                        Radio264540.this.audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) Radio264540.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(latestPlaylist);
                         }
                     }
                 } else {
-                    Radio264540.this.audioService.listtracks(Radio264540.this.playlist);
+                    Radio264540.this.audioService.setPlaylist(Radio264540.this.playlist);
                     Radio264540.this.audioService.playerType = 3;
-                    Radio264540.this.audioService.onPrepared_Done(false);
+                    Radio264540.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over the
                 // start-of-list autoplay. Both flags are cleared so neither fires again from
@@ -333,11 +333,11 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // Links show their location after the title.
-                playingText = audioItem.isLink() ? (title.length() > 0 ? title + " " : title) + audioItem.location : title;
+                playingText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String location = audioItem.location;
+                String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    playingText = audioItem.location;
+                    playingText = audioItem.uri;
                 }
             }
         }
@@ -446,7 +446,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                     Radio264540.this.trackInfoScrollY = 0;
                     Radio264540.this.showingTrackInfo = true;
                     Radio264540.this.showDialog(2);
-                    Radio264540.this.isNewUrl(item.location);
+                    Radio264540.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -458,17 +458,17 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffle_mode = shuffleMode;
+            this.playlist.shuffleMode = shuffleMode;
         }
         // Takes the service's list when connected.
         Playlist latestPlaylist;
         if (this.audioService != null) {
-            latestPlaylist = this.audioService.getLatestPlaylist();
+            latestPlaylist = this.audioService.getPlaylist();
         } else {
             latestPlaylist = null;
         }
         if (latestPlaylist != null) {
-            latestPlaylist.shuffle_mode = shuffleMode;
+            latestPlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
@@ -516,13 +516,13 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
      */
     private void fillStreamTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String shoutcastText;
-        if (streamInfo != null && streamInfo != StreamInfo.getNone()) {
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream name is placed after a blank line under the track title.
-            this.trackInfoTitle = streamInfo.getStreamName().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + streamInfo.getStreamName() : item.title;
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(streamInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)))
@@ -643,25 +643,25 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Needs both a service and a new list.
         if (this.audioService != null && newPlaylist != null) {
-            Playlist latestPlaylist = this.audioService.getLatestPlaylist();
+            Playlist latestPlaylist = this.audioService.getPlaylist();
             if (latestPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's list equals this activity's playlist, no index lookup is
                 // needed. Only the playback state is carried over below.
-                if (!latestPlaylist.isEqualTo(this.playlist)) {
-                    if (!latestPlaylist.inPlaylist(newPlaylist)) {
+                if (!latestPlaylist.matches(this.playlist)) {
+                    if (!latestPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = latestPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by its location. -1 means it was not found.
-                    if (index == -1 || !AudioItem.areEqual(latestPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(latestPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -673,9 +673,9 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
-            this.audioService.listtracks(newPlaylist);
+            this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
         }
     }
@@ -704,9 +704,9 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         // -1 asks for the theme color.
         if (color == -1) {
-            int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeHelper.getIconColor(ThemeHelper.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarIconColor = color;
             }
         } else {
@@ -714,9 +714,9 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         }
         // The accent starts from the icon color.
         this.toolbarAccentColor = this.toolbarIconColor;
-        int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.toolbarAccentColor = ThemeHelper.getAccentColor(ThemeHelper.getThemedContext(this, themeResId),
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     this.toolbarIconColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -811,9 +811,9 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null) != null
                 && this.audioService != null) {
-            this.audioService.listtracks(this.playlist);
+            this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.onPrepared_Done(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -883,14 +883,14 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(), Radio264540_PlaylistManager.class);
         // The built playlist is handed to the manager through a static setter before the service
         // starts. The manager then fills it from the resource arrays whose ids go in the intent.
-        Playlist.PlaylistExpanderBuilder builder = new Playlist.PlaylistExpanderBuilder(this);
-        builder.radioUrl = "Radio264540/radio_playlist_1041433_437239_264540";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio264540/radio_playlist_1041433_437239_264540";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The playlist records which activity class it belongs to.
-        builder.activityClassName = this.getClass().getName();
-        Radio264540_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio264540_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio264540_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
@@ -936,7 +936,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         // paused on a list other than this one. The requested track is consumed either way.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean inPlaylist = this.playlist.inPlaylist(this.audioService.getLatestPlaylist());
+                boolean inPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !inPlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -945,7 +945,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                boolean inPlaylist = this.playlist.inPlaylist(this.audioService.getLatestPlaylist());
+                boolean inPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !inPlaylist) {
                     this.playTrack(0);
                 }
@@ -971,7 +971,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (this.playlist != null) {
-                return this.playlist.shuffle_mode;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getShuffleMode();
@@ -997,7 +997,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1011,7 +1011,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.inPlaylist(this.audioService.getLatestPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1052,7 +1052,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         // animation once the item exists. This flag survives recreation as
         // "StartProgressWhenActionReady".
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1078,7 +1078,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -1089,7 +1089,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is written only while titleView is null. playTrack and onStop clear
                 // titleView, so the next call looks the view up again and refreshes the title from
                 // the service. Otherwise a title set by a broadcast is left alone.
@@ -1117,7 +1117,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264540_playlist.json");
         // Same static handover as in expandPlaylist. The playlist must be set before the service
         // runs.
-        Radio264540_PlaylistManager.setPlaylist(this.playlist);
+        Radio264540_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1149,7 +1149,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
      * Builds the context menu for one track.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Every menu entry stores the track position as its item id, and onContextItemSelected
         // reads it back. Ringtone is offered only on devices with telephony.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1252,7 +1252,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
             // Play restarts the current track.
             if (id == R.id.play) {
                 if (this.audioService != null) {
-                    this.audioService.listtracks(this.playlist);
+                    this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     // Resumes at the playlist's current index, or index 0 with no playlist.
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1308,7 +1308,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.ChangeReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1450,7 +1450,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                                         // whose Intent matches on action, data, type, component
                                         // and categories, and that one keeps its old extras. A
                                         // fresh code keeps this track's index and title.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY",
@@ -1463,7 +1463,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio264540_PlaylistManager.getPrefix());
+                                                Radio264540_PlaylistManager.getId());
                                         // The title extra is added only when non-empty.
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
@@ -1475,7 +1475,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                                         // when the download finishes, even if the activity is gone
                                         // by then.
                                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         // Created with the request code reserved above.
                                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                                 playIntent, 0);
@@ -1485,7 +1485,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                                             if (this.audioCacheService != null) {
                                                 // A connected cache service downloads directly and
                                                 // plays through the PendingIntent when done.
-                                                this.audioCacheService.download(selected.location, false, true,
+                                                this.audioCacheService.download(selected.uri, false, true,
                                                         playPendingIntent);
                                                 break;
                                             }
@@ -1493,7 +1493,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                                                     "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
                                                     this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-                                                    selected.location);
+                                                    selected.uri);
                                             // Autoplay is requested together with the play intent
                                             // below.
                                             downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
@@ -1519,14 +1519,14 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                                         // Otherwise the DOWNLOAD intent starts it without
                                         // autoplay.
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(selected.location);
+                                            this.audioCacheService.queueDownload(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent(
                                                 "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
                                                 this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-                                                selected.location);
+                                                selected.uri);
                                         downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -1540,7 +1540,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
-                                        this.audioCacheService.cancelDownload(selected.location);
+                                        this.audioCacheService.cancelDownload(selected.uri);
                                         return true;
                                     }
                                 }
@@ -1557,10 +1557,10 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                                 // the list the service is playing. Other rows fall through without
                                 // effect.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.inPlaylist(this.audioService.getLatestPlaylist())
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.onPrepared_Done(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this,
                                             this.audioService.getClass()));
                                     return true;
@@ -1569,10 +1569,10 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                             // Group 17 stops the current track.
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.inPlaylist(this.audioService.getLatestPlaylist())
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.onPrepared_Done(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this,
                                             this.audioService.getClass()));
                                     return true;
@@ -1584,19 +1584,19 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                                     // For the current track the player is reset as well as the
                                     // cache entry. For any other row only its cache entry is
                                     // reset, and only when the cache service is connected.
-                                    if (this.playlist.inPlaylist(this.audioService.getLatestPlaylist())
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.onPrepared_Done(false);
+                                        this.audioService.setAutoPlay(false);
                                         // Resetting the player drops the current track before its
                                         // cache entry is cleared.
-                                        this.audioService.resetPlayer();
+                                        this.audioService.stopPlayback();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.resetItem(this.playlist.getLocation(itemId), 0);
+                                            this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = 1;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.resetItem(this.playlist.getLocation(itemId), 0);
+                                        this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                         changed = 1;
                                     }
                                     if (changed != 0) {
@@ -1618,7 +1618,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                                         // Deletion goes through the connected service when
                                         // available, otherwise through the DELETE intent.
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.delete(selected.location);
+                                            this.audioCacheService.deleteItem(selected.uri);
                                             // A connected service deletes directly.
                                             return true;
                                         }
@@ -1626,7 +1626,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                                                 "com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
                                                 this.getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-                                                selected.location);
+                                                selected.uri);
                                         // Deletion goes through the cache service intent.
                                         this.startService(deleteIntent);
                                         return true;
@@ -1760,7 +1760,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         this.autoPlayOnStart = bundle == null && !fromNotification;
         // If the playlist manager is already working, no second load starts. Its broadcast
         // delivers the result, and the refresh animation runs while it expands.
-        if (!Radio264540_PlaylistManager.isRunning(this)) {
+        if (!Radio264540_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio264540_track_types,
                     R.array.Radio264540_track_files);
             if (this.playlistExpandable) {
@@ -1770,17 +1770,17 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                 // 1000, one day). While track info is showing or being restored, 0 is passed.
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpanderBuilder builder = new Playlist.PlaylistExpanderBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The radio URL names this station's playlist.
-                builder.radioUrl = "Radio264540/radio_playlist_1041433_437239_264540";
-                Playlist.PlaylistExpanderBuilder tracksBuilder = builder.setDefaultAudioFiles(this,
+                builder.path = "Radio264540/radio_playlist_1041433_437239_264540";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                         R.array.Radio264540_track_files, R.array.Radio264540_track_titles,
                         R.array.Radio264540_track_descriptions, R.array.Radio264540_track_types);
-                tracksBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // The shuffle mode comes from getPlaylistMode.
                 tracksBuilder.shuffleMode = this.getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 // Non-expandable lists are built directly from the resource arrays, with no
                 // manager round trip.
                 this.playlist = tracksBuilder.build();
@@ -1803,7 +1803,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         // this screen.
         this.setVolumeControlStream(3);
         // The banner goes in contentAdLayout, and onDelayedAdLoad loads it again later.
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // The rotation is read from the default display.
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         // The display can be null, so rotation stays -1 in that case.
@@ -1910,7 +1910,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Reloads the banner into the same layout after a delayed ad load.
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1981,18 +1981,18 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The service's text is preferred unless it is the no_track placeholder. A link's
                 // location is appended. If nothing usable remains, the station name is shared.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.location;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Without a service track, the text is built from the playlist's current item.
@@ -2212,15 +2212,20 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Stream details are fetched only when the URL differs from lastUrl. A
-                    // repeated URL shows the dialog straight away with StreamInfo.getNone(), which
+                    // repeated URL shows the dialog straight away with StreamInfo.empty(), which
                     // means no listener or bitrate section.
-                    if (this.isNewUrl(item.location)) {
+                    if (this.isNewUrl(item.uri)) {
                         // The item is kept until the lookup answers.
                         this.trackInfoItem = item;
-                        StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                        StreamInfoTask.TrackListener streamCallback = new StreamInfoTask.TrackListener() {
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo) {
                                 Radio264540.this.showTrackInfo(item, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // onStreamInfo follows with the empty info.
                             }
                         };
                         // Stored as trackInfoTask so the progress dialog's cancel can stop it.
@@ -2229,20 +2234,24 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = streamInfoTask;
                         // The stream lookup keeps its task so cancelling the progress dialog can
                         // stop it.
-                        streamInfoTask.execute(new String[]{item.location});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     // A repeated URL skips the network lookup.
-                    this.showTrackInfo(item, StreamInfo.getNone());
+                    this.showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 // The item is kept until the lookup answers.
                 this.trackInfoItem = item;
                 // Shared by the asset and remote lookups; both report through this callback.
-                TrackInfoTask.MetadataCallback metadataCallback = new TrackInfoTask.MetadataCallback() {
+                TrackInfoListener metadataCallback = new TrackInfoListener() {
                     @Override
-                    public void onMetadata(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // A file that can't be read has no tags.
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         // The request is cleared at once, so a save during the short wait before
                         // the posted runnable does not store a finished request as still pending.
                         Radio264540.this.trackInfoTask = null;
@@ -2275,7 +2284,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String location = item.location;
+                        String location = item.uri;
                         // The playlist folder is used as the path prefix.
                         String folder = this.playlist.folder;
                         // An asset path is the playlist folder plus the location when a folder is
@@ -2306,7 +2315,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTask = remoteInfoTask;
                 // Remote items are fetched by location in the background. The callback reports on
                 // the UI thread through the handler.
-                remoteInfoTask.execute(new String[]{item.location});
+                remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed once the handler gets to it.
@@ -2368,7 +2377,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         // expansion and SAVED a load with the one-day limit.
         if (this.playlistExpandable) {
             // The ad manager is told about the restart.
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio264540_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // An expanded list is expanded again.
@@ -2513,7 +2522,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved when leaving the screen unless the manager is already saving it.
-        if (this.playlistExpandable && !Radio264540_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio264540_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // Only a running pass needs cancelling.
@@ -2610,8 +2619,8 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
             // Loaded playlists go through the handover and autoplay steps.
             if (loaded) {
                 if (Radio264540.this.audioService != null
-                        && (Radio264540.this.audioService.getLatestPlaylist() == null
-                        || Radio264540.this.audioService.getLatestPlaylist().inPlaylist(Radio264540.this.playlist))) {
+                        && (Radio264540.this.audioService.getPlaylist() == null
+                        || Radio264540.this.audioService.getPlaylist().isSamePlaylist(Radio264540.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 // Repeat is reset to off for every loaded list.
@@ -2620,14 +2629,14 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = Radio264540.this.getPlaylistMode();
                 // The manager hands the loaded playlist over through a static getter. A null
                 // result leaves the current playlist in place.
-                Playlist loadedPlaylist = Radio264540_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio264540_PlaylistManager.getCurrentPlaylist();
                 // Without a loaded list, nothing changes.
                 if (loadedPlaylist != null) {
                     // The loaded list replaces the current one.
                     Radio264540.this.playlist = loadedPlaylist;
                     // A loaded list always starts with repeat off and the current shuffle mode.
                     Radio264540.this.playlist.repeatMode = repeatMode;
-                    Radio264540.this.playlist.shuffle_mode = shuffleMode;
+                    Radio264540.this.playlist.shuffleMode = shuffleMode;
                     // The service gets the loaded list's current track and state.
                     Radio264540.this.syncServicePlaylist(Radio264540.this.playlist);
                     // The list shows the loaded playlist.
@@ -2638,13 +2647,13 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                     if (serviceUsesPlaylist) {
                         // The service gets the new list only if it had none or was already using
                         // this playlist.
-                        Radio264540.this.audioService.listtracks(Radio264540.this.playlist);
+                        Radio264540.this.audioService.setPlaylist(Radio264540.this.playlist);
                         Radio264540.this.audioService.playerType = 3;
                     }
                     Radio264540.this.updatePlaybackUi();
                     // Restarts blinking if the service is paused on this list.
                     if (Radio264540.this.audioService != null && Radio264540.this.isPlayingThisPlaylist()
-                            && Radio264540.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio264540.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio264540.this.startBlinking();
                     }
                 }
@@ -2660,24 +2669,24 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
             // the manager to save after expanding.
             if ("com.dalroren.radio.al.alam.Radio264540.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio264540.this.audioService != null
-                        && (Radio264540.this.audioService.getLatestPlaylist() == null
-                        || Radio264540.this.audioService.getLatestPlaylist().inPlaylist(Radio264540.this.playlist))) {
+                        && (Radio264540.this.audioService.getPlaylist() == null
+                        || Radio264540.this.audioService.getPlaylist().isSamePlaylist(Radio264540.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 // Repeat is reset to off for every expanded list.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio264540.this.getPlaylistMode();
-                Playlist expandedPlaylist = Radio264540_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio264540_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio264540.this.playlist = expandedPlaylist;
                     Radio264540.this.playlist.repeatMode = repeatMode;
-                    Radio264540.this.playlist.shuffle_mode = shuffleMode;
+                    Radio264540.this.playlist.shuffleMode = shuffleMode;
                     // The service gets the expanded list's current track and state.
                     Radio264540.this.syncServicePlaylist(Radio264540.this.playlist);
                     // The list shows the expanded playlist.
                     Radio264540.this.updatePlaylistView();
                     if (serviceUsesPlaylist) {
-                        Radio264540.this.audioService.listtracks(Radio264540.this.playlist);
+                        Radio264540.this.audioService.setPlaylist(Radio264540.this.playlist);
                         // Handover as in the load case, limited to a service with no list or this
                         // same list.
                         Radio264540.this.audioService.playerType = 3;
@@ -2821,7 +2830,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // The check needs a connected service to read its state.
                     if (Radio264540.this.audioService != null
-                            && Radio264540.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Radio264540.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio264540.this.statusText != null
                             && !Radio264540.this.statusText.equals(Radio264540.this.getString(R.string.no_track))) {
                         // A stopped player blanks the title.
@@ -2860,12 +2869,12 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a playlist or a cache service, nothing changes.
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean isAnyNetworkConnected = ConnectivityHelper.isAnyNetworkConnected();
+                boolean isAnyNetworkConnected = NetworkState.isDownloadAllowed();
                 // An unmetered connection is needed before queued downloads resume.
-                boolean isUnmeteredNetworkConnected = ConnectivityHelper.isUnmeteredNetworkConnected();
+                boolean isUnmeteredNetworkConnected = NetworkState.isWifi();
                 if (this.activity.audioService != null) {
                     // Reads whether the service is playing this activity's list.
-                    boolean inPlaylist = this.activity.playlist.inPlaylist(this.activity.audioService.getLatestPlaylist());
+                    boolean inPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, comparisons use AudioItem.empty(). The
                     // inPlaylist guard below also keeps any row from being marked as current.
                     AudioItem currentItem = inPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2877,10 +2886,10 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                         // Missing items are skipped without counting as a change.
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String location = item.location;
-                            boolean matchesLinkAndPosition = item.matchesLinkAndPosition(currentItem);
+                            String location = item.uri;
+                            boolean matchesLinkAndPosition = item.isSameAs(currentItem);
                             // Items the cache does not know are skipped.
-                            if (this.activity.audioCacheService.hasItem(location)) {
+                            if (this.activity.audioCacheService.containsItem(location)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(location);
                                 if (cacheItem.cached) {
                                     // A cached item keeps its mark only while some network is
@@ -2906,7 +2915,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                                 // only for downloadable items that are not live streams.
                                 if (isUnmeteredNetworkConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.location);
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!inPlaylist || !matchesLinkAndPosition)) {
@@ -2925,7 +2934,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                                 if (this.activity.audioService.isPlaying()) {
                                     // A media stream counts as STREAMING, anything else as
                                     // PLAYING.
-                                    if (this.activity.audioService.isMediaStream()) {
+                                    if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2954,8 +2963,8 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String location = item.location;
-                            if (this.activity.audioCacheService.hasItem(location)) {
+                            String location = item.uri;
+                            if (this.activity.audioCacheService.containsItem(location)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(location);
                                 // A cached entry without network or file loses its mark.
                                 if (cacheItem.cached) {
