@@ -23,7 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -211,7 +214,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					boolean flag2;
 
 					if ((playlist1 == null)
-							|| playlist1.isSameAs(playlist)) {
+							|| playlist1.isSamePlaylist(playlist)) {
 						flag2 = true;
 					} else {
 						flag2 = false;
@@ -270,7 +273,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						boolean flag4;
 
 						if ((playlist2 == null)
-								|| playlist2.isSameAs(playlist)) {
+								|| playlist2.isSamePlaylist(playlist)) {
 							flag4 = true;
 						} else {
 							flag4 = false;
@@ -351,13 +354,13 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean flag = false;
 			if ((list != null) && (activity.audioCacheService != null)) {
-				boolean flag1 = NetworkState.isCacheAvailable();
-				boolean flag2 = NetworkState.isConnected();
+				boolean flag1 = NetworkState.isWifi();
+				boolean flag2 = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// flag5 tells whether the service plays this very playlist. item1 falls back
 					// to AudioItem.empty() so the isSameAs calls below always get an item to
 					// compare.
-					boolean flag5 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean flag5 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem item1 = flag5 ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int trackCount = activity.playlist.size();
@@ -368,19 +371,19 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						}
 						String fileName = item.uri;
 						boolean flag7 = item.isSameAs(item1);
-						if (activity.audioCacheService.hasItem(fileName)) {
+						if (activity.audioCacheService.containsItem(fileName)) {
 							CacheItem cacheItem = activity.audioCacheService
 									.getItem(fileName);
 							// A record marked cached is unmarked when caching is unavailable or
 							// its file has vanished.
 							if (cacheItem.cached) {
-								if (!(flag1 && activity.cacheFileExists(cacheItem.cacheFile))) {
+								if (!(flag1 && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.markCached(fileName,
 											false);
 									flag = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (flag1 && activity.cacheFileExists(cacheItem.cacheFile)) {
+								if (flag1 && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.markCached(fileName,
 											true);
 								} else {
@@ -394,7 +397,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 							// only for cacheable items that are not live streams.
 							if (flag2
 									&& (state == CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.trackType.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if (((state == CacheState.PLAYING)
@@ -438,10 +441,10 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String path = audioItem.uri;
-						if (activity.audioCacheService.hasItem(path)) {
+						if (activity.audioCacheService.containsItem(path)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(path);
 							if (cacheItem.cached) {
-								if (flag1 && activity.cacheFileExists(cacheItem.cacheFile)) {
+								if (flag1 && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.markCached(path, false);
@@ -449,7 +452,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (flag1 && activity.cacheFileExists(cacheItem.cacheFile)) {
+								if (flag1 && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.markCached(path, true);
 								} else {
 									activity.audioCacheService.setItemStatus(path,
@@ -576,7 +579,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				} else {
 					s5 = s2;
 				}
-				if (_item.isWebLink()) {
+				if (_item.isRemote()) {
 					if (s5.length() > 0) {
 						s5 = (new StringBuilder()).append(s5).append(" ")
 								.toString();
@@ -603,7 +606,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrent() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private int rotation;
@@ -639,7 +642,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -676,20 +679,20 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist playlist2 = audioService.getPlaylist();
 		if (playlist2 != null) {
-			Playlist.isDebug();
-			if (!playlist2.isEqualTo((Object) playlist)) {
-				if (!playlist2.isSameAs(list)) {
+			Playlist.prepare();
+			if (!playlist2.matches((Object) playlist)) {
+				if (!playlist2.isSamePlaylist(list)) {
 					return;
 				}
 				int index = playlist2.getCurrentIndex();
 				if ((index == -1)
-						|| !AudioItem.areEqual(playlist2.getItem(index),
+						|| !AudioItem.areSame(playlist2.getItem(index),
 								audioService.getCurrentItem())) {
 					AudioItem _item = audioService.getCurrentItem();
 					if (_item != null) {
 						index = list.indexOf(_item);
 						if (index == -1) {
-							index = list.indexOf(_item.uri);
+							index = list.indexOfUri(_item.uri);
 						}
 					} else {
 						index = -1;
@@ -703,7 +706,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			}
 			// The list inherits the service's playback state so that saved state and the row
 			// highlighting match what is actually playing.
-			list.state = audioService.getState();
+			list.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(list);
 		audioService.playerType = 3;
@@ -764,7 +767,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioItem != null) {
 			boolean flag;
-			if (audioItem.trackType.isStream()) {
+			if (audioItem.type.isLiveStream()) {
 				flag = true;
 			} else {
 				flag = false;
@@ -1020,7 +1023,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName name, IBinder service) {
 				// The binder must be this app's ServiceBinder. The service reference is handled as
 				// possibly null below.
-				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				serviceBound = true;
 				updateNowPlaying();
 				if (audioService != null) {
@@ -1042,13 +1045,13 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						if (acPlaylist == null || acPlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 3;
-							audioService.setDebug(false);
+							audioService.setAutoPlay(false);
 						} else {
-							boolean merged = playlist.isSameAs(acPlaylist);
+							boolean merged = playlist.isSamePlaylist(acPlaylist);
 							if (merged) {
 								playlist = acPlaylist;
 								audioService.playerType = 3;
-								audioService.setDebug(false);
+								audioService.setAutoPlay(false);
 								AudioListAdapter adapter = (AudioListAdapter) recyclerView
 										.getAdapter();
 								if (adapter != null) {
@@ -1080,7 +1083,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheBound = true;
 				// The cast assumes the binder always carries a live service. The cache index is
 				// selected and then loaded from this activity's own file.
@@ -1173,7 +1176,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(),
 				Radio264984_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio264984/radio_playlist_1041433_437239_264984";
+		expander.path = "Radio264984/radio_playlist_1041433_437239_264984";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
@@ -1257,7 +1260,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1304,7 +1307,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		// over the generic pending flag, which starts track 0.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Java binds && tighter than ||. Playback starts when the service is stopped, or
 				// when it is paused on a different playlist. A paused session on this same list is
 				// never taken over.
@@ -1318,7 +1321,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
@@ -1400,7 +1403,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setDebug(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1512,18 +1515,18 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		if (color != -1) {
 			this.textColor = color;
 		} else {
-			int themeId = ThemeUtils.resolveAttribute(this,
+			int themeId = ThemeUtils.getThemeResId(this,
 					com.dalroren.radio.al.alam.R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.textColor = color;
 			}
 		}
 		tintColor = this.textColor;
-		int themeId = ThemeUtils.resolveAttribute(this,
+		int themeId = ThemeUtils.getThemeResId(this,
 				com.dalroren.radio.al.alam.R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, themeId), this.textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
 		}
 
 		imageview = (ImageView) findViewById(R.id.play);
@@ -1554,8 +1557,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String title,
 			android.content.DialogInterface.OnClickListener listener,
 			android.content.DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(title).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1610,7 +1613,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 
 						trackInfoTitle = title;
 						StringBuilder sb2 = new StringBuilder();
-						sb2.append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb2.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb2.append(nl);
 						sb2.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)));
 						sb2.append(nl);
@@ -1678,7 +1681,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1700,7 +1703,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1782,7 +1785,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go to the service only when it plays this list. Otherwise only the
 				// local cursor moves and the list is redrawn.
 				if (isPlayingCurrent()) {
-					String action = audioService.getPrevAction();
+					String action = audioService.getPreviousAction();
 					startService(new Intent(action, null, this, audioService
 							.getClass()));
 				} else if (playlist != null) {
@@ -1801,7 +1804,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(action, null, this, audioService
 							.getClass()));
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1895,7 +1898,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.trackType.isStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1937,8 +1940,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.trackType.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 						actionRequestCode = RequestCodes.next();
 						Playlist playlist2 = playlist;
 						String description = audioItem.title;
@@ -2028,8 +2031,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioitem3 = playlist.getItem(trackIndex);
-					if (audioitem3 != null && audioitem3.isCacheable()
-							&& !audioitem3.trackType.isStream()) {
+					if (audioitem3 != null && audioitem3.isDownloadable()
+							&& !audioitem3.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(audioitem3.uri);
 						} else {
@@ -2089,12 +2092,12 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingTrack = playlist.isSameAs(audioService
+					boolean isPlayingTrack = playlist.isSamePlaylist(audioService
 							.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 					if (isPlayingTrack) {
 						audioService.playerType = 3;
-						audioService.setDebug(false);
+						audioService.setAutoPlay(false);
 						action = audioService.getPauseAction();
 						startService(new Intent(action, null, this,
 								audioService.getClass()));
@@ -2104,12 +2107,12 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingTrack = playlist.isSameAs(audioService
+					boolean isPlayingTrack = playlist.isSamePlaylist(audioService
 							.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 					if (isPlayingTrack) {
 						audioService.playerType = 3;
-						audioService.setDebug(false);
+						audioService.setAutoPlay(false);
 						action = audioService.getStopAction();
 						startService(new Intent(action, null, this,
 								audioService.getClass()));
@@ -2119,7 +2122,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingTrack = playlist.isSameAs(audioService
+					boolean isPlayingTrack = playlist.isSamePlaylist(audioService
 							.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 
@@ -2128,8 +2131,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					// the list is redrawn.
 					if (isPlayingTrack) {
 						audioService.playerType = 3;
-						audioService.setDebug(false);
-						audioService.resetPlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.updateProgress(playlist
 									.getUri(trackIndex), 0);
@@ -2252,8 +2255,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once, without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio264984/radio_playlist_1041433_437239_264984";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, com.dalroren.radio.al.alam.R.array.Radio264984_track_files, com.dalroren.radio.al.alam.R.array.Radio264984_track_titles, com.dalroren.radio.al.alam.R.array.Radio264984_track_descriptions, com.dalroren.radio.al.alam.R.array.Radio264984_track_types);
+				expander.path = "Radio264984/radio_playlist_1041433_437239_264984";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, com.dalroren.radio.al.alam.R.array.Radio264984_track_files, com.dalroren.radio.al.alam.R.array.Radio264984_track_titles, com.dalroren.radio.al.alam.R.array.Radio264984_track_descriptions, com.dalroren.radio.al.alam.R.array.Radio264984_track_types);
 				loaded.source = PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = RepeatMode.OFF;
@@ -2297,16 +2300,16 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(com.dalroren.radio.al.alam.R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(com.dalroren.radio.al.alam.R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(com.dalroren.radio.al.alam.R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2410,7 +2413,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					messageText = getString(R.string.listening_to, new Object[] { streamState });
 				}
 				AudioItem audioitem = audioService.getCurrentItem();
-				if (audioitem != null && audioitem.isWebLink()) {
+				if (audioitem != null && audioitem.isRemote()) {
 					if (messageText.length() > 0) {
 						messageText = (new StringBuilder()).append(messageText).append(" ").toString();
 					}
@@ -2506,14 +2509,14 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				final AudioItem pending = pendingItem;
 
 				if (pending != null) {
-					if (pending.trackType.isStream()) {
+					if (pending.type.isLiveStream()) {
 						// A stream uri equal to lastBadHtml is not fetched again and shows empty
 						// stream info straight away.
 						if (isNewHtml(pending.uri)) {
 							pendingItem = pending;
 
-							StreamInfoListener listener = new StreamInfoListener() {
-								public final void onStatusChanged(int status) {
+							StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
+								public final void onError(String url, int status) {
 									// Status 3 only dismisses the progress dialog. Status 2 shows
 									// the dialog without stream data.
 									switch (status) {
@@ -2552,16 +2555,20 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 							}
 
-							public final void onTrackInfo(AudioItem info) {
+							public final void onTrackInfo(TrackInfo info) {
+								if (info == null) {
+									onError();
+									return;
+								}
 								infoTaskRunner = null;
 								pendingItem = null;
 								removeDialog(3);
-								trackInfoTitle = info.title;
+								trackInfoTitle = info.title != null ? info.title : pending.title;
 								trackInfoAlbum = info.album;
 								trackInfoArtist = info.artist;
 								trackInfoYear = info.year;
 								trackInfoShoutcast = "";
-								trackInfoDescription = info.description;
+								trackInfoDescription = pending.description;
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
 								showDialog(2);
@@ -2612,10 +2619,10 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 											String formatMessage = getString(com.dalroren.radio.al.alam.R.string.unable_to_get_track_info, new Object[] { s })
 															+ " "
 															+ getString(com.dalroren.radio.al.alam.R.string.please_try_again);
-											new android.support.v7.app.c.a(Radio264984.this)
-													.a(com.dalroren.radio.al.alam.R.string.track_info_dialog_title)
-													.b(formatMessage)
-													.a(android.R.string.ok, null).c().show();
+											new AlertDialog.Builder(Radio264984.this)
+													.setTitle(com.dalroren.radio.al.alam.R.string.track_info_dialog_title)
+													.setMessage(formatMessage)
+													.setPositiveButton(android.R.string.ok, null).create().show();
 										}
 									});
 								}
@@ -2636,9 +2643,9 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 											new Object[] { "(no title)" })
 											+ " "
 											+ getString(R.string.please_try_again);
-									new android.support.v7.app.c.a(Radio264984.this)
-											.a(R.string.track_info_dialog_title)
-											.b(s).a(android.R.string.ok, null).c().show();
+									new AlertDialog.Builder(Radio264984.this)
+											.setTitle(R.string.track_info_dialog_title)
+											.setMessage(s).setPositiveButton(android.R.string.ok, null).create().show();
 								}
 							});
 				}
@@ -2865,7 +2872,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio264984_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
