@@ -28,6 +28,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -164,7 +165,7 @@ public class Radio264996 extends AndromoActivity implements
     /**
      * Blinks the elapsed time text while playback is paused.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -270,7 +271,7 @@ public class Radio264996 extends AndromoActivity implements
                 title += ")";
             }
 
-            if (item.hasUri()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title = title + " ";
                 }
@@ -385,13 +386,13 @@ public class Radio264996 extends AndromoActivity implements
                     // counts as no stream data.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (streamInfo.getDescription().length() > 0) {
-                            trackInfoTitle = track.title + eol + eol + streamInfo.getDescription();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + eol + eol + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         streamInfoString = getString(
-                                streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(
+                                streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(
                                 R.string.metadata_current_listeners,
                                 streamInfo.currentListeners,
                                 streamInfo.uniqueListeners
@@ -581,11 +582,11 @@ public class Radio264996 extends AndromoActivity implements
         // be requested explicitly.
         if (accentColor == 0xFFFFFFFF) {
             // This setting means to use the theme color
-            int a = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int a = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, the previous accent (initially 0xDFFFFFFF)
             // is kept.
             if (a != 0) {
-                accentColor = ThemeUtils.deriveAccent(ThemeUtils.resolveColor(this, a));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, a));
                 this.accentColor = accentColor;
             }
         } else {
@@ -595,10 +596,10 @@ public class Radio264996 extends AndromoActivity implements
         // The dark accent falls back to the plain accent when the theme attribute does not
         // resolve.
         darkAccentColor = this.accentColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            darkAccentColor = ThemeUtils.deriveDarkAccent(
-                    ThemeUtils.resolveColor(this, themeAttr),
+            darkAccentColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, themeAttr),
                     this.accentColor);
         }
 
@@ -642,7 +643,7 @@ public class Radio264996 extends AndromoActivity implements
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they are refused before any service is
                     // started.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(
                                 this,
@@ -742,7 +743,7 @@ public class Radio264996 extends AndromoActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -798,10 +799,10 @@ public class Radio264996 extends AndromoActivity implements
                 getApplicationContext(),
                 Radio264996_PlaylistManager.class
         );
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The storage key and arrays must match those used in onCreate, so an expanded playlist
         // has the same content as one built directly.
-        expander.storageKey = "Radio264996/radio_playlist_1041433_437239_264996";
+        expander.path = "Radio264996/radio_playlist_1041433_437239_264996";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -867,19 +868,19 @@ public class Radio264996 extends AndromoActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isMyPlaylist = playlist.sameContent(audioService.getPlaylist());
+                boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only takes over a service that is still preparing, or one paused on a
                 // different playlist. A service playing or paused on this same content is left
                 // alone. The flags are cleared either way, so this never repeats on later
                 // refreshes.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isMyPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isMyPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlay = false;
             } else if (autoPlay) {
-                boolean isMyPlaylist = playlist.sameContent(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isMyPlaylist)) {
+                boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isMyPlaylist)) {
                     playTrack(0);
                 }
                 autoPlay = false;
@@ -942,7 +943,7 @@ public class Radio264996 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -958,7 +959,7 @@ public class Radio264996 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         // Playlists are compared by content, not identity. A service holding another playlist, or
         // none, gives false.
-        return (audioService != null && playlist != null && playlist.sameContent(
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(
                 audioService.getPlaylist()));
     }
 
@@ -973,7 +974,7 @@ public class Radio264996 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -984,7 +985,7 @@ public class Radio264996 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1127,7 +1128,7 @@ public class Radio264996 extends AndromoActivity implements
                     if (isPlaylistPlaying()) {
                         Intent prevIntent =
                                 new Intent(
-                                        audioService.getPrevAction(),
+                                        audioService.getPreviousAction(),
                                         null,
                                         this,
                                         audioService.getClass()
@@ -1227,7 +1228,7 @@ public class Radio264996 extends AndromoActivity implements
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // Showing dialog 3 is what starts the lookup, in onPrepareDialog.
                             // trackInfoItem must be set first.
@@ -1319,7 +1320,7 @@ public class Radio264996 extends AndromoActivity implements
                         if (audioItem != null) {
                             // Only cacheable, non-live items can be downloaded. Other choices are
                             // silently ignored.
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Two separate request codes keep the play PendingIntent and the
                                 // load PendingIntent distinct. Intents that differ only in extras
                                 // would otherwise match the same PendingIntent.
@@ -1402,7 +1403,7 @@ public class Radio264996 extends AndromoActivity implements
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(audioItem.uri);
                                 } else {
@@ -1441,10 +1442,10 @@ public class Radio264996 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the service's current
                         // track in this playlist.
-                        if ((playlist.sameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                                 position))) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1458,10 +1459,10 @@ public class Radio264996 extends AndromoActivity implements
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        if ((playlist.sameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                                 position))) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1478,10 +1479,10 @@ public class Radio264996 extends AndromoActivity implements
                         boolean changed = false;
                         // The current track of this playlist is stopped before its progress is
                         // reset. Resetting other tracks needs the bound cache service.
-                        if ((playlist.sameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                                 position))) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.updateProgress(playlist.getUri(position), 0);
@@ -1578,11 +1579,11 @@ public class Radio264996 extends AndromoActivity implements
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameContent(audioPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -1700,7 +1701,7 @@ public class Radio264996 extends AndromoActivity implements
         // While the playlist manager is already loading or expanding, no second request is
         // started. Its broadcast will deliver the playlist.
         if (!Radio264996_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio264996_track_types,
                     R.array.Radio264996_track_files
@@ -1715,9 +1716,9 @@ public class Radio264996 extends AndromoActivity implements
                 long maxAgeMilliSecs = !showingTrackInfo && !showingInfo ? (60 * 60) * 24 * 1000 : 0;
                 loadPlaylistFile(maxAgeMilliSecs);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.storageKey = "Radio264996/radio_playlist_1041433_437239_264996";
-                expander = expander.withResources(
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio264996/radio_playlist_1041433_437239_264996";
+                expander = expander.fromResources(
                         this,
                         R.array.Radio264996_track_files,
                         R.array.Radio264996_track_titles,
@@ -1733,7 +1734,7 @@ public class Radio264996 extends AndromoActivity implements
             }
         } else {
             if (savedState == null) {
-                playlistExpandable = Playlist.hasResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio264996_track_types,
                         R.array.Radio264996_track_files
@@ -1750,7 +1751,7 @@ public class Radio264996 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1947,8 +1948,8 @@ public class Radio264996 extends AndromoActivity implements
             case R.id.share:
                 String nowPlayingText = "";
                 // If playing, build "Listening to: <name> <stream URI>"
-                if (audioService != null && audioService.isActive()) {
-                    final String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(
                             getString(
                                     R.string.no_track
@@ -1957,7 +1958,7 @@ public class Radio264996 extends AndromoActivity implements
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2210,7 +2211,7 @@ public class Radio264996 extends AndromoActivity implements
                 if (getTrackInfoFor != null) {
                     trackInfoItem = getTrackInfoFor;
 
-                    if (getTrackInfoFor.source.isLive()) {
+                    if (getTrackInfoFor.type.isLiveStream()) {
                         // A null URI, or one equal to lastBadHtml, skips the network request and
                         // opens the info dialog with no stream data.
                         boolean needRequest = isNewBadHtml(getTrackInfoFor.uri);
@@ -2218,32 +2219,32 @@ public class Radio264996 extends AndromoActivity implements
                             showTrackInfo(getTrackInfoFor, StreamInfo.empty());
                         } else {
                             // Get the stream metadata from the server.
-                            final StreamInfoListener listener =
-                                    new StreamInfoListener() {
+                            final StreamInfoTask.TrackListener listener =
+                                    new StreamInfoTask.TrackListener() {
                                         @Override
-                                        public void streamInfoAvailable(
-                                                String streamUrl,
-                                                StreamInfo streamMetadata,
-                                                String badHtml
-                                        ) {
+                                        public void onError(String badHtml, int code) {
+                                            // Stored and saved across recreation, so the check
+                                            // before the next stream request can compare against
+                                            // it. Only codes -3 and -1 record it.
+                                            if (code == -3 || code == -1) {
+                                                lastBadHtml = badHtml;
+                                            }
+                                        }
+
+                                        @Override
+                                        public void onStreamInfo(StreamInfo streamMetadata) {
                                             // A null task means the lookup was cancelled or
                                             // already handled, so a late result is dropped.
                                             if (trackInfoTask == null) {
                                                 return;
                                             }
-                                            // Stored and saved across recreation, so the check
-                                            // before the next stream request can compare against
-                                            // it.
-                                            if (badHtml != null) {
-                                                lastBadHtml = badHtml;
-                                            }
 
                                             removeDialog(3);
                                             if (streamMetadata != null && streamMetadata != StreamInfo.empty()) {
                                                 String eol = System.getProperty("line.separator");
-                                                if (streamMetadata.getDescription().length() > 0) {
+                                                if (streamMetadata.getSongTitle().length() > 0) {
                                                     trackInfoTitle = getTrackInfoFor.title +
-                                                            eol + eol + streamMetadata.getDescription();
+                                                            eol + eol + streamMetadata.getSongTitle();
                                                 } else {
                                                     trackInfoTitle = getTrackInfoFor.title;
                                                 }
@@ -2252,7 +2253,7 @@ public class Radio264996 extends AndromoActivity implements
                                                 trackInfoArtist = "";
                                                 trackInfoYear = "";
                                                 trackInfoShoutcast = getString(
-                                                        streamMetadata.online != 0 ? R.string.metadata_status_online :
+                                                        streamMetadata.status != 0 ? R.string.metadata_status_online :
                                                                 R.string.metadata_status_offline
                                                 ) + eol + getString(
                                                         R.string.metadata_current_listeners,
@@ -2279,23 +2280,18 @@ public class Radio264996 extends AndromoActivity implements
                         }
                     } else {
                         // The listener receives the information here
-                        final AudioInfoListener listener =
-                                new AudioInfoListener() {
+                        final TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void audioInfoAvailable(
-                                            String uriString,
-                                            String author,
-                                            String title,
-                                            String album,
-                                            String date,
-                                            String comment,
-                                            String genre
-                                    ) {
+                                    public void onTrackInfo(TrackInfo info) {
                                         // A null task means the progress dialog was cancelled or
                                         // the activity destroyed. The late result is ignored.
                                         if (trackInfoTask == null) {
                                             return;
                                         }
+                                        // The tags hold no comment: the item's description
+                                        // stands in its place.
+                                        String comment = getTrackInfoFor.description;
 
                                         if (comment != null) {
                                             // Every whitespace character becomes a space, so a
@@ -2305,9 +2301,9 @@ public class Radio264996 extends AndromoActivity implements
 
                                         removeDialog(3);
                                         trackInfoTitle = getTrackInfoFor.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = author;
-                                        trackInfoYear = date;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = comment;
 
@@ -2429,7 +2425,7 @@ public class Radio264996 extends AndromoActivity implements
         // On return, an expanded playlist is expanded again. A saved one is reloaded if under a
         // day old (86,400,000 ms).
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio264996_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2669,7 +2665,7 @@ public class Radio264996 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2694,7 +2690,7 @@ public class Radio264996 extends AndromoActivity implements
     private void startRefreshAnimation() {
         // Before the menu exists, the start is remembered and done in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2706,7 +2702,7 @@ public class Radio264996 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2719,9 +2715,9 @@ public class Radio264996 extends AndromoActivity implements
         // Nothing is updated unless the service holds this playlist. A paused or stopped service
         // shows "0:00".
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 String currentTime;
@@ -2780,20 +2776,20 @@ public class Radio264996 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.sameContent(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only when the item at that index is the item
                     // it is actually playing. Otherwise the playing item is looked up in the new
                     // list, first as an item, then by URI.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2807,7 +2803,7 @@ public class Radio264996 extends AndromoActivity implements
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // real state after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2861,7 +2857,7 @@ public class Radio264996 extends AndromoActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
@@ -2956,7 +2952,7 @@ public class Radio264996 extends AndromoActivity implements
                 // held the old content, or nothing at all.
                 boolean isMyPlaylist = audioService != null && (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameContent(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
@@ -2992,7 +2988,7 @@ public class Radio264996 extends AndromoActivity implements
             } else if ("com.dalroren.radio.al.alam.Radio264996.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isMyPlaylist = audioService != null && (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameContent(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
@@ -3064,7 +3060,7 @@ public class Radio264996 extends AndromoActivity implements
                 if (activity.audioService != null) {
                     final Playlist audioServicePlaylist = activity.audioService.getPlaylist();
                     boolean isMyPlaylist =
-                            activity.playlist.sameContent(audioServicePlaylist);
+                            activity.playlist.isSamePlaylist(audioServicePlaylist);
                     AudioItem currentItem = isMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled on each item, so cancelling in onStop ends the
@@ -3080,7 +3076,7 @@ public class Radio264996 extends AndromoActivity implements
                                 // file exists. Otherwise it is marked not cached.
                                 if (cacheItem.cached) {
                                     boolean isStillCached = isWifi &&
-                                            activity.isCachedFileAvailable(cacheItem.filePath);
+                                            activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isStillCached) {
                                         activity.audioCacheService.markCached(uri, false);
                                         didChange = true;
@@ -3090,7 +3086,7 @@ public class Radio264996 extends AndromoActivity implements
                                     // cached. Otherwise it goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (isWifi &&
-                                                activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                                activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             activity.audioCacheService.markCached(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3100,7 +3096,7 @@ public class Radio264996 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isCacheAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3136,7 +3132,7 @@ public class Radio264996 extends AndromoActivity implements
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean isStillCached = isWifi &&
-                                            activity.isCachedFileAvailable(cacheItem.filePath);
+                                            activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isStillCached) {
                                         activity.audioCacheService.markCached(uri, false);
                                         didChange = true;
@@ -3144,7 +3140,7 @@ public class Radio264996 extends AndromoActivity implements
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (isWifi &&
-                                                activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                                activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             activity.audioCacheService.markCached(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
