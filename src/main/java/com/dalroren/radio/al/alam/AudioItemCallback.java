@@ -1,6 +1,6 @@
 package com.dalroren.radio.al.alam;
 
-final class AudioItemCallback implements StreamInfoFetcher.TrackListener {
+final class AudioItemCallback implements StreamInfoTask.TrackListener {
 	final Radio264811 radio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class AudioItemCallback implements StreamInfoFetcher.TrackListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final StreamInfo streamInfo) {
-		radio.showIapIfFirstTime(item, streamInfo);
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onPlaybackError(String html, int err) {
+	public final void onError(String html, int err) {
 		// Only codes -3 and -1 keep the html. Other codes are ignored.
 		switch (err) {
 			case -3:

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null
 					&& activity.audioCacheService != null) {
-				final boolean isWifi = NetworkState.isWifiAvailable();
+				final boolean isWifi = NetworkState.isWifi();
 				final boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean sameAsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -73,37 +74,37 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 							final boolean isCurrent = trackItem.isSameAs(current);
 							if (activity.audioCacheService.isAvailable(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// A pinned item stays cached only while on Wi-Fi with its file
 									// present on disk. Otherwise its cached mark is cleared and
 									// the list is flagged for redraw.
-									if (!(isWifi && activity.cachedFileExists(cacheItem.path))) {
+									if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.markCached(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (isWifi && activity.cachedFileExists(cacheItem.path)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.markCached(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								// Only QUEUED items are handed to the downloader, and only while
 								// downloads are allowed. Items that cannot be cached and live
 								// streams are never queued, because a stream has no end to
 								// download.
 								if (canDownload
-										&& state == CacheItem.State.QUEUED) {
-									if (trackItem.canCache()
+										&& state == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isDownloadable()
 											&& !trackItem.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(trackItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING
-										|| state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING
+										|| state == CacheItem.CacheState.STREAMING)
 										&& (!sameAsCurrent || !isCurrent)) {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -113,21 +114,21 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 							if (sameAsCurrent
 									&& isCurrent) {
 								final AudioCacheService audioCacheService;
-								final CacheItem.State targetState;
+								final CacheItem.CacheState targetState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										audioCacheService = activity.audioCacheService;
-										targetState = CacheItem.State.STREAMING;
+										targetState = CacheItem.CacheState.STREAMING;
 									} else {
 										audioCacheService = activity.audioCacheService;
-										targetState = CacheItem.State.PLAYING;
+										targetState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									audioCacheService = activity.audioCacheService;
-									targetState = CacheItem.State.PAUSED;
+									targetState = CacheItem.CacheState.PAUSED;
 								}
 								audioCacheService.setItemStatus(uri, targetState);
 								changed = true;
@@ -143,19 +144,19 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 							final String uri = trackItem.uri;
 							if (activity.audioCacheService.isAvailable(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
-									if (isWifi && activity.cachedFileExists(cacheItem.path)) {
+								if (cacheItem.cached) {
+									if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.markCached(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isWifi && activity.cachedFileExists(cacheItem.path)) {
+									if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.markCached(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -225,7 +226,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheCallback pendingCacheTask;
+	private TrackInfoLoader pendingCacheTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -286,7 +287,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				refreshPlaybackUi();
 				if (audioService != null
 						&& isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 				if (playlist != null
@@ -297,7 +298,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setPendingPlay(false);
+							audioService.setAutoPlay(false);
 							final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -306,7 +307,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPendingPlay(false);
+						audioService.setAutoPlay(false);
 					}
 					// A track index from the launching intent takes precedence over plain
 					// auto-play of track 0. Both flags are cleared so playback starts at most once
@@ -449,7 +450,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 					}
 					title = editTitle + ")";
 				}
-				infoText = audioItem.showsUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				infoText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			} else {
 				final String uri = audioItem.uri;
 				if (uri != null
@@ -539,7 +540,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	 * The dialog work is posted to the handler, which was created with the activity on the main
 	 * thread. The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		this.trackInfoTask = null;
 		this.pendingTrack = null;
 		if (this.handler != null) {
@@ -569,8 +570,8 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			final String lineSeparator = System.getProperty("line.separator");
 			this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : audioItem.title;
 			shoutcast = new StringBuilder()
-					.append(this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.listeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
+					.append(this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
 					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(lineSeparator)
 					.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
@@ -725,8 +726,8 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				&& newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -749,7 +750,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state so the UI and savePosition
 				// report what is actually playing.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -780,18 +781,18 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int n) {
 		if (n == -1) {
-			final int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int resolveThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resolveThemeAttr != 0) {
-				n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resolveThemeAttr));
+				n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveThemeAttr));
 			    this.foregroundColor = n;
 			}
 		} else {
 			this.foregroundColor = n;
 		}
 		this.toolbarColor = this.foregroundColor;
-		final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int resolveThemeAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resolveThemeAttr2 != 0) {
-		    this.toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, resolveThemeAttr2), this.foregroundColor);
+		    this.toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2), this.foregroundColor);
 		}
 		final ImageView imageView = this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -878,7 +879,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				&& this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setPendingPlay(false);
+			this.audioService.setAutoPlay(false);
 			final Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			service.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", currentIndex);
 			this.startService(service);
@@ -938,7 +939,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	private void reloadPlaylist() {
 		final Intent service = new Intent("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio264811_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Radio264811/radio_playlist_1041433_437239_264811";
+		playlistExpander.path = "Radio264811/radio_playlist_1041433_437239_264811";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -982,7 +983,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
 				final boolean sameAsCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing()
+				if (this.audioService.isStopped()
 						|| this.audioService.isPaused() && !sameAsCurrentPlaylist) {
 					this.playTrack(this.autoPlayTrack);
 				}
@@ -992,7 +993,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				final boolean sameAsCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing()
+				if (this.audioService.isStopped()
 						|| this.audioService.isPaused() && !sameAsCurrentPlaylist) {
 					this.playTrack(0);
 				}
@@ -1039,7 +1040,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", firstVisiblePosition);
 					if (this.playlist != null) {
-						edit.putString("playerState", this.playlist.playbackState.name());
+						edit.putString("playerState", this.playlist.playerState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1087,7 +1088,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1106,7 +1107,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1118,9 +1119,9 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaybackUi() {
 		if (this.audioService != null
 				&& this.isPlayingThisPlaylist()) {
-			if (this.audioService.hasCurrentTrack()) {
+			if (this.audioService.hasTrack()) {
 				if (this.trackTitleView == null) {
-					this.setTrackTitle(this.audioService.getTrackName());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				final int position = this.audioService.getPosition();
 				this.setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1163,7 +1164,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
 		// Track info is offered only when the item exists. The ringtone entry also needs
 		// telephony.
 		if (this.playlist != null
@@ -1218,7 +1219,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Radio264811.helper.check(this, "material");
+		return Radio264811.helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1275,7 +1276,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1408,12 +1409,12 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				final AudioItem item3 = this.playlist.getItem(itemId);
 				if (item3 != null
-						&& item3.canCache()
+						&& item3.isDownloadable()
 						&& !item3.type.isLiveStream()) {
 					// Two separate request codes are used so the autoplay PendingIntent and the
 					// playlist-load PendingIntent are not merged into one by the system.
 					// PendingIntents with equal intents and the same request code are shared.
-					final int nextCode = RequestCodes.nextCode();
+					final int nextCode = RequestCodes.next();
 					final Playlist playlist = this.playlist;
 					final String title = item3.title;
 					final Intent service = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
@@ -1428,7 +1429,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 						service.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 					}
 					final Intent loadIntent = Radio264811_PlaylistManager.createLoadIntent(this, "Radio264811_playlist.json");
-					service.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+					service.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					final PendingIntent service2 = PendingIntent.getService(this, nextCode, service, 0);
 					if (service2 != null) {
 						// A bound cache service takes the download directly. Otherwise the same
@@ -1457,7 +1458,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				final AudioItem item4 = this.playlist.getItem(itemId);
 				if (item4 != null
-						&& item4.canCache()
+						&& item4.isDownloadable()
 						&& !item4.type.isLiveStream()) {
 					if (this.audioCacheService != null) {
 						this.audioCacheService.queueDownload(item4.uri);
@@ -1494,7 +1495,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(itemId)) {
 				this.audioService.playerType = 3;
-				this.audioService.setPendingPlay(false);
+				this.audioService.setAutoPlay(false);
 				this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 			}
 			return true;
@@ -1505,7 +1506,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(itemId)) {
 				this.audioService.playerType = 3;
-				this.audioService.setPendingPlay(false);
+				this.audioService.setAutoPlay(false);
 				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 			return true;
@@ -1519,8 +1520,8 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.playerType = 3;
-					this.audioService.setPendingPlay(false);
-					this.audioService.resetPlayback();
+					this.audioService.setAutoPlay(false);
+					this.audioService.stopPlayback();
 					if (this.audioCacheService != null) {
 						this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
 					}
@@ -1636,7 +1637,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		// No second load is started while the playlist manager is busy. If it is expanding, the
 		// refresh spinner is shown instead.
 		if (false == Radio264811_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.canExpand(this, R.array.Radio264811_track_types, R.array.Radio264811_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio264811_track_types, R.array.Radio264811_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// The max age is 86,400,000 ms (24 × 60 × 60 × 1000, one day). It is 0 when a
@@ -1648,8 +1649,8 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				this.loadPlaylist(maxAgeMillis);
 			} else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Radio264811/radio_playlist_1041433_437239_264811";
-				final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio264811_track_files, R.array.Radio264811_track_titles, R.array.Radio264811_track_descriptions, R.array.Radio264811_track_types);
+				playlistExpander.path = "Radio264811/radio_playlist_1041433_437239_264811";
+				final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio264811_track_files, R.array.Radio264811_track_titles, R.array.Radio264811_track_descriptions, R.array.Radio264811_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = this.getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1659,7 +1660,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (bundle == null) {
-				this.playlistExpandable = Playlist.canExpand(this, R.array.Radio264811_track_types, R.array.Radio264811_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio264811_track_types, R.array.Radio264811_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			if (Radio264811_PlaylistManager.isExpanding(this)) {
@@ -1669,7 +1670,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		// 3 is the music audio stream, so the hardware volume keys adjust playback volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1752,7 +1753,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1814,8 +1815,8 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 			String infoText = "";
 			if (this.audioService != null
-					&& this.audioService.hasCurrentTrack()) {
-				final String trackName = this.audioService.getTrackName();
+					&& this.audioService.hasTrack()) {
+				final String trackName = this.audioService.getNowPlayingText();
 				if (trackName != null
 						&& trackName.length() > 0
 						&& false == trackName.equals(this.getString(R.string.no_track))) {
@@ -1823,7 +1824,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
 				if (currentItem != null
-						&& currentItem.showsUri()) {
+						&& currentItem.isRemote()) {
 					if (infoText.length() > 0) {
 						infoText += " ";
 					}
@@ -2137,7 +2138,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists reload on restart. An expanded list is rebuilt, and a saved
 		// one is loaded with a one-day max age.
 		if (this.playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio264811_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.reloadPlaylist();
@@ -2199,7 +2200,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerPreference = PodcastPreferences.load(this);
+		this.playerPreference = PodcastPreferences.getPlayerType(this);
 		// bindRequested blocks a second bindService between the call and onServiceConnected. Both
 		// flags are cleared together in onStop when unbinding.
 		if (false == this.serviceBound
@@ -2350,7 +2351,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2430,7 +2431,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2484,7 +2485,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				// while stopped is blanked instead, unless the title already reads no_track.
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& false == statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";

@@ -10,10 +10,10 @@ final class TrackDetailsCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and the lock released before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.releaseLock();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty, so only the title and description
 		// show.
@@ -29,9 +29,9 @@ final class TrackDetailsCallback implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// Called after every field is set, so it sees the final values.
-		radio.makeCapsIfNeeded();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.setMenuItems();
+		radio.pendingTrack = null;
 		radio.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class TrackInfoRefreshRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.releaseLock();
-		radio.setMenuItems();
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
 		// Details are cleared so that values from an earlier track don't appear in dialog 2.
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class TrackInfoRefreshRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.makeCapsIfNeeded();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -2,10 +2,10 @@ package com.dalroren.radio.al.alam;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoMissingRunnable implements Runnable {
 	final Radio264811 radio;
 
-	TrackInfoErrorRunnable(final Radio264811 radio) {
+	TrackInfoMissingRunnable(final Radio264811 radio) {
 		this.radio = radio;
 	}
 
