@@ -310,7 +310,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                     // it through playTrack.
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = PLAYER_TYPE_STREAM_CAST;
                             audioService.setAutoPlay(false);
@@ -378,7 +378,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                String track = item.track;
+                String track = item.year;
                 String album = item.album;
                 String artist = item.artist;
                 boolean haveTrack;
@@ -410,7 +410,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                     itemTitle = itemTitle + ")";
                 }
 
-                boolean hasUrl = item.isUrl();
+                boolean hasUrl = item.isRemote();
                 if (hasUrl) {
                     String uri = item.uri;
                     if (itemTitle.length() > 0) {
@@ -548,7 +548,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
      * save does not restart the fetch. The dialog work is posted to the handler so it runs on the
      * UI thread. Passing StreamInfo.empty() or null shows only title and description.
      */
-    private void fetchTrackInfo(final AudioItem item, final StreamInfo info) {
+    void fetchTrackInfo(final AudioItem item, final StreamInfo info) {
 
         loadTask = null;
         currentItem = null;
@@ -569,7 +569,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? item.title + newline + newline + info.getSongTitle() : item.title;
                         status =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -667,11 +667,11 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
 
         dialog.show();
     }
@@ -791,19 +791,19 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
         if (accentColor != -1) {
             toolbarColor = accentColor;
         } else {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = ThemeUtils.createThemedContext(this, toolbarTheme);
-                int secondaryTextColor = ThemeUtils.getSecondaryTextColor(context);
+                Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+                int secondaryTextColor = ThemeUtils.getTextColor(context);
                 toolbarColor = secondaryTextColor;
             }
         }
 
         toolbarAccentColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context context = ThemeUtils.createThemedContext(this, toolbarTheme);
-            int accentedColor = ThemeUtils.getAccentedColor(context, toolbarColor);
+            Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+            int accentedColor = ThemeUtils.getAccentColor(context, toolbarColor);
             toolbarAccentColor = accentedColor;
         }
 
@@ -993,8 +993,8 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio264541_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio264541_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
                 "com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
@@ -1057,14 +1057,14 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnLoad = false;
             } else if (autoPlayOnLoad) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1129,7 +1129,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
      * playlist that isSame() as ours.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = true;
         if (refreshMenuItem != null) {
             progressWhenReady = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1163,7 +1163,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
 
         progressWhenReady = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     }
 
@@ -1175,7 +1175,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     String text = audioService.getNowPlayingText();
                     setTitleText(text);
@@ -1219,7 +1219,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                 "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME",
                 AUDIO_PLAYLIST_FILE);
 
-        Radio264541_PlaylistManager.setPlaylist(playlist);
+        Radio264541_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1234,9 +1234,9 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1245,7 +1245,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                             || !AudioItem.areSame(serviceList.getItem(selected), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            selected = newPlaylist.indexOfItem(serviceItem);
+                            selected = newPlaylist.indexOf(serviceItem);
                             if (selected == -1) {
                                 selected = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -1434,7 +1434,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
 
                 boolean isActivePlaylist = isPlayingThisPlaylist();
                 if (isActivePlaylist) {
-                    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1630,7 +1630,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
 
                         // A second PendingIntent loads the saved playlist file, and it goes along
                         // with the play intent.
-                        Intent playlistLoadIntent = Radio264541_PlaylistManager.getLoadIntent(this, AUDIO_PLAYLIST_FILE);
+                        Intent playlistLoadIntent = Radio264541_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILE);
                         intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
                                         playlistLoadIntent, 0));
@@ -1733,7 +1733,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Acts only when the chosen row is the current item of the playlist the
                     // service holds.
-                    boolean isActiveItem = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isActiveItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isActiveItem) {
 
@@ -1748,7 +1748,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isActiveItem = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isActiveItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isActiveItem) {
 
@@ -1770,7 +1770,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
 
-                    boolean isActiveItem = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isActiveItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isActiveItem) {
                         audioService.playerType = PLAYER_TYPE_STREAM_CAST;
@@ -1909,7 +1909,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
         autoPlayOnLoad = savedInstanceState == null && !fromNotification;
 
         // Has the playlist manager not been set up yet?
-        if (!Radio264541_PlaylistManager.isInitialized(this)) {
+        if (!Radio264541_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // An expandable playlist is loaded asynchronously and arrives through
             // PlaylistManagerReceiver. Otherwise it is built synchronously from the resource
@@ -1939,7 +1939,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1956,7 +1956,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
             }
 
             // If there is an async load or expand operation in progress, show the UI
-            if (Radio264541_PlaylistManager.isBusy(this)) {
+            if (Radio264541_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1964,7 +1964,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
         // Allow the hardware volume controls to control stream music volume
         setVolumeControlStream(3);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The current display rotation is recorded for later use.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2021,9 +2021,9 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
 
                 dialog =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(infoView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(infoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both dismiss paths clear the flag, so a closed dialog is
@@ -2038,7 +2038,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .c();
+                                .create();
                 break;
         }
 
@@ -2093,7 +2093,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2195,7 +2195,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                 // While the service is started, the share text comes from its now-playing text
                 // plus the item's URL. Otherwise it comes from the selected playlist item. The
                 // placeholder no_track text is never shared.
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasTrack()) {
                     shareText = "";
 
                     String nowPlaying = audioService.getNowPlayingText();
@@ -2205,7 +2205,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isUrl()) {
+                        if (item2.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -2443,7 +2443,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                     if (itemToFetch.type.isLiveStream()) {
                         if (isNewHtml(itemToFetch.uri)) {
                             currentItem = itemToFetch;
-                            StreamInfoLoader listener = new StreamInfoLoader(this, itemToFetch);
+                            Radio264541StreamInfoLoader listener = new Radio264541StreamInfoLoader(this, itemToFetch);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             loadTask = streamTask;
                             streamTask.execute(new String[]{itemToFetch.uri});
@@ -2452,7 +2452,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         currentItem = itemToFetch;
-                        RemoteInfoLoader listener = new RemoteInfoLoader(this, itemToFetch);
+                        Radio264541RemoteInfoLoader listener = new Radio264541RemoteInfoLoader(this, itemToFetch);
                         if (itemToFetch.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             loadTask = assetTask;
@@ -2555,7 +2555,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus managerStatus = Radio264541_PlaylistManager.getStatus(this);
 
@@ -2705,7 +2705,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio264541_PlaylistManager.isSaved(this)) {
+            if (!Radio264541_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2946,13 +2946,13 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the playlist field is replaced, so isSame() compares against
                 // the list this screen showed before the load.
                 needToPlay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist;
 
-                newPlaylist = Radio264541_PlaylistManager.getPlaylist();
+                newPlaylist = Radio264541_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist =
@@ -2993,11 +2993,11 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                 // Same rules as for a loaded list. No save follows, because the expand request
                 // asked the manager to save.
                 needToPlay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio264541_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio264541_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3077,13 +3077,13 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
             // Nothing is done without both a playlist and a cache service.
             if (radio.playlist != null && radio.audioCacheService != null) {
 
-                boolean allowPlaying = NetworkState.isPlaybackAllowed();
+                boolean allowPlaying = NetworkState.isWifi();
                 boolean allowDownloading = NetworkState.isDownloadAllowed();
 
                 boolean changed = false;
 
                 if (radio.audioService != null) {
-                    boolean syncing = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean syncing = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = syncing ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int n = radio.playlist.size();
 

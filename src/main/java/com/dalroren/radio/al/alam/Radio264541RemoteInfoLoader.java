@@ -1,19 +1,20 @@
 package com.dalroren.radio.al.alam;
 
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class Radio264541RemoteInfoLoader implements TrackInfoListener {
 	final Radio264541 radio;
 	final AudioItem item;
 	
-	TrackInfoDialogListener(Radio264541 radio, AudioItem item) {
+	Radio264541RemoteInfoLoader(Radio264541 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed and the old info reset before the new values are filled in.
+		// Dialog 3 is removed and the lookup ended before the new values are filled in.
 		radio.removeDialog(3);
-		Radio264541.resetTrackInfo(radio);
+		radio.loadTask = null;
+		radio.currentItem = null;
 		radio.trackInfoTitle = item.title;
 		if ( trackInfo != null ) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,8 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio264541.updateTrackInfoView(radio);
+		radio.infoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio264541.dismissTrackDialog(radio);
 		radio.showDialog(2);
 	}
 

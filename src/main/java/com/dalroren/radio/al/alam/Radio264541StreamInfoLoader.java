@@ -1,22 +1,22 @@
 package com.dalroren.radio.al.alam;
 
-final class StreamInfoCallback implements StreamInfoTask.TrackListener {
+final class Radio264541StreamInfoLoader implements StreamInfoTask.TrackListener {
 	
 	final Radio264541 radio;
 	final AudioItem item;
 	
-	StreamInfoCallback(Radio264541 radio, AudioItem item) {
+	Radio264541StreamInfoLoader(Radio264541 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio264541.fetchTrackInfo(radio, item, streamInfo);
+		radio.fetchTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onFailure(String html, int cause) {
+	public final void onError(String html, int cause) {
 		// Only causes -3 and -1 keep the failing HTML; all other causes are ignored.
 		switch (cause) {
 		case -3:
