@@ -137,12 +137,12 @@ public class Radio265017 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			syncUi();
 			if(audioService != null)
 			{
-				if(isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if(isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if(blinkTimer != null)
 					{
@@ -157,13 +157,13 @@ public class Radio265017 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPendingPlay(false);
+						audioService.setAutoPlay(false);
 					}
-					else if(playlist.matches(servicePlaylist))
+					else if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPendingPlay(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 						{
@@ -203,7 +203,7 @@ public class Radio265017 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio265017_cache.dat");
@@ -312,7 +312,7 @@ public class Radio265017 extends AndromoActivity
 					case Preparing:
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if(blinkTimer != null && timeCurrentView != null)
@@ -400,7 +400,7 @@ public class Radio265017 extends AndromoActivity
 					// A non-empty text is still blanked while the service is stopped, matching the
 					// Stopped case above. A null or empty text shows the "no track" string
 					// instead.
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						trackLabel = "";
@@ -460,7 +460,7 @@ public class Radio265017 extends AndromoActivity
 				boolean playlistsMatch = false;
 				if(audioService != null)
 				{
-					playlistsMatch = (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist);
+					playlistsMatch = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				// Always starts with REPEAT_OFF
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -484,7 +484,7 @@ public class Radio265017 extends AndromoActivity
 					}
 					syncUi();
 					if(audioService != null && isPlayingThisPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinkTimer != null)
 						{
@@ -503,7 +503,7 @@ public class Radio265017 extends AndromoActivity
 				boolean playlistsMatch = false;
 				if(audioService != null)
 				{
-					playlistsMatch = (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist);
+					playlistsMatch = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				// Always starts with REPEAT_OFF
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -676,7 +676,7 @@ public class Radio265017 extends AndromoActivity
 
 		if(!Radio265017_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio265017_track_types, R.array.Radio265017_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio265017_track_types, R.array.Radio265017_track_files);
 			if(playlistExpandable)
 			{
 				// this playlist is expandable
@@ -688,8 +688,8 @@ public class Radio265017 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.baseDir = "Radio265017/radio_playlist_1041433_437239_265017";
-				Playlist.PlaylistExpander arraysExpander = expander.fromArrays(
+				expander.path = "Radio265017/radio_playlist_1041433_437239_265017";
+				Playlist.PlaylistExpander arraysExpander = expander.fromResources(
 						this,
 						R.array.Radio265017_track_files,
 						R.array.Radio265017_track_titles,
@@ -698,7 +698,7 @@ public class Radio265017 extends AndromoActivity
 				arraysExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				arraysExpander.shuffleMode = getDefaultShuffleMode();
 				arraysExpander.repeatMode = Playlist.RepeatMode.OFF;
-				arraysExpander.playlistId = getClass().getName();
+				arraysExpander.id = getClass().getName();
 				playlist = arraysExpander.build();
 				refreshList();
 			}
@@ -709,7 +709,7 @@ public class Radio265017 extends AndromoActivity
 			// After recreation, the values restored from the bundle above are kept.
 			if(savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio265017_track_types, R.array.Radio265017_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio265017_track_types, R.array.Radio265017_track_files);
 			}
 			if(Radio265017_PlaylistManager.isExpanding(this))
 			{
@@ -721,7 +721,7 @@ public class Radio265017 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// init ads
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -744,7 +744,7 @@ public class Radio265017 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -764,7 +764,7 @@ public class Radio265017 extends AndromoActivity
 		// with the one-day max age.
 		if(playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			// Check if playlist has already been expanded
 			PlaylistStatus playlistStatus = Radio265017_PlaylistManager.readStatus(this);
@@ -1029,10 +1029,10 @@ public class Radio265017 extends AndromoActivity
 			// the dialog.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int button)
@@ -1040,7 +1040,7 @@ public class Radio265017 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1048,7 +1048,7 @@ public class Radio265017 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1294,32 +1294,43 @@ public class Radio265017 extends AndromoActivity
 			{
 				// A live stream's info is fetched only when its path differs from lastBadHtml.
 				// Otherwise the dialog opens at once with empty stream info.
-				if(item.kind.isLive())
+				if(item.type.isLiveStream())
 				{
-					if(isNewBadHtml(item.path))
+					if(isNewBadHtml(item.uri))
 					{
 						pendingTrack = item;
-						StreamInfoTaskListener streamListener = new StreamInfoTaskListener()
+						StreamInfoTask.TrackListener streamListener = new StreamInfoTask.TrackListener()
 						{
 							@Override
-							public void onGotStreamInfo(StreamInfo info)
+							public void onStreamInfo(StreamInfo info)
 							{
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// Only codes -1 and -3 mean the server has no info for this stream,
+								// so it is not asked again.
+								if(code == -1 || code == -3)
+								{
+									lastBadHtml = url;
+								}
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[]{item.path});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				pendingTrack = item;
-				TrackMetadataListener metadataListener = new TrackMetadataListener()
+				TrackInfoListener metadataListener = new TrackInfoListener()
 				{
 					@Override
-					public void onGotMetadata(TrackMetadata metadata)
+					public void onTrackInfo(TrackInfo metadata)
 					{
 						infoTask = null;
 						pendingTrack = null;
@@ -1342,7 +1353,7 @@ public class Radio265017 extends AndromoActivity
 					infoTask = assetTask;
 					try
 					{
-						String path = item.path;
+						String path = item.uri;
 						String folder = playlist.folder;
 						// A non-empty playlist folder is prefixed to the asset path: folder
 						// "music" and path "a.mp3" open "music/a.mp3".
@@ -1371,7 +1382,7 @@ public class Radio265017 extends AndromoActivity
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
 				infoTask = remoteTask;
-				remoteTask.execute(new String[]{item.path});
+				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 			// If nothing is pending, for example after a cancel, the progress dialog is removed on
@@ -1402,26 +1413,26 @@ public class Radio265017 extends AndromoActivity
 			// playlist's current row. The station name is the fallback.
 			case R.id.share:
 				titleText = "";
-				if(audioService != null && audioService.isStarted())
+				if(audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						titleText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasPath())
+					if(currentItem != null && currentItem.isRemote())
 					{
 						if(titleText.length() > 0)
 						{
 							titleText += " ";
 						}
-						titleText += currentItem.path;
+						titleText += currentItem.uri;
 					}
 				}
-				else if(playlist != null && playlist.currentIndex() != -1)
+				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					titleText = buildTrackLabel(playlist.currentItem());
+					titleText = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if(titleText.length() == 0)
 				{
@@ -1526,7 +1537,7 @@ public class Radio265017 extends AndromoActivity
 	 * A negative index, such as RecyclerView's -1 for no position, is ignored.
 	 */
 	@Override
-	public void onItemClicked(int arrayIndex)
+	public void onItemClick(int arrayIndex)
 	{
 		if(arrayIndex < 0)
 		{
@@ -1556,7 +1567,7 @@ public class Radio265017 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
@@ -1582,7 +1593,7 @@ public class Radio265017 extends AndromoActivity
 			case R.id.prev:
 				if(isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null)
 				{
@@ -1651,14 +1662,14 @@ public class Radio265017 extends AndromoActivity
 	 * device reports a phone type.
 	 */
 	@Override
-	public void buildContextMenu(final ContextMenu contextMenu, final int index)
+	public void onCreateItemContextMenu(final ContextMenu contextMenu, final int index)
 	{
-		if(playlist == null || !playlist.isValid(index))
+		if(playlist == null || !playlist.isValidIndex(index))
 		{
 			return;
 		}
 
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		if(item != null)
 		{
 			contextMenu.setHeaderTitle(item.title);
@@ -1757,7 +1768,7 @@ public class Radio265017 extends AndromoActivity
 					intent = null;
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
 							String titleText = buildTrackLabel(audioItem);
@@ -1792,10 +1803,10 @@ public class Radio265017 extends AndromoActivity
 			case 6:
 				if(playlist != null)
 				{
-					AudioItem pathItem = playlist.get(index);
+					AudioItem pathItem = playlist.getItem(index);
 					if(pathItem != null)
 					{
-						pathItem.kind.isLive();
+						pathItem.type.isLiveStream();
 						pendingTrack = pathItem;
 						showDialog(3);
 					}
@@ -1814,8 +1825,8 @@ public class Radio265017 extends AndromoActivity
 						// download the track and play it when done
 						if(playlist != null)
 						{
-							AudioItem audioItem = playlist.get(index);
-							if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive())
+							AudioItem audioItem = playlist.getItem(index);
+							if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								int requestCode = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
@@ -1827,10 +1838,10 @@ public class Radio265017 extends AndromoActivity
 								if(currentPlaylist != null)
 								{
 									playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID",
-										currentPlaylist.playlistId);
+										currentPlaylist.id);
 								}
 								playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio265017_PlaylistManager.getPrefix());
+									Radio265017_PlaylistManager.getActionPrefix());
 								if(title != null && !title.isEmpty())
 								{
 									playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
@@ -1844,7 +1855,7 @@ public class Radio265017 extends AndromoActivity
 								{
 									if(audioCacheService != null)
 									{
-										audioCacheService.download(audioItem.path, false, true, playPendingIntent);
+										audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 										// This plain break exits only the inner switch, so control
 										// falls through to the analytics event and "return true"
 										// after it. The same holds for the break after
@@ -1853,7 +1864,7 @@ public class Radio265017 extends AndromoActivity
 									}
 									Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.path);
+									downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT",
 										playPendingIntent);
@@ -1874,17 +1885,17 @@ public class Radio265017 extends AndromoActivity
 						// download the track without playing it
 						if(playlist != null)
 						{
-							AudioItem audioItem = playlist.get(index);
-							if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive())
+							AudioItem audioItem = playlist.getItem(index);
+							if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if(audioCacheService != null)
 								{
-									audioCacheService.queueDownload(audioItem.path);
+									audioCacheService.queueDownload(audioItem.uri);
 									return true;
 								}
 								Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.path);
+								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 								return true;
@@ -1896,10 +1907,10 @@ public class Radio265017 extends AndromoActivity
 					{
 						if(playlist != null && audioCacheService != null)
 						{
-							AudioItem audioItem = playlist.get(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if(audioItem != null)
 							{
-								audioCacheService.cancelDownload(audioItem.path);
+								audioCacheService.cancelDownload(audioItem.uri);
 								return true;
 							}
 						}
@@ -1913,20 +1924,20 @@ public class Radio265017 extends AndromoActivity
 						// Pause and stop act only when this row is the current track of the
 						// playlist the service is playing.
 						if(audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setPendingPlay(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
 						break selection;
 					case 17:
 						if(audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setPendingPlay(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1938,20 +1949,20 @@ public class Radio265017 extends AndromoActivity
 						if(audioService != null && playlist != null)
 						{
 							boolean changed = false;
-							if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+							if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
 								audioService.playerType = 3;
-								audioService.setPendingPlay(false);
-								audioService.stopPlayer();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 								if(audioCacheService != null)
 								{
-									audioCacheService.removeFile(playlist.getPath(index), 0);
+									audioCacheService.updateProgress(playlist.getUri(index), 0);
 								}
 								changed = true;
 							}
 							else if(audioCacheService != null)
 							{
-								audioCacheService.removeFile(playlist.getPath(index), 0);
+								audioCacheService.updateProgress(playlist.getUri(index), 0);
 								changed = true;
 							}
 							if(changed)
@@ -1970,17 +1981,17 @@ public class Radio265017 extends AndromoActivity
 					{
 						if(playlist != null)
 						{
-							AudioItem audioItem = playlist.get(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if(audioItem != null)
 							{
 								if(audioCacheService != null)
 								{
-									audioCacheService.deleteItem(audioItem.path);
+									audioCacheService.deleteItem(audioItem.uri);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.path);
+								deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 								return true;
 							}
@@ -2046,7 +2057,7 @@ public class Radio265017 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2077,7 +2088,7 @@ public class Radio265017 extends AndromoActivity
 		boolean pending;
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2091,7 +2102,7 @@ public class Radio265017 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2224,10 +2235,10 @@ public class Radio265017 extends AndromoActivity
 		{
 			if(playlist != null)
 			{
-				AudioItem audioItem = playlist.isValid(position) ? playlist.get(position) : null;
+				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if(audioItem != null)
 				{
-					if(audioItem.kind.isLive())
+					if(audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2296,14 +2307,14 @@ public class Radio265017 extends AndromoActivity
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message);
-		builder.a(android.R.string.ok, listener);
-		builder.b(android.R.string.cancel, listener);
-		builder.a(cancelListener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
 
-		builder.c().show();
+		builder.create().show();
 	}
 
 	/**
@@ -2435,11 +2446,11 @@ public class Radio265017 extends AndromoActivity
 			getApplicationContext(),
 			Radio265017_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.baseDir = "Radio265017/radio_playlist_1041433_437239_265017";
+		expander.path = "Radio265017/radio_playlist_1041433_437239_265017";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 
 		Radio265017_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -2504,7 +2515,7 @@ public class Radio265017 extends AndromoActivity
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !playlistsMatch). Auto-play starts when the service is stopped, or when it is
 				// paused on a different playlist. It never interrupts a track that is playing, or
@@ -2521,7 +2532,7 @@ public class Radio265017 extends AndromoActivity
 				{
 					return;
 				}
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !playlistsMatch)
 				{
 					playTrack(0);
@@ -2539,15 +2550,15 @@ public class Radio265017 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.empty();
-				if(!servicePlaylist.sameAs((Object)playlist))
+				Playlist.prepare();
+				if(!servicePlaylist.matches((Object)playlist))
 				{
-					if(!servicePlaylist.matches(loadedList))
+					if(!servicePlaylist.isSamePlaylist(loadedList))
 					{
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
-					if(index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -2555,7 +2566,7 @@ public class Radio265017 extends AndromoActivity
 							index = loadedList.indexOf(currentItem);
 							if(index == -1)
 							{
-								index = loadedList.indexOf(currentItem.path);
+								index = loadedList.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2563,12 +2574,12 @@ public class Radio265017 extends AndromoActivity
 							index = -1;
 						}
 					}
-					if(loadedList.isValid(index))
+					if(loadedList.isValidIndex(index))
 					{
-						loadedList.setCurrent(index);
+						loadedList.setCurrentIndex(index);
 					}
 				}
-				loadedList.playbackState = audioService.getPlaybackState();
+				loadedList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedList);
 			audioService.playerType = 3;
@@ -2616,8 +2627,8 @@ public class Radio265017 extends AndromoActivity
 
 				if(playlist != null)
 				{
-					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -2633,7 +2644,7 @@ public class Radio265017 extends AndromoActivity
 	{
 		if(playlist != null)
 		{
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
@@ -2642,7 +2653,7 @@ public class Radio265017 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingPlay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2696,11 +2707,11 @@ public class Radio265017 extends AndromoActivity
 			return;
 		}
 
-		if(audioService.isStarted())
+		if(audioService.hasTrack())
 		{
 			if(trackTitleView == null)
 			{
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -2748,7 +2759,7 @@ public class Radio265017 extends AndromoActivity
 				{
 					// With item title "Radio X" and stream title "Song", the title becomes "Radio
 					// X", two line separators, then "Song". A non-zero status shows "online".
-					trackInfoTitle = info.getTitle().length() > 0 ? item.title + sep + sep + info.getTitle() : item.title;
+					trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
 					temp = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 						sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
 						getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
@@ -2765,7 +2776,7 @@ public class Radio265017 extends AndromoActivity
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isNewBadHtml(item.path);
+				isNewBadHtml(item.uri);
 			}
 		});
 	}
@@ -2827,9 +2838,9 @@ public class Radio265017 extends AndromoActivity
 					}
 					label += ")";
 				}
-				if(audioItem.hasPath())
+				if(audioItem.isRemote())
 				{
-					path = audioItem.path;
+					path = audioItem.uri;
 					if(label.length() > 0)
 					{
 						label += " ";
@@ -2841,10 +2852,10 @@ public class Radio265017 extends AndromoActivity
 			}
 			else
 			{
-				String path = audioItem.path;
+				String path = audioItem.uri;
 				if(path != null && path.length() > 0)
 				{
-					trackText = audioItem.path;
+					trackText = audioItem.uri;
 				}
 			}
 		}
@@ -2888,30 +2899,30 @@ public class Radio265017 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			if(currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean hasWifi = NetworkState.isWifiConnected();
-				boolean hasNetwork = NetworkState.isConnected();
+				boolean hasWifi = NetworkState.isWifi();
+				boolean hasNetwork = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
 				{
-					boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for(int ii = 0; ii < count && !isCancelled(); ++ii)
 					{
-						AudioItem audioItem = activity.playlist.get(ii);
+						AudioItem audioItem = activity.playlist.getItem(ii);
 						if(audioItem == null)
 						{
 							continue;
 						}
 
-						targetUri = audioItem.path;
+						targetUri = audioItem.uri;
 						boolean isCurrentItem = audioItem.isSameAs(currentItem);
 						if(activity.audioCacheService.isAvailable(targetUri))
 						{
 							cacheItem = activity.audioCacheService.getItem(targetUri);
 							if(cacheItem.cached)
 							{
-								if(!(hasWifi && activity.cachedFileExists(cacheItem.filePath)))
+								if(!(hasWifi && activity.cachedFileExists(cacheItem.fileName)))
 								{
 									activity.audioCacheService.markCached(targetUri, false);
 									changed = true;
@@ -2919,7 +2930,7 @@ public class Radio265017 extends AndromoActivity
 							}
 							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if(hasWifi && activity.cachedFileExists(cacheItem.filePath))
+								if(hasWifi && activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.markCached(targetUri, true);
 								}
@@ -2933,9 +2944,9 @@ public class Radio265017 extends AndromoActivity
 							CacheItem.CacheState state = cacheItem.state;
 							if(hasNetwork && state == CacheItem.CacheState.QUEUED)
 							{
-								if(audioItem.isDownloadable() && !audioItem.kind.isLive())
+								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(audioItem.path);
+									activity.audioCacheService.queueDownload(audioItem.uri);
 								}
 							}
 							else if((state == CacheItem.CacheState.PLAYING ||
@@ -2978,19 +2989,19 @@ public class Radio265017 extends AndromoActivity
 					int count = activity.playlist.size();
 					for(int ii = 0; ii < count && !isCancelled(); ++ii)
 					{
-						AudioItem audioItem = activity.playlist.get(ii);
+						AudioItem audioItem = activity.playlist.getItem(ii);
 						if(audioItem == null)
 						{
 							continue;
 						}
 
-						targetUri = audioItem.path;
+						targetUri = audioItem.uri;
 						if(activity.audioCacheService.isAvailable(targetUri))
 						{
 							cacheItem = activity.audioCacheService.getItem(targetUri);
 							if(cacheItem.cached)
 							{
-								if(hasWifi && activity.cachedFileExists(cacheItem.filePath))
+								if(hasWifi && activity.cachedFileExists(cacheItem.fileName))
 								{
 									continue;
 								}
@@ -3002,7 +3013,7 @@ public class Radio265017 extends AndromoActivity
 								{
 									continue;
 								}
-								if(hasWifi && activity.cachedFileExists(cacheItem.filePath))
+								if(hasWifi && activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.markCached(targetUri, true);
 								}
@@ -3053,10 +3064,10 @@ public class Radio265017 extends AndromoActivity
 	{
 		if(textColor == -1)
 		{
-			int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeRes != 0)
 			{
-				textColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeStyle(this, themeRes));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				toolbarTextColor = textColor;
 			}
 		}
@@ -3066,10 +3077,10 @@ public class Radio265017 extends AndromoActivity
 		}
 
 		toolbarTintColor = toolbarTextColor;
-		int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeRes != 0)
 		{
-			toolbarTintColor = ThemeUtils.getTintedColor(ThemeUtils.resolveThemeStyle(this, themeRes), toolbarTextColor);
+			toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), toolbarTextColor);
 		}
 
 		ImageView imageView;
