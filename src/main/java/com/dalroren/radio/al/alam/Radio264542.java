@@ -120,7 +120,7 @@ public class Radio264542 extends AndromoActivity
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null && playlist2.size() != 0)
                 {
-                    if (playlist.sameAs(playlist2))
+                    if (playlist.isSamePlaylist(playlist2))
                     {
                         playlist = playlist2;
                         audioService.playerType = 3;
@@ -357,11 +357,11 @@ public class Radio264542 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -428,7 +428,7 @@ public class Radio264542 extends AndromoActivity
                     audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
                     intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -458,7 +458,7 @@ public class Radio264542 extends AndromoActivity
                 // Playing - send intent to service
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -566,7 +566,7 @@ public class Radio264542 extends AndromoActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem playItem = playlist.get(position);
+                        AudioItem playItem = playlist.getItem(position);
                         if (playItem != null)
                         {
                             String text = getNowPlayingText(playItem);
@@ -602,10 +602,10 @@ public class Radio264542 extends AndromoActivity
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
-                        item2.type.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -616,8 +616,8 @@ public class Radio264542 extends AndromoActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
@@ -626,7 +626,7 @@ public class Radio264542 extends AndromoActivity
                         intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
                         intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
-                            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264542_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
@@ -668,8 +668,8 @@ public class Radio264542 extends AndromoActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -692,7 +692,7 @@ public class Radio264542 extends AndromoActivity
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
                         cacheService.cancelDownload(item2.uri);
@@ -713,7 +713,7 @@ public class Radio264542 extends AndromoActivity
             // Pause or stop playing track
             case 16:
                 if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -723,7 +723,7 @@ public class Radio264542 extends AndromoActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -737,19 +737,19 @@ public class Radio264542 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean refreshScreen = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPending();
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.updateProgress(playlist.uriAt(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         refreshScreen = true;
                     }
 
                     else if (cacheService != null)
                     {
-                        cacheService.updateProgress(playlist.uriAt(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         refreshScreen = true;
                     }
 
@@ -769,7 +769,7 @@ public class Radio264542 extends AndromoActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
                         if (cacheService != null)
@@ -898,8 +898,8 @@ public class Radio264542 extends AndromoActivity
             if (!expandable)
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio264542/radio_playlist_1041433_437239_264542";
-                expander = expander.withResources(this,
+                expander.path = "Radio264542/radio_playlist_1041433_437239_264542";
+                expander = expander.fromResources(this,
                     R.array.Radio264542_track_files,
                     R.array.Radio264542_track_titles,
                     R.array.Radio264542_track_descriptions,
@@ -907,7 +907,7 @@ public class Radio264542 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -942,7 +942,7 @@ public class Radio264542 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Refresh ads
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get initial rotation
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -983,10 +983,10 @@ public class Radio264542 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Build alert dialog
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)
@@ -994,7 +994,7 @@ public class Radio264542 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1004,7 +1004,7 @@ public class Radio264542 extends AndromoActivity
                     });
 
                 // Create
-                dialog = b.c();
+                dialog = b.create();
                 break;
             }
 
@@ -1090,7 +1090,7 @@ public class Radio264542 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1112,14 +1112,14 @@ public class Radio264542 extends AndromoActivity
                 // Get sharing text from current item
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         sharedText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (sharedText.length() > 0)
                             sharedText += " ";
@@ -1128,9 +1128,9 @@ public class Radio264542 extends AndromoActivity
                 }
 
                 // Get sharing text from selected playlist item
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     sharedText = getNowPlayingText(item2);
                 }
 
@@ -1410,7 +1410,7 @@ public class Radio264542 extends AndromoActivity
                 if (item != null)
                 {
                     // Live stream: request stream info unless the stream failed before
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (isDifferentFromLastBad(item.uri))
                         {
@@ -1745,10 +1745,10 @@ public class Radio264542 extends AndromoActivity
         // Get tint color
         if (accentColor == -1)
         {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 tintColor = primaryColor;
             }
         }
@@ -1759,10 +1759,10 @@ public class Radio264542 extends AndromoActivity
 
         // Get accent color for non-glyph items
         this.accentColor = tintColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theme), tintColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), tintColor);
         }
 
         // Color glyphs
@@ -1800,9 +1800,9 @@ public class Radio264542 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        String state = playlist.playbackState.name();
+                        String state = playlist.playerState.name();
                         editor.putString("playerState", state);
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1832,11 +1832,11 @@ public class Radio264542 extends AndromoActivity
         // Hand a fresh playlist to the manager and ask it to expand it
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264542.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264542_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio264542/radio_playlist_1041433_437239_264542";
+        expander.path = "Radio264542/radio_playlist_1041433_437239_264542";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio264542_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264542_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264542_track_titles);
@@ -1956,8 +1956,8 @@ public class Radio264542 extends AndromoActivity
             // If the autoplay index has been set, start playing it
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -1969,8 +1969,8 @@ public class Radio264542 extends AndromoActivity
                     return;
 
                 // Start playing if there is a pending autoplay
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
 
@@ -2025,7 +2025,7 @@ public class Radio264542 extends AndromoActivity
         if (audioService.hasTrack())
         {
             if (titleView == null)
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             int position = audioService.getPosition();
             setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (audioService.isPlaying() && currentTimeView != null)
@@ -2044,7 +2044,7 @@ public class Radio264542 extends AndromoActivity
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2060,11 +2060,11 @@ public class Radio264542 extends AndromoActivity
                 Playlist.prepare();
                 if (!audioPlaylist.matches((Object)playlist))
                 {
-                    if (!audioPlaylist.sameAs(newPlaylist))
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = audioPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.get(index), audioService.getCurrentItem()))
+                    int index = audioPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2081,7 +2081,7 @@ public class Radio264542 extends AndromoActivity
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2326,7 +2326,7 @@ public class Radio264542 extends AndromoActivity
         }
 
         // Get item and set it as the ringtone if we have an item
-        AudioItem audioItem = playlist.isValidIndex(pending) ? playlist.get(pending) : null;
+        AudioItem audioItem = playlist.isValidIndex(pending) ? playlist.getItem(pending) : null;
         if (audioItem == null)
         {
             int messageId = R.string.error_could_not_get_selected_item;
@@ -2335,7 +2335,7 @@ public class Radio264542 extends AndromoActivity
         }
 
         // Show message if the stream is live, because we can't set these
-        if (audioItem.type.isLive())
+        if (audioItem.type.isLiveStream())
         {
             String text = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2431,12 +2431,12 @@ public class Radio264542 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void startRefreshAnimation()
@@ -2444,7 +2444,7 @@ public class Radio264542 extends AndromoActivity
         // Start the animation from menu item
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         }
 
@@ -2457,7 +2457,7 @@ public class Radio264542 extends AndromoActivity
     {
         // Get the refresh menu item and refresh it
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshProgress = false;
     }
 
@@ -2473,7 +2473,7 @@ public class Radio264542 extends AndromoActivity
             {
                 boolean hasAlbum = item.album != null && item.album.length() > 0;
                 boolean hasYear = item.year != null && item.year.length() > 0;
-                boolean hasShoutcast = item.shoutcast != null && item.shoutcast.length() > 0;
+                boolean hasShoutcast = item.genre != null && item.genre.length() > 0;
                 if (hasAlbum || hasYear || hasShoutcast)
                 {
                     nowPlayingText += " (";
@@ -2483,25 +2483,25 @@ public class Radio264542 extends AndromoActivity
                         if (hasYear)
                             nowPlayingText += ", " + item.year;
                         if (hasShoutcast)
-                            nowPlayingText += ", " + item.shoutcast;
+                            nowPlayingText += ", " + item.genre;
                     }
 
                     else if (hasYear)
                     {
                         nowPlayingText += item.year;
                         if (hasShoutcast)
-                            nowPlayingText += ", " + item.shoutcast;
+                            nowPlayingText += ", " + item.genre;
                     }
 
                     else if (hasShoutcast)
                     {
-                        nowPlayingText += item.shoutcast;
+                        nowPlayingText += item.genre;
                     }
 
                     nowPlayingText += ")";
                 }
 
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -2553,7 +2553,7 @@ public class Radio264542 extends AndromoActivity
                     {
                         // Set title to latest
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         // Update player controls
                         updateControls(true);
@@ -2744,33 +2744,39 @@ public class Radio264542 extends AndromoActivity
     /**
      * Receives track information for asset and remote files
      */
-    class AssetInfoListener extends TrackInfoListener
+    class AssetInfoListener implements TrackInfoListener
     {
+        private final Radio264542 activity;
+        private final AudioItem requestItem;
+
         AssetInfoListener(Radio264542 activity, AudioItem item)
         {
-            super(activity, item);
+            this.activity = activity;
+            requestItem = item;
         }
 
         @Override
-        public void gotTrackInfo(Session session)
+        public void onTrackInfo(TrackInfo info)
         {
-            TrackInfo info = (TrackInfo)session.getInfo();
-            String title = info.getTitle();
-            String description = info.getDescription();
+            // A file whose tags can't be read is handled as an error
+            if (info == null)
+            {
+                gotTrackInfoError();
+                return;
+            }
+            String title = info.title;
+            // A file's tags hold no description, so the item's own is shown
+            String description = requestItem.description;
             if (title == null || title.length() == 0)
                 title = requestItem.title;
-            if (description == null || description.length() == 0)
-                description = requestItem.description;
-            else if (requestItem.description != null && requestItem.description.length() > 0)
-                description = requestItem.description + System.getProperty("line.separator") + description;
 
             // Show the track information
             activity.removeDialog(3);
             activity.trackTitle = title;
             activity.trackShoutcast = "";
-            activity.trackArtist = info.getArtist();
-            activity.trackAlbum = info.getAlbum();
-            activity.trackYear = info.getYear();
+            activity.trackArtist = info.artist;
+            activity.trackAlbum = info.album;
+            activity.trackYear = info.year;
             activity.trackDescription = description;
             activity.trackInfoTask = null;
             activity.pendingItem = null;
@@ -2779,8 +2785,7 @@ public class Radio264542 extends AndromoActivity
             activity.showDialog(2);
         }
 
-        @Override
-        public void gotTrackInfoError(RequestStatus status)
+        private void gotTrackInfoError()
         {
             AssetErrorHandler errorHandler = new AssetErrorHandler(activity, requestItem);
             if (activity.handler != null)
@@ -2791,26 +2796,27 @@ public class Radio264542 extends AndromoActivity
     /**
      * Receives track information for live streams
      */
-    class StreamInfoListener extends TrackInfoListener
+    class StreamInfoListener implements StreamInfoTask.TrackListener
     {
+        private final AudioItem requestItem;
+
         StreamInfoListener(Radio264542 activity, AudioItem item)
         {
-            super(activity, item);
+            requestItem = item;
         }
 
         @Override
-        public void gotTrackInfo(Session session)
+        public void onStreamInfo(StreamInfo info)
         {
-            StreamInfo info = (StreamInfo)session.getInfo();
             showTrackInfo(requestItem, info);
         }
 
         @Override
-        public void gotTrackInfoError(RequestStatus status)
+        public void onError(String url, int code)
         {
-            // Remember the failing stream and show what is known about it
+            // Remember the failing stream; onStreamInfo follows with the empty info, which shows
+            // what is known about it
             lastBadHtml = requestItem.uri;
-            showTrackInfo(requestItem, StreamInfo.empty());
         }
     }
 
@@ -2837,7 +2843,7 @@ public class Radio264542 extends AndromoActivity
                 // new one.
                 boolean playlistMatched = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().sameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tmp = Radio264542_PlaylistManager.getCurrentPlaylist();
@@ -2887,7 +2893,7 @@ public class Radio264542 extends AndromoActivity
                 // new one.
                 boolean playListMatched = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().sameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tmp = Radio264542_PlaylistManager.getCurrentPlaylist();
@@ -2983,13 +2989,13 @@ public class Radio264542 extends AndromoActivity
             else
             {
                 // Get current network states
-                boolean cacheNetworkState = NetworkState.isCacheAllowed();
+                boolean cacheNetworkState = NetworkState.isWifi();
                 boolean downloadNetworkState = NetworkState.isDownloadAllowed();
 
                 // If the audioService is playing a playlist, let's check to see if it is the one we have
                 if (radio.audioService != null)
                 {
-                    boolean playingThis = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean playingThis = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ?
                         radio.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2999,11 +3005,11 @@ public class Radio264542 extends AndromoActivity
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean currentTrack = item.isSameTrack(currentItem);
+                        boolean currentTrack = item.isSameAs(currentItem);
 
                         // If the item is available
                         if (radio.cacheService.isAvailable(uri))
@@ -3016,7 +3022,7 @@ public class Radio264542 extends AndromoActivity
                                 boolean fileExists = false;
                                 if (cacheNetworkState)
                                 {
-                                    String filePath = cacheItem.filePath;
+                                    String filePath = cacheItem.fileName;
                                     if (radio.cacheService != null
                                         && filePath != null && filePath.length() > 0)
                                     {
@@ -3038,7 +3044,7 @@ public class Radio264542 extends AndromoActivity
                                 boolean fileExists = false;
                                 if (cacheNetworkState)
                                 {
-                                    String filePath = cacheItem.filePath;
+                                    String filePath = cacheItem.fileName;
                                     if (radio.cacheService != null
                                         && filePath != null && filePath.length() > 0)
                                     {
@@ -3062,7 +3068,7 @@ public class Radio264542 extends AndromoActivity
                             CacheItem.CacheState state = cacheItem.state;
                             if (downloadNetworkState && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     radio.cacheService.queueDownload(item.uri);
                             }
 
@@ -3110,7 +3116,7 @@ public class Radio264542 extends AndromoActivity
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -3126,7 +3132,7 @@ public class Radio264542 extends AndromoActivity
                                 boolean fileExists = false;
                                 if (cacheNetworkState)
                                 {
-                                    String filePath = cacheItem.filePath;
+                                    String filePath = cacheItem.fileName;
                                     if (radio.cacheService != null
                                         && filePath != null && filePath.length() > 0)
                                     {
@@ -3148,7 +3154,7 @@ public class Radio264542 extends AndromoActivity
                                 boolean fileExists = false;
                                 if (cacheNetworkState)
                                 {
-                                    String filePath = cacheItem.filePath;
+                                    String filePath = cacheItem.fileName;
                                     if (radio.cacheService != null
                                         && filePath != null && filePath.length() > 0)
                                     {
