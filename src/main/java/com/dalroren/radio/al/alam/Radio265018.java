@@ -188,7 +188,7 @@ public class Radio265018 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -248,12 +248,12 @@ public class Radio265018 extends AndromoActivity
                     // Tell the service about the playlist and update the UI.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Get the service's playlist and update our display.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
@@ -288,8 +288,8 @@ public class Radio265018 extends AndromoActivity
             cacheBound = true;
 
             // The global and per-activity cache files are set again on every connect.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio265018_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio265018_cache.dat");
         }
 
         @Override
@@ -322,7 +322,7 @@ public class Radio265018 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means no position is available. The bar is still set to that value, and
                     // the label shows 0:00.
                     if (currentPosition != -1) {
@@ -338,7 +338,7 @@ public class Radio265018 extends AndromoActivity
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -394,7 +394,7 @@ public class Radio265018 extends AndromoActivity
                     trackTitle = details + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -469,7 +469,7 @@ public class Radio265018 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
                     if (audioItem != null) {
-                        audioItem.mediaType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // trackInfoItem must be set before showDialog, because onPrepareDialog
                         // reads it to choose and start the fetch.
                         trackInfoItem = audioItem;
@@ -553,7 +553,7 @@ public class Radio265018 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(item.getItemId());
                     // Live streams and non-cacheable items are never downloaded. The action is
                     // then ignored, and the method still returns true at the end.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist savedPlaylist = playlist;
                         String trackTitle = audioItem.title;
@@ -574,7 +574,7 @@ public class Radio265018 extends AndromoActivity
                         // The auto-play intent carries everything needed to find the playlist
                         // again: its id, the manager prefix and a pending load intent for the
                         // playlist file.
-                        Intent playlistLoadIntent = Radio265018_PlaylistManager.getLoadIntent(this, "Radio265018_playlist.json");
+                        Intent playlistLoadIntent = Radio265018_PlaylistManager.createLoadIntent(this, "Radio265018_playlist.json");
                         PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
                         autoPlayIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
@@ -613,9 +613,9 @@ public class Radio265018 extends AndromoActivity
             case JUST_DOWNLOAD_CACHE_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         } else {
                             Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
@@ -635,7 +635,7 @@ public class Radio265018 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -645,7 +645,7 @@ public class Radio265018 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(item.getItemId());
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
@@ -669,14 +669,14 @@ public class Radio265018 extends AndromoActivity
 
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(item.getItemId()), 0);
+                            audioCacheService.updateProgress(playlist.getUri(item.getItemId()), 0);
                         }
                         resetRequired = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(item.getItemId()), 0);
+                        audioCacheService.updateProgress(playlist.getUri(item.getItemId()), 0);
                         resetRequired = true;
                     }
                     if (resetRequired) {
@@ -698,7 +698,7 @@ public class Radio265018 extends AndromoActivity
 
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -715,7 +715,7 @@ public class Radio265018 extends AndromoActivity
 
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -760,7 +760,7 @@ public class Radio265018 extends AndromoActivity
 
                         // A status of 0 is shown as offline, and any other value as online.
                         taskResult = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) + nl +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -922,11 +922,11 @@ public class Radio265018 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -982,11 +982,11 @@ public class Radio265018 extends AndromoActivity
         // color for the theme.
         if (colorId == -1) {
             // First figure out what theme we're using.
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // With a theme id of 0, textColor keeps its previous value.
             if (themeId != 0) {
                 // Next attempt to get the correct color out of that theme.
-                colorId = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                colorId = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = colorId;
             }
         } else {
@@ -997,9 +997,9 @@ public class Radio265018 extends AndromoActivity
         // but let's see if the theme defines an accent color.
         accentColor = textColor;
         // accentColor falls back to textColor when no toolbar theme is found.
-        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -1078,7 +1078,7 @@ public class Radio265018 extends AndromoActivity
                 // getPlaylistMode, whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio265018_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio265018_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1123,7 +1123,7 @@ public class Radio265018 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio265018_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio265018_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1169,11 +1169,11 @@ public class Radio265018 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // When the service already holds this very object, there is no index to carry
                 // over. Only the player state is copied below.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone, and the new one is not
                     // handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1241,8 +1241,8 @@ public class Radio265018 extends AndromoActivity
         protected final Object doInBackground(Object[] p1) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean mobileAvailable = NetworkState.isMobileAvailable();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean mobileAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -1258,22 +1258,22 @@ public class Radio265018 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String mediaUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(mediaUri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
                                 // A record marked complete whose file can't be confirmed is marked
                                 // incomplete again.
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                        String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         if (file.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setComplete(mediaUri, false);
+                                        activity.audioCacheService.markCached(mediaUri, false);
                                         result = true;
                                     }
                                 } else {
@@ -1283,16 +1283,16 @@ public class Radio265018 extends AndromoActivity
                                     if (downloadState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
                                                 fileExists = true;
                                             }
                                         }
                                         if (fileExists) {
-                                            activity.audioCacheService.setComplete(mediaUri, true);
+                                            activity.audioCacheService.markCached(mediaUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -1303,9 +1303,9 @@ public class Radio265018 extends AndromoActivity
                                 // Queued downloads start only when mobile data is available, and
                                 // only for cacheable, non-live items.
                                 if (mobileAvailable && downloadState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.mediaType.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
                                 } else if (downloadState == CacheItem.CacheState.PLAYING
@@ -1313,7 +1313,7 @@ public class Radio265018 extends AndromoActivity
                                     // A record left PLAYING or STREAMING that isn't the service's
                                     // current item on this playlist is set to STOPPED.
                                     if (!isSamePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -1322,13 +1322,13 @@ public class Radio265018 extends AndromoActivity
                                 // Make sure that current item is marked as playing, paused, or streaming
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -1345,13 +1345,13 @@ public class Radio265018 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String mediaUri = item.uri;
-                            if (activity.audioCacheService.hasItem(mediaUri)) {
+                            if (activity.audioCacheService.containsItem(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
 
                                     boolean fileExists = false;
                                     if (wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                        String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         if (file.exists()) {
                                             fileExists = true;
@@ -1359,7 +1359,7 @@ public class Radio265018 extends AndromoActivity
                                     }
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setComplete(mediaUri, false);
+                                        activity.audioCacheService.markCached(mediaUri, false);
                                         result = true;
                                     }
                                 } else {
@@ -1367,16 +1367,16 @@ public class Radio265018 extends AndromoActivity
                                     if (downloadState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             if (file.exists()) {
                                                 fileExists = true;
                                             }
                                         }
                                         if (fileExists) {
-                                            activity.audioCacheService.setComplete(mediaUri, true);
+                                            activity.audioCacheService.markCached(mediaUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(mediaUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -1419,13 +1419,13 @@ public class Radio265018 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This name matches the one onCreate uses when it builds the playlist directly.
-        expander.name = "Radio265018/radio_playlist_1041433_437239_265018";
+        expander.path = "Radio265018/radio_playlist_1041433_437239_265018";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio265018_PlaylistManager.setPlaylist(expander.build());
+        Radio265018_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistExpandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio265018_track_files);
         playlistExpandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio265018_track_titles);
         playlistExpandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio265018_track_descriptions);
@@ -1447,7 +1447,7 @@ public class Radio265018 extends AndromoActivity
                 this,
                 Radio265018_PlaylistManager.class);
         playlistSaveIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio265018_playlist.json");
-        Radio265018_PlaylistManager.setPlaylist(playlist);
+        Radio265018_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSaveIntent);
     }
 
@@ -1661,7 +1661,7 @@ public class Radio265018 extends AndromoActivity
 
         // With no playlist in the manager, an expandable one is loaded from its file, and a plain
         // one is built from the resource arrays at once.
-        if (!Radio265018_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio265018_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio265018_track_types,
                     R.array.Radio265018_track_files);
             if (playlistExpandable) {
@@ -1671,15 +1671,15 @@ public class Radio265018 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio265018/radio_playlist_1041433_437239_265018";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio265018_track_files,
+                expander.path = "Radio265018/radio_playlist_1041433_437239_265018";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Radio265018_track_files,
                         R.array.Radio265018_track_titles,
                         R.array.Radio265018_track_descriptions,
                         R.array.Radio265018_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 updateAdapter();
             }
@@ -1690,7 +1690,7 @@ public class Radio265018 extends AndromoActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio265018_track_types,
                         R.array.Radio265018_track_files);
             }
-            if (Radio265018_PlaylistManager.isBusy(this)) {
+            if (Radio265018_PlaylistManager.isExpanding(this)) {
                 stopRefreshIndicator();
             }
         }
@@ -1760,7 +1760,7 @@ public class Radio265018 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bindService while the first is still connecting.
         // onStop resets both flags.
@@ -1824,7 +1824,7 @@ public class Radio265018 extends AndromoActivity
 
         // An expandable playlist that isn't saved yet is written now.
         if (playlistExpandable) {
-            if (!Radio265018_PlaylistManager.isSaved(this)) {
+            if (!Radio265018_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1870,7 +1870,7 @@ public class Radio265018 extends AndromoActivity
         // A playlist left EXPANDED is expanded again. A SAVED one is reloaded with a max age of
         // 86400000 ms (24 hours).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio265018_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1885,7 +1885,7 @@ public class Radio265018 extends AndromoActivity
      */
     private void startRefreshIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1896,7 +1896,7 @@ public class Radio265018 extends AndromoActivity
      */
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2088,7 +2088,7 @@ public class Radio265018 extends AndromoActivity
                     audioItem = playlist.getItem(itemId);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.mediaType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2133,7 +2133,7 @@ public class Radio265018 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeRequested(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", id);
@@ -2158,11 +2158,11 @@ public class Radio265018 extends AndromoActivity
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2222,7 +2222,7 @@ public class Radio265018 extends AndromoActivity
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list is redrawn, without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2419,14 +2419,14 @@ public class Radio265018 extends AndromoActivity
                 // The share text falls back in order: the service's now-playing text plus a
                 // shareable URI, then the current playlist item, then the station name.
                 String listeningTo = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUri()) {
+                        if (currentItem.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -2531,9 +2531,9 @@ public class Radio265018 extends AndromoActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear showingTrackInfo, so a recreated
@@ -2541,13 +2541,13 @@ public class Radio265018 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2734,15 +2734,24 @@ public class Radio265018 extends AndromoActivity
                 // trackInfoItem may have changed.
                 final AudioItem currentItem = trackInfoItem;
                 if (currentItem != null) {
-                    if (currentItem.mediaType.isLiveStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml isn't queried. The dialog
                         // shows with empty stream info instead.
                         if (isNotLastBadHtml(currentItem.uri)) {
                             trackInfoItem = currentItem;
-                            StreamInfoResult streamResult = new StreamInfoResult() {
+                            StreamInfoTask.TrackListener streamResult = new StreamInfoTask.TrackListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(currentItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 mean the server has no info for this
+                                    // stream, so it is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamResult);
@@ -2755,8 +2764,16 @@ public class Radio265018 extends AndromoActivity
 
                     } else {
                         trackInfoItem = currentItem;
-                        TrackInfoResult infoResult = new TrackInfoResult() {
+                        TrackInfoListener infoResult = new TrackInfoListener() {
                             @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                if (info != null) {
+                                    onTrackInfo(info.title, info.album, info.artist, info.year);
+                                } else {
+                                    onTrackInfo(null, null, null, null);
+                                }
+                            }
+
                             public void onTrackInfo(final String title, final String album,
                                                     final String artist, final String year) {
                                 // These fields are cleared at once, on whatever thread delivers
