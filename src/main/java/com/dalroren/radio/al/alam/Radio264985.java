@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -126,7 +127,7 @@ public class Radio264985 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -356,11 +357,11 @@ public class Radio264985 extends AndromoActivity
                         // and play intents; keep them equal when changing either. Auto-start is
                         // switched off on every handover in this class.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -368,7 +369,7 @@ public class Radio264985 extends AndromoActivity
                     // ...share the current playlist with it
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over the plain autoplay flag. Both
@@ -405,8 +406,8 @@ public class Radio264985 extends AndromoActivity
             cacheBound = true;
 
             // Tell the service which cache files to use
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio264985_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio264985_cache.dat");
         }
 
         @Override
@@ -704,8 +705,8 @@ public class Radio264985 extends AndromoActivity
                     editor.putInt(LIST_INDEX_PREF, index);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
                     // commit() writes synchronously on the calling thread.
@@ -738,7 +739,7 @@ public class Radio264985 extends AndromoActivity
 
         getStatusEventName();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Radio", "Play", "Radio264985");
+        Analytics.logEvent("Radio", "Play", "Radio264985");
     }
 
     @Override
@@ -753,10 +754,10 @@ public class Radio264985 extends AndromoActivity
      * @param position	The list position for which to create the context menu.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // If we have a playlist, and the position is valid...
-        if (currentPlaylist != null && currentPlaylist.isValid(position)) {
-            AudioItem item = currentPlaylist.itemAt(position);
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
+            AudioItem item = currentPlaylist.getItem(position);
 
             if (item != null) {
                 // Set its title as the menu header.
@@ -811,10 +812,10 @@ public class Radio264985 extends AndromoActivity
         switch (item.getGroupId()) {
             case GET_TRACK_INFO_CONTEXT_MENU_ID:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(position);
+                    AudioItem audioItem = currentPlaylist.getItem(position);
 
                     if (audioItem != null) {
-                        boolean isStream = audioItem.type.isStream();
+                        boolean isStream = audioItem.type.isLiveStream();
 
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
@@ -864,14 +865,14 @@ public class Radio264985 extends AndromoActivity
                     Intent emailIntent = null;
 
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.itemAt(position);
+                        AudioItem audioItem = currentPlaylist.getItem(position);
 
                         if (audioItem != null) {
                             String shareMessage = describeTrack(audioItem);
                             // describeTrack wraps its result in the listening_to string. The
                             // station-name text is used only when that result comes back empty.
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, StationNames.nameFor(this, shareAppIcon));
+                                shareMessage = getString(R.string.listening_to, StationNames.getName(this, shareAppIcon));
                             }
 
                             emailIntent = new Intent(Intent.ACTION_SEND);
@@ -894,11 +895,11 @@ public class Radio264985 extends AndromoActivity
 
             case DOWNLOAD_AND_PLAY_CONTEXT_MENU_ID:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(position);
+                    AudioItem audioItem = currentPlaylist.getItem(position);
 
                     // Streams and items that are not cacheable are ignored, and no message is
                     // shown.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes from RequestCodes.next() keep this PendingIntent and
                         // the playlist-load one below from matching earlier ones. With flags 0, an
                         // existing match is returned with its old extras, so a reused code could
@@ -913,10 +914,10 @@ public class Radio264985 extends AndromoActivity
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264985_PlaylistManager.getIntentPrefix());
+                                Radio264985_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         }
@@ -934,12 +935,12 @@ public class Radio264985 extends AndromoActivity
                         // The bound cache service and the DOWNLOAD intent receive the same path
                         // and autoplay intent. Keep both paths in step when adding options.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path, false, true, service);
+                            audioCacheService.download(audioItem.uri, false, true, service);
                         }
                         else {
                             Intent download = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.path);
+                            download.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                             download.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", service);
                             startService(download);
@@ -947,23 +948,23 @@ public class Radio264985 extends AndromoActivity
 
                         getStatusEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.trackEvent("Radio", "Play", "Radio264985");
+                        Analytics.logEvent("Radio", "Play", "Radio264985");
                     }
                 }
                 break;
 
             case ENQUEUE_CONTEXT_MENU_ID:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(position);
+                    AudioItem audioItem = currentPlaylist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.path);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             Intent download = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.path);
+                            download.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -973,10 +974,10 @@ public class Radio264985 extends AndromoActivity
 
             case STOP_CONTEXT_MENU_ID:
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(position);
+                    AudioItem audioItem = currentPlaylist.getItem(position);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -988,15 +989,15 @@ public class Radio264985 extends AndromoActivity
 
                 getStatusEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Radio", "Play", "Radio264985");
+                Analytics.logEvent("Radio", "Play", "Radio264985");
                 break;
 
             case PAUSE_CONTEXT_MENU_ID:
                 if (audioService != null && currentPlaylist != null) {
                     // Make sure the request is for the service's current playlist and the selected track is still valid
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canSelect(position)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null,
@@ -1009,9 +1010,9 @@ public class Radio264985 extends AndromoActivity
             case STOP_PLAYBACK_CONTEXT_MENU_ID:
                 if (audioService != null && currentPlaylist != null) {
                     // Make sure the request is for the service's current playlist and the selected track is still valid
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canSelect(position)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null,
@@ -1028,18 +1029,18 @@ public class Radio264985 extends AndromoActivity
                     // The queue is cleared only when the service is playing this playlist. The
                     // saved progress for the item is reset to 0 whenever the cache service is
                     // bound. The list is redrawn only if one of these happened.
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canSelect(position)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(currentPlaylist.pathAt(position), 0);
+                            audioCacheService.updateProgress(currentPlaylist.getUri(position), 0);
                         }
                         playerUpdated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(currentPlaylist.pathAt(position), 0);
+                        audioCacheService.updateProgress(currentPlaylist.getUri(position), 0);
                         playerUpdated = true;
                     }
 
@@ -1054,18 +1055,18 @@ public class Radio264985 extends AndromoActivity
 
             case DELETE_ITEM_CONTEXT_MENU_ID:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.itemAt(position);
+                    AudioItem audioItem = currentPlaylist.getItem(position);
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             // Both branches delete by the same path: directly through the bound
                             // cache service, or through a DELETE intent when it is not bound.
-                            audioCacheService.deleteItem(audioItem.path);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent delete = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.path);
+                            delete.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         }
                     }
@@ -1130,8 +1131,8 @@ public class Radio264985 extends AndromoActivity
 
                 // Public items also get their path appended after a space; other items never show
                 // it.
-                if (item.isPublic()) {
-                    trackInfo = (info.length() > 0 ? info + " " : info) + item.path;
+                if (item.isRemote()) {
+                    trackInfo = (info.length() > 0 ? info + " " : info) + item.uri;
                 }
                 else {
                     trackInfo = info;
@@ -1140,9 +1141,9 @@ public class Radio264985 extends AndromoActivity
             else {
                 // Without a title, the path alone is used. An item with neither gives an empty
                 // description inside listening_to.
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    trackInfo = item.path;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -1287,7 +1288,7 @@ public class Radio264985 extends AndromoActivity
         // broadcasts rather than starting another job.
         if (!Radio264985_PlaylistManager.isLoading(this)) {
             // If there is a local copy for the playlist...
-            playlistExpandable = Playlist.hasLocalCopy(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio264985_track_types, R.array.Radio264985_track_files);
             if (playlistExpandable) {
                 // Show the refresh action
@@ -1299,8 +1300,8 @@ public class Radio264985 extends AndromoActivity
             else {
                 // ...initialize the playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio264985/radio_playlist_1041433_437239_264985";
-                Playlist.PlaylistExpander resources = expander.withResources(
+                expander.path = "Radio264985/radio_playlist_1041433_437239_264985";
+                Playlist.PlaylistExpander resources = expander.fromResources(
                         this,
                         R.array.Radio264985_track_files,
                         R.array.Radio264985_track_titles,
@@ -1311,7 +1312,7 @@ public class Radio264985 extends AndromoActivity
                 resources.repeatMode = Playlist.RepeatMode.OFF;
                 // playlistId is the class name, the same id expandPlaylist uses, so lists built
                 // either way identify as this activity's.
-                resources.playlistId = getClass().getName();
+                resources.id = getClass().getName();
 
                 currentPlaylist = resources.build();
 
@@ -1325,7 +1326,7 @@ public class Radio264985 extends AndromoActivity
             // from the bundle.
             if (savedInstanceState == null) {
                 // Playlist manager is processing a playlist from another Activity
-                needRefreshAction = playlistExpandable = Playlist.hasLocalCopy(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio264985_track_types, R.array.Radio264985_track_files);
             }
 
@@ -1339,7 +1340,7 @@ public class Radio264985 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show banner ad
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1374,11 +1375,11 @@ public class Radio264985 extends AndromoActivity
         // white (0xFFFFFFFF), so that color cannot be passed in directly.
         if (color == -1) {
             // Resolve color from current theme
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             // An unresolved attribute (0) leaves primaryColor as it was.
             if (attr != 0) {
-                primaryColor = ThemeUtils.readColor(ThemeUtils.themedContext(this, attr));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         }
         else {
@@ -1388,12 +1389,12 @@ public class Radio264985 extends AndromoActivity
         // Default to the primary color
         secondaryColor = primaryColor;
 
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (attr != 0) {
             // The secondary color is a blend against the theme when the attribute resolves;
             // otherwise it equals the primary.
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.themedContext(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
 
         // Set the color of the player button icons
@@ -1446,13 +1447,13 @@ public class Radio264985 extends AndromoActivity
                     audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX",
-                            currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+                            currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
 
                     getStatusEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio264985");
+                    Analytics.logEvent("Radio", "Play", "Radio264985");
                 }
             }
             else if (id == R.id.pause) {
@@ -1472,7 +1473,7 @@ public class Radio264985 extends AndromoActivity
                 // selection and redraw the list. Nothing starts playing.
                 if (isPlaybackActive()) {
                     // Tell the service to play the previous track in the playlist
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -1594,7 +1595,7 @@ public class Radio264985 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1624,7 +1625,7 @@ public class Radio264985 extends AndromoActivity
 
                 getStatusEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio264985");
+                Analytics.logEvent("Radio", "Refresh", "Radio264985");
 
                 handled = true;
                 break;
@@ -1657,7 +1658,7 @@ public class Radio264985 extends AndromoActivity
                 // items add their path. Without a service track, the playlist's current item is
                 // described instead. The station-name text is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackInfo = audioService.getTrackTitle();
+                    String trackInfo = audioService.getNowPlayingText();
 
                     if (trackInfo != null && trackInfo.length() > 0 &&
                             !trackInfo.equals(getString(R.string.no_track))) {
@@ -1665,20 +1666,20 @@ public class Radio264985 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPublic()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
 
-                        shareMessage = shareMessage + currentItem.path;
+                        shareMessage = shareMessage + currentItem.uri;
                     }
                 }
-                else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                    shareMessage = describeTrack(currentPlaylist.currentItem());
+                else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                    shareMessage = describeTrack(currentPlaylist.getCurrentItem());
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, StationNames.nameFor(this, shareAppIcon));
+                    shareMessage = getString(R.string.listening_to, StationNames.getName(this, shareAppIcon));
                 }
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -1932,14 +1933,14 @@ public class Radio264985 extends AndromoActivity
                 // If we have a track to evaluate
                 if (currentItem != null) {
                     // If it's a streaming radio item...
-                    if (currentItem.type.isStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         // A stream whose status page last gave nothing (lastBadHtml) is not
                         // fetched again. Only the most recent such path is remembered, so a second
                         // bad stream replaces the first.
-                        if (isNewStatus(currentItem.path)) {
+                        if (isNewStatus(currentItem.uri)) {
                             pendingTrackInfoItem = currentItem;
 
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     // Remember a stream whose status page gave no usable info
@@ -1947,16 +1948,20 @@ public class Radio264985 extends AndromoActivity
                                         // info is compared by reference. Only null or the exact
                                         // instance StreamInfo.empty() returns counts as empty; an
                                         // equal but separate object does not.
-                                        lastBadHtml = currentItem.path;
+                                        lastBadHtml = currentItem.uri;
                                     }
 
                                     showTrackInfo(currentItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             };
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             activeTask = task;
-                            task.execute(new String[]{currentItem.path});
+                            task.execute(new String[]{currentItem.uri});
                         }
                         else {
                             // No usable status for this stream; show what we got from the playlist
@@ -1966,9 +1971,9 @@ public class Radio264985 extends AndromoActivity
                     else {
                         pendingTrackInfoItem = currentItem;
 
-                        TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onMetadata(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // All dialog and view work is posted to uiHandler. That handler
                                 // was created together with the activity, so its runnables run on
                                 // the activity's thread whatever thread delivers this callback.
@@ -1984,10 +1989,10 @@ public class Radio264985 extends AndromoActivity
                                             // An empty tag title falls back to the playlist title.
                                             // Album, artist and year are shown as given, and the
                                             // empty shoutcast text hides that section.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : currentItem.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : currentItem.title;
+                                            trackInfoAlbum = info != null ? info.album : null;
+                                            trackInfoArtist = info != null ? info.artist : null;
+                                            trackInfoYear = info != null ? info.year : null;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = currentItem.description;
                                             trackInfoScrollY = 0;
@@ -2006,7 +2011,7 @@ public class Radio264985 extends AndromoActivity
                             activeTask = task;
 
                             try {
-                                String assetName = currentItem.path;
+                                String assetName = currentItem.uri;
                                 String assetFolder = currentPlaylist.folder;
 
                                 // Add the folder to the path if there is one
@@ -2047,7 +2052,7 @@ public class Radio264985 extends AndromoActivity
                             // Get the info from a remote file
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             activeTask = task;
-                            task.execute(new String[]{currentItem.path});
+                            task.execute(new String[]{currentItem.uri});
                         }
                     }
                 }
@@ -2203,7 +2208,7 @@ public class Radio264985 extends AndromoActivity
 
         // If the playlist can be expanded...
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Check the playlist manager state
             PlaylistStatus status = Radio264985_PlaylistManager.readStatus(this);
@@ -2440,7 +2445,7 @@ public class Radio264985 extends AndromoActivity
             // When the menu item exists, the call is made on it now and nothing stays pending.
             // Otherwise progressWhenReady defers it to onCreateOptionsMenu, and the flag survives
             // rotation through the saved state.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         else {
@@ -2455,7 +2460,7 @@ public class Radio264985 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2495,11 +2500,11 @@ public class Radio264985 extends AndromoActivity
         Intent expand = new Intent("com.dalroren.radio.al.alam.Radio264985.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio264985_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio264985/radio_playlist_1041433_437239_264985";
+        expander.path = "Radio264985/radio_playlist_1041433_437239_264985";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The template playlist goes to the manager through setCurrentPlaylist before the service
         // starts, while the track resources travel as extras. The file name is the same one used
         // by load and save.
@@ -2533,7 +2538,7 @@ public class Radio264985 extends AndromoActivity
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(currentPlaylist);
+                adapter.setPlaylist(currentPlaylist);
             }
         }
 
@@ -2556,7 +2561,7 @@ public class Radio264985 extends AndromoActivity
                 // on a different playlist. A service that is playing anything, or that is paused
                 // on this playlist, is left alone. The requested index is dropped either way, so
                 // it gets a single attempt.
-                if (audioService.isStarting() || (audioService.isPaused() && !interrupted)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !interrupted)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
 
@@ -2571,7 +2576,7 @@ public class Radio264985 extends AndromoActivity
 
                 boolean interrupted = currentPlaylist.matches(audioService.getPlaylist());
 
-                if (audioService.isStarting() || (audioService.isPaused() && !interrupted)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !interrupted)) {
                     playTrackAt(0);
                 }
             }
@@ -2603,7 +2608,7 @@ public class Radio264985 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewStatus(item.path);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -2623,16 +2628,16 @@ public class Radio264985 extends AndromoActivity
             // the stream title. For example, "Station" and "Song" give "Station", an empty line
             // and "Song", joined with the platform line separator. getTitle() must not return
             // null.
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 
             // One line each, in this order: online or offline (any non-zero online value counts as
             // online), current listeners against the limit, peak, maximum and bitrate. The lines
             // are joined with the platform line separator.
-            shoutcast = getString(info.online != 0 ?
+            shoutcast = getString(info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.listeners), Integer.valueOf(info.listenerLimit)) + separator +
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator +
                     getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners)) + separator +
                     getString(R.string.metadata_max_listeners,
@@ -2667,7 +2672,7 @@ public class Radio264985 extends AndromoActivity
                 // The service may already hold something other than this activity's playlist. In
                 // that case the new list is handed over only if it matches the service's list.
                 // Otherwise the method returns and leaves the service alone.
-                if (!serviceCurrentPlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!serviceCurrentPlaylist.matches((Object) currentPlaylist)) {
                     if (!serviceCurrentPlaylist.matches(playlist)) {
                         return;
                     }
@@ -2677,9 +2682,9 @@ public class Radio264985 extends AndromoActivity
                     // is searched, first for the item itself and then for its path, and a service
                     // with no current item gives -1. The index is applied to the new list, which
                     // this branch only reaches when the two lists match.
-                    int index = serviceCurrentPlaylist.currentIndex();
+                    int index = serviceCurrentPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(serviceCurrentPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceCurrentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -2688,7 +2693,7 @@ public class Radio264985 extends AndromoActivity
 
                             // Couldn't find the item? Then try to find by path
                             if (index == -1) {
-                                index = playlist.indexOfPath(item.path);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2698,13 +2703,13 @@ public class Radio264985 extends AndromoActivity
 
                     // An index the new list does not accept, such as -1 when nothing was found,
                     // leaves the new list's own current index unchanged.
-                    if (playlist.isValid(index)) {
+                    if (playlist.isValidIndex(index)) {
                         playlist.setCurrentIndex(index);
                     }
                 }
 
                 // Take over the service's playback state
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             // Reached when the service has no playlist, holds one equal to currentPlaylist, or
@@ -2746,7 +2751,7 @@ public class Radio264985 extends AndromoActivity
             // If there is a playlist and a cache service...
             if (playlist != null && host.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
 
                 if (host.audioService != null) {
                     boolean playing = host.currentPlaylist.matches(host.audioService.getPlaylist());
@@ -2754,10 +2759,10 @@ public class Radio264985 extends AndromoActivity
                     int count = host.currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.currentPlaylist.itemAt(i);
+                        AudioItem item = host.currentPlaylist.getItem(i);
 
                         if (item != null) {
-                            String url = item.path;
+                            String url = item.uri;
                             boolean isPlayerItem = item.isSameAs(currentItem);
 
                             if (host.audioCacheService.isAvailable(url)) {
@@ -2765,13 +2770,13 @@ public class Radio264985 extends AndromoActivity
 
                                 if (cacheItem.cached) {
                                     // Only counts as cached on wi-fi with the file present
-                                    if (!(wifi && host.fileExists(cacheItem.localUrl))) {
+                                    if (!(wifi && host.fileExists(cacheItem.fileName))) {
                                         host.audioCacheService.markCached(url, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && host.fileExists(cacheItem.localUrl)) {
+                                    if (wifi && host.fileExists(cacheItem.fileName)) {
                                         host.audioCacheService.markCached(url, true);
                                     }
                                     else {
@@ -2786,8 +2791,8 @@ public class Radio264985 extends AndromoActivity
                                 // Queued items go back to the download queue only while connected,
                                 // and only if they are cacheable and not streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        host.audioCacheService.queueDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        host.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2828,16 +2833,16 @@ public class Radio264985 extends AndromoActivity
                     int count = host.currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.currentPlaylist.itemAt(i);
+                        AudioItem item = host.currentPlaylist.getItem(i);
 
                         if (item != null) {
-                            String url = item.path;
+                            String url = item.uri;
 
                             if (host.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(url);
 
                                 if (cacheItem.cached) {
-                                    if (wifi && host.fileExists(cacheItem.localUrl)) {
+                                    if (wifi && host.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2848,7 +2853,7 @@ public class Radio264985 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (wifi && host.fileExists(cacheItem.localUrl)) {
+                                    if (wifi && host.fileExists(cacheItem.fileName)) {
                                         host.audioCacheService.markCached(url, true);
                                     }
                                     else {
@@ -2914,7 +2919,7 @@ public class Radio264985 extends AndromoActivity
                     case Preparing:
                         // Update the playing title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3169,11 +3174,11 @@ public class Radio264985 extends AndromoActivity
             if (currentPlaylist != null) {
                 // isValid guards itemAt, so an out-of-range position ends in the
                 // could-not-get-item toast.
-                AudioItem item = currentPlaylist.isValid(position) ? currentPlaylist.itemAt(position) : null;
+                AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
 
                 if (item != null) {
                     // A live stream can't be used as a sound
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -3431,7 +3436,7 @@ public class Radio264985 extends AndromoActivity
             // Tell the service to play the currently loaded playlist
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -3475,7 +3480,7 @@ public class Radio264985 extends AndromoActivity
                 // onStop null the view to force an update here.
                 if (trackTitleView == null) {
                     // Show the name of the track being played
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Set up the elapsed time display
