@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +83,7 @@ public class Radio265003 extends AndromoActivity
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
     private int themeAccentColor = -536870913;
@@ -102,7 +103,7 @@ public class Radio265003 extends AndromoActivity
     private boolean cacheBound;
     private LocalBroadcastManager broadcastManager;
     protected LinearLayoutManager layoutManager;
-    private AudioCacheTask cacheTask;
+    private TrackInfoLoader cacheTask;
     private CacheSyncTask asyncLoader;
 
     private final Handler mainHandler = new Handler();
@@ -168,7 +169,7 @@ public class Radio265003 extends AndromoActivity
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
@@ -295,7 +296,7 @@ public class Radio265003 extends AndromoActivity
                 // has no playlist yet.
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Whatever repeat and shuffle modes were stored with the loaded list are
                 // overwritten with OFF and the default shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -341,7 +342,7 @@ public class Radio265003 extends AndromoActivity
                 // to run before the field is reassigned.
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeDefault();
                 Playlist pl = Radio265003_PlaylistManager.getCurrentPlaylist();
@@ -405,20 +406,20 @@ public class Radio265003 extends AndromoActivity
             {
                 // remember the current track even if its index
                 // has changed
-                Playlist.init();
+                Playlist.prepare();
                 // The index is reconciled only when the service's list is not the same as the
                 // field playlist. Note this compares against the field, not against newPlaylist,
                 // so it must run before the caller assigns the field.
-                if (!otherPlaylist.isSame(playlist))
+                if (!otherPlaylist.matches(playlist))
                 {
-                    if (!otherPlaylist.matches(newPlaylist))
+                    if (!otherPlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int curIdx = otherPlaylist.currentIndex();
+                    int curIdx = otherPlaylist.getCurrentIndex();
                     // The service's own index is kept only while the item at that index is still
                     // the service's current item. Otherwise the current item is looked up in the
                     // new list by item, then by URL, and -1 means not found.
                     if (curIdx == -1
-                            || !AudioItem.sameTrack(otherPlaylist.getItem(curIdx),
+                            || !AudioItem.areSame(otherPlaylist.getItem(curIdx),
                                                     audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -426,7 +427,7 @@ public class Radio265003 extends AndromoActivity
                         {
                             curIdx = newPlaylist.indexOf(audioItem);
                             if (curIdx == -1)
-                                curIdx = newPlaylist.indexOf(audioItem.url);
+                                curIdx = newPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                             curIdx = -1;
@@ -438,7 +439,7 @@ public class Radio265003 extends AndromoActivity
                 }
                 // Copies the service's playback state onto the new list so row state and the saved
                 // playerState agree with what is really playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -607,7 +608,7 @@ public class Radio265003 extends AndromoActivity
         {
             // The service reference is checked for null below before any use.
             audioService
-                    = (AudioService) ((ServiceBinder)service).serviceRef.get();
+                    = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist())
@@ -631,13 +632,13 @@ public class Radio265003 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(pl))
+                else if (playlist.isSamePlaylist(pl))
                 {
                     playlist = pl;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playlist);
@@ -674,7 +675,7 @@ public class Radio265003 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             audioCacheService
-                    = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+                    = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // Selects the cache file before asking for the named cache to load. Both calls happen
             // on every connect.
@@ -746,19 +747,19 @@ public class Radio265003 extends AndromoActivity
                         value += year;
                     value += ")";
                 }
-                if (audioItem.isPlayable())
+                if (audioItem.isRemote())
                 {
                     if (value.length() > 0)
                         value += " ";
-                    value += audioItem.url;
+                    value += audioItem.uri;
                 }
                 text = value;
             }
             else
             {
-                value = audioItem.url;
+                value = audioItem.uri;
                 if (value != null && value.length() > 0)
-                    text = audioItem.url;
+                    text = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -797,7 +798,7 @@ public class Radio265003 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -914,12 +915,12 @@ public class Radio265003 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -949,7 +950,7 @@ public class Radio265003 extends AndromoActivity
     {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isNewLastBad(String uri)
@@ -973,7 +974,7 @@ public class Radio265003 extends AndromoActivity
      * Pending task and track are cleared first, so the progress dialog's cancel listener has
      * nothing left to cancel. The dialog work is posted to the handler created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -995,13 +996,13 @@ public class Radio265003 extends AndromoActivity
                     else
                     {
                         String newLine = System.getProperty("line.separator");
-                        String streamName = streamInfo.getName();
+                        String streamName = streamInfo.getSongTitle();
                         if (streamName.length() > 0)
                             trackInfoTitle = item.title + newLine + newLine + streamName;
                         else
                             trackInfoTitle = item.title;
                         String shoutcast = "";
-                        shoutcast += getString(streamInfo.online != 0
+                        shoutcast += getString(streamInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast += newLine;
@@ -1025,7 +1026,7 @@ public class Radio265003 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_DETAILS_DIALOG);
-                    isNewLastBad(item.url);
+                    isNewLastBad(item.uri);
                 }
             });
         }
@@ -1062,10 +1063,10 @@ public class Radio265003 extends AndromoActivity
     {
         if (defThemeColor == -1)
         {
-            int themeID = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeID != 0)
             {
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, themeID));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeID));
                 this.themeColor = themeColor;
             }
         }
@@ -1075,10 +1076,10 @@ public class Radio265003 extends AndromoActivity
             this.themeColor = themeColor;
         }
         themeAccentColor = themeColor;
-        int themeID = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeID != 0)
         {
-            themeAccentColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, themeID),
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeID),
                     themeColor);
         }
         ImageView imageView;
@@ -1143,7 +1144,7 @@ public class Radio265003 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistModeDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio265003_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio265003_track_files);
@@ -1198,7 +1199,7 @@ public class Radio265003 extends AndromoActivity
             if (autoPlayTrackIndex >= 0)
             {
                 Playlist apl = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(apl);
+                boolean samePlaylist = playlist.isSamePlaylist(apl);
                 // && binds tighter than ||, so autoplay runs when the service is stopped, or when
                 // it is paused on a different playlist. If anything is playing, nothing starts,
                 // but the request is still consumed.
@@ -1212,7 +1213,7 @@ public class Radio265003 extends AndromoActivity
             else if (autoPlayOnStart)
             {
                 Playlist apl = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(apl);
+                boolean samePlaylist = playlist.isSamePlaylist(apl);
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -1230,7 +1231,7 @@ public class Radio265003 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1240,7 +1241,7 @@ public class Radio265003 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1313,9 +1314,9 @@ public class Radio265003 extends AndromoActivity
                     if (playlist != null)
                     {
                         ed.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         ed.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1334,7 +1335,7 @@ public class Radio265003 extends AndromoActivity
             if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 String time = "";
                 int position = audioService.getPosition();
                 if (position != -1)
@@ -1415,11 +1416,11 @@ public class Radio265003 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isMetered = NetworkState.isMetered();
+                boolean isMetered = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     AudioItem currentItem = null;
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (samePlaylist)
                         currentItem = activity.audioService.getCurrentItem();
@@ -1432,7 +1433,7 @@ public class Radio265003 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isAvailable(uri))
                         {
@@ -1441,7 +1442,7 @@ public class Radio265003 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached)
                             {
-                                boolean fileExists = isWifi && activity.isFileAvailable(cacheItem.filePath);
+                                boolean fileExists = isWifi && activity.isFileAvailable(cacheItem.fileName);
                                 if (!fileExists)
                                 {
                                     activity.audioCacheService.markCached(uri, false);
@@ -1450,7 +1451,7 @@ public class Radio265003 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean fileExists = isWifi && activity.isFileAvailable(cacheItem.filePath);
+                                boolean fileExists = isWifi && activity.isFileAvailable(cacheItem.fileName);
                                 if (fileExists)
                                     activity.audioCacheService.markCached(uri, true);
                                 else
@@ -1462,8 +1463,8 @@ public class Radio265003 extends AndromoActivity
 
                             if (isMetered && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.source.isLive())
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.queueDownload(item.uri);
                             }
                             else
                             {
@@ -1507,13 +1508,13 @@ public class Radio265003 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.audioCacheService.isAvailable(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached)
                             {
-                                boolean fileExists = isWifi && activity.isFileAvailable(cacheItem.filePath);
+                                boolean fileExists = isWifi && activity.isFileAvailable(cacheItem.fileName);
                                 if (!fileExists)
                                 {
                                     activity.audioCacheService.markCached(uri, false);
@@ -1522,7 +1523,7 @@ public class Radio265003 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean fileExists = isWifi && activity.isFileAvailable(cacheItem.filePath);
+                                boolean fileExists = isWifi && activity.isFileAvailable(cacheItem.fileName);
                                 if (fileExists)
                                     activity.audioCacheService.markCached(uri, true);
                                 else
@@ -1563,7 +1564,7 @@ public class Radio265003 extends AndromoActivity
     //  AudioListAdapter.ItemClickListener implementation
     //
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1585,7 +1586,7 @@ public class Radio265003 extends AndromoActivity
      * requestRingtoneAction. The track info entry is added only when the row has an item.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         Playlist playlist = this.playlist;
 
@@ -1674,7 +1675,7 @@ public class Radio265003 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1730,7 +1731,7 @@ public class Radio265003 extends AndromoActivity
                             null,
                             this,
                             audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1771,7 +1772,7 @@ public class Radio265003 extends AndromoActivity
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2015,7 +2016,7 @@ public class Radio265003 extends AndromoActivity
                 // and if the text is still empty, the station name is.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
@@ -2025,19 +2026,19 @@ public class Radio265003 extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.isPlayable())
+                        if (audioItem.isRemote())
                         {
                             if (shareText.length() > 0)
                                 shareText += " ";
-                            shareText += audioItem.url;
+                            shareText += audioItem.uri;
                         }
                     }
                 }
-                else if (playlist == null || playlist.currentIndex() == -1)
+                else if (playlist == null || playlist.getCurrentIndex() == -1)
                     shareText = "";
                 else
                 {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(audioItem);
                 }
 
@@ -2092,7 +2093,7 @@ public class Radio265003 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null)
                         {
-                            boolean isOnlineStream = trackItem.source.isLive();
+                            boolean isOnlineStream = trackItem.type.isLiveStream();
                             // The fetch starts in onPrepareDialog for the progress dialog, which
                             // reads pendingTrack.
                             pendingTrack = trackItem;
@@ -2173,7 +2174,7 @@ public class Radio265003 extends AndromoActivity
                         AudioItem selectedTrack = playlist.getItem(position);
                         if (selectedTrack != null)
                         {
-                            if (selectedTrack.isCacheable() && !selectedTrack.source.isLive())
+                            if (selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream())
                             {
                                 // Each PendingIntent gets a request code from RequestCodes.next().
                                 // PendingIntent.getService returns the existing object when code
@@ -2189,7 +2190,7 @@ public class Radio265003 extends AndromoActivity
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                                 if (playlist1 != null)
-                                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist1.playlistId);
+                                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist1.id);
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio265003_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty())
                                     playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", trackTitle);
@@ -2211,14 +2212,14 @@ public class Radio265003 extends AndromoActivity
                                     // Without a bound cache service, the download goes out as a
                                     // DOWNLOAD intent carrying the same autoplay PendingIntent.
                                     if (audioCacheService != null)
-                                        audioCacheService.download(selectedTrack.url, false, true, autoplayIntent);
+                                        audioCacheService.download(selectedTrack.uri, false, true, autoplayIntent);
                                     else
                                     {
                                         Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedTrack.url);
+                                        intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedTrack.uri);
                                         intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                         intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(intent);
@@ -2250,17 +2251,17 @@ public class Radio265003 extends AndromoActivity
                         AudioItem selectedTrack = playlist.getItem(position);
                         if (selectedTrack != null)
                         {
-                            if (selectedTrack.isCacheable() && !selectedTrack.source.isLive())
+                            if (selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
-                                    audioCacheService.queueDownload(selectedTrack.url);
+                                    audioCacheService.queueDownload(selectedTrack.uri);
                                 else
                                 {
                                     Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedTrack.url);
+                                    intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedTrack.uri);
                                     intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2276,7 +2277,7 @@ public class Radio265003 extends AndromoActivity
                         AudioItem selectedTrack = playlist.getItem(position);
                         if (selectedTrack != null)
                         {
-                            audioCacheService.cancelDownload(selectedTrack.url);
+                            audioCacheService.cancelDownload(selectedTrack.uri);
                         }
                     }
                     break;
@@ -2299,12 +2300,12 @@ public class Radio265003 extends AndromoActivity
                     boolean result = false;
                     // Pause here, and stop in the next case, act only when the service holds this
                     // playlist and the row is allowed.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
-                        result = playlist.isAllowed(position);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        result = playlist.isCurrentIndex(position);
                     if (result)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -2316,12 +2317,12 @@ public class Radio265003 extends AndromoActivity
                 case    17:
                 {
                     boolean result = false;
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
-                        result = playlist.isAllowed(position);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        result = playlist.isCurrentIndex(position);
                     if (result)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -2336,25 +2337,25 @@ public class Radio265003 extends AndromoActivity
                     {
                         boolean forceRefresh = false;
                         boolean result = false;
-                        if (playlist.matches(audioService.getPlaylist()))
-                            result = playlist.isAllowed(position);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            result = playlist.isCurrentIndex(position);
                         // When the service is on this playlist, its current item is cleared before
                         // the row's progress is reset to 0. With no cache service and no match,
                         // nothing changes and no rebind happens.
                         if (result)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                             forceRefresh = true;
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                                 forceRefresh = true;
                             }
                         }
@@ -2378,7 +2379,7 @@ public class Radio265003 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(selectedTrack.url);
+                                audioCacheService.deleteItem(selectedTrack.uri);
                             }
                             else
                             {
@@ -2386,7 +2387,7 @@ public class Radio265003 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedTrack.url);
+                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selectedTrack.uri);
                                 startService(intent);
                             }
                         }
@@ -2509,7 +2510,7 @@ public class Radio265003 extends AndromoActivity
                         : null;
                 if (audioItem != null)
                 {
-                    if (!audioItem.source.isLive())
+                    if (!audioItem.type.isLiveStream())
                     {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                         {
@@ -2559,7 +2560,7 @@ public class Radio265003 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2656,7 +2657,7 @@ public class Radio265003 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio265003/radio_playlist_1041433_437239_265003";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio265003_track_files,
                         R.array.Radio265003_track_titles,
                         R.array.Radio265003_track_descriptions,
@@ -2664,7 +2665,7 @@ public class Radio265003 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistModeDefault();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2692,7 +2693,7 @@ public class Radio265003 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2708,7 +2709,7 @@ public class Radio265003 extends AndromoActivity
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Binds only when not bound and not already binding. onStop unbinds and resets both flags.
         if (!serviceBound && !serviceBinding)
@@ -2767,7 +2768,7 @@ public class Radio265003 extends AndromoActivity
         // and a SAVED one reloads with a 24-hour max age.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus plStatus = Radio265003_PlaylistManager.getStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED)
@@ -2856,10 +2857,10 @@ public class Radio265003 extends AndromoActivity
                 // The details view is inflated once per dialog creation and kept in trackInfoView.
                 // onPrepareDialog fills it each time the dialog shows.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2871,7 +2872,7 @@ public class Radio265003 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -2880,7 +2881,7 @@ public class Radio265003 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).c();
+                        ).create();
                 break;
             }
             case TRACK_DETAILS_PROGRESS:
@@ -3090,15 +3091,15 @@ public class Radio265003 extends AndromoActivity
 
                     // A live stream whose URL equals lastBadHtml skips the fetch and shows the
                     // dialog with empty stream data.
-                    if (info.source.isLive())
+                    if (info.type.isLiveStream())
                     {
-                        if (isNewLastBad(info.url))
+                        if (isNewLastBad(info.uri))
                         {
                             pendingTrack = info;
-                            TrackLoadListener listener = new TrackLoadListener(this, info);
+                            Radio265003TrackLoadListener listener = new Radio265003TrackLoadListener(this, info);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{info.url});
+                            streamTask.execute(new String[]{info.uri});
                         }
                         else
                             showTrackInfo(info, StreamInfo.empty());
@@ -3107,14 +3108,14 @@ public class Radio265003 extends AndromoActivity
                     else
                     {
                         pendingTrack = info;
-                        TrackDetailsCallback callback = new TrackDetailsCallback(this, info);
-                        if (info.isLocal())
+                        Radio265003TrackDetailsCallback callback = new Radio265003TrackDetailsCallback(this, info);
+                        if (info.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
                             try
                             {
-                                String filename = info.url;
+                                String filename = info.uri;
                                 String basePath = playlist.folder;
                                 String assetPath;
                                 // Example: folder "music" and file "a.mp3" give "music/a.mp3". A
@@ -3133,7 +3134,7 @@ public class Radio265003 extends AndromoActivity
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (mainHandler != null)
-                                    mainHandler.post(new ShowTrackInfoTask(this, info));
+                                    mainHandler.post(new Radio265003ShowTrackInfoTask(this, info));
                             }
                             break;
                         }
@@ -3141,7 +3142,7 @@ public class Radio265003 extends AndromoActivity
                         {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{info.url});
+                            remoteTask.execute(new String[]{info.uri});
                         }
                         break;
                     }
@@ -3151,7 +3152,7 @@ public class Radio265003 extends AndromoActivity
                     // Without a pending track, for example after recreation lost it, an error task
                     // is posted instead.
                     if (mainHandler != null)
-                        mainHandler.post(new ShowTrackErrorTask(this));
+                        mainHandler.post(new Radio265003ShowTrackErrorTask(this));
                 }
                 break;
             }
@@ -3255,5 +3256,5 @@ public class Radio265003 extends AndromoActivity
     private static final int TRACK_DETAILS_DIALOG = 2;
     private static final int TRACK_DETAILS_PROGRESS = 3;
     boolean showingTrackInfo;
-    TrackInfoLoader pendingTask;
+    TrackInfoTask pendingTask;
 }

@@ -6,12 +6,12 @@ import android.widget.Toast;
  * Removes the progress dialog and tells the user that the track info
  * could not be retrieved.
  */
-final class ShowTrackErrorTask implements Runnable
+final class Radio265003ShowTrackErrorTask implements Runnable
 {
 	// The holder
     final Radio265003 radio;
 
-    ShowTrackErrorTask(Radio265003 radio)
+    Radio265003ShowTrackErrorTask(Radio265003 radio)
     {
         this.radio = radio;
     }

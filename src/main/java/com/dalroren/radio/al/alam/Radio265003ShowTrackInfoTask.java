@@ -3,13 +3,13 @@ package com.dalroren.radio.al.alam;
 /**
  * Shows the track info dialog with only the title and description of the audio item.
  */
-final class ShowTrackInfoTask implements Runnable
+final class Radio265003ShowTrackInfoTask implements Runnable
 {
 	// The holder
     final Radio265003 radio;
     final AudioItem item;
 
-    ShowTrackInfoTask(Radio265003 radio, AudioItem item)
+    Radio265003ShowTrackInfoTask(Radio265003 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -18,18 +18,17 @@ final class ShowTrackInfoTask implements Runnable
     @Override
     public final void run()
     {
-        // The display matches TrackDetailsCallback with no details, except that
-        // clearReturnedFromTrackInfo runs before the fields are filled.
+        // The display matches Radio265003TrackDetailsCallback with no details.
         radio.removeDialog(3);
-        radio.hideInfoDetailView();
-        radio.clearReturnedFromTrackInfo();
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.initializeInfoDetailView();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -4,13 +4,13 @@ package com.dalroren.radio.al.alam;
  * Track info listener that fills in the details of an audio item and shows
  * them in a dialog.
  */
-final class TrackDetailsCallback implements TrackInfoListener
+final class Radio265003TrackDetailsCallback implements TrackInfoListener
 {
 	// The holder
     final Radio265003 radio;
     final AudioItem item;
 
-    TrackDetailsCallback(Radio265003 radio, AudioItem item)
+    Radio265003TrackDetailsCallback(Radio265003 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -21,12 +21,13 @@ final class TrackDetailsCallback implements TrackInfoListener
      * and shows the track info dialog.
      */
     @Override
-    public final void onDetailsLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed first, the same step ShowTrackErrorTask takes when the details
+        // Dialog 3 is removed first, the same step Radio265003ShowTrackErrorTask takes when the details
         // cannot be retrieved.
         radio.removeDialog(3);
-        radio.hideInfoDetailView();
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -44,10 +45,9 @@ final class TrackDetailsCallback implements TrackInfoListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.initializeInfoDetailView();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.clearReturnedFromTrackInfo();
-        // All info fields are set before the view is initialized and dialog 2 is shown.
+        // All info fields are set before the scroll is reset and dialog 2 is shown.
         radio.showDialog(2);
     }
 }
