@@ -54,7 +54,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     /**
      * Passed to StationNames.getName when share text falls back to the station name.
@@ -144,7 +144,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private TrackLoader trackLoader;
+    private TrackInfoLoader trackLoader;
     private LocalBroadcastManager broadcastManager;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -160,7 +160,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     ServiceBinder binder = (ServiceBinder)service;
-                    audioService = (AudioService)binder.serviceRef.get();
+                    audioService = (AudioService)binder.serviceReference.get();
                     serviceBound = true;
 
                     // Reconnect the state of any service or player.
@@ -186,7 +186,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                             if (sameList) {
                                 playlist = serializedList;
                                 audioService.playerType = 3;
-                                audioService.setStartPaused(false);
+                                audioService.setAutoPlay(false);
 
                                 AudioListAdapter adapter = (AudioListAdapter)
                                         recyclerView.getAdapter();
@@ -197,7 +197,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                         } else {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                         }
 
                         // An explicit track index from the launch intent takes precedence over the
@@ -230,7 +230,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     ServiceBinder binder = (ServiceBinder)service;
-                    audioCacheService = (AudioCacheService)binder.serviceRef.get();
+                    audioCacheService = (AudioCacheService)binder.serviceReference.get();
                     cacheBound = true;
                     audioCacheService.selectFile("audio_cache.dat");
                     audioCacheService.requestLoad("Radio264554_cache.dat");
@@ -256,7 +256,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 // Get the current position, in milliseconds.
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String time = TimeFormatter.format(position);
@@ -269,7 +269,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         String time = TimeFormatter.format(position);
                         setTimeText(time);
@@ -394,8 +394,8 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The folder is also the asset prefix used to open tracks for metadata and for
                 // setAsSound.
-                expander.folder = "Radio264554/radio_playlist_1041433_437239_264554";
-                expander = expander.addTracks(this,
+                expander.path = "Radio264554/radio_playlist_1041433_437239_264554";
+                expander = expander.fromResources(this,
                         R.array.Radio264554_track_files,
                         R.array.Radio264554_track_titles,
                         R.array.Radio264554_track_descriptions,
@@ -403,7 +403,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -426,7 +426,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
         // Pass volume control keys to media stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -476,7 +476,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -574,7 +574,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -591,21 +591,21 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                     return;
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getActionPrevious(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -625,7 +625,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 // Otherwise, if we have a playlist,
                 // mimic the service and advance the current track.
                 if (isPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(audioService.getActionNext(), null,
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
@@ -685,7 +685,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -800,7 +800,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            if (item1.kind.isLive()) {
+                            if (item1.type.isLiveStream()) {
                                 pendingTrack = item1;
                                 showDialog(3);
                             } else {
@@ -816,7 +816,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 case 11: // download, then play
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             int nextCode = RequestCodes.next();
                             Playlist theList = playlist;
                             String trackTitle = item1.title;
@@ -831,7 +831,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                             if (theList != null) {
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID",
-                                        theList.playlistId);
+                                        theList.id);
                             }
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio264554_PlaylistManager.getActionPrefix());
@@ -850,12 +850,12 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                                     PendingIntent.getService(this, nextCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, playPendingIntent);
+                                    audioCacheService.download(item1.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.url);
+                                    cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
                                     cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -878,15 +878,15 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 case 12: // download
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Queue the track for download.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.url);
+                                audioCacheService.queueDownload(item1.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
                                 // Queue only: AUTOPLAY false and no play intent.
                                 cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
@@ -902,7 +902,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                             return true;
                         }
                     }
@@ -926,8 +926,8 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(index));
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
-                            Intent pauseIntent = new Intent(audioService.getActionPause(), null,
+                            audioService.setAutoPlay(false);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -941,9 +941,9 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(index));
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent =
-                                    new Intent(audioService.getActionStop(), null,
+                                    new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -960,15 +960,15 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(index));
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getItemUrl(index), 0);
+                                audioCacheService.updateProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getItemUrl(index), 0);
+                                audioCacheService.updateProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -988,12 +988,12 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteItem(item1.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
                                 startService(cacheIntent);
                             }
 
@@ -1099,7 +1099,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 // The share text uses the now-playing text unless it is empty or equals no_track,
                 // plus the stream URL when shareable. Without an active service it describes the
                 // current item, and last of all it falls back to the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0) {
                         if (!name.equals(getString(R.string.no_track))) {
@@ -1108,11 +1108,11 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem webStream = audioService.getCurrentItem();
                     if (webStream != null) {
-                        if (webStream.isShareable()) {
+                        if (webStream.isRemote()) {
                             if (clause.length() > 0) {
                                 clause += " ";
                             }
-                            clause += webStream.url;
+                            clause += webStream.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1133,7 +1133,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1337,29 +1337,29 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingTrack;
                     // Live streams get their station info;
                     // asset and remote tracks get their file metadata.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Station info is fetched only when the stream URL differs from lastHtml.
                         // Otherwise the dialog shows with empty info.
-                        boolean newHtml = isNewHtml(item.url);
+                        boolean newHtml = isNewHtml(item.uri);
                         if (newHtml) {
                             pendingTrack = item;
-                            StreamTrackListener listener = new StreamTrackListener(this, item);
+                            Radio264554StreamTrackListener listener = new Radio264554StreamTrackListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             // The station info isn't available.
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoResultListener resultListener =
-                                new TrackInfoResultListener(this, item);
+                        Radio264554TrackInfoResultListener resultListener =
+                                new Radio264554TrackInfoResultListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(resultListener);
                             metadataTask = task;
                             try {
-                                String filePath = item.url;
+                                String filePath = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are prefixed with the playlist folder, so "a.mp3" in
                                 // folder "X" opens "X/a.mp3".
@@ -1375,19 +1375,19 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new ShowTrackInfoFailure(this, item));
+                                    handler.post(new Radio264554ShowTrackInfoFailure(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(resultListener);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
                     // With no pending track, the metadata state is cleared on a later message.
                     if (handler != null) {
-                        handler.post(new ClearMetadataState(this));
+                        handler.post(new Radio264554ClearMetadataState(this));
                     }
                 }
                 break;
@@ -1501,7 +1501,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             // EXPANDED re-expands from resources. SAVED reloads with a 24-hour limit, since
             // 86,400,000 = 24 × 60 × 60 × 1000.
-            PlaylistStatus status = Radio264554_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio264554_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1737,7 +1737,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 Playlist serializedList;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                serializedList = Radio264554_PlaylistManager.getPlaylist();
+                serializedList = Radio264554_PlaylistManager.getCurrentPlaylist();
                 if (serializedList != null) {
                     // A loaded playlist always starts with repeat OFF and the shuffle mode from
                     // getPlaylistMode, whatever was serialized.
@@ -1787,7 +1787,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                         Playlist serializedList;
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                        serializedList = Radio264554_PlaylistManager.getPlaylist();
+                        serializedList = Radio264554_PlaylistManager.getCurrentPlaylist();
                         if (serializedList != null) {
                             playlist = serializedList;
                             playlist.repeatMode = repeatMode;
@@ -2028,17 +2028,17 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 infoText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    infoText = item.url;
+                    infoText = item.uri;
                 } // item has a URL
             } // item has no title
         } // item is not null
@@ -2063,7 +2063,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2075,7 +2075,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2254,10 +2254,10 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent =
-                        new Intent(audioService.getActionPlay(), null,
+                        new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 
@@ -2298,7 +2298,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
@@ -2491,12 +2491,12 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                         getApplicationContext(),
                         Radio264554_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio264554/radio_playlist_1041433_437239_264554";
+        expander.path = "Radio264554/radio_playlist_1041433_437239_264554";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Radio264554_PlaylistManager.setPlaylist(
+        expander.id = getClass().getName();
+        Radio264554_PlaylistManager.setCurrentPlaylist(
                 expander.build());
         expandIntent.putExtra(
                 "com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
@@ -2581,7 +2581,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                         this, Radio264554_PlaylistManager.class);
         saveIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME",
                 "Radio264554_playlist.json");
-        Radio264554_PlaylistManager.setPlaylist(playlist);
+        Radio264554_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2590,8 +2590,8 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.ensureInitialized();
-                if (!currentList.isEqualTo((Object)playlist)) {
+                Playlist.prepare();
+                if (!currentList.matches((Object)playlist)) {
                     if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2605,7 +2605,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOf(current.url);
+                                index = newList.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2618,7 +2618,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so savePlaybackState and
                 // the list rows reflect what the service is doing.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2632,13 +2632,13 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null
                 && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     String trackName = audioService.getNowPlayingText();
                     setTrackTitle(trackName);
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String time = "0:00";
                 if (position != -1) {
                     time = TimeFormatter.format(position);
@@ -2678,7 +2678,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", offset);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2699,7 +2699,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
      * The task state is cleared at once. Dialog changes are posted to the handler, and the scroll
      * offset resets for each new dialog.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamInfo info) {
         metadataTask = null;
         pendingTrack = null;
@@ -2712,7 +2712,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2727,11 +2727,11 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
             // With a current song, the title reads as the item title, two line separators, then
             // the song.
             trackInfoTitle =
-                    (info.getCurrentSong().length() > 0) ?
+                    (info.getSongTitle().length() > 0) ?
                             item.title + crlf + crlf +
-                                    info.getCurrentSong() : item.title;
+                                    info.getSongTitle() : item.title;
             // Any non-zero online value shows as online.
-            String status = getString(info.online != 0
+            String status = getString(info.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners),
@@ -2772,8 +2772,8 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean wifiActive = NetworkState.isWifiConnected();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
+                boolean wifiActive = NetworkState.isWifi();
                 if (owner.audioService != null) {
                     boolean activeList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem item = activeList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2783,7 +2783,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                         AudioItem clipItem = owner.playlist.getItem(i);
                         if (clipItem != null) {
                             // Get the cache item state
-                            String url = clipItem.url;
+                            String url = clipItem.uri;
                             boolean playing = clipItem.isSameAs(item);
                             if (owner.audioCacheService.isAvailable(url)) {
                                 CacheItem clipCacheItem = owner.audioCacheService.getItem(url);
@@ -2791,13 +2791,13 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                                 // file exists. Otherwise it is cleared.
                                 if (clipCacheItem.cached) {
                                     // Reset the cached flag if the file is gone.
-                                    if (!(networkAvailable && owner.cacheFileExists(clipCacheItem.filePath))) {
+                                    if (!(networkAvailable && owner.cacheFileExists(clipCacheItem.fileName))) {
                                         owner.audioCacheService.markCached(url, false);
                                         changed = true;
                                     }
                                 } else if (clipCacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && owner.cacheFileExists(clipCacheItem.filePath)) {
+                                    if (networkAvailable && owner.cacheFileExists(clipCacheItem.fileName)) {
                                         // Mark it as stored in the cache
                                         // as soon as we realize it exists.
                                         owner.audioCacheService.markCached(url, true);
@@ -2812,8 +2812,8 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                                 // non-downloadable items.
                                 if (wifiActive && state == CacheItem.CacheState.QUEUED) {
                                     if (clipItem.isDownloadable()
-                                            && !clipItem.kind.isLive()) {
-                                        owner.audioCacheService.queueDownload(clipItem.url);
+                                            && !clipItem.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(clipItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2850,11 +2850,11 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem clipItem = owner.playlist.getItem(i);
                         if (clipItem != null) {
-                            String url = clipItem.url;
+                            String url = clipItem.uri;
                             if (owner.audioCacheService.isAvailable(url)) {
                                 CacheItem clipCacheItem = owner.audioCacheService.getItem(url);
                                 if (clipCacheItem.cached) {
-                                    if (networkAvailable && owner.cacheFileExists(clipCacheItem.filePath)) {
+                                    if (networkAvailable && owner.cacheFileExists(clipCacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.markCached(url, false);
@@ -2862,7 +2862,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                                     if (clipCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAvailable && owner.cacheFileExists(clipCacheItem.filePath)) {
+                                    if (networkAvailable && owner.cacheFileExists(clipCacheItem.fileName)) {
                                         owner.audioCacheService.markCached(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(

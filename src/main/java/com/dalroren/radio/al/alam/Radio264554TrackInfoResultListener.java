@@ -1,10 +1,10 @@
 package com.dalroren.radio.al.alam;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Radio264554TrackInfoResultListener implements TrackInfoListener {
 	final Radio264554 radio;
 	final AudioItem audioItem;
 
-	TrackInfoLoadListener(Radio264554 radio, AudioItem audioItem) {
+	Radio264554TrackInfoResultListener(Radio264554 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}
@@ -12,7 +12,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio264554.access$5200(radio);
+		radio.metadataTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = audioItem.title;
 		// Missing track info gives empty artist, album and year instead of null, while the item's
 		// title and description are still used.
@@ -27,9 +28,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio264554.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio264554.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

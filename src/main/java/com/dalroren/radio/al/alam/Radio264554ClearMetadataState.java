@@ -2,10 +2,10 @@ package com.dalroren.radio.al.alam;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio264554ClearMetadataState implements Runnable {
 	final Radio264554 radio;
 
-	TrackInfoErrorRunnable(Radio264554 radio) {
+	Radio264554ClearMetadataState(Radio264554 radio) {
 		this.radio = radio;
 	}
 
