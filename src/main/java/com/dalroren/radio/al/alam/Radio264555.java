@@ -83,7 +83,7 @@ public class Radio264555 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private String statusText;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioCacheListener audioCacheListener;
+    private TrackInfoLoader audioCacheListener;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private LocalBroadcastManager broadcastManager;
@@ -123,7 +123,7 @@ public class Radio264555 extends AndromoActivity
             ServiceBinder audioServiceBinder = (ServiceBinder)binder;
             // serviceRef.get() is stored without a check, so every use of audioService in this
             // callback and elsewhere tests it for null first.
-            audioService = (AudioService) audioServiceBinder.serviceRef.get();
+            audioService = (AudioService) audioServiceBinder.serviceReference.get();
 
             serviceBound = true;
 
@@ -150,13 +150,13 @@ public class Radio264555 extends AndromoActivity
                     audioService.playerType = 3;
                     // Auto start stays off; playback begins only through the playTrack calls
                     // below.
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Activity and service playlist are same, use the service playlist.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // The adapter must point at the adopted instance, or rows would keep drawing
                     // the old list's current index and state.
@@ -196,7 +196,7 @@ public class Radio264555 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Get the service instance from the binder.
             ServiceBinder audioServiceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService) audioServiceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) audioServiceBinder.serviceReference.get();
 
             cacheServiceBound = true;
 
@@ -228,9 +228,9 @@ public class Radio264555 extends AndromoActivity
                // and its file exists. Otherwise a cached record is unmarked and a downloaded one
                // is reset to NONE.
                boolean mobileSetting = NetworkState.isWifi();
-               boolean haveData = NetworkState.isConnected();
+               boolean haveData = NetworkState.isDownloadAllowed();
                if (activity.audioService != null) {
-                   boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                   boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                    // When the service holds another playlist, an empty item is used so no row
                    // matches as current.
                    AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -249,13 +249,13 @@ public class Radio264555 extends AndromoActivity
                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                            if (cacheItem.cached) {
-                               if (!(mobileSetting && activity.cachedFileExists(cacheItem.filePath))) {
+                               if (!(mobileSetting && activity.cachedFileExists(cacheItem.fileName))) {
                                    activity.audioCacheService.markCached(itemUri, false);
                                    changed = true;
                                }
                            }
                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                               if (mobileSetting && activity.cachedFileExists(cacheItem.filePath)) {
+                               if (mobileSetting && activity.cachedFileExists(cacheItem.fileName)) {
                                    activity.audioCacheService.markCached(itemUri, true);
                                }
                                else {
@@ -272,7 +272,7 @@ public class Radio264555 extends AndromoActivity
                            // live streams or items that are not cacheable.
                            if (haveData && state == CacheItem.CacheState.QUEUED) {
                                // Restart stopped downloads.
-                               if (item.isCacheable() && !item.source.isLive()) {
+                               if (item.isDownloadable() && !item.type.isLiveStream()) {
                                    activity.audioCacheService.queueDownload(item.uri);
                                }
                            }
@@ -313,13 +313,13 @@ public class Radio264555 extends AndromoActivity
                            if (activity.audioCacheService.isAvailable(itemUri)) {
                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                if (cacheItem.cached) {
-                                   if (!(mobileSetting && activity.cachedFileExists(cacheItem.filePath))) {
+                                   if (!(mobileSetting && activity.cachedFileExists(cacheItem.fileName))) {
                                        activity.audioCacheService.markCached(itemUri, false);
                                        changed = true;
                                    }
                                }
                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                   if (mobileSetting && activity.cachedFileExists(cacheItem.filePath)) {
+                                   if (mobileSetting && activity.cachedFileExists(cacheItem.fileName)) {
                                        activity.audioCacheService.markCached(itemUri, true);
                                    }
                                    else {
@@ -381,7 +381,7 @@ public class Radio264555 extends AndromoActivity
 
                     case Preparing:
                         if (Radio264555.this.audioService != null) {
-                            Radio264555.this.setTrackTitle(Radio264555.this.audioService.getTitle());
+                            Radio264555.this.setTrackTitle(Radio264555.this.audioService.getNowPlayingText());
                         }
                         Radio264555.this.updatePlayPauseButtons(true);
                         Radio264555.this.stopBlinking();
@@ -497,7 +497,7 @@ public class Radio264555 extends AndromoActivity
                     // Worked out before playlist is replaced below, so it compares against the
                     // previous list. It can be true only when audioService is non-null, which is
                     // why the dereference below has no null check.
-                    syncPlayback = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    syncPlayback = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 // The loaded playlist takes the activity's repeat and shuffle modes, replacing
                 // whatever was stored with it.
@@ -534,7 +534,7 @@ public class Radio264555 extends AndromoActivity
             else if ("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncPlayback = false;
                 if (audioService != null) {
-                    syncPlayback = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    syncPlayback = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -634,7 +634,7 @@ public class Radio264555 extends AndromoActivity
     };
 
     @Override
-    public final void onItemPlayRequested(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) return;
 
@@ -642,7 +642,7 @@ public class Radio264555 extends AndromoActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(
+        Analytics.logEvent(
                 "Radio",
                 "Play",
                 "Radio264555");
@@ -721,7 +721,7 @@ public class Radio264555 extends AndromoActivity
                 if (playlist != null) {
                     item = playlist.getItem(rowIndex);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         // trackInfoItem has to be set before showDialog(3), because
                         // onPrepareDialog reads it to start the lookup.
                         this.trackInfoItem = item;
@@ -801,7 +801,7 @@ public class Radio264555 extends AndromoActivity
                 if (playlist != null) {
                     item = playlist.getItem(rowIndex);
                     // Live streams and items that are not cacheable are never downloaded.
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a service intent on the application context.
                         if (audioCacheService != null) {
@@ -827,7 +827,7 @@ public class Radio264555 extends AndromoActivity
                 // Download to the cache and play.
                 if (playlist != null) {
                     item = playlist.getItem(rowIndex);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntent hands back
                         // an existing instance when the request code and intent match, and shared
                         // codes could merge the two.
@@ -847,7 +847,7 @@ public class Radio264555 extends AndromoActivity
                         intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 
                         if (cachePlaylist != null) {
-                            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
 
                         intent.putExtra(
@@ -891,7 +891,7 @@ public class Radio264555 extends AndromoActivity
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent(
+                            Analytics.logEvent(
                                     "Radio",
                                     "Play",
                                     "Radio264555");
@@ -952,7 +952,7 @@ public class Radio264555 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(
+                Analytics.logEvent(
                         "Radio",
                         "Play",
                         "Radio264555");
@@ -965,13 +965,13 @@ public class Radio264555 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause, stop and reset act on the service only when the row belongs to the
                     // playlist it holds.
-                    if (playlist.isSameAs(servicePlaylist) && playlist.isPlayable(rowIndex)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(rowIndex)) {
                         ok = true;
                     }
 
                     if (ok) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Targeting audioService.getClass() sends the action to the running
                         // service's own class.
@@ -986,13 +986,13 @@ public class Radio264555 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean ok = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(servicePlaylist) && playlist.isPlayable(rowIndex)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(rowIndex)) {
                         ok = true;
                     }
 
                     if (ok) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1007,10 +1007,10 @@ public class Radio264555 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // When the service holds this playlist, its position is reset and the cached
                     // progress is zeroed. Otherwise only the cached progress is zeroed.
-                    if (playlist.isSameAs(servicePlaylist) && playlist.isPlayable(rowIndex)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(rowIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(playlist.getUri(rowIndex), 0);
                         }
@@ -1061,7 +1061,7 @@ public class Radio264555 extends AndromoActivity
         pendingRequestArg = argument;
 
         // Check the permission.
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(
+        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -1279,14 +1279,14 @@ public class Radio264555 extends AndromoActivity
 
         // One click listener serves both buttons and tells them apart by its which argument; the
         // cancel listener covers dismissal without a button.
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(android.R.string.ok, clickListener)
-                        .b(android.R.string.cancel, clickListener)
-                        .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1297,7 +1297,7 @@ public class Radio264555 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         boolean isPlaying = (audioService != null
                             && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()));
+                            && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -1363,7 +1363,7 @@ public class Radio264555 extends AndromoActivity
                     listeningToTemp += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (listeningToTemp.length() > 0) {
                         listeningToTemp += " ";
                     }
@@ -1556,7 +1556,7 @@ public class Radio264555 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", rowIndex);
@@ -1586,9 +1586,9 @@ public class Radio264555 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1616,7 +1616,7 @@ public class Radio264555 extends AndromoActivity
                 }
                 // The new list takes the service's playback state, so rows draw the right play,
                 // pause or stop state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1632,7 +1632,7 @@ public class Radio264555 extends AndromoActivity
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1666,7 +1666,7 @@ public class Radio264555 extends AndromoActivity
         // Update the progress bar setting.
         boolean progressShown = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             progressShown = true;
@@ -1679,7 +1679,7 @@ public class Radio264555 extends AndromoActivity
     private void hideRefreshProgress() {
         // Update the progress bar setting.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Remember for later, if needed.
@@ -1694,11 +1694,11 @@ public class Radio264555 extends AndromoActivity
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264555_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio264555/radio_playlist_1041433_437239_264555";
+        expander.path = "Radio264555/radio_playlist_1041433_437239_264555";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // The manager's current playlist has to be set before the service starts, because the
         // expand request works on it.
@@ -1762,7 +1762,7 @@ public class Radio264555 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean servicePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. The flags are cleared either way, so it is tried once.
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSame)) {
@@ -1773,7 +1773,7 @@ public class Radio264555 extends AndromoActivity
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-                boolean servicePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSame)) {
                     playTrack(0);
                 }
@@ -1804,9 +1804,9 @@ public class Radio264555 extends AndromoActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, themeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else {
@@ -1815,9 +1815,9 @@ public class Radio264555 extends AndromoActivity
 
         iconColor = textColor;
 
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            iconColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeFor(this, toolbarThemeRes), textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), textColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1901,7 +1901,7 @@ public class Radio264555 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return adHelper.check(this, "material");
+        return adHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1924,7 +1924,7 @@ public class Radio264555 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(
+                Analytics.logEvent(
                         "Radio",
                         "Play",
                         "Radio264555");
@@ -1947,7 +1947,7 @@ public class Radio264555 extends AndromoActivity
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1962,7 +1962,7 @@ public class Radio264555 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2128,8 +2128,8 @@ public class Radio264555 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio264555/radio_playlist_1041433_437239_264555";
-                expander = expander.withResources(
+                expander.path = "Radio264555/radio_playlist_1041433_437239_264555";
+                expander = expander.fromResources(
                         this,
                         R.array.Radio264555_track_files,
                         R.array.Radio264555_track_titles,
@@ -2138,7 +2138,7 @@ public class Radio264555 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -2148,7 +2148,7 @@ public class Radio264555 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2165,22 +2165,22 @@ public class Radio264555 extends AndromoActivity
                 // Dialog 2 is the track info dialog and dialog 3 is the lookup progress.
                 // onPrepareDialog fills them each time they are shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2248,7 +2248,7 @@ public class Radio264555 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2268,7 +2268,7 @@ public class Radio264555 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(
+                Analytics.logEvent(
                         "Radio",
                         "Refresh",
                         "Radio264555");
@@ -2322,13 +2322,13 @@ public class Radio264555 extends AndromoActivity
             case R.id.share:
                 String listeningto = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         listeningto = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningto.length() > 0) {
                             listeningto += " ";
                         }
@@ -2463,7 +2463,7 @@ public class Radio264555 extends AndromoActivity
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2539,7 +2539,7 @@ public class Radio264555 extends AndromoActivity
         // On return, a playlist left in EXPANDED status is expanded again, and a SAVED one is
         // reloaded if older than 24 hours.
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             // See if the playlist needs expanding.
             PlaylistStatus status = Radio264555_PlaylistManager.readStatus(this);
@@ -2713,7 +2713,7 @@ public class Radio264555 extends AndromoActivity
                 if (playlist != null) {
                     // Saved under playerState and currentTrack next to listIndex, which
                     // refreshList reads back.
-                    prefsEditor.putString("playerState", playlist.playbackState.name());
+                    prefsEditor.putString("playerState", playlist.playerState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -2948,24 +2948,20 @@ public class Radio264555 extends AndromoActivity
             // metadata from the asset or the remote file.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        AsyncTaskListener listener = new AsyncTaskListener() {
+                        StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                             @Override
-                            public void onCancel(AsyncTask task) {
+                            public void onStreamInfo(StreamInfo result) {
+                                showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onCompletion(AsyncTask task, Object result) {
-                                showTrackInfo(item, (StreamInfo) result);
-                            }
-
-                            @Override
-                            public void onError(AsyncTask task, Exception ex) {
-                                // Don't query this stream again.
+                            public void onError(String url, int code) {
+                                // Don't query this stream again. onStreamInfo follows with the
+                                // empty info.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2979,16 +2975,12 @@ public class Radio264555 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                AsyncTaskListener listener = new AsyncTaskListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onCancel(AsyncTask task) {
-                    }
-
-                    @Override
-                    public void onCompletion(AsyncTask task, Object result) {
+                    public void onTrackInfo(TrackInfo result) {
                         // A null result falls back to the item's title with empty album, artist
                         // and year.
-                        final AudioItem metadata = (AudioItem) result;
+                        final TrackInfo metadata = result;
                         trackInfoTask = null;
                         trackInfoItem = null;
 
@@ -3012,11 +3004,6 @@ public class Radio264555 extends AndromoActivity
                                 }
                             });
                         }
-                    }
-
-                    @Override
-                    public void onError(AsyncTask task, Exception ex) {
-                        showTrackInfo(item, StreamInfo.empty());
                     }
                 };
 
@@ -3101,12 +3088,12 @@ public class Radio264555 extends AndromoActivity
 
             // Example: title "Song" and server title "Srv" give "Song", two line separators, then
             // "Srv".
-            trackInfoTitle = info.getServerTitle().length() > 0
-                    ? item.title + newline + newline + info.getServerTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle()
                     : item.title;
 
-            // Any non-zero onlineStatus counts as online.
-            shoutcast = getString(info.onlineStatus != 0
+            // Any non-zero status counts as online.
+            shoutcast = getString(info.status != 0
                     ?
                     R.string.metadata_status_online
                     :
@@ -3116,7 +3103,7 @@ public class Radio264555 extends AndromoActivity
                     getString(
                             R.string.metadata_current_listeners,
                             info.currentListeners,
-                            info.totalListeners) +
+                            info.uniqueListeners) +
                     newline +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) +
                     newline +
