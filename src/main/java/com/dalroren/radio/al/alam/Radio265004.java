@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -163,12 +164,12 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.matches(nowPlaying)) {
+                } else if (playlist.isSamePlaylist(nowPlaying)) {
                     playlist = nowPlaying;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(nowPlaying);
@@ -300,7 +301,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -479,8 +480,8 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable, just create a basic Playlist object
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio265004/radio_playlist_1041433_437239_265004";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Radio265004/radio_playlist_1041433_437239_265004";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio265004_track_files,
                         R.array.Radio265004_track_titles,
                         R.array.Radio265004_track_descriptions,
@@ -488,7 +489,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -510,7 +511,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad layout
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set up to detect orientation changes
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -630,7 +631,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio265004");
+                Analytics.logEvent("Radio", "Refresh", "Radio265004");
                 break;
 
             case R.id.share:
@@ -638,26 +639,26 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 // and URI, then the playlist's current track, then the station name.
                 String shareString = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             shareString = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " "; // adds a space
                         }
                         shareString += item2.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
-                    shareString = describeNowPlaying(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareString = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 // Fall back to the station name if there's no specific content to share
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, StationNames.get(this, appIconId));
+                    shareString = getString(R.string.listening_to, StationNames.getName(this, appIconId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -706,7 +707,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio265004");
+        Analytics.logEvent("Radio", "Play", "Radio265004");
     }
 
     /**
@@ -718,13 +719,13 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
      * @see #onContextItemSelected(android.view.MenuItem)
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // No menu is built for an invalid position. The ringtone entry also needs a phone.
-        if (playlist == null || !playlist.isValid(pos)) {
+        if (playlist == null || !playlist.isValidIndex(pos)) {
             return;
         }
 
-        AudioItem item = playlist.get(pos);
+        AudioItem item = playlist.getItem(pos);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -769,9 +770,9 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         switch (category) {
             case 6:
                 if (playlist != null) {
-                    AudioItem musicItem = playlist.get(pos);
+                    AudioItem musicItem = playlist.getItem(pos);
                     if (musicItem != null) {
-                        musicItem.sourceType.isStream();
+                        musicItem.type.isLiveStream();
                         pendingTrack = musicItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -814,13 +815,13 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(pos);
+                        AudioItem item2 = playlist.getItem(pos);
                         if (item2 != null) {
                             String shareString = describeNowPlaying(item2);
 
                             // Fall back to the station name if there's no specific content to share
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, StationNames.get(this, appIconId));
+                                shareString = getString(R.string.listening_to, StationNames.getName(this, appIconId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -843,12 +844,12 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track and play it once it's downloaded
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(pos);
-                    if (item2 != null && item2.isDownloadable() && !item2.sourceType.isStream()) {
+                    AudioItem item2 = playlist.getItem(pos);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Every PendingIntent gets its own request code. PendingIntents whose
                         // intents differ only in extras are otherwise treated as the same, so a
                         // shared code would reuse an earlier track index.
-                        int requestCode = UniqueId.next();
+                        int requestCode = RequestCodes.next();
                         String title = item2.title;
                         Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", pos);
@@ -857,7 +858,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio265004_PlaylistManager.getPrefix());
+                                Radio265004_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         }
@@ -865,7 +866,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                         // that loadPlaylist and savePlaylist use.
                         Intent loadIntent = Radio265004_PlaylistManager.createLoadIntent(this, "Radio265004_playlist.json");
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // When no PendingIntent is available, nothing is downloaded, and the
                         // selection still counts as handled.
@@ -888,7 +889,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio265004");
+                        Analytics.logEvent("Radio", "Play", "Radio265004");
                     }
                 }
                 break;
@@ -896,8 +897,8 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the track without playing it
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(pos);
-                    if (item2 != null && item2.isDownloadable() && !item2.sourceType.isStream()) {
+                    AudioItem item2 = playlist.getItem(pos);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item2.uri);
                         } else {
@@ -913,7 +914,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.get(pos);
+                    AudioItem item2 = playlist.getItem(pos);
                     if (item2 != null) {
                         audioCacheService.cancelDownload(item2.uri);
                     }
@@ -925,7 +926,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 playTrack(pos);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio265004");
+                Analytics.logEvent("Radio", "Play", "Radio265004");
                 break;
 
             // Pause and stop act only when this position is the service's current track on a
@@ -933,11 +934,11 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(pos)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(pos)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -946,11 +947,11 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(pos)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(pos)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -961,16 +962,16 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(pos), 0);
+                            audioCacheService.updateProgress(playlist.getUri(pos), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(pos), 0);
+                        audioCacheService.updateProgress(playlist.getUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -985,10 +986,10 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the cached copy of the track
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(pos);
+                    AudioItem item2 = playlist.getItem(pos);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteItem(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1210,7 +1211,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1302,18 +1303,18 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         // The default 0xDFFFFFFF is white with alpha 0xDF (223 of 255), about 87% opaque. A
         // resolved id of 0 keeps the previous color.
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.textColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, resId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.textColor = textColor;
         }
 
         this.iconColor = this.textColor;
-        int resId = ThemeUtils.resolveId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.iconColor = ThemeUtils.tint(ThemeUtils.themeFor(this, resId), this.textColor);
+            this.iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1364,12 +1365,12 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 // the service to this list. The index is the playlist's own, or 0 without a
                 // playlist.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio265004");
+                Analytics.logEvent("Radio", "Play", "Radio265004");
             }
 
         } else if (id == R.id.pause) {
@@ -1388,7 +1389,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             // When the service is not connected or plays another list, only this list's current
             // position moves and the rows redraw. Nothing is played.
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
 
             } else {
@@ -1537,13 +1538,13 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValid(position)) {
-                    item = playlist.get(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.sourceType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1867,15 +1868,22 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 String url = item.uri;
 
                 // Stream status page
-                if (item.sourceType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml is not fetched again, and the dialog opens
                     // with empty info. A null URL also counts as not new.
                     if (hasNewHtml(url)) {
                         pendingTrack = item;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.TrackListener streamCallback = new StreamInfoTask.TrackListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -1 and -3 mean the server has no info for it.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = html;
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamCallback);
@@ -1889,10 +1897,10 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrack = item;
-                TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+                TrackInfoListener fileCallback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(StreamInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 };
 
@@ -2124,7 +2132,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         // The index is stored on the playlist even when the service is not connected, so a later
         // Play click uses it. Nothing plays when the adapter has no item at that index.
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -2134,7 +2142,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         // Start the service, and provide it the index of the track to play
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2249,11 +2257,11 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         // Progress stays visible until PLAYLIST_EXPANDED or ERROR_EXPANDING.
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio265004.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265004_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio265004/radio_playlist_1041433_437239_265004";
+        expander.path = "Radio265004/radio_playlist_1041433_437239_265004";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio265004_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio265004_track_files);
@@ -2296,15 +2304,15 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         // Start any pending auto-play
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
             } else if (autoPlayPending) { // request to play the first file
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2325,7 +2333,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && (isPlayingThisPlaylist())) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String positionString = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -2394,8 +2402,8 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", pos);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -2411,7 +2419,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist nowPlaying = audioService.getPlaylist();
-            return playlist.matches(nowPlaying);
+            return playlist.isSamePlaylist(nowPlaying);
         }
         return false;
     }
@@ -2427,19 +2435,19 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // This compares against the playlist field. Both callers in this class have
                 // already set that field to newPlaylist.
-                if (!currentPlaylist.sameAs(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentPlayingItem = currentPlaylist.getIndex();
+                    int currentPlayingItem = currentPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // reports as current. An index of -1 or a mismatch starts a search instead.
-                    if (currentPlayingItem == -1 || !AudioItem.sameTrack(currentPlaylist.get(currentPlayingItem), audioService.getCurrentItem())) {
+                    if (currentPlayingItem == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentPlayingItem), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             currentPlayingItem = newPlaylist.indexOf(playingItem);
                             if (currentPlayingItem == -1) {
-                                currentPlayingItem = newPlaylist.indexOf(playingItem.uri);
+                                currentPlayingItem = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             currentPlayingItem = -1;
@@ -2447,13 +2455,13 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // If the new playlist's track index is invalid, don't change the index.
-                    if (newPlaylist.isValid(currentPlayingItem)) {
-                        newPlaylist.setIndex(currentPlayingItem);
+                    if (newPlaylist.isValidIndex(currentPlayingItem)) {
+                        newPlaylist.setCurrentIndex(currentPlayingItem);
                     }
                 }
                 // The service's playback state is copied whenever the service had a playlist, even
                 // when no index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2512,7 +2520,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 shareString = title;
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (shareString.length() > 0) {
                         shareString += " "; // adds a space
                     }
@@ -2562,7 +2570,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -2599,7 +2607,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                         // An item titled "Station" with stream title "Song" gives "Station", two
                         // line breaks, then "Song". An empty stream title leaves just the item
                         // title.
-                        trackInfoTitle = (streamInfo.getStreamTitle().length() > 0 ? item.title + endl + endl + streamInfo.getStreamTitle() : item.title);
+                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ? item.title + endl + endl + streamInfo.getSongTitle() : item.title);
                         // A non-zero status reads as online; 0 reads as offline.
                         playerStatus =   getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
                                          getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + endl +
@@ -2650,10 +2658,10 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean mobile = NetworkState.isMobile();
+                boolean mobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the playlists differ, the current-item checks below are also skipped by
                     // playlistsMatch.
                     AudioItem nowPlaying = (playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2665,13 +2673,13 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item == null) {
                             continue;
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentItem = (item.matches(nowPlaying));
+                        boolean isCurrentItem = (item.isSameAs(nowPlaying));
                         if (activity.audioCacheService.isAvailable(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -2691,7 +2699,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
 
                             if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.sourceType.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
 
@@ -2726,7 +2734,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item == null) {
                             continue;
                         }
@@ -2798,7 +2806,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             if ("com.dalroren.radio.al.alam.Radio265004.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                                  audioService.getPlaylist().matches(playlist)));
+                                  audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2831,7 +2839,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             // The playlist was freshly expanded.
             else if ("com.dalroren.radio.al.alam.Radio265004.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2881,7 +2889,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2893,7 +2901,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
