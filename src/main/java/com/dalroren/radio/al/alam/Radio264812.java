@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -206,7 +207,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_SETTINGS_PERMISSION = 50;
 
     /** Persisted stream mode. */
-    private PlayerMode streamMode = PlayerMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     /** Toast for shuffle/repeat notifications. */
     private Toast toast = null;
@@ -261,14 +262,14 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             // We've bound to LocalService, cast the IBinder and get LocalService instance
 
             // Handle the event normally:
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Update UI
             q();
 
             // Important: make sure the blinker is in-sync.
-            if (audioService != null && l() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && l() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinker();
             }
 
@@ -283,9 +284,9 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
 
                     // We don't know where the track position is and we don't care.
                     boolean attemptResume = false;
-                    audioService.setAttemptResume(attemptResume);
+                    audioService.setAutoPlay(attemptResume);
                 }
-                else if (playlist.hasSameId(p)) {
+                else if (playlist.isSamePlaylist(p)) {
                     // The bound audio services playlist has an equal ID to this
                     // playlist, so use it instead.
                     playlist = p;
@@ -293,7 +294,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
 
                     // We don't know where the track position is and we don't care.
                     boolean attemptResume = false;
-                    audioService.setAttemptResume(attemptResume);
+                    audioService.setAutoPlay(attemptResume);
 
                     // Mark the playing track and update the list.
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -332,7 +333,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             // We've bound to LocalService, cast the IBinder and get LocalService instance
 
             // Handle the event normally:
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache file is selected before the load is requested.
@@ -373,7 +374,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 means the position is unknown and is shown as "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -391,7 +392,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setTimeText(TimeFormatter.format(seekPosition));
                 }
@@ -455,7 +456,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // Append the link if the item has one.
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -557,7 +558,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
      * @param item The audio item for which the stream info was received.
      * @param info The stream info or {@link StreamInfo#empty()} if it can't be displayed.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         // These are cleared before posting. Once they are null, the progress dialog's cancel
         // listener (dialog 3) finds no task and does nothing, so a late cancel cannot discard a
@@ -680,7 +681,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             // A streamStatus of 0 reads as offline and any other value as online. The rest lists
             // current and unique listeners, peak, maximum and bitrate, one per line.
-            line2 = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+            line2 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
         }
         else {
 
@@ -824,7 +825,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             if (previous != null) {
                 Playlist.prepare();
                 if (!previous.matches((Object) playlist)) {
-                    if (!previous.hasSameId(p)) {
+                    if (!previous.isSamePlaylist(p)) {
                         return;
                     }
                     // The previous index is trusted only while it still points at the item the
@@ -837,7 +838,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             currentTrackIndex = p.indexOf(current);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = p.indexOf(current.uri);
+                                currentTrackIndex = p.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -852,7 +853,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 }
                 // p takes over the service's playback state, so the list shows paused or playing
                 // correctly right after a reload.
-                p.state = audioService.getPlaybackState();
+                p.playerState = audioService.getState();
             }
             audioService.setPlaylist(p);
             audioService.playerType = 3;
@@ -885,7 +886,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
 
         // Always update accentColor along with textColor.
         if (newTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -895,7 +896,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         }
         // accentColor is recomputed on every call, so it always follows the current textColor.
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
@@ -1010,7 +1011,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
 
             // We don't know where the track position is and we don't care.
             boolean attemptResume = false;
-            audioService.setAttemptResume(attemptResume);
+            audioService.setAutoPlay(attemptResume);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
@@ -1077,7 +1078,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio264812");
+        Analytics.logEvent("Radio", "Play", "Radio264812");
     }
 
     /**
@@ -1094,7 +1095,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         // Load and save the playlist.
         Intent serviceIntent = new Intent("com.dalroren.radio.al.alam.Radio264812.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264812_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Radio264812/radio_playlist_1041433_437239_264812";
+        playlistExpander.path = "Radio264812/radio_playlist_1041433_437239_264812";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1150,7 +1151,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. Anything already playing, from any playlist, is left alone. The
                 // request is dropped either way.
-                boolean matching = playlist.hasSameId(audioService.getPlaylist());
+                boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matching) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1162,7 +1163,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Start the first item.
-                boolean matching = playlist.hasSameId(audioService.getPlaylist());
+                boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matching) {
                     playTrack(0);
                 }
@@ -1217,7 +1218,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state is stored by enum name and the current track by index;
                         // -1 is stored when there is no current track.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1321,7 +1322,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
 
@@ -1381,7 +1382,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             if ("com.dalroren.radio.al.alam.Radio264812.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Decide now if we want to update the audio service to store the current playlist.
-                updateColor = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                updateColor = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always gets repeat OFF, and its shuffle mode comes from
                 // getPlaylistMode, whatever was stored with it.
@@ -1411,7 +1412,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                     q();
 
                     // Make sure the blinker is in-sync.
-                    if (audioService != null && l() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && l() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinker();
                     }
                 }
@@ -1423,7 +1424,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             else if ("com.dalroren.radio.al.alam.Radio264812.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Decide now if we want to update the audio service to store the current playlist.
-                updateColor = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                updateColor = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -1480,7 +1481,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
     private boolean l() {
         // True when the service holds a playlist with this activity's id, whatever its playback
         // state.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1494,10 +1495,10 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] dummies) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean nc = NetworkState.isStorageAvailable();
+                boolean nc = NetworkState.isWifi();
                 boolean nd = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean matchingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
@@ -1511,7 +1512,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                             // exists. Otherwise the flag is cleared. An item marked DOWNLOADED but
                             // not flagged is flagged when its file exists, and reset to NONE when
                             // it does not.
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                                 if (cacheItem.cached) {
@@ -1536,7 +1537,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                                 // A QUEUED item is queued again only while downloads are allowed,
                                 // and only if it is cacheable and not a live stream.
                                 if (nd && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -1572,7 +1573,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     if (nc && activity.isCached(cacheItem.fileName)) {
@@ -1722,7 +1723,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1779,7 +1780,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio264812");
+                    Analytics.logEvent("Radio", "Play", "Radio264812");
                 }
                 break;
             case R.id.pause:
@@ -1816,7 +1817,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 }
                 else { // If the service isn't playing this playlist, just advance the playlist.
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1949,11 +1950,11 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             // Download and play.
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     // Separate IdGenerator request codes keep the play PendingIntent and the load
                     // PendingIntent from matching each other or earlier ones. PendingIntents with
                     // equal intents and equal request codes resolve to the same instance.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = RequestCodes.next();
                     Playlist playlist = this.playlist;
                     int trackIndex2 = trackIndex;
                     String title = item.title;
@@ -1968,7 +1969,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                     }
                     Intent loadIntent = Radio264812_PlaylistManager.newLoadIntent(this, "Radio264812_playlist.json");
-                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     // If no PendingIntent can be made, nothing is downloaded. The user gets a
                     // toast and the selection still counts as handled.
@@ -1991,7 +1992,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio264812");
+                    Analytics.logEvent("Radio", "Play", "Radio264812");
                     return true;
                 }
             }
@@ -2002,7 +2003,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             // Download to the cache.
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.queueDownload(item.uri);
                         return true;
@@ -2035,17 +2036,17 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio264812");
+            Analytics.logEvent("Radio", "Play", "Radio264812");
             return true;
 
         case 16:
             // Pause applies only when this row is the service's current track on this playlist.
             // For any other row the selection is consumed without effect.
-            if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
 
                 // We don't know where the track position is and we don't care.
-                audioService.setAttemptResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2056,11 +2057,11 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         case 17:
             // Stop follows the same rule as pause: only the service's current track on this
             // playlist is affected.
-            if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
 
                 // We don't know where the track position is and we don't care.
-                audioService.setAttemptResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2074,20 +2075,20 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 // For the playing track the player is also reset. For other rows only the stored
                 // progress is zeroed, and only when the cache service is bound. The list is
                 // rebound only if something was reset.
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
 
                     // We don't know where the track position is and we don't care.
-                    audioService.setAttemptResume(false);
+                    audioService.setAutoPlay(false);
 
-                    audioService.reset();
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                     }
                     reload = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                    audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                     reload = true;
                 }
 
@@ -2110,7 +2111,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         // A bound cache service deletes directly. Otherwise the delete is sent as
                         // an intent to the cache service.
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                         return true;
                     }
                     Intent serviceIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2238,8 +2239,8 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 // The folder and the id, the class name, must match expandPlaylist's values.
                 // hasSameId comparisons between a built, loaded or expanded playlist and the
                 // service's depend on the id.
-                builder.folder = "Radio264812/radio_playlist_1041433_437239_264812";
-                builder = builder.addTracks(this, R.array.Radio264812_track_files, R.array.Radio264812_track_titles, R.array.Radio264812_track_descriptions, R.array.Radio264812_track_types);
+                builder.path = "Radio264812/radio_playlist_1041433_437239_264812";
+                builder = builder.fromResources(this, R.array.Radio264812_track_files, R.array.Radio264812_track_titles, R.array.Radio264812_track_descriptions, R.array.Radio264812_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2267,7 +2268,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2287,14 +2288,14 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             // Only when the service is playing this playlist.
             if (l()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is taken from the service only while trackTitleView is null.
                     // playTrack and onStop clear that field to force this refresh.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     }
@@ -2418,7 +2419,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load the content ad.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2471,7 +2472,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio264812");
+            Analytics.logEvent("Radio", "Refresh", "Radio264812");
             handled = true;
             break;
         case R.id.share:
@@ -2481,14 +2482,14 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             // Share text is chosen in priority order: the service's now-playing text plus the
             // current item's link; then the description of this playlist's current item; then the
             // fallback station name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String aStatusText = audioService.getNowPlayingText();
                 // The no_track placeholder is never shared as a title.
                 if (aStatusText != null && aStatusText.length() > 0 && !aStatusText.equals(getString(R.string.no_track))) {
                     toast = getString(R.string.listening_to, aStatusText);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (toast.length() > 0) {
                         toast += " ";
                     }
@@ -2714,7 +2715,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                         // uri equal to it skips the network and shows the title-only dialog. A
                         // null uri also takes the title-only path, because isNewHtml returns false
                         // for null.
-                        Radio264812$15 listener = new Radio264812$15(this, item);
+                        Radio264812StreamInfoCallback listener = new Radio264812StreamInfoCallback(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -2727,7 +2728,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 else {
                     trackInfoItem = item;
 
-                    Radio264812$16 listener = new Radio264812$16(this, item);
+                    Radio264812TrackInfoCallback listener = new Radio264812TrackInfoCallback(this, item);
 
                     // AssetManager.openFd only works on assets stored uncompressed in the package.
                     // For any other asset it throws, and the catch below clears the pending fetch
@@ -2755,7 +2756,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio264812$17(this, item));
+                                handler.post(new Radio264812AssetFailureRunnable(this, item));
                             }
                         }
                     }
@@ -2767,7 +2768,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Radio264812$18(this));
+                handler.post(new Radio264812MissingItemRunnable(this));
             }
             break;
         }
@@ -2894,7 +2895,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the player service.
         if (!serviceBound && !serviceBinding) {
@@ -3013,7 +3014,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         boolean waiting = refreshItem == null;
         if (!waiting) {
             // Show the activity spinner.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
 
         // In either case (ready or waiting) it won't be necessary to do this later.
@@ -3035,7 +3036,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
     void stopRefreshing() {
         // Make sure the progress indicator is no longer spinning.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing this keeps a menu created later from starting a spinner for a refresh that has
         // already finished.

@@ -11,7 +11,7 @@ final class TrackDetailsCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed and the lock released before dialog 2 is shown.
+		// Dialog 3 is removed and the lookup cleared before dialog 2 is shown.
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
@@ -28,7 +28,6 @@ final class TrackDetailsCallback implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// Called after every field is set, so it sees the final values.
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.pendingTrack = null;

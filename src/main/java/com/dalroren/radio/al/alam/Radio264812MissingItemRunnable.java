@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast in place of any track info.
  */
-final class Radio264812$18 implements Runnable
+final class Radio264812MissingItemRunnable implements Runnable
 {
    private final Radio264812 radio;
-   Radio264812$18(final Radio264812 radio)
+   Radio264812MissingItemRunnable(final Radio264812 radio)
    {
       this.radio = radio;
    }

@@ -3,11 +3,11 @@ package com.dalroren.radio.al.alam;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Radio264812$16 implements TrackInfoListener
+final class Radio264812TrackInfoCallback implements TrackInfoListener
 {
    private final Radio264812 radio;
    private final AudioItem item;
-   Radio264812$16(final Radio264812 radio, final AudioItem item)
+   Radio264812TrackInfoCallback(final Radio264812 radio, final AudioItem item)
    {
       this.radio = radio;
       this.item = item;
@@ -17,7 +17,7 @@ final class Radio264812$16 implements TrackInfoListener
    public final void onTrackInfo(final TrackInfo info)
    {            
       radio.removeDialog(3);
-      radio.stopRefreshing();
+      radio.trackInfoTask = null;
       radio.trackInfoTitle = item.title;
       
       // With no info, artist, album and year become empty strings rather than null.
@@ -33,10 +33,9 @@ final class Radio264812$16 implements TrackInfoListener
       }
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      // All fields must be set before binding, and showingTrackInfo before the views update.
-      radio.bindTrackInfo();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
-      radio.updateTrackInfoViews();
+      radio.trackInfoItem = null;
       radio.showDialog(2);
    }
 }

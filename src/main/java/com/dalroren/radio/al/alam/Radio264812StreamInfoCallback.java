@@ -3,11 +3,11 @@ package com.dalroren.radio.al.alam;
 /**
  * Listener for a stream info request; it shows the result for the given item.
  */
-final class Radio264812$15 implements StreamInfoTask.TrackListener
+final class Radio264812StreamInfoCallback implements StreamInfoTask.TrackListener
 {
    private final Radio264812 radio;
    private final AudioItem item;
-   Radio264812$15(final Radio264812 radio, final AudioItem item)
+   Radio264812StreamInfoCallback(final Radio264812 radio, final AudioItem item)
    {
       this.radio = radio;
       this.item = item;

@@ -4,11 +4,11 @@ package com.dalroren.radio.al.alam;
  * Shows the track info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are blank.
  */
-final class Radio264812$17 implements Runnable
+final class Radio264812AssetFailureRunnable implements Runnable
 {
    private final Radio264812 radio;
    private final AudioItem item;
-   Radio264812$17(final Radio264812 radio, final AudioItem item)
+   Radio264812AssetFailureRunnable(final Radio264812 radio, final AudioItem item)
    {
       this.radio = radio;
       this.item = item;
@@ -20,15 +20,15 @@ final class Radio264812$17 implements Runnable
    {
       radio.removeDialog(3);
       
-      radio.stopRefreshing();
-      radio.updateTrackInfoViews();
+      radio.trackInfoTask = null;
+      radio.trackInfoItem = null;
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.bindTrackInfo();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }
