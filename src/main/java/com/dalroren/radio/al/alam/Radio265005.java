@@ -175,11 +175,11 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 					// When the service already plays a matching list, adopt the service's
 					// instance. Index, state and shuffle changes made by either side then act on
 					// one object.
-					if (playlist.matches(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -192,7 +192,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 					// earlier playback.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested by the launching intent wins over the plain first-track
@@ -277,7 +277,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int playPosition = audioService.getCurrentPosition();
+				int playPosition = audioService.getPosition();
 				// -1 means no position and is shown as 0:00.
 				if (playPosition != -1)
 				{
@@ -298,7 +298,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// use play time display
-			int playPosition = audioService.getCurrentPosition();
+			int playPosition = audioService.getPosition();
 			if (playPosition != -1)
 				setTimeText(TimeFormatter.format(playPosition));
 			else
@@ -482,7 +482,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			if ("com.dalroren.radio.al.alam.Radio265005.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// before we set the new playlist, check if the service is already playing it
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					updateService = true;
 
 				// Repeat mode is reset to OFF on every load; shuffle comes from getPlaylistMode.
@@ -531,7 +531,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			if ("com.dalroren.radio.al.alam.Radio265005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// before we set the new playlist, check if the service is already playing it
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					updateService = true;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -602,17 +602,17 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.isStateRestorable();
+				Playlist.prepare();
 
 				// Index carry-over runs only when the service holds a different Playlist object.
 				// If it already holds this activity's instance, the current index is already
 				// shared.
-				if (!oldPlaylist.isSameAs(playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					// A service list that is a different list is left in place. Returning here
 					// also skips setPlaylist below, so refreshing this screen never takes over
 					// playback of another list.
-					if (!oldPlaylist.matches(newPlaylist))
+					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// keep the track that the service is playing selected in the new playlist
@@ -627,7 +627,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 							// The index is -1 when nothing is playing.
 							currentIndex = newPlaylist.indexOf(playingItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOfUrl(playingItem.url);
+								currentIndex = newPlaylist.indexOfUri(playingItem.uri);
 						}
 						else
 						{
@@ -670,7 +670,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
@@ -797,9 +797,9 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 		// swatch also takes this path.
 		if (swatchToolbarColor == -1) 
 		{
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
-				toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 		}
 		else
 		{
@@ -809,9 +809,9 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 		// The text color starts as the tint and is replaced by the theme's contrast color only
 		// when a toolbar theme exists.
 		toolbarTextColor = toolbarColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
-			toolbarTextColor = ThemeUtils.getControlTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null) 
@@ -864,12 +864,12 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.isTrackLoaded())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null) 
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int playPosition = audioService.getCurrentPosition();
+				int playPosition = audioService.getPosition();
 				setTimeText(playPosition != -1 ? TimeFormatter.format(playPosition) : "0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null)
@@ -912,7 +912,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio265005");
+				Analytics.logEvent("Radio", "Play", "Radio265005");
 			}
 		}
 		else if (id == R.id.pause)
@@ -962,7 +962,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1015,7 +1015,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio265005");
+		Analytics.logEvent("Radio", "Play", "Radio265005");
 	}
 
 	// -----------------------------------------------------------------------------------
@@ -1183,13 +1183,13 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 				// must equal the one in expandPlaylist.
 				String playlistId = "Radio265005/radio_playlist_1041433_437239_265005";
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = playlistId;
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio265005_track_files, R.array.Radio265005_track_titles, 
+				expander.path = playlistId;
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio265005_track_files, R.array.Radio265005_track_titles, 
 						R.array.Radio265005_track_descriptions, R.array.Radio265005_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClassName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 
 				refreshPlaylistView();
@@ -1248,7 +1248,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			// same autoplay once the binding arrives.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// `&&` binds tighter than `||`, so this reads stopped || (paused && on another
 				// list). Autoplay never interrupts active playback and never restarts a paused
 				// track of this same list.
@@ -1264,7 +1264,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayOnStart)
 					return;
 
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Same rule as above, applied to the default first track.
 				if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist)
 				{
@@ -1286,11 +1286,11 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 		// the result afterwards. Also shows the refresh progress.
 		Intent serviceIntent = new Intent("com.dalroren.radio.al.alam.Radio265005.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265005_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId =  "Radio265005/radio_playlist_1041433_437239_265005";
+		expander.path =  "Radio265005/radio_playlist_1041433_437239_265005";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager reads the playlist template from this static, so it must be set before
 		// startService.
 		Radio265005_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1326,7 +1326,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		// Uses matches, not identity, so a rebuilt copy of the same list still counts.
-		return audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()));
+		return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	// -----------------------------------------------------------------------------------
@@ -1374,7 +1374,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 				Intent ringtoneservice = new Intent(this, SetRingtoneService.class);
 				ringtoneservice.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-				ringtoneservice.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				ringtoneservice.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				ringtoneservice.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(ringtoneservice);
 			}
@@ -1882,12 +1882,12 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(rationale);
-		builder.a(android.R.string.ok, listener);
-		builder.b(android.R.string.cancel, listener);
-		builder.a(onCancelListener);
+		builder.setMessage(rationale);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(onCancelListener);
 
-		AlertDialog alertDialog = builder.c();
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -2037,7 +2037,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			// URL, then the selected playlist item, then the station name.
 			String message = "";
 
-			if (audioService != null && audioService.isTrackLoaded())
+			if (audioService != null && audioService.hasTrack())
 			{
 				currentTrack = audioService.getNowPlayingText();
 				// The no-track text is never shared as a title.
@@ -2045,12 +2045,12 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 					message = getString(R.string.listening_to, currentTrack);
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrl())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (message.length() > 0)
 						message += " ";
 
-					message += currentItem.url;
+					message += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2060,7 +2060,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 			if (message.length() == 0)
 			{
-				currentTrack = StationNames.getStationName(this, accentIndex);
+				currentTrack = StationNames.getName(this, accentIndex);
 				message = getString(R.string.listening_to, currentTrack);
 			}
 
@@ -2078,7 +2078,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio265005");
+			Analytics.logEvent("Radio", "Refresh", "Radio265005");
 
 			break;
 		}
@@ -2158,17 +2158,17 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 					title = line2 + ")";
 				}
 
-				if (item.isUrl()) 
-					playerText = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.isRemote()) 
+					playerText = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					playerText = title;
 			}
 			else
 			{
 				// title isn't present
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					playerText = item.url;
+					playerText = item.uri;
 			}
 		}
 
@@ -2458,7 +2458,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 		boolean startWhenReady;
 		if (refreshMenuItem != null) 
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		else
@@ -2477,7 +2477,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshOption()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -2526,9 +2526,9 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() 
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
@@ -2537,7 +2537,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 
-			builder.a(new DialogInterface.OnCancelListener() 
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() 
 			{
 				@Override
 				public void onCancel(DialogInterface dialog) 
@@ -2546,7 +2546,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 
-			return builder.c();
+			return builder.create();
 		}
 		case 3:
 		{
@@ -2770,33 +2770,41 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			// new request is made.
 			if (trackItem.type.isLiveStream())
 			{
-				if (!isNewBadHtml(trackItem.url))
+				if (!isNewBadHtml(trackItem.uri))
 				{
 					showTrackInfo(trackItem, StreamInfo.empty());
 					return;
 				}
 
 				gettingTrackItem = trackItem;
-				AsyncCallback<StreamInfo> callback = new AsyncCallback<StreamInfo>() 
+				StreamInfoTask.TrackListener callback = new StreamInfoTask.TrackListener() 
 				{
 					@Override
-					public void onComplete(StreamInfo result) 
+					public void onStreamInfo(StreamInfo result) 
 					{
 						showTrackInfo(trackItem, result);
+					}
+
+					@Override
+					public void onError(String html, int code)
+					{
+						// Only codes -3 and -1 store the html.
+						if (code == -3 || code == -1)
+							lastBadHtml = html;
 					}
 				};     
 
 				StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 				trackInfoTask = streamInfoTask;
-				streamInfoTask.execute(new String[] { trackItem.url });
+				streamInfoTask.execute(new String[] { trackItem.uri });
 				return;
 			}
 
 			gettingTrackItem = trackItem;
-			AsyncCallback<TrackInfo> callback = new AsyncCallback<TrackInfo>()
+			TrackInfoListener callback = new TrackInfoListener()
 			{
 				@Override
-				public void onComplete(TrackInfo result)
+				public void onTrackInfo(TrackInfo result)
 				{
 					// Runs when the fetch ends. A null result falls back to the item's own title
 					// and description.
@@ -2807,11 +2815,11 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 					if (result != null)
 					{
-						trackInfoTitle = result.getTitle();
-						trackInfoAlbum = result.getAlbum();
-						trackInfoArtist = result.getArtist();
-						trackInfoYear = result.getYear();
-						trackInfoDescription = result.getDescription();
+						trackInfoTitle = result.title;
+						trackInfoAlbum = result.album;
+						trackInfoArtist = result.artist;
+						trackInfoYear = result.year;
+						trackInfoDescription = trackItem.description;
 					}
 					else
 					{
@@ -2840,8 +2848,8 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 				try 
 				{
-					String itemPath = trackItem.url;
-					String audioFolder = playlist.audioFolder;
+					String itemPath = trackItem.uri;
+					String audioFolder = playlist.folder;
 					// A null or empty audioFolder means the URL is already the asset path;
 					// otherwise the path is "folder/url".
 					String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + itemPath : itemPath;
@@ -2874,7 +2882,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 			RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 			trackInfoTask = remoteInfoTask;
-			remoteInfoTask.execute(new String[] { trackItem.url });
+			remoteInfoTask.execute(new String[] { trackItem.uri });
 			return;
 		}
 		default:
@@ -2908,7 +2916,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(currentItem.url);
+					isNewBadHtml(currentItem.uri);
 				}
 			});
 		}
@@ -3053,7 +3061,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 					{
 						String message = buildNowPlayingText(audioItem);
 						if (message.length() == 0)
-							message = getString(R.string.listening_to, StationNames.getStationName(this, accentIndex));
+							message = getString(R.string.listening_to, StationNames.getName(this, accentIndex));
 
 						msg = new Intent(Intent.ACTION_SEND);
 						msg.setType("text/plain");
@@ -3121,12 +3129,12 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 					// AUTOPLAY_INTENT.
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(audioItem.url, false, true, containerIntent);
+						audioCacheService.download(audioItem.uri, false, true, containerIntent);
 					}
 					else
 					{
 						Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
 
 						// the service plays the item once the download is done
@@ -3136,7 +3144,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 					getAnalyticsEvent(); 
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio265005");
+					Analytics.logEvent("Radio", "Play", "Radio265005");
 
 					return true;
 				}
@@ -3154,12 +3162,12 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.queueDownload(audioItem.url);
+						audioCacheService.queueDownload(audioItem.uri);
 						return true;
 					}
 
 					Intent cacheservice = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					cacheservice.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+					cacheservice.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 					cacheservice.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 					startService(cacheservice);
 
@@ -3177,7 +3185,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -3190,17 +3198,17 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio265005");
+			Analytics.logEvent("Radio", "Play", "Radio265005");
 
 			break;
 		}
 		case 16:
 		{
 			// pause
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 3;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -3213,10 +3221,10 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 		case 17:
 		{
 			// stop
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 3;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -3234,20 +3242,20 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 				boolean updated = false;
 				// Resetting the playing track also rewinds it in the service. Any other item only
 				// has its stored progress set to 0.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) 
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) 
 				{
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 
-					audioService.resetTrack();
+					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.updateProgress(playlist.getItemUrl(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 
 					updated = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.updateProgress(playlist.getItemUrl(position), 0);
+					audioCacheService.updateProgress(playlist.getUri(position), 0);
 					updated = true;
 				}
 
@@ -3274,12 +3282,12 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteItem(audioItem.url);
+						audioCacheService.deleteItem(audioItem.uri);
 						return true;
 					}
 
 					Intent cacheservice = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					cacheservice.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+					cacheservice.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 					startService(cacheservice);
 
 					return true;
@@ -3319,11 +3327,11 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean cachingIsEnabled = NetworkState.isCachingEnabled();
-				boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+				boolean cachingIsEnabled = NetworkState.isWifi();
+				boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another list, each item is compared with
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3336,10 +3344,10 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String itemUrl = item.url;
-							boolean isPlayingThisItem = item.isSame(currentItem);
+							String itemUrl = item.uri;
+							boolean isPlayingThisItem = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasItem(itemUrl))
+							if (activity.audioCacheService.containsItem(itemUrl))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
@@ -3376,7 +3384,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3417,8 +3425,8 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String itemUrl = item.url;
-							if (activity.audioCacheService.hasItem(itemUrl))
+							String itemUrl = item.uri;
+							if (activity.audioCacheService.containsItem(itemUrl))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								if (cacheItem.cached)
