@@ -111,8 +111,8 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
    private PlaylistManagerReceiver PlaylistManagerReceiverReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
-	private CacheServiceReceiver cacheServiceReceiver;
-   private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private TrackInfoLoader cacheServiceReceiver;
+   private PlayerType playbackSource = PlayerType.STREAM;
    private AudioService audioService;
 	/**
 	 * serviceBound turns true in onServiceConnected and false on disconnect or in onStop.
@@ -199,7 +199,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 			// The service hands back a ServiceBinder. Everything after this line null-checks
 			// audioService, so the service reference may come back empty.
 			ServiceBinder binder = (ServiceBinder) service;
-         Radio264543.this.audioService = (AudioService) binder.serviceRef.get();
+         Radio264543.this.audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// The UI is refreshed before the playlist handover below, so it reflects whatever the
@@ -207,13 +207,13 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 
          // if we're playing our list while paused, start blinking
-         if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+         if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             startBlinking();
 
 			if (playlist != null && audioService != null)
 			{
             Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist != null && currentPlaylist.getCount() != 0)
+				if (currentPlaylist != null && currentPlaylist.size() != 0)
 				{
 					// When the service is already on an equivalent playlist, its instance is
 					// adopted. That way the activity, adapter and service all share one object.
@@ -222,7 +222,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 						// it's the same playlist, use the service's
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 
                   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -234,7 +234,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 					// audio service doesn't have one yet, so set it
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 				}
 
             // A track index passed in the start intent wins over plain autoplay. Both flags are
@@ -268,11 +268,11 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// One cache file is shared across screens, and one is specific to this activity.
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Radio264543_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio264543_cache.dat");
 		}
 
 		@Override
@@ -315,7 +315,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 
          if (seekBar != null)
          {
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             // A position of -1 means the service has none. The time then shows "0:00".
             if (pos != -1)
             {
@@ -335,7 +335,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
          }
          else
          {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
             if (pos != -1)
                setTimeText(TimeFormatter.format(pos));
             else
@@ -454,7 +454,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 
       // While the playlist manager is busy, no second load is started. The expandable flags are
       // only recomputed on a fresh start, since a restored state already carries them.
-      if (!Radio264543_PlaylistManager.isBusy(this))
+      if (!Radio264543_PlaylistManager.isLoading(this))
       {
          // The expandable check uses the track type and file arrays, the same ones later passed to
          // the manager.
@@ -477,15 +477,15 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
          else
          {
             // build from resources
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             // The same saved-playlist prefix is used in expandPlaylist. Both builders must agree,
             // or the lists will not be recognised as the same.
-            builder.savedPlaylistPrefix = "Radio264543/radio_playlist_1041433_437239_264543";
-            Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio264543_track_files, R.array.Radio264543_track_titles, R.array.Radio264543_track_descriptions, R.array.Radio264543_track_types);
-            resourceBuilder.source = Playlist.Source.AUTOMATIC;
+            builder.path = "Radio264543/radio_playlist_1041433_437239_264543";
+            Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio264543_track_files, R.array.Radio264543_track_titles, R.array.Radio264543_track_descriptions, R.array.Radio264543_track_types);
+            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = currentShuffleMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.activityName = getClass().getName();
+            resourceBuilder.id = getClass().getName();
             playlist = resourceBuilder.build();
 
             refreshList();
@@ -509,7 +509,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadBannerAd(this, contentView);
+      AdManager.loadContentAd(this, contentView);
 
       final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       final Display display = wm.getDefaultDisplay();
@@ -526,7 +526,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
    {
       super.onDelayedAdLoad();
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadBannerAd(this, adLayout);
+      AdManager.loadContentAd(this, adLayout);
    }
 
 	@Override
@@ -573,8 +573,8 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 		// (86,400,000 ms) max age, and other states are left alone.
 		if (playlistIsExpandable)
 		{
-         AdManager.restart();
-         PlaylistStatus status = Radio264543_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Radio264543_PlaylistManager.readStatus(this);
          // Only the EXPANDED and SAVED statuses trigger work on restart.
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -669,7 +669,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
    @Override
@@ -749,7 +749,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = audioService.getCurrentItem();
                // The uri is only appended for items whose uri can be shared, separated from any
                // title by a space.
-               if (audioItem != null && audioItem.hasShareableUri())
+               if (audioItem != null && audioItem.isRemote())
                {
                   if (text.length() > 0)
                      text += " ";
@@ -879,7 +879,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 			}
 			if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1005,7 +1005,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
                if (audioItem != null)
                {
                   // is it a webcast?
-                  boolean isStream = audioItem.type.isStream();
+                  boolean isStream = audioItem.type.isLiveStream();
 
                   // get track info
                   pendingTrackItem = audioItem;
@@ -1022,10 +1022,10 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
                AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// set up play intent
-						int requestId = IdGenerator.nextId();
+						int requestId = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
@@ -1037,11 +1037,11 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 
-						Intent loadIntent = Radio264543_PlaylistManager.getLoadIntent(this, "Radio264543_playlist.json");
+						Intent loadIntent = Radio264543_PlaylistManager.createLoadIntent(this, "Radio264543_playlist.json");
 						// Each PendingIntent takes a fresh request code from IdGenerator. With
 						// flags 0, a second request matching an earlier intent would reuse the
 						// existing PendingIntent and keep its old extras.
-						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						// wrap in pending intent which is started after the download
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1083,7 +1083,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
                AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// try to download
 						if (audioCacheService != null)
@@ -1138,7 +1138,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1151,7 +1151,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1169,15 +1169,15 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+						audioCacheService.updateProgress(playlist.getUri(index), 0);
 						reset = true;
 					}
 
@@ -1272,7 +1272,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 			{
 				String s1 = item.artist;
 				String s2 = item.album;
-				String s3 = item.summary;
+				String s3 = item.year;
 				boolean b1 = (s1 != null && s1.length() > 0);
 				boolean b2 = (s2 != null && s2.length() > 0);
 				boolean b3 = (s3 != null && s3.length() > 0);
@@ -1310,7 +1310,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 				}
 				// The uri follows after a space only for items with a shareable uri.
 				s = t;
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					if (s.length() > 0)
 						s += " ";
@@ -1548,7 +1548,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					// live streams can't be used
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1610,15 +1610,15 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 		// starts. The result comes back as a PLAYLIST_EXPANDED broadcast.
 		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264543.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264543_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.savedPlaylistPrefix = "Radio264543/radio_playlist_1041433_437239_264543";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Radio264543/radio_playlist_1041433_437239_264543";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityName = getClass().getName();
+		builder.id = getClass().getName();
 		// The list is handed over through a static setter, so it must be set before startService
 		// runs the expand.
-		Radio264543_PlaylistManager.setPlaylist(builder.build());
+		Radio264543_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264543_track_files);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264543_track_titles);
@@ -1728,7 +1728,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
       // tell audio service to play this item
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setResumePending(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1786,7 +1786,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.validate();
+            Playlist.prepare();
             // When the service's list already matches ours, the service's current index and state
             // are kept as they are.
             if (!servicePlaylist.matches(this.playlist))
@@ -1805,7 +1805,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = audioService.getCurrentItem();
                   if (audioItem != null)
                   {
-                     index = newPlaylist.indexOfItem(audioItem);
+                     index = newPlaylist.indexOf(audioItem);
                      if (index == -1)
                         index = newPlaylist.indexOfUri(audioItem.uri);
                   }
@@ -1821,7 +1821,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
             }
 
             // get the service player state
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          // The service always ends up holding the new list, with player type 3 as used everywhere
@@ -1852,7 +1852,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
             final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-            Playlist serviceList = Radio264543_PlaylistManager.getPlaylist();
+            Playlist serviceList = Radio264543_PlaylistManager.getCurrentPlaylist();
             if (serviceList != null)
             {
                // From here on the activity holds the manager's instance. The repeat and shuffle
@@ -1874,7 +1874,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 
                refreshPlaybackUi();
 
-               if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+               if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                   startBlinking();
             }
          }
@@ -1895,7 +1895,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 
             // This branch mirrors the loaded case but does not save here. The expand request
             // already asked the manager to save via SAVE_AFTER_EXPANDING.
-            Playlist serviceList = Radio264543_PlaylistManager.getPlaylist();
+            Playlist serviceList = Radio264543_PlaylistManager.getCurrentPlaylist();
             if (serviceList != null)
             {
                playlist = serviceList;
@@ -2105,7 +2105,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
             // is blanked but the no-track message is kept.
             if (track == null || track.length() == 0)
                track = getString(R.string.no_track);
-            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
             {
 	            // blank out the status text, unless there is a top level error message
                if (statusText != null && !(statusText.equals(getString(R.string.no_track))))
@@ -2292,7 +2292,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String path)
 	{
 		// A null or empty path, or an unbound cache service, counts as not cached.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	@Override
@@ -2306,7 +2306,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bindService between the bind call and onServiceConnected.
 		// It is only reset in onStop.
@@ -2382,7 +2382,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
             }
 
             // set current time
-            int time = audioService.getCurrentPosition();
+            int time = audioService.getPosition();
             // A position of -1 means the service has none, and it shows as "0:00".
             String timeText = ((time != -1) ? TimeFormatter.format(time) : "0:00");
             setTimeText(timeText);
@@ -2489,7 +2489,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 
          // format shoutcast stats into a string
 			shoutcast = new StringBuilder()
-				.append(getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(breakLine)
+				.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(breakLine)
 				.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(breakLine)
 				.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(breakLine)
 				.append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(breakLine)
@@ -2696,19 +2696,25 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
          }
 
          // get the track info
-         if (audioItem.type.isStream())
+         if (audioItem.type.isLiveStream())
          {
             // A stream whose uri equals lastBadHtml is not fetched again. The dialog opens with
             // empty stream info instead.
             if (isNewHtml(audioItem.uri))
             {
                pendingTrackItem = audioItem;
-               TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+               StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener()
                {
                   @Override
-                  public void onTrackInfo(StreamInfo streamInfo)
+                  public void onStreamInfo(StreamInfo streamInfo)
                   {
                      showTrackInfo(audioItem, streamInfo);
+                  }
+
+                  @Override
+                  public void onError(String url, int code)
+                  {
+                     // onStreamInfo follows with the empty info.
                   }
                };
                StreamInfoTask task = new StreamInfoTask(listener);
@@ -2721,12 +2727,12 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
          }
 
          pendingTrackItem = audioItem;
-         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+         TrackInfoListener listener = new TrackInfoListener()
          {
             @Override
-            public void onTrackInfo(StreamInfo streamInfo)
+            public void onTrackInfo(TrackInfo info)
             {
-               showTrackInfo(audioItem, streamInfo);
+               showTrackInfo(audioItem, StreamInfo.empty());
             }
          };
          if (audioItem.isAsset())
@@ -2785,7 +2791,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264543.PlaylistManager.action.SAVE", null, this, Radio264543_PlaylistManager.class);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264543_playlist.json");
       // The static handoff must come before startService so the SAVE action writes this list.
-      Radio264543_PlaylistManager.setPlaylist(playlist);
+      Radio264543_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2841,7 +2847,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
    private void updateRefreshItem()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       // When the menu item does not exist yet, the spinner request is remembered.
       // onCreateOptionsMenu then shows it once the item is created.
       progressWhenReady = (refreshMenuItem == null);
@@ -2850,7 +2856,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
    private void hideRefreshItem()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       // Hiding also cancels any spinner request left pending for a menu not yet created.
       progressWhenReady = false;
    }
@@ -2891,7 +2897,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 			// value.
 			if (themeId != 0)
 			{
-				titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, themeId));
+				titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.textColor = titleTextColor;
 			}
 		}
@@ -2904,7 +2910,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarStyle(this, themeId), textColor);
+			iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 
 		// change the color of the image buttons
@@ -2950,13 +2956,13 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageReady = DownloadConditions.isStorageReady();
-				boolean canDownload = DownloadConditions.canDownload();
+				boolean storageReady = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					// The loop checks isCancelled on every step so a cancelled task stops early.
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -2965,44 +2971,44 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasItem(uri))
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// An item flagged as cached whose file is gone, or whose storage
 								// is not ready, loses the flag.
 								if (cacheItem.cached)
 								{
-									if (!(storageReady && activity.cachedFileExists(cacheItem.localPath)))
+									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.markCached(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download becomes cached only if its file exists.
 									// Otherwise its state resets to NONE.
-									if (storageReady && activity.cachedFileExists(cacheItem.localPath))
-										activity.audioCacheService.setCached(uri, true);
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName))
+										activity.audioCacheService.markCached(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are handed back to the download queue when
 								// downloading is allowed, but never live streams.
-								if (canDownload && state == CacheItem.State.QUEUED)
+								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										activity.audioCacheService.queueDownload(audioItem.uri);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisList || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent))
 								{
 									// A leftover PLAYING or STREAMING state on any item other than
 									// the service's current one is cleared to STOPPED.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3013,18 +3019,18 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 							if (playingThisList && isCurrent)
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3032,9 +3038,9 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused())
 										continue;
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3044,7 +3050,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without a bound audio service, only cached flags and finished downloads are
 					// reconciled. Playback states are left alone.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
@@ -3052,23 +3058,23 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
-									if (storageReady && activity.cachedFileExists(cacheItem.localPath))
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.markCached(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageReady && activity.cachedFileExists(cacheItem.localPath))
-										activity.audioCacheService.setCached(uri, true);
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName))
+										activity.audioCacheService.markCached(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
