@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,25 +136,25 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection playerServiceConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			// A paused service keeps the time label steady rather than blinking.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist audioPlaylist = audioService.getCurrentPlaylist();
+				Playlist audioPlaylist = audioService.getPlaylist();
 				// A service with nothing queued gets our playlist, but it does not start playing.
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(audioPlaylist)) {
+				else if (playlist.isSamePlaylist(audioPlaylist)) {
 					// We adopt the service's instance so the list shows the index and state
 					// changes the service makes while it plays.
 					playlist = audioPlaylist;
@@ -160,7 +163,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
 					if (adapter != null) {
-						adapter.updatePlaylist(audioPlaylist);
+						adapter.setPlaylist(audioPlaylist);
 					}
 				}
 				// An explicit track index wins over the plain autoplay flag. Both are cleared so
@@ -182,7 +185,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 	};
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service is pointed at its data file first, then asked to load this
 			// activity's cache file.
@@ -251,10 +254,10 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio264986");
+		Analytics.logEvent("Radio", "Play", "Radio264986");
 	}
 	@Override
-	public void onContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -293,7 +296,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", layoutManagerPosition);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.advanceReason.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -306,8 +309,8 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 	}
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
-			Playlist audioPlaylist = audioService.getCurrentPlaylist();
-			return playlist.isSameAs(audioPlaylist);
+			Playlist audioPlaylist = audioService.getPlaylist();
+			return playlist.isSamePlaylist(audioPlaylist);
 		}
 		return false;
 	}
@@ -356,7 +359,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshMenu() {
 		boolean menuPending = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else {
 			menuPending = true;
@@ -365,7 +368,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -375,7 +378,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -401,7 +404,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		// can finish or cancel it.
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 					@Override public void onClick(android.content.DialogInterface dialog, int which) {
@@ -482,7 +485,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -523,9 +526,9 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 					// stream data adds the song line and the status and listener lines, joined
 					// with the platform line separator.
 					if (info != null && info != StreamInfo.empty()) {
-						trackInfoTitle = info.songTitle().length() > 0 ? item.title + crlf + crlf + info.songTitle() : item.title;
-						shoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
-							getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + crlf +
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
+						shoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
+							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + crlf + 
 							getString(R.string.metadata_bitrate, info.bitrate);
@@ -555,20 +558,20 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// When the service holds another instance of the same playlist, its current track
 				// is carried over. The service's own index is used if it still points at the
 				// playing item. Otherwise the item is looked up in the new list, first by item and
 				// then by uri. If none is found the index is left as it is.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches((Object)playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is on as the current one in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -585,7 +588,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Carries the service's playback state into the new playlist.
-				newPlaylist.advanceReason = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -602,7 +605,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist audioPlaylist = null;
 		if (audioService != null) {
-			audioPlaylist = audioService.getCurrentPlaylist();
+			audioPlaylist = audioService.getPlaylist();
 		}
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = mode;
@@ -645,8 +648,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 	 * One listener serves both buttons, so it must switch on the button it is given.
 	 */
 	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).
-			a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
@@ -699,7 +701,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		if (baseColor == -1) {
 			int baseColorThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (baseColorThemeId != 0) {
-				baseColor = ThemeUtils.getBaseColor(ThemeUtils.getTheme(this, baseColorThemeId));
+				baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseColorThemeId));
 				toolbarBaseColor = baseColor;
 			}
 		}
@@ -709,7 +711,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		toolbarTintColor = toolbarBaseColor;
 		int tintColorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (tintColorResId != 0) {
-			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, tintColorResId), toolbarBaseColor);
+			toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tintColorResId), toolbarBaseColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -809,7 +811,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -840,7 +842,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.dalroren.radio.al.alam.Radio264986.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264986_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.folder = "Radio264986/radio_playlist_1041433_437239_264986";
+		expander.path = "Radio264986/radio_playlist_1041433_437239_264986";
 
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
@@ -874,7 +876,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		else {
 			AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -886,11 +888,11 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				Playlist audioPlaylist = audioService.getCurrentPlaylist();
-				boolean playingThisPlaylist = playlist.isSameAs(audioPlaylist);
+				Playlist audioPlaylist = audioService.getPlaylist();
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioPlaylist);
 				// Autoplay runs only if the service is preparing, or is paused on another
 				// playlist, so it does not interrupt playback already under way here.
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// The explicit track is used up even when it was not played.
@@ -900,9 +902,9 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			else {
-				Playlist audioPlaylist = audioService.getCurrentPlaylist();
-				boolean playingThisPlaylist = playlist.isSameAs(audioPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+				Playlist audioPlaylist = audioService.getPlaylist();
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioPlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -976,7 +978,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								text = getNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppNames.getName(this, stationId));
+									text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1000,10 +1002,10 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				// the manager prefix and a load intent so the service can reload the playlist.
 				case 11: if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isLive() == false) {
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 							// The two PendingIntents take separate request codes from
 							// RequestCodes.getNext(), so they do not match and replace each other.
-							int requestCode = RequestCodes.getNext();
+							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
@@ -1012,12 +1014,12 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264986_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264986_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 							}
 							Intent loadIntent = Radio264986_PlaylistManager.createLoadIntent(this, "Radio264986_playlist.json");
-							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.getNext(), loadIntent, 0));
+							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								if (audioCacheService != null) {
@@ -1032,7 +1034,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Radio", "Play", "Radio264986");
+								Analytics.logEvent("Radio", "Play", "Radio264986");
 								return true;
 							}
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1043,7 +1045,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				case 12: if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						// Only downloadable, non-live items can be queued.
-						if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isLive() == false) {
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(audioItem.uri);
 							}
@@ -1069,10 +1071,10 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				case 15: playTrack(position);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio264986");
+					Analytics.logEvent("Radio", "Play", "Radio264986");
 					return true;
 				case 16: if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1082,7 +1084,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case 17: if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1096,18 +1098,18 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				// cache service is bound.
 				case 18: if (audioService != null && playlist != null) {
 						boolean resetList = false;
-						if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.uriAt(position), 0);
+								audioCacheService.updateProgress(playlist.getUri(position), 0);
 							}
 							resetList = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.uriAt(position), 0);
+								audioCacheService.updateProgress(playlist.getUri(position), 0);
 								resetList = true;
 							}
 						}
@@ -1140,7 +1142,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				case 6: if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -1181,7 +1183,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio264986");
+					Analytics.logEvent("Radio", "Play", "Radio264986");
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -1200,7 +1202,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				// When the service is on this playlist it moves the track. Otherwise only the
 				// local index moves, and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -1334,7 +1336,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = (savedInstanceState == null && fromNotification == false);
 		// While the manager is busy, this waits for its broadcast instead of loading again.
 		if (Radio264986_PlaylistManager.isLoading(this) == false) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Radio264986_track_types, R.array.Radio264986_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264986_track_types, R.array.Radio264986_track_files);
 			if (playlistExpandable) {
 				refreshPending = true;
 				// 86400000 ms is 24 hours. 0 is used when the track info dialog is being restored.
@@ -1344,9 +1346,9 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.folder = "Radio264986/radio_playlist_1041433_437239_264986";
+				expander.path = "Radio264986/radio_playlist_1041433_437239_264986";
 
-				expander = expander.withResources(this, R.array.Radio264986_track_files, R.array.Radio264986_track_titles, R.array.Radio264986_track_descriptions, R.array.Radio264986_track_types);
+				expander = expander.fromResources(this, R.array.Radio264986_track_files, R.array.Radio264986_track_titles, R.array.Radio264986_track_descriptions, R.array.Radio264986_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
@@ -1359,7 +1361,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Only a fresh launch works out whether the playlist is expandable. After a
 				// restart the saved flags are kept.
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Radio264986_track_types, R.array.Radio264986_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio264986_track_types, R.array.Radio264986_track_files);
 				refreshPending = playlistExpandable;
 			}
 			if (Radio264986_PlaylistManager.isExpanding(this)) {
@@ -1367,7 +1369,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1385,16 +1387,15 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-				a(trackInfoView).a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 					@Override public void onClick(android.content.DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new android.content.DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 					@Override public void onCancel(android.content.DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1453,7 +1454,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void onDestroy() {
@@ -1484,7 +1485,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio264986");
+				Analytics.logEvent("Radio", "Refresh", "Radio264986");
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1511,12 +1512,12 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				// Share text precedence: the service's current title plus the uri, then the
 				// playlist's current item, then the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getCurrentTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) == false) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1527,7 +1528,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppNames.getName(this, stationId));
+					text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1723,14 +1724,15 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				// RemoteInfoTask.
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						boolean isValidHtml = isDifferentFromLastHtml(audioItem.uri);
 						// A uri equal to lastBadHtml skips the network lookup and shows the dialog
 						// with empty stream info.
 						if (isValidHtml) {
 							pendingTrackItem = audioItem;
-							TrackInfoLoader.StreamInfoListener listener = new TrackInfoLoader.StreamInfoListener() {
-								@Override public void onStreamInfoComplete(StreamInfo streamInfo) { showTrackInfo(audioItem, streamInfo); } };
+							StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
+								@Override public void onStreamInfo(StreamInfo streamInfo) { showTrackInfo(audioItem, streamInfo); }
+								@Override public void onError(String url, int code) { } };
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							pendingTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { audioItem.uri });
@@ -1741,19 +1743,19 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackItem = audioItem;
-						TrackInfoLoader.RemoteFileInfoListener listener = new TrackInfoLoader.RemoteFileInfoListener() {
-							@Override public void onRemoteFileInfoComplete(AudioFileInfo fileInfo) {
+						TrackInfoListener listener = new TrackInfoListener() {
+							@Override public void onTrackInfo(TrackInfo fileInfo) {
 								removeDialog(3);
 								// Placeholder tag values are dropped: "Unknown Title", "Unknown
 								// Album", "<unknown>" and the year "0". The title falls back to
 								// the playlist title.
-								String title = (fileInfo.title != null && fileInfo.title.length() > 0 && fileInfo.title.equalsIgnoreCase("Unknown Title") == false ?
+								String title = (fileInfo != null && fileInfo.title != null && fileInfo.title.length() > 0 && fileInfo.title.equalsIgnoreCase("Unknown Title") == false ?
 									fileInfo.title : audioItem.title);
-								String album = (fileInfo.album != null && fileInfo.album.length() > 0 && fileInfo.album.equalsIgnoreCase("Unknown Album") == false ?
+								String album = (fileInfo != null && fileInfo.album != null && fileInfo.album.length() > 0 && fileInfo.album.equalsIgnoreCase("Unknown Album") == false ?
 									fileInfo.album : "");
-								String artist = (fileInfo.artist != null && fileInfo.artist.length() > 0 && fileInfo.artist.equalsIgnoreCase("<unknown>") == false ?
+								String artist = (fileInfo != null && fileInfo.artist != null && fileInfo.artist.length() > 0 && fileInfo.artist.equalsIgnoreCase("<unknown>") == false ?
 									fileInfo.artist : "");
-								String year = (fileInfo.year != null && fileInfo.year.length() > 0 && fileInfo.year.equalsIgnoreCase("<unknown>") == false &&
+								String year = (fileInfo != null && fileInfo.year != null && fileInfo.year.length() > 0 && fileInfo.year.equalsIgnoreCase("<unknown>") == false &&
 									fileInfo.year.equals("0") == false ? fileInfo.year : "");
 								String description = audioItem.description;
 								trackInfoTitle = title;
@@ -1844,7 +1846,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		// Picks up work the manager finished while the activity was stopped. An expanded playlist
 		// is expanded again, and a saved one is reloaded with the 24 hour limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio264986_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2117,7 +2119,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -2155,7 +2157,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
 					if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 						text = "";
 					}
@@ -2187,8 +2189,8 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 			if ("com.dalroren.radio.al.alam.Radio264986.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before playlist is replaced, because it compares the service with the
 				// old playlist.
-				boolean isIncremental = (audioService != null && (audioService.getCurrentPlaylist() == null ||
-					audioService.getCurrentPlaylist().isSameAs(playlist)));
+				boolean isIncremental = (audioService != null && (audioService.getPlaylist() == null ||
+					audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio264986_PlaylistManager.getCurrentPlaylist();
@@ -2206,7 +2208,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -2218,7 +2220,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.dalroren.radio.al.alam.Radio264986.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isIncremental = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)));
+				boolean isIncremental = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio264986_PlaylistManager.getCurrentPlaylist();
@@ -2272,11 +2274,11 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 			boolean itemsChanged = false;
 			// Does nothing without both a playlist and a bound cache service.
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean onWiFi = NetworkState.isWifiConnected();
-				boolean online = NetworkState.isConnected();
+				boolean onWiFi = NetworkState.isWifi();
+				boolean online = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
-					boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getCurrentPlaylist());
-					AudioItem currentItem = (isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none());
+					boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					AudioItem currentItem = (isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
 					int count = radio.playlist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
@@ -2285,16 +2287,16 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameItem(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (radio.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean mp3Exists = false;
 									// The file is checked only on WiFi. Otherwise it counts as
 									// missing.
 									if (onWiFi && radio.audioCacheService != null) {
-										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											String path = radio.audioCacheService.getFilePath(cacheItem.filePath);
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String path = radio.audioCacheService.getFilePath(cacheItem.fileName);
 											mp3Exists = (new File(path)).exists();
 										}
 									}
@@ -2306,8 +2308,8 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
 									boolean mp3Exists = false;
 									if (onWiFi && radio.audioCacheService != null) {
-										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											String path = radio.audioCacheService.getFilePath(cacheItem.filePath);
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String path = radio.audioCacheService.getFilePath(cacheItem.fileName);
 											mp3Exists = (new File(path)).exists();
 										}
 									}
@@ -2322,7 +2324,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 								CacheState state = cacheItem.state;
 								// Queued items are re-queued only while online.
 								if (online && state == CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && audioItem.source.isLive() == false) {
+									if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 										radio.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
@@ -2361,11 +2363,11 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 							String uri = audioItem.uri;
 							if (radio.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean mp3Exists = false;
 									if (onWiFi && radio.audioCacheService != null) {
-										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											String path = radio.audioCacheService.getFilePath(cacheItem.filePath);
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String path = radio.audioCacheService.getFilePath(cacheItem.fileName);
 											mp3Exists = (new File(path)).exists();
 										}
 									}
@@ -2377,8 +2379,8 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
 									boolean mp3Exists = false;
 									if (onWiFi && radio.audioCacheService != null) {
-										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											String path = radio.audioCacheService.getFilePath(cacheItem.filePath);
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String path = radio.audioCacheService.getFilePath(cacheItem.fileName);
 											mp3Exists = (new File(path)).exists();
 										}
 									}
