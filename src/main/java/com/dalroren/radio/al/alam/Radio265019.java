@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Radio265019 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean defaultShowShare = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -120,7 +120,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service behind a reference that may be empty; the null checks
             // below cover that case.
-            Radio265019.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Radio265019.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Radio265019.this.audioServiceBound = true;
             Radio265019.this.updateNowPlaying();
             if (Radio265019.this.audioService != null && Radio265019.this.isCurrentPlaylist() && Radio265019.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -134,7 +134,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 // adopted so the screen shows the service's current index. Otherwise this screen's
                 // list is pushed to the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio265019.this.playlist.sameAs(servicePlaylist)) {
+                    if (Radio265019.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio265019.this.playlist = servicePlaylist;
                         Radio265019.this.audioService.playerType = 3;
                         Radio265019.this.audioService.setAutoPlay(false);
@@ -174,10 +174,10 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache file names are set as soon as the service binds, before any cache call
             // from this screen.
-            Radio265019.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Radio265019.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Radio265019.this.cacheBound = true;
-            Radio265019.this.audioCacheService.setCacheFilename("audio_cache.dat");
-            Radio265019.this.audioCacheService.setStreamCacheFilename("Radio265019_cache.dat");
+            Radio265019.this.audioCacheService.selectFile("audio_cache.dat");
+            Radio265019.this.audioCacheService.requestLoad("Radio265019_cache.dat");
         }
 
         @Override
@@ -339,17 +339,17 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio265019/radio_playlist_1041433_437239_265019";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio265019_track_files, R.array.Radio265019_track_titles, R.array.Radio265019_track_descriptions, R.array.Radio265019_track_types);
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio265019_track_files, R.array.Radio265019_track_titles, R.array.Radio265019_track_descriptions, R.array.Radio265019_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.playlistId = getClass().getName();
+                withTracks.id = getClass().getName();
                 this.playlist = withTracks.build();
                 updateList();
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -408,7 +408,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         if (i == -1) {
             int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                i = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, e));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
                 this.toolbarColorValue = i;
             }
         } else {
@@ -417,7 +417,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         this.toolbarTint = this.toolbarColorValue;
         int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.toolbarTint = ThemeUtils.getTint(ThemeUtils.getThemedContext(this, e2), this.toolbarColorValue);
+            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, e2), this.toolbarColorValue);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -509,7 +509,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -560,7 +560,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 // The shared text prefers the service's now-playing text plus the public URI of
                 // its item. Without an active service it falls back to this list's current item,
                 // and if that gives nothing it uses the station name.
-                if (this.audioService == null || !this.audioService.isActive()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         text = buildTrackLabel(this.playlist.getCurrentItem());
                     }
@@ -570,7 +570,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -749,7 +749,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 // below, so sameAsService means the service was playing this screen's list, or had
                 // no list at all. Only then does the new list get pushed to the service.
                 if (Radio265019.this.audioService != null
-                        && (Radio265019.this.audioService.getPlaylist() == null || Radio265019.this.audioService.getPlaylist().sameAs(Radio265019.this.playlist))) {
+                        && (Radio265019.this.audioService.getPlaylist() == null || Radio265019.this.audioService.getPlaylist().isSamePlaylist(Radio265019.this.playlist))) {
                     sameAsService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -786,7 +786,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dalroren.radio.al.alam.Radio265019.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio265019.this.audioService != null
-                        && (Radio265019.this.audioService.getPlaylist() == null || Radio265019.this.audioService.getPlaylist().sameAs(Radio265019.this.playlist))) {
+                        && (Radio265019.this.audioService.getPlaylist() == null || Radio265019.this.audioService.getPlaylist().isSamePlaylist(Radio265019.this.playlist))) {
                     sameAsService = true;
                 }
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
@@ -934,7 +934,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (this.audioService != null && isCurrentPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is only written when the view reference was cleared (by onStop or
                 // playTrack); otherwise broadcasts keep it current.
                 if (this.trackTitleView == null) {
@@ -1017,7 +1017,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1107,7 +1107,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio265019_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio265019_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio265019_track_titles);
@@ -1175,8 +1175,8 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         // On return, an EXPANDED status triggers a new expansion and SAVED triggers a load with a
         // one-day max age. Other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio265019_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio265019_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1262,7 +1262,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
             // playlist. Returning to a list that is already playing or paused does not restart it.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayIndex >= 0) {
-                    boolean sameAsService = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                         playTrack(this.autoPlayIndex);
                     }
@@ -1272,7 +1272,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 } else if (!this.autoPlayOnStart) {
                     return;
                 } else {
-                    boolean sameAsService = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                         playTrack(0);
                     }
@@ -1296,7 +1296,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1311,7 +1311,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
             return;
         }
@@ -1320,7 +1320,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1355,7 +1355,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1466,7 +1466,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0) {
             playTrack(i);
             getAnalyticsEventName();
@@ -1511,7 +1511,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                     str = str + ")";
                 }
                 label = str;
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -1528,7 +1528,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1691,7 +1691,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
@@ -1701,7 +1701,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio265019_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio265019_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         }
@@ -1736,7 +1736,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(item.uri);
                             return true;
@@ -1769,7 +1769,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the service's current item in
                 // this same playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1778,7 +1778,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1790,16 +1790,16 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.reset();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1816,7 +1816,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item.uri);
+                            this.audioCacheService.deleteItem(item.uri);
                             return true;
                         }
                         intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1926,9 +1926,9 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The current index is looked up first by the service's own index (if it still
@@ -1950,7 +1950,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = this.audioService.getState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -2150,10 +2150,19 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                     // shown empty at once.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.gettingTrackItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Callback() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                             @Override
-                            public void onTrackInfoReady(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 Radio265019.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mean the server has no info for this
+                                // stream, so it is not asked again.
+                                if (code == -1 || code == -3) {
+                                    Radio265019.this.lastBadHtml = url;
+                                }
                             }
                         });
                         this.trackInfoTask = streamInfoTask;
@@ -2164,10 +2173,11 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(StreamInfo info) {
-                        Radio265019.this.showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file has no stream info, so the dialog shows the item's own texts.
+                        Radio265019.this.showTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2294,7 +2304,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
             // A streamStatus of 0 shows as offline; any other value shows as online.
-            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + separator
@@ -2328,31 +2338,31 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean connected = NetworkState.isConnected();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentList = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem streamItem = this.activity.playlist.getItem(i);
                         if (streamItem != null) {
                             String path = streamItem.uri;
-                            boolean isCurrentItem = streamItem.sameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(path)) {
+                            boolean isCurrentItem = streamItem.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
                                 // A completed entry whose file is gone, or whose cache storage is
                                 // unavailable, is marked incomplete.
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     if (!(cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setComplete(path, false);
+                                        this.activity.audioCacheService.markCached(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setComplete(path, true);
+                                        this.activity.audioCacheService.markCached(path, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2360,11 +2370,11 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-queued only while connected, and only
                                 // for cacheable items that are not live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (streamItem.isCacheable() && !streamItem.type.isLiveStream()) {
+                                    if (streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(streamItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2373,13 +2383,13 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentList && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2393,21 +2403,21 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         AudioItem streamItem = this.activity.playlist.getItem(i);
                         if (streamItem != null) {
                             String path = streamItem.uri;
-                            if (this.activity.audioCacheService.contains(path)) {
+                            if (this.activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setComplete(path, false);
+                                    this.activity.audioCacheService.markCached(path, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setComplete(path, true);
+                                        this.activity.audioCacheService.markCached(path, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
