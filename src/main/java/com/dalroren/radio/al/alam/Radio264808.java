@@ -593,7 +593,7 @@ public class Radio264808 extends AndromoActivity
 					}
 					// An index the new playlist cannot play is not applied, so the new playlist
 					// keeps its own current index.
-					if (newPlaylist.isCurrentIndex(index))
+					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 				// Runs for every non-null service playlist, so the handed-over playlist always
@@ -670,7 +670,7 @@ public class Radio264808 extends AndromoActivity
 		if (fileSaveAvailable) {
 			if (playlist!=null) {
 				AudioItem audioItem = null;
-				if (playlist.isCurrentIndex(trackIndex))
+				if (playlist.isValidIndex(trackIndex))
 					audioItem = playlist.getItem(trackIndex);
 				if (audioItem!=null) {
 					if (audioItem.type.isLiveStream()) {
@@ -977,7 +977,7 @@ public class Radio264808 extends AndromoActivity
 
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if (playlist!=null && playlist.isCurrentIndex(position)) {
+		if (playlist!=null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem!=null) {
 				menu.setHeaderTitle(audioItem.title);
