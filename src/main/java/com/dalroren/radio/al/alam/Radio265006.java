@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -149,14 +150,14 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Radio265006.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequired(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's instance is adopted so that the screen and the service share
                     // one Playlist object. Index changes made by either side are then seen by
                     // both.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestartRequired(false);
+                    audioService.setAutoPlay(false);
 
                     // Notify list adapter that currently playing item may have changed
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -283,7 +284,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
 
@@ -307,12 +308,12 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service holds a list other than this screen's current one, the new list
                 // is handed over only when it is the same list as the service's. Otherwise the
                 // method returns and the service keeps its own list.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -340,7 +341,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state, so the adapter shows the right
                 // playing or paused row.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -355,11 +356,11 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                 // playNow must be computed before playlist is replaced below, because it compares
                 // the service against the list this screen held until now. A service with no
                 // playlist also counts as play-now.
-                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio265006_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio265006_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat is always reset to OFF when a list arrives, whatever the stored
@@ -391,11 +392,11 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                 // Playlist was not loaded; expand it from the resources.
                 expandPlaylist();
             } else if ("com.dalroren.radio.al.alam.Radio265006.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio265006_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio265006_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -570,11 +571,11 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The seed playlist is stored in the manager before the service starts, so the service
         // finds it when it runs.
-        Radio265006_PlaylistManager.setPlaylist(expander.build());
+        Radio265006_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio265006_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio265006_track_titles);
@@ -604,7 +605,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio265006_playlist.json");
 
         // The manager saves its static playlist, so it is set before the service starts.
-        Radio265006_PlaylistManager.setPlaylist(playlist);
+        Radio265006_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -614,7 +615,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
      * controls use it to decide between talking to the service and moving the local cursor.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && this.playlist != null && this.playlist.isSame(audioService.getPlaylist());
+        return audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTimeText(String text) {
@@ -675,7 +676,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartRequired(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
@@ -817,7 +818,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -828,7 +829,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -837,9 +838,9 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         // -1 means the text colour is taken from the toolbar theme. Without a toolbar theme the
         // previous themeColor stays.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.themeColor = themeColor;
@@ -848,9 +849,9 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme the accent equals the theme colour.
         accentColor = this.themeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), this.themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -952,7 +953,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clearing these first means cancelling the progress dialog finds no task.
         // onSaveInstanceState then also no longer stores a pending lookup to redo.
         trackInfoTask = null;
@@ -967,11 +968,11 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     String shoutcast;
 
-                    // The comparison is by reference against TrackInfo.empty(), which marks a
+                    // The comparison is by reference against StreamInfo.empty(), which marks a
                     // lookup that produced nothing.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String line = System.getProperty("line.separator");
-                        String infoTitle = info.getTitle();
+                        String infoTitle = info.getSongTitle();
                         // A non-empty stream title goes under the item title after a blank line,
                         // for example "Station", blank line, "Song". An empty one leaves just
                         // "Station".
@@ -1125,7 +1126,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The state is stored by enum name, so renaming a PlaybackState constant
                         // changes what is written.
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1164,7 +1165,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
             boolean playNow;
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSameService = playlist.isSame(servicePlaylist);
+                boolean isSameService = playlist.isSamePlaylist(servicePlaylist);
                 // Autoplay never interrupts playback and never replaces a paused track of this
                 // same playlist. It only fires when the service is stopped, or is paused on
                 // another list.
@@ -1177,7 +1178,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSameService = playlist.isSame(servicePlaylist);
+                boolean isSameService = playlist.isSamePlaylist(servicePlaylist);
                 playNow = audioService.isStopped() || (audioService.isPaused() && !isSameService);
                 if (playNow) {
                     playTrack(0);
@@ -1222,13 +1223,13 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
 
             Playlist list = owner.playlist;
             if (list != null && owner.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
                 boolean wifi = NetworkState.isWifi();
 
                 if (owner.audioService != null) {
                     // found is true only while the service plays this playlist. Otherwise
                     // AudioItem.empty() stands in for now-playing, so no item counts as current.
-                    boolean found = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean found = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem nowPlaying = found ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = owner.playlist.size(); i < n; ++i) {
                         // Checked on every item so that cancel(true) in onStop ends the pass
@@ -1240,16 +1241,16 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNowPlaying = item.isSame(nowPlaying);
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
 
                             if (owner.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.packed) {
+                                if (cacheItem.cached) {
                                     // A packed item stays marked cached only while online and
                                     // while its pack file exists on disk. Otherwise it is
                                     // unmarked.
-                                    if (!(connected && owner.audioCacheService != null && cacheItem.packFile != null && cacheItem.packFile.length() > 0
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem.packFile)).exists())) {
+                                    if (!(connected && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         owner.audioCacheService.markCached(uri, false);
                                         changed = true;
                                     }
@@ -1257,8 +1258,8 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                                     // A finished download is promoted to cached when its pack file
                                     // exists while online, and is reset to NONE otherwise. Either
                                     // way the list needs redrawing.
-                                    if (connected && owner.audioCacheService != null && cacheItem.packFile != null && cacheItem.packFile.length() > 0
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem.packFile)).exists()) {
+                                    if (connected && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         owner.audioCacheService.markCached(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1307,15 +1308,15 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (owner.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.packed) {
-                                    if (!(connected && owner.audioCacheService != null && cacheItem.packFile != null && cacheItem.packFile.length() > 0
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem.packFile)).exists())) {
+                                if (cacheItem.cached) {
+                                    if (!(connected && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         owner.audioCacheService.markCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && owner.audioCacheService != null && cacheItem.packFile != null && cacheItem.packFile.length() > 0
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem.packFile)).exists()) {
+                                    if (connected && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         owner.audioCacheService.markCached(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1489,7 +1490,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                         details = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isUrl()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (details.length() > 0)
                             details += " ";
                         details += nowPlaying.uri;
@@ -1499,7 +1500,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (details.length() == 0) {
-                    details = getString(R.string.listening_to, ActivityTitles.getTitle(this, stationIndex));
+                    details = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1563,7 +1564,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1669,7 +1670,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                         Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     } else if (this.playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1790,7 +1791,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         // restored instance or a notification tap leaves playback alone.
         autoPlayPending = savedInstanceState == null && !playFromNotification;
 
-        if (Radio265006_PlaylistManager.isCreated(this)) {
+        if (Radio265006_PlaylistManager.isBusy(this)) {
             // On a restore these flags come from the bundle above, so they are only recomputed on
             // a fresh start.
             if (savedInstanceState == null)
@@ -1816,7 +1817,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1882,7 +1883,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String details = getListeningToText(item2);
                                 if (details.length() == 0) {
-                                    details = getString(R.string.listening_to, ActivityTitles.getTitle(this, stationIndex));
+                                    details = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1961,9 +1962,9 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                 // position is its current track.
                 case 17: { // Stop a pack that is already playing
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setRestartRequired(false);
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
                             return true;
@@ -1975,9 +1976,9 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setRestartRequired(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.updateProgress(playlist.getUri(index), 0);
@@ -2043,7 +2044,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.removeFromCache(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
                             return true;
                         }
                     }
@@ -2061,9 +2062,9 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
 
                 case 16: { // Pause a pack that is already playing
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setRestartRequired(false);
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
                             return true;
@@ -2218,7 +2219,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
      * position.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2292,7 +2293,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved before anything is unbound, and only if the manager reports it
         // unsaved.
-        if (playlistExpandable && !Radio265006_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio265006_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2541,17 +2542,24 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String badHtml, int code) {
+                                    // Only codes -3 and -1 record the page text.
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = badHtml;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                         break;
                     }
@@ -2560,7 +2568,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2583,7 +2591,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                         }
