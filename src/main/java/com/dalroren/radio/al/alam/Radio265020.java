@@ -78,9 +78,9 @@ public class Radio265020 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.example.radio.al.alam.SetRingtoneService.ERROR".equals(action);
+				"com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -93,19 +93,19 @@ public class Radio265020 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-            if ("com.example.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalroren.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Computed before playlist is replaced below. isSame has to compare the service's
                 // list with the list this activity showed until now; after the assignment it would
                 // compare with the new list instead.
-                boolean startPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean startPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Get repeat and shuffle settings to use with the new playlist
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
                 // Get a reference to the new playlist so we don't load it again
-                Playlist newPlaylist = Radio265020_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio265020_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -138,22 +138,22 @@ public class Radio265020 extends AndromoActivity implements
                     }
                 }
             }
-            else if ("com.example.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.dalroren.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // When no saved playlist could be loaded, it is rebuilt by expanding the resource
                 // arrays.
                 expandPlaylist();
             }
-            else if ("com.example.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.dalroren.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same ordering rule as the PLAYLIST_LOADED branch: decide whether to hand over
                 // playback before playlist is overwritten.
-                boolean startPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean startPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Get repeat and shuffle settings to use with the new playlist
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio265020_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio265020_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -175,10 +175,10 @@ public class Radio265020 extends AndromoActivity implements
                 // The spinner stops even when no playlist came back, so it cannot keep spinning.
                 stopRefreshSpinner();
             }
-            else if (!"com.example.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.radio.al.alam.Radio265020.PlaylistManager.broadcast.ERROR".equals(action))
+            else if (!"com.dalroren.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalroren.radio.al.alam.Radio265020.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.example.radio.al.alam.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // valueOf throws for an unknown status name.
@@ -249,14 +249,14 @@ public class Radio265020 extends AndromoActivity implements
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 // Get network state once and do all the checks
-                boolean canAccessNetwork = NetworkState.canAccessNetwork();
-                boolean isMetered = NetworkState.isMetered();
+                boolean canAccessNetwork = NetworkState.isWifi();
+                boolean isMetered = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // When another playlist is playing, playingItem is the empty item, so
                     // stillPlayingItem is judged only against this list's current track.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int songCount = activity.playlist.size();
 
@@ -272,15 +272,15 @@ public class Radio265020 extends AndromoActivity implements
                         final boolean stillPlayingItem = item.isSameAs(playingItem);
 
                         // See if we have any information in the cache about this item
-                        if (activity.audioCacheService.contains(uriString))
+                        if (activity.audioCacheService.containsItem(uriString))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                            if (cacheItem.isExternal)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                            if (cacheItem.cached)
                             {
                                 // Drop external cache items whose file is not available
                                 if (!(canAccessNetwork && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setExternal(uriString, false);
+                                    activity.audioCacheService.markCached(uriString, false);
                                     updateUI = true;
                                 }
                             }
@@ -289,12 +289,12 @@ public class Radio265020 extends AndromoActivity implements
                                 if (canAccessNetwork && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     // External file is available
-                                    activity.audioCacheService.setExternal(uriString, true);
+                                    activity.audioCacheService.markCached(uriString, true);
                                 }
                                 else
                                 {
                                     // No external file available, reset status to NONE
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                                 // Set in both branches: the item's cache state changed either way.
                                 updateUI = true;
@@ -305,13 +305,13 @@ public class Radio265020 extends AndromoActivity implements
                             if (isMetered && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isRemote() && !item.type.isLiveStream())
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.queueDownload(item.uri);
                             }
 
                             // Reset stale states to STOPPED
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !stillPlayingItem))
                             {
-                                activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                                 updateUI = true;
                             }
                         }
@@ -322,14 +322,14 @@ public class Radio265020 extends AndromoActivity implements
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
                                 updateUI = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
                                 updateUI = true;
                             }
                         }
@@ -349,14 +349,14 @@ public class Radio265020 extends AndromoActivity implements
                         final String uriString = item.uri;
 
                         // See if we have any information in the cache about this item
-                        if (activity.audioCacheService.contains(uriString))
+                        if (activity.audioCacheService.containsItem(uriString))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                            if (cacheItem.isExternal)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                            if (cacheItem.cached)
                             {
                                 if (!(canAccessNetwork && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setExternal(uriString, false);
+                                    activity.audioCacheService.markCached(uriString, false);
                                     updateUI = true;
                                 }
                             }
@@ -364,11 +364,11 @@ public class Radio265020 extends AndromoActivity implements
                             {
                                 if (canAccessNetwork && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setExternal(uriString, true);
+                                    activity.audioCacheService.markCached(uriString, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                                 updateUI = true;
                             }
@@ -464,7 +464,7 @@ public class Radio265020 extends AndromoActivity implements
                 }
                 itemDetails = title;
 
-                if (item.isWebUrl())
+                if (item.isRemote())
                 {
                     if (itemDetails.length() > 0)
                         itemDetails = itemDetails + " ";
@@ -640,11 +640,11 @@ public class Radio265020 extends AndromoActivity implements
     private void loadPlaylist(long maxDeltaMillisecs)
     {
         Intent intent = new Intent(
-                "com.example.radio.al.alam.Radio265020.PlaylistManager.action.LOAD",
+                "com.dalroren.radio.al.alam.Radio265020.PlaylistManager.action.LOAD",
                 null, this, Radio265020_PlaylistManager.class
         );
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio265020_playlist.json");
-        intent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxDeltaMillisecs);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio265020_playlist.json");
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxDeltaMillisecs);
         startService(intent);
     }
 
@@ -684,13 +684,13 @@ public class Radio265020 extends AndromoActivity implements
     private void fillStreamTrackInfo(AudioItem item, StreamInfo info)
     {
         String metadataText;
-        // StreamInfo.none() is compared by reference as the "no data" marker. Either case gets
+        // StreamInfo.empty() is compared by reference as the "no data" marker. Either case gets
         // only the title and an empty metadata block.
-        if (info != null && info != StreamInfo.none())
+        if (info != null && info != StreamInfo.empty())
         {
             final String showLineSep = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0)
-                trackInfoTitle = item.title + showLineSep + showLineSep + info.getDescription();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + showLineSep + showLineSep + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
             metadataText =
@@ -782,13 +782,13 @@ public class Radio265020 extends AndromoActivity implements
         DialogInterface.OnCancelListener cancelListener
     )
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         dialogBuilder
-                .b(message)
-                .a(android.R.string.ok, dialogClickListener)
-                .b(android.R.string.cancel, dialogClickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show()
         ;
     }
@@ -801,12 +801,12 @@ public class Radio265020 extends AndromoActivity implements
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.initialize();
-                if (!oldPlaylist.isSameObject((Object) playlist))
+                Playlist.prepare();
+                if (!oldPlaylist.matches((Object) playlist))
                 {
                     // The service is playing some other list, so it keeps its own playlist and
                     // nothing is handed over.
-                    if (!oldPlaylist.isSame(newPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Transfer the current track from the old list to the new one
@@ -821,7 +821,7 @@ public class Radio265020 extends AndromoActivity implements
                         {
                             oldListIndex = newPlaylist.indexOf(oldItem);
                             if (oldListIndex == -1)
-                                oldListIndex = newPlaylist.indexOf(oldItem.uri);
+                                oldListIndex = newPlaylist.indexOfUri(oldItem.uri);
                         }
                         else
                             oldListIndex = -1;
@@ -886,9 +886,9 @@ public class Radio265020 extends AndromoActivity implements
         // When that theme attribute is 0 the previous foregroundColor stays.
         if (baseColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                this.foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme));
+                this.foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
             this.foregroundColor = baseColor;
@@ -896,9 +896,9 @@ public class Radio265020 extends AndromoActivity implements
         // The accent defaults to the foreground color and is replaced only when a toolbar theme
         // exists.
         this.accentColor = this.foregroundColor;
-        int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), this.foregroundColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.foregroundColor);
 
         ImageView buttonImg = (ImageView) findViewById(R.id.play);
         if (buttonImg != null)
@@ -974,9 +974,9 @@ public class Radio265020 extends AndromoActivity implements
                     // The work is done by SetRingtoneService; its result arrives as a RINGTONE_SET
                     // or ERROR broadcast to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1036,8 +1036,8 @@ public class Radio265020 extends AndromoActivity implements
 
                     Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
-                    intent1.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent1.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+                    intent1.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent1.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                     startService(intent1);
 
                     analyticsEventName();
@@ -1094,7 +1094,7 @@ public class Radio265020 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1159,7 +1159,7 @@ public class Radio265020 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // The context menu encodes the track index as the item id and the command as the group id;
         // onContextItemSelected decodes them in that order.
@@ -1316,22 +1316,22 @@ public class Radio265020 extends AndromoActivity implements
                 // Each PendingIntent gets a fresh request code. PendingIntent matching ignores
                 // extras, so with flags 0 a repeat request with the same code and action would
                 // return the earlier intent, still carrying the old track index and title.
-                int requestCode = RequestCodeGenerator.next();
+                int requestCode = RequestCodes.next();
                 Playlist currentPlaylist = playlist;
                 String title = item.title;
-                Intent playIntent = new Intent("com.example.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
-                playIntent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", trackIndex);
-                playIntent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+                Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null)
-                    playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
-                playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio265020_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
+                playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio265020_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
-                    playIntent.putExtra("com.example.radio.al.alam.extra.TITLE", title);
-                Intent loadIntent = Radio265020_PlaylistManager.getLoadIntent(this, "Radio265020_playlist.json");
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
+                Intent loadIntent = Radio265020_PlaylistManager.createLoadIntent(this, "Radio265020_playlist.json");
                 // The load intent gets its own request code as well, so it can never be matched to
                 // the play intent's PendingIntent.
-                playIntent.putExtra("com.example.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 // The play intent is not started here. It is handed to the cache service, which
                 // fires it once the download allows playback.
                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1348,11 +1348,11 @@ public class Radio265020 extends AndromoActivity implements
                 }
                 else
                 {
-                    Intent downloadIntent = new Intent("com.example.radio.al.alam.AudioCache.action.DOWNLOAD",
+                    Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI", item.uri);
-                    downloadIntent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", true);
-                    downloadIntent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY_INTENT", service);
+                    downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
+                    downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", service);
                     startService(downloadIntent);
                 }
                 // break, not return: only GROUP_PLAY and the two local-play groups fall through to
@@ -1369,13 +1369,13 @@ public class Radio265020 extends AndromoActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.queueDownload(item.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.example.radio.al.alam.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI", item.uri);
-                        downloadIntent.putExtra("com.example.radio.al.alam.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -1390,7 +1390,7 @@ public class Radio265020 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        audioCacheService.removeEntry(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1409,10 +1409,10 @@ public class Radio265020 extends AndromoActivity implements
                 // Pause acts only when the chosen row is the current track of the list the service
                 // is playing; any other row is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setPrefetchEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1422,10 +1422,10 @@ public class Radio265020 extends AndromoActivity implements
             case ContextMenuCommands.GROUP_PLAYER_STOP:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setPrefetchEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1439,18 +1439,18 @@ public class Radio265020 extends AndromoActivity implements
                     boolean changed = false;
                     // The playing track is stopped before its download is reset. Any other track
                     // is reset only in the cache.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setPrefetchEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.resetDownload(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetDownload(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1474,12 +1474,12 @@ public class Radio265020 extends AndromoActivity implements
                         // intent starts the cache service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.example.radio.al.alam.AudioCache.action.DELETE",
+                        Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.radio.al.alam.extra.FROM_URI", item.uri);
+                        deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1586,14 +1586,14 @@ public class Radio265020 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(Radio265020.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setPrefetchEnabled(autoPrefetch);
+                    audioService.setAutoPlay(autoPrefetch);
                 }
-                else if (Radio265020.this.playlist.isSame(newPlaylist))
+                else if (Radio265020.this.playlist.isSamePlaylist(newPlaylist))
                 {
                     // Take over the service's playlist
                     Radio265020.this.playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPrefetchEnabled(autoPrefetch);
+                    audioService.setAutoPlay(autoPrefetch);
 
                     // Update UI
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1634,8 +1634,8 @@ public class Radio265020 extends AndromoActivity implements
             cacheBound = true;
 
             // Initialize the audio cache
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadFolderCache("Radio265020_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio265020_cache.dat");
         }
 
         @Override
@@ -1653,7 +1653,7 @@ public class Radio265020 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1784,7 +1784,7 @@ public class Radio265020 extends AndromoActivity implements
             {
                 String labelText = "";
                 // Get now playing text if streaming
-                boolean canGetNowPlayingText = (audioService != null && audioService.hasActiveTrack());
+                boolean canGetNowPlayingText = (audioService != null && audioService.hasTrack());
                 if (canGetNowPlayingText)
                 {
                     // Use now playing text
@@ -1796,7 +1796,7 @@ public class Radio265020 extends AndromoActivity implements
 
                     // Get current track info URL if any
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (labelText.length() > 0)
                             labelText += " ";
@@ -1943,9 +1943,9 @@ public class Radio265020 extends AndromoActivity implements
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null /* parent */);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1955,14 +1955,14 @@ public class Radio265020 extends AndromoActivity implements
                             showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
                             showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			}
 
   			case DLG_GETTING_TRACK_INFO:
@@ -2196,20 +2196,29 @@ public class Radio265020 extends AndromoActivity implements
                     if (item.type.isLiveStream())
                     {
                         // A stream whose uri matches lastBadHtml is shown straight away with
-                        // StreamInfo.none() and no network request.
+                        // StreamInfo.empty() and no network request.
                         if (!isNewHtml(item.uri))
                         {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                         else
                         {
                             trackInfoItem = item;
-                            final StreamInfoTask.Listener handler = new StreamInfoTask.Listener()
+                            final StreamInfoTask.TrackListener handler = new StreamInfoTask.TrackListener()
                             {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo info)
+                                public void onStreamInfo(StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // Only codes -1 and -3 mean the server has no info for this
+                                    // stream, so it is not asked again.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(handler);
@@ -2220,21 +2229,20 @@ public class Radio265020 extends AndromoActivity implements
                     else
                     {
                         trackInfoItem = item;
-                        final TrackInfoTask.Listener handler = new TrackInfoTask.Listener()
+                        final TrackInfoListener handler = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(AudioItem info)
+                            public void onTrackInfo(TrackInfo info)
                             {
                                 infoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(DLG_GETTING_TRACK_INFO);
 
                                 // Store data for dialog
-                                AudioItem source = (info != null) ? info : item;
-                                trackInfoTitle = source.title;
-                                trackInfoArtist = source.artist;
-                                trackInfoAlbum = source.album;
-                                trackInfoYear = source.year;
+                                trackInfoTitle = (info != null) ? info.title : item.title;
+                                trackInfoArtist = (info != null) ? info.artist : item.artist;
+                                trackInfoAlbum = (info != null) ? info.album : item.album;
+                                trackInfoYear = (info != null) ? info.year : item.year;
                                 trackInfoShoutcast = "";
                                 // The description always comes from the playlist item, never from
                                 // the loaded info.
@@ -2398,7 +2406,7 @@ public class Radio265020 extends AndromoActivity implements
         this.autoPlayPending = (savedInstanceState == null && !fromNotification);
 
 		// If there is no playlist manager data, load static list arrays
-		if (!Radio265020_PlaylistManager.hasPlaylist(this))
+		if (!Radio265020_PlaylistManager.isLoadingOrExpanding(this))
 		{
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio265020_track_types, R.array.Radio265020_track_files);
             if (this.playlistExpandable)
@@ -2419,7 +2427,7 @@ public class Radio265020 extends AndromoActivity implements
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 this.playlist = loadedExpander.build();
                 updateList();
             }
@@ -2550,19 +2558,19 @@ public class Radio265020 extends AndromoActivity implements
 		{
 			this.bindRequested = true; // Avoid repeatedly binding if start is called again without bound
 
-			Intent intent = new Intent("com.example.radio.al.alam.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 3);
+			Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 			bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when their field is null. onStop unregisters them and
 		// nulls the fields, so each start and stop pair matches.
 		if (this.audioServiceReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.radio.al.alam.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.radio.al.alam.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.radio.al.alam.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.radio.al.alam.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.audioServiceReceiver = new AudioServiceReceiver();
@@ -2571,8 +2579,8 @@ public class Radio265020 extends AndromoActivity implements
 		}
 		if (this.setRingtoneReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.radio.al.alam.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2581,11 +2589,11 @@ public class Radio265020 extends AndromoActivity implements
 		}
 		if (this.playlistManagerReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.radio.al.alam.Radio265020.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalroren.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalroren.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalroren.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalroren.radio.al.alam.Radio265020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.dalroren.radio.al.alam.Radio265020.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2603,7 +2611,7 @@ public class Radio265020 extends AndromoActivity implements
 
         // An expandable playlist that the manager has not yet saved is saved before the activity
         // goes into the background.
-        if (this.playlistExpandable && !Radio265020_PlaylistManager.isSaved(this))
+        if (this.playlistExpandable && !Radio265020_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2720,7 +2728,7 @@ public class Radio265020 extends AndromoActivity implements
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2762,7 +2770,7 @@ public class Radio265020 extends AndromoActivity implements
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         }
         else
@@ -2771,7 +2779,7 @@ public class Radio265020 extends AndromoActivity implements
     private void stopRefreshSpinner()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressWhenReady = false;
     }
 
@@ -2784,7 +2792,7 @@ public class Radio265020 extends AndromoActivity implements
     {
         if (this.audioService != null && isPlayingThisPlaylist())
         {
-            boolean showPlaying = audioService.hasActiveTrack();
+            boolean showPlaying = audioService.hasTrack();
             if (showPlaying)
             {
                 if (this.titleView == null)
@@ -2871,7 +2879,7 @@ public class Radio265020 extends AndromoActivity implements
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts: it starts only when the service is stopped or paused
                 // on another playlist.
                 boolean startPlaying =
@@ -2882,7 +2890,7 @@ public class Radio265020 extends AndromoActivity implements
             }
             else if (autoPlayPending)
             {
-                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean startPlaying =
                     audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist);
                 if (startPlaying)
@@ -2942,10 +2950,10 @@ public class Radio265020 extends AndromoActivity implements
         {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
-            audioService.setPrefetchEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.radio.al.alam.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Force title to null; audio receiver will update after track starts playing
@@ -2979,14 +2987,14 @@ public class Radio265020 extends AndromoActivity implements
     private void savePlaylist()
     {
         Intent intent = new Intent(
-            "com.example.radio.al.alam.Radio265020.PlaylistManager.action.SAVE",
+            "com.dalroren.radio.al.alam.Radio265020.PlaylistManager.action.SAVE",
             null, this, Radio265020_PlaylistManager.class
         );
         intent.putExtra(
-            "com.example.radio.al.alam.PlaylistManager.extra.FILENAME",
+            "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME",
             "Radio265020_playlist.json"
         );
-        Radio265020_PlaylistManager.setPlaylist(this.playlist);
+        Radio265020_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2998,7 +3006,7 @@ public class Radio265020 extends AndromoActivity implements
     {
         // Build an intent to expand the playlist
         Intent expandIntent = new Intent(
-            "com.example.radio.al.alam.Radio265020.PlaylistManager.action.EXPAND",
+            "com.dalroren.radio.al.alam.Radio265020.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio265020_PlaylistManager.class
         );
 
@@ -3008,33 +3016,33 @@ public class Radio265020 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Hand the playlist to the Playlist Manager
-        Radio265020_PlaylistManager.setPlaylist(expander.build());
+        Radio265020_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra(
-            "com.example.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
+            "com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio265020_track_files
         );
         expandIntent.putExtra(
-            "com.example.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
+            "com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Radio265020_track_titles
         );
         expandIntent.putExtra(
-            "com.example.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            "com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Radio265020_track_descriptions
         );
         expandIntent.putExtra(
-            "com.example.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            "com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Radio265020_track_types
         );
         expandIntent.putExtra(
-            "com.example.radio.al.alam.PlaylistManager.extra.FILENAME",
+            "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME",
             "Radio265020_playlist.json"
         );
         // The manager saves the list after expanding, so the next launch can load it instead of
         // expanding again.
-        expandIntent.putExtra("com.example.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefreshSpinner();
     }
@@ -3064,7 +3072,7 @@ public class Radio265020 extends AndromoActivity implements
     //////////////////////////////////////////////////////////////////
     // Constants
 
-    private static final String AUDIO_ACTIVITY_PREFERENCES = "com.example.radio.al.alam.AudioActivity";
+    private static final String AUDIO_ACTIVITY_PREFERENCES = "com.dalroren.radio.al.alam.AudioActivity";
 
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
@@ -3124,10 +3132,10 @@ public class Radio265020 extends AndromoActivity implements
             if (!Radio265020.this.isPlayingThisPlaylist())
                 return;
 
-            if ("com.example.radio.al.alam.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = intent.getStringExtra("com.example.radio.al.alam.extra.STATE");
-                intent.getIntExtra("com.example.radio.al.alam.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
+                intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state string.
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateString);
                 switch (playerState)
@@ -3206,23 +3214,23 @@ public class Radio265020 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.radio.al.alam.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    final int seekPosition = intent.getIntExtra("com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+                    final int seekPosition = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 else
                 {
-                    final int seekPosition = intent.getIntExtra("com.example.radio.al.alam.extra.SEEK_POSITION", 0);
+                    final int seekPosition = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.example.radio.al.alam.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else
@@ -3234,10 +3242,10 @@ public class Radio265020 extends AndromoActivity implements
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if (!"com.example.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.radio.al.alam.broadcast.ERROR".equals(action))
+            else if (!"com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalroren.radio.al.alam.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.radio.al.alam.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
