@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -166,7 +167,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -183,7 +184,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                         // row highlighting follows the service.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setFromWidget(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -192,7 +193,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setFromWidget(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the generic autoplay.
                 // Returning here keeps autoPlayPending from also starting track 0.
@@ -239,8 +240,8 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.loadGlobalCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Radio265007_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.requestLoad("Radio265007_cache.dat");
         }
 
         @Override
@@ -326,7 +327,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 // -1 means the service has no position, and the label shows 0:00.
                 if (currentTime != -1) {
                     seekBar.setProgress(currentTime);
@@ -341,7 +342,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                     seekBar.postDelayed(this, PROGRESS_DELAY);
                 }
             } else {
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     setTimeText(TimeFormatter.format(currentTime));
                 } else {
@@ -550,7 +551,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                         title = item.title;
                     }
                     // A nonzero serverStatus is shown as online, zero as offline.
-                    String info = getString((streamInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String info = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     info = info + separator
                             + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator
                             + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator
@@ -642,8 +643,8 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service holds a list that is neither the shown list nor the new one,
                     // the service is left untouched and keeps its own playlist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -653,12 +654,12 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is searched in the new list, first as
                     // an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -710,11 +711,11 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
                 intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown name, so STATE_CHANGED must carry a
-                // valid AudioService.State name.
-                switch (AudioService.State.valueOf(stateName)) {
+                // valid AudioService.PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Stopping the blink timer can leave the label hidden mid-blink, so it is
@@ -788,7 +789,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if ((audioService.getState() == AudioService.State.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                        if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             text = "";
                         }
                     }
@@ -818,9 +819,9 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
             // playTrack and onStop clear the reference to force a fresh copy. Broadcasts set the
             // title directly through setTrackTitle.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getStatusText());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            int time = audioService.getCurrentPosition();
+            int time = audioService.getPosition();
             String timeText;
             if (time != -1) {
                 timeText = TimeFormatter.format(time);
@@ -891,7 +892,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -955,14 +956,14 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arg0) {
             boolean listUpdated = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean isOnline = NetworkState.isOnline();
-                boolean isConnectedToWifi = NetworkState.isWifiConnected();
+                boolean isOnline = NetworkState.isDownloadAllowed();
+                boolean isConnectedToWifi = NetworkState.isWifi();
                 // With a bound audio service, the pass also marks the current item's play state.
-                // When this list is not the service's, current is AudioItem.none() and
+                // When this list is not the service's, current is AudioItem.empty() and
                 // isPlaylistCurrent is false, so no row is marked as playing.
                 if (activity.audioService != null) {
                     boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -971,8 +972,8 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSame(current);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrentItem = audioItem.isSameAs(current);
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 // A cached entry whose file cannot be confirmed on disk is marked
                                 // uncached. Existence is checked only while online.
@@ -986,7 +987,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!fileOnDisk) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.markCached(uri, false);
                                         listUpdated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1002,7 +1003,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                     // cached if its file is found, or resets to NONE if it is not.
                                     // Either way it counts as a change.
                                     if (fileOnDisk) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.markCached(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1013,8 +1014,8 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                 // that are not live streams.
                                 if (isConnectedToWifi && (status == CacheItem.CacheState.QUEUED)) {
                                     /* Download media that is queued. */
-                                    if (audioItem.isRemote() && (!audioItem.trackType.isLiveStream())) {
-                                        activity.cacheService.download(audioItem.uri);
+                                    if (audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING status left on an item that is not
@@ -1058,7 +1059,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
                             if (item.cached) {
                                 /* Make sure file exists on disk. */
@@ -1070,7 +1071,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (!fileOnDisk) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.markCached(uri, false);
                                     listUpdated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1083,7 +1084,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (fileOnDisk) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.markCached(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1179,7 +1180,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
             return;
         }
         /* Inform user if item is a live stream, which can't be set as a ringtone. */
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(options)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1215,7 +1216,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setFromWidget(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1346,7 +1347,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                     // Share text falls back to the station name only when the
                                     // built text is empty.
                                     String reaction = nowPlaying.length() == 0
-                                            ? getString(R.string.listening_to, StationNames.get(this, stationId)) : nowPlaying;
+                                            ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : nowPlaying;
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, reaction);
@@ -1369,7 +1370,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = playlist.getItem(position);
                                     // Only remote items that are not live streams can be
                                     // downloaded.
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         /* Get a unique ID for this request. */
                                         int requestCode = RequestCodes.next();
                                         Playlist autoPlayPlaylist = playlist;
@@ -1403,7 +1404,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                             // with the same uri, autoplay flag and autoplay intent
                                             // in the extras.
                                             if (cacheService != null) {
-                                                cacheService.requestDownload(audioItem.uri, false, true, pendingAutoPlayIntent);
+                                                cacheService.download(audioItem.uri, false, true, pendingAutoPlayIntent);
                                                 // This break leaves only the inner switch, so the
                                                 // Play event below is logged for the
                                                 // download-and-play request.
@@ -1427,9 +1428,9 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                             case 12: {
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(position);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.download(audioItem.uri);
+                                            cacheService.queueDownload(audioItem.uri);
                                             return true;
                                         }
                                         /* Start the cache service to download the file. */
@@ -1447,7 +1448,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null) {
                                         /* Toggles between queued and none. */
-                                        cacheService.toggleQueued(audioItem.uri);
+                                        cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1466,7 +1467,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                 if ((audioService != null) && (playlist != null)
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setFromWidget(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1475,7 +1476,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                 if ((audioService != null) && (playlist != null)
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setFromWidget(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1488,14 +1489,14 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                 if ((audioService != null) && (playlist != null)) {
                                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.playerType = 3;
-                                        audioService.setFromWidget(false);
-                                        audioService.clearPosition();
+                                        audioService.setAutoPlay(false);
+                                        audioService.stopPlayback();
                                         if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                                            cacheService.updateProgress(playlist.getUri(position), 0);
                                         }
                                         listChanged = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                                        cacheService.updateProgress(playlist.getUri(position), 0);
                                         listChanged = true;
                                     }
                                     if (listChanged) {
@@ -1513,7 +1514,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem != null) {
                                         if (cacheService != null) {
                                             /* Delete this item from the file cache. */
-                                            cacheService.delete(audioItem.uri);
+                                            cacheService.deleteItem(audioItem.uri);
                                             return true;
                                         }
                                         /* Delete this item from the file cache and download queue. */
@@ -1538,7 +1539,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                 /* Show track information. */
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     // onPrepareDialog for the loading dialog reads pendingItem and starts the
                     // metadata request. The item is also saved across recreation while pending.
                     pendingItem = audioItem;
@@ -1564,7 +1565,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Radio265007_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio265007/radio_playlist_1041433_437239_265007";
+        builder.path = "Radio265007/radio_playlist_1041433_437239_265007";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1670,7 +1671,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1890,7 +1891,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.TrackChange.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2001,7 +2002,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy, no second load is started. Only the refresh flags are
         // restored for a fresh instance, and the spinner is shown again if an expansion is
         // running.
-        if (!Radio265007_PlaylistManager.isBusy(this)) {
+        if (!Radio265007_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio265007_track_types, R.array.Radio265007_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2013,7 +2014,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                 // no round trip through the manager. The id is the activity class name, as in
                 // expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio265007/radio_playlist_1041433_437239_265007";
+                builder.path = "Radio265007/radio_playlist_1041433_437239_265007";
                 Playlist.PlaylistExpander filledBuilder = builder.fromResources(this, R.array.Radio265007_track_files,
                         R.array.Radio265007_track_titles, R.array.Radio265007_track_descriptions,
                         R.array.Radio265007_track_types);
@@ -2035,7 +2036,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -2126,7 +2127,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2189,12 +2190,12 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String reaction = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String status = audioService.getStatusText();
+                    String status = audioService.getNowPlayingText();
                     if ((status != null) && (status.length() > 0) && (!status.equals(getString(R.string.no_track)))) {
                         reaction = getString(R.string.listening_to, status);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareableUri()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (reaction.length() > 0) {
                             reaction += " ";
                         }
@@ -2204,7 +2205,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                     reaction = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (reaction.length() == 0) {
-                    reaction = getString(R.string.listening_to, StationNames.get(this, stationId));
+                    reaction = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2412,15 +2413,22 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
             // loading dialog.
             final AudioItem loadingItem = pendingItem;
             if (loadingItem != null) {
-                if (loadingItem.trackType.isLiveStream()) {
+                if (loadingItem.type.isLiveStream()) {
                     // A uri equal to lastBadHtml skips the request, and the dialog shows without
                     // stream status.
                     if (isNewHtml(loadingItem.uri)) {
                         pendingItem = loadingItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfoDialog(loadingItem, info);
+                            }
+
+                            @Override
+                            public void onError(String badHtml, int state) {
+                                // Only states -3 and -1 store the HTML.
+                                if (state == -3 || state == -1)
+                                    lastBadHtml = badHtml;
                             }
                         });
                         metadataTask = streamTask;
@@ -2431,9 +2439,9 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = loadingItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded() {
+                    public void onTrackInfo(TrackInfo info) {
                         showTrackInfoDialog(loadingItem, null);
                     }
                 };
@@ -2496,7 +2504,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio265007_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2652,7 +2660,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             /* Start once the refresh action exists. */
@@ -2662,7 +2670,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2689,20 +2697,20 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int vibrantTitleTextColor) {
         /* Without a swatch color, use the toolbar theme's text color. */
         if (vibrantTitleTextColor == 0xffffffff) {
-            int attr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // If the theme attribute is missing (0), normalColor keeps its previous value, which
             // starts as 0xdfffffff.
             if (attr != 0) {
-                vibrantTitleTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyledTheme(this, attr));
+                vibrantTitleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 normalColor = vibrantTitleTextColor;
             }
         } else {
             normalColor = vibrantTitleTextColor;
         }
         accentColor = normalColor;
-        int attr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledTheme(this, attr), normalColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), normalColor);
         }
         /* Recolor play button. */
         ImageView playButton = (ImageView) findViewById(R.id.play);
