@@ -2639,9 +2639,9 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Parsed as isLoading() || (isPaused() && !flag). Auto-play starts while the
-                // service is loading, or when it is paused on some other list.
-                if (audioService.getState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !flag) {
+                // Parsed as isStopped() || (isPaused() && !flag). Auto-play starts while the
+                // service is stopped, or when it is paused on some other list.
+                if (audioService.isStopped() || audioService.isPaused() && !flag) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track is used at most once, even when playback did not start.
@@ -2651,7 +2651,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.getState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !flag) {
+                if (audioService.isStopped() || audioService.isPaused() && !flag) {
                     playTrack(0);
                 }
             }
