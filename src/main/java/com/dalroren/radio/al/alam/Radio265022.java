@@ -49,6 +49,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.dalroren.radio.al.alam.CacheItem.CacheState;
+
 /**
  * Activity that shows this station's playlist and drives playback through a bound AudioService. It
  * listens for local broadcasts from that service, from the playlist manager and from the ringtone
@@ -130,10 +132,10 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// The service may come back null, which is why the lines below check audioService
 			// before using it.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -144,7 +146,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (audioListAdapter != null) {
 							audioListAdapter.setPlaylist(servicePlaylist);
@@ -154,7 +156,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over the generic start. The
 				// return keeps track 0 from also being started.
@@ -180,7 +182,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// Each connect selects the cache file and asks for it to load again.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.requestLoad("Radio265022_cache.dat");
@@ -220,7 +222,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of -1 means none is known, and it is shown as "0:00".
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -237,7 +239,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				}
 				// Without a seek bar only the time text is updated, and the re-post goes through
 				// currentTimeView.
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				}
@@ -325,21 +327,21 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 					string2 = s + ")";
 				}
 				String string3;
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					string3 = string2;
 					if (string2.length() > 0) {
 						string3 = string2 + " ";
 					}
-					string = string3 + item.url;
+					string = string3 + item.uri;
 				}
 				else {
 					string = string2;
 				}
 			}
 			else {
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					string = item.url;
+					string = item.uri;
 				}
 			}
 		}
@@ -447,7 +449,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 					Radio265022.this.trackInfoScrollY = 0;
 					Radio265022.this.showingTrackInfo = true;
 					Radio265022.this.showDialog(2);
-					Radio265022.this.isNewBadHtml(item.url);
+					Radio265022.this.isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -467,9 +469,9 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			// With now-playing text, the title becomes "<title>", a blank line, then "<now
 			// playing>".
-			this.trackInfoTitle = streamInfo.nowPlaying().length() > 0 ? item.title + separator + separator + streamInfo.nowPlaying() : item.title;
+			this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(separator)
 					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(separator)
@@ -660,9 +662,9 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int iconColor) {
 		if (iconColor == -1) {
-			final int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int resolveThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resolveThemeAttr != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveThemeStyle(this, resolveThemeAttr));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeAttr));
 				this.toolbarIconColor = iconColor;
 			}
 		}
@@ -671,9 +673,9 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		}
 		// The accent defaults to the icon colour and is replaced only when the theme resolves.
 		this.toolbarAccentColor = this.toolbarIconColor;
-		final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int resolveThemeAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resolveThemeAttr2 != 0) {
-			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeStyle(this, resolveThemeAttr2), this.toolbarIconColor);
+			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2), this.toolbarIconColor);
 		}
 		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -703,7 +705,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			AudioItem item;
 			if (this.playlist != null) {
-				if (this.playlist.hasItem(n)) {
+				if (this.playlist.isValidIndex(n)) {
 					item = this.playlist.getItem(n);
 				}
 				else {
@@ -712,7 +714,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams cannot become a sound. The check runs before the telephony
 					// check, so a stream on a phone-less device reports the stream message.
-					if (item.kind.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(ringtoneType) }), 1).show();
 					}
 					else if (!this.isTelephonyAvailable() && ringtoneType == 1) {
@@ -760,7 +762,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setPlayWhenReady(false);
+			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", n);
 			this.startService(intent);
@@ -831,13 +833,13 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (this.audioService != null && this.isPlayingThisPlaylist()) {
-			if (this.audioService.hasCurrentTrack()) {
+			if (this.audioService.hasTrack()) {
 				// The title is taken from the service only when no view is cached. After that,
 				// title changes come from broadcasts.
 				if (this.trackTitleView == null) {
-					this.setTrackTitle(this.audioService.getCurrentTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				final int currentPosition = this.audioService.getCurrentPosition();
+				final int currentPosition = this.audioService.getPosition();
 				this.setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				// Starts the once-a-second progress loop only while playing.
 				if (this.audioService.isPlaying() && this.currentTimeView != null) {
@@ -862,7 +864,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// Only when the service list no longer equals the old list is the current index
 				// worked out again.
-				if (!servicePlaylist.equalsPlaylist((Object)this.playlist)) {
+				if (!servicePlaylist.matches((Object)this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -875,19 +877,19 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasItem(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The new list takes over the service's playback state before being handed over.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			// When the service had no playlist at all, the new one is installed directly.
 			this.audioService.setPlaylist(newPlaylist);
@@ -930,12 +932,12 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		this.playTrack(n);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsTracker.trackEvent("Radio", "Play", "Radio265022");
+		Analytics.logEvent("Radio", "Play", "Radio265022");
 	}
 	
 	@Override
-	public final void buildRowContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist != null && this.playlist.hasItem(n)) {
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+		if (this.playlist != null && this.playlist.isValidIndex(n)) {
 			final AudioItem item = this.playlist.getItem(n);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
@@ -1033,7 +1035,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				this.startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.trackEvent("Radio", "Play", "Radio265022");
+				Analytics.logEvent("Radio", "Play", "Radio265022");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -1157,7 +1159,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 								if (item != null) {
 									final String trackDescription = this.getTrackDescription(item);
 									final String text = trackDescription.length() == 0
-											? this.getString(R.string.listening_to, LabelHelper.getLabel(this, this.stationLabelId)) : trackDescription;
+											? this.getString(R.string.listening_to, StationNames.getName(this, this.stationLabelId)) : trackDescription;
 									shareIntent = new Intent("android.intent.action.SEND");
 									shareIntent.setType("text/plain");
 									shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1181,7 +1183,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 							case 11: {
 								if (this.playlist != null) {
 									final AudioItem item = this.playlist.getItem(itemId);
-									if (item != null && item.isCacheable() && !item.kind.isStream()) {
+									if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 										// Each PendingIntent gets its own request code, so it is
 										// not matched to an earlier one built from an equal
 										// intent.
@@ -1194,7 +1196,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 										if (currentPlaylist != null) {
 											playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
-										playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio265022_PlaylistManager.getPrefix());
+										playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio265022_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty()) {
 											playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 										}
@@ -1209,11 +1211,11 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 											// Otherwise a DOWNLOAD intent starts it, carrying the
 											// same autoplay PendingIntent.
 											if (this.cacheService != null) {
-												this.cacheService.download(item.url, false, true, service);
+												this.cacheService.download(item.uri, false, true, service);
 												break;
 											}
 											final Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.url);
+											downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
 											downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
 											downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", service);
 											this.startService(downloadIntent);
@@ -1228,13 +1230,13 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 							case 12: {
 								if (this.playlist != null) {
 									final AudioItem item = this.playlist.getItem(itemId);
-									if (item != null && item.isCacheable() && !item.kind.isStream()) {
+									if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 										if (this.cacheService != null) {
-											this.cacheService.queueDownload(item.url);
+											this.cacheService.queueDownload(item.uri);
 											return true;
 										}
 										final Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.url);
+										downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
 										downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 										this.startService(downloadIntent);
 										return true;
@@ -1246,7 +1248,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 								if (this.playlist != null && this.cacheService != null) {
 									final AudioItem item = this.playlist.getItem(itemId);
 									if (item != null) {
-										this.cacheService.cancelDownload(item.url);
+										this.cacheService.cancelDownload(item.uri);
 										return true;
 									}
 								}
@@ -1261,9 +1263,9 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 								// Pause and stop act only on an item of the list the service is
 								// playing, and only when canPlay allows it.
 								if (this.audioService != null && this.playlist != null
-										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 									this.audioService.playerType = 3;
-									this.audioService.setPlayWhenReady(false);
+									this.audioService.setAutoPlay(false);
 									this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
@@ -1271,9 +1273,9 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 							}
 							case 17: {
 								if (this.audioService != null && this.playlist != null
-										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 									this.audioService.playerType = 3;
-									this.audioService.setPlayWhenReady(false);
+									this.audioService.setAutoPlay(false);
 									this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
@@ -1283,10 +1285,10 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 								// Rewinds the item's saved progress to 0. The list is redrawn only
 								// if something was changed.
 								if (this.audioService != null && this.playlist != null) {
-									if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+									if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 										this.audioService.playerType = 3;
-										this.audioService.setPlayWhenReady(false);
-										this.audioService.resetPosition();
+										this.audioService.setAutoPlay(false);
+										this.audioService.stopPlayback();
 										if (this.cacheService != null) {
 											this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
 										}
@@ -1311,11 +1313,11 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 									final AudioItem item = this.playlist.getItem(itemId);
 									if (item != null) {
 										if (this.cacheService != null) {
-											this.cacheService.deleteItem(item.url);
+											this.cacheService.deleteItem(item.uri);
 											return true;
 										}
 										final Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-										deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.url);
+										deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
 										this.startService(deleteIntent);
 										return true;
 									}
@@ -1328,7 +1330,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 						// Reached only by the plain breaks in groups 11 and 14–15.
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						AnalyticsTracker.trackEvent("Radio", "Play", "Radio265022");
+						Analytics.logEvent("Radio", "Play", "Radio265022");
 						return true;
 					}
 				}
@@ -1336,7 +1338,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			else if (this.playlist != null) {
 				final AudioItem item = this.playlist.getItem(itemId);
 				if (item != null) {
-					item.kind.isStream();
+					item.type.isLiveStream();
 					this.pendingTrackItem = item;
 					this.showDialog(3);
 				}
@@ -1439,8 +1441,8 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				// Folder and id must match those in expandPlaylist, or isSamePlaylist may fail to
 				// match the lists.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.folder = "Radio265022/radio_playlist_1041433_437239_265022";
-				final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio265022_track_files, R.array.Radio265022_track_titles, R.array.Radio265022_track_descriptions, R.array.Radio265022_track_types);
+				builder.path = "Radio265022/radio_playlist_1041433_437239_265022";
+				final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio265022_track_files, R.array.Radio265022_track_titles, R.array.Radio265022_track_descriptions, R.array.Radio265022_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1461,7 +1463,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.lastRotation = defaultDisplay.getRotation();
@@ -1549,7 +1551,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1578,7 +1580,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				this.expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio265022");
+				Analytics.logEvent("Radio", "Refresh", "Radio265022");
 				b = true;
 				break;
 			}
@@ -1611,24 +1613,24 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String shareText = "";
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-					final String title = this.audioService.getCurrentTitle();
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					final String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						shareText = this.getString(R.string.listening_to, new Object[] { title });
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + currentItem.url;
+						shareText = shareText + currentItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					shareText = this.getTrackDescription(this.playlist.getCurrentItem());
 				}
 				final String trackDescription = shareText.length() == 0
-						? this.getString(R.string.listening_to, new Object[] { LabelHelper.getLabel(this, this.stationLabelId) }) : shareText;
+						? this.getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationLabelId) }) : shareText;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", trackDescription);
@@ -1838,27 +1840,27 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			// task.
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.kind.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Streams whose URL is not marked bad are queried. Others skip the query and
 					// show empty stream info.
-					if (this.isNewBadHtml(item.url)) {
+					if (this.isNewBadHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						final RadioTrackListener trackInfoListener = new RadioTrackListener(this, item);
+						final Radio265022RadioTrackListener trackInfoListener = new Radio265022RadioTrackListener(this, item);
 						final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
 						this.trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { item.url });
+						streamInfoTask.execute(new String[] { item.uri });
 						return;
 					}
 					this.showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				this.pendingTrackItem = item;
-				final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+				final Radio265022TrackInfoCallback callback = new Radio265022TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					this.trackInfoTask = assetInfoTask;
 					try {
-						final String url = item.url;
+						final String url = item.uri;
 						final String folder = this.playlist.folder;
 						// Folder "x" with url "a.mp3" gives "x/a.mp3". A null or empty folder
 						// leaves "a.mp3".
@@ -1871,18 +1873,18 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.pendingTrackItem = null;
 						if (this.handler != null) {
-							this.handler.post(new ShowTrackInfoTask(this, item));
+							this.handler.post(new Radio265022ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
 				}
 				final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 				this.trackInfoTask = remoteInfoTask;
-				remoteInfoTask.execute(new String[] { item.url });
+				remoteInfoTask.execute(new String[] { item.uri });
 				return;
 			}
 			if (this.handler != null) {
-				this.handler.post(new ShowTrackErrorTask(this));
+				this.handler.post(new Radio265022ShowTrackErrorTask(this));
 			}
 		}
 	}
@@ -1932,7 +1934,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists re-check the manager. EXPANDED triggers a new expansion, and SAVED
 		// reloads with a 24-hour maximum age.
 		if (this.playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio265022_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2108,7 +2110,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
 					if (this.playlist != null) {
-						edit.putString("playerState", this.playlist.playbackState.name());
+						edit.putString("playerState", this.playlist.playerState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -2140,7 +2142,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio265022.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio265022_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.folder = "Radio265022/radio_playlist_1041433_437239_265022";
+		builder.path = "Radio265022/radio_playlist_1041433_437239_265022";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2183,12 +2185,12 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.playlist != null && this.audioService != null) {
-			// Auto-play happens only when the service is active, or paused on a different list. A
+			// Auto-play happens only when the service is stopped, or paused on a different list. A
 			// service paused on this same list is not restarted. autoPlayTrack is always cleared,
 			// even when nothing was played.
 			if (this.autoPlayTrack >= 0) {
 				final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !sameList)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
@@ -2198,7 +2200,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				final boolean sameList2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !sameList2)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList2)) {
 					this.playTrack(0);
 				}
 			}
@@ -2229,7 +2231,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is kept in startProgressWhenReady.
 		// onCreateOptionsMenu acts on it and onSaveInstanceState keeps it.
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2240,7 +2242,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2288,7 +2290,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2363,7 +2365,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2421,7 +2423,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				// Empty text becomes the no_track text. Text arriving after a stop blanks the
 				// title, unless it already shows no_track.
 				if (nowPlaying != null && nowPlaying.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2456,7 +2458,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			// With no playlist or no cache service nothing is checked, and false is returned.
 			if (playlist != null && this.activity.cacheService != null) {
 				final boolean wifi = NetworkState.isWifi();
-				final boolean connected = NetworkState.isConnected();
+				final boolean connected = NetworkState.isDownloadAllowed();
 				if (this.activity.audioService != null) {
 					final boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When another list is playing, items are compared with AudioItem.empty()
@@ -2468,14 +2470,14 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
-							final boolean matches = item.matches(currentItem);
+							final String url = item.uri;
+							final boolean matches = item.isSameAs(currentItem);
 							if (this.activity.cacheService.isAvailable(url)) {
 								final CacheItem cacheItem = this.activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
 									// A cached flag survives only with Wi-Fi and an existing file.
 									// Otherwise it is cleared.
-									if (!(wifi && this.activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(wifi && this.activity.cachedFileExists(cacheItem.fileName))) {
 										this.activity.cacheService.markCached(url, false);
 										changed = true;
 									}
@@ -2483,7 +2485,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
 									// A download is marked cached only with Wi-Fi and an existing
 									// file. Otherwise its status resets to NONE.
-									if (wifi && this.activity.cachedFileExists(cacheItem.filePath)) {
+									if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.cacheService.markCached(url, true);
 									}
 									else {
@@ -2493,8 +2495,8 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 								}
 								final CacheState state = cacheItem.state;
 								if (connected && state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.kind.isStream()) {
-										this.activity.cacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										this.activity.cacheService.queueDownload(item.uri);
 									}
 								}
 								else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!sameList || !matches)) {
@@ -2540,11 +2542,11 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (this.activity.cacheService.isAvailable(url)) {
 								final CacheItem cacheItem = this.activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (wifi && this.activity.cachedFileExists(cacheItem.filePath)) {
+									if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.cacheService.markCached(url, false);
@@ -2553,7 +2555,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && this.activity.cachedFileExists(cacheItem.filePath)) {
+									if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.cacheService.markCached(url, true);
 									}
 									else {

@@ -4,18 +4,18 @@ package com.dalroren.radio.al.alam;
  * Forwards stream info for one item to the activity. Error codes other than -3 and -1 are ignored
  * without any effect.
  */
-final class RadioTrackListener implements TrackInfoReader.TrackListener {
+final class Radio265022RadioTrackListener implements StreamInfoTask.TrackListener {
     final Radio265022 radio;
     final AudioItem item;
 
-    RadioTrackListener(Radio265022 activity, AudioItem item) {
+    Radio265022RadioTrackListener(Radio265022 activity, AudioItem item) {
         this.radio = activity;
         this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        this.radio.handleStreamInfo(this.item, streamInfo);
+        Radio265022.postTrackInfo(this.radio, this.item, streamInfo);
     }
 
     @Override

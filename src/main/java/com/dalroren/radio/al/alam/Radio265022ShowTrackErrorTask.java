@@ -2,10 +2,10 @@ package com.dalroren.radio.al.alam;
 
 import android.widget.Toast;
 
-final class ShowTrackErrorTask implements Runnable {
+final class Radio265022ShowTrackErrorTask implements Runnable {
     final Radio265022 activity;
 
-    ShowTrackErrorTask(Radio265022 activity) {
+    Radio265022ShowTrackErrorTask(Radio265022 activity) {
         this.activity = activity;
     }
 
