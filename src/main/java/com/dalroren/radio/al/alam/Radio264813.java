@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +103,7 @@ public class Radio264813 extends AndromoActivity implements
     String trackInfoDescription;
     volatile String lastBadHtml;
     private PlaylistSyncTask syncTask;
-    private AudioCacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -111,7 +114,7 @@ public class Radio264813 extends AndromoActivity implements
     /**
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
-    @Override public final void onItemClicked(int position) {
+    @Override public final void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -126,9 +129,9 @@ public class Radio264813 extends AndromoActivity implements
      * the item id the track index. onContextItemSelected reads both back. Without an item the info
      * entry is left out and a generic header is used.
      */
-    @Override public final void onItemContextMenu(ContextMenu menu, int position) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -212,12 +215,12 @@ public class Radio264813 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.hasShareUrl() ?
-                        ((title.length() > 0) ? title + " " : title) + item.url : title;
+                text = item.isRemote() ?
+                        ((title.length() > 0) ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -232,7 +235,7 @@ public class Radio264813 extends AndromoActivity implements
         pendingRequestCode = groupId;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -306,7 +309,7 @@ public class Radio264813 extends AndromoActivity implements
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -347,7 +350,7 @@ public class Radio264813 extends AndromoActivity implements
      * task fields are cleared first, so a later cancel of the progress dialog doesn't cancel a
      * finished task.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showStreamTrackInfo(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -361,7 +364,7 @@ public class Radio264813 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadHtml(item.url);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -372,9 +375,9 @@ public class Radio264813 extends AndromoActivity implements
      * is added after a blank line, for example "Station", blank line, "Song". A non-zero status
      * reads as online. Artist, album and year are emptied so their rows are hidden.
      */
-    private void applyStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void applyStreamTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcastText;
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+        if ((metadata != null) && (metadata != StreamInfo.empty())) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ?
                     item.title + separator + separator + metadata.getSongTitle() : item.title;
@@ -403,8 +406,8 @@ public class Radio264813 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -466,13 +469,13 @@ public class Radio264813 extends AndromoActivity implements
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264813.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio264813_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio264813/radio_playlist_1041433_437239_264813";
-        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.parentClassName = getClass().getName();
-        Radio264813_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio264813_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio264813_track_files);
@@ -525,7 +528,7 @@ public class Radio264813 extends AndromoActivity implements
                 // stopped, or paused on a different playlist. A session already running this
                 // playlist is not restarted.
                 if (autoPlayTrack >= 0) {
-                    boolean isPlayingPlaylist = playlist.isSameAs(
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isPlayingPlaylist))
@@ -534,7 +537,7 @@ public class Radio264813 extends AndromoActivity implements
                     // not started.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isPlayingPlaylist = playlist.isSameAs(
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isPlayingPlaylist))
@@ -589,7 +592,7 @@ public class Radio264813 extends AndromoActivity implements
 
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist
-                                .playbackState.name());
+                                .playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -661,11 +664,11 @@ public class Radio264813 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service playlist equals the activity's current one, the index search is
                 // skipped and only the playback state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Find the item the service is playing in the new playlist.
@@ -675,12 +678,12 @@ public class Radio264813 extends AndromoActivity implements
                     // first with indexOf and then by URL. If neither finds it, index is -1, and
                     // the isValidIndex check leaves newPlaylist's index untouched.
                     if ((index == -1) ||
-                            !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else
                             index = -1;
                     }
@@ -689,7 +692,7 @@ public class Radio264813 extends AndromoActivity implements
                 }
                 // The state is copied even when no matching index was found, so the play and pause
                 // buttons follow the service rather than the file.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // The same player type value 3 is sent as the PLAYER_TYPE extra in onClick, in onStart
@@ -703,7 +706,7 @@ public class Radio264813 extends AndromoActivity implements
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -715,9 +718,9 @@ public class Radio264813 extends AndromoActivity implements
         if ((audioService != null) && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1)
                     setCurrentTime(TimeFormatter.format(currentTime));
                 else
@@ -912,7 +915,7 @@ public class Radio264813 extends AndromoActivity implements
                                 null, this, audioService.getClass());
                         startService(playIntent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -969,7 +972,7 @@ public class Radio264813 extends AndromoActivity implements
         if (groupId == 6) {
             // Show track info.
             if (playlist != null) {
-                AudioItem selectedItem = playlist.get(itemId);
+                AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
                     selectedItem.type.isLiveStream();
                     pendingInfoItem = selectedItem;
@@ -1017,7 +1020,7 @@ public class Radio264813 extends AndromoActivity implements
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String text = getNowPlayingText(selectedItem);
                             String msg = text.length() == 0 ?
@@ -1043,13 +1046,13 @@ public class Radio264813 extends AndromoActivity implements
             case 11:
                 // Download and play the item when ready.
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if ((selectedItem != null) && selectedItem.isDownloadable() &&
                             !selectedItem.type.isLiveStream()) {
                         // Each tap gets fresh request codes. With flags 0, an existing
                         // PendingIntent with the same request code and a matching intent would be
                         // reused with its old extras, which include the track index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY",
@@ -1060,7 +1063,7 @@ public class Radio264813 extends AndromoActivity implements
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio264813_PlaylistManager.getPrefix());
+                                Radio264813_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                         // A load intent for this playlist's JSON file is attached to the play
@@ -1068,7 +1071,7 @@ public class Radio264813 extends AndromoActivity implements
                         Intent loadIntent = Radio264813_PlaylistManager.createLoadIntent(this,
                                 "Radio264813_playlist.json");
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound, the download is started directly with
@@ -1076,13 +1079,13 @@ public class Radio264813 extends AndromoActivity implements
                             // a DOWNLOAD intent that carries the same PendingIntent as the
                             // autoplay intent.
                             if (audioCacheService != null)
-                                audioCacheService.download(selectedItem.url, false, true, service);
+                                audioCacheService.download(selectedItem.uri, false, true, service);
                             else {
                                 Intent downloadIntent = new Intent(
                                         "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT",
                                         service);
@@ -1105,20 +1108,20 @@ public class Radio264813 extends AndromoActivity implements
             case 12:
                 // Download the item.
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if ((selectedItem != null) && selectedItem.isDownloadable() &&
                             !selectedItem.type.isLiveStream()) {
                         // A bound cache service queues the download itself. Otherwise a DOWNLOAD
                         // intent with AUTOPLAY false starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.url);
+                            audioCacheService.queueDownload(selectedItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(
                                 "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-                                selectedItem.url);
+                                selectedItem.uri);
                         downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1128,9 +1131,9 @@ public class Radio264813 extends AndromoActivity implements
 
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1148,9 +1151,9 @@ public class Radio264813 extends AndromoActivity implements
                 // Pause and stop act only when the item is the service's current track of this
                 // same playlist.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                     return true;
@@ -1159,9 +1162,9 @@ public class Radio264813 extends AndromoActivity implements
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                     return true;
@@ -1173,15 +1176,15 @@ public class Radio264813 extends AndromoActivity implements
                     boolean changed = false;
                     // If the item is the one playing, playback is stopped before its cached file
                     // is removed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
-                        audioService.stop();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.removeItem(playlist.getUrl(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getUrl(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something was removed. In every path the event
@@ -1199,17 +1202,17 @@ public class Radio264813 extends AndromoActivity implements
             case 19:
                 // Delete the downloaded item.
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteItem(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
                                 "com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-                                selectedItem.url);
+                                selectedItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1264,9 +1267,8 @@ public class Radio264813 extends AndromoActivity implements
             int primaryColorIndex = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (primaryColorIndex != 0) {
-                primaryColor = ThemeUtils.getBackgroundColor(this,
-                        primaryColorIndex);
-                primaryColor = ThemeUtils.getContrastColor(primaryColor);
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
+                        primaryColorIndex));
                 this.primaryColor = primaryColor;
             }
         } else
@@ -1275,8 +1277,7 @@ public class Radio264813 extends AndromoActivity implements
         int primaryColorIndex = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (primaryColorIndex != 0) {
-            int bgColor = ThemeUtils.getBackgroundColor(this, primaryColorIndex);
-            secondaryColor = ThemeUtils.getSecondaryColor(bgColor, this.primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, primaryColorIndex), this.primaryColor);
         }
 
         ImageView playImage = (ImageView)
@@ -1344,7 +1345,7 @@ public class Radio264813 extends AndromoActivity implements
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() ==
+                    if (audioService.getState() ==
                             AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -1357,13 +1358,13 @@ public class Radio264813 extends AndromoActivity implements
                 if ((serverPlaylist == null) || (serverPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
-                } else if (playlist.isSameAs(serverPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serverPlaylist)) {
                     // From here the activity and the service share one Playlist object, so index
                     // and state changes made by either side are seen by both.
                     playlist = serverPlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)
                             recyclerView.getAdapter();
                     if (adapter != null)
@@ -1420,7 +1421,7 @@ public class Radio264813 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1432,7 +1433,7 @@ public class Radio264813 extends AndromoActivity implements
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                         setCurrentTime(TimeFormatter.format(position));
                     else
@@ -1535,7 +1536,7 @@ public class Radio264813 extends AndromoActivity implements
         // day. With no saved playlist and one that can't expand, the playlist is built here from
         // the resource arrays. With a saved playlist, only the flags are set and playlist is not
         // assigned here.
-        if (!Radio264813_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio264813_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio264813_track_types,
                     R.array.Radio264813_track_files);
@@ -1544,18 +1545,18 @@ public class Radio264813 extends AndromoActivity implements
                 setLoadIntentExtras((showingTrackInfo || autoPlay) ? 0 :
                         24 * 60 * 60 * 1000);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same path is used in expandPlaylist. Keep the two equal.
                 builder.path = "Radio264813/radio_playlist_1041433_437239_264813";
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Radio264813_track_files,
                         R.array.Radio264813_track_titles,
                         R.array.Radio264813_track_descriptions,
                         R.array.Radio264813_track_types);
-                resourceBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.parentClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -1574,7 +1575,7 @@ public class Radio264813 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load advertising if applicable.
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Determine the last screen orientation.
@@ -1594,21 +1595,21 @@ public class Radio264813 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on OK or cancel keeps the dialog from being
                                 // shown again after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1706,28 +1707,35 @@ public class Radio264813 extends AndromoActivity implements
                 // For a live stream, a Shoutcast lookup runs unless the URL is null or equals
                 // lastBadHtml. In that case the dialog opens at once with empty metadata.
                 if (infoItem.type.isLiveStream()) {
-                    if (isNotLastBadHtml(infoItem.url)) {
+                    if (isNotLastBadHtml(infoItem.uri)) {
                         pendingInfoItem = infoItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(
+                                new StreamInfoTask.TrackListener() {
                                     @Override
-                                    public void onShoutcastInfo(StreamMetadata metadata) {
+                                    public void onStreamInfo(StreamInfo metadata) {
                                         showStreamTrackInfo(infoItem, metadata);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
                                     }
                                 });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{infoItem.url});
+                        shoutcastTask.execute(new String[]{infoItem.uri});
                         return;
                     }
-                    showStreamTrackInfo(infoItem, StreamMetadata.empty());
+                    showStreamTrackInfo(infoItem, StreamInfo.empty());
                     return;
                 }
 
                 pendingInfoItem = infoItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album,
-                                            final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         trackInfoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
@@ -1754,10 +1762,10 @@ public class Radio264813 extends AndromoActivity implements
                 };
 
                 if (infoItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = infoItem.url;
+                        String url = infoItem.uri;
                         String folder = playlist.folder;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". With a null
                         // or empty folder the url is used as is.
@@ -1784,9 +1792,9 @@ public class Radio264813 extends AndromoActivity implements
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{infoItem.url});
+                remoteTask.execute(new String[]{infoItem.uri});
                 return;
             }
 
@@ -1810,8 +1818,8 @@ public class Radio264813 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g
-                    .b(refreshMenuItem);
+            MenuItemCompat
+                    .expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else
             refreshAnimating = true;
@@ -1822,8 +1830,8 @@ public class Radio264813 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g
-                    .a(refreshMenuItem);
+            MenuItemCompat
+                    .collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1853,7 +1861,7 @@ public class Radio264813 extends AndromoActivity implements
         // Playlist object serialized as JSON.
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME",
                 "Radio264813_playlist.json");
-        Radio264813_PlaylistManager.setPlaylist(playlist);
+        Radio264813_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1880,7 +1888,7 @@ public class Radio264813 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
@@ -1977,7 +1985,7 @@ public class Radio264813 extends AndromoActivity implements
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1999,17 +2007,17 @@ public class Radio264813 extends AndromoActivity implements
                 String msg = "";
                 if ((audioService != null) && audioService.hasTrack()) {
                     // Title of stream.
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
 
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if ((selectedItem != null) && selectedItem.hasShareUrl()) {
+                    if ((selectedItem != null) && selectedItem.isRemote()) {
                         if (msg.length() > 0)
-                            msg = msg + " " + selectedItem.url;
+                            msg = msg + " " + selectedItem.uri;
                         else
-                            msg = selectedItem.url;
+                            msg = selectedItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -2098,7 +2106,7 @@ public class Radio264813 extends AndromoActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio264813_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio264813_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2212,7 +2220,7 @@ public class Radio264813 extends AndromoActivity implements
     @Override protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio264813_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio264813_PlaylistManager.isSaving(this))
             savePlaylistFile();
 
         if (syncTask != null) {
@@ -2290,14 +2298,14 @@ public class Radio264813 extends AndromoActivity implements
                 // counts.
                 resumeAfterExpanding = (audioService != null) && (
                         (audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the playlist loaded from file.
                 Playlist fromFilePlaylist =
-                        Radio264813_PlaylistManager.getPlaylist();
+                        Radio264813_PlaylistManager.getCurrentPlaylist();
 
                 if (fromFilePlaylist != null) {
                     // Apply preferred playlist settings.
@@ -2326,7 +2334,7 @@ public class Radio264813 extends AndromoActivity implements
 
                     if (audioService != null) {
                         if (isPlayingPlaylist())
-                            if (audioService.getPlaybackState() ==
+                            if (audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null)
                                     blinkTimer.start();
@@ -2342,12 +2350,12 @@ public class Radio264813 extends AndromoActivity implements
                 // Get the playlist created from assets.
                 resumeAfterExpanding = (audioService != null) && (
                         (audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist =
-                        Radio264813_PlaylistManager.getPlaylist();
+                        Radio264813_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     // Apply preferred playlist settings to newly expanded playlist.
@@ -2442,7 +2450,7 @@ public class Radio264813 extends AndromoActivity implements
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) &&
                                 (timeCurrentView != null)) {
@@ -2501,7 +2509,7 @@ public class Radio264813 extends AndromoActivity implements
                 if ((title == null) || (title.length() == 0))
                     title = getString(R.string.no_track);
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                        (audioService.getState() == AudioService.PlaybackState.Stopped))
                     if ((statusText != null) &&
                             !statusText.equals(getString(R.string.no_track)))
                         title = "";
@@ -2532,11 +2540,11 @@ public class Radio264813 extends AndromoActivity implements
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isNetworkAvailable = NetworkState.isAvailable();
-                boolean isUnmeteredNetwork = NetworkState.isUnmetered();
+                boolean isNetworkAvailable = NetworkState.isWifi();
+                boolean isUnmeteredNetwork = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem selectedAudioItem =
                             isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2544,10 +2552,10 @@ public class Radio264813 extends AndromoActivity implements
                     int itemCount = activity.playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
-                            boolean isCurrentItem = item.matches(selectedAudioItem);
+                            String filename = item.uri;
+                            boolean isCurrentItem = item.isSameAs(selectedAudioItem);
 
                             if (activity.audioCacheService.isAvailable(filename)) {
                                 CacheItem cacheItem =
@@ -2559,7 +2567,7 @@ public class Radio264813 extends AndromoActivity implements
                                     // Marked as cached, but the cached file may be missing.
                                     boolean foundLocally =
                                             isNetworkAvailable &&
-                                                    activity.isCachedFileAvailable(cacheItem.filename);
+                                                    activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!foundLocally) {
                                         // Mark as not locally cached.
                                         activity.audioCacheService.markCached(filename, false);
@@ -2570,7 +2578,7 @@ public class Radio264813 extends AndromoActivity implements
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean foundLocally =
                                             isNetworkAvailable &&
-                                                    activity.isCachedFileAvailable(cacheItem.filename);
+                                                    activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (foundLocally) {
                                         // Mark as locally cached.
                                         activity.audioCacheService.markCached(filename, true);
@@ -2590,7 +2598,7 @@ public class Radio264813 extends AndromoActivity implements
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Trigger start of queued downloads.
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2629,9 +2637,9 @@ public class Radio264813 extends AndromoActivity implements
                     int itemCount = activity.playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
 
                             if (activity.audioCacheService.isAvailable(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
@@ -2639,7 +2647,7 @@ public class Radio264813 extends AndromoActivity implements
                                     // Marked as cached, but the cached file may be missing.
                                     boolean foundLocally =
                                             isNetworkAvailable &&
-                                                    activity.isCachedFileAvailable(cacheItem.filename);
+                                                    activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!foundLocally) {
                                         // Mark as not locally cached.
                                         activity.audioCacheService.markCached(filename, false);
@@ -2650,7 +2658,7 @@ public class Radio264813 extends AndromoActivity implements
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean foundLocally =
                                             isNetworkAvailable &&
-                                                    activity.isCachedFileAvailable(cacheItem.filename);
+                                                    activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (foundLocally) {
                                         // Mark as locally cached.
                                         activity.audioCacheService.markCached(filename, true);
