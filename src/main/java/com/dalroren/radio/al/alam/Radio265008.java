@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,7 +75,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
-    private CacheLoader pendingLoader;
+    private TrackInfoLoader pendingLoader;
     private CacheUpdateTask cacheTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -446,12 +447,12 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -700,7 +701,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
      * are cleared first, so cancelling the progress dialog no longer cancels anything. The
      * progress dialog is then swapped for the info dialog.
      */
-    private void showTrackInfo(AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(AudioItem item, final StreamInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -710,17 +711,17 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                 String shoutcastInfo = "";
                 // empty() is compared by reference, so only that exact object means no stream
                 // details. Artist, album and year are always blanked for this dialog.
-                if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+                if ((trackInfo != null) && (trackInfo != StreamInfo.empty())) {
                     String nl = System.getProperty("line.separator");
-                    if (trackInfo.getCurrentSong().length() > 0) {
-                        trackInfoTitle = item.title + nl + nl + trackInfo.getCurrentSong();
+                    if (trackInfo.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + nl + nl + trackInfo.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    String onlineStatus = (trackInfo.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                    String onlineStatus = (trackInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                     shoutcastInfo =
                             onlineStatus + nl +
-                                    getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + nl +
+                                    getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl +
                                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl +
                                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl +
                                     getString(R.string.metadata_bitrate, trackInfo.bitrate)
@@ -808,18 +809,18 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getDefaultColor(ThemeUtils.obtainThemeColors(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = swatchColor;
             }
         } else {
             toolbarColor = swatchColor;
         }
         toolbarTintedColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTintedColor = ThemeUtils.getTintedColor(ThemeUtils.obtainThemeColors(this, toolbarTheme), toolbarColor);
+            toolbarTintedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -901,7 +902,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.isValidIndex(index)) item = playlist.get(index);
+            if (playlist.isValidIndex(index)) item = playlist.getItem(index);
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this,
@@ -915,7 +916,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -942,7 +943,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio265008_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio265008_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio265008_track_titles);
@@ -977,15 +978,15 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (! activePlaylist.isIdentical(playlist)) {
+                Playlist.prepare();
+                if (! activePlaylist.matches(playlist)) {
                     if (! activePlaylist.isSamePlaylist(newPlaylist)) return;
                     // The service's own current index is trusted only while it still points at the
                     // item the service is playing. Otherwise the playing item is looked up in the
                     // new list, first by item and then by URI, so a rebuilt list with new item
                     // objects still finds the track.
                     int index = activePlaylist.getCurrentIndex();
-                    if ((index == -1) || ! AudioItem.sameTrack(activePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || ! AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1015,11 +1016,11 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAction() {
         refreshActionPending = (refreshMenuItem == null);
-        if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void stopRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshActionPending = false;
     }
 
@@ -1028,9 +1029,9 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected depends on this to recover both.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1067,7 +1068,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
             case 6:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioItem.type.isLiveStream()) {
                             trackInfoItem = audioItem;
@@ -1087,16 +1088,16 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                 playTrack(index);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio265008");
+                Analytics.logEvent("Radio", "Play", "Radio265008");
                 break;
             }
             case 12:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable files are queued. A live stream has no end, so it is never
                     // downloaded.
-                    if ((audioItem != null) && audioItem.isCacheable()) {
+                    if ((audioItem != null) && audioItem.isDownloadable()) {
                         if (! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
@@ -1115,8 +1116,8 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
             case 11:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if ((audioItem != null) && audioItem.isCacheable()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isDownloadable()) {
                         if (audioItem.type.isLiveStream()) {
                             return true;
                         }
@@ -1166,24 +1167,24 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
 
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio265008");
+                        Analytics.logEvent("Radio", "Play", "Radio265008");
                     }
                 }
                 break;
             }
             case 13: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1228,7 +1229,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
             {
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             // Fallback share text naming the station when the track gave nothing
@@ -1295,10 +1296,10 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                     if (isSame) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
-                        if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getTrackUri(index), 0);
+                        audioService.stopPlayback();
+                        if (audioCacheService != null) audioCacheService.updateProgress(playlist.getUri(index), 0);
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         isSame = true;
                     }
                     if (isSame) {
@@ -1391,7 +1392,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlayerUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1491,22 +1492,22 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
             boolean networkAvailable;
 
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                wifiAvailable = NetworkState.isWifiAvailable();
-                networkAvailable = NetworkState.isNetworkAvailable();
+                wifiAvailable = NetworkState.isWifi();
+                networkAvailable = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isPlaylistActive = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistActive ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = radio.playlist.size();
                     for (int index = 0; index < itemCount; ++index) {
                         if (isCancelled()) break;
-                        AudioItem item = radio.playlist.get(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
                         CacheItem cacheItem;
                         // Marks the playlist item that is the service's current track. When this
                         // playlist is not active, the empty item stands in for the current track
                         // and matches nothing.
-                        boolean isFileUri = item.isSameTrack(currentItem);
+                        boolean isFileUri = item.isSameAs(currentItem);
                         if (radio.audioCacheService.isAvailable(uri)) {
                             cacheItem = radio.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
@@ -1532,7 +1533,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                             // is up. PLAYING or STREAMING left on an item that is not the current
                             // track is reset to STOPPED.
                             if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                     radio.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -1565,7 +1566,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                     int itemCount = radio.playlist.size();
                     for (int index = 0; index < itemCount; ++index) {
                         if (isCancelled()) break;
-                        AudioItem item = radio.playlist.get(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
                         CacheItem cacheItem;
@@ -1720,7 +1721,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.id = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshList();
             } else {
@@ -1742,7 +1743,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once here. It stays -1 if no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1811,7 +1812,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio265008");
+                Analytics.logEvent("Radio", "Refresh", "Radio265008");
                 handled = true;
                 break;
 
@@ -1826,7 +1827,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
             // described, and the station name is the last fallback.
             case R.id.share:
                 String text = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     text = audioService.getNowPlayingText();
                     if ((text != null) && (text.length() > 0) && ! text.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, text);
@@ -1907,22 +1908,22 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
             // not shown again after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2058,161 +2059,26 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                     RemoteInfoTask remoteInfoTask;
                     StreamInfoTask streamInfoTask;
                     AssetInfoTask assetInfoTask;
-                    OnTaskCompleteListener trackInfoTaskListener;
+                    TrackInfoListener trackInfoTaskListener;
                     // Live streams use StreamInfoTask, assets use AssetInfoTask and other items
                     // use RemoteInfoTask. All report to a listener that shows the info dialog,
                     // with empty details on failure.
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            trackInfoTaskListener = new OnTaskCompleteListener() {
+                            StreamInfoTask.TrackListener streamInfoTaskListener = new StreamInfoTask.TrackListener() {
                                 @Override
-                                public void onTaskComplete(AndromoTaskData taskData) {
-                                    StreamInfoTaskData streamInfoTaskData = (StreamInfoTaskData)taskData;
-                                    Exception exception = streamInfoTaskData.getException();
-                                    if (exception != null) {
-                                        // The raw content of a failed remote fetch is kept in
-                                        // lastBadHtml and saved with the instance state.
-                                        if (streamInfoTaskData instanceof RemoteInfoTaskData) {
-                                            String content = streamInfoTaskData.getContent();
-                                            lastBadHtml = content;
-                                        }
-                                        int msgId = R.string.unable_to_get_track_info;
-                                        if (exception instanceof SsdpTaskException) msgId = R.string.unable_to_connect_to_http_server_device;
-                                        else if (exception instanceof ResponseFormatException) msgId = R.string.unable_to_read_track_info;
-                                        String message;
-                                        // Only a ResponseFormatException gets the detailed text:
-                                        // message, error URL, response, page URL and content type,
-                                        // each ending in CRLF. Every other failure shows
-                                        // unknown_error.
-                                        if (msgId == R.string.unable_to_read_track_info) {
-                                            String exceptionMessage;
-                                            message = ((exceptionMessage = exception.getMessage()) != null) ? exception.getMessage() + "\r\n" : "";
-                                            String errorDataUrl = streamInfoTaskData.getErrorDataUrl();
-                                            String responseContent = "";
-                                            if (errorDataUrl != null) {
-                                                errorDataUrl = getString(R.string.track_info_exception_errorDataUrl, errorDataUrl) + "\r\n";
-                                                message += errorDataUrl;
-                                            }
-                                            if (exception instanceof ResponseFormatException) {
-                                                ResponseFormatException exception2 = (ResponseFormatException) exception;
-                                                errorDataUrl = exception2.response;
-                                                if (errorDataUrl != null) {
-                                                    errorDataUrl = getString(R.string.track_info_exception_response, errorDataUrl) + "\r\n";
-                                                    message += errorDataUrl;
-                                                }
-                                            } else if (exception instanceof ResponseStatusException) {
-                                                ResponseStatusException exception3 = (ResponseStatusException) exception;
-                                                String responseCode = exception3.responseCode;
-                                                if (responseCode != null) {
-                                                    String statusText1 = exception3.reasonPhrase;
-                                                    String statusText2 = exception3.statusMessage;
-                                                    responseCode = getString(R.string.track_info_exception_response_code, responseCode, statusText1, statusText2) + "\r\n";
-                                                    message += responseCode;
-                                                }
-                                            }
-                                            if (streamInfoTaskData instanceof RemoteInfoTaskData) {
-                                                String url = streamInfoTaskData.getUrl();
-                                                String urlText = "";
-                                                if (url != null) {
-                                                    urlText += getString(R.string.track_info_exception_page_url, url) + "\r\n";
-                                                }
-                                                String contentType = streamInfoTaskData.getContentType();
-                                                if (contentType != null) {
-                                                    String mimeType = streamInfoTaskData.getMimeType();
-                                                    String encoding = streamInfoTaskData.getEncoding();
-                                                    String contentTypeText = getString(R.string.track_info_exception_content_type, contentType, mimeType, encoding) + "\r\n";
-                                                    urlText += contentTypeText;
-                                                }
-                                                if (urlText.length() > 0) message += urlText;
-                                            }
-                                            message += responseContent;
-                                        } else {
-                                            message = getString(R.string.unknown_error);
-                                        }
-                                        final String toastMessage = message;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    Toast.makeText(Radio265008.this, toastMessage, Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
-                                    } else {
-                                        showTrackInfo(audioItem, streamInfoTaskData.getTrackInfo());
-                                    }
-                                }
-                            };
-                            streamInfoTask = new StreamInfoTask(trackInfoTaskListener);
-                            trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.uri});
-                        } else {
-                            // When isNewHtml is false, no fetch is made and the dialog opens with
-                            // basic item details only.
-                            showTrackInfo(audioItem, TrackInfo2.empty());
-                        }
-                    } else {
-                        trackInfoItem = audioItem;
-                        trackInfoTaskListener = new OnTaskCompleteListener() {
-                            @Override
-                            public void onTaskComplete(AndromoTaskData taskData) {
-                                StreamInfoTaskData streamInfoTaskData = (StreamInfoTaskData) taskData;
-                                Exception exception = streamInfoTaskData.getException();
-                                if (exception != null) {
-                                    if (streamInfoTaskData instanceof RemoteInfoTaskData) {
-                                        String content = streamInfoTaskData.getContent();
-                                        lastBadHtml = content;
-                                    }
-                                    int msgId = R.string.unable_to_get_track_info;
-                                    if (exception instanceof SsdpTaskException)
-                                        msgId = R.string.unable_to_connect_to_http_server_device;
-                                    else if (exception instanceof ResponseFormatException)
-                                        msgId = R.string.unable_to_read_track_info;
+                                public void onError(String errorDataUrl, int code) {
+                                    // The address of a stream whose server has no info is kept in
+                                    // lastBadHtml and saved with the instance state.
+                                    if (code == -3 || code == -1) lastBadHtml = errorDataUrl;
                                     String message;
-                                    if (msgId == R.string.unable_to_read_track_info) {
-                                        String exceptionMessage;
-                                        message = ((exceptionMessage = exception.getMessage()) != null) ? exception.getMessage() + "\r\n" : "";
-                                        String errorDataUrl = streamInfoTaskData.getErrorDataUrl();
-                                        String responseContent = "";
-                                        if (errorDataUrl != null) {
-                                            errorDataUrl = getString(R.string.track_info_exception_errorDataUrl, errorDataUrl) + "\r\n";
-                                            message += errorDataUrl;
-                                        }
-                                        if (exception instanceof ResponseFormatException) {
-                                            ResponseFormatException exception2 = (ResponseFormatException) exception;
-                                            errorDataUrl = exception2.response;
-                                            if (errorDataUrl != null) {
-                                                errorDataUrl = getString(R.string.track_info_exception_response, errorDataUrl) + "\r\n";
-                                                message += errorDataUrl;
-                                            }
-                                        } else if (exception instanceof ResponseStatusException) {
-                                            ResponseStatusException exception3 = (ResponseStatusException) exception;
-                                            String responseCode = exception3.responseCode;
-                                            if (responseCode != null) {
-                                                String statusText1 = exception3.reasonPhrase;
-                                                String statusText2 = exception3.statusMessage;
-                                                responseCode = getString(R.string.track_info_exception_response_code, responseCode, statusText1, statusText2) + "\r\n";
-                                                message += responseCode;
-                                            }
-                                        }
-                                        if (streamInfoTaskData instanceof RemoteInfoTaskData) {
-                                            String url = streamInfoTaskData.getUrl();
-                                            String urlText = "";
-                                            if (url != null) {
-                                                urlText += getString(R.string.track_info_exception_page_url, url) + "\r\n";
-                                            }
-                                            String contentType = streamInfoTaskData.getContentType();
-                                            if (contentType != null) {
-                                                String mimeType = streamInfoTaskData.getMimeType();
-                                                String encoding = streamInfoTaskData.getEncoding();
-                                                String contentTypeText = getString(R.string.track_info_exception_content_type, contentType, mimeType, encoding) + "\r\n";
-                                                urlText += contentTypeText;
-                                            }
-                                            if (urlText.length() > 0) message += urlText;
-                                        }
-                                        message += responseContent;
+                                    // Only an answer that is not a status line (-3) gets the
+                                    // detailed text, each line ending in CRLF. Every other failure
+                                    // shows unknown_error.
+                                    if (code == -3) {
+                                        message = getString(R.string.unable_to_read_track_info) + "\r\n";
+                                        message += getString(R.string.track_info_exception_errorDataUrl, errorDataUrl) + "\r\n";
                                     } else {
                                         message = getString(R.string.unknown_error);
                                     }
@@ -2225,10 +2091,39 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                                             }
                                         });
                                     }
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
-                                } else {
-                                    showTrackInfo(audioItem, streamInfoTaskData.getTrackInfo());
                                 }
+
+                                @Override
+                                public void onStreamInfo(StreamInfo info) {
+                                    // After an error the info is StreamInfo.empty(), and the
+                                    // dialog shows the item's own details.
+                                    showTrackInfo(audioItem, info);
+                                }
+                            };
+                            streamInfoTask = new StreamInfoTask(streamInfoTaskListener);
+                            trackInfoTask = streamInfoTask;
+                            streamInfoTask.execute(new String[]{audioItem.uri});
+                        } else {
+                            // When isNewHtml is false, no fetch is made and the dialog opens with
+                            // basic item details only.
+                            showTrackInfo(audioItem, StreamInfo.empty());
+                        }
+                    } else {
+                        trackInfoItem = audioItem;
+                        trackInfoTaskListener = new TrackInfoListener() {
+                            @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                // A file whose tags can't be read is reported, and the dialog
+                                // shows the item's own details either way.
+                                if (info == null && handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(Radio265008.this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
 
@@ -2237,7 +2132,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String path = audioItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset URIs are relative to the playlist's asset folder. The
                                 // folder is joined with "/" only when it is non-empty.
                                 if ((assetFolder != null) && ! "".equals(assetFolder)) path = assetFolder + "/" + path;
@@ -2379,7 +2274,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2447,7 +2342,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio265008_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED) loadPlaylist(86400000L);
@@ -2470,12 +2365,12 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio265008");
+            Analytics.logEvent("Radio", "Play", "Radio265008");
         }
     }
 
@@ -2496,7 +2391,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio265008");
+                    Analytics.logEvent("Radio", "Play", "Radio265008");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2527,7 +2422,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
