@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio264814 extends AndromoActivity implements View.OnClickListener,
-        AudioItemAdapter.ItemClickListener, AudioItemAdapter.ContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     /**
      * The same id is given to playlists built from resources and to those built for expansion, so
@@ -89,7 +90,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcaster;
 
     private CacheSyncTask cacheSyncTask;
-    private CacheTaskListener cacheTaskListener;
+    private TrackInfoLoader cacheTaskListener;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -230,8 +231,8 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
         // After a restart, an expanded playlist is expanded again, and a saved one is reloaded if
         // under a day old.
         if (playlistExpandable) {
-            AdManager.reload();
-            final PlaylistStatus status = Radio264814_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio264814_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -305,7 +306,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             // While the service holds this list, it moves the track itself. Otherwise only the
             // local selection moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -456,12 +457,12 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the current item is looked up in the new list, first
                     // by item and then by URL. No current item gives -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -485,7 +486,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -512,7 +513,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
      * getItemId, and the group id tells the actions apart.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -611,23 +612,23 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlayingText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isPlayable()) {
+                    if ((currentItem != null) && currentItem.isDownloadable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    nowPlayingText = formatNowPlaying(playlist.getCurrent());
+                    nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    String stationName = StationNames.nameFor(this, stationId);
+                    String stationName = StationNames.getName(this, stationId);
                     nowPlayingText = getString(R.string.listening_to, stationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -823,23 +824,27 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
 
             // A live stream whose URL last returned no info is not asked again. Empty info is
             // shown at once.
-            if (item.stream.isLive()) {
-                if (isNewHtml(item.url)) {
+            if (item.type.isLiveStream()) {
+                if (isNewHtml(item.uri)) {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                         @Override
-                        public void onInfoLoaded(StreamInfo streamInfo) {
+                        public void onStreamInfo(StreamInfo streamInfo) {
                             // A null result, or the shared empty instance, marks this URL so the
                             // next request skips the lookup.
                             if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                             }
                             showTrackInfo(item, streamInfo);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
                         }
                     };
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 showTrackInfo(item, StreamInfo.empty());
@@ -847,10 +852,10 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoListener listener = new TrackInfoListener() {
                 @Override
-                public void onInfoLoaded(StreamInfo streamInfo) {
-                    showTrackInfo(item, streamInfo);
+                public void onTrackInfo(TrackInfo trackInfo) {
+                    showTrackInfo(item, null);
                 }
             };
             // Asset paths are prefixed with the playlist folder when it is non-empty. This path
@@ -860,7 +865,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                 AssetInfoTask task = new AssetInfoTask(listener);
                 trackInfoTask = task;
                 try {
-                    String url = item.url;
+                    String url = item.uri;
                     String folder = playlist.folder;
                     if ((folder != null) && !"".equals(folder)) {
                         url = folder + "/" + url;
@@ -884,7 +889,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             }
             RemoteInfoTask task = new RemoteInfoTask(listener);
             trackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
         }
     }
 
@@ -905,7 +910,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -920,7 +925,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = (streamInfo.getSong().length() > 0) ? item.title + sep + sep + streamInfo.getSong() : item.title;
+            trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? item.title + sep + sep + streamInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(sep)
@@ -979,7 +984,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1052,7 +1057,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static String getEventPrefix() {
@@ -1083,9 +1088,9 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         if (color == -1) {
             // Recover theme colors from resources:
-            int defaultThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int defaultThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (defaultThemeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, defaultThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defaultThemeId));
                 primaryColor = color;
             }
         }
@@ -1094,9 +1099,9 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = primaryColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1205,8 +1210,8 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
 
         // With no playlist manager running, an expandable playlist is loaded from its saved file
         // and gets a refresh action. A fixed one is built straight from the resource arrays.
-        if (!Radio264814_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio264814_track_types, R.array.Radio264814_track_files);
+        if (!Radio264814_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio264814_track_types, R.array.Radio264814_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // While a track-info dialog is showing or pending, a max age of 0 is passed
@@ -1216,7 +1221,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = playlistId;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio264814_track_files,
                         R.array.Radio264814_track_titles,
                         R.array.Radio264814_track_descriptions,
@@ -1224,7 +1229,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1233,7 +1238,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             // While the manager is running, the expandable flag is recomputed only on a fresh
             // start. After recreation the saved flags from the instance state stay in force.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio264814_track_types, R.array.Radio264814_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio264814_track_types, R.array.Radio264814_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1245,7 +1250,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
         // The volume "rocker" should adjust the music volume:
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation stays -1 until the display is available.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1267,8 +1272,8 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recycler.getAdapter() == null) {
-            AudioItemAdapter adapter =
-                    new AudioItemAdapter(
+            AudioListAdapter adapter =
+                    new AudioListAdapter(
                             this,
                             this,
                             this,
@@ -1277,7 +1282,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             recycler.setAdapter(adapter);
         }
         else {
-            AudioItemAdapter adapter = (AudioItemAdapter) recycler.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1298,7 +1303,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(autoPlayTrack);
                     }
                     // The intent's track is tried once only, whether or not it was played.
@@ -1309,7 +1314,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
                 }
@@ -1343,7 +1348,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Radio264814_PlaylistManager.getPlaylist();
+                Playlist pl = Radio264814_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1377,7 +1382,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Radio264814_PlaylistManager.getPlaylist();
+                Playlist pl = Radio264814_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1438,7 +1443,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -1622,7 +1627,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio264814_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio264814_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1687,7 +1692,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264814.PlaylistManager.action.SAVE", null, this, Radio264814_PlaylistManager.class);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264814_playlist.json");
-        Radio264814_PlaylistManager.setPlaylist(playlist);
+        Radio264814_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1747,7 +1752,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1798,7 +1803,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = formatNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String stationName = StationNames.nameFor(this, stationId);
+                                String stationName = StationNames.getName(this, stationId);
                                 nowPlaying = getString(R.string.listening_to, stationName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1828,9 +1833,9 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                 return true;
 
             case ContextMenuGroups.TRACK_PAUSE:
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStarting(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1838,9 +1843,9 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case ContextMenuGroups.TRACK_STOP:
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStarting(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1850,7 +1855,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             case ContextMenuGroups.DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so the play intent and the
                         // reload intent are not matched to each other or to earlier ones.
                         int requestCode = RequestCodes.next();
@@ -1860,7 +1865,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemIndex);
                         intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264814_PlaylistManager.getPrefix());
                         if ((label != null) && !label.isEmpty()) {
@@ -1878,10 +1883,10 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is not bound, the download is requested by
                             // starting the cache service with the same URL and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1901,14 +1906,14 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             case ContextMenuGroups.DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             Intent intent;
                             intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1921,7 +1926,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1933,18 +1938,18 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             case ContextMenuGroups.TRACK_STOP_JUST_IT:
                 if ((audioService != null) && (playlist != null)) {
                     boolean reset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStarting(false);
-                        audioService.stopCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             // Don't restart the item where it stopped next time
-                            audioCacheService.updateProgress(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1962,11 +1967,11 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -2193,9 +2198,9 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
-        Radio264814_PlaylistManager.setPlaylist(expander.build());
+        Radio264814_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264814_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264814_track_titles);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264814_track_descriptions);
@@ -2213,7 +2218,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean alternative;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             alternative = false;
         }
         else {
@@ -2224,7 +2229,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -2263,7 +2268,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -2277,8 +2282,8 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStarting(false);
-                        AudioItemAdapter adapter = (AudioItemAdapter) recycler.getAdapter();
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -2286,7 +2291,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStarting(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index passed in the launch intent takes priority over autoplaying track
@@ -2317,7 +2322,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio264814_cache.dat");
@@ -2362,12 +2367,12 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(itemIndex);
         }
-        AudioItemAdapter adapter = (AudioItemAdapter) recycler.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStarting(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -2422,7 +2427,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitle == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -2511,18 +2516,18 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isDownloadable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlaying = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2541,7 +2546,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean wifi = NetworkState.isWifi();
-                boolean mobile = NetworkState.isMobile();
+                boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2553,7 +2558,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean match = item.isSameAs(current);
 
                         // Check for and correct any inconsistencies between download and cache status:
@@ -2563,13 +2568,13 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOADED entry that is not flagged is flagged cached on the same
                             // condition, and otherwise reset to NONE.
                             if (cacheItem.cached) {
-                                if (!(wifi && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.markCached(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.markCached(url, true);
                                 }
                                 else {
@@ -2582,8 +2587,8 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                             // queued again. PLAYING or STREAMING entries that are not the
                             // service's current item of this list become STOPPED.
                             if (mobile && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2623,11 +2628,11 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isAvailable(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
-                                if (wifi && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.markCached(url, false);
@@ -2636,7 +2641,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.markCached(url, true);
                                 }
                                 else {
