@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -237,7 +238,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(aPosition) ? playlist.getItem(aPosition) : null);
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(aType)),
 								Toast.LENGTH_LONG).show();
@@ -351,11 +352,11 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String aMessage, DialogInterface.OnClickListener aCallBack,
 								   DialogInterface.OnCancelListener aCancelCallBack) {
-		new android.support.v7.app.c.a(this).b(aMessage)
-				.a(android.R.string.ok, aCallBack)
-				.b(android.R.string.cancel, aCallBack)
-				.a(aCancelCallBack)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(aMessage)
+				.setPositiveButton(android.R.string.ok, aCallBack)
+				.setNegativeButton(android.R.string.cancel, aCallBack)
+				.setOnCancelListener(aCancelCallBack)
+				.create()
 				.show();
 	}
 
@@ -458,7 +459,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -510,7 +511,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int theToolbarColor) {
 		if (theToolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
@@ -518,9 +519,9 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 			toolbarColor = theToolbarColor;
 		}
 		toolbarTint = toolbarColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTint = ThemeUtils.getTintColor(
+			toolbarTint = ThemeUtils.getAccentColor(
 					ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
 		}
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -625,7 +626,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName aName, IBinder aBinder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)aBinder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)aBinder).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -682,7 +683,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 					refreshPlayback();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -742,13 +743,13 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName aName, IBinder aBinder) {
 			ServiceBinder binder = (ServiceBinder)aBinder;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			
 			refreshPlayback();
 			
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
      
@@ -761,12 +762,12 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 					// Use this instance of the playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setForced(false);
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setForced(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -883,7 +884,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					// A stopped service may still report text, e.g. after a cancelled download
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -991,7 +992,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", currentIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						int track = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", track);
 					}
@@ -1052,7 +1053,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1086,7 +1087,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int aPosition) {
+	public void onItemClick(int aPosition) {
 		// Negative positions, such as RecyclerView's -1 for no position, are ignored.
 		if (aPosition < 0) {
 			return;
@@ -1102,7 +1103,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads both back. The ringtone entry also needs a phone radio.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu aMenu, int aPosition) {
+	public void onCreateItemContextMenu(ContextMenu aMenu, int aPosition) {
 		if (playlist != null && playlist.isValidIndex(aPosition)) {
 			AudioItem item = playlist.getItem(aPosition);
 			if (item != null) {
@@ -1140,7 +1141,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						if (item.isDownloadable() && !item.type.isStream()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							// Each download gets its own request code. PendingIntent matching
 							// ignores extras, so reusing a code with flags 0 would hand back an
 							// earlier intent that still carries an older TRACK_INDEX.
@@ -1191,7 +1192,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						if (item.isDownloadable() && !item.type.isStream()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(item.uri);
 							} else {
@@ -1215,7 +1216,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.type.isStream();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						// trackInfoItem must be set before showDialog(3), because onPrepareDialog
 						// reads it to start the fetch.
@@ -1232,9 +1233,9 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only when this position is the current track of the
 					// playlist the service is playing.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setForced(false);
+						audioService.setAutoPlay(false);
 						// this is the same playlist so pause it in this service
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1242,9 +1243,9 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (menuGroup == 17) {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setForced(false);
+						audioService.setAutoPlay(false);
 						// this is the same playlist so stop it in this service
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1253,18 +1254,18 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 			} else if (menuGroup == 18) {
 				boolean cleared = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						// this is the same playlist so stop everything and clear the file
 						audioService.playerType = 3;
-						audioService.setForced(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.clearCached(playlist.getTrackKey(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						cleared = true;
 					} else if (audioCacheService != null) {
 						// currently playing something else, just clear the file
-						audioCacheService.clearCached(playlist.getTrackKey(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -1279,7 +1280,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item.uri);
+							audioCacheService.deleteItem(item.uri);
 						} else {
 							Intent cacheServiceIntent =
 								new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1323,7 +1324,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String text = buildNowPlayingText(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppStrings.getAppName(this, fallbackNameId));
+								text = getString(R.string.listening_to, StationNames.getName(this, fallbackNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1361,7 +1362,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist expanded = expander.build();
 		Radio265009_PlaylistManager.setCurrentPlaylist(expanded);
 		playlistIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio265009_track_files);
@@ -1418,7 +1419,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1427,7 +1428,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1450,7 +1451,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlayback() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is fetched again only after trackTitleView has been cleared, which
 				// playTrack and onStop do.
 				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
@@ -1482,7 +1483,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 		if (nextItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setForced(false);
+			audioService.setAutoPlay(false);
 			Intent nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			nextIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", aIndex);
 			startService(nextIntent);
@@ -1670,7 +1671,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 		// An EXPANDED status triggers a new expansion, and a SAVED one reloads the file if it is
 		// at most 24 hours old.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio265009_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1693,10 +1694,10 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 	    
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.checkState();
+			Playlist.prepare();
 
 			// we need to update if current is saved or completely new
-			if (!servicePlaylist.isIdentical((Object)playlist)) {
+			if (!servicePlaylist.matches((Object)playlist)) {
 				if (!servicePlaylist.isSamePlaylist(aNewList)) {
 					return;
 				}
@@ -1721,7 +1722,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 			}
 			// The playback state is copied even when the track index was not, so the play and
 			// pause buttons keep reflecting the service.
-			aNewList.playbackState = audioService.getPlaybackState();
+			aNewList.playerState = audioService.getState();
 		}
 	
 		audioService.setPlaylist(aNewList);
@@ -1836,7 +1837,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 				// While the service is active, the shared text is the now-playing text plus the
 				// current item's link. Otherwise it is built from the playlist's current item, and
 				// an empty result falls back to the app name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null
 							&& nowPlayingText.length() > 0
@@ -1846,7 +1847,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
-						if (current.hasLink()) {
+						if (current.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -1861,7 +1862,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppStrings.getAppName(this, fallbackNameId));
+					text = getString(R.string.listening_to, StationNames.getName(this, fallbackNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1917,7 +1918,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (aItem.hasLink()) {
+				if (aItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2064,7 +2065,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 
 	// Track Info Stuff
 
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	
 	/**
@@ -2079,22 +2080,22 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dlg = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+				dlg = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface aDialog, int aWhich) {
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface aDialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 			}
 			case 3: {
@@ -2265,21 +2266,22 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 					// A stream is queried again only if its uri differs from the last one that
 					// failed. After a failure, asking about the same stream shows title-only info
 					// without a network call.
-					if (track.type.isStream()) {
+					if (track.type.isLiveStream()) {
 						if (isNewHtml(track.uri)) {
 							trackInfoItem = track;
-							StreamInfoListener listener = new StreamInfoListener() {
+							StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
 								@Override
-								public void onStreamInfoReady(StreamInfo aResult) {
+								public void onStreamInfo(StreamInfo aResult) {
 									showTrackInfo(track, aResult);
 								}
 
 								@Override
-								public void onStreamInfoError() {
+								public void onError(String aHtml, int aCode) {
 									// The failed uri is remembered before the dialog switch, so
-									// the next request for this stream is skipped.
-									lastBadHtml = track.uri;
-									showTrackInfo(track, StreamInfo.empty());
+									// the next request for this stream is skipped. onStreamInfo
+									// follows with the empty info.
+									if (aCode == -3 || aCode == -1)
+										lastBadHtml = track.uri;
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2292,7 +2294,11 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem = track;
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoReady(final AudioItem aResult) {
+							public void onTrackInfo(final TrackInfo aResult) {
+								if (aResult == null) {
+									onTrackInfoError();
+									return;
+								}
 								infoTask = null;
 								trackInfoItem = null;
 								// UI work is posted to handler, which was created on the main
@@ -2319,7 +2325,6 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 
-							@Override
 							public void onTrackInfoError() {
 								showTrackInfo(track, StreamInfo.empty());
 							}
@@ -2414,7 +2419,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) + NL +
 				getString(R.string.metadata_current_listeners, Integer.valueOf(aInfo.currentListeners),
-					Integer.valueOf(aInfo.totalListeners)) + NL +
+					Integer.valueOf(aInfo.uniqueListeners)) + NL +
 				getString(R.string.metadata_peak_listeners, Integer.valueOf(aInfo.peakListeners)) + NL +
 				getString(R.string.metadata_max_listeners, Integer.valueOf(aInfo.maxListeners)) + NL +
 				getString(R.string.metadata_bitrate, Integer.valueOf(aInfo.bitrate));
@@ -2467,8 +2472,8 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 				return new Boolean(modified);
 			}
 	
-			boolean allowed = NetworkState.isCacheAllowed();
-			boolean queue = NetworkState.isQueueAllowed();
+			boolean allowed = NetworkState.isWifi();
+			boolean queue = NetworkState.isDownloadAllowed();
 			if (activity.audioService != null) {
 				boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem activeItem = (active ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2499,7 +2504,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 						}
 						CacheItem.CacheState state = cacheItem.state;
 						if (queue && state == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.type.isStream()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.audioCacheService.queueDownload(item.uri);
 							}
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
