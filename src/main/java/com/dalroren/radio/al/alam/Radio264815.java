@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -157,7 +159,7 @@ public class Radio264815 extends AndromoActivity
         {
             // The binder hands over the service through get(). The checks on audioService below
             // cover the case where that reference comes back null.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             // syncPlayerState only acts when the service already plays this playlist, so it can
@@ -167,7 +169,7 @@ public class Radio264815 extends AndromoActivity
             if (audioService != null)
             {
                 if (isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
                     startBlink();
             }
 
@@ -183,18 +185,18 @@ public class Radio264815 extends AndromoActivity
                     // and auto start is turned off, so binding alone never starts playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // When both sides hold matching playlists, the activity adopts the service's
                     // instance. The adapter then points at it too, so the current index and the
                     // player state are shared rather than copied.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -233,7 +235,7 @@ public class Radio264815 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // The cache file is selected before the load request, which depends on it.
@@ -294,7 +296,7 @@ public class Radio264815 extends AndromoActivity
                         // A new track is being prepared: show its title, show the pause button,
                         // stop any blinking and reset the time to zero.
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetBlink();
                         if (seekBar != null)
@@ -363,7 +365,7 @@ public class Radio264815 extends AndromoActivity
                     title = Radio264815.this.getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                     (statusText != null) &&
                     !statusText.equals(Radio264815.this.getString(R.string.no_track)))
                 {
@@ -403,15 +405,15 @@ public class Radio264815 extends AndromoActivity
             final Radio264815 activity = this.activity;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean hasWifi = NetworkState.isWifiAvailable();
-                boolean isOnline = NetworkState.isOnline();
+                boolean hasWifi = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // isCurrent tells whether the service plays this playlist. When it does not,
                     // an empty item stands in for the current one, so no row is treated as
                     // playing.
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -433,7 +435,7 @@ public class Radio264815 extends AndromoActivity
                                 // confirmed on disk.
                                 if (audioItem.cached)
                                 {
-                                    boolean cachedFileExists = hasWifi && activity.isFileCached(audioItem.filePath);
+                                    boolean cachedFileExists = hasWifi && activity.isFileCached(audioItem.fileName);
                                     if (!cachedFileExists)
                                     {
                                         activity.audioCacheService.markCached(uri, false);
@@ -442,7 +444,7 @@ public class Radio264815 extends AndromoActivity
                                 }
                                 else if (audioItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cachedFileExists = hasWifi && activity.isFileCached(audioItem.filePath);
+                                    boolean cachedFileExists = hasWifi && activity.isFileCached(audioItem.fileName);
                                     if (cachedFileExists)
                                         activity.audioCacheService.markCached(uri, true);
                                     else
@@ -458,7 +460,7 @@ public class Radio264815 extends AndromoActivity
                                 {
                                     // Queued entries are only started while online, and never for
                                     // live sources or items that are not cacheable.
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -507,7 +509,7 @@ public class Radio264815 extends AndromoActivity
                                 CacheItem audioItem = activity.audioCacheService.getItem(uri);
                                 if (audioItem.cached)
                                 {
-                                    boolean cachedFileExists = hasWifi && activity.isFileCached(audioItem.filePath);
+                                    boolean cachedFileExists = hasWifi && activity.isFileCached(audioItem.fileName);
                                     if (!cachedFileExists)
                                     {
                                         activity.audioCacheService.markCached(uri, false);
@@ -516,7 +518,7 @@ public class Radio264815 extends AndromoActivity
                                 }
                                 else if (audioItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cachedFileExists = hasWifi && activity.isFileCached(audioItem.filePath);
+                                    boolean cachedFileExists = hasWifi && activity.isFileCached(audioItem.fileName);
                                     if (cachedFileExists)
                                         activity.audioCacheService.markCached(uri, true);
                                     else
@@ -603,7 +605,7 @@ public class Radio264815 extends AndromoActivity
     };
 
     @Override
-    public void onAudioItemClick(final int index)
+    public void onItemClick(final int index)
     {
         // Negative indexes are ignored.
         if (index < 0)
@@ -612,7 +614,7 @@ public class Radio264815 extends AndromoActivity
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio264815");
+        Analytics.logEvent("Radio", "Play", "Radio264815");
     }
 
     /**
@@ -620,7 +622,7 @@ public class Radio264815 extends AndromoActivity
      * onContextItemSelected depends on both.
      */
     @Override
-    public void onAudioItemContextMenu(ContextMenu menu, final int index)
+    public void onCreateItemContextMenu(ContextMenu menu, final int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index))
         {
@@ -687,7 +689,7 @@ public class Radio264815 extends AndromoActivity
                 boolean matchesCurrentPlaylist = false;
                 if (audioService != null)
                     matchesCurrentPlaylist = ((audioService.getPlaylist() == null) ||
-                                              audioService.getPlaylist().matches(playlist));
+                                              audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The loaded playlist gets the activity's modes. With the shown helpers, that is
                 // always SEQUENTIAL shuffle and repeat OFF.
@@ -718,7 +720,7 @@ public class Radio264815 extends AndromoActivity
                     if (audioService != null)
                     {
                         if (isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                             startBlink();
                     }
                 }
@@ -736,7 +738,7 @@ public class Radio264815 extends AndromoActivity
                 if (audioService != null)
                 {
                     matchesCurrentPlaylist = ((audioService.getPlaylist() == null) ||
-                                               audioService.getPlaylist().matches(playlist));
+                                               audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
@@ -821,12 +823,12 @@ public class Radio264815 extends AndromoActivity
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                             Radio264815.this, audioService.getClass());
                         serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX",
-                            (playlist != null ? playlist.currentIndex() : 0));
+                            (playlist != null ? playlist.getCurrentIndex() : 0));
                         serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                         startService(serviceIntent);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio264815");
+                        Analytics.logEvent("Radio", "Play", "Radio264815");
                     }
                     break;
                 }
@@ -860,7 +862,7 @@ public class Radio264815 extends AndromoActivity
                     // starts playing.
                     if (isPlayingThisPlaylist())
                     {
-                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                             Radio264815.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1014,7 +1016,7 @@ public class Radio264815 extends AndromoActivity
                                     // title is shared instead.
                                     if (listeningText.length() == 0)
                                         listeningText = getString(R.string.listening_to,
-                                            AppTitle.getTitle(this, lastShareIndex));
+                                            StationNames.getName(this, lastShareIndex));
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -1049,7 +1051,7 @@ public class Radio264815 extends AndromoActivity
                         if (playlist != null)
                         {
                             final AudioItem audioItem = playlist.getItem(index);
-                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // PendingIntents that differ only in their extras are treated as
                                 // the same one, so each gets its own request code. That keeps one
@@ -1124,7 +1126,7 @@ public class Radio264815 extends AndromoActivity
 
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Radio", "Play", "Radio264815");
+                                    Analytics.logEvent("Radio", "Play", "Radio264815");
                                     return true;
                                 }
 
@@ -1143,7 +1145,7 @@ public class Radio264815 extends AndromoActivity
                         if (playlist != null)
                         {
                             final AudioItem audioItem = playlist.getItem(index);
-                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Queuing works like DOWNLOAD but without auto-play: a direct call
                                 // when the service is bound, otherwise an intent.
@@ -1180,7 +1182,7 @@ public class Radio264815 extends AndromoActivity
                         playTrack(index);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio264815");
+                        Analytics.logEvent("Radio", "Play", "Radio264815");
                         return true;
                     case AudioContextMenuGroup.PAUSE_TRACK:
                         // Pause and stop act on whatever the service is playing. The index only
@@ -1188,11 +1190,11 @@ public class Radio264815 extends AndromoActivity
                         // must be playable. It is not sent to the service.
                         if ((audioService != null) &&
                             (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 Radio264815.this, audioService.getClass());
@@ -1203,11 +1205,11 @@ public class Radio264815 extends AndromoActivity
                     case AudioContextMenuGroup.STOP_TRACK:
                         if ((audioService != null) &&
                             (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                 Radio264815.this, audioService.getClass());
@@ -1224,22 +1226,22 @@ public class Radio264815 extends AndromoActivity
                             // When the service plays this playlist, the player is reset before the
                             // track's cache progress goes back to zero. Without that, the player
                             // could keep reading the track whose cache entry is being cleared.
-                            if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))
                             {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
 
-                                audioService.resetPlayer();
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null)
-                                    audioCacheService.updateProgress(playlist.indexOf(index), 0);
+                                    audioCacheService.updateProgress(playlist.getUri(index), 0);
 
                                 active = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.updateProgress(playlist.indexOf(index), 0);
+                                audioCacheService.updateProgress(playlist.getUri(index), 0);
                                 active = true;
                             }
 
@@ -1287,7 +1289,7 @@ public class Radio264815 extends AndromoActivity
                 {
                     // Track info is fetched later: pendingTrackItem is read in onPrepareDialog for
                     // dialog 3, which shows a progress spinner and starts the lookup.
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -1460,12 +1462,12 @@ public class Radio264815 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1556,7 +1558,7 @@ public class Radio264815 extends AndromoActivity
                 }
 
                 itemText = itemTitle;
-                if (item.showUri())
+                if (item.isRemote())
                 {
                     if (itemTitle.length() > 0)
                         itemText = itemText + " ";
@@ -1601,10 +1603,10 @@ public class Radio264815 extends AndromoActivity
         if (colorOnPrimary == 0xffffffff)
         {
             final int toolbarThemeAttrId = R.attr.toolbar_theme;
-            int toolbarThemeId = ThemeUtils.getThemeValue(this, toolbarThemeAttrId);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, toolbarThemeAttrId);
             if (toolbarThemeId != 0)
             {
-                int primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                int primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 colorOnPrimary = primaryColor;
                 toolbarTextColor = colorOnPrimary;
             }
@@ -1617,11 +1619,11 @@ public class Radio264815 extends AndromoActivity
         toolbarAccentColor = toolbarTextColor;
 
         final int toolbarThemeAttrId = R.attr.toolbar_theme;
-        int toolbarThemeId = ThemeUtils.getThemeValue(this, toolbarThemeAttrId);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, toolbarThemeAttrId);
         if (toolbarThemeId != 0)
         {
-            this.toolbarAccentColor = ThemeUtils.getToolbarAccent(
-                ThemeUtils.getTheme(this, toolbarThemeId), toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarTextColor);
         }
 
         final ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1673,15 +1675,15 @@ public class Radio264815 extends AndromoActivity
                 // new one, the service is left untouched.
                 if (!oldPlaylist.matches((Object)this.playlist))
                 {
-                    if (!oldPlaylist.matches(playlist))
+                    if (!oldPlaylist.isSamePlaylist(playlist))
                         return;
 
                     // The service's own index is kept only if it still points at the item being
                     // played. Otherwise that item is looked up in the new playlist, first as an
                     // item and then by uri, and -1 means not found.
-                    int newIndex = oldPlaylist.currentIndex();
+                    int newIndex = oldPlaylist.getCurrentIndex();
                     if ((newIndex == -1) ||
-                        !AudioItem.isSame(oldPlaylist.getItem(newIndex),
+                        !AudioItem.areSame(oldPlaylist.getItem(newIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1689,7 +1691,7 @@ public class Radio264815 extends AndromoActivity
                         {
                             newIndex = playlist.indexOf(currentItem);
                             if (newIndex == -1)
-                                newIndex = playlist.indexOf(currentItem.uri);
+                                newIndex = playlist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1702,7 +1704,7 @@ public class Radio264815 extends AndromoActivity
                     if (playlist.isValidIndex(newIndex))
                         playlist.setCurrentIndex(newIndex);
                 }
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1797,7 +1799,7 @@ public class Radio264815 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.canReach(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     /**
@@ -1836,10 +1838,10 @@ public class Radio264815 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only while the service is preparing, or while it is paused on a
                 // different playlist. A paused session of this same playlist is never restarted.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !matchesCurrentPlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -1852,8 +1854,8 @@ public class Radio264815 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !matchesCurrentPlaylist))
                 {
                     playTrack(0);
@@ -1941,7 +1943,7 @@ public class Radio264815 extends AndromoActivity
     {
         return (audioService != null) &&
                (playlist != null) &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlink()
@@ -2012,7 +2014,7 @@ public class Radio264815 extends AndromoActivity
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshShown = false;
     }
 
@@ -2034,7 +2036,7 @@ public class Radio264815 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             MenuItem item = refreshMenuItem;
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.expandActionView(item);
             refreshShown = false;
         }
         else
@@ -2177,7 +2179,7 @@ public class Radio264815 extends AndromoActivity
 
                 if (selectedItem != null)
                 {
-                    if (!selectedItem.source.isLive())
+                    if (!selectedItem.type.isLiveStream())
                     {
                         if (hasPhone() || (type != RingtoneManager.TYPE_RINGTONE))
                         {
@@ -2249,12 +2251,12 @@ public class Radio264815 extends AndromoActivity
         {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = (info.getTitle().length() > 0)
-                ? item.title + lineSeparator + lineSeparator + info.getTitle()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                 : item.title;
 
             // Any nonzero onlineStatus counts as online.
-            int statusString = (info.onlineStatus != 0)
+            int statusString = (info.status != 0)
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline;
 
@@ -2409,7 +2411,7 @@ public class Radio264815 extends AndromoActivity
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio264815/radio_playlist_1041433_437239_264815";
-                Playlist.PlaylistExpander tracks = expander.with(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                     R.array.Radio264815_track_files, R.array.Radio264815_track_titles,
                     R.array.Radio264815_track_descriptions, R.array.Radio264815_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2442,7 +2444,7 @@ public class Radio264815 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2515,7 +2517,7 @@ public class Radio264815 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2603,12 +2605,12 @@ public class Radio264815 extends AndromoActivity
     {
         if ((audioService != null) && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // A null trackTitleView means the title has not been set since the last playTrack
                 // or stop. Only then is the service's title copied in.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int seekPosition = audioService.getPosition();
                 String timeText = (seekPosition != -1)
@@ -2651,7 +2653,7 @@ public class Radio264815 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 Radio264815.this, audioService.getClass());
@@ -2770,10 +2772,10 @@ public class Radio264815 extends AndromoActivity
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2781,7 +2783,7 @@ public class Radio264815 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface arg0)
@@ -2789,7 +2791,7 @@ public class Radio264815 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
             case 3:
             {
@@ -3055,7 +3057,7 @@ public class Radio264815 extends AndromoActivity
                         });
                     }
                 }
-                else if (item.source.isLive())
+                else if (item.type.isLiveStream())
                 {
                     // Live streams are queried for stream info unless the same uri failed last
                     // time. In that case the dialog opens without stream data.
@@ -3063,21 +3065,20 @@ public class Radio264815 extends AndromoActivity
                     {
                         pendingTrackItem = item;
 
-                        StreamInfo.StreamInfoCallback callback = new StreamInfo.StreamInfoCallback()
+                        StreamInfoTask.TrackListener callback = new StreamInfoTask.TrackListener()
                         {
                             @Override
-                            public void onSuccess(StreamInfo result)
+                            public void onStreamInfo(StreamInfo result)
                             {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onError(Exception e)
+                            public void onError(String url, int code)
                             {
                                 // Recording the failed uri stops isNewHtml from retrying the same
-                                // stream straight away.
+                                // stream straight away. The empty info follows in onStreamInfo.
                                 lastHtml = item.uri;
-                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
 
@@ -3094,16 +3095,10 @@ public class Radio264815 extends AndromoActivity
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void onSuccess(AudioItem result)
-                        {
-                            showTrackInfo(result, StreamInfo.empty());
-                        }
-
-                        @Override
-                        public void onError(Exception e)
+                        public void onTrackInfo(TrackInfo result)
                         {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -3238,7 +3233,7 @@ public class Radio264815 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -3304,7 +3299,7 @@ public class Radio264815 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio264815");
+                Analytics.logEvent("Radio", "Refresh", "Radio264815");
                 handled = true;
                 break;
 
@@ -3324,9 +3319,9 @@ public class Radio264815 extends AndromoActivity
                 // The share text comes from the active service when there is one. The no_track
                 // placeholder is never shared as a title. Otherwise the text describes the
                 // playlist's current track.
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasTrack())
                 {
-                    String itemTitle = audioService.getCurrentTitle();
+                    String itemTitle = audioService.getNowPlayingText();
                     if ((itemTitle != null) && (itemTitle.length() > 0) &&
                         !itemTitle.equals(getString(R.string.no_track)))
                     {
@@ -3336,7 +3331,7 @@ public class Radio264815 extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.showUri())
+                        if (audioItem.isRemote())
                         {
                             if (listeningText.length() > 0)
                                 listeningText = listeningText + " ";
@@ -3344,7 +3339,7 @@ public class Radio264815 extends AndromoActivity
                         }
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     listeningText = describeItem(playlist.getCurrentItem());
                 }
@@ -3352,7 +3347,7 @@ public class Radio264815 extends AndromoActivity
                 // With no track text at all, the app title is shared instead.
                 if (listeningText.length() == 0)
                     listeningText = getString(R.string.listening_to,
-                        AppTitle.getTitle(this, lastShareIndex));
+                        StationNames.getName(this, lastShareIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
