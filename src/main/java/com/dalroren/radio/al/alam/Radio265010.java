@@ -185,7 +185,7 @@ public class Radio265010
 				if (item != null)
 				{
 					// A live stream cannot be set for any type.
-					if (item.source.isStream())
+					if (item.type.isLiveStream())
 					{
 						String strRingtoneTypeName = getRingtoneTypeName(nRingtoneType);
 						String strMessage = getString(R.string.unable_to_set_live_stream, strRingtoneTypeName);
@@ -376,18 +376,18 @@ public class Radio265010
 				if (bHasAlbum || bHasArtist || bHasYear)
 					strTitle += ")";
 
-				if (item.showsUrl())
+				if (item.isRemote())
 				{
 					if (strTitle.length() > 0)
 						strTitle += " ";
 
-					strTitle += item.url;
+					strTitle += item.uri;
 				}
 
 				strTitleText = strTitle;
 			}
-			else if (item.url != null && item.url.length() > 0)
-				strTitleText = item.url;
+			else if (item.uri != null && item.uri.length() > 0)
+				strTitleText = item.uri;
 		}
 
 		String strStatusText = getString(R.string.listening_to, strTitleText);
@@ -404,7 +404,7 @@ public class Radio265010
 				// the service only on the first update after one of them. Later updates leave the
 				// title to the broadcast receiver.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int nPosition = audioService.getPosition();
 				String strTime = nPosition != -1 ? TimeFormatter.format(nPosition) : "0:00";
@@ -465,7 +465,7 @@ public class Radio265010
 			audioService.setPlaylist(playlist);
 			// Player type 3 matches the PLAYER_TYPE extra this activity sends elsewhere.
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio265010.this, audioService.getClass());
 			playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", nIndex);
@@ -488,7 +488,7 @@ public class Radio265010
 	}
 
 	@Override
-	public final void onTrackSelected(int nIndex)
+	public final void onItemClick(int nIndex)
 	{
 		// Negative indices from the adapter are ignored.
 		if (nIndex < 0)
@@ -554,7 +554,7 @@ public class Radio265010
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String strTitle = audioService.getTitle();
+					String strTitle = audioService.getNowPlayingText();
 					boolean bHasTitle = (strTitle != null && strTitle.length() > 0);
 					// A title equal to the no_track text is not used as share text.
 					boolean bNoTrack = (bHasTitle && strTitle.equals(getString(R.string.no_track)));
@@ -566,11 +566,11 @@ public class Radio265010
 
 					if (item != null)
 					{
-						if (item.showsUrl())
+						if (item.isRemote())
 						{
 							if (strShareText.length() > 0)
 								strShareText += " ";
-							strShareText += item.url;
+							strShareText += item.uri;
 						}
 					}
 				}
@@ -589,7 +589,7 @@ public class Radio265010
 				// defaultTitleRes is shared.
 				if (strShareText.length() == 0)
 				{
-					strShareText = getString(R.string.listening_to, StationNames.nameFor(this, defaultTitleRes));
+					strShareText = getString(R.string.listening_to, StationNames.getName(this, defaultTitleRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -749,7 +749,7 @@ public class Radio265010
 		if (refreshMenuItem != null)
 		{
 			bStartWhenReady = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		startProgress = bStartWhenReady;
@@ -758,7 +758,7 @@ public class Radio265010
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgress = false;
 	}
@@ -859,7 +859,7 @@ public class Radio265010
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio265010_track_types, R.array.Radio265010_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio265010_track_types, R.array.Radio265010_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -870,7 +870,7 @@ public class Radio265010
 		{
 			// Expandable playlists are loaded from the saved file; others are built straight from
 			// the resource arrays.
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio265010_track_types, R.array.Radio265010_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio265010_track_types, R.array.Radio265010_track_files);
 
 			if (playlistExpandable)
 			{
@@ -887,14 +887,14 @@ public class Radio265010
 				// Built in memory from the four track arrays; onStop saves only expandable
 				// playlists, so this one is never written.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.folder = "Radio265010/radio_playlist_1041433_437239_265010";
-				builder = builder.withTracks(this, R.array.Radio265010_track_files, R.array.Radio265010_track_titles, R.array.Radio265010_track_descriptions,
+				builder.path = "Radio265010/radio_playlist_1041433_437239_265010";
+				builder = builder.fromResources(this, R.array.Radio265010_track_files, R.array.Radio265010_track_titles, R.array.Radio265010_track_descriptions,
 								   R.array.Radio265010_track_types);
 
 				builder.source = Playlist.PlaylistSource.AUTOMATIC; // Mark as automatically generated
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -902,7 +902,7 @@ public class Radio265010
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -916,7 +916,7 @@ public class Radio265010
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -948,10 +948,10 @@ public class Radio265010
 		// which therefore cannot be passed as an explicit color.
 		if (nTextColor == -1)
 		{
-			int nToolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int nToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (nToolbarTheme != 0)
 			{
-				nTextColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeStyle(this, nToolbarTheme));
+				nTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, nToolbarTheme));
 				textColor  = nTextColor;
 			}
 		}
@@ -961,10 +961,10 @@ public class Radio265010
 		// The tint starts as the text color and is refined from the toolbar theme when one is set.
 		tintColor = textColor;
 
-		int nToolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int nToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (nToolbarTheme != 0)
 		{
-			tintColor = ThemeUtils.getThemeTint(ThemeUtils.resolveThemeStyle(this, nToolbarTheme), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, nToolbarTheme), textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1041,7 +1041,7 @@ public class Radio265010
 
 				if (bPlaying)
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio265010.this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio265010.this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else
@@ -1201,7 +1201,7 @@ public class Radio265010
 		{
 			// Bound to AudioService, cast the IBinder and get the AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -1225,13 +1225,13 @@ public class Radio265010
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -1267,7 +1267,7 @@ public class Radio265010
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCache = (AudioCacheService) binder.serviceRef.get();
+			audioCache = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The cache file is selected before the load is requested.
 			audioCache.selectFile("audio_cache.dat");
@@ -1319,7 +1319,7 @@ public class Radio265010
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1357,9 +1357,9 @@ public class Radio265010
 
 						if (currentItem != null)
 						{
-							nIndex = newPlaylist.indexOfItem(currentItem);
+							nIndex = newPlaylist.indexOf(currentItem);
 							if (nIndex == -1)
-								nIndex = newPlaylist.indexOfUrl(currentItem.url);
+								nIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							nIndex = -1;
@@ -1371,7 +1371,7 @@ public class Radio265010
 
 				// Whenever the service had a playlist, the new playlist takes over the service's
 				// playback state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Even a service that had no playlist is handed the new one.
@@ -1392,9 +1392,9 @@ public class Radio265010
 			if (activity.playlist != null && activity.audioCache != null)
 			{
 				// bCacheOk follows NetworkState.isWifi() and bOkToCache follows
-				// NetworkState.isMobile(). Both are read once per run.
+				// NetworkState.isDownloadAllowed(). Both are read once per run.
 				boolean bCacheOk = NetworkState.isWifi();
-				boolean bOkToCache = NetworkState.isMobile();
+				boolean bOkToCache = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -1412,8 +1412,8 @@ public class Radio265010
 
 						if (item != null)
 						{
-							String strUrl = item.url;
-							boolean bIsPlayingItem = item.isSame(playingItem);
+							String strUrl = item.uri;
+							boolean bIsPlayingItem = item.isSameAs(playingItem);
 
 							if (activity.audioCache.isAvailable(strUrl))
 							{
@@ -1421,9 +1421,9 @@ public class Radio265010
 
 								// A pinned item keeps its cached mark only while bCacheOk holds
 								// and its file still exists; anything else unmarks it.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									if (!(bCacheOk && activity.isCachedFileAvailable(cacheItem.filePath)))
+									if (!(bCacheOk && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										activity.audioCache.markCached(strUrl, false);
 										bDirty = true;
@@ -1433,7 +1433,7 @@ public class Radio265010
 								{
 									// A finished download is promoted to cached under the same
 									// condition, or reset to NONE.
-									if (bCacheOk && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (bCacheOk && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.audioCache.markCached(strUrl, true);
 									else
 										activity.audioCache.setItemStatus(strUrl, CacheItem.CacheState.NONE);
@@ -1447,8 +1447,8 @@ public class Radio265010
 								// holds and the item is a local, non-stream track.
 								if (bOkToCache && nCacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isLocal() && !item.source.isStream())
-										activity.audioCache.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCache.queueDownload(item.uri);
 								}
 								else if ((nCacheState == CacheItem.CacheState.PLAYING || nCacheState == CacheItem.CacheState.STREAMING)
 										&& (!bPlayingThisPlaylist || !bIsPlayingItem))
@@ -1493,15 +1493,15 @@ public class Radio265010
 
 						if (item != null)
 						{
-							String strUrl = item.url;
+							String strUrl = item.uri;
 
 							if (activity.audioCache.isAvailable(strUrl))
 							{
 								CacheItem cacheItem = activity.audioCache.getItem(strUrl);
 
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									if (bCacheOk && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (bCacheOk && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
 
 									activity.audioCache.markCached(strUrl, false);
@@ -1511,7 +1511,7 @@ public class Radio265010
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (bCacheOk && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (bCacheOk && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.audioCache.markCached(strUrl, true);
 									else
 										activity.audioCache.setItemStatus(strUrl, CacheItem.CacheState.NONE);
@@ -2058,27 +2058,35 @@ public class Radio265010
 
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.type.isLiveStream())
 					{
 						// A stream is queried only when its URL differs from lastHtml. Otherwise
 						// the dialog opens with StreamInfo.empty() and makes no network request.
-						boolean bGettingShoutcastInfo = isNewHtml(item.url);
+						boolean bGettingShoutcastInfo = isNewHtml(item.uri);
 
 						if (bGettingShoutcastInfo)
 						{
 							pendingTrack = item;
-							StreamInfoTask.TaskListener trackInfoListener =
-								new StreamInfoTask.TaskListener()
+							StreamInfoTask.TrackListener trackInfoListener =
+								new StreamInfoTask.TrackListener()
 								{
 									@Override
-									public void onShoutcastResult(String strStreamUrl, StreamInfo streamInfo)
+									public void onStreamInfo(StreamInfo streamInfo)
 									{
 										showTrackInfo(item, streamInfo);
+									}
+
+									@Override
+									public void onError(String strContent, int nResponseCode)
+									{
+										// Only the content of errors -3 and -1 is kept.
+										if (nResponseCode == -3 || nResponseCode == -1)
+											lastHtml = strContent;
 									}
 								};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] { item.url });
+							streamInfoTask.execute(new String[] { item.uri });
 						}
 						else
 							showTrackInfo(item, StreamInfo.empty());
@@ -2086,12 +2094,12 @@ public class Radio265010
 					else
 					{
 						pendingTrack = item;
-						TrackInfoTask.TaskListener trackInfoListener = new TrackInfoTask.TaskListener()
+						TrackInfoListener trackInfoListener = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfoTaskResult(AudioItem resultItem, StreamInfo info)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, info);
+								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
 
@@ -2102,7 +2110,7 @@ public class Radio265010
 
 							try
 							{
-								String strTheUrl = item.url;
+								String strTheUrl = item.uri;
 								String strFolderName = playlist.folder;
 								boolean bHasFolder = (strFolderName != null && !"".equals(strFolderName));
 
@@ -2139,7 +2147,7 @@ public class Radio265010
 						{
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[] { item.url });
+							remoteInfoTask.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -2178,7 +2186,7 @@ public class Radio265010
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
-							isNewHtml(item.url);
+							isNewHtml(item.uri);
 						}
 					});
 	}
@@ -2193,8 +2201,8 @@ public class Radio265010
 		{
 			String strLineSeparator = System.getProperty("line.separator");
 			// With a stream name, the title becomes the item title, a blank line, then the name.
-			trackInfoTitle = (info.getName().length() > 0 ? item.title + strLineSeparator + strLineSeparator + info.getName() : item.title);
-			strShoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + strLineSeparator +
+			trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + strLineSeparator + strLineSeparator + info.getSongTitle() : item.title);
+			strShoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + strLineSeparator +
 					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + strLineSeparator +
 					getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + strLineSeparator +
 					getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + strLineSeparator +
@@ -2221,7 +2229,7 @@ public class Radio265010
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus nPlaylistStatus = Radio265010_PlaylistManager.readStatus(this);
 
 			// Back from the background, an EXPANDED status triggers a new expansion and a SAVED
@@ -2266,11 +2274,11 @@ public class Radio265010
 	{
 		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio265010.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265010_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.folder = "Radio265010/radio_playlist_1041433_437239_265010";
+		builder.path = "Radio265010/radio_playlist_1041433_437239_265010";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlist = builder.build();
 		Radio265010_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio265010_track_files);
@@ -2510,7 +2518,7 @@ public class Radio265010
 					}
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 
 						if (blinker != null && currentTimeView != null)
@@ -2609,7 +2617,7 @@ public class Radio265010
 	}
 
 	@Override
-	public final void onContextMenuCreated(ContextMenu menu, int nTrackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int nTrackIndex)
 	{
 		int nAdapterPosition = nTrackIndex;
 
@@ -2758,7 +2766,7 @@ public class Radio265010
 						{
 							String strText = buildTitleText(item4);
 							if (strText.length() == 0)
-								strText = getString(R.string.listening_to, StationNames.nameFor(this, defaultTitleRes));
+								strText = getString(R.string.listening_to, StationNames.getName(this, defaultTitleRes));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, strText);
@@ -2788,7 +2796,7 @@ public class Radio265010
 
 					if (item != null)
 					{
-						boolean bIsInternet = item.source.isStream();
+						boolean bIsInternet = item.type.isLiveStream();
 						pendingTrack = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2803,7 +2811,7 @@ public class Radio265010
 					item = playlist.getItem(nPosition);
 
 					// Downloading applies only to local, non-stream items.
-					if (item != null && item.isLocal() && !item.source.isStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						int nRequestCode = RequestCodes.next();
 						Playlist currentPlaylist = this.playlist;
@@ -2813,7 +2821,7 @@ public class Radio265010
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 
 						if (currentPlaylist != null)
-							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
 
 						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio265010_PlaylistManager.getActionPrefix());
 
@@ -2838,13 +2846,13 @@ public class Radio265010
 							// the same URL and autoplay intent.
 							if (audioCache != null)
 							{
-								audioCache.download(item.url, false, true, autoplayIntent);
+								audioCache.download(item.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								Context context = getApplicationContext();
 								Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -2869,18 +2877,18 @@ public class Radio265010
 				{
 					item = playlist.getItem(nPosition);
 
-					if (item != null && item.isLocal() && !item.source.isStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCache != null)
 						{
-							audioCache.queueDownload(item.url);
+							audioCache.queueDownload(item.uri);
 						}
 						else
 						{
 							Context context = getApplicationContext();
 							boolean bAutoPlay = false;
 							intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-							intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.url);
+							intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
 							intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", bAutoPlay);
 							startService(intent);
 						}
@@ -2895,7 +2903,7 @@ public class Radio265010
 				{
 					item = playlist.getItem(nPosition);
 					if (item != null)
-						audioCache.cancelDownload(item.url);
+						audioCache.cancelDownload(item.uri);
 				}
 				break;
 			}
@@ -2914,11 +2922,11 @@ public class Radio265010
 				// Pause and stop act only when the service holds this playlist and the row is
 				// playable.
 				boolean bOk = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-									   playlist.isPlayable(nPosition));
+									   playlist.isCurrentIndex(nPosition));
 				if (bOk)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, Radio265010.this, audioService.getClass());
 					startService(intent);
 				}
@@ -2928,11 +2936,11 @@ public class Radio265010
 			case 17: // Stop
 			{
 				boolean bOk = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-									   playlist.isPlayable(nPosition));
+									   playlist.isCurrentIndex(nPosition));
 				if (bOk)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, Radio265010.this, audioService.getClass());
 					startService(intent);
 				}
@@ -2948,20 +2956,20 @@ public class Radio265010
 					// The service is reset only when it plays this playlist. When the cache is
 					// bound, the track's stored progress is set to 0 either way and the list is
 					// redrawn.
-					boolean bOk = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(nPosition);
+					boolean bOk = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(nPosition);
 					if (bOk)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (audioCache != null)
-							audioCache.updateProgress(playlist.getUrl(nPosition), 0);
+							audioCache.updateProgress(playlist.getUri(nPosition), 0);
 						shouldReset = true;
 					}
 					else if (audioCache != null)
 					{
-						audioCache.updateProgress(playlist.getUrl(nPosition), 0);
+						audioCache.updateProgress(playlist.getUri(nPosition), 0);
 						shouldReset = true;
 					}
 
@@ -2983,13 +2991,13 @@ public class Radio265010
 					{
 						if (audioCache != null)
 						{
-							audioCache.deleteItem(item.url);
+							audioCache.deleteItem(item.uri);
 						}
 						else
 						{
 							Context context = getApplicationContext();
 							intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, context, AudioCacheService.class);
-							intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.url);
+							intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
