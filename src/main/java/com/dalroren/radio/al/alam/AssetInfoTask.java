@@ -29,6 +29,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
         } finally {
             try {
                 retriever.release();
+                file.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
