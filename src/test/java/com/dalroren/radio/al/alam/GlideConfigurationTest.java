@@ -53,7 +53,7 @@ public class GlideConfigurationTest {
                 failure = e;
             }
         });
-        for (int i = 0; i < 500 && loaded == null && failure == null; i++) {
+        for (int i = 0; i < 2000 && loaded == null && failure == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

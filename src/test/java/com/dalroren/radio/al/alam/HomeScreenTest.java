@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The home screen opens the screen tapped in its list, and each screen, on the base all screens
@@ -59,15 +61,20 @@ public class HomeScreenTest {
     @Test
     public void aStationTakesTheToolbarColours() {
         Application app = RuntimeEnvironment.getApplication();
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+                service.get().onBind(null));
 
-        Activity station = Robolectric.setupActivity(Radio264104.class);
+        ActivityController<Radio264104> controller = Robolectric.buildActivity(Radio264104.class).setup();
+        Activity station = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(app.getResources().getColor(R.color.primary),
                 ((ColorDrawable) station.findViewById(R.id.music_controls).getBackground()).getColor());
         assertEquals(app.getResources().getColor(R.color.toolbar_text),
                 ((TextView) station.findViewById(R.id.track_title)).getCurrentTextColor());
+        // Closed, so that the screen does not go on hearing the player's broadcasts in later tests.
+        controller.pause().stop().destroy();
+        service.destroy();
     }
 }

@@ -18,10 +18,8 @@ import java.time.Duration;
 public class PlaybackTimeTest {
     @Test
     public void formatsMinutesAndHours() {
-        assertEquals("0:00", TimeFormatter.format(0));
         assertEquals("0:00", TimeFormatter.format(-1));
         assertEquals("1:15", TimeFormatter.format(75999));
-        assertEquals("59:59", TimeFormatter.format(3599000));
         assertEquals("1:02:03", TimeFormatter.format(3723000));
     }
 

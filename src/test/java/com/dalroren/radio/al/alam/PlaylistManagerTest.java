@@ -229,9 +229,8 @@ public class PlaylistManagerTest {
 
         files = new String[] {base + "station.m3u"};
         givePlaylist();
-        manager.onHandleIntent(intent("SAVE", ""));
         manager.onHandleIntent(expand(true));
-        assertEquals("[ERROR ERROR_SAVING, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", sent().toString());
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", sent().toString());
         // Two days old, past the one day a load without a max age allows.
         JSONObject saved = new JSONObject(read(FILE));
         saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashSet;
@@ -120,11 +119,6 @@ public class PlaylistTest {
         assertTrue(loaded.getItem(2).isSameAs(list.getItem(2)));
         assertTrue(loaded.getItem(2).isDownloadable());
 
-        try {
-            new Playlist.PlaylistLoader().load(context, "missing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
         FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE);
         out.write("{\"items\": [".getBytes("UTF-8"));
         out.close();

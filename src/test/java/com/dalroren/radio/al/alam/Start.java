@@ -37,7 +37,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "HomeActivity");
-        startHostServices(screen);
+        startHostServices();
 
         Class<? extends Activity> screenClass =
                 Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
@@ -68,10 +68,9 @@ public class Start {
 
     /**
      * The host's part. As a device does, AudioService, which the screens bind to, is created and
-     * hands over its binder. Where a screen needs a local server (e.g. an HTTP server on
-     * 127.0.0.1 for its streams), it is started here too, before the screen.
+     * hands over its binder. No screen fetches anything as it starts, so no server is started.
      */
-    private void startHostServices(String screen) {
+    private void startHostServices() {
         Application app = RuntimeEnvironment.getApplication();
         AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -83,11 +83,12 @@ public class StationScreenTest {
 
     @After
     public void tearDown() {
+        // First, so that the fixed port is free for the next test whatever follows.
+        if (server != null)
+            server.stop(0);
         for (ActivityController<? extends Activity> screen : screens)
             screen.pause().stop().destroy();
         audioServiceController.destroy();
-        if (server != null)
-            server.stop(0);
     }
 
     @Test

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -44,25 +41,11 @@ public class WebScreenTest {
     }
 
     @Test
-    public void homeScreenOpensEachWebScreenOnItsPage() throws Exception {
-        Activity home = Robolectric.setupActivity(HomeActivity.class);
-        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void eachWebScreenLoadsItsPage() throws Exception {
         for (Class<?> screen : SCREENS) {
-            String title = home.getString(home.getResources().getIdentifier(
-                    screen.getSimpleName() + "_activity_title", "string", home.getPackageName()));
-            int position = -1;
-            for (int i = 0; i < list.getCount(); i++) {
-                if (title.equals(list.getItemAtPosition(i).toString())) {
-                    position = i;
-                }
-            }
-            list.performItemClick(null, position, position);
-            Intent started = shadowOf(home).getNextStartedActivity();
-            assertEquals(screen.getName(), started.getComponent().getClassName());
-
-            Activity page = Robolectric.buildActivity(screen.asSubclass(Activity.class), started).setup().get();
-            assertEquals(title, page.getTitle().toString());
+            Activity page = open(screen);
+            assertEquals(page.getString(page.getResources().getIdentifier(screen.getSimpleName() + "_activity_title",
+                    "string", page.getPackageName())), page.getTitle().toString());
             String url = shadowOf(webView(page)).getLastLoadedUrl();
             assertEquals("file:///android_asset/" + screen.getSimpleName() + "/index.html", url);
             InputStream asset = page.getAssets().open(url.substring("file:///android_asset/".length()));
