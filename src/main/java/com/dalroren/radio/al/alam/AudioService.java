@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Stopped, Preparing, Playing, Paused
     }
 
-    public static final String ACTION_START = "com.dalroren.radio.al.alam.audio.action.START";
     public static final String ACTION_PLAY = "com.dalroren.radio.al.alam.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.dalroren.radio.al.alam.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.dalroren.radio.al.alam.audio.action.STOP";

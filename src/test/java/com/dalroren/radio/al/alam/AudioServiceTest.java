@@ -75,7 +75,8 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        Intent bindIntent = new Intent(AudioService.ACTION_START, null, context, AudioService.class);
+        Intent bindIntent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, context,
+                AudioService.class);
         controller = Robolectric.buildService(AudioService.class, bindIntent).create();
         shadowOf(context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioService.class), controller.get().onBind(bindIntent));
