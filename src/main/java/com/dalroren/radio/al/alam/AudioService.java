@@ -120,7 +120,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null? intent.getAction() : null;
+        String action = intent != null ? intent.getAction() : null;
         if (action == null)
             return START_NOT_STICKY;
 
@@ -192,7 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
 
         if (track < 0)
-            track = playlist.isValidIndex(playlist.getCurrentIndex())? playlist.getCurrentIndex() : 0;
+            track = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
 
         AudioItem item = playlist.getItem(track);
         if (item != null && currentItem != null && item.uri != null && item.uri.equals(currentItem.uri)
@@ -219,7 +219,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * playlist stops the player.
      */
     private void playTrack(int index) {
-        AudioItem item = playlist != null? playlist.getItem(index) : null;
+        AudioItem item = playlist != null ? playlist.getItem(index) : null;
 
         releasePlayer();
         if (item == null) {
@@ -234,7 +234,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         trackChanged.putExtra(EXTRA_TRACK_INDEX, index);
         broadcast(trackChanged);
 
-        setNowPlayingText(item.title != null && item.title.length() > 0? item.title : item.uri);
+        setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
 
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -319,7 +319,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(PlaybackState.Stopped);
 
-        String name = item.title != null && item.title.length() > 0? item.title : item.uri;
+        String name = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         Intent error = new Intent(BROADCAST_ERROR);
         error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, name));
         broadcast(error);
@@ -373,7 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void setNowPlayingText(String text) {
-        nowPlayingText = text != null? text : "";
+        nowPlayingText = text != null ? text : "";
 
         Intent intent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         intent.putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText);
@@ -403,7 +403,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
-                .setSmallIcon(state == PlaybackState.Paused? android.R.drawable.ic_media_pause
+                .setSmallIcon(state == PlaybackState.Paused ? android.R.drawable.ic_media_pause
                         : android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(nowPlayingText)
@@ -445,7 +445,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         autoPlay = false;
 
         setPlaylist(loaded);
-        chooseTrack(track >= 0? track : 0);
+        chooseTrack(track >= 0 ? track : 0);
     }
 
     public Playlist getPlaylist() {
@@ -470,7 +470,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
-        return playlist != null? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {

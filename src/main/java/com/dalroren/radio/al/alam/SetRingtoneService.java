@@ -79,7 +79,7 @@ public class SetRingtoneService extends IntentService {
             return;
         }
 
-        String title = item.title != null && item.title.length() > 0? item.title : item.uri;
+        String title = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
         broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
         send(broadcast, getString(R.string.ringtone_set, title, typeName));
@@ -98,7 +98,7 @@ public class SetRingtoneService extends IntentService {
 
         InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0? folder + "/" + item.uri : item.uri);
+            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         } else {
             in = new URL(item.uri).openStream();
         }
@@ -131,8 +131,8 @@ public class SetRingtoneService extends IntentService {
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null? mimeType : "audio/*");
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.Media.ARTIST, item.artist);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
