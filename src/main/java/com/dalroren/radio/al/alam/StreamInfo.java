@@ -1,17 +1,18 @@
 package com.dalroren.radio.al.alam;
 
 /**
- * What a Shoutcast or Icecast server tells about a live stream: its name from the ICY header the
- * stream's own address answers with, and the server's status line (7.html), which reads
- * "current listeners,stream status,peak listeners,max listeners,unique listeners,bitrate,song".
- * The track info dialog shows the status (anything but 0 is online), the listeners, the
+ * What a Shoutcast or Icecast server tells about a live stream: its name and genre from the ICY
+ * headers the stream's own address answers with, and the server's status line (7.html), which
+ * reads "current listeners,stream status,peak listeners,max listeners,unique listeners,bitrate,
+ * song". The track info dialog shows the status (anything but 0 is online), the listeners, the
  * bitrate and the song.
  */
 public class StreamInfo {
     private static final StreamInfo EMPTY = new StreamInfo();
 
-    /** The icy-name header; null when the server sends none. */
+    /** The icy-name and icy-genre headers; null when the server sends none. */
     public final String name;
+    public final String genre;
     public final int currentListeners;
     public final int status;
     public final int peakListeners;
@@ -22,6 +23,7 @@ public class StreamInfo {
 
     private StreamInfo() {
         name = null;
+        genre = null;
         currentListeners = 0;
         status = 0;
         peakListeners = 0;
@@ -35,12 +37,13 @@ public class StreamInfo {
      * @param statusLine the status page's text, for example "3,1,10,100,2,128,Artist - Song"
      * @throws NumberFormatException when the text is not a status line
      */
-    StreamInfo(String name, String statusLine) {
+    StreamInfo(String name, String genre, String statusLine) {
         String[] fields = statusLine.split(",", 7);
         if (fields.length < 7) {
             throw new NumberFormatException(statusLine);
         }
         this.name = name;
+        this.genre = genre;
         currentListeners = Integer.parseInt(fields[0].trim());
         status = Integer.parseInt(fields[1].trim());
         peakListeners = Integer.parseInt(fields[2].trim());

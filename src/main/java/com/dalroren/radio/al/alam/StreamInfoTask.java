@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches the info of the live stream whose address is passed to execute(): the ICY name header
+ * Fetches the info of the live stream whose address is passed to execute(): the ICY headers
  * that address answers with, then the status line of its Shoutcast server (7.html on the same
  * host). On the main thread the listener gets onStreamInfo with the info; when the lookup fails
  * it first gets onError with the stream's address and a code, then onStreamInfo with
@@ -44,6 +44,7 @@ public class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             int code = connection.getResponseCode();
             String name = connection.getHeaderField("icy-name");
+            String genre = connection.getHeaderField("icy-genre");
             // Closed before the status page is asked for, so that it is not counted as a listener.
             connection.disconnect();
             if (code != HttpURLConnection.HTTP_OK) {
@@ -61,7 +62,7 @@ public class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
                 } else if (type == null || !type.startsWith("text/html")) {
                     error = ERROR_CONTENT;
                 } else {
-                    return new StreamInfo(name, Html.fromHtml(read(connection)).toString().trim());
+                    return new StreamInfo(name, genre, Html.fromHtml(read(connection)).toString().trim());
                 }
             } finally {
                 connection.disconnect();

@@ -52,6 +52,7 @@ public class TrackInfoTaskTest {
         assertEquals(1, calls.size());
         StreamInfo info = (StreamInfo) calls.get(0);
         assertEquals("Night Radio", info.name);
+        assertEquals("Jazz", info.genre);
         assertEquals(128, info.bitrate);
         assertEquals(3, info.currentListeners);
         assertEquals(2, info.uniqueListeners);
@@ -169,6 +170,7 @@ public class TrackInfoTaskTest {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 exchange.getResponseHeaders().add("icy-name", "Night Radio");
+                exchange.getResponseHeaders().add("icy-genre", "Jazz");
                 exchange.getResponseHeaders().add("icy-br", "128");
                 exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
                 send(exchange, 200, new byte[4096]);
