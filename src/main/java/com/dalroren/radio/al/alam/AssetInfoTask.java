@@ -1,13 +1,14 @@
 package com.dalroren.radio.al.alam;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaExtractor;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset file, given as the AssetFileDescriptor passed to execute(), and
- * hands them to the listener on the main thread: null when the file can't be read.
+ * Reads the tags and media details of an asset file, given as the AssetFileDescriptor passed to
+ * execute(), and hands them to the listener on the main thread: null when the file can't be read.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoListener listener;
@@ -20,13 +21,20 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor file = files[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        MediaExtractor extractor = new MediaExtractor();
         try {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return new TrackInfo(retriever);
+            try {
+                extractor.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return new TrackInfo(retriever, extractor);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;
         } finally {
+            extractor.release();
             try {
                 retriever.release();
                 file.close();

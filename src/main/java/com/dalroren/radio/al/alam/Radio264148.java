@@ -2262,6 +2262,7 @@ public class Radio264148 extends AndromoActivity implements
                                     }
                                 });
                             }
+                            trackInfoTitle = trackInfo != null && trackInfo.title != null ? trackInfo.title : localitem.title;
                             String info = "";
                             if (trackInfo != null) {
                                 info = localitem.description;
@@ -2272,6 +2273,23 @@ public class Radio264148 extends AndromoActivity implements
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
                                 trackInfoYear = "";
+                            }
+                            if (trackInfo != null) {
+                                String separator = System.getProperty("line.separator");
+                                // Example: a duration of 185000 ms shows as 3:05.
+                                info = info + separator +
+                                        separator +
+                                        getString(R.string.media_info_duration,
+                                                TimeFormatter.format(trackInfo.duration)) +
+                                        separator +
+                                        getString(R.string.media_info_sample_rate,
+                                                trackInfo.sampleRate) +
+                                        separator +
+                                        getString(R.string.media_info_bit_rate,
+                                                trackInfo.bitRate) +
+                                        separator +
+                                        getString(R.string.media_info_channel_count,
+                                                trackInfo.channelCount);
                             }
                             trackInfoDescription = info;
                             trackInfoShoutcast = "";

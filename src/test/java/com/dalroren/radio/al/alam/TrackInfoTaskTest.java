@@ -77,6 +77,10 @@ public class TrackInfoTaskTest {
         assertEquals("The Locals", info.artist);
         assertEquals("Night Radio", info.album);
         assertEquals("1998", info.year);
+        // The media details the file doesn't give are left empty or 0.
+        assertEquals(0, info.duration);
+        assertEquals("", info.sampleRate);
+        assertEquals(0, info.channelCount);
     }
 
     /**
