@@ -146,7 +146,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     // service with no playlist, or an empty one, receives the local playlist
                     // instead. A non-empty service playlist that does not match is kept, and the
                     // local list stays separate.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -902,7 +902,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. So autoplay starts when the service is stopped, or
                 // when it is paused on another playlist. A playing service, or one paused on this
                 // same playlist, is left alone.
@@ -915,7 +915,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             {
                 if (!autoPlayOnStart)
                     return;
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same)
                     playTrack(0);
             }
@@ -975,7 +975,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1472,7 +1472,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track this playlist is playing in the
                     // service. Any other item ends at return true without effect.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1483,7 +1483,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1497,7 +1497,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2447,7 +2447,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 // the service is compared with the playlist this activity showed until now.
                 // Comparing after the assignment would test the new playlist instead. A service
                 // with no playlist is always taken over.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     attachToService = true;
                 // Every loaded playlist gets repeat OFF and the shuffle mode from getPlaylistMode,
                 // and is saved straight away.
@@ -2481,7 +2481,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     attachToService = true;
                 Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
@@ -2649,7 +2649,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null)
                 {
-                    boolean playingThis = playlist.matches(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, each item is compared with
                     // AudioItem.empty() in place of a current item.
                     AudioItem playingItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();

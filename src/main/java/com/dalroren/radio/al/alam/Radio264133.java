@@ -156,7 +156,7 @@ public class Radio264133 extends AndromoActivity
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
             } else {
-               if (playlist.matches(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
@@ -299,7 +299,7 @@ public class Radio264133 extends AndromoActivity
             // the old local list. It is true when the service has no playlist or holds one
             // matching the old list, and only then is the service moved to the loaded one.
             boolean same = audioService != null && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().matches(playlist));
+                  || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio264133_PlaylistManager.getCurrentPlaylist();
@@ -328,7 +328,7 @@ public class Radio264133 extends AndromoActivity
             expandPlaylist();
          } else if ("com.dalroren.radio.al.alam.Radio264133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean same = audioService != null && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().matches(playlist));
+                  || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist expandedPlaylist = Radio264133_PlaylistManager.getCurrentPlaylist();
@@ -380,7 +380,7 @@ public class Radio264133 extends AndromoActivity
             // the new list is handed over only when it matches the service's list; if it does not,
             // the method returns and the service is left untouched.
             if (!servicePlaylist.matches(playlist)) {
-               if (!servicePlaylist.matches(newPlaylist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // The service's current index is trusted only while the item at that index is still
@@ -678,14 +678,14 @@ public class Radio264133 extends AndromoActivity
          // not start it again.
          if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-               boolean same = playlist.matches(audioService.getPlaylist());
+               boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !same)) {
                   playTrackAt(autoPlayTrack);
                }
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               boolean same = playlist.matches(audioService.getPlaylist());
+               boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !same)) {
                   playTrackAt(0);
                }
@@ -748,7 +748,7 @@ public class Radio264133 extends AndromoActivity
     */
    private boolean isPlayingPlaylist() {
       return audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    @Override
@@ -1319,7 +1319,7 @@ public class Radio264133 extends AndromoActivity
             // Pause acts only on the current track of this playlist in the service.
             case 16: {
                if (audioService != null && playlist != null
-                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1329,7 +1329,7 @@ public class Radio264133 extends AndromoActivity
             // Stop acts only on the current track of this playlist in the service.
             case 17: {
                if (audioService != null && playlist != null
-                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1341,7 +1341,7 @@ public class Radio264133 extends AndromoActivity
             case 18: {
                if (audioService != null && playlist != null) {
                   boolean changed = false;
-                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                      audioService.playerType = 3;
                      audioService.setAutoPlay(false);
                      audioService.stopPlayback();
@@ -2060,7 +2060,7 @@ public class Radio264133 extends AndromoActivity
             final boolean wifi = NetworkState.isWifi();
             final boolean online = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-               final boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
+               final boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // While the service plays another playlist, no row counts as current, because every
                // check below also requires same.
                final AudioItem currentItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -349,7 +349,7 @@ public class Radio264985 extends AndromoActivity
                 // playTrackAt hands this list to the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Is the service playlist equivalent to this playlist?
-                    if (currentPlaylist.matches(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         // Yes - use playlist from service
                         currentPlaylist = servicePlaylist;
 
@@ -995,7 +995,7 @@ public class Radio264985 extends AndromoActivity
             case PAUSE_CONTEXT_MENU_ID:
                 if (audioService != null && currentPlaylist != null) {
                     // Make sure the request is for the service's current playlist and the selected track is still valid
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1010,7 +1010,7 @@ public class Radio264985 extends AndromoActivity
             case STOP_PLAYBACK_CONTEXT_MENU_ID:
                 if (audioService != null && currentPlaylist != null) {
                     // Make sure the request is for the service's current playlist and the selected track is still valid
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1029,7 +1029,7 @@ public class Radio264985 extends AndromoActivity
                     // The queue is cleared only when the service is playing this playlist. The
                     // saved progress for the item is reset to 0 whenever the cache service is
                     // bound. The list is redrawn only if one of these happened.
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
@@ -2432,7 +2432,7 @@ public class Radio264985 extends AndromoActivity
     private boolean isPlaybackActive() {
         // The activity counts as the player only when its playlist matches the service's. The
         // receivers and controls use this to ignore playback of other lists.
-        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2555,7 +2555,7 @@ public class Radio264985 extends AndromoActivity
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean interrupted = currentPlaylist.matches(audioService.getPlaylist());
+                boolean interrupted = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only while the service is still starting, or while it is paused
                 // on a different playlist. A service that is playing anything, or that is paused
@@ -2574,7 +2574,7 @@ public class Radio264985 extends AndromoActivity
                     return;
                 }
 
-                boolean interrupted = currentPlaylist.matches(audioService.getPlaylist());
+                boolean interrupted = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !interrupted)) {
                     playTrackAt(0);
@@ -2673,7 +2673,7 @@ public class Radio264985 extends AndromoActivity
                 // that case the new list is handed over only if it matches the service's list.
                 // Otherwise the method returns and leaves the service alone.
                 if (!serviceCurrentPlaylist.matches((Object) currentPlaylist)) {
-                    if (!serviceCurrentPlaylist.matches(playlist)) {
+                    if (!serviceCurrentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -2754,7 +2754,7 @@ public class Radio264985 extends AndromoActivity
                 boolean connected = NetworkState.isDownloadAllowed();
 
                 if (host.audioService != null) {
-                    boolean playing = host.currentPlaylist.matches(host.audioService.getPlaylist());
+                    boolean playing = host.currentPlaylist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = playing ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.currentPlaylist.size();
 
@@ -3069,7 +3069,7 @@ public class Radio264985 extends AndromoActivity
                 // is the new list pushed to the service further down. Because it is false whenever
                 // audioService is null, the setPlaylist call guarded by it never runs on a null
                 // service.
-                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3114,7 +3114,7 @@ public class Radio264985 extends AndromoActivity
                 // Same rule as for PLAYLIST_LOADED. It is evaluated against the old
                 // currentPlaylist before that is swapped for the expanded one, and it is false
                 // without a bound service.
-                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();

@@ -2,6 +2,7 @@ package com.dalroren.radio.al.alam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -44,12 +48,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -207,6 +215,110 @@ public class StationScreenTest {
                 set.getIntExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", -1));
     }
 
+    /**
+     * Radio264148's info for a file track shows, after its description, the media details read
+     * from the file; a file that can't be read still opens the dialog, without them.
+     */
+    @Test
+    public void aFileTracksInfoShowsItsMediaLines() throws Exception {
+        String song = streamUrl + "song.mp3";
+        String broken = streamUrl + "broken.mp3";
+        // The shadows do not parse files: they are told what song.mp3 holds.
+        DataSource source = DataSource.toDataSource(song);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Locals");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "185000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_SAMPLERATE, "44100");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), new byte[0]);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken),
+                new IllegalArgumentException("not an audio file"));
+        Radio264148 station = open(Radio264148.class, null).get();
+        Radio264148_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(station)
+                .expand(new String[] {song, broken}, new String[] {"A song", "Broken"},
+                        new String[] {"Recorded live", "Damaged"}, new String[] {"remote", "remote"})
+                .build());
+        LocalBroadcastManager.getInstance(station).sendBroadcast(
+                new Intent("com.dalroren.radio.al.alam.Radio264148.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        idle();
+        RecyclerView recycler = (RecyclerView)station.findViewById(R.id.recycler);
+
+        Dialog dialog = showTrackInfo(station, recycler.getChildAt(0));
+        String separator = System.getProperty("line.separator");
+        assertEquals("Recorded live" + separator + separator + "Duration: 3:05" + separator
+                + "Sample rate: 44100 Hz" + separator + "Bit rate: 128000 bps" + separator + "Channels: 2",
+                ((TextView)dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("The Locals", ((TextView)dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("A song", ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
+        ((android.support.v7.app.AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Unlike a device, Robolectric shows a managed dialog again without preparing it: the
+        // screen builds it anew.
+        station.removeDialog(2);
+        idle();
+
+        dialog = showTrackInfo(station, recycler.getChildAt(1));
+        assertTrue(dialog.isShowing());
+        assertEquals(View.GONE, dialog.findViewById(R.id.description_text).getVisibility());
+        Radio264148_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /**
+     * On every station screen, the playlist that the station's manager handed over, and that the
+     * player plays its second track from, stays the player's when the screen is left and opened
+     * again from the home screen: the screen joins it, and a fresh launch's auto-play starts its
+     * first track, which the screen shows.
+     */
+    @Test
+    public void thePlayersPlaylistSurvivesOpeningTheScreenAgain() throws Exception {
+        String[] files = {streamUrl + "one.mp3", streamUrl + "two.mp3", streamUrl + "three.mp3"};
+        for (String file : new String[] {streamUrl, files[0], files[1], files[2]})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 100));
+        ActivityInfo[] activities = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        int stations = 0;
+        for (ActivityInfo info : activities) {
+            if (!info.name.matches(".*\\.Radio\\d+"))
+                continue;
+            Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
+            String title = app.getString(info.labelRes);
+            Method setPlaylist = null;
+            for (Method method : Class.forName(info.name + "_PlaylistManager").getDeclaredMethods()) {
+                Class<?>[] parameters = method.getParameterTypes();
+                if (Modifier.isStatic(method.getModifiers()) && parameters.length == 1
+                        && parameters[0] == Playlist.class && method.getReturnType() == void.class)
+                    setPlaylist = method;
+            }
+            setPlaylist.setAccessible(true);
+
+            ActivityController<? extends Activity> first = openFromHome(type, title);
+            Activity station = first.get();
+            playStarted();
+            Playlist handed = new Playlist.PlaylistExpander(station)
+                    .expand(files, new String[] {"One", "Two", "Three"}, new String[] {"", "", ""},
+                            new String[] {"remote", "remote", "remote"})
+                    .build();
+            setPlaylist.invoke(null, handed);
+            LocalBroadcastManager.getInstance(station).sendBroadcast(new Intent("com.dalroren.radio.al.alam."
+                    + type.getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+            idle();
+            ((RecyclerView)station.findViewById(R.id.recycler)).getChildAt(1).performClick();
+            playStarted();
+            assertEquals(title, files[1], audioService.getCurrentItem().uri);
+            first.pause().stop().destroy();
+            screens.remove(first);
+
+            station = openFromHome(type, title).get();
+            playStarted();
+            assertTrue(title, audioService.isPlaying());
+            assertSame(title, handed, audioService.getPlaylist());
+            assertEquals(title, 3, ((RecyclerView)station.findViewById(R.id.recycler)).getAdapter().getItemCount());
+            assertEquals(title, files[0], audioService.getCurrentItem().uri);
+            assertEquals(title, "One", ((TextView)station.findViewById(R.id.track_title)).getText().toString());
+            setPlaylist.invoke(null, (Playlist)null);
+            stations++;
+        }
+        assertEquals(120, stations);
+    }
+
     /** Every station screen the manifest declares opens and lists its tracks. */
     @Test
     public void everyDeclaredStationScreenOpens() throws Exception {
@@ -216,7 +328,7 @@ public class StationScreenTest {
         for (ActivityInfo info : activities) {
             if (!info.name.matches(".*\\.Radio\\d+"))
                 continue;
-            Activity screen = open(Class.forName(info.name).asSubclass(Activity.class), null);
+            Activity screen = open(Class.forName(info.name).asSubclass(Activity.class), null).get();
             RecyclerView recycler = (RecyclerView)screen.findViewById(R.id.recycler);
             assertTrue(info.name + " lists its tracks", recycler.getAdapter().getItemCount() > 0);
             stations++;
@@ -225,7 +337,12 @@ public class StationScreenTest {
     }
 
     private Radio264104 openFromHome(String title) {
-        Activity home = open(HomeActivity.class, null);
+        return openFromHome(Radio264104.class, title).get();
+    }
+
+    /** Opens the screen by tapping its title on the home screen. */
+    private <T extends Activity> ActivityController<T> openFromHome(Class<T> screen, String title) {
+        Activity home = open(HomeActivity.class, null).get();
         ListView list = (ListView)((ViewGroup)home.findViewById(android.R.id.content)).getChildAt(0);
         int position = -1;
         for (int i = 0; i < list.getCount(); i++) {
@@ -236,14 +353,34 @@ public class StationScreenTest {
         list.performItemClick(list.getChildAt(position), position, position);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertNotNull(intent);
-        return open(Radio264104.class, intent);
+        return open(screen, intent);
     }
 
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+    private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
         idle();
-        return controller.get();
+        return controller;
+    }
+
+    /** Asks for the row's track info and waits for the dialog. */
+    private static Dialog showTrackInfo(Radio264148 station, View row) throws InterruptedException {
+        chooseFromContextMenu(row, RuntimeEnvironment.getApplication().getString(R.string.audio_context_menu_track_info));
+        // The lookup runs in the background and opens the dialog when it is done.
+        for (int waited = 0; !station.showingTrackInfo && waited < 10000; waited += 10) {
+            Thread.sleep(10);
+            idle();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Hands AudioService what the screens asked of it, as the device does, and lets it play. */
+    private void playStarted() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (new ComponentName(app, AudioService.class).equals(intent.getComponent()))
+                audioService.onStartCommand(intent, 0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     /** Long-presses the row and picks the context menu's entry with the given title. */
