@@ -262,10 +262,11 @@ public class StationScreenTest {
     }
 
     /**
-     * On every station screen, the playlist that the station's manager handed over, and that the
-     * player plays its second track from, stays the player's when the screen is left and opened
-     * again from the home screen: the screen joins it, and a fresh launch's auto-play starts its
-     * first track, which the screen shows.
+     * Every station screen the manifest declares opens from the home screen and lists its tracks.
+     * On each, the playlist that the station's manager handed over, and that the player plays its
+     * second track from, stays the player's when the screen is left and opened again from the
+     * home screen: the screen joins it, and a fresh launch's auto-play starts its first track,
+     * which the screen shows.
      */
     @Test
     public void thePlayersPlaylistSurvivesOpeningTheScreenAgain() throws Exception {
@@ -291,6 +292,8 @@ public class StationScreenTest {
 
             ActivityController<? extends Activity> first = openFromHome(type, title);
             Activity station = first.get();
+            RecyclerView recycler = (RecyclerView)station.findViewById(R.id.recycler);
+            assertTrue(title + " lists its tracks", recycler.getAdapter().getItemCount() > 0);
             playStarted();
             Playlist handed = new Playlist.PlaylistExpander(station)
                     .expand(files, new String[] {"One", "Two", "Three"}, new String[] {"", "", ""},
@@ -300,7 +303,7 @@ public class StationScreenTest {
             LocalBroadcastManager.getInstance(station).sendBroadcast(new Intent("com.dalroren.radio.al.alam."
                     + type.getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
             idle();
-            ((RecyclerView)station.findViewById(R.id.recycler)).getChildAt(1).performClick();
+            recycler.getChildAt(1).performClick();
             playStarted();
             assertEquals(title, files[1], audioService.getCurrentItem().uri);
             first.pause().stop().destroy();
@@ -317,23 +320,6 @@ public class StationScreenTest {
             stations++;
         }
         assertEquals(120, stations);
-    }
-
-    /** Every station screen the manifest declares opens and lists its tracks. */
-    @Test
-    public void everyDeclaredStationScreenOpens() throws Exception {
-        ActivityInfo[] activities = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
-        int stations = 0;
-        for (ActivityInfo info : activities) {
-            if (!info.name.matches(".*\\.Radio\\d+"))
-                continue;
-            Activity screen = open(Class.forName(info.name).asSubclass(Activity.class), null).get();
-            RecyclerView recycler = (RecyclerView)screen.findViewById(R.id.recycler);
-            assertTrue(info.name + " lists its tracks", recycler.getAdapter().getItemCount() > 0);
-            stations++;
-        }
-        assertTrue(stations > 0);
     }
 
     private Radio264104 openFromHome(String title) {
