@@ -175,7 +175,10 @@ public class AudioCacheMap {
                         continue;
                     }
                     String path = getPath(entry.getKey());
-                    if (!path.equals(their.fileName) && new File(path).exists()) {
+                    String theirPath = their.fileName == null || their.fileName.length() == 0 ? ""
+                            : new File(their.fileName).isAbsolute() ? their.fileName
+                            : new File(directory, their.fileName).getPath();
+                    if (!path.equals(theirPath) && new File(path).exists()) {
                         deletedKeys.add(entry.getKey());
                         deletedPaths.add(path);
                     }
