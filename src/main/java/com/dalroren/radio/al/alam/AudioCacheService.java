@@ -49,6 +49,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	private String savingFile;
 	private AudioCacheSaverReceiver saverReceiver;
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * hasChanged compares this with lastSaveTime. For example, a change at 1000 ms and a save at
 	 * 900 ms means the map is dirty.
@@ -187,6 +188,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		registerMap(filename, map);
 		intent.putExtra("com.dalroren.radio.al.alam.extra.FILENAME", filename);
 		savingFile = filename;
+		saveStartTime = System.currentTimeMillis();
 		// On API 26+ a service started this way must call startForeground soon after it starts.
 		ContextCompat.startForegroundService(this, intent);
 	}
@@ -392,7 +394,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 intent.putExtra("com.dalroren.radio.al.alam.extra.AUDIO_CACHE_FILENAME", currentFile);
                 intent.putExtra("com.dalroren.radio.al.alam.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.dalroren.radio.al.alam.extra.OVERWRITE", false);
+                intent.putExtra("com.dalroren.radio.al.alam.extra.OVERWRITE", overwrite);
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.dalroren.radio.al.alam.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
@@ -1001,9 +1003,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 				String filename = intent.getStringExtra("com.dalroren.radio.al.alam.extra.FILENAME");
 				// Only the result for the save in flight is accepted. Others are ignored.
 				if (filename != null && filename.equals(savingFile)) {
-					// Stamped when SAVED arrives, not when the save began, so changes made while
-					// the save ran count as saved.
-					lastSaveTime = System.currentTimeMillis();
+					// Stamped with the time the save began, so changes made while the save ran
+					// still count as unsaved.
+					lastSaveTime = saveStartTime;
 					final Intent ntent = new Intent();
 					ntent.setAction("com.dalroren.radio.al.alam.AudioCache.broadcast.SAVED");
 					ntent.addCategory(Intent.CATEGORY_DEFAULT);
