@@ -222,7 +222,7 @@ public class Html158494 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. Back walks the WebView history first and reaches the activity only
         // when there is no history left.
-        if(keyCode != 4 || !this.webView.canGoBack()) {
+        if(keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
