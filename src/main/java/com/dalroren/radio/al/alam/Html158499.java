@@ -643,7 +643,7 @@ public class Html158499  extends AndromoActivity {
 	// Detect when the back button is pressed.
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
-	    	if (webView.canGoBack()) {
+	    	if (webView != null && webView.canGoBack()) {
 	            webView.goBack();
 	            return true;
 	    	}
