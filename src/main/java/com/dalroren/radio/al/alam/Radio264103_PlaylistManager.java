@@ -74,8 +74,8 @@ public class Radio264103_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data or an I/O error. Stale, not-found and I/O errors
-     * set a status here; cancel and failure leave LOADING for the caller to resolve. Only a good
+     * Returns null on cancel, failure, stale data or an I/O error. Stale, not-found, failure and I/O
+     * errors set a status here; cancel leaves LOADING for the caller to resolve. Only a good
      * load sets FRESH and notifies AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -91,6 +91,7 @@ public class Radio264103_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 return playlist;
             } else if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 Playlist playlist2 = null;
                 return playlist2;
             } else {
@@ -263,8 +264,7 @@ public class Radio264103_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(stringExtra, null);
                 } else if (loadPlaylist == null) {
-                    // The status sent tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING if the loader failed without an exception.
+                    // The status sent tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory("android.intent.category.DEFAULT");
@@ -307,6 +307,7 @@ public class Radio264103_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -331,7 +332,7 @@ public class Radio264103_PlaylistManager extends IntentService {
                             broadcastError(null, str);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist2);
                             if (playlist2 != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
