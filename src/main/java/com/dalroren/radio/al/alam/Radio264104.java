@@ -309,7 +309,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -622,8 +622,8 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
             else
                 setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            // Advance from the default repeat mode to the next one
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Advance from the current repeat mode to the next one
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // The cycle runs OFF, ONE_TRACK, ALL_TRACKS and back to OFF, each step with its own
             // toast.
             switch (repeatMode) {
@@ -1321,7 +1321,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                                 String uri = item.uri;
 
                                 // Prepend any track folder
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null? playlist.folder : null;
                                 if (trackFolder != null && !"".equals(trackFolder))
                                     uri = trackFolder + "/" + uri;
 
@@ -1874,7 +1874,9 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = prefs != null? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playOrder = savedOrder != null? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (playOrder == null) {
             if (playlist != null)
                 playOrder = playlist.shuffleMode;
@@ -1934,14 +1936,20 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track requested by the launching intent takes precedence over auto-playing
-                // track 0. Both flags are cleared so a later reconnect does not start playback
-                // again.
+                // track 0. As in refreshList, either plays only when the player is stopped, or is
+                // paused on a different playlist. Both flags are cleared so a later reconnect does
+                // not start playback again.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2568,7 +2576,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                     syncAudioPlaylist = temp == null || temp.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getDefaultPlayOrder();
 
                 // Retrieve the updated playlist (replaces the existing one)
@@ -2576,8 +2584,8 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
 
                 if (newList != null) {
                     playlist = newList;
-                    // A replacement list always starts with repeat off and the default play order,
-                    // whatever the previous list had.
+                    // A replacement list keeps the repeat mode of the previous list and takes the
+                    // default play order.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playOrder;
 
@@ -2615,7 +2623,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                     syncAudioPlaylist = temp == null || temp.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getDefaultPlayOrder();
 
                 // Retrieve the updated playlist (replaces the existing one)
