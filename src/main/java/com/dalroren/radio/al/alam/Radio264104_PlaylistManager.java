@@ -104,7 +104,7 @@ public class Radio264104_PlaylistManager extends IntentService {
 
     /**
      * Returns null when opening was cancelled or failed, when the file is too old, missing or
-     * unreadable. A cancelled or failed open leaves the status as LOADING.
+     * unreadable. A cancelled open leaves the status as LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -114,8 +114,10 @@ public class Radio264104_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                    // Cancelled or failed: fall through to return null
+                if (this.loader.isCancelled()) {
+                    // Cancelled: fall through to return null
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - this.loader.timestamp;
                     // A non-positive max age means the file never goes stale, and a negative age
@@ -299,8 +301,7 @@ public class Radio264104_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Holds the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING after a cancelled or failed open.
+                            // Holds the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -330,6 +331,7 @@ public class Radio264104_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -354,9 +356,9 @@ public class Radio264104_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expansion, because
-                            // currentPlaylist is replaced only below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService gets the expanded playlist before currentPlaylist is
+                            // replaced below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_EXPANDED);
