@@ -196,11 +196,20 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                     Radio264105.this.audioService.setAutoPlay(false);
                 }
 
+                // As in updatePlaylistAdapter, autoplay happens only while the player is stopped, or
+                // paused on a different playlist.
+                boolean samePlaylist = Radio264105.this.playlist.isSamePlaylist(Radio264105.this.audioService.getPlaylist());
+                boolean mayPlay = Radio264105.this.audioService.isStopped()
+                        || Radio264105.this.audioService.isPaused() && !samePlaylist;
                 if (Radio264105.this.autoPlayTrack >= 0)
                 {
                     // An explicit AutoPlayTrack takes precedence over autoplay on start. Both are
                     // cleared here so a later reconnect does not start playback again.
-                    Radio264105.this.playTrack(Radio264105.this.autoPlayTrack);
+                    if (mayPlay)
+                    {
+                        Radio264105.this.playTrack(Radio264105.this.autoPlayTrack);
+                    }
+
                     Radio264105.this.autoPlayTrack = -1;
                     Radio264105.this.autoPlayOnStart = false;
                     return;
@@ -208,7 +217,11 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
 
                 if (Radio264105.this.autoPlayOnStart)
                 {
-                    Radio264105.this.playTrack(0);
+                    if (mayPlay)
+                    {
+                        Radio264105.this.playTrack(0);
+                    }
+
                     Radio264105.this.autoPlayOnStart = false;
                 }
             }
@@ -1171,7 +1184,9 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = this.getPrefs();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             if (this.playlist != null)
@@ -1573,7 +1588,8 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1991,7 +2007,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null)
         {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2618,7 +2634,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "Radio264105" and uri "a.mp3" give "Radio264105/a.mp3".
                         // A null or empty folder uses the uri alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2959,9 +2975,10 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                     useLoadedPlaylist = true;
                 }
 
-                // A loaded list always gets repeat OFF and the current shuffle mode, whatever was
-                // saved with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list gets the repeat mode of the previous list and the current shuffle
+                // mode, whatever was saved with it.
+                Playlist.RepeatMode repeatMode = Radio264105.this.playlist != null && Radio264105.this.playlist.repeatMode != null
+                        ? Radio264105.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio264105.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio264105_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
@@ -3005,7 +3022,8 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                     useLoadedPlaylist = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio264105.this.playlist != null && Radio264105.this.playlist.repeatMode != null
+                        ? Radio264105.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio264105.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio264105_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
