@@ -340,8 +340,9 @@ public class Radio264105_PlaylistManager extends IntentService {
             // request.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status. onHandleIntent
-            // then reports a cancellation, or sends the not-loaded broadcast.
+            // A cancelled load returns null without changing the status, a failed one sets
+            // ERROR_LOADING. onHandleIntent then reports a cancellation, or sends the not-loaded
+            // broadcast.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Example: with maxAge 86,400,000 and a file last modified 25 hours earlier,
                 // fileAge is 90,000,000, so the file is STALE.
@@ -359,6 +360,9 @@ public class Radio264105_PlaylistManager extends IntentService {
                     // Alert the playlistService that a new playlist has been loaded.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            }
+            else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return (playlist);
@@ -527,8 +531,7 @@ public class Radio264105_PlaylistManager extends IntentService {
                 final Intent outIntent = new Intent();
                 outIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
                 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // status holds STALE, NOT_FOUND, ERROR_LOADING or an unchanged LOADING at this
-                // point.
+                // status holds STALE, NOT_FOUND or ERROR_LOADING at this point.
                 outIntent.putExtra(EXTRA_STATUS, status.name());
                 outIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -576,7 +579,8 @@ public class Radio264105_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
-                playlist = null;
+
+                return;
             }
 
             //// Expand the current playlist ////
@@ -641,7 +645,7 @@ public class Radio264105_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Alert the playlistService that a expanded playlist has been loaded.
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // The broadcast carries the id of the expanded playlist, which also becomes
                 // currentPlaylist.
