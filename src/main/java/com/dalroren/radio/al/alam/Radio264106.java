@@ -514,16 +514,24 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// An explicit track from the launching intent wins over autoPlayFirst. Both flags
-				// are cleared so a later reconnect doesn't start playback again.
+				// are cleared so a later reconnect doesn't start playback again. As in
+				// updateAdapter, either plays only when the service is stopped, or paused on a
+				// different playlist.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;
 				}
 
 				if (autoPlayFirst) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -970,14 +978,14 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 					forceRestart = true;
 				}
 
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getShuffleModeValue();
 				Playlist refreshedPlaylist = Radio264106_PlaylistManager.getCurrentPlaylist();
 
 				if (refreshedPlaylist != null) {
 					playlist = refreshedPlaylist;
-					// Repeat mode always resets to OFF on reload, while shuffle comes from
-					// getShuffleModeValue.
+					// Repeat mode is carried over from the previous list on reload, while shuffle
+					// comes from getShuffleModeValue.
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					updateService(playlist);
@@ -1009,7 +1017,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 							forceRestart = true;
 						}
 
-						Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+						Playlist.RepeatMode oldRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 						Playlist.ShuffleMode oldShuffleMode = getShuffleModeValue();
 						Playlist refreshedPlaylist = Radio264106_PlaylistManager.getCurrentPlaylist();
 
@@ -1411,7 +1419,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = ((savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1957,7 +1965,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 						String assetUrl = item.uri;
 						// The asset path gets the playlist folder as a prefix when one is set;
 						// folder "f" and url "a.mp3" open "f/a.mp3".
-						String playlistFolder = playlist.folder;
+						String playlistFolder = ((playlist != null) ? playlist.folder : null);
 
 						if ((playlistFolder != null) && !"".equals(playlistFolder)) {
 							assetUrl = (playlistFolder + "/" + assetUrl);
@@ -2279,7 +2287,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (mode) {
 						case OFF:
@@ -2786,7 +2794,13 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleModeValue() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = ((prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null);
+
+		if (savedMode != null) {
+			result = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (result == null) {
 			if (playlist != null) {
