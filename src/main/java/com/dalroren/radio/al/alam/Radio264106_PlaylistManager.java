@@ -96,6 +96,8 @@ public class Radio264106_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // bail out if task was cancelled or failed
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
@@ -312,6 +314,7 @@ public class Radio264106_PlaylistManager extends IntentService {
                         // task was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPl.id);
+                        return;
                     } else if (currentPl != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -346,7 +349,7 @@ public class Radio264106_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // notify AudioService of the expanded playlist
-                            AudioService.onPlaylistExpanded(currentPl);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // create broadcast message for active playlist
                             if (playlist != null) {
