@@ -255,7 +255,7 @@ public class Radio264107 extends AndromoActivity implements
                 }
             } else if (id == R.id.indicator_repeat) {
                 // The value cycles from OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -361,7 +361,7 @@ public class Radio264107 extends AndromoActivity implements
         boolean fromNotification;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1262,7 +1262,7 @@ public class Radio264107 extends AndromoActivity implements
                                 // Asset names are relative to the playlist folder when one is set.
                                 // For example, folder "F" with url "a.mp3" opens "F/a.mp3".
                                 String name = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
 
                                 if (path != null && !"".equals(path)) {
                                     name = path + "/" + name;
@@ -1796,7 +1796,9 @@ public class Radio264107 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAppPreferences();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2403,15 +2405,15 @@ public class Radio264107 extends AndromoActivity implements
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist p = Radio264107_PlaylistManager.getLoadedPlaylist();
 
                 if (p != null) {
                     playlist = p;
-                    // Loaded lists always start with repeat off and the shuffle mode from
-                    // getPlaylistMode().
+                    // Loaded lists keep the repeat mode of the previous list and take the shuffle
+                    // mode from getPlaylistMode().
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2441,7 +2443,7 @@ public class Radio264107 extends AndromoActivity implements
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist p = Radio264107_PlaylistManager.getLoadedPlaylist();
@@ -2860,18 +2862,24 @@ public class Radio264107 extends AndromoActivity implements
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike refreshPlaylistView(), playback starts here without checking the
-                // service's state. An explicit track takes priority over playing the first track,
-                // and both requests are consumed.
+                // As in refreshPlaylistView(), playback starts only when the service is stopped, or
+                // paused on a different playlist. An explicit track takes priority over playing the
+                // first track, and both requests are consumed.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
 
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
