@@ -506,12 +506,18 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 // wins over track 0. Both flags are cleared so a later reconnect does not start
                 // playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -806,7 +812,8 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1242,7 +1249,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (state == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Don't auto-play if restored from memory
@@ -1691,7 +1698,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                             // opens "a.mp3".
                             String audioFile = item.uri;
                             String audioFolderPath = "";
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null ? playlist.folder : null);
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 audioFolderPath = assetFolder + "/";
                             }
@@ -2313,7 +2320,9 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlaylistPreferences();
+        String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2405,8 +2414,8 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Applies playlists delivered by the manager. Loaded and expanded lists get repeat OFF and the
-     * shuffle mode from getShuffleMode. Loaded lists are saved again, while expanded ones were
+     * Applies playlists delivered by the manager. Loaded and expanded lists keep the repeat mode of
+     * the previous list and get the shuffle mode from getShuffleMode. Loaded lists are saved again, while expanded ones were
      * already saved by the manager.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2421,7 +2430,8 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio264108_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2457,7 +2467,8 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio264108_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
