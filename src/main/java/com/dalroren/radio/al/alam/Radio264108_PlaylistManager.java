@@ -238,6 +238,7 @@ public class Radio264108_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, t.id);
+						return;
 					} else {
 						if (t != null) {
 							Resources resources = getResources();
@@ -272,9 +273,8 @@ public class Radio264108_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Called with the pre-expansion playlist, before currentPlaylist is
-						// replaced.
-						AudioService.onPlaylistExpanded(t);
+						// Called with the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -388,6 +388,8 @@ public class Radio264108_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
