@@ -48,7 +48,7 @@ public class Radio264109_PlaylistManager extends IntentService {
 
     /**
      * Returns null on every path except a fresh read. The status is set here except when the
-     * loader was cancelled or failed without throwing.
+     * loader was cancelled.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -76,6 +76,9 @@ public class Radio264109_PlaylistManager extends IntentService {
                         failureStatus = PlaylistStatus.STALE;
                         setStatus(failureStatus);
                     }
+                } else if(loader.hasFailed())
+                {
+                    setStatus(failureStatus);
                 }
             }
             catch(FileNotFoundException notFoundException)
@@ -304,6 +307,7 @@ public class Radio264109_PlaylistManager extends IntentService {
                         if(cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, sourcePlaylist.id);
+                            return;
                         } else if(sourcePlaylist != null) {
                             Resources resources = getResources();
                             if(resources != null) {
@@ -328,7 +332,7 @@ public class Radio264109_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else if(expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if(expandedPlaylist != null) {
                                 intent = new Intent();
                                 intent.setAction("com.dalroren.radio.al.alam.Radio264109.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
