@@ -80,6 +80,9 @@ public class Radio264110_PlaylistManager extends IntentService {
             playlistFile.load(Radio264110_PlaylistManager.this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()
                     ) {
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             //if this point is reached, the loader was neither cancelled nor failed
@@ -308,7 +311,7 @@ public class Radio264110_PlaylistManager extends IntentService {
                     return;
                 }
                 // The STATUS extra gives the reason loadPlaylist recorded: NOT_FOUND, STALE or
-                // ERROR_LOADING. It stays LOADING if the loader only reported failure.
+                // ERROR_LOADING.
                 if (newPlaylist == null) {
                     Intent status = new Intent();
                     status.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -362,6 +365,7 @@ public class Radio264110_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, curPlaylist.id);
+                    return;
                 } else if ((curPlaylist != null)
                         && ((res = getResources()) != null)) {
                     expander = new Playlist.PlaylistExpander(curPlaylist.id,
@@ -389,9 +393,9 @@ public class Radio264110_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion, because
-                    // currentPlaylist is only replaced below.
-                    AudioService.onPlaylistExpanded(curPlaylist);
+                    // AudioService receives the expanded playlist before currentPlaylist is
+                    // replaced below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
