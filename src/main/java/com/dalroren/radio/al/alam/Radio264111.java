@@ -416,8 +416,9 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				// list. A service that has no playlist at all counts as running this one.
 				boolean currentPlaylistServiceRunning = (audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				// Repeat is forced OFF on every load. Shuffle comes from getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat is carried over from the old list on every load. Shuffle comes from
+				// getPlaylistMode.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio264111_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -467,7 +468,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean currentPlaylistServiceRunning = (audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio264111_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -825,17 +826,26 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit AutoPlayTrack index from the launching intent takes precedence over
 				// starting at track 0. Both flags are cleared so a rebind does not restart
-				// playback.
+				// playback. As in setupAdapter, a track starts only while the service is stopped,
+				// or is paused on another playlist.
+				boolean playing = (playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playing);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (mayPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1021,7 +1031,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -1820,7 +1830,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case R.id.indicator_repeat:
-					switch (Playlist.RepeatMode.OFF)
+					switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 					{
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2324,7 +2334,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 								try
 								{
 									String uri = item.uri;
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : null;
 									// A non-empty folder is prefixed: folder "audio" and uri
 									// "a.mp3" open "audio/a.mp3".
 									String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2492,7 +2502,9 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getPreferences2();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			mode = playlist != null ? playlist.shuffleMode :
