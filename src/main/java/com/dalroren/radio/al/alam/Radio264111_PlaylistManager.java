@@ -148,9 +148,8 @@ public class Radio264111_PlaylistManager extends IntentService {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.dalroren.radio.al.alam.Radio264111.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-								// ERROR_LOADING, or still LOADING if the read stopped on a loader
-								// error.
+								// status here is whatever loadPlaylist left: STALE, NOT_FOUND
+								// or ERROR_LOADING.
 								broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
 								broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 								broadcaster.sendBroadcast(broadcastIntent);
@@ -206,6 +205,7 @@ public class Radio264111_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					// A cancel during expand/build returns here, before currentPlaylist is
 					// replaced.
@@ -217,9 +217,9 @@ public class Radio264111_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService hears of the old playlist before the expanded one becomes
-						// current and is announced.
-						AudioService.onPlaylistExpanded(p);
+						// AudioService hears of the expanded playlist before it becomes current and
+						// is announced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// playlist expanded -- notify broadcast audience
 							Intent broadcastIntent = new Intent();
@@ -280,7 +280,8 @@ public class Radio264111_PlaylistManager extends IntentService {
 				// Taken before the read, so age is measured from when loading began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or a loader error this returns null without setting a status.
+				// On cancel this returns null without setting a status; a loader error sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// check to make sure playlist isn't too old
@@ -296,6 +297,8 @@ public class Radio264111_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
