@@ -232,15 +232,24 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track index from the launching intent takes priority over the
                 // default auto-play of track 0. Both flags are cleared so a later reconnect does
-                // not start playback again. The return skips the track-0 branch.
+                // not start playback again. The return skips the track-0 branch. As in refreshList,
+                // either plays only when the service is stopped, or is paused on a different
+                // playlist.
+                boolean comingFromService = Radio264112.this.playlist.isSamePlaylist(Radio264112.this.audioService.getPlaylist());
+                boolean mayPlay = Radio264112.this.audioService.isStopped()
+                        || (Radio264112.this.audioService.isPaused() && !comingFromService);
                 if (Radio264112.this.autoPlayTrackIndex >= 0) {
-                    Radio264112.this.playTrack(Radio264112.this.autoPlayTrackIndex);
+                    if (mayPlay) {
+                        Radio264112.this.playTrack(Radio264112.this.autoPlayTrackIndex);
+                    }
                     Radio264112.this.autoPlayTrackIndex = -1;
                     Radio264112.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio264112.this.autoPlayPending) {
-                    Radio264112.this.playTrack(0);
+                    if (mayPlay) {
+                        Radio264112.this.playTrack(0);
+                    }
                     Radio264112.this.autoPlayPending = false;
                 }
             }
@@ -1059,7 +1068,12 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1369,7 +1383,9 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode initialRepeatMode =
+                        playlist != null && playlist.repeatMode != null
+                                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(initialRepeatMode) {
                     case ALL_TRACKS :
                         setRepeatMode(Playlist.RepeatMode.OFF,
@@ -1716,7 +1732,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2168,6 +2184,11 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public final void onError(String url, int code) {
+                                // Codes -1 and -3 mean the server has no info for this address;
+                                // onStreamInfo follows with the empty info.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(streamInfoListener);
@@ -2191,7 +2212,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                             String fileName = pending.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2430,15 +2451,16 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             boolean isServiceResetNeeded = false;
-            // The loaded playlist keeps this screen's shuffle mode and always starts with repeat
-            // off. It is saved back through the manager after loading.
+            // The loaded playlist keeps this screen's shuffle mode and the repeat mode of the
+            // previous list. It is saved back through the manager after loading.
             if ("com.dalroren.radio.al.alam.Radio264112.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isServiceResetNeeded = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio264112_PlaylistManager.getCurrentPlaylist();
                 // This check runs before the playlist field is replaced, so it asks whether the
@@ -2482,7 +2504,8 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                     isServiceResetNeeded = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio264112_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
