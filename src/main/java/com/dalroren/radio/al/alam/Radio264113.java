@@ -206,15 +206,23 @@ public class Radio264113 extends AndromoActivity implements
 
                 // An AutoPlayTrack index from the launch intent wins over autoPlayOnStart. Both
                 // are cleared so a later rebind does not start playback again.
+                boolean shouldPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(shouldPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if(autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if(shouldPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -479,7 +487,7 @@ public class Radio264113 extends AndromoActivity implements
 
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1557,7 +1565,7 @@ public class Radio264113 extends AndromoActivity implements
 
                                 // An asset lives under the playlist folder when one is set. For
                                 // example, folder "radio" and uri "a.mp3" give "radio/a.mp3".
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if(path != null && !"".equals(path))
                                 {
                                     file = path + "/" + file;
@@ -1984,7 +1992,7 @@ public class Radio264113 extends AndromoActivity implements
 
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch(repeatMode)
                 {
@@ -3753,14 +3761,16 @@ public class Radio264113 extends AndromoActivity implements
         return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if(shuffleMode == null)
         {
