@@ -70,6 +70,7 @@ public class Radio264113_PlaylistManager extends IntentService {
 					// loading cancelled - leave playlist variable null
 				} else if (loader.hasFailed()) {
 					// loading timed out - leave playlist variable null
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age_millisecs = (current_time_millisecs - loader.timestamp);
 
@@ -279,7 +280,7 @@ public class Radio264113_PlaylistManager extends IntentService {
 							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Carries the reason left by loadPlaylist (STALE, NOT_FOUND,
-							// ERROR_LOADING). After a timeout the status is still LOADING.
+							// ERROR_LOADING).
 							broadcast_intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
 							broadcast_intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", fileName);
 							broadcaster.sendBroadcast(broadcast_intent);
@@ -314,7 +315,7 @@ public class Radio264113_PlaylistManager extends IntentService {
 					if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistToExpand.id);
-						playlist= null;
+						return;
 					} else {
 						if (playlistToExpand == null) {
 							playlist = null;
@@ -354,9 +355,9 @@ public class Radio264113_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-							// The audio service receives the source playlist, while
-							// currentPlaylist becomes the expanded one.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							// The audio service receives the expanded playlist, which
+							// currentPlaylist also becomes.
+							AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
 
