@@ -163,17 +163,22 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track named by the launching intent wins over autoplay of the first track.
                 // Both flags are cleared, so a later reconnect (onStop unbinds, onStart binds
-                // again) does not restart playback.
+                // again) does not restart playback. As in updatePlaylistView, either starts only when
+                // the service is stopped, or is paused on another playlist.
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !same;
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -934,7 +939,11 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+            mode = Playlist.ShuffleMode.valueOf(saved);
         if (mode == null)
         {
             if (playlist != null)
@@ -1261,6 +1270,8 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.indicator_repeat)
         {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null)
+                repeatMode = playlist.repeatMode;
             switch (repeatMode)
             {
             case OFF:
@@ -1633,7 +1644,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else
         {
@@ -2146,7 +2157,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are looked up relative to the playlist folder. Folder "music"
                         // with uri "a.mp3" opens "music/a.mp3"; a null or empty folder opens the
                         // uri as given.
@@ -2449,9 +2460,9 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 // with no playlist is always taken over.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     attachToService = true;
-                // Every loaded playlist gets repeat OFF and the shuffle mode from getPlaylistMode,
-                // and is saved straight away.
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                // Every loaded playlist keeps the repeat mode of the previous one, gets the shuffle
+                // mode from getPlaylistMode, and is saved straight away.
+                Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist loaded = Radio264114_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
@@ -2483,7 +2494,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     attachToService = true;
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode1 = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
                 Playlist expanded = Radio264114_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
