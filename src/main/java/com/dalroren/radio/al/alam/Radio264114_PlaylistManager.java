@@ -235,7 +235,7 @@ public class Radio264114_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
-					p = null;
+					return;
 				} else if (current == null) {
 					p = null;
 				} else {
@@ -268,9 +268,9 @@ public class Radio264114_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 				}
-				// AudioService is passed the playlist as it was before expansion. currentPlaylist
-				// is replaced with the expanded one only after this call.
-				AudioService.onPlaylistExpanded(current);
+				// AudioService is passed the expanded playlist. currentPlaylist is replaced with
+				// it only after this call.
+				AudioService.onPlaylistExpanded(p);
 				if (p != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED");
@@ -317,8 +317,9 @@ public class Radio264114_PlaylistManager extends IntentService {
 	}
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an IOException. Cancel and
-     * failure leave the status at LOADING; the other cases set STALE, NOT_FOUND or ERROR_LOADING.
+     * Returns null on cancel, failure, staleness, a missing file or an IOException. Cancel leaves
+     * the status at LOADING; the other cases set ERROR_LOADING, STALE, NOT_FOUND or ERROR_LOADING
+     * respectively.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -328,6 +329,9 @@ public class Radio264114_PlaylistManager extends IntentService {
 				long beforeLoading = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// The age is measured from just before loading. Example: beforeLoading 90,000,000
