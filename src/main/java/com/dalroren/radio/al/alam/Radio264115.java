@@ -221,14 +221,21 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 					// An explicit track from the launching intent wins over the default autoplay
 					// of track 0. Both flags are consumed so that a later connection does not play
 					// again.
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean mayAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !sameList);
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (mayAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 						return;
 					}
 					if (autoPlayPending) {
-						playTrack(0);
+						if (mayAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -1145,7 +1152,9 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (result == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1158,8 +1167,8 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private static Playlist.RepeatMode getRepeatModeOrOff() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatModeOrOff() {
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private void showToast(String message) {
@@ -1480,7 +1489,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
 			fromNotification = intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
 		}
@@ -1902,7 +1911,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String uri = loadingTrack.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is the folder and uri joined by a slash, for example
 							// "a" and "b.mp3" give "a/b.mp3". With no folder, the uri alone is
 							// used.
