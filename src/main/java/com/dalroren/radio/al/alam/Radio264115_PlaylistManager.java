@@ -245,7 +245,7 @@ public class Radio264115_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
-						playlist = null;
+						return;
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -277,9 +277,9 @@ public class Radio264115_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(EXPANDED);
-						// AudioService receives the original playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService receives the expanded playlist, before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -343,6 +343,8 @@ public class Radio264115_PlaylistManager extends IntentService {
 					setStatus(FRESH);
 					// AudioService is told before the caller's loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(result);
+				} else if (!loader.isCancelled()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(NOT_FOUND);
