@@ -265,7 +265,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent
 					.getBooleanExtra("fromNotification", false);
 		}
@@ -784,6 +784,11 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 
 								@Override
 								public final void onError(final String url, final int code) {
+									// Codes -1 and -3 mean the server has no info for this URI.
+									// onStreamInfo follows with the empty info.
+									if (code == -1 || code == -3) {
+										Radio264116.this.lastBadHtml = url;
+									}
 								}
 							};
 							this.trackInfoTask = new StreamInfoTask(listener);
@@ -809,7 +814,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 								// A playlist asset folder is put in front of the asset name. For
 								// example, folder "f" and uri "a.mp3" give "f/a.mp3". A null or
 								// empty folder leaves the uri as it is.
-								if (this.playlist.folder != null
+								if (this.playlist != null && this.playlist.folder != null
 										&& !"".equals(this.playlist.folder)) {
 									path = this.playlist.folder + "/" + path;
 								}
@@ -1222,7 +1227,8 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 
 				case R.id.indicator_repeat:
 					// Toggle repeat
-					RepeatMode current = RepeatMode.OFF;
+					RepeatMode current = this.playlist != null && this.playlist.repeatMode != null
+							? this.playlist.repeatMode : RepeatMode.OFF;
 					switch (current) {
 						case ALL_TRACKS:
 							setRepeat(RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1736,7 +1742,9 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode currentShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = preferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -2538,9 +2546,10 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				// Service has finished loading the playlist
 				boolean playlistChanged = this.isServicePlayingRingtonePickerPlaylist();
 
-				RepeatMode repeatMode = RepeatMode.OFF;
-				// A loaded playlist always starts with repeat off and with the current shuffle
-				// mode.
+				RepeatMode repeatMode = Radio264116.this.playlist != null && Radio264116.this.playlist.repeatMode != null
+						? Radio264116.this.playlist.repeatMode : RepeatMode.OFF;
+				// A loaded playlist keeps the repeat mode of the previous one and takes the current
+				// shuffle mode.
 				ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Radio264116_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2579,7 +2588,8 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				// Service has finished expanding the playlist
 				boolean playlistChanged = this.isServicePlayingRingtonePickerPlaylist();
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = Radio264116.this.playlist != null && Radio264116.this.playlist.repeatMode != null
+						? Radio264116.this.playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Radio264116_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -3011,15 +3021,22 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// A pending auto-play runs here without the stopped or paused check that
+				// A pending auto-play runs here with the same stopped or paused check that
 				// refreshPlaylistView makes. The explicit track wins over the default track 0.
+				boolean playlistChanged = Radio264116.this.playlist.isSamePlaylist(Radio264116.this.audioService.getPlaylist());
+				boolean mayPlay = Radio264116.this.audioService.isStopped()
+						|| (Radio264116.this.audioService.isPaused() && !playlistChanged);
 				if (Radio264116.this.autoPlayTrack >= 0) {
-					playTrack(Radio264116.this.autoPlayTrack);
+					if (mayPlay) {
+						playTrack(Radio264116.this.autoPlayTrack);
+					}
 					Radio264116.this.autoPlayTrack = -1;
 					Radio264116.this.autoPlayPending = false;
 				}
 				else if (Radio264116.this.autoPlayPending) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					Radio264116.this.autoPlayPending = false;
 				}
 			}
