@@ -123,8 +123,11 @@ public class Radio264116_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 
 			loader.load(this, name);
-			// Status stays LOADING here; onHandleIntent reports the outcome.
+			// A cancel leaves status LOADING here; onHandleIntent reports the outcome.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -399,6 +402,7 @@ public class Radio264116_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 
 				// Checked after build, so a cancel during expansion discards the result and skips
@@ -411,7 +415,7 @@ public class Radio264116_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
