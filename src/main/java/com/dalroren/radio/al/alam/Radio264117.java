@@ -167,18 +167,27 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // If we're to auto-play a selected track, do so now
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0)
                 {
                     // An explicit autoPlayTrack wins over autoPlay, and both are cleared so the
-                    // request runs only once. Unlike updateList, this does not look at the
-                    // service's playback state first.
-                    playTrack(autoPlayTrack);
+                    // request runs only once. As in updateList, a track starts only when the
+                    // service is stopped or paused on a different list.
+                    if (mayPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 }
                 else if (autoPlay)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -1293,7 +1302,8 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             }
             else if (buttonId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode)
                 {
                     case OFF:
@@ -2273,7 +2283,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                                 // path. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
                                 String itemPath = retrying.uri;
-                                String pathPart = playlist.folder;
+                                String pathPart = playlist != null ? playlist.folder : null;
                                 if (pathPart != null && !"".equals(pathPart))
                                 {
                                     itemPath = pathPart + "/" + itemPath;
@@ -2676,7 +2686,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             // A requested track, or the first one, starts only when the service is stopped or
             // paused on a different list, so ongoing playback is not replaced. autoPlayTrack is
             // cleared even when nothing starts. If the service is not bound yet, both flags
-            // survive for onServiceConnected, which plays without this check.
+            // survive for onServiceConnected, which makes the same check.
             if (autoPlayTrack >= 0)
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2717,7 +2727,13 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences settings = getAppPreferences();
+        if (settings != null)
+        {
+            String savedMode = settings.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (result == null)
         {
             if (playlist != null)
@@ -3353,14 +3369,15 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // replaceServiceList is decided while playlist still holds the previous list.
             // Computing it after the reassignment would compare the service's list with the loaded
-            // one instead. Repeat and shuffle are reset on every load, whatever the loaded list
-            // carried.
+            // one instead. Repeat is carried over from the previous list and shuffle is reset on
+            // every load, whatever the loaded list carried.
             if ("com.dalroren.radio.al.alam.Radio264117.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Replace the service's playlist if it has none or the same one
                 boolean replaceServiceList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 Playlist loadedList = Radio264117_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
@@ -3402,7 +3419,8 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                 // request already sets SAVE_AFTER_EXPANDING.
                 boolean replaceServiceList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 Playlist expandedList = Radio264117_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null)
