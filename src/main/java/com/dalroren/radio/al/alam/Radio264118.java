@@ -197,17 +197,27 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 
 
 				// An explicit track from the intent wins over the default auto-play of track 0.
-				// Both are cleared so a later rebind does not start playback again.
+				// Both are cleared so a later rebind does not start playback again. As in
+				// refreshList, either plays only when the service is stopped, or paused on a
+				// different playlist.
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlistMatches;
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(mayPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if(autoPlayPending)
 				{
-					playTrack(0);
+					if(mayPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -361,7 +371,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if(intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1) : -1;
 			fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
 		}
 
@@ -1830,7 +1840,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetPath = pending.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
@@ -2017,7 +2027,8 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 			{
 				// Toggle the repeat mode
 				//
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode)
 				{
 					case ALL_TRACKS:
@@ -3011,7 +3022,9 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if(result == null)
 		{
 			// Determine a default mode from current playlist (if available)
@@ -3403,7 +3416,8 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				// Get the loaded playlist from the playlist manager
@@ -3425,7 +3439,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 
 					// The loaded playlist is saved straight back, after its repeat and shuffle
-					// modes were reset above.
+					// modes were set above.
 					savePlaylist();
 
 					if(initPlayback)
@@ -3472,7 +3486,8 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				// Get the expanded playlist from the playlist manager
