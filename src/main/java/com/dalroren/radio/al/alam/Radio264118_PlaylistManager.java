@@ -120,6 +120,8 @@ public class Radio264118_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 						
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,6 +267,7 @@ public class Radio264118_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						if (null != loadedPlaylist) {
 							resources = getResources();
@@ -292,7 +295,7 @@ public class Radio264118_PlaylistManager extends IntentService {
 					} else {
 						if (null != expandedPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							
 							if (null != expandedPlaylist) {
