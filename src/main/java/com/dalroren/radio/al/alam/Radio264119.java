@@ -206,16 +206,21 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack index from the launching intent wins over
                 // autoPlayOnStart. Both are cleared, so autoplay happens once per launch even if
-                // the service reconnects.
+                // the service reconnects. As in updateListAdapter, a track starts only when the
+                // service is stopped, or paused on a different list.
+                boolean proceed = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !proceed);
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1149,7 +1154,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
             else if (viewId == R.id.indicator_repeat)
             {
                 // Cycle through modes
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -1417,7 +1422,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // Used to skip autoplay if user selects notification icon
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1909,7 +1914,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String audioFile = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "radio" and uri "a.mp3" open "radio/a.mp3". A null or
@@ -2909,7 +2914,16 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+
+        if (preferences != null)
+        {
+            String savedMode = preferences.getString("PLAYLIST_MODE", null);
+
+            if (savedMode != null)
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null)
         {
@@ -3192,7 +3206,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 // list with the previous activity playlist. A service with no playlist also
                 // counts, so the freshly loaded list is handed to it below.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managerPlaylist = Radio264119_PlaylistManager.getCurrentPlaylist();
 
@@ -3228,7 +3242,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 // expanded one replaces it. A service without a playlist counts as playing this
                 // list.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managerPlaylist = Radio264119_PlaylistManager.getCurrentPlaylist();
 
