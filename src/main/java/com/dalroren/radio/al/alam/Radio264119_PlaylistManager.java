@@ -46,8 +46,8 @@ public class Radio264119_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, abort, stale data, a missing file or an I/O error. On cancel or
-	 * abort, status stays as the caller left it.
+	 * Returns null on cancel, abort, stale data, a missing file or an I/O error. On cancel,
+	 * status stays as the caller left it; an abort sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( final String filename, final long maxAgeMillisecs )
 	{
@@ -63,6 +63,8 @@ public class Radio264119_PlaylistManager extends IntentService
 			final long now = System.currentTimeMillis();
 			loader.load( this, filename );
 			// cancelled or aborted
+			if ( loader.hasFailed() )
+				setStatus( PlaylistStatus.ERROR_LOADING );
 			if ( loader.isCancelled() || loader.hasFailed() )
 				return playlist;
 			if ( maxAgeMillisecs > 0 ) // maxAgeMillisecs <= 0 -> unlimited
@@ -218,8 +220,7 @@ public class Radio264119_PlaylistManager extends IntentService
 					Intent localIntent = new Intent();
 					localIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 					localIntent.addCategory( Intent.CATEGORY_DEFAULT );
-					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-					// LOADING if the loader aborted without being cancelled.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					localIntent.putExtra( EXTRA_STATUS, status.name() );
 					localIntent.putExtra( EXTRA_FILENAME, playlistFilename );
 					// Broadcasts the Intent to receivers in this app.
@@ -254,6 +255,7 @@ public class Radio264119_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, sourcePlaylist.id );
+						return;
 					}
 					else if ( null != sourcePlaylist )
 					{
@@ -288,9 +290,9 @@ public class Radio264119_PlaylistManager extends IntentService
 					if ( null != expandedPlaylist )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						// AudioService is given the source playlist, and only then is
+						// AudioService is given the expanded playlist, and only then is
 						// currentPlaylist replaced by the expanded one.
-						AudioService.onPlaylistExpanded( sourcePlaylist );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 						Intent localIntent = new Intent();
 						localIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
 						localIntent.addCategory( Intent.CATEGORY_DEFAULT );
