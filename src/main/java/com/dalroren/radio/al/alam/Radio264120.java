@@ -129,16 +129,21 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0. Both flags are cleared afterwards so the track starts only once per
-                // connection.
+                // connection. As in refreshPlaylistView, either starts only when the service is
+                // idle, or is paused on a different playlist.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || ((audioService.isPaused()) && (isSamePlaylist == false));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -417,7 +422,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     wasSamePlaylist = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 // The manager passes the loaded playlist through its static current playlist, not
@@ -471,7 +476,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     wasSamePlaylist = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 Playlist newPlaylist = Radio264120_PlaylistManager.getCurrentPlaylist();
@@ -847,7 +852,9 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
     /* The configured default order; the fallbacks only apply when no default is configured. */
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1777,7 +1784,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             switchedToStream = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3017,7 +3024,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetPath = requestedTrack.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if ((audioFolder != null) && ("".equals(audioFolder) == false))
                                 assetPath = audioFolder + "/" + assetPath;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -3183,7 +3190,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                 case R.id.indicator_repeat:
                 {
                     String description = "";
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode)
                     {
