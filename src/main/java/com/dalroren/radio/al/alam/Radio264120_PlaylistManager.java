@@ -159,8 +159,8 @@ public class Radio264120_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, stale, stopped or failed, or unreadable. Only a fresh
-	 * read sets FRESH and notifies AudioService. If the loader stopped or failed, the status stays
-	 * as the caller set it.
+	 * read sets FRESH and notifies AudioService. If the loader stopped, the status stays as the
+	 * caller set it; if it failed, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs){
 		Playlist playlist = null;
@@ -190,6 +190,8 @@ public class Radio264120_PlaylistManager extends IntentService {
 					}else{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}else if(loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}catch(FileNotFoundException fnfe){
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -478,8 +480,8 @@ public class Radio264120_PlaylistManager extends IntentService {
 						Intent broadcastMessage = new Intent();
 						broadcastMessage.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left behind: NOT_FOUND, STALE,
-						// ERROR_LOADING, or LOADING if the loader stopped or failed.
+						// Carries the status loadPlaylist left behind: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						broadcastMessage.putExtra(EXTRA_STATUS, status.name());
 						broadcastMessage.putExtra(EXTRA_FILENAME, playlistFilename);
 						
@@ -523,6 +525,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}else if(currentPlaylist == null){
 						playlist = null;
 					}else{
@@ -562,7 +565,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 						if(playlist != null){
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if(playlist != null){
 								Intent broadcastMessage = new Intent();
