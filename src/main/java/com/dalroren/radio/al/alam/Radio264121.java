@@ -1314,9 +1314,9 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 // with no playlist yet counts as the same.
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Every loaded playlist starts with repeat off. The shuffle mode is taken from
-                // getCurrentPlaybackOrder.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The repeat mode is carried over from the current playlist. The shuffle mode is
+                // taken from getCurrentPlaybackOrder.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaybackOrder();
                 Playlist newPlaylist = Radio264121_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1347,7 +1347,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalroren.radio.al.alam.Radio264121.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaybackOrder();
                 Playlist newPlaylist = Radio264121_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1444,13 +1444,17 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 // return skips the start-from-track-0 branch, and both flags are cleared so this
                 // happens once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1548,7 +1552,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. updateList and onServiceConnected treat any value
             // of 0 or more as a track index to play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             calledFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2171,6 +2175,9 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(infoHandler);
@@ -2195,7 +2202,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                                 // An asset path is relative to the playlist folder. For example,
                                 // folder "a/b" and URI "x.mp3" open "a/b/x.mp3". A null or empty
                                 // folder leaves the URI as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2383,7 +2390,12 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getCurrentPlaybackOrder() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            playbackOrder = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (playbackOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2573,7 +2585,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
