@@ -61,7 +61,8 @@ public class Radio264121_PlaylistManager extends IntentService {
 				long loadedTimeMillis = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 
-				// A cancelled or interrupted load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = (loadedTimeMillis - loader.timestamp);
 					// A negative age (saved time later than now) also counts as stale, but only
@@ -73,6 +74,8 @@ public class Radio264121_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,6 +245,7 @@ public class Radio264121_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -268,7 +272,7 @@ public class Radio264121_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
