@@ -122,8 +122,11 @@ public class Radio264122_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed loader returns null and leaves the status unchanged.
+				// A cancelled or failed loader returns null. A failed one sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Only a positive maxAgeMillis enables this check. A negative age, from a
@@ -323,8 +326,7 @@ public class Radio264122_PlaylistManager extends IntentService {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-					// the loader failed without an exception.
+					// The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(notLoadedIntent);
@@ -359,9 +361,9 @@ public class Radio264122_PlaylistManager extends IntentService {
 								intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
-					// no return: the checks below still run
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currPlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -393,9 +395,9 @@ public class Radio264122_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expanding.
-					// currentPlaylist becomes the expanded one just below.
-					AudioService.onPlaylistExpanded(currPlaylist);
+					// AudioService receives the expanded playlist. currentPlaylist becomes the
+					// expanded one just below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();
