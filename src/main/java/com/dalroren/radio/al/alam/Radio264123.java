@@ -480,9 +480,9 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded list always starts with repeat OFF and the current shuffle mode,
-                // whatever the file held.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // A loaded list keeps the current list's repeat mode and the current shuffle
+                // mode, whatever the file held.
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist newList = Radio264123_PlaylistManager.getLoadedPlaylist();
@@ -530,7 +530,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist newList = Radio264123_PlaylistManager.getLoadedPlaylist();
@@ -666,13 +666,19 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 // 0. Both requests are cleared once run, so a later reconnect does not restart
                 // playback. Autoplay waits here until a playlist and the service both exist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -894,7 +900,9 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode currentShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = null != prefs ? prefs.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode mode = null != savedMode ? ShuffleMode.valueOf(savedMode) : null;
         if (null == mode) {
             if (null != playlist) {
                 return playlist.shuffleMode;
@@ -987,13 +995,13 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         }
 
         // With no service yet, both autoplay flags stay set for onServiceConnected. With a
-        // service, playback starts only if it is preparing, or paused on a different list;
+        // service, playback starts only if it is stopped, or paused on a different list;
         // otherwise the request is dropped but still cleared.
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.getState() == AudioService.PlaybackState.Preparing ||
+                if (audioService.getState() == AudioService.PlaybackState.Stopped ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1001,7 +1009,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending){
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.getState() == AudioService.PlaybackState.Preparing ||
+                if (audioService.getState() == AudioService.PlaybackState.Stopped ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1838,6 +1846,9 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
 
                                     @Override
                                     public void onError(String url, int code) {
+                                        if (code == -1 || code == -3) {
+                                            lastBadHtml = url;
+                                        }
                                     }
                                 });
                         trackTask = iTask;
@@ -1880,7 +1891,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                         String fileName = track.uri;
                         // The asset path is folder/url, or the URL alone when the folder is null
                         // or empty. Example: folder "F" and URL "a.mp3" give "F/a.mp3".
-                        final String fileFolder = playlist.folder;
+                        final String fileFolder = null != playlist ? playlist.folder : null;
                         if (null != fileFolder && !"".equals(fileFolder)) {
                             fileName = fileFolder + "/" + fileName;
                         }
@@ -2189,7 +2200,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (null != intent) {
-            this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Autoplay happens only on a fresh launch that did not come from a notification. A
@@ -2803,7 +2814,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch(RepeatMode.OFF) {
+                switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
                     case ONE_TRACK:
                         setRepeatMode(RepeatMode.ALL_TRACKS,
                                 getString(R.string.repeating_all_songs));
