@@ -78,8 +78,8 @@ public class Radio264123_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on cancel, read error, stale file, missing file or IO failure. A cancel or read
-     * error returns without changing the status, which stays at LOADING.
+     * Returns null on cancel, read error, stale file, missing file or IO failure. A cancel returns
+     * without changing the status, which stays at LOADING; a read error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
@@ -99,6 +99,7 @@ public class Radio264123_PlaylistManager extends IntentService {
 
                 boolean error = loader.hasFailed();
                 if (error) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return loadedPlaylist;
                 }
                 
@@ -317,8 +318,7 @@ public class Radio264123_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // still LOADING after a cancel or read error.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -366,7 +366,7 @@ public class Radio264123_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistId);
-
+                        return;
                     } else if (playlist != null &&
                             (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(loadedPlaylistId, playlist.folder);
@@ -394,7 +394,7 @@ public class Radio264123_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             
                             if (expandedPlaylist != null) {
                                 Intent intent2 = new Intent();
