@@ -230,11 +230,15 @@ public class Radio264124 extends AndromoActivity
 			// An explicit track from the launching intent wins over the plain auto-start. Both
 			// flags are cleared, so playback starts at most once per launch.
 			if (autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+					playTrack(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoStartPending = false;
 			} else if (autoStartPending) {
-				playTrack(0);
+				if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+					playTrack(0);
+				}
 				autoStartPending = false;
 			}
 		}
@@ -1258,18 +1262,18 @@ public class Radio264124 extends AndromoActivity
 			return;
 		}
 
-		// Auto-play from here happens only while the service is still preparing or is paused on
-		// some other playlist, so a track already playing is not restarted. The requested track
+		// Auto-play from here happens only while the service is stopped or is paused on some
+		// other playlist, so a track already playing is not restarted. The requested track
 		// index is dropped either way.
 		if (autoPlayTrack >= 0) {
 			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSamePlaylist)) {
+			if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (autoStartPending) {
 			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSamePlaylist)) {
+			if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(0);
 			}
 		} else {
@@ -1284,7 +1288,12 @@ public class Radio264124 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPlaybackPrefs();
+		String savedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1645,7 +1654,7 @@ public class Radio264124 extends AndromoActivity
 				break;
 			}
 			case com.dalroren.radio.al.alam.R.id.indicator_repeat: {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(com.dalroren.radio.al.alam.R.string.repeating_current_song));
@@ -1857,7 +1866,7 @@ public class Radio264124 extends AndromoActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2190,7 +2199,7 @@ public class Radio264124 extends AndromoActivity
 						pendingTask = loader;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
@@ -2708,7 +2717,7 @@ public class Radio264124 extends AndromoActivity
 				final boolean sync = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
 						.isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				final Playlist loaded = Radio264124_PlaylistManager.getLoadedPlaylist();
@@ -2739,7 +2748,7 @@ public class Radio264124 extends AndromoActivity
 				final boolean sync = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
 						.isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				final Playlist loaded = Radio264124_PlaylistManager.getLoadedPlaylist();
