@@ -100,10 +100,14 @@ public class Radio264124_PlaylistManager extends IntentService
          
          loader.load(this, inputFilePath);
          
-         // A cancelled or failed load returns null and leaves the status as the caller set it,
-         // usually LOADING.
+         // A cancelled or failed load returns null. A failure sets ERROR_LOADING; a cancel leaves
+         // the status as the caller set it, usually LOADING.
          if (loader.isCancelled() || loader.hasFailed())
+         {
+              if (! loader.isCancelled())
+                 setStatus(PlaylistStatus.ERROR_LOADING);
               return outputPlaylist;
+         }
          
          // Example: checkTime 10000 and savedTimeMillis 4000 give an age of 6000. With a limit of
          // 5000 this is STALE; with a limit of 0 it loads. A negative age, meaning a saved time in
@@ -348,8 +352,7 @@ public class Radio264124_PlaylistManager extends IntentService
             return;
          }
          
-         // The status extra tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-         // after a loader failure.
+         // The status extra tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
          if (Playlist == null)
          {
             final Intent broadcastIntent = new Intent();
@@ -408,6 +411,7 @@ public class Radio264124_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError((String) null, playlistToExpand.id);
+               return;
             }
             else if (playlistToExpand != null)
             {
@@ -444,7 +448,7 @@ public class Radio264124_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.EXPANDED);
                // This updates the running AudioService with the expanded playlist.
-               AudioService.onPlaylistExpanded(playlistToExpand);
+               AudioService.onPlaylistExpanded(expandedPlaylist);
                if (expandedPlaylist != null)
                {
                   final Intent broadcastIntent = new Intent();
