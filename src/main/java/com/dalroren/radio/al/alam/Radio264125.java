@@ -378,7 +378,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
             if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(com.dalroren.radio.al.alam.R.string.audio_shuffle_is_on));
             else setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.dalroren.radio.al.alam.R.string.audio_shuffle_is_off));
         } else if (viewId == com.dalroren.radio.al.alam.R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.dalroren.radio.al.alam.R.string.repeating_current_song)); break;
                 case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.dalroren.radio.al.alam.R.string.repeating_all_songs)); break;
@@ -919,7 +919,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTOPLAY_EXTRA, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTOPLAY_EXTRA, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification.
@@ -1207,7 +1207,10 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences(ACTIVITY_PREFERENCES_NAME, android.content.Context.MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPreferences();
+        String storedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_PREFS_KEY, null) : null;
+        if (storedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1700,6 +1703,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(_audioItem, si);
                                 }
                                 @Override public final void onError(String url, int code) {
+                                    if (code == -1 || code == -3) lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -1723,7 +1727,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String uri = _audioItem.uri;
                                 Playlist _playlist = playlist;
-                                String _audioFolder = _playlist.folder;
+                                String _audioFolder = _playlist != null ? _playlist.folder : null;
                                 boolean hasFolder = _audioFolder != null && (!"".equals(_audioFolder));
                                 if (hasFolder) {
                                     uri = _audioFolder + "/" + uri;
@@ -2018,13 +2022,17 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 // Auto-play on a new binding: the explicit track wins, otherwise track 0 on a
                 // fresh launch. Both flags are used up here.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                     return;
                 }
                 if (autoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -2063,13 +2071,13 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 // playlist with the one being superseded. The service is updated only if it had no
                 // playlist or was on this list.
                 updateService = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist _playlist = Radio264125_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     playlist = _playlist;
-                    // A loaded playlist always starts with repeat off and the stored shuffle mode,
-                    // whatever the file held.
+                    // A loaded playlist keeps the current playlist's repeat mode and the stored
+                    // shuffle mode, whatever the file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     attachPlaylistToService(playlist);
@@ -2090,7 +2098,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist();
             } else if ("com.dalroren.radio.al.alam.Radio264125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 updateService = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist _playlist = Radio264125_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
