@@ -65,8 +65,8 @@ public class Radio264125_PlaylistManager extends IntentService {
 				long fromDate = System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged,
-				// normally LOADING.
+				// A cancelled load returns null and leaves the status unchanged, normally LOADING;
+				// a failed one sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long age = fromDate - playlistFile.timestamp;
@@ -84,6 +84,10 @@ public class Radio264125_PlaylistManager extends IntentService {
 						// broadcasts.
 						AudioService.onPlaylistLoaded(res);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException ex)
@@ -310,8 +314,7 @@ public class Radio264125_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.dalroren.radio.al.alam.Radio264125.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// This carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-							// loader failed without an exception.
+							// This carries STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", playlistFilename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -348,6 +351,7 @@ public class Radio264125_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -379,7 +383,7 @@ public class Radio264125_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
