@@ -155,13 +155,17 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				// start-of-launch autoplay. Both flags are cleared so a later rebind does not
 				// restart playback.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()) == false)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlayback = false;
 					return;
 				}
 				else if (startPlayback) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()) == false)) {
+						playTrack(0);
+					}
 					startPlayback = false;
 				}
 			}
@@ -939,7 +943,13 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode shuffleMode;
 
-		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String shuffleModeString = prefs.getString("PLAYLIST_MODE", null);
+			if (shuffleModeString != null)
+				shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeString);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1393,10 +1403,10 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					needAutoPlay = true;
 
-				// The repeat mode is always reset to OFF for a loaded list, and the shuffle mode
+				// The repeat mode is carried over from the current list, and the shuffle mode
 				// comes from getPlaylistMode. Neither value is read from the stored file.
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				Playlist t_playlist = Radio264126_PlaylistManager.getCurrentPlaylist();
 
@@ -1441,7 +1451,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					needAutoPlay = true;
 
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				Playlist t_playlist = Radio264126_PlaylistManager.getCurrentPlaylist();
 
@@ -2589,7 +2599,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 							AssetFileDescriptor fd = null;
 							String fileName = item.uri;
 
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// Asset files in a playlist folder are opened as "folder/file"; an
 							// empty or null folder uses the bare URI.
 							if (folderName != null && !"".equals(folderName))
@@ -2812,7 +2822,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2961,7 +2971,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (callingViewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
