@@ -135,6 +135,7 @@ public class Radio264126_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist0.id);
+						return;
 					} else if ( currentPlaylist0 != null ) {
 						Resources resources = getResources();
 						if ( resources != null ) {
@@ -159,9 +160,8 @@ public class Radio264126_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives currentPlaylist0, the playlist as it was before
-						// expanding.
-						AudioService.onPlaylistExpanded(currentPlaylist0);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if ( playlist != null ) {
 							Intent broadCastIntent = new Intent();
 							broadCastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -259,9 +259,12 @@ public class Radio264126_PlaylistManager extends IntentService {
 				// Taken before loading, so the age check uses the moment loading began.
 				final long currentDate = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Cancelled or failed loads return null without changing the status.
-				if (loader.isCancelled() || loader.hasFailed()) {
-					// deal with something going wrong or cancellation
+				// Cancelled loads return null without changing the status; failed ones set
+				// ERROR_LOADING.
+				if (loader.isCancelled()) {
+					// deal with cancellation
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if ( maxAge > 0L && ((currentDate - loader.timestamp) < 0L || (currentDate - loader.timestamp) > maxAge) ) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
