@@ -1175,7 +1175,12 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1328,7 +1333,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 		} else if (buttonId == R.id.indicator_repeat) {
 			// indicator and button are the same
 
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -1688,7 +1693,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 
 							// prefix asset directory if set
 
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
 							// or empty folder uses the uri as it is.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackName : trackName;
@@ -1968,7 +1973,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means no track was requested. Any index of 0 or more is played once the list and
 			// service are ready.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -3136,7 +3141,9 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 				// here. An explicit track index wins over playing from the start, and both flags
 				// are consumed so it happens only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
@@ -3144,7 +3151,9 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (autoPlayPending) {
-					playTrack(0); // first one
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0); // first one
+					}
 
 					autoPlayPending = false;
 				}
@@ -3196,7 +3205,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 				// if the service has no playlist or is playing this one, hand it the loaded playlist
 				boolean changePlaylist = (audioService != null) && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 
 				ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -3253,7 +3262,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 				// service was idle or on the previous copy of this playlist.
 				boolean changePlaylist = (audioService != null) && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 
 				ShuffleMode shuffleMode = getPlaylistMode();
 
