@@ -84,8 +84,8 @@ public class Radio264127_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, failed, stale, missing or unreadable. Cancelled or failed after
-     * open sets no status here, so LOADING stays stored.
+     * Returns null when cancelled, failed, stale, missing or unreadable. Cancelled after open sets
+     * no status here, so LOADING stays stored; failed after open sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -95,6 +95,9 @@ public class Radio264127_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    if(loader.hasFailed()) {
+                        setStatus(ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age means the timestamp is in the future and counts as stale.
@@ -286,8 +289,7 @@ public class Radio264127_PlaylistManager extends IntentService {
             final Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-            // loader failed without setting one.
+            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcast);
@@ -315,6 +317,7 @@ public class Radio264127_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if(playlist != null) {
                     final Resources r = getResources();
                     if(r != null) {
@@ -338,7 +341,7 @@ public class Radio264127_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if(expandedPlaylist != null) {
                     setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
