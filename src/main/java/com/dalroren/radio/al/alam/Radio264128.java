@@ -485,7 +485,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1123,7 +1123,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1388,7 +1388,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            String itemPlaylistFolder = playlist.folder;
+                            String itemPlaylistFolder = playlist != null ? playlist.folder : null;
                             if ((itemPlaylistFolder != null) && !"".equals(itemPlaylistFolder)) {
                                 uri = itemPlaylistFolder + "/" + uri;
                             }
@@ -1659,9 +1659,9 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                 // matches the old local playlist.
                 boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));    // match either new or old
-                // Every loaded playlist gets repeat turned OFF and the shuffle mode from
-                // getPlaylistMode. Modes saved inside the loaded file are not kept.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every loaded playlist keeps the current repeat mode and takes the shuffle mode
+                // from getPlaylistMode. Modes saved inside the loaded file are not kept.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio264128_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1703,7 +1703,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalroren.radio.al.alam.Radio264128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));    // match either new or old
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio264128_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1809,11 +1809,15 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launch intent wins over plain auto-play of
                 // track 0. Both flags are cleared so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2441,7 +2445,12 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
      */
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAppPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2613,18 +2622,18 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             boolean playing;
-            // Auto-play after the list is built only starts a track when the service is preparing,
+            // Auto-play after the list is built only starts a track when the service is stopped,
             // or is paused on a different playlist. Either way, both auto-play flags are consumed.
             if (autoPlayTrack >= 0) {
                 playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !playing)) {
+                if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !playing)) {
+                if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
