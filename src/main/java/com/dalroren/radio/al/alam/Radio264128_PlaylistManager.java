@@ -237,6 +237,7 @@ public class Radio264128_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = this.getResources();
 				if (resources != null) {
@@ -273,7 +274,7 @@ public class Radio264128_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent
@@ -338,8 +339,8 @@ public class Radio264128_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, reported failure, staleness, a missing file or an I/O error. Only
-	 * the last three set a status (STALE, NOT_FOUND, ERROR_LOADING); success sets FRESH.
+	 * Returns null on cancel, reported failure, staleness, a missing file or an I/O error. All but
+	 * a cancel set a status (ERROR_LOADING, STALE, NOT_FOUND); success sets FRESH.
 	 */
 	private Playlist loadPlaylist(String filename,
 			long maxAgeMillis) {
@@ -358,8 +359,10 @@ public class Radio264128_PlaylistManager extends IntentService {
 
 			if (loader.isCancelled())
 				return null;
-			if (loader.hasFailed())
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 
 			// Example: now 10,000 and timestamp 4,000 give an age of 6,000 ms, which is STALE when
 			// maxAgeMillis is 5,000. A negative age, from a timestamp in the future, is also
