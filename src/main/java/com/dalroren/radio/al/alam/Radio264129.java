@@ -248,14 +248,20 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 					// Pending auto play runs once the service is bound. An explicit track wins
 					// over autoPlayPending, and both are cleared so a later reconnect does not
 					// restart playback.
-					playTrack(autoPlayTrack);
+					if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && (! playlist.isSamePlaylist(audioService.getPlaylist()))))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && (! playlist.isSamePlaylist(audioService.getPlaylist()))))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1143,9 +1149,9 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Playback starts only if the service is preparing, or is paused on a different
+				// Playback starts only if the service is stopped, or is paused on a different
 				// playlist.
-				if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && (! samePlaylist)))
+				if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && (! samePlaylist)))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1159,7 +1165,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && (! samePlaylist)))
+				if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && (! samePlaylist)))
 				{
 					playTrack(0);
 				}
@@ -1178,7 +1184,13 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 
 	protected Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String storedMode = (preferences != null) ? preferences.getString(SHUFFLE_MODE_PREFERENCE, null) : null;
+		if (storedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1588,7 +1600,8 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null))
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 			case OFF:
@@ -1995,7 +2008,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 		boolean isFromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (icicle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			isFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto play only on a fresh launch not opened from a notification, so a rotation or a
@@ -2490,6 +2503,10 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onError(String url, int code)
 								{
+									if ((code == -1) || (code == -3))
+									{
+										lastBadHtml = item.uri;
+									}
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(listener);
@@ -2552,7 +2569,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 
 							// Assets may be in a folder under assets
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Assets may sit under playlist.folder: folder "music" with uri
 							// "a.mp3" opens "music/a.mp3", and a null or empty folder opens
 							// "a.mp3".
@@ -2919,8 +2936,9 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 					sameList = true;
 				}
 
-				// A loaded playlist always starts with repeat off and the current shuffle mode.
-				Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the current playlist's repeat mode and the current
+				// shuffle mode.
+				Playlist.RepeatMode newRepeat = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffle = getShuffleMode();
 
 				Playlist currentPlaylist = Radio264129_PlaylistManager.getCurrentPlaylist();
@@ -2970,7 +2988,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 					sameList = true;
 				}
 
-				Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newRepeat = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffle = getShuffleMode();
 
 				Playlist currentPlaylist = Radio264129_PlaylistManager.getCurrentPlaylist();
