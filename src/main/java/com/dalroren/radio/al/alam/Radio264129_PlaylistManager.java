@@ -162,6 +162,7 @@ public class Radio264129_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, input.id);
+				return;
 			} else if ((res = this.getResources()) != null) {
 				expander = new Playlist.PlaylistExpander(input.id, input.folder);
 				if (expander != null) {
@@ -186,7 +187,7 @@ public class Radio264129_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(input);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_EXPANDED);
@@ -252,6 +253,9 @@ public class Radio264129_PlaylistManager extends IntentService {
 				// Wrapped in a try/catch block to catch FileNotFoundException first
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				playlist = null;
