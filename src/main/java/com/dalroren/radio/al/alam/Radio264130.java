@@ -160,7 +160,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// first-track autoplay. Both flags are cleared so a later reconnect does not start
 				// playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					// This return keeps the first-track autoplay below from also running in the
@@ -168,7 +170,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -856,7 +860,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1176,7 +1185,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1492,7 +1501,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1924,6 +1933,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 							@Override
 							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
+									lastBadHtml = item.uri;
+								}
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -1968,7 +1980,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "a/b" and uri "x.mp3" give "a/b/x.mp3". An empty or null folder uses the
 						// uri alone.
@@ -2274,11 +2286,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					useNewPlaylist = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loaded = Radio264130_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
-					// The loaded list gets repeat OFF and the current shuffle mode, because the
+					// The loaded list gets the current repeat and shuffle modes, because the
 					// saved file is not relied on for them. It is then synced into the service,
 					// shown, and saved back.
 					playlist = loaded;
@@ -2310,7 +2322,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					useNewPlaylist = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist expanded = Radio264130_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
