@@ -175,8 +175,7 @@ public class Radio264130_PlaylistManager extends IntentService {
 						Intent broadcastIntent=new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-						// or still LOADING if the loader reported failure.
+						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS,status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME,filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -210,6 +209,7 @@ public class Radio264130_PlaylistManager extends IntentService {
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null,playlist.id);
+						return;
 					} else {
 						Resources res=getResources();
 						if( res!=null ) {
@@ -232,7 +232,7 @@ public class Radio264130_PlaylistManager extends IntentService {
 						broadcastError((String)null,originalId);
 					} else if( expandedPlaylist!=null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if( expandedPlaylist!=null ) {
 							Intent broadcastIntent=new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -309,6 +309,8 @@ public class Radio264130_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if( loader.hasFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch( FileNotFoundException fe ) {
 				// This catch must stay before the IOException catch, so a missing file is reported
