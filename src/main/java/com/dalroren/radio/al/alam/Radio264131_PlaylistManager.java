@@ -143,7 +143,7 @@ public class Radio264131_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is cancelled, failed, stale, missing or unreadable. After a
-     * cancel or failure without an exception, the status stays LOADING.
+     * cancel the status stays LOADING; a failure without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist (String filename, long maxAgeMilliSecs)
     {
@@ -175,6 +175,8 @@ public class Radio264131_PlaylistManager extends IntentService
                     else
                         setStatus (PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed ())
+                    setStatus (PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException fnfe)
             {
@@ -318,8 +320,7 @@ public class Radio264131_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // STATUS says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                    // failed without an exception.
+                    // STATUS says why: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent ();
                     broadcastIntent.setAction (getActionPrefix () + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory (android.content.Intent.CATEGORY_DEFAULT);
@@ -361,6 +362,7 @@ public class Radio264131_PlaylistManager extends IntentService
                 {
                     setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError (null, fatPlaylist.id);
+                    return;
                 }
                 else if (fatPlaylist != null)
                 {
@@ -394,9 +396,9 @@ public class Radio264131_PlaylistManager extends IntentService
                 else if (expandedPlaylist != null)
                 {
                     setStatus (PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion, before
-                    // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded (fatPlaylist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded (expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
