@@ -540,7 +540,7 @@ public class Radio264132 extends AndromoActivity
       }
     else if (viewId == R.id.indicator_repeat)
       {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode)
         {
         case OFF:
@@ -985,7 +985,7 @@ public class Radio264132 extends AndromoActivity
     Intent launcherIntent = getIntent();
     if (launcherIntent != null)
       {
-      autoPlayTrack = launcherIntent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (savedInstanceState == null) ? launcherIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       launchedFromNotification = launcherIntent.getBooleanExtra("fromNotification", false);
       }
 
@@ -1575,6 +1575,10 @@ public class Radio264132 extends AndromoActivity
 
               @Override public void onError(String url, int code)
                 {
+                if (code == -1 || code == -3)
+                  {
+                  lastBadHtml = url;
+                  }
                 }
               };
 
@@ -1606,7 +1610,7 @@ public class Radio264132 extends AndromoActivity
           try
             {
             String fromUri = item.uri;
-            String filesDir = playlist.folder;
+            String filesDir = (playlist != null) ? playlist.folder : null;
             // Example: assetFolder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or empty
             // folder leaves the uri as it is.
             if (filesDir != null && !"".equals(filesDir))
@@ -2133,13 +2137,21 @@ public class Radio264132 extends AndromoActivity
         // cleared so playback starts only once.
         if (autoPlayTrack >= 0)
           {
-          Radio264132.this.playTrackAt(autoPlayTrack);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+            {
+            Radio264132.this.playTrackAt(autoPlayTrack);
+            }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
           }
         else if (autoPlayOnStart)
           {
-          Radio264132.this.playTrackAt(0);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+            {
+            Radio264132.this.playTrackAt(0);
+            }
           autoPlayOnStart = false;
           }
         }
@@ -2622,7 +2634,9 @@ public class Radio264132 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
     {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs = getAudioPreferences();
+    String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null)
       {
       if (this.playlist != null)
@@ -3127,14 +3141,14 @@ public class Radio264132 extends AndromoActivity
         boolean triggerPlayback = audioService != null
           && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist playlist = Radio264132_PlaylistManager.getCurrentPlaylist();
         if (playlist != null)
           {
           Radio264132.this.playlist = playlist;
-          // A loaded playlist always starts with repeat off and the shuffle mode from
+          // A loaded playlist keeps the current repeat mode and takes the shuffle mode from
           // getPlaylistMode.
           Radio264132.this.playlist.repeatMode = repeatMode;
           Radio264132.this.playlist.shuffleMode = shuffleMode;
@@ -3172,7 +3186,7 @@ public class Radio264132 extends AndromoActivity
         boolean triggerPlayback = audioService != null
           && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist expandedPlaylist = Radio264132_PlaylistManager.getCurrentPlaylist();
