@@ -48,8 +48,8 @@ public class Radio264132_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness or I/O error. The first two return without a new
-     * status, so it stays LOADING.
+     * Returns null on cancel, failure, staleness or I/O error. A cancel returns without a new
+     * status, so it stays LOADING; a failure stores ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -61,6 +61,9 @@ public class Radio264132_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A positive max age rejects playlists that are too old or dated in the future
@@ -252,8 +255,8 @@ public class Radio264132_PlaylistManager extends IntentService {
                     final Intent intent3 = new Intent();
                     intent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
-                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING after a cancelled or failed loader.
+                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     intent3.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", stringExtra);
                     this.broadcastManager.sendBroadcast(intent3);
@@ -285,6 +288,7 @@ public class Radio264132_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null) {
                         final Resources resources = this.getResources();
@@ -311,9 +315,9 @@ public class Radio264132_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, since
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(current);
+                        // This receives the expanded playlist, before currentPlaylist is
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
