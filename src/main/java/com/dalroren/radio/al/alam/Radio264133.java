@@ -169,11 +169,15 @@ public class Radio264133 extends AndromoActivity
             // A pending explicit track wins over the default start at 0. Both flags are cleared so
             // auto-play fires once, whichever of this and refreshRecyclerAdapter runs first.
             if (autoPlayTrack >= 0) {
-               playTrackAt(autoPlayTrack);
+               if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                  playTrackAt(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               playTrackAt(0);
+               if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                  playTrackAt(0);
+               }
                autoPlayPending = false;
             }
          }
@@ -288,7 +292,7 @@ public class Radio264133 extends AndromoActivity
 
    /**
     * This handles replies from Radio264133_PlaylistManager to load, expand and save requests.
-    * Repeat is always reset to OFF on a new list, and shuffle comes from getPlaylistMode.
+    * Repeat is carried over from the current list, and shuffle comes from getPlaylistMode.
     */
    public class PlaylistManagerReceiver extends BroadcastReceiver {
       @Override
@@ -300,7 +304,7 @@ public class Radio264133 extends AndromoActivity
             // matching the old list, and only then is the service moved to the loaded one.
             boolean same = audioService != null && (audioService.getPlaylist() == null
                   || audioService.getPlaylist().isSamePlaylist(playlist));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio264133_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
@@ -329,7 +333,7 @@ public class Radio264133 extends AndromoActivity
          } else if ("com.dalroren.radio.al.alam.Radio264133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean same = audioService != null && (audioService.getPlaylist() == null
                   || audioService.getPlaylist().isSamePlaylist(playlist));
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist expandedPlaylist = Radio264133_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null) {
@@ -673,20 +677,20 @@ public class Radio264133 extends AndromoActivity
                layoutManager.scrollToPosition(listIndex);
             }
          }
-         // A pending auto-play starts only if the service is preparing, or is paused on a
+         // A pending auto-play starts only if the service is stopped, or is paused on a
          // different playlist. The flags are cleared either way, so the service connection will
          // not start it again.
          if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-               if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !same)) {
+               if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !same)) {
                   playTrackAt(autoPlayTrack);
                }
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-               if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !same)) {
+               if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !same)) {
                   playTrackAt(0);
                }
                autoPlayPending = false;
@@ -704,7 +708,9 @@ public class Radio264133 extends AndromoActivity
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences preferences = getPlaylistPrefs();
+      String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (shuffleMode == null) {
          if (playlist != null) {
             shuffleMode = playlist.shuffleMode;
@@ -1518,7 +1524,7 @@ public class Radio264133 extends AndromoActivity
                      getString(R.string.audio_shuffle_is_off));
             }
          } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF: {
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1997,7 +2003,7 @@ public class Radio264133 extends AndromoActivity
                infoLoadTask = assetTask;
                try {
                   String fileName = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Worked example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                   // empty folder uses the url as the asset path unchanged.
                   String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2274,7 +2280,7 @@ public class Radio264133 extends AndromoActivity
       boolean fromNotification = false;
       Intent intent = getIntent();
       if (intent != null) {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
       // Auto-play is pending only on a fresh launch that did not come from the notification. An
