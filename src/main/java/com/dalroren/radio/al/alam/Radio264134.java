@@ -1223,8 +1223,14 @@ public class Radio264134 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistOrder() {
 
-        // Default playlist order.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Saved playlist order, if any.
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences sp = getPreferencesStore();
+        String savedMode = sp != null ? sp.getString( "PLAYLIST_MODE", null ) : null;
+        if ( savedMode != null ) {
+
+            mode = Playlist.ShuffleMode.valueOf( savedMode );
+        }
 
         if ( mode == null ) {
 
@@ -1998,7 +2004,11 @@ public class Radio264134 extends AndromoActivity
                 if ( autoPlayTrack >= 0 ) {
 
                     // Play the requested track.
-                    playTrack( autoPlayTrack );
+                    if ( audioService.isStopped() ||
+                         ( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) ) ) {
+
+                        playTrack( autoPlayTrack );
+                    }
 
                     // After a requested track is started, both autoplay requests are cleared, so
                     // track 0 is not played afterwards.
@@ -2014,7 +2024,11 @@ public class Radio264134 extends AndromoActivity
                     }
 
                     // Track 0 is played if autoPlayOnStart is still set when the service connects.
-                    playTrack( 0 );
+                    if ( audioService.isStopped() ||
+                         ( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) ) ) {
+
+                        playTrack( 0 );
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2261,8 +2275,8 @@ public class Radio264134 extends AndromoActivity
                 // Check the service's playlist before changing to the new playlist.
                 startPlaying = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
                 // startPlaying was computed above while playlist still held the previous list, so
-                // it compares the service against the old one. Repeat is forced OFF on every load.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // it compares the service against the old one. Repeat is carried over from it.
+                repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistOrder();
 
                 // Get the service's loaded playlist.
@@ -2385,7 +2399,7 @@ public class Radio264134 extends AndromoActivity
                 // Handled the same way as PLAYLIST_LOADED, with two differences. The result is not
                 // saved here, because the expand request asked for SAVE_AFTER_EXPANDING. The
                 // refresh progress is hidden even when no playlist came back.
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistOrder();
 
                 // Get the newly-expanded playlist.
@@ -2724,7 +2738,7 @@ public class Radio264134 extends AndromoActivity
 
             else if ( id == R.id.indicator_repeat ) {
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // Advance repeat mode; restart at the no repeat option.
                 switch( mode ) {
@@ -2861,7 +2875,7 @@ public class Radio264134 extends AndromoActivity
 
             // -1 means no requested track. A value set here is played once both the playlist and
             // the service are ready.
-            autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
             resume = intent.getBooleanExtra( "fromNotification", false );
         }
 
@@ -3568,7 +3582,7 @@ public class Radio264134 extends AndromoActivity
 
                             // Load the AssetFileDescriptor.
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ( folder != null && !"".equals( folder ) ) {
 
                                 filePath = folder + "/" + filePath;
