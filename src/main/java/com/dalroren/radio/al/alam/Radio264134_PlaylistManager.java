@@ -167,8 +167,10 @@ public class Radio264134_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Check if cancelled or failed after loading
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Status is not changed here, so it stays at LOADING when the loader reports a
-                    // failure.
+                    // A cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;
@@ -403,8 +405,7 @@ public class Radio264134_PlaylistManager extends IntentService {
                 } else {
                     // Broadcast playlist not loaded message
                     Intent broadcastIntent = new Intent();
-                    // The status sent is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // loader reported a failure.
+                    // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -447,6 +448,7 @@ public class Radio264134_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         // Expand selected playlist
                         Resources resourcesInstance = getResources();
@@ -485,7 +487,7 @@ public class Radio264134_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast playlist expanded message
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
