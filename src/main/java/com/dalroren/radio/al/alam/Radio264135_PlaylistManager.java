@@ -225,8 +225,7 @@ public class Radio264135_PlaylistManager extends IntentService {
     				return;
     			}
     			// The status tells the receiver why nothing was loaded: NOT_FOUND, STALE or
-    			// ERROR_LOADING from loadPlaylist(). It stays LOADING if the loader failed without
-    			// throwing.
+    			// ERROR_LOADING from loadPlaylist().
     			final Intent broadcastIntent = new Intent();
     			broadcastIntent.setAction(Radio264135_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
     			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -255,6 +254,7 @@ public class Radio264135_PlaylistManager extends IntentService {
     				if (this.cancelled) {
     					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					this.broadcastError((String) null, collapsedPlaylist.id);
+    					return;
     				} else {
     					expandedPlaylist = this.expandPlaylist(collapsedPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
     				}
@@ -262,8 +262,8 @@ public class Radio264135_PlaylistManager extends IntentService {
     				if (this.expander == null || !this.expander.isCancelled()) {
     					if (expandedPlaylist != null) {
     						this.setStatus(PlaylistStatus.EXPANDED);
-    						// AudioService receives the collapsed playlist, not the expanded one.
-    						AudioService.onPlaylistExpanded(collapsedPlaylist);
+    						// AudioService receives the expanded playlist.
+    						AudioService.onPlaylistExpanded(expandedPlaylist);
     						if (expandedPlaylist != null) {
     							final Intent broadcastIntent = new Intent();
     							broadcastIntent.setAction(Radio264135_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -338,6 +338,8 @@ public class Radio264135_PlaylistManager extends IntentService {
 						// Although the playlist exists, it's old
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
