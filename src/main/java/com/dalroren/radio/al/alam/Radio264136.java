@@ -385,7 +385,7 @@ public class Radio264136 extends AndromoActivity
 					needRestart = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				localPlaylist = Radio264136_PlaylistManager.getCurrentPlaylist();
@@ -429,7 +429,7 @@ public class Radio264136 extends AndromoActivity
 					needRestart = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				localPlaylist = Radio264136_PlaylistManager.getCurrentPlaylist();
@@ -532,7 +532,9 @@ public class Radio264136 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1172,18 +1174,18 @@ public class Radio264136 extends AndromoActivity
 			// An AutoPlayTrack from the launch intent takes priority over the default auto-start
 			// and is used only once. Both flags are left set when playlist or service is missing,
 			// so onServiceConnected can act on them later. Playback starts only if the service is
-			// buffering, or is paused on some other playlist.
+			// stopped, or is paused on some other playlist.
 			if (autoPlayTrack >= 0) {
 				playThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if ((audioService.getState() == AudioService.PlaybackState.Preparing) || ((audioService.isPaused()) && (!playThis))) {
+				if ((audioService.getState() == AudioService.PlaybackState.Stopped) || ((audioService.isPaused()) && (!playThis))) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoStartPending) {
 				playThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if ((audioService.getState() == AudioService.PlaybackState.Preparing) || ((audioService.isPaused()) && (!playThis))) {
+				if ((audioService.getState() == AudioService.PlaybackState.Stopped) || ((audioService.isPaused()) && (!playThis))) {
 					playTrack(0);
 				}
 			} else {
@@ -1360,11 +1362,15 @@ public class Radio264136 extends AndromoActivity
 			}
 
 			if (autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if ((audioService.getState() == AudioService.PlaybackState.Stopped) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())))) {
+					playTrack(autoPlayTrack);
+				}
 
 				autoPlayTrack = -1;
 			} else if (autoStartPending) {
-				playTrack(0);
+				if ((audioService.getState() == AudioService.PlaybackState.Stopped) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())))) {
+					playTrack(0);
+				}
 			} else {
 				return;
 			}
@@ -1686,7 +1692,7 @@ public class Radio264136 extends AndromoActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
@@ -2155,7 +2161,7 @@ public class Radio264136 extends AndromoActivity
 		Intent intent = getIntent();
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2664,6 +2670,9 @@ public class Radio264136 extends AndromoActivity
 
 							@Override
 							public final void onError(String url, int code) {
+								if ((code == -1) || (code == -3)) {
+									lastBadHtml = item.uri;
+								}
 							}
 						};
 
@@ -2689,7 +2698,7 @@ public class Radio264136 extends AndromoActivity
 
 						try {
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset URLs are relative to the playlist folder unless that folder is
 							// empty.
 							if ((folder != null) && (!"".equals(folder))) {
