@@ -150,8 +150,8 @@ public class Radio264136_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        // EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader stopped.
+                        // EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent out = new Intent();
                         out.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         out.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,7 +205,7 @@ public class Radio264136_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, compressed.id);
-                    playlist = null;
+                    return;
                 } else {
                     playlist = null;
                     if (compressed != null) {
@@ -247,7 +247,7 @@ public class Radio264136_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Inform the AudioService about the expanded playlist.
-                    AudioService.onPlaylistExpanded(compressed);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast the outcome.
                     if (playlist != null) {
@@ -297,11 +297,12 @@ public class Radio264136_PlaylistManager extends IntentService {
                 // the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or stopped load returns null and leaves the status at LOADING.
+                // A cancelled load returns null and leaves the status at LOADING; a stopped one
+                // sets ERROR_LOADING.
                 if (loader.isCancelled()) {
                     // no action
                 } else if (loader.hasFailed()) {
-                    // no action
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A negative age (timestamp in the future) also counts as stale. Example: with
                     // a limit of 86400000 and a timestamp 25 h old, age = 90000000, so the result
