@@ -815,7 +815,9 @@ public class Radio264137 extends AndromoActivity implements
 
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getPrefs();
+        String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1094,16 +1096,22 @@ public class Radio264137 extends AndromoActivity implements
                     }
                 }
 
-                // Auto-play is cleared in both branches so it fires once per launch. Here playback
-                // starts without checking whether the service is already busy. The
-                // refreshPlaylistAdapter path plays only if the service is stopped, or paused on
+                // Auto-play is cleared in both branches so it fires once per launch. As in the
+                // refreshPlaylistAdapter path, it plays only if the service is stopped, or paused on
                 // another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                        !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1592,7 +1600,8 @@ public class Radio264137 extends AndromoActivity implements
                     }
                 }
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264137_PlaylistManager.getCurrentPlaylist();
 
@@ -1600,7 +1609,7 @@ public class Radio264137 extends AndromoActivity implements
                     // The field is replaced before syncServicePlaylist runs, so inside that method
                     // the playlist field and its argument are the same object.
                     playlist = newPlaylist;
-                    // Every reload forces repeat to OFF, whatever was stored in the preferences.
+                    // A reload keeps the repeat mode of the playlist it replaces, OFF if none.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1644,7 +1653,8 @@ public class Radio264137 extends AndromoActivity implements
                     }
                 }
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264137_PlaylistManager.getCurrentPlaylist();
 
@@ -1862,7 +1872,8 @@ public class Radio264137 extends AndromoActivity implements
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    RepeatMode repeatState = RepeatMode.OFF;
+                    RepeatMode repeatState = playlist != null && playlist.repeatMode != null ?
+                            playlist.repeatMode : RepeatMode.OFF;
 
                     switch (repeatState) {
                         case OFF:
@@ -2292,7 +2303,7 @@ public class Radio264137 extends AndromoActivity implements
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2855,6 +2866,11 @@ public class Radio264137 extends AndromoActivity implements
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    // onStreamInfo follows with the empty info. Only codes -1 and -3
+                                    // mean the server has no info for this address.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
@@ -2879,7 +2895,7 @@ public class Radio264137 extends AndromoActivity implements
 
                             try {
                                 String assetUri = seletedItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
 
                                 // An asset path is relative to the playlist folder when one is
                                 // set. For example, folder "f" and uri "a.mp3" give "f/a.mp3".
