@@ -205,7 +205,7 @@ public class Radio264137_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -250,7 +250,7 @@ public class Radio264137_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							i = new Intent();
@@ -292,8 +292,8 @@ public class Radio264137_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the file is not found, is stale, fails, or the loader ends early. On the
-	 * last two paths status stays LOADING.
+	 * Returns null when the file is not found, is stale, fails, or the loader ends early. A failure
+	 * sets ERROR_LOADING; when the loader ends early status stays LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis)
 	{
@@ -308,6 +308,8 @@ public class Radio264137_PlaylistManager extends IntentService
 			// a limit of 86400000 and a timestamp 7200000 ms earlier, the playlist is fresh.
 			long nowMillis = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			long age = (nowMillis - loader.timestamp);
