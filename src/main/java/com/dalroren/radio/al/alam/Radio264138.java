@@ -205,9 +205,10 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 				// adopts the loaded one.
 				boolean playingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) ||
 						(audioService.getPlaylist().isSamePlaylist(playlist))));
-				// Repeat is forced OFF and shuffle comes from getPlaylistMode, overriding whatever
-				// the loaded file held.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// Repeat is kept from the playlist being replaced (OFF if none) and shuffle comes
+				// from getPlaylistMode, overriding whatever the loaded file held.
+				Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist loadedPlaylist = Radio264138_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -251,7 +252,8 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 
 				boolean playingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) ||
 						(audioService.getPlaylist().isSamePlaylist(playlist))));
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist loadedPlaylist = Radio264138_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -619,14 +621,21 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 
 				// Pending auto-play runs here because playTrack does nothing without audioService.
 				// autoPlayTrack wins over autoPlayPending. Both are cleared so playback starts
-				// once. With no playlist yet, both stay pending for refreshList.
+				// once, and as in refreshList only if the service is stopped or paused on another
+				// playlist. With no playlist yet, both stay pending for refreshList.
+				boolean mayAutoPlay = audioService.isStopped() ||
+						((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1392,7 +1401,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisPlaylist = playlist.isSamePlaylist
 						(audioService.getPlaylist());
 
-				if (audioService.getState() == AudioService.PlaybackState.Preparing ||
+				if (audioService.isStopped() ||
 						((audioService.isPaused()) && (!playingThisPlaylist))) {
 					playTrack(autoPlayTrack);
 				}
@@ -1403,7 +1412,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisPlaylist = playlist.isSamePlaylist
 						(audioService.getPlaylist());
 
-				if (audioService.getState() == AudioService.PlaybackState.Preparing || ((audioService
+				if (audioService.isStopped() || ((audioService
 						.isPaused()) && (!playingThisPlaylist))) {
 					playTrack(0);
 				}
@@ -1419,7 +1428,9 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences sp = getPrefs();
+		String savedMode = (sp != null) ? sp.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1757,7 +1768,8 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2182,7 +2194,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if (intent != null) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification",
 					false);
 		}
@@ -2710,7 +2722,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = task;
 								try {
 									String assetPath = item.uri;
-									String folder = playlist.folder;
+									String folder = (playlist != null ? playlist.folder : null);
 									// With folder "audio" and url "a.mp3", the asset path is
 									// "audio/a.mp3". An empty or null folder leaves the url as is.
 									if ((folder != null) && (!"".equals(folder))) {
