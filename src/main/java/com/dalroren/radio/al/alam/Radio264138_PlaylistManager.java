@@ -198,10 +198,12 @@ public class Radio264138_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// In both cases res stays null and the status stays LOADING. onHandleIntent
+				// In both cases res stays null. A failure sets ERROR_LOADING. onHandleIntent
 				// reports isCancelled as cancelled and hasFailed as not loaded.
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
-					;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: maxAge 86,400,000 and a file saved two hours ago gives lastSaved
 					// 7,200,000, so the file is FRESH. A timestamp in the future gives a negative
@@ -333,6 +335,7 @@ public class Radio264138_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					} else if (template != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -357,8 +360,8 @@ public class Radio264138_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This passes the template, not the expanded playlist.
-						AudioService.onPlaylistExpanded(template);
+						// This passes the expanded playlist, not the template.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
