@@ -843,7 +843,10 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
      * Get the current shuffle mode.
     \*---*/
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String modeName = (prefs != null ? prefs.getString(PLAYLIST_MODE_PREF_NAME, null) : null);
+        if (modeName != null) mode = Playlist.ShuffleMode.valueOf(modeName);
         if (mode == null) {
             if (playlist != null) return playlist.shuffleMode;
             if (audioService != null) return audioService.getShuffleMode();
@@ -1254,7 +1257,8 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             switch(mode) {
                 case OFF:
                     String strRepeatingCurrentSong =
@@ -1571,7 +1575,8 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null
+                    ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1);
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Don't autostart if we just rotated.
@@ -2005,7 +2010,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uriString = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // For example, folder "audio" and uri "x.mp3" open "audio/x.mp3". A
                             // null or empty folder opens the uri as it is.
                             String path = folder != null && !"".equals(folder)
@@ -2289,15 +2294,21 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                      audioService.setAutoPlay(false);
                 }
                 // A requested track wins over autoStart. Both are cleared so refreshList doesn't
-                // start playback again.
+                // start playback again. As in refreshList, playback starts only when the service
+                // is stopped, or paused on a different playlist.
+                boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isNewPlaylist))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStart = false;
                     return;
                 }
                 if (autoStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isNewPlaylist))
+                        playTrack(0);
                     autoStart = false;
                 }
             }
@@ -2447,9 +2458,11 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 boolean haveSamePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Every playlist that arrives gets repeat OFF and the shuffle mode from
-                // getShuffleMode, overwriting whatever modes it carried.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every playlist that arrives gets the repeat mode of the one it replaces (OFF if
+                // none) and the shuffle mode from getShuffleMode, overwriting whatever modes it
+                // carried.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio264139_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2479,7 +2492,8 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 boolean haveSamePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio264139_PlaylistManager
                         .getCurrentPlaylist();
