@@ -77,6 +77,9 @@ public class Radio264139_PlaylistManager
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       } catch (FileNotFoundException notFoundException) {
         failureStatus = PlaylistStatus.NOT_FOUND;
@@ -272,6 +275,7 @@ public class Radio264139_PlaylistManager
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           } else if (source != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -293,7 +297,7 @@ public class Radio264139_PlaylistManager
           }
           if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.dalroren.radio.al.alam.Radio264139.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
