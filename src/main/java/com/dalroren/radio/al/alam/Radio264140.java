@@ -380,7 +380,7 @@ public class Radio264140 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			switch (Playlist.RepeatMode.OFF)
+			switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -848,7 +848,7 @@ public class Radio264140 extends AndromoActivity
 
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			hasLastKnownLocation = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1429,7 +1429,7 @@ public class Radio264140 extends AndromoActivity
 							// Asset paths are relative to the playlist folder unless it is null or
 							// empty. Example: folder "F" and uri "a.mp3" give "F/a.mp3".
 							final String filename = newItem.uri,
-											path = (playlist.folder != null && ! "".equals(playlist.folder)) ? playlist.folder + "/" + filename : filename;
+											path = (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) ? playlist.folder + "/" + filename : filename;
 
 							final AssetFileDescriptor afd = getAssets().openFd(path);
 
@@ -2027,7 +2027,7 @@ public class Radio264140 extends AndromoActivity
 				// service has no playlist yet, so the loaded playlist is handed to the service in
 				// that case too.
 				final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				final Playlist loadedPlaylist = Radio264140_PlaylistManager.getCurrentPlaylist();
@@ -2035,8 +2035,8 @@ public class Radio264140 extends AndromoActivity
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-					// A loaded playlist always gets repeat OFF and the current shuffle mode,
-					// whatever it was saved with.
+					// A loaded playlist always gets the repeat mode of the one it replaces (OFF if
+					// none) and the current shuffle mode, whatever it was saved with.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2072,7 +2072,7 @@ public class Radio264140 extends AndromoActivity
 				// changes. Unlike the loaded case, an expanded playlist is not saved here, because
 				// the expand request already asks the manager to save after expanding.
 				final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				final Playlist expandedPlaylist = Radio264140_PlaylistManager.getCurrentPlaylist();
@@ -2719,7 +2719,9 @@ public class Radio264140 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		final SharedPreferences prefs = getAppPreferences();
+		final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null)
 			if (playlist != null)
@@ -2892,17 +2894,20 @@ public class Radio264140 extends AndromoActivity
 			}
 
 			// Autoplay runs here because updatePlaylistAdapter returns early while no service is
-			// bound. Both flags are cleared so the request is served only once.
+			// bound. As there, it starts only when the service is stopped, or paused on another
+			// playlist. Both flags are cleared so the request is served only once.
 			if (autoPlayTrack >= 0)
 			{
-				playTrack(autoPlayTrack);
+				if (audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist())))
+					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			}
 			else if (autoPlayOnStart)
 			{
-				playTrack(0);
+				if (audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist())))
+					playTrack(0);
 
 				autoPlayOnStart = false;
 			}
