@@ -76,6 +76,10 @@ public class Radio264140_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(ret);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		}
 		catch (FileNotFoundException enf)
@@ -357,6 +361,8 @@ public class Radio264140_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+
+					return;
 				}
 				else
 				{
@@ -391,7 +397,7 @@ public class Radio264140_PlaylistManager extends IntentService
 					if (e != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(e);
 
 						if (e != null)
 						{
