@@ -617,7 +617,9 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getSettings();
+        String name = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = name != null ? Playlist.ShuffleMode.valueOf(name) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -625,6 +627,9 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
             else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             }
+        }
+        if (mode == null) {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -1206,7 +1211,8 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1320,7 +1326,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification. A
@@ -1686,7 +1692,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filePath = uri;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + uri;
@@ -2048,8 +2054,10 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                             (serviceList == null ||
                                     serviceList.isSamePlaylist(playlist));
                 }
-                // Repeat is always reset to OFF on load, and shuffle keeps the current mode.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Repeat keeps the mode of the playlist being replaced (OFF if none), and shuffle
+                // keeps the current mode.
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist loadedPlaylist = Radio264141_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2062,7 +2070,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                     updateList();
 
                     // Saving right after a load rewrites the file with the playlist as it now
-                    // stands, including the reset modes.
+                    // stands, including the modes set above.
                     savePlaylistToFile();
                     if (restartService) {
                         audioService.setPlaylist(playlist);
@@ -2089,7 +2097,8 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                             (serviceList == null ||
                                     serviceList.isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist expandedPlaylist = Radio264141_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2308,15 +2317,23 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Autoplay after binding follows the same rule as updateList: an explicit
-                // AutoPlayTrack wins over playing from track 0. Both flags are cleared so it
+                // AutoPlayTrack wins over playing from track 0, and playback starts only when the
+                // service is stopped, or paused on another list. Both flags are cleared so it
                 // happens once.
+                boolean needInitialize = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !needInitialize)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 }
                 else if (autoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !needInitialize)) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
