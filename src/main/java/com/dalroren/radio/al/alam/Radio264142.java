@@ -146,12 +146,17 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             // An explicit AutoPlayTrack from the launch intent wins over the plain auto-play
             // request. Both are cleared here, so the start happens only once even if the service
             // connects again later.
+            boolean canStart = Radio264142.this.audioService.isStopped() || Radio264142.this.audioService.isPaused() && !Radio264142.this.playlist.isSamePlaylist(Radio264142.this.audioService.getPlaylist());
             if (Radio264142.this.autoPlayTrack >= 0) {
-               Radio264142.this.playTrack(Radio264142.this.autoPlayTrack);
+               if (canStart) {
+                  Radio264142.this.playTrack(Radio264142.this.autoPlayTrack);
+               }
                Radio264142.this.autoPlayTrack = -1;
                Radio264142.this.autoPlayPending = false;
             } else if (Radio264142.this.autoPlayPending) {
-               Radio264142.this.playTrack(0);
+               if (canStart) {
+                  Radio264142.this.playTrack(0);
+               }
                Radio264142.this.autoPlayPending = false;
             }
          }
@@ -873,7 +878,9 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences prefs = this.getPrefs();
+      String name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode mode = name != null ? Playlist.ShuffleMode.valueOf(name) : null;
       if (mode == null) {
          if (this.playlist != null) {
             return this.playlist.shuffleMode;
@@ -1161,7 +1168,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF: {
                   this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1486,7 +1493,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       Intent intent = this.getIntent();
       boolean fromNotification;
       if (intent != null) {
-         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       } else {
          fromNotification = false;
@@ -1941,7 +1948,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                this.pendingTask = assetTask;
                try {
                   String fileName = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                   // empty folder gives "a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2479,9 +2486,9 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             boolean attachToService = Radio264142.this.audioService != null
                   && (Radio264142.this.audioService.getPlaylist() == null || Radio264142.this.audioService.getPlaylist().isSamePlaylist(Radio264142.this.playlist));
 
-            // A loaded playlist always starts with repeat off and the shuffle mode from
-            // getShuffleMode. It is saved again after being shown.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // A loaded playlist always starts with the repeat mode of the one it replaces (off if
+            // none) and the shuffle mode from getShuffleMode. It is saved again after being shown.
+            Playlist.RepeatMode repeatMode = Radio264142.this.playlist != null && Radio264142.this.playlist.repeatMode != null ? Radio264142.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = Radio264142.this.getShuffleMode();
             Playlist loaded = Radio264142_PlaylistManager.getLoadedPlaylist();
             if (loaded != null) {
@@ -2508,7 +2515,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             boolean attachToService = Radio264142.this.audioService != null
                   && (Radio264142.this.audioService.getPlaylist() == null || Radio264142.this.audioService.getPlaylist().isSamePlaylist(Radio264142.this.playlist));
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Radio264142.this.playlist != null && Radio264142.this.playlist.repeatMode != null ? Radio264142.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = Radio264142.this.getShuffleMode();
             Playlist loaded = Radio264142_PlaylistManager.getLoadedPlaylist();
             if (loaded != null) {
