@@ -123,8 +123,11 @@ public class Radio264142_PlaylistManager extends IntentService {
 				/* Load the playlist */
 				this.loader.load(Radio264142_PlaylistManager.this, filename);
 				/* Has the loading been cancelled or failed? */
-				if(this.loader.isCancelled() || this.loader.hasFailed())
+				if(this.loader.isCancelled() || this.loader.hasFailed()) {
+					if(this.loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				/* Calculate playlist age */
 				final long age = time - this.loader.timestamp;
 				/* Check playlist age (only if a maximum age is given) */
@@ -345,8 +348,7 @@ public class Radio264142_PlaylistManager extends IntentService {
 					final Intent result = new Intent();
 					result.setAction(Radio264142_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 					result.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-					// reported failure without throwing.
+					// This is STALE, NOT_FOUND or ERROR_LOADING.
 					result.putExtra(Radio264142_PlaylistManager.EXTRA_STATUS, Radio264142_PlaylistManager.this.status.name());
 					result.putExtra(Radio264142_PlaylistManager.EXTRA_FILENAME, filename);
 					Radio264142_PlaylistManager.this.broadcastManager.sendBroadcast(result);
@@ -394,6 +396,7 @@ public class Radio264142_PlaylistManager extends IntentService {
 				if(this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				}
 				else {
 					/* The application resources are the source of the expanding data. */
@@ -432,7 +435,7 @@ public class Radio264142_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Called before currentPlaylist is replaced by the expanded playlist.
-				AudioService.onPlaylistExpanded(loaded);
+				AudioService.onPlaylistExpanded(expanded);
 
 				/* Broadcast expanded status */
 				if(expanded != null) {
