@@ -267,17 +267,23 @@ public class Radio264143 extends AndromoActivity
             }
 
             // An explicit AutoPlayTrack index takes priority over the pending first-track play.
-            // Both are cleared once used, so a later refreshPlaylistView does not play a second
-            // time.
+            // As in refreshPlaylistView, it plays only when the service is stopped, or paused on
+            // another playlist. Both are cleared once used, so a later refreshPlaylistView does not
+            // play a second time.
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (autoPlayTrackIndex >= 0) {
-                playTrack(autoPlayTrackIndex);
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                    playTrack(autoPlayTrackIndex);
+                }
                 autoPlayTrackIndex = -1;
-                autoPlayPending = false;    // already played
+                autoPlayPending = false;    // already handled
             }
             else if (autoPlayPending) {
                 // Now that we're bound to the service,
                 // play the first track.
-                playTrack(0);
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -433,7 +439,9 @@ public class Radio264143 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1362,7 +1370,9 @@ public class Radio264143 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+                ? playlist.repeatMode
+                : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF :
                     setRepeatMode(
@@ -1819,7 +1829,7 @@ public class Radio264143 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no explicit autoplay track.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2216,7 +2226,7 @@ public class Radio264143 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Folder "music" and uri "a.mp3" open "music/a.mp3". An
                                 // empty folder opens the uri as it is.
@@ -2895,7 +2905,9 @@ public class Radio264143 extends AndromoActivity
                     autoPlay = isSamePlaylist;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
                     Radio264143_PlaylistManager.getCurrentPlaylist();
@@ -2946,7 +2958,9 @@ public class Radio264143 extends AndromoActivity
                     autoPlay = isSamePlaylist;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio264143_PlaylistManager.getCurrentPlaylist();
 
