@@ -97,7 +97,10 @@ public class Radio264143_PlaylistManager extends IntentService {
 			long loadStart = System.currentTimeMillis();
 			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()) {
-				// reading was cancelled or failed
+				// reading was cancelled or failed; a failure is an error
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
@@ -296,8 +299,7 @@ public class Radio264143_PlaylistManager extends IntentService {
 				Intent notloadedIntent = new Intent();
 				notloadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				notloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-				// loader reported cancellation or failure.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				notloadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notloadedIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(notloadedIntent);
@@ -332,6 +334,7 @@ public class Radio264143_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();
@@ -361,7 +364,7 @@ public class Radio264143_PlaylistManager extends IntentService {
 			
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
