@@ -185,10 +185,15 @@ public class Radio264145 extends AndromoActivity
                         Radio264145.this.audioService.setAutoPlay(false);
                     }
                     // An explicit track index from the launching intent wins over the generic
-                    // auto-play. Both flags are cleared here so the play happens once per launch,
-                    // not again on every later reconnect.
+                    // auto-play. As in refreshPlaylistAdapter, a track only starts when the service
+                    // is stopped, or paused on a different playlist. Both flags are cleared here so
+                    // the play happens once per launch, not again on every later reconnect.
+                    final boolean sameTracks = Radio264145.this.playlist.isSamePlaylist(Radio264145.this.audioService.getPlaylist());
+                    final boolean mayPlay = Radio264145.this.audioService.isStopped() || Radio264145.this.audioService.isPaused() && !sameTracks;
                     if (Radio264145.this.autoPlayTrackIndex >= 0) {
-                        Radio264145.this.playTrack(Radio264145.this.autoPlayTrackIndex);
+                        if (mayPlay) {
+                            Radio264145.this.playTrack(Radio264145.this.autoPlayTrackIndex);
+                        }
                         Radio264145.this.autoPlayTrackIndex = -1;
                         Radio264145.this.autoPlayOnStart = false;
                         return;
@@ -197,7 +202,9 @@ public class Radio264145 extends AndromoActivity
                     // only true when there was no saved state and the launch did not come from the
                     // notification.
                     if (Radio264145.this.autoPlayOnStart) {
-                        Radio264145.this.playTrack(0);
+                        if (mayPlay) {
+                            Radio264145.this.playTrack(0);
+                        }
                         Radio264145.this.autoPlayOnStart = false;
                     }
                 }
@@ -433,7 +440,9 @@ public class Radio264145 extends AndromoActivity
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences preferences = this.getPrefs();
+        final String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        final Playlist.ShuffleMode shuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         Playlist.ShuffleMode shuffleMode = shuffle;
         if (shuffle == null) {
             if (this.playlist != null) {
@@ -1248,7 +1257,7 @@ public class Radio264145 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1580,7 +1589,7 @@ public class Radio264145 extends AndromoActivity
         final Intent intent = this.getIntent();
         boolean booleanExtra = false;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             booleanExtra = intent.getBooleanExtra("fromNotification", false);
         }
         boolean autoPlayOnStart;
@@ -1923,7 +1932,7 @@ public class Radio264145 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             final String location = item.uri;
-                            final String audioFolder = this.playlist.folder;
+                            final String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks live under the playlist's audio folder, when one is set
                             final String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + location : location;
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
@@ -2602,10 +2611,10 @@ public class Radio264145 extends AndromoActivity
                 if (Radio264145.this.audioService != null && (Radio264145.this.audioService.getPlaylist() == null || Radio264145.this.audioService.getPlaylist().isSamePlaylist(Radio264145.this.playlist))) {
                     b = true;
                 }
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode off = Radio264145.this.playlist != null && Radio264145.this.playlist.repeatMode != null ? Radio264145.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode = Radio264145.this.getPlaylistMode();
-                // The loaded playlist is always forced to repeat OFF and the screen's shuffle
-                // mode, whatever was stored with it.
+                // The loaded playlist always gets the repeat mode of the playlist it replaces (OFF
+                // if none) and the screen's shuffle mode, whatever was stored with it.
                 final Playlist takeLoadedPlaylist = Radio264145_PlaylistManager.getCurrentPlaylist()
 ;
                 if (takeLoadedPlaylist != null) {
@@ -2636,7 +2645,7 @@ public class Radio264145 extends AndromoActivity
                 if (Radio264145.this.audioService != null && (Radio264145.this.audioService.getPlaylist() == null || Radio264145.this.audioService.getPlaylist().isSamePlaylist(Radio264145.this.playlist))) {
                     b2 = true;
                 }
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode off2 = Radio264145.this.playlist != null && Radio264145.this.playlist.repeatMode != null ? Radio264145.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode2 = Radio264145.this.getPlaylistMode();
                 final Playlist takeLoadedPlaylist2 = Radio264145_PlaylistManager.getCurrentPlaylist()
 ;
