@@ -75,9 +75,12 @@ public class Radio264145_PlaylistManager  extends IntentService {
 			// playlist's age.
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			// No status is set here. A failed read leaves LOADING, and that is the status sent
-			// with PLAYLIST_NOT_LOADED.
+			// A failed read sets ERROR_LOADING, and that is the status sent with
+			// PLAYLIST_NOT_LOADED.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return(null);
 			}
 			long itemTime = loader.timestamp;
@@ -304,8 +307,7 @@ public class Radio264145_PlaylistManager  extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-				// if the read failed.
+				// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -355,6 +357,7 @@ public class Radio264145_PlaylistManager  extends IntentService {
 			if (cancelled) {		// set by a CANCEL request in onStartCommand()
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			} else if (p != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -383,7 +386,7 @@ public class Radio264145_PlaylistManager  extends IntentService {
 			// Save the expanded playlist, if required:
 			if (newPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
