@@ -79,7 +79,9 @@ public class Radio264146 extends AndromoActivity
     private boolean cacheBound;
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = null != prefs ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode order = null != savedOrder ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (null == order) {
             if (null != playlist) {
                 return playlist.shuffleMode;
@@ -977,7 +979,7 @@ public class Radio264146 extends AndromoActivity
         Intent startingIntent = getIntent();
         if (null != startingIntent) {
             // track to play automatically, and whether we were started from the notification
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack",-1);
+            autoPlayTrack = (savedInstanceState == null) ? startingIntent.getIntExtra("AutoPlayTrack",-1) : -1;
             immediateStartRequested = startingIntent.getBooleanExtra("fromNotification",false);
         } else {
             immediateStartRequested = false;
@@ -1117,15 +1119,21 @@ public class Radio264146 extends AndromoActivity
                     }
                 }
 
-                // play the requested track index
+                // play the requested track index, as in refreshList only if service is stopped, or a
+                // different playlist is being managed
+                boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // play the track
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !correctPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // play the first track
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !correctPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1665,7 +1673,7 @@ public class Radio264146 extends AndromoActivity
             } else if (viewId == R.id.indicator_repeat) {
 
                 // step to the next repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = null != playlist && null != playlist.repeatMode ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
@@ -2643,7 +2651,7 @@ public class Radio264146 extends AndromoActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = null != playlist && null != playlist.repeatMode ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode  = getPlaybackOrder();
 
                 // get the new playlist object
@@ -2651,8 +2659,8 @@ public class Radio264146 extends AndromoActivity
                 if (null != playlistRead) {
                     playlist = playlistRead;
 
-                    // Every load resets repeat to OFF and takes the shuffle mode from
-                    // getPlaybackOrder, whatever the saved file held.
+                    // Every load keeps the repeat mode of the playlist it replaces (OFF if none) and
+                    // takes the shuffle mode from getPlaybackOrder, whatever the saved file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2696,7 +2704,7 @@ public class Radio264146 extends AndromoActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = null != playlist && null != playlist.repeatMode ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode  = getPlaybackOrder();
 
                 // get the new playlist object
@@ -3123,7 +3131,7 @@ public class Radio264146 extends AndromoActivity
 
                     try {
                         String localUri = selectedItem.uri;
-                        String folderName = playlist.folder;
+                        String folderName = null != playlist ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3"; a
                         // null or empty folder opens "a.mp3".
                         String assetPath = null != folderName && !"".equals(folderName)
