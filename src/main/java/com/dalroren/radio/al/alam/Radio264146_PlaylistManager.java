@@ -144,8 +144,11 @@ public class Radio264146_PlaylistManager extends IntentService
 			{
 				final long startDate = System.currentTimeMillis();
 				loader.load(this, fileAccessUrl);
-				// When the loader is cancelled or fails, the status stays LOADING and null is
-				// returned. onHandleIntent then decides between a cancel and a not-loaded report.
+				// When the loader is cancelled the status stays LOADING, when it fails it becomes
+				// ERROR_LOADING, and null is returned. onHandleIntent then decides between a cancel
+				// and a not-loaded report.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// For example, a start of 10000 and a timestamp of 4000 give an age of 6000
@@ -349,6 +352,7 @@ public class Radio264146_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basicPlaylist.id);
+						return;
 					} else
 					{
 						final Resources resources = getResources();
@@ -375,7 +379,7 @@ public class Radio264146_PlaylistManager extends IntentService
 					} else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basicPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							final Intent broadcast = new Intent();
