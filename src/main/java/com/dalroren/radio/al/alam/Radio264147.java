@@ -560,14 +560,23 @@ public class Radio264147
                     audioService.setAutoPlay(false);
                 }
 
-                // See if we have a pending play request
+                // See if we have a pending play request. As in refreshList, it starts only if the
+                // service is stopped, or paused on another playlist.
+                boolean startPlaying = audioService.isStopped() ||
+                 (audioService.isPaused() && ! playlist.isSamePlaylist(
+                 audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startPlaying) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (startPlaying) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -693,8 +702,8 @@ public class Radio264147
         boolean startedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack =
-             intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ?
+             intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification =
              intent.getBooleanExtra("fromNotification",
              false);
@@ -2215,7 +2224,7 @@ public class Radio264147
                         // empty folder gives "a.mp3".
                         String hdr = audioItem.uri;
                         String playlistPath =
-                         playlist.folder;
+                         playlist != null ? playlist.folder : null;
 
                         if (playlistPath != null &&
                          ! "".equals(playlistPath)) {
@@ -2516,7 +2525,8 @@ public class Radio264147
 
             else if (id == R.id.indicator_repeat) {
                String message = null;
-               RepeatMode mode = RepeatMode.OFF;
+               RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                playlist.repeatMode : RepeatMode.OFF;
                switch (mode) {
                case OFF:
                   mode = RepeatMode.ONE_TRACK;
@@ -2539,7 +2549,12 @@ public class Radio264147
     }
 
     private ShuffleMode getPlaylistMode() {
-       ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+       ShuffleMode mode = null;
+       SharedPreferences prefs = getAudioPreferences();
+       String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+       if (storedMode != null) {
+           mode = ShuffleMode.valueOf(storedMode);
+       }
 
        if (mode == null) {
            if (playlist != null) {
@@ -3272,8 +3287,9 @@ public class Radio264147
                     isOldPlaylist = true;
                 }
 
-                // Always start in repeat-off mode
-                RepeatMode defaultMode = RepeatMode.OFF;
+                // Keep the repeat mode of the list being replaced, repeat-off if none
+                RepeatMode defaultMode = playlist != null && playlist.repeatMode != null ?
+                 playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist storedPlaylist = Radio264147_PlaylistManager.getCurrentPlaylist();
@@ -3320,8 +3336,9 @@ public class Radio264147
                     isOldPlaylist = true;
                 }
 
-                // Always start in repeat-off mode
-                RepeatMode defaultMode = RepeatMode.OFF;
+                // Keep the repeat mode of the list being replaced, repeat-off if none
+                RepeatMode defaultMode = playlist != null && playlist.repeatMode != null ?
+                 playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist storedPlaylist = Radio264147_PlaylistManager.getCurrentPlaylist();
