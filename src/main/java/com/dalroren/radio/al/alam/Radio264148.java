@@ -171,14 +171,19 @@ public class Radio264148 extends AndromoActivity implements
                     audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent wins over plain auto-play, which starts at
-                // index 0. Both flags are cleared so auto-play happens once per launch.
+                // index 0. As in refreshPlaylistView, it plays only if the service is stopped, or
+                // paused on another playlist. Both flags are cleared so auto-play happens once per
+                // launch.
+                boolean playlistChanged = (!playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -579,8 +584,9 @@ public class Radio264148 extends AndromoActivity implements
                 boolean playlistChanged = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Repeat always starts OFF after a load. Shuffle comes from getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat keeps the mode of the playlist being replaced, OFF if none. Shuffle comes
+                // from getShuffleMode.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves the current playlist and the UI unchanged.
                 Playlist temp = Radio264148_PlaylistManager.getCurrentPlaylist();
@@ -616,7 +622,7 @@ public class Radio264148 extends AndromoActivity implements
                 boolean playlistChanged = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Radio264148_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
@@ -1109,7 +1115,11 @@ public class Radio264148 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+            mode = Playlist.ShuffleMode.valueOf(saved);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1449,7 +1459,7 @@ public class Radio264148 extends AndromoActivity implements
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1817,7 +1827,7 @@ public class Radio264148 extends AndromoActivity implements
         Intent intent = getIntent();
         boolean fromNotification = (intent != null) && intent.getBooleanExtra("fromNotification", false);
         if (intent != null)
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         // Auto-play only on a fresh launch that did not come from the notification. Rotation and
         // notification taps must not restart playback.
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
@@ -2310,7 +2320,7 @@ public class Radio264148 extends AndromoActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = localitem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist folder. For example, folder "music"
                             // and url "a.mp3" become "music/a.mp3".
                             if (folder != null && !"".equals(folder))
