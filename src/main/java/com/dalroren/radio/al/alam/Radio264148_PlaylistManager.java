@@ -174,6 +174,9 @@ public class Radio264148_PlaylistManager extends IntentService {
 							AudioService.onPlaylistLoaded(ret);
 						}
 					}
+					else if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} catch (FileNotFoundException e) {
 					// A missing file gets its own status, apart from read errors, and prints no
 					// stack trace.
@@ -455,6 +458,7 @@ public class Radio264148_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if (source != null) {
 					Resources resources = getResources();
@@ -479,9 +483,9 @@ public class Radio264148_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, not the expanded one.
+					// AudioService receives the expanded playlist.
 					// currentPlaylist is replaced only after this call.
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 	
 					Intent intentResponse = new Intent();
 					intentResponse.setAction(ACTION_PLAYLIST_EXPANDED);
