@@ -219,15 +219,24 @@ public class Radio264149 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the default autoplay of
-                // track 0. The early return keeps track 0 from starting right after it.
+                // track 0. The early return keeps track 0 from starting right after it. As in
+                // refreshPlaylistView, autoplay only starts when the service is stopped, or paused
+                // on a different list.
+                boolean isPlayingRadio = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !isPlayingRadio) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !isPlayingRadio) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -991,7 +1000,10 @@ public class Radio264149 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playOrder = savedOrder != null
+                ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (playOrder == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1305,7 +1317,8 @@ public class Radio264149 extends AndromoActivity
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1673,7 +1686,7 @@ public class Radio264149 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay of track 0 is only wanted on a fresh launch. It is not wanted after a
@@ -2184,7 +2197,7 @@ public class Radio264149 extends AndromoActivity
                     runningTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
                         // or empty folder opens "a.mp3" as it is.
                         String filenameWithPath = folder != null && !"".equals(folder)
@@ -2501,14 +2514,16 @@ public class Radio264149 extends AndromoActivity
                 boolean updateService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist loaded = Radio264149_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    // A loaded list always starts with repeat off and the shuffle mode from
-                    // getPlayOrder, whatever was stored in the file.
+                    // A loaded list always starts with the repeat mode of the list it replaces (off
+                    // if none) and the shuffle mode from getPlayOrder, whatever was stored in the
+                    // file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2541,7 +2556,8 @@ public class Radio264149 extends AndromoActivity
                 boolean updateService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist expanded = Radio264149_PlaylistManager.getCurrentPlaylist();
