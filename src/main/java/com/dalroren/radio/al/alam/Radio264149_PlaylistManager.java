@@ -50,8 +50,8 @@ public class Radio264149_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or an IO error. On cancel or
-	 * loader failure no status is set here, so it stays LOADING.
+	 * Returns null on cancel, failure, staleness, a missing file or an IO error. A loader failure
+	 * sets ERROR_LOADING; on cancel no status is set here, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -64,6 +64,8 @@ public class Radio264149_PlaylistManager extends IntentService {
 			// Taken before the load, so the time spent loading does not count toward the age.
 			long retrievedTime = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 
@@ -288,8 +290,7 @@ public class Radio264149_PlaylistManager extends IntentService {
 								getActionPrefix()
 								+ "broadcast.PLAYLIST_NOT_LOADED");
 					bi.addCategory(Intent.CATEGORY_DEFAULT);
-					// STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-					// the loader failed without setting one.
+					// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					bi.putExtra(
 							"com.dalroren.radio.al.alam.PlaylistManager"
 							+ ".extra.STATUS",
@@ -345,6 +346,7 @@ public class Radio264149_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -385,8 +387,8 @@ public class Radio264149_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Receives the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// Receives the expanded playlist, not the source one.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent bi = new Intent();
