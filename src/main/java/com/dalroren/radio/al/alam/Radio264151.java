@@ -100,12 +100,14 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the generic "play from the
                 // start" request. Both flags are cleared so a later reconnect does not start
                 // playback again.
+                final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean canStart = audioService.isStopped() || (audioService.isPaused() && !isSame);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -329,7 +331,10 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
     }
     /** Returns the shuffle mode used for playlists. */
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences prefs = getPrefs();
+        final String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null) mode = Playlist.ShuffleMode.valueOf(stored);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -614,7 +619,8 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 // It is false when no service is bound.
                 final boolean isSame = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 final Playlist newList = Radio264151_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -643,7 +649,8 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalroren.radio.al.alam.Radio264151.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isSame = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 final Playlist newList = Radio264151_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -1672,7 +1679,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         } else if (viewId == R.id.indicator_repeat) {
             final Playlist.RepeatMode newMode;
             final String message;
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
                     message = getString(R.string.repeating_current_song);
@@ -1750,7 +1757,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         boolean wasNotifying = false;
         if (intent != null) {
             // -1 means the launching intent asked for no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = state == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             wasNotifying = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1957,9 +1964,9 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetUri = item.uri;
                             // Assets live under the playlist folder when it is set. For example,
-                            // folder "music" and URI "a.mp3" open "music/a.mp3". A playlist must
-                            // exist at this point.
-                            final String folder = playlist.folder;
+                            // folder "music" and URI "a.mp3" open "music/a.mp3". A playlist still
+                            // loading counts as no folder.
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetUri = folder + "/" + assetUri;
 
