@@ -127,8 +127,11 @@ extends IntentService {
                // load.
                long now = System.currentTimeMillis();
                loader.load(this, filename);
-               if (loader.isCancelled() || loader.hasFailed())
+               if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                         setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
+               }
 
                long ageOfFile = now - loader.timestamp;
                // With maxAge 86400000 (24 h), a file modified 2 h ago has an age of 7200000 and is
@@ -300,6 +303,7 @@ extends IntentService {
                if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plToExp.id);
+                    return;
                } else if (plToExp != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -326,7 +330,7 @@ extends IntentService {
                if (expPl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(plToExp);
+                    AudioService.onPlaylistExpanded(expPl);
 
                     if (expPl != null) {
                          Intent broadcast = new Intent();
