@@ -160,15 +160,21 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
         }
 
-        // Play a pending track now
+        // Play a pending track now, as in refreshPlaylistView only if the service is stopped, or
+        // paused on another list.
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
           // An explicit track from the launching intent wins over the generic pending flag, which
           // starts at index 0. Both are cleared so a later reconnect does not play again.
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -601,7 +607,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      switch (Playlist.RepeatMode.OFF) {
+      switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
       case OFF:
         // Repeat one.
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -998,7 +1004,9 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     final Intent intent = getIntent();
     boolean fromNotification = false;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play happens only on a fresh launch that did not come from the notification, so
@@ -1344,7 +1352,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetInfoTask;
             try {
               String fromUri = audioItem.uri;
-              String filePath = playlist.folder;
+              String filePath = playlist != null ? playlist.folder : null;
               if (filePath != null && !"".equals(filePath)) {
                 fromUri = filePath + "/" + fromUri;
               }
@@ -2035,9 +2043,11 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  /** Returns the default playlist mode, else the mode in the playlist, the mode in the service, or sequential. */
+  /** Returns the saved playlist mode, else the mode in the playlist, the mode in the service, or sequential. */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    final SharedPreferences prefs = getPrefs();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -2283,8 +2293,9 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         // current one, in which case it is given the new one below.
         boolean playlistWasAttached = audioService != null && (audioService.getPlaylist() == null ||
             audioService.getPlaylist().isSamePlaylist(playlist));
-        // A loaded list always starts with repeat off and the current shuffle mode.
-        Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+        // A loaded list always starts with the repeat mode of the list it replaces (off if none)
+        // and the current shuffle mode.
+        Playlist.RepeatMode savedRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio264212_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -2320,7 +2331,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
           .equals(action)) {
         boolean playlistWasAttached = audioService != null && (audioService.getPlaylist() == null ||
             audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode savedRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio264212_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
