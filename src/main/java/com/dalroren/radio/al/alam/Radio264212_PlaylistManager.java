@@ -69,8 +69,9 @@ public class Radio264212_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
 
 	/**
-	 * Returns a playlist only when it loaded and is fresh. If the loader ends cancelled or failed
-	 * without throwing, the status stays as the caller left it and null is returned.
+	 * Returns a playlist only when it loaded and is fresh. If the loader ends cancelled without
+	 * throwing, the status stays as the caller left it and null is returned; if it failed, the
+	 * status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -81,6 +82,9 @@ public class Radio264212_PlaylistManager extends IntentService {
 				// Taken before the load, so the age counts from the start of the load.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long ageMillis = now - this.loader.timestamp;
 					// A max age of 0 or less turns off the age check. A timestamp in the future
@@ -331,6 +335,7 @@ public class Radio264212_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistForExpanding.id);
+                        return;
                     } else {
                         if (playlistForExpanding != null) {
                             Resources resources = getResources();
@@ -363,7 +368,7 @@ public class Radio264212_PlaylistManager extends IntentService {
 
 							// Broadcast that playlist was expanded before saving it, if requested
 
-							AudioService.onPlaylistExpanded(playlistForExpanding);
+							AudioService.onPlaylistExpanded(playlistExpanded);
 
 							if (playlistExpanded != null) {
 								Intent intentExpanded = new Intent();
