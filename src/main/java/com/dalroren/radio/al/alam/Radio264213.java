@@ -211,13 +211,21 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					Radio264213.this.audioService.setAutoPlay(false);
 				}
 
+				// As in refreshList, this plays only when the service is stopped, or paused on a
+				// different playlist.
+				boolean samePlaylist = Radio264213.this.playlist.isSamePlaylist(Radio264213.this.audioService.getPlaylist());
+				boolean mayPlay = Radio264213.this.audioService.isStopped() || Radio264213.this.audioService.isPaused() && !samePlaylist;
 				if (Radio264213.this.autoPlayTrack >= 0) {
-					Radio264213.this.playTrackAt(Radio264213.this.autoPlayTrack);
+					if (mayPlay) {
+						Radio264213.this.playTrackAt(Radio264213.this.autoPlayTrack);
+					}
 					// Both flags are cleared so a later rebind does not start playback again.
 					Radio264213.this.autoPlayTrack = -1;
 					Radio264213.this.autoPlayOnStart = false;
 				} else if (Radio264213.this.autoPlayOnStart) {
-					Radio264213.this.playTrackAt(0);
+					if (mayPlay) {
+						Radio264213.this.playTrackAt(0);
+					}
 					Radio264213.this.autoPlayOnStart = false;
 				}
 			}
@@ -389,7 +397,9 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = this.getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -895,7 +905,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		Intent intent = this.getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1393,7 +1403,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTaskRef = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
 						return;
@@ -2314,7 +2324,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				case com.dalroren.radio.al.alam.R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch(repeatMode) {
 						case OFF:
 							repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2517,8 +2527,8 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// LOADED and EXPANDED both replace the playlist, reset repeat to OFF, keep the shuffle
-			// mode and resync the service. Only LOADED saves again, since the expand request
+			// LOADED and EXPANDED both replace the playlist, keep the repeat mode of the old one (OFF
+			// if none) and the shuffle mode and resync the service. Only LOADED saves again, since the expand request
 			// already asks for a save. NOT_LOADED falls back to expanding from resources.
 			String action = intent.getAction();
 			boolean wasPlayingPlaylist, isPlayingOldPlaylist;
@@ -2532,7 +2542,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					wasPlayingPlaylist = true;
 				}
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = Radio264213.this.getShuffleMode();
 				newPlaylist = Radio264213_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2560,7 +2570,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isPlayingOldPlaylist = true;
 				}
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = Radio264213.this.getShuffleMode();
 				newPlaylist = Radio264213_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
