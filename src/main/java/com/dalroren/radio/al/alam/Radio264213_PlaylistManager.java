@@ -66,8 +66,8 @@ public class Radio264213_PlaylistManager extends IntentService
 		//use playlist loader
 		loader = new Playlist.PlaylistLoader();
 		// Returns null on a stale copy, a missing file, an IOException, or when the loader reports
-		// cancellation or an error without throwing. In that last case the status is left
-		// unchanged.
+		// cancellation or an error without throwing. An error sets ERROR_LOADING; on cancellation
+		// the status is left unchanged.
 		Playlist playlist = null;
 		if (loader != null)
 		{
@@ -79,6 +79,10 @@ public class Radio264213_PlaylistManager extends IntentService
 				// when reading finished.
 				long loadTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long timeElapsedMillis = loadTimeMillis - loader.timestamp;
@@ -296,8 +300,7 @@ public class Radio264213_PlaylistManager extends IntentService
 						broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// when the loader failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcast);
@@ -337,7 +340,7 @@ public class Radio264213_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
-						playlist = null;
+						return;
 					}
 					else if (current != null)
 					{
@@ -387,9 +390,9 @@ public class Radio264213_PlaylistManager extends IntentService
 						//set status to expanded
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the playlist from before expansion, since currentPlaylist is
-						// replaced only below.
-						AudioService.onPlaylistExpanded(current);
+						// Receives the newly built playlist; currentPlaylist is replaced only
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						//notify UI
 						if (playlist != null)
