@@ -242,18 +242,26 @@ public class Radio264214
                     }
                 }
 
-                // Play the requested or the first track on the playlist, if appropriate.
+                // Play the requested or the first track on the playlist, if appropriate: only if the
+                // service is stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // A track requested by the launching intent wins over autoplaying the first
                     // track. Both flags are cleared so the request fires only once.
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -833,7 +841,7 @@ public class Radio264214
             }
             else if (v.getId() == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1326,7 +1334,7 @@ public class Radio264214
         if (intent != null)
         {
             // -1 means the launching intent asked for no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1954,7 +1962,7 @@ public class Radio264214
 
                             // If the folder is null or empty, use just the file name, otherwise
                             // append the path and filename together.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3",
                             // while a null or empty folder opens "a.mp3".
                             String fileUri = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2305,7 +2313,7 @@ public class Radio264214
                 boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the repeat and shuffle modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // Set the playlist and restore the track.
@@ -2316,8 +2324,8 @@ public class Radio264214
                 if (intentPlaylist != null)
                 {
                     playlist = intentPlaylist;
-                    // A loaded list always gets repeat OFF and the current shuffle mode, whatever
-                    // the file held.
+                    // A loaded list gets the current repeat and shuffle modes, whatever the file
+                    // held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2363,7 +2371,7 @@ public class Radio264214
                 boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the repeat and shuffle modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // Set the playlist and restore the track.
@@ -2911,7 +2919,12 @@ public class Radio264214
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedShuffleMode = preferences().getString(SHUFFLE_MODE_KEY, null);
+        if (savedShuffleMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedShuffleMode);
+        }
         if (shuffleMode == null)
         {
             if (playlist != null)
