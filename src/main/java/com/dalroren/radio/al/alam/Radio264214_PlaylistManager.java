@@ -143,7 +143,7 @@ public class Radio264214_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws. The status records
-     * which, except that a failure leaves the caller's LOADING in place.
+     * which, except that a cancel leaves the caller's LOADING in place.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         loader = new Playlist.PlaylistLoader();
@@ -166,6 +166,8 @@ public class Radio264214_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,8 +317,7 @@ public class Radio264214_PlaylistManager extends IntentService {
                     Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                    // loader failed.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_LOAD_FILENAME, filename);
                     broadcastManager.sendBroadcast(localIntent);
@@ -352,6 +353,7 @@ public class Radio264214_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, existingPlaylist.id);
+                        return;
                     } else {
                         if (existingPlaylist != null) {
                             Resources res = getResources();
@@ -381,9 +383,9 @@ public class Radio264214_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion; currentPlaylist
-                            // switches to the new one below.
-                            AudioService.onPlaylistExpanded(existingPlaylist);
+                            // Receives the expanded playlist; currentPlaylist switches to it
+                            // below.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
