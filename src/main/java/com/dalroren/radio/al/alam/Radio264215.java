@@ -254,7 +254,9 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode savedMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode savedMode = savedName != null ? Playlist.ShuffleMode.valueOf(savedName) : null;
 		if (savedMode == null)
 		{
 			if (playlist != null)
@@ -273,9 +275,9 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		return savedMode;
 	}
 
-	private static Playlist.RepeatMode getRepeatModeDefault()
+	private Playlist.RepeatMode getRepeatModeDefault()
 	{
-		return Playlist.RepeatMode.OFF;
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private static String getEventName()
@@ -330,16 +332,25 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 				// A track index from the launching intent takes precedence over the plain
 				// auto-play flag. Both are cleared so auto-play happens at most once per launch.
 				// If playlist is still null at this point, setupPlaylistView performs the
-				// auto-play later, once the playlist arrives.
+				// auto-play later, once the playlist arrives. Auto-play starts only if the service
+				// is stopped, or paused on a different playlist.
+				boolean sameAndroidID = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameAndroidID);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1611,7 +1622,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = getRepeatModeDefault();
 			switch (currentMode)
 			{
 				case OFF:
@@ -2356,7 +2367,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = pending.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									uri = folder + "/" + uri;
@@ -3359,7 +3370,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
