@@ -93,8 +93,9 @@ public class Radio264215_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, failed or cancelled. In the failed
-	 * and cancelled cases no status is set here, so status stays whatever the caller set.
+	 * Returns null when the file is missing, unreadable, stale, failed or cancelled. A failure sets
+	 * ERROR_LOADING. In the cancelled case no status is set here, so status stays whatever the
+	 * caller set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -119,6 +120,9 @@ public class Radio264215_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -319,8 +323,7 @@ public class Radio264215_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It
-					// stays LOADING when the loader failed without throwing.
+					// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -353,6 +356,7 @@ public class Radio264215_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 
 				} else if (playlist != null) {
 					final Resources resources = getResources();
@@ -383,7 +387,7 @@ public class Radio264215_PlaylistManager extends IntentService {
 
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
