@@ -215,12 +215,19 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track wins over the generic auto-play of track 0. Both flags are
                 // cleared so a later reconnect does not start playback again.
+                // Auto-play never interrupts other playback. It starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1012,7 +1019,14 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                playlistMode = ShuffleMode.valueOf(modeName);
+            }
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1268,7 +1282,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1607,7 +1621,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
         boolean autoPlay = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. It never happens on recreation from saved
@@ -2064,7 +2078,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                             fetchTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
@@ -2607,8 +2621,8 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies results from the playlist manager service. On LOADED and EXPANDED the manager's
-     * playlist replaces the activity's, with repeat reset to OFF and shuffle taken from
-     * getPlaylistMode.
+     * playlist replaces the activity's, with repeat kept from the replaced playlist and shuffle
+     * taken from getPlaylistMode.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2620,7 +2634,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                 // service has no playlist or is on the old one, and such a service is then handed
                 // the new instance.
                 samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist mgrPlaylist = Radio264216_PlaylistManager.getCurrentPlaylist();
                 if (mgrPlaylist != null) {
@@ -2649,7 +2663,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ((PLAYLIST_MANAGER_CLASS + ".broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist mgrPlaylist = Radio264216_PlaylistManager.getCurrentPlaylist();
                 if (mgrPlaylist != null) {
