@@ -204,8 +204,8 @@ public class Radio264216_PlaylistManager extends IntentService {
 							playlistNotLoadedIntent.setAction(getActionPrefix() + 
 															  "broadcast.PLAYLIST_NOT_LOADED");
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader was done or invalid.
+							// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -249,7 +249,7 @@ public class Radio264216_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
-						playlist = null;
+						return;
 					}
 					else
 						playlist = expand(getResources(),
@@ -266,8 +266,8 @@ public class Radio264216_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the pre-expansion snapshot, not the expanded playlist.
-						AudioService.onPlaylistExpanded(current);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						// Notify UI that the playlist has expanded:
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
@@ -346,7 +346,8 @@ public class Radio264216_PlaylistManager extends IntentService {
 				// Timestamp:
 				Long now = Long.valueOf(System.currentTimeMillis());
 				playlistLoader.load(this, filename);
-				// If the loader is cancelled or failed, null is returned and the status stays LOADING.
+				// If the loader is cancelled, null is returned and the status stays LOADING; a
+				// failed loader sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					Long age =
 						Long.valueOf(now.longValue() - playlistLoader.timestamp);
@@ -360,6 +361,8 @@ public class Radio264216_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(data);
 					}
 				}
+				else if (!playlistLoader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
