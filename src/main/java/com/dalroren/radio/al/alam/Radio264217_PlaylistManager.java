@@ -71,9 +71,15 @@ public class Radio264217_PlaylistManager extends IntentService {
 
         playlistLoader.load(this, filename);
 
-        // Leaves the status at LOADING; the caller checks for cancellation after this returns.
-        if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+        // A cancel leaves the status at LOADING; the caller checks for cancellation after this
+        // returns.
+        if (playlistLoader.isCancelled())
           return playlist;
+
+        if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          return playlist;
+        }
 
         // Example: a current time of 5000 and a loader status of 3000 give an age of 2000 ms. A
         // negative age also counts as stale below.
@@ -316,8 +322,7 @@ public class Radio264217_PlaylistManager extends IntentService {
       Intent localIntent = new Intent();
       localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
       localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-      // LOADING after a loader failure.
+      // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
       localIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
       localIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 
@@ -357,6 +362,7 @@ public class Radio264217_PlaylistManager extends IntentService {
 
         broadcastError(null, currentPlaylist.id);
 
+        return;
       } else if (currentPlaylist != null) {
         Resources resources = getResources();
 
@@ -391,9 +397,9 @@ public class Radio264217_PlaylistManager extends IntentService {
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
 
-        // Called before the static field is replaced below, so AudioService receives the playlist
-        // as it was before expansion.
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        // Called before the static field is replaced below; AudioService receives the newly
+        // expanded playlist.
+        AudioService.onPlaylistExpanded(playlist);
 
         if (playlist != null) {
           Intent localIntent = new Intent();
