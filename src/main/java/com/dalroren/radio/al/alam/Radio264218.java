@@ -330,8 +330,8 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                 // list is pushed only if the service holds no playlist or that same playlist,
                 // never over a different one.
                 boolean updateService = Radio264218.this.audioService != null && (Radio264218.this.audioService.getPlaylist() == null || Radio264218.this.audioService.getPlaylist().isSamePlaylist(Radio264218.this.playlist));
-                // A loaded playlist always starts with repeat off.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the current repeat mode.
+                repeatMode = Radio264218.this.playlist != null && Radio264218.this.playlist.repeatMode != null ? Radio264218.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = Radio264218.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio264218_PlaylistManager.getLoadedPlaylist();
                 if(loadedPlaylist != null) {
@@ -362,7 +362,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.dalroren.radio.al.alam.Radio264218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = Radio264218.this.audioService != null && (Radio264218.this.audioService.getPlaylist() == null || Radio264218.this.audioService.getPlaylist().isSamePlaylist(Radio264218.this.playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Radio264218.this.playlist != null && Radio264218.this.playlist.repeatMode != null ? Radio264218.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = Radio264218.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio264218_PlaylistManager.getLoadedPlaylist();
                 if(loadedPlaylist != null) {
@@ -521,14 +521,21 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                 // Auto-play runs once, right after a bind that finds a playlist. A requested track
                 // wins over track 0, and both flags are cleared so refreshPlaylistView does not
                 // start it a second time. If the playlist is still null here, the request waits
-                // for refreshPlaylistView.
+                // for refreshPlaylistView. Auto-play never interrupts playback: it starts only when
+                // the service is stopped, or paused on a different playlist.
+                boolean playlistMatches = Radio264218.this.playlist.isSamePlaylist(Radio264218.this.audioService.getPlaylist());
+                boolean mayPlay = Radio264218.this.audioService.isStopped() || (Radio264218.this.audioService.isPaused() && !playlistMatches);
                 if(Radio264218.this.autoPlayTrack >= 0) {
-                    Radio264218.this.playTrack(Radio264218.this.autoPlayTrack);
+                    if(mayPlay) {
+                        Radio264218.this.playTrack(Radio264218.this.autoPlayTrack);
+                    }
                     Radio264218.this.autoPlayTrack = -1;
                     Radio264218.this.autoPlayPending = false;
                 }
                 else if(Radio264218.this.autoPlayPending) {
-                    Radio264218.this.playTrack(0);
+                    if(mayPlay) {
+                        Radio264218.this.playTrack(0);
+                    }
                     Radio264218.this.autoPlayPending = false;
                 }
             }
@@ -1271,7 +1278,8 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1594,7 +1602,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if(id == R.id.indicator_repeat) {
-                switch(Playlist.RepeatMode.OFF) {
+                switch(this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1924,7 +1932,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if(intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of track 0 is armed only for a fresh launch that did not come from a
@@ -2422,7 +2430,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String filename = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty
                         // folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
