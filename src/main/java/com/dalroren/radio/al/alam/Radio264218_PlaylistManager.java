@@ -76,6 +76,8 @@ public class Radio264218_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -256,8 +258,7 @@ public class Radio264218_PlaylistManager extends IntentService {
                             localIntent.setAction("com.dalroren.radio.al.alam.Radio264218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING if the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             localIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
                             localIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", playlistFilename);
                             broadcastManager.sendBroadcast(localIntent);
@@ -289,6 +290,7 @@ public class Radio264218_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -310,7 +312,7 @@ public class Radio264218_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction("com.dalroren.radio.al.alam.Radio264218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
