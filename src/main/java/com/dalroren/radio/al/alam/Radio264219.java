@@ -450,7 +450,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 		Intent thisIntent = getIntent();
 		if(thisIntent != null)
 		{
-			autoPlayTrack = thisIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? thisIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			needAutoPlay = thisIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Automatic playback of the first track is armed only on a fresh launch that did not come
@@ -793,7 +793,8 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1304,7 +1305,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Handles playlist manager results. A load is saved right after it is applied, a missing
 	 * playlist starts an expansion, and an expansion or expand error stops the refresh animation.
-	 * Repeat is always reset to `OFF`.
+	 * Repeat is kept from the playlist shown until then.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
@@ -1325,7 +1326,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 					updateService = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio264219_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
@@ -1362,7 +1363,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 					updateService = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio264219_PlaylistManager.getCurrentPlaylist();
 				if(expandedPlaylist != null)
@@ -1543,13 +1544,15 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				// An explicit track from the launching intent takes priority over the default of
 				// track 0, and both flags are cleared afterwards.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1678,7 +1681,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode)
 				{
 					case OFF:
@@ -2703,7 +2706,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With a folder, the asset path is "folder/url", for example "audio" and
 						// "a.mp3" give "audio/a.mp3". With a null or empty folder it is the URL
 						// alone.
