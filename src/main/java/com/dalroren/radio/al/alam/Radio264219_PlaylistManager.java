@@ -80,7 +80,8 @@ public class Radio264219_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel
-     * or failure it returns without changing the status, which then stays LOADING.
+     * it returns without changing the status, which then stays LOADING; on failure it sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
             loader = new Playlist.PlaylistLoader();
@@ -95,7 +96,11 @@ public class Radio264219_PlaylistManager extends IntentService {
                     // is FRESH under the one-day limit.
                     long now = System.currentTimeMillis();
                     loader.load(this, filename);
-                    if (loader.isCancelled() || loader.hasFailed()) return playlist;
+                    if (loader.isCancelled()) return playlist;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                        return playlist;
+                    }
                     long age = now - loader.timestamp;
                     // A max age of zero or less skips the check. Otherwise a future timestamp
                     // (negative age) or an age over the limit is STALE. Example: an age of
@@ -350,6 +355,7 @@ public class Radio264219_PlaylistManager extends IntentService {
                 else if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -378,8 +384,8 @@ public class Radio264219_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (null != playlist) {
 						// Notify listeners of the new playlist
