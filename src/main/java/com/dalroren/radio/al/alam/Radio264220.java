@@ -209,14 +209,21 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Auto-play waits until both the service and a playlist exist. An explicit track
-				// wins over track 0. Both flags are cleared so a later reconnect does not restart
-				// playback.
+				// wins over track 0. As in refreshList, it starts only when the service is stopped,
+				// or paused on another playlist. Both flags are cleared so a later reconnect does
+				// not restart playback.
+				boolean startAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (startAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (startAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -944,7 +951,9 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistSortMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences sp = getSettingsPrefs();
+		String savedMode = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1271,7 +1280,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString((R.string.repeating_current_song)));
 						break;
@@ -1576,7 +1585,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		final Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh start that did not come from the notification, so rotation or
@@ -2081,7 +2090,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". An
 							// empty or null folder leaves the file name as it is.
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename;
@@ -2380,8 +2389,8 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 				// against the old playlist.
 				boolean playlistIsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				// Repeat is always reset to OFF and shuffle comes from getPlaylistSortMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat is kept from the current playlist and shuffle comes from getPlaylistSortMode.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistSortMode();
 				Playlist pl = Radio264220_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
@@ -2408,7 +2417,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.dalroren.radio.al.alam.Radio264220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistIsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistSortMode();
 				Playlist pl = Radio264220_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
