@@ -213,14 +213,22 @@ public class Radio264221 extends AndromoActivity
                     }
                 }
                 // A track requested by the launching intent wins over playing the first track.
-                // Both flags are cleared so autoplay happens once per launch.
+                // Both flags are cleared so autoplay happens once per launch. Autoplay never
+                // interrupts playback: it starts only when the service is stopped, or paused on a
+                // different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 } else {
                     if (autoPlayFirstTrack) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         autoPlayFirstTrack = false;
                     }
                 }
@@ -584,9 +592,9 @@ public class Radio264221 extends AndromoActivity
                 // it after the assignment would compare the loaded playlist with itself.
                 boolean reassignPlaylist = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Loaded and expanded playlists always start with repeat off and the shuffle mode
-                // from getPlaylistShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded and expanded playlists keep the current repeat mode and get the shuffle
+                // mode from getPlaylistShuffleMode.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio264221_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -621,7 +629,7 @@ public class Radio264221 extends AndromoActivity
             } else if ("com.dalroren.radio.al.alam.Radio264221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reassignPlaylist = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio264221_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1231,6 +1239,9 @@ public class Radio264221 extends AndromoActivity
             }
         } else if (vid == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                mode = playlist.repeatMode;
+            }
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1579,7 +1590,7 @@ public class Radio264221 extends AndromoActivity
         Intent intent = getIntent();
         boolean showingNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = icicle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             showingNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay of the first track is only for a fresh launch. It is skipped on recreation and
@@ -2068,7 +2079,7 @@ public class Radio264221 extends AndromoActivity
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "radio" and uri "a.mp3" open "radio/a.mp3".
                             String path = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 dir += "/";
                                 dir += path;
@@ -2718,7 +2729,8 @@ public class Radio264221 extends AndromoActivity
 
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         if (mode == null) {
             if (playlist != null) {
