@@ -113,8 +113,7 @@ public class Radio264221_PlaylistManager extends IntentService {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction("com.dalroren.radio.al.alam.Radio264221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// status holds whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING,
-					// or still LOADING when the loader reported failure without an exception.
+					// status holds whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 					resultIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
 					resultIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", playlistFileName);
 					broadcastManager.sendBroadcast(resultIntent);
@@ -144,6 +143,7 @@ public class Radio264221_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -169,7 +169,7 @@ public class Radio264221_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					//Playlist expanded
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction("com.dalroren.radio.al.alam.Radio264221.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -248,8 +248,12 @@ public class Radio264221_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled())
 					return playlist;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				// Example: with the one-day limit of 86400000, a file saved 25 hours before the
 				// start is 90000000 ms old and is STALE. A negative age means the timestamp is
 				// later than the start and also counts as STALE.
