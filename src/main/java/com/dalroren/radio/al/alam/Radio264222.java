@@ -314,7 +314,8 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -386,7 +387,12 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retVal = null;
+        SharedPreferences settings = getSettingsPrefs();
+        String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            retVal = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (retVal == null) {
             if (playlist != null) {
@@ -846,7 +852,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1314,7 +1320,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
 
                                 // Embedded files sit under the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String dataFolder = playlist.folder;
+                                String dataFolder = playlist != null ? playlist.folder : null;
                                 if (dataFolder != null && !"".equals(dataFolder)) {
                                     assetFilename = dataFolder + "/" + assetFilename;
                                 }
@@ -2024,14 +2030,22 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launch intent wins over autoPlayOnStart. Both are
                 // cleared so that a later rebind does not start playback again.
+                // Either starts only when the service is stopped, or paused on another playlist.
+                boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlistIsSame);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2907,7 +2921,8 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                     playlistReplaced = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio264222_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2949,7 +2964,8 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                     playlistReplaced = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio264222_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
