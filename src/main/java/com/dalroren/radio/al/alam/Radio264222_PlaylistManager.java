@@ -107,8 +107,8 @@ public class Radio264222_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, stale data or exception. A cancelled or failed loader
-	 * leaves the status at LOADING.
+	 * Returns null on cancel, failure, stale data or exception. A cancelled loader leaves the
+	 * status at LOADING; a failed loader sets it to ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -120,7 +120,11 @@ public class Radio264222_PlaylistManager extends IntentService {
 				// Taken before load(), so time spent loading counts toward the age.
 				long currentTimestamp = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled()) {
+					return playlist;
+				}
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long loadedTimestamp = loader.timestamp;
@@ -340,6 +344,7 @@ public class Radio264222_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, sourcePlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -361,7 +366,7 @@ public class Radio264222_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
