@@ -89,8 +89,9 @@ public class Radio264223_PlaylistManager extends IntentService
 				loader.load(Radio264223_PlaylistManager.this, 
 						filename);
 						
-				// If the loader was cancelled or stopped, no status is set here and null is
-				// returned. The caller then checks the loader to choose which broadcast to send.
+				// If the loader was cancelled, no status is set here and null is returned. The
+				// caller then checks the loader to choose which broadcast to send. A failed loader
+				// sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) 
 				{		
 					// Get elapsed time since playlist was saved:
@@ -122,6 +123,10 @@ public class Radio264223_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}												
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -437,6 +442,7 @@ public class Radio264223_PlaylistManager extends IntentService
         	{
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlistToExpand.id);
+        		return;
         	}
         	else
         	{
@@ -472,9 +478,9 @@ public class Radio264223_PlaylistManager extends IntentService
         	{
         		setStatus(PlaylistStatus.EXPANDED);
         		
-        		// AudioService receives the playlist as it was before expansion. currentPlaylist
-        		// is replaced just below.
-        		AudioService.onPlaylistExpanded(playlistToExpand);
+        		// AudioService receives the expanded playlist. currentPlaylist is replaced just
+        		// below.
+        		AudioService.onPlaylistExpanded(expandedPlaylist);
         		
         		if (expandedPlaylist != null) {
 		        	// Everything worked out OK: report playlist expansion:
