@@ -19,7 +19,6 @@ final class Radio264225$17 implements Runnable
     {
     	radio.removeDialog(3);
     	radio.clearInfo();
-    	radio.muteAudio();
 
     	// No tag data is available, so every field except title and description is empty.
     	radio.trackInfoTitle = item.title;
