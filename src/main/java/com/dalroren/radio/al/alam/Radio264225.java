@@ -370,7 +370,8 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 // true when the service has none or holds that same playlist.
                 boolean serviceAndCallerHaveNoPlaylists = (audioService != null) &&
                     ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264225_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -395,7 +396,8 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalroren.radio.al.alam.Radio264225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceAndCallerHaveNoPlaylists = (audioService != null) &&
                     ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264225_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -556,7 +558,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // Check for auto play track
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             playIntent = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play only on a fresh start that did not come from the notification. A restore after
@@ -1132,7 +1134,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // A non-empty folder is joined with a slash: folder "music" and uri
                         // "a.mp3" give "music/a.mp3". A null or empty folder uses the uri alone.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1478,7 +1480,9 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1747,14 +1751,14 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             }
         }
         if ((playlist != null) && (audioService != null)) {
-            // The requested track is played only while the service is still loading or is paused
-            // on a different playlist, which leaves the service's own playback alone. The request
-            // is cleared either way, so it is tried once.
+            // The requested track is played only while the service is stopped or is paused on a
+            // different playlist, which leaves the service's own playback alone. The request is
+            // cleared either way, so it is tried once.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Same rule as auto play below: only a loading service or one paused on another
+                // Same rule as auto play below: only a stopped service or one paused on another
                 // playlist is started.
-                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1765,7 +1769,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2124,7 +2128,8 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2533,12 +2538,20 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                     // A track requested through the "AutoPlayTrack" extra wins over the plain auto
                     // play of track 0. Both are cleared after one use, so a reconnect never plays
                     // again.
+                    // As in refreshPlaylistAdapter, only a stopped service or one paused on another
+                    // playlist is started.
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
                     } else if (shouldAutoPlay) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
