@@ -81,7 +81,8 @@ public class Radio264225_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale or throws. The reason is left in the
-     * stored status, and a cancelled or failed load leaves the status the caller set.
+     * stored status, a failed load sets ERROR_LOADING, and a cancelled load leaves the status the
+     * caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         loader = new Playlist.PlaylistLoader();
@@ -97,6 +98,9 @@ public class Radio264225_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     long age = now - loader.timestamp;
@@ -311,8 +315,7 @@ public class Radio264225_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is the status loadPlaylist left: NOT_FOUND, ERROR_LOADING, STALE, or
-                    // still LOADING when the loader failed.
+                    // This is the status loadPlaylist left: NOT_FOUND, ERROR_LOADING or STALE.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -348,6 +351,7 @@ public class Radio264225_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -372,7 +376,7 @@ public class Radio264225_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
