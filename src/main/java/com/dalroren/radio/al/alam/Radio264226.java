@@ -234,15 +234,22 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A requested track takes priority over starting the first one. Both requests are
-                // cleared so each runs only once.
+                // cleared so each runs only once. A playing service is never interrupted: it starts
+                // only when the service is stopped, or paused on a different playlist.
+                boolean playlistChanged = ! playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && playlistChanged);
                 if (autoPlayTrack >= 0) {
                     // Start the selected track.
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPending = false;
                 } else if (startPending) {
                     // Start the first track in the playlist.
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     startPending = false;
                 }
             }
@@ -448,8 +455,8 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The repeat mode always starts from the configured mode.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // The repeat mode starts from the playlist's current mode.
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -812,7 +819,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
         boolean startedFromNotification = false;
         Intent theIntent = getIntent();
         if (theIntent != null) {
-            autoPlayTrack = theIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? theIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = theIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1315,7 +1322,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
                                 String relativePath = item.uri;
                                 // An optional folder is prefixed to the asset path. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     relativePath = folder + "/" + relativePath;
                                 }
@@ -1736,13 +1743,13 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
             if ("com.dalroren.radio.al.alam.Radio264226.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // We loaded a new playlist or a new version of an existing playlist.
                 boolean hasPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 Playlist newPlaylist = Radio264226_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    // A loaded playlist always gets repeat off and the configured shuffle mode,
-                    // whatever the file held.
+                    // A loaded playlist gets the current repeat mode and the configured shuffle
+                    // mode, whatever the file held.
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
@@ -1772,7 +1779,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalroren.radio.al.alam.Radio264226.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // We expanded a new playlist or a new version of an existing playlist.
                 boolean hasPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 Playlist newPlaylist = Radio264226_PlaylistManager.getCurrentPlaylist();
@@ -2633,9 +2640,10 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The configured mode is SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // The configured mode is never null, so this is always SEQUENTIAL.
+        // The configured mode is the one saved by setShuffleMode.
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+        // Without a saved mode, the playlist's or the service's mode is used.
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
