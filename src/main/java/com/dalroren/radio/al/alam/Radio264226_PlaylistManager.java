@@ -52,7 +52,8 @@ public class Radio264226_PlaylistManager extends IntentService {
 
   /**
    * Returns null if the file is missing or unreadable, if the playlist is stale, or if the read
-   * was cancelled or failed. In the last case the status stays LOADING.
+   * was cancelled or failed. A cancelled read leaves the status at LOADING, a failed one sets
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist result = null;
@@ -65,6 +66,9 @@ public class Radio264226_PlaylistManager extends IntentService {
         loader.load(this, filename);
         
         if(loader.isCancelled() || loader.hasFailed()) {
+          if(!loader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return result;
         }
 
@@ -264,8 +268,7 @@ public class Radio264226_PlaylistManager extends IntentService {
                 localBroadcastManager.sendBroadcast(broadcastIntent);
               }
             } else {
-              // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-              // LOADING.
+              // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.dalroren.radio.al.alam.Radio264226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -306,6 +309,7 @@ public class Radio264226_PlaylistManager extends IntentService {
             //We don't start expanding.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           } else {
             Resources resources = (currentPlaylist != null ? getResources() : null);
 
@@ -331,7 +335,7 @@ public class Radio264226_PlaylistManager extends IntentService {
           if(expander == null || !expander.isCancelled()) { //If expansion of the playlist wasn't cancelled
             if(playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(currentPlaylist);
+              AudioService.onPlaylistExpanded(playlist);
 
               if(playlist != null) {
                 Intent broadcastIntent = new Intent();
