@@ -215,14 +215,22 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// An explicit AutoPlayTrack index wins over plain auto-play on load. Both are
-				// cleared so that a reconnect does not start playback again.
+				// cleared so that a reconnect does not start playback again. Either plays only if
+				// the service is stopped, or paused while holding a playlist other than this one.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrackIndex >= 0) {
 					// AutoPlayTrack extra is present
-					playTrack(autoPlayTrackIndex);
+					if (mayPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnLoad = false;
 				} else if (autoPlayOnLoad) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					autoPlayOnLoad = false;
 				}
 			}
@@ -973,7 +981,14 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String savedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (savedMode != null) {
+				mode = Playlist.ShuffleMode.valueOf(savedMode);
+			}
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1221,7 +1236,8 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2101,7 +2117,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String fileUrl = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and file "a.mp3" open
 							// "audio/a.mp3".
@@ -2433,8 +2449,9 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 					playWhenReady = true;
 				}
 
-				// A loaded playlist always starts with repeat off and the current shuffle mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the current repeat mode and gets the current shuffle mode.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist current = Radio264227_PlaylistManager.getCurrentPlaylist();
 				if (current != null) {
@@ -2471,7 +2488,8 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 					playWhenReady = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist current = Radio264227_PlaylistManager.getCurrentPlaylist();
 				if (current != null) {
