@@ -110,8 +110,8 @@ public class Radio264227_PlaylistManager extends IntentService {
 
     /**
      * Returns null on staleness, a missing file, an I/O error, cancellation or loader failure.
-     * Only the first three set a status here, so cancellation and failure leave LOADING for the
-     * caller to resolve.
+     * All but cancellation set a status here (loader failure sets ERROR_LOADING), so cancellation
+     * leaves LOADING for the caller to resolve.
      */
     private Playlist loadPlaylist(String filename, long maxAgeDurationMillisecs) {
         Playlist result = null;
@@ -137,6 +137,8 @@ public class Radio264227_PlaylistManager extends IntentService {
                     result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,7 +301,7 @@ public class Radio264227_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(Radio264227_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Holds the status left by loadPlaylist, such as STALE, NOT_FOUND or
-                    // ERROR_LOADING, or LOADING if the loader failed.
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -329,6 +331,7 @@ public class Radio264227_PlaylistManager extends IntentService {
                         playlistExpanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -360,7 +363,7 @@ public class Radio264227_PlaylistManager extends IntentService {
                     } else {
                         if (playlistExpanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlistExpanded);
 
                             if (playlistExpanded != null) {
                                 final Intent broadcastIntent = new Intent();
