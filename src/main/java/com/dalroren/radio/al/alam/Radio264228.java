@@ -181,15 +181,17 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                 // flags are cleared, so a later rebind does not start playback again. Nothing
                 // autoplays while playlist is still null; refreshList repeats this check once the
                 // list arrives.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -310,7 +312,9 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
 
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null? prefs.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode playlistMode = savedMode != null? ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -1308,7 +1312,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
             }
             else if (view.getId() == R.id.indicator_repeat)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1757,7 +1761,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedState == null? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only on a first launch that does not come from the notification.
@@ -2259,7 +2263,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                             {
                                 AssetFileDescriptor fd = null;
                                 String relativeFilePath = track.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audioFolder when it
                                 // is set. For example, "a.mp3" in folder "audio" opens
                                 // "audio/a.mp3".
@@ -2902,7 +2906,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode playlistMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio264228_PlaylistManager.getCurrentPlaylist();
                 Playlist newPlaylist = loadedPlaylist;
@@ -2946,7 +2950,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null? playlist.repeatMode : RepeatMode.OFF;
                 ShuffleMode playlistMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio264228_PlaylistManager.getCurrentPlaylist();
