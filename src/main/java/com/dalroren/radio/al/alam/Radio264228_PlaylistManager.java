@@ -223,6 +223,9 @@ public class Radio264228_PlaylistManager extends IntentService {
 						// The playlist is expired
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!this.loader.isCancelled()) {
+					// The loader failed
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -490,8 +493,7 @@ public class Radio264228_PlaylistManager extends IntentService {
 						return;
 					}
 
-					// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING if the loader failed without an exception.
+					// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					if (playlist == null) {
 						// Could not load the playlist
 						final Intent broadcastIntent = new Intent();
@@ -550,6 +552,7 @@ public class Radio264228_PlaylistManager extends IntentService {
 					// Cancel the expansion
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, extra.id);
+					return;
 				} else if (extra != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -576,8 +579,8 @@ public class Radio264228_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					// Save the state and broadcast the expanded playlist
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(extra);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
