@@ -192,9 +192,10 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                     matchesService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
-                // A loaded playlist always starts with repeat off and the current shuffle mode,
+                // A loaded playlist keeps the current repeat mode and gets the current shuffle mode,
                 // whatever the saved file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist loaded = Radio264229_PlaylistManager.getLoadedPlaylist();
@@ -236,7 +237,8 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                     matchesService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist expanded = Radio264229_PlaylistManager.getLoadedPlaylist();
@@ -494,13 +496,20 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack index wins over top-of-list autoplay. Both are cleared
                 // here, so a later reconnect never restarts playback. They stay set while playlist
-                // is still null, for refreshPlaylistView to act on.
+                // is still null, for refreshPlaylistView to act on. As there, autoplay starts only
+                // when the service is stopped, or when it is paused on another playlist.
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !matchesService);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -659,7 +668,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null) {
             // -1, the default, means no track was requested.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1693,7 +1702,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" with uri "a.mp3" opens asset
                                 // "music/a.mp3". A null or empty folder opens "a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1835,7 +1844,8 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2346,16 +2356,16 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
             if (autoPlayIndex >= 0) {
                 // Refresh playlist and start playing
                 boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts only when the service isActive, or when it is paused on another
+                // Autoplay starts only when the service is stopped, or when it is paused on another
                 // playlist. autoPlayIndex is cleared either way.
-                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !matchesService)) {
+                if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !matchesService)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
                 // Start playing top of list
                 boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !matchesService)) {
+                if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !matchesService)) {
                     playTrack(0);
                 }
             } else {
@@ -2452,7 +2462,9 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlaylistPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
