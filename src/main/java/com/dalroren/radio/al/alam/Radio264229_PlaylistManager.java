@@ -150,8 +150,8 @@ extends IntentService {
 
     /**
      * Returns null if the load is cancelled, fails, is stale or hits an I/O error. Cancellation
-     * and failure leave the status as it was, which is LOADING when called from onHandleIntent.
-     * The other cases set STALE, NOT_FOUND or ERROR_LOADING.
+     * leaves the status as it was, which is LOADING when called from onHandleIntent. A failure
+     * sets ERROR_LOADING, and the other cases set STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
@@ -174,6 +174,9 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -291,7 +294,7 @@ extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
-                    expanded = null;
+                    return;
                 } else if (source != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -321,7 +324,7 @@ extends IntentService {
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.dalroren.radio.al.alam.Radio264229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
