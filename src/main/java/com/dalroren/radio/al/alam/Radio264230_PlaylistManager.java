@@ -192,8 +192,7 @@ public class Radio264230_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// The status sent here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
-				// the loader reported failure.
+				// The status sent here is NOT_FOUND, STALE or ERROR_LOADING.
 				if (pl == null) {
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent
@@ -260,6 +259,7 @@ public class Radio264230_PlaylistManager extends IntentService {
 					expanded = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, parent.id);
+					return;
 				} else if (parent != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -294,8 +294,9 @@ public class Radio264230_PlaylistManager extends IntentService {
 
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the parent, before lastPlaylist is replaced below.
-					AudioService.onPlaylistExpanded(parent);
+					// AudioService gets the expanded playlist, before lastPlaylist is replaced
+					// below.
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						Intent playlistExpandedIntent = new Intent();
@@ -333,7 +334,7 @@ public class Radio264230_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, loader failure, stale data, missing file or IOException. The status
-	 * is set for each case except cancel and failure, which leave it as LOADING.
+	 * is set for each case except cancel, which leaves it as LOADING.
 	 */
 	private Playlist loadPlaylist(String inputFile, long maxAge) {
 		Playlist pl = null;
@@ -344,6 +345,9 @@ public class Radio264230_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				loader.load(this, inputFile);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					pl = null;
 				} else {
 					// Example: maxAge 86,400,000 and a timestamp 90,000,000 ms before start gives
