@@ -82,7 +82,7 @@ public class Radio264231_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on cancel, loader failure, stale data or I/O error. Only the last three change
-	 * the status, so a cancelled or failed load leaves it at LOADING.
+	 * the status, so a cancelled load leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS){
 		
@@ -99,6 +99,9 @@ public class Radio264231_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				if(loader.isCancelled() || loader.hasFailed()){
+					if(!loader.isCancelled()){
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -264,8 +267,7 @@ public class Radio264231_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-						// failed or was cancelled.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -300,8 +302,6 @@ public class Radio264231_PlaylistManager extends IntentService
 					Playlist expanded;
 					
 					if(cancelled){
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
 						expanded = null;
 					}
 					else if(null != playlist) {
@@ -342,7 +342,7 @@ public class Radio264231_PlaylistManager extends IntentService
 					else{
 						expanded = null;
 					}
-					if(null != expander && expander.isCancelled()){
+					if(cancelled || (null != expander && expander.isCancelled())){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					}
@@ -351,7 +351,7 @@ public class Radio264231_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is notified before loadedPlaylist is replaced by the
 						// expanded playlist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if(null != expanded){
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
