@@ -163,15 +163,22 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over the default first track.
                 // The return stops the default from also firing, and both requests are cleared so
-                // they run once.
+                // they run once. As in refreshPlaylistView, playback starts only when the service
+                // is stopped or paused on a different playlist.
+                boolean isSame = Radio264232.this.m_playlist.isSamePlaylist(Radio264232.this.m_audioService.getPlaylist());
+                boolean canPlay = Radio264232.this.m_audioService.isStopped() || Radio264232.this.m_audioService.isPaused() && !isSame;
                 if (Radio264232.this.m_autoPlayTrack >= 0) {
-                    Radio264232.this.playTrack(Radio264232.this.m_autoPlayTrack);
+                    if (canPlay) {
+                        Radio264232.this.playTrack(Radio264232.this.m_autoPlayTrack);
+                    }
                     Radio264232.this.m_autoPlayTrack = -1;
                     Radio264232.this.m_autoPlayPending = false;
                     return;
                 }
                 if (Radio264232.this.m_autoPlayPending) {
-                    Radio264232.this.playTrack(0);
+                    if (canPlay) {
+                        Radio264232.this.playTrack(0);
+                    }
                     Radio264232.this.m_autoPlayPending = false;
                 }
             }
@@ -364,7 +371,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.m_autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.m_autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -702,7 +709,9 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sharedPreferences = this.getPrefs();
+        String saved = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (shuffleMode == null) {
             if (this.m_playlist != null) {
                 return this.m_playlist.shuffleMode;
@@ -1349,7 +1358,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                         this.m_trackInfoTask = task;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.m_playlist.folder;
+                            String folder = this.m_playlist != null ? this.m_playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1635,7 +1644,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (n == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.m_playlist != null && this.m_playlist.repeatMode != null ? this.m_playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2251,10 +2260,10 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                         && (Radio264232.this.m_audioService.getPlaylist() == null || Radio264232.this.m_audioService.getPlaylist().isSamePlaylist(Radio264232.this.m_playlist))) {
                     updateService = true;
                 }
-                // Every load resets repeat to OFF and shuffle to the default mode, whatever the
-                // file held. The list is then synced with the service, shown, and saved straight
-                // back through the playlist manager.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load keeps the current repeat mode and sets shuffle to the default mode,
+                // whatever the file held. The list is then synced with the service, shown, and
+                // saved straight back through the playlist manager.
+                Playlist.RepeatMode repeatMode = Radio264232.this.m_playlist != null && Radio264232.this.m_playlist.repeatMode != null ? Radio264232.this.m_playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio264232.this.getDefaultShuffleMode();
                 Playlist playlist = Radio264232_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2290,7 +2299,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                         && (Radio264232.this.m_audioService.getPlaylist() == null || Radio264232.this.m_audioService.getPlaylist().isSamePlaylist(Radio264232.this.m_playlist))) {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio264232.this.m_playlist != null && Radio264232.this.m_playlist.repeatMode != null ? Radio264232.this.m_playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio264232.this.getDefaultShuffleMode();
                 Playlist playlist = Radio264232_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
