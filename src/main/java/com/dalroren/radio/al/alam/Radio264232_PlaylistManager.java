@@ -56,8 +56,8 @@ public class Radio264232_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the load is cancelled, fails, is stale, or the file is missing. On cancel or
-   * loader error the status keeps whatever the caller set.
+   * Returns null when the load is cancelled, fails, is stale, or the file is missing. On cancel the
+   * status keeps whatever the caller set; a loader error sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAge)
   {
@@ -74,6 +74,8 @@ public class Radio264232_PlaylistManager extends IntentService
         loader.load(this, filename);
 
 				// TEST IF THIS TASK HAS BEEN CANCELLED OR FAILED
+        if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled() || loader.hasFailed())
           return playlist;
 
@@ -363,6 +365,7 @@ public class Radio264232_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// SEND A BROADCAST MESSAGE TO INDICATE FAILURE
         broadcastError(null, originalPlaylist.id);
+        return;
       }
       else
       {
@@ -400,7 +403,7 @@ public class Radio264232_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.EXPANDED);
 
-        AudioService.onPlaylistExpanded(originalPlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// SEND A BROADCAST MESSAGE TO INDICATE SUCCESS
         if (expandedPlaylist != null)
