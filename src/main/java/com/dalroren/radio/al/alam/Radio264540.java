@@ -199,16 +199,23 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over the
                 // start-of-list autoplay. Both flags are cleared so neither fires again from
-                // updatePlaylistView.
+                // updatePlaylistView. As there, autoplay fires only when the service is stopped,
+                // or paused on a list other than this one.
+                boolean inPlaylist = Radio264540.this.playlist.isSamePlaylist(Radio264540.this.audioService.getPlaylist());
+                boolean mayPlay = Radio264540.this.audioService.isStopped() || Radio264540.this.audioService.isPaused() && !inPlaylist;
                 if (Radio264540.this.autoPlayTrack >= 0) {
-                    Radio264540.this.playTrack(Radio264540.this.autoPlayTrack);
+                    if (mayPlay) {
+                        Radio264540.this.playTrack(Radio264540.this.autoPlayTrack);
+                    }
                     Radio264540.this.autoPlayTrack = -1;
                     Radio264540.this.autoPlayOnStart = false;
                     return;
                 }
                 // Autoplay from the start of the list.
                 if (Radio264540.this.autoPlayOnStart) {
-                    Radio264540.this.playTrack(0);
+                    if (mayPlay) {
+                        Radio264540.this.playTrack(0);
+                    }
                     Radio264540.this.autoPlayOnStart = false;
                 }
             }
@@ -968,7 +975,14 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
      * Returns the shuffle mode for new and loaded playlists.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences audioPreferences = this.getAudioPreferences();
+        if (audioPreferences != null) {
+            String modeName = audioPreferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1330,7 +1344,8 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                 }
                 // The repeat indicator steps the mode.
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                            ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     // Each value steps to the next mode in the order off, one track, all tracks,
                     // and announces it.
                     switch (repeatMode) {
@@ -1750,7 +1765,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null) {
             // -1 when the intent has no AutoPlayTrack extra.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2286,7 +2301,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                     try {
                         String location = item.uri;
                         // The playlist folder is used as the path prefix.
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is the playlist folder plus the location when a folder is
                         // set, e.g. folder "tracks" and location "a.mp3" give "tracks/a.mp3".
                         // Otherwise the location is opened as is.
@@ -2623,8 +2638,8 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                         || Radio264540.this.audioService.getPlaylist().isSamePlaylist(Radio264540.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
-                // Repeat is reset to off for every loaded list.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat carries over from the current list.
+                Playlist.RepeatMode repeatMode = Radio264540.this.playlist != null && Radio264540.this.playlist.repeatMode != null ? Radio264540.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 // Shuffle mode comes from getPlaylistMode.
                 Playlist.ShuffleMode shuffleMode = Radio264540.this.getPlaylistMode();
                 // The manager hands the loaded playlist over through a static getter. A null
@@ -2634,7 +2649,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     // The loaded list replaces the current one.
                     Radio264540.this.playlist = loadedPlaylist;
-                    // A loaded list always starts with repeat off and the current shuffle mode.
+                    // A loaded list starts with the current repeat and shuffle modes.
                     Radio264540.this.playlist.repeatMode = repeatMode;
                     Radio264540.this.playlist.shuffleMode = shuffleMode;
                     // The service gets the loaded list's current track and state.
@@ -2673,8 +2688,8 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                         || Radio264540.this.audioService.getPlaylist().isSamePlaylist(Radio264540.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
-                // Repeat is reset to off for every expanded list.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat carries over from the current list.
+                Playlist.RepeatMode repeatMode = Radio264540.this.playlist != null && Radio264540.this.playlist.repeatMode != null ? Radio264540.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio264540.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio264540_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
