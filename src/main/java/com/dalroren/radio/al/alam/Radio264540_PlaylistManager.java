@@ -111,6 +111,7 @@ public class Radio264540_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, rawPlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						if ( rawPlaylist != null ) {
 							final Resources resources = getResources();
@@ -147,7 +148,7 @@ public class Radio264540_PlaylistManager extends IntentService {
 						if ( playlist != null ) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// send info to AudioService
-							AudioService.onPlaylistExpanded(rawPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if ( playlist != null ) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -221,6 +222,8 @@ public class Radio264540_PlaylistManager extends IntentService {
 				final long currentTimeMillis = System.currentTimeMillis(); 
 				loader.load(this, filename);
 				if ( loader.isCancelled() || loader.hasFailed() ) {
+					if ( loader.hasFailed() )
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				} else {
 					// with a maximum age set, discard a playlist that is older than that or whose timestamp lies in the future
