@@ -306,8 +306,8 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // If the service holds the same list, that instance is adopted so current
                     // index and state are shared. If the service has none, ours is handed over. A
-                    // different non-empty list is left alone here, though autoplay below replaces
-                    // it through playTrack.
+                    // different non-empty list is left alone here, though autoplay below may
+                    // replace it through playTrack.
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -328,13 +328,20 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
 
                     // Autoplay runs only once per launch, because both flags are cleared after
                     // use. An explicit track from the intent takes priority over starting at track
-                    // 0.
+                    // 0. As in refreshList, it plays only when the service is stopped, or paused
+                    // on another list.
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnLoad = false;
                     } else if (autoPlayOnLoad) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnLoad = false;
                     }
                 }
@@ -1076,7 +1083,12 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getPrefs();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1474,7 +1486,8 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1899,7 +1912,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the launching intent names no track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2458,7 +2471,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                             loadTask = assetTask;
                             try {
                                 String fileName = itemToFetch.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "x" and uri "a.mp3" give "x/a.mp3". A null or
                                 // empty folder uses the uri alone.
                                 String assetPath = folder != null && !"".equals(folder)
@@ -2948,7 +2961,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                 needToPlay = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist;
 
@@ -2958,7 +2971,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                     playlist =
                             newPlaylist;
 
-                    // A loaded list always starts with repeat off. Shuffle comes from
+                    // A loaded list keeps the current repeat mode. Shuffle comes from
                     // getPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2995,7 +3008,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                 needToPlay = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264541_PlaylistManager.getCurrentPlaylist();
 
