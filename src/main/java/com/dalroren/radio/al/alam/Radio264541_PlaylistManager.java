@@ -122,6 +122,8 @@ public class Radio264541_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,8 +298,7 @@ public class Radio264541_PlaylistManager extends IntentService {
     		    	Intent broadcast = new Intent();
                 	broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                	// Status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or
-                	// still LOADING when the load ended without one of those.
+                	// Status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                 	broadcast.putExtra(EXTRA_STATUS, status.name());
                 	broadcast.putExtra(EXTRA_FILENAME, filename);
                 	broadcastManager.sendBroadcast(broadcast);
@@ -328,6 +329,7 @@ public class Radio264541_PlaylistManager extends IntentService {
                 if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlist.id);
+            		return;
             	} else if (playlist != null) {
             		Resources res = getResources();
                     if (res != null) {
@@ -352,7 +354,7 @@ public class Radio264541_PlaylistManager extends IntentService {
             	}
             	if (played != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-    				AudioService.onPlaylistExpanded(playlist);
+    				AudioService.onPlaylistExpanded(played);
     				if (played != null) {
 	                	Intent broadcast = new Intent();
 	                	broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
