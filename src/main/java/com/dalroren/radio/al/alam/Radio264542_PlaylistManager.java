@@ -68,8 +68,11 @@ public class Radio264542_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-				// A cancelled or failed handler returns null without setting a status, so the
-				// status stays LOADING.
+				// A cancelled handler returns null without setting a status, and the caller
+				// reports the cancel. A failed handler ends in ERROR_LOADING.
+				if (fileHandler.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			} catch (FileNotFoundException e) {
 				failureStatus = PlaylistStatus.NOT_FOUND;
@@ -272,6 +275,7 @@ public class Radio264542_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
 						playlist = null;
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -306,7 +310,7 @@ public class Radio264542_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.dalroren.radio.al.alam.Radio264542.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
