@@ -239,10 +239,14 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 
             // A track index passed in the start intent wins over plain autoplay. Both flags are
             // cleared so a later reconnect does not start playback again, and the return skips the
-            // autoPlay branch.
+            // autoPlay branch. Autoplay never interrupts this playlist. It starts only when the
+            // service is stopped, or paused on a different playlist.
+            boolean autoPlayAllowed = audioService.isStopped()
+               || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (autoPlayAllowed)
+                  playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlay = false;
                return;
@@ -250,7 +254,8 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
             // Plain autoplay starts at track 0 and only fires once per fresh start.
             if (autoPlay)
             {
-               playTrack(0);
+               if (autoPlayAllowed)
+                  playTrack(0);
                autoPlay = false;
             }
 			}
@@ -445,7 +450,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
       if (startIntent != null)
       {
          // -1 means no track was requested by the start intent.
-         autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = startIntent.getBooleanExtra("fromNotification", false);
       }
 
@@ -896,7 +901,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
@@ -1849,7 +1854,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                isCurrentPlaylist = true;
 
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
             Playlist serviceList = Radio264543_PlaylistManager.getCurrentPlaylist();
@@ -1890,7 +1895,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                isCurrentPlaylist = true;
 
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
             // This branch mirrors the loaded case but does not save here. The expand request
@@ -2201,7 +2206,9 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences prefs = getPrefs();
+      String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
       if (shuffleMode != null)
 			return shuffleMode;
@@ -2743,7 +2750,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
             try
             {
                String filename = audioItem.uri;
-               String folder = playlist.folder;
+               String folder = playlist != null ? playlist.folder : null;
                // A non-empty folder is joined with a slash. Example: folder "audio" and uri
                // "a.mp3" give "audio/a.mp3", while a null or empty folder leaves "a.mp3".
                String path = (folder != null && !("".equals(folder))) ? folder + "/" + filename : filename;
