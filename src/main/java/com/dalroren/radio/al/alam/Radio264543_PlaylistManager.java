@@ -51,7 +51,7 @@ public class Radio264543_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only if the read was not cancelled or failed and the file is young
 	 * enough. Otherwise it returns null with status STALE, NOT_FOUND, ERROR_LOADING, or still
-	 * LOADING after a failed or cancelled read.
+	 * LOADING after a cancelled read.
 	 */
 	private Playlist load(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -76,6 +76,8 @@ public class Radio264543_PlaylistManager extends IntentService {
 						setStatus(statusAfterLoad);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				statusAfterLoad = PlaylistStatus.NOT_FOUND;
@@ -321,6 +323,7 @@ public class Radio264543_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			} else if (p != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -344,9 +347,9 @@ public class Radio264543_PlaylistManager extends IntentService {
 			}
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist as it was before expansion. currentPlaylist
+				// AudioService gets the expanded playlist. currentPlaylist
 				// switches to result only below.
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(result);
 				// Broadcast that the playlist has been expanded
 				if (result != null) {
 					Intent aIntent = new Intent();
