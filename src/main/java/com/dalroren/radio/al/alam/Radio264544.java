@@ -152,12 +152,14 @@ public class Radio264544 extends AndromoActivity
                 }
                 // Auto-play requests are used up once. Both are reset so a later reconnect of the
                 // service does not start the track again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -862,7 +864,7 @@ public class Radio264544 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // The freshly loaded list gets repeat OFF and the current shuffle mode. It is then
+            // The freshly loaded list gets the current repeat and shuffle modes. It is then
             // synced with the service, shown, and saved back through the playlist manager.
             if ("com.dalroren.radio.al.alam.Radio264544.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced below, so it compares the
@@ -871,7 +873,7 @@ public class Radio264544 extends AndromoActivity
                 boolean mustUpdatePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                          audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio264544_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -901,7 +903,7 @@ public class Radio264544 extends AndromoActivity
                 boolean mustUpdatePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio264544_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -1275,7 +1277,10 @@ public class Radio264544 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getSettingsPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null && playlist != null) {
             mode = playlist.shuffleMode;
         }
@@ -1530,7 +1535,7 @@ public class Radio264544 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only auto-play on a fresh start that wasn't triggered from the notification
@@ -1934,7 +1939,7 @@ public class Radio264544 extends AndromoActivity
                             String trackFileName = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 trackFileName = baseFolder + "/" + trackFileName;
                             }
@@ -2479,7 +2484,8 @@ public class Radio264544 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
