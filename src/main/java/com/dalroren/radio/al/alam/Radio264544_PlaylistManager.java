@@ -270,7 +270,7 @@ public class Radio264544_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns null on cancel, loader failure, stale age, missing file or IO error. The status
-        // tells which, except that cancel and failure leave it at LOADING.
+        // tells which, except that cancel leaves it at LOADING.
         Playlist playlist = null;
 
         // Stored in the field so that CANCEL in onStartCommand and onDestroy can mark this load as
@@ -285,6 +285,9 @@ public class Radio264544_PlaylistManager extends IntentService {
 
                 // bail out if cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -609,8 +612,7 @@ public class Radio264544_PlaylistManager extends IntentService {
                     Intent doneIntent = new Intent();
                     doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader failed
-                    // without throwing.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     doneIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
                     doneIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(doneIntent);
@@ -691,10 +693,10 @@ public class Radio264544_PlaylistManager extends IntentService {
                 // Will load up the resources and test if dropped
                 // through.
                 if (cancelled) {
-                    // No arrays are read. Execution still falls through to the cancel and result
-                    // tests below.
+                    // No arrays are read, and nothing more is done for this request.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, prevPlaylist.id);
+                    return;
 
                 } else if (prevPlaylist != null) {
                     // get the track info, title, and description arrays
@@ -763,7 +765,7 @@ public class Radio264544_PlaylistManager extends IntentService {
                 // we expanded the playlist OK
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(prevPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent doneIntent = new Intent();
