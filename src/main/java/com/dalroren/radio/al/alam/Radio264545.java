@@ -174,16 +174,26 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launch intent takes priority over starting at the
                 // first track. Both flags are cleared so auto play happens only once per creation.
+                // As in refreshAdapter, it runs only when the player is stopped, or paused on
+                // another playlist.
+                boolean isPlayerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayerPlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1208,7 +1218,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
         }
         else if (i == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getRepeatMode();
             switch (mode)
             {
                 case OFF:
@@ -1606,7 +1616,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = restoringState ? -1 : intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play only on a fresh launch. A rotation or a tap on the notification leaves the
@@ -2192,7 +2202,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String adjustedPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when there is
                                 // one; for example, folder "music" and url "a.mp3" open
                                 // "music/a.mp3".
@@ -2557,9 +2567,16 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sp = getPlayerPreferences();
+        String savedMode = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2755,7 +2772,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                 // against the old playlist. A service with no playlist yet counts as a match.
                 boolean isPlayerPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio264545_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -2803,7 +2820,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isPlayerPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio264545_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
