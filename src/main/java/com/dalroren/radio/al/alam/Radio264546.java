@@ -264,9 +264,9 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				// pushed to the service below.
 				boolean playbackWasActive = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// An adopted shared playlist always gets repeat OFF and the shuffle mode from
-				// getPlaylistMode, whatever it was stored with.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// An adopted shared playlist keeps the current repeat mode and gets the shuffle
+				// mode from getPlaylistMode, whatever it was stored with.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist sharedPlaylist = Radio264546_PlaylistManager.getSharedPlaylist();
 				if ( sharedPlaylist != null ) {
@@ -296,7 +296,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 			} else if ( "com.dalroren.radio.al.alam.Radio264546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean playbackWasActive = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio264546_PlaylistManager.getSharedPlaylist();
 				if ( newPlaylist != null ) {
@@ -1240,7 +1240,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 		            	pendingTask = assetTask;
 		                try {
 		                	String assetPath = audioItem.uri;
-		                	String audioFolder = playlist.folder;
+		                	String audioFolder = playlist != null ? playlist.folder : null;
 		                	// Asset paths are prefixed by the playlist's audio folder when one is
 		                	// set; for example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 		                	if ( audioFolder != null && !"".equals(audioFolder) ) {
@@ -1651,7 +1651,9 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences settings = getPrefs();
+		String modeName = settings != null ? settings.getString(PREF_PLAYLIST_MODE, null) : null;
+		Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 		if ( mode == null ) {
 			if ( playlist != null ) {
 				return playlist.shuffleMode;
@@ -1762,7 +1764,8 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat :
-				switch ( Playlist.RepeatMode.OFF ) {
+				Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				switch ( currentRepeatMode ) {
 					case OFF :
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						return;
@@ -1929,7 +1932,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 		final Intent launchIntent = getIntent();
 		boolean fromNotification = false;
 		if ( launchIntent != null ) {
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only on a fresh launch that did not come from the notification.
@@ -2423,13 +2426,20 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
                     }
 				}
 				// The launch track takes priority over the default autoplay of track 0. Both flags
-				// are cleared so autoplay happens only once.
+				// are cleared so autoplay happens only once. As in refreshList, it plays only when
+				// the service is stopped, or paused on a different playlist.
+				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlistIsSame;
 				if ( autoPlayTrack >= 0 ) {
-					playTrack(autoPlayTrack);
+					if ( mayPlay ) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if ( autoPlayPending ) {
-	                playTrack(0);
+					if ( mayPlay ) {
+						playTrack(0);
+					}
 	                autoPlayPending = false;
 				}
 			}
