@@ -113,8 +113,8 @@ public class Radio264546_PlaylistManager extends IntentService {
                 // request.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A load that was cancelled or failed without an exception leaves the status at
-                // LOADING and returns null.
+                // A cancelled load leaves the status at LOADING, a load that failed without an
+                // exception sets ERROR_LOADING; both return null.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = (now - loader.timestamp);
@@ -130,6 +130,9 @@ public class Radio264546_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf) {
@@ -270,8 +273,7 @@ public class Radio264546_PlaylistManager extends IntentService {
                         Intent bi = new Intent();
                         bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                        // loader stopped without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         bi.putExtra(EXTRA_STATUS, status.name());
                         bi.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(bi);
@@ -327,6 +329,7 @@ public class Radio264546_PlaylistManager extends IntentService {
                             plainPlaylist != null ?
                                     plainPlaylist.id :
                                         null);
+                    return;
                 }
                 else if (plainPlaylist != null
                         && (res = getResources()) != null) {
@@ -361,9 +364,9 @@ public class Radio264546_PlaylistManager extends IntentService {
                 }
                 else if (success) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the unexpanded playlist, while currentPlaylist becomes
-                    // the expanded one below.
-                    AudioService.onPlaylistExpanded(plainPlaylist);
+                    // AudioService receives the expanded playlist, which currentPlaylist also
+                    // becomes below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent bi = new Intent();
                         bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
