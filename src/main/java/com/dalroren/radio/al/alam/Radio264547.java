@@ -168,13 +168,22 @@ implements
                         }
                     }
                     // An explicit AutoPlayTrack index wins over plain autoplay. Both are cleared,
-                    // so binding again does not restart playback.
+                    // so binding again does not restart playback. As in refreshPlaylistAdapter,
+                    // playback starts only when the service is stopped, or paused on another
+                    // playlist.
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !isSamePlaylist);
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (mayPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayOnLoad = false;
                     } else if (autoPlayOnLoad) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnLoad = false;
                     }
                 }
@@ -412,7 +421,9 @@ implements
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlaylistPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1178,7 +1189,7 @@ implements
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch. It is skipped after recreation from saved state and
@@ -1604,7 +1615,7 @@ implements
                         pendingTask = assetInfoTask;
                         try {
                             String path = item.uri;
-		                    String folder = playlist.folder;
+		                    String folder = playlist != null ? playlist.folder : null;
 		                    if (folder != null && !"".equals(folder)) {
 		                        path = folder + "/" + path;
 		                    }
@@ -1947,12 +1958,12 @@ implements
                         samePlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio264547_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
-                	// Repeat is forced OFF and shuffle comes from getPlaylistMode, so settings
-                	// stored in the loaded file are overridden.
+                	// Repeat is kept from the current playlist and shuffle comes from
+                	// getPlaylistMode, so settings stored in the loaded file are overridden.
                 	playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = mode;
@@ -1983,7 +1994,7 @@ implements
                         samePlaylist = true;
                     }
                 } 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist newPlaylist = Radio264547_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -2422,7 +2433,8 @@ implements
                     setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+            	        playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				    case OFF: {
 					    repeatMode = Playlist.RepeatMode.ONE_TRACK;
