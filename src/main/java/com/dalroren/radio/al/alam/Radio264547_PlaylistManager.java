@@ -247,6 +247,7 @@ public class Radio264547_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistBeingExpanded.id);
+						return;
 					} else if (playlistBeingExpanded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -274,9 +275,9 @@ public class Radio264547_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist that was expanded, before sharedPlaylist is
-						// replaced by the result.
-						AudioService.onPlaylistExpanded(playlistBeingExpanded);
+						// Receives the expanded playlist, before sharedPlaylist is replaced by
+						// the result.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Send a message to the activity to indicate
 						// playlist is expanded
@@ -353,6 +354,9 @@ public class Radio264547_PlaylistManager extends IntentService {
 				loader.load(this, filePath);
 				// Was task cancelled in the meantime?
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				long lastModifiedTime = loader.timestamp;
