@@ -168,15 +168,22 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				}
 				// Auto-play runs at most once per launch. An explicit track index from the launch
 				// intent wins over the default first track, and the early return skips the
-				// first-track branch.
+				// first-track branch. As in refreshPlaylistAdapter, it starts only when the service
+				// is stopped, or paused on a different playlist.
+				boolean playOnChanged = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (playOnChanged) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (playOnChanged) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -934,7 +941,14 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		if (preferences != null) {
+			String modeName = preferences.getString("PLAYLIST_MODE", null);
+			if (modeName != null) {
+				mode = Playlist.ShuffleMode.valueOf(modeName);
+			}
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1268,7 +1282,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 								}
 							} else {
 								if (viewId == R.id.indicator_repeat) {
-									Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+									Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 									switch (repeatMode) {
 									case OFF:
 										repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1671,7 +1685,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play applies only to a fresh launch that did not come from the notification. A
@@ -2208,7 +2222,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 					infoTask = newTask;
 					try {
 						String filePath = item.uri;
-						String folderPath = playlist.folder;
+						String folderPath = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null folder
 						// uses the uri alone.
@@ -2596,8 +2610,9 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 						playingThisPlaylist = true;
 					}
 				}
-				// Repeat is reset to OFF on every load, and shuffle comes from getShuffleMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat is kept from the current playlist on every load, and shuffle comes from
+				// getShuffleMode.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Radio264548_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
@@ -2632,7 +2647,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Apply repeat/shuffle modes to the expanded playlist.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist updatedPlaylist = Radio264548_PlaylistManager.getCurrentPlaylist();
