@@ -77,10 +77,14 @@ public class Radio264549_PlaylistManager extends IntentService
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			// Returns null without changing status. onHandleIntent then reports either the
-			// cancellation or PLAYLIST_NOT_LOADED.
+			// Returns null, setting ERROR_LOADING on a failure. onHandleIntent then reports either
+			// the cancellation or PLAYLIST_NOT_LOADED.
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -357,6 +361,7 @@ public class Radio264549_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			}
 			else if (original != null)
 			{
@@ -391,8 +396,8 @@ public class Radio264549_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Runs before loadedPlaylist is replaced, so it still sees the original playlist.
-				AudioService.onPlaylistExpanded(original);
+				// Runs before loadedPlaylist is replaced, and gets the expanded playlist.
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				if (newPlaylist != null)
 				{
