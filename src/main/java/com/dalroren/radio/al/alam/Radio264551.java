@@ -178,15 +178,22 @@ public class Radio264551 extends AndromoActivity
                 // An explicit AutoPlayTrack from the launching intent wins over the plain
                 // first-launch autoplay. Both are cleared here so a later rebind does not start
                 // playback again. When the playlist is still null at this point, both stay pending
-                // for refreshList.
+                // for refreshList. As there, playback starts only when the service is stopped, or
+                // paused on a different playlist.
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !same;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                     return;
                 }
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -335,7 +342,9 @@ public class Radio264551 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -465,7 +474,7 @@ public class Radio264551 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is wanted only on a fresh launch without fromNotification, so recreation and
@@ -758,7 +767,7 @@ public class Radio264551 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (resId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1448,9 +1457,9 @@ public class Radio264551 extends AndromoActivity
                 // Computed against the old list, before the field is replaced. It is true when the
                 // service has no playlist or one that isSameAs the old list.
                 boolean samePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // A freshly loaded list always gets repeat off and the shuffle mode from
-                // getPlaylistMode, whatever modes it arrived with.
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded list keeps the current repeat mode and gets the shuffle mode
+                // from getPlaylistMode, whatever modes it arrived with.
+                Playlist.RepeatMode newRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264551_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1482,7 +1491,7 @@ public class Radio264551 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dalroren.radio.al.alam.Radio264551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264551_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2605,7 +2614,7 @@ public class Radio264551 extends AndromoActivity
                             String fileName = selectedItem.uri;
                             // Assets are opened relative to the playlist's audio folder when one
                             // is set. Folder "audio" with URI "a.mp3" opens "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
