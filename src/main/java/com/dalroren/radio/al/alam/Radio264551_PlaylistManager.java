@@ -69,7 +69,7 @@ public class Radio264551_PlaylistManager extends IntentService {
     /**
      * Returns the parsed playlist only when the file opens and is fresh enough. Otherwise it
      * returns null and the status is STALE, NOT_FOUND or ERROR_LOADING. If the loader ends
-     * cancelled or failed without an exception, the status stays as the caller set it.
+     * cancelled, the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         fileLoader = new Playlist.PlaylistLoader();
@@ -93,6 +93,8 @@ public class Radio264551_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,6 +283,7 @@ public class Radio264551_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     expandedPlaylist = null;
                     broadcastError(null, toExpand.id);
+                    return;
                 } else {
                     expandedPlaylist = null;
                     if (toExpand != null) {
@@ -311,7 +314,7 @@ public class Radio264551_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(toExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent sentIntent = new Intent();
                         sentIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
