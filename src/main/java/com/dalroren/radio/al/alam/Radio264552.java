@@ -196,10 +196,14 @@ public class Radio264552 extends AndromoActivity
 
 				// An explicit track from the launching intent takes precedence over the default
 				// autoplay of track 0. Both flags are cleared so a later reconnect does not start
-				// playback again.
+				// playback again. As in refreshPlaylistView, autoplay starts only when the service
+				// is stopped, or is paused on a different playlist.
+				boolean setPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !setPlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrackAt(autoPlayTrack);
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
@@ -208,7 +212,8 @@ public class Radio264552 extends AndromoActivity
 
 				if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (mayAutoPlay)
+						playTrackAt(0);
 
 					autoPlayPending = false;
 				}
@@ -427,7 +432,7 @@ public class Radio264552 extends AndromoActivity
 		Intent detailIntent = getIntent();
 		if (detailIntent != null)
 		{
-			autoPlayTrack = detailIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? detailIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = detailIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1211,7 +1216,7 @@ public class Radio264552 extends AndromoActivity
 					break;
 
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode)
 					{
 						case OFF:
@@ -1660,7 +1665,7 @@ public class Radio264552 extends AndromoActivity
 							try
 							{
 								String path = infoItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A null or empty folder means the URL is already the asset path;
 								// with folder "audio" and URL "a.mp3" the asset opened is
 								// "audio/a.mp3".
@@ -1815,7 +1820,11 @@ public class Radio264552 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPlaybackPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 
 		if (shuffleMode == null)
 		{
@@ -2303,9 +2312,9 @@ public class Radio264552 extends AndromoActivity
 				boolean setPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Repeat mode is always reset to OFF on load; the shuffle mode comes from
-				// getPlaylistShuffleMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat mode is carried over from the current playlist, OFF without one; the
+				// shuffle mode comes from getPlaylistShuffleMode.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
@@ -2349,7 +2358,7 @@ public class Radio264552 extends AndromoActivity
 				boolean setPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
