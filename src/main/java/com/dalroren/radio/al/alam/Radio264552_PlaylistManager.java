@@ -69,8 +69,8 @@ public class Radio264552_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, failed, stale, missing or unreadable. On cancel or failure the
-     * status is left as the caller set it, usually LOADING.
+     * Returns null when cancelled, failed, stale, missing or unreadable. On cancel the status is
+     * left as the caller set it, usually LOADING; on failure it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
@@ -83,6 +83,9 @@ public class Radio264552_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A non-positive maxAge accepts the stored playlist regardless of its age
@@ -284,6 +287,7 @@ public class Radio264552_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else if (original != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -308,7 +312,7 @@ public class Radio264552_PlaylistManager extends IntentService {
                     broadcastError(null, originalId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcast3 = new Intent();
                         broadcast3.setAction(ACTION_PLAYLIST_EXPANDED);
