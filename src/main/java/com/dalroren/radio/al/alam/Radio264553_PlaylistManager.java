@@ -137,6 +137,7 @@ public class Radio264553_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					Resources resources = getResources();
 						
@@ -165,9 +166,9 @@ public class Radio264553_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the previous playlist, before sendExpandBroadcast() replaces
+					// Receives the expanded playlist, before sendExpandBroadcast() replaces
 					// currentPlaylist.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 							
 					if (newPlaylist != null) {
 						sendExpandBroadcast(newPlaylist);
@@ -270,7 +271,7 @@ public class Radio264553_PlaylistManager extends IntentService {
 	/**
 	 * Returns the playlist only if it loaded without cancel or failure and is fresh enough.
 	 * Otherwise it returns null, with the status set to STALE, NOT_FOUND or ERROR_LOADING, or left
-	 * at LOADING when the loader was cancelled or failed.
+	 * at LOADING when the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		loader = new Playlist.PlaylistLoader();
@@ -297,6 +298,8 @@ public class Radio264553_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
