@@ -82,8 +82,11 @@ public class Radio264107_PlaylistManager extends IntentService {
 				// Read the m3u file...
 				long fileTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, m3uFilename);
-				// Returns null without setting a status, so the caller must tell cancellation
-				// apart from other failures.
+				// A cancel returns null without setting a status, so the caller must tell
+				// cancellation apart from other failures. A failure sets ERROR_LOADING.
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
@@ -347,8 +350,8 @@ public class Radio264107_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed.
+						// This is the status left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -380,7 +383,7 @@ public class Radio264107_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
-						expandedPlaylist = null;
+						return;
 					} else if (basePlaylist != null && res != null) {
 						// Initialise the expander...
 						this.playlistExpander = new Playlist.PlaylistExpander(
@@ -417,7 +420,7 @@ public class Radio264107_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Tell anyone that's listening that a new playlist has been expanded
 						if (expandedPlaylist != null) {

@@ -807,7 +807,10 @@ public class Radio264131
                     // An explicit track from the intent wins over the plain auto-play. return
                     // skips the play-from-0 below, and both requests are cleared so a reconnect
                     // does not replay.
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -816,7 +819,10 @@ public class Radio264131
                 // notification. See onCreate.
                 if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -912,8 +918,7 @@ public class Radio264131
     private static boolean isCacheTracking()
     {
         // These fixed flags configure the player: no cache tracking, no cache support, a time
-        // display, a now-playing display and repeat off. Their return values are ignored at most
-        // call sites.
+        // display and a now-playing display. Their return values are ignored at most call sites.
         return false;
     }
 
@@ -932,9 +937,9 @@ public class Radio264131
         return false;
     }
 
-    private static Playlist.RepeatMode getPlaylistRepeatMode()
+    private Playlist.RepeatMode getPlaylistRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     //region Event Handlers
@@ -1181,7 +1186,7 @@ public class Radio264131
             }
             else if (id == R.id.indicator_repeat)
             {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 
                 switch (repeatMode)
                 {
@@ -1670,7 +1675,7 @@ public class Radio264131
         if (intent != null)
         {
             // -1 means the launch asked for no specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2357,7 +2362,7 @@ public class Radio264131
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path joins the playlist folder and the item's URI. Example:
                         // folder "F" and URI "t.mp3" give "F/t.mp3". A null or empty folder uses
                         // the URI alone.
@@ -3238,9 +3243,9 @@ public class Radio264131
             if (autoPlayTrack >= 0)
             {
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play happens only while the service is preparing, or paused on another
+                // Auto-play happens only while the service is stopped, or paused on another
                 // list. A service already busy with this list keeps what it is doing.
-                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !samePlaylist))
+                if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -3250,7 +3255,7 @@ public class Radio264131
             else if (autoPlayPending)
             {
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !samePlaylist))
+                if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -3274,7 +3279,9 @@ public class Radio264131
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences prefs = getPlayerPreferences();
+        final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode retVal = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (retVal == null)
         {
             // Get the shuffle mode from the playlist if there is one. Otherwise, get its default value.

@@ -85,8 +85,8 @@ public class Radio264133_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled or fails, when the file is too old (STALE), missing
-	 * (NOT_FOUND) or unreadable (ERROR_LOADING). Cancel and failure leave the status unchanged, so
-	 * it stays LOADING from the caller.
+	 * (NOT_FOUND) or unreadable (ERROR_LOADING). Cancel leaves the status unchanged, so it stays
+	 * LOADING from the caller; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		
@@ -101,6 +101,9 @@ public class Radio264133_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				} else {
 					// Example: a timestamp 1000 ms old passes a max age of 86400000. A timestamp
@@ -352,6 +355,7 @@ public class Radio264133_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {			
 						Resources resources = getResources();
 						 if (resources != null) {
@@ -384,7 +388,7 @@ public class Radio264133_PlaylistManager extends IntentService {
 							broadcastError(null, playlistToExpandId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 

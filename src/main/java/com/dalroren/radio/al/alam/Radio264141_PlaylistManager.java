@@ -84,8 +84,8 @@ public class Radio264141_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null on cancel, failure, stale file, missing file or I/O error. On cancel or loader
-   * failure the status is left as it was.
+   * Returns null on cancel, failure, stale file, missing file or I/O error. A loader failure sets
+   * ERROR_LOADING; on cancel the status is left as it was.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 
@@ -102,6 +102,7 @@ public class Radio264141_PlaylistManager extends IntentService {
       loader.load(this, filename);
 
       if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
 
@@ -312,8 +313,7 @@ public class Radio264141_PlaylistManager extends IntentService {
         return;
       }
 
-      // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-      // LOADING after a loader failure.
+      // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
       if (playlist == null) {
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -361,6 +361,7 @@ public class Radio264141_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, originalPlaylist.id);
+        return;
       } else if (originalPlaylist != null) {
 
         // expand the current playlist with the entries of the resource arrays
@@ -387,8 +388,8 @@ public class Radio264141_PlaylistManager extends IntentService {
       }
       if (newPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the original playlist, before currentPlaylist is replaced.
-        AudioService.onPlaylistExpanded(originalPlaylist);
+        // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+        AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null) {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -154,6 +154,7 @@ public class Radio264147_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						resources = getResources();
 
@@ -183,9 +184,8 @@ public class Radio264147_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expansion; currentPlaylist is
-						// replaced only below.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// Receives the expanded playlist; currentPlaylist is replaced only below.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						// Send playlist-expanded broadcast.
 						Intent broadcastIntent = new Intent();
@@ -226,6 +226,9 @@ public class Radio264147_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

@@ -231,6 +231,7 @@ public class Radio264150_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpanded.id);
+                        return;
                     } else if (unexpanded != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -255,9 +256,9 @@ public class Radio264150_PlaylistManager extends IntentService {
                         return;
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the unexpanded playlist, before currentPlaylist is
+                        // AudioService gets the expanded playlist, before currentPlaylist is
                         // replaced with the result.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent infoBroadcast = new Intent();
                             infoBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -347,7 +348,11 @@ public class Radio264150_PlaylistManager extends IntentService {
                 // request started.
                 long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open returns null and leaves status at LOADING.
+                // A cancelled or failed open returns null; a cancel leaves status at LOADING, a
+                // failure sets ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAgeMs 86,400,000 and a timestamp 90,000,000 ms before the start
                     // gives STALE. A negative age means a timestamp in the future and is STALE

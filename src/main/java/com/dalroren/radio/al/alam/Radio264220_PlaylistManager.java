@@ -466,6 +466,7 @@ public class Radio264220_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 playlistId = origPlaylist.id;
                 broadcastError(null, playlistId);
+                return;
             } else {
                 // Method to expand the currently-loaded playlist
                 resources = getResources();
@@ -496,9 +497,9 @@ public class Radio264220_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the original playlist, before currentPlaylist is replaced
-                // by the expanded one.
-                AudioService.onPlaylistExpanded(origPlaylist);
+                // AudioService is given the expanded playlist, before currentPlaylist is replaced
+                // by it.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent i = new Intent();

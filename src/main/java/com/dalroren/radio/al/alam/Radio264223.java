@@ -349,7 +349,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			// -1 means the intent asked for no particular track.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1679,7 +1679,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 				            try
 				            {
 				                path = item.uri;
-				                if (playlist.folder != null && ! "".equals(playlist.folder))
+				                if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder))
 				                	path = playlist.folder + "/" + path;
 				                ((AssetInfoTask)infoTask).execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 				            }
@@ -1794,17 +1794,22 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 		        		audioService.setAutoPlay(false);
 					}
 					// An explicit track from the launching intent wins over the default auto-play
-					// of track 0. Both flags are cleared so auto-play runs once.
+					// of track 0. Both flags are cleared so auto-play runs once. Playback starts
+					// only when the service is stopped, or paused on a different playlist.
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean mayPlay = audioService.isStopped() || audioService.isPaused() && ! samePlaylist;
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (mayPlay)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else
 					if (autoPlayPending)
 					{
-						playTrack(0);
+						if (mayPlay)
+							playTrack(0);
 						autoPlayPending = false;
 					}
 				}
@@ -2214,7 +2219,9 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null)
 		{
@@ -2471,7 +2478,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 	        		break;
 
 	        	case R.id.indicator_repeat:
-	        		Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+	        		Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	        		switch (repeat)
 	        		{
 	        			case OFF:
@@ -3095,7 +3102,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 				boolean autoPlay = audioService != null
 								&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio264223_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -3136,7 +3143,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 				boolean autoPlay = audioService != null
 								&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio264223_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)

@@ -158,16 +158,19 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit AutoPlayTrack from the launching intent wins over auto-playing the
 				// first track. Both are cleared so that a later rebind does not start playback
-				// again.
+				// again. As in setupPlaylistAdapter, auto-play starts only when the service is
+				// stopped, or paused on a different playlist.
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirstTrack = false;
 				}
 				else if (autoPlayFirstTrack)
 				{
-					Radio264230.this.playTrack(0);
+					if (mayPlay) Radio264230.this.playTrack(0);
 					autoPlayFirstTrack = false;
 				}
 			}
@@ -703,9 +706,9 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				// playOnSet is worked out against the old playlist before it is replaced, so the
 				// service only follows when it was idle or already on this list.
 				boolean playOnSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// A playlist coming from the manager always starts with repeat OFF and with the
-				// shuffle mode from getPlaylistMode.
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				// A playlist coming from the manager keeps the current playlist's repeat mode and
+				// takes the shuffle mode from getPlaylistMode.
+				Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = Radio264230.this.getPlaylistMode();
 				Playlist newPlaylist = Radio264230_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null)
@@ -742,7 +745,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				else if ("com.dalroren.radio.al.alam.Radio264230.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 				{
 					boolean playOnSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-					Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					Playlist.ShuffleMode oldShuffleMode = 
 						Radio264230.this.getPlaylistMode();
 					Playlist newPlaylist = Radio264230_PlaylistManager.getLastPlaylist();
@@ -1277,7 +1280,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// The first track auto-plays only on a fresh launch that did not come from the
@@ -1720,7 +1723,9 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPlayerPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (playlist != null) mode = playlist.shuffleMode;
@@ -2301,7 +2306,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		{
 			Playlist.RepeatMode mode;
 			String onString;
-			Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode playlistRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (playlistRepeatMode)
 			{
 				case OFF:
@@ -2550,7 +2555,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 						String audioPath = audioItem.uri;
 						// Assets sit under the playlist's audio folder when one is set. For
 						// example, folder "music" and URI "a.mp3" open "music/a.mp3".
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						String assetName = audioPath;
 						if (audioFolder != null && !"".equals(audioFolder)) assetName = audioFolder + "/" + audioPath;
 						assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });

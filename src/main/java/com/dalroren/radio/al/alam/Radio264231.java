@@ -201,7 +201,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
         final Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             // Auto-play of the first track is wanted only on a fresh start that did not come from
             // the notification. A restored instance or a notification tap leaves the current
             // playback alone. An autoPlayTrackIndex of -1 means no track was requested.
@@ -246,7 +246,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
 // set shuffle and repeat modes
                 expander.shuffleMode = getPlaylistMode();
-                // Repeat mode is OFF for every playlist this activity builds or receives.
+                // Repeat mode is OFF for every playlist this activity builds.
                 expander.repeatMode = Playlist.RepeatMode.OFF;
 
                 // The id is the fully qualified class name, so every instance of this activity
@@ -304,7 +304,9 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPrefs();
+        String saved = preferences != null ? preferences.getString(PREF_PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode result = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (result == null) {
 
             if (playlist != null) {
@@ -479,7 +481,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingThis = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // A null result from the slot leaves the current playlist, the list and the
                 // service untouched.
@@ -535,7 +537,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingThis = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio264231_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -721,11 +723,18 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
+                // As in refreshList, auto-play starts only when the service is stopped, or paused
+                // on a different list.
+                final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playingThis;
+
 // if we need to play a song...
                 if (autoPlayTrackIndex >= 0) {
 
 // play it
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     // The requested index is used only once. Clearing it keeps a later rebind from
                     // starting the track again.
                     autoPlayTrackIndex = -1;
@@ -737,7 +746,9 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     if (autoPlayPending) {
                         // The first track plays at most once per fresh start, and only when no
                         // explicit index was requested.
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1840,7 +1851,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                         // The asset path is the playlist folder joined with the item URL. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the URL as it is.
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         // AssetManager.openFd only opens assets stored uncompressed in the
                         // package. Any other asset throws an IOException and falls through to the
@@ -2531,7 +2542,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

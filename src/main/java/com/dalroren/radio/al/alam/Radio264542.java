@@ -138,10 +138,13 @@ public class Radio264542 extends AndromoActivity
                 }
 
                 // If the autoplay track index has been set and the player is bound, start the
-                // specified track playing
+                // specified track playing, under the same condition as in refreshList
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
@@ -150,7 +153,8 @@ public class Radio264542 extends AndromoActivity
                 // If there is a pending autoplay request, play the first track
                 if (autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -511,7 +515,7 @@ public class Radio264542 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -1440,7 +1444,7 @@ public class Radio264542 extends AndromoActivity
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
 
@@ -1852,7 +1856,9 @@ public class Radio264542 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1957,7 +1963,7 @@ public class Radio264542 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.getState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -1970,7 +1976,7 @@ public class Radio264542 extends AndromoActivity
 
                 // Start playing if there is a pending autoplay
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.getState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
 
@@ -2844,7 +2850,7 @@ public class Radio264542 extends AndromoActivity
                 boolean playlistMatched = audioService != null
                     && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tmp = Radio264542_PlaylistManager.getCurrentPlaylist();
                 if (tmp != null)
@@ -2894,7 +2900,7 @@ public class Radio264542 extends AndromoActivity
                 boolean playListMatched = audioService != null
                     && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tmp = Radio264542_PlaylistManager.getCurrentPlaylist();
                 if (tmp != null)

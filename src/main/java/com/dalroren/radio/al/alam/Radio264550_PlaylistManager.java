@@ -145,7 +145,7 @@ public class Radio264550_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the loader is cancelled or finished after start, if the file is stale, or if
-     * it fails to load. The early cancelled/finished return leaves the status unchanged.
+     * it fails to load. The early return on cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -165,6 +165,9 @@ public class Radio264550_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -400,6 +403,7 @@ public class Radio264550_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(newStatus);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null) {
                         Resources res = getResources();
@@ -436,9 +440,8 @@ public class Radio264550_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.EXPANDED;
                         setStatus(newStatus);
 
-                        // This call gets the playlist as it was before the expand, not the new
-                        // one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // This call gets the new, expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();

@@ -202,15 +202,24 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
 
                         // An explicit track index from the launch intent takes precedence over the
                         // generic autoplay of track 0. Both flags are cleared, so
-                        // refreshPlaylistView won't start playback a second time.
+                        // refreshPlaylistView won't start playback a second time. As there,
+                        // autoplay starts only when the service is stopped, or is paused on a
+                        // different playlist.
+                        boolean mayAutoPlay = audioService.isStopped()
+                                || (audioService.isPaused()
+                                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (autoPlayTrackIndex >= 0) {
-                            playTrack(autoPlayTrackIndex);
+                            if (mayAutoPlay) {
+                                playTrack(autoPlayTrackIndex);
+                            }
                             autoPlayTrackIndex = -1;
                             autoPlayPending = false;
                             return;
                         }
                         if (autoPlayPending) {
-                            playTrack(0);
+                            if (mayAutoPlay) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }
@@ -365,7 +374,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // Get info from intent extras
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -648,8 +657,8 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The cycle always starts from OFF; the current mode isn't read.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The cycle starts from the playlist's current mode, OFF without one.
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1360,7 +1369,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder, so "a.mp3" in
                                 // folder "X" opens "X/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1675,7 +1684,12 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences appPrefs = getAppPreferences();
+        String savedMode = appPrefs != null ? appPrefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1735,12 +1749,13 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist serializedList;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 serializedList = Radio264554_PlaylistManager.getCurrentPlaylist();
                 if (serializedList != null) {
-                    // A loaded playlist always starts with repeat OFF and the shuffle mode from
-                    // getPlaylistMode, whatever was serialized.
+                    // A loaded playlist keeps the repeat mode of the current playlist (OFF without
+                    // one) and takes the shuffle mode from getPlaylistMode, whatever was
+                    // serialized.
                     playlist = serializedList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1785,7 +1800,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                         Playlist serializedList;
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                         serializedList = Radio264554_PlaylistManager.getCurrentPlaylist();
                         if (serializedList != null) {

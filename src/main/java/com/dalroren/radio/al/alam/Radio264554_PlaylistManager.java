@@ -50,8 +50,11 @@ public class Radio264554_PlaylistManager extends IntentService {
             // Load the playlist from local storage
             loader.load(this, filename);
             // If cancelled or aborted, return
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
             // Check playlist age
             long age = now - loader.timestamp;
             // Age is only checked when maxAgeMillisecs > 0, so 0 loads any age. A negative age
@@ -227,6 +230,7 @@ public class Radio264554_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (msterPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -252,8 +256,8 @@ public class Radio264554_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the master playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(msterPlaylist);
+                    // AudioService receives the expanded playlist, not the master.
+                    AudioService.onPlaylistExpanded(playlist);
                 	if (playlist != null) {
                         Intent called = new Intent();
                         called.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -169,14 +169,21 @@ public class Radio264555 extends AndromoActivity
                 // An explicit AutoPlayTrack from the launch intent wins over the plain
                 // start-on-launch flag. Both flags are cleared so a later rebind in onStart does
                 // not play again. With no playlist yet, nothing happens here and refreshList runs
-                // the auto-play once the list arrives.
+                // the auto-play once the list arrives. As in refreshList, auto-play starts only
+                // when the service is stopped, or paused on another playlist.
+                boolean servicePlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSame);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1046,10 +1053,10 @@ public class Radio264555 extends AndromoActivity
     }
 
     /**
-     * Always OFF, so every loaded or expanded playlist starts with repeat off.
+     * The current playlist's mode, OFF without one, so a loaded or expanded playlist keeps it.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1390,7 +1397,12 @@ public class Radio264555 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2082,7 +2094,7 @@ public class Radio264555 extends AndromoActivity
 
         intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3014,7 +3026,7 @@ public class Radio264555 extends AndromoActivity
                         String uriString = item.uri;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone.
-                        String baseFolder = playlist.folder;
+                        String baseFolder = playlist != null ? playlist.folder : null;
                         String assetPath = (baseFolder != null && !"".equals(baseFolder))
                                 ? baseFolder + "/" + uriString : uriString;
 

@@ -61,11 +61,12 @@ public class Radio264555_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					// Returns null without changing status if the header read was cancelled or
-					// failed.
+					// Returns null without changing status if the header read was cancelled.
 					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,6 +246,7 @@ public class Radio264555_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -265,7 +267,7 @@ public class Radio264555_PlaylistManager extends IntentService {
 					if (this.expander == null || !this.expander.isCancelled()) {
 						if (playlist2 != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist2);
 							if (playlist2 != null) {
 								Intent intent4 = new Intent();
 								intent4.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

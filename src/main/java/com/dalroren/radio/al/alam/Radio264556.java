@@ -264,16 +264,21 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit track from the launching intent takes precedence over plain
 				// auto-play. Both flags are cleared so a later reconnect does not start playback
-				// again.
+				// again. As in refreshPlaylistView, auto-play starts only when the service is
+				// stopped, or is paused on a different playlist.
+				boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying);
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(mayAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if(autoPlayPending)
 				{
-					playTrack(0);
+					if(mayAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -440,7 +445,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		if(intent != null)
 		{
 			// read any automatic track selection
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = justCreated ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			// don't automatically start playing if activity is re-opening from notification
 			autoPause = intent.getBooleanExtra("fromNotification", false);
@@ -845,7 +850,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1105,6 +1110,10 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 
 							@Override public void onError(String url, int code)
 							{
+								// Codes -3 and -1 mean the server has no info for this URL, so it is
+								// not fetched again. onStreamInfo follows with the empty info.
+								if(code == -3 || code == -1)
+									lastBadHtml = url;
 							}
 						});
 						trackInfoTask = streamInfoTask;
@@ -1137,7 +1146,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "F" and url "a.mp3" open "F/a.mp3".
 							String assetFilePath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if(folder != null && !"".equals(folder))
 								assetFilePath = folder + "/" + assetFilePath;
 							AssetFileDescriptor afd = getAssets().openFd(assetFilePath);
@@ -2501,7 +2510,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				//-------------------
 				boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// The manager returns its result through this static holder rather than in the
 				// broadcast. If it is null the broadcast is ignored.
@@ -2510,8 +2519,8 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					// A reloaded playlist always starts with repeat off and the current shuffle
-					// mode, whatever it was saved with.
+					// A reloaded playlist keeps the current repeat mode (off without one) and the
+					// current shuffle mode, whatever it was saved with.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2549,7 +2558,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				//----------------------
 				boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio264556_PlaylistManager.getCurrentPlaylist();
 
@@ -3017,7 +3026,11 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getPlaylistMode()
 	//---------------------
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences settings = getSettingsPreferences();
+		String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		if(savedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
 		if(mode == null)
 		{
 			if(playlist != null)

@@ -61,7 +61,7 @@ public class Radio264556_PlaylistManager extends IntentService {
 	
     /**
      * Returns null when the loader is stopped, the file is stale or missing, or reading fails; the
-     * persisted status tells which, except after a stop, where it stays LOADING.
+     * persisted status tells which, except after a cancel, where it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	
@@ -74,8 +74,11 @@ public class Radio264556_PlaylistManager extends IntentService {
 				// Taken before open, so age is measured from the start of the request.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;	//the loader was stopped, so give up
+				}
 				long age = now - loader.timestamp;	//calculate time difference
 				// Example: max age 86400000 and a timestamp 25 h old gives age 90000000, which is
 				// STALE; a negative age (timestamp in the future) is stale too.
@@ -292,8 +295,7 @@ public class Radio264556_PlaylistManager extends IntentService {
 					Intent result = new Intent();
 					result.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					result.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader was
-					// stopped.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING.
 					result.putExtra(EXTRA_STATUS, status.name());
 					result.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(result);
@@ -329,6 +331,7 @@ public class Radio264556_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistLocal.id);
+					return;
 				} else if (currentPlaylistLocal != null) {
 				
 					Resources resources = getResources();
@@ -362,7 +365,7 @@ public class Radio264556_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					//notify the audio service of the expanded playlist
-					AudioService.onPlaylistExpanded(currentPlaylistLocal);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					//broadcast playlist with PLAYLIST_EXPANDED event
 					if (playlist != null) {

@@ -261,14 +261,21 @@ public class Radio264805 extends AndromoActivity
 
 				// A track index from the launching intent takes precedence over the default
 				// auto-play of track 0. Both flags are cleared so that a later reconnect does not
-				// start playback again.
+				// start playback again. As in refreshList, auto-play happens only when the service
+				// is stopped, or when it is paused on a different playlist.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1105,7 +1112,12 @@ public class Radio264805 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1425,7 +1437,7 @@ public class Radio264805 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat) {
 			// Cycle to the next repeat mode: off, repeat single track, repeat entire list
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1807,7 +1819,7 @@ public class Radio264805 extends AndromoActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			isFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2278,6 +2290,11 @@ public class Radio264805 extends AndromoActivity
 
 							@Override
 							public void onError(String url, int code) {
+								// Codes -3 and -1 mean the server has no info for this URL, so it
+								// becomes the last bad one. onStreamInfo follows with empty info.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
 
@@ -2307,7 +2324,7 @@ public class Radio264805 extends AndromoActivity
 
 					try {
 						String assetFile = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2623,9 +2640,9 @@ public class Radio264805 extends AndromoActivity
 					}
 				}
 
-				// A loaded playlist always gets repeat mode OFF and the shuffle mode from
-				// getShuffleMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the current playlist's repeat mode (OFF without one) and
+				// gets the shuffle mode from getShuffleMode.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio264805_PlaylistManager.getCurrentPlaylist();
@@ -2673,7 +2690,7 @@ public class Radio264805 extends AndromoActivity
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio264805_PlaylistManager.getCurrentPlaylist();

@@ -145,6 +145,8 @@ public class Radio264805_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Leave the null playlist as is.
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -176,8 +178,8 @@ public class Radio264805_PlaylistManager extends IntentService {
 			}
 		}
 
-		// On a cancelled or failed load with no exception, no status is set here, so the LOADING
-		// status set by the caller stays.
+		// On a cancelled load with no exception, no status is set here, so the LOADING status set
+		// by the caller stays.
 		return playlist;
 	}
 
@@ -416,6 +418,7 @@ public class Radio264805_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				playlistId = oldPlaylist.id;
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if (oldPlaylist != null)
 			{
@@ -451,9 +454,9 @@ public class Radio264805_PlaylistManager extends IntentService {
 			else if (newPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the old playlist, and this happens before currentPlaylist
-				// is replaced below.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// AudioService receives the expanded playlist, and this happens before
+				// currentPlaylist is replaced below.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				// Broadcast intent to let clients know that the playlist has been expanded.
 				if (newPlaylist != null)

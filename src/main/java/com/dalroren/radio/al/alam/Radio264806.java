@@ -230,7 +230,7 @@ public class Radio264806 extends AndromoActivity
 
 		if ( intent != null )
 		{
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -611,7 +611,7 @@ public class Radio264806 extends AndromoActivity
 
 			else if ( id == R.id.indicator_repeat )
 			{
-				RepeatMode newRepeatMode = RepeatMode.OFF;
+				RepeatMode newRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 
 				switch ( newRepeatMode )
 				{
@@ -1626,6 +1626,12 @@ public class Radio264806 extends AndromoActivity
 						@Override
 						public void onError( String url, int code )
 						{
+							// Codes -3 and -1 mean the server has no info for this URL, so it
+							// becomes lastBadHtml. onStreamInfo follows with the empty info.
+							if ( code == -3 || code == -1 )
+							{
+								lastBadHtml = url;
+							}
 						}
 					};
 
@@ -1659,7 +1665,7 @@ public class Radio264806 extends AndromoActivity
 					try
 					{
 						String assetPath = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
 						// empty folder leaves the url as it is.
 						String filesDir = folder != null && !"".equals( folder ) ? folder + "/" : "";
@@ -3076,7 +3082,7 @@ public class Radio264806 extends AndromoActivity
 					}
 				}
 
-				RepeatMode serviceRepeatMode = RepeatMode.OFF;
+				RepeatMode serviceRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode serviceShuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio264806_PlaylistManager.getLoadedPlaylist();
@@ -3084,8 +3090,8 @@ public class Radio264806 extends AndromoActivity
 				if ( newPlaylist != null )
 				{
 					playlist = newPlaylist;
-					// A loaded list does not keep the user's modes: repeat is reset to OFF and
-					// shuffle is taken from getShuffleMode.
+					// A loaded list does not keep its stored modes: repeat is carried over from the
+					// current list (OFF without one) and shuffle is taken from getShuffleMode.
 					playlist.repeatMode = serviceRepeatMode;
 					playlist.shuffleMode = serviceShuffleMode;
 
@@ -3140,7 +3146,7 @@ public class Radio264806 extends AndromoActivity
 					}
 				}
 
-				RepeatMode serviceRepeatMode = RepeatMode.OFF;
+				RepeatMode serviceRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode serviceShuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio264806_PlaylistManager.getLoadedPlaylist();
@@ -3268,18 +3274,27 @@ public class Radio264806 extends AndromoActivity
 					}
 				}
 
-				// A pending autoplay runs once the service is available. Unlike refreshAdapter,
-				// this path plays without checking the service state. Both flags are cleared so it
-				// fires at most once.
+				// A pending autoplay runs once the service is available. As in refreshAdapter, it
+				// plays only when the service is stopped, or paused on a different playlist. Both
+				// flags are cleared so it fires at most once.
+				boolean matchFound = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean mayAutoPlay = audioService.isStopped() || ( audioService.isPaused() && !matchFound );
+
 				if ( autoPlayTrack >= 0 )
 				{
-					playTrack( autoPlayTrack );
+					if ( mayAutoPlay )
+					{
+						playTrack( autoPlayTrack );
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if ( autoPlayOnStart )
 				{
-					playTrack( 0 );
+					if ( mayAutoPlay )
+					{
+						playTrack( 0 );
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -3461,7 +3476,14 @@ public class Radio264806 extends AndromoActivity
 
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString( "PLAYLIST_MODE", null ) : null;
+
+		if ( savedMode != null )
+		{
+			result = ShuffleMode.valueOf( savedMode );
+		}
 
 		if ( result == null )
 		{

@@ -48,7 +48,7 @@ public class Radio264806_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, or finds the playlist stale. After a cancel
-     * or a loader error the status is left as it was.
+     * the status is left as it was; a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMs) {
         Playlist playlist = null;
@@ -70,7 +70,8 @@ public class Radio264806_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException nfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -333,6 +334,7 @@ public class Radio264806_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -360,7 +362,7 @@ public class Radio264806_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent intent = new Intent();
                     intent.setAction(

@@ -65,7 +65,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the load fails, is cancelled, or the playlist is too old. Each case leaves
 	 * its own status, and this status goes into the NOT_LOADED broadcast. If the loader only
-	 * reports failure or cancellation, the status stays LOADING.
+	 * reports failure, the status is ERROR_LOADING; after a cancellation it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxLoadedPlaylistAgeMilis) {
 		Playlist res = null;
@@ -88,6 +88,8 @@ public class Radio264807_PlaylistManager extends IntentService {
 						//stale playlist - do nothing
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,6 +231,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 					if (cancelled) { //cancellation has been requested
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							Resources resources = getResources();
@@ -252,7 +255,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 						broadcastError(null, basePlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent i = new Intent();

@@ -193,14 +193,20 @@ public class Radio264808 extends AndromoActivity
 				}
 				// autoPlayTrack takes precedence over autoPlay, and both are cleared so the start
 				// happens once. This only runs when the playlist already exists. Otherwise
-				// refreshPlaylistAdapter does it once the playlist arrives.
+				// refreshPlaylistAdapter does it once the playlist arrives. As there, it starts only
+				// if the service is stopped, or paused on another playlist.
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && playlistPlaying!=true);
 				if (autoPlayTrack>=0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlay = false;
 				}
 				else if (autoPlay) {
-					playTrack(0);
+					if (mayAutoPlay)
+						playTrack(0);
 					autoPlay = false;
 				}
 			}
@@ -849,7 +855,11 @@ public class Radio264808 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		final SharedPreferences preferences = getPrefs();
+		final String savedMode = preferences!=null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode!=null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode==null) {
 			if (playlist!=null)
 				return playlist.shuffleMode;
@@ -1135,7 +1145,7 @@ public class Radio264808 extends AndromoActivity
 			}
 			break;
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist!=null && playlist.repeatMode!=null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1463,7 +1473,7 @@ public class Radio264808 extends AndromoActivity
 		boolean fromNotification = false;
 		final Intent startingIntent = getIntent();
 		if (startingIntent!=null) {
-			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState==null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play fires only on a fresh launch that did not come from the notification.
@@ -1876,6 +1886,10 @@ public class Radio264808 extends AndromoActivity
 
 							@Override
 							public void onError(String url, int code) {
+								// Codes -3 and -1 mean the server has no info for this URL, so it
+								// becomes lastBadHtml. onStreamInfo follows with the empty info.
+								if (code==-3 || code==-1)
+									lastBadHtml = url;
 							}
 						};
 						final StreamInfoTask task = new StreamInfoTask(listener);
@@ -1899,7 +1913,7 @@ public class Radio264808 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							final String filename = loadingItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist!=null ? playlist.folder : null;
 							String filename2;
 							if (assetFolder!=null && !"".equals(assetFolder))
 								filename2 = assetFolder+"/"+filename;
@@ -2192,8 +2206,9 @@ public class Radio264808 extends AndromoActivity
 						audioService.getPlaylist().isSamePlaylist(playlist)
 						);
 
-				// Every load resets repeat to OFF and takes shuffle from getShuffleMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every load keeps the current playlist's repeat mode (OFF without one) and takes
+				// shuffle from getShuffleMode.
+				Playlist.RepeatMode repeatMode = playlist!=null && playlist.repeatMode!=null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist currentPlaylist = Radio264808_PlaylistManager.getCurrentPlaylist();
@@ -2233,7 +2248,7 @@ public class Radio264808 extends AndromoActivity
 						audioService.getPlaylist().isSamePlaylist(playlist)
 						);
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist!=null && playlist.repeatMode!=null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist currentPlaylist = Radio264808_PlaylistManager.getCurrentPlaylist();

@@ -153,6 +153,7 @@ public class Radio264808_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, neo.id);
+					return;
 				} else if(neo == null || (resources = getResources()) == null) {
 				} else {
 					// Kept in a field so onStartCommand and onDestroy can cancel it from the main
@@ -177,9 +178,9 @@ public class Radio264808_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion, and
-					// currentPlaylist is replaced only after that.
-					AudioService.onPlaylistExpanded(neo);
+					// AudioService receives the expanded playlist, and currentPlaylist is
+					// replaced only after that.
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null) {
 						Intent expandIntent = new Intent();
 						expandIntent.setAction(PLAYLIST_EXPANDED);
@@ -269,8 +270,12 @@ public class Radio264808_PlaylistManager extends IntentService {
 				// Taken before read, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status at LOADING.
+				// A cancelled read returns null and leaves the status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = (now - loader.timestamp);
 					// Example: with the default limit of 86,400,000 ms, a file stamped 25 hours

@@ -266,14 +266,22 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes priority over plain autoplay
                 // from track 0. Both flags are cleared so that a later rebind does not start
                 // playback again. This runs only when a playlist exists; otherwise refreshList()
-                // handles the pending autoplay once the playlist arrives.
+                // handles the pending autoplay once the playlist arrives. As there, autoplay starts
+                // only if the service is stopped, or paused on a different playlist.
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean mayAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1074,7 +1082,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK_ID, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK_ID, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1585,6 +1593,11 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
+                                // Codes -3 and -1 mean the server has no info for this URI, so it
+                                // becomes lastBadHtml. onStreamInfo follows with the empty info.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         final StreamInfoTask task =
@@ -1640,7 +1653,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             final String uri = audioItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved under the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3", and
                             // an empty folder leaves "a.mp3".
@@ -2207,7 +2220,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2217,7 +2230,13 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
      * @return the current play order
      */
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences prefs = getAudioPreferences();
+        final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {

@@ -171,8 +171,8 @@ public class Radio264809_PlaylistManager extends IntentService {
    * @return the loaded Playlist
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-    // Returns null for a stale, missing, unreadable, failed or cancelled load. A failed or
-    // cancelled load leaves the status unchanged, so it stays LOADING.
+    // Returns null for a stale, missing, unreadable, failed or cancelled load. A failed load sets
+    // ERROR_LOADING; a cancelled load leaves the status unchanged, so it stays LOADING.
     Playlist playlist = null;
     // Kept in the field so onStartCommand and onDestroy can cancel it while it is loading.
     loader = new Playlist.PlaylistLoader();
@@ -195,6 +195,8 @@ public class Radio264809_PlaylistManager extends IntentService {
           playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -474,6 +476,7 @@ public class Radio264809_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
+        return;
       } else {
         Resources resources = getResources();
         if (resources != null) {
@@ -500,8 +503,8 @@ public class Radio264809_PlaylistManager extends IntentService {
       }
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the playlist as it was before expansion.
-        AudioService.onPlaylistExpanded(playlistToExpand);
+        // AudioService receives the expanded playlist.
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           final Intent playlistExpanded = new Intent();
           playlistExpanded

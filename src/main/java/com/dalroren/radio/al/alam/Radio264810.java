@@ -844,19 +844,22 @@ public class Radio264810 extends AndromoActivity
 					if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
 				}
 
-				// Start playing any autoplay track
+				// Start playing any autoplay track; as in setupPlaylistAdapter, only when the
+				// service is stopped, or is paused on a different list.
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameAsService);
 				if (autoPlayTrack >= 0)
 				{
 					// Autoplay runs once. An explicit track from the launch intent wins over track
 					// 0, and both flags are cleared. The service is bound by now, so playTrack
 					// refreshes the UI instead of binding again.
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (mayAutoPlay) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -1022,7 +1025,10 @@ public class Radio264810 extends AndromoActivity
 
 	private Playlist.ShuffleMode getCurrentShuffleMode()
 	{
-		Playlist.ShuffleMode currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode currentShuffleMode = null;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) currentShuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (currentShuffleMode == null)
 		{
 			if (playlist != null) return playlist.shuffleMode;
@@ -1513,8 +1519,8 @@ public class Radio264810 extends AndromoActivity
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist) ) ) : false;
 					
-				// Loaded and expanded lists always start with repeat off.
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Loaded and expanded lists keep the current list's repeat mode, off without one.
+				final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
 				// Get the playlist instance that was loaded by the service
@@ -1563,7 +1569,7 @@ public class Radio264810 extends AndromoActivity
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist) ) ) : false;
 					
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
 				// Get the playlist instance that was expanded by the service
@@ -1815,7 +1821,7 @@ public class Radio264810 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2283,7 +2289,7 @@ public class Radio264810 extends AndromoActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -2816,6 +2822,9 @@ public class Radio264810 extends AndromoActivity
 
 								public final void onError(String url, int code)
 								{
+									// Codes -3 and -1 mean the server has no info for this URI, so
+									// it becomes lastBadHtml. onStreamInfo follows with empty info.
+									if (code == -3 || code == -1) lastBadHtml = url;
 								}
 							};
 						trackInfoTask = new StreamInfoTask(loader);
@@ -2845,7 +2854,7 @@ public class Radio264810 extends AndromoActivity
 							// When the playlist has a folder, the asset path is prefixed with it.
 							// For example, folder "music" and URI "a.mp3" open "music/a.mp3".
 							String itemUri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								itemUri = folder + "/" + itemUri;

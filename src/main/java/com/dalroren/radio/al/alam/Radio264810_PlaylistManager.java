@@ -189,6 +189,7 @@ public class Radio264810_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingPlaylist.id);
+					return;
 				} else if (expandingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -220,9 +221,8 @@ public class Radio264810_PlaylistManager extends IntentService {
 
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, and the broadcast
-				// carries the expanded one.
-				AudioService.onPlaylistExpanded(expandingPlaylist);
+				// AudioService receives the expanded playlist, and the broadcast carries it too.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				broadcastPlaylistExpanded(newPlaylist);
 				if (saveToFile) {
 					savePlaylist(newPlaylist, filename);
@@ -244,6 +244,9 @@ public class Radio264810_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long fileAge = now - loader.timestamp;

@@ -311,15 +311,23 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 					}
 					// A track index from the launching intent takes precedence over plain
 					// auto-play of track 0. Both flags are cleared so playback starts at most once
-					// per launch.
+					// per launch. As in refreshList, it fires only if the service is stopped, or
+					// paused on another playlist.
+					final boolean sameAsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean mayAutoPlay = audioService.isStopped()
+							|| audioService.isPaused() && !sameAsCurrentPlaylist;
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (mayAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						shouldAutoPlay = false;
 						return;
 					}
 					if (shouldAutoPlay) {
-						playTrack(0);
+						if (mayAutoPlay) {
+							playTrack(0);
+						}
 						shouldAutoPlay = false;
 					}
 				}
@@ -1011,7 +1019,12 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		final SharedPreferences prefs = this.getPrefs();
+		final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -1305,7 +1318,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF: {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1630,7 +1643,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		final Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		this.shouldAutoPlay = (bundle == null && false == fromNotification);
@@ -2066,7 +2079,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = assetInfoTask;
 					try {
 						final String uri = pendingTrack.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						return;
@@ -2331,9 +2344,9 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 								|| audioService.getPlaylist().isSamePlaylist(playlist))) {
 					b = true;
 				}
-				// Loaded and expanded lists always start with repeat off and the current shuffle
-				// mode, whatever was stored with them.
-				final Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
+				// Loaded and expanded lists keep the current list's repeat mode (off without one)
+				// and the current shuffle mode, whatever was stored with them.
+				final Playlist.RepeatMode loadedRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode loadedShuffleMode = getPlaylistMode();
 				final Playlist currentPlaylist = Radio264811_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
@@ -2369,7 +2382,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 								|| audioService.getPlaylist().isSamePlaylist(playlist))) {
 					b2 = true;
 				}
-				final Playlist.RepeatMode loadedRepeatMode2 = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode loadedRepeatMode2 = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode loadedShuffleMode2 = getPlaylistMode();
 				final Playlist currentPlaylist2 = Radio264811_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist2 != null) {

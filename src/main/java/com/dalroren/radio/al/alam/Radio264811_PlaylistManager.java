@@ -102,6 +102,8 @@ public class Radio264811_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					//loading did not complete
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				else
@@ -267,6 +269,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 						result = null;
+						return;
 					}
 					else
 					{
@@ -284,9 +287,9 @@ public class Radio264811_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the source playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService gets the expanded playlist, before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(result);
 						
 						String playlistId = null;
 						if (result != null)

@@ -304,16 +304,24 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit autoPlayTrackIndex wins over startAutoPlay. Both are cleared
                 // afterwards so a later rebind in onStart cannot restart playback. The block runs
-                // only once a playlist exists; before that, refreshList consumes the flags.
+                // only once a playlist exists; before that, refreshList consumes the flags. As
+                // there, autoplay starts only when the service is stopped, or paused on a
+                // different playlist.
+                boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !matching;
                 if (autoPlayTrackIndex >= 0) {
                     // Start playing at autoPlayTrackIndex.
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startAutoPlay = false;
                 }
                 else if (startAutoPlay) {
                     // Start playing the start of the list.
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     startAutoPlay = false;
                 }
             }
@@ -1184,7 +1192,12 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
      * @return The shuffle mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1384,9 +1397,9 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 // Decide now if we want to update the audio service to store the current playlist.
                 updateColor = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded playlist always gets repeat OFF, and its shuffle mode comes from
-                // getPlaylistMode, whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the current playlist's repeat mode (OFF without one), and
+                // its shuffle mode comes from getPlaylistMode, whatever was stored with it.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // Retrieve the new playlist.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1426,7 +1439,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 // Decide now if we want to update the audio service to store the current playlist.
                 updateColor = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // Retrieve the new playlist.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1839,7 +1852,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2213,7 +2226,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null) {
             // -1, also the value when the extra is absent, means no specific track was requested.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2741,7 +2754,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                             // example, folder "F" and uri "a.mp3" give "F/a.mp3". A null or empty
                             // folder leaves the uri unchanged.
                             String toPlay = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 toPlay = folder + "/" + toPlay;
                             }

@@ -104,8 +104,12 @@ public class Radio264812_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loadTask.load(this, filename);
 
-			// A cancelled or failed load returns null and leaves the status unchanged.
+			// A cancelled or failed load returns null. A cancel leaves the status unchanged; a
+			// failure sets ERROR_LOADING.
 			if (loadTask.isCancelled() || loadTask.hasFailed()) {
+				if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// Check the saved time to see whether the file is fresh enough.
@@ -402,6 +406,7 @@ public class Radio264812_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, originalPlaylist.id);
+				return;
 			} else {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -439,9 +444,9 @@ public class Radio264812_PlaylistManager extends IntentService {
 
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the original playlist, and loadedPlaylist is replaced only
+				// AudioService receives the expanded playlist, and loadedPlaylist is replaced only
 				// afterwards.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(result);
 				if (result != null) {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

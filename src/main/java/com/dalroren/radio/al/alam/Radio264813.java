@@ -562,7 +562,11 @@ public class Radio264813 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlaybackPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -934,7 +938,7 @@ public class Radio264813 extends AndromoActivity implements
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case ONE_TRACK:
                             setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                                     getString(R.string.repeating_all_songs));
@@ -1371,15 +1375,21 @@ public class Radio264813 extends AndromoActivity implements
                         adapter.setPlaylist(serverPlaylist);
                 }
 
-                // Unlike refreshPlaylistView, the pending autoplay here starts without checking
-                // whether the service is already playing. It also needs a playlist, so with none
-                // it stays pending.
+                // As in refreshPlaylistView, the pending autoplay starts only when the service is
+                // stopped, or paused on a different playlist. It also needs a playlist, so with
+                // none it stays pending.
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(
+                        audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1523,7 +1533,7 @@ public class Radio264813 extends AndromoActivity implements
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1718,6 +1728,11 @@ public class Radio264813 extends AndromoActivity implements
 
                                     @Override
                                     public void onError(String url, int code) {
+                                        // Codes -3 and -1 mean the server has no info for this
+                                        // URL, so it becomes lastBadHtml. onStreamInfo follows
+                                        // with the empty metadata.
+                                        if (code == -3 || code == -1)
+                                            lastBadHtml = url;
                                     }
                                 });
                         trackInfoTask = shoutcastTask;
@@ -1766,7 +1781,7 @@ public class Radio264813 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String url = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". With a null
                         // or empty folder the url is used as is.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
@@ -2300,7 +2315,7 @@ public class Radio264813 extends AndromoActivity implements
                         (audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the playlist loaded from file.
@@ -2310,8 +2325,8 @@ public class Radio264813 extends AndromoActivity implements
                 if (fromFilePlaylist != null) {
                     // Apply preferred playlist settings.
                     playlist = fromFilePlaylist;
-                    // A loaded playlist always gets repeat OFF and the current shuffle mode,
-                    // whatever the file held.
+                    // A loaded playlist keeps the current playlist's repeat mode (OFF without one)
+                    // and gets the current shuffle mode, whatever the file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2352,7 +2367,7 @@ public class Radio264813 extends AndromoActivity implements
                         (audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist =
                         Radio264813_PlaylistManager.getCurrentPlaylist();

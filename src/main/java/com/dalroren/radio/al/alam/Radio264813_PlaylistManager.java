@@ -74,7 +74,7 @@ public class Radio264813_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status;
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or raises an I/O
-     * error. A cancelled or failed loader leaves the status unchanged.
+     * error. A cancelled loader leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -90,7 +90,10 @@ public class Radio264813_PlaylistManager extends IntentService {
             // a limit is set.
             timestamp = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) return null;
+            if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             long storedAge = timestamp - loader.timestamp; // Age of stored info, in milliseconds
 
             // A stored playlist older than the allowed maximum age is not used
@@ -309,8 +312,7 @@ public class Radio264813_PlaylistManager extends IntentService {
                     Intent meaning = new Intent();
                     meaning.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     meaning.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the loader
-                    // was cancelled or failed.
+                    // Carries NOT_FOUND, STALE or ERROR_LOADING.
                     meaning.putExtra(STATUS_PARAM, status.name());
                     meaning.putExtra(FILENAME_PARAM, filename);
 
@@ -359,13 +361,13 @@ public class Radio264813_PlaylistManager extends IntentService {
                     && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_PARAM, false);
 
             // Each break leaves playlist null, so the checks below report cancellation or failure.
+            // A cancel seen before expanding is reported once, and returns.
             play: {
                 // Possibly interrupted by cancellation
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, seedPL.id);
-                	playlist = null;
-                	break play;
+                	return;
                 }                
 
                 if (null == seedPL) break play;
@@ -399,8 +401,8 @@ public class Radio264813_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-               	// AudioService receives the seed playlist, before currentPlaylist is replaced.
-               	AudioService.onPlaylistExpanded(seedPL);
+               	// AudioService gets the expanded playlist before currentPlaylist is replaced.
+               	AudioService.onPlaylistExpanded(playlist);
                	
     			if (null != playlist) {
 

@@ -349,7 +349,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -399,7 +399,12 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL; // default
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -858,15 +863,15 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(item, null);
                 }
             };
-            // Asset paths are prefixed with the playlist folder when it is non-empty. This path
-            // reads playlist.folder, so the playlist must not be null. If the file cannot be
-            // opened, empty info is shown.
+            // Asset paths are prefixed with the playlist folder when it is non-empty. A playlist
+            // still loading (null) counts as no folder. If the file cannot be opened, empty info
+            // is shown.
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(listener);
                 trackInfoTask = task;
                 try {
                     String url = item.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     if ((folder != null) && !"".equals(folder)) {
                         url = folder + "/" + url;
                     }
@@ -1202,7 +1207,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch that did not come from the notification.
@@ -1346,7 +1351,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             if ("com.dalroren.radio.al.alam.Radio264814.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean sameList = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Radio264814_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -1380,7 +1385,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             if ("com.dalroren.radio.al.alam.Radio264814.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameList = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Radio264814_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2295,16 +2300,23 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track index passed in the launch intent takes priority over autoplaying track
-                // 0. Both flags are cleared so playback starts at most once per launch. Unlike
-                // refreshList, this path does not check the service's state first.
+                // 0. Both flags are cleared so playback starts at most once per launch. As in
+                // refreshList, playback starts only when the service is stopped, or paused on a
+                // different list.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                     return;
                 }
                 if (autoPlay) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }

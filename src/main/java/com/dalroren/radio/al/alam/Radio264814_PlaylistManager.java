@@ -107,6 +107,10 @@ public class Radio264814_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(result);
           }
         }
+        else if(loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
     }
     catch(FileNotFoundException fnfe)
@@ -337,8 +341,7 @@ public class Radio264814_PlaylistManager extends IntentService
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING when the loader reported a failure without throwing.
+            // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -379,6 +382,7 @@ public class Radio264814_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           }
           else if(source != null)
           {
@@ -418,8 +422,8 @@ public class Radio264814_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService is given the source playlist, before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(source);
+            // AudioService is given the expanded playlist, before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(playlist);
 
             if(playlist != null)
             {

@@ -205,16 +205,22 @@ public class Radio264815 extends AndromoActivity
 
                 // Auto-play runs only after the playlist is in place in the service. An explicit
                 // track from the intent wins over the generic first-track request, and both flags
-                // are cleared so a reconnect cannot replay.
+                // are cleared so a reconnect cannot replay. As in refreshAdapter, auto-play starts
+                // only while the service is stopped, or paused on a different playlist.
+                boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !matchesCurrentPlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -691,8 +697,8 @@ public class Radio264815 extends AndromoActivity
                     matchesCurrentPlaylist = ((audioService.getPlaylist() == null) ||
                                               audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // The loaded playlist gets the activity's modes. With the shown helpers, that is
-                // always SEQUENTIAL shuffle and repeat OFF.
+                // The loaded playlist gets the activity's modes: the saved shuffle mode and the
+                // current playlist's repeat mode (OFF without one).
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1966,12 +1972,16 @@ public class Radio264815 extends AndromoActivity
     }
 
     /**
-     * The result is always SEQUENTIAL. Loaded and built playlists start from it, and the shuffle
-     * toggle compares against it.
+     * The saved PLAYLIST_MODE, else the playlist's or the service's mode, else SEQUENTIAL. Loaded
+     * and built playlists start from it, and the shuffle toggle compares against it.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1983,9 +1993,9 @@ public class Radio264815 extends AndromoActivity
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getPlaylistRepeatMode()
+    private Playlist.RepeatMode getPlaylistRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private void resetProgress()
@@ -2379,7 +2389,7 @@ public class Radio264815 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3111,10 +3121,10 @@ public class Radio264815 extends AndromoActivity
                         try
                         {
                             // Asset paths are relative to the playlist folder when it has one:
-                            // folder "music" and uri "a.mp3" open "music/a.mp3". playlist must be
-                            // non-null here.
+                            // folder "music" and uri "a.mp3" open "music/a.mp3". A playlist still
+                            // loading (null) counts as no folder.
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String path = ((folder != null) && !"".equals(folder))
                                 ? folder + "/" + uri
                                 : uri;

@@ -117,9 +117,12 @@ public class Radio264815_PlaylistManager extends IntentService {
         	// playlist's age.
         	long now = System.currentTimeMillis();
 	        fileLoader.load(this, filename);
-	        // A cancelled or failed loader yields null with no status change here; onHandleIntent
-	        // tells cancellation apart.
-	        if (fileLoader.isCancelled() || fileLoader.hasFailed()) return loadedPlaylist;
+	        // A cancelled or failed loader yields null; a failure sets ERROR_LOADING, and
+	        // onHandleIntent tells cancellation apart.
+	        if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+	        	if (fileLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+	        	return loadedPlaylist;
+	        }
         	long age = now - fileLoader.timestamp;
             // With the one-day maximum of 86400000, a playlist dated two days back has age
             // 172800000 and is STALE; a negative age, meaning a date ahead of the clock, is also
@@ -351,6 +354,7 @@ public class Radio264815_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError((String) null, oldPlaylist.id);
+		            return;
 	        	} else if (oldPlaylist != null) {
 	        		Resources resources = getResources();
 		            if (resources != null) {
@@ -377,9 +381,9 @@ public class Radio264815_PlaylistManager extends IntentService {
 		            broadcastError((String) null, oldPlaylistId);
 	        	} else if (newPlaylist != null) {
 		            setStatus(PlaylistStatus.EXPANDED);
-		            // AudioService is notified while the current playlist is still the old
-		            // instance.
-		            AudioService.onPlaylistExpanded(oldPlaylist);
+		            // AudioService is notified of the expanded playlist while the current playlist
+		            // is still the old instance.
+		            AudioService.onPlaylistExpanded(newPlaylist);
 		            if (newPlaylist != null) {
 		    			Intent expandIntent = new Intent();
 		    			expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

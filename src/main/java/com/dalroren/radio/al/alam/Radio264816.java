@@ -331,16 +331,23 @@ public class Radio264816
           }
         }
         // Auto-play waits until both a playlist and the service exist. An explicit index wins over
-        // autoPlayOnStart, and both are cleared so playback starts only once.
+        // autoPlayOnStart, and both are cleared so playback starts only once. As in refreshList,
+        // playback starts only if the service is stopped, or paused on a different playlist.
+        boolean newInstance = Radio264816.this.playlist.isSamePlaylist(Radio264816.this.audioService.getPlaylist());
+        boolean mayAutoPlay = (Radio264816.this.audioService.isStopped()) || ((Radio264816.this.audioService.isPaused()) && (!newInstance));
         if (Radio264816.this.autoPlayIndex >= 0) {
-          Radio264816.this.playTrack(Radio264816.this.autoPlayIndex);
+          if (mayAutoPlay) {
+            Radio264816.this.playTrack(Radio264816.this.autoPlayIndex);
+          }
           Radio264816.this.autoPlayIndex = -1;
           Radio264816.this.autoPlayOnStart = false;
           return;
         }
 
         if (Radio264816.this.autoPlayOnStart) {
-          Radio264816.this.playTrack(0);
+          if (mayAutoPlay) {
+            Radio264816.this.playTrack(0);
+          }
           Radio264816.this.autoPlayOnStart = false;
         }
       }
@@ -510,7 +517,7 @@ public class Radio264816
 
     Intent intent = getIntent();
     if (intent != null) {
-      this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intentHandled = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -807,7 +814,7 @@ public class Radio264816
 
       break;
     case R.id.indicator_repeat:
-      switch (Playlist.RepeatMode.OFF) {
+      switch ((this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
         break;
@@ -824,7 +831,12 @@ public class Radio264816
 
   private Playlist.ShuffleMode getPlaylistModeDefault()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getPrefs();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (mode == null) {
       if (this.playlist != null) {
         mode = this.playlist.shuffleMode;
@@ -1662,9 +1674,9 @@ public class Radio264816
   }
 
   /**
-   * LOADED and EXPANDED adopt the manager's playlist with repeat off and the default shuffle; only
-   * LOADED saves it again. NOT_LOADED starts an expansion, SAVED is ignored, and ERROR hides
-   * progress only for an expansion.
+   * LOADED and EXPANDED adopt the manager's playlist with the current playlist's repeat mode (off
+   * without one) and the default shuffle; only LOADED saves it again. NOT_LOADED starts an
+   * expansion, SAVED is ignored, and ERROR hides progress only for an expansion.
    */
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
@@ -1688,7 +1700,7 @@ public class Radio264816
           // service's playlist with the list the activity showed until now, not with the one just
           // expanded.
           boolean shouldPlay = (Radio264816.this.audioService != null) && ((Radio264816.this.audioService.getPlaylist() == null) || (Radio264816.this.audioService.getPlaylist().isSamePlaylist(Radio264816.this.playlist)));
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = (Radio264816.this.playlist != null) && (Radio264816.this.playlist.repeatMode != null) ? Radio264816.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
           Playlist.ShuffleMode shuffleMode = Radio264816.this.getPlaylistModeDefault();
 
           Playlist pl = Radio264816_PlaylistManager.getCurrentPlaylist();
@@ -1734,7 +1746,7 @@ public class Radio264816
         // shouldPlay is worked out before this.playlist is replaced, so it compares the service's
         // playlist with the previous list, not with the one just loaded.
         boolean shouldPlay = (Radio264816.this.audioService != null) && ((Radio264816.this.audioService.getPlaylist() == null) || (Radio264816.this.audioService.getPlaylist().isSamePlaylist(Radio264816.this.playlist)));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (Radio264816.this.playlist != null) && (Radio264816.this.playlist.repeatMode != null) ? Radio264816.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio264816.this.getPlaylistModeDefault();
 
         Playlist pl = Radio264816_PlaylistManager.getCurrentPlaylist();
@@ -2389,7 +2401,7 @@ public class Radio264816
             // folder "music" and url "a.mp3" give "music/a.mp3"; a null or empty folder leaves the
             // url alone.
             String filename = item.uri;
-            String fileUrl = this.playlist.folder;
+            String fileUrl = (this.playlist != null) ? this.playlist.folder : null;
             String tempFilename = (fileUrl != null) && (!"".equals(fileUrl)) ? fileUrl + "/" + filename : filename;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(tempFilename) });
           } catch (IOException e) {

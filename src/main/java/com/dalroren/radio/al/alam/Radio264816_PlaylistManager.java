@@ -89,8 +89,8 @@ public class Radio264816_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file is fresh. It returns null when the file is stale,
-     * missing or unreadable, or when the loader was cancelled or interrupted. In the cancelled or
-     * interrupted case the status stays LOADING.
+     * missing or unreadable, or when the loader was cancelled or interrupted. In the cancelled
+     * case the status stays LOADING; a loader that failed sets ERROR_LOADING.
      */
     private final Playlist load(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -118,6 +118,8 @@ public class Radio264816_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,8 +317,7 @@ public class Radio264816_PlaylistManager extends IntentService {
 						final Intent bi = new Intent();
 						bi.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 						bi.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the loader stopped early.
+						// The status tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						bi.putExtra(EXTRA_STATUS, status.name());
 						bi.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(bi);	
@@ -356,6 +357,7 @@ public class Radio264816_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             final Resources res = getResources();
@@ -386,9 +388,9 @@ public class Radio264816_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion; the static field is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist; the static field is replaced only
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent bi = new Intent();

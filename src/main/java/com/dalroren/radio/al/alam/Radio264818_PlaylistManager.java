@@ -107,8 +107,8 @@ public class Radio264818_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-	 * loader failure the status is left as the caller set it.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel the
+	 * status is left as the caller set it; a loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs)
 	{
@@ -142,6 +142,10 @@ public class Radio264818_PlaylistManager extends IntentService
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -415,6 +419,7 @@ public class Radio264818_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				
 				// An expander cancelled while running reports CANCELLED_EXPANDING instead of a
@@ -430,7 +435,7 @@ public class Radio264818_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null)
 					{

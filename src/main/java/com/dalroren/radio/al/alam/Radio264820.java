@@ -198,14 +198,21 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                     }
                     // An explicit AutoPlayTrack from the launching intent wins over the default
-                    // autoplay of track 0. Both markers are cleared so neither fires again from
-                    // refreshPlaylistView().
+                    // autoplay of track 0. As in refreshPlaylistView(), it plays only when the
+                    // service is stopped, or paused on a different playlist. Both markers are
+                    // cleared so neither fires again from refreshPlaylistView().
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (shouldPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (shouldPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -340,7 +347,9 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -573,7 +582,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -971,7 +980,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (myIntent != null) {
-            autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? myIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = myIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1423,6 +1432,11 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
+                                // Codes -1 and -3: the server has no info for this address, so it
+                                // is not asked again. onStreamInfo follows with the empty info.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         this.trackInfoTask = streamInfoTask;
@@ -1466,7 +1480,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String filename = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // An empty or null audioFolder means the URI is the asset path itself.
                         // Folder "audio" with URI "a.mp3" opens "audio/a.mp3".
                         String assetPath = (folder != null && !"".equals(folder)) ?
@@ -2422,7 +2436,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist loadedPlaylist = Radio264820_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
@@ -2452,7 +2466,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist loadedPlaylist = Radio264820_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {

@@ -191,6 +191,7 @@ public class Radio264820_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastPlaylist.id);
+						return;
 					} else if (lastPlaylist != null) {
 						Resources resources = getResources();
 
@@ -221,9 +222,8 @@ public class Radio264820_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expanding, because the
-						// expanded one is stored only below.
-						AudioService.onPlaylistExpanded(lastPlaylist);
+						// This receives the expanded playlist, before it is stored below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
@@ -290,6 +290,8 @@ public class Radio264820_PlaylistManager extends IntentService {
 						// AudioService is told before the loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a

@@ -78,7 +78,8 @@ public class Radio264821_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is already finished or failed, when the cache is stale, or when
-	 * reading throws. Only a successful read sets FRESH and notifies AudioService.
+	 * reading throws. Only a successful read sets FRESH and notifies AudioService; a failed one
+	 * sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -91,9 +92,12 @@ public class Radio264821_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// No playlist comes from this branch, and the status stays at whatever the caller
-				// set.
+				// No playlist comes from this branch. On a cancel the status stays at whatever the
+				// caller set; a failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return newPlaylist; 
 				}
 				// A negative age means the cache time lies after now; it is treated as stale.
@@ -329,8 +333,8 @@ public class Radio264821_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING or LOADING, which
-						// tells receivers why nothing loaded.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, which tells
+						// receivers why nothing loaded.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -366,6 +370,7 @@ public class Radio264821_PlaylistManager extends IntentService {
 						opResult = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(opResult);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -398,8 +403,8 @@ public class Radio264821_PlaylistManager extends IntentService {
 						// success, broadcast and save if requested
 						opResult = PlaylistStatus.EXPANDED;
 						setStatus(opResult);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

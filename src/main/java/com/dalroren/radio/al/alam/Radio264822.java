@@ -126,17 +126,21 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                   adapter.setPlaylist(servicePlaylist);
             }
 
-            // An explicit AutoPlayTrack wins over autoPlayOnStart. Both are cleared once used, so
-            // a later rebind after onStart does not start playback again.
+            // An explicit AutoPlayTrack wins over autoPlayOnStart. As in updateAdapter, it plays
+            // only when the service is stopped, or paused on another playlist. Both are cleared
+            // once used, so a later rebind after onStart does not start playback again.
+            boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if(audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
+                  playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayOnStart = false;
             }
             else if (autoPlayOnStart)
             {
-               playTrack(0);
+               if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist))
+                  playTrack(0);
                autoPlayOnStart = false;
             }
          }
@@ -1131,8 +1135,9 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          {
             boolean playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-            // Repeat is forced OFF on every load; shuffle comes from getPlaylistMode().
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Repeat is kept from the list it replaces, OFF if none; shuffle comes from
+            // getPlaylistMode().
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist currentPlaylist = Radio264822_PlaylistManager.getCurrentPlaylist();
             if(currentPlaylist != null)
@@ -1218,7 +1223,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          {
             boolean playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist currentPlaylist = Radio264822_PlaylistManager.getCurrentPlaylist();
             if(currentPlaylist != null)
@@ -1382,7 +1387,9 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
 
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences prefs = getPrefs();
+      String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if(mode == null)
       {
          if(playlist != null)
@@ -1545,7 +1552,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
       Intent intent = getIntent();
       if (intent != null)
       {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
       // Autoplay only on a fresh launch. A restore after rotation (savedInstanceState set) or an
@@ -1842,6 +1849,10 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                      @Override
                      public void onError(String url, int code)
                      {
+                        // Codes -1 and -3: the server has no info for this url, so it is kept as
+                        // lastBadUrl and not asked again. onStreamInfo follows with empty info.
+                        if (code == -1 || code == -3)
+                           lastBadUrl = url;
                      }
                   });
                   metadataTask = streamTask;
@@ -1867,7 +1878,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
                try
                {
                   String uri = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty
                   // folder opens the uri as is.
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2534,7 +2545,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          }
          else if (id == R.id.indicator_repeat)
          {
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

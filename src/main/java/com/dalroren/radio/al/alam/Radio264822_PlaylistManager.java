@@ -83,8 +83,8 @@ public class Radio264822_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the load is cancelled, failed, stale or throws. On cancel or failure the
-   * status is left unchanged, so it still reads LOADING.
+   * Returns null when the load is cancelled, failed, stale or throws. On cancel the status is
+   * left unchanged, so it still reads LOADING; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, final long maxAgeMilliSecs) {
     Playlist result = null;
@@ -96,6 +96,7 @@ public class Radio264822_PlaylistManager extends IntentService {
 
         loader.load(this, filename);
 
+        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled() || loader.hasFailed()) return result;
 
         // Age is the start time minus the file timestamp. For example, 1,000,000 - 400,000 gives
@@ -207,8 +208,7 @@ public class Radio264822_PlaylistManager extends IntentService {
 
             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-            // loader failed without an exception.
+            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -259,6 +259,7 @@ public class Radio264822_PlaylistManager extends IntentService {
             shortPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
           } else if (originalPlaylist == null) {
             shortPlaylist = null;
           } else {
@@ -300,9 +301,8 @@ public class Radio264822_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService gets the original playlist, while currentPlaylist becomes the expanded
-            // one.
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            // AudioService gets the expanded playlist, which currentPlaylist also becomes.
+            AudioService.onPlaylistExpanded(shortPlaylist);
 
             if (shortPlaylist != null) {
               final Intent broadcastIntent = new Intent();

@@ -118,9 +118,13 @@ public class Radio264981_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			// Returns without changing status; onHandleIntent's cancel check runs next.
+			// A cancel returns without changing status; onHandleIntent's cancel check runs next. A
+			// failure sets ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Loading was cancelled or failed.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
@@ -387,6 +391,7 @@ public class Radio264981_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, rawPlaylist.id);
+				return;
 			} else if (rawPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -416,8 +421,8 @@ public class Radio264981_PlaylistManager extends IntentService {
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Passes the raw playlist, before currentPlaylist is replaced by the expanded one.
-				AudioService.onPlaylistExpanded(rawPlaylist);
+				// Passes the expanded playlist, before currentPlaylist is replaced by it.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 		    		Intent intent1 = new Intent();

@@ -297,10 +297,15 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                 // An explicit "AutoPlayTrack" index from the launch intent wins over
                 // autoPlayPending. Both are cleared so a later reconnect does not restart
                 // playback. refreshPlaylistList consumes the same flags, so whichever runs first
-                // with both a playlist and a service does the autoplay.
+                // with both a playlist and a service does the autoplay. As there, it plays only
+                // when the service is stopped or paused on another list.
+                boolean playlistOnService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistOnService))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -308,7 +313,10 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
 
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistOnService))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1194,7 +1202,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode)
                 {
@@ -1672,7 +1680,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             cameFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2356,9 +2364,9 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Asset uris are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                // This path needs a non-null playlist.
+                                // A playlist that is still loading counts as having no folder.
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetPath = folder + "/" + assetPath;
@@ -3456,9 +3464,9 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         return "Radio".toLowerCase() + "_event";
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private static boolean isAutoSyncEnabled()
@@ -3590,7 +3598,9 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null)
         {

@@ -228,7 +228,8 @@ public class Radio264982_PlaylistManager extends IntentService {
 				// result is STALE.
 				long now = System.currentTimeMillis();
 				this.loader.load(Radio264982_PlaylistManager.this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null; a failed one sets
+				// ERROR_LOADING.
 				if ( ! this.loader.isCancelled()	&& ! this.loader.hasFailed()) {
 					long age = now - this.loader.timestamp;
 					// A max age of zero or less disables the check. Otherwise a negative age,
@@ -243,6 +244,9 @@ public class Radio264982_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -439,8 +443,8 @@ public class Radio264982_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a failed load.
+						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -478,6 +482,7 @@ public class Radio264982_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, versionPlaylist.id);
+						return;
 					}
 					else if (versionPlaylist != null) {
 						final Resources res = this.getResources();
@@ -508,7 +513,7 @@ public class Radio264982_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(versionPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Send a BROADCAST_PLAYLIST_EXPANDED broadcast:
 						if (playlist != null) {

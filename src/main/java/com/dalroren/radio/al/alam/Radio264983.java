@@ -189,15 +189,22 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the "AutoPlayTrack" extra wins over autoplay from index
-				// 0. It is cleared after use so a later reconnect does not start it again.
+				// 0. It is cleared after use so a later reconnect does not start it again. As in
+				// refreshPlaylistView, it plays only when the service is stopped or paused on
+				// another playlist.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -933,7 +940,9 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getAppPreferences();
+		String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffle = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffle == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -1216,7 +1225,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// takePlaylist hands over the list the manager built. When it returns null,
 				// nothing in the activity or the service changes.
@@ -1252,7 +1261,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist list = Radio264983_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
@@ -1733,7 +1742,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1859,7 +1868,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch. It is skipped after recreation (savedState
@@ -2350,7 +2359,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = assetTask;
 					try {
 						String url = item.uri;
-						String folder = this.playlist.folder;
+						String folder = (this.playlist != null) ? this.playlist.folder : null;
 						// The playlist folder prefixes the asset path, for example folder "audio"
 						// and url "a.mp3" give "audio/a.mp3". A null or empty folder uses the url
 						// alone.

@@ -236,6 +236,7 @@ public class Radio264983_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						} else {
 							Resources res = getResources();
 
@@ -268,7 +269,7 @@ public class Radio264983_PlaylistManager extends IntentService {
 						} else if (expandedPlaylist != null) {	
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								//--- Tell activity to update UI ---
@@ -327,7 +328,7 @@ public class Radio264983_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// A loader error without an exception leaves status at LOADING and returns null.
+				// A loader error without an exception sets ERROR_LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = now - loader.timestamp;
 
@@ -341,6 +342,8 @@ public class Radio264983_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

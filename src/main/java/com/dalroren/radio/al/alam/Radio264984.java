@@ -223,8 +223,9 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				} else {
 					flag1 = false;
 				}
-				// Repeat is always reset to OFF on every load. Shuffle comes from getPlaylistMode.
-				RepeatMode repeat = RepeatMode.OFF;
+				// Repeat is kept from the list shown until now, OFF if none. Shuffle comes from
+				// getPlaylistMode.
+				RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffle = getPlaylistMode();
 
 				Playlist playlist = Radio264984_PlaylistManager
@@ -282,7 +283,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					} else {
 						flag3 = false;
 					}
-					RepeatMode repeat = RepeatMode.OFF;
+					RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 					ShuffleMode shuffle = getPlaylistMode();
 
 					Playlist playlist = Radio264984_PlaylistManager
@@ -1060,14 +1061,20 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						// Auto-play is triggered here only when the service connects after the
-						// playlist already exists. refreshAdapter covers the opposite order. Each
-						// request is cleared after use so it fires once.
+						// playlist already exists. refreshAdapter covers the opposite order, and as
+						// there, playback starts only when the service is stopped, or paused on a
+						// different playlist. Each request is cleared after use so it fires once.
+						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (autoPlayTrack >= 0) {
-							playTrack(autoPlayTrack);
+							if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+								playTrack(autoPlayTrack);
+							}
 							autoPlayTrack = -1;
 							autoPlayPending = false;
 						} else if (autoPlayPending) {
-							playTrack(0);
+							if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+								playTrack(0);
+							}
 							autoPlayPending = false;
 						}
 					}
@@ -1208,11 +1215,13 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Every caller gets SEQUENTIAL here, whatever PLAYLIST_MODE holds in the preferences.
+	 * The mode saved under PLAYLIST_MODE in the preferences, else the playlist's or the service's.
 	 */
 	private ShuffleMode getPlaylistMode() {
 		ShuffleMode mode;
-		mode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		mode = (savedMode != null) ? ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1823,7 +1832,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (id == R.id.indicator_repeat) {
-					RepeatMode mode = RepeatMode.OFF;
+					RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 
 					switch (mode) {
 					case OFF:
@@ -2236,7 +2245,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2518,8 +2527,14 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 							StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
 								public final void onError(String url, int status) {
 									// Status 3 only dismisses the progress dialog. Status 2 shows
-									// the dialog without stream data.
+									// the dialog without stream data. Statuses -3 and -1 (no info
+									// for this uri) keep it in lastBadHtml; onStreamInfo follows
+									// with the empty info.
 									switch (status) {
+									case -3:
+									case -1:
+										lastBadHtml = url;
+										break;
 									case 3:
 										removeDialog(3);
 										break;
@@ -2585,7 +2600,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 								// Assets inside a playlist folder are opened as folder/uri. For
 								// example folder "f" and uri "a.mp3" give "f/a.mp3". A null or
 								// empty folder leaves the uri unchanged.
-								String playlistFolder = playlist.folder;
+								String playlistFolder = (playlist != null) ? playlist.folder : null;
 								if (playlistFolder != null
 										&& !"".equals(playlistFolder)) {
 									String str = (new StringBuilder()).append(

@@ -95,7 +95,7 @@ public class Radio264984_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, invalid data, staleness, a missing file or an I/O error. On
-     * cancellation or invalid data the status is left as the caller set it.
+     * cancellation the status is left as the caller set it; invalid data sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -106,6 +106,9 @@ public class Radio264984_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = timestamp - loader.timestamp;
@@ -330,6 +333,7 @@ public class Radio264984_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
+                        return;
                     } else if (temp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -364,8 +368,8 @@ public class Radio264984_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist that was expanded, not the expanded result.
-                        AudioService.onPlaylistExpanded(temp);
+                        // Receives the expanded result.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastTrigger = new Intent();
                             broadcastTrigger.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -372,11 +372,15 @@ public class Radio264985 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // A track index from the launching intent wins over the plain autoplay flag. Both
-                // are cleared after one attempt, so a later reconnect does not start playback
-                // again.
+                // A track index from the launching intent wins over the plain autoplay flag. As in
+                // refreshTrackList, it plays only when the service is stopped, or paused on a
+                // different playlist. Both are cleared after one attempt, so a later reconnect
+                // does not start playback again.
+                boolean interrupted = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !interrupted)) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
 
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
@@ -384,7 +388,9 @@ public class Radio264985 extends AndromoActivity
                 }
 
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !interrupted)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2012,16 +2018,15 @@ public class Radio264985 extends AndromoActivity
 
                             try {
                                 String assetName = currentItem.uri;
-                                String assetFolder = currentPlaylist.folder;
+                                String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 
                                 // Add the folder to the path if there is one
                                 String fullName = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
 
                                 // Example: folder "music" and path "a.mp3" give "music/a.mp3"; a
-                                // null or empty folder leaves the path as it is. This reads
-                                // currentPlaylist.folder directly, so it relies on a loaded
-                                // playlist. openFd throws IOException for a missing asset and also
-                                // for one stored compressed in the APK.
+                                // null or empty folder leaves the path as it is, as does a playlist
+                                // that is still loading. openFd throws IOException for a missing
+                                // asset and also for one stored compressed in the APK.
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullName)});
                             }
                             catch (IOException e) {
@@ -3080,8 +3085,8 @@ public class Radio264985 extends AndromoActivity
 
                 if (playlist != null) {
                     currentPlaylist = playlist;
-                    // Repeat and shuffle come from this activity's defaults and override the
-                    // loaded list's own modes.
+                    // Repeat is kept from the list shown until now and shuffle comes from
+                    // getPlaylistMode; both override the loaded list's own modes.
                     currentPlaylist.repeatMode = repeatMode;
                     currentPlaylist.shuffleMode = shuffleMode;
 
@@ -3551,7 +3556,9 @@ public class Radio264985 extends AndromoActivity
      * @return The shuffle mode to use.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (playlistMode == null) {
             if (currentPlaylist != null) {
@@ -3569,12 +3576,13 @@ public class Radio264985 extends AndromoActivity
     }
 
     /**
-     * Returns the repeat mode applied when a playlist is loaded or expanded.
+     * Returns the current playlist's repeat mode, OFF without one. It is kept when a playlist is
+     * loaded or expanded, and the repeat indicator steps on from it.
      *
-     * @return The default repeat mode.
+     * @return The current repeat mode.
      */
-    private static Playlist.RepeatMode getRepeatDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatDefault() {
+        return currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**

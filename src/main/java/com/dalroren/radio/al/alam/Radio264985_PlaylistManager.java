@@ -186,8 +186,8 @@ public class Radio264985_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, loader failure, stale date or I/O error. On cancel or failure the
-	 * status is left as LOADING.
+	 * Returns null on cancel, loader failure, stale date or I/O error. On cancel the status is
+	 * left as LOADING; a loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist playlist = null;
@@ -199,6 +199,9 @@ public class Radio264985_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				else {
@@ -399,8 +402,7 @@ public class Radio264985_PlaylistManager extends IntentService {
 					Intent localIntent = new Intent();
 					localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING after a loader failure.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(localIntent);
@@ -433,6 +435,7 @@ public class Radio264985_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 					Resources res = getResources();
@@ -457,9 +460,9 @@ public class Radio264985_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist. The expanded one is reachable only
-					// through currentPlaylist and the broadcast.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService gets the expanded playlist, as do currentPlaylist and the
+					// broadcast.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// broadcast the "playlist has been expanded" message
 					if (expandedPlaylist != null) {

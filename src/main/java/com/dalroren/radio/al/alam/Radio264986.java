@@ -166,15 +166,21 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 						adapter.setPlaylist(audioPlaylist);
 					}
 				}
-				// An explicit track index wins over the plain autoplay flag. Both are cleared so
-				// autoplay runs only once per launch.
+				// An explicit track index wins over the plain autoplay flag. As in refreshList, it
+				// plays only if the service is stopped, or paused on another playlist. Both are
+				// cleared so autoplay runs only once per launch.
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1242,7 +1248,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
@@ -1328,7 +1334,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay only on a fresh launch that did not come from the notification. Rotation or
@@ -1732,7 +1738,14 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = audioItem;
 							StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
 								@Override public void onStreamInfo(StreamInfo streamInfo) { showTrackInfo(audioItem, streamInfo); }
-								@Override public void onError(String url, int code) { } };
+								@Override public void onError(String url, int code) {
+									// Codes -1 and -3: the server has no info for this uri, so
+									// it is kept in lastBadHtml. onStreamInfo follows with the
+									// empty info.
+									if (code == -1 || code == -3) {
+										lastBadHtml = url;
+									}
+								} };
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							pendingTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { audioItem.uri });
@@ -1776,7 +1789,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 							pendingTask = assetInfoTask;
 							try {
 								String assetFilename = audioItem.uri;
-								String folderName = playlist.folder;
+								String folderName = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "F" and uri "a.mp3" give "F/a.mp3".
 								if (folderName != null && ("".equals(folderName) == false)) {
@@ -2016,7 +2029,9 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		ShuffleMode shuffleMode = (savedMode != null) ? ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2191,7 +2206,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				// old playlist.
 				boolean isIncremental = (audioService != null && (audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSamePlaylist(playlist)));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio264986_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2221,7 +2236,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.dalroren.radio.al.alam.Radio264986.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isIncremental = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio264986_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {

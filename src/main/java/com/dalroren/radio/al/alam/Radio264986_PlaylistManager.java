@@ -200,8 +200,8 @@ extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left. If the loader failed,
-							// it is still LOADING.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -235,7 +235,7 @@ extends IntentService
 					if (cancelled) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
-						playlist = null;
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -266,8 +266,8 @@ extends IntentService
 						return;
 					} else if (playlist != null) {
 						setStatus( PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService gets the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -311,7 +311,8 @@ extends IntentService
 					// Taken before loading, so time spent loading does not add to the age.
 					long now = System.currentTimeMillis();
 					loader.load(this, filename);
-					// On cancel or failure this returns null without changing the status.
+					// On cancel this returns null without changing the status; a failure sets
+					// ERROR_LOADING.
 					if (!loader.isCancelled() && !loader.hasFailed()) {
 						long lastModified = loader.timestamp;
 						long ageMilliSecs = now - lastModified;
@@ -324,7 +325,9 @@ extends IntentService
 							AudioService.onPlaylistLoaded(playlist);
 							return playlist;
 						}
-					} else
+					} else if (loader.hasFailed())
+						failStatus = PlaylistStatus.ERROR_LOADING;
+					else
 						return playlist;
 				} catch (FileNotFoundException e) {
 					// Caught before IOException, its superclass, so a missing file is told apart

@@ -78,6 +78,8 @@ public class Radio264987_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -88,7 +90,7 @@ public class Radio264987_PlaylistManager extends IntentService {
 		}
 
 		// Null when the file is missing, stale, unreadable, cancelled or failed; status tells
-		// which. A failed load that throws nothing leaves status at LOADING.
+		// which. A cancelled load leaves status at LOADING.
 		return playlist;	
 	}
 
@@ -252,6 +254,7 @@ public class Radio264987_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inCurrentPlaylist.id);
+						return;
 					} else if (inCurrentPlaylist != null) {
 						Resources resources = getResources();
 
@@ -278,7 +281,7 @@ public class Radio264987_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
                             // Notify the audio service
-                            AudioService.onPlaylistExpanded(inCurrentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.dalroren.radio.al.alam.Radio264987.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -1482,7 +1482,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 						// The asset path is the audio folder joined to the uri. For example,
 						// "audio" and "a.mp3" give "audio/a.mp3". A null or empty folder means the
 						// uri is used alone.
-						if(playlist.folder != null && !"".equals(playlist.folder))
+						if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							s5 = (new StringBuilder()).append(playlist.folder).append("/").append(s1).toString();
 						else
 							s5 = s1;
@@ -1832,7 +1832,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				} else
 					if(i == com.dalroren.radio.al.alam.R.id.indicator_repeat)
 					{
-						com.dalroren.radio.al.alam.Playlist.RepeatMode repeatmode = com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
+						com.dalroren.radio.al.alam.Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
 						switch(repeatmode)
 						{
 						case OFF:
@@ -1864,7 +1864,9 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 
 	private com.dalroren.radio.al.alam.Playlist.ShuffleMode getShuffleMode()
 	{
-		com.dalroren.radio.al.alam.Playlist.ShuffleMode shufflemode = com.dalroren.radio.al.alam.Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences sharedpreferences = getSettingsPreferences();
+		String s = sharedpreferences != null ? sharedpreferences.getString("PLAYLIST_MODE", null) : null;
+		com.dalroren.radio.al.alam.Playlist.ShuffleMode shufflemode = s != null ? com.dalroren.radio.al.alam.Playlist.ShuffleMode.valueOf(s) : null;
 		if(shufflemode == null)
 			if(playlist != null)
 				return playlist.shuffleMode;
@@ -2429,16 +2431,20 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 						audiolistadapter.setPlaylist(playlist1);
 				}
 				// A track index from the launch intent takes precedence over auto-playing the
-				// first track. Both requests are cleared once used.
+				// first track. As in refreshList, playback starts only if the service is stopped,
+				// or paused on another playlist. Both requests are cleared once used.
+				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if(audioService.isStopped() || audioService.isPaused() && !flag)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayFirst = false;
 				} else
 				if(autoPlayFirst)
 				{
-					playTrack(0);
+					if(audioService.isStopped() || audioService.isPaused() && !flag)
+						playTrack(0);
 					autoPlayFirst = false;
 				}
 			}
@@ -2787,13 +2793,14 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				boolean flag2 = false;
 				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					flag2 = true;
-				com.dalroren.radio.al.alam.Playlist.RepeatMode repeatmode1 = com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
+				com.dalroren.radio.al.alam.Playlist.RepeatMode repeatmode1 = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
 				com.dalroren.radio.al.alam.Playlist.ShuffleMode shufflemode1 = getShuffleMode();
 				Playlist playlist1 = Radio264988_PlaylistManager.getCurrentPlaylist();
 				if(playlist1 != null)
 				{
 					playlist = playlist1;
-					// Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode.
+					// Repeat is kept from the list it replaces, OFF if none. Shuffle comes from
+					// getShuffleMode.
 					playlist.repeatMode = repeatmode1;
 					playlist.shuffleMode = shufflemode1;
 					syncWithService(playlist);
@@ -2821,7 +2828,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				boolean flag1 = false;
 				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					flag1 = true;
-				com.dalroren.radio.al.alam.Playlist.RepeatMode repeatmode = com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
+				com.dalroren.radio.al.alam.Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
 				com.dalroren.radio.al.alam.Playlist.ShuffleMode shufflemode = getShuffleMode();
 				Playlist playlist3 = Radio264988_PlaylistManager.getCurrentPlaylist();
 				if(playlist3 != null)

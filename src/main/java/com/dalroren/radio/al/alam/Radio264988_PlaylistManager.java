@@ -60,7 +60,8 @@ public class Radio264988_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable. If the loader reports cancelled
-     * or failed without an exception, no status is set here and the caller's LOADING stays.
+     * without an exception, no status is set here and the caller's LOADING stays; if it reports
+     * failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeInMilliSecs) {
         Playlist result = null;
@@ -90,6 +91,8 @@ public class Radio264988_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,9 +312,7 @@ public class Radio264988_PlaylistManager extends IntentService {
                                 localBroadcastManager.sendBroadcast(i);
                             }
                         } else {
-                            // STATUS tells listeners why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the loader failed or cancelled without an
-                            // exception.
+                            // STATUS tells listeners why: STALE, NOT_FOUND or ERROR_LOADING.
                             Intent i = new Intent();
                             i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -360,6 +361,7 @@ public class Radio264988_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         // Start the expansion by expanding the resources.
                         Resources resources = getResources();
@@ -401,9 +403,9 @@ public class Radio264988_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the base playlist, and this happens before
-                            // currentPlaylist is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService receives the expanded playlist, and this happens before
+                            // currentPlaylist is replaced by it.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent i = new Intent();

@@ -163,16 +163,22 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                 }
                 // Pending auto-play is consumed here only if the playlist already exists;
                 // otherwise refreshList consumes it after loading. An index from the
-                // "AutoPlayTrack" extra wins over the default of track 0. Both flags are cleared,
-                // so the start happens at most once.
+                // "AutoPlayTrack" extra wins over the default of track 0. As in refreshList, it
+                // starts only when the service is stopped, or paused on another playlist. Both
+                // flags are cleared, so the start happens at most once.
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -872,7 +878,9 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1159,7 +1167,8 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                 }
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1488,7 +1497,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean launchedFromNotification = false;
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // auto play only on the initial launch of this activity
@@ -2233,9 +2242,10 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                 // a match.
                 boolean keepCurrentPosition = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat mode is reset to OFF on every load; shuffle mode comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Repeat mode is kept from the playlist shown so far, OFF if none; shuffle mode
+                // comes from getPlaylistMode.
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio264989_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2269,7 +2279,8 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
             if ("com.dalroren.radio.al.alam.Radio264989.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepCurrentPosition = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio264989_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -83,7 +83,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed; a cancelled
-	 * or failed loader leaves the status at LOADING.
+	 * loader leaves the status at LOADING, a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -106,6 +106,8 @@ public class Radio264989_PlaylistManager extends IntentService {
 						// AudioService is told before onHandleIntent sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -239,8 +241,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 						final Intent bcast = new Intent();
 						bcast.setAction("com.dalroren.radio.al.alam.Radio264989.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the loader failed without throwing.
+						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						bcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
 						bcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(bcast);
@@ -277,6 +278,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -307,7 +309,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent bcast = new Intent();
 							bcast.setAction("com.dalroren.radio.al.alam.Radio264989.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

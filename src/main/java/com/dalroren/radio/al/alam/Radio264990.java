@@ -175,13 +175,23 @@ public class Radio264990
             }
             // Pending autoplay waits for this callback because playTrack returns early without a
             // service. An explicit track from the intent wins over the startup default of track 0.
-            // Both flags are cleared so a later rebind does not start playback again.
+            // As in refreshPlaylistView, it starts only when the service is stopped, or paused on a
+            // different playlist. Both flags are cleared so a later rebind does not start playback
+            // again.
+            boolean changePlaylist =
+                playlist.isSamePlaylist(audioService.getPlaylist());
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() ||
+                    (audioService.isPaused() && !changePlaylist)) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 startupAutoPlay = false;
             } else if (startupAutoPlay) {
-                playTrack(0);
+                if (audioService.isStopped() ||
+                    (audioService.isPaused() && !changePlaylist)) {
+                    playTrack(0);
+                }
                 startupAutoPlay = false;
             }
         }
@@ -388,7 +398,7 @@ public class Radio264990
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = newStart ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -703,7 +713,7 @@ public class Radio264990
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "F" and uri
                             // "t.mp3" open "F/t.mp3". An empty or null folder leaves the uri as it
                             // is.
@@ -1237,7 +1247,7 @@ public class Radio264990
             }
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode =
-                Playlist.RepeatMode.OFF;
+                playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2150,8 +2160,10 @@ public class Radio264990
     } // setPlaylistMode
 
     private Playlist.ShuffleMode getPlaylistMode() {
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         Playlist.ShuffleMode shuffleMode =
-            Playlist.ShuffleMode.SEQUENTIAL;
+            savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2675,7 +2687,8 @@ public class Radio264990
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needResetPlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                    playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio264990_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2719,7 +2732,8 @@ public class Radio264990
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needResetPlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                    playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio264990_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

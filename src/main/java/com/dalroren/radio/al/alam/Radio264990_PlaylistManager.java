@@ -95,8 +95,8 @@ public class Radio264990_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness or an exception. A cancelled or failed read
-     * without an exception leaves the status as the caller set it.
+     * Returns null on cancel, failure, staleness or an exception. A cancelled read without an
+     * exception leaves the status as the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -110,6 +110,8 @@ public class Radio264990_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
 
+                if (playlistStore.hasFailed())
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
                 	return null;
                 
@@ -361,8 +363,7 @@ public class Radio264990_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(PUNY_PLAYLISTNOTLOADED_BROADCAST);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why. It is STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the read failed without an exception.
+                        // The status tells receivers why. It is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(PUNY_STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(PUNY_FILENAME_EXTRA, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -409,7 +410,7 @@ public class Radio264990_PlaylistManager extends IntentService {
                 {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                    loadedPlaylist = null;
+                    return;
                 }
                 else if (null != oldPlaylist)
                 {
@@ -450,9 +451,9 @@ public class Radio264990_PlaylistManager extends IntentService {
                     if (null != loadedPlaylist) {
                 		setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told with the old playlist before currentPlaylist is
+                        // AudioService is told with the expanded playlist before currentPlaylist is
                         // swapped below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                     
                         if (null != loadedPlaylist) {
                             Intent broadcastIntent;

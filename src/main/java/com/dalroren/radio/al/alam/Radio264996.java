@@ -909,10 +909,13 @@ public class Radio264996 extends AndromoActivity implements
     }
 
     /**
-     * Returns the shuffle mode for the playlist, which is always sequential.
+     * Returns the shuffle mode for the playlist: the saved PLAYLIST_MODE, else the playlist's or
+     * the service's.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1184,7 +1187,8 @@ public class Radio264996 extends AndromoActivity implements
                     );
                     return;
                 } else if (id == R.id.indicator_repeat) {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(
                                     Playlist.RepeatMode.ONE_TRACK,
@@ -1590,14 +1594,20 @@ public class Radio264996 extends AndromoActivity implements
                     }
                 }
                 // Auto-play runs here when the service connects after the playlist already exists.
-                // refreshList covers the opposite order. Both clear the flags, so auto-play
-                // happens at most once.
+                // refreshList covers the opposite order, and as there, it only takes over a
+                // service that is stopped, or paused on a different playlist. Both clear the
+                // flags, so auto-play happens at most once.
+                boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isMyPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isMyPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -1690,7 +1700,7 @@ public class Radio264996 extends AndromoActivity implements
         if (fromIntent != null) {
             // -1 (the default when the extra is missing) means no specific track. Any value of 0
             // or more is played once the playlist and service are both ready.
-            autoPlayTrack = fromIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedState == null ? fromIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = fromIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2229,6 +2239,10 @@ public class Radio264996 extends AndromoActivity implements
                                             if (code == -3 || code == -1) {
                                                 lastBadHtml = badHtml;
                                             }
+                                            // The empty info that onStreamInfo gets next shows
+                                            // nothing, so the dialog opens here without stream
+                                            // data, and that late result is dropped.
+                                            showTrackInfo(getTrackInfoFor, StreamInfo.empty());
                                         }
 
                                         @Override
@@ -2323,7 +2337,7 @@ public class Radio264996 extends AndromoActivity implements
                                 // An asset is opened relative to the playlist folder. Folder
                                 // "music" with URI "x.mp3" opens "music/x.mp3". A null or empty
                                 // folder uses the URI as is.
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     fileName = path + '/' + fileName;
                                 }
@@ -2954,8 +2968,10 @@ public class Radio264996 extends AndromoActivity implements
                         audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode.
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is kept from the old playlist, OFF if none. Shuffle comes from
+                // getPlaylistMode.
+                Playlist.RepeatMode savedRepeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio264996_PlaylistManager.getSharedPlaylist();
                 if (null != loadedPlaylist) {
@@ -2990,7 +3006,8 @@ public class Radio264996 extends AndromoActivity implements
                         audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio264996_PlaylistManager.getSharedPlaylist();
                 if (null != loadedPlaylist) {

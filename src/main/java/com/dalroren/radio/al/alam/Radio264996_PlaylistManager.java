@@ -108,8 +108,12 @@ public class Radio264996_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // Only return the playlist if it's not cancelled or error loading.
             if (loader.isCancelled() || loader.hasFailed()) {
-                // Status is left as the caller set it. onHandleIntent decides whether this becomes
-                // CANCELLED_LOADING or a not-loaded broadcast.
+                // On a cancel the status is left as the caller set it, and onHandleIntent makes
+                // this CANCELLED_LOADING. A failure sets ERROR_LOADING for the not-loaded
+                // broadcast.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Figure out how old the playlist file is, and bail out if it's too old.
@@ -315,7 +319,7 @@ public class Radio264996_PlaylistManager extends IntentService {
                 broadcast.setAction(ACTION_BASE + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why the load failed: STALE, NOT_FOUND or
-                // ERROR_LOADING, or LOADING if the loader reported a failure without an exception.
+                // ERROR_LOADING.
                 broadcast.putExtra(PARM_STATUS, status.name());
                 broadcast.putExtra(PARM_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcast);
@@ -364,6 +368,7 @@ public class Radio264996_PlaylistManager extends IntentService {
                 // read.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistid);
+                return;
             } else if (oldplaylist != null) {
                 Resources resources = getResources();
 
@@ -393,12 +398,11 @@ public class Radio264996_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistid);
             } else if (playlist != null) {
-                // We have an expanded playlist, so hand the original playlist to the audio
-                // service.
+                // We have an expanded playlist, so hand it to the audio service.
                 setStatus(PlaylistStatus.EXPANDED);
-                // The audio service receives the playlist from before expansion. The shared
-                // playlist is replaced only afterwards, in the broadcast below.
-                AudioService.onPlaylistExpanded(oldplaylist);
+                // The audio service receives the expanded playlist. The shared playlist is
+                // replaced only afterwards, in the broadcast below.
+                AudioService.onPlaylistExpanded(playlist);
                 // Broadcast the expanded playlist to anyone who wants to observe when the new
                 // playlist is available.
                 if (playlist != null) {

@@ -298,8 +298,10 @@ public class Radio265003 extends AndromoActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Whatever repeat and shuffle modes were stored with the loaded list are
-                // overwritten with OFF and the default shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // overwritten with the repeat mode of the list shown until now (OFF without one)
+                // and the default shuffle mode.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeDefault();
                 Playlist pl = Radio265003_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
@@ -343,7 +345,8 @@ public class Radio265003 extends AndromoActivity
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeDefault();
                 Playlist pl = Radio265003_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
@@ -646,17 +649,25 @@ public class Radio265003 extends AndromoActivity
 
                 // The autoplay request is consumed by whichever of this callback and refreshList
                 // first sees both a playlist and a bound service. Both clear the flags, so it
-                // fires once. An explicit AutoPlayTrack index wins over autoPlayOnStart. Unlike
-                // refreshList, this path does not check the service state first.
+                // fires once. An explicit AutoPlayTrack index wins over autoPlayOnStart. As in
+                // refreshList, it plays only when the service is stopped, or paused on a different
+                // playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1279,7 +1290,9 @@ public class Radio265003 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistModeDefault()
     {
-        Playlist.ShuffleMode plMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode plMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (plMode == null)
         {
             if (playlist != null)
@@ -1838,7 +1851,8 @@ public class Radio265003 extends AndromoActivity
             }
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2638,7 +2652,7 @@ public class Radio265003 extends AndromoActivity
         {
             // autoPlayOnStart is true only on a fresh launch that did not come from the
             // notification, so recreation and notification taps do not restart playback.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
@@ -3116,7 +3130,7 @@ public class Radio265003 extends AndromoActivity
                             try
                             {
                                 String filename = info.uri;
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 String assetPath;
                                 // Example: folder "music" and file "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the file name alone.

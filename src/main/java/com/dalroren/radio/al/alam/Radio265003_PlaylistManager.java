@@ -75,8 +75,10 @@ public class Radio265003_PlaylistManager extends IntentService {
 		    	long current = System.currentTimeMillis();
 				
 				this.loader.load( this, filename );
-				// Returns without a new status, so the status stays at whatever the caller set
-				// (LOADING).
+				// A cancel returns without a new status, so the status stays at whatever the caller
+				// set (LOADING). A failure sets ERROR_LOADING.
+				if ( this.loader.hasFailed() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				if ( this.loader.isCancelled() || this.loader.hasFailed() )
 					return null;
 
@@ -341,6 +343,7 @@ public class Radio265003_PlaylistManager extends IntentService {
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, basicPlaylist.id );
+					return;
 				}
 				else if ( basicPlaylist != null )
 				{
@@ -371,7 +374,7 @@ public class Radio265003_PlaylistManager extends IntentService {
 				{
 					setStatus( PlaylistStatus.EXPANDED );
 					
-			        AudioService.onPlaylistExpanded( basicPlaylist );
+			        AudioService.onPlaylistExpanded( expandedPlaylist );
        				if ( expandedPlaylist != null )
        				{
        					Intent broadcast = new Intent();

@@ -177,13 +177,19 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If playback has been deferred to this point, do whatever it was we were waiting for
+                // (as in refreshList, only if the player is stopped, or paused on another playlist)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -459,7 +465,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is requested only for a fresh launch. A restore after rotation has
@@ -1429,7 +1435,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1910,9 +1916,9 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = downloadTask;
                     try {
                         String assetName = url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With folder "music" and uri "a.mp3", the path is "music/a.mp3". A null
-                        // or empty folder uses the uri alone. playlist must be non-null here.
+                        // or empty folder, or a playlist still loading, uses the uri alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                         AssetFileDescriptor fileDescriptor = getAssets().openFd(assetPath);
                         downloadTask.execute(fileDescriptor);
@@ -2023,7 +2029,9 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
      * @return SHUFFLE or SEQUENTIAL, depending on the current mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2808,7 +2816,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null ||
                                   audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist sharedPlaylist = Radio265004_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
@@ -2840,7 +2848,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             else if ("com.dalroren.radio.al.alam.Radio265004.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist sharedPlaylist = Radio265004_PlaylistManager.getSharedPlaylist();

@@ -85,7 +85,8 @@ public class Radio265004_PlaylistManager extends IntentService {
 
 		  /**
 		   * Returns null for a stale, missing, unreadable, cancelled or failed file. After a
-		   * failed read the status stays LOADING, as set by onHandleIntent.
+		   * cancelled read the status stays LOADING, as set by onHandleIntent; a failed read sets
+		   * ERROR_LOADING.
 		   */
 		  private Playlist loadPlaylist(String fileName, long maxAge) {
 		    Playlist newPlaylist = null;
@@ -97,7 +98,9 @@ public class Radio265004_PlaylistManager extends IntentService {
 		        loader.load(this, fileName);
 		        // Datei einlesen
 		        if(loader.isCancelled() || loader.hasFailed()) {
-		          // nichts
+		          if(loader.hasFailed()) {
+		            setStatus(PlaylistStatus.ERROR_LOADING);
+		          }
 		        } else {
 		          // A negative age means the stored timestamp lies in the future, and that also
 		          // counts as stale. Example: maxAge 86400000 and a file written 25 hours ago give
@@ -285,8 +288,7 @@ public class Radio265004_PlaylistManager extends IntentService {
 		            final Intent broadcast = new Intent();
 		            broadcast.setAction(NOT_LOADED);
 		            broadcast.addCategory("android.intent.category.DEFAULT");
-		            // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after a
-		            // failed read.
+		            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
 		            broadcast.putExtra(STATUS_EXTRA, status.name());
 		            broadcast.putExtra(FILENAME, fileName);
 		            broadcastManager.sendBroadcast(broadcast);
@@ -331,13 +333,14 @@ public class Radio265004_PlaylistManager extends IntentService {
 		          } else {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null, p.id);
+		            return;
 		          }
 		          if(expander != null && expander.isCancelled()) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null, id);
 		          }else if(expandedPlaylist != null) {
 		            setStatus(PlaylistStatus.EXPANDED);
-		            AudioService.onPlaylistExpanded(p);
+		            AudioService.onPlaylistExpanded(expandedPlaylist);
 		            if(expandedPlaylist != null) {
 		              final Intent broadcast = new Intent();
 		              broadcast.setAction(EXPANDED);

@@ -196,10 +196,16 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A track requested by the launching intent wins over the plain first-track
-				// autoplay. Both flags are cleared so autoplay happens at most once per launch.
+				// autoplay. As in refreshPlaylistView, it never interrupts active playback or a
+				// paused track of this same list. Both flags are cleared so autoplay happens at
+				// most once per launch.
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
@@ -207,7 +213,10 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -485,8 +494,9 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					updateService = true;
 
-				// Repeat mode is reset to OFF on every load; shuffle comes from getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat mode is kept from the list shown until now, OFF without one; shuffle comes
+				// from getPlaylistMode.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio265005_PlaylistManager.getCurrentPlaylist();
@@ -534,7 +544,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					updateService = true;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio265005_PlaylistManager.getCurrentPlaylist();
@@ -982,7 +992,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) 
 			{
 			case OFF:
@@ -1141,7 +1151,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 		Intent startIntent = getIntent();
 		if (startIntent != null)
 		{
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			autoPlayOnResume = startIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1443,7 +1453,9 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2849,7 +2861,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 				try 
 				{
 					String itemPath = trackItem.uri;
-					String audioFolder = playlist.folder;
+					String audioFolder = playlist != null ? playlist.folder : null;
 					// A null or empty audioFolder means the URL is already the asset path;
 					// otherwise the path is "folder/url".
 					String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + itemPath : itemPath;

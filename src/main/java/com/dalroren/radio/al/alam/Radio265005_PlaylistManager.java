@@ -173,6 +173,7 @@ public class Radio265005_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist == null) {
 						expandedPlaylist = null;
 					} else {
@@ -206,7 +207,7 @@ public class Radio265005_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						final Intent broadcast;
 						if (expandedPlaylist != null) {
 							broadcast = new Intent();
@@ -272,6 +273,9 @@ public class Radio265005_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 						return loadedPlaylist;
 					}
+				}
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return loadedPlaylist;
 			} catch (FileNotFoundException e) {

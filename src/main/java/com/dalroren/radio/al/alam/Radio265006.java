@@ -166,16 +166,23 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // A track index from the launch intent wins over the plain autoplay flag. Both are
-                // consumed here, so the track starts at most once per launch.
+                // A track index from the launch intent wins over the plain autoplay flag. As in
+                // refreshList, it only fires when the service is stopped, or is paused on another
+                // list. Both are consumed here, so the track starts at most once per launch.
+                boolean isSameService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playNow = audioService.isStopped() || (audioService.isPaused() && !isSameService);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (playNow) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (playNow) {
+                        playTrack(0);
+                    }
                 } else {
                     // With nothing to autoplay, this returns before autoPlayPending is cleared.
-                    // The clearing below is only reached after a playTrack call.
+                    // The clearing below is only reached after an autoplay request.
                     return;
                 }
                 autoPlayPending = false;
@@ -357,14 +364,13 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                 // the service against the list this screen held until now. A service with no
                 // playlist also counts as play-now.
                 boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio265006_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Repeat is always reset to OFF when a list arrives, whatever the stored
-                    // preference holds.
+                    // Repeat is kept from the list this screen held until now, OFF without one.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -393,7 +399,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dalroren.radio.al.alam.Radio265006.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio265006_PlaylistManager.getCurrentPlaylist();
@@ -798,7 +804,9 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString(PREF_SHUFFLE_MODE, null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1692,7 +1700,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                 }
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1783,7 +1791,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean playFromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             playFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2576,7 +2584,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String audioFileUri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // The playlist folder is prefixed when it is non-empty: folder "audio"
                             // and URI "a.mp3" give "audio/a.mp3".
                             String audioFilePath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + audioFileUri : audioFileUri;

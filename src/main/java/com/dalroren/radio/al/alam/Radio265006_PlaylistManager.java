@@ -279,6 +279,7 @@ public class Radio265006_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (oldPlaylist != null) {
 					res = getResources();
@@ -309,9 +310,8 @@ public class Radio265006_PlaylistManager extends IntentService
 
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion; currentPlaylist is
-					// replaced only afterwards.
-					AudioService.onPlaylistExpanded(playlistExpanding);
+					// Receives the expanded playlist; currentPlaylist is replaced only afterwards.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						Intent broadcastedIntent;
@@ -365,6 +365,9 @@ public class Radio265006_PlaylistManager extends IntentService
 			now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 

@@ -195,16 +195,21 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An explicit track from the launch intent wins over the generic autoplay.
                 // Returning here keeps autoPlayPending from also starting track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && (!isSame))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && (!isSame))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -581,7 +586,9 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -862,7 +869,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Handles broadcasts from Radio265007_PlaylistManager. A loaded or expanded list replaces this
-     * screen's list, with repeat reset to OFF and the current shuffle mode kept.
+     * screen's list, with the current repeat and shuffle modes kept.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -871,7 +878,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
             if ("com.dalroren.radio.al.alam.Radio265007.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 /* Update playlist information upon restore. */
                 boolean updateServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // updateServicePlaylist was computed above, before playlist is replaced here, so
                 // it compares the service against the old list. The service is handed the loaded
@@ -904,7 +911,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalroren.radio.al.alam.Radio265007.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 /* Update playlist information upon restore. */
                 boolean updateServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist onDiskPlaylist = Radio265007_PlaylistManager.getCurrentPlaylist();
                 if (onDiskPlaylist != null) {
@@ -1906,7 +1913,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                 }
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1991,7 +1998,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2450,7 +2457,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String uri = loadingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Folder "music" and uri
                         // "a.mp3" give "music/a.mp3"; a null or empty folder leaves the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

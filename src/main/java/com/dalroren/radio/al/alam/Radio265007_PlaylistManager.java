@@ -249,9 +249,13 @@ public class Radio265007_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // A cancelled or failed loader leaves the status untouched and returns null.
+                // A cancelled loader leaves the status untouched and a failed one sets
+                // ERROR_LOADING; both return null.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed--nothing to return
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: max age 86400000 and a timestamp one hour old give delta 3600000,
                     // which is FRESH. A timestamp in the future gives a negative delta, which is
@@ -565,8 +569,8 @@ public class Radio265007_PlaylistManager extends IntentService {
                 }
 
                 if (null == playlist) {
-                    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                    // when the loader reported failure without throwing.
+                    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, also when the
+                    // loader reported failure without throwing.
                     Intent finishedIntent = new Intent();
                     finishedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -619,7 +623,7 @@ public class Radio265007_PlaylistManager extends IntentService {
                         // is detected through expander.isCancelled().
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, stubPlaylist.id);
-                        playlist = null;
+                        return;
 
                     } else {
                         // create and fill expander with values from stub
@@ -661,8 +665,8 @@ public class Radio265007_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // notify the audio service about the expanded stub playlist
-                        AudioService.onPlaylistExpanded(stubPlaylist);
+                        // notify the audio service about the new expanded playlist
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null != playlist) {
                             Intent finishedIntent = new Intent();

@@ -172,12 +172,17 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes precedence over the generic
                 // play-first-track request. Both flags are cleared so a later rebind does not
                 // restart playback.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -476,9 +481,9 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                 // so the loaded list is given to it. With no bound service the result is false.
                 boolean samePlaylist = (audioService != null) && (
                         (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
-                // A loaded or expanded playlist always starts with repeat off. Shuffle comes from
-                // getPlaylistMode, not from what was stored in the file.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // A loaded or expanded playlist keeps the repeat mode of the list shown until now.
+                // Shuffle comes from getPlaylistMode, not from what was stored in the file.
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist loadedPlaylist = Radio265008_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -511,7 +516,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalroren.radio.al.alam.Radio265008.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 boolean samePlaylist = (audioService != null) && (
                         (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist loadedPlaylist = Radio265008_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1453,7 +1458,9 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPlaylistPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1695,7 +1702,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
         boolean onPlayButtonClick = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             onPlayButtonClick = intent.getBooleanExtra("fromNotification", onPlayButtonClick);
         }
         // Autoplay is requested only on a fresh launch that did not come from the notification. A
@@ -2132,7 +2139,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String path = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset URIs are relative to the playlist's asset folder. The
                                 // folder is joined with "/" only when it is non-empty.
                                 if ((assetFolder != null) && ! "".equals(assetFolder)) path = assetFolder + "/" + path;
@@ -2435,7 +2442,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
                     case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
                     case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off)); break;

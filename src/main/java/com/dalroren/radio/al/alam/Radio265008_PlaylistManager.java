@@ -186,8 +186,8 @@ public class Radio265008_PlaylistManager extends IntentService
 						outIntent.setAction( "com.dalroren.radio.al.alam.Radio265008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 						outIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// This carries whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the loader reported failure without an exception, it
-						// is still LOADING.
+						// ERROR_LOADING, also when the loader reported failure without an
+						// exception.
 						outIntent.putExtra( "com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name() );
 						outIntent.putExtra( "com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename );
 						broadcastManager.sendBroadcast( outIntent );
@@ -244,6 +244,7 @@ public class Radio265008_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( (String)null, sourcePlaylist.id );
+						return;
 					}
 
 					// non-null data? expand playlist with the track data from the resource arrays
@@ -280,8 +281,8 @@ public class Radio265008_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.EXPANDED );
 
-						// signal that the source playlist was expanded
-						AudioService.onPlaylistExpanded( sourcePlaylist );
+						// hand the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 
 						// broadcast the playlist expanded message
 						if ( expandedPlaylist != null )
@@ -365,6 +366,11 @@ public class Radio265008_PlaylistManager extends IntentService
 
 					// hand the loaded playlist to the audio service
 					AudioService.onPlaylistLoaded( playlist );
+				}
+				else if ( ! loader.isCancelled() )
+				{
+					// failed without an exception
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 				return playlist;
 			}

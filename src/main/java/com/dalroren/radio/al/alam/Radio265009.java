@@ -434,7 +434,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
 			resuming = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autostart applies only to a fresh launch, not to a recreation or a return from the
@@ -660,7 +660,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 				// already on this one, so a list playing from elsewhere is not overridden.
 				boolean match = (audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode mode = getPlaylistMode();
 
 				Playlist loaded = Radio265009_PlaylistManager.getCurrentPlaylist();
@@ -694,7 +694,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.dalroren.radio.al.alam.Radio265009.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean match = (audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode mode = getPlaylistMode();
 
 				Playlist loaded = Radio265009_PlaylistManager.getCurrentPlaylist();
@@ -777,12 +777,17 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the launching intent wins over autoStart. Each flag is
 				// cleared after use, so autoplay happens at most once per launch.
+				boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !loaded)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStart = false;
 				} else if (autoStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !loaded)) {
+						playTrack(0);
+					}
 					autoStart = false;
 				}
 			}
@@ -1069,7 +1074,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1989,7 +1994,9 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		Playlist.ShuffleMode mode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2338,7 +2345,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 								// An asset path is prefixed with the playlist folder when one is
 								// set. For example, folder "Radio265009" and uri "a.mp3" give
 								// "Radio265009/a.mp3".
-								String playlistFolder = playlist.folder;
+								String playlistFolder = (playlist != null ? playlist.folder : null);
 								if (playlistFolder != null && !"".equals(playlistFolder)) {
 									assetPath = playlistFolder + "/" + assetPath;
 								}

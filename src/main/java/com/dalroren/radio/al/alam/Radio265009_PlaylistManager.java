@@ -66,8 +66,10 @@ public class Radio265009_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // A cancelled or failed read sets no status here, so it stays LOADING when
-                    // reached from onHandleIntent.
+                    // A cancelled read sets no status here; a failed one sets ERROR_LOADING.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     final long age = now - loader.timestamp;
@@ -278,8 +280,8 @@ public class Radio265009_PlaylistManager extends IntentService {
                     final Intent intentNotLoaded = new Intent();
                     intentNotLoaded.setAction("com.dalroren.radio.al.alam.Radio265009.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the loader reported failure.
+                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, also
+                    // if the loader reported failure.
                     intentNotLoaded.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
                     intentNotLoaded.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intentNotLoaded);
@@ -311,6 +313,7 @@ public class Radio265009_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -334,9 +337,9 @@ public class Radio265009_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist becomes the expanded one only after this call.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService receives the expanded playlist; currentPlaylist becomes
+                        // the expanded one only after this call.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intentExpanded = new Intent();
                             intentExpanded.setAction("com.dalroren.radio.al.alam.Radio265009.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

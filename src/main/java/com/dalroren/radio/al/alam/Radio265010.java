@@ -844,7 +844,7 @@ public class Radio265010
 
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			bNotificationIntent = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1090,7 +1090,7 @@ public class Radio265010
 			}
 			else if (nViewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
@@ -1113,7 +1113,9 @@ public class Radio265010
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPreferences();
+		String strMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = (strMode != null) ? Playlist.ShuffleMode.valueOf(strMode) : null;
 
 		if (shuffleMode == null)
 		{
@@ -1240,15 +1242,19 @@ public class Radio265010
 				// An explicit AutoPlayTrack from the intent wins over launch auto-play. Both are
 				// cleared so this callback starts playback at most once per creation, even after
 				// the service reconnects.
+				boolean bSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean bPlayNow = (audioService.isStopped() || (audioService.isPaused() && !bSamePlaylist));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (bPlayNow)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (bPlayNow)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -2111,7 +2117,7 @@ public class Radio265010
 							try
 							{
 								String strTheUrl = item.uri;
-								String strFolderName = playlist.folder;
+								String strFolderName = (playlist != null) ? playlist.folder : null;
 								boolean bHasFolder = (strFolderName != null && !"".equals(strFolderName));
 
 								// Assets live under the playlist folder, so "track.mp3" in folder
@@ -2371,15 +2377,15 @@ public class Radio265010
 				// playlist shown before the load.
 				boolean bPlayNow = (audioService != null &&
 										(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio265010_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					// Every load or expansion resets repeat to OFF and reapplies the current
-					// shuffle mode, whatever the saved playlist held.
+					// Every load or expansion keeps the current repeat mode and reapplies the
+					// current shuffle mode, whatever the saved playlist held.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2408,7 +2414,7 @@ public class Radio265010
 			{
 				boolean bPlayNow = (audioService != null &&
 										(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio265010_PlaylistManager.getCurrentPlaylist();
 

@@ -303,15 +303,23 @@ public class Radio265011
                 }
 
                 // A requested track index wins over the plain play-on-load request. Both flags are
-                // cleared so playback starts only once. Unlike refreshAdapter, this path starts
-                // playing without first checking whether the service is stopped or paused.
+                // cleared so playback starts only once. As in refreshAdapter, playing starts only
+                // when the service is stopped, or paused on another list.
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(
+                    audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                    || (audioService.isPaused() && !serviceHasPlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnLoad = false;
                 }
                 else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                    || (audioService.isPaused() && !serviceHasPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -695,8 +703,9 @@ public class Radio265011
                     }
                 }
 
-                // Repeat is reset, shuffle keeps the current mode
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat and shuffle keep the current modes
+                Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio265011_PlaylistManager.getCurrentPlaylist();
@@ -746,8 +755,9 @@ public class Radio265011
                     }
                 }
 
-                // Repeat is reset, shuffle keeps the current mode
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat and shuffle keep the current modes
+                Playlist.RepeatMode oldRepeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio265011_PlaylistManager.getCurrentPlaylist();
@@ -968,8 +978,8 @@ public class Radio265011
         boolean notifying = false;
         Intent i = getIntent();
         if (i != null) {
-            autoPlayTrackIndex = i.getIntExtra(
-                Extras.AUTO_PLAY_TRACK, -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? i.getIntExtra(
+                Extras.AUTO_PLAY_TRACK, -1) : -1;
             notifying = i.getBooleanExtra(
                 Extras.FROM_NOTIFICATION, false);
         }
@@ -1294,7 +1304,7 @@ public class Radio265011
 
                             try {
                                 String path = requestedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // The playlist folder prefixes the asset path when it is
                                 // non-empty. Folder "music" and uri "x.mp3" give "music/x.mp3".
                                 if (folder != null
@@ -1884,7 +1894,8 @@ public class Radio265011
                 setPlaylistMode(newShuffleMode, msg);
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String msg = null;
                 switch (newRepeatMode) {
                     case OFF:
@@ -2997,7 +3008,9 @@ public class Radio265011
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {

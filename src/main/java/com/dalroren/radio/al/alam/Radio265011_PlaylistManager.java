@@ -127,10 +127,14 @@ public class Radio265011_PlaylistManager extends IntentService
 				// Load the playlist into Java data structures
 				loader.load(this, playlistFilename);
 	
-				// On cancel or failure the status is left as the caller set it, and null is
-				// returned.
+				// On cancel the status is left as the caller set it, on failure it becomes
+				// ERROR_LOADING, and null is returned.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 	
@@ -531,6 +535,7 @@ public class Radio265011_PlaylistManager extends IntentService
 					// A cancel received before expansion starts skips the expansion.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, currentPlaylist.id);
+					return;
 				}
 				
 				else if (currentPlaylist != null)
@@ -587,7 +592,7 @@ public class Radio265011_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Inform the audio service
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// Broadcast playlist ID for other Activities
 					if (playlist != null)

@@ -161,14 +161,19 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                 isAudioCacheEnabled();
                 // A specific AutoPlayTrack wins over plain start-up autoplay. Both flags are
                 // cleared so neither fires again on a later reconnect.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -836,10 +841,6 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
-    }
-
     /**
      * Valid types are 1, 2 and 4; any other value throws IllegalArgumentException.
      */
@@ -954,7 +955,9 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getAudioPreferences();
+        String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1277,7 +1280,8 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1631,7 +1635,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2072,7 +2076,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "Radio265012/x" and uri "a.mp3" give
                         // "Radio265012/x/a.mp3". A null or empty folder uses the uri alone.
                         String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2471,9 +2475,10 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSamePlaylist(Radio265012.this.playlist))) {
                     setAudioServicePlaylist = true;
                 }
-                // Repeat mode is reset to the default OFF on every load. Shuffle mode comes from
+                // Repeat mode is kept from the playlist shown so far. Shuffle mode comes from
                 // getShuffleMode.
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio265012_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
@@ -2512,7 +2517,8 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSamePlaylist(Radio265012.this.playlist))) {
                     setAudioServicePlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio265012_PlaylistManager.getLastPlaylist();
                 if (expandedPlaylist != null) {

@@ -87,8 +87,9 @@ public class Radio265012_PlaylistManager extends IntentService {
 				// save current time for the age check below
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// if loading was cancelled or failed, return null
+				// if loading was cancelled or failed, return null; a failure sets ERROR_LOADING
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// age of the loaded playlist in milliseconds
@@ -112,7 +113,7 @@ public class Radio265012_PlaylistManager extends IntentService {
 			  catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
 		}
 		// null means failure. The reason is whatever status was last set: STALE, NOT_FOUND,
-		// ERROR_LOADING, or LOADING if the load was cancelled or failed without throwing.
+		// ERROR_LOADING, or LOADING if the load was cancelled.
 		return playlist;
 	}
 
@@ -348,8 +349,7 @@ public class Radio265012_PlaylistManager extends IntentService {
 							// the old playlist's id.
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, oldPlaylist.id);
-							expandedPlaylist = null;
-							break;
+							return;
 						}
 						// Check old playlist for validity
 						if (oldPlaylist == null) { expandedPlaylist = null; break; }
@@ -389,7 +389,7 @@ public class Radio265012_PlaylistManager extends IntentService {
 					// broadcast success
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// tell other components playlist has been expanded
 						if (expandedPlaylist != null) {
 							Intent feedbackIntent = new Intent();

@@ -261,16 +261,25 @@ public class Radio265013 extends AndromoActivity
 				}
 				// A specific track from the launch intent takes precedence over autoPlay. The
 				// return skips the autoPlay start, so at most one playTrack runs per connection.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist() );
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if ( audioService.isStopped() ||
+					   ( audioService.isPaused() && ! samePlaylist ) )
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 					return;
 				}
 				if (autoPlay)
 				{
-					playTrack(0);
+					if ( audioService.isStopped() ||
+					   ( audioService.isPaused() && ! samePlaylist ) )
+					{
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -1477,9 +1486,10 @@ public class Radio265013 extends AndromoActivity
 				boolean fromActivity = ( audioService != null
 				&& ( audioService.getPlaylist() == null
 				|| audioService.getPlaylist().isSamePlaylist(playlist) ) );
-				// Repeat mode is always forced to OFF, and shuffle mode comes from
-				// getPlaylistMode, overriding whatever the loaded file held.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat mode is kept from the activity's previous list, and shuffle mode comes
+				// from getPlaylistMode, overriding whatever the loaded file held.
+				Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null )
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist modelPlaylist = Radio265013_PlaylistManager.getCurrentPlaylist();
 				if (modelPlaylist != null)
@@ -1515,7 +1525,8 @@ public class Radio265013 extends AndromoActivity
 				boolean fromActivity = ( audioService != null
 				&& ( audioService.getPlaylist() == null
 				|| audioService.getPlaylist().isSamePlaylist(playlist) ) );
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null )
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist modelPlaylist = Radio265013_PlaylistManager.getCurrentPlaylist();
 				if (modelPlaylist != null)
@@ -1894,7 +1905,7 @@ public class Radio265013 extends AndromoActivity
 		boolean fromNotification = false;
 		if ( intent != null )
 		{
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = ( savedInstanceState == null ) ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
 		// Auto-play happens only on a fresh launch that did not come from the notification. A
@@ -2391,8 +2402,10 @@ public class Radio265013 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-				Playlist.ShuffleMode shuffleMode =
-						Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = ( prefs != null ) ? prefs.getString( PREF_PLAYLIST_MODE, null ) : null;
+		Playlist.ShuffleMode shuffleMode =
+				( savedMode != null ) ? Playlist.ShuffleMode.valueOf( savedMode ) : null;
 		if ( shuffleMode == null )
 		{
 			if ( playlist != null )
@@ -2797,7 +2810,7 @@ public class Radio265013 extends AndromoActivity
 							AssetFileDescriptor fd;
 							String assetName = item.uri;
 
-							String folderPath = playlist.folder;
+							String folderPath = ( playlist != null ) ? playlist.folder : null;
 							if ( folderPath != null && ! "".equals(folderPath ))
 							{
 								assetName = folderPath + "/" + assetName;
@@ -3230,7 +3243,8 @@ public class Radio265013 extends AndromoActivity
 			}
 			else if ( id == R.id.indicator_repeat )
 			{
-				switch ( Playlist.RepeatMode.OFF )
+				switch ( playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF )
 				{
 					case OFF:
 					{

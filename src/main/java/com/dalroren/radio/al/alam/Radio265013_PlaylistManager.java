@@ -100,7 +100,8 @@ public class Radio265013_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancelled or failed. In the last two cases the status stays as the caller set it. Example:
+	 * cancelled or failed. A cancel leaves the status as the caller set it; a failure sets
+	 * ERROR_LOADING. Example:
 	 * with maxAge 86400000 and a file stamped 25 hours ago, age is 90000000, so the result is
 	 * STALE.
 	 */
@@ -125,6 +126,8 @@ public class Radio265013_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,8 +278,8 @@ public class Radio265013_PlaylistManager extends IntentService {
 						Intent newIntent = new Intent();
 						newIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// the loader failed.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+						// failed.
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(newIntent);
@@ -316,6 +319,7 @@ public class Radio265013_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -343,9 +347,9 @@ public class Radio265013_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService gets the playlist as it was before expansion.
-							// currentPlaylist is replaced with the expanded one just below.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							// AudioService gets the expanded playlist. currentPlaylist is
+							// replaced with it just below.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent newIntent = new Intent();

@@ -544,12 +544,17 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     }
                     // An explicit track from the launching intent wins over the default start at
                     // track 0. Both are cleared, so auto-play happens at most once here.
+                    boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -635,10 +640,10 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Lists swapped in by the playlist manager receiver get this mode.
+     * The current list's mode, which lists swapped in by the playlist manager receiver keep.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1288,7 +1293,9 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sharedpreferences = getAppPreferences();
+        String s = sharedpreferences != null ? sharedpreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shufflemode = s != null ? Playlist.ShuffleMode.valueOf(s) : null;
         if (shufflemode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1950,7 +1957,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = assetinfotask;
                 try {
                     String s = audioitem1.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if (folder != null && !"".equals(folder)) {
                         s = (new StringBuilder()).append(folder).append("/").append(s).toString();
                     }
@@ -2199,7 +2206,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             } else if (i == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

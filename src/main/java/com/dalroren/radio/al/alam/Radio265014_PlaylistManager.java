@@ -125,9 +125,12 @@ public class Radio265014_PlaylistManager extends IntentService {
                 // load.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, and
-                // onHandleIntent decides what to report.
-                if (loader.isCancelled() || loader.hasFailed()) return pl;
+                // A cancelled load returns null without changing the status, and onHandleIntent
+                // decides what to report. A failed load sets ERROR_LOADING.
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    return pl;
+                }
                 long elapsed = now - loader.timestamp;
                 // A stored timestamp in the future (negative elapsed) also counts as stale.
                 // Example: staleMillis 86400000 and a file saved 25 hours earlier give elapsed
@@ -299,6 +302,7 @@ public class Radio265014_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -329,7 +333,7 @@ public class Radio265014_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the service that we expanded it
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

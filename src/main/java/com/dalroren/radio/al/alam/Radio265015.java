@@ -249,14 +249,19 @@ public class Radio265015 extends AndromoActivity
                 // are cleared so playback starts only once. Nothing plays until both the service
                 // and the playlist exist; refreshList covers the case where the playlist arrives
                 // second.
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -303,10 +308,6 @@ public class Radio265015 extends AndromoActivity
 
     private static boolean isCacheSyncEnabled() {
         return false;
-    }
-
-    private static Playlist.RepeatMode repeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
     }
 
     private static String eventName() {
@@ -594,7 +595,9 @@ public class Radio265015 extends AndromoActivity
 
     private Playlist.ShuffleMode currentPlaylistMode() {
         final Playlist.ShuffleMode DEFAULT_MODE = Playlist.ShuffleMode.SEQUENTIAL;
-        Playlist.ShuffleMode mode = DEFAULT_MODE;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1358,8 +1361,8 @@ public class Radio265015 extends AndromoActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                final Playlist.RepeatMode REPEAT_MODE_DEFAULT = Playlist.RepeatMode.OFF;
-                Playlist.RepeatMode repeatMode = REPEAT_MODE_DEFAULT;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1722,7 +1725,7 @@ public class Radio265015 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play to track 0 is armed only on a fresh launch that did not come from the
@@ -2108,15 +2111,15 @@ public class Radio265015 extends AndromoActivity
                         }
                     };
                     // Asset paths are resolved under the playlist folder when one is set. For
-                    // example, folder "a" and uri "b.mp3" open "a/b.mp3". This needs a non-null
-                    // playlist. If the file cannot be opened, the progress dialog is closed and
-                    // nothing else is shown.
+                    // example, folder "a" and uri "b.mp3" open "a/b.mp3". A playlist still loading
+                    // counts as no folder. If the file cannot be opened, the progress dialog is
+                    // closed and nothing else is shown.
                     if (savedItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String from = savedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 from = folder + "/" + from;
                             }
@@ -2666,9 +2669,10 @@ public class Radio265015 extends AndromoActivity
                 boolean isPlayingCurrent = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Repeat mode is reset to the fixed default and shuffle mode is carried over
-                // before the loaded playlist is synced to the service.
-                Playlist.RepeatMode savedRepeatMode = repeatModeDefault();
+                // Repeat and shuffle modes are carried over before the loaded playlist is synced to
+                // the service.
+                Playlist.RepeatMode savedRepeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedMode = currentPlaylistMode();
                 Playlist givenPlaylist = Radio265015_PlaylistManager.getCurrentPlaylist();
                 if (givenPlaylist != null) {
@@ -2702,7 +2706,8 @@ public class Radio265015 extends AndromoActivity
                 boolean isPlayingCurrent = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode savedRepeatMode = repeatModeDefault();
+                Playlist.RepeatMode savedRepeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedMode = currentPlaylistMode();
                 Playlist pl = Radio265015_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {

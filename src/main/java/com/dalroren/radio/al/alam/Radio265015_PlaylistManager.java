@@ -60,9 +60,12 @@ public class Radio265015_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// Returns null without touching the status. The caller then checks whether the
-				// load was cancelled.
+				// Returns null, with ERROR_LOADING for a failure and the status untouched for a
+				// cancel. The caller then checks whether the load was cancelled.
 				if (loader.isCancelled()||loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long lag = now - loader.timestamp;
@@ -295,6 +298,7 @@ public class Radio265015_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (((playlist != null) && ((resources = getResources()) != null))
 							&& ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder)) != null)) {
 						String[] files = resources.getStringArray(filesResId);
@@ -317,7 +321,7 @@ public class Radio265015_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 
 							Intent broadcastIntent = new Intent();

@@ -51,7 +51,7 @@ public class Radio265016_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-	 * or failed load leaves the status at LOADING.
+	 * load leaves the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 
@@ -84,6 +84,9 @@ public class Radio265016_PlaylistManager extends IntentService {
 					else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!this.playlistLoader.isCancelled()) {
+					notLoadedReason = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (final java.io.FileNotFoundException ex) {
@@ -302,8 +305,8 @@ public class Radio265016_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction("com.dalroren.radio.al.alam.Radio265016.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or
-							// still LOADING after a failed or cancelled load.
+							// This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, also
+							// after a failed load.
 							notLoadedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", this.status.name());
 							notLoadedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 
@@ -361,6 +364,7 @@ public class Radio265016_PlaylistManager extends IntentService {
 
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, origPlaylistId);
+						return;
 					}
 					else if (origPlaylist == null) {
 
@@ -407,7 +411,7 @@ public class Radio265016_PlaylistManager extends IntentService {
 
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						final Intent intent2 = new Intent();
 						if (intent2 != null) {

@@ -174,15 +174,22 @@ public class Radio265017 extends AndromoActivity
 					// A track requested by the start intent wins over plain auto-play. Both flags
 					// are cleared after one use so that a later reconnect does not restart
 					// playback.
+					boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 					if(autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if(audioService.isStopped() || audioService.isPaused() && !playlistsMatch)
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					}
 					else if(autoPlayOnStart)
 					{
-						playTrack(0);
+						if(audioService.isStopped() || audioService.isPaused() && !playlistsMatch)
+						{
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 
@@ -462,8 +469,9 @@ public class Radio265017 extends AndromoActivity
 				{
 					playlistsMatch = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
-				// Always starts with REPEAT_OFF
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Keeps the repeat mode of the previous playlist
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
 				Playlist loadedPlaylist = Radio265017_PlaylistManager.getLoadedPlaylist();
@@ -505,8 +513,9 @@ public class Radio265017 extends AndromoActivity
 				{
 					playlistsMatch = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
-				// Always starts with REPEAT_OFF
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Keeps the repeat mode of the previous playlist
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
 				Playlist loadedPlaylist = Radio265017_PlaylistManager.getLoadedPlaylist();
@@ -667,7 +676,7 @@ public class Radio265017 extends AndromoActivity
 		Intent startIntent = getIntent();
 		if(startIntent != null)
 		{
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only happens on a fresh launch. Recreation after rotation (a saved bundle
@@ -1354,7 +1363,7 @@ public class Radio265017 extends AndromoActivity
 					try
 					{
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A non-empty playlist folder is prefixed to the asset path: folder
 						// "music" and path "a.mp3" open "music/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -1639,7 +1648,8 @@ public class Radio265017 extends AndromoActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode)
 				{
 					case OFF:
@@ -2027,7 +2037,9 @@ public class Radio265017 extends AndromoActivity
 
 	private Playlist.ShuffleMode getDefaultShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getPlayerPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if(shuffleMode == null)
 		{

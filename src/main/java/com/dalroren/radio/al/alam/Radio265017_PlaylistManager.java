@@ -51,9 +51,12 @@ public class Radio265017_PlaylistManager extends IntentService {
 			// a negative value, which also counts as stale.
 			long currentMillis = System.currentTimeMillis();
 			this.playlistFile.load(this, filename);
-			// On cancel or loader error no status is set here, so it stays at the caller's
-			// LOADING.
-			if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) return playlist;
+			// On cancel no status is set here, so it stays at the caller's LOADING. A loader error
+			// sets ERROR_LOADING.
+			if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+				if (!this.playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			long elapsedMillis = currentMillis - this.playlistFile.timestamp;
 			if (maxAgeMillis > 0 && (elapsedMillis < 0 || elapsedMillis > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
@@ -267,6 +270,7 @@ public class Radio265017_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -292,9 +296,8 @@ public class Radio265017_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, not
-				// expandedPlaylist.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

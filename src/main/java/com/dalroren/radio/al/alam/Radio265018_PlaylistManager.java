@@ -141,7 +141,9 @@ public class Radio265018_PlaylistManager extends IntentService {
 	    		long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
 	            if ((loader.isCancelled()) || (loader.hasFailed())) {
-	            	// Cancelled or failed: nothing is loaded
+	            	// Cancelled or failed: nothing is loaded; a failure sets ERROR_LOADING
+	            	if (!loader.isCancelled())
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
 	            } else {
 		            long playlistAge = now - loader.timestamp;
 		            // With maxAge 86,400,000 ms, a playlist stamped 7,200,000 ms ago is accepted.
@@ -267,6 +269,7 @@ public class Radio265018_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(/*filename*/null, template.id);
+	        			return;
 	        		} else if (null != template) {
 	        			final Resources resources = getResources();
 	        			if (null != resources) {
@@ -297,7 +300,7 @@ public class Radio265018_PlaylistManager extends IntentService {
 	            	if (null != playlist) {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		
-	            		AudioService.onPlaylistExpanded(template);
+	            		AudioService.onPlaylistExpanded(playlist);
 	                    if (null != playlist) {
 	        	            Intent expandedIntent = new Intent();
 	        	        	expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -150,14 +150,20 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track index from the launching intent wins over plain auto-play.
                 // Both flags are cleared so playback starts only once per launch.
+                boolean sameAsService = Radio265019.this.playlist.isSamePlaylist(Radio265019.this.audioService.getPlaylist());
+                boolean mayPlay = Radio265019.this.audioService.isStopped() || (Radio265019.this.audioService.isPaused() && !sameAsService);
                 if (Radio265019.this.autoPlayIndex >= 0) {
-                    Radio265019.this.playTrack(Radio265019.this.autoPlayIndex);
+                    if (mayPlay) {
+                        Radio265019.this.playTrack(Radio265019.this.autoPlayIndex);
+                    }
                     Radio265019.this.autoPlayIndex = -1;
                     Radio265019.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Radio265019.this.autoPlayOnStart) {
-                    Radio265019.this.playTrack(0);
+                    if (mayPlay) {
+                        Radio265019.this.playTrack(0);
+                    }
                     Radio265019.this.autoPlayOnStart = false;
                 }
             }
@@ -309,7 +315,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, not on recreation and not when opened from the
@@ -664,7 +670,9 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -752,13 +760,14 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         && (Radio265019.this.audioService.getPlaylist() == null || Radio265019.this.audioService.getPlaylist().isSamePlaylist(Radio265019.this.playlist))) {
                     sameAsService = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio265019.this.playlist != null && Radio265019.this.playlist.repeatMode != null
+                        ? Radio265019.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Radio265019.this.getPlaylistMode();
                 Playlist currentPlaylist = Radio265019_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio265019.this.playlist = currentPlaylist;
-                    // Repeat is always reset to OFF on load, while the shuffle mode comes from
-                    // getPlaylistMode.
+                    // Repeat is kept from the previous list on load, while the shuffle mode comes
+                    // from getPlaylistMode.
                     Radio265019.this.playlist.repeatMode = repeatMode;
                     Radio265019.this.playlist.shuffleMode = playlistMode;
                     Radio265019.this.syncPlaylist(Radio265019.this.playlist);
@@ -789,7 +798,8 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         && (Radio265019.this.audioService.getPlaylist() == null || Radio265019.this.audioService.getPlaylist().isSamePlaylist(Radio265019.this.playlist))) {
                     sameAsService = true;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Radio265019.this.playlist != null && Radio265019.this.playlist.repeatMode != null
+                        ? Radio265019.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode2 = Radio265019.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio265019_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -1037,7 +1047,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             return;
@@ -2185,7 +2195,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a" and URI "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

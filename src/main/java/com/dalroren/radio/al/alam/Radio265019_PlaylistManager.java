@@ -109,6 +109,9 @@ public class Radio265019_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(newPlaylist);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (!loader.isCancelled()) {
+					// A failed load without an exception is reported as ERROR_LOADING.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// A missing file gives NOT_FOUND, not an error status; null is returned, so
@@ -328,6 +331,7 @@ public class Radio265019_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandablePlaylist.id);
+						return;
 					} else if (expandablePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -358,9 +362,9 @@ public class Radio265019_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is passed the source playlist, before currentPlaylist is
+						// AudioService is passed the expanded playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(expandablePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent playlistBroadcast = new Intent();

@@ -101,7 +101,8 @@ public class Radio265020 extends AndromoActivity implements
                 boolean startPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Get repeat and shuffle settings to use with the new playlist
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
                 // Get a reference to the new playlist so we don't load it again
@@ -151,7 +152,8 @@ public class Radio265020 extends AndromoActivity implements
                 boolean startPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Get repeat and shuffle settings to use with the new playlist
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio265020_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -1122,7 +1124,8 @@ public class Radio265020 extends AndromoActivity implements
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1604,15 +1607,20 @@ public class Radio265020 extends AndromoActivity implements
                 }
                 // An explicit track from the start intent wins over the generic first-track
                 // autoplay, and both flags are cleared once used.
+                boolean isPlayingThisPlaylist = Radio265020.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean startPlaying =
+                    audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (startPlaying)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (startPlaying)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2263,7 +2271,7 @@ public class Radio265020 extends AndromoActivity implements
                             try {
                                 // Append path to track name
                                 String filename = item.uri;
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     path += "/";
                                     filename = path + filename;
@@ -2398,7 +2406,7 @@ public class Radio265020 extends AndromoActivity implements
         Intent startIntent = getIntent();
         if (startIntent != null)
         {
-            this.autoPlayTrack = startIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = startIntent.getBooleanExtra(LAUNCHED_FROM_NOTIFICATION, false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification. A
@@ -2708,7 +2716,9 @@ public class Radio265020 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = (prefs != null) ? prefs.getString(PREF_PLAYLIST_SHUFFLE_MODE, null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)

@@ -79,8 +79,8 @@ public class Radio265020_PlaylistManager extends IntentService {
 
 	   /**
 	    * Returns null when the file is too old, missing or unreadable, and the status records
-	    * which. It also returns null when loading is cancelled or stopped, but leaves the status
-	    * unchanged. A maxAgeMillisecs of 0 or less accepts any age.
+	    * which. It also returns null when loading is cancelled, leaving the status unchanged, or
+	    * failed, setting ERROR_LOADING. A maxAgeMillisecs of 0 or less accepts any age.
 	    */
 	   private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	   {
@@ -98,7 +98,9 @@ public class Radio265020_PlaylistManager extends IntentService {
 
 	            if (loader.isCancelled() || loader.hasFailed())
 	            {
-	               // Loading was cancelled or stopped.
+	               // Loading was cancelled or failed.
+	               if (!loader.isCancelled())
+	                  setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	            else
 	            {
@@ -427,6 +429,7 @@ public class Radio265020_PlaylistManager extends IntentService {
 	               {
 	                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                  broadcastError(null, playlistToExpand.id);
+	                  return;
 	               }
 	               else if (playlistToExpand != null)
 	               {
@@ -470,7 +473,7 @@ public class Radio265020_PlaylistManager extends IntentService {
 	               {
 	                  setStatus(PlaylistStatus.EXPANDED);
 	                  AudioService
-	                     .onPlaylistExpanded(playlistToExpand);
+	                     .onPlaylistExpanded(expandedPlaylist);
 	                  if (expandedPlaylist != null)
 	                  {
 	                     Intent bintent = new Intent();

@@ -102,8 +102,8 @@ public class Radio265021_PlaylistManager extends IntentService {
         try {
             long loadMillisecs = System.currentTimeMillis();
             fileLoader.load(this, filename);
-            // A cancelled or timed-out load sets no status here and returns null. The caller
-            // decides between CANCELLED_LOADING and NOT_LOADED.
+            // A cancelled load sets no status here and a failed one sets ERROR_LOADING; both
+            // return null. The caller decides between CANCELLED_LOADING and NOT_LOADED.
             if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                 // Example: loaded at 90,000,000 with file time 3,600,000 gives an age of
                 // 86,400,000. That passes a one-day limit exactly.
@@ -117,6 +117,8 @@ public class Radio265021_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (!fileLoader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // A missing file is not logged.
@@ -272,8 +274,8 @@ public class Radio265021_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // after a timeout.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING, also after a
+                        // failed load.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -304,6 +306,7 @@ public class Radio265021_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING ); 
                         broadcastError(null, collapsedPlaylist.id);
+                        return;
                     } else if (collapsedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -326,9 +329,9 @@ public class Radio265021_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService receives the collapsed playlist, before loadedPlaylist is
+                        // AudioService receives the expanded playlist, before loadedPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(collapsedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -160,14 +160,19 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit track from the launching intent wins over the generic start. The
 				// return keeps track 0 from also being started.
+				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -813,9 +818,11 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		return this.getString(resId);
 	}
 	
-	// The shuffle mode is fixed to sequential; the fallbacks are never reached.
+	// The saved shuffle mode, else the playlist's, the service's or sequential.
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		final SharedPreferences preferences = this.getPreferences();
+		final String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -1089,7 +1096,8 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+					? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1861,7 +1869,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = assetInfoTask;
 					try {
 						final String url = item.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						// Folder "x" with url "a.mp3" gives "x/a.mp3". A null or empty folder
 						// leaves "a.mp3".
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2272,12 +2280,13 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					useServicePlaylist = true;
 				}
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist lastPlaylist = Radio265022_PlaylistManager.getLastPlaylist();
 				if (lastPlaylist != null) {
-					// Repeat is forced OFF and shuffle taken from getShuffleMode, whatever the
-					// manager stored.
+					// Repeat is kept from the old list and shuffle taken from getShuffleMode,
+					// whatever the manager stored.
 					playlist = lastPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2306,7 +2315,8 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					useServicePlaylist = true;
 				}
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist lastPlaylist = Radio265022_PlaylistManager.getLastPlaylist();
 				if (lastPlaylist != null) {

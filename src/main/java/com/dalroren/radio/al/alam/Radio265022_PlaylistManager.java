@@ -239,8 +239,8 @@ public class Radio265022_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the loader reported failure without throwing.
+                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, also
+                    // when the loader reported failure without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -267,6 +267,7 @@ public class Radio265022_PlaylistManager extends IntentService {
                         // Envia o broadcast de broadcastError
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -296,7 +297,7 @@ public class Radio265022_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Envia o broadcast
@@ -343,7 +344,7 @@ public class Radio265022_PlaylistManager extends IntentService {
 
     /**
      * Returns non-null only on the FRESH path. Every other exit returns null with status set,
-     * except cancel or failure after read, which leaves status unchanged.
+     * except cancel after read, which leaves status unchanged; failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -353,8 +354,11 @@ public class Radio265022_PlaylistManager extends IntentService {
                 // Taken before read, so time spent reading does not count toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if( loader.isCancelled() || loader.hasFailed() )
+                if( loader.isCancelled() || loader.hasFailed() ) {
+                    if( !loader.isCancelled() )
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 long diff = currentTimeMillis - loader.timestamp;
                 // Example: max age 86 400 000 ms (one day) and a file modified 25 h ago gives diff
