@@ -215,6 +215,24 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
+    @Test
+    public void mergeKeepsAFileTheTakenRecordNamesInsideTheDirectory() throws Exception {
+        String uri = url("/song.mp3");
+        AudioCacheMap current = new AudioCacheMap(null);
+        File file = new File(current.createPath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        current.setPath(uri, file.getPath());
+        current.setCached(uri, true);
+        AudioCacheMap loaded = new AudioCacheMap(null);
+        loaded.setPath(uri, file.getName());
+        loaded.setCached(uri, true);
+
+        current.merge(loaded);
+        assertTrue(file.exists());
+        assertEquals(file.getPath(), current.getPath(uri));
+    }
+
     private void startCacheService() {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceReference.get();

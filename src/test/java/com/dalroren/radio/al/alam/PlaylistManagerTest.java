@@ -2,10 +2,12 @@ package com.dalroren.radio.al.alam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -266,6 +270,9 @@ public class PlaylistManagerTest {
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES).services;
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        for (String track : context.getResources().getStringArray(R.array.Radio264104_track_files))
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(60000, 100));
         int managers = 0;
         for (ServiceInfo service : services) {
             if (!service.name.endsWith("_PlaylistManager"))
@@ -302,8 +309,15 @@ public class PlaylistManagerTest {
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio264104_track_titles)
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio264104_track_descriptions)
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio264104_track_types);
-            for (Intent intent : new Intent[] {save, load, expand, missing})
-                handle.invoke(manager, intent);
+            handle.invoke(manager, save);
+            handle.invoke(manager, load);
+            shadowOf(Looper.getMainLooper()).idle();
+            // The player waits for the station's playlist and is handed the expanded one.
+            player.onStartCommand(new Intent(player.getPlayAction()).putExtra(AudioService.EXTRA_PLAYLIST_ID, station)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getBroadcast(context, 0,
+                            new Intent(prefix + "action.LOAD"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+            handle.invoke(manager, expand);
+            handle.invoke(manager, missing);
             Playlist expanded = (Playlist) get.invoke(null);
             manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 2);
             handle.invoke(manager, load);
@@ -313,6 +327,7 @@ public class PlaylistManagerTest {
                     + ", PLAYLIST_EXPANDED " + station + ", PLAYLIST_NOT_LOADED none.json NOT_FOUND"
                     + ", ERROR " + file + " CANCELLED_LOADING]", sent.toString());
             assertEquals(station, station + "/playlist", expanded.folder);
+            assertSame(station, expanded, player.getPlaylist());
         }
         assertEquals(132, managers);
     }

@@ -263,10 +263,11 @@ public class StationScreenTest {
 
     /**
      * Every station screen the manifest declares opens from the home screen and lists its tracks.
-     * On each, the playlist that the station's manager handed over, and that the player plays its
-     * second track from, stays the player's when the screen is left and opened again from the
-     * home screen: the screen joins it, and a fresh launch's auto-play starts its first track,
-     * which the screen shows.
+     * Opened with the player stopped, each starts playing. The playlist that the station's
+     * manager hands over then takes the shuffle and repeat modes chosen before. The player plays
+     * its second track from it, and that stays so when the screen is left and opened again from
+     * the home screen: the screen joins the playlist, shows the track, and its fresh launch's
+     * auto-play leaves the playing track alone.
      */
     @Test
     public void thePlayersPlaylistSurvivesOpeningTheScreenAgain() throws Exception {
@@ -295,6 +296,10 @@ public class StationScreenTest {
             RecyclerView recycler = (RecyclerView)station.findViewById(R.id.recycler);
             assertTrue(title + " lists its tracks", recycler.getAdapter().getItemCount() > 0);
             playStarted();
+            assertTrue(title + " plays on opening", audioService.isPlaying());
+            assertEquals(title, streamUrl, audioService.getCurrentItem().uri);
+            shadowOf(station).clickMenuItem(R.id.shuffle_mode_on);
+            shadowOf(station).clickMenuItem(R.id.repeat_mode_all);
             Playlist handed = new Playlist.PlaylistExpander(station)
                     .expand(files, new String[] {"One", "Two", "Three"}, new String[] {"", "", ""},
                             new String[] {"remote", "remote", "remote"})
@@ -303,6 +308,8 @@ public class StationScreenTest {
             LocalBroadcastManager.getInstance(station).sendBroadcast(new Intent("com.dalroren.radio.al.alam."
                     + type.getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
             idle();
+            assertEquals(title, Playlist.ShuffleMode.SHUFFLE, handed.shuffleMode);
+            assertEquals(title, Playlist.RepeatMode.ALL_TRACKS, handed.repeatMode);
             recycler.getChildAt(1).performClick();
             playStarted();
             assertEquals(title, files[1], audioService.getCurrentItem().uri);
@@ -314,8 +321,12 @@ public class StationScreenTest {
             assertTrue(title, audioService.isPlaying());
             assertSame(title, handed, audioService.getPlaylist());
             assertEquals(title, 3, ((RecyclerView)station.findViewById(R.id.recycler)).getAdapter().getItemCount());
-            assertEquals(title, files[0], audioService.getCurrentItem().uri);
-            assertEquals(title, "One", ((TextView)station.findViewById(R.id.track_title)).getText().toString());
+            assertEquals(title, files[1], audioService.getCurrentItem().uri);
+            assertEquals(title, "Two", ((TextView)station.findViewById(R.id.track_title)).getText().toString());
+            shadowOf(station).clickMenuItem(R.id.shuffle_mode_off);
+            shadowOf(station).clickMenuItem(R.id.repeat_mode_off);
+            station.findViewById(R.id.stop).performClick();
+            playStarted();
             setPlaylist.invoke(null, (Playlist)null);
             stations++;
         }

@@ -146,6 +146,11 @@ public class WebScreenTest {
             shadowOf(view).setCanGoBack(false);
             page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertEquals(1, shadowOf(view).getGoBackInvocations());
+
+            // Once the page's renderer is gone, back is the screen's own too.
+            page = open(screen);
+            client(page).onRenderProcessGone(webView(page), null);
+            assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         }
     }
 }
