@@ -11,7 +11,7 @@ final class TrackInfoLoadedHandler implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		outer.closeGettingTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
