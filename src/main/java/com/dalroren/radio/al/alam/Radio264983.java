@@ -2590,6 +2590,9 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 			this.playlistManagerReceiver = null;
 		}
 
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopBlinking();
+
 		// Views are dropped so they are looked up again after restart.
 		this.trackTitleView = null;
 		this.seekBar = null;
