@@ -1106,6 +1106,9 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
     }
 
     @Override
@@ -2347,6 +2350,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 String positionString = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setCurrentTimeText(positionString);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
