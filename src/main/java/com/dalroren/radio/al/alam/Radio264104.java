@@ -1082,6 +1082,13 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinkTimer.stop();
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+
         titleView = null;
         seekBar = null;
 
@@ -1795,8 +1802,10 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
 
                 // The progress updater is only scheduled while playing, and it stops rescheduling
                 // itself once playback ends.
-                if (audioService.isPlaying() && timeView != null)
+                if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }

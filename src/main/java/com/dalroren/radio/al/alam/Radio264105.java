@@ -1337,6 +1337,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                 // The ticker starts only while playing and only when the time view exists.
                 if (this.audioService.isPlaying() && this.currentTimeView != null)
                 {
+                    this.currentTimeView.removeCallbacks(this.progressTicker);
                     this.currentTimeView.postDelayed(this.progressTicker, 1000L);
                 }
             }
@@ -2207,6 +2208,8 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
 
         this.pendingItem = null;
         this.audioService = null;
+        // Released at destroy: onServiceConnected does not start blinking again after a restart.
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2902,6 +2905,16 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.seekBar != null)
+        {
+            this.seekBar.removeCallbacks(this.progressTicker);
+        }
+
+        if (this.currentTimeView != null)
+        {
+            this.currentTimeView.removeCallbacks(this.progressTicker);
         }
 
         // Cached views are looked up again later. A null trackTitleView also forces the title to

@@ -1594,6 +1594,17 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopBlinking();
+
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		// Cleared so both views are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -2982,6 +2993,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(progressUpdater, 1000);
 						}
 					}

@@ -1551,6 +1551,7 @@ public class Radio264107 extends AndromoActivity implements
 
             if (audioService.isPlaying() && timeCurrentView != null) {
                 // Starts the 1000 ms progress loop; progressUpdater re-posts itself while playing.
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1597,6 +1598,17 @@ public class Radio264107 extends AndromoActivity implements
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        stopBlinking();
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again, and the title is rewritten, on the

@@ -1944,6 +1944,16 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinkTimer.stop();
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Drop the cached views
         trackTitleView = null;
         seekBar = null;
@@ -2149,6 +2159,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 // Run a timer if the track is playing
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -1221,6 +1221,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 					{
 						if (timeCurrentView != null)
 						{
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(progressUpdater, 1000L);
 						}
 					}
@@ -3094,6 +3095,17 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		blinkTimer.stop();
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		trackTitleView = null;

@@ -1171,9 +1171,10 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 String positionText = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(positionText);
-                // Each call while playing posts another update, so calls from onStart, the Playing
-                // broadcast and playTrack each add one.
+                // A pending update is removed first, so calls from onStart, the Playing broadcast
+                // and playTrack keep one update running.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2602,6 +2603,14 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinker.stop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;

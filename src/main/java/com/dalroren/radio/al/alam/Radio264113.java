@@ -749,6 +749,19 @@ public class Radio264113 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinker.stop();
+
+        if(seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        if(currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Dropping these views makes the next start look them up again, and lets updatePlaybackUi
         // refresh the title.
         trackTitleView = null;
@@ -2859,6 +2872,7 @@ public class Radio264113 extends AndromoActivity implements
 
                 if(audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }

@@ -1060,7 +1060,10 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second updater, which keeps itself going while playback lasts.
                 if (audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             } else
             {
                 setTimeText("0:00");
@@ -2402,6 +2405,12 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        stopBlinking();
+        if (progressBar != null)
+            progressBar.removeCallbacks(progressUpdater);
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         // The cached views are dropped so the next use looks them up again.
         trackTitleView = null;
         progressBar = null;

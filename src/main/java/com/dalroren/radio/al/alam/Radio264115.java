@@ -832,6 +832,14 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		blinkTimer.stop();
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 		// Cached view references are dropped so that the next start looks them up again and
 		// rewrites the title.
 		trackTitleView = null;
@@ -2002,6 +2010,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 					TimeFormatter.format(position) : "0:00");
 			if (audioService.isPlaying()) {
 				if (currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			}

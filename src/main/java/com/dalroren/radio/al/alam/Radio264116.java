@@ -1071,6 +1071,16 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 			this.playlistReceiver = null;
 		}
 
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		this.blinkTimer.stop();
+
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressUpdater);
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
+		}
+
 		// These views are looked up again on next use. currentTimeView is kept.
 		this.titleView = null;
 		this.seekBar = null;
@@ -1813,6 +1823,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					if (this.currentTimeView != null) {
 						// Starts the once-per-second progress loop only while playing.
 						// progressUpdater reschedules itself while playback continues.
+						this.currentTimeView.removeCallbacks(this.progressUpdater);
 						this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
 					}
 				}

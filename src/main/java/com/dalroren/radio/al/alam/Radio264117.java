@@ -2579,6 +2579,16 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinker.stop();
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressUpdater);
+        }
         // Stop using views
         titleView = null;
         // Both views are looked up again on next use. Clearing titleView also makes the next
@@ -2870,6 +2880,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                 setTimeText(currentProgress != - 1 ? TimeFormatter.format(currentProgress) : "0:00");
                 if (audioService.isPlaying() && timeView != null)
                 {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             }

@@ -816,6 +816,18 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		blinkTimer.stop();
+
+		if(seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if(currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		// Release the track title and the progress bar
 		//
 		trackTitleView = null;
@@ -2529,6 +2541,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 				if(audioService.isPlaying() && currentTimeView != null)
 				{
 					// progressUpdater then reposts itself every second while playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}

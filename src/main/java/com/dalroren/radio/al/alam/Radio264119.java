@@ -2671,6 +2671,14 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        stopBlinking();
+
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+
         // View references are dropped so they are looked up again. A null trackTitleView also
         // makes the next refreshPlaybackUi reload the title.
         trackTitleView = null;
@@ -3020,7 +3028,10 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
                 setCurrentTimeText("0:00");

@@ -715,6 +715,14 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinker.stop();
+
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+
         // These views are dropped so the setters look them up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -936,7 +944,10 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                     {
                         if (currentTimeView != null)
+                        {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 }
 

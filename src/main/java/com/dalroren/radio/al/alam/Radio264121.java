@@ -1795,6 +1795,12 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so they are found again. A null trackTitleView also makes
         // refreshPlaybackUi restore the title.
         trackTitleView = null;
@@ -2256,6 +2262,8 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         }
         pendingAudioItem = null;
         audioService = null;
+        // Released at destroy: onServiceConnected does not start blinking again after a restart.
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -3051,6 +3059,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 // The progress updater is started only while playing and the time view exists. It
                 // then reposts itself every 1000 ms.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -2050,6 +2050,8 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        // Released at destroy: onServiceConnected does not start blinking again after a restart.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2356,6 +2358,13 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (null != seekBar) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (null != timeView) {
+            timeView.removeCallbacks(progressUpdater);
         }
 
         // The views are cleared so the next start looks them up again.
@@ -2854,6 +2863,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && null != timeView) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

@@ -1337,6 +1337,7 @@ public class Radio264124 extends AndromoActivity
 	        // Starts the progress loop; progressRunnable keeps it running while playback
 	        // continues.
 	        if (audioService.isPlaying() && timeView != null) {
+	            timeView.removeCallbacks(progressRunnable);
 	            timeView.postDelayed(progressRunnable, 1000L);
 	        }
 	    } else {
@@ -2429,6 +2430,14 @@ public class Radio264124 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopBlinking();
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
 		}
 		// Dropped so the views are looked up again after a restart.
 		titleView = null;

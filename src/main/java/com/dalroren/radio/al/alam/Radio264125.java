@@ -1371,6 +1371,10 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinker.stop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
         stopRefreshIndicator();
@@ -1474,6 +1478,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 setTimeText("0:00");
             }
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000L);
             }
         } else {

@@ -780,8 +780,10 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					setTimeText("0:00");
 
 				if (audioService.isPlaying()) {
-					if (timeCurrentView != null)
+					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
+					}
 				}
 			}
 			else
@@ -1764,6 +1766,14 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		blinkTimer.stop();
+
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
 
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;

@@ -2433,6 +2433,16 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		blinkTimer.stop();
+
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		// These views are looked up again on demand by setTrackTitle and the Stopped handler.
 		trackTitleView = null;
 		seekBar = null;
@@ -3378,6 +3388,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the once-per-second position updates. progressUpdater keeps itself
 					// going while playback continues.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 
 				}

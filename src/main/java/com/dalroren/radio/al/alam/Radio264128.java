@@ -2008,6 +2008,17 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinker.stop();
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+
         // Clean up UI references
 
         titleView = null;
@@ -2426,6 +2437,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000L);
                     }
                 }

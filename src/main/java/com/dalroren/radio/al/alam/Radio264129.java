@@ -1346,6 +1346,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 				// Starts the once-a-second progress loop when the player is already playing.
 				if (audioService.isPlaying() && (currentTimeView != null))
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2868,6 +2869,19 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopBlinking();
+
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// Cleared so these views are looked up again after a restart.

@@ -979,6 +979,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2230,6 +2231,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (playlistReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopBlinking();
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;

@@ -2664,6 +2664,19 @@ public class Radio264131
             playlistReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinkController.stop();
+
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // The cached title view and seek bar are cleared so they are looked up again.
         // updatePlaybackUi also uses a null title view as the signal to refill the title.
         trackTitleView = null;
@@ -3402,6 +3415,7 @@ public class Radio264131
 
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }

@@ -1896,6 +1896,19 @@ public class Radio264132 extends AndromoActivity
       playlistReceiver = null;
       }
 
+    // Blinking resumes from onServiceConnected when the service is bound again while paused.
+    blinkTimer.stop();
+
+    if (progressBar != null)
+      {
+      progressBar.removeCallbacks(progressUpdater);
+      }
+
+    if (timeCurrentView != null)
+      {
+      timeCurrentView.removeCallbacks(progressUpdater);
+      }
+
     // Dropping these references makes the next updatePlaybackUi refresh the title. It also makes
     // progressUpdater use its text-only branch until the seek bar is looked up again.
     trackTitleView = null;
@@ -2410,6 +2423,7 @@ public class Radio264132 extends AndromoActivity
         setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null)
           {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000);
           }
         }

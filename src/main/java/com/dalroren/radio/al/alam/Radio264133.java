@@ -954,6 +954,7 @@ public class Radio264133 extends AndromoActivity
             }
             if (audioService.isPlaying()) {
                if (currentTimeView != null) {
+                  currentTimeView.removeCallbacks(progressUpdater);
                   currentTimeView.postDelayed(progressUpdater, 1000L);
                }
             }
@@ -2563,6 +2564,14 @@ public class Radio264133 extends AndromoActivity
       if (playlistReceiver != null) {
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+      // Blinking resumes from onServiceConnected when the service is bound again while paused.
+      blinkTimer.stop();
+      if (seekBar != null) {
+         seekBar.removeCallbacks(progressUpdater);
+      }
+      if (currentTimeView != null) {
+         currentTimeView.removeCallbacks(progressUpdater);
       }
       // Cached views are dropped so they are looked up again after the next start.
       trackTitleView = null;

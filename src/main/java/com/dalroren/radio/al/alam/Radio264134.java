@@ -1375,6 +1375,7 @@ public class Radio264134 extends AndromoActivity
                     if ( audioService.isPlaying() && currentTimeView != null ) {
 
                         // Set up the UI update event.
+                        currentTimeView.removeCallbacks( progressRunnable );
                         currentTimeView.postDelayed( progressRunnable, 1000 );
                     }
                 }
@@ -3912,6 +3913,19 @@ public class Radio264134 extends AndromoActivity
 
             broadcastManager.unregisterReceiver( playlistReceiver );
             playlistReceiver = null;
+        }
+
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinker.stop();
+
+        if ( seekBar != null ) {
+
+            seekBar.removeCallbacks( progressRunnable );
+        }
+
+        if ( currentTimeView != null ) {
+
+            currentTimeView.removeCallbacks( progressRunnable );
         }
 
         // Clear references to UI elements.

@@ -1735,6 +1735,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				}
 				// This starts the once-a-second progress ticks while playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -2353,6 +2354,17 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		blinkRunner.stop();
+
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 
 		// Views dropped here are looked up again on their next use.

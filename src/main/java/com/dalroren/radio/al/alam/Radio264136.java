@@ -1216,6 +1216,7 @@ public class Radio264136 extends AndromoActivity
 				}
 
 				if ((audioService.isPlaying()) && (currentTimeView != null)) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -2343,6 +2344,9 @@ public class Radio264136 extends AndromoActivity
 
 		audioService = null;
 
+		// Released at destroy: onServiceConnected does not start blinking again after a restart.
+		blinker.stop();
+
 		super.onDestroy();
 	}
 
@@ -2915,6 +2919,14 @@ public class Radio264136 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 		// Views are dropped so they are looked up again after the restart.
 		trackTitleView = null;

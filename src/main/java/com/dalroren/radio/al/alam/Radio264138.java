@@ -1543,6 +1543,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2383,6 +2384,8 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		trackInfoItem = null;
 
 		audioService = null;
+		// Released at destroy: onServiceConnected does not start blinking again after a restart.
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2988,6 +2991,13 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// These lazily found views are re-looked up on next use.

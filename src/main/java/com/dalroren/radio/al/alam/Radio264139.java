@@ -959,6 +959,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 if (currentTimeView != null) {
                     // The first progress tick is scheduled one second later, and only while
                     // playing.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2233,6 +2234,10 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        stopBlinking();
+        if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
         // These views are found again the next time they are used.
         trackTitleView = null;
         seekBar = null;

@@ -1726,6 +1726,14 @@ public class Radio264140 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		blinkTimer.stop();
+
+		if (seekBar != null)
+			seekBar.removeCallbacks(timeUpdater);
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(timeUpdater);
+
 		// Dropping the cached title view makes refreshPlaybackUi rewrite the title after a
 		// restart, because it sets the title only while that view is null.
 		trackTitleView = null;
@@ -3134,7 +3142,10 @@ public class Radio264140 extends AndromoActivity
 				setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(timeUpdater);
 					timeCurrentView.postDelayed(timeUpdater, 1000);
+				}
 			}
 			else
 				setCurrentTime("0:00");

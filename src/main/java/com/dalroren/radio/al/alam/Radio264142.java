@@ -985,6 +985,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
             if (this.audioService.isPlaying() && this.timeView != null) {
+               this.timeView.removeCallbacks(this.progressUpdater);
                this.timeView.postDelayed(this.progressUpdater, 1000L);
             }
          } else {
@@ -2185,6 +2186,16 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       if (this.playlistReceiver != null) {
          this.broadcastManager.unregisterReceiver(this.playlistReceiver);
          this.playlistReceiver = null;
+      }
+
+      // Blinking resumes from onServiceConnected when the service is bound again while paused.
+      this.blinkTimer.stop();
+
+      if (this.seekBar != null) {
+         this.seekBar.removeCallbacks(this.progressUpdater);
+      }
+      if (this.timeView != null) {
+         this.timeView.removeCallbacks(this.progressUpdater);
       }
 
       // Cached views are dropped here and looked up again when next needed.

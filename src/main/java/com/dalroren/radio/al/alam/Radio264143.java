@@ -875,6 +875,7 @@ public class Radio264143 extends AndromoActivity
                 // until playback stops.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(timeUpdater);
                         timeCurrentView.postDelayed(timeUpdater, 1000);
                     }
                 }
@@ -2545,6 +2546,15 @@ public class Radio264143 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinkTimer.stop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(timeUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(timeUpdater);
         }
 
         // The views are looked up again after the restart.

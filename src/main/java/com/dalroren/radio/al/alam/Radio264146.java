@@ -1878,6 +1878,7 @@ public class Radio264146 extends AndromoActivity
                 setCurrentTimeText(timeStr);
 
                 if (audioService.isPlaying() && null != currentTimeView) {
+                    currentTimeView.removeCallbacks(progressTask);
                     currentTimeView.postDelayed(progressTask, 1000);
                 }
             } else {
@@ -2130,6 +2131,16 @@ public class Radio264146 extends AndromoActivity
         if (null != playlistManagerReceiver) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinker.stop();
+
+        if (null != seekBar) {
+            seekBar.removeCallbacks(progressTask);
+        }
+        if (null != currentTimeView) {
+            currentTimeView.removeCallbacks(progressTask);
         }
 
         // Both view references are looked up again after the restart.

@@ -1377,6 +1377,9 @@ public class Radio264147
 
         audioService = null;
 
+        // Released at destroy: onServiceConnected does not start blinking again after a restart.
+        stopBlink();
+
       super.onDestroy();
     }
 
@@ -1506,6 +1509,13 @@ public class Radio264147
             playlistReceiver = null;
         }
 
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressRunnable);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // Dropped so setTrackTitle and resetTrackDisplay look the views up again.
         trackTitleView = null;
         progressBar = null;
@@ -1632,6 +1642,7 @@ public class Radio264147
                 // while playback continues.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(
                                 progressRunnable, 1000);
                     }

@@ -840,10 +840,12 @@ public class Radio264148 extends AndromoActivity implements
                 else {
                     setTimeText("0:00");
                 }
-                // Starts the progress loop after 1000 ms. Because progressUpdater posts itself
-                // again, calling this twice while playing runs two loops at once.
-                if (audioService.isPlaying() && null != timeCurrentView)
+                // Starts the progress loop after 1000 ms. A pending tick is removed first, so
+                // calling this twice while playing still runs one loop.
+                if (audioService.isPlaying() && null != timeCurrentView) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             }
             else {
                 setTimeText("0:00");
@@ -2557,6 +2559,12 @@ public class Radio264148 extends AndromoActivity implements
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinker.stop();
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();

@@ -445,8 +445,10 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second progress updates. progressRunnable reschedules itself
                 // only while the service is playing.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -1589,6 +1591,10 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinkHelper.stop();
+        if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
         // View references are dropped so that later calls look the views up again.
         titleView = null;
         seekBar = null;

@@ -1744,6 +1744,16 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
       playlistReceiver = null;
     }
 
+    // Blinking resumes from onServiceConnected when the service is bound again while paused.
+    blinkTimer.stop();
+
+    if (seekBar != null) {
+      seekBar.removeCallbacks(timeUpdater);
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(timeUpdater);
+    }
+
     // Dropping these makes them be looked up again after a restart, which also lets
     // refreshPlayerUi rewrite the title.
     trackTitleView = null;
@@ -1820,6 +1830,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
         }
         // Starts the once-a-second time updates while playing.
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(timeUpdater);
           timeCurrentView.postDelayed(timeUpdater, 1000L);
         }
       } else {

@@ -621,6 +621,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 
 				// Starts the progress loop, which progressRunnable keeps going only while playing.
 				if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+					this.timeCurrentView.removeCallbacks(this.progressRunnable);
 					this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
 				}
 			} else {
@@ -2059,6 +2060,16 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistManagerReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		this.blinkHandler.stop();
+
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressRunnable);
+		}
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.progressRunnable);
 		}
 
 		this.trackTitleView = null;

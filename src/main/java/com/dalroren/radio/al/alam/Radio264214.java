@@ -2265,6 +2265,18 @@ public class Radio264214
             playlistManagerReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinkTimer.stop();
+
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         // Remove references to views
         trackTitleView = null;
         seekBar = null;
@@ -3672,6 +3684,7 @@ public class Radio264214
                 // Start the update runnable if we're playing
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }

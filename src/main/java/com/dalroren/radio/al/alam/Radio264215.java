@@ -1910,6 +1910,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 				// playing.
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2544,6 +2545,16 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopBlinking();
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		trackTitleView = null;
 		seekBar = null;

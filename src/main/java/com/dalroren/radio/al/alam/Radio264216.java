@@ -1132,6 +1132,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                 setTimeText(durationText);
                 // Starts the one-second progress loop, which ends by itself when playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2310,6 +2311,14 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcasts.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinkController.stop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Dropping the cached views makes the next refresh look them up again and rewrite the
         // title.

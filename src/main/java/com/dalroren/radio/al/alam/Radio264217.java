@@ -279,6 +279,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progress loop; progressRunnable reschedules itself
                     // while playing.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2137,6 +2138,15 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinkTimer.stop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         // Views are dropped so the next use looks them up again.

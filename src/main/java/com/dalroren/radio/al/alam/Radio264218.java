@@ -1018,6 +1018,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                 int seekPosition = this.audioService.getPosition();
                 this.setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if(this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -2659,6 +2660,14 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         if(this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        this.stopBlinking();
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
+        }
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
         }
         this.trackTitleView = null;
         this.seekBar = null;

@@ -1162,6 +1162,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				}
 				if(audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2923,6 +2924,12 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopBlinking();
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 		// Cached views are dropped so they are looked up again on the next start.
 		trackTitleView = null;
 		seekBar = null;

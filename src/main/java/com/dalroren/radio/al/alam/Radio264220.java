@@ -1092,6 +1092,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText(curTime);
 
 			if (audioService.isPlaying() && timeCurrentView != null) {
+				timeCurrentView.removeCallbacks(progressRunnable);
 				timeCurrentView.postDelayed(progressRunnable, 1000);
 			}
 		} else {
@@ -2334,6 +2335,16 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopBlinking();
+
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 
 		// Cleared so the next start looks the views up again and rewrites the title.

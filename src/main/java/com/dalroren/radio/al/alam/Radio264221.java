@@ -2332,6 +2332,16 @@ public class Radio264221 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinkTimer.stop();
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so that later updates look them up again.
         trackTitleText = null;
         seekBar = null;
@@ -2658,6 +2668,7 @@ public class Radio264221 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     if (timeText != null) {
                         // Keep updating the position display while playing
+                        timeText.removeCallbacks(progressUpdater);
                         timeText.postDelayed(progressUpdater, 1000);
                     }
                 }

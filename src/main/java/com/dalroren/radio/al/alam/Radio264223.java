@@ -696,6 +696,18 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		textBlinker.stop();
+
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+
 		// Dropping the cached views forces fresh lookups. A null trackTitleView also makes
 		// updateNowPlayingUi set the title again on the next start.
 		trackTitleView = null;
@@ -2733,7 +2745,10 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
         		setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
         		// Starts the once-per-second refresh loop in progressRunnable.
         		if (audioService.isPlaying() && currentTimeView != null)
+        		{
+        			currentTimeView.removeCallbacks(progressRunnable);
         			currentTimeView.postDelayed(progressRunnable, 1000);
+        		}
         	}
         	else
         		setTimeText("0:00");

@@ -721,6 +721,8 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        // Released at destroy: onServiceConnected does not start blinking again after a restart.
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -839,6 +841,12 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Dropping these view references makes the next update look the views up again and rewrite
         // the title.
         trackTitleView = null;
@@ -864,6 +872,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 if ((audioService.isPlaying()) && (timeCurrentView != null)) {
                     // The once-a-second updater starts only while playing. It reposts itself until
                     // playback stops.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -1581,6 +1581,16 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinkReset();
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         // Clear references to the various UI elements.
         trackTitleView = null;
         seekBar = null;
@@ -2395,6 +2405,7 @@ public class Radio264226 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Restart the timer.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {

@@ -1057,6 +1057,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 				int currentMs = audioService.getPosition();
 				setCurrentTimeText(currentMs != -1 ? TimeFormatter.format(currentMs) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2358,6 +2359,16 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopTimeBlink();
+
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// Views are nulled so they are looked up again. The null title view also lets

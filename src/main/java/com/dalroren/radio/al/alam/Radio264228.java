@@ -394,6 +394,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(msec != -1? TimeFormatter.format(msec) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2534,6 +2535,11 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        timeBlinker.stop();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 
         trackTitleView = null;
         seekBar = null;

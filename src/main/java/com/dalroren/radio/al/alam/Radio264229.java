@@ -1313,6 +1313,15 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        textBlinker.stop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Nulled so the next use looks them up again; refreshPlayerUi rewrites the title only when
         // trackTitleView is null.
         trackTitleView = null;
@@ -2273,6 +2282,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the progress updater, which keeps itself going while playback
                     // continues.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

@@ -1503,6 +1503,10 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		blinkTimer.stop();
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (timeTextView != null) timeTextView.removeCallbacks(progressUpdater);
 		// Cached views are dropped so the next access looks them up again in the current layout.
 		trackTitleTextView = null;
 		seekBar = null;
@@ -1650,7 +1654,11 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying())
 				{
-					if (timeTextView != null) timeTextView.postDelayed(progressUpdater, 1000L);
+					if (timeTextView != null)
+					{
+						timeTextView.removeCallbacks(progressUpdater);
+						timeTextView.postDelayed(progressUpdater, 1000L);
+					}
 				}
 			}
 			else

@@ -568,6 +568,14 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
             this.m_broadcastManager.unregisterReceiver(this.m_playlistReceiver);
             this.m_playlistReceiver = null;
         }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        this.stopTimeBlink();
+        if (this.m_seekBar != null) {
+            this.m_seekBar.removeCallbacks(this.m_sourceUpdater);
+        }
+        if (this.m_timeCurrentView != null) {
+            this.m_timeCurrentView.removeCallbacks(this.m_sourceUpdater);
+        }
         // The cached views are dropped, so they are looked up again and the title is rewritten
         // after the next start.
         this.m_trackTitleView = null;
@@ -2024,6 +2032,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 int n = this.m_audioService.getPosition();
                 this.setCurrentTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
                 if (this.m_audioService.isPlaying() && this.m_timeCurrentView != null) {
+                    this.m_timeCurrentView.removeCallbacks(this.m_sourceUpdater);
                     this.m_timeCurrentView.postDelayed(this.m_sourceUpdater, 1000L);
                 }
             } else {

@@ -1113,6 +1113,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 this.setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressUpdater);
                     this.timeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2563,6 +2564,14 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        this.stopBlinking();
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
         }
         // Views and the refresh item may belong to a layout or menu that no longer exists after a
         // restart. The view caches are cleared so they are looked up again.

@@ -968,6 +968,9 @@ public class Radio264542 extends AndromoActivity
         pendingItem = null;
         audioService = null;
 
+        // Released at destroy: onServiceConnected does not start blinking again after a restart.
+        blinkTimer.stop();
+
         super.onDestroy();
     }
 
@@ -1699,6 +1702,11 @@ public class Radio264542 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+
         // Clear view references
         titleView = null;
         seekBar = null;
@@ -2035,7 +2043,10 @@ public class Radio264542 extends AndromoActivity
             int position = audioService.getPosition();
             setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (audioService.isPlaying() && currentTimeView != null)
+            {
+                currentTimeView.removeCallbacks(progressRunnable);
                 currentTimeView.postDelayed(progressRunnable, 1000);
+            }
         }
 
         // Or, display default text

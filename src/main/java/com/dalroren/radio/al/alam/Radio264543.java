@@ -2396,7 +2396,10 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 
             // update periodically if playing
             if (audioService.isPlaying() && timeCurrentView != null)
+            {
+               timeCurrentView.removeCallbacks(progressRunnable);
                timeCurrentView.postDelayed(progressRunnable, 1000L);
+            }
          }
          else
          {
@@ -2843,6 +2846,13 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
          localBroadcastManager.unregisterReceiver(PlaylistManagerReceiverReceiver);
 			PlaylistManagerReceiverReceiver = null;
 		}
+
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopBlinking();
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
 
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;

@@ -1379,7 +1379,10 @@ public class Radio264544 extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    if (currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000L);
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
+                        currentTimeView.postDelayed(progressUpdater, 1000L);
+                    }
                 }
             } else {
                 setCurrentTimeText("0:00");
@@ -2140,6 +2143,11 @@ public class Radio264544 extends AndromoActivity
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        stopBlinking();
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
         // These cached views are looked up again on their next use.
         titleView = null;

@@ -2444,6 +2444,17 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        stopBlinking();
+        if (progressBar != null)
+        {
+            progressBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // drop view references so they are looked up again when the activity restarts
         trackTitleView = null;
         progressBar = null;
@@ -2712,6 +2723,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                 {
                     // Restarts the progress loop, which then re-posts itself every second while
                     // playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }

@@ -2008,6 +2008,8 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		// Released at destroy: onServiceConnected does not start blinking again after a restart.
+		blinkToggler.stop();
 		super.onDestroy();
 	}
 
@@ -2305,6 +2307,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 					setTimeText(text);
 					if ( audioService.isPlaying() ) {
 						if ( timeCurrentView != null ) {
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -2346,6 +2349,12 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 		if ( playlistManagerReceiver != null ) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if ( seekBar != null ) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if ( timeCurrentView != null ) {
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
         // Cleared so that the views are looked up again, and the title rewritten, after the
         // activity restarts.

@@ -1842,6 +1842,7 @@ implements
                 // Starts the once-a-second progress ticker. It reschedules itself only while the
                 // service reports playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressTicker);
                     currentTimeView.postDelayed(progressTicker, 1000L);
                 }
             } else {
@@ -2097,6 +2098,12 @@ implements
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
         }
 		// Views are looked up again after restart. The null title view also makes
 		// refreshPlaybackUi rewrite the title.
@@ -2586,6 +2593,8 @@ implements
         }
         pendingTrack = null;
         audioService = null;
+        // Released at destroy: onServiceConnected does not start blinking again after a restart.
+        blinkTask.stop();
         super.onDestroy();
 	}
 }

@@ -1401,6 +1401,11 @@ public class Radio264552 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -1443,6 +1448,9 @@ public class Radio264552 extends AndromoActivity
 		trackInfoItem = null;
 
 		audioService = null;
+
+		// Released at destroy: onServiceConnected does not start blinking again after a restart.
+		stopProgressTicker();
 
 		super.onDestroy();
 	}
@@ -1802,7 +1810,10 @@ public class Radio264552 extends AndromoActivity
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
+				}
 			}
 			else
 				setCurrentTime("0:00");

@@ -1659,6 +1659,15 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        stopBlinking();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Cleared so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2664,6 +2673,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     // Listen for progress updates
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }

@@ -1659,6 +1659,7 @@ public class Radio264555 extends AndromoActivity
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the progressUpdater loop; it keeps reposting itself while playback
                     // runs.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2669,6 +2670,15 @@ public class Radio264555 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        stopBlinking();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Dropping these references makes the next syncPlaybackUi look the views up again and

@@ -693,6 +693,11 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if(seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
+		if(timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
+
 		// These cached views are dropped so they are looked up fresh after a restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -773,6 +778,9 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 
 		// release service
 		audioService = null;
+
+		// Released at destroy: onServiceConnected does not start blinking again after a restart.
+		blinker.stop();
 
 		super.onDestroy();
 	}
@@ -2351,7 +2359,10 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 
 				// arrange for another update after a second
 				if(audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
+				}
 			}
 			else
 			{

@@ -1378,6 +1378,9 @@ public class Radio264806 extends AndromoActivity
 
 		audioService = null;
 
+		// Released at destroy: onServiceConnected does not start blinking again after a restart.
+		blinker.stop();
+
 		super.onDestroy();
 	}
 
@@ -1925,6 +1928,16 @@ public class Radio264806 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver( playlistReceiver );
 			playlistReceiver = null;
+		}
+
+		if ( seekBar != null )
+		{
+			seekBar.removeCallbacks( progressRunnable );
+		}
+
+		if ( timeCurrentView != null )
+		{
+			timeCurrentView.removeCallbacks( progressRunnable );
 		}
 
 		// Cached views are cleared so they are looked up again after the next start.
@@ -2770,6 +2783,7 @@ public class Radio264806 extends AndromoActivity
 					{
 						if ( timeCurrentView != null )
 						{
+							timeCurrentView.removeCallbacks( progressRunnable );
 							timeCurrentView.postDelayed( progressRunnable, 1000 );
 						}
 					}

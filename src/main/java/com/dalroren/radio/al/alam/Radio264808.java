@@ -952,6 +952,7 @@ public class Radio264808 extends AndromoActivity
 				else
 					setTimeText("0:00");
 				if (audioService.isPlaying() && timeView!=null) {
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -1629,6 +1630,8 @@ public class Radio264808 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		// Released at destroy: onServiceConnected does not start blinking again after a restart.
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2153,6 +2156,13 @@ public class Radio264808 extends AndromoActivity
 		if (playlistReceiver!=null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (seekBar!=null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (timeView!=null) {
+			timeView.removeCallbacks(progressRunnable);
 		}
 
 		// Cleared so the views are looked up again after restart.

@@ -1941,6 +1941,15 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        stopBlinking();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped so they are looked up again after a restart. Cached
         // title-view state also controls title updates in syncPlayerState.
         trackTitleView = null;
@@ -2835,6 +2844,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }

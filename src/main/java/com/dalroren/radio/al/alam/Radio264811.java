@@ -1139,6 +1139,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				final int position = this.audioService.getPosition();
 				this.setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (this.audioService.isPlaying() && this.currentTimeView != null) {
+					this.currentTimeView.removeCallbacks(this.progressUpdater);
 					this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
 				}
 			} else {
@@ -2289,6 +2290,14 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistManagerReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		this.stopBlinking();
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressUpdater);
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
 		}
 		// Dropping cached views makes the next start look them up again from the current layout.
 		this.trackTitleView = null;

@@ -730,8 +730,10 @@ public class Radio264813 extends AndromoActivity implements
                 else
                     setCurrentTime("0:00");
 
-                if (audioService.isPlaying() && (timeCurrentView != null))
+                if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             } else
                 setCurrentTime("0:00");
 
@@ -2263,6 +2265,13 @@ public class Radio264813 extends AndromoActivity implements
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinkTimer.stop();
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
 
         // Cached view references are dropped, so they are looked up again after restart.
         trackTitleView = null;

@@ -1658,6 +1658,15 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        stopBlinking();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressRunnable);
+        }
+
         // Dropping these cached views makes the next lookup find them again. Clearing trackTitle
         // also means the updateNowPlaying call in onStart refreshes the title from the service.
         trackTitle = null;
@@ -2445,6 +2454,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && (timeCurrent != null)) {
+                    timeCurrent.removeCallbacks(progressRunnable);
                     timeCurrent.postDelayed(progressRunnable, 1000);
                 }
             }

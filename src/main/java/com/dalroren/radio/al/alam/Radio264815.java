@@ -2633,7 +2633,10 @@ public class Radio264815 extends AndromoActivity
                 if (audioService.isPlaying())
                 {
                     if (timeCurrentView != null)
+                    {
+                        timeCurrentView.removeCallbacks(timeUpdater);
                         timeCurrentView.postDelayed(timeUpdater, 1000);
+                    }
                 }
             }
             else
@@ -2728,6 +2731,13 @@ public class Radio264815 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        resetBlink();
+        if (seekBar != null)
+            seekBar.removeCallbacks(timeUpdater);
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(timeUpdater);
 
         // The cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;

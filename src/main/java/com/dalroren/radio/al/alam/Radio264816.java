@@ -1124,8 +1124,10 @@ public class Radio264816
           }
           offset = this.audioService.getPosition();
           setTimeText(offset != -1 ? TimeFormatter.format(offset) : "0:00");
-          if ((this.audioService.isPlaying()) && (this.currentTimeView != null))
+          if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
             this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
+          }
         }
         else
         {
@@ -1173,6 +1175,15 @@ public class Radio264816
     if (this.playlistReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+
+    // Blinking resumes from onServiceConnected when the service is bound again while paused.
+    this.blinkTimer.stop();
+    if (this.seekBar != null) {
+      this.seekBar.removeCallbacks(this.progressRunnable);
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressRunnable);
     }
 
     this.trackTitleView = null;

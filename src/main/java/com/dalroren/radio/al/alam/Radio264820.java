@@ -1714,6 +1714,11 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        this.stopBlinking();
+        if (this.seekBar != null) this.seekBar.removeCallbacks(this.progressUpdater);
+        if (this.timeCurrentView != null) this.timeCurrentView.removeCallbacks(this.progressUpdater);
+
         // The cached views are dropped so they are looked up again after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2140,6 +2145,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     // Starts the once-per-second position updates; progressUpdater keeps
                     // rescheduling itself only while playing.
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {

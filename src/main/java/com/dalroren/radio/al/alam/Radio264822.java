@@ -2338,7 +2338,10 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
             else
                setTimeText("0:00");
             if (audioService.isPlaying() && timeCurrentView != null)
+            {
+               timeCurrentView.removeCallbacks(progressUpdater);
                timeCurrentView.postDelayed(progressUpdater, 1000); //Update once per second
+            }
          }
          else
          {
@@ -2385,6 +2388,13 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          localBroadcast.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
       }
+
+      // Blinking resumes from onServiceConnected when the service is bound again while paused.
+      timeBlinker.stop();
+      if (seekBar != null)
+         seekBar.removeCallbacks(progressUpdater);
+      if (timeCurrentView != null)
+         timeCurrentView.removeCallbacks(progressUpdater);
 
       // Cached views are dropped on stop so they are looked up again on the next start.
       this.trackTitleView = null;

@@ -1904,6 +1904,9 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        // Stopped at destroy, not stop: onServiceConnected does not start blinking again.
+        stopBlinking();
+
         super.onDestroy();
     }
 
@@ -2685,6 +2688,15 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         // These views are dropped so the next use looks them up again and refreshPlaybackUi
@@ -3815,6 +3827,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
             {
                 // Progress polling starts only when the service is playing and the time view has
                 // been looked up.
+                currentTimeView.removeCallbacks(progressRunnable);
                 currentTimeView.postDelayed(progressRunnable, 1000);
             }
         }

@@ -930,6 +930,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(timeUpdater);
 					timeCurrentView.postDelayed(timeUpdater, 1000);
 				}
 			} else {
@@ -2592,6 +2593,12 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 
 		// Blinking resumes from onServiceConnected when the service is bound again while paused.
 		stopBlinking();
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.timeUpdater);
+		}
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.timeUpdater);
+		}
 
 		// Views are dropped so they are looked up again after restart.
 		this.trackTitleView = null;

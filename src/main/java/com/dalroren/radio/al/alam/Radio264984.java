@@ -1459,6 +1459,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					// only while playback continues.
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressRunnable);
 							currentTimeView.postDelayed(progressRunnable,
 									1000L);
 						}
@@ -3037,6 +3038,15 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		ticker.stop();
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 
 		trackTitleView = null;

@@ -2252,6 +2252,9 @@ public class Radio264985 extends AndromoActivity
 
         audioService = null;
 
+        // Stopped at destroy, not stop: onServiceConnected does not start blinking again.
+        stopProgressTicker();
+
         super.onDestroy();
     }
 
@@ -2417,6 +2420,13 @@ public class Radio264985 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         // The views are dropped so they are looked up again after a restart. Clearing
@@ -3495,6 +3505,7 @@ public class Radio264985 extends AndromoActivity
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the progressRunnable chain one second from now. It repeats while the
                     // service reports playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             }

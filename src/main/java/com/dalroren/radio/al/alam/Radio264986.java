@@ -391,6 +391,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -1471,6 +1472,8 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		// Stopped at destroy, not stop: onServiceConnected does not start blinking again.
+		blinker.stop();
 		super.onDestroy();
 	}
 	/**
@@ -1987,6 +1990,12 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 		// Views are looked up again after restart.
 		trackTitleView = null;

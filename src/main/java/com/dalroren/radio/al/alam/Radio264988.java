@@ -1712,6 +1712,12 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopBlinking();
+		if(seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+		if(currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 		// View references are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2023,7 +2029,10 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					s = "0:00";
 				setCurrentTime(s);
 				if(audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
+				}
 			} else
 			{
 				setCurrentTime("0:00");

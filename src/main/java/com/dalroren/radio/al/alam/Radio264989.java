@@ -985,6 +985,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressRunner);
                     timeView.postDelayed(progressRunner, 1000L);
                 }
             } else {
@@ -2192,6 +2193,14 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        stopBlinking();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunner);
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunner);
         }
         // Cleared so the next refresh looks the views up again and reloads the title.
         titleView = null;

@@ -933,6 +933,15 @@ public class Radio264990
             playlistManagerReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinker.stop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // These are nulled so they are looked up again. refreshPlaybackUi rewrites the title only
         // while trackTitleView is null.
         trackTitleView = null;
@@ -2278,6 +2287,7 @@ public class Radio264990
             // until playback stops.
             if (audioService.isPlaying()) {
                 if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }

@@ -1358,7 +1358,10 @@ public class Radio265003 extends AndromoActivity
                 setTimeText(time);
 
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {
@@ -2851,6 +2854,11 @@ public class Radio265003 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+
         // Cached views are dropped so setTrackTitle finds them again and refreshPlaybackUi
         // rewrites the title after restart.
         trackTitleView = null;
@@ -3232,6 +3240,8 @@ public class Radio265003 extends AndromoActivity
         }
         pendingTrack = null;
         audioService = null;
+        // Stopped at destroy, not stop: onServiceConnected does not start blinking again.
+        blinker.stop();
         super.onDestroy();
     }
 

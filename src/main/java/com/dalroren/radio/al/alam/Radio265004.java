@@ -1101,14 +1101,19 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        stopBlinking();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // These views are looked up again on next use. A null trackTitleView also makes
         // updatePlaybackUi rewrite the title.
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        if (timeCurrentView != null) {
-            timeCurrentView.removeCallbacks(progressRunnable);
-        }
     }
 
     @Override

@@ -883,7 +883,10 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 				setTimeText(playPosition != -1 ? TimeFormatter.format(playPosition) : "0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{
@@ -2417,6 +2420,13 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopBlinking();
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
 
 		// Cleared for the same reason as in playTrack: the updateNowPlaying in the next onStart
 		// writes the title only when this field is null.

@@ -840,6 +840,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                 if (currentTimeView != null) {
                     // progressRunnable reschedules itself each second only while the service is
                     // playing, so the loop ends on its own when playback pauses or stops.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, PROGRESS_DELAY);
                 }
             }
@@ -2654,6 +2655,14 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinkTimer.stop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         trackTitleView = null;
         seekBar = null;

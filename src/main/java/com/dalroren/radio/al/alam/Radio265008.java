@@ -1410,6 +1410,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                 }
                 setTimeText(timeText);
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2237,6 +2238,10 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        progressTicker.stop();
+        if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressRunnable);
         trackTitleView = null;
         seekBar = null;
         stopRefreshAction();

@@ -1463,6 +1463,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 				int seek_position = audioService.getPosition();
 				setTimeText((seek_position != -1 ? TimeFormatter.format(seek_position) : "0:00"));
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1609,6 +1610,11 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 	
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopBlinking();
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+
 		// The views are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;

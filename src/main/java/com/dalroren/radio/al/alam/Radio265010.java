@@ -413,7 +413,10 @@ public class Radio265010
 				// Starts the one-second progress ticker only while playing; the ticker reposts
 				// itself and stops rescheduling once playback ends.
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressTicker);
 					currentTimeView.postDelayed(progressTicker, 1000);
+				}
 			}
 			else
 			{
@@ -1805,6 +1808,11 @@ public class Radio265010
 			playlistReceiver = null;
 		}
 
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressTicker);
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressTicker);
+
 		// Dropped so that later lookups find the views afresh after a restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -1822,6 +1830,8 @@ public class Radio265010
 
 		pendingTrack = null;
 		audioService = null;
+		// Stopped at destroy, not stop: onServiceConnected does not start blinking again.
+		blinker.stop();
 		super.onDestroy();
 	}
 

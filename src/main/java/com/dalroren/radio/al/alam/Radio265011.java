@@ -1752,6 +1752,15 @@ public class Radio265011
             playlistManagerReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinkTimer.stop();
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Cleared so the views are looked up again after a restart, and so refreshPlaybackUi
         // rewrites the title.
         trackTitleView = null;
@@ -3082,6 +3091,7 @@ public class Radio265011
 
                 // Ensure progress updater is running
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }

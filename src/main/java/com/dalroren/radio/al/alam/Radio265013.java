@@ -505,6 +505,7 @@ public class Radio265013 extends AndromoActivity
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if ( audioService.isPlaying() && timeCurrentView != null )
 				{
+					timeCurrentView.removeCallbacks( progressTask );
 					timeCurrentView.postDelayed( progressTask, 1000 );
 				}
 			}
@@ -3124,6 +3125,16 @@ public class Radio265013 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver( playlistManagerReceiver );
 			playlistManagerReceiver = null;
+		}
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		stopBlink();
+		if ( seekBar != null )
+		{
+			seekBar.removeCallbacks( progressTask );
+		}
+		if ( timeCurrentView != null )
+		{
+			timeCurrentView.removeCallbacks( progressTask );
 		}
 		// The cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;

@@ -1164,6 +1164,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService.isPlaying()) {
                         if (timeView != null) {
+                            timeView.removeCallbacks(progressTicker);
                             timeView.postDelayed(progressTicker, 1000);
                         }
                     }
@@ -2949,6 +2950,15 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinker.stop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressTicker);
         }
 
         // Cached views are dropped so that the next start looks them up again; this also lets

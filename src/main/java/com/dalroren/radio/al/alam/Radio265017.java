@@ -955,6 +955,17 @@ public class Radio265017 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		blinkTimer.stop();
+		if(seekBar != null)
+		{
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if(timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+
 		// These views are dropped so they are looked up again after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;
@@ -2729,6 +2740,7 @@ public class Radio265017 extends AndromoActivity
 			setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 			if(audioService.isPlaying() && timeCurrentView != null)
 			{
+				timeCurrentView.removeCallbacks(progressRunnable);
 				timeCurrentView.postDelayed(progressRunnable, 1000);
 			}
 		}

@@ -1865,6 +1865,15 @@ public class Radio265018 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        blinker.stop();
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // The dropped views are looked up again later. A null trackTitleView also makes
         // updatePlaybackUi reload the now-playing title.
         trackTitleView = null;
@@ -2180,6 +2189,7 @@ public class Radio265018 extends AndromoActivity
 
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, 1000);
                         }
                     }

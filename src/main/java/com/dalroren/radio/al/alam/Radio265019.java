@@ -953,6 +953,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressRunnable);
                     this.timeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1173,6 +1174,14 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        stopBlinking();
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
+        }
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressRunnable);
         }
         this.trackTitleView = null;
         this.seekBar = null;

@@ -2652,6 +2652,13 @@ public class Radio265020 extends AndromoActivity implements
 			this.playlistManagerReceiver = null;
 		}
 
+        // Blinking resumes from onServiceConnected when the service is bound again while paused.
+        this.blinkController.stop();
+        if (this.seekBar != null)
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        if (this.timeView != null)
+            this.timeView.removeCallbacks(this.progressUpdater);
+
         // The cached views are dropped so they are looked up again; a null titleView also makes
         // refreshPlaybackState rewrite the title.
         this.titleView = null;
@@ -2815,7 +2822,10 @@ public class Radio265020 extends AndromoActivity implements
 
                 // Update current time as long as we're visible
                 if (audioService.isPlaying() && this.timeView != null)
+                {
+                    Radio265020.this.timeView.removeCallbacks(this.progressUpdater);
                     Radio265020.this.timeView.postDelayed(this.progressUpdater, 1000);
+                }
             }
             else
             {

@@ -850,6 +850,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				this.setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				// Starts the once-a-second progress loop only while playing.
 				if (this.audioService.isPlaying() && this.currentTimeView != null) {
+					this.currentTimeView.removeCallbacks(this.progressUpdater);
 					this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
 				}
 			}
@@ -2078,6 +2079,14 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		// Blinking resumes from onServiceConnected when the service is bound again while paused.
+		this.stopBlinking();
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressUpdater);
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
 		}
 		// Cached views are dropped, so the next start looks them up again.
 		this.trackTitleView = null;
