@@ -411,8 +411,8 @@ public class Radio265003 extends AndromoActivity
                 // has changed
                 Playlist.prepare();
                 // The index is reconciled only when the service's list is not the same as the
-                // field playlist. Note this compares against the field, not against newPlaylist,
-                // so it must run before the caller assigns the field.
+                // field playlist. The callers assign newPlaylist to the field first, so a service
+                // that already holds that very list is left as it is.
                 if (!otherPlaylist.matches(playlist))
                 {
                     if (!otherPlaylist.isSamePlaylist(newPlaylist))
