@@ -333,6 +333,53 @@ public class StationScreenTest {
         assertEquals(120, stations);
     }
 
+    @Test
+    public void aScreenOutOfSightLeavesItsTimeAloneUntilItIsBack() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamUrl), new ShadowMediaPlayer.MediaInfo(60000, 100));
+        ActivityInfo[] activities = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        for (ActivityInfo info : activities) {
+            if (!info.name.matches(".*\\.Radio\\d+"))
+                continue;
+            String title = app.getString(info.labelRes);
+            ActivityController<? extends Activity> screen =
+                    openFromHome(Class.forName(info.name).asSubclass(Activity.class), title);
+            playStarted();
+            TextView time = (TextView)screen.get().findViewById(R.id.time_current);
+            // Playing, the time moves each second.
+            screen.pause().stop();
+            String shown = textIn(1000, time);
+            assertEquals(title + " out of sight", shown, textIn(2000, time));
+            screen.restart().start().resume();
+            assertTrue(title + " back in sight", !textIn(1000, time).equals(textIn(1000, time)));
+            // Paused, it blinks each half second.
+            screen.get().findViewById(R.id.pause).performClick();
+            playStarted();
+            boolean blinks = visibilityIn(500, time) != visibilityIn(500, time);
+            screen.pause().stop();
+            int visibility = visibilityIn(0, time);
+            assertEquals(title + " out of sight", visibility, visibilityIn(500, time));
+            assertEquals(title + " out of sight", visibility, visibilityIn(500, time));
+            screen.restart().start().resume();
+            assertEquals(title + " back in sight", blinks, visibilityIn(500, time) != visibilityIn(500, time));
+            screen.get().findViewById(R.id.stop).performClick();
+            playStarted();
+            screen.pause().stop().destroy();
+            screens.remove(screen);
+        }
+    }
+
+    /** The view's text after the main thread has run for the given time. */
+    private static String textIn(long millis, TextView view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return view.getText().toString();
+    }
+
+    private static int visibilityIn(long millis, TextView view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return view.getVisibility();
+    }
+
     private Radio264104 openFromHome(String title) {
         return openFromHome(Radio264104.class, title).get();
     }
