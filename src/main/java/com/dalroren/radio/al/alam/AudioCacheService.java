@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 activeDownloads++;
                 // Uses the same notification id as the progress updates, so those updates change this
                 // foreground notification.
-                startForeground(com.dalroren.radio.al.alam.R.id.audio_download_notification, notification);
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 				// The key becomes pending only after the downloader service has been started.
 				addPending(key);
@@ -824,12 +824,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 						String to_path = intent.getStringExtra("com.dalroren.radio.al.alam.extra.TO_PATH");
 						cacheMap.setState(from_uri, CacheItem.CacheState.DOWNLOADING);
 						addPending(from_uri);
-						final Intent ntent    = new Intent();
-						ntent.setAction("com.dalroren.radio.al.alam.AudioCache.broadcast.DOWNLOADING");
-						ntent.addCategory(Intent.CATEGORY_DEFAULT);
-						ntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", from_uri);
-						ntent.putExtra("com.dalroren.radio.al.alam.extra.TO_PATH", to_path);
-						localBroadcaster.sendBroadcast(ntent);
+						final Intent broadcast    = new Intent();
+						broadcast.setAction("com.dalroren.radio.al.alam.AudioCache.broadcast.DOWNLOADING");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", from_uri);
+						broadcast.putExtra("com.dalroren.radio.al.alam.extra.TO_PATH", to_path);
+						localBroadcaster.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -888,13 +888,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 								from_uri != null && !from_uri.isEmpty() &&
 								to_path != null && !to_path.isEmpty()
 						) {
-							Intent connection = new Intent("com.dalroren.radio.al.alam.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+							Intent updaterIntent = new Intent("com.dalroren.radio.al.alam.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) connection.putExtras(intent.getExtras());
-							connection.putExtra("com.dalroren.radio.al.alam.extra.AUDIO_CACHE_FILENAME", audio_cache_filename);
-							connection.putExtra("com.dalroren.radio.al.alam.extra.KEY", from_uri);
-							connection.putExtra("com.dalroren.radio.al.alam.extra.PATH", to_path);
-							ContextCompat.startForegroundService(AudioCacheService.this, connection);
+							if (intent != null) updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtra("com.dalroren.radio.al.alam.extra.AUDIO_CACHE_FILENAME", audio_cache_filename);
+							updaterIntent.putExtra("com.dalroren.radio.al.alam.extra.KEY", from_uri);
+							updaterIntent.putExtra("com.dalroren.radio.al.alam.extra.PATH", to_path);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             .setProgress((int)total_bytes, (int)current_bytes, false)
                             .build();
                     // Same id as the foreground notification, so this updates it in place.
-                    notificationManager.notify(com.dalroren.radio.al.alam.R.id.audio_download_notification, notification);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
 			}
 			if ("com.dalroren.radio.al.alam.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -957,11 +957,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 					cacheMap.setState(from_uri, CacheItem.CacheState.ERROR);
 					String errormsg = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
 					if (errormsg != null && errormsg.length() > 0) {
-						final Intent ntent    = new Intent();
-						ntent.setAction("com.dalroren.radio.al.alam.AudioCache.broadcast.ERROR");
-						ntent.addCategory(Intent.CATEGORY_DEFAULT);
-						ntent.putExtra("com.dalroren.radio.al.alam.extra.FILE", errormsg);
-						localBroadcaster.sendBroadcast(ntent);
+						final Intent broadcast    = new Intent();
+						broadcast.setAction("com.dalroren.radio.al.alam.AudioCache.broadcast.ERROR");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.dalroren.radio.al.alam.extra.FILE", errormsg);
+						localBroadcaster.sendBroadcast(broadcast);
 					}
 					else broadcastError();
 					boolean was_handled_locally = current || isPending(from_uri);
@@ -1006,11 +1006,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 					// Stamped with the time the save began, so changes made while the save ran
 					// still count as unsaved.
 					lastSaveTime = saveStartTime;
-					final Intent ntent = new Intent();
-					ntent.setAction("com.dalroren.radio.al.alam.AudioCache.broadcast.SAVED");
-					ntent.addCategory(Intent.CATEGORY_DEFAULT);
-					ntent.putExtra("com.dalroren.radio.al.alam.extra.FILENAME", filename);
-					localBroadcaster.sendBroadcast(ntent);
+					final Intent broadcast = new Intent();
+					broadcast.setAction("com.dalroren.radio.al.alam.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.dalroren.radio.al.alam.extra.FILENAME", filename);
+					localBroadcaster.sendBroadcast(broadcast);
 
 					savingFile = "";
 

@@ -85,7 +85,7 @@ public class Html158185 extends AndromoActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives every zoom-related setting. On-screen zoom buttons stay hidden either
@@ -312,8 +312,8 @@ public class Html158185 extends AndromoActivity {
                         }
                     });
 
-                    AlertDialog view = builder.create();
-                    view.show();
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
                 }
             }
         }
@@ -323,11 +323,11 @@ public class Html158185 extends AndromoActivity {
             // replay the link.
             lastUrl = uri.toString();
             try {
-                Intent actionObject = IntentUtils.createIntent(uri, scheme);
-                startActivity(actionObject);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -341,7 +341,7 @@ public class Html158185 extends AndromoActivity {
             } catch (Exception e) {
                 // An error of 0 means the failure is silent.
                 if (error != 0) {
-                    Toast.makeText(getApplicationContext(), error, 0).show();
+                    Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -354,7 +354,7 @@ public class Html158185 extends AndromoActivity {
             // App-scheme links never load in the WebView, whether or not they open.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentUtils.openAppLink(Html158185.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0)
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
                             .show();
                 }
                 lastUrl = uri.toString();
@@ -415,25 +415,25 @@ public class Html158185 extends AndromoActivity {
                         try {
                             IntentUtils.openUrl(webView.getContext(), intentUriString);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
 
                         lastUrl = intentUriString;
                         return true;
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // A failure on a web URI still blocks the load, since true is returned below.
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.quote(UriUtils.toDisplayString(uri))), 0).show();
+                                getString(R.string.failed_to_open_url, UriUtils.quote(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (customIntentUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(customIntentUri)), 0).show();
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(customIntentUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUriString;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = uriString;
@@ -641,8 +641,8 @@ public class Html158185 extends AndromoActivity {
             try {
                 WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -73,11 +74,11 @@ public class Html158494 extends AndromoActivity {
     }
 
     // Calls a no-argument WebView method by name, ignoring it where unavailable
-    private void invokeWebViewMethod(String s) {
+    private void invokeWebViewMethod(String methodName) {
         // Does nothing when webView is null, and reflection failures are swallowed.
         if(webView != null) {
             try {
-                WebView.class.getMethod(s).invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
             }
             catch(NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
             }
@@ -146,12 +147,11 @@ public class Html158494 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if(Build.VERSION.SDK_INT >= 21) {
-            // 2 is MIXED_CONTENT_COMPATIBILITY_MODE.
-            this.webView.getSettings().setMixedContentMode(2);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -220,9 +220,9 @@ public class Html158494 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Back walks the WebView history first and reaches the activity only
-        // when there is no history left.
-        if(keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back walks the WebView history first and reaches the activity only when there is no
+        // history left.
+        if(keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -269,7 +269,7 @@ public class Html158494 extends AndromoActivity {
         if(grantResults.length > 0) {
             allowed = true;
             for(int result: grantResults) {
-                if(result != 0) {
+                if(result != PackageManager.PERMISSION_GRANTED) {
                     allowed = false;
                     break;
                 }
@@ -327,7 +327,7 @@ public class Html158494 extends AndromoActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if(Html158494.this.geolocationEnabled) {
-                if(ContextCompat.checkSelfPermission(Html158494.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html158494.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(ContextCompat.checkSelfPermission(Html158494.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html158494.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -339,13 +339,12 @@ public class Html158494 extends AndromoActivity {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             switch(which) {
-                                // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE; only the
-                                // positive button goes on to the system permission request.
-                                case -2: {
+                                // Only the positive button goes on to the system permission request.
+                                case DialogInterface.BUTTON_NEGATIVE: {
                                     Html158494.this.pendingCallback.invoke(Html158494.this.pendingOrigin, false, false);
                                     return;
                                 }
-                                case -1: {
+                                case DialogInterface.BUTTON_POSITIVE: {
                                     ActivityCompat.requestPermissions(Html158494.this, Html158494.locationPermissions, 1);
                                     return;
                                 }
@@ -479,15 +478,15 @@ public class Html158494 extends AndromoActivity {
             // else is handed to another app. Every failure ends in a toast and still consumes the
             // URL.
             if(Html158494.this.externalAppsAllowed) {
-                Uri uriTmp = null;
+                Uri preparedUri = null;
                 try {
                     if(UriUtils.isWebUri(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
 
-                    uriTmp = IntentFactory.prepare(uri);
-                    url = uriTmp.toString();
+                    preparedUri = IntentFactory.prepare(uri);
+                    url = preparedUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), url);
                     }
@@ -507,8 +506,8 @@ public class Html158494 extends AndromoActivity {
                     return true;
                 }
 
-                if(uriTmp != null) {
-                    Toast.makeText(Html158494.this.getApplicationContext(), Html158494.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uriTmp)}), Toast.LENGTH_SHORT).show();
+                if(preparedUri != null) {
+                    Toast.makeText(Html158494.this.getApplicationContext(), Html158494.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(preparedUri)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 }
@@ -602,7 +601,7 @@ public class Html158494 extends AndromoActivity {
             showNoConnectionDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             String url = request.getUrl().toString();
@@ -626,7 +625,7 @@ public class Html158494 extends AndromoActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
             return this.handleUrlLoading(view, uri);

@@ -95,8 +95,8 @@ public class Html158499  extends AndromoActivity {
 
 					DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							switch (i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
+							switch (which) {
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Html158499.this, LOCATION_PERMISSIONS, 1);
 									break;
@@ -163,12 +163,11 @@ public class Html158499  extends AndromoActivity {
 		}
 		
 
-		private boolean openIntent(Uri uri, String mimeTypeGuess) {
+		private boolean openIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 
 			try {
-				String mimeType = mimeTypeGuess;
-				Intent intent = IntentUtils.createIntent(uri, mimeType);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -343,7 +342,7 @@ public class Html158499  extends AndromoActivity {
 		}
 
 		@Override
-		public void onPageStarted(WebView view, String loadingUrl, Bitmap blank) {
+		public void onPageStarted(WebView view, String loadingUrl, Bitmap favicon) {
 			// The blank placeholder never becomes currentUrl, so Retry and Refresh always target
 			// the real page.
 			if (!loadingUrl.equals("about:blank")) {

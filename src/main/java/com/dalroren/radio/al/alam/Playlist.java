@@ -367,7 +367,7 @@ public class Playlist {
                 http.setReadTimeout(TIMEOUT_MILLIS);
                 if (state != State.RUNNING)
                     return Collections.emptyList();
-                if (http.getResponseCode() >= 400)
+                if (http.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST)
                     throw new IOException("HTTP " + http.getResponseCode() + " for " + address);
                 // The base of relative entries is the address the server finally answered from.
                 url = http.getURL();

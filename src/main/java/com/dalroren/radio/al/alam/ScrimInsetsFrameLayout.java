@@ -35,13 +35,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      * TypedArray, scrim stays null and nothing is drawn.
      */
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(
+        TypedArray styledAttributes = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-        if (a == null) {
+        if (styledAttributes == null) {
             return;
         }
-        scrim = a.getDrawable(0);
-        a.recycle();
+        scrim = styledAttributes.getDrawable(0);
+        styledAttributes.recycle();
 
         // Drawing stays off until fitSystemWindows, which turns it on only when a scrim exists.
         setWillNotDraw(true);
@@ -53,7 +53,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsets by the scroll position so the bands stay fixed on screen while the content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -78,7 +78,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrim.setBounds(tempRect);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

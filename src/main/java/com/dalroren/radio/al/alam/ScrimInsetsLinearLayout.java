@@ -35,13 +35,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      * configures all three layouts.
      */
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(
+        TypedArray styledAttributes = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-        if (a == null) {
+        if (styledAttributes == null) {
             return;
         }
-        scrim = a.getDrawable(0);
-        a.recycle();
+        scrim = styledAttributes.getDrawable(0);
+        styledAttributes.recycle();
 
         // No drawing until insets arrive. fitSystemWindows re-enables it only when a scrim exists.
         setWillNotDraw(true);
@@ -53,7 +53,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // The scroll offset keeps the bands at fixed screen positions while children scroll.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -77,7 +77,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrim.setBounds(tempRect);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

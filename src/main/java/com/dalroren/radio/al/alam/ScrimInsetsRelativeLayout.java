@@ -35,13 +35,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
      * TypedArray leaves the scrim unset.
      */
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(
+        TypedArray styledAttributes = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-        if (a == null) {
+        if (styledAttributes == null) {
             return;
         }
-        scrim = a.getDrawable(0);
-        a.recycle();
+        scrim = styledAttributes.getDrawable(0);
+        styledAttributes.recycle();
 
         // Skips drawing until insets arrive. fitSystemWindows enables it only if a scrim was
         // found.
@@ -54,7 +54,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Cancels the scroll offset so the bands stay pinned to the window edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -78,7 +78,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrim.setBounds(tempRect);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

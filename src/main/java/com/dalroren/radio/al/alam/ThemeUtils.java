@@ -46,11 +46,11 @@ public final class ThemeUtils {
     }
 
     private static int getColor(Context context, int attr, int defaultColor) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
+        TypedArray styledAttributes = context.obtainStyledAttributes(new int[] {attr});
         try {
-            return a.getColor(0, defaultColor);
+            return styledAttributes.getColor(0, defaultColor);
         } finally {
-            a.recycle();
+            styledAttributes.recycle();
         }
     }
 }
