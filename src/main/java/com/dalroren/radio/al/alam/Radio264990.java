@@ -196,7 +196,7 @@ public class Radio264990
             }
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -210,7 +210,7 @@ public class Radio264990
             audioCacheService.requestLoad("Radio264990_cache.dat");
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheLoader = null;
         }
@@ -1086,32 +1086,32 @@ public class Radio264990
                 // The share text is the service's now-playing text, plus the link when it is
                 // shareable. Failing that it is the local current track, and failing that the
                 // station name for selectedStationId.
-                String text1 = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
-                        text1 = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
-                        if (text1.length() > 0) {
-                            text1 += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        text1 += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text1 = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                if (text1.length() == 0) {
-                    text1 = getString(R.string.listening_to, StationNames.getName(this, selectedStationId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, selectedStationId));
                 }
-                Intent sendIntent1 = new Intent();
-                sendIntent1.setAction(Intent.ACTION_SEND);
-                sendIntent1.setType("text/plain");
-                sendIntent1.putExtra(Intent.EXTRA_TEXT, text1);
-                startActivity(sendIntent1);
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(sendIntent);
                 handled = true;
             }
             break;
@@ -1391,14 +1391,14 @@ public class Radio264990
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        String text2 = describeTrack(item);
-                        if (text2.length() == 0) {
-                            text2 = getString(R.string.listening_to, StationNames.getName(this, selectedStationId));
+                        String shareText = describeTrack(item);
+                        if (shareText.length() == 0) {
+                            shareText = getString(R.string.listening_to, StationNames.getName(this, selectedStationId));
                         }
                         shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, text2);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1436,7 +1436,7 @@ public class Radio264990
 
                 // Set up for autoplay
                 int requestCode = RequestCodes.next();
-                Playlist playlist1 = playlist;
+                Playlist currentList = playlist;
                 String title = item.title;
                 Intent playIntent =
                     new Intent(
@@ -1445,8 +1445,8 @@ public class Radio264990
                         AudioService.class);
                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-                if (playlist1 != null) {
-                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist1.id);
+                if (currentList != null) {
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentList.id);
                 }
                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264990_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -2321,7 +2321,7 @@ public class Radio264990
         AudioItem item = null;
         AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (audioAdapter != null) {
-            item = (AudioItem) audioAdapter.getItem(trackIndex);
+            item = audioAdapter.getItem(trackIndex);
         }
         if (item == null) {
             return;

@@ -582,11 +582,11 @@ public class Radio264996 extends AndromoActivity implements
         // be requested explicitly.
         if (accentColor == 0xFFFFFFFF) {
             // This setting means to use the theme color
-            int a = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, the previous accent (initially 0xDFFFFFFF)
             // is kept.
-            if (a != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, a));
+            if (themeResId != 0) {
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -736,7 +736,7 @@ public class Radio264996 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(
+        AudioItem audioItem = adapter != null ? adapter.getItem(
                 trackIndex) : null;
         // Nothing is sent unless the adapter holds an item at trackIndex and the service is bound.
         // A tap before binding completes is therefore dropped.
@@ -807,10 +807,10 @@ public class Radio264996 extends AndromoActivity implements
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Playlist pl = expander.build();
+        Playlist template = expander.build();
         // The playlist template goes to the manager through a shared static before the service
         // starts, so it is in place when the request is handled.
-        Radio264996_PlaylistManager.setSharedPlaylist(pl);
+        Radio264996_PlaylistManager.setSharedPlaylist(template);
         expandIntent.putExtra(
                 "com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio264996_track_files
@@ -1640,7 +1640,7 @@ public class Radio264996 extends AndromoActivity implements
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) lets the inflated layout keep its own root ID.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -2781,10 +2781,9 @@ public class Radio264996 extends AndromoActivity implements
         );
         addIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264996_playlist.json");
 
-        final Playlist pl = playlist;
         // The manager reads the playlist from the shared static, so it is set before the service
         // starts.
-        Radio264996_PlaylistManager.setSharedPlaylist(pl);
+        Radio264996_PlaylistManager.setSharedPlaylist(playlist);
         startService(addIntent);
     }
 
@@ -3208,7 +3207,7 @@ public class Radio264996 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // The runtime write-settings check exists from API 23. Below that, the permission is
         // granted at install time, so this always returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -3218,6 +3217,6 @@ public class Radio264996 extends AndromoActivity implements
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // A missing TelephonyManager counts as having a phone. Only a reported phone type of 0 (no
         // radio) returns false.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 }

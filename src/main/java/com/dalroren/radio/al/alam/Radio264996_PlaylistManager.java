@@ -117,9 +117,9 @@ public class Radio264996_PlaylistManager extends IntentService {
                 return null;
             }
             // Figure out how old the playlist file is, and bail out if it's too old.
-            long age_of_playlist = now - loader.timestamp;
+            long age = now - loader.timestamp;
             // Only return a playlist if it is less than maxAgeMillis old.
-            if ((maxAgeMillis > 0) && ((age_of_playlist < 0) || (age_of_playlist > maxAgeMillis))) {
+            if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                 // The limit applies only when maxAgeMillis > 0. A negative age, meaning a
                 // timestamp later than the start of the load, also counts as stale. For example, a
                 // limit of 86400000 with an age of 90000000 gives STALE.
@@ -206,12 +206,12 @@ public class Radio264996_PlaylistManager extends IntentService {
         this.status = status;
         SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
-            SharedPreferences.Editor edit = pref.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
+            SharedPreferences.Editor editor = pref.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
                 // commit writes synchronously, so getStatus called from elsewhere sees the new
                 // value as soon as this returns.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -339,14 +339,14 @@ public class Radio264996_PlaylistManager extends IntentService {
             // Expand the current playlist by reading files, titles, descriptions, and track
             // types from the input parameters.
             Playlist playlist = null;
-            Playlist oldplaylist = getSharedPlaylist();
-            if (oldplaylist == null) {
+            Playlist oldPlaylist = getSharedPlaylist();
+            if (oldPlaylist == null) {
                 // There is no playlist to expand.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String playlistid = oldplaylist.id;
+            String playlistId = oldPlaylist.id;
 
             // Get the resource ids for the array of files, titles, descriptions a
             // track types to create the new playlist with.  If we are saving the
@@ -367,14 +367,14 @@ public class Radio264996_PlaylistManager extends IntentService {
                 // A cancel received before this point stops the expansion before any resources are
                 // read.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlistid);
+                broadcastError(null, playlistId);
                 return;
-            } else if (oldplaylist != null) {
+            } else if (oldPlaylist != null) {
                 Resources resources = getResources();
 
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(
-                            oldplaylist.id, oldplaylist.folder);
+                            oldPlaylist.id, oldPlaylist.folder);
                     if (expander != null) {
                         // Resource ids that were not supplied arrive here as 0.
                         String[] files = resources.getStringArray(filesResId);
@@ -382,9 +382,9 @@ public class Radio264996_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Carry the properties of the old playlist over to the expanded one.
-                        expander.author = oldplaylist.author;
-                        expander.description = oldplaylist.description;
-                        expander.image = oldplaylist.image;
+                        expander.author = oldPlaylist.author;
+                        expander.description = oldPlaylist.description;
+                        expander.image = oldPlaylist.image;
                         // The expanded playlist keeps the old playlist's id and name, because the
                         // expander was built from them.
                         playlist = expander.expand(files, titles, descriptions, trackTypes)
@@ -396,7 +396,7 @@ public class Radio264996_PlaylistManager extends IntentService {
             // Stop expanding if the playlist is cancelled.
             if ((expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlistid);
+                broadcastError(null, playlistId);
             } else if (playlist != null) {
                 // We have an expanded playlist, so hand it to the audio service.
                 setStatus(PlaylistStatus.EXPANDED);
@@ -423,7 +423,7 @@ public class Radio264996_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, playlistid);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_CANCEL.equals(action)) {
             // Cancellation is handled in onStartCommand.

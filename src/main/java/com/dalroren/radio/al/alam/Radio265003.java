@@ -164,7 +164,7 @@ public class Radio265003 extends AndromoActivity
                 intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException when it is not a PlaybackState name.
-                switch((AudioService.PlaybackState)Enum.valueOf(AudioService.PlaybackState.class, stateStr))
+                switch(Enum.valueOf(AudioService.PlaybackState.class, stateStr))
                 {
                     case Preparing:
                     {
@@ -303,10 +303,10 @@ public class Radio265003 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeDefault();
-                Playlist pl = Radio265003_PlaylistManager.getCurrentPlaylist();
-                if (pl != null)
+                Playlist loadedPlaylist = Radio265003_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = pl;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -348,10 +348,10 @@ public class Radio265003 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeDefault();
-                Playlist pl = Radio265003_PlaylistManager.getCurrentPlaylist();
-                if (pl != null)
+                Playlist expandedPlaylist = Radio265003_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null)
                 {
-                    playlist = pl;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -375,7 +375,7 @@ public class Radio265003 extends AndromoActivity
                     // Enum.valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI, and it stops
                     // the spinner that expandPlaylist started.
-                    PlaylistStatus status = (PlaylistStatus)Enum.valueOf(PlaylistStatus.class, statusStr);
+                    PlaylistStatus status = Enum.valueOf(PlaylistStatus.class, statusStr);
                     switch (status)
                     {
                         case ERROR_SAVING:
@@ -626,20 +626,20 @@ public class Radio265003 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                Playlist pl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this screen's list without
                 // autostart. If the service already plays a matching list, that instance is
                 // adopted here and in the adapter, so both sides share one current index and
                 // state.
-                if (pl == null || pl.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(pl))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
-                    playlist = pl;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -802,7 +802,7 @@ public class Radio265003 extends AndromoActivity
             playlist.setCurrentIndex(idx);
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(idx) : null;
+        AudioItem item = adapter != null ? adapter.getItem(idx) : null;
         if (item != null)
         {
             if (audioService != null)
@@ -846,21 +846,21 @@ public class Radio265003 extends AndromoActivity
         if (playlist != null)
             playlist.shuffleMode = shuffleMode;
 
-        Playlist apl = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            apl = audioService.getPlaylist();
-        if (apl != null)
-            apl.shuffleMode = shuffleMode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shuffleMode;
 
-        SharedPreferences.Editor ed;
+        SharedPreferences.Editor editor;
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
-            ed = prefs.edit();
-            if (ed != null)
+            editor = prefs.edit();
+            if (editor != null)
             {
-                ed.putString("PLAYLIST_MODE", shuffleMode.name());
-                ed.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0)
@@ -879,15 +879,15 @@ public class Radio265003 extends AndromoActivity
         if (playlist != null)
             playlist.repeatMode = repeatMode;
 
-        SharedPreferences.Editor ed;
+        SharedPreferences.Editor editor;
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
-            ed = prefs.edit();
-            if (ed != null)
+            editor = prefs.edit();
+            if (editor != null)
             {
-                ed.putString("REPEAT_MODE", repeatMode.name());
-                ed.commit();
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0)
@@ -1209,8 +1209,8 @@ public class Radio265003 extends AndromoActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                Playlist apl = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(apl);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // && binds tighter than ||, so autoplay runs when the service is stopped, or when
                 // it is paused on a different playlist. If anything is playing, nothing starts,
                 // but the request is still consumed.
@@ -1223,8 +1223,8 @@ public class Radio265003 extends AndromoActivity
             }
             else if (autoPlayOnStart)
             {
-                Playlist apl = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(apl);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -1320,18 +1320,18 @@ public class Radio265003 extends AndromoActivity
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
-                SharedPreferences.Editor ed = prefs.edit();
-                if (ed != null)
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null)
                 {
-                    ed.putInt("listIndex", idx);
+                    editor.putInt("listIndex", idx);
                     if (playlist != null)
                     {
-                        ed.putString("playerState",
+                        editor.putString("playerState",
                                 playlist.playerState.name());
-                        ed.putInt("currentTrack",
+                        editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2198,7 +2198,7 @@ public class Radio265003 extends AndromoActivity
                                 // and intent match, so distinct codes keep the load and play
                                 // intents apart.
                                 int requestCode = RequestCodes.next();
-                                Playlist playlist1 = playlist;
+                                Playlist currentList = playlist;
                                 String trackTitle = selectedTrack.title;
                                 Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY",
                                         null,
@@ -2206,8 +2206,8 @@ public class Radio265003 extends AndromoActivity
                                         AudioService.class);
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-                                if (playlist1 != null)
-                                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist1.id);
+                                if (currentList != null)
+                                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentList.id);
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio265003_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty())
                                     playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", trackTitle);
@@ -3077,7 +3077,7 @@ public class Radio265003 extends AndromoActivity
                             content.setVisibility(View.VISIBLE);
                             // scroll to previous location here
                             final ScrollView scrollView = (ScrollView) trackInfoView
-                                    .findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
+                                    .findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted so the scroll is applied after the view has been laid
@@ -3195,7 +3195,7 @@ public class Radio265003 extends AndromoActivity
         if (showingTrackInfo && trackInfoView != null)
         {
             View scrollView = trackInfoView
-                    .findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
+                    .findViewById(R.id.scrollview);
             if (scrollView != null)
             {
                 trackInfoScrollY = scrollView.getScrollY();

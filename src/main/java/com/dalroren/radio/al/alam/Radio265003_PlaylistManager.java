@@ -97,8 +97,8 @@ public class Radio265003_PlaylistManager extends IntentService {
 				
 				AudioService.onPlaylistLoaded( playlist );
 			}
-			catch ( FileNotFoundException musse ) 		{ setStatus( PlaylistStatus.NOT_FOUND 		); 	}
-			catch ( IOException musse ) 				{ musse.printStackTrace(); 							setStatus( PlaylistStatus.ERROR_LOADING ); }
+			catch ( FileNotFoundException e ) 		{ setStatus( PlaylistStatus.NOT_FOUND 		); 	}
+			catch ( IOException e ) 				{ e.printStackTrace(); 							setStatus( PlaylistStatus.ERROR_LOADING ); }
 		}
 		
 		return playlist;
@@ -170,9 +170,9 @@ public class Radio265003_PlaylistManager extends IntentService {
 					broadcast.putExtra( EXTRA_PREFIX + "FILENAME", filename );
 					broadcastManager.sendBroadcast( broadcast );
 				}
-				catch ( IOException musse ) 		
+				catch ( IOException e ) 		
 				{ 
-					musse.printStackTrace();
+					e.printStackTrace();
 					setStatus( PlaylistStatus.ERROR_SAVING ); 
 					broadcastError( filename, null );
 				}
@@ -205,9 +205,9 @@ public class Radio265003_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void setStatus(PlaylistStatus stati)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		this.status = stati;
+		this.status = newStatus;
 
 		SharedPreferences preferences = getSharedPreferences( PREFERENCES_NAME, Context.MODE_PRIVATE );
 		if ( preferences != null )
@@ -215,7 +215,7 @@ public class Radio265003_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = preferences.edit();
 			if ( editor != null )
 			{
-				editor.putString( "STATUS", stati.name() );
+				editor.putString( "STATUS", newStatus.name() );
 				// commit() writes before it returns, so getStatus called from other components
 				// sees the new value at once.
 				editor.commit();

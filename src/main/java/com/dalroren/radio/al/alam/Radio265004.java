@@ -196,7 +196,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName classname) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -399,8 +399,8 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             // from the stub.
             stub.setLayoutResource(R.layout.radio_controls); // Must set the layout resource before inflating
             stub.setInflatedId(View.NO_ID);
-            View stubview = stub.inflate();
-            if (stubview == null) {
+            View inflated = stub.inflate();
+            if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -651,12 +651,12 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                             shareString = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " "; // adds a space
                         }
-                        shareString += item2.uri;
+                        shareString += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareString = describeNowPlaying(playlist.getCurrentItem());
@@ -821,9 +821,9 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null) {
-                            String shareString = describeNowPlaying(item2);
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            String shareString = describeNowPlaying(audioItem);
 
                             // Fall back to the station name if there's no specific content to share
                             if (shareString.length() == 0) {
@@ -850,13 +850,13 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track and play it once it's downloaded
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Every PendingIntent gets its own request code. PendingIntents whose
                         // intents differ only in extras are otherwise treated as the same, so a
                         // shared code would reuse an earlier track index.
                         int requestCode = RequestCodes.next();
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
@@ -884,11 +884,11 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                         // the same request is sent as an explicit DOWNLOAD intent, which starts
                         // the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true, autoplayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -903,14 +903,14 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the track without playing it
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -920,9 +920,9 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -945,8 +945,8 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
 
@@ -958,8 +958,8 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
@@ -992,14 +992,14 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the cached copy of the track
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1487,8 +1487,8 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The request code here is pendingRingtoneType, which
                                         // setRingtoneWithPermission set to the ringtone type.
@@ -1644,8 +1644,8 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
@@ -2151,7 +2151,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -2670,7 +2670,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         Radio265004 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
@@ -2786,8 +2786,8 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            boolean changed = (Boolean) object;
+        protected final void onPostExecute(Object result) {
+            boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

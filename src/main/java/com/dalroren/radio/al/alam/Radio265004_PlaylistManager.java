@@ -75,12 +75,12 @@ public class Radio265004_PlaylistManager extends IntentService {
 		    "com.dalroren.radio.al.alam.Radio265004.PlaylistManager.broadcast.ERROR";
 
 		  static Intent createLoadIntent(Context context, String fileName) {
-		    Intent i = new Intent(LOADING, null, context, Radio265004_PlaylistManager.class);
-		    i.putExtra(FILENAME, fileName);
+		    Intent intent = new Intent(LOADING, null, context, Radio265004_PlaylistManager.class);
+		    intent.putExtra(FILENAME, fileName);
 		    // A maxAge of 0 turns off the age check in loadPlaylist. Load intents built without
 		    // this extra get the one-day default instead.
-		    i.putExtra(MAX_AGE, 0L);
-		    return i;
+		    intent.putExtra(MAX_AGE, 0L);
+		    return intent;
 		  }
 
 		  /**
@@ -93,8 +93,8 @@ public class Radio265004_PlaylistManager extends IntentService {
 		    loader = new Playlist.PlaylistLoader();
 		    if(loader != null) {
 		      try {
-		        final long t0 = System.currentTimeMillis();
-		    	// Startzeit in t0 gespeichert
+		        final long startTime = System.currentTimeMillis();
+		    	// Startzeit in startTime gespeichert
 		        loader.load(this, fileName);
 		        // Datei einlesen
 		        if(loader.isCancelled() || loader.hasFailed()) {
@@ -105,7 +105,7 @@ public class Radio265004_PlaylistManager extends IntentService {
 		          // A negative age means the stored timestamp lies in the future, and that also
 		          // counts as stale. Example: maxAge 86400000 and a file written 25 hours ago give
 		          // age 90000000, so STALE.
-		          final long age = t0 - loader.timestamp;
+		          final long age = startTime - loader.timestamp;
 		          if(maxAge > 0 && (age < 0 || age > maxAge)) {
 		            setStatus(PlaylistStatus.STALE);
 		            // Playlist stale, tuen nicht
@@ -181,13 +181,13 @@ public class Radio265004_PlaylistManager extends IntentService {
 		   * commit() writes synchronously, so readStatus in other components sees the new value
 		   * before any following broadcast.
 		   */
-		  private void setStatus(PlaylistStatus stat) {
-		    status = stat;
+		  private void setStatus(PlaylistStatus newStatus) {
+		    status = newStatus;
 		    SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		    if(prefs != null) {
 		      SharedPreferences.Editor editor = prefs.edit();
 		      if(editor != null) {
-		        editor.putString(STATUS, stat.name());
+		        editor.putString(STATUS, newStatus.name());
 		        editor.commit();
 		      }
 		    }
@@ -296,13 +296,13 @@ public class Radio265004_PlaylistManager extends IntentService {
 		        }
 		      } else if (EXPANDING.equals(action)) {
 		        setStatus(PlaylistStatus.EXPANDING);
-		        Playlist p = sharedPlaylist;
-		        if(p == null) {
+		        Playlist template = sharedPlaylist;
+		        if(template == null) {
 		          setStatus(PlaylistStatus.ERROR_EXPANDING);
 		          broadcastError(null, null);
 		        } else {
 		          Playlist expandedPlaylist = null;
-		          String id = p.id;
+		          String id = template.id;
 		          // All four array ids must be supplied. The default 0 is not a valid resource id,
 		          // and getStringArray throws Resources.NotFoundException for it.
 		          final int filesResId = intent.getIntExtra(FILES, 0);
@@ -314,25 +314,25 @@ public class Radio265004_PlaylistManager extends IntentService {
 		          // ERROR_SAVING.
 		          final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 		          if(!cancelled) {
-		            if(p != null) {
+		            if(template != null) {
 		              final Resources resources = getResources();
 		              if(resources != null) {
-		                expander = new Playlist.PlaylistExpander(p.id, p.folder);
+		                expander = new Playlist.PlaylistExpander(template.id, template.folder);
 		                if(expander != null) {
 		                  final String[] files = resources.getStringArray(filesResId);
 		                  final String[] titles = resources.getStringArray(titlesResId);
 		                  final String[] descriptions = resources.getStringArray(descriptionsResId);
 		                  final String[] trackTypes = resources.getStringArray(trackTypesResId);
-		                  expander.author = p.author;
-		                  expander.description = p.description;
-		                  expander.category = p.category;
+		                  expander.author = template.author;
+		                  expander.description = template.description;
+		                  expander.category = template.category;
 		                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		                }
 		              }
 		            }
 		          } else {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            broadcastError(null, p.id);
+		            broadcastError(null, template.id);
 		            return;
 		          }
 		          if(expander != null && expander.isCancelled()) {

@@ -154,10 +154,10 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder iservice) 
+		public void onServiceConnected(ComponentName className, IBinder binder) 
 		{
 			// audioService can still be null after this line; every use below checks it.
-			audioService = (AudioService)((ServiceBinder)iservice).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -223,7 +223,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) 
+		public void onServiceDisconnected(ComponentName className) 
 		{
 			serviceBound = false;
 		}
@@ -236,9 +236,9 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder iservice) 
+		public void onServiceConnected(ComponentName className, IBinder binder) 
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)iservice).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// The cache file is selected before the load is requested.
@@ -675,7 +675,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1087,7 +1087,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout. The stub is
 			// hidden if inflating returns nothing.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -1385,11 +1385,11 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				Intent ringtoneservice = new Intent(this, SetRingtoneService.class);
-				ringtoneservice.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
-				ringtoneservice.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				ringtoneservice.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-				startService(ringtoneservice);
+				Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+				ringtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
+				ringtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				ringtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+				startService(ringtoneIntent);
 			}
 			else
 			{
@@ -1914,7 +1914,7 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 	{
 		// From API 23, writing system settings needs a separate user grant. Earlier releases grant
 		// it at install time.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	// -----------------------------------------------------------------------------------
@@ -2623,15 +2623,15 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle : getString(R.string.track_has_no_title));
 			}
 
-			View view1 = trackInfoView.findViewById(R.id.artist_heading);
-			View view2 = trackInfoView.findViewById(R.id.artist_line);
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
 			TextView articleText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
-				if (view1 != null)
-					view1.setVisibility(View.VISIBLE);
-				if (view2 != null)
-					view2.setVisibility(View.VISIBLE);
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
 				if (articleText != null)
 				{
 					articleText.setText(trackInfoArtist);
@@ -2640,23 +2640,23 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (view1 != null)
-					view1.setVisibility(View.GONE);
-				if (view2 != null)
-					view2.setVisibility(View.GONE);
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
 				if (articleText != null)
 					articleText.setVisibility(View.GONE);
 			}
 
-			view1 = trackInfoView.findViewById(R.id.album_heading);
-			view2 = trackInfoView.findViewById(R.id.album_line);
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
 			articleText = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
-				if (view1 != null)
-					view1.setVisibility(View.VISIBLE);
-				if (view2 != null)
-					view2.setVisibility(View.VISIBLE);
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
 				if (articleText != null)
 				{
 					articleText.setText(trackInfoAlbum);
@@ -2665,23 +2665,23 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (view1 != null)
-					view1.setVisibility(View.GONE);
-				if (view2 != null)
-					view2.setVisibility(View.GONE);
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
 				if (articleText != null)
 					articleText.setVisibility(View.GONE);
 			}
 
-			view1 = trackInfoView.findViewById(R.id.year_heading);
-			view2 = trackInfoView.findViewById(R.id.year_line);
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
 			articleText = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
-				if (view1 != null)
-					view1.setVisibility(View.VISIBLE);
-				if (view2 != null)
-					view2.setVisibility(View.VISIBLE);
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
 				if (articleText != null)
 				{
 					articleText.setText(trackInfoYear);
@@ -2690,23 +2690,23 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (view1 != null)
-					view1.setVisibility(View.GONE);
-				if (view2 != null)
-					view2.setVisibility(View.GONE);
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
 				if (articleText != null)
 					articleText.setVisibility(View.GONE);
 			}
 
-			view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-			view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
 			articleText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
-				if (view1 != null)
-					view1.setVisibility(View.VISIBLE);
-				if (view2 != null)
-					view2.setVisibility(View.VISIBLE);
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
 				if (articleText != null)
 				{
 					articleText.setText(trackInfoShoutcast);
@@ -2715,23 +2715,23 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (view1 != null)
-					view1.setVisibility(View.GONE);
-				if (view2 != null)
-					view2.setVisibility(View.GONE);
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
 				if (articleText != null)
 					articleText.setVisibility(View.GONE);
 			}
 
-			view1 = trackInfoView.findViewById(R.id.description_heading);
-			view2 = trackInfoView.findViewById(R.id.description_line);
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
 			articleText = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
-				if (view1 != null)
-					view1.setVisibility(View.VISIBLE);
-				if (view2 != null)
-					view2.setVisibility(View.VISIBLE);
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
 				if (articleText != null)
 				{
 					articleText.setText(trackInfoDescription);
@@ -2754,10 +2754,10 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (view1 != null)
-					view1.setVisibility(View.GONE);
-				if (view2 != null)
-					view2.setVisibility(View.GONE);
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
 				if (articleText != null)
 					articleText.setVisibility(View.GONE);
 			}
@@ -3188,10 +3188,10 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 						return true;
 					}
 
-					Intent cacheservice = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					cacheservice.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
-					cacheservice.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
-					startService(cacheservice);
+					Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+					downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 
 					return true;
 				}
@@ -3308,9 +3308,9 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 						return true;
 					}
 
-					Intent cacheservice = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					cacheservice.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
-					startService(cacheservice);
+					Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+					startService(deleteIntent);
 
 					return true;
 				}

@@ -191,7 +191,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
 
         // Only the bound flag is cleared. The audioService reference stays set until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -211,7 +211,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackInfoLoader = null;
         }
@@ -678,7 +678,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter or no item at that index nothing is
         // sent to the service, though the local index has already moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1112,7 +1112,7 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1348,8 +1348,8 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object param) {
-            Boolean changed = (Boolean) param;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -1380,11 +1380,11 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View v = trackInfoView.findViewById(R.id.scrollview);
-                if (v != null) {
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
                     // The scroll offset is read from the live view here, because nothing else
                     // updates the field while the dialog is open.
-                    int trackInfoScrollY = v.getScrollY();
+                    int trackInfoScrollY = scrollView.getScrollY();
                     this.trackInfoScrollY = trackInfoScrollY;
                     outState.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
                 }
@@ -1888,9 +1888,9 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                     if (canShare) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String details = getListeningToText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String details = getListeningToText(audioItem);
                                 if (details.length() == 0) {
                                     details = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
@@ -1915,10 +1915,10 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                 // Opening the progress dialog starts the lookup in onPrepareDialog.
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
@@ -1927,11 +1927,11 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
 
                 case 11: { // Download a pack and play it when ready
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist list = this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
@@ -1950,10 +1950,10 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // download, autoplay and intent are sent as a service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
@@ -2014,14 +2014,14 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
 
                 case 12: { // Download a pack
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                                 return true;
                             } else {
                                 Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -2033,14 +2033,14 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
 
                 case 19: { // Delete a downloaded pack
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 return true;
                             } else {
                                 Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -2051,9 +2051,9 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
 
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -2661,13 +2661,13 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                Dialog d = new AlertDialog.Builder(this)
+                Dialog dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, onClick)
                         .setOnCancelListener(onCancel)
                         .create();
-                return d;
+                return dialog;
             }
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);

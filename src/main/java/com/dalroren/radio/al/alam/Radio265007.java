@@ -216,7 +216,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -250,7 +250,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             progressReporter = null;
         }
@@ -961,7 +961,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
         Radio265007 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean listUpdated = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean isOnline = NetworkState.isDownloadAllowed();
@@ -990,8 +990,8 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                     boolean fileOnDisk = false;
                                     if (isOnline) {
                                         if ((activity.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
-                                            File f = new File(activity.cacheService.getFilePath(item.fileName));
-                                            fileOnDisk = f.exists();
+                                            File file = new File(activity.cacheService.getFilePath(item.fileName));
+                                            fileOnDisk = file.exists();
                                         }
                                     }
                                     if (!fileOnDisk) {
@@ -1003,8 +1003,8 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                     boolean fileOnDisk = false;
                                     if (isOnline) {
                                         if ((activity.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
-                                            File f = new File(activity.cacheService.getFilePath(item.fileName));
-                                            fileOnDisk = f.exists();
+                                            File file = new File(activity.cacheService.getFilePath(item.fileName));
+                                            fileOnDisk = file.exists();
                                         }
                                     }
                                     // An entry in DOWNLOADED state that is not yet cached becomes
@@ -1074,8 +1074,8 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                 boolean fileOnDisk = false;
                                 if (isOnline) {
                                     if ((activity.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
-                                        File f = new File(activity.cacheService.getFilePath(item.fileName));
-                                        fileOnDisk = f.exists();
+                                        File file = new File(activity.cacheService.getFilePath(item.fileName));
+                                        fileOnDisk = file.exists();
                                     }
                                 }
                                 if (!fileOnDisk) {
@@ -1087,8 +1087,8 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                                 boolean fileOnDisk = false;
                                 if (isOnline) {
                                     if ((activity.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
-                                        File f = new File(activity.cacheService.getFilePath(item.fileName));
-                                        fileOnDisk = f.exists();
+                                        File file = new File(activity.cacheService.getFilePath(item.fileName));
+                                        fileOnDisk = file.exists();
                                     }
                                 }
                                 if (fileOnDisk) {
@@ -1941,7 +1941,7 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2738,13 +2738,13 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(normalColor);
+        TextView label = (TextView) findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(normalColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
-        if (tv != null) {
-            tv.setTextColor(normalColor);
+        label = (TextView) findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(normalColor);
         }
         /* Recolor stop button. */
         ImageView stopButton = (ImageView) findViewById(R.id.stop);

@@ -464,9 +464,9 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String what = intent.getAction();
-            if ("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(what)) {
-            } else if ("com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(what)) {
+            String action = intent.getAction();
+            if ("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -474,8 +474,8 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.dalroren.radio.al.alam.Radio265008.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if ("com.dalroren.radio.al.alam.Radio265008.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, because the comparison must use
                 // the list shown until now. A bound service holding no playlist counts as a match,
                 // so the loaded list is given to it. With no bound service the result is false.
@@ -509,11 +509,11 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.dalroren.radio.al.alam.Radio265008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.dalroren.radio.al.alam.Radio265008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No stored playlist could be loaded, so the list is rebuilt from resources. The
                 // result arrives later as PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
-            } else if ("com.dalroren.radio.al.alam.Radio265008.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            } else if ("com.dalroren.radio.al.alam.Radio265008.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = (audioService != null) && (
                         (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -535,9 +535,9 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                 // cannot spin forever.
                 stopRefreshAction();
 
-            } else if ("com.dalroren.radio.al.alam.Radio265008.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
+            } else if ("com.dalroren.radio.al.alam.Radio265008.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.dalroren.radio.al.alam.Radio265008.PlaylistManager.broadcast.ERROR".equals(s)) {
+            } else if ("com.dalroren.radio.al.alam.Radio265008.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String text = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
                 if (text != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
@@ -562,14 +562,14 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // The service is shared by all players, so broadcasts are ignored unless it is playing
             // this activity's playlist. Otherwise another screen's playback would drive these
             // controls.
             if (! isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(s)) {
+            if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
                 intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
                 // valueOf needs an exact PlaybackState constant name in the STATE extra.
@@ -622,7 +622,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                 // match the service.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(s)) {
+            } else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int progress = intent.getIntExtra(
                             "com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
@@ -633,7 +633,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                             "com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(progress));
                 }
-            } else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            } else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no-track string. While the service is
                 // stopped, any other text is blanked unless the title already shows no-track. This
@@ -645,8 +645,8 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                             (statusText != null) && (! statusText.equals(getString(R.string.no_track)))) text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(s)) {
-            } else if ("com.dalroren.radio.al.alam.broadcast.ERROR".equals(s)) {
+            } else if ("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalroren.radio.al.alam.broadcast.ERROR".equals(action)) {
                 String text = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
                 if (text != null) setTrackTitle(text);
             }
@@ -676,7 +676,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
         // cover the case where the service connects later.
         if (playlist != null) playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item == null) return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1131,7 +1131,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                         // reusing a code could deliver an earlier track index.
                         int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = null;
-                        Playlist playlist_ = Radio265008.this.playlist;
+                        Playlist currentList = Radio265008.this.playlist;
                         String title = audioItem.title;
                         // The play intent carries the playlist id, the manager action prefix, and
                         // a PendingIntent that reloads the saved JSON. The service can then
@@ -1140,7 +1140,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                                 AudioService.class);
                         innerIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
                         innerIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-                        if (playlist_ != null) innerIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist_.id);
+                        if (currentList != null) innerIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentList.id);
                         innerIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio265008_PlaylistManager.getActionPrefix());
                         if ((title != null) && ! title.isEmpty()) innerIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
@@ -1659,7 +1659,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

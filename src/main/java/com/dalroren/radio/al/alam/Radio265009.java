@@ -381,7 +381,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View child = stub.inflate();
 			if (child == null) {
 				stub.setVisibility(View.GONE);
@@ -1484,7 +1484,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem nextItem = (adapter != null ? 
-				(AudioItem)adapter.getItem(aIndex) : 
+				adapter.getItem(aIndex) : 
 				null);
 		if (nextItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

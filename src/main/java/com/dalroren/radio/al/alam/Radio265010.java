@@ -461,7 +461,7 @@ public class Radio265010
 			playlist.setCurrentIndex(nIndex);
 
 		AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem track = (listAdapter != null ? (AudioItem) listAdapter.getItem(nIndex) : null);
+		AudioItem track = (listAdapter != null ? listAdapter.getItem(nIndex) : null);
 
 		if (track != null && audioService != null)
 		{
@@ -678,9 +678,9 @@ public class Radio265010
 			playlist.shuffleMode = newMode;
 
 		AudioService audioService = (this.audioService != null ? this.audioService : null);
-		Playlist playlist2 = (audioService != null ? audioService.getPlaylist() : null);
-		if (playlist2 != null)
-			playlist2.shuffleMode = newMode;
+		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+		if (servicePlaylist != null)
+			servicePlaylist.shuffleMode = newMode;
 
 		SharedPreferences prefs = getPreferences();
 		if (prefs != null)
@@ -772,7 +772,7 @@ public class Radio265010
 	 */
 	private SharedPreferences getPreferences()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -1264,7 +1264,7 @@ public class Radio265010
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -1284,7 +1284,7 @@ public class Radio265010
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			serviceLoader = null;
@@ -1894,10 +1894,10 @@ public class Radio265010
 			}
 			case DIALOG_GETTING_TRACK_INFO:
 			{
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -1912,7 +1912,7 @@ public class Radio265010
 								}
 							}
 						});
-				dialog = dialog2;
+				dialog = progressDialog;
 				break;
 			}
 			default:
@@ -2776,11 +2776,11 @@ public class Radio265010
 
 					if (playlist != null)
 					{
-						AudioItem item4 = playlist.getItem(nPosition);
+						AudioItem audioItem = playlist.getItem(nPosition);
 
-						if (item4 != null)
+						if (audioItem != null)
 						{
-							String strText = buildTitleText(item4);
+							String strText = buildTitleText(audioItem);
 							if (strText.length() == 0)
 								strText = getString(R.string.listening_to, StationNames.getName(this, defaultTitleRes));
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3033,7 +3033,7 @@ public class Radio265010
 
 		// Write-settings access is checked at runtime only from API 23; earlier releases report
 		// true.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			bResult = Settings.System.canWrite(this);
 		}

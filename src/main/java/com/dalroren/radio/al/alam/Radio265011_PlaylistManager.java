@@ -189,7 +189,7 @@ public class Radio265011_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings =
-				contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+				contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
 		if (settings != null)
 		{
 			if (settings.contains("STATUS"))
@@ -296,7 +296,7 @@ public class Radio265011_PlaylistManager extends IntentService
 		this.status = status;
 		
 		SharedPreferences settings = getSharedPreferences(
-				ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+				ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -5,16 +5,16 @@ import android.widget.Toast;
 final class Radio265012NoTrackInfoTask implements Runnable {
    final Radio265012 radio;
 
-   Radio265012NoTrackInfoTask(Radio265012 arg1)
+   Radio265012NoTrackInfoTask(Radio265012 radio)
    {
 	   super();
-      this.radio = arg1;
+      this.radio = radio;
    }
 
    @Override
    public final void run() {
       this.radio.removeDialog(3);
       // The duration 1 equals Toast.LENGTH_LONG.
-      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -5,10 +5,10 @@ final class Radio265012StreamInfoCallback implements StreamInfoTask.TrackListene
 	final Radio265012 radio;
 	final AudioItem item;
 	
-	Radio265012StreamInfoCallback(Radio265012 arg1, AudioItem arg2)
+	Radio265012StreamInfoCallback(Radio265012 radio, AudioItem item)
 	{
-		this.radio = arg1;
-		this.item = arg2;
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override
@@ -18,14 +18,14 @@ final class Radio265012StreamInfoCallback implements StreamInfoTask.TrackListene
 	}
 	
 	@Override
-	public final void onError(String newFileName, int newIndex)
+	public final void onError(String url, int code)
 	{
-		// Only indices -3 and -1 record the file name in lastBadHtml. Other values are ignored.
-		if (newIndex == -3
+		// Only codes -3 and -1 record the URL in lastBadHtml. Other values are ignored.
+		if (code == -3
 				||
-			newIndex == -1)
+			code == -1)
 		{
-			radio.lastBadHtml = newFileName;
+			radio.lastBadHtml = url;
 		}
 	}
 }

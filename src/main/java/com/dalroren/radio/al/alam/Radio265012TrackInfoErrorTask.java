@@ -4,9 +4,9 @@ final class Radio265012TrackInfoErrorTask implements Runnable {
    final Radio265012 radio;
    final AudioItem item;
 
-   Radio265012TrackInfoErrorTask(Radio265012 arg1, AudioItem arg2) {
-      this.radio = arg1;
-      this.item = arg2;
+   Radio265012TrackInfoErrorTask(Radio265012 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
    }
 
    @Override

@@ -631,7 +631,7 @@ public class Radio265013 extends AndromoActivity
 			playlist.setCurrentIndex( trackIndex );
 		}
 		AudioListAdapter adapter = ( AudioListAdapter ) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? ((AudioItem)adapter.getItem(trackIndex)) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if ( item == null )
 		{
 			return;
@@ -2436,14 +2436,14 @@ public class Radio265013 extends AndromoActivity
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
-				SharedPreferences.Editor edit = prefs.edit();
-				if (edit != null) {
-					edit.putInt(KEY_LIST_INDEX, topListIndex);
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt(KEY_LIST_INDEX, topListIndex);
 					if (playlist != null) {
-						edit.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-						edit.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
+						editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
-					edit.commit();
+					editor.commit();
 				}
 			}
 		}

@@ -146,7 +146,7 @@ public class Radio265013_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains(PREF_KEY_STATUS))
 			status = PlaylistStatus.valueOf(preferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -190,7 +190,7 @@ public class Radio265013_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences preferences = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,8 +62,8 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     private class RemoteInfoTaskListener implements StreamInfoTask.TrackListener {
         private AudioItem task_item;
 
-        public RemoteInfoTaskListener(AudioItem audioitem) {
-            task_item = audioitem;
+        public RemoteInfoTaskListener(AudioItem item) {
+            task_item = item;
         }
 
         public void onStreamInfo(StreamInfo info) {
@@ -94,21 +96,21 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     private class TrackInfoErrorRunnable implements Runnable {
         private AudioItem task_item;
 
-        public TrackInfoErrorRunnable(AudioItem audioitem) {
-            task_item = audioitem;
+        public TrackInfoErrorRunnable(AudioItem item) {
+            task_item = item;
         }
 
         public void run() {
             removeDialog(3);
             String message = getString(R.string.track_info_error);
             if (task_item != null) {
-                String s1 = task_item.title;
-                if (s1 == null || s1.length() == 0) {
-                    s1 = getString(R.string.track_has_no_title);
+                String title = task_item.title;
+                if (title == null || title.length() == 0) {
+                    title = getString(R.string.track_has_no_title);
                 }
-                message = getString(R.string.track_info_error_with_title, new Object[]{s1});
+                message = getString(R.string.track_info_error_with_title, new Object[]{title});
             }
-            Toast.makeText(Radio265014.this, message, 1).show();
+            Toast.makeText(Radio265014.this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -131,31 +133,31 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean flag1;
-                Playlist playlist1;
+                boolean updateService;
+                Playlist loadedPlaylist;
                 // Computed before the field is reassigned below. It asks whether the service is
                 // idle or still holds the old list, and only then does the loaded list replace the
                 // service's list.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    flag1 = true;
+                    updateService = true;
                 } else {
-                    flag1 = false;
+                    updateService = false;
                 }
                 // The current repeat and shuffle modes are read before the swap and copied onto
                 // the new list.
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                playlist1 = Radio265014_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                loadedPlaylist = Radio265014_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     changePlaylist(playlist);
                     refreshTrackList();
                     // Only the loaded branch saves here. The expand request already carries
                     // SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (flag1) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -170,42 +172,42 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 // below as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean flag2;
-                Playlist playlist2;
+                boolean updateService;
+                Playlist expandedPlaylist;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    flag2 = true;
+                    updateService = true;
                 } else {
-                    flag2 = false;
+                    updateService = false;
                 }
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
-                playlist2 = Radio265014_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                expandedPlaylist = Radio265014_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     changePlaylist(playlist);
                     refreshTrackList();
-                    if (flag2) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
                 }
                 // Runs whether or not a list came back, so progressStartPending is cleared after
                 // every expansion attempt.
-                startRefreshAnimation();
+                stopRefreshAnimation();
             } else if (!"com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
                     "com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // A null STATUS extra is skipped, but valueOf throws IllegalArgumentException
                     // for a name that is not a PlaylistStatus.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s);
-                    switch (playliststatus) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         // Only a failed expansion is handled. It undoes the pending state that
-                        // expandPlaylist set through stopRefreshAnimation.
+                        // expandPlaylist set through startRefreshAnimation.
                         case ERROR_EXPANDING:
-                            startRefreshAnimation();
+                            stopRefreshAnimation();
                             break;
                         default:
                             break;
@@ -246,122 +248,122 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Boolean doInBackground(Object... aobj) {
-            boolean flag = false;
+        protected Boolean doInBackground(Object... params) {
+            boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 // Network state is read once per run, so every item in a pass sees the same
                 // values.
-                boolean flag1 = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean online = NetworkState.isDownloadAllowed();
                 // Without a bound audio service, only the cached and downloaded flags are
                 // reconciled. Playback states are left as they are.
                 if (audioService == null) {
-                    int k = playlist.size();
+                    int count = playlist.size();
                     // The loop checks isCancelled, so cancel(true) from onStop ends the pass
                     // between items.
-                    for (int i = 0; i < k && !isCancelled(); i++) {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null) {
-                            String s = audioitem.uri;
-                            if (audioCacheService.isAvailable(s)) {
-                                CacheItem cacheitem = audioCacheService.getItem(s);
-                                if (cacheitem.cached) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A cached record stays cached only while on Wi-Fi and while
                                     // its file still exists. Otherwise the cached flag is cleared.
-                                    if (!flag1 || !isFileCached(cacheitem.fileName)) {
-                                        audioCacheService.markCached(s, false);
-                                        flag = true;
+                                    if (!onWifi || !isFileCached(cacheItem.fileName)) {
+                                        audioCacheService.markCached(uri, false);
+                                        changed = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (flag1 && isFileCached(cacheitem.fileName)) {
-                                        audioCacheService.markCached(s, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (onWifi && isFileCached(cacheItem.fileName)) {
+                                        audioCacheService.markCached(uri, true);
                                     } else {
-                                        audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    boolean flag2;
-                    AudioItem audioitem1;
+                    boolean sameList;
+                    AudioItem currentItem;
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        flag2 = true;
+                        sameList = true;
                     } else {
-                        flag2 = false;
+                        sameList = false;
                     }
-                    if (flag2) {
-                        audioitem1 = audioService.getCurrentItem();
+                    if (sameList) {
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // When the service holds another playlist, rows are compared against an
                         // empty item, so no row here counts as the current one.
-                        audioitem1 = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
-                    int k = playlist.size();
-                    for (int i1 = 0; i1 < k && !isCancelled(); i1++) {
-                        boolean flag3;
-                        AudioItem audioitem2 = playlist.getItem(i1);
-                        if (audioitem2 == null) {
+                    int count = playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        boolean isCurrent;
+                        AudioItem item = playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
-                        String s1 = audioitem2.uri;
-                        if (audioitem2.isSameAs(audioitem1)) {
-                            flag3 = true;
+                        String uri = item.uri;
+                        if (item.isSameAs(currentItem)) {
+                            isCurrent = true;
                         } else {
-                            flag3 = false;
+                            isCurrent = false;
                         }
-                        if (audioCacheService.isAvailable(s1)) {
-                            CacheItem cacheitem1 = audioCacheService.getItem(s1);
-                            if (cacheitem1.cached) {
-                                if (!flag1 || !isFileCached(cacheitem1.fileName)) {
-                                    audioCacheService.markCached(s1, false);
-                                    flag = true;
+                        if (audioCacheService.isAvailable(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
+                                if (!onWifi || !isFileCached(cacheItem.fileName)) {
+                                    audioCacheService.markCached(uri, false);
+                                    changed = true;
                                 }
-                            } else if (cacheitem1.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (flag1 && isFileCached(cacheitem1.fileName)) {
-                                    audioCacheService.markCached(s1, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (onWifi && isFileCached(cacheItem.fileName)) {
+                                    audioCacheService.markCached(uri, true);
                                 } else {
-                                    audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
-                            CacheItem.CacheState cachestate1 = cacheitem1.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are submitted again only when online, and only for
                             // downloadable items that are not live streams.
-                            if (online && cachestate1 == CacheItem.CacheState.QUEUED) {
-                                if (audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
-                                    audioCacheService.queueDownload(audioitem2.uri);
+                            if (online && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    audioCacheService.queueDownload(item.uri);
                                 }
-                            } else if ((cachestate1 == CacheItem.CacheState.PLAYING || cachestate1 == CacheItem.CacheState.STREAMING) && (!flag2 || !flag3)) {
-                                audioCacheService.setItemStatus(s1, CacheItem.CacheState.STOPPED);
-                                flag = true;
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
+                                audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // Rows other than the current one stop here. The current one has its state
                         // copied from the service below.
-                        if (!flag2 || !flag3) {
+                        if (!sameList || !isCurrent) {
                             continue;
                         }
                         // Playing is checked before paused, and streaming versus local playback
                         // selects STREAMING or PLAYING.
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming()) {
-                                audioCacheService.setItemStatus(s1, CacheItem.CacheState.STREAMING);
+                                audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                audioCacheService.setItemStatus(s1, CacheItem.CacheState.PLAYING);
+                                audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                             }
-                            flag = true;
+                            changed = true;
                             continue;
                         }
                         if (audioService.isPaused()) {
-                            audioCacheService.setItemStatus(s1, CacheItem.CacheState.PAUSED);
-                            flag = true;
+                            audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                            changed = true;
                         }
                     }
                 }
             }
-            return Boolean.valueOf(flag);
+            return Boolean.valueOf(changed);
         }
     }
 
@@ -376,9 +378,9 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     // The STATE extra must name a PlaybackState. valueOf throws
                     // IllegalArgumentException on an unknown name and NullPointerException when
                     // the extra is missing.
-                    AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE"));
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE"));
                     intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
-                    switch (playbackstate) {
+                    switch (state) {
                         default:
                             break;
 
@@ -397,7 +399,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
                                 blinker.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                                 break;
                             }
                             break;
@@ -411,7 +413,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
                                 blinker.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -432,7 +434,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
                                 blinker.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // A stop clears the title unless it already shows the no-track text.
                             if (statusText != null &&
@@ -449,25 +451,25 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int j = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(j);
-                        setCurrentTimeText(TimeFormatter.format(j));
+                        int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        int i = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the no-track string. Text that arrives while the service is
                     // stopped is blanked unless the title already shows no-track.
-                    if (s == null || s.length() == 0) {
-                        s = getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = getString(R.string.no_track);
                     } else if (audioService != null &&
                             audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
-                    setTrackTitle(s);
+                    setTrackTitle(text);
                 } else {
                     // Track changes need no handling here. Title and time are driven by the other
                     // broadcasts.
@@ -477,9 +479,9 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     // An error message replaces the track title. A missing message leaves the
                     // title as it is.
                     if ("com.dalroren.radio.al.alam.broadcast.ERROR".equals(action)) {
-                        String s1 = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
-                        if (s1 != null) {
-                            setTrackTitle(s1);
+                        String errorMessage = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            setTrackTitle(errorMessage);
                             return;
                         }
                     }
@@ -514,8 +516,8 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         playerConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 serviceBound = true;
                 updateNowPlaying();
                 // Receivers are unregistered while stopped, so a Paused broadcast may have been
@@ -525,34 +527,34 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                         blinker != null)
                     blinker.start();
                 if (playlist != null && audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An idle service, with no list or an empty one, takes this screen's list. If
                     // the service already holds the same list, this screen adopts the service's
                     // instance so both share the current index and state. A different list in the
                     // service is left untouched.
-                    if (playlist1 == null || playlist1.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSamePlaylist(playlist1)) {
-                        playlist = playlist1;
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-                        if (audiolistadapter != null)
-                            audiolistadapter.setPlaylist(playlist1);
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                     // An explicit track from the launching intent wins over the default start at
                     // track 0. Both are cleared, so auto-play happens at most once here.
-                    boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                        if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                             playTrack(autoPlayTrack);
                         }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                        if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                             playTrack(0);
                         }
                         autoPlayPending = false;
@@ -561,22 +563,22 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
         cacheConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 cacheServiceBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.requestLoad("Radio265014_cache.dat");
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName name) {
                 cacheServiceBound = false;
                 audioCacheHelper = null;
             }
@@ -588,12 +590,12 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    int i;
+                    int visibility;
                     if (blinkVisible)
-                        i = 0;
+                        visibility = View.VISIBLE;
                     else
-                        i = 4;
-                    currentTimeView.setVisibility(i);
+                        visibility = View.INVISIBLE;
+                    currentTimeView.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -606,21 +608,21 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int l = audioService.getPosition();
+                        int position = audioService.getPosition();
                         // -1 means the service has no position, and the text then shows "0:00".
-                        if (l != -1) {
-                            seekBar.setProgress(l);
-                            setCurrentTimeText(TimeFormatter.format(l));
+                        if (position != -1) {
+                            seekBar.setProgress(position);
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else {
-                            seekBar.setProgress(l);
+                            seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
                         }
                         if (audioService.isPlaying())
                             seekBar.postDelayed(progressRunnable, 1000L);
                     } else {
-                        int j = audioService.getPosition();
-                        if (j != -1)
-                            setCurrentTimeText(TimeFormatter.format(j));
+                        int position = audioService.getPosition();
+                        if (position != -1)
+                            setCurrentTimeText(TimeFormatter.format(position));
                         else
                             setCurrentTimeText("0:00");
                         if (audioService.isPlaying())
@@ -653,13 +655,13 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265014_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Radio265014/radio_playlist_1041433_437239_265014";
-        playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistexpander.shuffleMode = getPlaylistMode();
-        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.id = getClass().getName();
-        Playlist playlist = playlistexpander.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio265014/radio_playlist_1041433_437239_265014";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = getClass().getName();
+        Playlist playlist = expander.build();
         Radio265014_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio265014_track_files);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio265014_track_titles);
@@ -670,7 +672,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         startService(intent);
         // If the refresh menu item does not exist yet, this only sets progressStartPending, and
         // onCreateOptionsMenu applies it once the menu is built.
-        stopRefreshAnimation();
+        startRefreshAnimation();
     }
 
     private int fallbackTextId;
@@ -704,71 +706,71 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
      * (Live) U". Without a title only the URL is used. With neither, an empty string is wrapped.
      */
     private String getListeningToText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
-            String s1 = item.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = item.artist;
-                String s3 = item.album;
-                String s4 = item.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s2 != null && s2.length() > 0) {
-                    flag = true;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 } else {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s3 != null && s3.length() > 0) {
-                    flag1 = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 } else {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                if (s4 != null && s4.length() > 0) {
-                    flag2 = true;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 } else {
-                    flag2 = false;
+                    hasYear = false;
                 }
                 // The bracket opens only if artist, album or year is present. Each later part gets
                 // ", " only when something came before it.
-                if (flag || flag1 || flag2) {
-                    s1 = (new StringBuilder()).append(s1).append(" (").toString();
-                    if (flag) {
-                        s1 = (new StringBuilder()).append(s1).append(s2).toString();
-                        if (flag1) {
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s3).toString();
+                if (hasArtist || hasAlbum || hasYear) {
+                    title = (new StringBuilder()).append(title).append(" (").toString();
+                    if (hasArtist) {
+                        title = (new StringBuilder()).append(title).append(artist).toString();
+                        if (hasAlbum) {
+                            title = (new StringBuilder()).append(title).append(", ").append(album).toString();
                         }
-                        if (flag2) {
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+                        if (hasYear) {
+                            title = (new StringBuilder()).append(title).append(", ").append(year).toString();
                         }
-                    } else if (flag1) {
-                        s1 = (new StringBuilder()).append(s1).append(s3).toString();
-                        if (flag2) {
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+                    } else if (hasAlbum) {
+                        title = (new StringBuilder()).append(title).append(album).toString();
+                        if (hasYear) {
+                            title = (new StringBuilder()).append(title).append(", ").append(year).toString();
                         }
-                    } else if (flag2) {
-                        s1 = (new StringBuilder()).append(s1).append(s4).toString();
+                    } else if (hasYear) {
+                        title = (new StringBuilder()).append(title).append(year).toString();
                     }
-                    s1 = (new StringBuilder()).append(s1).append(")").toString();
+                    title = (new StringBuilder()).append(title).append(")").toString();
                 }
-                s = s1;
+                text = title;
                 if (item.isRemote()) {
-                    if (s.length() > 0) {
-                        s = (new StringBuilder()).append(s).append(" ").toString();
+                    if (text.length() > 0) {
+                        text = (new StringBuilder()).append(text).append(" ").toString();
                     }
-                    s = (new StringBuilder()).append(s).append(item.uri).toString();
+                    text = (new StringBuilder()).append(text).append(item.uri).toString();
                 }
             } else {
-                String s5 = item.uri;
-                s = "";
-                if (s5 != null) {
-                    s = "";
-                    if (s5.length() > 0)
-                        s = item.uri;
+                String uri = item.uri;
+                text = "";
+                if (uri != null) {
+                    text = "";
+                    if (uri.length() > 0)
+                        text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{s});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     private static final String EVENT_CATEGORY = "Radio";
@@ -781,31 +783,31 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
      * other code does nothing when permission is already held. Both fields go back to -1 once
      * handled or declined.
      */
-    private void checkStoragePermissionAndSave(int i, int j) {
-        pendingPermissionRequest = i;
-        pendingPermissionArg = j;
+    private void checkStoragePermissionAndSave(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
+        pendingPermissionArg = position;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // -1 is the OK button and -2 is Cancel. Only OK goes on to the system
                         // request, with the stored code so onRequestPermissionsResult can route
                         // it.
-                        switch (k) {
+                        switch (which) {
                             default:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionArg = -1;
                                 break;
 
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE: 
                                 pendingPermissionRequest = -1;
                                 pendingPermissionArg = -1;
                                 break;
 
-                            case -1: 
+                            case DialogInterface.BUTTON_POSITIVE: 
                                 ActivityCompat.requestPermissions(Radio265014.this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, pendingPermissionRequest);
@@ -816,7 +818,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
                         pendingPermissionArg = -1;
                     }
@@ -825,24 +827,24 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             else
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, requestCode);
             // Without the permission nothing is saved now. The work resumes from
             // onRequestPermissionsResult.
             return;
         }
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsSound(j, 1);
+                setAsSound(position, 1);
                 break;
 
             case 2:
-                setAsSound(j, 2);
+                setAsSound(position, 2);
                 break;
 
             // Code 3 becomes type 4. getSoundTypeName accepts only 1, 2 and 4 and throws for
             // anything else.
             case 3:
-                setAsSound(j, 4);
+                setAsSound(position, 4);
                 break;
         }
         pendingPermissionRequest = -1;
@@ -850,13 +852,13 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the saved list file. l is the maximum age in milliseconds
-     * and is passed through unchanged.
+     * Asks the playlist manager to load the saved list file. maxAgeMillis is the maximum age in
+     * milliseconds and is passed through unchanged.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.action.LOAD", null, this, Radio265014_PlaylistManager.class);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio265014_playlist.json");
-        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -873,33 +875,33 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String s;
+                    String text;
                     // Null and StationInfo.none() both mean no stream details. The title is then
                     // the item's own and the details text is empty, which hides that section.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                        s = System.getProperty("line.separator");
+                        text = System.getProperty("line.separator");
                         // A known song title goes below the item title after a blank line, using
                         // two separators.
                         if (streamInfo.getSongTitle().length() > 0)
-                            trackInfoTitle = (new StringBuilder()).append(trackItem.title).append(s).append(s).append(streamInfo.getSongTitle()).toString();
+                            trackInfoTitle = (new StringBuilder()).append(trackItem.title).append(text).append(text).append(streamInfo.getSongTitle()).toString();
                         else
                             trackInfoTitle = trackItem.title;
                         // Status 0 shows as offline and any other value as online. The lines are
                         // status, current and unique listeners, peak, maximum, and bitrate.
-                        s = (new StringBuilder()).append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                        text = (new StringBuilder()).append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(text).append(getString(R.string.metadata_current_listeners, new Object[] {
                                 Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)
-                            })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                            })).append(text).append(getString(R.string.metadata_peak_listeners, new Object[] {
                                 Integer.valueOf(streamInfo.peakListeners)
-                            })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                            })).append(text).append(getString(R.string.metadata_max_listeners, new Object[] {
                                 Integer.valueOf(streamInfo.maxListeners)
-                            })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                            })).append(text).append(getString(R.string.metadata_bitrate, new Object[] {
                                 Integer.valueOf(streamInfo.bitrate)
                             })).toString();
                     } else {
                         trackInfoTitle = trackItem.title;
-                        s = "";
+                        text = "";
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = text;
                     // Stream lookups carry no artist, album or year. Clearing them hides those
                     // rows.
                     trackInfoArtist = "";
@@ -920,126 +922,126 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
      * Sets the shuffle mode on this screen's list and on the service's list, whichever exist, and
      * commits it under PLAYLIST_MODE. A non-empty message is shown as a toast.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null)
-            playlist.shuffleMode = shufflemode;
-        Playlist playlist1;
-        SharedPreferences sharedpreferences;
+            playlist.shuffleMode = mode;
+        Playlist servicePlaylist;
+        SharedPreferences prefs;
         SharedPreferences.Editor editor;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if (playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
-        sharedpreferences = getAppPreferences();
-        if (sharedpreferences != null) {
-            editor = sharedpreferences.edit();
+            servicePlaylist = null;
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = mode;
+        prefs = getAppPreferences();
+        if (prefs != null) {
+            editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * Same as setPlaylistMode for repeat mode, stored under REPEAT_MODE. The service is told
      * directly rather than through its list.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(mode);
         if (playlist != null)
-            playlist.repeatMode = repeatmode;
-        SharedPreferences sharedpreferences = getAppPreferences();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            playlist.repeatMode = mode;
+        SharedPreferences prefs = getAppPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * The same listener gets both buttons and tells them apart by its which argument: -1 for OK,
      * -2 for Cancel.
      */
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Also clears progressStartPending, so a menu built later does not apply the pending call
      * again.
      */
-    private void startRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStartPending = false;
     }
 
-    private void stopRefreshAnimation() {
-        boolean flag = true;
-        boolean flag1;
+    private void startRefreshAnimation() {
+        boolean noMenuItem = true;
+        boolean pending;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag1 = false;
+            pending = false;
         } else {
-            flag1 = flag;
+            pending = noMenuItem;
         }
-        progressStartPending = flag1;
+        progressStartPending = pending;
     }
 
     /**
      * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only when playing
      * and the service holds this list. Missing buttons are looked up lazily.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = true;
-        if (!flag || !isPlayingThisPlaylist())
-            flag1 = false;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = true;
+        if (!playing || !isPlayingThisPlaylist())
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
-            if (flag1)
-                playButton.setVisibility(8);
+            if (showPause)
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
-            if (flag1)
-                pauseButton.setVisibility(0);
+            if (showPause)
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
      * True only when the cache service is bound, the path is non-empty, and the file the service
      * maps it to exists.
      */
-    private boolean isFileCached(String s) {
-        boolean flag;
-        if (audioCacheService == null || s == null || s.length() <= 0)
-            flag = false;
-        else if (!(new File(audioCacheService.getFilePath(s))).exists())
-            flag = false;
+    private boolean isFileCached(String fileName) {
+        boolean cached;
+        if (audioCacheService == null || fileName == null || fileName.length() <= 0)
+            cached = false;
+        else if (!(new File(audioCacheService.getFilePath(fileName))).exists())
+            cached = false;
         else
-            flag = true;
-        return flag;
+            cached = true;
+        return cached;
     }
 
     /**
-     * False for null. Otherwise true unless s equals lastHtml.
+     * False for null. Otherwise true unless url equals lastHtml.
      */
-    private boolean differsFromLastHtml(String s) {
-        return s != null && !s.equals(lastHtml);
+    private boolean differsFromLastHtml(String url) {
+        return url != null && !url.equals(lastHtml);
     }
 
     /**
@@ -1047,25 +1049,25 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
      * write-settings screen for this package with request code 50. Cancel or dismissal clears the
      * pending values.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingPermissionRequest = i;
-        pendingPermissionArg = j;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
+        pendingPermissionArg = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
                         pendingPermissionRequest = -1;
                         pendingPermissionArg = -1;
                         break;
 
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE: 
                         pendingPermissionRequest = -1;
                         pendingPermissionArg = -1;
                         break;
 
-                    case -1: 
+                    case DialogInterface.BUTTON_POSITIVE: 
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
                         startActivityForResult(intent, 50);
@@ -1076,7 +1078,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
                 pendingPermissionArg = -1;
             }
@@ -1125,12 +1127,12 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     /**
      * One toast is reused, so quick successive messages replace each other instead of queueing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1141,50 +1143,50 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
      * toolbar theme if one is set. The accent falls back to the default color. SRC_IN tints only
      * the icon shapes.
      */
-    private void applyToolbarTheme(int i) {
-        int j;
-        if (i != 0xffffffff) {
-            toolbarDefaultColor = i;
+    private void applyToolbarTheme(int color) {
+        int themeResId;
+        if (color != 0xffffffff) {
+            toolbarDefaultColor = color;
         } else {
-            j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                Context context = ThemeUtils.getThemedContext(this, j);
+            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                Context context = ThemeUtils.getThemedContext(this, themeResId);
                 toolbarDefaultColor = ThemeUtils.getTextColor(context);
             }
         }
         toolbarAccentColor = toolbarDefaultColor;
-        j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (j != 0)
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, j), toolbarDefaultColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(toolbarDefaultColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(toolbarDefaultColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(toolbarDefaultColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(toolbarDefaultColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.stop);
-        if (imageview2 != null)
-            imageview2.setColorFilter(toolbarDefaultColor, PorterDuff.Mode.SRC_IN);
+        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0)
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarDefaultColor);
+        ImageView playView = (ImageView)findViewById(R.id.play);
+        if (playView != null)
+            playView.setColorFilter(toolbarDefaultColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        if (pauseView != null)
+            pauseView.setColorFilter(toolbarDefaultColor, PorterDuff.Mode.SRC_IN);
+        TextView titleView = (TextView)findViewById(R.id.track_title);
+        if (titleView != null)
+            titleView.setTextColor(toolbarDefaultColor);
+        TextView timeView = (TextView)findViewById(R.id.time_current);
+        if (timeView != null)
+            timeView.setTextColor(toolbarDefaultColor);
+        ImageView stopView = (ImageView)findViewById(R.id.stop);
+        if (stopView != null)
+            stopView.setColorFilter(toolbarDefaultColor, PorterDuff.Mode.SRC_IN);
     }
 
     /**
      * Needs mounted external storage, a playlist and a valid row. Live streams are refused, and a
      * ringtone also needs phone hardware. type is 1, 2 or 4, as in getSoundTypeName.
      */
-    private void setAsSound(int i , final int type) {
+    private void setAsSound(int position , final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if(playlist != null){
-                AudioItem audioItem= playlist.isValidIndex(i) ? playlist.getItem(i) : null;
+                AudioItem audioItem= playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
                         if (!hasTelephony() && type == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1195,40 +1197,40 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(type)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else{
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else{
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getSoundTypeName(type)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * statusText keeps the last title for saving and comparisons even when the view is missing.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1237,23 +1239,23 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
      * trackTitleView makes updateNowPlaying copy the service's title once more. When the service
      * is not bound yet, binding lets onServiceConnected finish the update.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioitem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
-        if (audioitem != null && audioService != null) {
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", i);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
             startService(intent);
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }
@@ -1263,25 +1265,25 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        int j;
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        int resId;
+        switch (type) {
             default:
-                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
 
             case 1:
-                j = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
 
             case 2:
-                j = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
 
             case 4:
-                j = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
         }
-        return getString(j);
+        return getString(resId);
     }
 
     /**
@@ -1289,23 +1291,23 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
      * position and playback state.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        SharedPreferences sharedpreferences = getAppPreferences();
-        String s = sharedpreferences != null ? sharedpreferences.getString("PLAYLIST_MODE", null) : null;
-        Playlist.ShuffleMode shufflemode = s != null ? Playlist.ShuffleMode.valueOf(s) : null;
-        if (shufflemode == null) {
+        SharedPreferences prefs = getAppPreferences();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
+        if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return shufflemode;
+        return mode;
     }
 
     /**
@@ -1319,9 +1321,9 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if (sharedpreferences != null) {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
@@ -1345,7 +1347,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no runtime write-settings grant, so writing counts as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1356,8 +1358,8 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
      * does.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1365,13 +1367,13 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio265014_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-        if (viewstub != null) {
-            viewstub.setLayoutResource(R.layout.radio_controls);
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 lets the inflated controls keep the ids from their own layout.
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null) {
-                viewstub.setVisibility(8);
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1430,19 +1432,19 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         }
         // Auto-play of track 0 happens only on a fresh launch that did not come from the
         // notification.
-        boolean z = bundle == null && !fromNotification;
-        autoPlayPending = z;
+        boolean freshLaunch = bundle == null && !fromNotification;
+        autoPlayPending = freshLaunch;
         // When the manager is already loading, no second load is started.
         if (!Radio265014_PlaylistManager.isLoading(this)) {
             boolean refresh;
-            boolean z2 = Playlist.isExpandable(this, R.array.Radio265014_track_types, R.array.Radio265014_track_files);
-            playlistExpandable = z2;
-            if (z2) {
+            boolean expandable = Playlist.isExpandable(this, R.array.Radio265014_track_types, R.array.Radio265014_track_files);
+            playlistExpandable = expandable;
+            if (expandable) {
                 needRefreshAction = true;
                 // When no track info is being restored, a maximum age of one day is passed
                 // (86400000 ms = 24 × 60 × 60 × 1000). Otherwise the age is 0.
-                boolean z3 = (showingTrackInfo || autoPlay) ? false : true;
-                loadPlaylist(z3 ? 86400000L : 0L);
+                boolean useMaxAge = (showingTrackInfo || autoPlay) ? false : true;
+                loadPlaylist(useMaxAge ? 86400000L : 0L);
                 refresh = false;
             } else {
                 refresh = true;
@@ -1452,12 +1454,12 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             if (refresh) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio265014/radio_playlist_1041433_437239_265014";
-                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Radio265014_track_files, R.array.Radio265014_track_titles, R.array.Radio265014_track_descriptions, R.array.Radio265014_track_types);
-                playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistExpander2.shuffleMode = getPlaylistMode();
-                playlistExpander2.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander2.id = getClass().getName();
-                playlist = playlistExpander2.build();
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio265014_track_files, R.array.Radio265014_track_titles, R.array.Radio265014_track_descriptions, R.array.Radio265014_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.id = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshTrackList();
             }
         } else {
@@ -1467,11 +1469,11 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             if (Radio265014_PlaylistManager.isExpanding(this)) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         }
         // 3 is the music stream, so the volume keys change playback volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1491,48 +1493,48 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         boolean serv = serviceBound;
-        boolean flag = serviceBinding;
+        boolean binding = serviceBinding;
         // serviceBinding prevents a second bind while the first is still pending.
-        if (!serv && !flag) {
+        if (!serv && !binding) {
             serviceBinding = true;
             Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created once per start and set back to null in onStop, so registration
         // and unregistration stay paired.
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
-            intentfilter2.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter2.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
-            intentfilter2.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
-            intentfilter2.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-            intentfilter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter3 = new IntentFilter("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter3.addAction("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter3.addAction("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter3.addAction("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter3.addAction("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalroren.radio.al.alam.Radio265014.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter3);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         // Catches up with anything that changed while the receivers were unregistered.
@@ -1578,7 +1580,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped, so the next lookups find them again.
         trackTitleView = null;
         seekBar = null;
-        startRefreshAnimation();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -1622,8 +1624,8 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long l = 86400000L;
-                loadPlaylist(l);
+                long maxAgeMillis = 86400000L;
+                loadPlaylist(maxAgeMillis);
             }
         }
     }
@@ -1663,53 +1665,53 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch color, and the controls' background is kept.
-        if (i != 0xffffffff) {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null) {
-                linearlayout.setBackgroundColor(toolbarColor);
+        if (color != 0xffffffff) {
+            toolbarColor = color;
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(textColor);
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        Dialog dialog1;
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             default:
-                dialog1 = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
             // Dialog 2 shows track info and dialog 3 the lookup progress. OK or cancel on dialog 2
             // clears showingTrackInfo, so it is not reopened after a restore.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog1 = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 }).create();
                 break;
             case 3:
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running lookup and forgets the
                 // pending item.
-                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1719,152 +1721,152 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     }
 
                 });
-                dialog1 = progressdialog;
+                dialog = progressDialog;
                 break;
         }
-        return dialog1;
+        return dialog;
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog1) {
-        super.onPrepareDialog(i, dialog1);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional section (artist, album, year, stream details, description) is GONE (8)
         // when its text is empty. Otherwise it is shown with its heading and line.
-        if (i == 2) {
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
-                    String s = trackInfoTitle;
-                    if (s == null || s.length() <= 0) {
-                        s = getString(R.string.track_has_no_title);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title = trackInfoTitle;
+                    if (title == null || title.length() <= 0) {
+                        title = getString(R.string.track_has_no_title);
                     }
-                    textview.setText(s);
+                    titleText.setText(title);
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View view3 = trackInfoView.findViewById(R.id.year_heading);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (view3 != null) {
-                        view3.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view3 != null) {
-                        view3.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View view4 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (view4 != null) {
-                        view4.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (view4 != null) {
-                        view4.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View view5 = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (view5 != null) {
-                        view5.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (view5 != null) {
-                    view5.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     // Posted so the scroll runs after layout. Before layout the content has no
                     // height to scroll into.
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1882,47 +1884,47 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // Preparing the progress dialog is what starts the lookup.
-        if (i == 3) {
-            AudioItem pendingtracktem = pendingTrackItem;
+        if (id == 3) {
+            AudioItem pending = pendingTrackItem;
             // With no pending item, the dialog is closed and the user is told the lookup may have
             // been cancelled.
-            if (pendingtracktem == null) {
+            if (pending == null) {
                 if (handler != null) {
                     handler.post(new Runnable() {
 
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            Toast.makeText(Radio265014.this, R.string.track_info_might_have_been_canceled, 0).show();
+                            Toast.makeText(Radio265014.this, R.string.track_info_might_have_been_canceled, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
                 return;
             }
-            final AudioItem audioitem1 = pendingtracktem;
+            final AudioItem item = pending;
             // Live streams go through a stream info request unless the URL equals lastHtml. In
             // that case the dialog opens without stream details.
-            if (audioitem1.type.isLiveStream()) {
-                if (differsFromLastHtml(audioitem1.uri)) {
-                    pendingTrackItem = audioitem1;
-                    StreamInfoTask streaminfotask = new StreamInfoTask(new RemoteInfoTaskListener(audioitem1));
-                    trackInfoTask = streaminfotask;
-                    streaminfotask.execute(new String[] {
-                        audioitem1.uri
+            if (item.type.isLiveStream()) {
+                if (differsFromLastHtml(item.uri)) {
+                    pendingTrackItem = item;
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new RemoteInfoTaskListener(item));
+                    trackInfoTask = streamInfoTask;
+                    streamInfoTask.execute(new String[] {
+                        item.uri
                     });
                 } else {
-                    showTrackInfo(audioitem1, StreamInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                 }
                 return;
             }
-            pendingTrackItem = audioitem1;
+            pendingTrackItem = item;
             // Each callback clears the task state first, then posts the UI work to handler.
-            TrackInfoListener trackinfolistener = new TrackInfoListener() {
+            TrackInfoListener listener = new TrackInfoListener() {
 
                 @Override
-                public final void onTrackInfo(final TrackInfo trackinfo) {
+                public final void onTrackInfo(final TrackInfo trackInfo) {
                     // A file whose tags can't be read gives no info.
-                    if (trackinfo == null) {
+                    if (trackInfo == null) {
                         onTrackInfoError();
                         return;
                     }
@@ -1934,12 +1936,12 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void run() {
                                 removeDialog(3);
-                                trackInfoTitle = trackinfo.title;
-                                trackInfoArtist = trackinfo.artist;
-                                trackInfoAlbum = trackinfo.album;
-                                trackInfoYear = trackinfo.year;
+                                trackInfoTitle = trackInfo.title;
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = audioitem1.description;
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(2);
@@ -1952,7 +1954,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = null;
                     pendingTrackItem = null;
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(audioitem1));
+                        handler.post(new TrackInfoErrorRunnable(item));
                     }
                 }
 
@@ -1960,33 +1962,33 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             // Asset tracks are opened from the app's assets under the playlist folder. For
             // example, URL "track.mp3" in folder "F" opens "F/track.mp3", and an empty folder uses
             // the URL as it is.
-            if (audioitem1.isAsset()) {
-                AssetInfoTask assetinfotask = new AssetInfoTask(trackinfolistener);
-                trackInfoTask = assetinfotask;
+            if (item.isAsset()) {
+                AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                trackInfoTask = assetInfoTask;
                 try {
-                    String s = audioitem1.uri;
+                    String path = item.uri;
                     String folder = playlist != null ? playlist.folder : null;
                     if (folder != null && !"".equals(folder)) {
-                        s = (new StringBuilder()).append(folder).append("/").append(s).toString();
+                        path = (new StringBuilder()).append(folder).append("/").append(path).toString();
                     }
-                    AssetFileDescriptor assetfiledescriptor = getAssets().openFd(s);
-                    assetinfotask.execute(new AssetFileDescriptor[] {
-                        assetfiledescriptor
+                    AssetFileDescriptor descriptor = getAssets().openFd(path);
+                    assetInfoTask.execute(new AssetFileDescriptor[] {
+                        descriptor
                     });
-                } catch (IOException ioexception) {
-                    ioexception.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     trackInfoTask = null;
                     pendingTrackItem = null;
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(audioitem1));
+                        handler.post(new TrackInfoErrorRunnable(item));
                     }
                 }
                 return;
             }
-            RemoteInfoTask remoteinfotask = new RemoteInfoTask(trackinfolistener);
-            trackInfoTask = remoteinfotask;
-            remoteinfotask.execute(new String[] {
-                audioitem1.uri
+            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+            trackInfoTask = remoteInfoTask;
+            remoteInfoTask.execute(new String[] {
+                item.uri
             });
         }
     }
@@ -2036,18 +2038,18 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
-        MenuItem menuitem;
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
+        MenuItem shareItem;
         // 2 makes share always show as an action.
         if (showShareAction) {
-            menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+            shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (menuitem != null) {
-                menuitem.setShowAsAction(2);
-                menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2057,50 +2059,50 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressStartPending) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are not rows and are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, "Radio265014");
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the row position as its item id and its action as the group id.
         // onContextItemSelected reads both back. Ringtone is offered only with phone hardware.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-                contextmenu.setHeaderTitle(audioItem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else{
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasTelephony()) {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2117,28 +2119,28 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String s[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted, and 0 means granted.
                 // The codes map to sound types as in checkStoragePermissionAndSave, and the row
                 // comes from pendingPermissionArg.
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionArg, 1);
                 }
                 break;
             case 2:
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionArg, 2);
                 }
                 break;
             case 3:
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionArg, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, s, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermissionRequest = -1;
@@ -2148,8 +2150,8 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -2163,24 +2165,24 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     Analytics.logEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, "Radio265014");
                     return;
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                     return;
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                     return;
                 }
-            } else if (i == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2188,24 +2190,24 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
-            } else if (i == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
@@ -2213,7 +2215,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
-            } else if (i == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
@@ -2233,9 +2235,9 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean useRadioList = false;
-        switch (menuitem.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2245,7 +2247,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 useRadioList = true;
                 break;
 
@@ -2321,21 +2323,21 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         }
         // Items not handled here, including the shuffle items, go on to the base class.
         if (!useRadioList) {
-            return super.onOptionsItemSelected(menuitem);
+            return super.onOptionsItemSelected(menuItem);
         }
         return true;
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the row position. -1 is not a row and goes straight to the base
         // class.
-        int position = menuitem.getItemId();
+        int position = menuItem.getItemId();
         switch (position) {
             case -1:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(menuItem);
         }
-        switch (menuitem.getGroupId()) {
+        switch (menuItem.getGroupId()) {
             case 1:
                 if (ringtoneAllowed) {
                     // Write access to settings is checked first and storage permission second.
@@ -2390,11 +2392,11 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             toastResId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, toastResId, 1).show();
+                            Toast.makeText(this, toastResId, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         toastResId = R.string.error_no_playlist;
-                        Toast.makeText(this, toastResId, 1).show();
+                        Toast.makeText(this, toastResId, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -2456,7 +2458,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                             Analytics.logEvent(EVENT_CATEGORY, EVENT_ACTION_PLAY, "Radio265014");
                             return true;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -2574,17 +2576,17 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(menuItem);
         }
         return true;
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the write-settings screen opened by requestWriteSettingsPermission. That screen
         // returns no grant result, so canWriteSettings is checked again. With access, the stored
         // request continues to the storage permission step.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 && pendingPermissionArg != -1) {
                     checkStoragePermissionAndSave(pendingPermissionRequest, pendingPermissionArg);
@@ -2595,7 +2597,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             }
 
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private void savePlaylist() {
@@ -2639,25 +2641,25 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
             // adapter.
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio265014));
         } else {
-            AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
-            if (audiolistadapter != null) {
-                audiolistadapter.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if (sharedpreferences != null) {
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
             // Reads the position that savePlaybackState stored in this activity's own preferences.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Parsed as isStopped() || (isPaused() && !flag). Auto-play starts while the
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Parsed as isStopped() || (isPaused() && !sameList). Auto-play starts while the
                 // service is stopped, or when it is paused on some other list.
-                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track is used at most once, even when playback did not start.
@@ -2666,8 +2668,8 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }

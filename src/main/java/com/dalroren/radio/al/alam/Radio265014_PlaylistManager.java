@@ -117,7 +117,7 @@ public class Radio265014_PlaylistManager extends IntentService {
      * @return The loaded playlist.
      */
     private Playlist loadPlaylist(String filename, long staleMillis) {
-        Playlist pl = null;
+        Playlist loadedPlaylist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -129,7 +129,7 @@ public class Radio265014_PlaylistManager extends IntentService {
                 // decides what to report. A failed load sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
-                    return pl;
+                    return loadedPlaylist;
                 }
                 long elapsed = now - loader.timestamp;
                 // A stored timestamp in the future (negative elapsed) also counts as stale.
@@ -139,11 +139,11 @@ public class Radio265014_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                pl = loader.getPlaylist(this);
+                loadedPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told here even if a cancel arrives afterwards; onHandleIntent
                 // then skips the broadcast and leaves currentPlaylist unchanged.
-                AudioService.onPlaylistLoaded(pl);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -151,17 +151,17 @@ public class Radio265014_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return pl;
+        return loadedPlaylist;
     }
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Use the private preferences to get the playlist status
-        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         // With no stored value the result is UNKNOWN. A stored value must be an enum constant
         // name, or valueOf throws.
-        if (sp != null && sp.contains(SHARED_PREFS_STATUS)) {
-            result = PlaylistStatus.valueOf(sp.getString(SHARED_PREFS_STATUS,
+        if (prefs != null && prefs.contains(SHARED_PREFS_STATUS)) {
+            result = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFS_STATUS,
                                                          PlaylistStatus.UNKNOWN.name()));
         }
         return result;
@@ -281,7 +281,7 @@ public class Radio265014_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist pl = null;
+                Playlist expandedPlaylist = null;
                 String filename = null;
                 String playlistId = null;
                 // The static is read once, so the whole expansion works on one playlist even if
@@ -319,7 +319,7 @@ public class Radio265014_PlaylistManager extends IntentService {
                                 expander.image = playlist.image;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                pl = expander
+                                expandedPlaylist = expander
                                         .expand(tracksFiles, tracksTitles, tracksDescriptions, tracksTypes).build();
                             }
                         }
@@ -330,22 +330,22 @@ public class Radio265014_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (pl != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the service that we expanded it
-                        AudioService.onPlaylistExpanded(pl);
-                        if (pl != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = pl;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveWhenDone) {
                             // Saving runs on this same worker thread, so the status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-                            savePlaylist(pl, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -424,9 +424,9 @@ public class Radio265014_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // Use the private preferences to set the playlist status
-        SharedPreferences sp = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-        if (sp != null) {
-            SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(SHARED_PREFS_STATUS, status.name());
                 // commit() writes synchronously, so getStatus sees the new value as soon as

@@ -830,7 +830,7 @@ public class Radio265015 extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
         AudioItem selectedItem = (audioAdapter != null ?
-                (AudioItem) audioAdapter.getItem(selectedIndex) : null);
+                audioAdapter.getItem(selectedIndex) : null);
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2718,9 +2718,9 @@ public class Radio265015 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = (playlist != null && playlist.repeatMode != null)
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedMode = currentPlaylistMode();
-                Playlist pl = Radio265015_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Radio265015_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedMode;
                     syncServicePlaylist(playlist);

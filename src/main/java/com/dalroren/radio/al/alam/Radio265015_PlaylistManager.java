@@ -45,7 +45,7 @@ public class Radio265015_PlaylistManager extends IntentService {
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 overrides the 24-hour default read in onHandleIntent, so loads started
 		// here accept a playlist of any age.
-		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0L);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 

@@ -1002,7 +1002,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1115,7 +1115,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1193,7 +1193,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             serviceHolder = null;
         }
@@ -1610,9 +1610,9 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopplaybackIntent =
+                    Intent stopPlaybackIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopplaybackIntent);
+                    startService(stopPlaybackIntent);
                 }
             } else if (id == R.id.prev) {
                 Intent prevIntent;
@@ -1716,12 +1716,12 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
         }
 
-        Playlist thePlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            thePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (thePlaylist != null) {
-            thePlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -2122,9 +2122,9 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopplaybackIntent =
+                    Intent stopPlaybackIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopplaybackIntent);
+                    startService(stopPlaybackIntent);
                 }
 
                 result = true;
@@ -2530,8 +2530,8 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                                             String message =
                                                     getString(R.string.alert_could_not_open_description_body,
                                                             localAudioItem.uri);
-                                            AlertDialog.Builder adb = new AlertDialog.Builder(Radio265016.this);
-                                            adb.setTitle(R.string.alert_could_not_open_description_title)
+                                            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Radio265016.this);
+                                            alertBuilder.setTitle(R.string.alert_could_not_open_description_title)
                                                     .setMessage(message)
                                                     .setPositiveButton(R.string.alert_ok_button,
                                                             new DialogInterface.OnClickListener() {
@@ -2543,7 +2543,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                                                                     removeDialog(Dialogs.PROGRESS_GETTING_TRACK_INFO);
                                                                 }
                                                             });
-                                            adb.show();
+                                            alertBuilder.show();
                                         }
                                     });
                                 }
@@ -2565,8 +2565,8 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                                 String message =
                                         getString(R.string.alert_could_not_open_description_body,
                                                 "");
-                                AlertDialog.Builder adb = new AlertDialog.Builder(Radio265016.this);
-                                adb.setTitle(R.string.alert_could_not_open_description_title)
+                                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Radio265016.this);
+                                alertBuilder.setTitle(R.string.alert_could_not_open_description_title)
                                         .setMessage(message)
                                         .setPositiveButton(R.string.alert_ok_button,
                                                 new DialogInterface.OnClickListener() {
@@ -2575,7 +2575,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                                                         removeDialog(Dialogs.PROGRESS_GETTING_TRACK_INFO);
                                                     }
                                                 });
-                                adb.show();
+                                alertBuilder.show();
                             }
                         });
                     }

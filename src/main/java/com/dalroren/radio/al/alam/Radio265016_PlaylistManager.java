@@ -413,17 +413,17 @@ public class Radio265016_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						final Intent intent2 = new Intent();
-						if (intent2 != null) {
+						final Intent expandedIntent = new Intent();
+						if (expandedIntent != null) {
 
-							intent2.setAction("com.dalroren.radio.al.alam.Radio265016.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedIntent.setAction("com.dalroren.radio.al.alam.Radio265016.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							Radio265016_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-							intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							expandedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-							this.broadcastManager.sendBroadcast(intent2);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and

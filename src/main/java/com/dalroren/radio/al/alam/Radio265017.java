@@ -605,7 +605,7 @@ public class Radio265017 extends AndromoActivity
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 (View.NO_ID) leaves the inflated root with the id from its layout. The buttons
 			// below live in that layout, so it is inflated first.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if(viewStub.inflate() == null)
 			{
 				viewStub.setVisibility(View.GONE);
@@ -2074,7 +2074,7 @@ public class Radio265017 extends AndromoActivity
 	 */
 	private SharedPreferences getPlayerPreferences()
 	{
-		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
 	}
 
 	private boolean isPlayingThisPlaylist()
@@ -2670,7 +2670,7 @@ public class Radio265017 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		if(audioItem != null && audioService != null)
 		{
@@ -2770,27 +2770,27 @@ public class Radio265017 extends AndromoActivity
 			@Override
 			public final void run()
 			{
-				String temp;
+				String shoutcastText;
 				String sep = System.getProperty("line.separator");
 
 				removeDialog(3);
 				if(info == null || info == StreamInfo.empty())
 				{
 					trackInfoTitle = item.title;
-					temp = "";
+					shoutcastText = "";
 				}
 				else
 				{
 					// With item title "Radio X" and stream title "Song", the title becomes "Radio
 					// X", two line separators, then "Song". A non-zero status shows "online".
 					trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
-					temp = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+					shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 						sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
 						getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
 						getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
 						getString(R.string.metadata_bitrate, info.bitrate);
 				}
-				trackInfoShoutcast = temp;
+				trackInfoShoutcast = shoutcastText;
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
 				trackInfoYear = "";
@@ -2914,7 +2914,7 @@ public class Radio265017 extends AndromoActivity
 		Radio265017 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] parms)
+		protected final Object doInBackground(Object[] params)
 		{
 			CacheItem cacheItem;
 			String targetUri;

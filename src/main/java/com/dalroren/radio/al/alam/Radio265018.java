@@ -280,7 +280,7 @@ public class Radio265018 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -298,7 +298,7 @@ public class Radio265018 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A pending track-info load is dropped when the cache service goes away.
             pendingLoad = null;
@@ -1245,7 +1245,7 @@ public class Radio265018 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] p1) {
+        protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifiAvailable = NetworkState.isWifi();
@@ -2144,7 +2144,7 @@ public class Radio265018 extends AndromoActivity
         AudioItem audioItem = null;
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (audioListAdapter != null) {
-            audioItem = (AudioItem) audioListAdapter.getItem(id);
+            audioItem = audioListAdapter.getItem(id);
         }
 
         if (audioItem != null) {
@@ -2501,8 +2501,8 @@ public class Radio265018 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 result = true;
                 break;
@@ -2574,7 +2574,7 @@ public class Radio265018 extends AndromoActivity
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface d) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog stops a running fetch. A finished fetch
                         // has already cleared trackInfoTask, so nothing more happens.
                         if (trackInfoTask != null) {

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -199,9 +201,9 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio265019.this.timeView != null) {
                 if (Radio265019.this.timeHidden) {
-                    Radio265019.this.timeView.setVisibility(0);
+                    Radio265019.this.timeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio265019.this.timeView.setVisibility(4);
+                    Radio265019.this.timeView.setVisibility(View.INVISIBLE);
                 }
                 Radio265019.this.timeHidden = !Radio265019.this.timeHidden;
             }
@@ -250,15 +252,15 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        boolean z;
+        boolean restoringTrackInfo;
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio265019_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -286,14 +288,14 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         // Keys read here must match those written in onSaveInstanceState, including the spelling
         // "LastBad7Html".
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch that was still running counts like an open info dialog when
             // choosing the playlist load age below.
             if (this.gettingTrackItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -310,7 +312,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
             this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         boolean fromNotification = false;
         Intent intent = getIntent();
@@ -339,7 +341,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 this.refreshNeeded = true;
                 // Max age is 0 while track info is being restored, otherwise one day: 24 × 60 × 60
                 // × 1000 = 86400000 ms.
-                loadPlaylist((this.showingTrackInfo || z) ? 0L : 86400000L);
+                loadPlaylist((this.showingTrackInfo || restoringTrackInfo) ? 0L : 86400000L);
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no manager round trip.
@@ -354,7 +356,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 updateList();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -394,36 +396,36 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no colour is available; the control bar background is then left as it is.
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+        if (color != -1) {
+            this.toolbarColor = color;
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarTheme(i2);
+        applyToolbarTheme(textColor);
     }
 
     /**
      * -1 means no swatch colour, so the colour falls back to the toolbar theme's foreground.
      * SRC_IN tints each icon fully in that colour.
      */
-    private void applyToolbarTheme(int i) {
-        if (i == -1) {
-            int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
-                this.toolbarColorValue = i;
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.toolbarColorValue = color;
             }
         } else {
-            this.toolbarColorValue = i;
+            this.toolbarColorValue = color;
         }
         this.toolbarTint = this.toolbarColorValue;
-        int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, e2), this.toolbarColorValue);
+        int accentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (accentThemeResId != 0) {
+            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeResId), this.toolbarColorValue);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -451,11 +453,11 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used for the system write-settings screen in
         // requestWriteSettingsPermission. On return, the pending ringtone action is resumed only
         // if the permission is now granted.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(this.pendingPermissionType == -1 || this.pendingRequestCode == -1)) {
                     checkRingtonePermission(this.pendingPermissionType, this.pendingRequestCode);
@@ -465,7 +467,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 this.pendingRequestCode = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -482,12 +484,12 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.showShare) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -521,12 +523,12 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         String text;
-        boolean z;
+        boolean handled;
         int itemId = menuItem.getItemId();
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             case R.id.refresh:
                 savePrefs();
@@ -534,31 +536,31 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio265019");
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
                 Intent intent;
@@ -590,27 +592,27 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -620,7 +622,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
      * The mode is applied to both the local and the service playlist and stored under
      * PLAYLIST_MODE. commit writes synchronously.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist servicePlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -635,21 +637,21 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     /**
      * The same pattern as setPlaylistMode, stored under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -658,14 +660,14 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -695,7 +697,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
             this.bindPending = true;
             Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter intentFilter;
         // Each receiver is registered once per start and set back to null in onStop, so no
@@ -798,14 +800,14 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         && (Radio265019.this.audioService.getPlaylist() == null || Radio265019.this.audioService.getPlaylist().isSamePlaylist(Radio265019.this.playlist))) {
                     sameAsService = true;
                 }
-                Playlist.RepeatMode repeatMode2 = Radio265019.this.playlist != null && Radio265019.this.playlist.repeatMode != null
+                Playlist.RepeatMode repeatMode = Radio265019.this.playlist != null && Radio265019.this.playlist.repeatMode != null
                         ? Radio265019.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode playlistMode2 = Radio265019.this.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = Radio265019.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio265019_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio265019.this.playlist = expandedPlaylist;
-                    Radio265019.this.playlist.repeatMode = repeatMode2;
-                    Radio265019.this.playlist.shuffleMode = playlistMode2;
+                    Radio265019.this.playlist.repeatMode = repeatMode;
+                    Radio265019.this.playlist.shuffleMode = playlistMode;
                     Radio265019.this.syncPlaylist(Radio265019.this.playlist);
                     Radio265019.this.updateList();
                     if (sameAsService) {
@@ -820,9 +822,9 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
             // PlaylistStatus name, because valueOf throws IllegalArgumentException for anything
             // else.
             if (!"com.dalroren.radio.al.alam.Radio265019.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dalroren.radio.al.alam.Radio265019.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String statusName = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -852,14 +854,14 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
             if (!Radio265019.this.isCurrentPlaylist()) {
                 return;
             }
-            int intExtra;
-            String stringExtra;
+            int position;
+            String extra;
             if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
+                extra = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
                 intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; valueOf throws for null or any
                 // other text.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(extra)) {
                     case Preparing:
                         if (Radio265019.this.audioService != null) {
                             Radio265019.this.setTrackTitle(Radio265019.this.audioService.getNowPlayingText());
@@ -902,43 +904,43 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio265019.this.seekBar != null) {
-                    intExtra = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-                    Radio265019.this.seekBar.setProgress(intExtra);
-                    Radio265019.this.setTimeText(TimeFormatter.format(intExtra));
+                    position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                    Radio265019.this.seekBar.setProgress(position);
+                    Radio265019.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                intExtra = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-                Radio265019.this.setTimeText(TimeFormatter.format(intExtra));
+                position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                Radio265019.this.setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
+                extra = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track message. Text that arrives while stopped blanks
                 // a real title instead of replacing it.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = Radio265019.this.getString(R.string.no_track);
+                if (extra == null || extra.length() == 0) {
+                    extra = Radio265019.this.getString(R.string.no_track);
                 } else if (Radio265019.this.audioService != null && Radio265019.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio265019.this.statusText != null && !Radio265019.this.statusText.equals(Radio265019.this.getString(R.string.no_track))) {
-                    stringExtra = "";
+                    extra = "";
                 }
-                Radio265019.this.setTrackTitle(stringExtra);
+                Radio265019.this.setTrackTitle(extra);
                 return;
             }
             if (!"com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action) && "com.dalroren.radio.al.alam.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Radio265019.this.setTrackTitle(stringExtra);
+                extra = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
+                if (extra != null) {
+                    Radio265019.this.setTrackTitle(extra);
                 }
             }
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -963,12 +965,12 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (this.timeView == null) {
             this.timeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeView != null) {
-            this.timeView.setText(str);
+            this.timeView.setText(text);
         }
     }
 
@@ -1020,7 +1022,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.next:
@@ -1029,14 +1031,14 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle:
@@ -1086,13 +1088,13 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
      * values kept by getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dalroren.radio.al.alam.Radio265019.PlaylistManager.action.LOAD", null, this, Radio265019_PlaylistManager.class);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio265019_playlist.json");
-        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1270,11 +1272,11 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
             }
             // The scroll position comes from the activity's own preferences ("listIndex"). That
             // store is separate from the named file used by getPrefs.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // Auto-play starts only if the service is stopped, or is paused on a different
@@ -1303,22 +1305,22 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
 
     private void savePrefs() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; it is stored as 0 so the restore scroll stays in
             // range.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (position == -1) {
+                position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1348,18 +1350,18 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
      * The index is set on the playlist before the item is fetched from the adapter. If no adapter
      * exists yet, nothing is sent to the service.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(i) : null;
+        AudioItem item = audioListAdapter != null ? audioListAdapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", i);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes updateNowPlaying rewrite the title for the new
             // track.
@@ -1368,7 +1370,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 updateNowPlaying();
             } else {
                 this.bindPending = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1380,7 +1382,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install time, so no runtime
         // check exists.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1390,25 +1392,25 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // A missing TelephonyManager counts as having telephony. Only phone type 0
         // (PHONE_TYPE_NONE) reports none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * The pending type and index are stored before the dialog appears. Every path except OK clears
      * them.
      */
-    private void requestWriteSettingsPermission(final int i, final int i2) {
-        this.pendingPermissionType = i;
-        this.pendingRequestCode = i2;
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
+        this.pendingPermissionType = requestCode;
+        this.pendingRequestCode = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio265019.this.pendingPermissionType = -1;
                         Radio265019.this.pendingRequestCode = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The URI must name this app's package for the system screen to open on
                         // its write-settings toggle.
@@ -1434,20 +1436,20 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
      * OK and Cancel share one listener; it tells them apart by the button value, -1 for positive
      * and -2 for negative.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * One Toast is reused, so quick toggles replace its text instead of queueing several messages.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1457,26 +1459,26 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
      * Pause shows only while playing this same playlist. Exactly one of play and pause is visible
      * (0 VISIBLE, 8 GONE).
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1485,9 +1487,9 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Play", "Radio265019");
@@ -1501,44 +1503,44 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     private String buildTrackLabel(AudioItem audioItem) {
         String label = "";
         if (audioItem != null) {
-            String str = audioItem.title;
-            if (str != null && str.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
-                    str = str + " (";
-                    if (z) {
-                        str = str + str2;
-                        if (z2) {
-                            str = str + ", " + str3;
+            String text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (z3) {
-                            str = str + ", " + str4;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z2) {
-                        str = str + str3;
-                        if (z3) {
-                            str = str + ", " + str4;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z3) {
-                        str = str + str4;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    str = str + ")";
+                    text = text + ")";
                 }
-                label = str;
+                label = text;
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    label = str + audioItem.uri;
+                    label = text + audioItem.uri;
                 }
             } else {
-                str = audioItem.uri;
-                if (str != null && str.length() > 0) {
+                text = audioItem.uri;
+                if (text != null && text.length() > 0) {
                     label = audioItem.uri;
                 }
             }
@@ -1547,85 +1549,85 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The menu item id is the playlist index, which onContextItemSelected reads back with
             // getItemId.
             if (this.ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
-    private void startSetRingtone(int i, int i2) {
+    private void startSetRingtone(int position, int ringtoneType) {
         // Setting a sound requires mounted external storage. Live streams are refused. Ringtone
         // type 1 also requires telephony, while notification and alarm types do not.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(position)) {
+                    audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    String str;
+                    String message;
                     if (audioItem.type.isLiveStream()) {
-                        str = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)});
-                        Toast.makeText(this, str, 1).show();
+                        message = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)});
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || i2 != 1) {
+                    } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        String string = getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)});
-        Toast.makeText(this, string, 1).show();
+        String message = getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)});
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
-    private String getRingtoneTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        int resId;
+        switch (type) {
             case 1:
-                i2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case 4:
-                i2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i2);
+        return getString(resId);
     }
 
     @Override
@@ -1694,11 +1696,11 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", trackLabel);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -1733,7 +1735,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         // With the cache service unbound, the download is started through an
                         // intent instead, carrying the same autoplay PendingIntent.
                         if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
@@ -1855,21 +1857,21 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
      * pendingPermissionType and pendingRequestCode (the playlist index) survive the permission
      * round trip and are cleared once it finishes or is declined.
      */
-    private void checkRingtonePermission(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingRequestCode = i2;
-        String str = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (ContextCompat.checkSelfPermission(this, str) != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, str)) {
+    private void checkRingtonePermission(int requestCode, int position) {
+        this.pendingPermissionType = requestCode;
+        this.pendingRequestCode = position;
+        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio265019.this.pendingPermissionType = -1;
                                 Radio265019.this.pendingRequestCode = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The permission request code is the menu type 1 to 3, which
                                 // onRequestPermissionsResult maps back to a ringtone type.
                                 ActivityCompat.requestPermissions(Radio265019.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio265019.this.pendingPermissionType);
@@ -1889,20 +1891,20 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Menu type 3 maps to ringtone type 4. Only 1, 2 and 4 are accepted by
         // getRingtoneTypeName, which throws for any other value.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                startSetRingtone(i2, 1);
+                startSetRingtone(position, 1);
                 break;
             case 2:
-                startSetRingtone(i2, 2);
+                startSetRingtone(position, 2);
                 break;
             case 3:
-                startSetRingtone(i2, 4);
+                startSetRingtone(position, 4);
                 break;
             default:
                 break;
@@ -1912,27 +1914,27 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, which the
                 // platform sends when the request is interrupted, counts as denied.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingRequestCode, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingRequestCode, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingRequestCode, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Pending state is cleared for every outcome, including codes passed on to the superclass.
@@ -1996,7 +1998,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkTimer != null && this.timeView != null) {
             this.blinkTimer.stop();
-            this.timeView.setVisibility(0);
+            this.timeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2011,9 +2013,9 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -2021,119 +2023,119 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each info section (heading, divider line, text) is hidden as a whole when its
                 // value is empty.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
@@ -2149,17 +2151,17 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Opening the progress dialog (id 3) is what starts the fetch. Every path ends by
             // removing that dialog and showing the info dialog (id 2) or a toast.
             final AudioItem item = this.gettingTrackItem;
@@ -2238,7 +2240,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Radio265019.this.removeDialog(3);
-                        Toast.makeText(Radio265019.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Radio265019.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2246,13 +2248,13 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio265019.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2280,7 +2282,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2455,8 +2457,8 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean result = (Boolean) o;
+        protected final void onPostExecute(Object value) {
+            Boolean result = (Boolean) value;
             // The list is redrawn only when an entry changed and the task was not cancelled.
             if (!isCancelled() && result && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();

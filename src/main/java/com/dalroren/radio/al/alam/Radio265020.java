@@ -1036,11 +1036,11 @@ public class Radio265020 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
-                    intent1.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent1.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-                    startService(intent1);
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
@@ -2960,7 +2960,7 @@ public class Radio265020 extends AndromoActivity implements
         if (this.playlist != null)
             this.playlist.setCurrentIndex(trackIndex);
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem newTrack = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem newTrack = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (newTrack == null)
             return;

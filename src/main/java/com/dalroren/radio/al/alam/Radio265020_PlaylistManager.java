@@ -148,7 +148,7 @@ public class Radio265020_PlaylistManager extends IntentService {
 	   {
 	      PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	      SharedPreferences pref = contextWrapper.getSharedPreferences(
-	         "com.dalroren.radio.al.alam.Radio265020.PlaylistManager", 0
+	         "com.dalroren.radio.al.alam.Radio265020.PlaylistManager", MODE_PRIVATE
 	      );
 
 	      if ((pref != null) && pref.contains("STATUS"))
@@ -221,7 +221,7 @@ public class Radio265020_PlaylistManager extends IntentService {
 	   {
 	      this.status = status;
 	      SharedPreferences pref = getSharedPreferences(
-	         "com.dalroren.radio.al.alam.Radio265020.PlaylistManager", 0
+	         "com.dalroren.radio.al.alam.Radio265020.PlaylistManager", MODE_PRIVATE
 	      );
 
 	      if (pref != null)
@@ -352,40 +352,40 @@ public class Radio265020_PlaylistManager extends IntentService {
 	               {
 	                  if (loadedPlaylist != null)
 	                  {
-	                     Intent bintent = new Intent();
-	                     bintent.setAction(
+	                     Intent broadcastIntent = new Intent();
+	                     broadcastIntent.setAction(
 	                        Radio265020_PlaylistManager.BROADCAST_PLAYLIST_LOADED
 	                     );
-	                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
+	                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                     // Set before the broadcast so that receivers calling getCurrentPlaylist
 	                     // get the playlist named in it.
 	                     currentPlaylist = loadedPlaylist;
-	                     bintent.putExtra(
+	                     broadcastIntent.putExtra(
 	                        Radio265020_PlaylistManager.EXTRA_FILENAME, filename
 	                     );
-	                     bintent.putExtra(
+	                     broadcastIntent.putExtra(
 	                        Radio265020_PlaylistManager.EXTRA_PLAYLIST_ID,
 	                        loadedPlaylist.id
 	                     );
-	                     broadcastManager.sendBroadcast(bintent);
+	                     broadcastManager.sendBroadcast(broadcastIntent);
 	                  }
 	               }
 	               else
 	               {
 	                  // EXTRA_STATUS tells receivers why nothing was loaded, for example STALE,
 	                  // NOT_FOUND or ERROR_LOADING.
-	                  Intent bintent = new Intent();
-	                  bintent.setAction(
+	                  Intent broadcastIntent = new Intent();
+	                  broadcastIntent.setAction(
 	                     Radio265020_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED
 	                  );
-	                  bintent.addCategory(Intent.CATEGORY_DEFAULT);
-	                  bintent.putExtra(
+	                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                  broadcastIntent.putExtra(
 	                     Radio265020_PlaylistManager.EXTRA_STATUS, status.name()
 	                  );
-	                  bintent.putExtra(
+	                  broadcastIntent.putExtra(
 	                     Radio265020_PlaylistManager.EXTRA_FILENAME, filename
 	                  );
-	                  broadcastManager.sendBroadcast(bintent);
+	                  broadcastManager.sendBroadcast(broadcastIntent);
 	               }
 	            }
 	         }
@@ -476,19 +476,19 @@ public class Radio265020_PlaylistManager extends IntentService {
 	                     .onPlaylistExpanded(expandedPlaylist);
 	                  if (expandedPlaylist != null)
 	                  {
-	                     Intent bintent = new Intent();
-	                     bintent.setAction(
+	                     Intent broadcastIntent = new Intent();
+	                     broadcastIntent.setAction(
 	                        Radio265020_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED
 	                     );
-	                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
+	                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                     // Replaced before the broadcast so that receivers see the expanded
 	                     // playlist.
 	                     currentPlaylist = expandedPlaylist;
-	                     bintent.putExtra(
+	                     broadcastIntent.putExtra(
 	                        Radio265020_PlaylistManager.EXTRA_PLAYLIST_ID,
 	                        expandedPlaylist.id
 	                     );
-	                     broadcastManager.sendBroadcast(bintent);
+	                     broadcastManager.sendBroadcast(broadcastIntent);
 	                  }
 	                  // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 	                  // and then to SAVED or ERROR_SAVING.

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -209,10 +211,10 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (currentTimeView != null) {
 				if (progressBlinkState) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				}
 				else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				progressBlinkState = !progressBlinkState;
 			}
@@ -272,7 +274,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	 * listening_to format.
 	 */
 	private String getTrackDescription(AudioItem item) {
-		String string = "";
+		String description = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -300,57 +302,57 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				else {
 					hasYear = 0;
 				}
-				String string2 = title;
+				String titleText = title;
 				// Parentheses are added only when at least one of artist, album and year is
 				// non-empty. The present ones are listed in that order, separated by ", ".
 				if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
-					String s = string2 + " (";
+					String withDetails = titleText + " (";
 					if (hasArtist != 0) {
-						String s2 = s + artist;
+						String withArtist = withDetails + artist;
 						if (hasAlbum != 0) {
-							s2 = s2 + ", " + album;
+							withArtist = withArtist + ", " + album;
 						}
 						if (hasYear != 0) {
-							s = s2 + ", " + year;
+							withDetails = withArtist + ", " + year;
 						}
 						else {
-							s = s2;
+							withDetails = withArtist;
 						}
 					}
 					else if (hasAlbum != 0) {
-						String s3 = s + album;
+						String withAlbum = withDetails + album;
 						if (hasYear != 0) {
-							s = s3 + ", " + year;
+							withDetails = withAlbum + ", " + year;
 						}
 						else {
-							s = s3;
+							withDetails = withAlbum;
 						}
 					}
 					else if (hasYear != 0) {
-						s = s + year;
+						withDetails = withDetails + year;
 					}
-					string2 = s + ")";
+					titleText = withDetails + ")";
 				}
-				String string3;
+				String prefix;
 				if (item.isRemote()) {
-					string3 = string2;
-					if (string2.length() > 0) {
-						string3 = string2 + " ";
+					prefix = titleText;
+					if (titleText.length() > 0) {
+						prefix = titleText + " ";
 					}
-					string = string3 + item.uri;
+					description = prefix + item.uri;
 				}
 				else {
-					string = string2;
+					description = titleText;
 				}
 			}
 			else {
 				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					string = item.uri;
+					description = item.uri;
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[] { string });
+		return this.getString(R.string.listening_to, new Object[] { description });
 	}
 	
 	// Sets a sound as a ringtone, notification sound, or alarm once storage access is granted.
@@ -360,7 +362,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		this.pendingRequestCode = requestCode;
 		this.pendingRequestType = itemIndex;
 		// A nonzero result means WRITE_EXTERNAL_STORAGE is not granted.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale should be shown, the user is asked first. Only the positive button
 			// (-1) goes on to the system request. The negative button (-2), other buttons and
 			// cancel all clear the pending state.
@@ -369,12 +371,12 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Radio265022.this.pendingRequestCode = -1;
 								Radio265022.this.pendingRequestType = -1;
 								return;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								// Uses the stored code, so the result maps back to the same sound
 								// type.
 								ActivityCompat.requestPermissions(Radio265022.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio265022.this.pendingRequestCode);
@@ -500,7 +502,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	 * PLAYLIST_MODE in the shared preference file. commit() writes synchronously. A null or empty
 	 * message shows no toast.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 		}
@@ -516,39 +518,39 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		}
 		// This is the named preference file from getPreferences(), not the activity-private one
 		// used by savePlaylistState.
-		final SharedPreferences preferences = this.getPreferences();
-		if (preferences != null) {
-			final SharedPreferences.Editor edit = preferences.edit();
-			if (edit != null) {
-				edit.putString("PLAYLIST_MODE", shuffleMode.name());
-				edit.commit();
+		final SharedPreferences prefs = this.getPreferences();
+		if (prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
+				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
 	/**
 	 * Same pattern as setShuffleMode, stored under REPEAT_MODE.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
 		if (this.playlist != null) {
 			this.playlist.repeatMode = repeatMode;
 		}
-		final SharedPreferences preferences = this.getPreferences();
-		if (preferences != null) {
-			final SharedPreferences.Editor edit = preferences.edit();
-			if (edit != null) {
-				edit.putString("REPEAT_MODE", repeatMode.name());
-				edit.commit();
+		final SharedPreferences prefs = this.getPreferences();
+		if (prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 	
@@ -556,37 +558,37 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	 * One click listener serves both OK and Cancel and tells them apart by the button id (-1
 	 * positive, -2 negative). The cancel listener covers back and outside taps.
 	 */
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
 	 * Exactly one of play and pause is visible (8 hides it without keeping space).
 	 */
-	private void updatePlayPauseButtons(final boolean b) {
+	private void updatePlayPauseButtons(final boolean playing) {
 		// A playing state is honoured only when the service's playlist is this one. Otherwise play
 		// is shown.
-		final boolean b2 = b && this.isPlayingThisPlaylist();
+		final boolean showPause = playing && this.isPlayingThisPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b2) {
-				this.playButton.setVisibility(8);
+			if (showPause) {
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b2) {
-				this.pauseButton.setVisibility(0);
+			if (showPause) {
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -602,8 +604,8 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null URL that differs from the last one recorded as bad.
 	 */
-	private boolean isNewBadHtml(final String s) {
-		return s != null && !s.equals(this.lastBadHtml);
+	private boolean isNewBadHtml(final String url) {
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 	
 	/**
@@ -612,7 +614,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	private void showToast(final String text) {
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -632,12 +634,12 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Radio265022.this.pendingRequestCode = -1;
 						Radio265022.this.pendingRequestType = -1;
 						return;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						// The package URI must name this app's package for the settings screen to
 						// target it.
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -667,9 +669,9 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int iconColor) {
 		if (iconColor == -1) {
-			final int resolveThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-			if (resolveThemeAttr != 0) {
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeAttr));
+			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.toolbarIconColor = iconColor;
 			}
 		}
@@ -678,40 +680,40 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		}
 		// The accent defaults to the icon colour and is replaced only when the theme resolves.
 		this.toolbarAccentColor = this.toolbarIconColor;
-		final int resolveThemeAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (resolveThemeAttr2 != 0) {
-			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2), this.toolbarIconColor);
+		final int accentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (accentThemeResId != 0) {
+			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeResId), this.toolbarIconColor);
 		}
-		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playView = (ImageView)this.findViewById(R.id.play);
+		if (playView != null) {
+			playView.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView)this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.toolbarIconColor);
+		final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+		if (titleView != null) {
+			titleView.setTextColor(this.toolbarIconColor);
 		}
-		final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.toolbarIconColor);
+		final TextView timeView = (TextView)this.findViewById(R.id.time_current);
+		if (timeView != null) {
+			timeView.setTextColor(this.toolbarIconColor);
 		}
-		final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
+		final ImageView stopView = (ImageView)this.findViewById(R.id.stop);
+		if (stopView != null) {
+			stopView.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 	
 	// Sets the selected item as a ringtone (1), notification sound (2) or alarm sound (4).
-	private void setItemAsSound(final int n, final int ringtoneType) {
+	private void setItemAsSound(final int position, final int ringtoneType) {
 		// "mounted" is Environment.MEDIA_MOUNTED. Without it nothing is attempted.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			AudioItem item;
 			if (this.playlist != null) {
-				if (this.playlist.isValidIndex(n)) {
-					item = this.playlist.getItem(n);
+				if (this.playlist.isValidIndex(position)) {
+					item = this.playlist.getItem(position);
 				}
 				else {
 					item = null;
@@ -720,10 +722,10 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 					// Live streams cannot become a sound. The check runs before the telephony
 					// check, so a stream on a phone-less device reports the stream message.
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(ringtoneType) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 					}
 					else if (!this.isTelephonyAvailable() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -734,15 +736,15 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(ringtoneType) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -759,17 +761,17 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	 * Sets the index even when the adapter has no item at n. The service is started only when both
 	 * an item and a bound service exist.
 	 */
-	private void playTrack(final int n) {
+	private void playTrack(final int trackIndex) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
 		final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", n);
+			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			// updatePlaybackUi sets the title only while trackTitleView is null. Dropping it here
 			// makes the new track's title show.
@@ -778,7 +780,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			// skipped.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.updatePlaybackUi();
@@ -798,10 +800,10 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Accepts 1, 2 and 4 only. Any other value throws IllegalArgumentException.
 	 */
-	private String getSoundTypeName(final int n) {
+	private String getSoundTypeName(final int type) {
 		int resId;
-		if (n != 4) {
-			switch (n) {
+		if (type != 4) {
+			switch (type) {
 				case 1:
 					resId = R.string.ringtone;
 					break;
@@ -809,7 +811,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 					resId = R.string.notification_sound;
 					break;
 				default:
-					throw new IllegalArgumentException("Invalid type: " + n);
+					throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		}
 		else {
@@ -911,7 +913,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinking() {
 		if (this.progressBlinker != null && this.currentTimeView != null) {
 			this.progressBlinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -932,40 +934,40 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onItemClick(final int n) {
+	public final void onItemClick(final int position) {
 		// Negative positions are ignored.
-		if (n < 0) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrack(n);
+		this.playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 		Analytics.logEvent("Radio", "Play", "Radio265022");
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem item = this.playlist.getItem(n);
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry also needs telephony, matching the check in setItemAsSound.
 			if (this.ringtoneEnabled && this.isTelephonyAvailable()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationSoundEnabled) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmSoundEnabled) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1006,8 +1008,8 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
-		if (n == 50) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
 					this.setSoundWithStoragePermission(this.pendingRequestCode, this.pendingRequestType);
@@ -1018,7 +1020,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				this.pendingRequestType = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 	
 	@Override
@@ -1070,7 +1072,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.next) {
@@ -1079,13 +1081,13 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (this.playlist != null) {
 				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-				final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
@@ -1174,11 +1176,11 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 									shareIntent.putExtra("android.intent.extra.TEXT", text);
 								}
 								else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							}
 							else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 							if (shareIntent != null) {
 								this.startActivity(shareIntent);
@@ -1230,7 +1232,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 											this.startService(downloadIntent);
 											break;
 										}
-										Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}
@@ -1368,9 +1370,9 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		// Buttons are looked up only if not already cached.
@@ -1426,16 +1428,16 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 		final Intent intent = this.getIntent();
-		boolean booleanExtra;
+		boolean fromNotification;
 		if (intent != null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			booleanExtra = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else {
-			booleanExtra = false;
+			fromNotification = false;
 		}
 		// Auto-start from track 0 only on a fresh launch that did not come from the notification.
-		this.autoPlayPending = (bundle == null && !booleanExtra);
+		this.autoPlayPending = (bundle == null && !fromNotification);
 		// If the manager is not busy, an expandable list is loaded from its saved file and a fixed
 		// one is built from resources.
 		if (!Radio265022_PlaylistManager.isLoading(this)) {
@@ -1471,7 +1473,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1481,10 +1483,10 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected Dialog onCreateDialog(final int n) {
+	protected Dialog onCreateDialog(final int id) {
 		// Dialog 2 shows track info and is filled in onPrepareDialog on every show. Dialog 3 is
 		// the progress shown while info loads.
-		switch (n) {
+		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1519,7 +1521,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				return progressDialog;
 			}
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 		}
 	}
@@ -1532,9 +1534,9 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		if (this.shareMenuVisible) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1577,11 +1579,11 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b;
+		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
-				b = true;
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				handled = true;
 				break;
 			}
 			case R.id.refresh: {
@@ -1590,34 +1592,34 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio265022");
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					b = true;
+					handled = true;
 					break;
 				}
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-					b = true;
+					handled = true;
 					break;
 				}
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					b = true;
+					handled = true;
 					break;
 				}
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.share: {
@@ -1644,34 +1646,34 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", trackDescription);
 				this.startActivity(intent);
-				b = true;
+				handled = true;
 				break;
 			}
 			// The shuffle entries return false, so the superclass also sees the item.
 			case R.id.shuffle_mode_off: {
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				b = false;
+				handled = false;
 				break;
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
-				b = true;
+				handled = true;
 				break;
 			}
 			default: {
-				b = false;
+				handled = false;
 				break;
 			}
 		}
 		// Anything not fully handled here goes to the superclass.
-		if (!b) {
+		if (!handled) {
 			if (super.onOptionsItemSelected(menuItem)) {
 				return true;
 			}
@@ -1689,133 +1691,133 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Each section (artist, album, year, shoutcast, description) shows its heading, divider
 		// and text only when its text is non-empty. Otherwise all three are removed (8).
-		if (n == 2) {
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+				final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(0);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(0);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(0);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById != null) {
-						viewById.setVisibility(8);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(8);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(8);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(0);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(0);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(0);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(8);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(8);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(8);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(0);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(0);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(0);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(8);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(8);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(8);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(0);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(0);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(0);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(8);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(8);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(8);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(0);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(0);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(0);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after layout. The saved offset would
@@ -1831,20 +1833,20 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(8);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(8);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(8);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			// Dialog 3 starts the fetch that fits the pending item. A null item posts the error
 			// task.
 			final AudioItem item = this.pendingTrackItem;
@@ -1909,19 +1911,19 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		// type 4. A denial or an empty result array does nothing.
 		switch (requestCode) {
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setItemAsSound(this.pendingRequestType, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setItemAsSound(this.pendingRequestType, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setItemAsSound(this.pendingRequestType, 4);
 				}
 				break;
@@ -1983,9 +1985,9 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is captured only while the info dialog is visible. Otherwise onCreate
 		// falls back to 0.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2011,41 +2013,41 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = true;
 			final Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop, which nulls it
 		// again.
 		if (this.audioReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter audioFilter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+				this.localBroadcastManager.registerReceiver(this.audioReceiver, audioFilter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.dalroren.radio.al.alam.Radio265022.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.dalroren.radio.al.alam.Radio265022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.dalroren.radio.al.alam.Radio265022.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.dalroren.radio.al.alam.Radio265022.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.dalroren.radio.al.alam.Radio265022.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.dalroren.radio.al.alam.Radio265022.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio265022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio265022.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio265022.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio265022.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+				this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
 			}
 		}
 		this.updatePlaybackUi();
@@ -2095,17 +2097,17 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-		// A toolbarColor of -1 means none was found, and the controls keep their background. n is
-		// passed through, where -1 means "use the theme".
+	protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
+		// A toolbarColor of -1 means none was found, and the controls keep their background.
+		// textColor is passed through, where -1 means "use the theme".
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-			if (linearLayout != null) {
-				linearLayout.setBackgroundColor(this.toolbarColor);
+			final LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+			if (controlsLayout != null) {
+				controlsLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyToolbarColor(n);
+		this.applyToolbarColor(textColor);
 	}
 	
 	@Override
@@ -2115,22 +2117,22 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistState() {
 		if (this.layoutManager != null) {
 			// An empty or fully scrolled-out list reports -1, which is stored as 0.
-			int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstCompletelyVisibleItemPosition == -1) {
-				firstCompletelyVisibleItemPosition = 0;
+			int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (position == -1) {
+				position = 0;
 			}
 			// Activity-private preferences hold list position and player state. They are separate
 			// from the shared file behind getPreferences().
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
-				final SharedPreferences.Editor edit = preferences.edit();
-				if (edit != null) {
-					edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+				final SharedPreferences.Editor editor = preferences.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", position);
 					if (this.playlist != null) {
-						edit.putString("playerState", this.playlist.playerState.name());
-						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
-					edit.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -2143,7 +2145,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean canWriteSettings() {
 		// Before API 23, WRITE_SETTINGS is granted at install, so it counts as writable.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2153,7 +2155,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
 		// A missing TelephonyManager counts as available. Type 0 (PHONE_TYPE_NONE) means no
 		// telephony.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	private void expandPlaylist() {
@@ -2194,7 +2196,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Scrolls back to the first row saved by savePlaylistState, or 0.
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2216,8 +2218,8 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				if (!this.autoPlayPending) {
 					return;
 				}
-				final boolean sameList2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList2)) {
+				final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
 					this.playTrack(0);
 				}
 			}
@@ -2227,7 +2229,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	
 	private SharedPreferences getPreferences() {
 		// Named file shared by the shuffle and repeat settings.
-		return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+		return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private boolean isPlayingThisPlaylist() {
@@ -2344,11 +2346,11 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (!"com.dalroren.radio.al.alam.Radio265022.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dalroren.radio.al.alam.Radio265022.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
+				final String statusName = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The status must be a PlaylistStatus name. valueOf throws
 					// IllegalArgumentException for anything else.
-					switch (PlaylistStatus.valueOf(stringExtra)) {
+					switch (PlaylistStatus.valueOf(statusName)) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;
@@ -2428,13 +2430,13 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(intExtra);
-					setCurrentTimeText(TimeFormatter.format(intExtra));
+					final int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 					return;
 				}
-				final int intExtra = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-				setCurrentTimeText(TimeFormatter.format(intExtra));
+				final int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+				setCurrentTimeText(TimeFormatter.format(position));
 				return;
 			}
 			if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2471,7 +2473,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		Radio265022 activity;
 		
 		@Override
-		protected final Object doInBackground(final Object[] array) {
+		protected final Object doInBackground(final Object[] params) {
 			final Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			// With no playlist or no cache service nothing is checked, and false is returned.
@@ -2598,10 +2600,10 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		protected final void onPostExecute(final Object o) {
-			final Boolean b = (Boolean)o;
+		protected final void onPostExecute(final Object result) {
+			final Boolean changed = (Boolean)result;
 			// The list is redrawn only for an uncancelled run that changed something.
-			if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+			if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
 				final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
