@@ -127,7 +127,7 @@ public class Radio264808 extends AndromoActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int defaultNameResId = -1;
+	int stationId = -1;
 
 	/**
 	 * -1 means no pending request. Both fields are always set and cleared together.
@@ -724,7 +724,7 @@ public class Radio264808 extends AndromoActivity
 		if (playlist!=null)
 			playlist.setCurrentIndex(trackIndex);
 		final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter!=null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter!=null ? adapter.getItem(trackIndex) : null;
 		if (audioItem!=null && audioService!=null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1220,7 +1220,7 @@ public class Radio264808 extends AndromoActivity
 						String trackText = buildListeningText(selectedItem);
 						if (trackText.length()==0)
 							trackText = getString(R.string.listening_to,
-									StationNames.getName(this, defaultNameResId));
+									StationNames.getName(this, stationId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, trackText);
@@ -1243,7 +1243,7 @@ public class Radio264808 extends AndromoActivity
 						// same code.
 						int autoPlayReqCode = RequestCodes.next();
 						Playlist targetPlaylist = playlist;
-						String tt = audioItem.title;
+						String title = audioItem.title;
 
 						// Handed to the cache service as autoPlayIntent. It carries the track
 						// index, player type 3, the playlist id, the manager's action prefix and a
@@ -1259,8 +1259,8 @@ public class Radio264808 extends AndromoActivity
 						autoPlay.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio264808_PlaylistManager.getActionPrefix());
 
-						if (tt != null && !tt.isEmpty()) {
-							autoPlay.putExtra("com.dalroren.radio.al.alam.extra.TITLE", tt);
+						if (title != null && !title.isEmpty()) {
+							autoPlay.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 						}
 
 						Intent loadIntent = Radio264808_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
@@ -1419,7 +1419,7 @@ public class Radio264808 extends AndromoActivity
 		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub!=null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated==null)
 				stub.setVisibility(View.GONE);
@@ -1520,9 +1520,9 @@ public class Radio264808 extends AndromoActivity
 
 		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-		Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		if (d!=null) {
-			rotation = d.getRotation();
+		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+		if (display!=null) {
+			rotation = display.getRotation();
 		}
 
 		// -1 takes the toolbar theme's text color until onToolbarSwatchReady supplies one.
@@ -1589,9 +1589,9 @@ public class Radio264808 extends AndromoActivity
 			MenuItem item = menu.findItem(R.id.share);
 			if (item!=null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item!=null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1678,26 +1678,26 @@ public class Radio264808 extends AndromoActivity
 		case R.id.share:
 			// Share text comes from the service's track title and URL, else our current item, else
 			// the station name. A title equal to no_track is not shared.
-			String tt = "";
+			String shareText = "";
 			if (audioService!=null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title!=null && title.length()>0 && !title.equals(getString(R.string.no_track)))
-					tt = getString(R.string.listening_to, title);
+					shareText = getString(R.string.listening_to, title);
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem!=null && audioItem.isRemote()) {
-					if (tt.length()>0)
-						tt += " ";
-					tt += audioItem.uri;
+					if (shareText.length()>0)
+						shareText += " ";
+					shareText += audioItem.uri;
 				}
 			}
 			else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
-				tt = buildListeningText(playlist.getCurrentItem());
+				shareText = buildListeningText(playlist.getCurrentItem());
 			}
-			if (tt.length()==0)
-				tt = getString(R.string.listening_to, StationNames.getName(this, defaultNameResId));
+			if (shareText.length()==0)
+				shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, tt);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			handled = true;
 			break;
@@ -1917,12 +1917,12 @@ public class Radio264808 extends AndromoActivity
 						try {
 							final String filename = loadingItem.uri;
 							String assetFolder = playlist!=null ? playlist.folder : null;
-							String filename2;
+							String assetPath;
 							if (assetFolder!=null && !"".equals(assetFolder))
-								filename2 = assetFolder+"/"+filename;
+								assetPath = assetFolder+"/"+filename;
 							else
-								filename2 = filename;
-							task.execute(new AssetFileDescriptor[] { getAssets().openFd(filename2) });
+								assetPath = filename;
+							task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						} catch (IOException e) {
 							// If the asset cannot be opened, the info dialog still opens with
 							// empty stream info, posted to the handler.

@@ -129,13 +129,13 @@ public class Radio264808_PlaylistManager extends IntentService {
 			Playlist playlist;
 			// Using a local copy keeps the expansion on one playlist even if setCurrentPlaylist
 			// runs meanwhile.
-			final Playlist neo = currentPlaylist; // copy for thread safety
-			if(neo == null) {
+			final Playlist sourcePlaylist = currentPlaylist; // copy for thread safety
+			if(sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			} else {
 				playlist = null;
-				final String playlistId = neo.id, filename;
+				final String playlistId = sourcePlaylist.id, filename;
 				int iFiles, iTitles, iDescriptions, iTrackTypes;
 				final Resources resources;
 				
@@ -152,22 +152,22 @@ public class Radio264808_PlaylistManager extends IntentService {
 
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, neo.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
-				} else if(neo == null || (resources = getResources()) == null) {
+				} else if(sourcePlaylist == null || (resources = getResources()) == null) {
 				} else {
 					// Kept in a field so onStartCommand and onDestroy can cancel it from the main
 					// thread.
-					expander = new Playlist.PlaylistExpander(neo.id, neo.folder);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 					if(expander != null) {
 						final String [] files = resources.getStringArray(iFiles);
 						final String [] titles = resources.getStringArray(iTitles);
 						final String [] descriptions = resources.getStringArray(iDescriptions);
 						final String [] trackTypes = resources.getStringArray(iTrackTypes);
-						expander.description = neo.description;
-						expander.author = neo.author;
-						expander.source = neo.source;
-						expander.category = neo.category;
+						expander.description = sourcePlaylist.description;
+						expander.author = sourcePlaylist.author;
+						expander.source = sourcePlaylist.source;
+						expander.category = sourcePlaylist.category;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -322,10 +322,10 @@ public class Radio264808_PlaylistManager extends IntentService {
 	 * The field is updated first, then commit persists the status synchronously, so getStatus sees
 	 * it once this returns.
 	 */
-	private void setStatus(PlaylistStatus neo) {
+	private void setStatus(PlaylistStatus newStatus) {
 		SharedPreferences prefs;
 		
-		status = neo;
+		status = newStatus;
 		prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			final SharedPreferences.Editor edit;

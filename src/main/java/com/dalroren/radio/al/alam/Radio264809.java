@@ -79,7 +79,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    /* package */ int appIconRes = -1;
+    /* package */ int stationId = -1;
 
     /**
      * These values are used both as context-menu group ids and, for the three sound types, as
@@ -765,7 +765,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                    StationNames.getName(this, appIconRes));
+                                    StationNames.getName(this, stationId));
                             }
 
                             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1340,7 +1340,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
             // shared instead.
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                    StationNames.getName(this, appIconRes));
+                    StationNames.getName(this, stationId));
             }
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2199,7 +2199,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
         // The item is read from the adapter, not the playlist. If there is no adapter, the index
         // is still updated but nothing is sent to the service.
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem playItem = adapter != null ? adapter.getItem(position) : null;
 
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

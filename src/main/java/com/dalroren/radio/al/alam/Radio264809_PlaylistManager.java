@@ -339,16 +339,16 @@ public class Radio264809_PlaylistManager extends IntentService {
    * Returns true if the playlist is currently being expanded or loaded locally.
    */
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus s = Radio264809_PlaylistManager.getStatus(context);
-    return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+    PlaylistStatus status = Radio264809_PlaylistManager.getStatus(context);
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   /**
    * Returns true if the playlist is currently being expanded or saved.
    */
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus s = Radio264809_PlaylistManager.getStatus(context);
-    return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+    PlaylistStatus status = Radio264809_PlaylistManager.getStatus(context);
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   @Override

@@ -766,7 +766,7 @@ public class Radio264810 extends AndromoActivity
 		}
 		
 		AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2222,7 +2222,7 @@ public class Radio264810 extends AndromoActivity
 			musicControlsView.setLayoutResource(R.layout.radio_controls);
 			// View.NO_ID (-1) leaves the inflated root with the id from its own layout instead of
 			// the stub's.
-			musicControlsView.setInflatedId(-1);
+			musicControlsView.setInflatedId(View.NO_ID);
 			View layout = musicControlsView.inflate();
 			if (layout == null)
 			{

@@ -337,7 +337,7 @@ public class Radio264810_PlaylistManager extends IntentService {
 		// Status is persisted so readStatus works from other components even after this service is
 		// destroyed. commit blocks, which is acceptable on the worker thread.
 		SharedPreferences prefs = getSharedPreferences("com.dalroren.radio.al.alam.Radio264810.PlaylistManager",
-				0);
+				MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -349,7 +349,7 @@ public class Radio264810_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalroren.radio.al.alam.Radio264810.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalroren.radio.al.alam.Radio264810.PlaylistManager", MODE_PRIVATE);
 
 		if ((prefs != null) && (prefs.contains(KEY_STATUS))) {
 			final String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -173,10 +175,10 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(final Object o) {
+		protected final void onPostExecute(final Object result) {
 			// Skips the redraw if the task was cancelled or nothing changed. Also skips it when
 			// the list view is gone.
-			final Boolean changed = (Boolean)o;
+			final Boolean changed = (Boolean)result;
 			if (!isCancelled()
 					&& changed
 					&& activity.recyclerView != null) {
@@ -479,21 +481,21 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(final int requestCode, final int trackIndex) {
 		this.permissionRequestCode = requestCode;
 		this.permissionRingtoneType = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						// -1 and -2 are the dialog's positive and negative buttons. Only OK goes
 						// on to request the permission, and every other outcome drops the pending
 						// request.
-						switch (n) {
-						case -2: {
+						switch (which) {
+						case DialogInterface.BUTTON_NEGATIVE: {
 							permissionRequestCode = -1;
 							permissionRingtoneType = -1;
 							return;
 						}
-						case -1: {
+						case DialogInterface.BUTTON_POSITIVE: {
 							ActivityCompat.requestPermissions(Radio264811.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
 							return;
 						}
@@ -537,11 +539,11 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		this.permissionRingtoneType = -1;
 	}
 
-	private void loadPlaylist(final long n) {
-		final Intent service = new Intent("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.action.LOAD", null, this, Radio264811_PlaylistManager.class);
-		service.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264811_playlist.json");
-		service.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
-		this.startService(service);
+	private void loadPlaylist(final long maxAgeMillis) {
+		final Intent loadIntent = new Intent("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.action.LOAD", null, this, Radio264811_PlaylistManager.class);
+		loadIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264811_playlist.json");
+		loadIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		this.startService(loadIntent);
 	}
 
 	/**
@@ -594,34 +596,34 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		this.trackInfoDescription = audioItem.description;
 	}
 
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 		}
-		Playlist playlist;
+		Playlist servicePlaylist;
 		if (this.audioService != null) {
-			playlist = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		} else {
-			playlist = null;
+			servicePlaylist = null;
 		}
-		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 		}
 		final SharedPreferences prefs = this.getPrefs();
 		if (prefs != null) {
-			final SharedPreferences.Editor edit = prefs.edit();
-			if (edit != null) {
-				edit.putString("PLAYLIST_MODE", shuffleMode.name());
-				edit.commit();
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
+				editor.commit();
 			}
 		}
-		if (s != null
-				&& s.length() > 0) {
-			this.showToast(s);
+		if (message != null
+				&& message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -630,29 +632,29 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		}
 		final SharedPreferences prefs = this.getPrefs();
 		if (prefs != null) {
-			final SharedPreferences.Editor edit = prefs.edit();
-			if (edit != null) {
-				edit.putString("REPEAT_MODE", repeatMode.name());
-				edit.commit();
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
-		if (s != null
-				&& s.length() > 0) {
-			this.showToast(s);
+		if (message != null
+				&& message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
-	private void updatePlayPauseButtons(final boolean b) {
-		final boolean b2 = b && this.isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(final boolean playing) {
+		final boolean showPause = playing && this.isPlayingThisPlaylist();
 		if (this.playButton == null) {
 			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -662,7 +664,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -684,9 +686,9 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null uri other than the one stored in lastBadHtml.
 	 */
-	private boolean isNewHtml(final String s) {
-		return s != null
-				&& false == s.equals(this.lastBadHtml);
+	private boolean isNewHtml(final String url) {
+		return url != null
+				&& false == url.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -699,14 +701,14 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		this.permissionRingtoneType = trackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
-				case -2: {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
+				case DialogInterface.BUTTON_NEGATIVE: {
 					permissionRequestCode = -1;
 					permissionRingtoneType = -1;
 					return;
 				}
-				case -1: {
+				case DialogInterface.BUTTON_POSITIVE: {
 					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
 					startActivityForResult(intent, 50);
@@ -769,14 +771,14 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	 * One Toast is reused, so a new message replaces the text on screen instead of queueing behind
 	 * the last one.
 	 */
-	private void showToast(final String s) {
-		if (s != null
-				&& s.length() > 0) {
+	private void showToast(final String message) {
+		if (message != null
+				&& message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText(s);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
@@ -787,40 +789,40 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	 * the previous foreground color is kept. The toolbar color is a contrast to the foreground
 	 * color when the theme resolves.
 	 */
-	private void applyThemeColor(int n) {
-		if (n == -1) {
-			final int resolveThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-			if (resolveThemeAttr != 0) {
-				n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveThemeAttr));
-			    this.foregroundColor = n;
+	private void applyThemeColor(int color) {
+		if (color == -1) {
+			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+			    this.foregroundColor = color;
 			}
 		} else {
-			this.foregroundColor = n;
+			this.foregroundColor = color;
 		}
 		this.toolbarColor = this.foregroundColor;
-		final int resolveThemeAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (resolveThemeAttr2 != 0) {
-		    this.toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2), this.foregroundColor);
+		final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (toolbarThemeResId != 0) {
+		    this.toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.foregroundColor);
 		}
-		final ImageView imageView = this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playIcon = this.findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseIcon = this.findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.foregroundColor);
+		final TextView titleView = this.findViewById(R.id.track_title);
+		if (titleView != null) {
+			titleView.setTextColor(this.foregroundColor);
 		}
-		final TextView textView2 = this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.foregroundColor);
+		final TextView timeView = this.findViewById(R.id.time_current);
+		if (timeView != null) {
+			timeView.setTextColor(this.foregroundColor);
 		}
-		final ImageView imageView3 = this.findViewById(R.id.stop);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+		final ImageView stopIcon = this.findViewById(R.id.stop);
+		if (stopIcon != null) {
+			stopIcon.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -828,39 +830,39 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	 * External storage must be mounted. Live streams cannot become ringtones. Type 1 (phone
 	 * ringtone) is refused on devices without telephony.
 	 */
-	private void setRingtone(final int n, final int n2) {
+	private void setRingtone(final int trackIndex, final int ringtoneType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem audioItem;
-				if (this.playlist.isValidIndex(n)) {
-					audioItem = this.playlist.getItem(n);
+				if (this.playlist.isValidIndex(trackIndex)) {
+					audioItem = this.playlist.getItem(trackIndex);
 				} else {
 					audioItem = null;
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!this.hasTelephony()
-							&& n2 == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							&& ringtoneType == 1) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", n2);
+					intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setCurrentTime(final String text) {
@@ -883,57 +885,57 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(currentIndex);
 		}
 		final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(currentIndex) : null) != null
+		if ((adapter != null ? adapter.getItem(currentIndex) : null) != null
 				&& this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
-			final Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			service.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", currentIndex);
-			this.startService(service);
+			final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+			playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", currentIndex);
+			this.startService(playIntent);
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(service, this.audioConnection, 1);
+				this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.refreshPlaybackUi();
 		}
 	}
 
-	private void setTrackTitle(final String s) {
-		this.statusText = s;
+	private void setTrackTitle(final String title) {
+		this.statusText = title;
 		if (this.trackTitleView == null) {
 			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText(s);
+			this.trackTitleView.setText(title);
 		}
 	}
 
 	/**
 	 * Accepts only types 1, 2 and 4, the same values setRingtone receives. Any other value throws.
 	 */
-	private String ringtoneTypeName(final int n) {
-		int n2;
-		if (n != 4) {
-			switch (n) {
+	private String ringtoneTypeName(final int ringtoneType) {
+		int nameResId;
+		if (ringtoneType != 4) {
+			switch (ringtoneType) {
 			case 1: {
-				n2 = R.string.ringtone;
+				nameResId = R.string.ringtone;
 				break;
 			}
 			case 2: {
-				n2 = R.string.notification_sound;
+				nameResId = R.string.notification_sound;
 				break;
 			}
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 			}
 		} else {
-			n2 = R.string.alarm_sound;
+			nameResId = R.string.alarm_sound;
 		}
-		return this.getString(n2);
+		return this.getString(nameResId);
 	}
 
 	private static String getEventName() {
@@ -945,7 +947,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	 * shows until PLAYLIST_EXPANDED or an expanding error arrives.
 	 */
 	private void reloadPlaylist() {
-		final Intent service = new Intent("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio264811_PlaylistManager.class);
+		final Intent expandIntent = new Intent("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio264811_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.path = "Radio264811/radio_playlist_1041433_437239_264811";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -953,13 +955,13 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.id = this.getClass().getName();
 		Radio264811_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-		service.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264811_track_files);
-		service.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264811_track_titles);
-		service.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264811_track_descriptions);
-		service.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264811_track_types);
-		service.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264811_playlist.json");
-		service.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		this.startService(service);
+		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264811_track_files);
+		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264811_track_titles);
+		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264811_track_descriptions);
+		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264811_track_types);
+		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264811_playlist.json");
+		expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		this.startService(expandIntent);
 		this.showRefreshProgress();
 	}
 
@@ -981,7 +983,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1015,7 +1017,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	 * activity's own getPreferences file.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+		return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1047,16 +1049,16 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			if (firstVisiblePosition == -1) {
 				firstVisiblePosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
-				final SharedPreferences.Editor edit = preferences.edit();
-				if (edit != null) {
-					edit.putInt("listIndex", firstVisiblePosition);
+				final SharedPreferences.Editor editor = preferences.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", firstVisiblePosition);
 					if (this.playlist != null) {
-						edit.putString("playerState", this.playlist.playerState.name());
-						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
-					edit.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -1092,7 +1094,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	private boolean hasTelephony() {
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
 		return telephonyManager == null
-				|| telephonyManager.getPhoneType() != 0;
+				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1153,10 +1155,10 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	 * The playlist is published to the playlist manager before the SAVE service starts.
 	 */
 	private void savePlaylist() {
-		final Intent service = new Intent("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.action.SAVE", null, this, Radio264811_PlaylistManager.class);
-		service.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264811_playlist.json");
+		final Intent saveIntent = new Intent("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.action.SAVE", null, this, Radio264811_PlaylistManager.class);
+		saveIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264811_playlist.json");
 		Radio264811_PlaylistManager.setCurrentPlaylist(this.playlist);
-		this.startService(service);
+		this.startService(saveIntent);
 	}
 
 	private void startBlinking() {
@@ -1178,30 +1180,30 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int trackIndex) {
 		// Track info is offered only when the item exists. The ringtone entry also needs
 		// telephony.
 		if (this.playlist != null
-				&& this.playlist.isValidIndex(n)) {
-			final AudioItem item = this.playlist.getItem(n);
+				&& this.playlist.isValidIndex(trackIndex)) {
+			final AudioItem item = this.playlist.getItem(trackIndex);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.ringtoneMenuEnabled
 					&& this.hasTelephony()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationMenuEnabled) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmMenuEnabled) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareMenuEnabled) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1242,10 +1244,10 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// Only the write-settings round trip (code 50) is handled here. A denial clears the
 		// pending request so it cannot fire later.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.permissionRequestCode != -1
 						&& this.permissionRingtoneType != -1) {
@@ -1256,7 +1258,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				this.permissionRingtoneType = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1272,10 +1274,10 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 3;
-					final Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-					service.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-					service.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-					this.startService(service);
+					final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+					playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+					this.startService(playIntent);
 					getEventName();
 					this.getActivityTitleForAnalytics();
 					Analytics.logEvent("Radio", "Play", "Radio264811");
@@ -1298,19 +1300,19 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1398,20 +1400,20 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			if (this.shareMenuEnabled) {
 				Intent intent = null;
 				if (this.playlist != null) {
-					final AudioItem item2 = this.playlist.getItem(itemId);
-					if (item2 != null) {
-						String describeTrack = this.describeTrack(item2);
-						if (describeTrack.length() == 0) {
-							describeTrack = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+					final AudioItem track = this.playlist.getItem(itemId);
+					if (track != null) {
+						String shareText = this.describeTrack(track);
+						if (shareText.length() == 0) {
+							shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
 						}
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", describeTrack);
+						intent.putExtra("android.intent.extra.TEXT", shareText);
 					} else {
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					this.startActivity(intent);
@@ -1421,48 +1423,48 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		}
 		case 11: {
 			if (this.playlist != null) {
-				final AudioItem item3 = this.playlist.getItem(itemId);
-				if (item3 != null
-						&& item3.isDownloadable()
-						&& !item3.type.isLiveStream()) {
+				final AudioItem track = this.playlist.getItem(itemId);
+				if (track != null
+						&& track.isDownloadable()
+						&& !track.type.isLiveStream()) {
 					// Two separate request codes are used so the autoplay PendingIntent and the
 					// playlist-load PendingIntent are not merged into one by the system.
 					// PendingIntents with equal intents and the same request code are shared.
 					final int nextCode = RequestCodes.next();
-					final Playlist playlist = this.playlist;
-					final String title = item3.title;
-					final Intent service = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
-					service.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemId);
-					service.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-					if (playlist != null) {
-						service.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
+					final Playlist currentPlaylist = this.playlist;
+					final String title = track.title;
+					final Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemId);
+					playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+					if (currentPlaylist != null) {
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					service.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264811_PlaylistManager.getActionPrefix());
+					playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264811_PlaylistManager.getActionPrefix());
 					if (title != null
 							&& false == title.isEmpty()) {
-						service.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 					}
 					final Intent loadIntent = Radio264811_PlaylistManager.createLoadIntent(this, "Radio264811_playlist.json");
-					service.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					final PendingIntent service2 = PendingIntent.getService(this, nextCode, service, 0);
-					if (service2 != null) {
+					playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					final PendingIntent playPendingIntent = PendingIntent.getService(this, nextCode, playIntent, 0);
+					if (playPendingIntent != null) {
 						// A bound cache service takes the download directly. Otherwise the same
 						// request is sent as a DOWNLOAD intent, with the autoplay PendingIntent
 						// attached so playback starts when the file arrives.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(item3.uri, false, true, service2);
+							this.audioCacheService.download(track.uri, false, true, playPendingIntent);
 							// break, not return: a download-and-play request also falls through to
 							// the Play analytics event below, as do cases 14 and 15.
 							break;
 						}
-						final Intent intent2 = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item3.uri);
-						intent2.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
-						intent2.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", service2);
-						this.startService(intent2);
+						final Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", track.uri);
+						downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", playPendingIntent);
+						this.startService(downloadIntent);
 						break;
 					}
-					Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					return true;
 				}
 			}
@@ -1470,18 +1472,18 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		}
 		case 12: {
 			if (this.playlist != null) {
-				final AudioItem item4 = this.playlist.getItem(itemId);
-				if (item4 != null
-						&& item4.isDownloadable()
-						&& !item4.type.isLiveStream()) {
+				final AudioItem track = this.playlist.getItem(itemId);
+				if (track != null
+						&& track.isDownloadable()
+						&& !track.type.isLiveStream()) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.queueDownload(item4.uri);
+						this.audioCacheService.queueDownload(track.uri);
 						return true;
 					}
-					final Intent intent3 = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					intent3.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item4.uri);
-					intent3.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
-					this.startService(intent3);
+					final Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", track.uri);
+					downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
+					this.startService(downloadIntent);
 				}
 			}
 			return true;
@@ -1489,9 +1491,9 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		case 13: {
 			if (this.playlist != null
 					&& this.audioCacheService != null) {
-				final AudioItem item5 = this.playlist.getItem(itemId);
-				if (item5 != null) {
-					this.audioCacheService.cancelDownload(item5.uri);
+				final AudioItem track = this.playlist.getItem(itemId);
+				if (track != null) {
+					this.audioCacheService.cancelDownload(track.uri);
 				}
 			}
 			return true;
@@ -1545,9 +1547,9 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 					changed = true;
 				}
 				if (changed) {
-					final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-					if (adapter3 != null) {
-						adapter3.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -1555,15 +1557,15 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		}
 		case 19: {
 			if (this.playlist != null) {
-				final AudioItem item6 = this.playlist.getItem(itemId);
-				if (item6 != null) {
+				final AudioItem track = this.playlist.getItem(itemId);
+				if (track != null) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.deleteItem(item6.uri);
+						this.audioCacheService.deleteItem(track.uri);
 						return true;
 					}
-					final Intent intent4 = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					intent4.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item6.uri);
-					this.startService(intent4);
+					final Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", track.uri);
+					this.startService(deleteIntent);
 				}
 			}
 			return true;
@@ -1588,7 +1590,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// NO_ID keeps the id that the inflated controls layout declares, which
 			// onToolbarSwatchReady later looks up.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1615,14 +1617,14 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		boolean showingTrackInfo = false;
+		boolean restoringTrackInfo = false;
 		if (bundle != null) {
-			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = bundle.getString("LastBad7Html");
 			this.pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingTrack != null) {
-				showingTrackInfo = true;
+				restoringTrackInfo = true;
 			}
 			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
 			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1657,7 +1659,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				// The max age is 86,400,000 ms (24 × 60 × 60 × 1000, one day). It is 0 when a
 				// track info dialog is being restored.
 				long maxAgeMillis = 86400000L;
-				if (this.showingTrackInfo || showingTrackInfo) {
+				if (this.showingTrackInfo || restoringTrackInfo) {
 					maxAgeMillis = 0L;
 				}
 				this.loadPlaylist(maxAgeMillis);
@@ -1683,7 +1685,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is the music audio stream, so the hardware volume keys adjust playback volume on this
 		// screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1693,8 +1695,8 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 		case 2: {
 			this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1729,7 +1731,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			return progressDialog;
 		}
 		default: {
-			return super.onCreateDialog(n);
+			return super.onCreateDialog(id);
 		}
 		}
 	}
@@ -1741,9 +1743,9 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		if (this.shareButtonVisible) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1783,11 +1785,11 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b;
+		boolean handled;
 		switch (menuItem.getItemId()) {
 		case R.id.goto_current_track: {
-			Toast.makeText(this, R.string.no_current_track, 1).show();
-			b = true;
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			handled = true;
 			break;
 		}
 		case R.id.refresh: {
@@ -1796,34 +1798,34 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			getEventName();
 			this.getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio264811");
-			b = true;
+			handled = true;
 			break;
 		}
 		case R.id.repeat_mode_all: {
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				b = true;
+				handled = true;
 				break;
 			}
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.repeat_mode_off: {
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-				b = true;
+				handled = true;
 				break;
 			}
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.repeat_mode_single: {
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				b = true;
+				handled = true;
 				break;
 			}
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.share: {
@@ -1858,32 +1860,32 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
 			this.startActivity(intent);
-			b = true;
+			handled = true;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
 			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.stop: {
 			if (this.audioService != null) {
 				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
-			b = true;
+			handled = true;
 			break;
 		}
 		default: {
-			b = false;
+			handled = false;
 			break;
 		}
 		}
-		if (!b) {
+		if (!handled) {
 			return super.onOptionsItemSelected(menuItem);
 		}
 		return true;
@@ -1897,12 +1899,12 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.infoView != null) {
-				final TextView textView = this.infoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				final TextView titleView = this.infoView.findViewById(R.id.title_text);
+				if (titleView != null) {
 					String text;
 					if (this.trackInfoTitle != null
 							&& this.trackInfoTitle.length() > 0) {
@@ -1910,126 +1912,126 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 					} else {
 						text = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText(text);
+					titleView.setText(text);
 				}
-				final View viewById = this.infoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.infoView.findViewById(R.id.artist_line);
-				final TextView textView2 = this.infoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.infoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.infoView.findViewById(R.id.artist_line);
+				final TextView artistView = this.infoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null
 						&& this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (artistView != null) {
+						artistView.setText(this.trackInfoArtist);
+						artistView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById != null) {
-						viewById.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (artistView != null) {
+						artistView.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.infoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.infoView.findViewById(R.id.album_line);
-				final TextView textView3 = this.infoView.findViewById(R.id.album_text);
+				final View albumHeading = this.infoView.findViewById(R.id.album_heading);
+				final View albumLine = this.infoView.findViewById(R.id.album_line);
+				final TextView albumView = this.infoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null
 						&& this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(View.VISIBLE);
+					if (albumView != null) {
+						albumView.setText(this.trackInfoAlbum);
+						albumView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (albumView != null) {
+						albumView.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.infoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.infoView.findViewById(R.id.year_line);
-				final TextView textView4 = this.infoView.findViewById(R.id.year_text);
+				final View yearHeading = this.infoView.findViewById(R.id.year_heading);
+				final View yearLine = this.infoView.findViewById(R.id.year_line);
+				final TextView yearView = this.infoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null
 						&& this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(View.VISIBLE);
+					if (yearView != null) {
+						yearView.setText(this.trackInfoYear);
+						yearView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (yearView != null) {
+						yearView.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.infoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.infoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = this.infoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.infoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastView = this.infoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null
 						&& this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(View.VISIBLE);
+					if (shoutcastView != null) {
+						shoutcastView.setText(this.trackInfoShoutcast);
+						shoutcastView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (shoutcastView != null) {
+						shoutcastView.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.infoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.infoView.findViewById(R.id.description_line);
-				final TextView textView6 = this.infoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.infoView.findViewById(R.id.description_line);
+				final TextView descriptionView = this.infoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null
 						&& this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(View.VISIBLE);
+					if (descriptionView != null) {
+						descriptionView.setText(this.trackInfoDescription);
+						descriptionView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = this.infoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 						    // Scrolling is posted so it runs after the dialog has laid out its
@@ -2043,18 +2045,18 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(View.GONE);
+					if (descriptionView != null) {
+						descriptionView.setVisibility(View.GONE);
 					}
 				}
 			}
-		} else if (n == 3) {
+		} else if (id == 3) {
 			// This runs on every showDialog(3), so each showing starts a new lookup. Live streams
 			// are queried for stream info unless the uri equals lastBadHtml, in which case the
 			// dialog opens with empty stream info. Asset tracks are read from the playlist folder
@@ -2111,33 +2113,33 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 		case 1: {
 			// A grant is result 0 in the first slot. An empty result array, seen when the request
 			// is interrupted, is treated as a denial.
-			if (array2.length > 0
-					&& array2[0] == 0) {
+			if (grantResults.length > 0
+					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtone(this.permissionRingtoneType, 1);
 			}
 			break;
 		}
 		case 2: {
-			if (array2.length > 0
-					&& array2[0] == 0) {
+			if (grantResults.length > 0
+					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtone(this.permissionRingtoneType, 2);
 			}
 			break;
 		}
 		case 3: {
-			if (array2.length > 0
-					&& array2[0] == 0) {
+			if (grantResults.length > 0
+					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtone(this.permissionRingtoneType, 4);
 			}
 			break;
 		}
 		default: {
-			super.onRequestPermissionsResult(n, array, array2);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		}
@@ -2193,9 +2195,9 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				&& this.infoView != null) {
 			// The scroll offset is read from the live view, so a restored dialog reopens at the
 			// same place.
-			final View viewById = this.infoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = this.infoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2220,43 +2222,43 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		if (false == this.serviceBound
 				&& false == this.bindRequested) {
 			this.bindRequested = true;
-			final Intent service = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
-			service.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-			this.bindService(service, this.audioConnection, 1);
+			final Intent bindIntent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
+			bindIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+			this.bindService(bindIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered with LocalBroadcastManager only if it is not already held.
 		// onStop unregisters it and sets the field back to null, so registrations stay paired.
 		if (this.audioServiceReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter audioFilter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 		this.refreshPlaybackUi();
@@ -2306,17 +2308,17 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int n, final int n2) {
+	protected void onToolbarSwatchReady(final int color, final int textColor) {
 		// -1 means no controls color. The controls background is left as it was, and the theme
 		// color is still applied.
-		if (n != -1) {
-			this.controlsColor = n;
-			final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
-			if (linearLayout != null) {
-				linearLayout.setBackgroundColor(this.controlsColor);
+		if (color != -1) {
+			this.controlsColor = color;
+			final LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
+			if (controlsLayout != null) {
+				controlsLayout.setBackgroundColor(this.controlsColor);
 			}
 		}
-		this.applyThemeColor(n2);
+		this.applyThemeColor(textColor);
 	}
 
 	@Override
@@ -2342,16 +2344,16 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			final boolean equals = "com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-			if (equals) {
-				boolean b = false;
+			final boolean loaded = "com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			if (loaded) {
+				boolean handToService = false;
 				// This is decided before playlist is replaced, by comparing the service list
 				// against the old playlist. The service receives the loaded list only if it had
 				// none or was already playing this playlist.
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().isSamePlaylist(playlist))) {
-					b = true;
+					handToService = true;
 				}
 				// Loaded and expanded lists keep the current list's repeat mode (off without one)
 				// and the current shuffle mode, whatever was stored with them.
@@ -2366,7 +2368,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					// A freshly loaded list is saved straight back.
 					savePlaylist();
-					if (b) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2385,22 +2387,22 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean b2 = false;
+				boolean handToService = false;
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
 								|| audioService.getPlaylist().isSamePlaylist(playlist))) {
-					b2 = true;
+					handToService = true;
 				}
-				final Playlist.RepeatMode loadedRepeatMode2 = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-				final Playlist.ShuffleMode loadedShuffleMode2 = getPlaylistMode();
-				final Playlist currentPlaylist2 = Radio264811_PlaylistManager.getCurrentPlaylist();
-				if (currentPlaylist2 != null) {
-					playlist = currentPlaylist2;
-					playlist.repeatMode = loadedRepeatMode2;
-					playlist.shuffleMode = loadedShuffleMode2;
+				final Playlist.RepeatMode loadedRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				final Playlist.ShuffleMode loadedShuffleMode = getPlaylistMode();
+				final Playlist currentPlaylist = Radio264811_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					playlist = currentPlaylist;
+					playlist.repeatMode = loadedRepeatMode;
+					playlist.shuffleMode = loadedShuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
-					if (b2) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2410,9 +2412,9 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			}
 			if (!"com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.dalroren.radio.al.alam.Radio264811.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
-					switch (PlaylistStatus.valueOf(stringExtra)) {
+				final String status = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
+				if (status != null) {
+					switch (PlaylistStatus.valueOf(status)) {
 					case ERROR_SAVING:
 					case ERROR_LOADING: {
 						break;
@@ -2492,13 +2494,13 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(intExtra);
-					setCurrentTime(TimeFormatter.format(intExtra));
+					final int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormatter.format(position));
 					return;
 				}
-				final int intExtra = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-				setCurrentTime(TimeFormatter.format(intExtra));
+				final int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+				setCurrentTime(TimeFormatter.format(position));
 				return;
 			}
 			if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

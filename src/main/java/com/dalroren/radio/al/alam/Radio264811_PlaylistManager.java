@@ -220,7 +220,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = result;
-								playlistId = ((Playlist)result).id;
+								playlistId = result.id;
 
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId );
@@ -250,7 +250,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					sourcePlaylistId = ((Playlist)sourcePlaylist).id;
+					sourcePlaylistId = sourcePlaylist.id;
 				
 					// These extras must be given. A 0 id makes getStringArray throw
 					// Resources.NotFoundException.
@@ -298,7 +298,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							playlistId = ((Playlist)result).id;
+							playlistId = result.id;
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId );
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -434,7 +434,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 	{	
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -491,7 +491,7 @@ public class Radio264811_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		String value;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PREFS_STATUS))

@@ -266,10 +266,10 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             // Update UI
-            q();
+            updateNowPlaying();
 
             // Important: make sure the blinker is in-sync.
-            if (audioService != null && l() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinker();
             }
 
@@ -277,8 +277,8 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 // A service playlist that is null or empty is treated alike: this activity's
                 // playlist is handed over without starting playback.
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
@@ -286,10 +286,10 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                     boolean attemptResume = false;
                     audioService.setAutoPlay(attemptResume);
                 }
-                else if (playlist.isSamePlaylist(p)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The bound audio services playlist has an equal ID to this
                     // playlist, so use it instead.
-                    playlist = p;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
 
                     // We don't know where the track position is and we don't care.
@@ -299,7 +299,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                     // Mark the playing track and update the list.
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit autoPlayTrackIndex wins over startAutoPlay. Both are cleared
@@ -328,7 +328,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -352,7 +352,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // pendingLoader is dropped with the binding.
             pendingLoader = null;
@@ -377,7 +377,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
 
         // This reschedules itself every 1000 ms only while the service reports playing. After a
-        // pause or stop the loop ends, and q() has to start it again.
+        // pause or stop the loop ends, and updateNowPlaying() has to start it again.
         @Override
         public final void run() {
             if (audioService != null) {
@@ -679,7 +679,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
      * @param info The stream info. If null, just use the item title.
      */
     private void applyTrackInfo(AudioItem item, StreamInfo info) {
-        String line2;
+        String shoutcastText;
         // StreamInfo.empty() is compared by reference, not with equals, to mean no stream data.
         if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
@@ -689,7 +689,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             // A streamStatus of 0 reads as offline and any other value as online. The rest lists
             // current and unique listeners, peak, maximum and bitrate, one per line.
-            line2 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
         }
         else {
 
@@ -697,11 +697,11 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
 
             // Nothing else to show.
-            line2 = "";
+            shoutcastText = "";
         }
 
         // Show the stream statistics.
-        trackInfoShoutcast = line2;
+        trackInfoShoutcast = shoutcastText;
 
         // Get the rest of the data from the item.
         trackInfoArtist = "";
@@ -733,7 +733,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         // Apply globally.
         boolean active = showPause;
         // Pause shows only when asked and the service holds this playlist; otherwise play shows.
-        active = active && l();
+        active = active && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -825,45 +825,45 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Synchronize the service playlist with the active playlist
-     * @param p The playlist to update.
+     * @param newPlaylist The playlist to update.
      */
-    private void syncPlaylist(Playlist p) {
-        if (audioService != null && p != null) {
+    private void syncPlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist previous = audioService.getPlaylist();
             if (previous != null) {
                 Playlist.prepare();
                 if (!previous.matches((Object) playlist)) {
-                    if (!previous.isSamePlaylist(p)) {
+                    if (!previous.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The previous index is trusted only while it still points at the item the
-                    // service is actually playing. Otherwise the playing item is looked up in p,
-                    // first by item and then by uri, and -1 means it is not in p.
+                    // service is actually playing. Otherwise the playing item is looked up in newPlaylist,
+                    // first by item and then by uri, and -1 means it is not in newPlaylist.
                     int currentTrackIndex = previous.getCurrentIndex();
                     AudioItem current = null;
                     if (currentTrackIndex == -1 || !AudioItem.areSame(previous.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         current = audioService.getCurrentItem();
                         if (current != null) {
-                            currentTrackIndex = p.indexOf(current);
+                            currentTrackIndex = newPlaylist.indexOf(current);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = p.indexOfUri(current.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
                             currentTrackIndex = -1;
                         }
                     }
-                    // An index of -1, or one past the end of p, is ignored and leaves p's own
+                    // An index of -1, or one past the end of newPlaylist, is ignored and leaves its own
                     // current index unchanged.
-                    if (p.isValidIndex(currentTrackIndex)) {
-                        p.setCurrentIndex(currentTrackIndex);
+                    if (newPlaylist.isValidIndex(currentTrackIndex)) {
+                        newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                // p takes over the service's playback state, so the list shows paused or playing
+                // newPlaylist takes over the service's playback state, so the list shows paused or playing
                 // correctly right after a reload.
-                p.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
-            audioService.setPlaylist(p);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -1012,7 +1012,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter playTrackAdapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is read from the adapter at the same index, so nothing plays unless the adapter
         // has that row and the service is bound.
-        AudioItem playTrackItem = playTrackAdapter != null ? (AudioItem) playTrackAdapter.getItem(index) : null;
+        AudioItem playTrackItem = playTrackAdapter != null ? playTrackAdapter.getItem(index) : null;
         if (playTrackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1025,18 +1025,18 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
             startService(intent);
 
-            // Clearing the view reference makes the next q() take the title from the service
+            // Clearing the view reference makes the next updateNowPlaying() take the title from the service
             // again.
             trackTitleView = null;
 
             // Without a binding, binding now delivers the UI update through onServiceConnected;
-            // when already bound, q() runs at once.
+            // when already bound, updateNowPlaying() runs at once.
             if (!serviceBound) {
                 serviceBinding = true;
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
-                q();
+                updateNowPlaying();
             }
         }
     }
@@ -1252,7 +1252,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // If this playlist isn't playing, ignore the broadcast.
-            if (!l()) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
 
@@ -1277,7 +1277,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case Playing:
-                    q();
+                    updateNowPlaying();
 
                     updatePlayPauseButtons(true);
                     resetBlinker();
@@ -1391,11 +1391,11 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean updateColor = false;
+            boolean handToService = false;
             if ("com.dalroren.radio.al.alam.Radio264812.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Decide now if we want to update the audio service to store the current playlist.
-                updateColor = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist keeps the current playlist's repeat mode (OFF without one), and
                 // its shuffle mode comes from getPlaylistMode, whatever was stored with it.
@@ -1404,9 +1404,9 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                 // Retrieve the new playlist.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist p = Radio264812_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio264812_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1418,14 +1418,14 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                     // with the modes just applied.
                     savePlaylist();
 
-                    if (updateColor) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
-                    q();
+                    updateNowPlaying();
 
                     // Make sure the blinker is in-sync.
-                    if (audioService != null && l() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinker();
                     }
                 }
@@ -1437,16 +1437,16 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             else if ("com.dalroren.radio.al.alam.Radio264812.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Decide now if we want to update the audio service to store the current playlist.
-                updateColor = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 // Retrieve the new playlist.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist p = Radio264812_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio264812_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1455,7 +1455,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
 
                     refreshList();
 
-                    if (updateColor) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1491,7 +1491,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
     }
 
     /** True if the service is playing this activity's playlist. */
-    private boolean l() {
+    private boolean isPlayingThisPlaylist() {
         // True when the service holds a playlist with this activity's id, whatever its playback
         // state.
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1508,8 +1508,8 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] dummies) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean nc = NetworkState.isWifi();
-                boolean nd = NetworkState.isDownloadAllowed();
+                boolean wifi = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
@@ -1529,13 +1529,13 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                                 if (cacheItem.cached) {
-                                    if (!nc || !activity.isCached(cacheItem.fileName)) {
+                                    if (!wifi || !activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.markCached(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (nc && activity.isCached(cacheItem.fileName)) {
+                                    if (wifi && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.markCached(key, true);
                                     }
                                     else {
@@ -1549,7 +1549,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
 
                                 // A QUEUED item is queued again only while downloads are allowed,
                                 // and only if it is cacheable and not a live stream.
-                                if (nd && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -1589,7 +1589,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    if (nc && activity.isCached(cacheItem.fileName)) {
+                                    if (wifi && activity.isCached(cacheItem.fileName)) {
                                         // Everything is in perfect harmony.
                                         continue;
                                     }
@@ -1597,7 +1597,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (nc && activity.isCached(cacheItem.fileName)) {
+                                    if (wifi && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.markCached(key, true);
                                     }
                                     else {
@@ -1809,7 +1809,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                 // When the service is on another playlist, only the local cursor moves and the
                 // list is rebound; playback is untouched.
-                if (l()) {
+                if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else // If the service isn't playing this playlist, just move the playlist back.
@@ -1825,7 +1825,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                     }
                 break;
             case R.id.next:
-                if (l()) {
+                if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else { // If the service isn't playing this playlist, just advance the playlist.
@@ -1969,10 +1969,9 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
                     // equal intents and equal request codes resolve to the same instance.
                     int requestCode = RequestCodes.next();
                     Playlist playlist = this.playlist;
-                    int trackIndex2 = trackIndex;
                     String title = item.title;
                     Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
-                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex2);
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
@@ -2297,10 +2296,10 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
      * Update the title, time and play/pause buttons from the service and
      * start the progress updater while playing.
      */
-    private void q() {
+    private void updateNowPlaying() {
         if (audioService != null) {
             // Only when the service is playing this playlist.
-            if (l()) {
+            if (isPlayingThisPlaylist()) {
                 if (audioService.hasTrack()) {
                     // The title is taken from the service only while trackTitleView is null.
                     // playTrack and onStop clear that field to force this refresh.
@@ -2957,7 +2956,7 @@ public class Radio264812 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        q();
+        updateNowPlaying();
     }
 
     @Override

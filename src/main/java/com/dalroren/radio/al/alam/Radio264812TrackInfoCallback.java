@@ -27,9 +27,9 @@ final class Radio264812TrackInfoCallback implements TrackInfoListener
          radio.trackInfoYear = "";
       }
       else {
-         radio.trackInfoArtist = ((TrackInfo)info).artist;
-         radio.trackInfoAlbum = ((TrackInfo)info).album;
-         radio.trackInfoYear = ((TrackInfo)info).year;
+         radio.trackInfoArtist = info.artist;
+         radio.trackInfoAlbum = info.album;
+         radio.trackInfoYear = info.year;
       }
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;

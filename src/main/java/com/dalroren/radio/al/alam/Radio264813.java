@@ -59,7 +59,7 @@ public class Radio264813 extends AndromoActivity implements
     private static AndromoActivity.ParentChecker sharedActivityHelper = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager localBroadcastManager;
     private int toolbarColor;
-    int accentColor = -1;
+    int stationId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -514,7 +514,7 @@ public class Radio264813 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int lastIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -588,7 +588,7 @@ public class Radio264813 extends AndromoActivity implements
             int lastIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (lastIndex == RecyclerView.NO_POSITION)
                 lastIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -1031,7 +1031,7 @@ public class Radio264813 extends AndromoActivity implements
                             String text = getNowPlayingText(selectedItem);
                             String msg = text.length() == 0 ?
                                     getString(R.string.listening_to,
-                                            StationNames.getName(this, accentColor)) : text;
+                                            StationNames.getName(this, stationId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1900,7 +1900,7 @@ public class Radio264813 extends AndromoActivity implements
 
         AudioListAdapter adapter =
                 (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2037,13 +2037,13 @@ public class Radio264813 extends AndromoActivity implements
                             msg = selectedItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    msg = getNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    msg = getNowPlayingText(currentItem);
                 }
 
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to,
-                            StationNames.getName(this, accentColor));
+                            StationNames.getName(this, stationId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

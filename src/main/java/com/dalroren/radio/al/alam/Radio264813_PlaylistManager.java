@@ -125,7 +125,7 @@ public class Radio264813_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs
-            = context.getSharedPreferences("com.dalroren.radio.al.alam.Radio264813.PlaylistManager", 0);
+            = context.getSharedPreferences("com.dalroren.radio.al.alam.Radio264813.PlaylistManager", MODE_PRIVATE);
         if ((null != prefs) && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -234,7 +234,7 @@ public class Radio264813_PlaylistManager extends IntentService {
         this.status = status;
 
         final SharedPreferences prefs =
-                getSharedPreferences("com.dalroren.radio.al.alam.Radio264813.PlaylistManager", 0);
+                getSharedPreferences("com.dalroren.radio.al.alam.Radio264813.PlaylistManager", MODE_PRIVATE);
         if (null == prefs) return;
         final SharedPreferences.Editor editor = prefs.edit();
         if (null == editor) return;

@@ -445,7 +445,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
      * Mode 0 is Context.MODE_PRIVATE.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
 
     // Hands the freshly loaded playlist to the audio service, keeping the current track position:
@@ -1353,9 +1353,9 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Radio264814_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Radio264814_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -1387,9 +1387,9 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Radio264814_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist expandedPlaylist = Radio264814_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2389,7 +2389,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(itemIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -69,7 +69,7 @@ public class Radio264815 extends AndromoActivity
     /**
      * Passed to AppTitle.getTitle when a share has no track text to fall back on.
      */
-    int lastShareIndex = -1;
+    int stationId = -1;
 
     /**
      * The group and the track index of a ringtone-type action wait here while a permission screen
@@ -1022,7 +1022,7 @@ public class Radio264815 extends AndromoActivity
                                     // title is shared instead.
                                     if (listeningText.length() == 0)
                                         listeningText = getString(R.string.listening_to,
-                                            StationNames.getName(this, lastShareIndex));
+                                            StationNames.getName(this, stationId));
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -1381,7 +1381,7 @@ public class Radio264815 extends AndromoActivity
                     new DialogInterface.OnCancelListener()
                     {
                         @Override
-                        public void onCancel(DialogInterface arg0)
+                        public void onCancel(DialogInterface dialog)
                         {
                             pendingPermissionGroup = -1;
                             pendingPermissionItem = -1;
@@ -1451,7 +1451,7 @@ public class Radio264815 extends AndromoActivity
             new DialogInterface.OnCancelListener()
             {
                 @Override
-                public void onCancel(DialogInterface arg0)
+                public void onCancel(DialogInterface dialog)
                 {
                     pendingPermissionGroup = -1;
                     pendingPermissionItem = -1;
@@ -2122,11 +2122,11 @@ public class Radio264815 extends AndromoActivity
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
         {
-            SharedPreferences.Editor e = prefs.edit();
-            if (e != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                e.putString("PLAYLIST_MODE", mode.name());
-                e.commit();
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
 
@@ -2151,11 +2151,11 @@ public class Radio264815 extends AndromoActivity
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
         {
-            SharedPreferences.Editor e = prefs.edit();
-            if (e != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                e.putString("REPEAT_MODE", mode.name());
-                e.commit();
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
 
@@ -2660,7 +2660,7 @@ public class Radio264815 extends AndromoActivity
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
 
         if ((audioItem != null) && (audioService != null))
         {
@@ -2806,7 +2806,7 @@ public class Radio264815 extends AndromoActivity
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
-                        public void onCancel(DialogInterface arg0)
+                        public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
@@ -3367,7 +3367,7 @@ public class Radio264815 extends AndromoActivity
                 // With no track text at all, the app title is shared instead.
                 if (listeningText.length() == 0)
                     listeningText = getString(R.string.listening_to,
-                        StationNames.getName(this, lastShareIndex));
+                        StationNames.getName(this, stationId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

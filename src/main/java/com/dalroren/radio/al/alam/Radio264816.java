@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,7 +62,7 @@ public class Radio264816
 {
   private View trackInfoView;
   private int toolbarColor;
-  int logoResId = -1;
+  int stationId = -1;
 
   private static ParentChecker parentChecker = new ParentChecker();
   private MenuItem refreshMenuItem;
@@ -74,11 +76,11 @@ public class Radio264816
    * The answer arrives as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which leads to
    * expandPlaylist.
    */
-  private void loadPlaylist(long maxage)
+  private void loadPlaylist(long maxAgeMillis)
   {
     Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264816.PlaylistManager.action.LOAD", null, this, Radio264816_PlaylistManager.class);
     intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264816_playlist.json");
-    intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
+    intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
     startService(intent);
   }
@@ -91,14 +93,14 @@ public class Radio264816
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264816.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264816_PlaylistManager.class);
-    Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    pe.path = "Radio264816/radio_playlist_1041433_437239_264816";
-    pe.source = Playlist.PlaylistSource.AUTOMATIC;
-    pe.shuffleMode = getPlaylistModeDefault();
-    pe.repeatMode = Playlist.RepeatMode.OFF;
-    pe.id = getClass().getName();
-    Radio264816_PlaylistManager.setCurrentPlaylist(pe.build());
+    expander.path = "Radio264816/radio_playlist_1041433_437239_264816";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getPlaylistModeDefault();
+    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.id = getClass().getName();
+    Radio264816_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264816_track_files);
     intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264816_track_titles);
     intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264816_track_descriptions);
@@ -216,32 +218,32 @@ public class Radio264816
     String trackString = "";
     if (audioItem != null)
     {
-      String ci = audioItem.title;
-      if ((ci != null) && (ci.length() > 0))
+      String title = audioItem.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String ar = audioItem.artist;
-        String al = audioItem.album;
-        String ye = audioItem.year;
-        boolean hasArtist = (ar != null) && (ar.length() > 0);
-        boolean hasAlbum = (al != null) && (al.length() > 0);
-        boolean hasYear = (ye != null) && (ye.length() > 0);
+        String artist = audioItem.artist;
+        String album = audioItem.album;
+        String year = audioItem.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
 
-        trackString = ci;
+        trackString = title;
         if ((hasArtist) || (hasAlbum) || (hasYear)) {
           trackString = trackString + " (";
           if (hasArtist) {
-            trackString = trackString + ar;
+            trackString = trackString + artist;
             if (hasAlbum)
-              trackString = trackString + ", " + al;
+              trackString = trackString + ", " + album;
             if (hasYear)
-              trackString = trackString + ", " + ye;
+              trackString = trackString + ", " + year;
           } else if (hasAlbum) {
-            trackString = trackString + al;
+            trackString = trackString + album;
             if (hasYear)
-              trackString = trackString + ", " + ye;
+              trackString = trackString + ", " + year;
           }
           else if (hasYear) {
-            trackString = trackString + ye;
+            trackString = trackString + year;
           }
           trackString = trackString + ")";
         }
@@ -251,8 +253,8 @@ public class Radio264816
       }
       else
       {
-        String ai = audioItem.uri;
-        if ((ai != null) && (ai.length() > 0)) {
+        String uri = audioItem.uri;
+        if ((uri != null) && (uri.length() > 0)) {
           trackString = audioItem.uri;
         }
       }
@@ -282,7 +284,7 @@ public class Radio264816
    */
   private boolean isTelephonyAvailable() {
     TelephonyManager tm = (TelephonyManager)getSystemService("phone");
-    return (tm == null) || (tm.getPhoneType() != 0);
+    return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private SetRingtoneReceiver ringtoneReceiver;
@@ -301,8 +303,8 @@ public class Radio264816
   private ServiceConnection audioConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-      ServiceBinder binder = (ServiceBinder)arg1;
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+      ServiceBinder binder = (ServiceBinder)service;
       Radio264816.this.audioService = ((AudioService)binder.serviceReference.get());
       Radio264816.this.serviceBound = true;
 
@@ -316,25 +318,25 @@ public class Radio264816
         }
       }
       if ((Radio264816.this.playlist != null) && (Radio264816.this.audioService != null)) {
-        Playlist pl = Radio264816.this.audioService.getPlaylist();
-        if ((pl == null) || (pl.size() == 0)) {
+        Playlist servicePlaylist = Radio264816.this.audioService.getPlaylist();
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           Radio264816.this.audioService.setPlaylist(Radio264816.this.playlist);
           Radio264816.this.audioService.playerType = 3;
           Radio264816.this.audioService.setAutoPlay(false);
-        } else if (Radio264816.this.playlist.isSamePlaylist(pl)) {
-          Radio264816.this.playlist = pl;
+        } else if (Radio264816.this.playlist.isSamePlaylist(servicePlaylist)) {
+          Radio264816.this.playlist = servicePlaylist;
           Radio264816.this.audioService.playerType = 3;
           Radio264816.this.audioService.setAutoPlay(false);
           AudioListAdapter adapter = (AudioListAdapter)Radio264816.this.recyclerView.getAdapter();
           if (adapter != null) {
-            adapter.setPlaylist(pl);
+            adapter.setPlaylist(servicePlaylist);
           }
         }
         // Auto-play waits until both a playlist and the service exist. An explicit index wins over
         // autoPlayOnStart, and both are cleared so playback starts only once. As in refreshList,
         // playback starts only if the service is stopped, or paused on a different playlist.
-        boolean newInstance = Radio264816.this.playlist.isSamePlaylist(Radio264816.this.audioService.getPlaylist());
-        boolean mayAutoPlay = (Radio264816.this.audioService.isStopped()) || ((Radio264816.this.audioService.isPaused()) && (!newInstance));
+        boolean samePlaylist = Radio264816.this.playlist.isSamePlaylist(Radio264816.this.audioService.getPlaylist());
+        boolean mayAutoPlay = (Radio264816.this.audioService.isStopped()) || ((Radio264816.this.audioService.isPaused()) && (!samePlaylist));
         if (Radio264816.this.autoPlayIndex >= 0) {
           if (mayAutoPlay) {
             Radio264816.this.playTrack(Radio264816.this.autoPlayIndex);
@@ -355,7 +357,7 @@ public class Radio264816
 
     // Only the flag is cleared; the service reference is kept until onDestroy.
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       Radio264816.this.serviceBound = false;
     }
   };
@@ -363,8 +365,8 @@ public class Radio264816
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-      ServiceBinder binder = (ServiceBinder)arg1;
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+      ServiceBinder binder = (ServiceBinder)service;
       Radio264816.this.audioCacheService = ((AudioCacheService)binder.serviceReference.get());
       Radio264816.this.cacheBound = true;
       Radio264816.this.audioCacheService.selectFile("audio_cache.dat");
@@ -372,7 +374,7 @@ public class Radio264816
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       Radio264816.this.cacheBound = false;
       Radio264816.this.pendingTask = null;
     }
@@ -388,7 +390,7 @@ public class Radio264816
     @Override
     public final void run() {
       if (Radio264816.this.currentTimeView != null) {
-        Radio264816.this.currentTimeView.setVisibility(this.textBlinkVisible ? 0 : 4);
+        Radio264816.this.currentTimeView.setVisibility(this.textBlinkVisible ? View.VISIBLE : View.INVISIBLE);
         this.textBlinkVisible = (!this.textBlinkVisible);
       }
     }
@@ -453,9 +455,9 @@ public class Radio264816
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.radio_controls);
       // -1 is View.NO_ID, so the inflated layout keeps the ids from radio_controls.
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
 
@@ -539,10 +541,10 @@ public class Radio264816
       else {
         // A list that is not expandable is built at once from the resource arrays, with no manager
         // involved.
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio264816/radio_playlist_1041433_437239_264816";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio264816/radio_playlist_1041433_437239_264816";
 
-        Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Radio264816_track_files, R.array.Radio264816_track_titles, R.array.Radio264816_track_descriptions, R.array.Radio264816_track_types);
+        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio264816_track_files, R.array.Radio264816_track_titles, R.array.Radio264816_track_descriptions, R.array.Radio264816_track_types);
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = getPlaylistModeDefault();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -563,7 +565,7 @@ public class Radio264816
     }
 
     // Stream 3 is the music stream, so the hardware volume keys set playback volume.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -605,7 +607,7 @@ public class Radio264816
         public final void run()
         {
           Radio264816.this.removeDialog(3);
-          String crlf = System.getProperty("line.separator");
+          String lineSeparator = System.getProperty("line.separator");
           // StreamInfo.empty() is compared by identity, as a shared marker for "no data".
           if ((parsedData == null) || (parsedData == StreamInfo.empty())) {
             Radio264816.this.trackTitle = item.title;
@@ -614,10 +616,10 @@ public class Radio264816
             // With a song title the dialog title becomes the item title, two line separators, then
             // the song. For example, "Radio X" and "Song Y" give "Radio X", a blank line, then
             // "Song Y".
-            Radio264816.this.trackTitle = ((parsedData.getSongTitle().length() > 0) ? item.title + crlf + crlf + parsedData.getSongTitle() : item.title);
+            Radio264816.this.trackTitle = ((parsedData.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + parsedData.getSongTitle() : item.title);
             // A nonzero status counts as online. The current-listeners line takes the current and
             // the unique count as its two format arguments.
-            Radio264816.this.trackShoutcast = (Radio264816.this.getString(parsedData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + Radio264816.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(parsedData.currentListeners), Integer.valueOf(parsedData.uniqueListeners) }) + crlf + Radio264816.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(parsedData.peakListeners) }) + crlf + Radio264816.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(parsedData.maxListeners) }) + crlf + Radio264816.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(parsedData.bitrate) }));
+            Radio264816.this.trackShoutcast = (Radio264816.this.getString(parsedData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio264816.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(parsedData.currentListeners), Integer.valueOf(parsedData.uniqueListeners) }) + lineSeparator + Radio264816.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(parsedData.peakListeners) }) + lineSeparator + Radio264816.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(parsedData.maxListeners) }) + lineSeparator + Radio264816.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(parsedData.bitrate) }));
           }
           // Artist, album and year are blanked so onPrepareDialog hides their rows for streams.
           Radio264816.this.trackArtist = "";
@@ -648,22 +650,22 @@ public class Radio264816
     boolean handled = false;
     switch (item.getItemId()) {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.share:
       String trackString = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String ci = this.audioService.getNowPlayingText();
+        String nowPlaying = this.audioService.getNowPlayingText();
         // The no_track placeholder is never shared as a title.
-        if ((ci != null) && (ci.length() > 0) && (!ci.equals(getString(R.string.no_track)))) {
-          trackString = getString(R.string.listening_to, new Object[] { ci });
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          trackString = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
 
-        AudioItem si = this.audioService.getCurrentItem();
-        if ((si != null) && (si.isRemote())) {
-          trackString = trackString + (trackString.length() > 0 ? " " : "") + si.uri;
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isRemote())) {
+          trackString = trackString + (trackString.length() > 0 ? " " : "") + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -671,7 +673,7 @@ public class Radio264816
       }
 
       if (trackString.length() == 0) {
-        trackString = getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.logoResId) });
+        trackString = getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationId) });
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -790,7 +792,7 @@ public class Radio264816
           adapter.notifyDataSetChanged();
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }break;
     case R.id.next:
       if (isPlaybackActive()) {
@@ -803,7 +805,7 @@ public class Radio264816
           adapter.notifyDataSetChanged();
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }break;
     case R.id.indicator_shuffle:
       if (getPlaylistModeDefault() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -863,7 +865,7 @@ public class Radio264816
     if (listIndex == -1) {
       listIndex = 0;
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -934,7 +936,7 @@ public class Radio264816
       this.playlist.setCurrentIndex(index);
     }
     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
-    AudioItem track = adapter != null ? (AudioItem)((AudioListAdapter)adapter).getItem(index) : null;
+    AudioItem track = adapter != null ? ((AudioListAdapter)adapter).getItem(index) : null;
     if ((track != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
@@ -948,7 +950,7 @@ public class Radio264816
       // The service is bound with the play intent itself when no connection exists yet.
       if (!this.serviceBound) {
         this.serviceBinding = true;
-        bindService(playIntent, this.audioConnection, 1);
+        bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
       } else {
         updatePlaybackUi();
       }
@@ -1021,17 +1023,17 @@ public class Radio264816
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+    return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
   }
 
   /**
    * Accepts the RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm); 3 and anything
    * else throw IllegalArgumentException.
    */
-  private String getRingtoneTypeName(int r)
+  private String getRingtoneTypeName(int ringtoneType)
   {
     int resId = 0;
-    switch (r) {
+    switch (ringtoneType) {
     case 1:
       resId = R.string.ringtone; break;
     case 2:
@@ -1040,7 +1042,7 @@ public class Radio264816
       resId = R.string.alarm_sound; break;
     case 3:
     default:
-      throw new IllegalArgumentException("Invalid type: " + r);
+      throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }return getString(resId);
   }
 
@@ -1062,7 +1064,7 @@ public class Radio264816
       this.serviceBinding = true;
       Intent serviceIntent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
       serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-      bindService(serviceIntent, this.audioConnection, 1);
+      bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (this.audioServiceReceiver == null) {
@@ -1272,14 +1274,14 @@ public class Radio264816
   }
 
   /**
-   * rt is the context-menu group (1 ringtone, 2 notification, 3 alarm) and is also used as the
+   * requestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm) and is also used as the
    * permission request code, so onRequestPermissionsResult can map the answer back; position waits
    * in pendingPermCode. Group 3 becomes ringtone type 4.
    */
-  private void setRingtoneWithPermission(int rt, int position) {
-    this.pendingPermRequest = rt;
+  private void setRingtoneWithPermission(int requestCode, int position) {
+    this.pendingPermRequest = requestCode;
     this.pendingPermCode = position;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1290,13 +1292,13 @@ public class Radio264816
             switch (which) {
             // Only the positive button (-1) goes on to ask for the permission; the negative
             // button, any other button and cancelling all drop the pending request.
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Radio264816.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio264816.this.pendingPermRequest);
               break;
             default:
               Radio264816.this.pendingPermRequest = -1;
               Radio264816.this.pendingPermCode = -1; break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Radio264816.this.pendingPermRequest = -1;
               Radio264816.this.pendingPermCode = -1;
             }
@@ -1312,11 +1314,11 @@ public class Radio264816
         });
         return;
       }
-      // When no rationale is needed the system prompt is shown at once, with rt again as the
+      // When no rationale is needed the system prompt is shown at once, with requestCode again as the
       // request code.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, rt);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
     } else {
-      switch (rt) {
+      switch (requestCode) {
       case 1:
         setAsRingtone(position, 1);
         break;
@@ -1398,17 +1400,17 @@ public class Radio264816
           if (pli != null) {
             String trackString = describeTrack(pli);
             if (trackString.length() == 0) {
-              trackString = getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.logoResId) });
+              trackString = getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationId) });
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", trackString);
           } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1417,18 +1419,18 @@ public class Radio264816
       break;
     case 6:
       if (this.playlist != null) {
-        AudioItem ai = this.playlist.getItem(position);
-        if (ai != null) {
-          ai.type.isLiveStream();
-          this.pendingTrackItem = ai;
+        AudioItem track = this.playlist.getItem(position);
+        if (track != null) {
+          track.type.isLiveStream();
+          this.pendingTrackItem = track;
           showDialog(3);
         }
       }
       break;
     case 11:
       if (this.playlist != null) {
-        AudioItem ai = this.playlist.getItem(position);
-        if ((ai != null) && (ai.isDownloadable()) && (!ai.type.isLiveStream()))
+        AudioItem track = this.playlist.getItem(position);
+        if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream()))
         {
           // The play request and the nested load request each get their own code from
           // RequestCodes.next(). PendingIntents that differ only in extras count as equal, so
@@ -1436,13 +1438,13 @@ public class Radio264816
           int requestCode = RequestCodes.next();
           PendingIntent pendingIntent = null;
 
-          Playlist pl = this.playlist;
-          String title = ai.title;
+          Playlist currentPlaylist = this.playlist;
+          String title = track.title;
           Intent startIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
           startIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
           startIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-          if (pl != null) {
-            startIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", pl.id);
+          if (currentPlaylist != null) {
+            startIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
           }
           startIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264816_PlaylistManager.getActionPrefix());
 
@@ -1450,21 +1452,21 @@ public class Radio264816
             startIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
           }
           Intent loadIntent = Radio264816_PlaylistManager.createLoadIntent(this, "Radio264816_playlist.json");
-          PendingIntent plIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-          startIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", plIntent);
+          PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+          startIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
           pendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
           if (pendingIntent == null) {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
           // With the cache service unbound, the download is started through an intent instead,
           // carrying the same play PendingIntent with AUTOPLAY set.
           if (this.audioCacheService != null) {
-            this.audioCacheService.download(ai.uri, false, true, pendingIntent);
+            this.audioCacheService.download(track.uri, false, true, pendingIntent);
           }
           else {
             Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", ai.uri);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", track.uri);
             intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
             intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingIntent);
             startService(intent);
@@ -1475,15 +1477,15 @@ public class Radio264816
       break;
     case 12:
       if (this.playlist != null) {
-        AudioItem ai = this.playlist.getItem(position);
-        if ((ai != null) && (ai.isDownloadable()) && (!ai.type.isLiveStream()))
+        AudioItem track = this.playlist.getItem(position);
+        if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream()))
         {
           if (this.audioCacheService != null) {
-            this.audioCacheService.queueDownload(ai.uri);
+            this.audioCacheService.queueDownload(track.uri);
           }
           else {
             Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", ai.uri);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", track.uri);
             intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -1492,21 +1494,21 @@ public class Radio264816
       break;
     case 13:
       if ((this.playlist != null) && (this.audioCacheService != null)) {
-        AudioItem ai = this.playlist.getItem(position);
-        if (ai != null) {
-          this.audioCacheService.cancelDownload(ai.uri);
+        AudioItem track = this.playlist.getItem(position);
+        if (track != null) {
+          this.audioCacheService.cancelDownload(track.uri);
         }
       }
       break;
     case 19:
       if (this.playlist != null) {
-        AudioItem ai = this.playlist.getItem(position);
-        if (ai != null) {
+        AudioItem track = this.playlist.getItem(position);
+        if (track != null) {
           if (this.audioCacheService != null) {
-            this.audioCacheService.deleteItem(ai.uri);
+            this.audioCacheService.deleteItem(track.uri);
           } else {
             Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", ai.uri);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", track.uri);
             startService(intent);
           }
         }
@@ -1569,15 +1571,15 @@ public class Radio264816
    * The system write-settings screen opens with request code 50, and onActivityResult carries on
    * from there.
    */
-  private void requestWriteSettingsPermission(int rt, int position) {
-    this.pendingPermRequest = rt;
+  private void requestWriteSettingsPermission(int requestCode, int position) {
+    this.pendingPermRequest = requestCode;
     this.pendingPermCode = position;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
           Radio264816.this.startActivityForResult(intent, 50);
@@ -1585,7 +1587,7 @@ public class Radio264816
         default:
           Radio264816.this.pendingPermRequest = -1;
           Radio264816.this.pendingPermCode = -1; break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Radio264816.this.pendingPermRequest = -1;
           Radio264816.this.pendingPermCode = -1;
         }
@@ -1631,17 +1633,17 @@ public class Radio264816
   {
     switch (requestCode) {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtone(this.pendingPermCode, 1);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtone(this.pendingPermCode, 2);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtone(this.pendingPermCode, 4);
       }
       break;
@@ -1714,9 +1716,9 @@ public class Radio264816
           Playlist.RepeatMode repeatMode = (Radio264816.this.playlist != null) && (Radio264816.this.playlist.repeatMode != null) ? Radio264816.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
           Playlist.ShuffleMode shuffleMode = Radio264816.this.getPlaylistModeDefault();
 
-          Playlist pl = Radio264816_PlaylistManager.getCurrentPlaylist();
-          if (pl != null) {
-            Radio264816.this.playlist = pl;
+          Playlist loadedPlaylist = Radio264816_PlaylistManager.getCurrentPlaylist();
+          if (loadedPlaylist != null) {
+            Radio264816.this.playlist = loadedPlaylist;
             Radio264816.this.playlist.repeatMode = repeatMode;
             Radio264816.this.playlist.shuffleMode = shuffleMode;
             Radio264816.this.syncServicePlaylist(Radio264816.this.playlist);
@@ -1760,9 +1762,9 @@ public class Radio264816
         Playlist.RepeatMode repeatMode = (Radio264816.this.playlist != null) && (Radio264816.this.playlist.repeatMode != null) ? Radio264816.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio264816.this.getPlaylistModeDefault();
 
-        Playlist pl = Radio264816_PlaylistManager.getCurrentPlaylist();
-        if (pl != null) {
-          Radio264816.this.playlist = pl;
+        Playlist loadedPlaylist = Radio264816_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          Radio264816.this.playlist = loadedPlaylist;
           Radio264816.this.playlist.repeatMode = repeatMode;
           Radio264816.this.playlist.shuffleMode = shuffleMode;
           Radio264816.this.syncServicePlaylist(Radio264816.this.playlist);
@@ -1805,7 +1807,7 @@ public class Radio264816
       }
     }
 
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -1864,11 +1866,11 @@ public class Radio264816
         AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
         if (item != null) {
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
           }
           else if ((!isTelephonyAvailable()) && (ringtoneType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
@@ -1877,12 +1879,12 @@ public class Radio264816
             startService(intent);
           }
         }
-        else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -1891,25 +1893,25 @@ public class Radio264816
    */
   private void updatePlayPauseButtons(boolean isPlaying)
   {
-    boolean fsa = (isPlaying) && (isPlaybackActive());
+    boolean showPause = (isPlaying) && (isPlaybackActive());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null) {
-      if (fsa)
-        this.playButton.setVisibility(8);
+      if (showPause)
+        this.playButton.setVisibility(View.GONE);
       else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (this.pauseButton != null)
-      if (fsa) {
-        this.pauseButton.setVisibility(0);
+      if (showPause) {
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
   }
 
   /**
@@ -1921,7 +1923,7 @@ public class Radio264816
       return;
     }
     if (this.toast == null) {
-      this.toast = Toast.makeText(this, "", 0);
+      this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (this.toast != null) {
       this.toast.setText(text);
@@ -1948,25 +1950,25 @@ public class Radio264816
       this.controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
     }
 
-    ImageView v = (ImageView)findViewById(R.id.play);
-    if (v != null) {
-      v.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView icon = (ImageView)findViewById(R.id.play);
+    if (icon != null) {
+      icon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
-    v = (ImageView)findViewById(R.id.pause);
-    if (v != null) {
-      v.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.pause);
+    if (icon != null) {
+      icon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView tv = (TextView)findViewById(R.id.track_title);
-    if (tv != null) {
-      tv.setTextColor(this.controlColor);
+    TextView label = (TextView)findViewById(R.id.track_title);
+    if (label != null) {
+      label.setTextColor(this.controlColor);
     }
-    tv = (TextView)findViewById(R.id.time_current);
-    if (tv != null) {
-      tv.setTextColor(this.controlColor);
+    label = (TextView)findViewById(R.id.time_current);
+    if (label != null) {
+      label.setTextColor(this.controlColor);
     }
-    v = (ImageView)findViewById(R.id.stop);
-    if (v != null)
-      v.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.stop);
+    if (icon != null)
+      icon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
   }
 
   @Override
@@ -1993,12 +1995,12 @@ public class Radio264816
     inflater.inflate(R.menu.radio_list_options_menu, menu);
 
     if (this.shareMenuVisible) {
-      MenuItem mi = menu.findItem(R.id.share);
-      if (mi != null) {
-        mi.setShowAsAction(2);
-        if (mi != null) {
-          mi.setShowAsAction(2);
-          mi.setIcon(R.drawable.ic_share_black_24dp);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -2106,9 +2108,9 @@ public class Radio264816
 
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-      View sv = this.trackInfoView.findViewById(R.id.scrollview);
-      if (sv != null) {
-        this.trackInfoScrollY = sv.getScrollY();
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        this.trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
@@ -2165,16 +2167,16 @@ public class Radio264816
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface arg0) {
+        public final void onCancel(DialogInterface dialog) {
           Radio264816.this.showingTrackInfo = false;
         }
       }).create();
       break;
     case 3:
-      ProgressDialog pd = new ProgressDialog(this);
-      pd.setMessage(getString(R.string.getting_track_info));
-      pd.setIndeterminate(true);
-      pd.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog) {
@@ -2188,7 +2190,7 @@ public class Radio264816
           }
         }
       });
-      dialog = pd;
+      dialog = progressDialog;
       break;
     default:
       return super.onCreateDialog(id);
@@ -2210,130 +2212,130 @@ public class Radio264816
         return;
       }
 
-      TextView tt = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-      if (tt != null) {
-        tt.setText((this.trackTitle != null) && (this.trackTitle.length() > 0) ? this.trackTitle : getString(R.string.track_has_no_title));
+      TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      if (titleView != null) {
+        titleView.setText((this.trackTitle != null) && (this.trackTitle.length() > 0) ? this.trackTitle : getString(R.string.track_has_no_title));
       }
 
-      View fh = this.trackInfoView.findViewById(R.id.artist_heading);
-      View fl = this.trackInfoView.findViewById(R.id.artist_line);
-      TextView ft = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+      View line = this.trackInfoView.findViewById(R.id.artist_line);
+      TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
       if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
-        if (fh != null)
-          fh.setVisibility(0);
-        if (fl != null)
-          fl.setVisibility(0);
-        if (ft != null) {
-          ft.setText(this.trackArtist);
-          ft.setVisibility(0);
+        if (heading != null)
+          heading.setVisibility(View.VISIBLE);
+        if (line != null)
+          line.setVisibility(View.VISIBLE);
+        if (text != null) {
+          text.setText(this.trackArtist);
+          text.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (fh != null)
-          fh.setVisibility(8);
-        if (fl != null)
-          fl.setVisibility(8);
-        if (ft != null) {
-          ft.setVisibility(8);
+        if (heading != null)
+          heading.setVisibility(View.GONE);
+        if (line != null)
+          line.setVisibility(View.GONE);
+        if (text != null) {
+          text.setVisibility(View.GONE);
         }
       }
-      fh = this.trackInfoView.findViewById(R.id.album_heading);
-      fl = this.trackInfoView.findViewById(R.id.album_line);
-      ft = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      heading = this.trackInfoView.findViewById(R.id.album_heading);
+      line = this.trackInfoView.findViewById(R.id.album_line);
+      text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
       if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
-        if (fh != null)
-          fh.setVisibility(0);
-        if (fl != null)
-          fl.setVisibility(0);
-        if (ft != null) {
-          ft.setText(this.trackAlbum);
-          ft.setVisibility(0);
+        if (heading != null)
+          heading.setVisibility(View.VISIBLE);
+        if (line != null)
+          line.setVisibility(View.VISIBLE);
+        if (text != null) {
+          text.setText(this.trackAlbum);
+          text.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (fh != null)
-          fh.setVisibility(8);
-        if (fl != null)
-          fl.setVisibility(8);
-        if (ft != null) {
-          ft.setVisibility(8);
+        if (heading != null)
+          heading.setVisibility(View.GONE);
+        if (line != null)
+          line.setVisibility(View.GONE);
+        if (text != null) {
+          text.setVisibility(View.GONE);
         }
       }
-      fh = this.trackInfoView.findViewById(R.id.year_heading);
-      fl = this.trackInfoView.findViewById(R.id.year_line);
-      ft = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      heading = this.trackInfoView.findViewById(R.id.year_heading);
+      line = this.trackInfoView.findViewById(R.id.year_line);
+      text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
       if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
-        if (fh != null)
-          fh.setVisibility(0);
-        if (fl != null)
-          fl.setVisibility(0);
-        if (ft != null) {
-          ft.setText(this.trackYear);
-          ft.setVisibility(0);
+        if (heading != null)
+          heading.setVisibility(View.VISIBLE);
+        if (line != null)
+          line.setVisibility(View.VISIBLE);
+        if (text != null) {
+          text.setText(this.trackYear);
+          text.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (fh != null)
-          fh.setVisibility(8);
-        if (fl != null)
-          fl.setVisibility(8);
-        if (ft != null) {
-          ft.setVisibility(8);
+        if (heading != null)
+          heading.setVisibility(View.GONE);
+        if (line != null)
+          line.setVisibility(View.GONE);
+        if (text != null) {
+          text.setVisibility(View.GONE);
         }
       }
-      fh = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-      fl = this.trackInfoView.findViewById(R.id.shoutcast_line);
-      ft = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
       if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
-        if (fh != null)
-          fh.setVisibility(0);
-        if (fl != null)
-          fl.setVisibility(0);
-        if (ft != null) {
-          ft.setText(this.trackShoutcast);
-          ft.setVisibility(0);
+        if (heading != null)
+          heading.setVisibility(View.VISIBLE);
+        if (line != null)
+          line.setVisibility(View.VISIBLE);
+        if (text != null) {
+          text.setText(this.trackShoutcast);
+          text.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (fh != null)
-          fh.setVisibility(8);
-        if (fl != null)
-          fl.setVisibility(8);
-        if (ft != null) {
-          ft.setVisibility(8);
+        if (heading != null)
+          heading.setVisibility(View.GONE);
+        if (line != null)
+          line.setVisibility(View.GONE);
+        if (text != null) {
+          text.setVisibility(View.GONE);
         }
       }
-      fh = this.trackInfoView.findViewById(R.id.description_heading);
-      fl = this.trackInfoView.findViewById(R.id.description_line);
-      ft = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      heading = this.trackInfoView.findViewById(R.id.description_heading);
+      line = this.trackInfoView.findViewById(R.id.description_line);
+      text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
       if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
-        if (fh != null)
-          fh.setVisibility(0);
-        if (fl != null)
-          fl.setVisibility(0);
-        if (ft != null) {
-          ft.setText(this.trackDescription);
-          ft.setVisibility(0);
+        if (heading != null)
+          heading.setVisibility(View.VISIBLE);
+        if (line != null)
+          line.setVisibility(View.VISIBLE);
+        if (text != null) {
+          text.setText(this.trackDescription);
+          text.setVisibility(View.VISIBLE);
 
           // The scroll restore is posted so it runs after the new text has been laid out;
           // scrolling earlier would be clamped to the old content height.
-          final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-          if (sv != null)
-            sv.post(new Runnable() {
+          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null)
+            scrollView.post(new Runnable() {
               @Override
               public final void run() {
-                sv.scrollTo(0, Radio264816.this.trackInfoScrollY);
+                scrollView.scrollTo(0, Radio264816.this.trackInfoScrollY);
               }
             });
         }
       }
       else {
-        if (fh != null)
-          fh.setVisibility(8);
-        if (fl != null)
-          fl.setVisibility(8);
-        if (ft != null)
-          ft.setVisibility(8);
+        if (heading != null)
+          heading.setVisibility(View.GONE);
+        if (line != null)
+          line.setVisibility(View.GONE);
+        if (text != null)
+          text.setVisibility(View.GONE);
       }
     }
     else
@@ -2481,11 +2483,11 @@ public class Radio264816
       {
         boolean audioServiceIsLoaded = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
         AudioItem items = audioServiceIsLoaded ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-        int len = this.activity.playlist.size();
+        int count = this.activity.playlist.size();
 
         // Cancellation is checked before each item, so cancel(true) in onStop ends the loop
         // between items.
-        for (int index = 0; (index < len) && (!isCancelled()); index++) {
+        for (int index = 0; (index < count) && (!isCancelled()); index++) {
           AudioItem item = this.activity.playlist.getItem(index);
           if (item != null)
           {
@@ -2554,8 +2556,8 @@ public class Radio264816
           }
         }
       } else {
-        int len = this.activity.playlist.size();
-        for (int index = 0; (index < len) && (!isCancelled()); index++) {
+        int count = this.activity.playlist.size();
+        for (int index = 0; (index < count) && (!isCancelled()); index++) {
           AudioItem item = this.activity.playlist.getItem(index);
           if (item != null) {
             String audiofile = item.uri;
@@ -2615,11 +2617,11 @@ public class Radio264816
         return;
       }
       if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
-        String ps = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
+        String state = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
         intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
         // STATE must be the exact name of a PlaybackState constant; valueOf throws for anything
         // else.
-        AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(ps);
+        AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 
         switch (playbackState)
         {
@@ -2631,7 +2633,7 @@ public class Radio264816
           Radio264816.this.updatePlayPauseButtons(true);
           if ((Radio264816.this.blinkTimer != null) && (Radio264816.this.currentTimeView != null)) {
             Radio264816.this.blinkTimer.stop();
-            Radio264816.this.currentTimeView.setVisibility(0);
+            Radio264816.this.currentTimeView.setVisibility(View.VISIBLE);
           }
           if (Radio264816.this.seekBar != null) {
             Radio264816.this.seekBar.setProgress(0);
@@ -2650,7 +2652,7 @@ public class Radio264816
           Radio264816.this.updatePlayPauseButtons(false);
           if ((Radio264816.this.blinkTimer != null) && (Radio264816.this.currentTimeView != null)) {
             Radio264816.this.blinkTimer.stop();
-            Radio264816.this.currentTimeView.setVisibility(0);
+            Radio264816.this.currentTimeView.setVisibility(View.VISIBLE);
           }
 
           // A stop clears the title unless it is the no_track placeholder.
@@ -2663,7 +2665,7 @@ public class Radio264816
           Radio264816.this.updatePlayPauseButtons(true);
           if ((Radio264816.this.blinkTimer != null) && (Radio264816.this.currentTimeView != null)) {
             Radio264816.this.blinkTimer.stop();
-            Radio264816.this.currentTimeView.setVisibility(0);
+            Radio264816.this.currentTimeView.setVisibility(View.VISIBLE);
           }
           break;
         case Paused:

@@ -88,10 +88,10 @@ public class Radio264818_PlaylistManager extends IntentService
 		final SharedPreferences prefs = ctxWrapper.getSharedPreferences(SHAREDPREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATE_STATUS))
 		{
-			final String str = prefs.getString(STATE_STATUS, PlaylistStatus.UNKNOWN.name());
+			final String statusName = prefs.getString(STATE_STATUS, PlaylistStatus.UNKNOWN.name());
 			// A stored name that is not a PlaylistStatus constant makes valueOf throw
 			// IllegalArgumentException.
-			status = PlaylistStatus.valueOf(str);
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}

@@ -60,7 +60,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
 
     private static boolean initialFlag = true;
     private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
-    int shareFallbackStringId = -1;
+    int stationId = -1;
     /**
      * These keys are written in onSaveInstanceState and read in onCreate; both sides must use the
      * same constants.
@@ -246,7 +246,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 if (timeCurrentView != null) {
                     // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space so the
                     // controls do not shift while blinking.
-                    timeCurrentView.setVisibility(blinkOn ? 0 : 4);
+                    timeCurrentView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
                     blinkOn = !blinkOn;
                 }
             }
@@ -296,7 +296,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneIndex = index;
         // A non-zero result means not PERMISSION_GRANTED. When the system says a rationale is due,
         // the explanation dialog comes before the request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -304,10 +304,10 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only OK goes on to
                             // the permission request, using the stored request code.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio264820.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRingtoneIndex = -1;
                                 return;
@@ -428,13 +428,13 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         // The stream's song title, when present, goes under the item title after a blank line:
         // "Station", line separator twice, "Song". A status of 0 shows as offline.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-            String str3 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = streamInfo.getSongTitle().length() > 0
-                    ? audioItem.title + str3 + str3 + streamInfo.getSongTitle() : audioItem.title;
-            shoutcastInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str3
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + str3
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + str3
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + str3
+                    ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : audioItem.title;
+            shoutcastInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
         } else {
             trackInfoTitle = audioItem.title;
@@ -476,7 +476,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -494,8 +494,8 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (str2 != null && str2.length() > 0) {
-            showToast(str2);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -563,7 +563,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
@@ -573,7 +573,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getDefaultPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -695,16 +695,16 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                                     // Falls back to the station name when no sharing text could be
                                     // built.
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, StationNames.getName(this, shareFallbackStringId));
+                                        shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                     }
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -762,7 +762,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                                             startService(dlIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -910,7 +910,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1046,7 +1046,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1090,10 +1090,10 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1201,7 +1201,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StationNames.getName(this, shareFallbackStringId));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1276,24 +1276,24 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 // heading remains.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1302,24 +1302,24 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1328,24 +1328,24 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1354,24 +1354,24 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1380,14 +1380,14 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, once the text has a
@@ -1403,13 +1403,13 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1757,7 +1757,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         // the updated position. Nothing is sent if the adapter has no item at that position or the
         // service is not bound.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(position) : null;
 
         if (currentItem == null || audioService == null) return;
 
@@ -1836,7 +1836,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Restores the scroll position written by savePlaybackState(). It defaults to 0 when
             // nothing was saved.
@@ -1882,7 +1882,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         // Phone type 0 is PHONE_TYPE_NONE, meaning no voice calls. A missing TelephonyManager
         // counts as voice-capable.
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
@@ -1905,7 +1905,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                     }
                     // ringtoneType 1 is RingtoneManager.TYPE_RINGTONE. Notification (2) and alarm
                     // (4) sounds are allowed without voice support.
-                    if (!hasVoiceService() && ringtoneType == 1) {
+                    if (!hasVoiceService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1946,7 +1946,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaylist() {
@@ -1966,7 +1966,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -2014,15 +2014,15 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         this.refreshActionShown = false;
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the current text instead of queueing
             // behind it.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2182,15 +2182,15 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int n) {
-                    switch (n) {
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_POSITIVE: {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             // Opens the write-settings page for this package only.
                             intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
                             // 50 is REQUEST_WRITE_SETTINGS, handled in onActivityResult. Any
                             // button other than the positive one clears the pending request.
-                            startActivityForResult(intent, 50);
+                            startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             break;
                         }
                         default:
@@ -2268,7 +2268,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         if (blinkHelper != null && timeCurrentView != null) {
             blinkHelper.stop();
             // Forces the time view back to visible so a stop never leaves it hidden mid-blink.
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2401,8 +2401,8 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn once, only if something changed and the task was not cancelled.
             if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();

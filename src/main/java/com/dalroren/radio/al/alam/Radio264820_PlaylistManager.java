@@ -64,10 +64,10 @@ public class Radio264820_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. A stored string that is not an enum name
 	 * makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper server) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = server.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"com.dalroren.radio.al.alam.Radio264820.PlaylistManager", Context.MODE_PRIVATE);
 
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
@@ -346,8 +346,8 @@ public class Radio264820_PlaylistManager extends IntentService {
 	/**
 	 * commit writes synchronously, so getStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		this.status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(
 				"com.dalroren.radio.al.alam.Radio264820.PlaylistManager", Context.MODE_PRIVATE);
 

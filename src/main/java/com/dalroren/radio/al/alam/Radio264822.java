@@ -147,7 +147,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName name)
       {
          serviceBound = false;
       }
@@ -157,7 +157,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection()
    {
       @Override
-      public void onServiceConnected(ComponentName klass, IBinder serviceBinder)
+      public void onServiceConnected(ComponentName name, IBinder serviceBinder)
       {
          ServiceBinder serviceBinderClass = (ServiceBinder)serviceBinder;
          cacheService = (AudioCacheService)serviceBinderClass.serviceReference.get();
@@ -167,7 +167,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName name)
       {
          cacheBound = false;
          cacheLoader = null;
@@ -771,7 +771,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
 
       AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if(item != null)
       {
          if(audioService != null)
@@ -2577,14 +2577,14 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
    {
       // Defaults to true when no TelephonyManager is returned. Only PHONE_TYPE_NONE counts as no
       // telephony.
-      boolean has = true;
+      boolean available = true;
       TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
       if(telephonyManager != null)
       {
          int phoneType = telephonyManager.getPhoneType();
-         has = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
+         available = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
       }
-      return has;
+      return available;
    }
 
    private boolean canWriteSettings()

@@ -339,25 +339,25 @@ public class Radio264981_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				if (playlist != null) {
-		    		Intent intent1 = new Intent();
-			    	intent1.setAction(Radio264981_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-			    	intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		    		Intent loadedIntent = new Intent();
+			    	loadedIntent.setAction(Radio264981_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+			    	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	// Replaced only on success; a failed or stale load keeps the previous
 			    	// playlist.
 			    	currentPlaylist = playlist;
-			    	intent1.putExtra(Radio264981_PlaylistManager.EXTRA_FILENAME, filename);
-			    	intent1.putExtra(Radio264981_PlaylistManager.EXTRA_PLAYLIST_ID,
+			    	loadedIntent.putExtra(Radio264981_PlaylistManager.EXTRA_FILENAME, filename);
+			    	loadedIntent.putExtra(Radio264981_PlaylistManager.EXTRA_PLAYLIST_ID,
 			    			playlist.id);
-			    	broadcaster.sendBroadcast(intent1);
+			    	broadcaster.sendBroadcast(loadedIntent);
 				}
 			} else {
-				Intent intent2 = new Intent();
-		    	intent2.setAction(Radio264981_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-		    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent notLoadedIntent = new Intent();
+		    	notLoadedIntent.setAction(Radio264981_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+		    	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	// Carries STALE, NOT_FOUND, ERROR_LOADING or whatever status loadPlaylist left.
-		    	intent2.putExtra(Radio264981_PlaylistManager.EXTRA_STATUS, status.name());
-		    	intent2.putExtra(Radio264981_PlaylistManager.EXTRA_FILENAME, filename);
-		    	broadcaster.sendBroadcast(intent2);
+		    	notLoadedIntent.putExtra(Radio264981_PlaylistManager.EXTRA_STATUS, status.name());
+		    	notLoadedIntent.putExtra(Radio264981_PlaylistManager.EXTRA_FILENAME, filename);
+		    	broadcaster.sendBroadcast(notLoadedIntent);
 			}
 		} else if (Radio264981_PlaylistManager.ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -425,13 +425,13 @@ public class Radio264981_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
-		    		Intent intent1 = new Intent();
-			    	intent1.setAction(Radio264981_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-			    	intent1.addCategory(Intent.CATEGORY_DEFAULT);
+		    		Intent expandedIntent = new Intent();
+			    	expandedIntent.setAction(Radio264981_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+			    	expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	currentPlaylist = playlist;
-			    	intent1.putExtra(Radio264981_PlaylistManager.EXTRA_PLAYLIST_ID,
+			    	expandedIntent.putExtra(Radio264981_PlaylistManager.EXTRA_PLAYLIST_ID,
 			    			playlist.id);
-			    	broadcaster.sendBroadcast(intent1);
+			    	broadcaster.sendBroadcast(expandedIntent);
 				}
 				
 				// Runs in the same request, after the EXPANDED broadcast.
@@ -459,8 +459,8 @@ public class Radio264981_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			String s = intent.getAction();
-			if (Radio264981_PlaylistManager.ACTION_CANCEL.equals(s)) {
+			String action = intent.getAction();
+			if (Radio264981_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				// Never reset, so any later request handled by this instance sees it.
 				cancelled = true;
 				if (loader != null) {

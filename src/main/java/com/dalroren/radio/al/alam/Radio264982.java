@@ -1588,7 +1588,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1); // we don't need it, so don't assign an ID
+            stub.setInflatedId(View.NO_ID); // we don't need it, so don't assign an ID
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -3679,7 +3679,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null)
         {

@@ -122,7 +122,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int adSlotIndex = -1;
+	int stationId = -1;
 
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionResult = -1;
@@ -752,13 +752,13 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 	 * One Toast is reused so quick messages replace each other instead of queuing. Null or empty
 	 * text shows nothing.
 	 */
-	private void showToast(String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -1039,7 +1039,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem audioItem = (adapter != null ? adapter.getItem(position) : null);
 
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -1470,7 +1470,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String stream = buildNowPlayingText(item);
 								if (stream.length() == 0) {
-									stream = getString(R.string.listening_to, StationNames.getName(this, adSlotIndex));
+									stream = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1546,11 +1546,11 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(item.uri);
 							} else {
-								Intent intent1 = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
+								Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
-								intent1.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
-								startService(intent1);
+								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
+								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
+								startService(downloadIntent);
 							}
 						}
 					}
@@ -1631,10 +1631,10 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.deleteItem(item.uri);
 							} else {
-								Intent intent1 = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
+								Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
-								startService(intent1);
+								deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -2090,7 +2090,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 				text = buildNowPlayingText(this.playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, StationNames.getName(this, adSlotIndex));
+				text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2151,7 +2151,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 		if (id == DIALOG_TRACK_INFO) {
 			// Each section is hidden when its value is null or empty.
 			if (this.showingTrackInfo && trackInfoView != null) {
-				View line;
+				View heading;
 				TextView textView;
 
 				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2161,119 +2161,119 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 					textView.setText(title);
 				}
 
-				line = trackInfoView.findViewById(R.id.artist_heading);
-				View line2 = trackInfoView.findViewById(R.id.artist_line);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				View divider = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (line != null) {
-						line.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 
-				line = trackInfoView.findViewById(R.id.album_heading);
-				line2 = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				divider = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (line != null) {
-						line.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 
-				line = trackInfoView.findViewById(R.id.year_heading);
-				line2 = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				divider = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (line != null) {
-						line.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 
-				line = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				divider = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (line != null) {
-						line.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 
-				line = trackInfoView.findViewById(R.id.description_heading);
-				line2 = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				divider = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackInfoDescription);
@@ -2291,11 +2291,11 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (line != null) {
-						line.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
@@ -2533,24 +2533,24 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
-			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter("com.dalroren.radio.al.alam.Radio264983.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter2.addAction("com.dalroren.radio.al.alam.Radio264983.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter2.addAction("com.dalroren.radio.al.alam.Radio264983.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter2.addAction("com.dalroren.radio.al.alam.Radio264983.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter2.addAction("com.dalroren.radio.al.alam.Radio264983.PlaylistManager.broadcast.ERROR");
-			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistFilter = new IntentFilter("com.dalroren.radio.al.alam.Radio264983.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264983.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264983.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264983.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264983.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter2);
+				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -63,15 +64,15 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context _context, Intent _intent) {
+		public void onReceive(Context context, Intent intent) {
 		}
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context _context, Intent _intent) {
-			String action = _intent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 
 			// All player broadcasts are ignored while the service plays a different playlist, so
 			// this screen shows only its own list's playback.
@@ -80,9 +81,9 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = _intent
+				String stateString = intent
 						.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
-				_intent.getIntExtra(
+				intent.getIntExtra(
 						"com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
 
 				// Enum.valueOf throws if the STATE extra is null or not a PlaybackState name.
@@ -98,8 +99,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null) {
-						String s = audioService.getNowPlayingText();
-						setTrackTitle(s);
+						String nowPlaying = audioService.getNowPlayingText();
+						setTrackTitle(nowPlaying);
 					}
 
 					updatePlayButtons(true);
@@ -151,13 +152,13 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = _intent.getIntExtra(
+					int seekPosition = intent.getIntExtra(
 							"com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					String currentTime = TimeFormatter.format(seekPosition);
 					setCurrentTime(currentTime);
 				} else {
-					int seekPosition = _intent.getIntExtra(
+					int seekPosition = intent.getIntExtra(
 							"com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
 					String currentTime = TimeFormatter.format(seekPosition);
 					setCurrentTime(currentTime);
@@ -166,7 +167,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
-				String text = _intent
+				String text = intent
 						.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. Text arriving after playback stopped blanks any
 				// leftover title.
@@ -185,7 +186,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if ("com.dalroren.radio.al.alam.broadcast.ERROR".equals(action)) {
-					String errorMessage = _intent
+					String errorMessage = intent
 							.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
 					if (errorMessage != null) {
 						setTrackTitle(errorMessage);
@@ -198,30 +199,30 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context _context, Intent _intent) {
-			String s = _intent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 
 			if ("com.dalroren.radio.al.alam.Radio264984.PlaylistManager.broadcast.PLAYLIST_LOADED"
-					.equals(s)) {
-				boolean flag1;
+					.equals(action)) {
+				boolean handToService;
 
 				// Decided before the field is replaced below. It is true when the bound service
 				// has no playlist or is playing the list this activity showed until now. Only then
 				// is the freshly loaded list pushed to the service, so a service busy with another
 				// playlist keeps it.
 				if (audioService != null) {
-					Playlist playlist1 = audioService.getPlaylist();
-					boolean flag2;
+					Playlist servicePlaylist = audioService.getPlaylist();
+					boolean serviceMatches;
 
-					if ((playlist1 == null)
-							|| playlist1.isSamePlaylist(playlist)) {
-						flag2 = true;
+					if ((servicePlaylist == null)
+							|| servicePlaylist.isSamePlaylist(playlist)) {
+						serviceMatches = true;
 					} else {
-						flag2 = false;
+						serviceMatches = false;
 					}
-					flag1 = flag2;
+					handToService = serviceMatches;
 				} else {
-					flag1 = false;
+					handToService = false;
 				}
 				// Repeat is kept from the list shown until now, OFF if none. Shuffle comes from
 				// getPlaylistMode.
@@ -239,8 +240,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					// Only the LOADED path saves here. Expansion asks the manager to save by
 					// itself through SAVE_AFTER_EXPANDING in expandPlaylist.
 					savePlaylist();
-					if (flag1) {
-						// flag1 can only be true when audioService was non-null above, so no null
+					if (handToService) {
+						// handToService can only be true when audioService was non-null above, so no null
 						// check is needed here.
 						audioService
 								.setPlaylist(Radio264984.this.playlist);
@@ -257,31 +258,31 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if ("com.dalroren.radio.al.alam.Radio264984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-						.equals(s)) {
+						.equals(action)) {
 					// With no stored playlist to load, fall back to building one from the bundled
 					// resource arrays.
 					expandPlaylist();
 					return;
 				}
 				if ("com.dalroren.radio.al.alam.Radio264984.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-						.equals(s)) {
-					boolean flag3;
+						.equals(action)) {
+					boolean handToService;
 
 					// Same check as for PLAYLIST_LOADED, and likewise taken before this.playlist
 					// is overwritten.
 					if (audioService != null) {
-						Playlist playlist2 = audioService.getPlaylist();
-						boolean flag4;
+						Playlist servicePlaylist = audioService.getPlaylist();
+						boolean serviceMatches;
 
-						if ((playlist2 == null)
-								|| playlist2.isSamePlaylist(playlist)) {
-							flag4 = true;
+						if ((servicePlaylist == null)
+								|| servicePlaylist.isSamePlaylist(playlist)) {
+							serviceMatches = true;
 						} else {
-							flag4 = false;
+							serviceMatches = false;
 						}
-						flag3 = flag4;
+						handToService = serviceMatches;
 					} else {
-						flag3 = false;
+						handToService = false;
 					}
 					RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 					ShuffleMode shuffle = getPlaylistMode();
@@ -294,7 +295,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						Radio264984.this.playlist.shuffleMode = shuffle;
 						setPlaylistFromManager(Radio264984.this.playlist);
 						refreshAdapter();
-						if (flag3) {
+						if (handToService) {
 							audioService.setPlaylist(Radio264984.this.playlist);
 							audioService.playerType = 3;
 						}
@@ -305,14 +306,14 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				// PLAYLIST_SAVED needs no UI change. Among the error statuses, only
 				// ERROR_EXPANDING has to end the refresh state started in expandPlaylist.
 				if (!"com.dalroren.radio.al.alam.Radio264984.PlaylistManager.broadcast.PLAYLIST_SAVED"
-						.equals(s)) {
-					if ("com.dalroren.radio.al.alam.Radio264984.PlaylistManager.broadcast.ERROR".equals(s)) {
-						s = _intent
+						.equals(action)) {
+					if ("com.dalroren.radio.al.alam.Radio264984.PlaylistManager.broadcast.ERROR".equals(action)) {
+						action = intent
 								.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
-						if (s != null) {
+						if (action != null) {
 							// Enum.valueOf throws IllegalArgumentException if the STATUS extra is
 							// not a PlaylistStatus constant name.
-							PlaylistStatus status = PlaylistStatus.valueOf(s);
+							PlaylistStatus status = PlaylistStatus.valueOf(action);
 							switch (status) {
 							case ERROR_LOADING:
 							case ERROR_SAVING:
@@ -334,8 +335,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context _context, Intent _intent) {
-			String action = _intent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if (!"com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				"com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(action);
 			}
@@ -351,18 +352,18 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	final class PlaybackCacheTask extends AsyncTask {
 
 		@Override
-		protected final Object doInBackground(Object[] _arr) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist list = activity.playlist;
-			boolean flag = false;
+			boolean changed = false;
 			if ((list != null) && (activity.audioCacheService != null)) {
-				boolean flag1 = NetworkState.isWifi();
-				boolean flag2 = NetworkState.isDownloadAllowed();
+				boolean wifi = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					// flag5 tells whether the service plays this very playlist. item1 falls back
+					// samePlaylist tells whether the service plays this very playlist. currentItem falls back
 					// to AudioItem.empty() so the isSameAs calls below always get an item to
 					// compare.
-					boolean flag5 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem item1 = flag5 ? activity.audioService.getCurrentItem()
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int idx = 0; idx < trackCount && !isCancelled(); idx++) {
@@ -371,47 +372,47 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String fileName = item.uri;
-						boolean flag7 = item.isSameAs(item1);
+						boolean isCurrent = item.isSameAs(currentItem);
 						if (activity.audioCacheService.containsItem(fileName)) {
 							CacheItem cacheItem = activity.audioCacheService
 									.getItem(fileName);
 							// A record marked cached is unmarked when caching is unavailable or
 							// its file has vanished.
 							if (cacheItem.cached) {
-								if (!(flag1 && activity.cacheFileExists(cacheItem.fileName))) {
+								if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.markCached(fileName,
 											false);
-									flag = true;
+									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (flag1 && activity.cacheFileExists(cacheItem.fileName)) {
+								if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.markCached(fileName,
 											true);
 								} else {
 									activity.audioCacheService.setItemStatus(fileName,
 											CacheState.NONE);
 								}
-								flag = true;
+								changed = true;
 							}
 							CacheState state = cacheItem.state;
 							// QUEUED downloads are re-queued only while the network is up, and
 							// only for cacheable items that are not live streams.
-							if (flag2
+							if (downloadAllowed
 									&& (state == CacheState.QUEUED)) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if (((state == CacheState.PLAYING)
 									|| (state == CacheState.STREAMING))
-									&& (!flag5 || !flag7)) {
+									&& (!samePlaylist || !isCurrent)) {
 								activity.audioCacheService.setItemStatus(fileName,
 										CacheState.STOPPED);
-								flag = true;
+								changed = true;
 							}
 						}
 						// Only the item the service is playing from this same playlist gets a live
 						// state below.
-						if (!flag5 || !flag7) {
+						if (!samePlaylist || !isCurrent) {
 							continue;
 						}
 						// A playing item is tagged STREAMING or PLAYING according to how the
@@ -425,11 +426,11 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 								activity.audioCacheService.setItemStatus(fileName,
 										CacheState.PLAYING);
 							}
-							flag = true;
+							changed = true;
 						} else if (activity.audioService.isPaused()) {
 							activity.audioCacheService.setItemStatus(fileName,
 									CacheState.PAUSED);
-							flag = true;
+							changed = true;
 						}
 					}
 				} else {
@@ -445,7 +446,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.containsItem(path)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(path);
 							if (cacheItem.cached) {
-								if (flag1 && activity.cacheFileExists(cacheItem.fileName)) {
+								if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.markCached(path, false);
@@ -453,21 +454,21 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (flag1 && activity.cacheFileExists(cacheItem.fileName)) {
+								if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.markCached(path, true);
 								} else {
 									activity.audioCacheService.setItemStatus(path,
 											CacheState.NONE);
 								}
 							}
-							flag = true;
+							changed = true;
 						}
 					}
 				}
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(flag);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -475,8 +476,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object _obj) {
-			Boolean result = (Boolean) _obj;
+		protected final void onPostExecute(Object taskResult) {
+			Boolean result = (Boolean) taskResult;
 			// A cancelled task, or a run with nothing changed, skips the redraw.
 			if (!isCancelled() && result
 					&& (activity.recyclerView != null)) {
@@ -511,89 +512,89 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	 * For example "Song", "A", "B", "" gives "Song (A, B)". Web links get the uri appended after a
 	 * space. A null item formats with "".
 	 */
-	private String describeTrack(AudioItem _item) {
-		String s1 = "";
-		if (_item != null) {
-			String s2 = _item.title;
-			if ((s2 == null) || (s2.length() <= 0)) {
-				if ((_item.uri != null) && (_item.uri.length() > 0)) {
-					s2 = _item.uri;
+	private String describeTrack(AudioItem item) {
+		String text = "";
+		if (item != null) {
+			String title = item.title;
+			if ((title == null) || (title.length() <= 0)) {
+				if ((item.uri != null) && (item.uri.length() > 0)) {
+					title = item.uri;
 				} else {
-					s2 = "";
+					title = "";
 				}
 			} else {
-				String s3 = _item.album;
-				String s = _item.artist;
-				String s4 = _item.year;
-				boolean flag;
-				boolean flag1;
-				boolean flag2;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
+				boolean hasAlbum;
+				boolean hasArtist;
+				boolean hasYear;
 
 				StringBuilder builder;
-				String s5;
+				String description;
 
-				if ((s3 != null) && (s3.length() > 0)) {
-					flag = true;
+				if ((album != null) && (album.length() > 0)) {
+					hasAlbum = true;
 				} else {
-					flag = false;
+					hasAlbum = false;
 				}
-				if ((s != null) && (s.length() > 0)) {
-					flag1 = true;
+				if ((artist != null) && (artist.length() > 0)) {
+					hasArtist = true;
 				} else {
-					flag1 = false;
+					hasArtist = false;
 				}
-				if ((s4 != null) && (s4.length() > 0)) {
-					flag2 = true;
+				if ((year != null) && (year.length() > 0)) {
+					hasYear = true;
 				} else {
-					flag2 = false;
+					hasYear = false;
 				}
-				if (flag || flag1 || flag2) {
-					s5 = (new StringBuilder()).append(s2).append(" (")
+				if (hasAlbum || hasArtist || hasYear) {
+					description = (new StringBuilder()).append(title).append(" (")
 							.toString();
-					if (flag) {
-						s5 = (new StringBuilder()).append(s5).append(s3)
+					if (hasAlbum) {
+						description = (new StringBuilder()).append(description).append(album)
 								.toString();
-						if (flag1) {
+						if (hasArtist) {
 							builder = new StringBuilder();
-							s5 = builder.append(s5).append(", ").append(s)
+							description = builder.append(description).append(", ").append(artist)
 									.toString();
 						}
-						if (flag2) {
+						if (hasYear) {
 							builder = new StringBuilder();
-							s5 = builder.append(s5).append(", ").append(s4)
+							description = builder.append(description).append(", ").append(year)
 									.toString();
 						}
-					} else if (flag1) {
-						s5 = (new StringBuilder()).append(s5).append(s)
+					} else if (hasArtist) {
+						description = (new StringBuilder()).append(description).append(artist)
 								.toString();
-						if (flag2) {
+						if (hasYear) {
 							builder = new StringBuilder();
-							s5 = builder.append(s5).append(", ").append(s4)
+							description = builder.append(description).append(", ").append(year)
 									.toString();
 						}
-					} else if (flag2) {
+					} else if (hasYear) {
 						builder = new StringBuilder();
-						s5 = builder.append(s5).append(s4).toString();
+						description = builder.append(description).append(year).toString();
 					}
-					s5 = (new StringBuilder()).append(s5).append(")")
+					description = (new StringBuilder()).append(description).append(")")
 							.toString();
 				} else {
-					s5 = s2;
+					description = title;
 				}
-				if (_item.isRemote()) {
-					if (s5.length() > 0) {
-						s5 = (new StringBuilder()).append(s5).append(" ")
+				if (item.isRemote()) {
+					if (description.length() > 0) {
+						description = (new StringBuilder()).append(description).append(" ")
 								.toString();
 					}
-					s5 = (new StringBuilder()).append(s5)
-							.append(_item.uri).toString();
+					description = (new StringBuilder()).append(description)
+							.append(item.uri).toString();
 				}
-				s2 = s5;
+				title = description;
 			}
-			s1 = s2;
+			text = title;
 		}
 
-		return getString(R.string.listening_to, new Object[] { s1 });
+		return getString(R.string.listening_to, new Object[] { text });
 	}
 
 	private boolean cacheFileExists(String fileName) {
@@ -678,22 +679,22 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		if ((audioService == null) || (list == null)) {
 			return;
 		}
-		Playlist playlist2 = audioService.getPlaylist();
-		if (playlist2 != null) {
+		Playlist servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null) {
 			Playlist.prepare();
-			if (!playlist2.matches((Object) playlist)) {
-				if (!playlist2.isSamePlaylist(list)) {
+			if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isSamePlaylist(list)) {
 					return;
 				}
-				int index = playlist2.getCurrentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				if ((index == -1)
-						|| !AudioItem.areSame(playlist2.getItem(index),
+						|| !AudioItem.areSame(servicePlaylist.getItem(index),
 								audioService.getCurrentItem())) {
-					AudioItem _item = audioService.getCurrentItem();
-					if (_item != null) {
-						index = list.indexOf(_item);
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						index = list.indexOf(currentItem);
 						if (index == -1) {
-							index = list.indexOfUri(_item.uri);
+							index = list.indexOfUri(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -717,7 +718,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	 * Applies the mode to the service, the local list and the preferences. A null or empty message
 	 * skips the toast, which is how the menu path stays silent.
 	 */
-	private void setRepeatMode(RepeatMode mode, String s) {
+	private void setRepeatMode(RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -732,8 +733,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if ((s != null) && (s.length() > 0)) {
-			showToast(s);
+		if ((message != null) && (message.length() > 0)) {
+			showToast(message);
 		}
 	}
 
@@ -745,21 +746,21 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	 * toast naming the problem.
 	 */
 	private void setRingtoneFromTrack(int trackIndex, int ringtoneType) {
-		String s;
+		String storageState;
 		AudioItem audioItem;
 
-		s = Environment.getExternalStorageState();
+		storageState = Environment.getExternalStorageState();
 		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if (!"mounted".equals(s)) {
+		if (!"mounted".equals(storageState)) {
 			Toast toast = Toast.makeText(this, getString(
 					R.string.unable_to_set_no_external_storage,
-					new Object[] { getRingtoneTypeName(ringtoneType) }), 1);
+					new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG);
 			toast.show();
 			return;
 		}
 		audioItem = null;
 		if (playlist == null) {
-			Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+			Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 			toast.show();
 			return;
 		}
@@ -767,20 +768,20 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			audioItem = playlist.getItem(trackIndex);
 		}
 		if (audioItem != null) {
-			boolean flag;
+			boolean isLiveStream;
 			if (audioItem.type.isLiveStream()) {
-				flag = true;
+				isLiveStream = true;
 			} else {
-				flag = false;
+				isLiveStream = false;
 			}
-			if (flag) {
+			if (isLiveStream) {
 				Toast toast = Toast
 						.makeText(
 								this,
 								getString(
 										R.string.unable_to_set_live_stream,
 										new Object[] { getRingtoneTypeName(ringtoneType) }),
-								1);
+								Toast.LENGTH_LONG);
 				toast.show();
 				return;
 			}
@@ -795,11 +796,11 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			Toast toast = Toast.makeText(this,
-					R.string.unable_to_set_ringtone_on_wifi, 1);
+					R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
 			toast.show();
 			return;
 		}
-		Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+		Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 		toast.show();
 	}
 
@@ -813,14 +814,14 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(
 						getString(R.string.file_save_permission_request),
 						new android.content.DialogInterface.OnClickListener() {
 
-							public void onClick(DialogInterface idialog, int id) {
+							public void onClick(DialogInterface dialog, int id) {
 								switch (id) {
 								default:
 									pendingRequestCode = -1;
@@ -829,7 +830,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 
 								// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
 								// Any other choice abandons the request.
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat
 											.requestPermissions(
 													Radio264984.this,
@@ -837,7 +838,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 													pendingRequestCode);
 									break;
 
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
 									pendingTrackIndex = -1;
 									break;
@@ -846,7 +847,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						},
 						new android.content.DialogInterface.OnCancelListener() {
 
-							public void onCancel(DialogInterface idialog) {
+							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 							}
@@ -884,20 +885,20 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The local list and the service's list can be different objects, so both are updated.
 	 */
-	private void setShuffleMode(ShuffleMode mode, String s) {
+	private void setShuffleMode(ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
-		Playlist playlist1;
+		Playlist servicePlaylist;
 		SharedPreferences prefs;
 
 		if (audioService != null) {
-			playlist1 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			playlist1 = null;
+			servicePlaylist = null;
 		}
-		if (playlist1 != null) {
-			playlist1.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 		prefs = getPrefs();
 		if (prefs != null) {
@@ -907,8 +908,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if ((s != null) && (s.length() > 0)) {
-			showToast(s);
+		if ((message != null) && (message.length() > 0)) {
+			showToast(message);
 		}
 	}
 
@@ -1135,13 +1136,13 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						int msecs = audioService.getPosition();
 						if (msecs != -1) {
 							seekBar.setProgress(msecs);
-							String str = TimeFormatter.format(msecs);
-							setCurrentTime(str);
+							String time = TimeFormatter.format(msecs);
+							setCurrentTime(time);
 						} else {
 							int progress = msecs;
 							seekBar.setProgress(progress);
-							String str = "0:00";
-							setCurrentTime(str);
+							String time = "0:00";
+							setCurrentTime(time);
 						}
 
 						if (audioService.isPlaying()) {
@@ -1150,11 +1151,11 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					} else {
 						int msecs = audioService.getPosition();
 						if (msecs != -1) {
-							String str = TimeFormatter.format(msecs);
-							setCurrentTime(str);
+							String time = TimeFormatter.format(msecs);
+							setCurrentTime(time);
 						} else {
-							String str = "0:00";
-							setCurrentTime(str);
+							String time = "0:00";
+							setCurrentTime(time);
 						}
 
 						if (audioService.isPlaying()) {
@@ -1170,11 +1171,11 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	 * WRITE_SETTINGS is granted at runtime only from API 23. Earlier releases always allow it.
 	 */
 	private boolean canWriteSettings() {
-		boolean flag = true;
+		boolean canWrite = true;
 		if (Build.VERSION.SDK_INT >= 23) {
-			flag = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		}
-		return flag;
+		return canWrite;
 	}
 
 	private void expandPlaylist() {
@@ -1239,9 +1240,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	 * activity-private getPreferences file that holds the list position.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences(
-				"com.dalroren.radio.al.alam.AudioActivity", 0);
-		return prefs;
+		return getSharedPreferences(
+				"com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1249,22 +1249,22 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	 * other value throws.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
-		String s;
+		String typeName;
 		switch (ringtoneType) {
 		default:
 			throw new IllegalArgumentException((new StringBuilder())
 					.append("Invalid type: ").append(ringtoneType).toString());
 		case 1:
-			s = getString(R.string.ringtone);
+			typeName = getString(R.string.ringtone);
 			break;
 		case 2:
-			s = getString(R.string.notification_sound);
+			typeName = getString(R.string.notification_sound);
 			break;
 		case 4:
-			s = getString(R.string.alarm_sound);
+			typeName = getString(R.string.alarm_sound);
 			break;
 		}
-		return s;
+		return typeName;
 	}
 
 	private void hideRefreshMenu() {
@@ -1278,13 +1278,13 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	 * statusText mirrors the last title shown. It is saved with the instance state and compared
 	 * against no_track by the receivers.
 	 */
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -1357,7 +1357,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray() {
 		return getResources().getStringArray(
-				com.dalroren.radio.al.alam.R.array.activity_000_classes);
+				R.array.activity_000_classes);
 	}
 
 	/**
@@ -1366,7 +1366,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-		return tm == null || tm.getPhoneType() != 0;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	@Override
@@ -1405,7 +1405,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		// current index is set first, so the service receives the list already pointing at the
 		// chosen track.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter
+		AudioItem audioItem = adapter != null ? adapter
 				.getItem(trackIndex) : null;
 
 		if (audioItem != null) {
@@ -1426,7 +1426,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				// before the connection callback arrives.
 				if (!serviceBound) {
 					bindRequested = true;
-					bindService(playIntent, playerConnection, 1);
+					bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updateNowPlaying();
 				}
@@ -1446,13 +1446,13 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					}
 
 					int msecs = audioService.getPosition();
-					String str = "0:00";
+					String zeroTime = "0:00";
 
 					if (msecs != -1) {
-						String str2 = TimeFormatter.format(msecs);
-						setCurrentTime(str2);
+						String time = TimeFormatter.format(msecs);
+						setCurrentTime(time);
 					} else {
-						setCurrentTime(str);
+						setCurrentTime(zeroTime);
 					}
 
 					// This starts the once-a-second progress loop. The loop reschedules itself
@@ -1465,8 +1465,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					String str = "0:00";
-					setCurrentTime(str);
+					String zeroTime = "0:00";
+					setCurrentTime(zeroTime);
 				}
 
 				updatePlayButtons(audioService.isPlaying());
@@ -1483,11 +1483,11 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new android.content.DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface idialog, int id) {
+					public void onClick(DialogInterface dialog, int id) {
 						Intent intent;
 
 						switch (id) {
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							intent = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri
@@ -1498,7 +1498,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 							pendingRequestCode = -1;
 							pendingTrackIndex = -1;
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
 							pendingTrackIndex = -1;
 							break;
@@ -1506,7 +1506,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					}
 				},
 				new android.content.DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface idialog) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 					}
@@ -1519,14 +1519,14 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	 * theme colour, when a theme is set.
 	 */
 	private void setToolbarColors(int color) {
-		ImageView imageview;
+		ImageView icon;
 		TextView titleView;
 
 		if (color != -1) {
 			this.textColor = color;
 		} else {
 			int themeId = ThemeUtils.getThemeResId(this,
-					com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+					R.attr.toolbar_theme);
 			if (themeId != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.textColor = color;
@@ -1534,18 +1534,18 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		}
 		tintColor = this.textColor;
 		int themeId = ThemeUtils.getThemeResId(this,
-				com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+				R.attr.toolbar_theme);
 		if (themeId != 0) {
 			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
 		}
 
-		imageview = (ImageView) findViewById(R.id.play);
-		if (imageview != null) {
-			imageview.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.play);
+		if (icon != null) {
+			icon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageview = (ImageView) findViewById(R.id.pause);
-		if (imageview != null) {
-			imageview.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.pause);
+		if (icon != null) {
+			icon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		titleView = (TextView) findViewById(R.id.track_title);
@@ -1557,9 +1557,9 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		if (titleView != null) {
 			titleView.setTextColor(this.textColor);
 		}
-		imageview = (ImageView) findViewById(R.id.stop);
-		if (imageview != null) {
-			imageview.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView) findViewById(R.id.stop);
+		if (icon != null) {
+			icon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
 
 	}
@@ -1578,7 +1578,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String toastString) {
 		if ((toastString != null) && (toastString.length() > 0)) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(toastString);
@@ -1622,17 +1622,17 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						}
 
 						trackInfoTitle = title;
-						StringBuilder sb2 = new StringBuilder();
-						sb2.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-						sb2.append(nl);
-						sb2.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)));
-						sb2.append(nl);
-						sb2.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)));
-						sb2.append(nl);
-						sb2.append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)));
-						sb2.append(nl);
-						sb2.append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate)));
-						title = sb2.toString();
+						StringBuilder statusBuilder = new StringBuilder();
+						statusBuilder.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						statusBuilder.append(nl);
+						statusBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)));
+						statusBuilder.append(nl);
+						statusBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)));
+						statusBuilder.append(nl);
+						statusBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)));
+						statusBuilder.append(nl);
+						statusBuilder.append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate)));
+						title = statusBuilder.toString();
 						trackInfoShoutcast = title;
 					} else {
 						String title = audioItem.title;
@@ -1805,7 +1805,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+					Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 					toast.show();
 				}
 			} else if (id == R.id.next) {
@@ -1820,7 +1820,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+					Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 					toast.show();
 				}
 			} else {
@@ -1917,9 +1917,9 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			case 4:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem audioitem = playlist.getItem(trackIndex);
-						if (audioitem != null) {
-							String messageText = describeTrack(audioitem);
+						AudioItem shareItem = playlist.getItem(trackIndex);
+						if (shareItem != null) {
+							String messageText = describeTrack(shareItem);
 							if (messageText.length() == 0) {
 								messageText = getString(R.string.listening_to,
 										new Object[] { StationNames.getName(this,
@@ -1932,12 +1932,12 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Toast toast = Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
-									1);
+									Toast.LENGTH_LONG);
 							toast.show();
 							playIntent = null;
 						}
 					} else {
-						Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+						Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 						toast.show();
 						playIntent = null;
 					}
@@ -1953,7 +1953,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						actionRequestCode = RequestCodes.next();
-						Playlist playlist2 = playlist;
+						Playlist currentPlaylist = playlist;
 						String description = audioItem.title;
 						String streamUrl = audioItem.uri;
 
@@ -1967,9 +1967,9 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 								.putExtra(
 										"com.dalroren.radio.al.alam.extra.PLAYER_TYPE",
 										3);
-						if (playlist2 != null) {
+						if (currentPlaylist != null) {
 							playIntentNow.putExtra(
-									"com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist2.id);
+									"com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntentNow
 								.putExtra(
@@ -2031,7 +2031,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 									.makeText(
 											Radio264984.this,
 											R.string.error_unable_to_start_audio_service,
-											1);
+											Toast.LENGTH_LONG);
 							toast.show();
 						}
 					}
@@ -2040,24 +2040,24 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 
 			case 12:
 				if (playlist != null) {
-					AudioItem audioitem3 = playlist.getItem(trackIndex);
-					if (audioitem3 != null && audioitem3.isDownloadable()
-							&& !audioitem3.type.isLiveStream()) {
+					AudioItem track = playlist.getItem(trackIndex);
+					if (track != null && track.isDownloadable()
+							&& !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioitem3.uri);
+							audioCacheService.queueDownload(track.uri);
 						} else {
-							Intent intent3 = new Intent(
+							Intent downloadIntent = new Intent(
 									"com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent3.putExtra(
+							downloadIntent.putExtra(
 									"com.dalroren.radio.al.alam.extra.FROM_URI",
-									audioitem3.uri);
-							intent3.putExtra(
+									track.uri);
+							downloadIntent.putExtra(
 									"com.dalroren.radio.al.alam.extra.AUTOPLAY",
 									false);
-							startService(intent3);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -2065,28 +2065,28 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioitem1 = playlist.getItem(trackIndex);
-					if (audioitem1 != null) {
-						audioCacheService.cancelDownload(audioitem1.uri);
+					AudioItem track = playlist.getItem(trackIndex);
+					if (track != null) {
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
 
 			case 19:
 				if (playlist != null) {
-					AudioItem audioitem2 = playlist.getItem(trackIndex);
-					if (audioitem2 != null) {
+					AudioItem track = playlist.getItem(trackIndex);
+					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioitem2.uri);
+							audioCacheService.deleteItem(track.uri);
 						} else {
-							Intent intent2 = new Intent(
+							Intent deleteIntent = new Intent(
 									"com.dalroren.radio.al.alam.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent2.putExtra(
+							deleteIntent.putExtra(
 									"com.dalroren.radio.al.alam.extra.FROM_URI",
-									audioitem2.uri);
-							startService(intent2);
+									track.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -2179,40 +2179,40 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(com.dalroren.radio.al.alam.R.string.Radio264984_activity_title);
+		setToolbarTitle(R.string.Radio264984_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(com.dalroren.radio.al.alam.R.id.music_controls);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
-			stub.setLayoutResource(com.dalroren.radio.al.alam.R.layout.radio_controls);
+			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.stop);
+			stopButton = (ImageButton) findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(com.dalroren.radio.al.alam.R.id.recycler);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2254,7 +2254,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = (savedInstanceState == null) && (!fromNotification);
 
 		if (!Radio264984_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isExpandable(this, com.dalroren.radio.al.alam.R.array.Radio264984_track_types, com.dalroren.radio.al.alam.R.array.Radio264984_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264984_track_types, R.array.Radio264984_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// Playlists are reused if at most 86,400,000 ms old (24 × 60 × 60 × 1000, one
@@ -2266,7 +2266,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				// shown at once, without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio264984/radio_playlist_1041433_437239_264984";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, com.dalroren.radio.al.alam.R.array.Radio264984_track_files, com.dalroren.radio.al.alam.R.array.Radio264984_track_titles, com.dalroren.radio.al.alam.R.array.Radio264984_track_descriptions, com.dalroren.radio.al.alam.R.array.Radio264984_track_types);
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio264984_track_files, R.array.Radio264984_track_titles, R.array.Radio264984_track_descriptions, R.array.Radio264984_track_types);
 				loaded.source = PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = RepeatMode.OFF;
@@ -2280,7 +2280,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			// registers it, so only the flags are set here.
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
-						com.dalroren.radio.al.alam.R.array.Radio264984_track_types, com.dalroren.radio.al.alam.R.array.Radio264984_track_files);
+						R.array.Radio264984_track_types, R.array.Radio264984_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Radio264984_PlaylistManager.isExpanding(this)) {
@@ -2289,9 +2289,9 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService("window");
 		Display display = wm.getDefaultDisplay();
@@ -2309,8 +2309,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case 2:
-				trackInfoView = LayoutInflater.from(this).inflate(com.dalroren.radio.al.alam.R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).setTitle(com.dalroren.radio.al.alam.R.string.track_info_dialog_title).setView(trackInfoView)
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2323,7 +2323,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				progressDialog.setMessage(getString(com.dalroren.radio.al.alam.R.string.getting_track_info));
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
@@ -2348,17 +2348,17 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(com.dalroren.radio.al.alam.R.menu.radio_list_options_menu, menu);
+		MenuInflater menuInflater = getMenuInflater();
+		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
 
 		if (shareVisible) {
-			MenuItem menuitem = menu.findItem(R.id.share);
-			if (menuitem != null) {
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				menuitem.setShowAsAction(2);
-				if (menuitem != null) {
-					menuitem.setShowAsAction(2);
-					menuitem.setIcon(R.drawable.ic_share_black_24dp);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2373,13 +2373,13 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuinflater, menu, true);
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2396,9 +2396,9 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		boolean returnVal = true;
-		int i = menuItem.getItemId();
+		int itemId = menuItem.getItemId();
 
-		switch (i) {
+		switch (itemId) {
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
@@ -2422,12 +2422,12 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 				if (streamState != null && streamState.length() > 0 && !streamState.equals(getString(R.string.no_track))) {
 					messageText = getString(R.string.listening_to, new Object[] { streamState });
 				}
-				AudioItem audioitem = audioService.getCurrentItem();
-				if (audioitem != null && audioitem.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (messageText.length() > 0) {
 						messageText = (new StringBuilder()).append(messageText).append(" ").toString();
 					}
-					messageText = (new StringBuilder()).append(messageText).append(audioitem.uri).toString();
+					messageText = (new StringBuilder()).append(messageText).append(currentItem.uri).toString();
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = playlist.getCurrentItem();
@@ -2494,8 +2494,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		if (returnVal) {
 			return returnVal;
 		} else {
-			boolean retVal = super.onOptionsItemSelected(menuItem);
-			return retVal;
+			return super.onOptionsItemSelected(menuItem);
 		}
 	}
 
@@ -2604,39 +2603,39 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 								String playlistFolder = (playlist != null) ? playlist.folder : null;
 								if (playlistFolder != null
 										&& !"".equals(playlistFolder)) {
-									String str = (new StringBuilder()).append(
+									String assetPath = (new StringBuilder()).append(
 											playlistFolder).append("/")
 											.append(uri).toString();
-									uri = str;
+									uri = assetPath;
 								}
 								assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
-							} catch (IOException ioexception) {
-								ioexception.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 								infoTaskRunner = null;
 								pendingItem = null;
 								if (handler != null) {
 									handler.post(new Runnable() {
 										public final void run() {
 											removeDialog(3);
-											String s3 = pending.title;
-											String s;
+											String title = pending.title;
+											String displayTitle;
 
-											if (s3 == null || s3.length() == 0) {
-												s3 = pending.uri;
-												if (s3 == null
-														|| s3.length() == 0) {
-													s = "(no title)";
+											if (title == null || title.length() == 0) {
+												title = pending.uri;
+												if (title == null
+														|| title.length() == 0) {
+													displayTitle = "(no title)";
 												} else {
-													s = pending.uri;
+													displayTitle = pending.uri;
 												}
 											} else {
-												s = pending.title;
+												displayTitle = pending.title;
 											}
-											String formatMessage = getString(com.dalroren.radio.al.alam.R.string.unable_to_get_track_info, new Object[] { s })
+											String formatMessage = getString(R.string.unable_to_get_track_info, new Object[] { displayTitle })
 															+ " "
-															+ getString(com.dalroren.radio.al.alam.R.string.please_try_again);
+															+ getString(R.string.please_try_again);
 											new AlertDialog.Builder(Radio264984.this)
-													.setTitle(com.dalroren.radio.al.alam.R.string.track_info_dialog_title)
+													.setTitle(R.string.track_info_dialog_title)
 													.setMessage(formatMessage)
 													.setPositiveButton(android.R.string.ok, null).create().show();
 										}
@@ -2654,14 +2653,14 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 							new Runnable() {
 								public final void run() {
 									removeDialog(3);
-									String s = getString(
+									String message = getString(
 											R.string.unable_to_get_track_info,
 											new Object[] { "(no title)" })
 											+ " "
 											+ getString(R.string.please_try_again);
 									new AlertDialog.Builder(Radio264984.this)
 											.setTitle(R.string.track_info_dialog_title)
-											.setMessage(s).setPositiveButton(android.R.string.ok, null).create().show();
+											.setMessage(message).setPositiveButton(android.R.string.ok, null).create().show();
 								}
 							});
 				}
@@ -2669,159 +2668,159 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		} else {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView textview = (TextView) trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.title_text);
-					if (textview != null) {
+					TextView titleView = (TextView) trackInfoView
+							.findViewById(R.id.title_text);
+					if (titleView != null) {
 						String titleText;
 						if (trackInfoTitle != null
 								&& trackInfoTitle.length() > 0) {
 							titleText = trackInfoTitle;
 						} else {
-							titleText = getString(com.dalroren.radio.al.alam.R.string.track_has_no_title);
+							titleText = getString(R.string.track_has_no_title);
 						}
-						textview.setText(titleText);
+						titleView.setText(titleText);
 					}
-					View view = trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.artist_heading);
-					View view1 = trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.artist_line);
-					TextView view2 = (TextView) trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.artist_text);
+					View headingView = trackInfoView
+							.findViewById(R.id.artist_heading);
+					View lineView = trackInfoView
+							.findViewById(R.id.artist_line);
+					TextView valueView = (TextView) trackInfoView
+							.findViewById(R.id.artist_text);
 					// Each optional field shows its heading, divider and text together, or hides
 					// all three (0 is VISIBLE, 8 is GONE).
 					if (trackInfoArtist != null
 							&& trackInfoArtist.length() > 0) {
-						if (view != null) {
-							view.setVisibility(0);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(0);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setText(trackInfoArtist);
-							view2.setVisibility(0);
+						if (valueView != null) {
+							valueView.setText(trackInfoArtist);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(8);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(8);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(8);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
-					view = trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.album_heading);
-					view1 = trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.album_line);
-					view2 = (TextView) trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.album_text);
+					headingView = trackInfoView
+							.findViewById(R.id.album_heading);
+					lineView = trackInfoView
+							.findViewById(R.id.album_line);
+					valueView = (TextView) trackInfoView
+							.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (view != null) {
-							view.setVisibility(0);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(0);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setText(trackInfoAlbum);
-							view2.setVisibility(0);
+						if (valueView != null) {
+							valueView.setText(trackInfoAlbum);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(8);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(8);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(8);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
-					view = trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.year_heading);
-					view1 = trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.year_line);
-					view2 = (TextView) trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.year_text);
+					headingView = trackInfoView
+							.findViewById(R.id.year_heading);
+					lineView = trackInfoView
+							.findViewById(R.id.year_line);
+					valueView = (TextView) trackInfoView
+							.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (view != null) {
-							view.setVisibility(0);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(0);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setText(trackInfoYear);
-							view2.setVisibility(0);
+						if (valueView != null) {
+							valueView.setText(trackInfoYear);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(8);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(8);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(8);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
-					view = trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_heading);
-					view1 = trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_line);
-					view2 = (TextView) trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_text);
+					headingView = trackInfoView
+							.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView
+							.findViewById(R.id.shoutcast_line);
+					valueView = (TextView) trackInfoView
+							.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null
 							&& trackInfoShoutcast.length() > 0) {
-						if (view != null) {
-							view.setVisibility(0);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(0);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null) {
-							view2.setText(trackInfoShoutcast);
-							view2.setVisibility(0);
+						if (valueView != null) {
+							valueView.setText(trackInfoShoutcast);
+							valueView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) {
-							view.setVisibility(8);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(8);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (view2 != null) {
-							view2.setVisibility(8);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
 					View heading = trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.description_heading);
+							.findViewById(R.id.description_heading);
 					View lineOrCaption = trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.description_line);
+							.findViewById(R.id.description_line);
 					TextView value = (TextView) trackInfoView
-							.findViewById(com.dalroren.radio.al.alam.R.id.description_text);
+							.findViewById(R.id.description_text);
 					if (trackInfoDescription != null
 							&& trackInfoDescription.length() > 0) {
 						if (heading != null) {
-							heading.setVisibility(0);
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (lineOrCaption != null) {
-							lineOrCaption.setVisibility(0);
+							lineOrCaption.setVisibility(View.VISIBLE);
 						}
 						if (value != null) {
 							value.setText(trackInfoDescription);
-							value.setVisibility(0);
-							final ScrollView scrollview = (ScrollView) trackInfoView
-									.findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
-							if (scrollview != null) {
+							value.setVisibility(View.VISIBLE);
+							final ScrollView scrollView = (ScrollView) trackInfoView
+									.findViewById(R.id.scrollview);
+							if (scrollView != null) {
 								// Posted so that the saved scroll position is applied after the
 								// text is laid out.
-								scrollview.post(new Runnable() {
+								scrollView.post(new Runnable() {
 									public final void run() {
-										scrollview.scrollTo(0,
+										scrollView.scrollTo(0,
 												trackInfoScrollY);
 									}
 
@@ -2830,13 +2829,13 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						if (heading != null) {
-							heading.setVisibility(8);
+							heading.setVisibility(View.GONE);
 						}
 						if (lineOrCaption != null) {
-							lineOrCaption.setVisibility(8);
+							lineOrCaption.setVisibility(View.GONE);
 						}
 						if (value != null) {
-							value.setVisibility(8);
+							value.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -2926,10 +2925,10 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		// the ones read in onCreate, including "LastBad7Html".
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				View view = trackInfoView
-						.findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
-				if (view != null) {
-					trackInfoScrollY = view.getScrollY();
+				View scrollView = trackInfoView
+						.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					trackInfoScrollY = scrollView.getScrollY();
 					bundle.putInt("TrackInfoScrollY",
 							trackInfoScrollY);
 				}
@@ -2961,7 +2960,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 			// 1 is Context.BIND_AUTO_CREATE.
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 
@@ -3058,7 +3057,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int activityBgColor, int textColor) {
 		if (activityBgColor != -1) {
 			this.toolbarColor = activityBgColor;
-			LinearLayout mediabar = (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.music_controls);
+			LinearLayout mediabar = (LinearLayout) findViewById(R.id.music_controls);
 			if (mediabar != null) {
 				int clr = this.toolbarColor;
 				mediabar.setBackgroundColor(clr);

@@ -264,7 +264,7 @@ public class Radio264985 extends AndromoActivity
      * Whether the user can share.
      */
     private boolean allowShare = true;
-    int shareAppIcon = -1;
+    int stationId = -1;
 
     /**
      * Whether to show the share action.
@@ -878,7 +878,7 @@ public class Radio264985 extends AndromoActivity
                             // describeTrack wraps its result in the listening_to string. The
                             // station-name text is used only when that result comes back empty.
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, StationNames.getName(this, shareAppIcon));
+                                shareMessage = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             emailIntent = new Intent(Intent.ACTION_SEND);
@@ -1178,7 +1178,7 @@ public class Radio264985 extends AndromoActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID. The inflated layout keeps the id of its own root instead of taking
             // one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 // Did not inflate
@@ -1685,7 +1685,7 @@ public class Radio264985 extends AndromoActivity
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, StationNames.getName(this, shareAppIcon));
+                    shareMessage = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -3445,7 +3445,7 @@ public class Radio264985 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is looked up through the adapter, so nothing plays until refreshTrackList has
         // set one.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
             // Tell the service to play the currently loaded playlist

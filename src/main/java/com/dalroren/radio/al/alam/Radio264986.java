@@ -185,7 +185,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		@Override public void onServiceDisconnected(ComponentName arg0) {
+		@Override public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -198,7 +198,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio264986_cache.dat");
 		}
-		@Override public void onServiceDisconnected(ComponentName arg0) {
+		@Override public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			pendingCacheHelper = null;
 		}
@@ -783,7 +783,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 
@@ -1277,7 +1277,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the id that the inflated layout's root already has.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsStub.inflate();
 			if (inflated == null) {
 				musicControlsStub.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -121,67 +122,67 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 * follows after a space. The result is always wrapped in listening_to, and a null item gives
 	 * an empty argument.
 	 */
-	private String describeTrack(AudioItem audioitem)
+	private String describeTrack(AudioItem item)
 	{
-		String s = "";
-		if(audioitem != null)
+		String text = "";
+		if(item != null)
 		{
-			s = audioitem.title;
-			if(s != null && s.length() > 0)
+			text = item.title;
+			if(text != null && text.length() > 0)
 			{
-				String s1 = audioitem.artist;
-				String s2 = audioitem.album;
-				String s3 = audioitem.year;
-				boolean flag = false;
-				boolean flag1 = false;
-				boolean flag2 = false;
-				if(s1 != null && s1.length() > 0)
-					flag = true;
-				if(s2 != null && s2.length() > 0)
-					flag1 = true;
-				if(s3 != null && s3.length() > 0)
-					flag2 = true;
-				if(flag || flag1 || flag2)
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = false;
+				boolean hasAlbum = false;
+				boolean hasYear = false;
+				if(artist != null && artist.length() > 0)
+					hasArtist = true;
+				if(album != null && album.length() > 0)
+					hasAlbum = true;
+				if(year != null && year.length() > 0)
+					hasYear = true;
+				if(hasArtist || hasAlbum || hasYear)
 				{
-					s += " (";
-					if(flag)
+					text += " (";
+					if(hasArtist)
 					{
-						s += s1;
-						if(flag1)
-							s += (", " + s2);
-						if(flag2)
-							s += (", " + s3);
+						text += artist;
+						if(hasAlbum)
+							text += (", " + album);
+						if(hasYear)
+							text += (", " + year);
 					}
 					else
-					if(flag1)
+					if(hasAlbum)
 					{
-						s += s2;
-						if(flag2)
-							s += (", " + s3);
+						text += album;
+						if(hasYear)
+							text += (", " + year);
 					}
 					else
-					if(flag2)
-						s += s3;
-					s += ")";
+					if(hasYear)
+						text += year;
+					text += ")";
 				}
-				if(audioitem.isRemote())
+				if(item.isRemote())
 				{
-					if(s.length() > 0)
-						s += " ";
-					s += audioitem.uri;
+					if(text.length() > 0)
+						text += " ";
+					text += item.uri;
 				}
 			}
 			else
 			{
 				// Without a title, the uri alone is used.
-				s = "";
-				String s4 = audioitem.uri;
-				if(s4 != null && s4.length() > 0)
-					s = audioitem.uri;
+				text = "";
+				String uri = item.uri;
+				if(uri != null && uri.length() > 0)
+					text = item.uri;
 			}
 		}
-		return getString(com.dalroren.radio.al.alam.R.string.listening_to, new Object[] {
-			s
+		return getString(R.string.listening_to, new Object[] {
+			text
 		});
 	}
 
@@ -191,18 +192,18 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 * callback, and those read them back. Every path ends by resetting both to -1 once the request
 	 * is served or declined.
 	 */
-	private void setAsSound(int i, int j)
+	private void setAsSound(int soundMenuType, int trackIndex)
 	{
-		pendingRingtoneType = i;
-		pendingTrackIndex = j;
+		pendingRingtoneType = soundMenuType;
+		pendingTrackIndex = trackIndex;
 		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
-				showConfirmDialog(getString(com.dalroren.radio.al.alam.R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
+				showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
-					public final void onClick(DialogInterface dialoginterface, int k)
+					public final void onClick(DialogInterface dialog, int which)
 					{
-						switch(k)
+						switch(which)
 						{
 						default:
 							pendingRingtoneType = -1;
@@ -212,7 +213,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 						// -1 is DialogInterface.BUTTON_POSITIVE. The menu type doubles as the
 						// permission request code, so onRequestPermissionsResult receives 1, 2 or
 						// 3 and knows which sound to set.
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio264988.this, new String[] {
 								"android.permission.WRITE_EXTERNAL_STORAGE"
 							}, pendingRingtoneType);
@@ -220,7 +221,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 
 						// -2 is BUTTON_NEGATIVE. showConfirmDialog gives both buttons this one
 						// listener, so each branch must clear the pending state itself.
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRingtoneType = -1;
 							pendingTrackIndex = -1;
 							break;
@@ -230,7 +231,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				}
 , new android.content.DialogInterface.OnCancelListener() {
 
-					public final void onCancel(DialogInterface dialoginterface)
+					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRingtoneType = -1;
 						pendingTrackIndex = -1;
@@ -241,7 +242,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			else
 				ActivityCompat.requestPermissions(this, new String[] {
 					"android.permission.WRITE_EXTERNAL_STORAGE"
-				}, i);
+				}, soundMenuType);
 		}
 		else
 		{
@@ -249,18 +250,18 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			// accept: 1 to 1, 2 to 2 and 3 to 4. These are RingtoneManager's TYPE_RINGTONE,
 			// TYPE_NOTIFICATION and TYPE_ALARM. getSoundTypeName throws for any other value, so a
 			// 3 must never be passed through unmapped.
-			switch(i)
+			switch(soundMenuType)
 			{
 			case 1:
-				setRingtone(j, 1);
+				setRingtone(trackIndex, 1);
 				break;
 
 			case 2:
-				setRingtone(j, 2);
+				setRingtone(trackIndex, 2);
 				break;
 
 			case 3:
-				setRingtone(j, 4);
+				setRingtone(trackIndex, 4);
 				break;
 			}
 			pendingRingtoneType = -1;
@@ -269,14 +270,14 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * l is the maximum accepted age of the saved file in milliseconds: 86400000 (24 hours), or 0
+	 * maxAgeMillis is the maximum accepted age of the saved file in milliseconds: 86400000 (24 hours), or 0
 	 * from onCreate when the track info dialog was involved.
 	 */
-	private void loadPlaylist(long l)
+	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.action.LOAD", null, this, com.dalroren.radio.al.alam.Radio264988_PlaylistManager.class);
+		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.action.LOAD", null, this, Radio264988_PlaylistManager.class);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264988_playlist.json");
-		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -286,7 +287,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 * first so the two dialogs never overlap. The fields are filled before showDialog(2) because
 	 * onPrepareDialog reads them.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streaminfo)
+	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -296,7 +297,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				public final void run()
 				{
 					removeDialog(3);
-					fillTrackInfo(item, streaminfo);
+					fillTrackInfo(item, streamInfo);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -312,40 +313,40 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 * empty, so onPrepareDialog hides those rows. Empty info is compared by reference, so only the
 	 * shared StreamInfo.empty() object counts as no data.
 	 */
-	private void fillTrackInfo(AudioItem item, StreamInfo streaminfo)
+	private void fillTrackInfo(AudioItem item, StreamInfo streamInfo)
 	{
-		String s;
-		if(streaminfo != null && streaminfo != StreamInfo.empty())
+		String shoutcastText;
+		if(streamInfo != null && streamInfo != StreamInfo.empty())
 		{
-			String s1 = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			// With a song title the result is the item title, a blank line, then the song, e.g.
 			// "Station" + sep + sep + "Song".
-			if(streaminfo.getSongTitle().length() > 0)
-				trackInfoTitle = item.title + s1 + s1 + streaminfo.getSongTitle();
+			if(streamInfo.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			// Status 0 reads as offline and any other value as online. Every line but the last
 			// (bitrate) ends with the platform line separator.
-			s = (new StringBuilder())
-				.append(getString(streaminfo.status != 0 ? com.dalroren.radio.al.alam.R.string.metadata_status_online : com.dalroren.radio.al.alam.R.string.metadata_status_offline)).append(s1)
-				.append(getString(com.dalroren.radio.al.alam.R.string.metadata_current_listeners, new Object[] {
-					Integer.valueOf(streaminfo.currentListeners), Integer.valueOf(streaminfo.uniqueListeners)
-				})).append(s1)
-				.append(getString(com.dalroren.radio.al.alam.R.string.metadata_peak_listeners, new Object[] {
-					Integer.valueOf(streaminfo.peakListeners)
-				})).append(s1)
-				.append(getString(com.dalroren.radio.al.alam.R.string.metadata_max_listeners, new Object[] {
-					Integer.valueOf(streaminfo.maxListeners)
-				})).append(s1)
-				.append(getString(com.dalroren.radio.al.alam.R.string.metadata_bitrate, new Object[] {
-					Integer.valueOf(streaminfo.bitrate)
+			shoutcastText = (new StringBuilder())
+				.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+				.append(getString(R.string.metadata_current_listeners, new Object[] {
+					Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)
+				})).append(lineSeparator)
+				.append(getString(R.string.metadata_peak_listeners, new Object[] {
+					Integer.valueOf(streamInfo.peakListeners)
+				})).append(lineSeparator)
+				.append(getString(R.string.metadata_max_listeners, new Object[] {
+					Integer.valueOf(streamInfo.maxListeners)
+				})).append(lineSeparator)
+				.append(getString(R.string.metadata_bitrate, new Object[] {
+					Integer.valueOf(streamInfo.bitrate)
 				})).toString();
 		} else
 		{
 			trackInfoTitle = item.title;
-			s = "";
+			shoutcastText = "";
 		}
-		trackInfoShoutcast = s;
+		trackInfoShoutcast = shoutcastText;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -356,48 +357,48 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 * The mode is set on both the activity's and the service's playlist objects, which may be
 	 * distinct. It is then saved with commit(), a synchronous write.
 	 */
-	private void setShuffleMode(com.dalroren.radio.al.alam.Playlist.ShuffleMode shufflemode, String s)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		if(playlist != null)
-			playlist.shuffleMode = shufflemode;
-		com.dalroren.radio.al.alam.Playlist playlist1 = audioService != null ? audioService.getPlaylist() : null;
-		if(playlist1 != null)
-			playlist1.shuffleMode = shufflemode;
-		SharedPreferences sharedpreferences = getSettingsPreferences();
-		if(sharedpreferences != null)
+			playlist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if(servicePlaylist != null)
+			servicePlaylist.shuffleMode = shuffleMode;
+		SharedPreferences prefs = getSettingsPreferences();
+		if(prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			android.content.SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
-				editor.putString("PLAYLIST_MODE", shufflemode.name());
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				editor.commit();
 			}
 		}
-		if(s != null && s.length() > 0)
-			showToast(s);
+		if(message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	/**
 	 * The service receives repeat through setRepeatMode, not through its playlist field.
 	 */
-	private void setRepeatMode(com.dalroren.radio.al.alam.Playlist.RepeatMode repeatmode, String s)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	{
 		if(audioService != null)
-			audioService.setRepeatMode(repeatmode);
+			audioService.setRepeatMode(repeatMode);
 		if(playlist != null)
-			playlist.repeatMode = repeatmode;
-		SharedPreferences sharedpreferences = getSettingsPreferences();
-		if(sharedpreferences != null)
+			playlist.repeatMode = repeatMode;
+		SharedPreferences prefs = getSettingsPreferences();
+		if(prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			android.content.SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
-				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
-		if(s != null && s.length() > 0)
-			showToast(s);
+		if(message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	/**
@@ -405,31 +406,31 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 * outside touch goes to the cancel listener instead, so callers must clear pending state in
 	 * both.
 	 */
-	private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener)
 	{
-		(new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
 	 * Pause shows only when the flag is true and the service plays this playlist; play shows in
 	 * every other case.
 	 */
-	private void updatePlayButtons(boolean flag)
+	private void updatePlayButtons(boolean playing)
 	{
-		boolean flag1 = false;
-		if(flag && isPlayingThisPlaylist())
-			flag1 = true;
+		boolean showPause = false;
+		if(playing && isPlayingThisPlaylist())
+			showPause = true;
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(com.dalroren.radio.al.alam.R.id.play);
+			playButton = (ImageButton)findViewById(R.id.play);
 		if(playButton != null)
-			if(flag1)
+			if(showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(com.dalroren.radio.al.alam.R.id.pause);
+			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if(pauseButton != null)
-			if(flag1)
+			if(showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -439,43 +440,43 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 * False without a bound cache service or with an empty name; otherwise true only if the file
 	 * exists at the cache path.
 	 */
-	private boolean isCachedFileAvailable(String s)
+	private boolean isCachedFileAvailable(String fileName)
 	{
-		return audioCacheService != null && s != null && s.length() > 0 && (new File(audioCacheService.getFilePath(s))).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(audioCacheService.getFilePath(fileName))).exists();
 	}
 
 	/**
 	 * True for any non-null uri other than lastBadUrl; null is never new.
 	 */
-	private boolean isNewUrl(String s)
+	private boolean isNewUrl(String url)
 	{
-		boolean flag = false;
-		if(s != null && !s.equals(lastBadUrl))
-			flag = true;
-		return flag;
+		boolean isNew = false;
+		if(url != null && !url.equals(lastBadUrl))
+			isNew = true;
+		return isNew;
 	}
 
-	private void requestWriteSettings(int i, int j)
+	private void requestWriteSettings(int soundMenuType, int trackIndex)
 	{
-		pendingRingtoneType = i;
-		pendingTrackIndex = j;
-		showConfirmDialog(getString(com.dalroren.radio.al.alam.R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
+		pendingRingtoneType = soundMenuType;
+		pendingTrackIndex = trackIndex;
+		showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
 
-			public final void onClick(DialogInterface dialoginterface, int k)
+			public final void onClick(DialogInterface dialog, int which)
 			{
-				switch(k)
+				switch(which)
 				{
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRingtoneType = -1;
 					pendingTrackIndex = -1;
 					break;
 					
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					// This opens the system page where WRITE_SETTINGS is granted for this package.
 					// The outcome comes back in onActivityResult with code 50.
-					Intent k1 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-					k1.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
-					startActivityForResult(k1, 50);
+					Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					settingsIntent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
+					startActivityForResult(settingsIntent, 50);
 					break;
 				default:
 					pendingRingtoneType = -1;
@@ -487,7 +488,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		}
 , new android.content.DialogInterface.OnCancelListener() {
 
-			public final void onCancel(DialogInterface dialoginterface)
+			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRingtoneType = -1;
 				pendingTrackIndex = -1;
@@ -501,15 +502,15 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 * A single Toast is reused, so a new message replaces the one on screen instead of queueing
 	 * behind it.
 	 */
-	private void showToast(String s)
+	private void showToast(String message)
 	{
-		if(s != null && s.length() > 0)
+		if(message != null && message.length() > 0)
 		{
 			if(toast == null)
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if(toast != null)
 			{
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -520,102 +521,102 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 * resolve, the previous primaryColor stays. Since -1 is also opaque white (0xFFFFFFFF), white
 	 * cannot be passed as an explicit color.
 	 */
-	private void applyThemeColor(int i)
+	private void applyThemeColor(int color)
 	{
-		if(i == -1)
+		if(color == -1)
 		{
-			int j = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
-			if(j != 0)
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if(themeResId != 0)
 			{
-				i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
-				primaryColor = i;
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+				primaryColor = color;
 			}
 		} else
 		{
-			primaryColor = i;
+			primaryColor = color;
 		}
 		// The accent defaults to the primary color and is overridden only when the toolbar theme
 		// resolves.
 		accentColor = primaryColor;
-		int k = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
-		if(k != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, k), primaryColor);
-		ImageView imageview = (ImageView)findViewById(com.dalroren.radio.al.alam.R.id.play);
-		if(imageview != null)
-			imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview1 = (ImageView)findViewById(com.dalroren.radio.al.alam.R.id.pause);
-		if(imageview1 != null)
-			imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		TextView textview = (TextView)findViewById(com.dalroren.radio.al.alam.R.id.track_title);
-		if(textview != null)
-			textview.setTextColor(primaryColor);
-		TextView textview1 = (TextView)findViewById(com.dalroren.radio.al.alam.R.id.time_current);
-		if(textview1 != null)
-			textview1.setTextColor(primaryColor);
-		ImageView imageview2 = (ImageView)findViewById(com.dalroren.radio.al.alam.R.id.stop);
-		if(imageview2 != null)
-			imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if(toolbarThemeResId != 0)
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
+		ImageView playIcon = (ImageView)findViewById(R.id.play);
+		if(playIcon != null)
+			playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+		if(pauseIcon != null)
+			pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		TextView titleView = (TextView)findViewById(R.id.track_title);
+		if(titleView != null)
+			titleView.setTextColor(primaryColor);
+		TextView timeView = (TextView)findViewById(R.id.time_current);
+		if(timeView != null)
+			timeView.setTextColor(primaryColor);
+		ImageView stopIcon = (ImageView)findViewById(R.id.stop);
+		if(stopIcon != null)
+			stopIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 	}
 
 	/**
-	 * i is a playlist index and j a sound type (1, 2 or 4). External storage must be in the
+	 * trackIndex is a playlist index and soundType a sound type (1, 2 or 4). External storage must be in the
 	 * "mounted" state. Live streams cannot become sounds, and type 1 is refused without telephony.
 	 * Each refusal is reported by a long toast.
 	 */
-	private void setRingtone(int i, int j)
+	private void setRingtone(int trackIndex, int soundType)
 	{
-		String s = "mounted";
-		String s1 = Environment.getExternalStorageState();
-		if(s.equals(s1))
+		String mountedState = "mounted";
+		String storageState = Environment.getExternalStorageState();
+		if(mountedState.equals(storageState))
 		{
-			AudioItem audioitem;
+			AudioItem item;
 			if(playlist != null)
 			{
-				if(playlist.isValidIndex(i))
-					audioitem = playlist.getItem(i);
+				if(playlist.isValidIndex(trackIndex))
+					item = playlist.getItem(trackIndex);
 				else
-					audioitem = null;
-				if(audioitem != null)
+					item = null;
+				if(item != null)
 				{
-					if(audioitem.type.isLiveStream())
-						Toast.makeText(this, getString(com.dalroren.radio.al.alam.R.string.unable_to_set_live_stream, new Object[] {
-							getSoundTypeName(j)
+					if(item.type.isLiveStream())
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
+							getSoundTypeName(soundType)
 						}), Toast.LENGTH_LONG).show();
 					else
-					if(!hasTelephony() && j == 1)
-						Toast.makeText(this, com.dalroren.radio.al.alam.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+					if(!hasTelephony() && soundType == 1)
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else
 					{
-						Intent intent = new Intent(this, com.dalroren.radio.al.alam.SetRingtoneService.class);
-						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioitem);
+						Intent intent = new Intent(this, SetRingtoneService.class);
+						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", j);
+						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
 				}
 				else
 				{
-					Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else
 		{
-			Toast.makeText(this, getString(com.dalroren.radio.al.alam.R.string.unable_to_set_no_external_storage, new Object[] {
-				getSoundTypeName(j)
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+				getSoundTypeName(soundType)
 			}), Toast.LENGTH_LONG).show();
 		}
 	}
 
-	private void setCurrentTime(String s)
+	private void setCurrentTime(String time)
 	{
 		if(currentTimeView == null)
-			currentTimeView = (TextView)findViewById(com.dalroren.radio.al.alam.R.id.time_current);
+			currentTimeView = (TextView)findViewById(R.id.time_current);
 		if(currentTimeView != null)
-			currentTimeView.setText(s);
+			currentTimeView.setText(time);
 	}
 
 	/**
@@ -623,17 +624,17 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 * the start intent, so TRACK_INDEX refers to the same list. Nothing happens without an adapter
 	 * item and a service reference.
 	 */
-	private void playTrack(int i)
+	private void playTrack(int trackIndex)
 	{
 		if(playlist != null)
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(trackIndex);
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioitem;
+		AudioItem item;
 		if(adapter != null)
-			audioitem = (AudioItem)adapter.getItem(i);
+			item = adapter.getItem(trackIndex);
 		else
-			audioitem = null;
-		if(audioitem != null)
+			item = null;
+		if(item != null)
 		{
 			if(audioService != null)
 			{
@@ -643,7 +644,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", i);
+				intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 				// Dropping the cached view makes updateNowPlaying refresh the title, because it
 				// sets the title only while this reference is null.
@@ -662,38 +663,38 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void setTrackTitle(String s)
+	private void setTrackTitle(String title)
 	{
-		statusText = s;
+		statusText = title;
 		if(trackTitleView == null)
-			trackTitleView = (TextView)findViewById(com.dalroren.radio.al.alam.R.id.track_title);
+			trackTitleView = (TextView)findViewById(R.id.track_title);
 		if(trackTitleView != null)
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 	}
 
 	/**
 	 * Only 1, 2 or 4 are accepted; anything else throws IllegalArgumentException.
 	 */
-	private String getSoundTypeName(int i)
+	private String getSoundTypeName(int soundType)
 	{
-		int j = 0;
-		switch(i)
+		int nameResId = 0;
+		switch(soundType)
 		{
 		case 4:
-			j = com.dalroren.radio.al.alam.R.string.alarm_sound;
+			nameResId = R.string.alarm_sound;
 			break;
 		case 1:
-			j = com.dalroren.radio.al.alam.R.string.ringtone;
+			nameResId = R.string.ringtone;
 			break;
 
 		case 2:
-			j = com.dalroren.radio.al.alam.R.string.notification_sound;
+			nameResId = R.string.notification_sound;
 			break;
 
 		default:
-			throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+			throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(soundType).toString());
 		}
-		return getString(j);
+		return getString(nameResId);
 	}
 
 	/**
@@ -710,18 +711,18 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.dalroren.radio.al.alam.Radio264988_PlaylistManager.class);
-		com.dalroren.radio.al.alam.Playlist.PlaylistExpander builder = new com.dalroren.radio.al.alam.Playlist.PlaylistExpander(this);
+		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264988_PlaylistManager.class);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio264988/radio_playlist_1041433_437239_264988";
-		builder.source = com.dalroren.radio.al.alam.Playlist.PlaylistSource.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
-		builder.repeatMode = com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
+		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
 		Radio264988_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264988_track_files);
-		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264988_track_titles);
-		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264988_track_descriptions);
-		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264988_track_types);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264988_track_files);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264988_track_titles);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264988_track_descriptions);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264988_track_types);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264988_playlist.json");
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -738,37 +739,37 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			return;
 		if(recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.dalroren.radio.al.alam.R.layout.audio_list_row_radio264988));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio264988));
 		} else
 		{
-			AudioListAdapter audiolistadapter = (AudioListAdapter)recyclerView.getAdapter();
-			if(audiolistadapter != null)
-				audiolistadapter.setPlaylist(playlist);
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			if(adapter != null)
+				adapter.setPlaylist(playlist);
 		}
-		SharedPreferences sharedpreferences = getPreferences(0);
-		if(sharedpreferences != null)
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if(prefs != null)
 		{
-			int i = sharedpreferences.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if(layoutManager != null)
-				layoutManager.scrollToPosition(i);
+				layoutManager.scrollToPosition(listIndex);
 		}
 		if(playlist != null && audioService != null)
 		{
 			if(autoPlayTrackIndex >= 0)
 			{
-				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only if the service is stopped, or paused on another playlist. A
 				// paused track of this playlist is left to resume. The explicit index is consumed
 				// either way.
-				if(audioService.isStopped() || audioService.isPaused() && !flag)
+				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(autoPlayTrackIndex);
 				autoPlayTrackIndex = -1;
 			} else
 			{
 				if(!autoPlayFirst)
 					return;
-				boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isStopped() || audioService.isPaused() && !flag1)
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
 			// autoPlayFirst is cleared only once both playlist and service exist, so a call before
@@ -778,50 +779,50 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Copies the service's position and state onto a freshly loaded playlist and hands it to the service
-	private void syncWithService(Playlist playlist1)
+	private void syncWithService(Playlist loadedPlaylist)
 	{
-		if(audioService != null && playlist1 != null)
+		if(audioService != null && loadedPlaylist != null)
 		{
-			Playlist playlist2 = audioService.getPlaylist();
-			if(playlist2 != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if(servicePlaylist != null)
 			{
 				Playlist.prepare();
 				// If the service's playlist differs in content from the activity's current one,
 				// and is not the same playlist as the new one, the method returns at once. The
 				// service is then not handed the new list.
-				if(!playlist2.matches(playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
-					if(!playlist2.isSamePlaylist(playlist1))
+					if(!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise the playing item is searched in the new list,
 					// first as an item and then by uri. Example: the service sits at index 5
 					// playing X and the new list holds X at 3, so the new list's index becomes 3.
 					// With no match the index is left alone.
-					int j = playlist2.getCurrentIndex();
-					if(j == -1 || !AudioItem.areSame(playlist2.getItem(j), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
-						AudioItem audioitem = audioService.getCurrentItem();
-						if(audioitem != null)
+						AudioItem currentItem = audioService.getCurrentItem();
+						if(currentItem != null)
 						{
-							j = playlist1.indexOf(audioitem);
-							if(j == -1)
-								j = playlist1.indexOfUri(audioitem.uri);
+							index = loadedPlaylist.indexOf(currentItem);
+							if(index == -1)
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 						} else
 						{
-							j = -1;
+							index = -1;
 						}
 					}
-					if(playlist1.isValidIndex(j))
-						playlist1.setCurrentIndex(j);
+					if(loadedPlaylist.isValidIndex(index))
+						loadedPlaylist.setCurrentIndex(index);
 				}
 				// Whenever the service has a playlist, the new list takes on the service's
 				// playback state, even when the contents matched.
-				playlist1.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service had no playlist; the service then receives
 			// this one.
-			audioService.setPlaylist(playlist1);
+			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
 		}
 	}
@@ -829,7 +830,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		return getResources().getStringArray(com.dalroren.radio.al.alam.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -841,7 +842,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(com.dalroren.radio.al.alam.R.string.Radio264988_activity_title);
+		return getString(R.string.Radio264988_activity_title);
 	}
 
 	@Override
@@ -871,16 +872,16 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void setContentView()
 	{
-		setContentView(com.dalroren.radio.al.alam.R.layout.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent)
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		// 50 is the request code used by requestWriteSettings. The permission is checked directly
 		// instead of relying on the result code. When it is granted, the stored request resumes
 		// through setAsSound, which may still ask for storage permission.
-		if(i == 50)
+		if(requestCode == 50)
 			if(canWriteSettings())
 			{
 				if(pendingRingtoneType != -1 && pendingTrackIndex != -1)
@@ -890,7 +891,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				pendingRingtoneType = -1;
 				pendingTrackIndex = -1;
 			}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -902,34 +903,34 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle bundle)
 	{
-		boolean flag1;
-		boolean flag2;
+		boolean fromNotification;
+		boolean trackInfoInvolved;
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(com.dalroren.radio.al.alam.R.string.Radio264988_activity_title);
-		ViewStub viewstub = (ViewStub)findViewById(com.dalroren.radio.al.alam.R.id.music_controls);
-		if(viewstub != null)
+		setToolbarTitle(R.string.Radio264988_activity_title);
+		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		if(viewStub != null)
 		{
-			viewstub.setLayoutResource(com.dalroren.radio.al.alam.R.layout.radio_controls);
+			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id they have in radio_controls.
-			viewstub.setInflatedId(-1);
-			if(viewstub.inflate() == null)
-				viewstub.setVisibility(View.GONE);
+			viewStub.setInflatedId(View.NO_ID);
+			if(viewStub.inflate() == null)
+				viewStub.setVisibility(View.GONE);
 		}
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(com.dalroren.radio.al.alam.R.id.play);
+			playButton = (ImageButton)findViewById(R.id.play);
 		if(playButton != null)
 			playButton.setOnClickListener(this);
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(com.dalroren.radio.al.alam.R.id.pause);
+			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if(pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		if(stopButton == null)
-			stopButton = (ImageButton)findViewById(com.dalroren.radio.al.alam.R.id.stop);
+			stopButton = (ImageButton)findViewById(R.id.stop);
 		if(stopButton != null)
 			stopButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(com.dalroren.radio.al.alam.R.id.recycler);
+		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -937,12 +938,12 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		{
 			// A restore that was showing track info, or was still fetching it, later forces a
 			// playlist load with a zero age instead of 24 hours.
-			flag2 = bundle.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = flag2;
+			trackInfoInvolved = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoInvolved;
 			lastBadUrl = bundle.getString("LastBad7Html");
 			pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
 			if(pendingTrack != null)
-				flag2 = true;
+				trackInfoInvolved = true;
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
 			trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -958,59 +959,59 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else
 		{
-			flag2 = false;
+			trackInfoInvolved = false;
 		}
 		Intent intent = getIntent();
 		if(intent != null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			flag1 = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else
 		{
-			flag1 = false;
+			fromNotification = false;
 		}
 		// Auto-play of the first track applies only to a fresh launch that did not come from the
 		// notification.
-		autoPlayFirst = bundle == null && !flag1;
+		autoPlayFirst = bundle == null && !fromNotification;
 		// While the manager is already loading, no new load starts. On a fresh launch only the
 		// expandable flags are recomputed, and the spinner resumes if an expansion is running.
 		if(!Radio264988_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, com.dalroren.radio.al.alam.R.array.Radio264988_track_types, com.dalroren.radio.al.alam.R.array.Radio264988_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio264988_track_types, R.array.Radio264988_track_files);
 			if(playlistExpandable)
 			{
 				refreshNeeded = true;
 				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000), passed as the maximum age of the
 				// saved playlist file.
-				loadPlaylist(!showingTrackInfo && !flag2 ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoInvolved ? 86400000L : 0L);
 			} else
 			{
 				// A non-expandable playlist is built directly from the four resource arrays, with
 				// repeat forced OFF, and is shown without the manager service.
-				com.dalroren.radio.al.alam.Playlist.PlaylistExpander builder = new com.dalroren.radio.al.alam.Playlist.PlaylistExpander(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio264988/radio_playlist_1041433_437239_264988";
-				com.dalroren.radio.al.alam.Playlist.PlaylistExpander builder1 = builder.fromResources(this, com.dalroren.radio.al.alam.R.array.Radio264988_track_files, com.dalroren.radio.al.alam.R.array.Radio264988_track_titles, com.dalroren.radio.al.alam.R.array.Radio264988_track_descriptions, com.dalroren.radio.al.alam.R.array.Radio264988_track_types);
-				builder1.source = com.dalroren.radio.al.alam.Playlist.PlaylistSource.AUTOMATIC;
-				builder1.shuffleMode = getShuffleMode();
-				builder1.repeatMode = com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
-				builder1.id = getClass().getName();
-				playlist = builder1.build();
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio264988_track_files, R.array.Radio264988_track_titles, R.array.Radio264988_track_descriptions, R.array.Radio264988_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.id = getClass().getName();
+				playlist = resourceBuilder.build();
 				refreshList();
 			}
 		} else
 		{
 			if(bundle == null)
 			{
-				boolean flag4 = Playlist.isExpandable(this, com.dalroren.radio.al.alam.R.array.Radio264988_track_types, com.dalroren.radio.al.alam.R.array.Radio264988_track_files);
-				playlistExpandable = flag4;
-				refreshNeeded = flag4;
+				boolean expandable = Playlist.isExpandable(this, R.array.Radio264988_track_types, R.array.Radio264988_track_files);
+				playlistExpandable = expandable;
+				refreshNeeded = expandable;
 			}
 			if(Radio264988_PlaylistManager.isExpanding(this))
 				startRefreshIndicator();
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if(display != null)
 			displayRotation = display.getRotation();
@@ -1018,20 +1019,20 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i)
+	protected Dialog onCreateDialog(int id)
 	{
-		switch(i)
+		switch(id)
 		{
 		default:
-			return super.onCreateDialog(i);
+			return super.onCreateDialog(id);
 
 		case 2:
 			// The inflated view is kept because onPrepareDialog fills it on every show and
 			// onSaveInstanceState reads its scroll offset.
-			trackInfoView = LayoutInflater.from(this).inflate(com.dalroren.radio.al.alam.R.layout.audio_track_info, null);
-			return (new AlertDialog.Builder(this)).setTitle(com.dalroren.radio.al.alam.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+			return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
-				public final void onClick(DialogInterface dialoginterface, int k)
+				public final void onClick(DialogInterface dialog, int which)
 				{
 				// Once the flag is cleared, the saved state no longer records the dialog as open.
 				showingTrackInfo = false;
@@ -1040,7 +1041,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			}
 ).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
-				public final void onCancel(DialogInterface dialoginterface)
+				public final void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
@@ -1049,14 +1050,14 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 ).create();
 
 		case 3:
-			ProgressDialog progressdialog = new ProgressDialog(this);
-			progressdialog.setMessage(getString(com.dalroren.radio.al.alam.R.string.getting_track_info));
-			progressdialog.setIndeterminate(true);
-			progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
 				// Cancelling the spinner cancels the running fetch and drops the pending track, so
 				// a restore will not restart it.
-				public final void onCancel(DialogInterface dialoginterface)
+				public final void onCancel(DialogInterface dialog)
 				{
 					if(trackInfoTask != null)
 					{
@@ -1069,52 +1070,52 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 
 			}
 );
-			return progressdialog;
+			return progressDialog;
 		}
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(com.dalroren.radio.al.alam.R.menu.radio_list_options_menu, menu);
+		MenuInflater menuInflater = getMenuInflater();
+		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
 		if(showShareAction)
 		{
-			MenuItem menuitem = menu.findItem(com.dalroren.radio.al.alam.R.id.share);
-			if(menuitem != null)
+			MenuItem menuItem = menu.findItem(R.id.share);
+			if(menuItem != null)
 			{
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share in the toolbar.
-				menuitem.setShowAsAction(2);
-				if(menuitem != null)
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if(menuItem != null)
 				{
-					menuitem.setShowAsAction(2);
-					menuitem.setIcon(com.dalroren.radio.al.alam.R.drawable.ic_share_black_24dp);
+					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else
 		{
-			menu.removeItem(com.dalroren.radio.al.alam.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 		// refreshItem is kept only when the refresh action exists. A refresh that started before
 		// the menu was built starts its indicator here.
 		if(refreshNeeded)
 		{
-			refreshItem = menu.findItem(com.dalroren.radio.al.alam.R.id.refresh);
+			refreshItem = menu.findItem(R.id.refresh);
 			if(progressPending)
 				startRefreshIndicator();
 		} else
 		{
 			refreshItem = null;
-			menu.removeItem(com.dalroren.radio.al.alam.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuinflater, menu, true);
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
 	}
 
 	@Override
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1134,14 +1135,14 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menuitem)
+	public boolean onOptionsItemSelected(MenuItem menuItem)
 	{
-		boolean flag2;
-		switch(menuitem.getItemId())
+		boolean handled;
+		switch(menuItem.getItemId())
 		{
 		case R.id.goto_current_track:
-			Toast.makeText(this, com.dalroren.radio.al.alam.R.string.no_current_track, Toast.LENGTH_LONG).show();
-			flag2 = true;
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			handled = true;
 			break;
 
 		// The list position is saved before expanding so refreshList can scroll back to it when
@@ -1152,33 +1153,33 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio264988");
-			flag2 = true;
+			handled = true;
 			break;
 
 		case R.id.repeat_mode_all:
-			flag2 = false;
+			handled = false;
 			if(playlist != null)
 			{
-				setRepeatMode(com.dalroren.radio.al.alam.Playlist.RepeatMode.ALL_TRACKS, null);
-				flag2 = true;
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_off:
-			flag2 = false;
+			handled = false;
 			if(playlist != null)
 			{
-				setRepeatMode(com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF, null);
-				flag2 = true;
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
+				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_single:
-			flag2 = false;
+			handled = false;
 			if(playlist != null)
 			{
-				setRepeatMode(com.dalroren.radio.al.alam.Playlist.RepeatMode.ONE_TRACK, null);
-				flag2 = true;
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				handled = true;
 			}
 			break;
 
@@ -1187,46 +1188,46 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			// An active service's text takes precedence, with any web URL appended after a space.
 			// Otherwise the playlist's current item is described. If both give nothing, the
 			// station name for stationIndex is used.
-			String s2 = "";
+			String shareText = "";
 			if(audioService != null && audioService.hasTrack())
 			{
-				String s3 = audioService.getNowPlayingText();
-				if(s3 != null && s3.length() > 0 && !s3.equals(getString(com.dalroren.radio.al.alam.R.string.no_track)))
-					s2 = getString(com.dalroren.radio.al.alam.R.string.listening_to, new Object[] {
-						s3
+				String nowPlaying = audioService.getNowPlayingText();
+				if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+					shareText = getString(R.string.listening_to, new Object[] {
+						nowPlaying
 					});
-				AudioItem audioitem2 = audioService.getCurrentItem();
-				if(audioitem2 != null && audioitem2.isRemote())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if(currentItem != null && currentItem.isRemote())
 				{
-					if(s2.length() > 0)
-						s2 = (new StringBuilder()).append(s2).append(" ").toString();
-					s2 = (new StringBuilder()).append(s2).append(audioitem2.uri).toString();
+					if(shareText.length() > 0)
+						shareText = (new StringBuilder()).append(shareText).append(" ").toString();
+					shareText = (new StringBuilder()).append(shareText).append(currentItem.uri).toString();
 				}
 			} else
 			if(playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				s2 = describeTrack(playlist.getCurrentItem());
+				shareText = describeTrack(playlist.getCurrentItem());
 			}
-			if(s2.length() == 0)
-				s2 = getString(com.dalroren.radio.al.alam.R.string.listening_to, new Object[] {
+			if(shareText.length() == 0)
+				shareText = getString(R.string.listening_to, new Object[] {
 					StationNames.getName(this, stationIndex)
 				});
-			Intent intent1 = new Intent("android.intent.action.SEND");
-			intent1.setType("text/plain");
-			intent1.putExtra("android.intent.extra.TEXT", s2);
-			startActivity(intent1);
-			flag2 = true;
+			Intent shareIntent = new Intent("android.intent.action.SEND");
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+			startActivity(shareIntent);
+			handled = true;
 			break;
 		}
 
 		case R.id.shuffle_mode_off:
-			setShuffleMode(com.dalroren.radio.al.alam.Playlist.ShuffleMode.SEQUENTIAL, null);
-			flag2 = false;
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = false;
 			break;
 
 		case R.id.shuffle_mode_on:
-			setShuffleMode(com.dalroren.radio.al.alam.Playlist.ShuffleMode.SHUFFLE, null);
-			flag2 = false;
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = false;
 			break;
 
 		case R.id.stop:
@@ -1235,15 +1236,15 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
-			flag2 = true;
+			handled = true;
 			break;
 
 		default:
-			flag2 = false;
+			handled = false;
 			break;
 		}
-		if(!flag2)
-			return super.onOptionsItemSelected(menuitem);
+		if(!handled)
+			return super.onOptionsItemSelected(menuItem);
 		return true;
 	}
 
@@ -1256,130 +1257,130 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog)
+	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(i, dialog);
-		switch(i)
+		super.onPrepareDialog(id, dialog);
+		switch(id)
 		{
 		case 2:
 			if(showingTrackInfo && trackInfoView != null)
 			{
-				TextView textview = (TextView)trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.title_text);
-				if(textview != null)
+				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if(titleView != null)
 				{
-					String s;
+					String title;
 					if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-						s = trackInfoTitle;
+						title = trackInfoTitle;
 					else
-						s = getString(com.dalroren.radio.al.alam.R.string.track_has_no_title);
-					textview.setText(s);
+						title = getString(R.string.track_has_no_title);
+					titleView.setText(title);
 				}
-				View view = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.artist_heading);
-				View view1 = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.artist_line);
-				TextView textview1 = (TextView)trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if(view != null)
-						view.setVisibility(View.VISIBLE);
-					if(view1 != null)
-						view1.setVisibility(View.VISIBLE);
-					if(textview1 != null)
+					if(artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE);
+					if(artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
+					if(artistView != null)
 					{
-						textview1.setText(trackInfoArtist);
-						textview1.setVisibility(View.VISIBLE);
+						artistView.setText(trackInfoArtist);
+						artistView.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if(view != null)
-						view.setVisibility(View.GONE);
-					if(view1 != null)
-						view1.setVisibility(View.GONE);
-					if(textview1 != null)
-						textview1.setVisibility(View.GONE);
+					if(artistHeading != null)
+						artistHeading.setVisibility(View.GONE);
+					if(artistLine != null)
+						artistLine.setVisibility(View.GONE);
+					if(artistView != null)
+						artistView.setVisibility(View.GONE);
 				}
-				View view2 = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.album_heading);
-				View view3 = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.album_line);
-				TextView textview2 = (TextView)trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
-					if(view2 != null)
-						view2.setVisibility(View.VISIBLE);
-					if(view3 != null)
-						view3.setVisibility(View.VISIBLE);
-					if(textview2 != null)
+					if(albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE);
+					if(albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
+					if(albumView != null)
 					{
-						textview2.setText(trackInfoAlbum);
-						textview2.setVisibility(View.VISIBLE);
+						albumView.setText(trackInfoAlbum);
+						albumView.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if(view2 != null)
-						view2.setVisibility(View.GONE);
-					if(view3 != null)
-						view3.setVisibility(View.GONE);
-					if(textview2 != null)
-						textview2.setVisibility(View.GONE);
+					if(albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
+					if(albumLine != null)
+						albumLine.setVisibility(View.GONE);
+					if(albumView != null)
+						albumView.setVisibility(View.GONE);
 				}
-				View view4 = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.year_heading);
-				View view5 = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.year_line);
-				TextView textview3 = (TextView)trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0)
 				{
-					if(view4 != null)
-						view4.setVisibility(View.VISIBLE);
-					if(view5 != null)
-						view5.setVisibility(View.VISIBLE);
-					if(textview3 != null)
+					if(yearHeading != null)
+						yearHeading.setVisibility(View.VISIBLE);
+					if(yearLine != null)
+						yearLine.setVisibility(View.VISIBLE);
+					if(yearView != null)
 					{
-						textview3.setText(trackInfoYear);
-						textview3.setVisibility(View.VISIBLE);
+						yearView.setText(trackInfoYear);
+						yearView.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if(view4 != null)
-						view4.setVisibility(View.GONE);
-					if(view5 != null)
-						view5.setVisibility(View.GONE);
-					if(textview3 != null)
-						textview3.setVisibility(View.GONE);
+					if(yearHeading != null)
+						yearHeading.setVisibility(View.GONE);
+					if(yearLine != null)
+						yearLine.setVisibility(View.GONE);
+					if(yearView != null)
+						yearView.setVisibility(View.GONE);
 				}
-				View view6 = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_heading);
-				View view7 = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_line);
-				TextView textview4 = (TextView)trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if(view6 != null)
-						view6.setVisibility(View.VISIBLE);
-					if(view7 != null)
-						view7.setVisibility(View.VISIBLE);
-					if(textview4 != null)
+					if(shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					if(shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE);
+					if(shoutcastView != null)
 					{
-						textview4.setText(trackInfoShoutcast);
-						textview4.setVisibility(View.VISIBLE);
+						shoutcastView.setText(trackInfoShoutcast);
+						shoutcastView.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if(view6 != null)
-						view6.setVisibility(View.GONE);
-					if(view7 != null)
-						view7.setVisibility(View.GONE);
-					if(textview4 != null)
-						textview4.setVisibility(View.GONE);
+					if(shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.GONE);
+					if(shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE);
+					if(shoutcastView != null)
+						shoutcastView.setVisibility(View.GONE);
 				}
-				final View v = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.description_heading);
-				View view9 = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.description_line);
-				TextView textview5 = (TextView)trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.description_text);
+				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if(v != null)
-						v.setVisibility(View.VISIBLE);
-					if(view9 != null)
-						view9.setVisibility(View.VISIBLE);
-					if(textview5 != null)
+					if(descriptionHeading != null)
+						descriptionHeading.setVisibility(View.VISIBLE);
+					if(descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE);
+					if(descriptionView != null)
 					{
-						textview5.setText(trackInfoDescription);
-						textview5.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
+						descriptionView.setText(trackInfoDescription);
+						descriptionView.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						// The scroll offset is applied via post, after layout, because scrolling
 						// an unmeasured ScrollView has no effect.
 						if(scrollView != null)
@@ -1395,12 +1396,12 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					}
 				} else
 				{
-					if(v != null)
-						v.setVisibility(View.GONE);
-					if(view9 != null)
-						view9.setVisibility(View.GONE);
-					if(textview5 != null)
-						textview5.setVisibility(View.GONE);
+					if(descriptionHeading != null)
+						descriptionHeading.setVisibility(View.GONE);
+					if(descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
+					if(descriptionView != null)
+						descriptionView.setVisibility(View.GONE);
 				}
 			}
 			break;
@@ -1449,9 +1450,9 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 
 					}
 ;
-					StreamInfoTask streaminfotask = new StreamInfoTask(callback);
-					trackInfoTask = streaminfotask;
-					streaminfotask.execute(new String[] {
+					StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+					trackInfoTask = streamInfoTask;
+					streamInfoTask.execute(new String[] {
 						item.uri
 					});
 				} else
@@ -1461,7 +1462,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			} else
 			{
 				pendingTrack = item;
-				TrackInfoListener callback1 = new TrackInfoListener() {
+				TrackInfoListener infoListener = new TrackInfoListener() {
 
 					@Override
 					public final void onTrackInfo(TrackInfo info)
@@ -1473,29 +1474,29 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 ;
 				if(item.isAsset())
 				{
-					AssetInfoTask assetinfotask = new AssetInfoTask(callback1);
-					trackInfoTask = assetinfotask;
+					AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+					trackInfoTask = assetInfoTask;
 					try
 					{
-						String s1 = item.uri;
-						String s5;
+						String uri = item.uri;
+						String assetPath;
 						// The asset path is the audio folder joined to the uri. For example,
 						// "audio" and "a.mp3" give "audio/a.mp3". A null or empty folder means the
 						// uri is used alone.
 						if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
-							s5 = (new StringBuilder()).append(playlist.folder).append("/").append(s1).toString();
+							assetPath = (new StringBuilder()).append(playlist.folder).append("/").append(uri).toString();
 						else
-							s5 = s1;
-						assetinfotask.execute(new AssetFileDescriptor[] {
-							getAssets().openFd(s5)
+							assetPath = uri;
+						assetInfoTask.execute(new AssetFileDescriptor[] {
+							getAssets().openFd(assetPath)
 						});
 					}
-					catch(IOException ioexception)
+					catch(IOException e)
 					{
 						// An asset that cannot be opened still yields the dialog, with empty info.
 						// The task and pending track are cleared first so onSaveInstanceState does
 						// not store a fetch that has ended.
-						ioexception.printStackTrace();
+						e.printStackTrace();
 						trackInfoTask = null;
 						pendingTrack = null;
 						if(handler != null)
@@ -1509,9 +1510,9 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					}
 				} else
 				{
-					RemoteInfoTask remoteinfotask = new RemoteInfoTask(callback1);
-					trackInfoTask = remoteinfotask;
-					remoteinfotask.execute(new String[] {
+					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
+					trackInfoTask = remoteInfoTask;
+					remoteInfoTask.execute(new String[] {
 						item.uri
 					});
 				}
@@ -1527,29 +1528,29 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String as[], int ai[])
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
 	{
 		// The request code is the menu type chosen in setAsSound, translated the same way as
 		// there, so 3 becomes alarm type 4. An empty result array means the request was
 		// interrupted and counts as a denial.
-		switch(i)
+		switch(requestCode)
 		{
 		default:
-			super.onRequestPermissionsResult(i, as, ai);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 
 		case 1:
-			if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setRingtone(pendingTrackIndex, 1);
 			break;
 
 		case 2:
-			if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setRingtone(pendingTrackIndex, 2);
 			break;
 
 		case 3:
-			if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setRingtone(pendingTrackIndex, 4);
 			break;
 		}
@@ -1568,11 +1569,11 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		if(playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus playliststatus = Radio264988_PlaylistManager.readStatus(this);
-			if(playliststatus == PlaylistStatus.EXPANDED)
+			PlaylistStatus playlistStatus = Radio264988_PlaylistManager.readStatus(this);
+			if(playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else
-			if(playliststatus == PlaylistStatus.SAVED)
+			if(playlistStatus == PlaylistStatus.SAVED)
 				loadPlaylist(86400000L);
 		}
 	}
@@ -1609,10 +1610,10 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		// onCreate falls back to 0.
 		if(showingTrackInfo && trackInfoView != null)
 		{
-			View view = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
-			if(view != null)
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if(scrollView != null)
 			{
-				trackInfoScrollY = view.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1640,41 +1641,41 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start; onStop unregisters it and nulls the field.
 		if(audioServiceReceiver == null)
 		{
-			IntentFilter intentfilter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
-			intentfilter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
-			intentfilter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
-			intentfilter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			IntentFilter serviceFilter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+			serviceFilter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			serviceFilter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+			serviceFilter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+			serviceFilter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
+			serviceFilter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null)
-				broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+				broadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
 		}
 		if(setRingtoneReceiver == null)
 		{
-			IntentFilter intentfilter1 = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-			intentfilter1.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if(setRingtoneReceiver != null)
-				broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+				broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
 		}
 		if(playlistManagerReceiver == null)
 		{
-			IntentFilter intentfilter2 = new IntentFilter("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter2.addAction("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter2.addAction("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter2.addAction("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter2.addAction("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.broadcast.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(playlistManagerReceiver != null)
-				broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+				broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
 		}
 		updateNowPlaying();
 	}
@@ -1725,18 +1726,18 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int j)
+	protected void onToolbarSwatchReady(int color, int textColor)
 	{
 		// -1 means no toolbar color. The controls background is left unchanged, but the text and
 		// icon colors are still applied.
-		if(-1 != i)
+		if(-1 != color)
 		{
-			toolbarColor = i;
-			LinearLayout linearlayout = (LinearLayout)findViewById(com.dalroren.radio.al.alam.R.id.music_controls);
-			if(linearlayout != null)
-				linearlayout.setBackgroundColor(toolbarColor);
+			toolbarColor = color;
+			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			if(controlsLayout != null)
+				controlsLayout.setBackgroundColor(toolbarColor);
 		}
-		applyThemeColor(j);
+		applyThemeColor(textColor);
 	}
 
 	@Override
@@ -1749,26 +1750,26 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	{
 		if(view != null)
 		{
-			int i = view.getId();
-			if(i == com.dalroren.radio.al.alam.R.id.play)
+			int viewId = view.getId();
+			if(viewId == R.id.play)
 			{
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int k = 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					int trackIndex = 0;
 					if(playlist != null)
-						k = playlist.getCurrentIndex();
-					intent1.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", k);
-					intent1.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-					startService(intent1);
+						trackIndex = playlist.getCurrentIndex();
+					playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
+					playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+					startService(playIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
 					Analytics.logEvent("Radio", "Play", "Radio264988");
 				}
 			} else
-			if(i == com.dalroren.radio.al.alam.R.id.pause)
+			if(viewId == R.id.pause)
 			{
 				if(audioService != null)
 				{
@@ -1776,22 +1777,22 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 			} else
-			if(i == com.dalroren.radio.al.alam.R.id.stop)
+			if(viewId == R.id.stop)
 			{
 				if(audioService != null)
 				{
-					Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent3);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			} else
-			if(i == com.dalroren.radio.al.alam.R.id.prev)
+			if(viewId == R.id.prev)
 			{
 				// When the service is not on this playlist, prev and next only move the activity's
 				// index and redraw the list; nothing plays.
 				if(isPlayingThisPlaylist())
 				{
-					Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					startService(previousIntent);
 				} else
 				if(playlist != null)
 				{
@@ -1801,62 +1802,62 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 				} else
 				{
-					Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else
-			if(i == com.dalroren.radio.al.alam.R.id.next)
+			if(viewId == R.id.next)
 			{
 				if(isPlayingThisPlaylist())
 				{
-					Intent intent1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(nextIntent);
 				} else
 				if(playlist != null)
 				{
-					playlist.advance(com.dalroren.radio.al.alam.Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
 				} else
 					{
-					Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 			} else
-				if(i == com.dalroren.radio.al.alam.R.id.indicator_shuffle)
+				if(viewId == R.id.indicator_shuffle)
 				{
-					if(getShuffleMode() == com.dalroren.radio.al.alam.Playlist.ShuffleMode.SEQUENTIAL)
+					if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 					{
-						com.dalroren.radio.al.alam.Playlist.ShuffleMode shufflemode1 = com.dalroren.radio.al.alam.Playlist.ShuffleMode.SHUFFLE;
-						String s2 = getString(com.dalroren.radio.al.alam.R.string.audio_shuffle_is_on);
-						setShuffleMode(shufflemode1, s2);
+						Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+						String message = getString(R.string.audio_shuffle_is_on);
+						setShuffleMode(shuffleMode, message);
 					} else
 						{
-						com.dalroren.radio.al.alam.Playlist.ShuffleMode shufflemode = com.dalroren.radio.al.alam.Playlist.ShuffleMode.SEQUENTIAL;
-						String s1 = getString(com.dalroren.radio.al.alam.R.string.audio_shuffle_is_off);
-						setShuffleMode(shufflemode, s1);
+						Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+						String message = getString(R.string.audio_shuffle_is_off);
+						setShuffleMode(shuffleMode, message);
 						}
 				} else
-					if(i == com.dalroren.radio.al.alam.R.id.indicator_repeat)
+					if(viewId == R.id.indicator_repeat)
 					{
-						com.dalroren.radio.al.alam.Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
-						switch(repeatmode)
+						Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+						switch(repeatMode)
 						{
 						case OFF:
-							com.dalroren.radio.al.alam.Playlist.RepeatMode repeatmode2 = com.dalroren.radio.al.alam.Playlist.RepeatMode.ONE_TRACK;
-							String s3 = getString(com.dalroren.radio.al.alam.R.string.repeating_current_song);
-							setRepeatMode(repeatmode2, s3);
+							Playlist.RepeatMode oneTrackMode = Playlist.RepeatMode.ONE_TRACK;
+							String oneTrackMessage = getString(R.string.repeating_current_song);
+							setRepeatMode(oneTrackMode, oneTrackMessage);
 							break;
 
 						case ONE_TRACK:
-							com.dalroren.radio.al.alam.Playlist.RepeatMode repeatmode1 = com.dalroren.radio.al.alam.Playlist.RepeatMode.ALL_TRACKS;
-							String s4 = getString(com.dalroren.radio.al.alam.R.string.repeating_all_songs);
-							setRepeatMode(repeatmode1, s4);
+							Playlist.RepeatMode allTracksMode = Playlist.RepeatMode.ALL_TRACKS;
+							String allTracksMessage = getString(R.string.repeating_all_songs);
+							setRepeatMode(allTracksMode, allTracksMessage);
 							break;
 
 						case ALL_TRACKS:
-							com.dalroren.radio.al.alam.Playlist.RepeatMode repeatmode3 = com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
-							String s5 = getString(com.dalroren.radio.al.alam.R.string.repeat_is_off);
-							setRepeatMode(repeatmode3, s5);
+							Playlist.RepeatMode offMode = Playlist.RepeatMode.OFF;
+							String offMessage = getString(R.string.repeat_is_off);
+							setRepeatMode(offMode, offMessage);
 							break;
 						}
 					}
@@ -1865,22 +1866,22 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getSettingsPreferences()
 	{
-		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
 	}
 
-	private com.dalroren.radio.al.alam.Playlist.ShuffleMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		SharedPreferences sharedpreferences = getSettingsPreferences();
-		String s = sharedpreferences != null ? sharedpreferences.getString("PLAYLIST_MODE", null) : null;
-		com.dalroren.radio.al.alam.Playlist.ShuffleMode shufflemode = s != null ? com.dalroren.radio.al.alam.Playlist.ShuffleMode.valueOf(s) : null;
-		if(shufflemode == null)
+		SharedPreferences prefs = getSettingsPreferences();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
+		if(shuffleMode == null)
 			if(playlist != null)
 				return playlist.shuffleMode;
 			else if(audioService != null)
 				return audioService.getShuffleMode();
 			else
 				return Playlist.ShuffleMode.SEQUENTIAL;
-		return shufflemode;
+		return shuffleMode;
 	}
 
 	/**
@@ -1892,16 +1893,16 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	{
 		if(layoutManager != null)
 		{
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(i == -1)
-				i = 0;
-			SharedPreferences sharedpreferences = getPreferences(0);
-			if(sharedpreferences != null)
+			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if(position == -1)
+				position = 0;
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+			if(prefs != null)
 			{
-				android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+				android.content.SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null)
 				{
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", position);
 					if(playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
@@ -1918,10 +1919,10 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean flag = false;
+		boolean playing = false;
 		if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-			flag = true;
-		return flag;
+			playing = true;
+		return playing;
 	}
 
 	/**
@@ -1930,18 +1931,18 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		boolean flag;
+		boolean canWrite;
 		if(Build.VERSION.SDK_INT >= 23)
 		{
 			if(!Settings.System.canWrite(this))
-				flag = false;
+				canWrite = false;
 			else
-				flag = true;
+				canWrite = true;
 		} else
 		{
-			flag = true;
+			canWrite = true;
 		}
-		return flag;
+		return canWrite;
 	}
 
 	/**
@@ -1950,14 +1951,14 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasTelephony()
 	{
-		boolean flag = false;
-		TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-		if(telephonymanager == null)
-			flag = true;
+		boolean available = false;
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+		if(telephonyManager == null)
+			available = true;
 		else
-			if(telephonymanager.getPhoneType() != 0)
-				flag = true;
-		return flag;
+			if(telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
+				available = true;
+		return available;
 	}
 
 	/**
@@ -1966,16 +1967,16 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshIndicator()
 	{
-		boolean flag = true;
+		boolean pending = true;
 		if(refreshItem != null)
 		{
 			MenuItemCompat.expandActionView(refreshItem);
-			flag = false;
+			pending = false;
 		} else
 		{
-			flag = true;
+			pending = true;
 		}
-		progressPending = flag;
+		progressPending = pending;
 	}
 
 	private void stopRefreshIndicator()
@@ -2003,7 +2004,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	private void resetSeekBar()
 	{
 		if(seekBar == null)
-			seekBar = (SeekBar)findViewById(com.dalroren.radio.al.alam.R.id.seekbar);
+			seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTime("0:00");
@@ -2021,13 +2022,13 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			{
 				if(trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int i = audioService.getPosition();
-				String s;
-				if(i != -1)
-					s = TimeFormatter.format(i);
+				int position = audioService.getPosition();
+				String time;
+				if(position != -1)
+					time = TimeFormatter.format(position);
 				else
-					s = "0:00";
-				setCurrentTime(s);
+					time = "0:00";
+				setCurrentTime(time);
 				if(audioService.isPlaying() && currentTimeView != null)
 				{
 					currentTimeView.removeCallbacks(progressUpdater);
@@ -2046,19 +2047,19 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.action.SAVE", null, this, com.dalroren.radio.al.alam.Radio264988_PlaylistManager.class);
+		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.action.SAVE", null, this, Radio264988_PlaylistManager.class);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264988_playlist.json");
 		Radio264988_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	@Override
-	public final void onItemClick(int i)
+	public final void onItemClick(int position)
 	{
-		if(i < 0) {
+		if(position < 0) {
 			return;
 		}
-		playTrack(i);
+		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
 		Analytics.logEvent("Radio", "Play", "Radio264988");
@@ -2066,7 +2067,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextmenu, int index)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
 	{
 		// Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. The ringtone
 		// entry also requires telephony.
@@ -2075,20 +2076,20 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(index);
 			if(item != null)
 			{
-				contextmenu.setHeaderTitle(item.title);
-				contextmenu.add(6, index, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_track_info);
+				contextMenu.setHeaderTitle(item.title);
+				contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			} else
 			{
-				contextmenu.setHeaderTitle(com.dalroren.radio.al.alam.R.string.audio_context_menu_title);
+				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if(ringtoneEnabled && hasTelephony())
-				contextmenu.add(1, index, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			if(notificationEnabled)
-				contextmenu.add(2, index, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
 			if(alarmEnabled)
-				contextmenu.add(3, index, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			if(shareEnabled)
-				contextmenu.add(4, index, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_share);
+				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2141,11 +2142,11 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				if(playlist != null)
 					{
-					AudioItem item1 = playlist.getItem(index);
-					if(item1 != null)
+					AudioItem track = playlist.getItem(index);
+					if(track != null)
 					{
-						item1.type.isLiveStream();
-						pendingTrack = item1;
+						track.type.isLiveStream();
+						pendingTrack = track;
 						showDialog(3);
 					}
 					}
@@ -2157,29 +2158,29 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					if(playlist != null)
 					{
-						AudioItem audioitem3 = playlist.getItem(index);
-						if(audioitem3 != null)
+						AudioItem track = playlist.getItem(index);
+						if(track != null)
 						{
-							String s1 = describeTrack(audioitem3);
-							if(s1.length() == 0)
+							String shareText = describeTrack(track);
+							if(shareText.length() == 0)
 							{
-								Object aobj[] = {
+								Object formatArgs[] = {
 										StationNames.getName(this, stationIndex)
 								};
-								s1 = getString(com.dalroren.radio.al.alam.R.string.listening_to, aobj);
+								shareText = getString(R.string.listening_to, formatArgs);
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", s1);
+							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else
 						{
-							int i = com.dalroren.radio.al.alam.R.string.error_could_not_get_selected_item;
-							Toast.makeText(this, i, Toast.LENGTH_LONG).show();
+							int messageResId = R.string.error_could_not_get_selected_item;
+							Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
 						}
 					} else
 					{
-						int j = com.dalroren.radio.al.alam.R.string.error_no_playlist;
-						Toast.makeText(this, j, Toast.LENGTH_LONG).show();
+						int messageResId = R.string.error_no_playlist;
+						Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
 					}
 					if(intent != null)
 					{
@@ -2196,40 +2197,40 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code. PendingIntents whose
 						// request codes and intents differ only in extras are treated as the same
 						// one and keep the old extras.
-						int i = RequestCodes.next();
-						Playlist playlist1 = playlist;
-						Intent intent1 = new Intent(
+						int requestCode = RequestCodes.next();
+						Playlist currentPlaylist = playlist;
+						Intent playIntent = new Intent(
 								"com.dalroren.radio.al.alam.audio.action.PLAY", null, this,
-								com.dalroren.radio.al.alam.AudioService.class);
-						String s1 = audioItem.title;
-						intent1.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
-						intent1.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-						if (playlist1 != null) {
-							intent1.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist1.id);
+								AudioService.class);
+						String title = audioItem.title;
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						intent1.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio264988_PlaylistManager.getActionPrefix());
-						if (s1 != null && !s1.isEmpty()) {
-							intent1.putExtra("com.dalroren.radio.al.alam.extra.TITLE", s1);
+						if (title != null && !title.isEmpty()) {
+							playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 						}
-						Intent intent2 = Radio264988_PlaylistManager.createLoadIntent(this, "Radio264988_playlist.json");
-						intent1.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
-						PendingIntent pendingintent = PendingIntent.getService(this, i, intent1, 0);
-						if (pendingintent == null) {
-							Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+						Intent loadIntent = Radio264988_PlaylistManager.createLoadIntent(this, "Radio264988_playlist.json");
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (pendingIntent == null) {
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// A bound cache service gets the download directly. Otherwise the same uri
 						// and autoplay PendingIntent travel in an intent to AudioCacheService.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, pendingintent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
-									null, getApplicationContext(), com.dalroren.radio.al.alam.AudioCacheService.class);
+									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
-							intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingintent);
+							intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
 						}
 						getEventName();
@@ -2242,23 +2243,23 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 
 			case 19:
 				if(playlist != null) {
-					AudioItem audioItem1 = playlist.getItem(index);
-					if (audioItem1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem1.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 							return true;
 						}
-						Intent intent4 = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
-								null, getApplicationContext(), com.dalroren.radio.al.alam.AudioCacheService.class);
-						intent4.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem1.uri);
-						startService(intent4);
+						Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
+								null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+						startService(deleteIntent);
 						return true;
 					}
 				}
 				break;
 
 			case 18:
-				boolean flag2 = false;
+				boolean progressReset = false;
 				if(audioService != null && playlist != null) {
 					// This resets the stored position to 0. When the track is the service's
 					// current one in this playlist, the service's own position is reset too.
@@ -2269,12 +2270,12 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						}
-						flag2 = true;
+						progressReset = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.updateProgress(playlist.getUri(index), 0);
-						flag2 = true;
+						progressReset = true;
 					}
-					if (flag2) {
+					if (progressReset) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2288,17 +2289,17 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist == null)
 					break;
-				AudioItem audioitem1 = playlist.getItem(index);
-				if(audioitem1 == null || !audioitem1.isDownloadable() || audioitem1.type.isLiveStream())
+				AudioItem audioItem = playlist.getItem(index);
+				if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 					break;
 				if(audioCacheService != null) {
-					audioCacheService.queueDownload(audioitem1.uri);
+					audioCacheService.queueDownload(audioItem.uri);
 					return true;
 				}
-				Intent intent3 = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.dalroren.radio.al.alam.AudioCacheService.class);
-				intent3.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioitem1.uri);
-				intent3.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
-				startService(intent3);
+				Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+				downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+				downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
+				startService(downloadIntent);
 				return true;
 			}
 
@@ -2307,10 +2308,10 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				if(playlist == null || audioCacheService == null) {
 					break;
 				}
-				AudioItem audioitem = playlist.getItem(index);
-				if(audioitem != null)
+				AudioItem audioItem = playlist.getItem(index);
+				if(audioItem != null)
 				{
-					audioCacheService.cancelDownload(audioitem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 				break;
@@ -2328,36 +2329,36 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 
 			case 16:
 			{
-				boolean flag1;
+				boolean isCurrent;
 				if(audioService == null || playlist == null)
 				{
 				break;
 				}
 				// Pause and stop apply only to the service's current track of this playlist; any
 				// other index falls through.
-				flag1 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-				if(!flag1) break;
+				isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				if(!isCurrent) break;
 
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(intent1);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(pauseIntent);
 				return true;
 			}
 
 			case 17:
-				boolean flag;
+				boolean isCurrent;
 				if(audioService == null || playlist == null)
 				{
 					break;
 				}
-				flag = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-				if(!flag) break;
+				isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				if(!isCurrent) break;
 
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 				return true;
 			}
 			return true;
@@ -2377,24 +2378,24 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			{
 				if(seekBar != null)
 				{
-					int i = audioService.getPosition();
-					if(i != -1)
+					int position = audioService.getPosition();
+					if(position != -1)
 					{
-						seekBar.setProgress(i);
-						setCurrentTime(TimeFormatter.format(i));
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.format(position));
 					} else
 					{
-						seekBar.setProgress(i);
+						seekBar.setProgress(position);
 						setCurrentTime("0:00");
 					}
 					if(audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000L);
 				} else
 				{
-					int j = audioService.getPosition();
-					if(j != -1)
+					int position = audioService.getPosition();
+					if(position != -1)
 					{
-						setCurrentTime(TimeFormatter.format(j));
+						setCurrentTime(TimeFormatter.format(position));
 					} else
 					{
 						setCurrentTime("0:00");
@@ -2414,52 +2415,52 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		// A missing or empty service playlist is replaced by the activity's. If the service
 		// already holds the same playlist, the activity adopts the service's object, so both share
 		// one index and state.
-		public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 			if(playlist != null && audioService != null)
 			{
-				com.dalroren.radio.al.alam.Playlist playlist1 = audioService.getPlaylist();
-				if(playlist1 == null || playlist1.size() == 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				} else
-				if(playlist.isSamePlaylist(playlist1))
+				if(playlist.isSamePlaylist(servicePlaylist))
 				{
-					playlist = playlist1;
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					com.dalroren.radio.al.alam.AudioListAdapter audiolistadapter = (com.dalroren.radio.al.alam.AudioListAdapter)recyclerView.getAdapter();
-					if(audiolistadapter != null)
-						audiolistadapter.setPlaylist(playlist1);
+					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					if(adapter != null)
+						adapter.setPlaylist(servicePlaylist);
 				}
 				// A track index from the launch intent takes precedence over auto-playing the
 				// first track. As in refreshList, playback starts only if the service is stopped,
 				// or paused on another playlist. Both requests are cleared once used.
-				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(autoPlayTrackIndex >= 0)
 				{
-					if(audioService.isStopped() || audioService.isPaused() && !flag)
+					if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayFirst = false;
 				} else
 				if(autoPlayFirst)
 				{
-					if(audioService.isStopped() || audioService.isPaused() && !flag)
+					if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 						playTrack(0);
 					autoPlayFirst = false;
 				}
 			}
 		}
 
-		public final void onServiceDisconnected(ComponentName componentname)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			// Only the flag is reset here; audioService keeps its reference until onDestroy.
 			serviceBound = false;
@@ -2469,9 +2470,9 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 ;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
-		public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 			// "audio_cache.dat" is selected before "Radio264988_cache.dat" is requested, in that
 			// order.
@@ -2479,7 +2480,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.requestLoad("Radio264988_cache.dat");
 		}
 
-		public final void onServiceDisconnected(ComponentName componentname)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			trackInfoLoader = null;
@@ -2497,15 +2498,15 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		{
 			if(currentTimeView != null)
 			{
-				TextView textview = currentTimeView;
-				int i;
+				TextView timeView = currentTimeView;
+				int visibility;
 				if(timeVisible)
-					i = 0;
+					visibility = View.VISIBLE;
 				else
-					i = 4;
-				textview.setVisibility(i);
-				boolean flag = timeVisible;
-				timeVisible = !flag;
+					visibility = View.INVISIBLE;
+				timeView.setVisibility(visibility);
+				boolean wasVisible = timeVisible;
+				timeVisible = !wasVisible;
 			}
 		}
 
@@ -2518,19 +2519,19 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// Broadcasts are ignored entirely, errors included, unless the service holds this
 			// activity's playlist.
-			boolean flag = isPlayingThisPlaylist();
-			if(!flag)
+			boolean playingThis = isPlayingThisPlaylist();
+			if(!playingThis)
 				return;
-			if("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(s))
+			if("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action))
 			{
 				// Enum.valueOf throws if the STATE extra is missing or is not a PlaybackState
 				// name.
-				AudioService.PlaybackState playbackstate = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE"));
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE"));
 				intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
-				switch(playbackstate)
+				switch(state)
 				{
 				default:
 					break;
@@ -2561,7 +2562,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					updatePlayButtons(false);
 					stopBlinking();
 					// Stopping clears the title unless it already shows no_track.
-					if(statusText != null && !statusText.equals(getString(com.dalroren.radio.al.alam.R.string.no_track)))
+					if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 						setTrackTitle("");
 					break;
 				}
@@ -2569,44 +2570,43 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
 			} else
-			if("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(s))
+			if("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if(seekBar != null)
 				{
-					int j = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(j);
-					String s3 = TimeFormatter.format(j);
-					setCurrentTime(s3);
+					int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					String time = TimeFormatter.format(position);
+					setCurrentTime(time);
 				} else
 				{
-					int k = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-					String s2 = TimeFormatter.format(k);
-					setCurrentTime(s2);
+					int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+					String time = TimeFormatter.format(position);
+					setCurrentTime(time);
 				}
 			} else
-			if("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+			if("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String s4 = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes no_track. While stopped, non-empty text is blanked unless the
 				// title already shows no_track.
-				if(s4 != null && s4.length() != 0)
+				if(text != null && text.length() != 0)
 				{
 					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
-							&& statusText != null && !statusText.equals(getString(com.dalroren.radio.al.alam.R.string.no_track)))
-						s4 = "";
+							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
+						text = "";
 				} else
 				{
-					s4 = getString(com.dalroren.radio.al.alam.R.string.no_track);
+					text = getString(R.string.no_track);
 				}
-				setTrackTitle(s4);
+				setTrackTitle(text);
 			} else
-			if(!"com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(s) && "com.dalroren.radio.al.alam.broadcast.ERROR".equals(s))
+			if(!"com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action) && "com.dalroren.radio.al.alam.broadcast.ERROR".equals(action))
 			{
-				String s5 = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
-				if(s5 != null)
+				String errorMessage = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
+				if(errorMessage != null)
 				{
-					String s6 = s5;
-					setTrackTitle(s6);
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2641,125 +2641,125 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		Radio264988 activity;
 
 		@Override
-		protected final Object doInBackground(Object aobj[])
+		protected final Object doInBackground(Object params[])
 		{
-			Playlist playlist1 = activity.playlist;
-			boolean flag6 = false;
-			if(playlist1 != null && activity.audioCacheService != null)
+			Playlist currentPlaylist = activity.playlist;
+			boolean changed = false;
+			if(currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean flag = NetworkState.isWifi();
-				boolean flag1 = NetworkState.isDownloadAllowed();
+				boolean wifi = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
-					boolean flag7 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, every item is matched against
 					// AudioItem.empty() instead of a current item.
-					AudioItem audioitem3 = flag7 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int i1 = activity.playlist.size();
-					for(int l = 0; l < i1 && !isCancelled(); l++)
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.size();
+					for(int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioitem4 = activity.playlist.getItem(l);
-						if(audioitem4 == null)
+						AudioItem item = activity.playlist.getItem(i);
+						if(item == null)
 							continue;
-						String s6 = audioitem4.uri;
-						boolean flag8 = audioitem4.isSameAs(audioitem3);
-						if(activity.audioCacheService.isAvailable(s6))
+						String uri = item.uri;
+						boolean isCurrent = item.isSameAs(currentItem);
+						if(activity.audioCacheService.isAvailable(uri))
 						{
-							CacheItem cacheitem1 = activity.audioCacheService.getItem(s6);
-							if(cacheitem1.cached)
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if(cacheItem.cached)
 							{
 								// A cached entry is unmarked when the cache cannot be read or its
 								// file is gone.
-								if(!(flag && activity.isCachedFileAvailable(cacheitem1.fileName)))
+								if(!(wifi && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									activity.audioCacheService.markCached(s6, false);
-									flag6 = true;
+									activity.audioCacheService.markCached(uri, false);
+									changed = true;
 								}
 							} else
-							if(cacheitem1.state == com.dalroren.radio.al.alam.CacheItem.CacheState.DOWNLOADED)
+							if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// An unmarked DOWNLOADED entry becomes cached if its file exists;
 								// otherwise it is reset to NONE.
-								if(flag && activity.isCachedFileAvailable(cacheitem1.fileName))
-									activity.audioCacheService.markCached(s6, true);
+								if(wifi && activity.isCachedFileAvailable(cacheItem.fileName))
+									activity.audioCacheService.markCached(uri, true);
 								else
-									activity.audioCacheService.setItemStatus(s6, com.dalroren.radio.al.alam.CacheItem.CacheState.NONE);
-								flag6 = true;
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+								changed = true;
 							}
-							com.dalroren.radio.al.alam.CacheItem.CacheState cachestate = cacheitem1.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued downloads are resubmitted only when downloading is allowed
 							// and the item is downloadable and not live. An entry left in PLAYING
 							// or STREAMING that is not the current item of this playlist drops to
 							// STOPPED.
-							if(flag1 && cachestate == com.dalroren.radio.al.alam.CacheItem.CacheState.QUEUED)
+							if(downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if(audioitem4.isDownloadable() && !audioitem4.type.isLiveStream())
-									activity.audioCacheService.queueDownload(audioitem4.uri);
+								if(item.isDownloadable() && !item.type.isLiveStream())
+									activity.audioCacheService.queueDownload(item.uri);
 							} else
-							if((cachestate == com.dalroren.radio.al.alam.CacheItem.CacheState.PLAYING || cachestate == com.dalroren.radio.al.alam.CacheItem.CacheState.STREAMING) && (!flag7 || !flag8))
+							if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
 							{
-								activity.audioCacheService.setItemStatus(s6, com.dalroren.radio.al.alam.CacheItem.CacheState.STOPPED);
-								flag6 = true;
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+								changed = true;
 							}
 						}
 						// The current item gets STREAMING, PLAYING or PAUSED from the service. A
 						// service that is neither playing nor paused leaves it untouched.
-						if(flag7 && flag8)
+						if(samePlaylist && isCurrent)
 						{
-							com.dalroren.radio.al.alam.CacheItem.CacheState cachestate1;
+							CacheItem.CacheState cacheState;
 							if(activity.audioService.isPlaying())
 							{
 								if(activity.audioService.isStreaming())
-									cachestate1 = com.dalroren.radio.al.alam.CacheItem.CacheState.STREAMING;
+									cacheState = CacheItem.CacheState.STREAMING;
 								else
-									cachestate1 = com.dalroren.radio.al.alam.CacheItem.CacheState.PLAYING;
+									cacheState = CacheItem.CacheState.PLAYING;
 							} else
 							{
 								if(!activity.audioService.isPaused())
 									continue;
-								cachestate1 = com.dalroren.radio.al.alam.CacheItem.CacheState.PAUSED;
+								cacheState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setItemStatus(s6, cachestate1);
-							flag6 = true;
+							activity.audioCacheService.setItemStatus(uri, cacheState);
+							changed = true;
 						}
 					}
 				} else
 				{
 					// Without a service only the file checks run; playback states are not touched.
-					int k1 = activity.playlist.size();
-					for(int j1 = 0; j1 < k1 && !isCancelled(); j1++)
+					int count = activity.playlist.size();
+					for(int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioitem5 = activity.playlist.getItem(j1);
-						if(audioitem5 == null)
+						AudioItem item = activity.playlist.getItem(i);
+						if(item == null)
 							continue;
-						String s = audioitem5.uri;
-						if(activity.audioCacheService.isAvailable(s))
+						String uri = item.uri;
+						if(activity.audioCacheService.isAvailable(uri))
 						{
-							CacheItem cacheitem = activity.audioCacheService.getItem(s);
-							if(cacheitem.cached)
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if(cacheItem.cached)
 							{
-								if(flag && activity.isCachedFileAvailable(cacheitem.fileName))
+								if(wifi && activity.isCachedFileAvailable(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.markCached(s, false);
+								activity.audioCacheService.markCached(uri, false);
 							} else
 							{
-								if(cacheitem.state != com.dalroren.radio.al.alam.CacheItem.CacheState.DOWNLOADED)
+								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if(flag && activity.isCachedFileAvailable(cacheitem.fileName))
-									activity.audioCacheService.markCached(s, true);
+								if(wifi && activity.isCachedFileAvailable(cacheItem.fileName))
+									activity.audioCacheService.markCached(uri, true);
 								else
-									activity.audioCacheService.setItemStatus(s, com.dalroren.radio.al.alam.CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
-							flag6 = true;
+							changed = true;
 						}
 					}
 				}
 			} else
 			if(activity.playlist != null)
 			{
-				AudioCacheService audiocacheservice = activity.audioCacheService;
+				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return Boolean.valueOf(flag6);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -2768,13 +2768,13 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean boolean1 = (Boolean)obj;
+			Boolean changed = (Boolean)result;
 			// A cancelled task never touches the adapter.
 			if(isCancelled())
 				return;
-			if(boolean1.booleanValue() && activity.recyclerView != null)
+			if(changed.booleanValue() && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if(adapter != null)
@@ -2799,24 +2799,24 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				// Whether to hand the list to the service is decided against the old playlist,
 				// before the field is replaced. It is true when the service has no playlist or
 				// holds the same one.
-				boolean flag2 = false;
+				boolean handToService = false;
 				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-					flag2 = true;
-				com.dalroren.radio.al.alam.Playlist.RepeatMode repeatmode1 = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
-				com.dalroren.radio.al.alam.Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-				Playlist playlist1 = Radio264988_PlaylistManager.getCurrentPlaylist();
-				if(playlist1 != null)
+					handToService = true;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist loadedPlaylist = Radio264988_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null)
 				{
-					playlist = playlist1;
+					playlist = loadedPlaylist;
 					// Repeat is kept from the list it replaces, OFF if none. Shuffle comes from
 					// getShuffleMode.
-					playlist.repeatMode = repeatmode1;
-					playlist.shuffleMode = shufflemode1;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithService(playlist);
 					refreshList();
 					// The loaded list is written back after syncing with the service.
 					savePlaylist();
-					if(flag2)
+					if(handToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -2834,22 +2834,22 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			} else
 			if("com.dalroren.radio.al.alam.Radio264988.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(taskId))
 			{
-				boolean flag1 = false;
+				boolean handToService = false;
 				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-					flag1 = true;
-				com.dalroren.radio.al.alam.Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : com.dalroren.radio.al.alam.Playlist.RepeatMode.OFF;
-				com.dalroren.radio.al.alam.Playlist.ShuffleMode shufflemode = getShuffleMode();
-				Playlist playlist3 = Radio264988_PlaylistManager.getCurrentPlaylist();
-				if(playlist3 != null)
+					handToService = true;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist expandedPlaylist = Radio264988_PlaylistManager.getCurrentPlaylist();
+				if(expandedPlaylist != null)
 				{
-					playlist = playlist3;
-					playlist.repeatMode = repeatmode;
-					playlist.shuffleMode = shufflemode;
+					playlist = expandedPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					// Unlike a load, an expansion is not saved here; expandPlaylist already asked
 					// the manager to save after expanding.
 					syncWithService(playlist);
 					refreshList();
-					if(flag1)
+					if(handToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -2868,10 +2868,10 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 						// valueOf throws IllegalArgumentException for a name that is not a
 						// PlaylistStatus. Only an expansion error stops the spinner; load and save
 						// errors are ignored.
-						PlaylistStatus playliststatus = PlaylistStatus.valueOf(taskId);
-						if(playliststatus == PlaylistStatus.ERROR_SAVING || playliststatus == PlaylistStatus.ERROR_LOADING)
+						PlaylistStatus playlistStatus = PlaylistStatus.valueOf(taskId);
+						if(playlistStatus == PlaylistStatus.ERROR_SAVING || playlistStatus == PlaylistStatus.ERROR_LOADING)
 							return;
-						if(playliststatus == PlaylistStatus.ERROR_EXPANDING)
+						if(playlistStatus == PlaylistStatus.ERROR_EXPANDING)
 							stopRefreshIndicator();
 						return;
 					}

@@ -99,7 +99,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int stationId = -1;
     /**
      * -1 means no ringtone request is pending; always set together with pendingPosition.
      */
@@ -748,7 +748,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1254,7 +1254,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                         if (info != null) {
                             String text = describeItem(info);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
+                                    ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1711,7 +1711,7 @@ public class Radio264989 extends AndromoActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

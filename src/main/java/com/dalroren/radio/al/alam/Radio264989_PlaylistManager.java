@@ -126,7 +126,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = ctx.getSharedPreferences(
-				"com.dalroren.radio.al.alam.Radio264989.PlaylistManager", 0);
+				"com.dalroren.radio.al.alam.Radio264989.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -148,7 +148,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences settings = getSharedPreferences("com.dalroren.radio.al.alam.Radio264989.PlaylistManager",
-				0);
+				MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
