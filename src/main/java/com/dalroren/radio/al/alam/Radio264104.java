@@ -454,11 +454,11 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                             !trackTitle.equals(getString(R.string.no_track)))
                         toastText = getString(R.string.listening_to, trackTitle);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (toastText.length() > 0)
                             toastText += " ";
-                        toastText += item2.uri;
+                        toastText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -747,14 +747,14 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download to the cache, then play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two PendingIntents are built here. Each gets its own request code from
                         // RequestCodes.next(), because PendingIntents differing only in extras
                         // would otherwise be treated as the same one.
                         int code = RequestCodes.next();
                         Playlist tempPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         Intent bgPlayIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -786,7 +786,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                         if (handler != null) {
                             // See if we can download on the already-bound service
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false,
+                                audioCacheService.download(audioItem.uri, false,
                                         true, handler);
                             } else {
                                 // Queue the item for background download and launch when
@@ -796,7 +796,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
 
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
 
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY",
                                         true);
@@ -825,11 +825,11 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download to the cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // See if we can download on the already-bound service
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
 
@@ -839,7 +839,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService.class);
 
                         downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-                                item2.uri);
+                                audioItem.uri);
 
                         downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY",
                                 false);
@@ -1965,7 +1965,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2161,7 +2161,7 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(track);
 
         AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = audioAdapter != null? (AudioItem)audioAdapter.getItem(track) : null;
+        AudioItem item = audioAdapter != null? audioAdapter.getItem(track) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

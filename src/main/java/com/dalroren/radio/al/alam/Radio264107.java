@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -413,7 +414,7 @@ public class Radio264107 extends AndromoActivity implements
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1917,7 +1918,7 @@ public class Radio264107 extends AndromoActivity implements
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         // The mode is set on both this activity's playlist and the service's, which may be
         // different objects, and is then stored by name in the app preferences.
         if (playlist != null) {
@@ -1942,12 +1943,12 @@ public class Radio264107 extends AndromoActivity implements
         }
 
         // Menu selections pass null, so they change the mode without a toast.
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         // The service is told through setRepeatMode() rather than by changing its playlist field
         // directly.
         if (audioService != null) {
@@ -1969,8 +1970,8 @@ public class Radio264107 extends AndromoActivity implements
             }
         }
 
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1996,29 +1997,29 @@ public class Radio264107 extends AndromoActivity implements
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6 opens the track info for this row; item ids carry the row index.
-                menu.add(6, viewIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, viewIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Add the Ringtone option if it is allowed.
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(1, viewIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, viewIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             // Add the Notification sound option if it is allowed.
             if (notificationAllowed) {
-                menu.add(2, viewIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, viewIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             // Add the Alarm option if it is allowed.
             if (alarmAllowed) {
-                menu.add(3, viewIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, viewIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             // Add the share option.
             if (shareAllowed) {
-                menu.add(4, viewIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, viewIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2203,10 +2204,10 @@ public class Radio264107 extends AndromoActivity implements
                 case 13:
                     // Cancel the download.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(viewIndex);
+                        AudioItem audioItem = playlist.getItem(viewIndex);
 
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2283,18 +2284,18 @@ public class Radio264107 extends AndromoActivity implements
                 case 19:
                     // Delete the downloaded track.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(viewIndex);
+                        AudioItem audioItem = playlist.getItem(viewIndex);
 
-                        if (item2 != null) {
+                        if (audioItem != null) {
                             // Without a bound cache service, the delete is sent to it as a started
                             // intent.
                             if (audioCacheService != null) {
                                 // The service is bound.
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 // Start the cache service.
                                 Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2320,7 +2321,7 @@ public class Radio264107 extends AndromoActivity implements
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(viewIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(viewIndex) : null;
 
         // Nothing is played when the adapter has no item at that index or the service is not
         // connected.
@@ -2921,7 +2922,7 @@ public class Radio264107 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSession = null;
         }
@@ -3065,8 +3066,8 @@ public class Radio264107 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean data = (Boolean) o;
+        protected final void onPostExecute(Object value) {
+            Boolean data = (Boolean) value;
 
             // Redraw only when something changed and the task was not cancelled.
             if (!isCancelled() && data && activity.recyclerView != null) {

@@ -71,7 +71,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.dalroren.radio.al.alam.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
-        showConfirmDialog(getString(com.dalroren.radio.al.alam.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -175,7 +175,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showConfirmDialog(getString(com.dalroren.radio.al.alam.R.string.file_save_permission_request),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -436,8 +436,8 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updated = (Boolean) obj;
+        protected final void onPostExecute(Object value) {
+            Boolean updated = (Boolean) value;
             // A cancelled task or one with no changes leaves the list untouched.
             if (!isCancelled() && updated) {
                 if (radio.recyclerView != null) {
@@ -670,23 +670,23 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
             accentColor = ThemeUtils.getAccentColor(theme, textColor);
         }
 
-        ImageView img = (ImageView) findViewById(com.dalroren.radio.al.alam.R.id.play);
+        ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(com.dalroren.radio.al.alam.R.id.pause);
+        img = (ImageView) findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(com.dalroren.radio.al.alam.R.id.track_title);
+        TextView text = (TextView) findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(textColor);
         }
-        text = (TextView) findViewById(com.dalroren.radio.al.alam.R.id.time_current);
+        text = (TextView) findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(textColor);
         }
-        img = (ImageView) findViewById(com.dalroren.radio.al.alam.R.id.stop);
+        img = (ImageView) findViewById(R.id.stop);
         if (img != null) {
             img.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -700,7 +700,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int color, int bodyTextColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout ll = (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.music_controls);
+            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -716,7 +716,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.dalroren.radio.al.alam.R.string.Radio264108_activity_title);
+        return getString(R.string.Radio264108_activity_title);
     }
 
     /**
@@ -776,7 +776,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     Toast.makeText(
-                            Radio264108.this, com.dalroren.radio.al.alam.R.string.error_no_playlist,
+                            Radio264108.this, R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -796,7 +796,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     Toast.makeText(
-                            Radio264108.this, com.dalroren.radio.al.alam.R.string.error_no_playlist,
+                            Radio264108.this, R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -804,11 +804,11 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
-                            getString(com.dalroren.radio.al.alam.R.string.audio_shuffle_is_on));
+                            getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
-                            getString(com.dalroren.radio.al.alam.R.string.audio_shuffle_is_off));
+                            getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -817,15 +817,15 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                getString(com.dalroren.radio.al.alam.R.string.repeating_current_song));
+                                getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                getString(com.dalroren.radio.al.alam.R.string.repeating_all_songs));
+                                getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
-                                getString(com.dalroren.radio.al.alam.R.string.repeat_is_off));
+                                getString(R.string.repeat_is_off));
                         break;
                 }
             }
@@ -859,23 +859,23 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
 
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
-                menu.add(6, position, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
-                menu.setHeaderTitle(com.dalroren.radio.al.alam.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (this.ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, position, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, position, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, position, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -937,8 +937,8 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                         if (audioToShare != null) {
                             String text = buildNowPlayingText(audioToShare);
                             if (text.length() == 0) {
-                                text = getString(com.dalroren.radio.al.alam.R.string.listening_to,
-                                        com.dalroren.radio.al.alam.StationNames.getName(this, stationId));
+                                text = getString(R.string.listening_to,
+                                        StationNames.getName(this, stationId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -946,13 +946,13 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             Toast.makeText(this,
-                                    com.dalroren.radio.al.alam.R.string.error_could_not_get_selected_item,
+                                    R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
                         Toast.makeText(this,
-                                com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1018,7 +1018,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             Toast.makeText(this,
-                                    com.dalroren.radio.al.alam.R.string.error_unable_to_start_audio_service,
+                                    R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1178,12 +1178,12 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.dalroren.radio.al.alam.R.string.Radio264108_activity_title);
+        setToolbarTitle(R.string.Radio264108_activity_title);
 
         // Inflate the music controls into the ViewStub
-        ViewStub stub = (ViewStub) findViewById(com.dalroren.radio.al.alam.R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.dalroren.radio.al.alam.R.layout.radio_controls);
+            stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -1192,19 +1192,19 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.stop);
+            stopButton = (ImageButton) findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
@@ -1212,7 +1212,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
 
         // The layout must contain the recycler view. Later code reads its adapter without checking
         // it for null.
-        recyclerView = (RecyclerView) findViewById(com.dalroren.radio.al.alam.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1261,8 +1261,8 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         if (Radio264108_PlaylistManager.isLoading(this)) {
             if (state == null) {
                 playlistExpandable =
-                        Playlist.isExpandable(this, com.dalroren.radio.al.alam.R.array.Radio264108_track_types,
-                                com.dalroren.radio.al.alam.R.array.Radio264108_track_files);
+                        Playlist.isExpandable(this, R.array.Radio264108_track_types,
+                                R.array.Radio264108_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio264108_PlaylistManager.isExpanding(this)) {
@@ -1272,8 +1272,8 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         else {
             // Load the saved playlist, or build it from the resources
             playlistExpandable =
-                    Playlist.isExpandable(this, com.dalroren.radio.al.alam.R.array.Radio264108_track_types,
-                            com.dalroren.radio.al.alam.R.array.Radio264108_track_files);
+                    Playlist.isExpandable(this, R.array.Radio264108_track_types,
+                            R.array.Radio264108_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The max age is 0 while track info is showing or pending. Otherwise it is one
@@ -1286,8 +1286,8 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio264108/radio_playlist_1041433_437239_264108";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
-                        com.dalroren.radio.al.alam.R.array.Radio264108_track_files, com.dalroren.radio.al.alam.R.array.Radio264108_track_titles,
-                        com.dalroren.radio.al.alam.R.array.Radio264108_track_descriptions, com.dalroren.radio.al.alam.R.array.Radio264108_track_types);
+                        R.array.Radio264108_track_files, R.array.Radio264108_track_titles,
+                        R.array.Radio264108_track_descriptions, R.array.Radio264108_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1300,7 +1300,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         // Volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout rootLayout = (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout);
+        LinearLayout rootLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, rootLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1333,7 +1333,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         state.putString("LastBad7Html", lastBadHtml);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1366,7 +1366,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .setTitle(com.dalroren.radio.al.alam.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1381,7 +1381,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                         .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
-                dialog.setMessage(getString(com.dalroren.radio.al.alam.R.string.getting_track_info));
+                dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
@@ -1412,20 +1412,20 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             // Fill in the track info dialog
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.title_text);
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     String title = "";
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         title = trackInfoTitle;
                     }
                     else {
-                        title = getString(com.dalroren.radio.al.alam.R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
                     titleView.setText(title);
                 }
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.artist_text);
+                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1451,7 +1451,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.album_text);
+                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1477,7 +1477,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.year_text);
+                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1504,7 +1504,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView =
-                        (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_text);
+                        (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1531,7 +1531,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView =
-                        (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.description_text);
+                        (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1543,7 +1543,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scroll =
-                                (ScrollView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
+                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll is posted so it runs after the dialog's layout pass.
                             // Before layout the content has no height and the position would be
@@ -1619,7 +1619,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                                                             public final void run() {
                                                                 removeDialog(3);
                                                                 Toast.makeText(Radio264108.this,
-                                                                        com.dalroren.radio.al.alam.R.string.error_loading_stream_info,
+                                                                        R.string.error_loading_stream_info,
                                                                         Toast.LENGTH_LONG).show();
                                                             }
                                                         });
@@ -1676,7 +1676,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                                                         public final void run() {
                                                             removeDialog(3);
                                                             Toast.makeText(Radio264108.this,
-                                                                    com.dalroren.radio.al.alam.R.string.error_loading_track_info,
+                                                                    R.string.error_loading_track_info,
                                                                     Toast.LENGTH_LONG).show();
                                                         }
                                                     });
@@ -1715,7 +1715,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(3);
                                         Toast.makeText(Radio264108.this,
-                                                com.dalroren.radio.al.alam.R.string.error_loading_track_info,
+                                                R.string.error_loading_track_info,
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -1984,7 +1984,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout rootLayout = (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout);
+        LinearLayout rootLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, rootLayout);
     }
 
@@ -2011,14 +2011,14 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         Radio264108_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID",
-                com.dalroren.radio.al.alam.R.array.Radio264108_track_files);
+                R.array.Radio264108_track_files);
         expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID",
-                com.dalroren.radio.al.alam.R.array.Radio264108_track_titles);
+                R.array.Radio264108_track_titles);
         expandIntent.putExtra(
                 "com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.dalroren.radio.al.alam.R.array.Radio264108_track_descriptions);
+                R.array.Radio264108_track_descriptions);
         expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.dalroren.radio.al.alam.R.array.Radio264108_track_types);
+                R.array.Radio264108_track_types);
         expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME",
                 "Radio264108_playlist.json");
         expandIntent.putExtra(
@@ -2075,19 +2075,19 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                         // onlineFlag counts as online), current and unique listeners, peak,
                         // maximum, and bitrate.
                         trackInfoShoutcast =
-                                (info.status != 0 ? getString(com.dalroren.radio.al.alam.R.string.metadata_status_online) :
-                                        getString(com.dalroren.radio.al.alam.R.string.metadata_status_offline)) +
+                                (info.status != 0 ? getString(R.string.metadata_status_online) :
+                                        getString(R.string.metadata_status_offline)) +
                                         nameLineSeparator +
-                                        getString(com.dalroren.radio.al.alam.R.string.metadata_current_listeners,
+                                        getString(R.string.metadata_current_listeners,
                                                 info.currentListeners, info.uniqueListeners) +
                                         nameLineSeparator +
-                                        getString(com.dalroren.radio.al.alam.R.string.metadata_peak_listeners,
+                                        getString(R.string.metadata_peak_listeners,
                                                 info.peakListeners) +
                                         nameLineSeparator +
-                                        getString(com.dalroren.radio.al.alam.R.string.metadata_max_listeners,
+                                        getString(R.string.metadata_max_listeners,
                                                 info.maxListeners) +
                                         nameLineSeparator +
-                                        getString(com.dalroren.radio.al.alam.R.string.metadata_bitrate,
+                                        getString(R.string.metadata_bitrate,
                                                 info.bitrate);
                     }
                     else {
@@ -2178,13 +2178,13 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         if (isPlaying && isPlayingThisPlaylist()) {
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.play);
+                playButton = (ImageButton) findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.GONE);
             }
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.pause);
+                pauseButton = (ImageButton) findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2192,13 +2192,13 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.play);
+                playButton = (ImageButton) findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.VISIBLE);
             }
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.pause);
+                pauseButton = (ImageButton) findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.GONE);
@@ -2208,7 +2208,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeText(String timeText) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(com.dalroren.radio.al.alam.R.id.time_current);
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(timeText);
@@ -2221,7 +2221,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.dalroren.radio.al.alam.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2237,7 +2237,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             // Start the service
             audioService.setPlaylist(playlist);
@@ -2276,7 +2276,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this,
-                    playlist, com.dalroren.radio.al.alam.R.layout.audio_list_row_radio264108));
+                    playlist, R.layout.audio_list_row_radio264108));
         }
         else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2542,7 +2542,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.dalroren.radio.al.alam.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2554,7 +2554,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already reads "no track".
-                        if (statusText != null && !statusText.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -2611,11 +2611,11 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows "no track". While stopped, new text clears the title unless it
                 // already reads "no track".
                 if (newTrackTitle == null || newTrackTitle.length() == 0) {
-                    newTrackTitle = getString(com.dalroren.radio.al.alam.R.string.no_track);
+                    newTrackTitle = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
                         audioService.getState() == AudioService.PlaybackState.Stopped &&
-                        statusText != null && !statusText.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
+                        statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     newTrackTitle = "";
                 }
                 setTrackTitle(newTrackTitle);
@@ -2688,7 +2688,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         else {
             text = (item != null && item.uri != null && item.uri.length() > 0? item.uri : "");
         }
-        return getString(com.dalroren.radio.al.alam.R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2708,7 +2708,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     if (!selectedItem.type.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
-                                    com.dalroren.radio.al.alam.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                                    R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2720,22 +2720,22 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Toast.makeText(this,
-                                getString(com.dalroren.radio.al.alam.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_could_not_get_selected_item,
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
             Toast.makeText(this,
-                    getString(com.dalroren.radio.al.alam.R.string.unable_to_set_no_external_storage,
+                    getString(R.string.unable_to_set_no_external_storage,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
@@ -2748,13 +2748,13 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
         int resourceId = 0;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                resourceId = com.dalroren.radio.al.alam.R.string.ringtone;
+                resourceId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                resourceId = com.dalroren.radio.al.alam.R.string.notification_sound;
+                resourceId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                resourceId = com.dalroren.radio.al.alam.R.string.alarm_sound;
+                resourceId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2878,21 +2878,21 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && audioService.hasTrack()) {
                         String trackName = audioService.getNowPlayingText();
                         if (trackName != null && trackName.length() > 0 &&
-                                !trackName.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
-                            text = getString(com.dalroren.radio.al.alam.R.string.listening_to, trackName);
+                                !trackName.equals(getString(R.string.no_track))) {
+                            text = getString(R.string.listening_to, trackName);
                         }
 
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isRemote()) {
-                            text += (text.length() > 0 ? " " : "") + item2.uri;
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isRemote()) {
+                            text += (text.length() > 0 ? " " : "") + currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (text.length() == 0) {
-                        text = getString(com.dalroren.radio.al.alam.R.string.listening_to,
-                                com.dalroren.radio.al.alam.StationNames.getName(Radio264108.this, stationId));
+                        text = getString(R.string.listening_to,
+                                StationNames.getName(Radio264108.this, stationId));
                     }
 
                     Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -2917,7 +2917,7 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
 
             case R.id.goto_current_track:
                 if (handled) {
-                    Toast.makeText(this, com.dalroren.radio.al.alam.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
 

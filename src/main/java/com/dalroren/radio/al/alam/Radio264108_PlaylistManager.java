@@ -210,12 +210,12 @@ public class Radio264108_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on the stored playlist, so a successful LOAD or
 				// setCurrentPlaylist must come first.
-				Playlist t = currentPlaylist;
+				Playlist storedPlaylist = currentPlaylist;
 
-				if (t != null) {
+				if (storedPlaylist != null) {
 					// The id is captured up front so that error broadcasts still name the
 					// playlist.
-					final String playlistId = t.id;
+					final String playlistId = storedPlaylist.id;
 
 					// All four ids must name string-array resources. The default 0 is not a valid
 					// resource id.
@@ -237,14 +237,14 @@ public class Radio264108_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, t.id);
+						broadcastError(null, storedPlaylist.id);
 						return;
 					} else {
-						if (t != null) {
+						if (storedPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(t.id,
-										t.folder);
+								expander = new Playlist.PlaylistExpander(storedPlaylist.id,
+										storedPlaylist.folder);
 								if (expander != null) {
 									String[] files = resources
 											.getStringArray(filesResId);
@@ -393,8 +393,8 @@ public class Radio264108_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}

@@ -101,7 +101,7 @@ public class Radio264109_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalroren.radio.al.alam.Radio264109.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalroren.radio.al.alam.Radio264109.PlaylistManager", MODE_PRIVATE);
         PlaylistStatus storedStatus;
         if((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
             storedStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -157,7 +157,7 @@ public class Radio264109_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dalroren.radio.al.alam.Radio264109.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dalroren.radio.al.alam.Radio264109.PlaylistManager", MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {

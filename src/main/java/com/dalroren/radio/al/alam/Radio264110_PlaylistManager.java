@@ -322,14 +322,14 @@ public class Radio264110_PlaylistManager extends IntentService {
                     return;
                 }
                 if (newPlaylist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
-                    intent1.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-                    intent1.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID",
+                    loadedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID",
                             newPlaylist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 // Expand the current playlist from the string-array resources given in the extras.
@@ -397,13 +397,13 @@ public class Radio264110_PlaylistManager extends IntentService {
                     // replaced below.
                     AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        intent1.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID",
+                        expandedIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID",
                                 newPlaylist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast. Its SAVING, SAVED or ERROR_SAVING

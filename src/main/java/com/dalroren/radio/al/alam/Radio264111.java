@@ -960,7 +960,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout. Play,
 			// pause, stop and the time label are found by those ids.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -1109,7 +1109,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				// The group id selects the action in onContextItemSelected, and the item id
 				// carries the row position. Groups 1 to 4 below (Menu.NONE is 0) are the ringtone,
 				// notification, alarm and share cases there.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1118,19 +1118,19 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 			// Ringtones only where telephony is available
 			if (ringtoneEnabled && hasTelephony())
 			{
-				menu.add(Menu.NONE + 1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(Menu.NONE + 1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled)
 			{
-				menu.add(Menu.NONE + 2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(Menu.NONE + 2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled)
 			{
-				menu.add(Menu.NONE + 3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(Menu.NONE + 3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled)
 			{
-				menu.add(Menu.NONE + 4, position, 0, R.string.audio_context_menu_share);
+				menu.add(Menu.NONE + 4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1426,7 +1426,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item == null)
 		{
 			return;
@@ -2596,37 +2596,37 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 			// playlist's current item, then the station name.
 			case R.id.share:
 				{
-					String s = "";
+					String shareText = "";
 					if (audioService != null && audioService.hasTrack())
 					{
 						String currentText = audioService.getNowPlayingText();
 						if (currentText != null && currentText.length() > 0 && !currentText.equals(getString(R.string.no_track)))
 						{
-							s = getString(R.string.listening_to, currentText);
+							shareText = getString(R.string.listening_to, currentText);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null && currentItem.isRemote())
 						{
-							if (s.length() > 0)
+							if (shareText.length() > 0)
 							{
-								s = s + " ";
+								shareText = shareText + " ";
 							}
-							s = s + currentItem.uri;
+							shareText = shareText + currentItem.uri;
 						}
 					}
 					else
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						s = buildNowPlayingText(playlist.getCurrentItem());
+						shareText = buildNowPlayingText(playlist.getCurrentItem());
 					}
-					if (s.length() == 0)
+					if (shareText.length() == 0)
 					{
 						String stationName = StationNames.getName(this, stationId);
-						s = getString(R.string.listening_to, stationName);
+						shareText = getString(R.string.listening_to, stationName);
 					}
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					intent.putExtra(Intent.EXTRA_TEXT, s);
+					intent.putExtra(Intent.EXTRA_TEXT, shareText);
 					startActivity(intent);
 				}
 				handled = true;
@@ -2671,18 +2671,18 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(resId);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(resId);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(item2.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
 								Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+								deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -2691,18 +2691,18 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(resId);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(resId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(item2.uri);
+								audioCacheService.queueDownload(audioItem.uri);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -2712,15 +2712,15 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(resId);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(resId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code. Two with the same code
 							// and an equal intent would resolve to one, and a later download would
 							// reuse the earlier extras.
 							int pendingIntentId = RequestCodes.next();
 							Playlist pl = playlist;
-							String title = item2.title;
+							String title = audioItem.title;
 							// Intent that starts playback once the download has completed
 							Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", resId);
@@ -2743,13 +2743,13 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+									audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(downloadIntent);
@@ -2772,17 +2772,17 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(resId);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(resId);
+							if (audioItem != null)
 							{
-								String s = buildNowPlayingText(item2);
-								if (s.length() == 0)
+								String shareText = buildNowPlayingText(audioItem);
+								if (shareText.length() == 0)
 								{
-									s = getString(R.string.listening_to, StationNames.getName(this, stationId));
+									shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, s);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{
@@ -2904,10 +2904,10 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				case 13:
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(resId);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(resId);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -2915,20 +2915,20 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(resId);
-						if (item2 == null)
+						AudioItem audioItem = playlist.getItem(resId);
+						if (audioItem == null)
 						{
 							break;
 						}
-						boolean needsMetadata = item2.type.isLiveStream();
+						boolean needsMetadata = audioItem.type.isLiveStream();
 						if (needsMetadata)
 						{
-							pendingItem = item2;
+							pendingItem = audioItem;
 							showDialog(TRACK_INFO_DIALOG);
 						}
 						else
 						{
-							pendingItem = item2;
+							pendingItem = audioItem;
 							showDialog(TRACK_INFO_DIALOG);
 						}
 					}

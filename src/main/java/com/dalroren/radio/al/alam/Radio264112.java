@@ -915,7 +915,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
         AudioItem trackInfo = null;
         if (adapter != null) {
-            trackInfo = (AudioItem) adapter.getItem(trackIndex);
+            trackInfo = adapter.getItem(trackIndex);
         }
         if (trackInfo != null) {
             if (audioService != null) {
@@ -1122,7 +1122,7 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
      * so they report true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1217,21 +1217,21 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1451,9 +1451,9 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent app = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String message = describeItem(item1);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String message = describeItem(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
                                         StationNames.getName(this, stationIndex));
@@ -1486,14 +1486,14 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 11 :
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the two PendingIntents distinct. The
                             // system treats PendingIntents that differ only in extras as the same
                             // one.
                             int requestCode = RequestCodes.next();
                             Playlist p = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY",
                                 null, this, AudioService.class);
                             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
@@ -1519,14 +1519,14 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the download
                                 // is requested by intent, with the same auto-play PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, autoplay);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplay);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                                    serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoplay);
                                     startService(serviceIntent);
@@ -1543,17 +1543,17 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 12 :
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1564,9 +1564,9 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                     // A download can only be cancelled through the bound cache service; there is
                     // no intent fallback here.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1632,17 +1632,17 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 19 :
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }

@@ -107,7 +107,7 @@ public class Radio264112_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                getPreferencesName(), 0);
+                getPreferencesName(), MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -165,7 +165,7 @@ public class Radio264112_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(getPreferencesName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPreferencesName(), MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1840,7 +1841,7 @@ public class Radio264113 extends AndromoActivity implements
             {
                 String title = audioItem.title;
                 menu.setHeaderTitle(title);
-                menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, listIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1850,22 +1851,22 @@ public class Radio264113 extends AndromoActivity implements
             // The ringtone entry also needs telephony.
             if(ringtoneEnabled && hasTelephony())
             {
-                menu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, listIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if(notificationEnabled)
             {
-                menu.add(2, listIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, listIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if(alarmEnabled)
             {
-                menu.add(3, listIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, listIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if(shareEnabled)
             {
-                menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, listIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2386,9 +2387,9 @@ public class Radio264113 extends AndromoActivity implements
         }
 
         @Override
-        protected void onPostExecute(Object o)
+        protected void onPostExecute(Object value)
         {
-            boolean updateUI = ((Boolean)o).booleanValue();
+            boolean updateUI = ((Boolean)value).booleanValue();
 
             if(!isCancelled() && updateUI && radio.recyclerView != null)
             {
@@ -2560,7 +2561,7 @@ public class Radio264113 extends AndromoActivity implements
             {
                 if(granted)
                 {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2569,7 +2570,7 @@ public class Radio264113 extends AndromoActivity implements
             {
                 if(granted)
                 {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2578,7 +2579,7 @@ public class Radio264113 extends AndromoActivity implements
             {
                 if(granted)
                 {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2674,19 +2675,19 @@ public class Radio264113 extends AndromoActivity implements
             {
                 case 1:
                 {
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2:
                 {
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3:
                 {
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -3371,7 +3372,7 @@ public class Radio264113 extends AndromoActivity implements
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if(audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -3422,7 +3423,7 @@ public class Radio264113 extends AndromoActivity implements
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if(!hasTelephony() && ringtoneType == 1)
+                    else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -3459,19 +3460,19 @@ public class Radio264113 extends AndromoActivity implements
 
         switch(ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 name = getString(R.string.ringtone);
                 break;
             }
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 name = getString(R.string.notification_sound);
                 break;
             }
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 name = getString(R.string.alarm_sound);
                 break;

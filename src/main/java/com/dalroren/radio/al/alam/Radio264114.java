@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -128,9 +131,9 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             refreshPlayerUi();
             // A service already paused on this playlist starts the time blinking right away.
@@ -185,7 +188,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName name)
         {
             audioBound = false;
         }
@@ -194,16 +197,16 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio264114_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheSession = null;
@@ -218,21 +221,21 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         {
             if (timeCurrentView != null)
             {
-                TextView textview;
+                TextView timeView;
                 int visibility;
                 // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the text's space, so the
                 // controls do not shift while it blinks. Each tick flips blinkVisible for the next
                 // one.
                 if (blinkVisible)
                 {
-                    textview = timeCurrentView;
-                    visibility = 0;
+                    timeView = timeCurrentView;
+                    visibility = View.VISIBLE;
                 } else
                 {
-                    textview = timeCurrentView;
-                    visibility = 4;
+                    timeView = timeCurrentView;
+                    visibility = View.INVISIBLE;
                 }
-                textview.setVisibility(visibility);
+                timeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -275,66 +278,66 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private String describeItem(AudioItem audioitem)
+    private String describeItem(AudioItem item)
     {
-        String s = "";
+        String description = "";
         // Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". Only
         // album "B" gives "Song (B)". No artist, album or year leaves "Song". A titled item also
         // gets its uri appended after a space.
-        if (audioitem != null)
+        if (item != null)
         {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0)
+            String title = item.title;
+            if (title != null && title.length() > 0)
             {
-                String artist = audioitem.artist;
-                String album = audioitem.album;
-                String year = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
                 if (artist != null && artist.length() > 0)
-                    flag = true;
+                    hasArtist = true;
                 else
-                    flag = false;
+                    hasArtist = false;
                 if (album != null && album.length() > 0)
-                    flag1 = true;
+                    hasAlbum = true;
                 else
-                    flag1 = false;
+                    hasAlbum = false;
                 if (year != null && year.length() > 0)
-                    flag2 = true;
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if (flag || flag1 || flag2)
+                    hasYear = false;
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    String s2 = s1 + " (";
-                    if (flag)
+                    String label = title + " (";
+                    if (hasArtist)
                     {
-                        String s3 = s2 + artist;
-                        s2 = flag1 ? s3 + ", " + album : s3;
-                        if (flag2)
-                            s2 = s2 + ", " + year;
+                        String withArtist = label + artist;
+                        label = hasAlbum ? withArtist + ", " + album : withArtist;
+                        if (hasYear)
+                            label = label + ", " + year;
                     } else
-                    if (!flag1)
+                    if (!hasAlbum)
                     {
-                        if (flag2)
-                            s2 = s2 + year;
+                        if (hasYear)
+                            label = label + year;
                     } else
                     {
-                        s2 = s2 + album;
-                        if (flag2)
-                            s2 = s2 + ", " + year;
+                        label = label + album;
+                        if (hasYear)
+                            label = label + ", " + year;
                     }
-                    s1 = s2 + ")";
+                    title = label + ")";
                 }
-                s = audioitem.isRemote() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri : s1;
+                description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else
             {
-                String uri = audioitem.uri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    s = audioitem.uri;
+                    description = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, description);
     }
 
     private void setRingtoneWithPermission(int type, int position)
@@ -344,26 +347,26 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingPermissionItem = position;
         // 0 is PERMISSION_GRANTED; any other result means storage write access is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int which)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
                         // -2 is BUTTON_NEGATIVE and -1 BUTTON_POSITIVE. Any answer other than OK
                         // clears the pending request, so a later result cannot act on a stale
                         // item.
                         switch (which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionType = -1;
                             pendingPermissionItem = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio264114.this,
                                     new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                             return;
@@ -377,7 +380,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionType = -1;
                         pendingPermissionItem = -1;
@@ -395,15 +398,15 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         switch (type)
         {
         case 1:
-            setRingtone(position, 1);
+            setRingtone(position, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtone(position, 2);
+            setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtone(position, 4);
+            setRingtone(position, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -557,9 +560,9 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         if (playButton != null)
         {
             if (showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
@@ -567,10 +570,10 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -583,10 +586,10 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     }
 
     // True unless the stream's status page already failed to load.
-    private boolean isNewHtml(String s)
+    private boolean isNewHtml(String uri)
     {
         // A null uri counts as not new.
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettings(int type, int position)
@@ -596,16 +599,16 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int which)
+            public final void onClick(DialogInterface dialog, int which)
             {
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionType = -1;
                     pendingPermissionItem = -1;
                     return;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
                     startActivityForResult(intent, 50);
@@ -620,7 +623,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener()
         {
             @Override
-            public final void onCancel(DialogInterface dialoginterface)
+            public final void onCancel(DialogInterface dialog)
             {
                 pendingPermissionType = -1;
                 pendingPermissionItem = -1;
@@ -674,17 +677,17 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             // One Toast is reused so new messages reuse it rather than stacking new toasts; 0 is
             // LENGTH_SHORT.
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -711,21 +714,21 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(primaryColor);
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(primaryColor);
-        ImageView imageview2 = (ImageView) findViewById(R.id.stop);
-        if (imageview2 != null)
-            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null)
+            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null)
+            pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null)
+            titleView.setTextColor(primaryColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null)
+            timeView.setTextColor(primaryColor);
+        ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+        if (stopIcon != null)
+            stopIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     private void setRingtone(int position, int type)
@@ -745,15 +748,15 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     // Live streams are refused, and the message names the requested ringtone type.
                     if (item.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // Only type 1, the phone ringtone, needs telephony; notification and alarm
                     // sounds do not.
-                    if (!hasTelephony() && type == 1)
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -763,21 +766,21 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTimeText(String s)
+    private void setTimeText(String time)
     {
         if (timeCurrentView == null)
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(time);
     }
 
     private void playTrack(int index)
@@ -787,7 +790,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -804,20 +807,20 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             if (!audioBound)
             {
                 bindRequested = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
         }
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     private String getRingtoneTypeName(int type)
@@ -825,15 +828,15 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         int resId;
         // Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException. Callers must
         // pass ringtone types, not the menu types 1 to 3, where 3 would throw.
-        if (type != 4)
+        if (type != RingtoneManager.TYPE_ALARM)
         {
             switch (type)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
@@ -895,7 +898,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             // Restores the row saved by savePosition; 0 when none was saved.
@@ -934,7 +937,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     {
         // A fixed file name is used, not this activity's getPreferences file, which holds the list
         // position and player state.
-        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -964,7 +967,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == -1)
                 position = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -994,7 +997,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         if (blinkController != null && timeCurrentView != null)
         {
             blinkController.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1002,7 +1005,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     {
         // Before API 23 WRITE_SETTINGS is granted at install, so there is nothing to check at
         // runtime.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -1011,8 +1014,8 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     {
         // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) counts
         // as absent.
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation()
@@ -1107,20 +1110,20 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only with telephony, the same check setRingtone makes.
             if (ringtoneMenuEnabled && hasTelephony())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1167,12 +1170,12 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the request code used by requestWriteSettings. The settings screen's result code
         // is not relied on; canWrite is checked again instead. A granted request resumes at the
         // storage permission step.
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -1185,7 +1188,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 pendingPermissionItem = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1243,7 +1246,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (id == R.id.next)
@@ -1260,7 +1263,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (id == R.id.indicator_shuffle)
@@ -1296,15 +1299,15 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
-        int itemId = menuitem.getItemId();
+        int itemId = menuItem.getItemId();
         // An item id of -1 carries no playlist position and goes to the superclass as is.
         if (itemId == -1)
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(menuItem);
         // Each context entry carries the playlist position as its item id and the action as its
         // group id, as set in onCreateItemContextMenu. Group 6 is track info.
-        int groupId = menuitem.getGroupId();
+        int groupId = menuItem.getGroupId();
         if (groupId != 6)
         {
             Intent intent = null;
@@ -1360,21 +1363,21 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null)
                         {
-                            String s = describeItem(item);
-                            String text = s.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getName(this, selectedPosition)) : s;
+                            String description = describeItem(item);
+                            String text = description.length() == 0
+                                    ? getString(R.string.listening_to, StationNames.getName(this, selectedPosition)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else
                         {
                             messageId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, messageId, 1).show();
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
                         messageId = R.string.error_no_playlist;
-                        Toast.makeText(this, messageId, 1).show();
+                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null)
                     {
@@ -1435,7 +1438,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                                 startService(downloadIntent);
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1560,7 +1563,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     break menuGroups;
 
                 default:
-                    return super.onContextItemSelected(menuitem);
+                    return super.onContextItemSelected(menuItem);
                 }
                 // Reached only by a plain break from the inner switch, which records the Play
                 // event. Every break menuGroups skips this and ends at the final return true.
@@ -1589,14 +1592,14 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio264114_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-        if (viewstub != null)
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            viewstub.setLayoutResource(R.layout.radio_controls);
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1616,16 +1619,16 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean flag;
+        boolean trackInfoActive;
         if (bundle != null)
         {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
             // This key must match the one written in onSaveInstanceState, spelling included.
             lastBadHtml = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
-                flag = true;
+                trackInfoActive = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1641,7 +1644,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            trackInfoActive = false;
         }
         Intent intent = getIntent();
         boolean fromNotification;
@@ -1667,21 +1670,21 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // Passes 86,400,000 ms (24 hours) as the max-age extra, or 0 when track info was
                 // showing or being fetched before the restart.
-                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else
             {
                 // A playlist that is not expandable is built at once from the resource arrays,
                 // with no round trip through the manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio264114/radio_playlist_1041433_437239_264114";
-                Playlist.PlaylistExpander builder1 = builder.fromResources(this, R.array.Radio264114_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio264114_track_files,
                         R.array.Radio264114_track_titles, R.array.Radio264114_track_descriptions,
                         R.array.Radio264114_track_types);
-                builder1.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder1.shuffleMode = getPlaylistMode();
-                builder1.repeatMode = Playlist.RepeatMode.OFF;
-                builder1.id = getClass().getName();
-                playlist = builder1.build();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.id = getClass().getName();
+                playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
         } else
@@ -1698,7 +1701,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is shown.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1707,9 +1710,9 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch (i)
+        switch (id)
         {
         case 2:
             // The view is kept in trackInfoView so onPrepareDialog can fill it and
@@ -1719,7 +1722,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public final void onClick(DialogInterface dialoginterface, int which)
+                        public final void onClick(DialogInterface dialog, int which)
                         {
                             // OK and cancel both clear showingTrackInfo, so saved state no longer
                             // records the dialog as showing.
@@ -1728,20 +1731,20 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
-                        public final void onCancel(DialogInterface dialoginterface)
+                        public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     }).create();
 
         case 3:
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            progressdialog.setMessage(getString(R.string.getting_track_info));
-            progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialog)
                 {
                     // Cancelling aborts the lookup and drops the dialog, so the next showDialog(3)
                     // builds a new one.
@@ -1754,29 +1757,29 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             });
-            return progressdialog;
+            return progressDialog;
 
         default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareOptionEnabled)
         {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
-                if (menuitem != null)
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null)
                 {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -1795,7 +1798,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1821,13 +1824,13 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled;
-        switch (menuitem.getItemId())
+        switch (item.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -1871,29 +1874,29 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.share:
-            String s = "";
+            String description = "";
             // The share text prefers the service's now-playing text, skipping the no_track
             // placeholder, and a titled current item adds its uri. Otherwise the playlist's
             // current item is described. An empty text falls back to the station name.
             if (audioService != null && audioService.hasTrack())
             {
-                String s1 = audioService.getNowPlayingText();
-                if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, s1);
-                AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.isRemote())
+                String nowPlayingText = audioService.getNowPlayingText();
+                if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                    description = getString(R.string.listening_to, nowPlayingText);
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote())
                 {
-                    if (s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.uri;
+                    if (description.length() > 0)
+                        description = description + " ";
+                    description = description + currentItem.uri;
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = describeItem(playlist.getCurrentItem());
+                description = describeItem(playlist.getCurrentItem());
             }
-            String text = s.length() == 0
-                    ? getString(R.string.listening_to, StationNames.getName(this, selectedPosition)) : s;
+            String text = description.length() == 0
+                    ? getString(R.string.listening_to, StationNames.getName(this, selectedPosition)) : description;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1923,7 +1926,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         }
         if (!handled)
         {
-            if (super.onOptionsItemSelected(menuitem))
+            if (super.onOptionsItemSelected(item))
                 return true;
             return false;
         }
@@ -1939,124 +1942,124 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             // Each section's heading, divider line and text show only when its value is non-empty.
             // GONE (8) collapses an empty section.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null)
-                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null)
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (view != null)
-                        view.setVisibility(0);
-                    if (view1 != null)
-                        view1.setVisibility(0);
-                    if (textview1 != null)
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistText != null)
                     {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view != null)
-                        view.setVisibility(8);
-                    if (view1 != null)
-                        view1.setVisibility(8);
-                    if (textview1 != null)
-                        textview1.setVisibility(8);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if (artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (view2 != null)
-                        view2.setVisibility(0);
-                    if (view3 != null)
-                        view3.setVisibility(0);
-                    if (textview2 != null)
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if (albumText != null)
                     {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view2 != null)
-                        view2.setVisibility(8);
-                    if (view3 != null)
-                        view3.setVisibility(8);
-                    if (textview2 != null)
-                        textview2.setVisibility(8);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if (albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (view4 != null)
-                        view4.setVisibility(0);
-                    if (view5 != null)
-                        view5.setVisibility(0);
-                    if (textview3 != null)
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if (yearText != null)
                     {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view4 != null)
-                        view4.setVisibility(8);
-                    if (view5 != null)
-                        view5.setVisibility(8);
-                    if (textview3 != null)
-                        textview3.setVisibility(8);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if (yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (view6 != null)
-                        view6.setVisibility(0);
-                    if (view7 != null)
-                        view7.setVisibility(0);
-                    if (textview4 != null)
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null)
                     {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view6 != null)
-                        view6.setVisibility(8);
-                    if (view7 != null)
-                        view7.setVisibility(8);
-                    if (textview4 != null)
-                        textview4.setVisibility(8);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (view8 != null)
-                        view8.setVisibility(0);
-                    if (view9 != null)
-                        view9.setVisibility(0);
-                    if (textview5 != null)
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if (descriptionText != null)
                     {
-                        textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(0);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The saved offset is restored only when a description is shown; the other
                         // paths return before this. Posting lets the scroll run after the dialog's
                         // views are laid out.
@@ -2076,17 +2079,17 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    if (view8 != null)
-                        view8.setVisibility(8);
-                    if (view9 != null)
-                        view9.setVisibility(8);
-                    if (textview5 != null)
-                        textview5.setVisibility(8);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
         } else
-        if (i == 3)
+        if (id == 3)
         {
             // Every showDialog(3) starts a new lookup for trackInfoItem. With no item, the
             // progress dialog is removed again on the next pass of the handler.
@@ -2100,7 +2103,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamInfoTask.TrackListener streaminfolistener = new StreamInfoTask.TrackListener()
+                        StreamInfoTask.TrackListener streamListener = new StreamInfoTask.TrackListener()
                         {
                             @Override
                             public void onStreamInfo(StreamInfo info)
@@ -2117,16 +2120,16 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                                 lastBadHtml = item.uri;
                             }
                         };
-                        StreamInfoTask streaminfotask = new StreamInfoTask(streaminfolistener);
-                        trackInfoTask = streaminfotask;
-                        streaminfotask.execute(new String[] {item.uri});
+                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        trackInfoTask = streamTask;
+                        streamTask.execute(new String[] {item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener remotemedialistener = new TrackInfoListener()
+                TrackInfoListener infoListener = new TrackInfoListener()
                 {
                     @Override
                     public void onTrackInfo(TrackInfo info)
@@ -2155,8 +2158,8 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 };
                 if (item.isAsset())
                 {
-                    AssetInfoTask assetinfotask = new AssetInfoTask(remotemedialistener);
-                    trackInfoTask = assetinfotask;
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                    trackInfoTask = assetTask;
                     try
                     {
                         String uri = item.uri;
@@ -2165,15 +2168,15 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                         // with uri "a.mp3" opens "music/a.mp3"; a null or empty folder opens the
                         // uri as given.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetinfotask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                        assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;
                     }
-                    catch (IOException ioexception)
+                    catch (IOException e)
                     {
                         // If the asset cannot be opened, the lookup ends without a dialog. The
                         // progress dialog is removed through the handler, after this
                         // onPrepareDialog call has returned.
-                        ioexception.printStackTrace();
+                        e.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null)
@@ -2190,9 +2193,9 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remoteinfotask = new RemoteInfoTask(remotemedialistener);
-                trackInfoTask = remoteinfotask;
-                remoteinfotask.execute(new String[] {item.uri});
+                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                trackInfoTask = remoteTask;
+                remoteTask.execute(new String[] {item.uri});
                 return;
             }
             if (handler != null)
@@ -2224,18 +2227,18 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             // grantResults can be empty when the request is interrupted; 0 is PERMISSION_GRANTED.
             // Codes 1 to 3 are the types set in setRingtoneWithPermission and map to ringtone
             // types 1, 2 and 4.
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setRingtone(pendingPermissionItem, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setRingtone(pendingPermissionItem, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setRingtone(pendingPermissionItem, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2256,13 +2259,13 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             // An EXPANDED status starts a new expansion. A SAVED status reloads with the same
             // 24-hour max age as onCreate.
-            PlaylistStatus playliststatus = Radio264114_PlaylistManager.readStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Radio264114_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (playliststatus == PlaylistStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -2331,42 +2334,42 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         // Receivers live only between onStart and onStop. The null checks keep any receiver from
         // being registered twice.
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
         }
         refreshPlayerUi();
     }
@@ -2418,18 +2421,18 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
-        if (i != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+            toolbarColor = backgroundColor;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
         // -1 as the background colour leaves the controls' background unchanged. The text colour
         // goes on to applyToolbarColor, where -1 falls back to the theme.
-        applyToolbarColor(j);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -2448,9 +2451,9 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (!"com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(s))
-                "com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -2459,9 +2462,9 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             boolean attachToService = false;
-            if ("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            if ("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // attachToService is decided before the playlist field is replaced below. That way
                 // the service is compared with the playlist this activity showed until now.
@@ -2471,14 +2474,14 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     attachToService = true;
                 // Every loaded playlist keeps the repeat mode of the previous one, gets the shuffle
                 // mode from getPlaylistMode, and is saved straight away.
-                Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio264114_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     showLoadedPlaylist(playlist);
                     updatePlaylistView();
                     savePlaylist();
@@ -2493,24 +2496,24 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // A playlist that could not be loaded is rebuilt from the resource arrays.
                 expandPlaylist();
                 return;
             }
-            if ("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     attachToService = true;
-                Playlist.RepeatMode repeatmode1 = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio264114_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Unlike a load, an expansion is not saved again here, because expandPlaylist
                     // already asked the manager to save after expanding.
                     showLoadedPlaylist(playlist);
@@ -2524,15 +2527,15 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalroren.radio.al.alam.Radio264114.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String statusName = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // STATUS must name a PlaylistStatus constant or valueOf throws.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch (playliststatus)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status)
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -2563,17 +2566,17 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this activity's playlist.
             if (!isPlayingCurrentPlaylist())
                 return;
-            if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(s))
+            if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
+                String state = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
                 intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
                 // STATE must be present and name an AudioService.State constant; Enum.valueOf
                 // throws on null or an unknown name.
-                switch (AudioService.PlaybackState.valueOf(s1))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                 case Preparing:
                     if (audioService != null)
@@ -2613,42 +2616,42 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (progressBar != null)
                 {
-                    int j = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-                    progressBar.setProgress(j);
-                    setTimeText(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                    progressBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int k = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.format(k));
+                int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                setTimeText(TimeFormatter.format(position));
                 return;
             }
-            if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s3 = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track text. A non-empty text arriving while the
                 // service is stopped is blanked, unless the title already reads no_track.
-                if (s3 != null && s3.length() != 0)
+                if (text != null && text.length() != 0)
                 {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
-                        s3 = "";
+                        text = "";
                 } else
                 {
-                    s3 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s3);
+                setTrackTitle(text);
                 return;
             }
-            if (!"com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.dalroren.radio.al.alam.broadcast.ERROR".equals(s))
+            if (!"com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalroren.radio.al.alam.broadcast.ERROR".equals(action))
             {
-                String s4 = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
-                if (s4 != null)
-                    setTrackTitle(s4);
+                String message = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
+                if (message != null)
+                    setTrackTitle(message);
             }
         }
     }
@@ -2679,44 +2682,44 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null)
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null)
                         {
-                            String uri = audioitem.uri;
-                            boolean isPlayingItem = audioitem.isSameAs(playingItem);
+                            String uri = item.uri;
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (audioCacheService.isAvailable(uri))
                             {
-                                CacheItem cacheitem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // For every item the cache knows: the cached flag is cleared when
                                 // the cache is unusable or the file is gone. A DOWNLOADED entry is
                                 // flagged cached if its file exists, and reset to NONE otherwise.
-                                if (cacheitem.cached)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(cacheUsable && isCachedFileAvailable(cacheitem.fileName)))
+                                    if (!(cacheUsable && isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         audioCacheService.markCached(uri, false);
                                         changed = true;
                                     }
                                 } else
-                                if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheUsable && isCachedFileAvailable(cacheitem.fileName))
+                                    if (cacheUsable && isCachedFileAvailable(cacheItem.fileName))
                                         audioCacheService.markCached(uri, true);
                                     else
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // QUEUED entries are queued again only while downloading is
                                 // allowed and the item is cacheable and not live. A PLAYING or
                                 // STREAMING entry that is not the service's current item becomes
                                 // STOPPED.
-                                if (canDownload && cachestate == CacheItem.CacheState.QUEUED)
+                                if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
-                                        audioCacheService.queueDownload(audioitem.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        audioCacheService.queueDownload(item.uri);
                                 } else
-                                if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
+                                if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isPlayingItem))
                                 {
                                     audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2759,23 +2762,23 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null)
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null)
                         {
-                            String uri = audioitem.uri;
+                            String uri = item.uri;
                             if (audioCacheService.isAvailable(uri))
                             {
-                                CacheItem cacheitem = audioCacheService.getItem(uri);
-                                if (cacheitem.cached)
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
-                                    if (cacheUsable && isCachedFileAvailable(cacheitem.fileName))
+                                    if (cacheUsable && isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     audioCacheService.markCached(uri, false);
                                 } else
                                 {
-                                    if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheUsable && isCachedFileAvailable(cacheitem.fileName))
+                                    if (cacheUsable && isCachedFileAvailable(cacheItem.fileName))
                                         audioCacheService.markCached(uri, true);
                                     else
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2800,9 +2803,9 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object value)
         {
-            Boolean result = (Boolean) obj;
+            Boolean result = (Boolean) value;
             // A cancelled task never redraws, and an unchanged result skips the full rebind.
             if (!isCancelled() && result && recyclerView != null)
             {

@@ -1257,7 +1257,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
 		// Playback is requested only for an index the adapter can resolve and only with a service
 		// reference.
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
@@ -2476,7 +2476,7 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 					// The menu item id carries the playlist index and the group id carries the
 					// action. onContextItemSelected reads them back the same way, so the two
 					// methods must stay in step.
-					menu.add(CONTEXT_MENU_TRACK_INFO, index, 0,
+					menu.add(CONTEXT_MENU_TRACK_INFO, index, Menu.NONE,
 							R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2485,22 +2485,22 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
                 // The ringtone entry is offered only on devices with phone service, matching the
                 // check in setAsRingtone.
                 if (ringtoneEnabled && hasPhoneService()) {
-                    menu.add(CONTEXT_MENU_RINGTONE, index, 0,
+                    menu.add(CONTEXT_MENU_RINGTONE, index, Menu.NONE,
                             R.string.audio_context_menu_ringtone);
                 }
 
                 if (notificationEnabled) {
-                    menu.add(CONTEXT_MENU_NOTIFICATION, index, 0,
+                    menu.add(CONTEXT_MENU_NOTIFICATION, index, Menu.NONE,
                             R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmEnabled) {
-                    menu.add(CONTEXT_MENU_ALARM, index, 0,
+                    menu.add(CONTEXT_MENU_ALARM, index, Menu.NONE,
                             R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareEnabled) {
-                    menu.add(CONTEXT_MENU_SHARE, index, 0,
+                    menu.add(CONTEXT_MENU_SHARE, index, Menu.NONE,
                             R.string.audio_context_menu_share);
                 }
             }

@@ -63,12 +63,12 @@ public class Radio264115_PlaylistManager extends IntentService {
 	 * @return Intent to load the playlist
 	 */
 	static Intent createLoadIntent(Context caller, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, caller, 
+		Intent intent = new Intent(ACTION_LOAD, null, caller, 
 				Radio264115_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns off the age check, because loadPlaylist tests maxAgeMillis > 0.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**
@@ -199,21 +199,21 @@ public class Radio264115_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent i = new Intent();
-								i.setAction("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								Radio264115_PlaylistManager.currentPlaylist = playlist;
-								i.putExtra(EXTRA_FILENAME, filename);
-								i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(i);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
-							Intent i = new Intent();
-							i.setAction("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
-							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(i);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -281,12 +281,12 @@ public class Radio264115_PlaylistManager extends IntentService {
 						// replaced by it.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio264115_PlaylistManager.currentPlaylist = playlist;
-							i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(i);
+							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs after the expanded broadcast. Status then goes EXPANDED, SAVING,
 						// then SAVED or ERROR_SAVING.
@@ -370,11 +370,11 @@ public class Radio264115_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, filename);
 				setStatus(SAVED);
-				Intent i = new Intent();
-				i.setAction("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(i);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) { e.printStackTrace(); }
 		}
@@ -386,15 +386,15 @@ public class Radio264115_PlaylistManager extends IntentService {
 	 * The broadcast carries the status field, so callers set the status before calling this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.dalroren.radio.al.alam.Radio264115.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			i.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.sendBroadcast(i);
+			broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override 

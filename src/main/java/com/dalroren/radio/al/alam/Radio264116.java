@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -876,19 +877,19 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(this.pendingTrackIndex, 1);
+					setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(this.pendingTrackIndex, 2);
+					setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(this.pendingTrackIndex, 4);
+					setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1270,7 +1271,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				// No item at a valid index, so a generic header is used and no info entry is
@@ -1280,18 +1281,18 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 
 			// The ringtone entry is offered only on devices with a phone radio.
 			if (this.ringtoneMenu && hasCellular()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationMenu) {
-				menu.add(2, position, 0,
+				menu.add(2, position, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmMenu) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (this.shareMenu) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2016,7 +2017,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 					else {
 						// A ringtone is refused on devices without a phone radio. Notification and
 						// alarm sounds are still allowed.
-						if (!hasCellular() && type == 1) {
+						if (!hasCellular() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
 						}
@@ -2136,7 +2137,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 		// The item comes from the adapter. Without an adapter, or if it has no item at that
 		// position, nothing is played.
-		AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem trackItem = (adapter != null) ? adapter.getItem(position) : null;
 
 		if (trackItem != null) {
 			if (this.audioService != null) {
@@ -2293,15 +2294,15 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 			// type 4, as in onRequestPermissionsResult.
 			switch (type) {
 				case 1:
-					setTrackAsSound(this.pendingTrackIndex, 1);
+					setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setTrackAsSound(this.pendingTrackIndex, 2);
+					setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setTrackAsSound(this.pendingTrackIndex, 4);
+					setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -2389,15 +2390,15 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 		// Maps sound type to a label: 4 alarm, 2 notification, 1 ringtone. Any other value throws
 		// IllegalArgumentException.
 		switch (radioType) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeNameId = R.string.alarm_sound;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeNameId = R.string.notification_sound;
 				break;
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeNameId = R.string.ringtone;
 				break;
 

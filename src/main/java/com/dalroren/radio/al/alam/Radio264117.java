@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -121,7 +122,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName n,
+        public final void onServiceConnected(ComponentName name,
                                              IBinder iBinder)
         {
             // serviceBound is set even when the reference is null; the uses below check
@@ -194,7 +195,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName n)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // Only the flag is cleared; audioService keeps its reference until onDestroy.
             serviceBound = false;
@@ -215,7 +216,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName n,
+        public final void onServiceConnected(ComponentName name,
                                              IBinder iBinder)
         {
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
@@ -225,7 +226,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName n)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // cacheService keeps its last reference; only cacheBound records the disconnect.
             cacheBound = false;
@@ -583,13 +584,13 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                 // getSoundTypeName use the sound codes, and getSoundTypeName throws for 3. Any
                 // other type saves nothing here but still clears the pending values.
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = - 1;
@@ -766,11 +767,11 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                 switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this app so the settings screen opens on its
                         // entry.
-                        i.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
-                        startActivityForResult(i, 50);
+                        settingsIntent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
+                        startActivityForResult(settingsIntent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -906,7 +907,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!isPhoneCapable() && type == 1)
+                    else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -960,7 +961,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
         // index has already moved.
         if (playlist != null) playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             // The service gets our playlist before the play intent goes out, so TRACK_INDEX refers
@@ -1013,13 +1014,13 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
         int stringId;
         switch (type)
         {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
             default:
@@ -1069,7 +1070,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1077,19 +1078,19 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             }
             if (ringtoneAllowed && isPhoneCapable())
             {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed)
             {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed)
             {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed)
             {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1398,10 +1399,10 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                             // as the fallback when that text is empty.
                             if (this.playlist != null)
                             {
-                                AudioItem item1 = this.playlist.getItem(position);
-                                if (item1 != null)
+                                AudioItem audioItem = this.playlist.getItem(position);
+                                if (audioItem != null)
                                 {
-                                    String nowPlaying = formatListeningTo(item1);
+                                    String nowPlaying = formatListeningTo(audioItem);
                                     if (nowPlaying.length() == 0)
                                     {
                                         nowPlaying = getString(R.string.listening_to,
@@ -1432,15 +1433,15 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             // Live streams and items that cannot be downloaded are skipped, and
                             // the event is then still consumed.
-                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Create an intent that will play this track once it is downloaded
                                 int newIntentId = RequestCodes.next();
                                 Playlist list = playlist;
-                                String title = item1.title;
+                                String title = audioItem.title;
                                 final Intent svcIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
                                 svcIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
                                 svcIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
@@ -1474,14 +1475,14 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                                     // autoplay PendingIntent.
                                     if (cacheService != null)
                                     {
-                                        cacheService.download(item1.uri, false, true,
+                                        cacheService.download(audioItem.uri, false, true,
                                                 autoPlayIntent);
                                     }
                                     else
                                     {
                                         final Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                 AudioCacheService.class);
-                                        downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                                        downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(downloadIntent);
@@ -1499,12 +1500,12 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(item1.uri);
+                                    cacheService.queueDownload(audioItem.uri);
                                 }
                                 else
                                 {
@@ -1512,7 +1513,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1523,12 +1524,12 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                     case 13:
                         if (playlist != null && cacheService != null)
                         {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null)
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null)
                             {
                                 // Cancelling needs a bound cache service; unlike download and
                                 // delete, it has no intent fallback.
-                                cacheService.cancelDownload(item1.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1603,13 +1604,13 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                     case 19:
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             // Delete the cached file for this item
-                            if (item1 != null)
+                            if (audioItem != null)
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.deleteItem(item1.uri);
+                                    cacheService.deleteItem(audioItem.uri);
                                     return true;
                                 }
                                 else
@@ -1618,7 +1619,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                                     deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                                    deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                     startService(deleteIntent);
                                     return true;
                                 }
@@ -1633,12 +1634,12 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             {
                 // trackInfoItem is set before showDialog(3) because onPrepareDialog reads it for
                 // that id to start the fetch. When it is null, the progress dialog removes itself.
-                AudioItem item1 = playlist.getItem(position);
+                AudioItem audioItem = playlist.getItem(position);
                 // Show the track info dialog, which loads the information itself
-                if (item1 != null)
+                if (audioItem != null)
                 {
-                    item1.type.isLiveStream();
-                    trackInfoItem = item1;
+                    audioItem.type.isLiveStream();
+                    trackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1667,7 +1668,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
         {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id given in its layout.
-            viewStub.setInflatedId(- 1);
+            viewStub.setInflatedId(View.NO_ID);
             View controlsView = viewStub.inflate();
             if (controlsView == null)
             {
@@ -1998,11 +1999,11 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                         statusText = getString(R.string.listening_to,
                                 nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (statusText.length() > 0) statusText += " ";
-                        statusText += item1.uri;
+                        statusText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != - 1)
@@ -2356,19 +2357,19 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingTrack, 1);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingTrack, 2);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingTrack, 4);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2684,7 +2685,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
         }
         // getPreferences(0) is this Activity's private preference file. listIndex is written by
         // saveListState and defaults to 0.
-        SharedPreferences stateStore = getPreferences(0);
+        SharedPreferences stateStore = getPreferences(MODE_PRIVATE);
         if (stateStore != null)
         {
             int position = stateStore.getInt("listIndex", 0);
@@ -2729,7 +2730,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
     {
         // A preference file under one fixed name, opened with mode 0 (MODE_PRIVATE). The shuffle
         // and repeat settings are kept here.
-        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2773,7 +2774,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
             // 0. currentTrack is stored as returned, -1 included.
             int firstListItemPos = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstListItemPos == RecyclerView.NO_POSITION) firstListItemPos = 0;
-            SharedPreferences stateStore = getPreferences(0);
+            SharedPreferences stateStore = getPreferences(MODE_PRIVATE);
             if (stateStore != null)
             {
                 SharedPreferences.Editor editor = stateStore.edit();
@@ -2808,7 +2809,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
     {
         // From API 23, WRITE_SETTINGS needs explicit user approval; before that, the install-time
         // grant is enough.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }

@@ -292,7 +292,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		{
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, which lets the inflated view keep its own layout id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View playbackControls = viewStub.inflate();
 			if(playbackControls == null)
 			{
@@ -1422,7 +1422,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 				// Group ids here must match the switch in onContextItemSelected. The row position
 				// is stored as the item id.
-				menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, pos, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1432,22 +1432,22 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 			// The ringtone entry is offered only on devices with telephony.
 			if(ringtoneMenuEnabled && hasPhone())
 			{
-				menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if(notificationMenuEnabled)
 			{
-				menu.add(2, pos, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if(alarmMenuEnabled)
 			{
-				menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if(shareMenuEnabled)
 			{
-				menu.add(4, pos, 0, R.string.audio_context_menu_share);
+				menu.add(4, pos, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2477,7 +2477,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
 		AudioItem item = audioListAdapter != null
-				? (AudioItem)audioListAdapter.getItem(pos) : null;
+				? audioListAdapter.getItem(pos) : null;
 
 		if(item == null)
 		{
@@ -2819,7 +2819,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean canWrite = true;
 		// Below API 23 the write-settings grant is assumed.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// Find out whether we can edit system settings (Marshmallow and up only)
 			//

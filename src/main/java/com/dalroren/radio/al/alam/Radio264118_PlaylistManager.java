@@ -64,15 +64,15 @@ public class Radio264118_PlaylistManager extends IntentService {
 	 * The maximum age is set to 0, so the loaded copy is never treated as stale.
 	 * 
 	 * @param context the context to use to create the new Intent
-	 * @param jsonjson the filename of the playlist to load
+	 * @param filename the filename of the playlist to load
 	 * @return An Intent that can be used as an argument to
 	 *         {@link android.content.Context#startService(android.content.Intent)}
 	 */
-	static Intent buildLoadIntent(final Context context, final String jsonjson) {
+	static Intent buildLoadIntent(final Context context, final String filename) {
 		Intent result;
 		
 		result = new Intent(ACTION_LOAD, null, context, Radio264118_PlaylistManager.class);
-		result.putExtra(EXTRA_FILENAME, jsonjson);
+		result.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 turns off the staleness check in loadPlaylist. Leaving the extra out
 		// gives a one-day limit instead.
 		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -189,7 +189,7 @@ public class Radio264118_PlaylistManager extends IntentService {
 		String action;
 		String filename;
 		
-		Intent e;
+		Intent broadcast;
 		
 		if (null != workIntent) {
 			action = workIntent.getAction();
@@ -215,26 +215,26 @@ public class Radio264118_PlaylistManager extends IntentService {
 								/**
 								 * The loaded playlist contains the playlist ID.
 								 */
-								e = new Intent();
-								e.setAction(BROADCAST_PLAYLIST_LOADED);
-								e.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The static field is set before broadcasting, so receivers can
 								// fetch the playlist with getLoadedPlaylist.
 								Radio264118_PlaylistManager.loadedPlaylist = loadedPlaylist;
-								e.putExtra(EXTRA_FILENAME, filename);
-								e.putExtra(EXTRA_PLAYLIST_ID,
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID,
 										loadedPlaylist.id);
-								broadcastManager.sendBroadcast(e);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
-							e = new Intent();
-							e.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							e.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left behind, such as STALE or
 							// NOT_FOUND.
-							e.putExtra(EXTRA_STATUS, status.name());
-							e.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(e);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -299,15 +299,15 @@ public class Radio264118_PlaylistManager extends IntentService {
 							
 							
 							if (null != expandedPlaylist) {
-								e = new Intent();
-								e.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								e.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replacing the stored playlist lets a later ACTION_SAVE write the
 								// expanded version.
 								Radio264118_PlaylistManager.loadedPlaylist = expandedPlaylist;
-								e.putExtra(EXTRA_PLAYLIST_ID,
+								broadcast.putExtra(EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcastManager.sendBroadcast(e);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							// Saving happens after the EXPANDED broadcast, so receivers see that
 							// first and then SAVED or an error.
@@ -379,11 +379,11 @@ public class Radio264118_PlaylistManager extends IntentService {
 				}
 				if (writeSucceeded) {
 					setStatus(PlaylistStatus.SAVED);
-					Intent e = new Intent();
-					e.setAction(BROADCAST_PLAYLIST_SAVED);
-					e.addCategory(Intent.CATEGORY_DEFAULT);
-					e.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(e);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
@@ -415,17 +415,17 @@ public class Radio264118_PlaylistManager extends IntentService {
 	 * The filename and playlist id are added only when non-null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent e = new Intent();
-		e.setAction(BROADCAST_ERROR);
-		e.addCategory(Intent.CATEGORY_DEFAULT);
-		e.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (null != filename) {
-			e.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (null != playlistId) {
-			e.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(e);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	public static String getActionPrefix() {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -316,7 +317,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
     private String formatListeningTo(final AudioItem audioItem)
     {
-        String str = "";
+        String text = "";
 
         if (audioItem != null)
         {
@@ -370,18 +371,18 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                     title += audioItem.uri;
                 }
 
-                str = title;
+                text = title;
             }
             else
             {
                 String uri = audioItem.uri;
 
                 if (uri != null && uri.length() > 0)
-                    str = audioItem.uri;
+                    text = audioItem.uri;
             }
         }
 
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -455,16 +456,16 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
             switch (type)
             {
                 case 1:
-                    startSetRingtoneService(trackIndex, 1);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(trackIndex, 2);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // The alarm request arrives as type 3, but the ringtone service and
                     // getRingtoneTypeName use 4 for alarms. Passing 3 on would make
                     // getRingtoneTypeName throw. Types 1 and 2 pass through unchanged.
-                    startSetRingtoneService(trackIndex, 4);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -780,7 +781,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    if (!hasPhoneService() && type == 1)
+                    if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -820,7 +821,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
 
         if (listAdapter != null)
-            audioItem = (AudioItem) listAdapter.getItem(trackIndex);
+            audioItem = listAdapter.getItem(trackIndex);
 
         if (audioItem != null && audioService != null)
         {
@@ -875,15 +876,15 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
 
         switch (type)
         {
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
 
@@ -1525,7 +1526,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 // Group ids are the action codes decoded in onContextItemSelected: 6 info, 1
                 // ringtone, 2 notification sound, 3 alarm sound, 4 share. The item id carries the
                 // track index.
-                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1533,16 +1534,16 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is hidden on devices without telephony, matching the check in
             // startSetRingtoneService.
             if (ringtoneAllowed && hasPhoneService())
-                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (notificationSoundAllowed)
-                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (alarmSoundAllowed)
-                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (shareAllowed)
-                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2037,7 +2038,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
             {
                 // Granting the request causes the setting of the ringtone to resume
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 break;
             }
@@ -2045,7 +2046,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
             }
@@ -2055,7 +2056,7 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 // Request code 3 is the alarm request and maps to ringtone type 4, as in
                 // handleStoragePermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
                 break;
             }

@@ -936,8 +936,8 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
-                    String s = (position != -1) ? TimeFormatter.format(position) : "0:00";
-                    setCurrentTimeText(s);
+                    String timeText = (position != -1) ? TimeFormatter.format(position) : "0:00";
+                    setCurrentTimeText(timeText);
 
                     // The progress updater is scheduled only while audio is playing. It reposts
                     // itself every 1000 ms until playback stops.
@@ -1087,7 +1087,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
 
         // Before API 23 there is no runtime check for writing system settings, so this always
         // returns true there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             exportResult = Settings.System.canWrite(this);
 
         return exportResult;
@@ -1371,7 +1371,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
         }
 
         // The saved list position comes from the activity's private preferences and defaults to 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1411,7 +1411,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+        return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
 
     private void showToast(String message)
@@ -2384,23 +2384,23 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
             if (track != null)
             {
                 menu.setHeaderTitle(track.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             // The ringtone entry is hidden on devices without telephony.
             if (ringtoneAllowed && hasTelephony())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (notificationAllowed)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (alarmAllowed)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (shareAllowed)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2530,7 +2530,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
             first = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs == null)
         {
             return;
@@ -2594,7 +2594,7 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
         if (track == null)
             return;
 
@@ -2770,27 +2770,27 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                 if (text != null)
                     text.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View divider = trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 // Each section, with its heading, divider and text, is hidden when its value is
                 // null or empty.
                 if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0))
                 {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
                 else
                 {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
                     if (text != null)
                     {
                         text.setText(trackInfoArtist);
@@ -2798,25 +2798,25 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                divider = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
                 {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
                 else
                 {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
                     if (text != null)
                     {
                         text.setText(trackInfoAlbum);
@@ -2824,25 +2824,25 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                divider = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
                 {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
                 else
                 {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
                     if (text != null)
                     {
                         text.setText(trackInfoYear);
@@ -2850,24 +2850,24 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
                 {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
                 else
                 {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
                     if (text != null)
                     {
                         text.setText(trackInfoShoutcast);
@@ -2875,25 +2875,25 @@ public class Radio264120 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                divider = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0))
                 {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
                 else
                 {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
                     if (text != null)
                     {
                         text.setText(trackInfoDescription);

@@ -530,13 +530,13 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         // (4). Any other value, including TYPE_ALL, throws IllegalArgumentException.
         String soundType;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundType = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundType = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundType = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1006,7 +1006,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         }
         // recyclerView is assumed to be set, which onCreate does before any item can be clicked.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Every path that hands this activity's playlist to the service sets the same player
@@ -1483,7 +1483,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         ViewStub musicViewStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicViewStub != null) {
             musicViewStub.setLayoutResource(R.layout.radio_controls);
-            musicViewStub.setInflatedId(-1);
+            musicViewStub.setInflatedId(View.NO_ID);
             View controls = musicViewStub.inflate();
             if (controls == null) {
                 musicViewStub.setVisibility(View.GONE);
@@ -2730,7 +2730,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(selectedItem.title);
                 groupId = MenuCodeInfo.TRACK_INFO;
                 int menuHeaderId = R.string.audio_context_menu_track_info;
-                menu.add(groupId, trackIndex, 0, menuHeaderId);
+                menu.add(groupId, trackIndex, Menu.NONE, menuHeaderId);
             } else {
                 int menuHeaderId = R.string.audio_context_menu_title;
                 menu.setHeaderTitle(menuHeaderId);
@@ -2740,22 +2740,22 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
             if (canSetRingtone && hasTelephony()) {
                 groupId = MenuCodeInfo.SET_RINGTONE;
                 int menuHeaderId = R.string.audio_context_menu_ringtone;
-                menu.add(groupId, trackIndex, 0, menuHeaderId);
+                menu.add(groupId, trackIndex, Menu.NONE, menuHeaderId);
             }
             if (canSetNotificationSound) {
                 groupId = MenuCodeInfo.SET_NOTIFICATION;
                 int menuHeaderId = R.string.audio_context_menu_notification_sound;
-                menu.add(groupId, trackIndex, 0, menuHeaderId);
+                menu.add(groupId, trackIndex, Menu.NONE, menuHeaderId);
             }
             if (canSetAlarmSound) {
                 groupId = MenuCodeInfo.SET_ALARM;
                 int menuHeaderId = R.string.audio_context_menu_alarm_sound;
-                menu.add(groupId, trackIndex, 0, menuHeaderId);
+                menu.add(groupId, trackIndex, Menu.NONE, menuHeaderId);
             }
             if (canShare) {
                 groupId = MenuCodeInfo.SHARE_PLAYLIST_ITEM;
                 int menuHeaderId = R.string.audio_context_menu_share;
-                menu.add(groupId, trackIndex, 0, menuHeaderId);
+                menu.add(groupId, trackIndex, Menu.NONE, menuHeaderId);
             }
         }
     }

@@ -159,14 +159,14 @@ public class Radio264122_PlaylistManager extends IntentService {
 	 * stopped. A stored name unknown to PlaylistStatus makes valueOf throw.
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper ctx) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = ctx.getSharedPreferences(PREFERENCES_NAME, 0);
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences sp = ctx.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains("STATUS")) {
-				s = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return s;
+		return status;
 	}
 
 	public static String getActionPrefix() {
@@ -213,7 +213,7 @@ public class Radio264122_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

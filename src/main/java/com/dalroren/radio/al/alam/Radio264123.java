@@ -1173,7 +1173,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 changing system sounds needs the user-granted write-settings access. Below
         // that, no separate grant is checked.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1551,7 +1551,7 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
             if (null != item) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(REL_TRACK_DETAILS, position, 0,
+                menu.add(REL_TRACK_DETAILS, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1559,20 +1559,20 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
 
             // The ringtone entry needs a cellular radio as well as ringtoneAllowed.
             if (ringtoneAllowed && hasCellularRadio()) {
-                menu.add(REL_SET_RINGTONE, position, 0,
+                menu.add(REL_SET_RINGTONE, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(REL_SET_NOTIFICATION_SOUND, position, 0,
+                menu.add(REL_SET_NOTIFICATION_SOUND, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(REL_SET_ALARM_SOUND, position, 0,
+                menu.add(REL_SET_ALARM_SOUND, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                menu.add(REL_SHARE, position, 0,
+                menu.add(REL_SHARE, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -2077,9 +2077,9 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && null != trackInfoView) {
-            View p = trackInfoView.findViewById(R.id.scrollview);
-            if (p != null) {
-                trackInfoScrollY = p.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2396,10 +2396,10 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                             !current.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, current);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (null != item2 && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (null != currentItem && currentItem.isRemote()) {
                         if (title.length() > 0) title += " ";
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     title = listeningToText(playlist.getCurrentItem());
@@ -2453,10 +2453,10 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2682,10 +2682,10 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                         playlist.isValidIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(
+                    Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                    startService(intent2);
+                    startService(pauseIntent);
                 }
                 return true;
             case REL_STOP_MEDIA_ITEM:
@@ -2694,10 +2694,10 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
                         playlist.isValidIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent2 = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 return true;
             case REL_REVERT_MEDIA_ITEM:
@@ -3002,8 +3002,8 @@ public class Radio264123 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean modified = (Boolean)obj;
+        protected final void onPostExecute(Object value) {
+            Boolean modified = (Boolean)value;
             // Rows are redrawn only if the pass finished uncancelled and changed something.
             if (!isCancelled() && modified.booleanValue() && null != activity.recyclerView) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

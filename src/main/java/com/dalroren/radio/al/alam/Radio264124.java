@@ -94,10 +94,10 @@ public class Radio264124 extends AndromoActivity
 	private static final int REQUEST_STORAGE_PERMISSION_1 = 1;
 	private static final int REQUEST_STORAGE_PERMISSION_2 = 2;
 	private static final int REQUEST_STORAGE_PERMISSION_3 = 3;
-	private static final int PLAYLIST_TITLES_ID = com.dalroren.radio.al.alam.R.array.Radio264124_track_titles;
-	private static final int PLAYLIST_DESCRIPTIONS_ID = com.dalroren.radio.al.alam.R.array.Radio264124_track_descriptions;
-	private static final int PLAYLIST_FILES_ID = com.dalroren.radio.al.alam.R.array.Radio264124_track_files;
-	private static final int PLAYLIST_TYPES_ID = com.dalroren.radio.al.alam.R.array.Radio264124_track_types;
+	private static final int PLAYLIST_TITLES_ID = R.array.Radio264124_track_titles;
+	private static final int PLAYLIST_DESCRIPTIONS_ID = R.array.Radio264124_track_descriptions;
+	private static final int PLAYLIST_FILES_ID = R.array.Radio264124_track_files;
+	private static final int PLAYLIST_TYPES_ID = R.array.Radio264124_track_types;
 	/**
 	 * Dialog ids for showDialog; onCreateDialog and onPrepareDialog dispatch on them.
 	 */
@@ -168,9 +168,9 @@ public class Radio264124 extends AndromoActivity
 	 */
 	private boolean autoStartPending;
 	private boolean retaining;
-	private static final int LAYOUT_ID = com.dalroren.radio.al.alam.R.layout.audio_main;
-	private static final int CONTROLS_STUB_LAYOUT_ID = com.dalroren.radio.al.alam.R.layout.radio_controls;
-	private static final int ACTION_BAR_TITLE_ID = com.dalroren.radio.al.alam.R.string.Radio264124_activity_title;
+	private static final int LAYOUT_ID = R.layout.audio_main;
+	private static final int CONTROLS_STUB_LAYOUT_ID = R.layout.radio_controls;
+	private static final int ACTION_BAR_TITLE_ID = R.string.Radio264124_activity_title;
 	private static final String PREFS_FILENAME = "com.dalroren.radio.al.alam.AudioActivity";
 	private static final String PLAYLIST_FILENAME = "Radio264124_playlist.json";
 	private static final String PLAYLIST_FOLDER = "Radio264124/radio_playlist_1041433_437239_264124";
@@ -334,7 +334,7 @@ public class Radio264124 extends AndromoActivity
 				}
 			}
 		}
-		result = getString(com.dalroren.radio.al.alam.R.string.listening_to, result);
+		result = getString(R.string.listening_to, result);
 		return result;
 	}
 
@@ -352,7 +352,7 @@ public class Radio264124 extends AndromoActivity
 				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
-				showConfirmDialog(getString(com.dalroren.radio.al.alam.R.string.file_save_permission_request),
+				showConfirmDialog(getString(R.string.file_save_permission_request),
 		                new DialogInterface.OnClickListener() {
 		                    @Override
 		                    public void onClick(DialogInterface dialog, int id) {
@@ -376,7 +376,7 @@ public class Radio264124 extends AndromoActivity
 		                    }
 		                }, new DialogInterface.OnCancelListener() {
 		                    @Override
-		                    public void onCancel(DialogInterface arg0) {
+		                    public void onCancel(DialogInterface dialog) {
 		                        permissionRequestCode = -1;
 	                        	permissionType = -1;
 		                    }
@@ -424,11 +424,11 @@ public class Radio264124 extends AndromoActivity
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, 
-								getString(com.dalroren.radio.al.alam.R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType))
-								, 1)
+								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType))
+								, Toast.LENGTH_LONG)
 									.show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText(this, com.dalroren.radio.al.alam.R.string.unable_to_set_ringtone_on_wifi, 1)
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -438,14 +438,14 @@ public class Radio264124 extends AndromoActivity
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(com.dalroren.radio.al.alam.R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType))
-					, 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType))
+					, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -457,16 +457,16 @@ public class Radio264124 extends AndromoActivity
 		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
 				case RingtoneManager.TYPE_RINGTONE:
-					resId = com.dalroren.radio.al.alam.R.string.ringtone;
+					resId = R.string.ringtone;
 					break;
 				case RingtoneManager.TYPE_NOTIFICATION:
-					resId = com.dalroren.radio.al.alam.R.string.notification_sound;
+					resId = R.string.notification_sound;
 					break;
 				default:
 					throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		} else {
-			resId = com.dalroren.radio.al.alam.R.string.alarm_sound;
+			resId = R.string.alarm_sound;
 		}
 		return getString(resId);
 	}
@@ -539,12 +539,12 @@ public class Radio264124 extends AndromoActivity
 			trackInfoTitle = info.name != null && info.name.length() > 0
 					? item.title + nl + nl + info.name : item.title;
 			string = getString(info.status != 0 ? 
-					com.dalroren.radio.al.alam.R.string.metadata_status_online : com.dalroren.radio.al.alam.R.string.metadata_status_offline)
-					+ nl + getString(com.dalroren.radio.al.alam.R.string.metadata_current_listeners,
+					R.string.metadata_status_online : R.string.metadata_status_offline)
+					+ nl + getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
-					+ nl + getString(com.dalroren.radio.al.alam.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
-					+ nl + getString(com.dalroren.radio.al.alam.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
-					+ nl + getString(com.dalroren.radio.al.alam.R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+					+ nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
+					+ nl + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
+					+ nl + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
 		} else {
 			trackInfoTitle = item.title;
 			string = "";
@@ -609,7 +609,7 @@ public class Radio264124 extends AndromoActivity
 		}
 		if (playButton == null) {
 			playButton = ((ImageButton) findViewById(
-					com.dalroren.radio.al.alam.R.id.play));
+					R.id.play));
 		}
 		if (playButton != null) {
 			if (!canPlay) {
@@ -620,7 +620,7 @@ public class Radio264124 extends AndromoActivity
 		}
 		if (pauseButton == null) {
 			pauseButton = ((ImageButton) findViewById(
-					com.dalroren.radio.al.alam.R.id.pause));
+					R.id.pause));
 		}
 		if (pauseButton != null) {
 			if (!canPlay) {
@@ -660,7 +660,7 @@ public class Radio264124 extends AndromoActivity
 		permissionRequestCode = requestCode;
         permissionType = type;
 
-        showConfirmDialog(getString(com.dalroren.radio.al.alam.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -682,7 +682,7 @@ public class Radio264124 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         permissionType = -1;
                     }
@@ -805,7 +805,7 @@ public class Radio264124 extends AndromoActivity
 	 */
 	private void applyThemeColors(int customColor) {
 	    if (customColor == -1) {
-	        final int themeResId = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+	        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	        
 	        if (themeResId != 0) {
 	            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -815,33 +815,33 @@ public class Radio264124 extends AndromoActivity
 	    }
 
 	    secondaryColor = primaryColor;
-	    final int themeResId = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+	    final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 	    if (themeResId != 0) {
 	        secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 	    }
 
-	    ImageView playImageView = (ImageView) findViewById(com.dalroren.radio.al.alam.R.id.play);
+	    ImageView playImageView = (ImageView) findViewById(R.id.play);
 	    if (playImageView != null) {
 	    	playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 	    }
 	    
-	    ImageView pauseImageView = ((ImageView) findViewById(com.dalroren.radio.al.alam.R.id.pause));
+	    ImageView pauseImageView = ((ImageView) findViewById(R.id.pause));
 	    if (pauseImageView != null) {
 	    	pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 	    }
 	    
-	    TextView titleTextView = (TextView) findViewById(com.dalroren.radio.al.alam.R.id.track_title);
+	    TextView titleTextView = (TextView) findViewById(R.id.track_title);
 	    if (titleTextView != null) {
 	    	titleTextView.setTextColor(primaryColor);
 	    }
 	    
-	    TextView timeTextView = (TextView) findViewById(com.dalroren.radio.al.alam.R.id.time_current);
+	    TextView timeTextView = (TextView) findViewById(R.id.time_current);
 	    if (timeTextView != null) {
 	    	timeTextView.setTextColor(primaryColor);
 	    }
 	    
-	    ImageView stopImageView = ((ImageView) findViewById(com.dalroren.radio.al.alam.R.id.stop));
+	    ImageView stopImageView = ((ImageView) findViewById(R.id.stop));
 	    if (stopImageView != null) {
 	    	stopImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 	    }
@@ -849,7 +849,7 @@ public class Radio264124 extends AndromoActivity
 
 	private void setTimeText(String timeStr) {
 		if (timeView == null) {
-			timeView = ((TextView) findViewById(com.dalroren.radio.al.alam.R.id.time_current));
+			timeView = ((TextView) findViewById(R.id.time_current));
 		}
 		if (timeView != null) {
 			timeView.setText(timeStr);
@@ -901,7 +901,7 @@ public class Radio264124 extends AndromoActivity
 		// recyclerView is set in onCreate. The adapter is missing until refreshList has run, and
 		// in that case nothing plays.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -937,7 +937,7 @@ public class Radio264124 extends AndromoActivity
 	private final void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = ((TextView) findViewById(com.dalroren.radio.al.alam.R.id.track_title));
+			titleView = ((TextView) findViewById(R.id.track_title));
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -962,7 +962,7 @@ public class Radio264124 extends AndromoActivity
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = ((SeekBar) findViewById(com.dalroren.radio.al.alam.R.id.seekbar));
+			seekBar = ((SeekBar) findViewById(R.id.seekbar));
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1035,18 +1035,18 @@ public class Radio264124 extends AndromoActivity
 						if (audioItem != null) {
 							String label = buildListeningText(audioItem);
 							if (label.length() == 0) {
-								label = getString(com.dalroren.radio.al.alam.R.string.listening_to, StationNames.getName(this, stationIndex));
+								label = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, label);
 						} else {
 							Toast.makeText(this,
-									com.dalroren.radio.al.alam.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
+									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
-						Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist,
+						Toast.makeText(this, R.string.error_no_playlist,
 								Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
@@ -1088,7 +1088,7 @@ public class Radio264124 extends AndromoActivity
 								PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 						PendingIntent downloadedIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
 						if (downloadedIntent == null) {
-							Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// When the cache service is not bound, the download goes through an intent
@@ -1241,7 +1241,7 @@ public class Radio264124 extends AndromoActivity
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.dalroren.radio.al.alam.R.layout.audio_list_row_radio264124));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio264124));
 		} else {
 			final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -1436,31 +1436,31 @@ public class Radio264124 extends AndromoActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(com.dalroren.radio.al.alam.R.menu.radio_list_options_menu, menu);
+		inflater.inflate(R.menu.radio_list_options_menu, menu);
 		
 		if (showShareAction) {
-			MenuItem item = menu.findItem(com.dalroren.radio.al.alam.R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(com.dalroren.radio.al.alam.R.drawable.ic_share_black_24dp);
+					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
-			menu.removeItem(com.dalroren.radio.al.alam.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 		// The refresh action is kept only while refreshPending, which onCreate sets when the
 		// playlist can be expanded from resources.
 		if (refreshPending) {
 			refreshItem =
-					menu.findItem(com.dalroren.radio.al.alam.R.id.refresh);
+					menu.findItem(R.id.refresh);
 			if (showRefreshSpinner) {
 				updateRefreshSpinner();
 			}
 		} else {
 			refreshItem = null;
-			menu.removeItem(com.dalroren.radio.al.alam.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
@@ -1475,14 +1475,14 @@ public class Radio264124 extends AndromoActivity
 		boolean imdbLoaded = false;
 
 		switch (item.getItemId()) {
-			case com.dalroren.radio.al.alam.R.id.goto_current_track: {
-				Toast.makeText(this, com.dalroren.radio.al.alam.R.string.no_current_track, 1).show();
+			case R.id.goto_current_track: {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				imdbLoaded = true;
 				break;
 			}
 			// The list position is saved first, so refreshList can restore it once the expanded
 			// playlist arrives.
-			case com.dalroren.radio.al.alam.R.id.refresh: {
+			case R.id.refresh: {
 				savePlaybackPrefs();
 				expandPlaylist();
 				analyticsEventName();
@@ -1491,7 +1491,7 @@ public class Radio264124 extends AndromoActivity
 				imdbLoaded = true;
 				break;
 			}
-			case com.dalroren.radio.al.alam.R.id.repeat_mode_all: {
+			case R.id.repeat_mode_all: {
 				if (playlist != null) {
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 					setRepeatMode(repeatMode, null);
@@ -1499,7 +1499,7 @@ public class Radio264124 extends AndromoActivity
 				}
 				break;
 			}
-			case com.dalroren.radio.al.alam.R.id.repeat_mode_off: {
+			case R.id.repeat_mode_off: {
 				if (playlist != null) {
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 					setRepeatMode(repeatMode, null);
@@ -1507,7 +1507,7 @@ public class Radio264124 extends AndromoActivity
 				}
 				break;
 			}
-			case com.dalroren.radio.al.alam.R.id.repeat_mode_single: {
+			case R.id.repeat_mode_single: {
 				if (playlist != null) {
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
 					setRepeatMode(repeatMode, null);
@@ -1515,7 +1515,7 @@ public class Radio264124 extends AndromoActivity
 				}
 				break;
 			}
-			case com.dalroren.radio.al.alam.R.id.share: {
+			case R.id.share: {
 				String title = "";
 
 				// Share text fallback order: the service's current track, then the local current
@@ -1523,8 +1523,8 @@ public class Radio264124 extends AndromoActivity
 				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
-							&& !trackTitle.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
-						title = getString(com.dalroren.radio.al.alam.R.string.listening_to, trackTitle);
+							&& !trackTitle.equals(getString(R.string.no_track))) {
+						title = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote()) {
@@ -1537,7 +1537,7 @@ public class Radio264124 extends AndromoActivity
 					title = buildListeningText(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
-					title = getString(com.dalroren.radio.al.alam.R.string.listening_to, StationNames.getName(this, stationIndex));
+					title = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				Intent intent;
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1547,17 +1547,17 @@ public class Radio264124 extends AndromoActivity
 				imdbLoaded = true;
 				break;
 			}
-			case com.dalroren.radio.al.alam.R.id.shuffle_mode_off: {
+			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(shuffleMode, null);
 				break;
 			}
-			case com.dalroren.radio.al.alam.R.id.shuffle_mode_on: {
+			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(shuffleMode, null);
 				break;
 			}
-			case com.dalroren.radio.al.alam.R.id.stop: {
+			case R.id.stop: {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
 					startService(intent);
@@ -1584,7 +1584,7 @@ public class Radio264124 extends AndromoActivity
 			return;
 		}
 		switch (v.getId()) {
-			case com.dalroren.radio.al.alam.R.id.play: {
+			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
@@ -1600,14 +1600,14 @@ public class Radio264124 extends AndromoActivity
 				}
 				break;
 			}
-			case com.dalroren.radio.al.alam.R.id.pause: {
+			case R.id.pause: {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			}
-			case com.dalroren.radio.al.alam.R.id.stop: {
+			case R.id.stop: {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
 					startService(intent);
@@ -1616,7 +1616,7 @@ public class Radio264124 extends AndromoActivity
 			}
 			// When the service plays some other playlist, prev and next only move the local
 			// current index and redraw the list; nothing starts playing.
-			case com.dalroren.radio.al.alam.R.id.prev: {
+			case R.id.prev: {
 				if (isPlayingPlaylist()) {
 					Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
 					startService(intent);
@@ -1627,11 +1627,11 @@ public class Radio264124 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
-			case com.dalroren.radio.al.alam.R.id.next: {
+			case R.id.next: {
 				if (isPlayingPlaylist()) {
 					Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
 					startService(intent);
@@ -1642,31 +1642,31 @@ public class Radio264124 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
-			case com.dalroren.radio.al.alam.R.id.indicator_shuffle: {
+			case R.id.indicator_shuffle: {
 				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.dalroren.radio.al.alam.R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.dalroren.radio.al.alam.R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			}
-			case com.dalroren.radio.al.alam.R.id.indicator_repeat: {
+			case R.id.indicator_repeat: {
 				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-								getString(com.dalroren.radio.al.alam.R.string.repeating_current_song));
+								getString(R.string.repeating_current_song));
 						break;
 					}
 					case ONE_TRACK: {
-						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.dalroren.radio.al.alam.R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					}
 					case ALL_TRACKS: {
-						setRepeatMode(Playlist.RepeatMode.OFF, getString(com.dalroren.radio.al.alam.R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 					}
 					default:
@@ -1700,28 +1700,28 @@ public class Radio264124 extends AndromoActivity
 		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
-			menu.add(TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(TRACK_INFO_GROUP, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		
 		if (ringtoneEnabled && hasTelephony()) {
-			menu.add(RINGTONE_GROUP, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(RINGTONE_GROUP, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			menu.add(NOTIFICATION_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(NOTIFICATION_GROUP, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(ALARM_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(ALARM_GROUP, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+			menu.add(SHARE_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(com.dalroren.radio.al.alam.R.string.Radio264124_activity_title);
+		return getString(R.string.Radio264124_activity_title);
 	}
 
 	@Override
@@ -1755,7 +1755,7 @@ public class Radio264124 extends AndromoActivity
 	    if (containerColor != -1) {
 	        this.toolbarColor = containerColor;
 	        
-	        LinearLayout container = (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.music_controls);
+	        LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
 	        if (container != null) {
 	            container.setBackgroundColor(this.toolbarColor);
 	        }
@@ -1765,7 +1765,7 @@ public class Radio264124 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(com.dalroren.radio.al.alam.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1802,7 +1802,7 @@ public class Radio264124 extends AndromoActivity
 
 		// The controls are inflated from a stub. NO_ID lets the inflated layout keep its own root
 		// id. If inflation yields nothing, the stub is hidden.
-		ViewStub stub = (ViewStub) findViewById(com.dalroren.radio.al.alam.R.id.music_controls);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(CONTROLS_STUB_LAYOUT_ID);
 			stub.setInflatedId(View.NO_ID);
@@ -1811,26 +1811,26 @@ public class Radio264124 extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = ((ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.play));
+			playButton = ((ImageButton) findViewById(R.id.play));
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = ((ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.pause));
+			pauseButton = ((ImageButton) findViewById(R.id.pause));
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = ((ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.stop));
+			stopButton = ((ImageButton) findViewById(R.id.stop));
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
 		recyclerView =
-				(RecyclerView) findViewById(com.dalroren.radio.al.alam.R.id.recycler);
+				(RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1917,7 +1917,7 @@ public class Radio264124 extends AndromoActivity
 
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1934,9 +1934,9 @@ public class Radio264124 extends AndromoActivity
 			// every time it is shown.
 			case TRACK_INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this)
-						.inflate(com.dalroren.radio.al.alam.R.layout.audio_track_info, null);
+						.inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-						.setTitle(com.dalroren.radio.al.alam.R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -1958,7 +1958,7 @@ public class Radio264124 extends AndromoActivity
 				// task.
 				ProgressDialog dialog = new ProgressDialog(this);
 
-				dialog.setMessage(getString(com.dalroren.radio.al.alam.R.string.getting_track_info));
+				dialog.setMessage(getString(R.string.getting_track_info));
 				dialog.setIndeterminate(true);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -1991,17 +1991,17 @@ public class Radio264124 extends AndromoActivity
 		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView titleView = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.title_text);
+					TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (titleView != null) {
 						String title =
 								trackInfoTitle != null && trackInfoTitle.length() > 0
-										? trackInfoTitle : getString(com.dalroren.radio.al.alam.R.string.track_has_no_title);
+										? trackInfoTitle : getString(R.string.track_has_no_title);
 						titleView.setText(title);
 					}
 
-					View header = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.artist_heading);
-					View line = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.artist_line);
-					TextView view = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.artist_text);
+					View header = trackInfoView.findViewById(R.id.artist_heading);
+					View line = trackInfoView.findViewById(R.id.artist_line);
+					TextView view = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (header != null) {
@@ -2026,9 +2026,9 @@ public class Radio264124 extends AndromoActivity
 							view.setVisibility(View.GONE);
 						}
 					}
-					header = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.album_heading);
-					line = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.album_line);
-					view = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.album_text);
+					header = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
+					view = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (header != null) {
 							header.setVisibility(View.VISIBLE);
@@ -2051,9 +2051,9 @@ public class Radio264124 extends AndromoActivity
 							view.setVisibility(View.GONE);
 						}
 					}
-					header = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.year_heading);
-					line = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.year_line);
-					view = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.year_text);
+					header = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
+					view = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (header != null) {
 							header.setVisibility(View.VISIBLE);
@@ -2077,9 +2077,9 @@ public class Radio264124 extends AndromoActivity
 						}
 					}
 
-					header = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_line);
-					view = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_text);
+					header = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
+					view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (header != null) {
 							header.setVisibility(View.VISIBLE);
@@ -2102,9 +2102,9 @@ public class Radio264124 extends AndromoActivity
 							view.setVisibility(View.GONE);
 						}
 					}
-					header = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.description_heading);
-					line = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.description_line);
-					view = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.description_text);
+					header = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
+					view = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (header != null) {
 							header.setVisibility(View.VISIBLE);
@@ -2118,7 +2118,7 @@ public class Radio264124 extends AndromoActivity
 							// The scroll restore is posted, so it runs after the text has been
 							// laid out.
 							final ScrollView scrollView =
-									(ScrollView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
+									(ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override
@@ -2247,7 +2247,7 @@ public class Radio264124 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2307,7 +2307,7 @@ public class Radio264124 extends AndromoActivity
 		// The scroll position is stored only while the dialog is showing; onCreate falls back to 0
 		// otherwise.
 		if (showingTrackInfo && trackInfoView != null) {
-			View view = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
+			View view = trackInfoView.findViewById(R.id.scrollview);
 			if (view != null) {
 				trackInfoScrollY = view.getScrollY();
 				state.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
@@ -2630,7 +2630,7 @@ public class Radio264124 extends AndromoActivity
 						stopBlinking();
 						// On stop the title is cleared, unless it already shows the no_track text.
 						if (statusText != null
-								&& !statusText.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
+								&& !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
 						break;
@@ -2673,11 +2673,11 @@ public class Radio264124 extends AndromoActivity
 				// An empty text shows no_track. While stopped, a new text blanks the title if it
 				// shows anything other than no_track.
 				if (text == null || text.length() == 0) {
-					text = getString(com.dalroren.radio.al.alam.R.string.no_track);
+					text = getString(R.string.no_track);
 				} else if (audioService != null
 						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
-						&& !statusText.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
+						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 				setTrackTitle(text);
