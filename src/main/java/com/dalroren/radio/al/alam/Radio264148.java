@@ -152,17 +152,17 @@ public class Radio264148 extends AndromoActivity implements
             // is left alone.
             if (playlist != null && audioService != null) {
                 // Prefer the service's playlist when it is the same as ours.
-                Playlist temp = audioService.getPlaylist();
-                if (temp != null && temp.size() != 0) {
-                    if (playlist.isSamePlaylist(temp)) {
-                        playlist = temp;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // playerType 3 is set with every playlist hand-over in this class. It
                         // matches the PLAYER_TYPE extra put on play intents.
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else {
@@ -190,7 +190,7 @@ public class Radio264148 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -205,7 +205,7 @@ public class Radio264148 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Cleared with the connection so nothing keeps using a service that is gone.
             fetchTask = null;
@@ -294,7 +294,7 @@ public class Radio264148 extends AndromoActivity implements
         if (item != null) {
             menu.setHeaderTitle(item.title);
             int contextGroupId = 6;
-            menu.add(contextGroupId, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(contextGroupId, index, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -302,19 +302,19 @@ public class Radio264148 extends AndromoActivity implements
 
         int groupId = 1;
         if (ringtoneEnabled && hasCellularPhone())
-            menu.add(groupId, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(groupId, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 
         groupId = 2;
         if (notificationEnabled)
-            menu.add(groupId, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(groupId, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
         groupId = 3;
         if (alarmEnabled)
-            menu.add(groupId, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(groupId, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
         groupId = 4;
         if (shareEnabled)
-            menu.add(groupId, index, 0, R.string.audio_context_menu_share);
+            menu.add(groupId, index, Menu.NONE, R.string.audio_context_menu_share);
     }
     //endregion
 
@@ -426,15 +426,15 @@ public class Radio264148 extends AndromoActivity implements
             // Permission has already been granted
             switch (code) {
                 case 1:
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -589,9 +589,9 @@ public class Radio264148 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves the current playlist and the UI unchanged.
-                Playlist temp = Radio264148_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Radio264148_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -624,9 +624,9 @@ public class Radio264148 extends AndromoActivity implements
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Radio264148_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Radio264148_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -873,11 +873,11 @@ public class Radio264148 extends AndromoActivity implements
     /**
      * The view is looked up on first use. If the layout has no time label, nothing happens.
      */
-    private void setTimeText(String s) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null)
             timeCurrentView = (TextView)findViewById(R.id.time_current);
         if (timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
     }
 
     /**
@@ -986,7 +986,7 @@ public class Radio264148 extends AndromoActivity implements
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1081,7 +1081,7 @@ public class Radio264148 extends AndromoActivity implements
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1142,7 +1142,7 @@ public class Radio264148 extends AndromoActivity implements
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1)
                 index = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1266,11 +1266,11 @@ public class Radio264148 extends AndromoActivity implements
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null)
             playlist.shuffleMode = shuffleMode;
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            temp = audioService.getPlaylist();
-        if (temp != null)
-            temp.shuffleMode = shuffleMode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shuffleMode;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1581,14 +1581,14 @@ public class Radio264148 extends AndromoActivity implements
                         // the request code and intent are equal, so separate codes keep the two
                         // apart.
                         int nextRequestCode = RequestCodes.next();
-                        Playlist playlist2 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this,
                                 AudioService.class);
                         intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
                         intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-                        if (playlist2 != null)
-                            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist2.id);
+                        if (currentPlaylist != null)
+                            intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
                         intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio264148_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1596,9 +1596,9 @@ public class Radio264148 extends AndromoActivity implements
 
                         // The play intent carries a second PendingIntent, which loads
                         // Radio264148_playlist.json through the playlist manager.
-                        Intent intent2 = Radio264148_PlaylistManager.createLoadIntent(this, "Radio264148_playlist.json");
+                        Intent loadIntent = Radio264148_PlaylistManager.createLoadIntent(this, "Radio264148_playlist.json");
                         intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, nextRequestCode,
                                 intent, 0);
                         if (pendingIntent != null) {
@@ -1772,7 +1772,7 @@ public class Radio264148 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated view keeps its own id instead of taking the
             // stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -2072,9 +2072,9 @@ public class Radio264148 extends AndromoActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2624,7 +2624,7 @@ public class Radio264148 extends AndromoActivity implements
                         if (audioItem == null)
                             continue;
                         String url = audioItem.uri;
-                        boolean match2 = audioItem.isSameAs(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem item = activity.audioCacheService.getItem(url);
                             // A record marked cached whose file is gone is marked uncached.
@@ -2633,12 +2633,12 @@ public class Radio264148 extends AndromoActivity implements
                                 /* make sure the cached file is still there */
                                 boolean verifySuccess = true;
                                 if (onWifi) {
-                                    String title2 = item.fileName;
+                                    String cachedFileName = item.fileName;
                                     if (activity.audioCacheService != null) {
-                                        if (title2 == null || title2.length() == 0)
+                                        if (cachedFileName == null || cachedFileName.length() == 0)
                                             verifySuccess = false;
                                         else {
-                                            String pathname = activity.audioCacheService.getFilePath(title2);
+                                            String pathname = activity.audioCacheService.getFilePath(cachedFileName);
                                             File file = new File(pathname);
                                             if (!file.exists())
                                                 verifySuccess = false;
@@ -2656,12 +2656,12 @@ public class Radio264148 extends AndromoActivity implements
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean verifySuccess = true;
                                 if (onWifi) {
-                                    String title2 = item.fileName;
+                                    String cachedFileName = item.fileName;
                                     if (activity.audioCacheService != null) {
-                                        if (title2 == null || title2.length() == 0)
+                                        if (cachedFileName == null || cachedFileName.length() == 0)
                                             verifySuccess = false;
                                         else {
-                                            String pathname = activity.audioCacheService.getFilePath(title2);
+                                            String pathname = activity.audioCacheService.getFilePath(cachedFileName);
                                             File file = new File(pathname);
                                             if (!file.exists())
                                                 verifySuccess = false;
@@ -2688,14 +2688,14 @@ url, CacheItem.CacheState.NONE);
                                     state == CacheItem.CacheState.STREAMING) {
                                 // A row still marked playing or streaming that is not the
                                 // service's current track is set to STOPPED.
-                                if (!match || !match2) {
+                                if (!match || !isCurrentItem) {
                                     activity.audioCacheService.setItemStatus(
 url, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
                         }
-                        if (match && match2) {
+                        if (match && isCurrentItem) {
                             // The current track's record takes the service's state. If the service
                             // is neither playing nor paused, the record is left as it is.
                             CacheItem.CacheState state = CacheItem.CacheState.NONE;
@@ -2731,13 +2731,13 @@ url, state);
                                 /* make sure the cached file is still there */
                                 boolean verifySuccess = true;
                                 if (onWifi) {
-                                    String title2 = item.fileName;
+                                    String cachedFileName = item.fileName;
                                     if (activity.audioCacheService != null) {
-                                        if (title2 == null || title2.length() == 0)
+                                        if (cachedFileName == null || cachedFileName.length() == 0)
                                             verifySuccess = false;
                                         else {
                                             String pathname =
-                                                    activity.audioCacheService.getFilePath(title2);
+                                                    activity.audioCacheService.getFilePath(cachedFileName);
                                             File file = new File(pathname);
                                             if (!file.exists())
                                                 verifySuccess = false;
@@ -2755,12 +2755,12 @@ url, state);
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean verifySuccess = true;
                                 if (onWifi) {
-                                    String title2 = item.fileName;
+                                    String cachedFileName = item.fileName;
                                     if (activity.audioCacheService != null) {
-                                        if (title2 == null || title2.length() == 0)
+                                        if (cachedFileName == null || cachedFileName.length() == 0)
                                             verifySuccess = false;
                                         else {
-                                            String pathname = activity.audioCacheService.getFilePath(title2);
+                                            String pathname = activity.audioCacheService.getFilePath(cachedFileName);
                                             File file = new File(pathname);
                                             if (!file.exists())
                                                 verifySuccess = false;

@@ -445,7 +445,7 @@ public class Radio264149 extends AndromoActivity
     /*
      * Asks the playlist manager to load the saved playlist.
      */
-    private void loadPlaylist(long maxage_msecs) {
+    private void loadPlaylist(long maxAgeMillisecs) {
         // The manager service loads the playlist file and answers with PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED.
         Intent refreshIntent = new Intent(
@@ -454,7 +454,7 @@ public class Radio264149 extends AndromoActivity
         refreshIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME",
                 "Radio264149_playlist.json");
         refreshIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                maxage_msecs);
+                maxAgeMillisecs);
         startService(refreshIntent);
     }
 
@@ -749,14 +749,14 @@ public class Radio264149 extends AndromoActivity
             secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
-        ImageView playButton1 = (ImageView) findViewById(R.id.play);
-        if (playButton1 != null) {
-            playButton1.setColorFilter(primaryColor,
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton1 = (ImageView) findViewById(R.id.pause);
-        if (pauseButton1 != null) {
-            pauseButton1.setColorFilter(primaryColor,
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitleView = (TextView) findViewById(R.id.track_title);
@@ -841,7 +841,7 @@ public class Radio264149 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback only starts when the adapter has an item at that index and a service reference
         // exists.
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1173,22 +1173,22 @@ public class Radio264149 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6 is the track info action and matches the check in onContextItemSelected.
-                menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, listIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Devices without phone service never get the ringtone entry.
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(MENU_ID_RINGTONE, listIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_ID_RINGTONE, listIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(MENU_ID_NOTIFICATION_SOUND, listIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_ID_NOTIFICATION_SOUND, listIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(MENU_ID_ALARM_SOUND, listIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ID_ALARM_SOUND, listIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(MENU_ID_SHARE, listIndex, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_ID_SHARE, listIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1828,8 +1828,7 @@ public class Radio264149 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean super_result = super.onCreateOptionsMenu(menuInflater, menu, true);
-        return super_result;
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
 
     @Override
@@ -1853,12 +1852,12 @@ public class Radio264149 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean something_done;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this,
                         R.string.no_current_track, Toast.LENGTH_LONG).show();
-                something_done = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -1868,34 +1867,34 @@ public class Radio264149 extends AndromoActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio264149");
-                something_done = true;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    something_done = true;
+                    handled = true;
                     break;
                 }
-                something_done = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    something_done = true;
+                    handled = true;
                     break;
                 }
-                something_done = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    something_done = true;
+                    handled = true;
                     break;
                 }
-                something_done = false;
+                handled = false;
                 break;
 
             case R.id.share: {
@@ -1927,7 +1926,7 @@ public class Radio264149 extends AndromoActivity
                 intentPost.setType(SHARE_INTENT_TYPE);
                 intentPost.putExtra(Intent.EXTRA_TEXT, postText);
                 startActivity(intentPost);
-                something_done = true;
+                handled = true;
                 break;
             }
 
@@ -1935,12 +1934,12 @@ public class Radio264149 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returning false here lets the superclass handle the item as well after the mode
                 // is set.
-                something_done = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                something_done = false;
+                handled = false;
                 break;
 
             case R.id.stop:
@@ -1948,14 +1947,14 @@ public class Radio264149 extends AndromoActivity
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
-                something_done = true;
+                handled = true;
                 break;
 
             default:
-                something_done = false;
+                handled = false;
                 break;
         }
-        if (! something_done) {
+        if (! handled) {
             return super.onOptionsItemSelected(item);
         }
         return true;
@@ -2590,11 +2589,11 @@ public class Radio264149 extends AndromoActivity
                 // Nothing to do.
             } else if ("com.dalroren.radio.al.alam.Radio264149.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String s = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name it does not know.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2634,10 +2633,10 @@ public class Radio264149 extends AndromoActivity
                 return;
             }
             if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
+                String stateName = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
                 int playerType = intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
-                switch (AudioService.PlaybackState.valueOf(s)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());

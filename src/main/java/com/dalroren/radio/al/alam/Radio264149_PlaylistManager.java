@@ -139,15 +139,15 @@ public class Radio264149_PlaylistManager extends IntentService {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
-			Intent bi = new Intent();
-			bi.setAction(getActionPrefix()
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(getActionPrefix()
 							+ "broadcast.PLAYLIST_SAVED");
-			bi.addCategory(Intent.CATEGORY_DEFAULT);
-			bi.putExtra(
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(
 						"com.dalroren.radio.al.alam.PlaylistManager"
 						+ ".extra.FILENAME",
 						filename);
-			broadcaster.sendBroadcast(bi);
+			broadcaster.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -178,22 +178,22 @@ public class Radio264149_PlaylistManager extends IntentService {
 	 * The STATUS extra is the status field at send time, so setStatus must come before this call.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent bi = new Intent();
-		bi.setAction(getActionPrefix() + "broadcast.ERROR");
-		bi.addCategory(Intent.CATEGORY_DEFAULT);
-		bi.putExtra(
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(
 					"com.dalroren.radio.al.alam.PlaylistManager"
 					+ ".extra.STATUS", status.name());
 		if (filename != null)
-			bi.putExtra(
+			broadcastIntent.putExtra(
 						"com.dalroren.radio.al.alam.PlaylistManager"
 						+ ".extra.FILENAME", filename);
 		if (playlistId != null)
-			bi.putExtra(
+			broadcastIntent.putExtra(
 									"com.dalroren.radio.al.alam"
 									+ ".PlaylistManager.extra.PLAYLIST_ID",
 									playlistId);
-		broadcaster.sendBroadcast(bi);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -268,38 +268,38 @@ public class Radio264149_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					if (playlist != null) {
-						Intent bi = new Intent();
-						bi.setAction(
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
 								getActionPrefix()
 								+ "broadcast.PLAYLIST_LOADED");
-						bi.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set only on success, so a failed load keeps the previous playlist.
 						currentPlaylist = playlist;
-						bi.putExtra("com.dalroren.radio.al.alam"
+						broadcastIntent.putExtra("com.dalroren.radio.al.alam"
 						+ ".PlaylistManager.extra.FILENAME",
 						filename);
-						bi.putExtra(
+						broadcastIntent.putExtra(
 											"com.dalroren.radio.al.alam"
 											+ ".PlaylistManager.extra.PLAYLIST_ID",
 											playlist.id);
-						broadcaster.sendBroadcast(bi);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					Intent bi = new Intent();
-					bi.setAction(
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(
 								getActionPrefix()
 								+ "broadcast.PLAYLIST_NOT_LOADED");
-					bi.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-					bi.putExtra(
+					broadcastIntent.putExtra(
 							"com.dalroren.radio.al.alam.PlaylistManager"
 							+ ".extra.STATUS",
 							status.name());
-					bi.putExtra(
+					broadcastIntent.putExtra(
 							"com.dalroren.radio.al.alam.PlaylistManager"
 							+ ".extra.FILENAME",
 							filename);
-					broadcaster.sendBroadcast(bi);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else if (("com.dalroren.radio.al.alam.Radio264149"
 			+ ".PlaylistManager.action.EXPAND").equals(action)) {
@@ -391,17 +391,17 @@ public class Radio264149_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
-					Intent bi = new Intent();
-					bi.setAction(getActionPrefix()
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix()
 							+ "broadcast.PLAYLIST_EXPANDED");
-					bi.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast, so receivers calling getCurrentPlaylist see
 					// the expanded list.
 					currentPlaylist = playlist;
-					bi.putExtra("com.dalroren.radio.al.alam"
+					broadcastIntent.putExtra("com.dalroren.radio.al.alam"
 					+ ".PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-					broadcaster.sendBroadcast(bi);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfter)

@@ -129,8 +129,8 @@ public class Radio264150_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -380,13 +380,13 @@ public class Radio264150_PlaylistManager extends IntentService {
      * The field feeds this instance's broadcasts, and the preference copy serves readStatus.
      * commit writes synchronously and blocks the worker thread until the value is stored.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences("com.dalroren.radio.al.alam.Radio264150.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                ed.putString("STATUS", s.name());
+                ed.putString("STATUS", newStatus.name());
                 ed.commit();
             }
         }

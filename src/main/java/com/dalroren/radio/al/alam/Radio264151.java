@@ -390,7 +390,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install time, so this returns
         // true.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -463,7 +463,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         // must be set before this is called.
         if (playlist != null) playlist.setCurrentIndex(index);
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -817,7 +817,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog stops the fetch and discards the dialog,
                         // so the next request creates and prepares a new one.
                         if (infoTask != null) {
@@ -856,18 +856,18 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(TRACK_INFO_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         // The ringtone entry also requires a phone radio, the same check setRingtone applies.
         if (ringtoneAllowed && hasPhoneService())
-            menu.add(RINGTONE_GROUP_ID, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(RINGTONE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         if (notificationAllowed)
-            menu.add(NOTIFICATION_SOUND_GROUP_ID, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(NOTIFICATION_SOUND_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         if (alarmAllowed)
-            menu.add(ALARM_SOUND_GROUP_ID, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(ALARM_SOUND_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         if (shareAllowed)
-            menu.add(SHARE_GROUP_ID, position, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     private static final int TRACK_INFO_GROUP_ID = 6;
@@ -993,13 +993,13 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 int notificationId = RequestCodes.next();
 
                 /* Create the play intent to start once the download is done. */
-                Playlist playlist2 = this.playlist;
+                Playlist currentPlaylist = this.playlist;
                 String description = audioItem.title;
                 Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-                if (playlist2 != null)
-                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist2.id);
+                if (currentPlaylist != null)
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264151_PlaylistManager.getActionPrefix());
                 if (description != null && !description.isEmpty())
                     playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", description);
@@ -1323,8 +1323,8 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isRemote())
                         reason += (reason.length() > 0 ? " " : "") + audioItem.uri;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    reason = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    reason = describeItem(currentItem);
                 }
                 if (reason.length() == 0)
                     reason = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -1716,7 +1716,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids given in radio_controls.
             // onToolbarSwatchReady looks the inflated layout up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View injectedView = stub.inflate();
             if (injectedView == null) {
                 stub.setVisibility(View.GONE);
@@ -1828,7 +1828,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        View view;
+        View headingView;
         switch (id) {
             case DIALOG_CURRENT_TRACK_INFO: {
                 // Each section's heading, divider and text are hidden together when its value is
@@ -1840,72 +1840,72 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                             infoTitle : getString(R.string.track_has_no_title);
                     titleView.setText(title);
                 }
-                view = infoView.findViewById(R.id.artist_heading);
-                View view2 = infoView.findViewById(R.id.artist_line);
+                headingView = infoView.findViewById(R.id.artist_heading);
+                View lineView = infoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) infoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(infoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
-                view = infoView.findViewById(R.id.album_heading);
-                view2 = infoView.findViewById(R.id.album_line);
+                headingView = infoView.findViewById(R.id.album_heading);
+                lineView = infoView.findViewById(R.id.album_line);
                 textView = (TextView) infoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(infoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
-                view = infoView.findViewById(R.id.year_heading);
-                view2 = infoView.findViewById(R.id.year_line);
+                headingView = infoView.findViewById(R.id.year_heading);
+                lineView = infoView.findViewById(R.id.year_line);
                 textView = (TextView) infoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(infoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
-                view = infoView.findViewById(R.id.shoutcast_heading);
-                view2 = infoView.findViewById(R.id.shoutcast_line);
+                headingView = infoView.findViewById(R.id.shoutcast_heading);
+                lineView = infoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(infoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
-                view = infoView.findViewById(R.id.description_heading);
-                view2 = infoView.findViewById(R.id.description_line);
+                headingView = infoView.findViewById(R.id.description_heading);
+                lineView = infoView.findViewById(R.id.description_line);
                 textView = (TextView) infoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(infoDescription);
                         textView.setVisibility(View.VISIBLE);
@@ -1917,8 +1917,8 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                                 public void run() {
                                     scrollView.scrollTo(0, infoScrollY);
                                 } }); } } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
                 break;
@@ -2060,7 +2060,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int position, int ringtoneType) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this,
-                    getString(com.dalroren.radio.al.alam.R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)),
+                    getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -2069,12 +2069,12 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this,
-                        getString(com.dalroren.radio.al.alam.R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
+                        getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
                     return;
                 }
                 else if (!Radio264151.this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                    Toast.makeText(this, com.dalroren.radio.al.alam.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2086,9 +2086,9 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else
-                Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else
-            Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     private void showPermissionDialog(String alertMessage,

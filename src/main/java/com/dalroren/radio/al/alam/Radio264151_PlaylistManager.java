@@ -43,20 +43,20 @@ extends IntentService {
       * Max age 0 disables the freshness check in loadPlaylist, so any existing file is accepted.
       */
      static Intent createLoadIntent(Context context, String filename) {
-          Intent inte = new Intent(getActionPrefix() + "action.LOAD", null, context, com.dalroren.radio.al.alam.Radio264151_PlaylistManager.class);
-          inte.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-          inte.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-          return inte;
+          Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio264151_PlaylistManager.class);
+          loadIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+          loadIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+          return loadIntent;
      }
 
      /**
       * Reads the status last committed by setStatus. It is UNKNOWN when nothing is stored yet, and
       * a stored name that matches no PlaylistStatus constant makes valueOf throw.
       */
-     static PlaylistStatus readStatus(ContextWrapper datobase) {
+     static PlaylistStatus readStatus(ContextWrapper context) {
           PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 
-          SharedPreferences pref = datobase.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), 0);
+          SharedPreferences pref = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), MODE_PRIVATE);
 
           if (pref != null)
                if (pref.contains("STATUS"))
@@ -68,18 +68,18 @@ extends IntentService {
      /**
       * EXPANDING counts as loading here and also as saving in isSaving.
       */
-     static boolean isLoading(ContextWrapper datobase) {
-          PlaylistStatus stat = readStatus(datobase);
+     static boolean isLoading(ContextWrapper context) {
+          PlaylistStatus stat = readStatus(context);
           return (stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING);
      }
 
-     static boolean isExpanding(ContextWrapper datobase) {
-          PlaylistStatus stat = readStatus(datobase);
+     static boolean isExpanding(ContextWrapper context) {
+          PlaylistStatus stat = readStatus(context);
           return (stat == PlaylistStatus.EXPANDING);
      }
 
-     static boolean isSaving(ContextWrapper datobase) {
-          PlaylistStatus stat = readStatus(datobase);
+     static boolean isSaving(ContextWrapper context) {
+          PlaylistStatus stat = readStatus(context);
           return (stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING);
      }
 
@@ -145,10 +145,10 @@ extends IntentService {
                } else
                     setStatus(PlaylistStatus.STALE);
 
-          } catch (FileNotFoundException x) {
+          } catch (FileNotFoundException e) {
                setStatus(PlaylistStatus.NOT_FOUND);
-          } catch (IOException x) {
-               x.printStackTrace();
+          } catch (IOException e) {
+               e.printStackTrace();
                setStatus(PlaylistStatus.ERROR_LOADING);
           }
           return result;
@@ -161,7 +161,7 @@ extends IntentService {
      private void setStatus(PlaylistStatus stat) {
           status = stat;
 
-          SharedPreferences pref = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), 0);
+          SharedPreferences pref = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), MODE_PRIVATE);
           if (pref != null) {
                SharedPreferences.Editor edit = pref.edit();
                if (edit != null) {
@@ -194,8 +194,8 @@ extends IntentService {
                     
                     broadcastManager.sendBroadcast(broadcast);
                     return;
-               } catch(IOException x) {
-                    x.printStackTrace();
+               } catch(IOException e) {
+                    e.printStackTrace();
                }
           }
           setStatus(PlaylistStatus.ERROR_SAVING);
@@ -243,7 +243,7 @@ extends IntentService {
                     return;
                }
 
-               Playlist new_pl = loadPlaylist(filename, maxAge);
+               Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 
                // Cancellation is checked after loading because the loader or expander may have
                // been cancelled from the main thread meanwhile.
@@ -252,7 +252,7 @@ extends IntentService {
                     broadcastError(filename, null);
                     return;
                }
-               if (new_pl == null) {
+               if (loadedPlaylist == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -262,15 +262,15 @@ extends IntentService {
                     broadcastManager.sendBroadcast(broadcast);
                     return;
                }
-               if (new_pl != null) {
+               if (loadedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is replaced before broadcasting so that receivers calling
                     // getCurrentPlaylist get the loaded one.
-                    currentPlaylist = new_pl;
+                    currentPlaylist = loadedPlaylist;
                     broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-                    broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", new_pl.id);
+                    broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
                     broadcastManager.sendBroadcast(broadcast);
                     return;
@@ -281,13 +281,13 @@ extends IntentService {
           if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                setStatus(PlaylistStatus.EXPANDING);
 
-               Playlist plToExp = currentPlaylist;
-               if (plToExp == null) {
+               Playlist sourcePlaylist = currentPlaylist;
+               if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                }
-               String playlistId = plToExp.id;
+               String playlistId = sourcePlaylist.id;
                // The resource ids must be supplied. A missing extra gives 0, which getStringArray
                // cannot resolve.
                int filesResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -299,25 +299,25 @@ extends IntentService {
                // ERROR_SAVING.
                boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-               Playlist expPl = null;
+               Playlist expandedPlaylist = null;
                if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, plToExp.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
-               } else if (plToExp != null) {
+               } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                         expander = new Playlist.PlaylistExpander(plToExp.id, plToExp.folder);
+                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                          if (expander != null) {
                               String[] files = res.getStringArray(filesResId);
                               String[] titles = res.getStringArray(titlesResId);
                               String[] descriptions = res.getStringArray(descriptionsResId);
                               String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                              expander.author = plToExp.author;
-                              expander.source = plToExp.source;
-                              expander.description = plToExp.description;
-                              expPl = expander.expand(files, titles, descriptions, trackTypes).build();
+                              expander.author = sourcePlaylist.author;
+                              expander.source = sourcePlaylist.source;
+                              expander.description = sourcePlaylist.description;
+                              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                          }
                     }
                }
@@ -327,24 +327,24 @@ extends IntentService {
                     broadcastError(null, playlistId);
                     return;
                }
-               if (expPl != null) {
+               if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(expPl);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expPl != null) {
+                    if (expandedPlaylist != null) {
                          Intent broadcast = new Intent();
                          broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                          // The playlist is replaced before broadcasting so that receivers calling
                          // getCurrentPlaylist get the expanded one.
-                         currentPlaylist = expPl;
-                         broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expPl.id);
+                         currentPlaylist = expandedPlaylist;
+                         broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                          broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding)
-                         savePlaylist(expPl, filename);
+                         savePlaylist(expandedPlaylist, filename);
                } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);

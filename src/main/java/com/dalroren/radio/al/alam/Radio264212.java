@@ -181,7 +181,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       // Called only when the service's process goes away, not after unbindService.
       serviceBound = false;
     }
@@ -204,7 +204,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       pendingInfoLoader = null;
     }
@@ -668,23 +668,23 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     final AudioItem item = playlist.getItem(position);
     if (item != null) {
       contextMenu.setHeaderTitle(item.title);
-      contextMenu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+      contextMenu.add(CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
     } else {
       contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
     }
     // The ringtone entry needs a telephony-capable device; notification and alarm sounds do not.
     if (ringtoneEnabled && isCellularPhone()) {
-      contextMenu.add(CONTEXT_MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+      contextMenu.add(CONTEXT_MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
     }
     if (notificationSoundEnabled) {
-      contextMenu.add(CONTEXT_MENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+      contextMenu.add(CONTEXT_MENU_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
     }
     if (alarmSoundEnabled) {
-      contextMenu.add(CONTEXT_MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+      contextMenu.add(CONTEXT_MENU_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
     }
 
     if (shareEnabled) {
-      contextMenu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+      contextMenu.add(CONTEXT_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
     }
   }
 
@@ -1895,23 +1895,23 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
             String eol = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ?
                 audioItem.title + eol + eol + info.getSongTitle() : audioItem.title;
-            StringBuilder s = new StringBuilder();
+            StringBuilder shoutcastBuilder = new StringBuilder();
             // A non-zero status shows the online text.
-            s.append(getString(info.status != 0 ?
+            shoutcastBuilder.append(getString(info.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline));
-            s.append(eol);
-            s.append(getString(R.string.metadata_current_listeners,
+            shoutcastBuilder.append(eol);
+            shoutcastBuilder.append(getString(R.string.metadata_current_listeners,
                 Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
-            s.append(eol);
-            s.append(getString(R.string.metadata_peak_listeners,
+            shoutcastBuilder.append(eol);
+            shoutcastBuilder.append(getString(R.string.metadata_peak_listeners,
                 Integer.valueOf(info.peakListeners)));
-            s.append(eol);
-            s.append(getString(R.string.metadata_max_listeners,
+            shoutcastBuilder.append(eol);
+            shoutcastBuilder.append(getString(R.string.metadata_max_listeners,
                 Integer.valueOf(info.maxListeners)));
-            s.append(eol);
-            s.append(getString(R.string.metadata_bitrate,
+            shoutcastBuilder.append(eol);
+            shoutcastBuilder.append(getString(R.string.metadata_bitrate,
                 Integer.valueOf(info.bitrate)));
-            shoutcastText = s.toString();
+            shoutcastText = shoutcastBuilder.toString();
           } else {
             trackInfoTitle = audioItem.title;
           }
@@ -2610,7 +2610,7 @@ public class Radio264212 extends AndromoActivity implements View.OnClickListener
     final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -324,7 +327,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 			listeningText = pubDate;
 		}
 
-		listeningText = this.getString(com.dalroren.radio.al.alam.R.string.listening_to, listeningText);
+		listeningText = this.getString(R.string.listening_to, listeningText);
 		return listeningText;
 	}
 
@@ -339,7 +342,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(com.dalroren.radio.al.alam.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	/**
@@ -362,7 +365,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return this.getString(com.dalroren.radio.al.alam.R.string.Radio264213_activity_title);
+		return this.getString(R.string.Radio264213_activity_title);
 	}
 
 	@Override
@@ -393,7 +396,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasPhoneService() {
 		TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-		return tm == null || tm.getPhoneType() != 0;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -418,7 +421,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	 * must parse them with valueOf.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences prefs = this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -525,7 +528,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, com.dalroren.radio.al.alam.R.layout.audio_list_row_radio264213));
+			this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio264213));
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 			if (adapter != null) {
@@ -533,7 +536,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -582,7 +585,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				firstVisibleItem = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -644,7 +647,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(com.dalroren.radio.al.alam.R.id.play);
+			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -656,7 +659,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(com.dalroren.radio.al.alam.R.id.pause);
+			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
@@ -672,7 +675,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		this.statusText = title;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) this.findViewById(com.dalroren.radio.al.alam.R.id.track_title);
+			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
 		}
 
 		if (this.trackTitleView != null) {
@@ -683,7 +686,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String currentTime) {
 		if (this.timeCurrentView == null) {
-			this.timeCurrentView = (TextView) this.findViewById(com.dalroren.radio.al.alam.R.id.time_current);
+			this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
 		}
 
 		if (this.timeCurrentView != null) {
@@ -727,10 +730,10 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		expander.id = this.getClass().getName();
 
 		Radio264213_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264213_track_files);
-		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264213_track_titles);
-		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264213_track_descriptions);
-		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264213_track_types);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264213_track_files);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264213_track_titles);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264213_track_descriptions);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264213_track_types);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264213_playlist.json");
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
@@ -835,12 +838,12 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		this.setToolbarTitle(com.dalroren.radio.al.alam.R.string.Radio264213_activity_title);
-		ViewStub musicControls = (ViewStub) this.findViewById(com.dalroren.radio.al.alam.R.id.music_controls);
+		this.setToolbarTitle(R.string.Radio264213_activity_title);
+		ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
 		if (musicControls != null) {
-			musicControls.setLayoutResource(com.dalroren.radio.al.alam.R.layout.radio_controls);
+			musicControls.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View controls = musicControls.inflate();
 			if (controls == null) {
 				musicControls.setVisibility(View.GONE);
@@ -848,7 +851,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(com.dalroren.radio.al.alam.R.id.play);
+			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -856,7 +859,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(com.dalroren.radio.al.alam.R.id.pause);
+			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
@@ -864,14 +867,14 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.stopButton == null) {
-			this.stopButton = (ImageButton)this.findViewById(com.dalroren.radio.al.alam.R.id.stop);
+			this.stopButton = (ImageButton)this.findViewById(R.id.stop);
 		}
 
 		if (this.stopButton != null) {
 			this.stopButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView)this.findViewById(com.dalroren.radio.al.alam.R.id.recycler);
+		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -916,7 +919,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		// When a load is already running, as after a configuration change, no second one is
 		// started; its broadcast delivers the playlist.
 		if (!Radio264213_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.isExpandable(this, com.dalroren.radio.al.alam.R.array.Radio264213_track_types, com.dalroren.radio.al.alam.R.array.Radio264213_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio264213_track_types, R.array.Radio264213_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
 				long lifetime;
@@ -932,7 +935,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				// arrays and shown right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio264213/radio_playlist_1041433_437239_264213";
-				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, com.dalroren.radio.al.alam.R.array.Radio264213_track_files, com.dalroren.radio.al.alam.R.array.Radio264213_track_titles, com.dalroren.radio.al.alam.R.array.Radio264213_track_descriptions, com.dalroren.radio.al.alam.R.array.Radio264213_track_types);
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio264213_track_files, R.array.Radio264213_track_titles, R.array.Radio264213_track_descriptions, R.array.Radio264213_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = this.getShuffleMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -943,7 +946,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// After recreation, saved state already carries these flags.
 			if (savedInstanceState == null) {
-				this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, com.dalroren.radio.al.alam.R.array.Radio264213_track_types, com.dalroren.radio.al.alam.R.array.Radio264213_track_files);
+				this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio264213_track_types, R.array.Radio264213_track_files);
 			}
 
 			if (Radio264213_PlaylistManager.isExpanding(this)) {
@@ -952,8 +955,8 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)this.getSystemService("window");
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -977,7 +980,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 			// Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
@@ -1044,25 +1047,25 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = this.playlist.getItem(index);
 				if(audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
-					menu.add(6, index, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_track_info);
+					menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 				} else {
-					menu.setHeaderTitle(com.dalroren.radio.al.alam.R.string.audio_context_menu_title);
+					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
 				if (this.ringtoneEnabled && this.hasPhoneService()) {
-					menu.add(1, index, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_ringtone);
+					menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 
 				if (this.notificationEnabled) {
-					menu.add(2, index, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_notification_sound);
+					menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 
 				if (this.alarmEnabled) {
-					menu.add(3, index, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_alarm_sound);
+					menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 
 				if (this.shareEnabled) {
-					menu.add(4, index, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_share);
+					menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 				}
 
 			}
@@ -1077,15 +1080,15 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettings(final int requestCode, final int extra) {
 		this.pendingPermissionRequest = requestCode;
 		this.pendingPermissionExtra = extra;
-		this.showConfirmDialog(this.getString(com.dalroren.radio.al.alam.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Radio264213.this.pendingPermissionRequest = -1;
 						Radio264213.this.pendingPermissionExtra = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
 						Radio264213.this.startActivityForResult(intent, 50);
@@ -1122,11 +1125,11 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoTitle = audioItem.title;
 			}
 
-			shoutcast = shoutcast + this.getString(info.status != 0 ? com.dalroren.radio.al.alam.R.string.metadata_status_online : com.dalroren.radio.al.alam.R.string.metadata_status_offline) + nl;
-			shoutcast = shoutcast + this.getString(com.dalroren.radio.al.alam.R.string.metadata_current_listeners, new Object[]{ info.currentListeners, info.uniqueListeners }) + nl;
-			shoutcast = shoutcast + this.getString(com.dalroren.radio.al.alam.R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + nl;
-			shoutcast = shoutcast + this.getString(com.dalroren.radio.al.alam.R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + nl;
-			shoutcast = shoutcast + this.getString(com.dalroren.radio.al.alam.R.string.metadata_bitrate, new Object[]{info.bitrate});
+			shoutcast = shoutcast + this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+			shoutcast = shoutcast + this.getString(R.string.metadata_current_listeners, new Object[]{ info.currentListeners, info.uniqueListeners }) + nl;
+			shoutcast = shoutcast + this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + nl;
+			shoutcast = shoutcast + this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + nl;
+			shoutcast = shoutcast + this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
 		} else {
 			this.trackInfoTitle = audioItem.title;
 		}
@@ -1172,21 +1175,21 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleView = (TextView)this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.title_text);
+				TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					String infoTitle;
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 						infoTitle = this.trackInfoTitle;
 					} else {
-						infoTitle = this.getString(com.dalroren.radio.al.alam.R.string.track_has_no_title);
+						infoTitle = this.getString(R.string.track_has_no_title);
 					}
 
 					titleView.setText(infoTitle);
 				}
 
-				View artistHeading = this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.artist_heading);
-				View artistLine = this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.artist_line);
-				TextView artistText = (TextView)this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.artist_text);
+				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1214,9 +1217,9 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View albumHeading = this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.album_heading);
-				View albumLine = this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.album_line);
-				TextView albumText = (TextView)this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.album_text);
+				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1244,9 +1247,9 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View yearHeading = this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.year_heading);
-				View yearLine = this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.year_line);
-				TextView yearText = (TextView)this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.year_text);
+				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1274,9 +1277,9 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View shoutcastHeading = this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_heading);
-				View shoutcastLine = this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_text);
+				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1304,9 +1307,9 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View descriptionHeading = this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.description_heading);
-				View descriptionLine = this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.description_line);
-				TextView descriptionText = (TextView)this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.description_text);
+				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1319,7 +1322,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
+						ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						final ScrollView finalSV = scrollView;
 						if (scrollView != null) {
 							// Posted so the scroll runs after layout. trackInfoScrollY is 0 for a
@@ -1455,8 +1458,8 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater infl = LayoutInflater.from(this);
 				// The inflated view is kept because onPrepareDialog and onSaveInstanceState read
 				// from it.
-				this.trackInfoView = infl.inflate(com.dalroren.radio.al.alam.R.layout.audio_track_info, null);
-				return (new AlertDialog.Builder(this)).setTitle(com.dalroren.radio.al.alam.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				this.trackInfoView = infl.inflate(R.layout.audio_track_info, null);
+				return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Radio264213.this.showingTrackInfo = false;
@@ -1469,7 +1472,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				}).create();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
-				dialog.setMessage(this.getString(com.dalroren.radio.al.alam.R.string.getting_track_info));
+				dialog.setMessage(this.getString(R.string.getting_track_info));
 				dialog.setIndeterminate(true);
 				// Cancelling the progress dialog interrupts the running lookup and forgets the
 				// pending item so the lookup is not restarted.
@@ -1505,7 +1508,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			View scrollView = this.trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				this.trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -1527,31 +1530,31 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = this.getMenuInflater();
-		inflater.inflate(com.dalroren.radio.al.alam.R.menu.radio_list_options_menu, menu);
+		inflater.inflate(R.menu.radio_list_options_menu, menu);
 		if(this.shareActionVisible) {
-			MenuItem shareItem = menu.findItem(com.dalroren.radio.al.alam.R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
-					shareItem.setIcon(com.dalroren.radio.al.alam.R.drawable.ic_share_black_24dp);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
-			menu.removeItem(com.dalroren.radio.al.alam.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		// The refresh item exists only for expandable playlists. A progress request deferred by
 		// updateRefreshMenu is applied now that the item is known.
 		if (this.needRefresh) {
-			this.refreshMenuItem = menu.findItem(com.dalroren.radio.al.alam.R.id.refresh);
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			if (this.progressWhenReady) {
 				this.updateRefreshMenu();
 			}
 		} else {
 			this.refreshMenuItem = null;
-			menu.removeItem(com.dalroren.radio.al.alam.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 
 		return super.onCreateOptionsMenu(inflater, menu, true);
@@ -1566,7 +1569,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(com.dalroren.radio.al.alam.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1623,17 +1626,17 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 							if (message != null) {
 								String messageText = this.buildTrackDescription(message);
 								if (messageText.length() == 0) {
-									messageText = this.getString(com.dalroren.radio.al.alam.R.string.listening_to, new Object[]{StationNames.getName(this, this.fallbackResId)});
+									messageText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.fallbackResId)});
 								}
 
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", messageText);
 							} else {
-								Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (intent != null) {
@@ -1698,7 +1701,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 								return true;
 							}
 
-							Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 					}
@@ -1825,11 +1828,11 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode shuffleMode;
 		Playlist.RepeatMode repeatMode;
 		switch(item.getItemId()) {
-			case com.dalroren.radio.al.alam.R.id.goto_current_track:
-				Toast.makeText(this, com.dalroren.radio.al.alam.R.string.no_current_track, Toast.LENGTH_LONG).show();
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				custom = true;
 				break;
-			case com.dalroren.radio.al.alam.R.id.refresh:
+			case R.id.refresh:
 				this.savePlaybackState();
 				this.expandPlaylist();
 				analyticsEventName();
@@ -1837,7 +1840,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				Analytics.logEvent("Radio", "Refresh", "Radio264213");
 				custom = true;
 				break;
-			case com.dalroren.radio.al.alam.R.id.repeat_mode_all:
+			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
 					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 					this.setRepeatMode(repeatMode, null);
@@ -1846,7 +1849,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				}
 				custom = false;
 				break;
-			case com.dalroren.radio.al.alam.R.id.repeat_mode_off:
+			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
 					repeatMode = Playlist.RepeatMode.OFF;
 					this.setRepeatMode(repeatMode, null);
@@ -1855,7 +1858,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				}
 				custom = false;
 				break;
-			case com.dalroren.radio.al.alam.R.id.repeat_mode_single:
+			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
 					this.setRepeatMode(repeatMode, null);
@@ -1864,14 +1867,14 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				}
 				custom = false;
 				break;
-			case com.dalroren.radio.al.alam.R.id.share: {
+			case R.id.share: {
 				String message = "";
 				String trackTitle;
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					trackTitle = this.audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
-					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(com.dalroren.radio.al.alam.R.string.no_track))) {
-						message = this.getString(com.dalroren.radio.al.alam.R.string.listening_to, new Object[]{trackTitle});
+					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+						message = this.getString(R.string.listening_to, new Object[]{trackTitle});
 					}
 
 					AudioItem streamItem = this.audioService.getCurrentItem();
@@ -1887,7 +1890,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0) {
-					message = this.getString(com.dalroren.radio.al.alam.R.string.listening_to, new Object[]{StationNames.getName(this, this.fallbackResId)});
+					message = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.fallbackResId)});
 				}
 
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -1897,17 +1900,17 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 				custom = true;
 				break;
 			}
-			case com.dalroren.radio.al.alam.R.id.shuffle_mode_off:
+			case R.id.shuffle_mode_off:
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				this.setShuffleMode(shuffleMode, null);
 				custom = false;
 				break;
-			case com.dalroren.radio.al.alam.R.id.shuffle_mode_on:
+			case R.id.shuffle_mode_on:
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				this.setShuffleMode(shuffleMode, null);
 				custom = false;
 				break;
-			case com.dalroren.radio.al.alam.R.id.stop:
+			case R.id.stop:
 				if (this.audioService != null) {
 					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
@@ -1931,7 +1934,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void setContentView() {
-		this.setContentView(com.dalroren.radio.al.alam.R.layout.audio_main);
+		this.setContentView(R.layout.audio_main);
 	}
 
 	/**
@@ -1942,7 +1945,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int navBarColor, int toolbarColor) {
 		if (navBarColor != -1) {
 			this.toolbarColor = navBarColor;
-			LinearLayout musicControls = (LinearLayout)this.findViewById(com.dalroren.radio.al.alam.R.id.music_controls);
+			LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
@@ -1957,7 +1960,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
@@ -1966,32 +1969,32 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.themeAltColor = this.themeColor;
-		int themeId = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			this.themeAltColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
 		}
 
-		ImageView playImage = (ImageView)this.findViewById(com.dalroren.radio.al.alam.R.id.play);
+		ImageView playImage = (ImageView)this.findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playImage = (ImageView)this.findViewById(com.dalroren.radio.al.alam.R.id.pause);
+		playImage = (ImageView)this.findViewById(R.id.pause);
 		if (playImage != null) {
 			playImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleTextView = (TextView)this.findViewById(com.dalroren.radio.al.alam.R.id.track_title);
+		TextView titleTextView = (TextView)this.findViewById(R.id.track_title);
 		if (titleTextView != null) {
 			titleTextView.setTextColor(this.themeColor);
 		}
 
-		titleTextView = (TextView)this.findViewById(com.dalroren.radio.al.alam.R.id.time_current);
+		titleTextView = (TextView)this.findViewById(R.id.time_current);
 		if (titleTextView != null) {
 			titleTextView.setTextColor(this.themeColor);
 		}
 
-		playImage = (ImageView)this.findViewById(com.dalroren.radio.al.alam.R.id.stop);
+		playImage = (ImageView)this.findViewById(R.id.stop);
 		if (playImage != null) {
 			playImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -2102,17 +2105,17 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		this.pendingPermissionRequest = requestCode;
 		this.pendingPermissionExtra = extra;
 		// Any result other than 0 (PERMISSION_GRANTED) means storage access is still missing.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-				this.showConfirmDialog(this.getString(com.dalroren.radio.al.alam.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Radio264213.this.pendingPermissionRequest = -1;
 								Radio264213.this.pendingPermissionExtra = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio264213.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio264213.this.pendingPermissionRequest);
 								break;
 							default:
@@ -2134,13 +2137,13 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch(requestCode) {
 				case 1:
-					this.setRingtoneFromTrack(extra, 1);
+					this.setRingtoneFromTrack(extra, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setRingtoneFromTrack(extra, 2);
+					this.setRingtoneFromTrack(extra, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setRingtoneFromTrack(extra, 4);
+					this.setRingtoneFromTrack(extra, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingPermissionRequest = -1;
@@ -2177,18 +2180,18 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromTrack(this.pendingPermissionExtra, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromTrack(this.pendingPermissionExtra, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromTrack(this.pendingPermissionExtra, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromTrack(this.pendingPermissionExtra, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromTrack(this.pendingPermissionExtra, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromTrack(this.pendingPermissionExtra, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2204,14 +2207,14 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int ringtoneType) {
 		int nameResId;
 		switch(ringtoneType) {
-			case 1:
-				nameResId = com.dalroren.radio.al.alam.R.string.ringtone;
+			case RingtoneManager.TYPE_RINGTONE:
+				nameResId = R.string.ringtone;
 				break;
-			case 2:
-				nameResId = com.dalroren.radio.al.alam.R.string.notification_sound;
+			case RingtoneManager.TYPE_NOTIFICATION:
+				nameResId = R.string.notification_sound;
 				break;
-			case 4:
-				nameResId = com.dalroren.radio.al.alam.R.string.alarm_sound;
+			case RingtoneManager.TYPE_ALARM:
+				nameResId = R.string.alarm_sound;
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2235,24 +2238,24 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(com.dalroren.radio.al.alam.R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-					} else if (this.hasPhoneService() || ringtoneType != 1) {
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+					} else if (this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					} else {
-						Toast.makeText(this, com.dalroren.radio.al.alam.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(com.dalroren.radio.al.alam.R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -2261,7 +2264,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	public void onClick(View view) {
 		if (view != null) {
 			switch(view.getId()) {
-				case com.dalroren.radio.al.alam.R.id.play:
+				case R.id.play:
 					// The playlist is handed over before the play intent so the service plays this
 					// list. Without a playlist, the index sent is 0.
 					if (this.audioService != null) {
@@ -2280,14 +2283,14 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					return;
-				case com.dalroren.radio.al.alam.R.id.pause:
+				case R.id.pause:
 					if (this.audioService != null) {
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 						return;
 					}
 					return;
-				case com.dalroren.radio.al.alam.R.id.stop:
+				case R.id.stop:
 					if (this.audioService != null) {
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
@@ -2296,7 +2299,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					return;
 				// When the service holds another playlist, prev and next only move this list's
 				// selection and redraw it.
-				case com.dalroren.radio.al.alam.R.id.prev:
+				case R.id.prev:
 					if (this.isPlayingPlaylist()) {
 						Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
@@ -2307,10 +2310,10 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					return;
-				case com.dalroren.radio.al.alam.R.id.next:
+				case R.id.next:
 					if (this.isPlayingPlaylist()) {
 						Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
@@ -2321,33 +2324,33 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					return;
-				case com.dalroren.radio.al.alam.R.id.indicator_shuffle:
+				case R.id.indicator_shuffle:
 					Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
 					if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 						shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-						this.setShuffleMode(shuffleMode, this.getString(com.dalroren.radio.al.alam.R.string.audio_shuffle_is_on));
+						this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
 					} else {
 						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-						this.setShuffleMode(shuffleMode, this.getString(com.dalroren.radio.al.alam.R.string.audio_shuffle_is_off));
+						this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
 					}
 					return;
-				case com.dalroren.radio.al.alam.R.id.indicator_repeat:
+				case R.id.indicator_repeat:
 					Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch(repeatMode) {
 						case OFF:
 							repeatMode = Playlist.RepeatMode.ONE_TRACK;
-							this.setRepeatMode(repeatMode, this.getString(com.dalroren.radio.al.alam.R.string.repeating_current_song));
+							this.setRepeatMode(repeatMode, this.getString(R.string.repeating_current_song));
 							break;
 						case ONE_TRACK:
 							repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-							this.setRepeatMode(repeatMode, this.getString(com.dalroren.radio.al.alam.R.string.repeating_all_songs));
+							this.setRepeatMode(repeatMode, this.getString(R.string.repeating_all_songs));
 							break;
 						case ALL_TRACKS:
 							repeatMode = Playlist.RepeatMode.OFF;
-							this.setRepeatMode(repeatMode, this.getString(com.dalroren.radio.al.alam.R.string.repeat_is_off));
+							this.setRepeatMode(repeatMode, this.getString(R.string.repeat_is_off));
 					}
 			}
 		}
@@ -2366,7 +2369,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(track);
+			audioItem = adapter.getItem(track);
 		}
 
 		if (audioItem != null && this.audioService != null) {
@@ -2383,7 +2386,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 			// bindingRequested keeps onStart from binding a second time.
 			if (!this.serviceBound) {
 				this.bindingRequested = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -2425,7 +2428,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateString)) {
 						case Stopped:
 							if (seekBar == null) {
-								seekBar = (SeekBar) findViewById(com.dalroren.radio.al.alam.R.id.seekbar);
+								seekBar = (SeekBar) findViewById(R.id.seekbar);
 							}
 							if (seekBar != null) {
 								seekBar.setProgress(0);
@@ -2436,7 +2439,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 								blinkHandler.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
-							if (statusText != null && !statusText.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
+							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								setTrackTitle("");
 							}
 							break;
@@ -2485,9 +2488,9 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 						// Empty text shows the no_track placeholder. After a stop, any other text
 						// is blanked so a stale title does not linger.
 						if (newText == null || newText.length() == 0) {
-							newText = getString(com.dalroren.radio.al.alam.R.string.no_track);
+							newText = getString(R.string.no_track);
 						} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
-							&& statusText != null && !statusText.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
+							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							newText = "";
 						}
 						setTrackTitle(newText);

@@ -1235,7 +1235,7 @@ public class Radio264214
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null)
             {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2464,7 +2464,7 @@ public class Radio264214
         Radio264214 activity;
 
         @Override
-        protected final Object doInBackground(Object[] p1)
+        protected final Object doInBackground(Object[] params)
         {
             // Bring the cache state of every playlist item in line with the files on disk and
             // with what the audio service is playing.
@@ -2632,13 +2632,13 @@ public class Radio264214
         }
 
         @Override
-        protected final void onPostExecute(Object p1)
+        protected final void onPostExecute(Object result)
         {
             // Re-bind all the visible items if anything changed.
             if (!isCancelled())
             {
                 // The result is unboxed here, so doInBackground must return a non-null Boolean.
-                if ((Boolean)p1 && activity.recyclerView != null)
+                if ((Boolean)result && activity.recyclerView != null)
                 {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null)
@@ -2998,7 +2998,7 @@ public class Radio264214
 
         // getPreferences(0) is this activity's private file, separate from the PREFS_NAME file
         // that holds the shuffle and repeat modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt(LIST_INDEX_KEY, 0);
@@ -3067,7 +3067,7 @@ public class Radio264214
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -3092,7 +3092,7 @@ public class Radio264214
 
     private SharedPreferences preferences()
     {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -3403,7 +3403,7 @@ public class Radio264214
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            selectedItem = (AudioItem)adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
 
         // Playback starts only if the adapter has an item at index and the service is bound.
@@ -3534,9 +3534,9 @@ public class Radio264214
     private class AssetFailureRunnable
             implements Runnable {
         // Constructor
-        AssetFailureRunnable(Radio264214 a, AudioItem item)
+        AssetFailureRunnable(Radio264214 owner, AudioItem item)
         {
-            activity = new WeakReference<>(a);
+            activity = new WeakReference<>(owner);
             trackInfoItem = item;
         }
 
@@ -3560,9 +3560,9 @@ public class Radio264214
     private class NoTrackRunnable
             implements Runnable {
         // Constructor
-        NoTrackRunnable(Radio264214 a)
+        NoTrackRunnable(Radio264214 owner)
         {
-            activity = new WeakReference<>(a);
+            activity = new WeakReference<>(owner);
         }
 
         @Override
@@ -3584,9 +3584,9 @@ public class Radio264214
      */
     private class AssetTrackCallback implements TrackInfoListener {
         // Constructor
-        AssetTrackCallback(Radio264214 a, AudioItem item)
+        AssetTrackCallback(Radio264214 owner, AudioItem item)
         {
-            activity = new WeakReference<>(a);
+            activity = new WeakReference<>(owner);
             trackInfoItem = item;
         }
 
@@ -3606,9 +3606,9 @@ public class Radio264214
 
     private class StreamTrackCallback implements StreamInfoTask.TrackListener {
         // Constructor
-        StreamTrackCallback(Radio264214 a, AudioItem item)
+        StreamTrackCallback(Radio264214 owner, AudioItem item)
         {
-            activity = new WeakReference<>(a);
+            activity = new WeakReference<>(owner);
             trackInfoItem = item;
         }
 

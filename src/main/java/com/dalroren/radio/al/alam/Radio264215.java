@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -620,7 +621,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -791,7 +792,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			if (track != null)
 			{
 				menu.setHeaderTitle(track.title);
-				menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -799,19 +800,19 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			}
 			if (ringtoneEnabled && hasPhoneService())
 			{
-				menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled)
 			{
-				menu.add(GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(GROUP_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled)
 			{
-				menu.add(GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled)
 			{
-				menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+				menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -3309,7 +3310,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
 			// taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			boolean hasIncludeLayout = stub.inflate() != null;
 			if (!hasIncludeLayout)
 			{
@@ -3435,7 +3436,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume here.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)

@@ -144,7 +144,7 @@ public class Radio264215_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREFS_KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -208,7 +208,7 @@ public class Radio264215_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -369,13 +369,13 @@ public class Radio264215_PlaylistManager extends IntentService {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] tkinds = resources.getStringArray(trackTypesResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.author = playlist.author;
 							expander.image = playlist.image;
 							expander.description = playlist.description;
 							expander.category = playlist.category;
 							expandedPlaylist = expander.expand(
-										files, titles, descriptions, tkinds).build();
+										files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

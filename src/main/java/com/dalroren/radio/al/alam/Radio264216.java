@@ -234,7 +234,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -250,7 +250,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheRequest = null;
         }
@@ -771,7 +771,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1079,7 +1079,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1171,23 +1171,23 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(contextId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, contextId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, contextId, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with telephony, the same rule setAsSound
             // enforces.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, contextId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, contextId, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                menu.add(2, contextId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, contextId, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                menu.add(3, contextId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, contextId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, contextId, 0, R.string.audio_context_menu_share);
+                menu.add(4, contextId, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1321,13 +1321,13 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem downloadItem = playlist.getItem(trackIndex);
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.queueDownload(downloadItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", downloadItem.uri);
                                 cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1338,9 +1338,9 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancel download.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item3 = playlist.getItem(trackIndex);
-                        if (item3 != null) {
-                            audioCacheService.cancelDownload(item3.uri);
+                        AudioItem cancelItem = playlist.getItem(trackIndex);
+                        if (cancelItem != null) {
+                            audioCacheService.cancelDownload(cancelItem.uri);
                             return true;
                         }
                     }
@@ -1348,13 +1348,13 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Remove download.
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(trackIndex);
-                        if (item4 != null) {
+                        AudioItem uncacheItem = playlist.getItem(trackIndex);
+                        if (uncacheItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item4.uri);
+                                audioCacheService.deleteItem(uncacheItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item4.uri);
+                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", uncacheItem.uri);
                                 startService(cacheIntent);
                             }
                             return true;
@@ -1432,8 +1432,8 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download and play when done.
                     if (playlist != null) {
-                        AudioItem item5 = playlist.getItem(trackIndex);
-                        if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                        AudioItem autoPlayItem = playlist.getItem(trackIndex);
+                        if (autoPlayItem != null && autoPlayItem.isDownloadable() && !autoPlayItem.type.isLiveStream()) {
                             // Download-and-play. The play intent is wrapped in a PendingIntent
                             // handed to the cache service along with the download. Each
                             // PendingIntent gets its own IdGenerator request code. This matters
@@ -1442,7 +1442,7 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                             // fresh.
                             int requestCode = RequestCodes.next();
                             Playlist distinctPlaylist = playlist;
-                            String playTitle = item5.title;
+                            String playTitle = autoPlayItem.title;
                             Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
@@ -1460,10 +1460,10 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                             PendingIntent autoResumeIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoResumeIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item5.uri, false, true, autoResumeIntent);
+                                    audioCacheService.download(autoPlayItem.uri, false, true, autoResumeIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item5.uri);
+                                    cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", autoPlayItem.uri);
                                     cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoResumeIntent);
                                     startService(cacheIntent);

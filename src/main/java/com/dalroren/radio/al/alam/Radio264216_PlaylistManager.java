@@ -78,7 +78,7 @@ public class Radio264216_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static void setCurrentPlaylist (Playlist p) { currentPlaylist = p; }
+	static void setCurrentPlaylist (Playlist playlist) { currentPlaylist = playlist; }
 
 	static Playlist getCurrentPlaylist () { return currentPlaylist; }
 	
@@ -91,11 +91,11 @@ public class Radio264216_PlaylistManager extends IntentService {
 		SharedPreferences prefs = null;
 		// Get preferences:
 		prefs = context.
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// If we have the preferences we can read the last known status:
 		if (prefs != null && prefs.contains("STATUS")) {
-			String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(s);
+			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -151,7 +151,7 @@ public class Radio264216_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences.Editor prefEditor = null;
 		// Get preferences:
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// If we have the preferences we can save the current status:
 		if (prefs != null) {
 			prefEditor = prefs.edit();

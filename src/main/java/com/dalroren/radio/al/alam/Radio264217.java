@@ -186,7 +186,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
         if (handler != null)
             handler.post(new Runnable() {
                 public void run() {
-                    removeDialog(3);
+                    removeDialog(PROGRESS_DLG);
                     String status = "";
                     // StreamInfo.empty() is compared by reference as the "no details" marker. Both
                     // null and none() fall back to the bare item title with an empty status.
@@ -221,7 +221,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                     description = item.description;
                     trackInfoScrollYReset();
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(TRACK_INFO_DLG);
                     differsFromLastBad(item.uri);
                 }
             });
@@ -368,7 +368,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
-        DialogInterface.OnCancelListener cancellistener = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingType = -1;
@@ -377,7 +377,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
         };
 
         final String message = getString(R.string.write_settings_permission_request);
-        showConfirm(message, listener, cancellistener);
+        showConfirm(message, listener, cancelListener);
     }
 
     /**
@@ -385,7 +385,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -566,12 +566,12 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirm(String message, DialogInterface.OnClickListener listener,
-                             DialogInterface.OnCancelListener cancellistener) {
+                             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener(cancellistener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -675,7 +675,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) :
+        AudioItem item = adapter != null ? adapter.getItem(position) :
             null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -758,7 +758,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                DialogInterface.OnCancelListener cancellistener =
+                DialogInterface.OnCancelListener cancelListener =
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -767,7 +767,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                 final String message = getString(R.string.file_save_permission_request);
-                showConfirm(message, listener, cancellistener);
+                showConfirm(message, listener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
@@ -1334,7 +1334,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 2:     // TRACK_INFO_DLG
+            case TRACK_INFO_DLG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return (new AlertDialog.Builder(this))
@@ -1351,7 +1351,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                             }
                         })
                         .create();
-            case 3:     // PROGRESS_DLG
+            case PROGRESS_DLG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1362,7 +1362,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrack = null;
-                            removeDialog(3);
+                            removeDialog(PROGRESS_DLG);
                         }
                     }
                 });
@@ -2254,21 +2254,21 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasPhone()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2664,8 +2664,8 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == PROGRESS_DLG) {
-            AudioItem ad = pendingTrack;
-            if (ad == null) {
+            AudioItem requestedItem = pendingTrack;
+            if (requestedItem == null) {
                 // Delay because the current dialog is still active (it's about
                 // to be dismissed), and Dialog will ignore a call to removeDialog()
                 // made while it is being prepared.
@@ -2678,10 +2678,10 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            final AudioItem item = ad;
+            final AudioItem item = requestedItem;
             // A live stream is queried only when it is not the last failed URI; otherwise the
             // dialog shows without stream details.
-            if (ad.type.isLiveStream()) {
+            if (requestedItem.type.isLiveStream()) {
                 if (differsFromLastBad(item.uri)) {
                     pendingTrack = item;
                     StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
@@ -2712,11 +2712,11 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 };
                 // Assets are opened relative to the playlist folder. Example: folder "f" and URI
                 // "a.mp3" give "f/a.mp3"; a null or empty folder leaves the URI unchanged.
-                if (ad.isAsset()) {
+                if (requestedItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String fileName = ad.uri;
+                        String fileName = requestedItem.uri;
                         String path = playlist != null ? playlist.folder : null;
                         if (path != null && !"".equals(path)) {
                             fileName = path + "/" + fileName;
@@ -2739,7 +2739,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
                 } else {
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{ad.uri});
+                    remoteInfoTask.execute(new String[]{requestedItem.uri});
                 }
             }
         }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -299,8 +302,8 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean)obj;
+        protected final void onPostExecute(Object taskResult) {
+            Boolean result = (Boolean)taskResult;
             // A cancelled task does not touch the list.
             if(!this.isCancelled() && result.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -574,7 +577,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if(Radio264218.this.timeCurrentView != null) {
-                Radio264218.this.timeCurrentView.setVisibility(Radio264218.this.blinkVisible ? 0 : 4);
+                Radio264218.this.timeCurrentView.setVisibility(Radio264218.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Radio264218.this.blinkVisible = !Radio264218.this.blinkVisible;
             }
         }
@@ -687,7 +690,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionRequest = mode;
         this.pendingPermissionGroup = itemIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -695,12 +698,12 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                         // -1 is the positive (OK) button and -2 the negative (Cancel) button; both
                         // share this listener.
                         switch(which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio264218.this.pendingPermissionRequest = -1;
                                 Radio264218.this.pendingPermissionGroup = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending pair is left set here so that
                                 // onRequestPermissionsResult can read the item index.
                                 ActivityCompat.requestPermissions(Radio264218.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio264218.this.pendingPermissionRequest);
@@ -730,15 +733,15 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             // (alarm). onRequestPermissionsResult uses the same mapping.
             switch(mode) {
                 case 1: {
-                    this.setAsRingtone(itemIndex, 1);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(itemIndex, 2);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(itemIndex, 4);
+                    this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -762,12 +765,12 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio264218.this.pendingPermissionRequest = -1;
                         Radio264218.this.pendingPermissionGroup = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
                         Radio264218.this.startActivityForResult(settingsIntent, 50);
@@ -791,7 +794,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install, so no runtime check is needed.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -802,7 +805,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         // Phone type 0 (PHONE_TYPE_NONE) means the device has no telephony; a missing manager is
         // treated as having a phone. The result decides whether the ringtone option is offered and
         // accepted.
-        return mgr == null || mgr.getPhoneType() != 0;
+        return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -977,7 +980,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -994,7 +997,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             // the connection callback then refreshes the controls.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.audioServiceConnection, 1);
+                this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -1063,10 +1066,10 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         }
         if(this.playButton != null) {
             if(isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if(this.pauseButton == null) {
@@ -1074,10 +1077,10 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         }
         if(this.pauseButton != null) {
             if(isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1095,7 +1098,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if(this.blinkHelper != null && this.timeCurrentView != null) {
             this.blinkHelper.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1124,10 +1127,10 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         // Toast duration 1 is LENGTH_LONG.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneStyle)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneStyle)}), Toast.LENGTH_LONG).show();
                     }
-                    else if(!this.hasPhoneService() && ringtoneStyle == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if(!this.hasPhoneService() && ringtoneStyle == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         // SetRingtoneService does the work; its outcome comes back as a
@@ -1140,30 +1143,30 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneStyle)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneStyle)}), Toast.LENGTH_LONG).show();
         }
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
         String text;
         switch(ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 text = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 text = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 text = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -1254,7 +1257,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(this.toast != null) {
                 this.toast.setText(message);
@@ -1275,7 +1278,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1304,7 +1307,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             if(listPos == -1) {
                 listPos = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1380,7 +1383,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1449,22 +1452,22 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if((this.ringtoneEnabled) && (this.hasPhoneService())) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if(this.notificationSoundEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if(this.alarmSoundEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if(this.shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1576,7 +1579,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if(id == R.id.next) {
@@ -1591,7 +1594,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if(id == R.id.indicator_shuffle) {
@@ -1640,10 +1643,10 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         int groupIndex = item.getGroupId();
         if(groupIndex == 6) {
             if(this.playlist != null) {
-                AudioItem item2 = this.playlist.getItem(itemIndex);
-                if(item2 != null) {
-                    item2.type.isLiveStream();
-                    this.pendingTrackItem = item2;
+                AudioItem infoItem = this.playlist.getItem(itemIndex);
+                if(infoItem != null) {
+                    infoItem.type.isLiveStream();
+                    this.pendingTrackItem = infoItem;
                     this.showDialog(3);
                 }
             }
@@ -1701,11 +1704,11 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", title);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1741,7 +1744,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if(this.audioCacheService != null) {
@@ -1874,9 +1877,9 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) leaves the inflated layout's own root id in place.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if(this.playButton == null) {
@@ -1974,7 +1977,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -2039,9 +2042,9 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2087,10 +2090,10 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean v0 = true;
+        boolean handled = true;
         switch(item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -2106,7 +2109,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else {
-                    v0 = false;
+                    handled = false;
                 }
                 break;
             }
@@ -2115,7 +2118,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else {
-                    v0 = false;
+                    handled = false;
                 }
                 break;
             }
@@ -2124,7 +2127,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else {
-                    v0 = false;
+                    handled = false;
                 }
                 break;
             }
@@ -2160,12 +2163,12 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                v0 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                v0 = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -2175,12 +2178,12 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                v0 = false;
+                handled = false;
                 break;
             }
         }
         boolean ret;
-        if(v0) {
+        if(handled) {
             ret = true;
         }
         else {
@@ -2225,25 +2228,25 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             value = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                 if(section != null) {
-                    section.setVisibility(0);
+                    section.setVisibility(View.VISIBLE);
                 }
                 if(line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if(value != null) {
                     value.setText(this.trackInfoArtist);
-                    value.setVisibility(0);
+                    value.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if(section != null) {
-                    section.setVisibility(8);
+                    section.setVisibility(View.GONE);
                 }
                 if(line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if(value != null) {
-                    value.setVisibility(8);
+                    value.setVisibility(View.GONE);
                 }
             }
             section = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2251,25 +2254,25 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             value = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                 if(section != null) {
-                    section.setVisibility(0);
+                    section.setVisibility(View.VISIBLE);
                 }
                 if(line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if(value != null) {
                     value.setText(this.trackInfoAlbum);
-                    value.setVisibility(0);
+                    value.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if(section != null) {
-                    section.setVisibility(8);
+                    section.setVisibility(View.GONE);
                 }
                 if(line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if(value != null) {
-                    value.setVisibility(8);
+                    value.setVisibility(View.GONE);
                 }
             }
             section = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2277,25 +2280,25 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             value = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                 if(section != null) {
-                    section.setVisibility(0);
+                    section.setVisibility(View.VISIBLE);
                 }
                 if(line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if(value != null) {
                     value.setText(this.trackInfoYear);
-                    value.setVisibility(0);
+                    value.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if(section != null) {
-                    section.setVisibility(8);
+                    section.setVisibility(View.GONE);
                 }
                 if(line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if(value != null) {
-                    value.setVisibility(8);
+                    value.setVisibility(View.GONE);
                 }
             }
             section = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2303,25 +2306,25 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             value = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                 if(section != null) {
-                    section.setVisibility(0);
+                    section.setVisibility(View.VISIBLE);
                 }
                 if(line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if(value != null) {
                     value.setText(this.trackInfoShoutcast);
-                    value.setVisibility(0);
+                    value.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if(section != null) {
-                    section.setVisibility(8);
+                    section.setVisibility(View.GONE);
                 }
                 if(line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if(value != null) {
-                    value.setVisibility(8);
+                    value.setVisibility(View.GONE);
                 }
             }
             section = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2329,14 +2332,14 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             value = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                 if(section != null) {
-                    section.setVisibility(0);
+                    section.setVisibility(View.VISIBLE);
                 }
                 if(line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if(value != null) {
                     value.setText(this.trackInfoDescription);
-                    value.setVisibility(0);
+                    value.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // The scroll is posted so that it runs after the dialog has been laid out.
@@ -2351,13 +2354,13 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if(section != null) {
-                    section.setVisibility(8);
+                    section.setVisibility(View.GONE);
                 }
                 if(line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if(value != null) {
-                    value.setVisibility(8);
+                    value.setVisibility(View.GONE);
                 }
             }
             return;
@@ -2449,7 +2452,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Radio264218.this.removeDialog(3);
-                                    Toast.makeText(Radio264218.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Radio264218.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2467,7 +2470,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Radio264218.this.removeDialog(3);
-                        Toast.makeText(Radio264218.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Radio264218.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2487,20 +2490,20 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1: {
-                if((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.setAsRingtone(this.pendingPermissionGroup, 1);
+                if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.setAsRingtone(this.pendingPermissionGroup, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.setAsRingtone(this.pendingPermissionGroup, 2);
+                if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.setAsRingtone(this.pendingPermissionGroup, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.setAsRingtone(this.pendingPermissionGroup, 4);
+                if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.setAsRingtone(this.pendingPermissionGroup, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2591,7 +2594,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if(this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");

@@ -79,10 +79,10 @@ public class Radio264218_PlaylistManager extends IntentService {
                 } else if (!playlistLoader.isCancelled()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -133,8 +133,8 @@ public class Radio264218_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(localIntent);
                 // Returns here so that a successful save never reaches the error path below.
                 return;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);

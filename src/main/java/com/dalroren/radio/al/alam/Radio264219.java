@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -142,19 +143,19 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
             case 1:
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneOf(pendingPermissionB, 1);
+                    setRingtoneOf(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2:
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneOf(pendingPermissionB, 2);
+                    setRingtoneOf(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3:
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtoneOf(pendingPermissionB, 4);
+                    setRingtoneOf(pendingPermissionB, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -167,7 +168,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
         pendingPermissionB = -1;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void retryWithStoragePermission(int requestCode, int trackIndex)
 	{
 		// The request code and the track index are stored before any dialog or system prompt
@@ -188,10 +189,10 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 						{
 							// -1 is `DialogInterface.BUTTON_POSITIVE` and -2 is `BUTTON_NEGATIVE`.
 							// Any other answer drops the pending request.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio264219.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionA);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionA = -1;
 								pendingPermissionB = -1;
@@ -217,13 +218,13 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 			case 1:
-				setRingtoneOf(trackIndex, 1);
+				setRingtoneOf(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtoneOf(trackIndex, 2);
+				setRingtoneOf(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtoneOf(trackIndex, 4);
+				setRingtoneOf(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -238,7 +239,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 	 * through `onActivityResult` with request code 50, and the stored request code and track index
 	 * survive until then.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
     private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingPermissionA = requestCode;
@@ -250,11 +251,11 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
                 switch (which)
                 {
                     default:
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionA = -1;
                         pendingPermissionB = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
                         startActivityForResult(intent, 50);
@@ -276,11 +277,11 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings()
     {
         // Before API 23 this permission is granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -295,7 +296,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
         boolean phoneCapable = true;
         if (telephonyManager != null) {
-            if (telephonyManager.getPhoneType() != 0) {
+            if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                 phoneCapable = true;
             } else {
                 phoneCapable = false;
@@ -327,7 +328,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneCapable() && ringtoneType == 1)
+                    if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -355,14 +356,14 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType)
     {
         int nameResId;
-        if (ringtoneType != 4)
+        if (ringtoneType != RingtoneManager.TYPE_ALARM)
         {
             switch (ringtoneType)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameResId = R.string.notification_sound;
                     break;
                 default:
@@ -473,12 +474,12 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				// arrays, and the playlist manager is not involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Radio264219/radio_playlist_1041433_437239_264219";
-				Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Radio264219_track_files, R.array.Radio264219_track_titles, R.array.Radio264219_track_descriptions, R.array.Radio264219_track_types);
-				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander2.shuffleMode = this.getPlaylistMode();
-				expander2.repeatMode = Playlist.RepeatMode.OFF;
-				expander2.id = this.getClass().getName();
-				this.playlist = expander2.build();
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio264219_track_files, R.array.Radio264219_track_titles, R.array.Radio264219_track_descriptions, R.array.Radio264219_track_types);
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.shuffleMode = this.getPlaylistMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.id = this.getClass().getName();
+				this.playlist = resourceExpander.build();
 				this.refreshList();
 			}
 		}
@@ -567,21 +568,21 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 		{
 			highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, parentTheme), textColor);
 		}
-		ImageView view1 = (ImageView) findViewById(R.id.play);
-		if(view1 != null)
-			view1.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-		ImageView view2 = (ImageView) findViewById(R.id.pause);
-		if(view2 != null)
-			view2.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-		TextView view3 = (TextView) findViewById(R.id.track_title);
-		if(view3 != null)
-			view3.setTextColor(textColor);
-		TextView view4 = (TextView) findViewById(R.id.time_current);
-		if(view4 != null)
-			view4.setTextColor(textColor);
-		ImageView view5 = (ImageView) findViewById(R.id.stop);
-		if(view5 != null)
-			view5.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		ImageView playImage = (ImageView) findViewById(R.id.play);
+		if(playImage != null)
+			playImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		if(pauseImage != null)
+			pauseImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+		TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+		if(trackTitleText != null)
+			trackTitleText.setTextColor(textColor);
+		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		if(currentTimeText != null)
+			currentTimeText.setTextColor(textColor);
+		ImageView stopImage = (ImageView) findViewById(R.id.stop);
+		if(stopImage != null)
+			stopImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 	}
 
 
@@ -662,11 +663,11 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 			{
 
 				// 2 is `MenuItem.SHOW_AS_ACTION_ALWAYS`.
-				menuItem.setShowAsAction(2);
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null)
 				{
 
-					menuItem.setShowAsAction(2);
+					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -816,7 +817,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String describeItem(AudioItem item)
 	{
-		String str = "";
+		String itemText = "";
 		if(item != null && item.title != null && item.title.length() > 0)
 		{
 			String itemArtist = item.artist;
@@ -826,50 +827,50 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 			boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
 			boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
 			boolean hasYear = itemYear != null && itemYear.length() > 0;
-			str = item.title;
+			itemText = item.title;
 			if(hasArtist || hasAlbum || hasYear)
 			{
-				str = str + " (";
+				itemText = itemText + " (";
 				if(hasArtist)
 				{
-					str = str + itemArtist;
+					itemText = itemText + itemArtist;
 					if(hasAlbum)
 					{
-						str = str + ", " + itemAlbum;
+						itemText = itemText + ", " + itemAlbum;
 					}
 					if(hasYear)
 					{
-						str = str + ", " + itemYear;
+						itemText = itemText + ", " + itemYear;
 					}
 				}
 				else if(hasAlbum)
 				{
-					str = str + itemAlbum;
+					itemText = itemText + itemAlbum;
 					if(hasYear)
 					{
-						str = str + ", " + itemYear;
+						itemText = itemText + ", " + itemYear;
 					}
 				}
 				else if(hasYear)
 				{
-					str = str + itemYear;
+					itemText = itemText + itemYear;
 				}
-				str = str + ")";
+				itemText = itemText + ")";
 			}
 			if(item.isRemote())
 			{
-				if(str.length() > 0)
+				if(itemText.length() > 0)
 				{
-					str = str + " ";
+					itemText = itemText + " ";
 				}
-				str = str + item.uri;
+				itemText = itemText + item.uri;
 			}
 		}
 		else if(item != null && item.uri != null && item.uri.length() > 0)
 		{
-			str = item.uri;
+			itemText = item.uri;
 		}
-		return getString(R.string.listening_to, new Object[] { str });
+		return getString(R.string.listening_to, new Object[] { itemText });
 	}
 
 	// Brings the cache states of the playlist items in line with the cached files and the player
@@ -1192,7 +1193,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null)
 			{
 				int listIndex = prefs.getInt("listIndex", 0);
@@ -1486,7 +1487,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if(adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if(item != null && audioService != null)
 		{
@@ -1705,7 +1706,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem)
 	{
-		int i = 0;
+		int handled = 0;
 		switch (menuItem.getItemId())
 		{
 			case R.id.refresh:
@@ -1714,13 +1715,13 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				analyticsEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio264219");
-				i = 1;
+				handled = 1;
 				break;
 			case R.id.stop:
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
-				i = 1;
+				handled = 1;
 				break;
 			case R.id.share:
 			{
@@ -1752,59 +1753,59 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				chooserIntent.setType("text/plain");
 				chooserIntent.putExtra("android.intent.extra.TEXT", analyticsString);
 				startActivity(chooserIntent);
-				i = 1;
+				handled = 1;
 				break;
 			}
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				i = 1;
+				handled = 1;
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					i = 1;
+					handled = 1;
 				}
 				else
 				{
-					i = 0;
+					handled = 0;
 				}
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				// Shuffle items return 0, so `super.onOptionsItemSelected` also sees them after
 				// the mode is set.
-				i = 0;
+				handled = 0;
 				break;
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				i = 0;
+				handled = 0;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					i = 1;
+					handled = 1;
 				}
 				else
 				{
-					i = 0;
+					handled = 0;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					i = 1;
+					handled = 1;
 				}
 				else
 				{
-					i = 0;
+					handled = 0;
 				}
 				break;
 			default:
-				i = 0;
+				handled = 0;
 		}
-		if (i == 0) {
+		if (handled == 0) {
 			return super.onOptionsItemSelected(menuItem);
 		}
 		return true;
@@ -1824,7 +1825,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 			{
 				pos = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null)
 			{
 				SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1874,11 +1875,11 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 					String shoutcastInfo;
 					if((info != null) && (info != StreamInfo.empty()))
 					{
-						String str = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						String trackText;
 						if(info.getSongTitle().length() > 0)
 						{
-							trackText = item.title + str + str + info.getSongTitle();
+							trackText = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else
 						{
@@ -1886,13 +1887,13 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 						}
 						trackInfoTitle = trackText;
 						String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcastInfo = statusText + str + getString(R.string.metadata_current_listeners, new Object[] {
+						shoutcastInfo = statusText + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] {
 								Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
-						}) + str + getString(R.string.metadata_peak_listeners, new Object[] {
+						}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] {
 								Integer.valueOf(info.peakListeners)
-						}) + str + getString(R.string.metadata_max_listeners, new Object[] {
+						}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] {
 								Integer.valueOf(info.maxListeners)
-						}) + str + getString(R.string.metadata_bitrate, new Object[] {
+						}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] {
 								Integer.valueOf(info.bitrate)
 						});
 					}
@@ -2082,7 +2083,7 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 			if(item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -2090,19 +2091,19 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 			}
 			if(ringtoneAllowed && isPhoneCapable())
 			{
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if(notificationAllowed)
 			{
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if(alarmAllowed)
 			{
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if(shareAllowed)
 			{
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2166,13 +2167,13 @@ public class Radio264219 extends AndromoActivity implements View.OnClickListener
 				case 4:
 					if(shareAllowed)
 					{
-						AudioItem item2;
+						AudioItem sharedItem;
 						if(playlist != null)
 						{
-							item2 = playlist.getItem(playlistIndex);
-							if(item2 != null)
+							sharedItem = playlist.getItem(playlistIndex);
+							if(sharedItem != null)
 							{
-								String partText = describeItem(item2);
+								String partText = describeItem(sharedItem);
 								String shareText;
 								if(partText.length() == 0)
 								{

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -310,7 +312,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 	 * argument.
 	 */
 	private String buildTrackDescription(final AudioItem item) {
-		String buffer1 = "";
+		String trackText = "";
 		if (item != null) {
 			// Build track name
 			String name = item.title;
@@ -348,16 +350,16 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 					name += item.uri;
 				}
 
-				buffer1 = name;
+				trackText = name;
 
 			} else {
 				String nowPlaying = item.uri;
 				if (nowPlaying != null && nowPlaying.length() > 0) {
-					buffer1 = item.uri;
+					trackText = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, buffer1);
+		return getString(R.string.listening_to, trackText);
 	}  // buildTrackDescription()
 
 	/**
@@ -372,7 +374,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 
-		if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 
 				String confirmationMessage = getString(R.string.file_save_permission_request);
@@ -808,7 +810,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = listAdapter != null ? (AudioItem)listAdapter.getItem(sourceIndex) : null;
+		AudioItem item = listAdapter != null ? listAdapter.getItem(sourceIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1139,22 +1141,22 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 				// The item id carries the track index; onContextItemSelected reads it back as the
 				// position.
-				menu.add(6, sourceIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, sourceIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry appears only on devices with a phone radio.
 			if (ringtoneMenuEnabled && isCellularPhone()) {
-				menu.add(1, sourceIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, sourceIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, sourceIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, sourceIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, sourceIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, sourceIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, sourceIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, sourceIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1630,7 +1632,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1684,7 +1686,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					});
@@ -2152,17 +2154,17 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 		// result of 0 means granted, and an empty result array does nothing.
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;

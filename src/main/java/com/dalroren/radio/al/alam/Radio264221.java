@@ -1841,8 +1841,8 @@ public class Radio264221 extends AndromoActivity
             handled = false;
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                Intent it = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(it);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             handled = true;
         }
@@ -2243,12 +2243,12 @@ public class Radio264221 extends AndromoActivity
 
         if (!serviceBound && !bindingService) {
             bindingService = true;
-            Intent it = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this,
+            Intent startIntent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this,
                     AudioService.class);
             // Player type 3 is the value this activity uses for every request to the audio
             // service.
-            it.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-            bindService(it, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            startIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+            bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2394,29 +2394,29 @@ public class Radio264221 extends AndromoActivity
                     controlColor);
         }
 
-        ImageView v_2 = (ImageView) findViewById(R.id.play);
-        if (v_2 != null) {
-            v_2.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView buttonImage = (ImageView) findViewById(R.id.play);
+        if (buttonImage != null) {
+            buttonImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v_2 = (ImageView) findViewById(R.id.pause);
-        if (v_2 != null) {
-            v_2.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        buttonImage = (ImageView) findViewById(R.id.pause);
+        if (buttonImage != null) {
+            buttonImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView v_3 = (TextView) findViewById(R.id.track_title);
-        if (v_3 != null) {
-            v_3.setTextColor(controlColor);
+        final TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(controlColor);
         }
 
-        final TextView v_5 = (TextView) findViewById(R.id.time_current);
-        if (v_5 != null) {
-            v_5.setTextColor(controlColor);
+        final TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(controlColor);
         }
 
-        v_2 = (ImageView) findViewById(R.id.stop);
-        if (v_2 != null) {
-            v_2.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        buttonImage = (ImageView) findViewById(R.id.stop);
+        if (buttonImage != null) {
+            buttonImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2545,7 +2545,7 @@ public class Radio264221 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem newNowPlaying = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem newNowPlaying = (adapter != null ? adapter.getItem(position) : null);
         if (newNowPlaying != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

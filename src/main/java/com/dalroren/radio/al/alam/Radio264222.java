@@ -18,6 +18,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -133,11 +134,11 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -199,15 +200,15 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
             // still cleared below.
             switch (type) {
                 case 1:
-                    setRingtoneFromTrack(trackIndex, 1);
+                    setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneFromTrack(trackIndex, 2);
+                    setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneFromTrack(trackIndex, 4);
+                    setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -473,10 +474,10 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                 // fetch in onPrepareDialog.
                 case TRACK_MENU_SHOW_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingTrackItem = item1;
+                        AudioItem infoItem = playlist.getItem(trackIndex);
+                        if (infoItem != null) {
+                            infoItem.type.isLiveStream();
+                            pendingTrackItem = infoItem;
                             showDialog(DIALOG_PLEASE_WAIT_FOR_TRACK_INFO);
                         }
                     }
@@ -787,7 +788,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 leaves the inflated root with the id it has in radio_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1052,12 +1053,12 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1379,19 +1380,19 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingTrackIndex, 1);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingTrackIndex, 2);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingTrackIndex, 4);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1665,12 +1666,12 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -1686,7 +1687,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -2063,7 +2064,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2082,7 +2083,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             shoutcastLoader = null;
         }
@@ -2126,7 +2127,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(TRACK_MENU_SHOW_TRACK_INFO, index, 0,
+                menu.add(TRACK_MENU_SHOW_TRACK_INFO, index, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else {
@@ -2135,19 +2136,19 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
 
             // The ringtone entry is offered only on devices with telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(TRACK_MENU_RINGTONE, index, 0,
+                menu.add(TRACK_MENU_RINGTONE, index, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(TRACK_MENU_NOTIFICATION_SOUND, index, 0,
+                menu.add(TRACK_MENU_NOTIFICATION_SOUND, index, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(TRACK_MENU_ALARM_SOUND, index, 0,
+                menu.add(TRACK_MENU_ALARM_SOUND, index, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(TRACK_MENU_SHARE, index, 0,
+                menu.add(TRACK_MENU_SHARE, index, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -2582,7 +2583,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2655,7 +2656,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     }
                     else {
-                        if (hasTelephony() || type != 1) {
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent =
                                     new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM",
@@ -3003,8 +3004,8 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                 // by stopping the spinner.
                 String status = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-                    switch (status2) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
                             break;

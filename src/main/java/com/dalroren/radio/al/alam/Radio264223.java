@@ -281,7 +281,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 			musicControls.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID. The inflated root keeps the id given to it by radio_controls
 			// instead of taking the stub's id.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedView = musicControls.inflate();
 			if (inflatedView == null)
 				musicControls.setVisibility(View.GONE);
@@ -760,14 +760,14 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
             		{
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                        String info2;
+                        String shoutcastText;
 
                         // With no stream info, only the item title is shown and the status section
                         // stays hidden because its text is empty.
                         if (info == null || info == StreamInfo.empty())
                         {
                             trackInfoTitle = item.title;
-                            info2 = "";
+                            shoutcastText = "";
                         }
                         else
                         {
@@ -780,14 +780,14 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
                                            ? item.title + crlf + crlf + info.getSongTitle()
                                            : item.title;
             				// Any non-zero status is reported as online.
-            				info2 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
-			                info2 += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf;
-			                info2 += getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf;
-			                info2 += getString(R.string.metadata_max_listeners, info.maxListeners) + crlf;
-			                info2 += getString(R.string.metadata_bitrate, info.bitrate);
+            				shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
+			                shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf;
+			                shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf;
+			                shoutcastText += getString(R.string.metadata_max_listeners, info.maxListeners) + crlf;
+			                shoutcastText += getString(R.string.metadata_bitrate, info.bitrate);
                         }
 
-                        trackInfoShoutcast = info2;
+                        trackInfoShoutcast = shoutcastText;
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
                         trackInfoYear = "";
@@ -918,7 +918,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
                     },
                     new DialogInterface.OnCancelListener()
                     {
-                        public void onCancel(DialogInterface xdialog)
+                        public void onCancel(DialogInterface dialogInterface)
                         {
                         	pendingRequestCode = -1;
                             pendingPermissionResult = -1;
@@ -969,7 +969,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return(Settings.System.canWrite(this));
 		else
 			return(true);
@@ -1015,7 +1015,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
             },
             new DialogInterface.OnCancelListener()
             {
-                public void onCancel(DialogInterface xdialog)
+                public void onCancel(DialogInterface dialogInterface)
                 {
                 	pendingRequestCode = -1;
                     pendingPermissionResult = -1;
@@ -1984,30 +1984,30 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 				case SHARE_MENU_ID:
 					if (shareEnabled)
 					{
-						Intent i = null;
+						Intent shareIntent = null;
 
-						AudioItem item2 = null;
+						AudioItem sharedItem = null;
 
 						if (playlist != null)
 						{
-							item2 = playlist.getItem(itemIndex);
-							if (item2 != null)
+							sharedItem = playlist.getItem(itemIndex);
+							if (sharedItem != null)
 							{
-								String shareText = buildListeningToText(item2);
+								String shareText = buildListeningToText(sharedItem);
 								if (shareText.length() == 0)
 									shareText = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
-								i = new Intent(Intent.ACTION_SEND);
-								i.setType("text/plain");
-								i.putExtra(Intent.EXTRA_TEXT, shareText);
+								shareIntent = new Intent(Intent.ACTION_SEND);
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 						else
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-						if (i != null)
+						if (shareIntent != null)
 						{
-							startActivity(i);
+							startActivity(shareIntent);
 							break;
 						}
 					}
@@ -2695,7 +2695,7 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null)
 		{
@@ -3086,9 +3086,9 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object taskResult)
 		{
-			Boolean changed = (Boolean)obj;
+			Boolean changed = (Boolean)taskResult;
 			// Runs on the main thread. A cancelled task does not redraw.
 			if (! isCancelled() && changed.booleanValue() && activity.recyclerView != null)
 			{

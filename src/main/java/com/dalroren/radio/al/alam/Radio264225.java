@@ -499,7 +499,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 (View.NO_ID) keeps the id set in the inflated layout's own
             // root.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1198,22 +1198,22 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                 // Group ids double as action codes here: 6 is track info, 1 to 3 are ringtone,
                 // notification and alarm (the same type codes setRingtoneWithPermission takes),
                 // and 4 is share.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone item is offered only on devices with telephony.
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1570,7 +1570,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if ((audioService != null)) {
                 audioService.setPlaylist(playlist);
@@ -1981,9 +1981,9 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
-                        String uri = item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
+                        String uri = currentItem.uri;
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1993,8 +1993,8 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
                     // A current index of -1 means there is no current track, so nothing is built
                     // from the playlist.
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        text = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildNowPlayingText(currentItem);
                     }
                 }
                 // When neither source gave text, the share falls back to the station name.
@@ -2176,7 +2176,7 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check for writing system settings, so it is treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -421,16 +422,16 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 			// accepts, with 3 becoming 4 for alarm, and other codes do nothing. Pending state is
 			// cleared because no result callback follows.
 			switch (ringtoneType) {
-				case 1:
-					setAsRingtone(index, 1);
+				case RINGTONE_GROUP_ID:
+					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 
-				case 2:
-					setAsRingtone(index, 2);
+				case NOTIFICATION_GROUP_ID:
+					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				case 3:
-					setAsRingtone(index, 4);
+				case ALARM_GROUP_ID:
+					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -769,7 +770,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					if (!hasTelephony() && (ringtoneType == 1)) {
+					if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -793,12 +794,12 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTimeText(String str) {
+	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(str);
+			currentTimeView.setText(timeText);
 		}
 	}
 
@@ -817,7 +818,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -858,15 +859,15 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int type) {
 		int resourceId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resourceId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resourceId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resourceId = R.string.alarm_sound;
 				break;
 
@@ -1031,7 +1032,7 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 there is no separate grant, so writing counts as allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1092,23 +1093,23 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(TRACK_INFO_GROUP_ID, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(TRACK_INFO_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed) {
 				if (hasTelephony()) {
-					menu.add(RINGTONE_GROUP_ID, index, 0, R.string.audio_context_menu_ringtone);
+					menu.add(RINGTONE_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
 			if (notificationAllowed) {
-				menu.add(NOTIFICATION_GROUP_ID, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(ALARM_GROUP_ID, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu.add(SHARE_GROUP_ID, index, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1271,9 +1272,9 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 					// Without the write-settings grant, the settings screen is shown first, and
 					// onActivityResult resumes with the same type and index.
 					if (canWriteSettings()) {
-						requestRingtonePermission(1, index);
+						requestRingtonePermission(RINGTONE_GROUP_ID, index);
 					} else {
-						requestWriteSettingsPermission(1, index);
+						requestWriteSettingsPermission(RINGTONE_GROUP_ID, index);
 					}
 				}
 				break;
@@ -1281,9 +1282,9 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 			case NOTIFICATION_GROUP_ID:
 				if (notificationAllowed) {
 					if (canWriteSettings()) {
-						requestRingtonePermission(2, index);
+						requestRingtonePermission(NOTIFICATION_GROUP_ID, index);
 					} else {
-						requestWriteSettingsPermission(2, index);
+						requestWriteSettingsPermission(NOTIFICATION_GROUP_ID, index);
 					}
 				}
 				break;
@@ -1291,9 +1292,9 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 			case ALARM_GROUP_ID:
 				if (alarmAllowed) {
 					if (canWriteSettings()) {
-						requestRingtonePermission(3, index);
+						requestRingtonePermission(ALARM_GROUP_ID, index);
 					} else {
-						requestWriteSettingsPermission(3, index);
+						requestWriteSettingsPermission(ALARM_GROUP_ID, index);
 					}
 				}
 				break;
@@ -2171,21 +2172,21 @@ public class Radio264227 extends AndromoActivity implements View.OnClickListener
 		// Request codes are the menu codes 1 to 3 from requestRingtonePermission, mapped to types
 		// 1, 2 and 4. A denial only clears the pending state.
 		switch (requestCode) {
-			case 1:
+			case RINGTONE_GROUP_ID:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone(pendingPermissionItem, 1);
+					setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
-			case 2:
+			case NOTIFICATION_GROUP_ID:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone(pendingPermissionItem, 2);
+					setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
-			case 3:
+			case ALARM_GROUP_ID:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone(pendingPermissionItem, 4);
+					setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 

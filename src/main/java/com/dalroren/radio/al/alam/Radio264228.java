@@ -587,14 +587,14 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean flag = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null)
         {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null)
         {
-            if (flag)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -609,7 +609,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (flag)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -763,7 +763,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(track);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(track) : null;
+        AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem(track) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1358,7 +1358,7 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, track, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, track, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1367,19 +1367,19 @@ public class Radio264228 extends AndromoActivity implements View.OnClickListener
 
             if (ringtoneAllowed && hasTelephony())
             {
-                contextMenu.add(1, track, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, track, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundAllowed)
             {
-                contextMenu.add(2, track, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, track, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundAllowed)
             {
-                contextMenu.add(3, track, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, track, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed)
             {
-                contextMenu.add(4, track, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, track, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -17,9 +17,9 @@ package com.dalroren.radio.al.alam;
         }
 
         @Override
-        public final void onError(String s, int i) {
+        public final void onError(String badResponse, int code) {
             // Only error codes -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
-            if (i == -3 || i == -1)
-                radio.lastBadHtml = s;
+            if (code == -3 || code == -1)
+                radio.lastBadHtml = badResponse;
         }
     }

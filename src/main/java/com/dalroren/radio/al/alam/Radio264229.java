@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -600,7 +601,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) { // Make sure it got inflated
                 stub.setVisibility(View.GONE);
@@ -779,18 +780,18 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
-                            shareMessage += item1.uri;
+                            shareMessage += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareMessage = listeningToText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareMessage = listeningToText(currentItem);
                 }
 
                 if (shareMessage.length() == 0) {
@@ -1124,21 +1125,21 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1214,20 +1215,20 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // An empty grantResults means the request was interrupted, and nothing is set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 // Group 3 maps to sound type 4, the alarm entry in ringtoneTypeName.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2106,10 +2107,10 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object taskResult) {
             // A cancelled task never redraws, even if it changed cache states before stopping.
             if (!isCancelled()) {
-                Boolean cacheChanged = (Boolean)o;
+                Boolean cacheChanged = (Boolean)taskResult;
                 if (cacheChanged) {
                     if (radio.recyclerView != null) {
                         RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
@@ -2207,7 +2208,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter; with no adapter, or no item at that index, nothing
         // plays.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2419,47 +2420,47 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
     private String listeningToText(AudioItem item) {
         String text = "";
         if (item != null) {
-            String pf = item.title;
-            if (pf != null && pf.length() > 0) {
-                String pfa = item.album;
-                String pfg = item.genre;
-                String pfy = item.year;
-                boolean hasPfa = (pfa != null && pfa.length() > 0);
-                boolean hasPfg = (pfg != null && pfg.length() > 0);
-                boolean hasPfy = (pfy != null && pfy.length() > 0);
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String album = item.album;
+                String genre = item.genre;
+                String year = item.year;
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasGenre = (genre != null && genre.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasPfa || hasPfg || hasPfy) {
+                if (hasAlbum || hasGenre || hasYear) {
 
-                    pf += " (";
-                    if (hasPfa) {
-                        pf += pfa;
-                        if (hasPfg) {
-                            pf += ", " + pfg;
+                    title += " (";
+                    if (hasAlbum) {
+                        title += album;
+                        if (hasGenre) {
+                            title += ", " + genre;
                         }
-                        if (hasPfy) {
-                            pf += ", " + pfy;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else {
-                        if (hasPfg) {
-                            pf += pfg;
-                            if (hasPfy) {
-                                pf += ", " + pfy;
+                        if (hasGenre) {
+                            title += genre;
+                            if (hasYear) {
+                                title += ", " + year;
                             }
                         } else {
-                            if (hasPfy) {
-                                pf += pfy;
+                            if (hasYear) {
+                                title += year;
                             }
                         }
                     }
-                    pf += ")";
+                    title += ")";
                 }
                 if (item.isRemote()) {
-                    if (pf.length() > 0) {
-                        pf += " ";
+                    if (title.length() > 0) {
+                        title += " ";
                     }
-                    pf += item.uri;
+                    title += item.uri;
                 }
-                text = pf;
+                text = title;
             } else {
                 if (item.uri != null && item.uri.length() > 0) {
                     text = item.uri;
@@ -2550,13 +2551,13 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
     private String ringtoneTypeName(int type) {
         int id;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -2624,15 +2625,15 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
 
         switch (requestCode) {
             case 1: {
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             case 2: {
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
             case 3: {
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -2713,7 +2714,7 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
-                        if (!hasPhoneService() && ringtoneType == 1) {
+                        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);

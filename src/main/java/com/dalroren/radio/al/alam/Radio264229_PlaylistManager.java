@@ -46,7 +46,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.dalroren.radio.al.alam.Radio264229.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.dalroren.radio.al.alam.Radio264229.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
@@ -72,7 +72,7 @@ extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalroren.radio.al.alam.Radio264229.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalroren.radio.al.alam.Radio264229.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null) return playlistStatus;
         if (!sharedPreferences.contains("STATUS")) return playlistStatus;
         String statusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -91,8 +91,8 @@ extends IntentService {
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = Radio264229_PlaylistManager.getStatus(contextWrapper);
-        PlaylistStatus playlistStatus2 = PlaylistStatus.EXPANDING;
-        if (playlistStatus != playlistStatus2) return false;
+        PlaylistStatus comparedStatus = PlaylistStatus.EXPANDING;
+        if (playlistStatus != comparedStatus) return false;
         return true;
     }
 
@@ -101,10 +101,10 @@ extends IntentService {
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = Radio264229_PlaylistManager.getStatus(contextWrapper);
-        PlaylistStatus playlistStatus2 = PlaylistStatus.SAVING;
-        if (playlistStatus == playlistStatus2) return true;
-        playlistStatus2 = PlaylistStatus.EXPANDING;
-        if (playlistStatus != playlistStatus2) return false;
+        PlaylistStatus comparedStatus = PlaylistStatus.SAVING;
+        if (playlistStatus == comparedStatus) return true;
+        comparedStatus = PlaylistStatus.EXPANDING;
+        if (playlistStatus != comparedStatus) return false;
         return true;
     }
 
@@ -140,8 +140,8 @@ extends IntentService {
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -180,11 +180,11 @@ extends IntentService {
                 }
                 return playlist;
             }
-            catch (FileNotFoundException fileNotFoundException) {
+            catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(errorStatus);

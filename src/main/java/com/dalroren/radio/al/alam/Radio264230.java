@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -223,11 +226,11 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			{
 				if (timeVisible)
 				{
-					timeTextView.setVisibility(0);
+					timeTextView.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					timeTextView.setVisibility(4);
+					timeTextView.setVisibility(View.INVISIBLE);
 				}
 				timeVisible = !timeVisible;
 			}
@@ -342,7 +345,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		Radio264230 activity;
 		
 		@Override
-		protected final Object doInBackground(Object[] x0)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean isModified = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
@@ -483,17 +486,17 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 						String cachedTrackId = item.uri;
 						if (activity.audioCacheService.isAvailable(cachedTrackId))
 						{
-							CacheItem item2 = activity.audioCacheService.getItem(cachedTrackId);
-							if (item2.cached)
+							CacheItem cacheItem = activity.audioCacheService.getItem(cachedTrackId);
+							if (cacheItem.cached)
 							{
 								boolean isActuallyReady = false;
 
 								if (isExternalStorageWritable)
 								{
 									isActuallyReady = activity.audioCacheService != null &&
-										item2.fileName != null &&
-										item2.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(item2.fileName)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								}
 
 								if (isActuallyReady)
@@ -503,16 +506,16 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 								activity.audioCacheService.markCached(cachedTrackId, false);
 								isModified = true;
 							}
-							else if (item2.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean isActuallyReady = false;
 
 								if (isExternalStorageWritable)
 								{
 									isActuallyReady = activity.audioCacheService != null &&
-										item2.fileName != null &&
-										item2.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(item2.fileName)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								}
 
 								if (isActuallyReady)
@@ -542,9 +545,9 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object x0)
+		protected final void onPostExecute(Object taskResult)
 		{
-			Boolean isModified = (Boolean)x0;
+			Boolean isModified = (Boolean)taskResult;
 			// A cancelled task does not touch the views. onStop cancels it once the activity no
 			// longer shows the list.
 			if (!isCancelled())
@@ -602,7 +605,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 						if (blinkTimer != null && timeTextView != null)
 						{
 							blinkTimer.stop();
-							timeTextView.setVisibility(0);
+							timeTextView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) seekBar.setProgress(0);
 						setTimeText("0:00");
@@ -615,7 +618,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 						if (blinkTimer != null && timeTextView != null)
 						{
 							blinkTimer.stop();
-							timeTextView.setVisibility(0);
+							timeTextView.setVisibility(View.VISIBLE);
 						}
 						break;
 					}
@@ -634,7 +637,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 						if (blinkTimer != null && timeTextView != null)
 						{
 							blinkTimer.stop();
-							timeTextView.setVisibility(0);
+							timeTextView.setVisibility(View.VISIBLE);
 						}
 						// A stopped player clears the title, except when it already shows the
 						// no-track text.
@@ -663,8 +666,8 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int seekPosition2 = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.format(seekPosition2));
+					int seekPosition = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -815,7 +818,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String getListeningToText(AudioItem item)
 	{
-		String str = "";
+		String itemText = "";
 		if (item != null)
 		{
 			String itemTitle = item.title;
@@ -861,14 +864,14 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 					if (itemTitle.length() > 0) itemTitle += " ";
 					itemTitle += item.uri;
 				}
-				str += itemTitle;
+				itemText += itemTitle;
 			}
 			else if (item.uri != null && item.uri.length() > 0)
 			{
-				str += item.uri;
+				itemText += item.uri;
 			}
 		}
-		return getString(R.string.listening_to, str);
+		return getString(R.string.listening_to, itemText);
 	}
 	
 	/**
@@ -948,10 +951,10 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -993,7 +996,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			case R.id.goto_current_track: 
 			{
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			}
 			case R.id.refresh: 
@@ -1199,17 +1202,17 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			// after an interrupted request, counts as denied.
 			case 1:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0) setRingtone(this.pendingItemIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0) setRingtone(this.pendingItemIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0) setRingtone(this.pendingItemIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -1240,9 +1243,9 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			// The stub is replaced by the radio_controls layout. The play, pause and stop buttons
 			// below can only be found after this inflate.
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedStub = viewStub.inflate();
-			if (inflatedStub == null) viewStub.setVisibility(8);
+			if (inflatedStub == null) viewStub.setVisibility(View.GONE);
 		}
 		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
@@ -1327,7 +1330,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			if (Radio264230_PlaylistManager.isExpanding(this)) showRefreshAction();
 		}
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -1387,7 +1390,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			audioServiceBinding = true;
 			Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null)
 		{
@@ -1679,19 +1682,19 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null)
 		{
-			if (playingThisPlaylist) playButton.setVisibility(8);
-			else playButton.setVisibility(0);
+			if (playingThisPlaylist) playButton.setVisibility(View.GONE);
+			else playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (playingThisPlaylist)
 			{
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1707,7 +1710,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, as in an
 		// empty list. 0 is stored instead.
 		if (scrollPos == -1) scrollPos = 0;	
-		SharedPreferences prefs = Radio264230.this.getPreferences(0);
+		SharedPreferences prefs = Radio264230.this.getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1726,7 +1729,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPlayerPreferences()
 	{
-		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
@@ -1839,7 +1842,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
-		SharedPreferences prefs = Radio264230.this.getPreferences(0);
+		SharedPreferences prefs = Radio264230.this.getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int prefsValue = prefs.getInt("listIndex", 0);
@@ -1894,23 +1897,23 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				menu.setHeaderTitle(selectedTrack.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			if (ringtoneEnabled && hasCellularPhone())
 			{
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled)
 			{
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled)
 			{
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareTrackEnabled)
 			{
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1998,12 +2001,12 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else
 					{
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null)
 					{
@@ -2072,7 +2075,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 						autoplayIntent = PendingIntent.getService(this, autoplayRequestId, playIntent, 0);
 						if (autoplayIntent == null)
 						{
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// Without a bound cache service, the download is requested through an
@@ -2205,7 +2208,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2221,7 +2224,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			if (!audioServiceBound)
 			{
 				audioServiceBinding = true;
-				bindService(playIntent, audioServiceConnection, 1);
+				bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -2283,7 +2286,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.next)
@@ -2301,7 +2304,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.indicator_shuffle)
@@ -2367,78 +2370,78 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				// hidden with its heading and divider when its text is null or empty.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if (artistHeading != null) artistHeading.setVisibility(0);
-					if (artistLine != null) artistLine.setVisibility(0);
+					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+					if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
 					if (artistView != null)
 					{
 						artistView.setText(trackInfoArtist);
-						artistView.setVisibility(0);
+						artistView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (artistHeading != null) artistHeading.setVisibility(8);
-					if (artistLine != null) artistLine.setVisibility(8);
-					if (artistView != null) artistView.setVisibility(8);
+					if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+					if (artistLine != null) artistLine.setVisibility(View.GONE);
+					if (artistView != null) artistView.setVisibility(View.GONE);
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
-					if (albumHeading != null) albumHeading.setVisibility(0);
-					if (albumLine != null) albumLine.setVisibility(0);
+					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+					if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
 					if (albumView != null)
 					{
 						albumView.setText(trackInfoAlbum);
-						albumView.setVisibility(0);
+						albumView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (albumHeading != null) albumHeading.setVisibility(8);
-					if (albumLine != null) albumLine.setVisibility(8);
-					if (albumView != null) albumView.setVisibility(8);
+					if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+					if (albumLine != null) albumLine.setVisibility(View.GONE);
+					if (albumView != null) albumView.setVisibility(View.GONE);
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
-					if (yearHeading != null) yearHeading.setVisibility(0);
-					if (yearLine != null) yearLine.setVisibility(0);
+					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+					if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
 					if (yearView != null)
 					{
 						yearView.setText(trackInfoYear);
-						yearView.setVisibility(0);
+						yearView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (yearHeading != null) yearHeading.setVisibility(8);
-					if (yearLine != null) yearLine.setVisibility(8);
-					if (yearView != null) yearView.setVisibility(8);
+					if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+					if (yearLine != null) yearLine.setVisibility(View.GONE);
+					if (yearView != null) yearView.setVisibility(View.GONE);
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(0);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(0);
+					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
 					if (shoutcastView != null)
 					{
 						shoutcastView.setText(trackInfoShoutcast);
-						shoutcastView.setVisibility(0);
+						shoutcastView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(8);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(8);
+					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
 					if (shoutcastView != null)
 					{
-						shoutcastView.setVisibility(8);
+						shoutcastView.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2446,12 +2449,12 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if (descriptionHeading != null) descriptionHeading.setVisibility(0);
-					if (descriptionLine != null) descriptionLine.setVisibility(0);
+					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
 					if (descriptionView != null)
 					{
 						descriptionView.setText(trackInfoDescription);
-						descriptionView.setVisibility(0);
+						descriptionView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						// The scroll is posted so it runs after the dialog is laid out. Scrolling
 						// earlier would have no content height to scroll within.
@@ -2467,9 +2470,9 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (descriptionHeading != null) descriptionHeading.setVisibility(8);
-					if (descriptionLine != null) descriptionLine.setVisibility(8);
-					if (descriptionView != null) descriptionView.setVisibility(8);
+					if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+					if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+					if (descriptionView != null) descriptionView.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -2677,13 +2680,13 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.type.isLiveStream())
 					{
 						String typeName = getRingtoneTypeName(ringtoneType);
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					}
 					else
 					{
-						if (!hasCellularPhone() && ringtoneType == 1)
+						if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 						else
 						{
@@ -2697,18 +2700,18 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
 		{
 			String typeName = getRingtoneTypeName(ringtoneType);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -2720,7 +2723,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 	{
 		pendingRequestType = requestType;
 		pendingItemIndex = itemId;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -2734,13 +2737,13 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 						// OK, and cancelling, drops the pending request.
 						switch (whichButton)
 						{
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							{
 								pendingRequestType = -1;
 								pendingItemIndex = -1;
 								break;
 							}
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 							{
 								// pendingRequestType doubles as the permission request code, so it
 								// must stay within 1 to 3 for onRequestPermissionsResult to act on
@@ -2773,17 +2776,17 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		{
 			case 1:
 			{
-				setRingtone(itemId, 1);
+				setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2:
 			{
-				setRingtone(itemId, 2);
+				setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3:
 			{
-				setRingtone(itemId, 4);
+				setRingtone(itemId, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -2803,17 +2806,17 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		int stringId;
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				stringId = R.string.ringtone;
 				break;
 			}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				stringId = R.string.notification_sound;
 				break;
 			}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				stringId = R.string.alarm_sound;
 				break;
@@ -2840,13 +2843,13 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			{
 				switch (whichButton)
 				{
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						pendingRequestType = -1;
 						pendingItemIndex = -1;
 						break;
 					}
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 					{
 						// Opens the system write-settings page for this package. The result comes
 						// back in onActivityResult with request code 50.
@@ -2891,7 +2894,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Before API 23, writing system settings needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
 		return true;
 	}
 	
@@ -2900,7 +2903,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 		// A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) reports
 		// false.
 		TelephonyManager tm = (TelephonyManager)getSystemService("phone");
-		return tm == null || tm.getPhoneType() != 0;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2910,7 +2913,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 	{
 		if (message != null && message.length() > 0)
 		{
-			if (toast == null) toast = Toast.makeText(this, "", 0);
+			if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null)
 			{
 				toast.setText(message);
