@@ -46,15 +46,15 @@ import java.io.IOException;
 
 public class Radio264125 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
-    @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(com.dalroren.radio.al.alam.R.array.activity_000_classes); }
-    @Override protected void setContentView() { setContentView(com.dalroren.radio.al.alam.R.layout.audio_main); }
+    @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
+    @Override protected void setContentView() { setContentView(R.layout.audio_main); }
     @Override protected boolean isToolbarEnabled() { return true; }
     @Override protected boolean getHandleCustomWindowColor() { return false; }
     @Override protected boolean isParentReachable() { return navigationHelper.isReachable(this, "material"); }
     @Override protected boolean isDetailActivity() { return false; }
     private static boolean enabled = true;
     @Override protected String getActivityTypeForAnalytics() { return "Radio"; }
-    @Override protected String getActivityTitleForAnalytics() { return getString(com.dalroren.radio.al.alam.R.string.Radio264125_activity_title); }
+    @Override protected String getActivityTitleForAnalytics() { return getString(R.string.Radio264125_activity_title); }
     private static String getAnalyticsEventName() { return "Radio".toLowerCase() + "_event"; }
     /**
      * Shared by load, save and expand requests, and by the load intent attached to download
@@ -100,9 +100,9 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1: resId = com.dalroren.radio.al.alam.R.string.ringtone; break;
-            case 2: resId = com.dalroren.radio.al.alam.R.string.notification_sound; break;
-            case 4: resId = com.dalroren.radio.al.alam.R.string.alarm_sound; break;
+            case 1: resId = R.string.ringtone; break;
+            case 2: resId = R.string.notification_sound; break;
+            case 4: resId = R.string.alarm_sound; break;
             default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
@@ -323,7 +323,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     @Override public void onClick(View view) {
         if (view == null) return;
         int viewId = view.getId();
-        if (viewId == com.dalroren.radio.al.alam.R.id.play) {
+        if (viewId == R.id.play) {
             if (audioService == null) return;
             // The play button always hands this playlist to the service first, then plays its
             // current index, or 0 when there is no playlist. Player type 3 is set both on the
@@ -341,15 +341,15 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Play", "Radio264125");
-        } else if (viewId == com.dalroren.radio.al.alam.R.id.pause) {
+        } else if (viewId == R.id.pause) {
             if (audioService == null) return;
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
-        } else if (viewId == com.dalroren.radio.al.alam.R.id.stop) {
+        } else if (viewId == R.id.stop) {
             if (audioService == null) return;
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
-        } else if (viewId == com.dalroren.radio.al.alam.R.id.prev) {
+        } else if (viewId == R.id.prev) {
             // If the service is on this playlist, the service skips. Otherwise only the local
             // cursor moves and nothing plays.
             if (isPlaybackActive()) {
@@ -360,9 +360,9 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (viewId == com.dalroren.radio.al.alam.R.id.next) {
+        } else if (viewId == R.id.next) {
             if (isPlaybackActive()) {
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
@@ -371,18 +371,18 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (viewId == com.dalroren.radio.al.alam.R.id.indicator_shuffle) {
+        } else if (viewId == R.id.indicator_shuffle) {
             Playlist.ShuffleMode currentMode = getPlaylistMode();
-            if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(com.dalroren.radio.al.alam.R.string.audio_shuffle_is_on));
-            else setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.dalroren.radio.al.alam.R.string.audio_shuffle_is_off));
-        } else if (viewId == com.dalroren.radio.al.alam.R.id.indicator_repeat) {
+            if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            else setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
-                case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.dalroren.radio.al.alam.R.string.repeating_current_song)); break;
-                case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.dalroren.radio.al.alam.R.string.repeating_all_songs)); break;
-                case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF, getString(com.dalroren.radio.al.alam.R.string.repeat_is_off)); break;
+                case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
+                case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
+                case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off)); break;
                 default: break;
             }
         }
@@ -397,21 +397,21 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.dalroren.radio.al.alam.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && isPhoneAvailable()) {
-                menu.add(1, position, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, position, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, position, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, position, 0, com.dalroren.radio.al.alam.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -434,7 +434,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter _adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem _item = null;
         if (_adapter != null) {
-            _item = (AudioItem) _adapter.getItem(position);
+            _item = _adapter.getItem(position);
         }
         if (_item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
@@ -458,27 +458,27 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     }
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.dalroren.radio.al.alam.R.menu.radio_list_options_menu, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareVisible) {
-            MenuItem shareItem = menu.findItem(com.dalroren.radio.al.alam.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.dalroren.radio.al.alam.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.dalroren.radio.al.alam.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh action exists only for expandable playlists. A spinner requested before the
         // menu was built starts here.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.dalroren.radio.al.alam.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) startRefreshIndicator();
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.dalroren.radio.al.alam.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, true);
     }
@@ -542,15 +542,15 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                     if (_audioItem3 != null) {
                         String shareText = buildListeningText(_audioItem3);
                         // Falls back to the station name when no text could be built.
-                        if (shareText.length() == 0) shareText = getString(com.dalroren.radio.al.alam.R.string.listening_to, StationNames.getName(this, stationId));
+                        if (shareText.length() == 0) shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
-                        Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     startActivity(shareIntent);
@@ -618,7 +618,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                             Analytics.logEvent("Radio", "Play", "Radio264125");
                             return true;
                         } else {
-                            Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -751,12 +751,12 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         boolean didIt = false;
         switch (item.getItemId()) {
-            case com.dalroren.radio.al.alam.R.id.goto_current_track: {
-                    Toast.makeText(this, com.dalroren.radio.al.alam.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track: {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     didIt = true;
                 }
                 break;
-            case com.dalroren.radio.al.alam.R.id.refresh: {
+            case R.id.refresh: {
                     savePlaybackState();
                     refreshPlaylist();
                     getAnalyticsEventName();
@@ -765,14 +765,14 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                     didIt = true;
                 }
                 break;
-            case com.dalroren.radio.al.alam.R.id.share: {
+            case R.id.share: {
                     String message = "";
                     String trackName = null;
                     AudioItem _audioItem = null;
                     if (audioService != null && audioService.hasTrack()) {
                         trackName = audioService.getNowPlayingText();
-                        if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
-                            message = getString(com.dalroren.radio.al.alam.R.string.listening_to, trackName);
+                        if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
+                            message = getString(R.string.listening_to, trackName);
                         }
                         _audioItem = audioService.getCurrentItem();
                         if (_audioItem != null && _audioItem.isRemote()) {
@@ -788,7 +788,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (message.length() == 0) {
-                        message = getString(com.dalroren.radio.al.alam.R.string.listening_to, StationNames.getName(this, stationId));
+                        message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -797,29 +797,29 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                     didIt = true;
                 }
                 break;
-            case com.dalroren.radio.al.alam.R.id.repeat_mode_all: if (playlist != null) {
+            case R.id.repeat_mode_all: if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     didIt = true;
                 } break;
-            case com.dalroren.radio.al.alam.R.id.repeat_mode_off: if (playlist != null) {
+            case R.id.repeat_mode_off: if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     didIt = true;
                 } break;
-            case com.dalroren.radio.al.alam.R.id.repeat_mode_single: if (playlist != null) {
+            case R.id.repeat_mode_single: if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     didIt = true;
                 } break;
-            case com.dalroren.radio.al.alam.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     setPlaylistMode(shuffleMode, null);
                 }
                 break;
-            case com.dalroren.radio.al.alam.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     setPlaylistMode(shuffleMode, null);
                 }
                 break;
-            case com.dalroren.radio.al.alam.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -852,7 +852,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
         if (layoutManager == null) return;
         int idx = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (idx == -1) idx = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -875,23 +875,23 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.dalroren.radio.al.alam.R.string.Radio264125_activity_title);
-        ViewStub stub = (ViewStub) findViewById(com.dalroren.radio.al.alam.R.id.music_controls);
+        setToolbarTitle(R.string.Radio264125_activity_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.dalroren.radio.al.alam.R.layout.radio_controls);
+            stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the id set in radio_controls instead of giving the inflated view the
             // stub's id.
             stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) stub.setVisibility(View.GONE);
         }
-        if (playButton == null) playButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.play);
+        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.pause);
+        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        if (stopButton == null) stopButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.stop);
+        if (stopButton == null) stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null) stopButton.setOnClickListener(this);
-        recyclerView = (RecyclerView)findViewById(com.dalroren.radio.al.alam.R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -988,10 +988,10 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Radio264125_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264125_track_files);
-        expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264125_track_titles);
-        expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264125_track_descriptions);
-        expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dalroren.radio.al.alam.R.array.Radio264125_track_types);
+        expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264125_track_files);
+        expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264125_track_titles);
+        expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264125_track_descriptions);
+        expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio264125_track_types);
         expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         expandIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
@@ -1033,7 +1033,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        showConfirmDialog(getString(com.dalroren.radio.al.alam.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1102,7 +1102,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                         pendingTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(getString(com.dalroren.radio.al.alam.R.string.file_save_permission_request), listener, cancelListener);
+                showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
@@ -1164,7 +1164,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
         if (!("mounted".equals(Environment.getExternalStorageState()))) {
-            Toast.makeText(this, getString(com.dalroren.radio.al.alam.R.string.unable_to_set_no_external_storage,
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1175,11 +1175,11 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(com.dalroren.radio.al.alam.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!isPhoneAvailable() && ringtoneType == 1) {
-                    Toast.makeText(this, com.dalroren.radio.al.alam.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1188,8 +1188,8 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 ringtoneIntent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", _playlist.folder);
                 ringtoneIntent.putExtra(RINGTONE_TYPE_KEY, ringtoneType);
                 startService(ringtoneIntent);
-            } else Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-        } else Toast.makeText(this, com.dalroren.radio.al.alam.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            } else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     @Override protected void onResume() {
         super.onResume();
@@ -1289,8 +1289,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
      * Returns true only for a non-null URI that differs from lastBadHtml. A null URI is never new.
      */
     private boolean isNewBadHtml(String uri) {
-        String s = uri;
-        if (s != null && !s.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -1382,14 +1381,14 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     private void updateList() {
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.dalroren.radio.al.alam.R.layout.audio_list_row_radio264125));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio264125));
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int idx = prefs.getInt(LIST_INDEX_PREFERNCES_KEY, 0);
             if (layoutManager != null) {
@@ -1490,7 +1489,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
         // Pause shows only while this playlist is playing; otherwise play shows.
         boolean play = playing && isPlaybackActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (play) {
@@ -1500,7 +1499,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.dalroren.radio.al.alam.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (play) {
@@ -1527,7 +1526,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
         state.putString(BAD_7_HTML_KEY, lastBadHtml);
         state.putBoolean(SHOWING_TRACK_INFO_INSTANCE_KEY, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 state.putInt(TRACK_INFO_SCROLLY_KEY, trackInfoScrollY);
@@ -1547,7 +1546,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     @Override protected Dialog onCreateDialog(int requestCode) {
         switch (requestCode) {
             case DIALOG_TRACK_INFO: {
-                    trackInfoView = LayoutInflater.from(this).inflate(com.dalroren.radio.al.alam.R.layout.audio_track_info, null);
+                    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                     return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1560,7 +1559,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 }
             case DIALOG_TRACK_INFO_PROGRESS: {
                     ProgressDialog dialog = new ProgressDialog(this);
-                    dialog.setMessage(getString(com.dalroren.radio.al.alam.R.string.getting_track_info));
+                    dialog.setMessage(getString(R.string.getting_track_info));
                     dialog.setIndeterminate(true);
                     // Cancelling stops the lookup and discards the dialog, so the next request
                     // builds a fresh one.
@@ -1587,17 +1586,17 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                     // Each optional section hides its heading, divider and text together when its
                     // value is null or empty.
                     if (showingTrackInfo && trackInfoView != null) {
-                        TextView textView = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.title_text);
+                        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
-                            String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.dalroren.radio.al.alam.R.string.track_has_no_title);
+                            String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                             textView.setText(title);
                         }
                         View headingView = null;
                         View lineView = null;
                         textView = null;
-                        headingView = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.artist_heading);
-                        lineView = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.artist_text);
+                        headingView = trackInfoView.findViewById(R.id.artist_heading);
+                        lineView = trackInfoView.findViewById(R.id.artist_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (headingView != null) headingView.setVisibility(View.VISIBLE);
                             if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1610,9 +1609,9 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) lineView.setVisibility(View.GONE);
                             if (textView != null) textView.setVisibility(View.GONE);
                         }
-                        headingView = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.album_heading);
-                        lineView = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.album_text);
+                        headingView = trackInfoView.findViewById(R.id.album_heading);
+                        lineView = trackInfoView.findViewById(R.id.album_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (headingView != null) headingView.setVisibility(View.VISIBLE);
                             if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1625,9 +1624,9 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) lineView.setVisibility(View.GONE);
                             if (textView != null) textView.setVisibility(View.GONE);
                         }
-                        headingView = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.year_heading);
-                        lineView = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.year_text);
+                        headingView = trackInfoView.findViewById(R.id.year_heading);
+                        lineView = trackInfoView.findViewById(R.id.year_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (headingView != null) headingView.setVisibility(View.VISIBLE);
                             if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1640,9 +1639,9 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) lineView.setVisibility(View.GONE);
                             if (textView != null) textView.setVisibility(View.GONE);
                         }
-                        headingView = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_heading);
-                        lineView = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.shoutcast_text);
+                        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (headingView != null) headingView.setVisibility(View.VISIBLE);
                             if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1655,16 +1654,16 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) lineView.setVisibility(View.GONE);
                             if (textView != null) textView.setVisibility(View.GONE);
                         }
-                        headingView = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.description_heading);
-                        lineView = trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.description_text);
+                        headingView = trackInfoView.findViewById(R.id.description_heading);
+                        lineView = trackInfoView.findViewById(R.id.description_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (headingView != null) headingView.setVisibility(View.VISIBLE);
                             if (lineView != null) lineView.setVisibility(View.VISIBLE);
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
                                 textView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.dalroren.radio.al.alam.R.id.scrollview);
+                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     scrollView.post(new Runnable() {
                                         @Override public final void run() {
@@ -1778,7 +1777,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     @Override protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(com.dalroren.radio.al.alam.R.id.music_controls);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) controlsLayout.setBackgroundColor(toolbarColor);
         }
         applyThemeColor(titleTextColor);
@@ -1790,7 +1789,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int titleTextColor) {
         if (titleTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = titleTextColor;
@@ -1799,27 +1798,27 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
             primaryColor = titleTextColor;
         }
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, com.dalroren.radio.al.alam.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
-        ImageView playButton = (ImageView)findViewById(com.dalroren.radio.al.alam.R.id.play);
+        ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView)findViewById(com.dalroren.radio.al.alam.R.id.pause);
+        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView)findViewById(com.dalroren.radio.al.alam.R.id.track_title);
+        TextView titleView = (TextView)findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(primaryColor);
         }
-        TextView timeView = (TextView)findViewById(com.dalroren.radio.al.alam.R.id.time_current);
+        TextView timeView = (TextView)findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(primaryColor);
         }
-        ImageView stopButton = (ImageView)findViewById(com.dalroren.radio.al.alam.R.id.stop);
+        ImageView stopButton = (ImageView)findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
@@ -1827,13 +1826,13 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.dalroren.radio.al.alam.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) trackTitleView.setText(text);
     }
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(com.dalroren.radio.al.alam.R.id.time_current);
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) timeCurrentView.setText(text);
     }
@@ -1888,7 +1887,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        text = getString(com.dalroren.radio.al.alam.R.string.listening_to, text);
+        text = getString(R.string.listening_to, text);
         return text;
     }
     /**
@@ -1921,19 +1920,19 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                         // The stream data takes one line each: online or offline (status 0 is
                         // offline), current and unique listeners, peak, maximum and bitrate.
                         infoText.append(getString(streamInfo.status != 0 ?
-                                com.dalroren.radio.al.alam.R.string.metadata_status_online :
-                                com.dalroren.radio.al.alam.R.string.metadata_status_offline));
+                                R.string.metadata_status_online :
+                                R.string.metadata_status_offline));
                         infoText.append(newline);
-                        infoText.append(getString(com.dalroren.radio.al.alam.R.string.metadata_current_listeners,
+                        infoText.append(getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)));
                         infoText.append(newline);
-                        infoText.append(getString(com.dalroren.radio.al.alam.R.string.metadata_peak_listeners,
+                        infoText.append(getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(streamInfo.peakListeners)));
                         infoText.append(newline);
-                        infoText.append(getString(com.dalroren.radio.al.alam.R.string.metadata_max_listeners,
+                        infoText.append(getString(R.string.metadata_max_listeners,
                                 Integer.valueOf(streamInfo.maxListeners)));
                         infoText.append(newline);
-                        infoText.append(getString(com.dalroren.radio.al.alam.R.string.metadata_bitrate,
+                        infoText.append(getString(R.string.metadata_bitrate,
                                 Integer.valueOf(streamInfo.bitrate)));
                     } else {
                         trackInfoTitle = _audioItem.title;
@@ -2008,15 +2007,15 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
             // cursor and state, and the adapter is pointed at it. A service with no playlist or an
             // empty one is given this one.
             if (playlist != null && audioService != null) {
-                Playlist sp = audioService.getPlaylist();
-                if (sp != null && sp.size() != 0) {
-                    if (playlist.isSamePlaylist(sp)) {
-                        playlist = sp;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(sp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2169,7 +2168,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(com.dalroren.radio.al.alam.R.id.seekbar);
+                            seekBar = (SeekBar)findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2181,7 +2180,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no_track text.
-                        if (statusText != null && !statusText.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -2223,11 +2222,11 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                 if (_nowPlayingText != null && _nowPlayingText.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
-                            && !statusText.equals(getString(com.dalroren.radio.al.alam.R.string.no_track))) {
+                            && !statusText.equals(getString(R.string.no_track))) {
                         _nowPlayingText = "";
                     }
                 } else {
-                    _nowPlayingText = getString(com.dalroren.radio.al.alam.R.string.no_track);
+                    _nowPlayingText = getString(R.string.no_track);
                 }
                 setTrackTitle(_nowPlayingText);
             } else if (!"com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)

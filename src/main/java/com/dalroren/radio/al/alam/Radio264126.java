@@ -118,9 +118,9 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 			// if that reference is gone. Later steps check for null.
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
-			q();
+			updateFromService();
 
-			if (audioService != null && l()) {
+			if (audioService != null && isPlayingThisPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null)
 						blinkTimer.start();
@@ -758,17 +758,17 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 	 * buttons and the prev/next handling all use this to ignore state that belongs to another
 	 * playlist.
 	 */
-	private boolean l() {
+	private boolean isPlayingThisPlaylist() {
 		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
-	 * Pulls the title, elapsed time and button state from the service. It does nothing unless l()
-	 * holds. While playing it starts the one-second progress updates, which repeat only as long as
-	 * the service keeps playing.
+	 * Pulls the title, elapsed time and button state from the service. It does nothing unless
+	 * isPlayingThisPlaylist() holds. While playing it starts the one-second progress updates, which
+	 * repeat only as long as the service keeps playing.
 	 */
-	private void q() {
-		if (audioService != null && l()) {
+	private void updateFromService() {
+		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -807,7 +807,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updatePlayButtons(boolean playPressed) {
-		boolean playActive = playPressed && l();
+		boolean playActive = playPressed && isPlayingThisPlaylist();
 
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -1219,7 +1219,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			// Broadcasts for a playlist this activity is not showing are dropped.
-			if (l() == false)
+			if (isPlayingThisPlaylist() == false)
 				return;
 
 			if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
@@ -1274,7 +1274,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 
 						break;
 					case Playing:
-						q();
+						updateFromService();
 						updatePlayButtons(true);
 
 						if (blinkTimer != null && timeCurrentView != null) {
@@ -1344,21 +1344,21 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 	// Hands the new playlist to the audio service, keeping the service's current track where possible
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist t_playlist2 = audioService.getPlaylist();
-			if (t_playlist2 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
 
 				// Returning here leaves the service on its own playlist, so a reload of this list
 				// never interrupts playback from elsewhere.
-				if (t_playlist2.matches(playlist) == false) {
-					if (t_playlist2.isSamePlaylist(newPlaylist) == false)
+				if (servicePlaylist.matches(playlist) == false) {
+					if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
 						return;
 
-					int oldTrackIndex = t_playlist2.getCurrentIndex();
+					int oldTrackIndex = servicePlaylist.getCurrentIndex();
 					int newTrackIndex = -1;
 
 					if (oldTrackIndex != -1) {
-						AudioItem oldItem = t_playlist2.getItem(oldTrackIndex);
+						AudioItem oldItem = servicePlaylist.getItem(oldTrackIndex);
 						AudioItem newItem = audioService.getCurrentItem();
 						if (AudioItem.areSame(oldItem, newItem)) {
 							newTrackIndex = oldTrackIndex;
@@ -1429,11 +1429,11 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 
-					q();
+					updateFromService();
 
 					// Restarts the paused-time blink, because a playlist swap may happen while the
 					// service is paused.
-					if (audioService != null && l()) {
+					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
@@ -1514,7 +1514,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if (item != null) {
@@ -1529,7 +1529,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				svcIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
 				startService(svcIntent);
 
-				// Clearing the cached view makes q() set the new track title.
+				// Clearing the cached view makes updateFromService() set the new track title.
 				trackTitleView = null;
 
 				// If the service is not bound yet, it is bound with the play intent, and
@@ -1539,7 +1539,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					bindService(svcIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				}
 				else {
-					q();
+					updateFromService();
 				}
 			}
 		}
@@ -1628,7 +1628,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlistStatus == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(Radio264126_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 		}
 	}
 
@@ -1726,7 +1726,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 
 		// Refreshes from the service right away if it is already bound. Otherwise
 		// onServiceConnected does it.
-		q();
+		updateFromService();
 	}
 
 	protected void onStop() {
@@ -1857,8 +1857,8 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						int currentTrackIndex = playlist.getCurrentIndex();
 						if (currentTrackIndex != -1) {
-							AudioItem item2 = playlist.getCurrentItem();
-							nowPlaying = describeItem(item2);
+							AudioItem currentItem = playlist.getCurrentItem();
+							nowPlaying = describeItem(currentItem);
 						}
 					}
 				}
@@ -2057,9 +2057,9 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				case 6: {
-					int position2 = item.getItemId();
+					int position = item.getItemId();
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(position2);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							// Setting trackInfoItem before showDialog matters: onPrepareDialog
 							// reads it to start the lookup.
@@ -2072,8 +2072,8 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				}
 				case 11:
 					if (playlist != null) {
-						int position2 = item.getItemId();
-						AudioItem audioItem = playlist.getItem(position2);
+						int position = item.getItemId();
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 							// The play and playlist-load pending intents use separate request
 							// codes so they do not replace each other.
@@ -2085,7 +2085,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 							Intent play_intent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this,
 									AudioService.class);
 
-							play_intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position2);
+							play_intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
 							play_intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 
 							if (t_playlist != null) {
@@ -2144,8 +2144,8 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 12 :
 					if (playlist != null) {
-						int position2 = item.getItemId();
-						AudioItem audioItem = playlist.getItem(position2);
+						int position = item.getItemId();
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(audioItem.uri);
@@ -2163,8 +2163,8 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 13 :
 					if (playlist != null && audioCacheService != null) {
-						int position2 = item.getItemId();
-						AudioItem audioItem = playlist.getItem(position2);
+						int position = item.getItemId();
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -2182,10 +2182,10 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 16: {
 					if (audioService != null && playlist != null) {
-						int position2 = item.getItemId();
+						int position = item.getItemId();
 
 						Playlist t_playlist = audioService.getPlaylist();
-						boolean playlist_ok = playlist.isSamePlaylist(t_playlist) && playlist.isCurrentIndex(position2);
+						boolean playlist_ok = playlist.isSamePlaylist(t_playlist) && playlist.isCurrentIndex(position);
 
 						if (playlist_ok) {
 							audioService.playerType = 3;
@@ -2201,10 +2201,10 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: { // Stop
 					if (audioService != null && playlist != null) {
-						int position2 = item.getItemId();
+						int position = item.getItemId();
 
 						Playlist t_playlist = audioService.getPlaylist();
-						boolean playlist_ok = playlist.isSamePlaylist(t_playlist) && playlist.isCurrentIndex(position2);
+						boolean playlist_ok = playlist.isSamePlaylist(t_playlist) && playlist.isCurrentIndex(position);
 
 						if (playlist_ok) {
 							audioService.playerType = 3;
@@ -2220,10 +2220,10 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 				}
 				case 18 :
 					if (audioService != null && playlist != null) {
-						int position2 = item.getItemId();
+						int position = item.getItemId();
 
 						Playlist t_playlist = audioService.getPlaylist();
-						boolean playlist_ok = playlist.isSamePlaylist(t_playlist) && playlist.isCurrentIndex(position2);
+						boolean playlist_ok = playlist.isSamePlaylist(t_playlist) && playlist.isCurrentIndex(position);
 
 						boolean dataSetChanged = false;
 
@@ -2238,11 +2238,11 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 							dataSetChanged = true;
 
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getUri(position2), 0);
+								audioCacheService.updateProgress(playlist.getUri(position), 0);
 							}
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getUri(position2), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 							dataSetChanged = true;
 						}
 
@@ -2256,8 +2256,8 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 19 : { // Delete local file
 					if (playlist != null) {
-						int position2 = item.getItemId();
-						AudioItem audioItem = playlist.getItem(position2);
+						int position = item.getItemId();
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								String fromUri = audioItem.uri;
@@ -2937,7 +2937,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 			else if (callingViewId == R.id.prev) {
 				// When the service is on this playlist, the service moves to the previous track.
 				// Otherwise only the local index moves and the list is redrawn.
-				if (l()) {
+				if (isPlayingThisPlaylist()) {
 					Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(svcIntent);
@@ -2956,7 +2956,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (callingViewId == R.id.next) {
 				// Same rule as prev: the service moves only when it is playing this playlist.
-				if (l()) {
+				if (isPlayingThisPlaylist()) {
 					Intent svcIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(svcIntent);
 				}

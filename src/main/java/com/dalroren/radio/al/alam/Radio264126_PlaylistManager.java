@@ -118,9 +118,9 @@ public class Radio264126_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// Read the static once so a concurrent setCurrentPlaylist cannot swap it
 				// mid-expansion.
-				final Playlist currentPlaylist0 = currentPlaylist;
-				if ( currentPlaylist0 != null ) { // we need the current ready and loaded
-					final String playlistId = currentPlaylist0.id;
+				final Playlist sourcePlaylist = currentPlaylist;
+				if ( sourcePlaylist != null ) { // we need the current ready and loaded
+					final String playlistId = sourcePlaylist.id;
 					// All four array ids must be supplied; a missing one stays 0, which is not a
 					// valid resource id.
 					final int filesArrId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -134,14 +134,14 @@ public class Radio264126_PlaylistManager extends IntentService {
 					// deal with cancellation
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist0.id);
+						broadcastError((String) null, sourcePlaylist.id);
 						return;
-					} else if ( currentPlaylist0 != null ) {
+					} else if ( sourcePlaylist != null ) {
 						Resources resources = getResources();
 						if ( resources != null ) {
 							// Seeded with the current playlist's lists before expand() is given
 							// the resource arrays.
-							expander = new Playlist.PlaylistExpander(currentPlaylist0.id, currentPlaylist0.folder);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if ( expander != null ) {
 								// expand
 								String[] files = resources.getStringArray(filesArrId);

@@ -3450,7 +3450,7 @@ public class Radio264127 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 
 		if (audioListAdapter != null) {
-			item = (AudioItem) audioListAdapter.getItem(trackIndex);
+			item = audioListAdapter.getItem(trackIndex);
 		}
 
 		if (item == null) {

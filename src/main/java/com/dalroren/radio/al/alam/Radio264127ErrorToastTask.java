@@ -14,6 +14,6 @@ final class Radio264127ErrorToastTask implements Runnable {
     public final void run() {
         // Same dialog both info paths remove before showing their own.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

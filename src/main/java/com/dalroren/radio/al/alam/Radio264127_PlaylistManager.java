@@ -319,14 +319,14 @@ public class Radio264127_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
                     return;
                 } else if(playlist != null) {
-                    final Resources r = getResources();
-                    if(r != null) {
+                    final Resources resources = getResources();
+                    if(resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if(expander != null) {
-                            final String[] files = r.getStringArray(filesResId);
-                            final String[] titles = r.getStringArray(titlesResId);
-                            final String[] descriptions = r.getStringArray(descriptionsResId);
-                            final String[] trackTypes = r.getStringArray(trackTypesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Carries playback state over, so the expanded playlist keeps the
                             // repeat and shuffle modes.
                             expander.repeatMode = playlist.repeatMode;

@@ -329,10 +329,10 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1051,7 +1051,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1394,8 +1394,8 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                             }
                             AssetFileDescriptor afd = getAssets().openFd(uri);
                             task.execute(new AssetFileDescriptor[] {afd});
-                        } catch (IOException ex1) {
-                            ex1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
 
                             infoTask = null;
                             trackInfoItem = null;
@@ -2168,7 +2168,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
         // The item is looked up through the adapter, so nothing plays before the adapter exists.
         // The playlist index is still updated.
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

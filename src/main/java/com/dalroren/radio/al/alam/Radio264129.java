@@ -997,7 +997,7 @@ public class Radio264129 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		if (((adapter != null) ? (AudioItem)adapter.getItem(position) : null) != null && (audioService != null))
+		if (((adapter != null) ? adapter.getItem(position) : null) != null && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

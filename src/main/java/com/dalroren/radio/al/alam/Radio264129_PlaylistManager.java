@@ -315,7 +315,7 @@ public class Radio264129_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences preferences = 
-			this.getSharedPreferences(PlaylistManager_PREFS_NAME, 0);
+			this.getSharedPreferences(PlaylistManager_PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = null;
 		if (preferences != null && (editor = preferences.edit()) != null) {
 			editor.putString(PlaylistManager_PREFS_KEY_STATUS, status.name());
@@ -330,7 +330,7 @@ public class Radio264129_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = 
-			ctxWrapper.getSharedPreferences(PlaylistManager_PREFS_NAME, 0);
+			ctxWrapper.getSharedPreferences(PlaylistManager_PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PlaylistManager_PREFS_KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(preferences.getString(PlaylistManager_PREFS_KEY_STATUS, 
 				PlaylistStatus.UNKNOWN.name()));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -137,18 +138,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// side is changed. Only an empty or missing service playlist is replaced with ours.
 			if ((playlist != null) && (audioService != null)) {
 				// If the service is already playing a matching playlist, use that one
-				Playlist p = audioService.getPlaylist();
-				if ((p != null) && (p.size() != 0)) {
-					if (playlist.isSamePlaylist(p)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopting the service's own instance means the list and the service share
 						// one current index and one playback state.
-						playlist = p;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -303,7 +304,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		pendingTrackIndex = trackIndex;
 		// A result of 0 is PERMISSION_GRANTED. Without it, the request code and track stay pending
 		// until the permission result arrives.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -717,7 +718,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// This needs recyclerView, which onCreate assigns. The current index is set even when
 		// nothing is started.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
@@ -2042,17 +2043,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case 1:
 			// An empty grant array means the request was interrupted, and it is treated the same
 			// as a denial.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setTrackAsMedia(pendingTrackIndex, 1);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setTrackAsMedia(pendingTrackIndex, 2);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setTrackAsMedia(pendingTrackIndex, 4);
 			}
 			break;
@@ -2159,40 +2160,40 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// the null checks are there.
 		if (audioServiceReceiver == null) {
 			// Create a new receiver to get notifications from service
-			IntentFilter f = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
-			f.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			f.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
-			f.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
-			f.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
-			f.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalroren.radio.al.alam.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcast.registerReceiver(audioServiceReceiver, f);
+				localBroadcast.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 
 		if (ringtoneReceiver == null) {
 			// Create a new receiver to get notifications from service
-			IntentFilter f = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-			f.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
-			f.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				localBroadcast.registerReceiver(ringtoneReceiver, f);
+				localBroadcast.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 
 		if (playlistReceiver == null) {
 			// Create a new receiver to get notifications from service
-			IntentFilter f = new IntentFilter("com.dalroren.radio.al.alam.Radio264130.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			f.addAction("com.dalroren.radio.al.alam.Radio264130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			f.addAction("com.dalroren.radio.al.alam.Radio264130.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			f.addAction("com.dalroren.radio.al.alam.Radio264130.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			f.addAction("com.dalroren.radio.al.alam.Radio264130.PlaylistManager.broadcast.ERROR");
-			f.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.dalroren.radio.al.alam.Radio264130.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalroren.radio.al.alam.Radio264130.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalroren.radio.al.alam.Radio264130.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalroren.radio.al.alam.Radio264130.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalroren.radio.al.alam.Radio264130.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				localBroadcast.registerReceiver(playlistReceiver, f);
+				localBroadcast.registerReceiver(playlistReceiver, filter);
 			}
 		}
 

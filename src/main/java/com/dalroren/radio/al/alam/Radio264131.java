@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -279,11 +280,11 @@ public class Radio264131
                 // modes are read now and reapplied to whatever the manager hands back.
                 final Playlist.RepeatMode newRepeatMode = getPlaylistRepeatMode();
                 final Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
-                final Playlist newPlaylist1 = Radio264131_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Radio264131_PlaylistManager.getCurrentPlaylist();
 
-                if (newPlaylist1 != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = newPlaylist1;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
                     playlist.shuffleMode = newShuffleMode;
 
@@ -332,11 +333,11 @@ public class Radio264131
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode newRepeatMode = getPlaylistRepeatMode();
                 final Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
-                final Playlist newPlaylist1 = Radio264131_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Radio264131_PlaylistManager.getCurrentPlaylist();
 
-                if (newPlaylist1 != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = newPlaylist1;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
                     playlist.shuffleMode = newShuffleMode;
 
@@ -1284,10 +1285,10 @@ public class Radio264131
                         {
                             if (playlist != null)
                             {
-                                AudioItem item1 = playlist.getItem(index);
-                                if (item1 != null)
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null)
                                 {
-                                    String label = buildTrackLabel(item1);
+                                    String label = buildTrackLabel(audioItem);
                                     // buildTrackLabel always wraps its result in the listening_to
                                     // string, so this fallback to the station name is reached only
                                     // if that string formats to empty.
@@ -1329,16 +1330,16 @@ public class Radio264131
                                 // Download the track and play it when done.
                                 if (playlist != null)
                                 {
-                                    AudioItem item1 = playlist.getItem(index);
+                                    AudioItem audioItem = playlist.getItem(index);
 
-                                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         // Each PendingIntent gets its own request code from
                                         // RequestCodes.next(). PendingIntents that differ only in
                                         // extras would otherwise be treated as the same one.
                                         int requestCode = RequestCodes.next();
                                         final Playlist playlist = this.playlist;
-                                        String title = item1.title;
+                                        String title = audioItem.title;
 
                                         // The play request names this list by id and manager
                                         // prefix, so the service can find the list again.
@@ -1374,27 +1375,27 @@ public class Radio264131
                                         // With flags 0, getService does not return null for a
                                         // service intent, so the toast branch after this block is
                                         // reached only if that changes.
-                                        PendingIntent intent1 = PendingIntent.getService(this, requestCode,
+                                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
                                                 intentPlay, 0);
 
-                                        if (intent1 != null)
+                                        if (autoPlayIntent != null)
                                         {
                                             // When the cache service is bound, it is called
                                             // directly. Otherwise the same request goes out as a
                                             // DOWNLOAD intent that starts the service.
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.download(item1.uri, false, true, intent1);
+                                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                                 break;
                                             }
                                             Intent intentDownload = new Intent(
                                                     "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
                                             intentDownload.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI",
-                                                    item1.uri);
+                                                    audioItem.uri);
                                             intentDownload.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                             intentDownload.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT",
-                                                    intent1);
+                                                    autoPlayIntent);
                                             startService(intentDownload);
                                             break;
                                         }
@@ -1409,20 +1410,20 @@ public class Radio264131
                                 // Download the track.
                                 if (playlist != null)
                                 {
-                                    AudioItem item1 = playlist.getItem(index);
+                                    AudioItem audioItem = playlist.getItem(index);
 
-                                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.queueDownload(item1.uri);
+                                            audioCacheService.queueDownload(audioItem.uri);
                                             return true;
                                         }
                                         // Same download without autoplay, sent as an intent when
                                         // the cache service is not bound.
                                         intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1434,10 +1435,10 @@ public class Radio264131
                                 // Cancel the download.
                                 if (playlist != null && audioCacheService != null)
                                 {
-                                    AudioItem item1 = playlist.getItem(index);
-                                    if (item1 != null)
+                                    AudioItem audioItem = playlist.getItem(index);
+                                    if (audioItem != null)
                                     {
-                                        audioCacheService.cancelDownload(item1.uri);
+                                        audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1587,7 +1588,7 @@ public class Radio264131
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
             // onToolbarSwatchReady looks up R.id.music_controls again, and it finds a view only if
             // radio_controls carries that id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             final View playerView = musicControls.inflate();
 
             if (playerView == null)
@@ -2002,9 +2003,9 @@ public class Radio264131
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 processed = true;
                 break;
@@ -2420,21 +2421,21 @@ public class Radio264131
             case 1:
                 // 0 is PermissionChecker's PERMISSION_GRANTED value. An empty result array means
                 // the request was interrupted, and nothing is set.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setItemAsSound(pendingRequestCode, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setItemAsSound(pendingRequestCode, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setItemAsSound(pendingRequestCode, 4);
                 }
@@ -2788,7 +2789,7 @@ public class Radio264131
         pendingRequestCode = index;
 
         // checkSelfPermission returns 0 only when granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When the system wants a rationale, the explanation comes first. OK then requests the
             // permission using the pending type as its request code, and Cancel or dismissing
@@ -3105,7 +3106,7 @@ public class Radio264131
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is read through the adapter, not the playlist. With no adapter nothing is
         // played.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {

@@ -901,7 +901,7 @@ public class Radio264132 extends AndromoActivity
       {
       viewStub.setLayoutResource(R.layout.radio_controls);
       // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       View inflated = viewStub.inflate();
       if (inflated == null)
         {
@@ -2446,7 +2446,7 @@ public class Radio264132 extends AndromoActivity
 
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
     AudioItem currentItem = (adapter != null)
-      ? (AudioItem) adapter.getItem(index) : null;
+      ? adapter.getItem(index) : null;
     if (currentItem != null && audioService != null)
       {
       audioService.setPlaylist(playlist);

@@ -2216,7 +2216,7 @@ public class Radio264133 extends AndromoActivity
          viewStub.setLayoutResource(R.layout.radio_controls);
          // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
          // from the stub.
-         viewStub.setInflatedId(-1);
+         viewStub.setInflatedId(View.NO_ID);
          View view = viewStub.inflate();
          if (view == null) {
             viewStub.setVisibility(View.GONE);

@@ -726,10 +726,10 @@ public class Radio264134 extends AndromoActivity
 
         if ( audioService != null ) {
 
-            Playlist p = audioService.getPlaylist();
-            if ( p != null ) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if ( servicePlaylist != null ) {
 
-                p.shuffleMode = mode;
+                servicePlaylist.shuffleMode = mode;
             }
         }
 
@@ -737,11 +737,11 @@ public class Radio264134 extends AndromoActivity
         SharedPreferences sp = getPreferencesStore();
         if ( sp != null ) {
 
-            SharedPreferences.Editor e = sp.edit();
-            if ( e != null ) {
+            SharedPreferences.Editor editor = sp.edit();
+            if ( editor != null ) {
 
-                e.putString( "PLAYLIST_MODE", mode.name() );
-                e.commit();
+                editor.putString( "PLAYLIST_MODE", mode.name() );
+                editor.commit();
             }
         }
 
@@ -773,11 +773,11 @@ public class Radio264134 extends AndromoActivity
         SharedPreferences sp = getPreferencesStore();
         if ( sp != null ) {
 
-            SharedPreferences.Editor e = sp.edit();
-            if ( e != null ) {
+            SharedPreferences.Editor editor = sp.edit();
+            if ( editor != null ) {
 
-                e.putString( "REPEAT_MODE", mode.name() );
-                e.commit();
+                editor.putString( "REPEAT_MODE", mode.name() );
+                editor.commit();
             }
         }
 
@@ -1881,7 +1881,7 @@ public class Radio264134 extends AndromoActivity
         if ( adapter != null ) {
 
             AudioListAdapter listAdapter = (AudioListAdapter) adapter;
-            item = (AudioItem) listAdapter.getItem( trackIndex );
+            item = listAdapter.getItem( trackIndex );
         }
 
         if ( item != null && audioService != null ) {
@@ -2036,7 +2036,7 @@ public class Radio264134 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 ) {
+        public void onServiceDisconnected( ComponentName className ) {
 
             serviceBound = false;
         }
@@ -2057,7 +2057,7 @@ public class Radio264134 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 ) {
+        public void onServiceDisconnected( ComponentName className ) {
 
             cacheBound = false;
             cacheTask = null;
@@ -2268,7 +2268,7 @@ public class Radio264134 extends AndromoActivity
             boolean startPlaying = false;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
-            Playlist p;
+            Playlist loadedPlaylist;
 
             // Catch PLAYLIST_LOADED broadcast action to handle the MediaPlayer object when playlists are changed.
             if ( "com.dalroren.radio.al.alam.Radio264134.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
@@ -2281,12 +2281,12 @@ public class Radio264134 extends AndromoActivity
                 shuffleMode = getPlaylistOrder();
 
                 // Get the service's loaded playlist.
-                p = Radio264134_PlaylistManager.getCurrentPlaylist();
+                loadedPlaylist = Radio264134_PlaylistManager.getCurrentPlaylist();
                 // A null playlist from the manager leaves the screen and the service unchanged.
-                if ( p != null ) {
+                if ( loadedPlaylist != null ) {
 
                     // Replace existing playlist.
-                    playlist = p;
+                    playlist = loadedPlaylist;
 
                     // Apply repeat and shuffle modes.
                     playlist.repeatMode = repeatMode;
@@ -2323,11 +2323,11 @@ public class Radio264134 extends AndromoActivity
                                         AudioItem oldTrack = audioService.getCurrentItem();
                                         if ( oldTrack != null ) {
 
-                                            oldTrackIndex = p.indexOf( oldTrack );
+                                            oldTrackIndex = loadedPlaylist.indexOf( oldTrack );
                                             if ( oldTrackIndex == -1 ) {
 
                                                 // Try by URL.
-                                                oldTrackIndex = p.indexOfUri( oldTrack.uri );
+                                                oldTrackIndex = loadedPlaylist.indexOfUri( oldTrack.uri );
                                             }
                                         }
                                         else {
@@ -2336,21 +2336,21 @@ public class Radio264134 extends AndromoActivity
                                         }
                                     }
 
-                                    if ( p.isValidIndex( oldTrackIndex ) ) {
+                                    if ( loadedPlaylist.isValidIndex( oldTrackIndex ) ) {
 
-                                        p.setCurrentIndex( oldTrackIndex );
+                                        loadedPlaylist.setCurrentIndex( oldTrackIndex );
                                     }
                                 }
 
                                 // Status gets copied.
-                                p.playerState = audioService.getState();
+                                loadedPlaylist.playerState = audioService.getState();
                             }
                         }
 
                         if ( replaceServicePlaylist ) {
 
                             // Set the replaced playlist.
-                            audioService.setPlaylist( p );
+                            audioService.setPlaylist( loadedPlaylist );
                             audioService.playerType = 3;
                         }
                     }
@@ -2404,11 +2404,11 @@ public class Radio264134 extends AndromoActivity
                 shuffleMode = getPlaylistOrder();
 
                 // Get the newly-expanded playlist.
-                p = Radio264134_PlaylistManager.getCurrentPlaylist();
-                if ( p != null ) {
+                loadedPlaylist = Radio264134_PlaylistManager.getCurrentPlaylist();
+                if ( loadedPlaylist != null ) {
 
                     // Replace existing playlist.
-                    playlist = p;
+                    playlist = loadedPlaylist;
 
                     // Apply repeat and shuffle modes.
                     playlist.repeatMode = repeatMode;
@@ -2437,11 +2437,11 @@ public class Radio264134 extends AndromoActivity
                                         AudioItem oldTrack = audioService.getCurrentItem();
                                         if ( oldTrack != null ) {
 
-                                            oldTrackIndex = p.indexOf( oldTrack );
+                                            oldTrackIndex = loadedPlaylist.indexOf( oldTrack );
                                             if ( oldTrackIndex == -1 ) {
 
                                                 // Try by URL.
-                                                oldTrackIndex = p.indexOfUri( oldTrack.uri );
+                                                oldTrackIndex = loadedPlaylist.indexOfUri( oldTrack.uri );
                                             }
                                         }
                                         else {
@@ -2450,21 +2450,21 @@ public class Radio264134 extends AndromoActivity
                                         }
                                     }
 
-                                    if ( p.isValidIndex( oldTrackIndex ) ) {
+                                    if ( loadedPlaylist.isValidIndex( oldTrackIndex ) ) {
 
-                                        p.setCurrentIndex( oldTrackIndex );
+                                        loadedPlaylist.setCurrentIndex( oldTrackIndex );
                                     }
                                 }
 
                                 // Status gets copied.
-                                p.playerState = audioService.getState();
+                                loadedPlaylist.playerState = audioService.getState();
                             }
                         }
 
                         if ( replaceServicePlaylist ) {
 
                             // Set the replaced playlist.
-                            audioService.setPlaylist( p );
+                            audioService.setPlaylist( loadedPlaylist );
                             audioService.playerType = 3;
                         }
                     }
@@ -2786,7 +2786,7 @@ public class Radio264134 extends AndromoActivity
             // Replace stub with actual music controls.
             stub.setLayoutResource( R.layout.radio_controls );
             // -1 (View.NO_ID) keeps the id declared in the inflated layout.
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             View view = stub.inflate();
             if ( view == null ) {
 
@@ -2897,7 +2897,7 @@ public class Radio264134 extends AndromoActivity
                 needRefresh = true;
 
                 // Load the saved playlist; reload it at once if track info is being restored.
-                loadPlaylist( !showingTrackInfo && pendingItem == null ? 86400000L : 0L );
+                loadPlaylist( !showingTrackInfo && pendingItem == null ? Radio264134_PlaylistManager.MAX_AGE_YOUNGER_THAN_A_DAY : 0L );
             }
             else {
 
@@ -2977,7 +2977,7 @@ public class Radio264134 extends AndromoActivity
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick( DialogInterface interface1, int i ) {
+                    public void onClick( DialogInterface dialog, int which ) {
 
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // reopened from saved state.
@@ -3706,7 +3706,7 @@ public class Radio264134 extends AndromoActivity
             else if ( status == PlaylistStatus.SAVED ) {
 
                 // Load the playlist.
-                loadPlaylist( 86400000L );
+                loadPlaylist( Radio264134_PlaylistManager.MAX_AGE_YOUNGER_THAN_A_DAY );
             }
         }
     }

@@ -7,8 +7,8 @@ final class Radio264134AssetFailureRunnable implements Runnable {
     final Radio264134 radio;
     final AudioItem item;
 
-    Radio264134AssetFailureRunnable(Radio264134 widget, AudioItem item) {
-        this.radio = widget;
+    Radio264134AssetFailureRunnable(Radio264134 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 

@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Radio264134MissingItemRunnable implements Runnable {
     final Radio264134 radio;
 
-    Radio264134MissingItemRunnable(Radio264134 widget) {
-        this.radio = widget;
+    Radio264134MissingItemRunnable(Radio264134 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
         radio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

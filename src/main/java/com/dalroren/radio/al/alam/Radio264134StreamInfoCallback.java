@@ -7,14 +7,14 @@ final class Radio264134StreamInfoCallback implements StreamInfoTask.TrackListene
     final Radio264134 radio;
     final AudioItem item;
 
-    Radio264134StreamInfoCallback(Radio264134 widget, AudioItem item) {
-        this.radio = widget;
+    Radio264134StreamInfoCallback(Radio264134 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-        radio.showTrackInfo(item, streaminfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -7,21 +7,21 @@ final class Radio264134TrackInfoCallback implements TrackInfoListener {
     final Radio264134 radio;
     final AudioItem item;
 
-    Radio264134TrackInfoCallback(Radio264134 widget, AudioItem item) {
-        this.radio = widget;
+    Radio264134TrackInfoCallback(Radio264134 radio, AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         radio.pendingTask = null;
         radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

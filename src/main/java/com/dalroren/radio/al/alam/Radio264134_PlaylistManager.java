@@ -142,9 +142,9 @@ public class Radio264134_PlaylistManager extends IntentService {
     /**
      * Creates an Intent to instruct this service to load a playlist.
      */
-    static Intent createLoadIntent(Context c, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         // Passing 0 as the maximum age means a saved playlist of any age is accepted.
-        Intent intent = new Intent(Radio264134_PlaylistManager.ACTION_LOAD, null, c,
+        Intent intent = new Intent(Radio264134_PlaylistManager.ACTION_LOAD, null, context,
                 Radio264134_PlaylistManager.class);
         intent.putExtra(Radio264134_PlaylistManager.EXTRA_FILENAME, filename);
         // Any age
@@ -180,10 +180,10 @@ public class Radio264134_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist p = loader.getPlaylist(this);
+                Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(p);
-                return p;
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -220,9 +220,9 @@ public class Radio264134_PlaylistManager extends IntentService {
     /**
      * Sets the local currentPlaylist to the specified Playlist instance.
      */
-    static void setCurrentPlaylist(Playlist p) {
+    static void setCurrentPlaylist(Playlist playlist) {
         // Replaces the playlist that ACTION_SAVE saves and ACTION_EXPAND expands.
-        currentPlaylist = p;
+        currentPlaylist = playlist;
     }
 
     /**

@@ -522,16 +522,16 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 					// index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentTrack;
 					if (playlist != null) {
 						currentTrack = playlist.getCurrentIndex();
 					} else {
 						currentTrack = 0;
 					}
-					i.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", currentTrack);
-					i.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-					startService(i);
+					intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", currentTrack);
+					intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
 					Analytics.logEvent("Radio", "Play", "Radio264135");
@@ -598,16 +598,16 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		Intent i = null;
-		PendingIntent pi = null;
+		Intent intent = null;
+		PendingIntent autoPlayIntent = null;
 		int requestCode;
 		// The menu item id carries the track index and the group id carries the action, as set up
 		// in onCreateItemContextMenu.
 		int index = item.getItemId();
 		// -1 is not a track index, so such items go to the superclass.
 		if (index != -1) {
-			int itemId = item.getGroupId();
-			switch (itemId) {
+			int groupId = item.getGroupId();
+			switch (groupId) {
 				case 1:				// ringtone
 					if (ringtoneMenuEnabled) {
 						// Writing a system sound needs the write-settings grant first and external
@@ -649,17 +649,17 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 								if (trackName.length() == 0) {
 									trackName = getString(R.string.listening_to, StationNames.getName(this, iconResId));
 								}
-								i = new Intent(Intent.ACTION_SEND);
-								i.setType("text/plain");
-								i.putExtra(Intent.EXTRA_TEXT, trackName);
+								intent = new Intent(Intent.ACTION_SEND);
+								intent.setType("text/plain");
+								intent.putExtra(Intent.EXTRA_TEXT, trackName);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
-						if (i != null) {
-							startActivity(i);
+						if (intent != null) {
+							startActivity(intent);
 						}
 					}
 					break;
@@ -675,32 +675,32 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 							requestCode = RequestCodes.next();
 							Playlist curlist = playlist;
 							String title = aItem.title;
-							i = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
-							i.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
-							i.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+							intent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
+							intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
+							intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 							if (curlist != null) {
-								i.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", curlist.id);
+								intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", curlist.id);
 							}
-							i.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264135_PlaylistManager.getActionPrefix());
+							intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264135_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
-								i.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
+								intent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 							}
 							Intent playlistIntent = Radio264135_PlaylistManager.createLoadIntent(this, "Radio264135_playlist.json");
 							int flags = 0;
-							i.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, flags));
-							pi = PendingIntent.getService(this, requestCode, i, flags);
-							if (pi != null) {
+							intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, flags));
+							autoPlayIntent = PendingIntent.getService(this, requestCode, intent, flags);
+							if (autoPlayIntent != null) {
 								// With the cache service bound, the download is requested
 								// directly. Otherwise the same request goes to it as a started
 								// service, with the autoplay intent attached.
 								if (audioCacheService != null) {
-									audioCacheService.download(aItem.uri, false, true, pi);
+									audioCacheService.download(aItem.uri, false, true, autoPlayIntent);
 								} else {
-									i = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									i.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", aItem.uri);
-									i.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
-									i.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pi);
-									startService(i);
+									intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", aItem.uri);
+									intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+									intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoPlayIntent);
+									startService(intent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
@@ -720,10 +720,10 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(aItem.uri);
 							} else {
-								i = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", aItem.uri);
-								i.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
-								startService(i);
+								intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", aItem.uri);
+								intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
+								startService(intent);
 							}
 						}
 					}
@@ -751,8 +751,8 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(i);
+							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 					break;
@@ -762,8 +762,8 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(i);
+							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 					break;
@@ -801,9 +801,9 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.deleteItem(aItem.uri);
 							} else {
-								Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", aItem.uri);
-								startService(intent);
+								Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", aItem.uri);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -973,7 +973,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				builder = builder.setView(trackInfoView);
 				builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 				});
@@ -1126,10 +1126,10 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				if (trackName.length() == 0) {
 					trackName = getString(R.string.listening_to, StationNames.getName(this, iconResId));
 				}
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, trackName);
-				startActivity(i);
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, trackName);
+				startActivity(intent);
 				success = true;
 				break;
 			case R.id.shuffle_mode_off:
@@ -1298,15 +1298,14 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							final ScrollView scrollView2 = scrollView;
 							// This is posted so the saved offset is applied after the dialog has
 							// laid out its text.
 							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									scrollView2.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -1429,13 +1428,13 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * This is the storage step for setting a ringtone, notification or alarm sound. requestCode is
-	 * 1, 2 or 3 and doubles as the permission request code; i is the track index.
+	 * 1, 2 or 3 and doubles as the permission request code; trackIndex is the track index.
 	 */
-	private void ensureStoragePermission(int requestCode, int i) {
+	private void ensureStoragePermission(int requestCode, int trackIndex) {
 		// These are stored before any prompt, so onRequestPermissionsResult and the rationale
 		// dialog can pick up the index later.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionArg = i;
+		pendingPermissionArg = trackIndex;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		int check = ContextCompat.checkSelfPermission(this, permission);
 		if (check != PackageManager.PERMISSION_GRANTED) {
@@ -1447,10 +1446,10 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio264135.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								// permission denied
 								pendingPermissionRequest = -1;
@@ -1477,13 +1476,13 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 		// already have permission
 		switch (requestCode) {
 			case 1:	// ringtone
-				setRingtone(i, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:	// notification sound
-				setRingtone(i, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:	// alarm sound
-				setRingtone(i, RingtoneManager.TYPE_ALARM);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		pendingPermissionRequest = -1;
@@ -1702,8 +1701,8 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) playImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-		ImageView playImage2 = (ImageView) findViewById(R.id.pause);
-		if (playImage2 != null) playImage2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		if (pauseImage != null) pauseImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) textView.setTextColor(this.textColor);
 		textView = (TextView) findViewById(R.id.time_current);
@@ -1789,8 +1788,8 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 	private String describeItem(AudioItem aItemName) {
 		String trackName = "";
 		if (aItemName != null) {
-			String k = aItemName.title;
-			if (k != null && k.length() > 0) {
+			String title = aItemName.title;
+			if (title != null && title.length() > 0) {
 				String artist = aItemName.artist;
 				String album = aItemName.album;
 				String year = aItemName.year;
@@ -1798,7 +1797,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					trackName = k + " (";
+					trackName = title + " (";
 					if (hasArtist) {
 						trackName = trackName + artist;
 					}
@@ -1812,7 +1811,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 					}
 					trackName = trackName + ")";
 				} else {
-					trackName = k;
+					trackName = title;
 				}
 				boolean shoutcastUrl = aItemName.isRemote();
 				if (shoutcastUrl) {
@@ -2131,21 +2130,21 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 	 * settings. OK opens the system screen for this package with request code 50, which
 	 * onActivityResult handles. The track index waits in the pending fields.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int i) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionArg = i;
+		pendingPermissionArg = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent;
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
 						startActivityForResult(intent, 50);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						// permission denied
 						pendingPermissionRequest = -1;
@@ -2612,15 +2611,15 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
-			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			i.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
-			startService(i);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
+			startService(intent);
 			// Clearing the cached title view makes refreshPlaybackUi look it up again and write
 			// the service's now-playing text. refreshPlaybackUi only sets the title while
 			// titleView is null.
@@ -2630,7 +2629,7 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 			// refreshed straight away.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();
 			}

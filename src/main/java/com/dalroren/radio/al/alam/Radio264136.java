@@ -870,7 +870,7 @@ public class Radio264136 extends AndromoActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null) {
 			if (audioService != null) {
@@ -1867,28 +1867,28 @@ public class Radio264136 extends AndromoActivity
 						Playlist localPlaylist = playlist;
 						String trackName = audioItem.title;
 						PendingIntent pendingIntent = null;
-						Intent intent0 =
+						Intent playIntent =
 								new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
 
-						intent0.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
-						intent0.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", PLAYER_TYPE);
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", PLAYER_TYPE);
 
 						if (localPlaylist != null) {
-							intent0.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", localPlaylist.id);
+							playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", localPlaylist.id);
 						}
 
-						intent0.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio264136_PlaylistManager.getPrefix());
 						if ((trackName != null) && (!trackName.isEmpty())) {
-							intent0.putExtra("com.dalroren.radio.al.alam.extra.TITLE", trackName);
+							playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", trackName);
 						}
 
-						Intent intent1 = Radio264136_PlaylistManager.createLoadIntent(this, PODCAST_PLAYLIST_FILE_NAME);
+						Intent loadIntent = Radio264136_PlaylistManager.createLoadIntent(this, PODCAST_PLAYLIST_FILE_NAME);
 
-						intent0.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), intent1, 0));
+						playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-						pendingIntent = PendingIntent.getService(this, requestCode, intent0, 0);
+						pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							// With the cache service bound, it is called directly. Otherwise an
 							// intent starts it with AUTOPLAY, so the download still plays when it
@@ -1924,13 +1924,13 @@ public class Radio264136 extends AndromoActivity
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(audioItem.uri);
 						} else {
-							Intent intent0 =
+							Intent downloadIntent =
 									new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 
-							intent0.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
-							intent0.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
-							startService(intent0);
+							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -2034,12 +2034,12 @@ public class Radio264136 extends AndromoActivity
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(audioItem.uri);
 						} else {
-							Intent intent0 =
+							Intent deleteIntent =
 									new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-							intent0.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+							deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 
-							startService(intent0);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -2083,7 +2083,7 @@ public class Radio264136 extends AndromoActivity
 
 		setToolbarTitle(R.string.Radio264136_activity_title);
 
-		boolean showingTrackInfo = false;
+		boolean restoringTrackInfo = false;
 		boolean fromNotification = false;
 
 		ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
@@ -2130,13 +2130,13 @@ public class Radio264136 extends AndromoActivity
 		trackList.setLayoutManager(layoutManager);
 
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingItem != null) {
-				showingTrackInfo = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2180,7 +2180,7 @@ public class Radio264136 extends AndromoActivity
 				needRefreshAction = true;
 				// The age limit is 24 hours unless a track-info dialog was showing or still
 				// loading, in which case 0 is passed.
-				long maxAgeMillisecs = (!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L;
+				long maxAgeMillisecs = (!this.showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
 				loadPlaylist(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2413,17 +2413,17 @@ public class Radio264136 extends AndromoActivity
 						trackLabel = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item0 = audioService.getCurrentItem();
-					if ((item0 != null) && (item0.isRemote())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isRemote())) {
 						if (trackLabel.length() > 0) {
 							trackLabel += " ";
 						}
 
-						trackLabel += item0.uri;
+						trackLabel += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem item1 = playlist.getCurrentItem();
-					trackLabel = buildTrackLabel(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					trackLabel = buildTrackLabel(currentItem);
 				}
 
 				if (trackLabel.length() == 0) {
@@ -2666,7 +2666,7 @@ public class Radio264136 extends AndromoActivity
 
 					if (isNewHtml(html)) {
 						pendingItem = item;
-						StreamInfoTask.TrackListener loader0 = new StreamInfoTask.TrackListener() {
+						StreamInfoTask.TrackListener streamListener = new StreamInfoTask.TrackListener() {
 							@Override
 							public final void onStreamInfo(StreamInfo streamInfo) {
 								showTrackInfo(item, streamInfo);
@@ -2680,7 +2680,7 @@ public class Radio264136 extends AndromoActivity
 							}
 						};
 
-						StreamInfoTask task = new StreamInfoTask(loader0);
+						StreamInfoTask task = new StreamInfoTask(streamListener);
 
 						pendingTask = task;
 						task.execute(new String[]{html});
@@ -2689,7 +2689,7 @@ public class Radio264136 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener loader1 = new TrackInfoListener() {
+					TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
 						public final void onTrackInfo(TrackInfo trackInfo) {
 							showTrackInfo(item, StreamInfo.empty());
@@ -2697,7 +2697,7 @@ public class Radio264136 extends AndromoActivity
 					};
 
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(loader1);
+						AssetInfoTask task = new AssetInfoTask(infoListener);
 						pendingTask = task;
 
 						try {
@@ -2726,7 +2726,7 @@ public class Radio264136 extends AndromoActivity
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(loader1);
+						RemoteInfoTask task = new RemoteInfoTask(infoListener);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 					}

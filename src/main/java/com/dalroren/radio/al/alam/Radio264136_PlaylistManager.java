@@ -322,8 +322,8 @@ public class Radio264136_PlaylistManager extends IntentService {
                 // is a subclass of IOException.
                 setStatus(PlaylistStatus.NOT_FOUND);
                 playlist = null;
-            } catch (IOException x) {
-                x.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 playlist = null;
             } 
@@ -351,8 +351,8 @@ public class Radio264136_PlaylistManager extends IntentService {
                     out.addCategory(Intent.CATEGORY_DEFAULT);
                     out.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(out);
-                } catch (IOException x) {
-                    x.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
@@ -439,8 +439,8 @@ public class Radio264136_PlaylistManager extends IntentService {
      * @return whether a playlist is being loaded or expanded
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -448,8 +448,8 @@ public class Radio264136_PlaylistManager extends IntentService {
      * @return whether a playlist is being saved or expanded
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**

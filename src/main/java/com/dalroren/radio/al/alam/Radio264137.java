@@ -81,7 +81,7 @@ public class Radio264137 extends AndromoActivity implements
      * These defaults stay until applyToolbarColors runs at the end of onCreate and overwrites
      * them.
      */
-    private int toolbarColor, accentColor = (int)0xDFFFFFFF, secondaryColor = (int)0xDFFFFFFF;
+    private int toolbarColor, accentColor = 0xDFFFFFFF, secondaryColor = 0xDFFFFFFF;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
     private LocalBroadcastManager localBroadcastManager;
@@ -627,7 +627,7 @@ public class Radio264137 extends AndromoActivity implements
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         // The item comes from the adapter. Without an item or a bound service, only the playlist's
         // current index changes.
@@ -880,7 +880,7 @@ public class Radio264137 extends AndromoActivity implements
         // From API 23, WRITE_SETTINGS needs the user's explicit grant through
         // Settings.System.canWrite. Below that, the install-time permission is enough, so the
         // result is true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;
@@ -2237,7 +2237,7 @@ public class Radio264137 extends AndromoActivity implements
 
             // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls and does not
             // take over the stub's id.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
 
             View content = controls.inflate();
             if (content == null) {

@@ -130,7 +130,7 @@ public class Radio264137_PlaylistManager extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		Intent i;
+		Intent broadcast;
 		if (intent != null)
 		{
 			final String action = intent.getAction();
@@ -155,24 +155,24 @@ public class Radio264137_PlaylistManager extends IntentService
 					{
 						if (loadedPlaylist != null)
 						{
-							i = new Intent();
-							i.setAction(ACTION_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio264137_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
-							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							mBroadcastManager.sendBroadcast(i);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							mBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
 					{
-						i = new Intent();
-						i.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
-						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, filename);
-						mBroadcastManager.sendBroadcast(i);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						mBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -253,12 +253,12 @@ public class Radio264137_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
-							i = new Intent();
-							i.setAction(ACTION_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio264137_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							mBroadcastManager.sendBroadcast(i);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							mBroadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs on the same worker thread, so status moves from EXPANDED to SAVING,
 						// then to SAVED or ERROR_SAVING.
@@ -360,11 +360,11 @@ public class Radio264137_PlaylistManager extends IntentService
 		{
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			Intent i = new Intent();
-			i.setAction(ACTION_PLAYLIST_SAVED);
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.putExtra(EXTRA_FILENAME, filename);
-			mBroadcastManager.sendBroadcast(i);
+			Intent broadcast = new Intent();
+			broadcast.setAction(ACTION_PLAYLIST_SAVED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
+			mBroadcastManager.sendBroadcast(broadcast);
 			return;
 		}
 		catch (IOException e)
@@ -399,21 +399,21 @@ public class Radio264137_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PLAYLIST_MANAGER_STATUS_PREF))
-				s = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
 		}
-		return s;
+		return status;
 	}
 
 	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// Expanding also counts as loading.
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
@@ -423,21 +423,21 @@ public class Radio264137_PlaylistManager extends IntentService
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus s = getStatus(context);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent i = new Intent();
-		i.setAction(ACTION_PLAYLIST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_PLAYLIST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			i.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		mBroadcastManager.sendBroadcast(i);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		mBroadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**

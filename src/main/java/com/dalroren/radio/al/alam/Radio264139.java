@@ -322,7 +322,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface f) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequest = -1;
                         pendingIndex = -1;
                     }
@@ -563,7 +563,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
             },
             new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface f) {
+                public void onCancel(DialogInterface dialog) {
                     pendingRequest = -1;
                     pendingIndex = -1;
                 }
@@ -683,7 +683,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(position);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ?
-                (AudioItem) adapter.getItem(position) : null);
+                adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             // The service gets this playlist, with auto-advance off, before the play intent is
             // started, so the index refers to this list.
@@ -1665,7 +1665,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface f) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1675,7 +1675,7 @@ public class Radio264139 extends AndromoActivity implements View.OnClickListener
                 dlg.setIndeterminate(true);
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface f) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling stops the task and forgets the item. With no task, only the
                         // dialog's own dismissal happens.
                         if (trackInfoTask != null) {

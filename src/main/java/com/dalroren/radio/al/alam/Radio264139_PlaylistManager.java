@@ -95,7 +95,7 @@ public class Radio264139_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dalroren.radio.al.alam.Radio264139.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dalroren.radio.al.alam.Radio264139.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", result.name()));
     return result;
@@ -145,7 +145,7 @@ public class Radio264139_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.dalroren.radio.al.alam.Radio264139.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.dalroren.radio.al.alam.Radio264139.PlaylistManager", MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

@@ -1545,13 +1545,13 @@ public class Radio264140 extends AndromoActivity
 		{
 			AdManager.refresh();
 
-			PlaylistStatus ph = Radio264140_PlaylistManager.readStatus(this);
+			PlaylistStatus playlistStatus = Radio264140_PlaylistManager.readStatus(this);
 
-			if (ph == PlaylistStatus.EXPANDED)
+			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				requestPlaylistExpand();
 			}
-			else if (ph == PlaylistStatus.SAVED)
+			else if (playlistStatus == PlaylistStatus.SAVED)
 				loadPlaylist(86400000l);
 		}
 	}
@@ -1628,7 +1628,7 @@ public class Radio264140 extends AndromoActivity
 
 			intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 			// Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only once, and the null checks pair with the unregistering
@@ -2113,9 +2113,9 @@ public class Radio264140 extends AndromoActivity
 
 				if (status != null)
 				{
-					PlaylistStatus ph = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-					switch (ph)
+					switch (playlistStatus)
 					{
 						case ERROR_SAVING:
 							// no-op
@@ -2321,7 +2321,7 @@ public class Radio264140 extends AndromoActivity
 			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 			if (prefs != null)
 			{
@@ -2521,7 +2521,7 @@ public class Radio264140 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 		}
 
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -2571,7 +2571,7 @@ public class Radio264140 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
 		if (audioItem == null || audioService == null)
 			return;
@@ -2591,7 +2591,7 @@ public class Radio264140 extends AndromoActivity
 		{
 			serviceBindRequested = true;
 
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		else
 			refreshPlaybackUi();
@@ -2835,7 +2835,7 @@ public class Radio264140 extends AndromoActivity
 	 */
 	private boolean canWriteSettings()
 	{
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -3036,7 +3036,7 @@ public class Radio264140 extends AndromoActivity
 
 	private SharedPreferences getAppPreferences()
 	{
-		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
 	}
 
 	private static String getAnalyticsEventName()
@@ -3157,9 +3157,9 @@ public class Radio264140 extends AndromoActivity
 	/**
 	 * One Toast is reused so a new message replaces the previous one instead of queueing.
 	 */
-	private void showToast(String s)
+	private void showToast(String message)
 	{
-		if (s == null || s.length() <= 0)
+		if (message == null || message.length() <= 0)
 			return;
 
 		if (toast == null)
@@ -3167,7 +3167,7 @@ public class Radio264140 extends AndromoActivity
 
 		if (toast != null)
 		{
-			toast.setText(s);
+			toast.setText(message);
 			toast.show();
 		}
 	}

@@ -34,12 +34,12 @@ public class Radio264140_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent i = new Intent("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.action.LOAD", null, context, Radio264140_PlaylistManager.class);
+		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.action.LOAD", null, context, Radio264140_PlaylistManager.class);
 
-		i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-		i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
-		return i;
+		return intent;
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -99,10 +99,10 @@ public class Radio264140_PlaylistManager extends IntentService
 	 * The stored value must be a PlaylistStatus constant name, because valueOf accepts nothing
 	 * else. Without a stored value the result is UNKNOWN.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper c)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences("com.dalroren.radio.al.alam.Radio264140.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.dalroren.radio.al.alam.Radio264140.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS"))
 		{
@@ -144,12 +144,12 @@ public class Radio264140_PlaylistManager extends IntentService
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
-					Intent i = new Intent();
+					Intent broadcast = new Intent();
 
-					i.setAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.sendBroadcast(i);
+					broadcast.setAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+					broadcaster.sendBroadcast(broadcast);
 
 					return;
 				}
@@ -179,12 +179,12 @@ public class Radio264140_PlaylistManager extends IntentService
 
 		if (prefs != null)
 		{
-			SharedPreferences.Editor e = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 
-			if (e != null)
+			if (editor != null)
 			{
-				e.putString("STATUS", status.name());
-				e.commit();
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -195,23 +195,23 @@ public class Radio264140_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent i = new Intent();
+		Intent broadcast = new Intent();
 
-		i.setAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
+		broadcast.setAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
 
 		if (filename != null)
 		{
-			i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 		}
 
 		if (playlistId != null)
 		{
-			i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcaster.sendBroadcast(i);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -219,21 +219,21 @@ public class Radio264140_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper c)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(c) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper c)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus ps = readStatus(c);
+		PlaylistStatus ps = readStatus(context);
 
 		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper c)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus ps = readStatus(c);
+		PlaylistStatus ps = readStatus(context);
 
 		return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
 	}
@@ -289,7 +289,7 @@ public class Radio264140_PlaylistManager extends IntentService
 					return;
 				}
 
-				Playlist p = loadPlaylist(filename, maxAge);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 
 				// These flags may be set on the main thread by onStartCommand while this runs,
 				// which is why the fields are volatile.
@@ -300,31 +300,31 @@ public class Radio264140_PlaylistManager extends IntentService
 				}
 				else
 				{
-					if (p != null)
+					if (playlist != null)
 					{
-						if (p != null)
+						if (playlist != null)
 						{
-							Intent i = new Intent();
+							Intent broadcast = new Intent();
 
-							i.setAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.setAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, so receivers calling getCurrentPlaylist
 							// see the new playlist.
-							currentPlaylist = p;
-							i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-							i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", p.id);
-							broadcaster.sendBroadcast(i);
+							currentPlaylist = playlist;
+							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else
 					{
-						Intent i = new Intent();
+						Intent broadcast = new Intent();
 
-						i.setAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
-						i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.sendBroadcast(i);
+						broadcast.setAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -333,12 +333,12 @@ public class Radio264140_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist e = null;
+				Playlist expanded = null;
 				// Expansion works on whatever playlist is current. It needs an earlier load or
 				// setCurrentPlaylist.
-				Playlist p = currentPlaylist;
+				Playlist source = currentPlaylist;
 
-				if (p == null)
+				if (source == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -346,7 +346,7 @@ public class Radio264140_PlaylistManager extends IntentService
 					return;
 				}
 
-				String playlistId = p.id;
+				String playlistId = source.id;
 				// Each id must name a string array resource. 0 is only the value used when the
 				// extra is missing.
 				int fileNamesResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -360,7 +360,7 @@ public class Radio264140_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p.id);
+					broadcastError(null, source.id);
 
 					return;
 				}
@@ -370,7 +370,7 @@ public class Radio264140_PlaylistManager extends IntentService
 
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(p.id, p.folder);
+						expander = new Playlist.PlaylistExpander(source.id, source.folder);
 
 						if (expander != null)
 						{
@@ -379,10 +379,10 @@ public class Radio264140_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.author = p.author;
-							expander.description = p.description;
-							expander.image = p.image;
-							e = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.author = source.author;
+							expander.description = source.description;
+							expander.image = source.image;
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -394,25 +394,25 @@ public class Radio264140_PlaylistManager extends IntentService
 				}
 				else
 				{
-					if (e != null)
+					if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(e);
+						AudioService.onPlaylistExpanded(expanded);
 
-						if (e != null)
+						if (expanded != null)
 						{
-							Intent i = new Intent();
+							Intent broadcast = new Intent();
 
-							i.setAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = e;
-							i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", e.id);
-							broadcaster.sendBroadcast(i);
+							broadcast.setAction("com.dalroren.radio.al.alam.Radio264140.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = expanded;
+							broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding)
 						{
-							savePlaylist(e, filename);
+							savePlaylist(expanded, filename);
 						}
 					}
 					else

@@ -147,7 +147,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
      * the listening_to string.
      */
     private String getListeningToText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -160,47 +160,47 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                 boolean haveYear = year != null && year.length() > 0;
 
                 if (haveAlbum || haveArtist || haveYear) {
-                    s = title + " (";
+                    text = title + " (";
                     if (haveAlbum) {
-                        s += album;
+                        text += album;
                         if (haveArtist) {
-                            s += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (haveYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (haveArtist) {
-                        s += artist;
+                        text += artist;
                         if (haveYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (haveYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
                 else {
-                    s = title;
+                    text = title;
                 }
 
                 if (item.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.uri;
+                    text += item.uri;
                 }
             }
             else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -496,12 +496,12 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2373,7 +2373,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null) {
             return;
@@ -2535,15 +2535,15 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 boolean playItem = false;
                 if (playlist != null) {
-                    AudioItem audioId = playlist.getItem(trackIndex);
-                    if (audioId != null && audioId.isDownloadable() && !audioId.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents with the same code and equal intents are shared by the
                         // system, so the play and load intents would otherwise collide with each
                         // other or with earlier ones.
-                        int pi = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String trackTitle = audioId.title;
+                        String trackTitle = audioItem.title;
 
                         Intent playIntent = new Intent(
                                 "com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
@@ -2565,7 +2565,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
                         PendingIntent pendingPlay = PendingIntent.getService(
-                                this, pi, playIntent, 0);
+                                this, requestCode, playIntent, 0);
                         if (pendingPlay == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
@@ -2573,13 +2573,13 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                             // same request is sent as a DOWNLOAD start intent with AUTOPLAY true
                             // and the play PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioId.uri, false, true, pendingPlay);
+                                audioCacheService.download(audioItem.uri, false, true, pendingPlay);
                                 playItem = true;
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioId.uri);
+                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT",
                                         pendingPlay);

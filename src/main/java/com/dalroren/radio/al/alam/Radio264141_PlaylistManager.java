@@ -149,11 +149,11 @@ public class Radio264141_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // The file name and the "STATUS" key must match setStatus.
-    SharedPreferences preferences = context.getSharedPreferences("com.dalroren.radio.al.alam.Radio264141.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.dalroren.radio.al.alam.Radio264141.PlaylistManager", MODE_PRIVATE);
 
     if (preferences != null && preferences.contains("STATUS")) {
-      String m = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-      status = PlaylistStatus.valueOf(m);
+      String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+      status = PlaylistStatus.valueOf(statusName);
     }
 
     return status;
@@ -205,7 +205,7 @@ public class Radio264141_PlaylistManager extends IntentService {
 
     this.status = status;
 
-    SharedPreferences preferences = getSharedPreferences("com.dalroren.radio.al.alam.Radio264141.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.dalroren.radio.al.alam.Radio264141.PlaylistManager", MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

@@ -895,7 +895,7 @@ public class Radio264143 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install, so no check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -919,7 +919,7 @@ public class Radio264143 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // An index outside the adapter's list plays nothing.
         if (item == null) {
             return;
@@ -3139,28 +3139,28 @@ public class Radio264143 extends AndromoActivity
                 return;
             }
             if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                String str = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
+                String trackTitle = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. Text that arrives while the service
                 // is stopped and a real title is showing clears the title instead, matching the
                 // Stopped case above.
-                if (str != null && str.length() != 0) {
+                if (trackTitle != null && trackTitle.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            str = "";
+                            trackTitle = "";
                         }
                     }
                 }
                 else {
-                    str = getString(R.string.no_track);
+                    trackTitle = getString(R.string.no_track);
                 }
-                setTrackTitle(str);
+                setTrackTitle(trackTitle);
             }
             else if ("com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(intentAction)) {
             }
             else if ("com.dalroren.radio.al.alam.broadcast.ERROR".equals(intentAction)) {
-                String str = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
-                if (str != null) {
-                    setTrackTitle(str);
+                String errorMessage = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }

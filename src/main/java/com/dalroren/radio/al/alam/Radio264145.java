@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -245,11 +247,11 @@ public class Radio264145 extends AndromoActivity
                     TextView view; int visibility;
                     if (Radio264145.this.progressToggle) {
                         view = Radio264145.this.timeCurrentView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         view = Radio264145.this.timeCurrentView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     view.setVisibility(visibility);
                     Radio264145.this.progressToggle = !Radio264145.this.progressToggle;
@@ -278,9 +280,9 @@ public class Radio264145 extends AndromoActivity
                         }
                     }
                     else {
-                        final int position2 = Radio264145.this.audioService.getPosition();
-                        if (position2 != -1) {
-                            Radio264145.this.setCurrentTimeText(TimeFormatter.format(position2));
+                        final int position = Radio264145.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio264145.this.setCurrentTimeText(TimeFormatter.format(position));
                         }
                         else {
                             Radio264145.this.setCurrentTimeText("0:00");
@@ -300,7 +302,7 @@ public class Radio264145 extends AndromoActivity
      * location alone. The result is always wrapped in the listening_to string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -335,20 +337,20 @@ public class Radio264145 extends AndromoActivity
                     title = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
-                    s = title;
+                    text = title;
                 }
             }
             else {
                 final String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
     
     /**
@@ -360,7 +362,7 @@ public class Radio264145 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -375,7 +377,7 @@ public class Radio264145 extends AndromoActivity
             // connected, so it is only called directly when already bound.
             if (!this.serviceBound) {
                 this.serviceStartRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateFromService();
@@ -403,25 +405,25 @@ public class Radio264145 extends AndromoActivity
         if (themeId != 0) {
             this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView)this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView timeText = (TextView)this.findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopImage = (ImageView)this.findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -429,7 +431,7 @@ public class Radio264145 extends AndromoActivity
      * Before API 23 the write-settings right is granted at install, so no runtime check is made.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
     }
     
     /**
@@ -463,7 +465,7 @@ public class Radio264145 extends AndromoActivity
      * from this class, so changing it loses the stored modes.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
     
     /**
@@ -498,11 +500,11 @@ public class Radio264145 extends AndromoActivity
      */
     private boolean hasPhoneService() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
-    private boolean isDifferentFromLastBad(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     private boolean isPlayingCurrentPlaylist() {
@@ -521,28 +523,28 @@ public class Radio264145 extends AndromoActivity
      * visible (0 VISIBLE, 8 GONE). Views are looked up lazily because the controls come from an
      * inflated stub.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -590,7 +592,7 @@ public class Radio264145 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position that savePlaybackState wrote under listIndex. The
             // default is the top.
@@ -633,7 +635,7 @@ public class Radio264145 extends AndromoActivity
             }
             // getPreferences is the activity's private file, holding listIndex, playerState and
             // currentTrack. Repeat and shuffle modes live in the separate file from getPrefs.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -720,10 +722,10 @@ public class Radio264145 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasPhoneService() && soundType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent((Context)this, SetRingtoneService.class);
@@ -734,15 +736,15 @@ public class Radio264145 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -756,7 +758,7 @@ public class Radio264145 extends AndromoActivity
         this.pendingSoundType = itemIndex;
         // A return value of 0 is PackageManager.PERMISSION_GRANTED. When the permission is already
         // granted, the sound is set immediately and the pending fields are cleared below.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -764,14 +766,14 @@ public class Radio264145 extends AndromoActivity
                         switch (which) {
                             // -2 is DialogInterface.BUTTON_NEGATIVE. Declining drops the pending
                             // request.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio264145.this.pendingRequestCode = -1;
                                 Radio264145.this.pendingSoundType = -1;
                                 return;
                             }
                             // -1 is DialogInterface.BUTTON_POSITIVE. The pending fields stay set
                             // so onRequestPermissionsResult can finish the job.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio264145.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio264145.this.pendingRequestCode);
                                 return;
                             }
@@ -829,12 +831,12 @@ public class Radio264145 extends AndromoActivity
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio264145.this.pendingRequestCode = -1;
                         Radio264145.this.pendingSoundType = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
                         Radio264145.this.startActivityForResult(intent, 50);
@@ -869,7 +871,7 @@ public class Radio264145 extends AndromoActivity
      * Repeat mode goes to the service and the local playlist and is persisted under REPEAT_MODE.
      * The toast is shown only for non-empty text.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -884,8 +886,8 @@ public class Radio264145 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -893,7 +895,7 @@ public class Radio264145 extends AndromoActivity
      * The mode is written to both the activity's playlist and the service's copy, then persisted
      * under PLAYLIST_MODE.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffle, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffle, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffle;
         }
@@ -915,8 +917,8 @@ public class Radio264145 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -945,7 +947,7 @@ public class Radio264145 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)text);
@@ -1056,7 +1058,7 @@ public class Radio264145 extends AndromoActivity
     private void stopBlinking() {
         if (this.progressTimer != null && this.timeCurrentView != null) {
             this.progressTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1080,9 +1082,9 @@ public class Radio264145 extends AndromoActivity
      * Negative positions, such as a row no longer bound to an item, are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n >= 0) {
-            this.playTrack(n);
+    public final void onItemClick(final int position) {
+        if (position >= 0) {
+            this.playTrack(position);
             getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Play", "Radio264145");
@@ -1094,27 +1096,27 @@ public class Radio264145 extends AndromoActivity
      * ids used here are the ones onContextItemSelected switches on.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle((CharSequence)item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1231,7 +1233,7 @@ public class Radio264145 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1240,13 +1242,13 @@ public class Radio264145 extends AndromoActivity
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1290,17 +1292,17 @@ public class Radio264145 extends AndromoActivity
                     if (this.playlist == null) {
                         break;
                     }
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         // With a bound cache service the call goes directly to it. Otherwise the
                         // same request is sent as a service intent, which starts the service if
                         // needed.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(item6.uri);
+                            this.audioCacheService.deleteItem(item.uri);
                             break;
                         }
                         final Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item6.uri);
+                        deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                     }
                     break;
@@ -1373,16 +1375,16 @@ public class Radio264145 extends AndromoActivity
                     if (this.playlist == null) {
                         break;
                     }
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(item2.uri);
+                        this.audioCacheService.queueDownload(item.uri);
                         break;
                     }
                     final Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
                     intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                     this.startService(intent);
                     break;
@@ -1391,46 +1393,46 @@ public class Radio264145 extends AndromoActivity
                     if (this.playlist == null) {
                         break;
                     }
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                         break;
                     }
                     // Two separate RequestCodes.next() values keep the play intent and the load
                     // intent as distinct PendingIntents. With flags 0, a PendingIntent matching an
                     // existing one by request code and intent returns the existing one, extras and
                     // all.
-                    final int next = RequestCodes.next();
+                    final int requestCode = RequestCodes.next();
                     final Playlist playlist = this.playlist;
-                    final String title = item3.title;
-                    final Intent intent2 = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
-                    intent2.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemId);
-                    intent2.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+                    final String title = item.title;
+                    final Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
-                        intent2.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent2.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264145_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264145_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        intent2.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
+                        playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                     }
                     final Intent loadIntent = Radio264145_PlaylistManager.createLoadIntent((Context)this, "Radio264145_playlist.json");
-                    intent2.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
                     // The download service fires this PendingIntent when the download finishes, so
                     // the track plays from the cache. A null result means the play intent could
                     // not be built, and the download is not started.
-                    final PendingIntent service = PendingIntent.getService((Context)this, next, intent2, 0);
-                    if (service == null) {
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                    final PendingIntent autoPlayIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                    if (autoPlayIntent == null) {
+                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(item3.uri, false, true, service);
+                        this.audioCacheService.download(item.uri, false, true, autoPlayIntent);
                     }
                     else {
-                        final Intent intent3 = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item3.uri);
-                        intent3.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
-                        intent3.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", service);
-                        this.startService(intent3);
+                        final Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                        this.startService(downloadIntent);
                     }
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
@@ -1474,43 +1476,43 @@ public class Radio264145 extends AndromoActivity
                     if (!this.shareEnabled) {
                         break;
                     }
-                    Intent intent4 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             String text;
                             // A zero-length text falls back to the station name looked up by
                             // fallbackId.
-                            if ((text = this.buildNowPlayingText(item4)).length() == 0) {
+                            if ((text = this.buildNowPlayingText(item)).length() == 0) {
                                 text = this.getString(R.string.listening_to, StationNames.getName((Context)this, this.fallbackId));
                             }
-                            intent4 = new Intent("android.intent.action.SEND");
-                            intent4.setType("text/plain");
-                            intent4.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     // Returns true right after starting the share chooser. Failures only show a
                     // toast and end at the shared return below.
-                    if (intent4 != null) {
-                        this.startActivity(intent4);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                         return true;
                     }
                     break;
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
-                            item5.type.isLiveStream();
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
                             // The item is stashed before showDialog(3) because onPrepareDialog
                             // reads it from this field.
-                            this.pendingTrackInfoItem = item5;
+                            this.pendingTrackInfoItem = item;
                             this.showDialog(3);
                         }
                     }
@@ -1535,9 +1537,9 @@ public class Radio264145 extends AndromoActivity
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1562,7 +1564,7 @@ public class Radio264145 extends AndromoActivity
         this.playlistView.setHasFixedSize(true);
         this.playlistLayoutManager = new LinearLayoutManager((Context)this);
         this.playlistView.setLayoutManager((RecyclerView.LayoutManager)this.playlistLayoutManager);
-        boolean b = false;
+        boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // Bundle keys must match those written in onSaveInstanceState, including the unusual
@@ -1570,7 +1572,7 @@ public class Radio264145 extends AndromoActivity
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                b = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1588,15 +1590,15 @@ public class Radio264145 extends AndromoActivity
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        boolean booleanExtra = false;
+        boolean fromNotification = false;
         if (intent != null) {
             this.autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            booleanExtra = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         boolean autoPlayOnStart;
         // Auto-play is only wanted on a first creation that was not started from the playback
         // notification. Recreation after rotation or a notification tap must not restart playback.
-        if (bundle == null && !booleanExtra) {
+        if (bundle == null && !fromNotification) {
             autoPlayOnStart = true;
         }
         else {
@@ -1610,16 +1612,16 @@ public class Radio264145 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio264145_track_types, R.array.Radio264145_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
-                long n;
+                long maxAgeMillis;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000) and is passed as the maximum playlist
                 // age. When a track-info dialog is being restored, 0 is passed instead.
-                if (!this.showingTrackInfo && !b) {
-                    n = 86400000L;
+                if (!this.showingTrackInfo && !gettingTrackInfo) {
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1646,7 +1648,7 @@ public class Radio264145 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust playback volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1656,11 +1658,10 @@ public class Radio264145 extends AndromoActivity
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                Dialog onCreateDialog = super.onCreateDialog(n);
-                return onCreateDialog;
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
@@ -1709,9 +1710,9 @@ public class Radio264145 extends AndromoActivity
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1758,7 +1759,7 @@ public class Radio264145 extends AndromoActivity
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1864,9 +1865,9 @@ public class Radio264145 extends AndromoActivity
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             default: {
                 return;
             }
@@ -1977,8 +1978,8 @@ public class Radio264145 extends AndromoActivity
                 if (!this.showingTrackInfo || this.trackInfoView == null) {
                     return;
                 }
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String trackInfoTitle;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         trackInfoTitle = this.trackInfoTitle;
@@ -1986,127 +1987,127 @@ public class Radio264145 extends AndromoActivity
                     else {
                         trackInfoTitle = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)trackInfoTitle);
+                    titleText.setText((CharSequence)trackInfoTitle);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 // Each field shows or hides its heading, divider and text together (0 is VISIBLE,
                 // 8 is GONE), so an empty field leaves no empty section.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the text has not been laid out yet.
@@ -2122,14 +2123,14 @@ public class Radio264145 extends AndromoActivity
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                     break;
                 }
@@ -2155,19 +2156,19 @@ public class Radio264145 extends AndromoActivity
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingSoundType, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingSoundType, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingSoundType, 4);
                 }
                 break;
@@ -2227,9 +2228,9 @@ public class Radio264145 extends AndromoActivity
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2255,7 +2256,7 @@ public class Radio264145 extends AndromoActivity
             this.serviceStartRequested = true;
             final Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", (Uri)null, (Context)this, AudioService.class);
             intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, so the screen only reacts to
         // broadcasts while it is visible.
@@ -2272,24 +2273,24 @@ public class Radio264145 extends AndromoActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalroren.radio.al.alam.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.updateFromService();
@@ -2343,15 +2344,15 @@ public class Radio264145 extends AndromoActivity
      * through applyThemeColors, where -1 means derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int color, final int textColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
     
     @Override
@@ -2381,11 +2382,11 @@ public class Radio264145 extends AndromoActivity
                 return;
             }
             if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
+                final String stateName = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
                 intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. valueOf throws on null or on an
                 // unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Radio264145.this.audioService != null) {
                             Radio264145.this.setTrackTitle(Radio264145.this.audioService.getNowPlayingText());
@@ -2430,13 +2431,13 @@ public class Radio264145 extends AndromoActivity
             }
             else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio264145.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-                    Radio264145.this.seekBar.setProgress(intExtra);
-                    Radio264145.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                    Radio264145.this.seekBar.setProgress(position);
+                    Radio264145.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
-                    final int intExtra2 = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-                    Radio264145.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                    Radio264145.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2460,9 +2461,9 @@ public class Radio264145 extends AndromoActivity
             }
             else if (!"com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(action)) {
                 if ("com.dalroren.radio.al.alam.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Radio264145.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Radio264145.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2553,29 +2554,29 @@ public class Radio264145 extends AndromoActivity
                 else {
                     // Without a bound audio service, only the file-presence checks run. Playing
                     // and queued states are left untouched.
-                    final int size2 = this.activity.playlist.size();
+                    final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int i = 0; i < size2 && !this.isCancelled(); ++i) {
-                        final AudioItem item3 = this.activity.playlist.getItem(i);
-                        if (item3 != null) {
-                            final String location2 = item3.uri;
-                            if (this.activity.audioCacheService.isAvailable(location2)) {
-                                final CacheItem item4 = this.activity.audioCacheService.getItem(location2);
-                                if (item4.cached) {
-                                    if (canRead && this.activity.isCachedFilePresent(item4.fileName)) {
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String location = item.uri;
+                            if (this.activity.audioCacheService.isAvailable(location)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(location);
+                                if (cacheItem.cached) {
+                                    if (canRead && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.markCached(location2, false);
+                                    this.activity.audioCacheService.markCached(location, false);
                                 }
                                 else {
-                                    if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canRead && this.activity.isCachedFilePresent(item4.fileName)) {
-                                        this.activity.audioCacheService.markCached(location2, true);
+                                    if (canRead && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.markCached(location, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(location2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2595,10 +2596,10 @@ public class Radio264145 extends AndromoActivity
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task or an unchanged result leaves the list alone.
-            if (!this.isCancelled() && b.booleanValue() && this.activity.playlistView != null) {
+            if (!this.isCancelled() && changed.booleanValue() && this.activity.playlistView != null) {
                 final RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2616,26 +2617,26 @@ public class Radio264145 extends AndromoActivity
                 // The flag is computed against the old playlist before it is replaced. The service
                 // is only switched to the new playlist if it had none or was playing the same
                 // tracks as the old one, so playback of another station's list is not taken over.
-                boolean b = false;
+                boolean updateService = false;
                 if (Radio264145.this.audioService != null && (Radio264145.this.audioService.getPlaylist() == null || Radio264145.this.audioService.getPlaylist().isSamePlaylist(Radio264145.this.playlist))) {
-                    b = true;
+                    updateService = true;
                 }
-                final Playlist.RepeatMode off = Radio264145.this.playlist != null && Radio264145.this.playlist.repeatMode != null ? Radio264145.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playlistMode = Radio264145.this.getPlaylistMode();
+                final Playlist.RepeatMode repeatMode = Radio264145.this.playlist != null && Radio264145.this.playlist.repeatMode != null ? Radio264145.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio264145.this.getPlaylistMode();
                 // The loaded playlist always gets the repeat mode of the playlist it replaces (OFF
                 // if none) and the screen's shuffle mode, whatever was stored with it.
-                final Playlist takeLoadedPlaylist = Radio264145_PlaylistManager.getCurrentPlaylist()
+                final Playlist loadedPlaylist = Radio264145_PlaylistManager.getCurrentPlaylist()
 ;
-                if (takeLoadedPlaylist != null) {
-                    Radio264145.this.playlist = takeLoadedPlaylist;
-                    Radio264145.this.playlist.repeatMode = off;
-                    Radio264145.this.playlist.shuffleMode = playlistMode;
+                if (loadedPlaylist != null) {
+                    Radio264145.this.playlist = loadedPlaylist;
+                    Radio264145.this.playlist.repeatMode = repeatMode;
+                    Radio264145.this.playlist.shuffleMode = shuffleMode;
                     Radio264145.this.syncServicePlaylist(Radio264145.this.playlist);
                     Radio264145.this.refreshPlaylistAdapter();
                     // Only the LOADED branch saves straight away. The EXPANDED branch relies on
                     // SAVE_AFTER_EXPANDING, which expandPlaylist sets on its request.
                     Radio264145.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Radio264145.this.audioService.setPlaylist(Radio264145.this.playlist);
                         Radio264145.this.audioService.playerType = 3;
                     }
@@ -2650,21 +2651,21 @@ public class Radio264145 extends AndromoActivity
                 Radio264145.this.expandPlaylist();
             }
             else if ("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = false;
+                boolean updateService = false;
                 if (Radio264145.this.audioService != null && (Radio264145.this.audioService.getPlaylist() == null || Radio264145.this.audioService.getPlaylist().isSamePlaylist(Radio264145.this.playlist))) {
-                    b2 = true;
+                    updateService = true;
                 }
-                final Playlist.RepeatMode off2 = Radio264145.this.playlist != null && Radio264145.this.playlist.repeatMode != null ? Radio264145.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playlistMode2 = Radio264145.this.getPlaylistMode();
-                final Playlist takeLoadedPlaylist2 = Radio264145_PlaylistManager.getCurrentPlaylist()
+                final Playlist.RepeatMode repeatMode = Radio264145.this.playlist != null && Radio264145.this.playlist.repeatMode != null ? Radio264145.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio264145.this.getPlaylistMode();
+                final Playlist loadedPlaylist = Radio264145_PlaylistManager.getCurrentPlaylist()
 ;
-                if (takeLoadedPlaylist2 != null) {
-                    Radio264145.this.playlist = takeLoadedPlaylist2;
-                    Radio264145.this.playlist.repeatMode = off2;
-                    Radio264145.this.playlist.shuffleMode = playlistMode2;
+                if (loadedPlaylist != null) {
+                    Radio264145.this.playlist = loadedPlaylist;
+                    Radio264145.this.playlist.repeatMode = repeatMode;
+                    Radio264145.this.playlist.shuffleMode = shuffleMode;
                     Radio264145.this.syncServicePlaylist(Radio264145.this.playlist);
                     Radio264145.this.refreshPlaylistAdapter();
-                    if (b2) {
+                    if (updateService) {
                         Radio264145.this.audioService.setPlaylist(Radio264145.this.playlist);
                         Radio264145.this.audioService.playerType = 3;
                     }
@@ -2674,9 +2675,9 @@ public class Radio264145 extends AndromoActivity
             else if (!"com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The STATUS extra must be a PlaylistStatus name, since valueOf throws otherwise.
                 // Only ERROR_EXPANDING ends the refresh progress.
-                final String stringExtra = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                final String statusName = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {

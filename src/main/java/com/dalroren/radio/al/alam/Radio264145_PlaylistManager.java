@@ -48,15 +48,15 @@ public class Radio264145_PlaylistManager  extends IntentService {
 	
 	//*****************************************************
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(
+		Intent intent = new Intent(
 				"com.dalroren.radio.al.alam.Radio264145.PlaylistManager.action.LOAD", 
 				null, 
 				context, 
 				Radio264145_PlaylistManager.class);			// class, defines explicit target in this app
-		i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-		i.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
-		return(i);
+		return(intent);
 	}
 	
 	
@@ -68,7 +68,7 @@ public class Radio264145_PlaylistManager  extends IntentService {
 			return(null);
 		}
 
-		Playlist p = null;
+		Playlist playlist = null;
 		try {
 			
 			// Taken before the read, so the time spent reading does not count toward the
@@ -90,9 +90,9 @@ public class Radio264145_PlaylistManager  extends IntentService {
 				this.setStatus(PlaylistStatus.STALE);
 				return(null);
 			}
-			p = loader.getPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(p);
+			AudioService.onPlaylistLoaded(playlist);
 			
 		} catch (FileNotFoundException ex) {
 			// Don't report an error if the file isn't found -- not a big deal.
@@ -102,14 +102,14 @@ public class Radio264145_PlaylistManager  extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
-		return(p);
+		return(playlist);
 	}
 	
 	
 	//***************************************************************
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());		// default
@@ -127,8 +127,8 @@ public class Radio264145_PlaylistManager  extends IntentService {
 	
 	
 	//*********************************************************
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	
@@ -175,7 +175,7 @@ public class Radio264145_PlaylistManager  extends IntentService {
 		// once this returns.
 		status = newStatus;
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -291,7 +291,7 @@ public class Radio264145_PlaylistManager  extends IntentService {
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist p = loadPlaylist(filename, max_age_millisecs);		// sets this.status:
+			Playlist playlist = loadPlaylist(filename, max_age_millisecs);		// sets this.status:
 			
 			// Checked after loading because a CANCEL arrives on the UI thread while loadPlaylist
 			// runs. A cancelled load is reported as CANCELLED_LOADING even if a playlist was read.
@@ -302,7 +302,7 @@ public class Radio264145_PlaylistManager  extends IntentService {
 				return;
 			}
 			
-			if (p == null) {
+			if (playlist == null) {
 				// Error making the playlist, or items or playlist had expired, or file was not found:
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -320,9 +320,9 @@ public class Radio264145_PlaylistManager  extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Stored before the broadcast, so a receiver calling getCurrentPlaylist() finds the
 			// playlist whose ID it was sent.
-			currentPlaylist = p;
+			currentPlaylist = playlist;
 			broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-			broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", p.id);
+			broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast(broadcastIntent);
 			
 			
@@ -330,14 +330,14 @@ public class Radio264145_PlaylistManager  extends IntentService {
 			
 			this.setStatus(PlaylistStatus.EXPANDING);
 			
-			Playlist p = currentPlaylist;
-			if (p == null) {
+			Playlist playlist = currentPlaylist;
+			if (playlist == null) {
 				// No current playlist to expand:
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			String original_playlistID = p.id;
+			String original_playlistID = playlist.id;
 			String filename = null;
 			
 			int files_res_id = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -356,20 +356,20 @@ public class Radio264145_PlaylistManager  extends IntentService {
 			
 			if (cancelled) {		// set by a CANCEL request in onStartCommand()
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, p.id);
+				broadcastError(null, playlist.id);
 				return;
-			} else if (p != null) {
+			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(p.id, p.folder);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						String[] uris = resources.getStringArray(files_res_id);
 						String[] names = resources.getStringArray(titles_res_id);
 						String[] descriptions = resources.getStringArray(descriptions_res_id);
 						String[] track_types = resources.getStringArray(track_types_res_id);
-						expander.description = p.description;
-						expander.category = p.category;
-						expander.author = p.author;
+						expander.description = playlist.description;
+						expander.category = playlist.category;
+						expander.author = playlist.author;
 						newPlaylist = expander.expand(uris, names, descriptions, track_types).build();
 					}
 				}
@@ -413,8 +413,8 @@ public class Radio264145_PlaylistManager  extends IntentService {
 			
 			this.setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME");
-			Playlist p = currentPlaylist;
-			savePlaylist(p, filename);
+			Playlist playlist = currentPlaylist;
+			savePlaylist(playlist, filename);
 			
 		} else if ("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.action.CANCEL".equals(action)) {
 			;		// handled in onStartCommand()

@@ -313,11 +313,11 @@ public class Radio264146 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI selects this app on the WRITE_SETTINGS screen,
                                 // so it must match the application id.
-                                i.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
-                                startActivityForResult(i, 50);
+                                settingsIntent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
+                                startActivityForResult(settingsIntent, 50);
                                 break;
                             }
 
@@ -784,27 +784,27 @@ public class Radio264146 extends AndromoActivity
                 // only the artist it is "Song (Band)". With none of the three the title stays
                 // bare.
                 if (albumAvailable || yearAvailable || artistAvailable) {
-                    String s = title + " (";
+                    String details = title + " (";
                     if (albumAvailable) {
-                        s += album;
+                        details += album;
                         if (yearAvailable) {
-                            s += ", " + year;
+                            details += ", " + year;
                         }
                         if (artistAvailable) {
-                            s += ", " + artist;
+                            details += ", " + artist;
                         }
                     } else if (!yearAvailable) {
                         if (artistAvailable) {
-                            s += artist;
+                            details += artist;
                         }
                     } else {
-                        s += year;
+                        details += year;
                         if (artistAvailable) {
-                            s += ", " + artist;
+                            details += ", " + artist;
                         }
                     }
-                    s += ")";
-                    title = s;
+                    details += ")";
+                    title = details;
                 }
                 // append the item's URI where it has one to share
                 if (audioItem.isRemote()) {
@@ -1766,7 +1766,7 @@ public class Radio264146 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (null != adapter) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (null != item && null != audioService) {

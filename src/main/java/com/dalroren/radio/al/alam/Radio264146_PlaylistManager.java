@@ -100,9 +100,9 @@ public class Radio264146_PlaylistManager extends IntentService
 	 */
 	static boolean isLoading(final ContextWrapper activity)
 	{
-		final PlaylistStatus readStatus = readStatus(activity);
+		final PlaylistStatus status = readStatus(activity);
 		// EXPANDING counts as loading here, and also as saving in isSaving.
-		return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -112,8 +112,8 @@ public class Radio264146_PlaylistManager extends IntentService
 	 */
 	static boolean isSaving(final ContextWrapper activity)
 	{
-		final PlaylistStatus readStatus = readStatus(activity);
-		return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(activity);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(final Context context, final String fileAccessUrl)
@@ -245,13 +245,13 @@ public class Radio264146_PlaylistManager extends IntentService
 		final SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf('.')), Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
-			final SharedPreferences.Editor edit = prefs.edit();
-			if (edit != null)
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				edit.putString("STATUS", newStatus.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so readStatus on another thread sees the new value
 				// as soon as this returns.
-				edit.commit();
+				editor.commit();
 			}
 		}
 	}

@@ -2005,8 +2005,8 @@ public class Radio264147
      */
     @SuppressWarnings("deprecation")
     @Override
-    protected void onPrepareDialog(int id, Dialog d) {
-        super.onPrepareDialog(id, d);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
         switch (id) {
         case 2:      // track info
@@ -2151,16 +2151,14 @@ public class Radio264147
                         valueText.setText(trackInfoDescription);
                         valueText.setVisibility(View.VISIBLE);
 
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the saved scroll position
-                            final ScrollView scrollView2 = scrollView;
-
                             // Posted so the scroll runs after the dialog lays out; before layout
                             // the ScrollView has no content height to scroll into.
                             scrollView.post(new Runnable() {
                                 public void run() {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2391,8 +2389,7 @@ public class Radio264147
         recyclerView.getAdapter();
        AudioItem audioItem = null;
        if (adapter != null) {
-          audioItem = (AudioItem)
-           adapter.getItem(position);
+          audioItem = adapter.getItem(position);
        }
 
        // See if we have a valid track to play
@@ -2831,7 +2828,7 @@ public class Radio264147
        }
 
        // Restore scroll position
-       SharedPreferences prefs = getPreferences(0);
+       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
        if (prefs != null) {
            int postscriptIndex = prefs.getInt(
             "listIndex", 0);
@@ -2992,7 +2989,7 @@ public class Radio264147
      */
     private SharedPreferences getAudioPreferences() {
         SharedPreferences prefs = getSharedPreferences(
-         "com.dalroren.radio.al.alam.AudioActivity", 0);
+         "com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -3088,7 +3085,7 @@ public class Radio264147
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
