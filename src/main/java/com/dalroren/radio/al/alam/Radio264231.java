@@ -67,7 +67,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return (String)getString(R.string.Radio264231_activity_title);
+        return getString(R.string.Radio264231_activity_title);
     }
 
     private static String getAnalyticsEvent() {
@@ -2387,7 +2387,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
 
@@ -2698,10 +2698,10 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 // dialog again.
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            trackInfoItem = item1;
+                        final AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
 
 // pop up a dialog while looking
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -2795,27 +2795,27 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_CACHE_STOP:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        final AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case GROUP_CACHE_START:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(id);
+                        final AudioItem audioItem = playlist.getItem(id);
                         // Live streams and unplayable items are not queued. Without a bound cache
                         // service, a DOWNLOAD intent with AUTOPLAY false is sent instead.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else {
 
 // let the service handle it
                                 final Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2824,19 +2824,19 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_CACHE_DELETE:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
+                        final AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
 
 // send the item to delete
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else {
 
 // let the service handle it
                                 final Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2847,21 +2847,21 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                 // streams and unplayable items are skipped.
                 case GROUP_CACHE:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        final AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 // create a pending intent representing what to do automatically after the
 // download is completed (in this case, play the downloaded song
                             final int requestCode = RequestCodes.next();
-                            final Playlist playlistr = playlist;
-                            final String title = item1.title;
+                            final Playlist currentPlaylist = playlist;
+                            final String title = audioItem.title;
                             final Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra(EXTRA_TRACK_INDEX, id);
                             playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
-                            if (playlistr != null) {
+                            if (currentPlaylist != null) {
                                 playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID",
-                                        playlistr.id);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio264231_PlaylistManager.getActionPrefix());
@@ -2885,7 +2885,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the cache service is started with the same
                                 // PendingIntent as an extra and AUTOPLAY set to true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, intent);
+                                    audioCacheService.download(audioItem.uri, false, true, intent);
                                 }
                                 else {
 
@@ -2894,7 +2894,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                                             "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                     cacheIntent
                                             .putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", intent);
@@ -3281,15 +3281,15 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
 
 // get the cache item
-                        final AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            final String path2 = item2.uri;
-                            final boolean isPlayingItem = item2.isSameAs(playingItem);
+                        final AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String path = item.uri;
+                            final boolean isPlayingItem = item.isSameAs(playingItem);
 
-                            if (activity.audioCacheService.isAvailable(path2)) {
+                            if (activity.audioCacheService.isAvailable(path)) {
 
 // get the cache item
-                                CacheItem cacheItem = activity.audioCacheService.getItem(path2);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
 // if the cached flag is set...
                                 if (cacheItem.cached) {
@@ -3303,7 +3303,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                                     if (!fileExists) {
 
 // fix up the cache item
-                                        activity.audioCacheService.markCached(path2, false);
+                                        activity.audioCacheService.markCached(path, false);
 
 // refresh the playlist display after we're all caught up
                                         result = true;
@@ -3320,12 +3320,12 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
 
 // set it to cached
-                                        activity.audioCacheService.markCached(path2, true);
+                                        activity.audioCacheService.markCached(path, true);
                                     }
                                     else {
 
 // set it to none
-                                        activity.audioCacheService.setItemStatus(path2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
 
 // refresh the playlist display
@@ -3337,14 +3337,14 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are sent to the downloader only while connected,
                                 // and only when they are playable and not live.
                                 if (connected && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item2.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) &&
                                         (!playing || !isPlayingItem)) {
-                                    activity.audioCacheService.setItemStatus(path2, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3353,17 +3353,17 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                             if (playing && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(path2, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(path2, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemStatus(path2, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                 }
                                 result = true;
                             }
@@ -3379,14 +3379,14 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
 
 // get the cache item
-                        final AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            final String path2 = item2.uri;
+                        final AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String path = item.uri;
 
-                            if (activity.audioCacheService.isAvailable(path2)) {
+                            if (activity.audioCacheService.isAvailable(path)) {
 
 // get the cache item
-                                CacheItem cacheItem = activity.audioCacheService.getItem(path2);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
 // if the cached flag is set...
                                 if (cacheItem.cached) {
@@ -3404,7 +3404,7 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                                     }
 
 // but if the file does not exist, but the cache thinks it does
-                                    activity.audioCacheService.markCached(path2, false);
+                                    activity.audioCacheService.markCached(path, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3420,12 +3420,12 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
 
 // set it to cached
-                                        activity.audioCacheService.markCached(path2, true);
+                                        activity.audioCacheService.markCached(path, true);
                                     }
                                     else {
 
 // set it to none
-                                        activity.audioCacheService.setItemStatus(path2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3446,9 +3446,9 @@ public class Radio264231 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Object result) {
 
             // The list is redrawn only when the task was not cancelled and something changed.
-            Boolean b = (Boolean)result;
+            Boolean changed = (Boolean)result;
             if (!isCancelled()) {
-                if (b && activity.recyclerView != null) {
+                if (changed && activity.recyclerView != null) {
 
 // force the list adapter to refresh
                     final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -135,9 +135,9 @@ public class Radio264231_PlaylistManager extends IntentService
 		return playlist;
 	}
 	
-	static void setLoadedPlaylist(Playlist l)
+	static void setLoadedPlaylist(Playlist playlist)
 	{
-		loadedPlaylist = l;
+		loadedPlaylist = playlist;
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class Radio264231_PlaylistManager extends IntentService
 				// A null or empty filename fails before any loader is created.
 				if(null != filename && !"".equals(filename)){
 					
-					Playlist l = loadPlaylist(filename, maxAgeMS);
+					Playlist playlist = loadPlaylist(filename, maxAgeMS);
 					
 					// Cancellation is checked first, so a playlist that finished loading just
 					// before a cancel is discarded and loadedPlaylist is kept.
@@ -250,16 +250,16 @@ public class Radio264231_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
-					else if(null != l){
-						if(null != l){
+					else if(null != playlist){
+						if(null != playlist){
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Assigned before sending, so receivers can read it through
 							// getLoadedPlaylist.
-							loadedPlaylist = l;
+							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, l.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
@@ -422,17 +422,17 @@ public class Radio264231_PlaylistManager extends IntentService
 
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistStatus s =
+		PlaylistStatus savedStatus =
 				PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(null != prefs && prefs.contains("STATUS")){
 			// Only setStatus writes this key, always with an enum name(), so valueOf gets a valid
 			// constant.
-			s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			savedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		
-		return s;
+		return savedStatus;
 	}
 	
 	/**

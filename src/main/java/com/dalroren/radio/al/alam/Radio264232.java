@@ -215,9 +215,9 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the text's space, so the
                 // controls do not shift while it blinks.
                 if (Radio264232.this.m_blinkVisible) {
-                    Radio264232.this.m_timeCurrentView.setVisibility(0);
+                    Radio264232.this.m_timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio264232.this.m_timeCurrentView.setVisibility(4);
+                    Radio264232.this.m_timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Radio264232.this.m_blinkVisible = !Radio264232.this.m_blinkVisible;
             }
@@ -233,21 +233,21 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (Radio264232.this.m_audioService != null) {
                 if (Radio264232.this.m_seekBar != null) {
-                    int n = Radio264232.this.m_audioService.getPosition();
-                    if (n != -1) {
-                        Radio264232.this.m_seekBar.setProgress(n);
-                        Radio264232.this.setCurrentTimeText(TimeFormatter.format(n));
+                    int position = Radio264232.this.m_audioService.getPosition();
+                    if (position != -1) {
+                        Radio264232.this.m_seekBar.setProgress(position);
+                        Radio264232.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        Radio264232.this.m_seekBar.setProgress(n);
+                        Radio264232.this.m_seekBar.setProgress(position);
                         Radio264232.this.setCurrentTimeText("0:00");
                     }
                     if (Radio264232.this.m_audioService.isPlaying()) {
                         Radio264232.this.m_seekBar.postDelayed(Radio264232.this.m_sourceUpdater, 1000L);
                     }
                 } else {
-                    int n2 = Radio264232.this.m_audioService.getPosition();
-                    if (n2 != -1) {
-                        Radio264232.this.setCurrentTimeText(TimeFormatter.format(n2));
+                    int position = Radio264232.this.m_audioService.getPosition();
+                    if (position != -1) {
+                        Radio264232.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Radio264232.this.setCurrentTimeText("0:00");
                     }
@@ -312,10 +312,10 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout rather
             // than taking a new one.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 // 8 is View.GONE, so a failed inflation takes up no space.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.m_playButton == null) {
@@ -483,7 +483,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
             this.m_bindRequested = true;
             Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.m_playerConnection, 1);
+            this.bindService(intent, this.m_playerConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start registers it exactly once.
@@ -674,11 +674,11 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 audioListAdapter.setPlaylist(this.m_playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.m_layoutManager != null) {
-                this.m_layoutManager.scrollToPosition(n);
+                this.m_layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.m_playlist != null && this.m_audioService != null) {
@@ -713,7 +713,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      * getPreferences(0).
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getDefaultShuffleMode() {
@@ -737,7 +737,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      * and stores it under PLAYLIST_MODE. A toast appears only for a non-empty message; menu
      * callers pass null.
      */
-    private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.m_playlist != null) {
             this.m_playlist.shuffleMode = shuffleMode;
         }
@@ -758,15 +758,15 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * The repeat mode reaches the service through setRepeatMode and is stored under REPEAT_MODE.
      */
-    private void applyRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void applyRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.m_audioService != null) {
             this.m_audioService.setRepeatMode(repeatMode);
         }
@@ -781,20 +781,20 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Before API 23, WRITE_SETTINGS is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -804,20 +804,20 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      * The pending action and item are kept in fields because the user leaves for the system
      * settings screen. Request code 50 must match onActivityResult.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.m_pendingPermissionAction = n;
-        this.m_pendingPermissionItem = n2;
+    private void requestWriteSettingsPermission(int action, int itemIndex) {
+        this.m_pendingPermissionAction = action;
+        this.m_pendingPermissionItem = itemIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio264232.this.m_pendingPermissionAction = -1;
                         Radio264232.this.m_pendingPermissionItem = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the write-settings page for this package only.
                         intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
@@ -846,9 +846,9 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult must keep the same mapping: action 3 sets sound type 4, the
      * others keep their number.
      */
-    private void requestSoundPermissionAndSet(int n, int n2) {
-        this.m_pendingPermissionAction = n;
-        this.m_pendingPermissionItem = n2;
+    private void requestSoundPermissionAndSet(int action, int itemIndex) {
+        this.m_pendingPermissionAction = action;
+        this.m_pendingPermissionItem = itemIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the system asks for a rationale, the explanation is shown first. Only its
             // positive button (-1) requests the permission. Negative (-2), other buttons and
@@ -859,12 +859,12 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio264232.this.m_pendingPermissionAction = -1;
                                 Radio264232.this.m_pendingPermissionItem = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio264232.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio264232.this.m_pendingPermissionAction);
                                 return;
                             }
@@ -885,22 +885,22 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, action);
             return;
         }
         // The permission is already held, so the sound is set right away and the pending values
         // are cleared.
-        switch (n) {
+        switch (action) {
             case 1: {
-                this.setSoundFromItem(n2, 1);
+                this.setSoundFromItem(itemIndex, 1);
                 break;
             }
             case 2: {
-                this.setSoundFromItem(n2, 2);
+                this.setSoundFromItem(itemIndex, 2);
                 break;
             }
             case 3: {
-                this.setSoundFromItem(n2, 4);
+                this.setSoundFromItem(itemIndex, 4);
                 break;
             }
             default:
@@ -916,8 +916,8 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      * result code. When it is held, the storage step runs with the stored action and item.
      */
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.m_pendingPermissionAction != -1 && this.m_pendingPermissionItem != -1) {
                     this.requestSoundPermissionAndSet(this.m_pendingPermissionAction, this.m_pendingPermissionItem);
@@ -927,7 +927,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 this.m_pendingPermissionItem = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -935,8 +935,8 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      * The pending values are cleared for every request code, including ones passed to super.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] grantResults) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSoundFromItem(this.m_pendingPermissionItem, 1);
@@ -956,7 +956,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -970,7 +970,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1006,13 +1006,13 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the previous text instead of queueing behind
      * it.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.m_toast == null) {
                 this.m_toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.m_toast != null) {
-                this.m_toast.setText(string);
+                this.m_toast.setText(message);
                 this.m_toast.show();
             }
         }
@@ -1023,7 +1023,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1166,131 +1166,131 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 // Each section (artist, album, year, server info, description) is shown only with
                 // non-empty text. Its heading, divider and text are hidden or shown together.
                 if (this.m_showingTrackInfo && this.m_trackInfoView != null) {
                     TextView textView = (TextView) this.m_trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        String string = this.m_trackInfoTitle != null && this.m_trackInfoTitle.length() > 0 ? this.m_trackInfoTitle : this.getString(R.string.track_has_no_title);
-                        textView.setText(string);
+                        String title = this.m_trackInfoTitle != null && this.m_trackInfoTitle.length() > 0 ? this.m_trackInfoTitle : this.getString(R.string.track_has_no_title);
+                        textView.setText(title);
                     }
-                    View view = this.m_trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = this.m_trackInfoView.findViewById(R.id.artist_line);
+                    View heading = this.m_trackInfoView.findViewById(R.id.artist_heading);
+                    View divider = this.m_trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) this.m_trackInfoView.findViewById(R.id.artist_text);
                     if (this.m_trackInfoArtist != null && this.m_trackInfoArtist.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(0);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(0);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.m_trackInfoArtist);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(8);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    view = this.m_trackInfoView.findViewById(R.id.album_heading);
-                    view2 = this.m_trackInfoView.findViewById(R.id.album_line);
+                    heading = this.m_trackInfoView.findViewById(R.id.album_heading);
+                    divider = this.m_trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) this.m_trackInfoView.findViewById(R.id.album_text);
                     if (this.m_trackInfoAlbum != null && this.m_trackInfoAlbum.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(0);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(0);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.m_trackInfoAlbum);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(8);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    view = this.m_trackInfoView.findViewById(R.id.year_heading);
-                    view2 = this.m_trackInfoView.findViewById(R.id.year_line);
+                    heading = this.m_trackInfoView.findViewById(R.id.year_heading);
+                    divider = this.m_trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) this.m_trackInfoView.findViewById(R.id.year_text);
                     if (this.m_trackInfoYear != null && this.m_trackInfoYear.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(0);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(0);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.m_trackInfoYear);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(8);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    view = this.m_trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = this.m_trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = this.m_trackInfoView.findViewById(R.id.shoutcast_heading);
+                    divider = this.m_trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) this.m_trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.m_trackInfoShoutcast != null && this.m_trackInfoShoutcast.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(0);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(0);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.m_trackInfoShoutcast);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(8);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    view = this.m_trackInfoView.findViewById(R.id.description_heading);
-                    view2 = this.m_trackInfoView.findViewById(R.id.description_line);
+                    heading = this.m_trackInfoView.findViewById(R.id.description_heading);
+                    divider = this.m_trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) this.m_trackInfoView.findViewById(R.id.description_text);
                     if (this.m_trackInfoDescription != null && this.m_trackInfoDescription.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(0);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(0);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.m_trackInfoDescription);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                             // The saved scroll position is applied in a posted runnable, after
                             // layout has sized the text.
                             final ScrollView scrollView = (ScrollView) this.m_trackInfoView.findViewById(R.id.scrollview);
@@ -1305,14 +1305,14 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(8);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1413,8 +1413,8 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String string) {
-        return string != null && !string.equals(this.m_lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(this.m_lastBadHtml);
     }
 
     /**
@@ -1569,7 +1569,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlink() {
         if (this.m_blinker != null && this.m_timeCurrentView != null) {
             this.m_blinker.stop();
-            this.m_timeCurrentView.setVisibility(0);
+            this.m_timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1598,8 +1598,8 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int viewId = view.getId();
+        if (viewId == R.id.play) {
             if (this.m_audioService != null) {
                 this.m_audioService.setPlaylist(this.m_playlist);
                 this.m_audioService.playerType = 3;
@@ -1611,15 +1611,15 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Play", "Radio264232");
             }
-        } else if (n == R.id.pause) {
+        } else if (viewId == R.id.pause) {
             if (this.m_audioService != null) {
                 this.startService(new Intent(this.m_audioService.getPauseAction(), null, this, this.m_audioService.getClass()));
             }
-        } else if (n == R.id.stop) {
+        } else if (viewId == R.id.stop) {
             if (this.m_audioService != null) {
                 this.startService(new Intent(this.m_audioService.getStopAction(), null, this, this.m_audioService.getClass()));
             }
-        } else if (n == R.id.prev) {
+        } else if (viewId == R.id.prev) {
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the highlighted row moves and the list is redrawn.
             if (this.isPlayingThisPlaylist()) {
@@ -1631,9 +1631,9 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (n == R.id.next) {
+        } else if (viewId == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.m_audioService.getNextAction(), null, this, this.m_audioService.getClass()));
             } else if (this.m_playlist != null) {
@@ -1643,15 +1643,15 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (n == R.id.indicator_shuffle) {
+        } else if (viewId == R.id.indicator_shuffle) {
             if (this.getDefaultShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
                 this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
-        } else if (n == R.id.indicator_repeat) {
+        } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = this.m_playlist != null && this.m_playlist.repeatMode != null ? this.m_playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
@@ -1731,10 +1731,10 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1788,7 +1788,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                                         }
                                         // A null PendingIntent means playback could not be
                                         // scheduled, so the download is not started.
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1921,15 +1921,15 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistState() {
         if (this.m_layoutManager != null) {
-            int n = this.m_layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.m_layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", listIndex);
                     if (this.m_playlist != null) {
                         editor.putString("playerState", this.m_playlist.playerState.name());
                         editor.putInt("currentTrack", this.m_playlist.getCurrentIndex());
@@ -1944,11 +1944,11 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as -1 for no position, are ignored.
      */
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEvent();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Radio264232");
@@ -1960,26 +1960,26 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.m_playlist != null && this.m_playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.m_playlist.getItem(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.m_playlist != null && this.m_playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.m_playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.m_ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.m_notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.m_alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.m_shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1989,25 +1989,25 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      * the service is not bound, it is bound with the same play intent, and onServiceConnected
      * refreshes the UI.
      */
-    private void playTrack(int n) {
+    private void playTrack(int index) {
         if (this.m_playlist != null) {
-            this.m_playlist.setCurrentIndex(n);
+            this.m_playlist.setCurrentIndex(index);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.m_recyclerView.getAdapter();
-        AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(n) : null;
+        AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem(index) : null;
         if (audioItem != null && this.m_audioService != null) {
             this.m_audioService.setPlaylist(this.m_playlist);
             this.m_audioService.playerType = 3;
             this.m_audioService.setAutoPlay(false);
             Intent intent = new Intent(this.m_audioService.getPlayAction(), null, this, this.m_audioService.getClass());
-            intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", n);
+            intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes refreshNowPlaying write the new now-playing
             // text.
             this.m_trackTitleView = null;
             if (!this.m_serviceBound) {
                 this.m_bindRequested = true;
-                this.bindService(intent, this.m_playerConnection, 1);
+                this.bindService(intent, this.m_playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             this.refreshNowPlaying();
@@ -2029,8 +2029,8 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 if (this.m_trackTitleView == null) {
                     this.setTrackTitle(this.m_audioService.getNowPlayingText());
                 }
-                int n = this.m_audioService.getPosition();
-                this.setCurrentTimeText(n != -1 ? TimeFormatter.format(n) : "0:00");
+                int position = this.m_audioService.getPosition();
+                this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.m_audioService.isPlaying() && this.m_timeCurrentView != null) {
                     this.m_timeCurrentView.removeCallbacks(this.m_sourceUpdater);
                     this.m_timeCurrentView.postDelayed(this.m_sourceUpdater, 1000L);
@@ -2042,12 +2042,12 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (this.m_timeCurrentView == null) {
             this.m_timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.m_timeCurrentView != null) {
-            this.m_timeCurrentView.setText(string);
+            this.m_timeCurrentView.setText(text);
         }
     }
 
@@ -2062,9 +2062,9 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         }
         if (this.m_playButton != null) {
             if (showPause) {
-                this.m_playButton.setVisibility(8);
+                this.m_playButton.setVisibility(View.GONE);
             } else {
-                this.m_playButton.setVisibility(0);
+                this.m_playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.m_pauseButton == null) {
@@ -2072,9 +2072,9 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         }
         if (this.m_pauseButton != null) {
             if (showPause) {
-                this.m_pauseButton.setVisibility(0);
+                this.m_pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.m_pauseButton.setVisibility(8);
+                this.m_pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2083,70 +2083,70 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      * Setting a sound needs mounted external storage and a valid index. Live streams are refused.
      * Type 1 (ringtone) is refused on devices without telephony.
      */
-    private void setSoundFromItem(int n, int n2) {
+    private void setSoundFromItem(int itemIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.m_playlist != null) {
-                AudioItem audioItem = this.m_playlist.isValidIndex(n) ? this.m_playlist.getItem(n) : null;
+                AudioItem audioItem = this.m_playlist.isValidIndex(itemIndex) ? this.m_playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && ringtoneType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", this.m_playlist.folder);
-                    intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Accepts only the sound types 1, 2 and 4 and throws for anything else. Callers must pass the
      * mapped type, not the action number; 3 would throw.
      */
-    private String getRingtoneTypeName(int n) {
-        int n2;
-        switch (n) {
+    private String getRingtoneTypeName(int type) {
+        int resId;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
             }
         }
-        return this.getString(n2);
+        return this.getString(resId);
     }
 
     /**
      * The text is stored even without a view, so it is saved and restored with the instance state.
      */
-    private void setTrackTitle(String string) {
-        this.m_statusText = string;
+    private void setTrackTitle(String title) {
+        this.m_statusText = title;
         if (this.m_trackTitleView == null) {
             this.m_trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.m_trackTitleView != null) {
-            this.m_trackTitleView.setText(string);
+            this.m_trackTitleView.setText(title);
         }
     }
 
@@ -2161,9 +2161,9 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         if (this.m_shareMenuVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2186,30 +2186,30 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch color, so the controls background is left unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.m_toolbarColor = n;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.m_toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.m_toolbarColor);
             }
         }
-        this.applyToolbarColor(n2);
+        this.applyToolbarColor(textColor);
     }
 
     /**
      * -1 takes the toolbar theme's color. When the theme attribute does not resolve (0), the
      * previous base color stays. SRC_IN tints the icons with that color only.
      */
-    private void applyToolbarColor(int n) {
-        if (n == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
-                this.m_toolbarBaseColor = n;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.m_toolbarBaseColor = color;
             }
         } else {
-            this.m_toolbarBaseColor = n;
+            this.m_toolbarBaseColor = color;
         }
         this.m_toolbarTint = this.m_toolbarBaseColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -2355,11 +2355,11 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
+            String value = intent.getAction();
             if (!Radio264232.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(string)) {
+            if ("com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals(value)) {
                 String state = intent.getStringExtra("com.dalroren.radio.al.alam.extra.STATE");
                 intent.getIntExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws when the STATE extra is missing or unknown.
@@ -2409,28 +2409,28 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(string)) {
+            } else if ("com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED".equals(value)) {
                 if (Radio264232.this.m_seekBar != null) {
                     // A missing position extra counts as 0.
-                    int n = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-                    Radio264232.this.m_seekBar.setProgress(n);
-                    Radio264232.this.setCurrentTimeText(TimeFormatter.format(n));
+                    int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                    Radio264232.this.m_seekBar.setProgress(position);
+                    Radio264232.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    int n = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
-                    Radio264232.this.setCurrentTimeText(TimeFormatter.format(n));
+                    int position = intent.getIntExtra("com.dalroren.radio.al.alam.extra.SEEK_POSITION", 0);
+                    Radio264232.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
-                string = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalroren.radio.al.alam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(value)) {
+                value = intent.getStringExtra("com.dalroren.radio.al.alam.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows the no_track placeholder. While stopped, a real
                 // text is replaced by an empty title unless the placeholder is already shown.
-                if (string == null || string.length() == 0) {
-                    string = Radio264232.this.getString(R.string.no_track);
+                if (value == null || value.length() == 0) {
+                    value = Radio264232.this.getString(R.string.no_track);
                 } else if (Radio264232.this.m_audioService != null && Radio264232.this.m_audioService.getState() == AudioService.PlaybackState.Stopped && Radio264232.this.m_statusText != null && !Radio264232.this.m_statusText.equals(Radio264232.this.getString(R.string.no_track))) {
-                    string = "";
+                    value = "";
                 }
-                Radio264232.this.setTrackTitle(string);
-            } else if (!"com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(string) && "com.dalroren.radio.al.alam.broadcast.ERROR".equals(string) && (string = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE")) != null) {
-                Radio264232.this.setTrackTitle(string);
+                Radio264232.this.setTrackTitle(value);
+            } else if (!"com.dalroren.radio.al.alam.broadcast.TRACK_CHANGED".equals(value) && "com.dalroren.radio.al.alam.broadcast.ERROR".equals(value) && (value = intent.getStringExtra("com.dalroren.radio.al.alam.extra.ERROR_MESSAGE")) != null) {
+                Radio264232.this.setTrackTitle(value);
             }
         }
     }
@@ -2438,9 +2438,9 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if (!"com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(string)) {
-                "com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(string);
+            String action = intent.getAction();
+            if (!"com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalroren.radio.al.alam.SetRingtoneService.ERROR".equals(action);
             }
         }
     }

@@ -139,9 +139,9 @@ public class Radio264232_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist p)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = p;
+    currentPlaylist = playlist;
   }
 
   private void savePlaylist(Playlist playlistToSave, String filename)
@@ -306,28 +306,28 @@ public class Radio264232_PlaylistManager extends IntentService
         else if (playlist == null)
         {
 					// SEND A BROADCAST MESSAGE TO INDICATE FAILURE
-          final Intent intent2 = new Intent();
-          intent2.setAction("com.dalroren.radio.al.alam.Radio264232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          final Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.dalroren.radio.al.alam.Radio264232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Receivers use the status to tell STALE, NOT_FOUND and ERROR_LOADING apart.
-          intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
-          intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.sendBroadcast(intent2);
+          broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
+          broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         else if (playlist != null)
         {
           if (playlist != null)
           {
 						// SEND A BROADCAST MESSAGE TO INDICATE SUCCESS
-            final Intent intent2 = new Intent();
-            intent2.setAction("com.dalroren.radio.al.alam.Radio264232.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.dalroren.radio.al.alam.Radio264232.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before the broadcast, so receivers calling getCurrentPlaylist get the new
             // playlist.
             currentPlaylist = playlist;
-            intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-            intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.sendBroadcast(intent2);
+            broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -369,17 +369,17 @@ public class Radio264232_PlaylistManager extends IntentService
       }
       else
       {
-        final Resources r = getResources();
-        if (r != null)
+        final Resources resources = getResources();
+        if (resources != null)
         {
 					// EXPAND THE PLAYLIST
           expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
           if (expander != null)
           {
-            final String[] f = r.getStringArray(filesResId);
-            final String[] t = r.getStringArray(titlesResId);
-            final String[] d = r.getStringArray(descriptionsResId);
-            final String[] tt = r.getStringArray(trackTypesResId);
+            final String[] files = resources.getStringArray(filesResId);
+            final String[] titles = resources.getStringArray(titlesResId);
+            final String[] descriptions = resources.getStringArray(descriptionsResId);
+            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
             expander.description = originalPlaylist.description;
             expander.image = originalPlaylist.image;
@@ -387,7 +387,7 @@ public class Radio264232_PlaylistManager extends IntentService
             expander.source = originalPlaylist.source;
 
             // The four arrays are passed in this order: files, titles, descriptions, track types.
-            expandedPlaylist = expander.expand(f, t, d, tt).build();
+            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -408,14 +408,14 @@ public class Radio264232_PlaylistManager extends IntentService
 				// SEND A BROADCAST MESSAGE TO INDICATE SUCCESS
         if (expandedPlaylist != null)
         {
-          final Intent intent2 = new Intent();
-          intent2.setAction("com.dalroren.radio.al.alam.Radio264232.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          final Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.dalroren.radio.al.alam.Radio264232.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Replaced before the broadcast and before the optional save, which writes this same
           // expanded playlist.
           currentPlaylist = expandedPlaylist;
-          intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          broadcastManager.sendBroadcast(intent2);
+          broadcastIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
 
 				// SAVE THE EXPANDED PLAYLIST IF REQUESTED

@@ -479,11 +479,11 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         }
         SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
-            SharedPreferences.Editor edit = audioPreferences.edit();
-            if (edit != null) {
+            SharedPreferences.Editor editor = audioPreferences.edit();
+            if (editor != null) {
                 // The mode is stored by name.
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         // The toast shows only with text.
@@ -505,11 +505,11 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         }
         SharedPreferences audioPreferences = this.getAudioPreferences();
         if (audioPreferences != null) {
-            SharedPreferences.Editor edit = audioPreferences.edit();
-            if (edit != null) {
+            SharedPreferences.Editor editor = audioPreferences.edit();
+            if (editor != null) {
                 // The mode is stored by name.
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -816,7 +816,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null) != null
+        if ((audioListAdapter != null ? audioListAdapter.getItem(index) : null) != null
                 && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -930,7 +930,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Per-activity preferences hold the list position.
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position savePosition stored under "listIndex" in this
             // activity's own preferences file.
@@ -968,7 +968,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
      * this activity.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1005,16 +1005,16 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", firstVisiblePosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1043,7 +1043,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
      * asked.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1054,7 +1054,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1694,7 +1694,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id from their
             // own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 // A stub that inflates nothing is hidden.
                 viewStub.setVisibility(View.GONE);
@@ -1895,9 +1895,9 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             // The share item may be missing from the menu, hence the null check.
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

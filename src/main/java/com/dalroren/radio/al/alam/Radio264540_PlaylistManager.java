@@ -42,15 +42,15 @@ public class Radio264540_PlaylistManager extends IntentService {
 	}
 	
 	@Override
-	protected void onHandleIntent(Intent i) {
-		if ( i != null ) {
-			final String action = i.getAction();
+	protected void onHandleIntent(Intent intent) {
+		if ( intent != null ) {
+			final String action = intent.getAction();
 			if ( ACTION_LOAD.equals(action) ) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = i.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to PLAYLIST_TTL (86400000 ms, 24 h). A value of 0 or less turns the age
 				// check off.
-				final long milliSecsMaxAge = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PLAYLIST_TTL);
+				final long milliSecsMaxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PLAYLIST_TTL);
 				
 				if ( filename == null || "".equals(filename) ) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -98,13 +98,13 @@ public class Radio264540_PlaylistManager extends IntentService {
 					final String rawPlaylistId = rawPlaylist.id;
 
 					// Callers must supply all four array ids; a missing extra falls back to id 0.
-					final int filesResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int titlesResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int descriptionsResId = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int trackTypesResId = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String filename = i.getStringExtra(EXTRA_FILENAME);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename) && i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					final Playlist playlist;
 					if ( cancelled ) {
@@ -174,7 +174,7 @@ public class Radio264540_PlaylistManager extends IntentService {
 			else if ( ACTION_SAVE.equals(action) ) {
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = currentPlaylist;
-				final String filename = i.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			} 
 			else  {

@@ -937,7 +937,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -2217,20 +2217,20 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        if (playingItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
 
-                            shareText += item2.uri;
+                            shareText += playingItem.uri;
                         }
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = describeItem(item2);
+                    AudioItem playlistItem = playlist.getCurrentItem();
+                    shareText = describeItem(playlistItem);
                 } else {
                     shareText = "";
                 }
@@ -3108,7 +3108,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                 if (radio.audioService != null) {
                     boolean syncing = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = syncing ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = radio.playlist.size();
+                    int trackCount = radio.playlist.size();
 
                     AudioItem item;
                     String file;
@@ -3117,7 +3117,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                     boolean fileExists;
                     boolean same;
 
-                    for (int i = 0; i < n && !isCancelled(); ++i) {
+                    for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         item = radio.playlist.getItem(i);
                         if (item != null) {
                             file = item.uri;
@@ -3201,7 +3201,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Just make sure the service's cache is in sync with the file system
-                    int n = radio.playlist.size();
+                    int trackCount = radio.playlist.size();
                     // Without a playback service only the file-system checks run. Items that are
                     // consistent are skipped without counting as a change.
                     AudioItem item;
@@ -3209,7 +3209,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
                     boolean fileExists;
                     CacheItem cacheItem;
 
-                    for (int i = 0; i < n && !isCancelled(); ++i) {
+                    for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         item = radio.playlist.getItem(i);
                         if (item != null) {
                             file = item.uri;

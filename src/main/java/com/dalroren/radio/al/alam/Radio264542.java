@@ -117,17 +117,17 @@ public class Radio264542 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 != null && playlist2.size() != 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(playlist2))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else
@@ -606,11 +606,11 @@ public class Radio264542 extends AndromoActivity
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -620,12 +620,12 @@ public class Radio264542 extends AndromoActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
                         intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
@@ -635,20 +635,20 @@ public class Radio264542 extends AndromoActivity
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
 
-                        Intent intent2 = Radio264542_PlaylistManager.createLoadIntent(this, "Radio264542_playlist.json");
-                        intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
+                        Intent loadIntent = Radio264542_PlaylistManager.createLoadIntent(this, "Radio264542_playlist.json");
+                        intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pi != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, true, pi);
+                                cacheService.download(audioItem.uri, false, true, pi);
                             }
 
                             else
                             {
                                 Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
@@ -672,18 +672,18 @@ public class Radio264542 extends AndromoActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         }
 
                         else
                         {
                             Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -696,10 +696,10 @@ public class Radio264542 extends AndromoActivity
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -773,18 +773,18 @@ public class Radio264542 extends AndromoActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
 
                         else
                         {
                             Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -990,7 +990,7 @@ public class Radio264542 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Build alert dialog
-                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1011,7 +1011,7 @@ public class Radio264542 extends AndromoActivity
                     });
 
                 // Create
-                dialog = b.create();
+                dialog = builder.create();
                 break;
             }
 
@@ -1125,20 +1125,20 @@ public class Radio264542 extends AndromoActivity
                         sharedText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote())
                     {
                         if (sharedText.length() > 0)
                             sharedText += " ";
-                        sharedText += item2.uri;
+                        sharedText += playingItem.uri;
                     }
                 }
 
                 // Get sharing text from selected playlist item
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    sharedText = getNowPlayingText(item2);
+                    AudioItem playlistItem = playlist.getCurrentItem();
+                    sharedText = getNowPlayingText(playlistItem);
                 }
 
                 // If there is no shared text, show only station name
@@ -1718,20 +1718,20 @@ public class Radio264542 extends AndromoActivity
     /**
      * Invoked when the swatch state for the toolbar changes
      *
-     * @param color1 light mute swatch or -1 if none
-     * @param color2 swatch or primary color
+     * @param lightMutedColor light mute swatch or -1 if none
+     * @param primaryColor swatch or primary color
      */
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2)
+    protected void onToolbarSwatchReady(int lightMutedColor, int primaryColor)
     {
-        if (color1 != -1)
+        if (lightMutedColor != -1)
         {
-            swatchColor = color1;
+            swatchColor = lightMutedColor;
             LinearLayout bottomBarLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (bottomBarLayout != null)
                 bottomBarLayout.setBackgroundColor(swatchColor);
         }
-        applyColors(color2);
+        applyColors(primaryColor);
     }
 
     @Override
@@ -2002,7 +2002,7 @@ public class Radio264542 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

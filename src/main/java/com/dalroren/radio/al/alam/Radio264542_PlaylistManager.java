@@ -88,7 +88,7 @@ public class Radio264542_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.dalroren.radio.al.alam.Radio264542.PlaylistManager",
-				0);
+				MODE_PRIVATE);
 		// valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a
 		// constant breaks values already persisted.
 		return sharedPreferences != null && sharedPreferences.contains("STATUS")
@@ -135,7 +135,7 @@ public class Radio264542_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences sharedPreferences = getSharedPreferences("com.dalroren.radio.al.alam.Radio264542.PlaylistManager",
-				0);
+				MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

@@ -413,36 +413,36 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 
       if (savedInstanceState != null)
 		{
-      	final Bundle b = savedInstanceState;
+      	final Bundle saved = savedInstanceState;
 
-         savedShowingTrackInfo = b.getBoolean("ShowingTrackInfo");
+         savedShowingTrackInfo = saved.getBoolean("ShowingTrackInfo");
          showingTrackInfo = savedShowingTrackInfo;
-			lastBadHtml = b.getString("LastBad7Html");
+			lastBadHtml = saved.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem) b.getParcelable("GettingTrackInfo");
+			pendingTrackItem = (AudioItem) saved.getParcelable("GettingTrackInfo");
 			// A restored pending item means a track-info fetch was in progress when the state was
 			// saved.
 			savedGettingTrackInfo = (pendingTrackItem != null);
 
-         trackInfoTitle = b.getString("TrackInfoTitle");
-         trackInfoAlbum = b.getString("TrackInfoAlbum");
-         trackInfoArtist = b.getString("TrackInfoArtist");
-         trackInfoYear = b.getString("TrackInfoYear");
-         trackInfoShoutcast = b.getString("TrackInfoShoutcast");
-         trackInfoDescription = b.getString("TrackInfoDescription");
+         trackInfoTitle = saved.getString("TrackInfoTitle");
+         trackInfoAlbum = saved.getString("TrackInfoAlbum");
+         trackInfoArtist = saved.getString("TrackInfoArtist");
+         trackInfoYear = saved.getString("TrackInfoYear");
+         trackInfoShoutcast = saved.getString("TrackInfoShoutcast");
+         trackInfoDescription = saved.getString("TrackInfoDescription");
 
          // The saved scroll offset defaults to 0 when the dialog was not showing.
-         trackInfoScrollY = b.getInt("TrackInfoScrollY", 0);
+         trackInfoScrollY = saved.getInt("TrackInfoScrollY", 0);
 
-         statusText = b.getString("StatusText");
+         statusText = saved.getString("StatusText");
          // A restored status puts the last title or error message back on screen.
          if (statusText != null)
 				setTrackTitle(statusText);
 
          // Restoring this flag lets onCreateOptionsMenu show the refresh spinner again.
-         progressWhenReady = b.getBoolean("StartProgressWhenActionReady");
-         needRefreshAction = b.getBoolean("NeedRefreshAction");
-         playlistIsExpandable = b.getBoolean("PlaylistIsExpandable");
+         progressWhenReady = saved.getBoolean("StartProgressWhenActionReady");
+         needRefreshAction = saved.getBoolean("NeedRefreshAction");
+         playlistIsExpandable = saved.getBoolean("PlaylistIsExpandable");
 		}
 
 		final Intent startIntent = getIntent();
@@ -1068,11 +1068,11 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent i = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
-							i.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
-							i.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingIntent);
-							startService(i);
+							Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingIntent);
+							startService(downloadIntent);
 						}
 						activityName();
 						getActivityTitleForAnalytics();
@@ -1098,10 +1098,10 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent i = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
-							i.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
-							startService(i);
+							Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 						return true;
 					}
@@ -1212,9 +1212,9 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							Intent i = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
-							startService(i);
+							Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 						return true;
 					}
@@ -1269,57 +1269,57 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 
 	private String describeItem(AudioItem item)
 	{
-		String s = "";
+		String text = "";
 		if (item != null)
 		{
-			String t = item.title;
-			if (t != null && t.length() > 0)
+			String title = item.title;
+			if (title != null && title.length() > 0)
 			{
-				String s1 = item.artist;
-				String s2 = item.album;
-				String s3 = item.year;
-				boolean b1 = (s1 != null && s1.length() > 0);
-				boolean b2 = (s2 != null && s2.length() > 0);
-				boolean b3 = (s3 != null && s3.length() > 0);
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 
 				// Example: title "Song", artist "A", no album, summary "S" gives "Song (A, S)". An
 				// empty artist with album "B" gives "Song (B)".
-				if (b1 || b2 || b3)
+				if (hasArtist || hasAlbum || hasYear)
 				{
-					t += " (";
-					if (b1)
+					title += " (";
+					if (hasArtist)
 					{
 						// with artist, album and summary
-						t += s1;
-						if (b2)
-							t += ", " + s2;
-						if (b3)
-							t += ", " + s3;
+						title += artist;
+						if (hasAlbum)
+							title += ", " + album;
+						if (hasYear)
+							title += ", " + year;
 					}
 					else
 					{
-						if (b2)
+						if (hasAlbum)
 						{
 							// with album and summary
-							t += s2;
-							if (b3)
-								t += ", " + s3;
+							title += album;
+							if (hasYear)
+								title += ", " + year;
 						}
 						else
 						{
-							if (b3)
-								t += s3;
+							if (hasYear)
+								title += year;
 						}
 					}
-					t += ")";
+					title += ")";
 				}
 				// The uri follows after a space only for items with a shareable uri.
-				s = t;
+				text = title;
 				if (item.isRemote())
 				{
-					if (s.length() > 0)
-						s += " ";
-					s += item.uri;
+					if (text.length() > 0)
+						text += " ";
+					text += item.uri;
 				}
 			}
 			else
@@ -1328,12 +1328,12 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 				String uri = item.uri;
 				// With no title, the uri alone stands in for the whole description.
 				if (uri != null && uri.length() > 0)
-					s = item.uri;
+					text = item.uri;
 			}
 		}
 
-		// The result is always passed through the listening_to format, even when s is empty.
-		return getString(R.string.listening_to, s);
+		// The result is always passed through the listening_to format, even when text is empty.
+		return getString(R.string.listening_to, text);
 	}
 
 	private void setPlayPauseVisible(boolean bUserPause)
@@ -1726,7 +1726,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
       // The item comes from the adapter, so an index the adapter cannot resolve stops here without
       // contacting the service.
-      AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
       if (item == null || audioService == null)
          return;
 
@@ -2232,10 +2232,10 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 
 		// set in audioService
-		Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		// The service's playlist may be a separate object from ours, so both get the mode.
-		if (p != null)
-			p.shuffleMode = mode;
+		if (servicePlaylist != null)
+			servicePlaylist.shuffleMode = mode;
 
 		// Modes go to the shared file from getPrefs, not the per-activity preferences used for
 		// "listIndex".

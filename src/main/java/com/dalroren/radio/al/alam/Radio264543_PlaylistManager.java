@@ -97,10 +97,10 @@ public class Radio264543_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = context.getSharedPreferences(PREFS_NAME,
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
-		if (p != null && p.contains("STATUS")) {
-			result = PlaylistStatus.valueOf(p.getString("STATUS",
+		if (prefs != null && prefs.contains("STATUS")) {
+			result = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
@@ -131,22 +131,22 @@ public class Radio264543_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = PACKAGE_NAME + ".PlaylistManager";
 	private static final String PREF_STATUS_FIELD = "STATUS";
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
 	 * A null playlist or an empty filename fails at once with ERROR_SAVING and writes nothing.
 	 */
-	private void save(Playlist p, String filename) {
-		if (p == null || filename == null || "".equals(filename)) {
+	private void save(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		// SAVING must be set before writing so that onDestroy leaves the write running.
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(p);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -172,15 +172,15 @@ public class Radio264543_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so the stored status is already updated when the broadcast
 	 * that follows is received and readStatus is called.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
-		SharedPreferences p = getSharedPreferences(PREFS_NAME,
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor ed = p.edit();
-			if (ed != null) {
-				ed.putString(PREF_STATUS_FIELD, s.name());
-				ed.commit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(PREF_STATUS_FIELD, newStatus.name());
+				editor.commit();
 			}
 		}
 	}
@@ -208,20 +208,20 @@ public class Radio264543_PlaylistManager extends IntentService {
 
 	// Return true if file loading or playlist expanding is still in progress
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus savedStatus = readStatus(context);
+		return (savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING);
 	}
 
 	// Return true if playlist expanding is still in progress
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return (s == PlaylistStatus.EXPANDING);
+		PlaylistStatus savedStatus = readStatus(context);
+		return (savedStatus == PlaylistStatus.EXPANDING);
 	}
 
 	// Return true if file saving or playlist expanding is still in progress
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus savedStatus = readStatus(context);
+		return (savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -300,13 +300,13 @@ public class Radio264543_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			// A local copy, so a concurrent setCurrentPlaylist does not change the playlist being
 			// expanded.
-			Playlist p = currentPlaylist;
-			if (p == null) {
+			Playlist playlist = currentPlaylist;
+			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			final String currentPL = p.id;
+			final String playlistId = playlist.id;
 			// All four ids must be supplied. The default 0 names no resource, and getStringArray
 			// then throws Resources.NotFoundException.
 			final int FILES_RES_ID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -322,12 +322,12 @@ public class Radio264543_PlaylistManager extends IntentService {
 			Playlist result = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, p.id);
+				broadcastError(null, playlist.id);
 				return;
-			} else if (p != null) {
+			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(p.id, p.folder);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						String[] files = res.getStringArray(FILES_RES_ID);
 						String[] titles = res
@@ -342,7 +342,7 @@ public class Radio264543_PlaylistManager extends IntentService {
 			}
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPL);
+				broadcastError(null, playlistId);
 				return;
 			}
 			if (result != null) {
@@ -368,7 +368,7 @@ public class Radio264543_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, currentPL);
+				broadcastError(null, playlistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

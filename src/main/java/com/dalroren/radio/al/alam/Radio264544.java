@@ -132,23 +132,23 @@ public class Radio264544 extends AndromoActivity
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist pl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, adopts this activity's playlist.
                 // Autostart is turned off so that handing over the list does not begin playback by
                 // itself.
-                if (pl == null || pl.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(pl)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's playlist instance so its current track and states are kept
-                    playlist = pl;
+                    playlist = servicePlaylist;
                     // The activity now holds the service's own instance. Index and state changes
                     // made by either side are therefore seen by both.
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-                    if (adapter != null) adapter.setPlaylist(pl);
+                    if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
                 // Auto-play requests are used up once. Both are reset so a later reconnect of the
                 // service does not start the track again.
@@ -1139,7 +1139,7 @@ public class Radio264544 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
         AudioItem audioItem = (adapter != null) ?
-                (AudioItem)adapter.getItem(trackIndex) :
+                adapter.getItem(trackIndex) :
                 null;
 
         // While the service is unbound, or the adapter has no item at trackIndex, nothing is

@@ -370,7 +370,7 @@ public class Radio264544_PlaylistManager extends IntentService {
         SharedPreferences settings;
         // The preferences name must match the one readStatus uses; both come from
         // getActionPrefix(). Mode 0 is Context.MODE_PRIVATE.
-        settings = getSharedPreferences(PLAYLISTINFO_SETTINGS, 0);
+        settings = getSharedPreferences(PLAYLISTINFO_SETTINGS, MODE_PRIVATE);
 
         if (settings == null) {
             return;
@@ -460,7 +460,7 @@ public class Radio264544_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings;
         // Must name the same preferences file as PLAYLISTINFO_SETTINGS in setStatus.
-        settings = context.getSharedPreferences(Radio264544_PlaylistManager.getActionPrefix(), 0);
+        settings = context.getSharedPreferences(Radio264544_PlaylistManager.getActionPrefix(), MODE_PRIVATE);
 
         if (settings != null && settings.contains(PLAYLISTINFO_STATUS)) {
             // valueOf throws IllegalArgumentException for a name with no matching constant, so

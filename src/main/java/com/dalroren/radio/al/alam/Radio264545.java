@@ -804,24 +804,24 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
     }
 
     // When the color swatch loads (or fails) this applies the color.
-    private void applyToolbarColors(int c)
+    private void applyToolbarColors(int color)
     {
         // -1 means the swatch gave no color, and the toolbar theme's text color is used. If the
         // theme attribute is missing too, themeColor keeps its previous value, which starts as
         // 0xDFFFFFFF.
-        int tc = c;
-        if (tc == -1)
+        int textColor = color;
+        if (textColor == -1)
         {
             int toolbarThemeResId = ThemeUtils.getThemeResId(Radio264545.this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                tc = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio264545.this, toolbarThemeResId)); // if no swatch color, use theme
-                themeColor = tc;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio264545.this, toolbarThemeResId)); // if no swatch color, use theme
+                themeColor = textColor;
             }
         }
         else
         {
-            themeColor = tc;
+            themeColor = textColor;
         }
 
         themeColorDark = themeColor;
@@ -938,7 +938,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
 
         // there must be a list adapter and it must contain the item at "position"
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null)
         {
@@ -1547,7 +1547,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -1885,14 +1885,14 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                     {
                         shareText = getString(R.string.listening_to, stationName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += playingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2537,7 +2537,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences savedState = getPreferences(0);
+        SharedPreferences savedState = getPreferences(Context.MODE_PRIVATE);
         if (savedState != null)
         {
             // Restores the list position saved by savePlaybackState, with 0 as the default.
@@ -2616,7 +2616,7 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
             {
                 index = 0;
             }
-            SharedPreferences savedState = getPreferences(0);
+            SharedPreferences savedState = getPreferences(Context.MODE_PRIVATE);
             if (savedState != null)
             {
                 SharedPreferences.Editor state = savedState.edit();
@@ -2909,9 +2909,9 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                     // The empty item matches no playlist item, so when another playlist is
                     // playing, no row is treated as the player's track.
                     AudioItem playerItem = isPlayerPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
 
-                    for (int i = 0; i < n && !isCancelled(); ++i)
+                    for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
@@ -3014,8 +3014,8 @@ public class Radio264545 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int n = activity.playlist.size();
-                    for (int i = 0; i < n && !isCancelled(); ++i)
+                    int trackCount = activity.playlist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)

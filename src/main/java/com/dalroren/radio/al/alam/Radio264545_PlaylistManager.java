@@ -157,7 +157,7 @@ public class Radio264545_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status;
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_PLAYLIST_MANAGER, 0);
+				PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
 		// A missing key reads as UNKNOWN, so callers see UNKNOWN before the first task has run.
 		if (prefs == null || prefs.contains(PREFS_STATUS) == false) {
 			status = PlaylistStatus.UNKNOWN;
@@ -216,13 +216,13 @@ public class Radio264545_PlaylistManager extends IntentService {
 	 * The status is written to preferences with commit(), so readStatus() in another component
 	 * sees it as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
-		SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(PREFS_STATUS, s.name());
+				editor.putString(PREFS_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}

@@ -502,7 +502,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 		AudioItem track = null;
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if ( adapter != null ) {
-			track = (AudioItem)adapter.getItem(index);
+			track = adapter.getItem(index);
 		}
 		if ( track != null ) {
 			if ( audioService != null ) {
@@ -1647,7 +1647,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -2145,12 +2145,12 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 					if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
 						trackDescription = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ( item2 != null && item2.isRemote() ) {
+					AudioItem playingItem = audioService.getCurrentItem();
+					if ( playingItem != null && playingItem.isRemote() ) {
 						if ( trackDescription.length() > 0 ) {
 							trackDescription += " ";
 						}
-						trackDescription += item2.uri;
+						trackDescription += playingItem.uri;
 					}
 				} else {
 					if ( playlist != null && playlist.getCurrentIndex() != -1 ) {

@@ -257,26 +257,26 @@ public class Radio264546_PlaylistManager extends IntentService {
                 else {
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent bi = new Intent();
-                            bi.setAction(BROADCAST_PLAYLIST_LOADED);
-                            bi.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is set before the broadcast, so receivers that
                             // call getSharedPlaylist see the new playlist.
                             Radio264546_PlaylistManager.currentPlaylist = playlist;
-                            bi.putExtra(EXTRA_FILENAME, filename);
-                            bi.putExtra(EXTRA_PLAYLIST_ID,
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcaster.sendBroadcast(bi);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                     else {
-                        Intent bi = new Intent();
-                        bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        bi.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        bi.putExtra(EXTRA_STATUS, status.name());
-                        bi.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(bi);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -368,13 +368,13 @@ public class Radio264546_PlaylistManager extends IntentService {
                     // becomes below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent bi = new Intent();
-                        bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        bi.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio264546_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        bi.putExtra(EXTRA_PLAYLIST_ID,
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        broadcaster.sendBroadcast(bi);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     // The save runs on this same worker thread and replaces the EXPANDED status
                     // with SAVING, then SAVED or ERROR_SAVING.
@@ -427,11 +427,11 @@ public class Radio264546_PlaylistManager extends IntentService {
                 loader.save(this, targetFile);
                 // SAVED and its broadcast happen only when save returns without an IOException.
                 updateStatus(PlaylistStatus.SAVED);
-                Intent bi = new Intent();
-                bi.setAction(BROADCAST_PLAYLIST_SAVED);
-                bi.addCategory(Intent.CATEGORY_DEFAULT);
-                bi.putExtra(EXTRA_FILENAME, targetFile);
-                broadcaster.sendBroadcast(bi);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FILENAME, targetFile);
+                broadcaster.sendBroadcast(broadcast);
             }
             catch (IOException tbl) {
                 tbl.printStackTrace();
@@ -475,17 +475,17 @@ public class Radio264546_PlaylistManager extends IntentService {
      * playlist id are added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent bi = new Intent();
-        bi.setAction(BROADCAST_ERROR);
-        bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            bi.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(bi);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void updateStatus(PlaylistStatus newStatus) {

@@ -1293,12 +1293,12 @@ implements
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();  // Include shareable URLs when available
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();  // Include shareable URLs when available
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item1.uri;
+                        shareMessage += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = buildTrackLabel(playlist.getCurrentItem());
@@ -2041,7 +2041,7 @@ implements
             playlist.setCurrentIndex(index);
         }
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem adapterItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem adapterItem = (adapter != null) ? adapter.getItem(index) : null;
         if (adapterItem != null) {
 	        if (audioService != null) {
 	            audioService.setPlaylist(playlist);
@@ -2378,36 +2378,36 @@ implements
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent1 = new Intent(audioService.getPlayAction(), null,
+					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
-                    int index1 = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent1.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index1);
-                    intent1.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-					startService(intent1);
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
+					startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Radio", "Play", "Radio264547");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent1 = new Intent(audioService.getPauseAction(), null,
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
-					startService(intent1);
+					startService(pauseIntent);
 				}
 			} else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }                            
             } else if (viewId == R.id.prev) {
                 // With the service on this playlist, the service moves tracks. Otherwise only the
                 // local cursor moves, and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent1 = new Intent(audioService.getPreviousAction(), null,
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
-                    startService(intent1);
+                    startService(previousIntent);
                 } else if (playlist != null) {
 			        playlist.previous();
 			        RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2419,9 +2419,9 @@ implements
 		        }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent1 = new Intent(audioService.getNextAction(), null,
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
-                    startService(intent1);
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter viewAdapter = recyclerView.getAdapter();

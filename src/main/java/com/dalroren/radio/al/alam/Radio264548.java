@@ -801,7 +801,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(selectedIndex);
+			selectedItem = adapter.getItem(selectedIndex);
 		}
 		if (selectedItem == null) {
 			return;
@@ -1090,7 +1090,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				index = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1287,18 +1287,18 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 									switch (repeatMode) {
 									case OFF:
 										repeatMode = Playlist.RepeatMode.ONE_TRACK;
-										String msg1 = getString(R.string.repeating_current_song);
-										setRepeatMode(repeatMode, msg1);
+										String repeatOneMessage = getString(R.string.repeating_current_song);
+										setRepeatMode(repeatMode, repeatOneMessage);
 										break;
 									case ONE_TRACK:
 										repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-										String msg2 = getString(R.string.repeating_all_songs);
-										setRepeatMode(repeatMode, msg2);
+										String repeatAllMessage = getString(R.string.repeating_all_songs);
+										setRepeatMode(repeatMode, repeatAllMessage);
 										break;
 									case ALL_TRACKS:
 										repeatMode = Playlist.RepeatMode.OFF;
-										String msg3 = getString(R.string.repeat_is_off);
-										setRepeatMode(repeatMode, msg3);
+										String repeatOffMessage = getString(R.string.repeat_is_off);
+										setRepeatMode(repeatMode, repeatOffMessage);
 										break;
 									default:
 										return;
@@ -1614,7 +1614,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 			// NO_ID (-1) as the inflated id keeps the id the root view has in the layout. A null
 			// inflation result hides the stub.
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1945,17 +1945,17 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					contentText = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem playingItem = audioService.getCurrentItem();
+				if (playingItem != null && playingItem.isRemote()) {
 					if (contentText.length() > 0) {
 						contentText += " ";
 					}
-					contentText += item1.uri;
+					contentText += playingItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					contentText = formatTrackText(item1);
+					AudioItem playlistItem = playlist.getCurrentItem();
+					contentText = formatTrackText(playlistItem);
 				}
 			}
 
@@ -2008,14 +2008,14 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 			// Show or hide each section based on whether
 			// we have data to display.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView1 != null) {
+				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						tempString = trackInfoTitle;
 					} else {
 						tempString = getString(R.string.track_has_no_title);
 					}
-					textView1.setText(tempString);
+					titleView.setText(tempString);
 				}
 
 				View headerView = trackInfoView.findViewById(R.id.artist_heading);
@@ -2343,8 +2343,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 		// onPause resets this flag, so it holds only from a configuration change until the next
 		// pause.
 		configurationChanging = true;
-		Object obj = super.onRetainCustomNonConfigurationInstance();
-		return obj;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

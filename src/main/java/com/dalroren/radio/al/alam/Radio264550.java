@@ -197,7 +197,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1339,7 +1339,7 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(adapterPosition) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(adapterPosition) : null;
 
 		if (item != null) {
 			if (audioService != null) {

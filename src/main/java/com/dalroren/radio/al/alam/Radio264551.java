@@ -156,17 +156,17 @@ public class Radio264551 extends AndromoActivity
 
             // Check whether the service is playing a different playlist than we have here
             if (playlist != null && audioService != null) {
-                Playlist pl = audioService.getPlaylist();
-                if (pl != null && pl.size() != 0) {
-                    if (playlist.isSamePlaylist(pl)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service has items in it, so we'll replace ours with it
-                        playlist = pl;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // Get the audio adapter so we can set data into it
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(pl);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -277,7 +277,7 @@ public class Radio264551 extends AndromoActivity
 	 * when it is empty.
 	 */
 	private String getNowPlayingText(AudioItem item) {
-		String s = "";
+		String text = "";
 		if (item != null) {
 			// If we have a track title, we include that also
 			String title = item.title;
@@ -289,44 +289,44 @@ public class Radio264551 extends AndromoActivity
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasAlbum || hasArtist || hasYear) {
-					s = title + " (";
+					text = title + " (";
 					if (hasAlbum) {
-						s += album;
+						text += album;
 						if (hasArtist) {
-							s += ", " + artist;
+							text += ", " + artist;
 						}
 						if (hasYear) {
-							s += ", " + year;
+							text += ", " + year;
 						}
 					} else if (hasArtist) {
-						s += artist;
+						text += artist;
 						if (hasYear) {
-							s += ", " + year;
+							text += ", " + year;
 						}
 					} else if (hasYear) {
-						s += year;
+						text += year;
 					}
-					s += ")";
+					text += ")";
 				} else {
-					s = title;
+					text = title;
 				}
 				// If this track's address should be shared, we add that to the end
 				if (item.isRemote()) {
-					if (s.length() > 0) {
-						s += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					s += item.uri;
+					text += item.uri;
 				}
 			} else {
 				// No title, so just the address
 				String streamName = item.uri;
 				if (streamName != null && streamName.length() > 0) {
-					s = item.uri;
+					text = item.uri;
 				}
 			}
 		}
-		s = getString(R.string.listening_to, s);
-		return s;
+		text = getString(R.string.listening_to, text);
+		return text;
 	}
 
     private static String getAnalyticsEvent() {
@@ -1128,7 +1128,7 @@ public class Radio264551 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         // Playback is requested only when the adapter has an item at that index. For any other
         // index, only the playlist's setCurrentIndex call takes effect.
         if (item != null && audioService != null) {
@@ -1747,13 +1747,13 @@ public class Radio264551 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         // Add the track's address after the title
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Nothing is playing, so if there's a current track within the playlist, use those details
@@ -1957,17 +1957,17 @@ public class Radio264551 extends AndromoActivity
             case 12: {
                 // Download this track
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemPosition);
+                    AudioItem audioItem = playlist.getItem(itemPosition);
                     // Only downloadable, non-stream items are downloaded. Without a bound cache
                     // service, the request goes to AudioCacheService by intent, with AUTOPLAY
                     // false.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             // Since there's no cache SERVICE, start it up and download from there
                             Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1978,21 +1978,21 @@ public class Radio264551 extends AndromoActivity
             case 11: {
                 // Download this track and play it once it's downloaded
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemPosition);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemPosition);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Both PendingIntents get fresh request codes from RequestCodes.next().
                         // PendingIntents that differ only in extras count as the same, and flag 0
                         // hands back an existing match unchanged. Distinct codes stop this play
                         // request from reusing an earlier one's extras.
                         final int notificationId = RequestCodes.next();
-                        Playlist playlist1 = playlist;
-                        String trackTitle = item1.title;
+                        Playlist currentPlaylist = playlist;
+                        String trackTitle = audioItem.title;
 
                         Intent trackIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
                         trackIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemPosition);
                         trackIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-                        if (playlist1 != null) {
-                            trackIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", playlist1.id);
+                        if (currentPlaylist != null) {
+                            trackIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         trackIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_MANAGER_PREFIX", Radio264551_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2013,11 +2013,11 @@ public class Radio264551 extends AndromoActivity
                         // request rides in the DOWNLOAD intent with AUTOPLAY true.
                         if (audioCacheService != null) {
                             // Use this intent to play the item when it's completed
-                            audioCacheService.download(item1.uri, false, true, autoPlayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                         } else {
                             // Since there's no cache SERVICE, start it up and download from there
                             Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(cacheIntent);
@@ -2032,15 +2032,15 @@ public class Radio264551 extends AndromoActivity
             case 19: {
                 // Delete this item from the cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemPosition);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(itemPosition);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
                             // Since we have a SERVICE, use that to delete it
-                            audioCacheService.deleteItem(item1.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             // Since there's no cache SERVICE, start it up and delete from there
                             Intent cacheIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2050,9 +2050,9 @@ public class Radio264551 extends AndromoActivity
             case 13: {
                 // Cancel download of this item
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemPosition);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(itemPosition);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -2069,12 +2069,12 @@ public class Radio264551 extends AndromoActivity
             case 6: {
                 // Get info on this track
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemPosition);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(itemPosition);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // Only stores the item and shows dialog 3; onPrepareDialog starts the
                         // lookup.
-                        infoItem = item1;
+                        infoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2084,9 +2084,9 @@ public class Radio264551 extends AndromoActivity
                 if (shareAllowed) {
                     android.content.Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemPosition);
-                        if (item1 != null) {
-                            String msg = getNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(itemPosition);
+                        if (audioItem != null) {
+                            String msg = getNowPlayingText(audioItem);
                             // Falls back to the station name for iconResId when the share text is
                             // empty.
                             if (msg.length() == 0) {
@@ -2172,7 +2172,7 @@ public class Radio264551 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

@@ -372,7 +372,7 @@ public class Radio264552 extends AndromoActivity
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated root keeps its own ID.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View stubbedView = stub.inflate();
 			if (stubbedView == null)
@@ -683,13 +683,13 @@ public class Radio264552 extends AndromoActivity
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.isRemote())
 					{
 						if (message.length() > 0)
 							message += " ";
 
-						message += item2.uri;
+						message += playingItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -818,10 +818,10 @@ public class Radio264552 extends AndromoActivity
 
 							if (playlist != null)
 							{
-								AudioItem item2 = playlist.getItem(position);
-								if (item2 != null)
+								AudioItem audioItem = playlist.getItem(position);
+								if (audioItem != null)
 								{
-									String message = describeNowPlaying(item2);
+									String message = describeNowPlaying(audioItem);
 									if (message.length() == 0)
 										message = getString(R.string.listening_to, StationNames.getName(this, shareFallbackId));
 
@@ -851,14 +851,14 @@ public class Radio264552 extends AndromoActivity
 					case 11:  // play track now (if downloaded)
 						if (this.playlist != null)
 						{
-							AudioItem item2 = this.playlist.getItem(position);
-							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+							AudioItem audioItem = this.playlist.getItem(position);
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								int playRequestCode = RequestCodes.next();
 
 								Playlist playlist = this.playlist;
 
-								String title = item2.title;
+								String title = audioItem.title;
 
 								// construct an intent to be fired when we're ready to play URI item
 								Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
@@ -878,13 +878,13 @@ public class Radio264552 extends AndromoActivity
 									if (audioCacheService != null)
 									{
 										// start it now
-										audioCacheService.download(item2.uri, false, true, pendingIntent);
+										audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 									}
 									else
 									{
 										// start the audio cache service and pass the item to download and play
 										downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+										downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(downloadIntent);
@@ -905,16 +905,16 @@ public class Radio264552 extends AndromoActivity
 					case 12:  // download item
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
-									audioCacheService.queueDownload(item2.uri);
+									audioCacheService.queueDownload(audioItem.uri);
 								else
 								{
 									// start the audio cache service and pass item to download
 									downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -927,10 +927,10 @@ public class Radio264552 extends AndromoActivity
 					case 13:  // cancel download
 						if (playlist != null && audioCacheService != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null)
 							{
-								audioCacheService.cancelDownload(item2.uri);
+								audioCacheService.cancelDownload(audioItem.uri);
 								return true;
 							}
 						}
@@ -1005,10 +1005,10 @@ public class Radio264552 extends AndromoActivity
 							if (updated)
 							{
 								// update list to show current item
-								RecyclerView.Adapter listAdapter3 = recyclerView.getAdapter();
-								if (listAdapter3 != null)
+								RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+								if (listAdapter != null)
 								{
-									listAdapter3.notifyDataSetChanged();
+									listAdapter.notifyDataSetChanged();
 									return true;
 								}
 							}
@@ -1855,9 +1855,9 @@ public class Radio264552 extends AndromoActivity
 		if (playlist != null)
 			playlist.shuffleMode = shuffleMode;
 
-		Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-		if (playlist2 != null)
-			playlist2.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
+			servicePlaylist.shuffleMode = shuffleMode;
 
 		SharedPreferences prefs = getPlaybackPrefs();
 		if (prefs != null)
@@ -2545,17 +2545,17 @@ public class Radio264552 extends AndromoActivity
 		}
 	}
 
-	private void playTrackAt(int index2)
+	private void playTrackAt(int index)
 	{
 		// The index is set on our playlist before the service receives it, so the service starts
 		// at the track that TRACK_INDEX names.
 		if (playlist != null)
-			playlist.setCurrentIndex(index2);
+			playlist.setCurrentIndex(index);
 		// The item is taken from the adapter, so nothing plays until refreshPlaylistView has given
 		// the list an adapter.
 		AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
-		AudioItem item = listAdapter != null ? (AudioItem) listAdapter.getItem(index2) : null;
+		AudioItem item = listAdapter != null ? listAdapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2564,7 +2564,7 @@ public class Radio264552 extends AndromoActivity
 
 			// start playing clip at position now via the audio service
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			startIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index2);
+			startIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 
 			startService(startIntent);
 
@@ -2613,7 +2613,7 @@ public class Radio264552 extends AndromoActivity
 		return getString(stringId);
 	}
 
-	private void setSoundFromPlaylist(int index2, int soundType)
+	private void setSoundFromPlaylist(int index, int soundType)
 	{
 		// Requires mounted external storage and a valid non-stream item. A ringtone also needs
 		// telephony, while notification and alarm sounds do not. The work is done by
@@ -2624,9 +2624,9 @@ public class Radio264552 extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem audioItem = null;
-				if (playlist.isValidIndex(index2))
+				if (playlist.isValidIndex(index))
 				{
-					audioItem = playlist.getItem(index2);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						if (!audioItem.type.isLiveStream())

@@ -77,7 +77,7 @@ public class Radio264552_PlaylistManager extends IntentService {
         if (this.loader == null) {
             return null;
         }
-        Playlist p = null;
+        Playlist playlist = null;
         try {
             // Taken before open so the time spent opening does not count toward the age.
             long now = System.currentTimeMillis();
@@ -93,19 +93,19 @@ public class Radio264552_PlaylistManager extends IntentService {
             // age >= 0 rejects a timestamp in the future. Example: with maxAge 86,400,000, a file
             // saved 25 h ago has age 90,000,000 and becomes STALE.
             if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                p = this.loader.getPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(p);
+                AudioService.onPlaylistLoaded(playlist);
             } else {
                 setStatus(PlaylistStatus.STALE);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return p;
+        return playlist;
     }
 
     /**
@@ -113,7 +113,7 @@ public class Radio264552_PlaylistManager extends IntentService {
      * when nothing was stored.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        SharedPreferences prefs = context.getSharedPreferences(PM_SHARED_PREF, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PM_SHARED_PREF, MODE_PRIVATE);
         return (prefs == null || !prefs.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -125,15 +125,15 @@ public class Radio264552_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist p, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty filename is rejected the same way as a failed write.
-        if (p == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistLoader(p);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
@@ -158,7 +158,7 @@ public class Radio264552_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PM_SHARED_PREF, 0);
+        SharedPreferences prefs = getSharedPreferences(PM_SHARED_PREF, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -193,13 +193,13 @@ public class Radio264552_PlaylistManager extends IntentService {
 
     static boolean isLoading(ContextWrapper context) {
         // EXPANDING counts as both loading and saving.
-        PlaylistStatus status2 = getStatus(context);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus savedStatus = getStatus(context);
+        return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status2 = getStatus(context);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus savedStatus = getStatus(context);
+        return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override // android.app.Service
@@ -234,12 +234,12 @@ public class Radio264552_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist p = loadPlaylist(filename, maxAge);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // A cancel takes precedence over any result, even a playlist that loaded.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
-                } else if (p == null) {
+                } else if (playlist == null) {
                     // EXTRA_STATUS tells receivers why nothing loaded, for example STALE,
                     // NOT_FOUND or ERROR_LOADING.
                     Intent broadcast = new Intent();
@@ -248,16 +248,16 @@ public class Radio264552_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcast);
-                } else if (p != null) {
-                    Intent broadcast2 = new Intent();
-                    broadcast2.setAction(ACTION_PLAYLIST_LOADED);
-                    broadcast2.addCategory("android.intent.category.DEFAULT");
+                } else if (playlist != null) {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Set before the broadcast so receivers calling getCurrentPlaylist get the new
                     // playlist.
-                    currentPlaylist = p;
-                    broadcast2.putExtra(EXTRA_FILENAME, filename);
-                    broadcast2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    this.broadcastManager.sendBroadcast(broadcast2);
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -314,14 +314,14 @@ public class Radio264552_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        Intent broadcast3 = new Intent();
-                        broadcast3.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcast3.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Replaced before broadcasting, so a later EXPAND or SAVE uses the
                         // expanded playlist.
                         currentPlaylist = expanded;
-                        broadcast3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.broadcastManager.sendBroadcast(broadcast3);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);

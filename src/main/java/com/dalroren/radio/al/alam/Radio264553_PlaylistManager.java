@@ -105,12 +105,12 @@ public class Radio264553_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					sendLoadBroadcast(filename, newPlaylist);
 				} else {
-					Intent intent2 = new Intent();
-					intent2.setAction("com.dalroren.radio.al.alam.Radio264553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
-					intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(intent2);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.dalroren.radio.al.alam.Radio264553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if ("com.dalroren.radio.al.alam.Radio264553.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -312,24 +312,24 @@ public class Radio264553_PlaylistManager extends IntentService {
 	}
 	
 	private void sendLoadBroadcast(String filename, Playlist newPlaylist) {
-		Intent intent2 = new Intent();
-		intent2.setAction("com.dalroren.radio.al.alam.Radio264553.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.dalroren.radio.al.alam.Radio264553.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before the broadcast goes out, so receivers calling getCurrentPlaylist() already see
 		// the new playlist.
 		currentPlaylist = newPlaylist;
-		intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-		intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-		broadcastManager.sendBroadcast(intent2);
+		broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+		broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendExpandBroadcast(Playlist newPlaylist) {
-		Intent intent2 = new Intent();
-		intent2.setAction("com.dalroren.radio.al.alam.Radio264553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.dalroren.radio.al.alam.Radio264553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = newPlaylist;
-		intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-		broadcastManager.sendBroadcast(intent2);
+		broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -344,11 +344,11 @@ public class Radio264553_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent intent2 = new Intent();
-				intent2.setAction("com.dalroren.radio.al.alam.Radio264553.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.sendBroadcast(intent2);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.dalroren.radio.al.alam.Radio264553.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

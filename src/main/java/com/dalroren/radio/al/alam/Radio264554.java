@@ -316,7 +316,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -780,9 +780,9 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                     if (canShare) {
                         shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String track = describeTrack(item1);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String track = describeTrack(audioItem);
                                 if (track.length() == 0) {
                                     track = getString(R.string.listening_to,
                                             StationNames.getName(this, sourceId));
@@ -807,13 +807,13 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
 
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            if (item1.type.isLiveStream()) {
-                                pendingTrack = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.type.isLiveStream()) {
+                                pendingTrack = audioItem;
                                 showDialog(3);
                             } else {
-                                pendingTrack = item1;
+                                pendingTrack = audioItem;
                                 showDialog(3);
                             }
                         }
@@ -824,11 +824,11 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 // and one for the playlist-load PendingIntent.
                 case 11: // download, then play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int nextCode = RequestCodes.next();
                             Playlist theList = playlist;
-                            String trackTitle = item1.title;
+                            String trackTitle = audioItem.title;
                             // The play intent carries the track index, player type, playlist id,
                             // the manager's action prefix and a PendingIntent that loads
                             // Radio264554_playlist.json. It is handed to the cache service, which
@@ -859,12 +859,12 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                                     PendingIntent.getService(this, nextCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -886,16 +886,16 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Queue the track for download.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 // Queue only: AUTOPLAY false and no play intent.
                                 cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
@@ -909,9 +909,9 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 case 13: // cancel download
                     // Cancelling needs a bound cache service; there is no intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -994,15 +994,15 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
 
                 case 19: // delete the cached file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
 
@@ -1924,9 +1924,9 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
 
                 // The list is redrawn after every state change so each row's play, pause or stop
                 // indicator matches the service.
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 boolean positionChanged = "com.dalroren.radio.al.alam.broadcast.POSITION_CHANGED"
@@ -1990,7 +1990,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install, so no runtime check applies.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private void setTrackTitle(String title) {
@@ -2272,7 +2272,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                 (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

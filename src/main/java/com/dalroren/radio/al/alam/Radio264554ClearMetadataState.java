@@ -15,7 +15,7 @@ final class Radio264554ClearMetadataState implements Runnable {
 		Toast.makeText(
 			radio, 
 			R.string.unable_to_get_track_info, 
-			1
+			Toast.LENGTH_LONG
 		).show();
 	}
 }

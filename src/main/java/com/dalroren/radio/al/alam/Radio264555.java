@@ -348,8 +348,8 @@ public class Radio264555 extends AndromoActivity
        }
 
        @Override
-       protected final void onPostExecute(Object o) {
-           Boolean changed = (Boolean)o;
+       protected final void onPostExecute(Object result) {
+           Boolean changed = (Boolean)result;
            // Nothing is redrawn after cancellation or when no record changed.
            if (!isCancelled() && changed && activity.recyclerView != null) {
                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -1562,7 +1562,7 @@ public class Radio264555 extends AndromoActivity
 
         // Get the item to check that it exists.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(rowIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(rowIndex) : null;
 
         if (item != null) {
             if (audioService != null) {

@@ -39,25 +39,25 @@ public class Radio264555_PlaylistManager extends IntentService {
 	 * A maximum age of 0 turns off the staleness check in loadPlaylist. An intent without this
 	 * extra gets a one-day limit instead.
 	 */
-	static Intent createLoadIntent(Context context, String str) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.action.LOAD", null, context, Radio264555_PlaylistManager.class);
-		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", str);
+		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
-	private Playlist loadPlaylist(String str, long j) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.load(this, str);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Age in milliseconds. With the one-day limit of 86400000, a header saved
 					// 90000000 ms ago is STALE, and so is one with a save time later than now.
-					long j2 = now - this.loader.timestamp;
+					long age = now - this.loader.timestamp;
 					// A positive maximum age rejects playlists saved too long ago or in the future
-					if (j > 0 && (j2 < 0 || j2 > j)) {
+					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
@@ -70,8 +70,8 @@ public class Radio264555_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -83,7 +83,7 @@ public class Radio264555_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalroren.radio.al.alam.Radio264555.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dalroren.radio.al.alam.Radio264555.PlaylistManager", MODE_PRIVATE);
 		return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	}
 
@@ -93,20 +93,20 @@ public class Radio264555_PlaylistManager extends IntentService {
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
-	private void savePlaylist(Playlist playlist, String str) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty filename ends in ERROR_SAVING and an error broadcast,
 		// as does an IOException from write.
-		if (playlist != null && str != null && !"".equals(str)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.save(this, str);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory("android.intent.category.DEFAULT");
-					intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", str);
+					intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 					this.broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
@@ -117,36 +117,36 @@ public class Radio264555_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(str, null);
+		broadcastError(filename, null);
 	}
 	/**
 	 * commit() writes synchronously, so the stored status is current before any broadcast that
 	 * follows it.
 	 */
-	private void setStatus(PlaylistStatus playlistStatus) {
-		this.status = playlistStatus;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.dalroren.radio.al.alam.Radio264555.PlaylistManager", 0);
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
+		SharedPreferences sharedPreferences = getSharedPreferences("com.dalroren.radio.al.alam.Radio264555.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
-			SharedPreferences.Editor edit = sharedPreferences.edit();
-			if (edit != null) {
-				edit.putString("STATUS", playlistStatus.name());
-				edit.commit();
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
+				editor.commit();
 			}
 		}
 	}
 	/**
 	 * The status is always sent; filename and playlist id only when non-null.
 	 */
-	private void broadcastError(String str, String str2) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", this.status.name());
-		if (str != null) {
-			intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", str);
+		if (filename != null) {
+			intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (str2 != null) {
-			intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", str2);
+		if (playlistId != null) {
+			intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -157,14 +157,14 @@ public class Radio264555_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus readStatus = readStatus(contextWrapper);
+		PlaylistStatus savedStatus = readStatus(contextWrapper);
 		// EXPANDING also counts as loading.
-		return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+		return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus readStatus = readStatus(contextWrapper);
+		PlaylistStatus savedStatus = readStatus(contextWrapper);
 		// EXPANDING also counts as saving, since an expand can end in a save.
-		return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+		return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
 	}
 	@Override
 	public void onCreate() {
@@ -189,60 +189,60 @@ public class Radio264555_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String stringExtra = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME");
 				// One day in milliseconds when the extra is absent.
-				long longExtra = intent.getLongExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-				if (stringExtra == null || "".equals(stringExtra)) {
+				long maxAgeMillis = intent.getLongExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(stringExtra, null);
+					broadcastError(filename, null);
 				} else {
-					Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+					Playlist loaded = loadPlaylist(filename, maxAgeMillis);
 					// Checked after loading finishes, so a cancel discards even a successfully
 					// read playlist.
 					if (this.cancelled || (this.loader != null && this.loader.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(stringExtra, null);
+						broadcastError(filename, null);
 					} else if (this.expander == null || !this.expander.isCancelled()) {
-						if (loadPlaylist != null) {
-							if (loadPlaylist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory("android.intent.category.DEFAULT");
+						if (loaded != null) {
+							if (loaded != null) {
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory("android.intent.category.DEFAULT");
 								// Set before the broadcast so receivers calling getCurrentPlaylist
 								// see the new playlist.
-								currentPlaylist = loadPlaylist;
-								intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", stringExtra);
-								intent2.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-								this.broadcastManager.sendBroadcast(intent2);
+								currentPlaylist = loaded;
+								broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+								broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+								this.broadcastManager.sendBroadcast(broadcast);
 							}
 							return;
 						}
 						// No playlist was read; the status extra tells receivers why, e.g. STALE
 						// or NOT_FOUND.
-						Intent intent3 = new Intent();
-						intent3.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent3.addCategory("android.intent.category.DEFAULT");
-						intent3.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", this.status.name());
-						intent3.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", stringExtra);
-						this.broadcastManager.sendBroadcast(intent3);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory("android.intent.category.DEFAULT");
+						broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", this.status.name());
+						broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
+						this.broadcastManager.sendBroadcast(broadcast);
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(stringExtra, null);
+						broadcastError(filename, null);
 					}
 				}
 			} else if ("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String str = playlist.id;
-					int intExtra = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", 0);
-					int intExtra2 = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int intExtra3 = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int intExtra4 = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String stringExtra2 = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME");
+					String playlistId = playlist.id;
+					int filesResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					Playlist playlist2 = null;
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					Playlist expanded = null;
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -252,42 +252,42 @@ public class Radio264555_PlaylistManager extends IntentService {
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (this.expander != null) {
-								String[] stringArray = resources.getStringArray(intExtra);
-								String[] stringArray2 = resources.getStringArray(intExtra2);
-								String[] stringArray3 = resources.getStringArray(intExtra3);
-								String[] stringArray4 = resources.getStringArray(intExtra4);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carries the playback state over so the expanded playlist keeps
 								// the same shuffle and repeat modes.
 								this.expander.shuffleMode = playlist.shuffleMode;
 								this.expander.repeatMode = playlist.repeatMode;
-								playlist2 = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+								expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					if (this.expander == null || !this.expander.isCancelled()) {
-						if (playlist2 != null) {
+						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist2);
-							if (playlist2 != null) {
-								Intent intent4 = new Intent();
-								intent4.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent4.addCategory("android.intent.category.DEFAULT");
+							AudioService.onPlaylistExpanded(expanded);
+							if (expanded != null) {
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.dalroren.radio.al.alam.Radio264555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcast.addCategory("android.intent.category.DEFAULT");
 								// Replaced before the broadcast, and saving happens only after
 								// receivers have been told.
-								currentPlaylist = playlist2;
-								intent4.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-								this.broadcastManager.sendBroadcast(intent4);
+								currentPlaylist = expanded;
+								broadcast.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+								this.broadcastManager.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
-								savePlaylist(playlist2, stringExtra2);
+								savePlaylist(expanded, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, str);
+							broadcastError(null, playlistId);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, str);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -301,7 +301,7 @@ public class Radio264555_PlaylistManager extends IntentService {
 		}
 	}
 	@Override
-	public int onStartCommand(Intent intent, int i, int i2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is handled here because queued intents reach onHandleIntent only after the
 		// current one finishes. The flags stop the running work; the intent still goes to super
 		// and is a no-op when dequeued.
@@ -317,6 +317,6 @@ public class Radio264555_PlaylistManager extends IntentService {
 			}
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, i2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

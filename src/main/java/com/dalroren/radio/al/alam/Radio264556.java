@@ -804,7 +804,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 				startService(intent);
-				getAnalyticsEventName2();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Play", "Radio264556");
 			}
@@ -1371,7 +1371,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
 							}
-							getAnalyticsEventName2();
+							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
 							Analytics.logEvent("Radio", "Play", "Radio264556");
 						}
@@ -1422,7 +1422,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 			case 15:
 				//--------------------
 				playTrack(data);
-				getAnalyticsEventName2();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Play", "Radio264556");
 				break;
@@ -1559,7 +1559,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 
 		// start playing it
 		playTrack(position);
-		getAnalyticsEventName2();
+		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 		Analytics.logEvent("Radio", "Play", "Radio264556");
 	}
@@ -1704,7 +1704,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 				savePlaybackState();
 
 				expandPlaylist();   // runs in the background;
-				getAnalyticsEventName2();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio264556");
 				handled = true;
@@ -1820,7 +1820,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 		return "Radio";
 	}
 
-	private static String getAnalyticsEventName2()
+	private static String getAnalyticsEventName()
 	//--------------------------------------------------------------
 	{
 		return "Radio".toLowerCase() + "_event";
@@ -2069,7 +2069,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()   // helper to determine whether app can write system settings
 	//------------------------------
 	{
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		return true;
 	}
@@ -2290,7 +2290,7 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 
 		// get track
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
 		// start player service
 		if(audioItem != null && audioService != null)

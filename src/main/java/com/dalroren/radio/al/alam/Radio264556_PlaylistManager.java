@@ -115,7 +115,7 @@ public class Radio264556_PlaylistManager extends IntentService {
     {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Must stay the same preferences name as in setStatus.
-        SharedPreferences settings = context.getSharedPreferences("com.dalroren.radio.al.alam.Radio264556.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.dalroren.radio.al.alam.Radio264556.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS)) {
         	String val = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()); 
         	// A stored name that matches no PlaylistStatus constant makes valueOf throw
@@ -169,7 +169,7 @@ public class Radio264556_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-        SharedPreferences settings = getSharedPreferences("com.dalroren.radio.al.alam.Radio264556.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.dalroren.radio.al.alam.Radio264556.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
         	SharedPreferences.Editor editor = settings.edit();
         	if (editor != null) {

@@ -534,21 +534,21 @@ public class Radio264805 extends AndromoActivity
 					// title is shown then, and the stream statistics section stays empty and
 					// hidden.
 					if (info != null && info != StreamInfo.empty()) {
-						String br = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 
 						if (info.getSongTitle().length() > 0) {
 							// Example: title "Live" and description "Talk" give "Live", two line
 							// separators, then "Talk".
-							description = item.title + br + br + info.getSongTitle();
+							description = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else {
 							description = item.title;
 						}
 						sb = new StringBuilder();
-						sb.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(br)
-										.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(br)
-										.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(br)
-										.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(br)
+						sb.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+										.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+										.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+										.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
 										.append(getString(R.string.metadata_bitrate, info.bitrate));
 						shoutcastInfo = sb.toString();
 					}
@@ -948,7 +948,7 @@ public class Radio264805 extends AndromoActivity
 		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 		AudioItem playItem;
 		if (adapter != null) {
-			playItem = (AudioItem) adapter.getItem(itemIndex);
+			playItem = adapter.getItem(itemIndex);
 		}
 		else {
 			playItem = null;
@@ -1067,7 +1067,7 @@ public class Radio264805 extends AndromoActivity
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// Restores the position written by savePlaybackState in this activity's own
 			// preferences. It defaults to 0 when nothing was saved.
@@ -1108,7 +1108,7 @@ public class Radio264805 extends AndromoActivity
 	private SharedPreferences getAppPreferences() {
 		// This preferences file is named after the audio activity rather than this class, so any
 		// screen reading the same name sees the same modes. Mode 0 is private to the app.
-		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", 0);
+		return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1141,7 +1141,7 @@ public class Radio264805 extends AndromoActivity
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1166,7 +1166,7 @@ public class Radio264805 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists from API 23. Before that, writing settings needs no
 		// runtime grant, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2036,8 +2036,8 @@ public class Radio264805 extends AndromoActivity
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					shareText = buildNowPlayingText(item2);
+					AudioItem playlistItem = playlist.getCurrentItem();
+					shareText = buildNowPlayingText(playlistItem);
 				}
 				if (shareText.length() == 0) {
 					String title = StationNames.getName(this, stationId);

@@ -76,12 +76,12 @@ public class Radio264805_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         // Launch service to load the playlist from an internal file.
-        Intent i = new Intent(ACTION_LOAD, null, context, Radio264805_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio264805_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the age check in loadPlaylist. If this extra were missing, onHandleIntent
         // would fall back to a limit of one day.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // No maximum age.
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // No maximum age.
+        return intent;
     }
 	
 	/**
@@ -192,9 +192,9 @@ public class Radio264805_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The stored value is a PlaylistStatus name. valueOf throws if the stored string matches
 		// no constant.
-		SharedPreferences p = context.getSharedPreferences(getPrefix().substring(0,getPrefix().length()-1), Context.MODE_PRIVATE);
-		if (p != null && p.contains("STATUS"))
-			status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = context.getSharedPreferences(getPrefix().substring(0,getPrefix().length()-1), Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 	
@@ -265,12 +265,12 @@ public class Radio264805_PlaylistManager extends IntentService {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 	        // Let clients know that the playlist has been saved.
-            Intent i = new Intent();
+            Intent broadcast = new Intent();
             // Receivers must register this exact prefix plus suffix to hear of the save.
-            i.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.sendBroadcast(i);
+            broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(broadcast);
             return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -289,12 +289,12 @@ public class Radio264805_PlaylistManager extends IntentService {
 		this.status = status;
 		// commit() writes before returning, so the new status is stored by the time setStatus
 		// returns.
-		SharedPreferences p = this.getSharedPreferences(getPrefix().substring(0,getPrefix().length()-1), Context.MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor e = p.edit();
-			if (e != null) {
-				e.putString("STATUS", status.name());
-				e.commit();
+		SharedPreferences prefs = this.getSharedPreferences(getPrefix().substring(0,getPrefix().length()-1), Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -305,17 +305,17 @@ public class Radio264805_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId)
 	{
 		// Broadcast intent to let clients know the error status.
-        Intent i = new Intent();
-        i.setAction(getPrefix() + "broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(getPrefix() + "broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // This carries whatever status was set last, so callers set the status before calling
         // broadcastError.
-        i.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-        	i.putExtra(EXTRA_FILENAME, filename);
+        	broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-        	i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(i);
+        	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -365,25 +365,25 @@ public class Radio264805_PlaylistManager extends IntentService {
 		        // Broadcast intent to let clients know that the playlist has been loaded.
 				if (playlist != null)
 				{
-	                Intent i = new Intent();
-	                i.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-	                i.addCategory(Intent.CATEGORY_DEFAULT);
+	                Intent broadcast = new Intent();
+	                broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+	                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                // The current playlist is replaced only after a successful, uncancelled load.
 	                currentPlaylist = playlist;
-	                i.putExtra(EXTRA_FILENAME, filename);
-	                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                broadcastManager.sendBroadcast(i);
+	                broadcast.putExtra(EXTRA_FILENAME, filename);
+	                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else
 			{
 				// Broadcast intent to let clients know the error status.
-	            Intent i = new Intent();
-	            i.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-	            i.addCategory(Intent.CATEGORY_DEFAULT);
-	            i.putExtra(EXTRA_STATUS, status.name());
-	            i.putExtra(EXTRA_FILENAME, filename);
-	            broadcastManager.sendBroadcast(i);
+	            Intent broadcast = new Intent();
+	            broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+	            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	            broadcast.putExtra(EXTRA_STATUS, status.name());
+	            broadcast.putExtra(EXTRA_FILENAME, filename);
+	            broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -434,13 +434,13 @@ public class Radio264805_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsId);
 						String[] trackTypes = resources.getStringArray(trackTypesId);
 						// Copy over the playlist metadata not including the items.
-						Playlist.PlaylistExpander x = expander;
+						Playlist.PlaylistExpander activeExpander = expander;
 						// The metadata is copied before expand(...).build(), so the built playlist
 						// carries it.
-						x.title = oldPlaylist.title;
-						x.description = oldPlaylist.description;
-						x.author = oldPlaylist.author;
-						newPlaylist = x.expand(files, titles, descriptions, trackTypes).build();
+						activeExpander.title = oldPlaylist.title;
+						activeExpander.description = oldPlaylist.description;
+						activeExpander.author = oldPlaylist.author;
+						newPlaylist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -461,12 +461,12 @@ public class Radio264805_PlaylistManager extends IntentService {
 				// Broadcast intent to let clients know that the playlist has been expanded.
 				if (newPlaylist != null)
 				{
-	                Intent i = new Intent();
-	                i.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-	                i.addCategory(Intent.CATEGORY_DEFAULT);
+	                Intent broadcast = new Intent();
+	                broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+	                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                currentPlaylist = newPlaylist;
-	                i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	                broadcastManager.sendBroadcast(i);
+	                broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+	                broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				// The save runs after the expanded broadcast, so clients hear PLAYLIST_EXPANDED

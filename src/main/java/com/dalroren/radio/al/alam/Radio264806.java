@@ -1623,7 +1623,7 @@ public class Radio264806 extends AndromoActivity
 						{
 							// Any result that is not a StreamInfo, null included, is shown as
 							// empty info.
-							showTrackInfo( item, result instanceof StreamInfo ? ( StreamInfo ) result : StreamInfo.empty() );
+							showTrackInfo( item, result instanceof StreamInfo ? result : StreamInfo.empty() );
 						}
 
 						@Override
@@ -2126,16 +2126,16 @@ public class Radio264806 extends AndromoActivity
 						infoText = getString( R.string.listening_to, trackTitle );
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
+					AudioItem playingItem = audioService.getCurrentItem();
 
-					if ( item1 != null && item1.isRemote() )
+					if ( playingItem != null && playingItem.isRemote() )
 					{
 						if ( infoText.length() > 0 )
 						{
 							infoText += " ";
 						}
 
-						infoText += item1.uri;
+						infoText += playingItem.uri;
 					}
 				}
 				else if ( playlist != null )
@@ -2144,8 +2144,8 @@ public class Radio264806 extends AndromoActivity
 
 					if ( trackIndex != -1 )
 					{
-						AudioItem item1 = playlist.getCurrentItem();
-						infoText = formatNowPlaying( item1 );
+						AudioItem playlistItem = playlist.getCurrentItem();
+						infoText = formatNowPlaying( playlistItem );
 					}
 				}
 
@@ -2691,7 +2691,7 @@ public class Radio264806 extends AndromoActivity
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-		AudioItem item = adapter != null ? ( AudioItem ) ( ( AudioListAdapter ) adapter ).getItem( listIndex ) : null;
+		AudioItem item = adapter != null ? ( ( AudioListAdapter ) adapter ).getItem( listIndex ) : null;
 
 		if ( item != null )
 		{
@@ -2892,11 +2892,11 @@ public class Radio264806 extends AndromoActivity
 
 			if ( "com.dalroren.radio.al.alam.broadcast.STATE_CHANGED".equals( action ) )
 			{
-				String s = intent.getStringExtra( "com.dalroren.radio.al.alam.extra.STATE" );
+				String stateName = intent.getStringExtra( "com.dalroren.radio.al.alam.extra.STATE" );
 				intent.getIntExtra( "com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 0 );
 				// The STATE extra must name a PlaybackState constant; valueOf throws on null or on
 				// an unknown name.
-				PlaybackState state = PlaybackState.valueOf( s );
+				PlaybackState state = PlaybackState.valueOf( stateName );
 
 				switch ( state )
 				{
@@ -3262,21 +3262,21 @@ public class Radio264806 extends AndromoActivity
 			{
 				// Sync playlist
 
-				Playlist playlist1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// If the service has no playlist or an empty one, it gets ours without autostart.
 				// It then plays only if one of the autoplay flags below asks for it.
-				if ( playlist1 == null || playlist1.size() == 0 )
+				if ( servicePlaylist == null || servicePlaylist.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
 					audioService.setAutoPlay( false );
 				}
-				else if ( playlist.isSamePlaylist( playlist1 ) )
+				else if ( playlist.isSamePlaylist( servicePlaylist ) )
 				{
 					// If the service's playlist matches, its instance is adopted. Index and state
 					// changes made by the service then show in the list without any copying.
-					playlist = playlist1;
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay( false );
 
@@ -3284,7 +3284,7 @@ public class Radio264806 extends AndromoActivity
 
 					if ( adapter != null )
 					{
-						adapter.setPlaylist( playlist1 );
+						adapter.setPlaylist( servicePlaylist );
 					}
 				}
 

@@ -86,14 +86,14 @@ public class Radio264806_PlaylistManager extends IntentService {
      * a value saved earlier.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.dalroren.radio.al.alam.Radio264806.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
-            readStatus = PlaylistStatus.valueOf(
+            savedStatus = PlaylistStatus.valueOf(
                     prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return readStatus;
+        return savedStatus;
     }
 
     /**

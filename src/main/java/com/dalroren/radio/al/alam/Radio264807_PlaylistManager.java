@@ -77,10 +77,10 @@ public class Radio264807_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long d = now - loader.timestamp;
+					long age = now - loader.timestamp;
 					// A max age of 0 or less disables the check. Otherwise a negative age (saved
 					// timestamp in the future) is also treated as stale.
-					if (maxLoadedPlaylistAgeMilis <= 0 || (d >= 0 && d <= maxLoadedPlaylistAgeMilis)) {
+					if (maxLoadedPlaylistAgeMilis <= 0 || (age >= 0 && age <= maxLoadedPlaylistAgeMilis)) {
 						res = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(res);
@@ -128,8 +128,8 @@ public class Radio264807_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus s = getStatus(activity);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus savedStatus = getStatus(activity);
+		return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -185,23 +185,23 @@ public class Radio264807_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (basePlaylist == null) {
-						final Intent i = new Intent();
-						i.setAction(PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(i);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcast);
 					} else {
 						if (basePlaylist != null) {
-							final Intent i = new Intent();
-							i.setAction(PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is static, so later EXPAND and SAVE requests work on this
 							// playlist.
 							currentPlaylist = basePlaylist;
-							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, basePlaylist.id);
-							broadcaster.sendBroadcast(i);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, basePlaylist.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -258,14 +258,14 @@ public class Radio264807_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
-							final Intent i = new Intent();
-							i.setAction(PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the base as current, so a later SAVE
 							// writes the expanded one.
 							currentPlaylist = expandedPlaylist;
-							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.sendBroadcast(i);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -355,18 +355,18 @@ public class Radio264807_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		//sends PlaylistError broadcast
-		final Intent i = new Intent();
-		i.setAction(PLAYLIST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent broadcast = new Intent();
+		broadcast.setAction(PLAYLIST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status, so callers must call setStatus before broadcastError.
-		i.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(i);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 }
