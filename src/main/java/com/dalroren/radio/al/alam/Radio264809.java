@@ -379,7 +379,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
      * versions need the runtime check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {

@@ -1081,7 +1081,7 @@ public class Radio264811 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 no separate grant is needed to write system settings.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

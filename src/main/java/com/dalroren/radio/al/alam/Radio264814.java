@@ -1735,7 +1735,7 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
      * Before API 23 no separate grant is needed to write settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) { // Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -1874,7 +1874,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23, writing system settings needs a grant the user gives on a settings screen.
         // Below that the permission is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         return true;
     }
 

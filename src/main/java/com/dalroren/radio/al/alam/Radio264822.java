@@ -2591,7 +2591,7 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
    {
       // Below API 23 the write-settings permission is granted at install; Settings.System.canWrite
       // exists from API 23 on.
-      return(Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this));
+      return(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
    }
 
    @Override

@@ -324,7 +324,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 		boolean canWriteSettings = true;
 		// Before API 23 the WRITE_SETTINGS permission needs no runtime grant, so it counts as
 		// granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;

@@ -1932,7 +1932,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean canWrite;
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if(!Settings.System.canWrite(this))
 				canWrite = false;
