@@ -256,8 +256,8 @@ public class Html158494 extends AndromoActivity {
 
     /**
      * Request code 1 matches the geolocation request made in ChromeHandler. Access is granted only
-     * when every result is PERMISSION_GRANTED (0), and an empty result array, as from an
-     * interrupted request, counts as denied.
+     * when every result is PERMISSION_GRANTED, and an empty result array, as from an interrupted
+     * request, counts as denied.
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if(requestCode != 1 || this.pendingCallback == null || this.pendingOrigin == null) {

@@ -276,8 +276,8 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     view = Radio264105.this.currentTimeView;
-                    // 4 is View.INVISIBLE, which keeps the view's space so the controls do not
-                    // shift while blinking. 0 is VISIBLE.
+                    // View.INVISIBLE keeps the view's space so the controls do not shift while
+                    // blinking.
                     visibility = View.INVISIBLE;
                 }
 
@@ -430,7 +430,6 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
     {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -442,8 +441,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                     {
                         switch (which)
                         {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button
-                            // also drops the pending request.
+                            // Any other button also drops the pending request.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio264105.this.pendingRequestCode = -1;
                                 Radio264105.this.pendingTrackIndex = -1;
@@ -673,7 +671,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only while playing this activity's own list. Play and pause are always
-     * opposite; 8 is View.GONE.
+     * opposite.
      */
     private void updatePlayControls(boolean playing)
     {
@@ -836,7 +834,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A single Toast is reused, so a new message replaces the visible one instead of queuing
-     * behind it. 0 is LENGTH_SHORT.
+     * behind it.
      */
     private void showToast(String message)
     {
@@ -916,7 +914,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order: external storage mounted, a playlist, a valid index, not a stream, and
-     * a phone radio for type 1. Each failure shows a long toast (1 is LENGTH_LONG) and stops.
+     * a phone radio for type 1. Each failure shows a long toast and stops.
      */
     private void setRingtone(int trackIndex, int ringtoneType)
     {
@@ -1028,7 +1026,6 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
             if (!this.serviceBound)
             {
                 this.serviceBinding = true;
-                // 1 is Context.BIND_AUTO_CREATE.
                 this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
                 return;
             }
@@ -1132,7 +1129,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // getPreferences(0) is this activity's private file, separate from the shared file of
+        // getPreferences is this activity's private file, separate from the shared file of
         // getPrefs.
         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null)
@@ -1272,8 +1269,8 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhoneService()
     {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as phone-capable. Type 0 (PHONE_TYPE_NONE) means there
-        // is no radio.
+        // A missing TelephonyManager counts as phone-capable. PHONE_TYPE_NONE means there is no
+        // radio.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1927,7 +1924,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // View.NO_ID lets the inflated root keep the id from its own layout.
             controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
             {
@@ -2085,7 +2082,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
+        // The volume keys change media volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -2158,7 +2155,6 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
@@ -2350,8 +2346,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2)
         {
-            // Each section shows its heading, divider and text only when its field is non-empty (0
-            // VISIBLE, 8 GONE).
+            // Each section shows its heading, divider and text only when its field is non-empty.
             if (this.showingTrackInfo && this.trackInfoView != null)
             {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -2699,8 +2694,8 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // 0 in grantResults is PERMISSION_GRANTED, and an empty array counts as a refusal. The
-        // pending request is cleared for every code.
+        // An empty grantResults array counts as a refusal. The pending request is cleared for
+        // every code.
         switch (requestCode)
         {
             case 1:

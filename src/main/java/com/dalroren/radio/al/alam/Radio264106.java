@@ -1342,7 +1342,7 @@ public class Radio264106 extends AndromoActivity implements View.OnClickListener
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
+			// View.NO_ID lets the inflated view keep the id from its own layout.
 			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 

@@ -958,7 +958,7 @@ public class Radio264111 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout. Play,
+			// View.NO_ID lets the inflated controls keep the ids from their own layout. Play,
 			// pause, stop and the time label are found by those ids.
 			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)

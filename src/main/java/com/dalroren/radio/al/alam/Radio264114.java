@@ -223,9 +223,8 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             {
                 TextView timeView;
                 int visibility;
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the text's space, so the
-                // controls do not shift while it blinks. Each tick flips blinkVisible for the next
-                // one.
+                // INVISIBLE keeps the text's space, so the controls do not shift while it blinks.
+                // Each tick flips blinkVisible for the next one.
                 if (blinkVisible)
                 {
                     timeView = timeCurrentView;
@@ -346,7 +345,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult, which carries only the request code.
         pendingPermissionType = type;
         pendingPermissionItem = position;
-        // 0 is PERMISSION_GRANTED; any other result means storage write access is still missing.
+        // Any result other than PERMISSION_GRANTED means storage write access is still missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -356,9 +355,8 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
-                        // -2 is BUTTON_NEGATIVE and -1 BUTTON_POSITIVE. Any answer other than OK
-                        // clears the pending request, so a later result cannot act on a stale
-                        // item.
+                        // Any answer other than OK clears the pending request, so a later result
+                        // cannot act on a stale item.
                         switch (which)
                         {
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -549,8 +547,8 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing)
     {
         boolean showPause;
-        // Pause shows only while this activity's playlist is playing; otherwise play shows. 8 is
-        // GONE and 0 is VISIBLE, so exactly one of the two takes the slot.
+        // Pause shows only while this activity's playlist is playing; otherwise play shows.
+        // Exactly one of the two takes the slot.
         if (playing && isPlayingCurrentPlaylist())
             showPause = true;
         else
@@ -681,8 +679,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
     {
         if (message != null && message.length() > 0)
         {
-            // One Toast is reused so new messages reuse it rather than stacking new toasts; 0 is
-            // LENGTH_SHORT.
+            // One Toast is reused so new messages reuse it rather than stacking new toasts.
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
@@ -1012,8 +1009,8 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony()
     {
-        // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) counts
-        // as absent.
+        // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE counts as
+        // absent.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1596,7 +1593,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
+            // View.NO_ID lets the inflated layout keep the id of its own root view.
             controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
                 controlsStub.setVisibility(View.GONE);
@@ -1699,8 +1696,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             if (Radio264114_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
-        // is shown.
+        // The volume keys change media volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1774,7 +1770,6 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
@@ -1948,7 +1943,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         if (id == 2)
         {
             // Each section's heading, divider line and text show only when its value is non-empty.
-            // GONE (8) collapses an empty section.
+            // GONE collapses an empty section.
             if (showingTrackInfo && trackInfoView != null)
             {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2224,7 +2219,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
         case 1:
-            // grantResults can be empty when the request is interrupted; 0 is PERMISSION_GRANTED.
+            // grantResults can be empty when the request is interrupted.
             // Codes 1 to 3 are the types set in setRingtoneWithPermission and map to ringtone
             // types 1, 2 and 4.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -2328,7 +2323,7 @@ public class Radio264114 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first is still connecting; onStop clears it
-        // together with audioBound. 1 is BIND_AUTO_CREATE.
+        // together with audioBound.
         if (!audioBound && !bindRequested)
         {
             bindRequested = true;

@@ -1667,7 +1667,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its layout.
+            // View.NO_ID lets the inflated root keep the id given in its layout.
             viewStub.setInflatedId(View.NO_ID);
             View controlsView = viewStub.inflate();
             if (controlsView == null)
@@ -2683,7 +2683,7 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
                     .getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
-        // getPreferences(0) is this Activity's private preference file. listIndex is written by
+        // getPreferences is this Activity's private preference file. listIndex is written by
         // saveListState and defaults to 0.
         SharedPreferences stateStore = getPreferences(MODE_PRIVATE);
         if (stateStore != null)
@@ -2728,8 +2728,8 @@ public class Radio264117 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAppPreferences()
     {
-        // A preference file under one fixed name, opened with mode 0 (MODE_PRIVATE). The shuffle
-        // and repeat settings are kept here.
+        // A preference file under one fixed name, opened with MODE_PRIVATE. The shuffle and
+        // repeat settings are kept here.
         return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }
 

@@ -291,7 +291,7 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 		if(viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, which lets the inflated view keep its own layout id.
+			// View.NO_ID lets the inflated view keep its own layout id.
 			viewStub.setInflatedId(View.NO_ID);
 			View playbackControls = viewStub.inflate();
 			if(playbackControls == null)

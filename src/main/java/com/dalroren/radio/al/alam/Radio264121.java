@@ -1478,8 +1478,8 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio264121_activity_title);
 
-        // The controls are inflated into the stub. -1 is View.NO_ID, so the inflated root keeps
-        // the id from its own layout rather than taking a new one.
+        // The controls are inflated into the stub. View.NO_ID lets the inflated root keep the id
+        // from its own layout rather than taking a new one.
         ViewStub musicViewStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicViewStub != null) {
             musicViewStub.setLayoutResource(R.layout.radio_controls);

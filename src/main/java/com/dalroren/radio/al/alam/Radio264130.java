@@ -302,8 +302,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	{
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		// A result of 0 is PERMISSION_GRANTED. Without it, the request code and track stay pending
-		// until the permission result arrives.
+		// Without PERMISSION_GRANTED, the request code and track stay pending until the
+		// permission result arrives.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),

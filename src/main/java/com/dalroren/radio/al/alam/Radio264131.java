@@ -1585,7 +1585,7 @@ public class Radio264131
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
+            // View.NO_ID lets the inflated view keep the id from its own layout.
             // onToolbarSwatchReady looks up R.id.music_controls again, and it finds a view only if
             // radio_controls carries that id.
             musicControls.setInflatedId(View.NO_ID);
@@ -2419,8 +2419,7 @@ public class Radio264131
         switch (requestCode)
         {
             case 1:
-                // 0 is PermissionChecker's PERMISSION_GRANTED value. An empty result array means
-                // the request was interrupted, and nothing is set.
+                // An empty result array means the request was interrupted, and nothing is set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setItemAsSound(pendingRequestCode, 1);
@@ -2788,7 +2787,6 @@ public class Radio264131
         pendingRequestType = soundType;
         pendingRequestCode = index;
 
-        // checkSelfPermission returns 0 only when granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When the system wants a rationale, the explanation comes first. OK then requests the

@@ -900,7 +900,7 @@ public class Radio264132 extends AndromoActivity
     if (viewStub != null)
       {
       viewStub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+      // View.NO_ID lets the inflated layout keep its own root id.
       viewStub.setInflatedId(View.NO_ID);
       View inflated = viewStub.inflate();
       if (inflated == null)

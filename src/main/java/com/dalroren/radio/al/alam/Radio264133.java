@@ -2214,8 +2214,8 @@ public class Radio264133 extends AndromoActivity
       ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
       if (viewStub != null) {
          viewStub.setLayoutResource(R.layout.radio_controls);
-         // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
-         // from the stub.
+         // View.NO_ID lets the inflated layout keep its own root id instead of taking one from
+         // the stub.
          viewStub.setInflatedId(View.NO_ID);
          View view = viewStub.inflate();
          if (view == null) {

@@ -2785,7 +2785,7 @@ public class Radio264134 extends AndromoActivity
 
             // Replace stub with actual music controls.
             stub.setLayoutResource( R.layout.radio_controls );
-            // -1 (View.NO_ID) keeps the id declared in the inflated layout.
+            // View.NO_ID keeps the id declared in the inflated layout.
             stub.setInflatedId( View.NO_ID );
             View view = stub.inflate();
             if ( view == null ) {

@@ -12,7 +12,7 @@ final class Radio264134MissingItemRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
+        // Dialog 3 is dismissed first.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1445,7 +1445,6 @@ public class Radio264135 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio264135.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
 								break;

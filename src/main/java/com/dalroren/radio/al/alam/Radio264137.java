@@ -2235,8 +2235,8 @@ public class Radio264137 extends AndromoActivity implements
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
 
-            // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls and does not
-            // take over the stub's id.
+            // View.NO_ID lets the inflated root keep the id from radio_controls and not take over
+            // the stub's id.
             controls.setInflatedId(View.NO_ID);
 
             View content = controls.inflate();

@@ -1627,7 +1627,7 @@ public class Radio264140 extends AndromoActivity
 			final Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
 
 			intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-			// Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
+			// Binding also creates the service.
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 

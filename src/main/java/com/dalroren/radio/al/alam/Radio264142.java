@@ -299,16 +299,15 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
    private void requestStoragePermission(int type, int itemId) {
       this.pendingType = type;
       this.pendingId = itemId;
-      // A result other than 0 (PackageManager.PERMISSION_GRANTED) means the permission still has
-      // to be asked for.
+      // A result other than PackageManager.PERMISSION_GRANTED means the permission still has to
+      // be asked for.
       if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                  // -1 is the positive button and -2 the negative one. Any answer but OK drops the
-                  // pending request.
+                  // Any answer but OK drops the pending request.
                   case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Radio264142.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio264142.this.pendingType);
                      break;
@@ -940,8 +939,8 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * A missing TelephonyManager counts as having telephony. Only phone type 0,
-    * TelephonyManager.PHONE_TYPE_NONE, counts as none.
+    * A missing TelephonyManager counts as having telephony. Only
+    * TelephonyManager.PHONE_TYPE_NONE counts as none.
     */
    private boolean hasTelephony() {
       TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
@@ -1539,7 +1538,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+      // The volume keys adjust media volume on this screen.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1600,7 +1599,6 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       if (this.shareOptionVisible) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1755,7 +1753,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
    protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
       if (id == 2) {
-         // Each section is shown (VISIBLE, 0) only when its text is non-empty and hidden (GONE, 8)
+         // Each section is shown (VISIBLE) only when its text is non-empty and hidden (GONE)
          // otherwise. buildTrackInfo always leaves artist, album and year empty, so those sections
          // stay hidden for any dialog it builds.
          if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2104,8 +2102,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       super.onStart();
 
       this.playerType = PodcastPreferences.getPlayerType(this);
-      // 1 is Context.BIND_AUTO_CREATE. serviceBinding keeps a second bind from starting before the
-      // first connection arrives.
+      // serviceBinding keeps a second bind from starting before the first connection arrives.
       if (!this.serviceBound && !this.serviceBinding) {
          // Started with the START action and player type 3, the same type the play button sends.
          this.serviceBinding = true;

@@ -238,7 +238,7 @@ public class Radio264145 extends AndromoActivity
             }
         };
         this.cacheTask = null;
-        // Blinks the elapsed time while paused by flipping between VISIBLE (0) and INVISIBLE (4).
+        // Blinks the elapsed time while paused by flipping between VISIBLE and INVISIBLE.
         // stopBlinking stops it and leaves the time visible.
         this.progressTimer = new BlinkTimer(new Runnable() {
             @Override
@@ -495,7 +495,7 @@ public class Radio264145 extends AndromoActivity
     }
     
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE, as on Wi-Fi-only devices. A missing
+     * The phone type is TelephonyManager.PHONE_TYPE_NONE on Wi-Fi-only devices. A missing
      * TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
@@ -520,8 +520,7 @@ public class Radio264145 extends AndromoActivity
     
     /**
      * Pause is shown only while playing this screen's playlist. Play and pause are never both
-     * visible (0 VISIBLE, 8 GONE). Views are looked up lazily because the controls come from an
-     * inflated stub.
+     * visible. Views are looked up lazily because the controls come from an inflated stub.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean showPause = playing && this.isPlayingCurrentPlaylist();
@@ -708,7 +707,7 @@ public class Radio264145 extends AndromoActivity
     
     /**
      * Setting a sound needs mounted external storage and a non-stream item. A ringtone also needs
-     * a phone radio. Each failure shows a long toast (duration 1).
+     * a phone radio. Each failure shows a long toast.
      */
     private void setAsSound(final int itemIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -756,23 +755,22 @@ public class Radio264145 extends AndromoActivity
     private void setAsSoundWithPermission(final int requestCode, final int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingSoundType = itemIndex;
-        // A return value of 0 is PackageManager.PERMISSION_GRANTED. When the permission is already
-        // granted, the sound is set immediately and the pending fields are cleared below.
+        // When the permission is already granted, the sound is set immediately and the pending
+        // fields are cleared below.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE. Declining drops the pending
-                            // request.
+                            // Declining drops the pending request.
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio264145.this.pendingRequestCode = -1;
                                 Radio264145.this.pendingSoundType = -1;
                                 return;
                             }
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The pending fields stay set
-                            // so onRequestPermissionsResult can finish the job.
+                            // The pending fields stay set so onRequestPermissionsResult can finish
+                            // the job.
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio264145.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio264145.this.pendingRequestCode);
                                 return;
@@ -934,8 +932,7 @@ public class Radio264145 extends AndromoActivity
     
     /**
      * The same click listener handles both OK and Cancel. Callers tell them apart by the which
-     * argument (-1 positive, -2 negative). Dismissing with back goes to the cancel listener
-     * instead.
+     * argument. Dismissing with back goes to the cancel listener instead.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
@@ -1532,7 +1529,7 @@ public class Radio264145 extends AndromoActivity
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio264145_activity_title);
-        // The stub is replaced by the radio controls. An inflated id of -1 (View.NO_ID) lets the
+        // The stub is replaced by the radio controls. An inflated id of View.NO_ID lets the
         // inflated root keep its own layout id.
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1646,8 +1643,7 @@ public class Radio264145 extends AndromoActivity
                 this.updateRefreshButton();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust playback volume on this
-        // screen.
+        // Hardware volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1700,8 +1696,7 @@ public class Radio264145 extends AndromoActivity
     }
     
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. A refresh still in progress from before recreation is
-     * reapplied once the menu item exists.
+     * A refresh still in progress from before recreation is reapplied once the menu item exists.
      */
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -1992,8 +1987,8 @@ public class Radio264145 extends AndromoActivity
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                // Each field shows or hides its heading, divider and text together (0 is VISIBLE,
-                // 8 is GONE), so an empty field leaves no empty section.
+                // Each field shows or hides its heading, divider and text together, so an empty
+                // field leaves no empty section.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2146,7 +2141,7 @@ public class Radio264145 extends AndromoActivity
     
     /**
      * The pending fields are cleared after every result, granted or not and for any request code.
-     * Only a grant (0) with at least one result sets the sound.
+     * Only a grant with at least one result sets the sound.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {

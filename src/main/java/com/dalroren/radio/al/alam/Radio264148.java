@@ -1109,8 +1109,8 @@ public class Radio264148 extends AndromoActivity implements
     }
 
     /**
-     * Shuffle and repeat live in this named file. The list position uses getPreferences(0), which
-     * is kept per activity.
+     * Shuffle and repeat live in this named file. The list position uses getPreferences, which is
+     * kept per activity.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", Context.MODE_PRIVATE);
@@ -1770,8 +1770,7 @@ public class Radio264148 extends AndromoActivity implements
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps its own id instead of taking the
-            // stub's.
+            // View.NO_ID lets the inflated view keep its own id instead of taking the stub's.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)

@@ -1714,7 +1714,7 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids given in radio_controls.
+            // View.NO_ID lets the inflated controls keep the ids given in radio_controls.
             // onToolbarSwatchReady looks the inflated layout up by R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
             View injectedView = stub.inflate();

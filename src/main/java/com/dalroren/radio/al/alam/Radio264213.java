@@ -391,8 +391,8 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True when no TelephonyManager is returned, or when the phone type is not PHONE_TYPE_NONE
-	 * (0). Ringtone entries are hidden and refused when this is false.
+	 * True when no TelephonyManager is returned, or when the phone type is not PHONE_TYPE_NONE.
+	 * Ringtone entries are hidden and refused when this is false.
 	 */
 	private boolean hasPhoneService() {
 		TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
@@ -417,8 +417,8 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. The PLAYLIST_MODE and REPEAT_MODE keys hold enum names, so readers
-	 * must parse them with valueOf.
+	 * The PLAYLIST_MODE and REPEAT_MODE keys hold enum names, so readers must parse them with
+	 * valueOf.
 	 */
 	private SharedPreferences getAudioPreferences() {
 		SharedPreferences prefs = this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
@@ -842,7 +842,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
+			// View.NO_ID lets the inflated layout keep its own root id.
 			musicControls.setInflatedId(View.NO_ID);
 			View controls = musicControls.inflate();
 			if (controls == null) {
@@ -954,7 +954,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+		// The volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)this.getSystemService("window");
@@ -979,7 +979,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 			this.bindingRequested = true;
 			Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-			// Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
+			// BIND_AUTO_CREATE creates the service if it is not running.
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1074,8 +1074,8 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Keeps the request across the system settings screen, whose answer arrives in
-	 * onActivityResult with code 50. Positive (-1) opens the write-settings page for this package.
-	 * Negative (-2), any other button, or cancelling clears the pending request.
+	 * onActivityResult with code 50. Positive opens the write-settings page for this package.
+	 * Negative, any other button, or cancelling clears the pending request.
 	 */
 	private void requestWriteSettings(final int requestCode, final int extra) {
 		this.pendingPermissionRequest = requestCode;
@@ -1534,7 +1534,6 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 		if(this.shareActionVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2104,7 +2103,7 @@ public class Radio264213 extends AndromoActivity implements View.OnClickListener
 	private void requestStorageThenSetRingtone(final int requestCode, final int extra) {
 		this.pendingPermissionRequest = requestCode;
 		this.pendingPermissionExtra = extra;
-		// Any result other than 0 (PERMISSION_GRANTED) means storage access is still missing.
+		// Any result other than PERMISSION_GRANTED means storage access is still missing.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {

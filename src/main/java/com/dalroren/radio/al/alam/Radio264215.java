@@ -3308,8 +3308,8 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking one from the stub.
+			// View.NO_ID lets the inflated root keep the id from its own layout instead of taking
+			// one from the stub.
 			stub.setInflatedId(View.NO_ID);
 			boolean hasIncludeLayout = stub.inflate() != null;
 			if (!hasIncludeLayout)
@@ -3435,7 +3435,7 @@ public class Radio264215 extends AndromoActivity implements View.OnClickListener
 				showRefreshProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume here.
+		// The hardware volume keys adjust media volume here.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();

@@ -570,8 +570,8 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Toggles the time text between visible (0) and invisible (4). Invisible keeps the view's
-     * space, so the controls do not shift.
+     * Toggles the time text between visible and invisible. Invisible keeps the view's space, so
+     * the controls do not shift.
      */
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
@@ -689,14 +689,13 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int mode, int itemIndex) {
         this.pendingPermissionRequest = mode;
         this.pendingPermissionGroup = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive (OK) button and -2 the negative (Cancel) button; both
-                        // share this listener.
+                        // The positive (OK) button and the negative (Cancel) button both share
+                        // this listener.
                         switch(which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio264218.this.pendingPermissionRequest = -1;
@@ -802,9 +801,8 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         TelephonyManager mgr = (TelephonyManager)this.getSystemService("phone");
-        // Phone type 0 (PHONE_TYPE_NONE) means the device has no telephony; a missing manager is
-        // treated as having a phone. The result decides whether the ringtone option is offered and
-        // accepted.
+        // PHONE_TYPE_NONE means the device has no telephony; a missing manager is treated as
+        // having a phone. The result decides whether the ringtone option is offered and accepted.
         return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1057,7 +1055,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible, and pause only while the service plays this
-     * playlist. 8 is View.GONE and 0 is View.VISIBLE.
+     * playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean isPlaying = playing && this.isPlayingThisPlaylist();
@@ -1126,7 +1124,6 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                 }
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        // Toast duration 1 is LENGTH_LONG.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneStyle)}), Toast.LENGTH_LONG).show();
                     }
                     else if(!this.hasPhoneService() && ringtoneStyle == RingtoneManager.TYPE_RINGTONE) {
@@ -1876,7 +1873,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) leaves the inflated layout's own root id in place.
+            // View.NO_ID leaves the inflated layout's own root id in place.
             controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1976,7 +1973,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                 this.updateRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume.
+        // The volume keys change the music volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -2041,7 +2038,6 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
         if(this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2582,8 +2578,8 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds with flag 1 (BIND_AUTO_CREATE). serviceBinding keeps a second bind from starting while
-     * one is in flight. Each receiver is registered once per start and removed in onStop, and
+     * Binds with BIND_AUTO_CREATE. serviceBinding keeps a second bind from starting while one is
+     * in flight. Each receiver is registered once per start and removed in onStop, and
      * LocalBroadcastManager delivers only broadcasts sent within this process.
      */
     @Override

@@ -279,8 +279,8 @@ public class Radio264223 extends AndromoActivity implements View.OnClickListener
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID. The inflated root keeps the id given to it by radio_controls
-			// instead of taking the stub's id.
+			// The inflated root keeps the id given to it by radio_controls instead of taking the
+			// stub's id.
 			musicControls.setInflatedId(View.NO_ID);
 			View inflatedView = musicControls.inflate();
 			if (inflatedView == null)

@@ -596,8 +596,8 @@ public class Radio264229 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio264229_activity_title);
 
-        // The stub is replaced by radio_controls. An inflated id of -1 (View.NO_ID) keeps the id
-        // set in that layout.
+        // The stub is replaced by radio_controls. An inflated id of View.NO_ID keeps the id set in
+        // that layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
