@@ -1198,8 +1198,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (requestCode)
 		{
-			// A grant result of 0 is PackageManager.PERMISSION_GRANTED. An empty result array, as
-			// after an interrupted request, counts as denied.
+			// An empty result array, as after an interrupted request, counts as denied.
 			case 1:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
@@ -1329,7 +1328,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 			// until the menu exists.
 			if (Radio264230_PlaylistManager.isExpanding(this)) showRefreshAction();
 		}
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
+		// The volume keys control playback volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -2733,8 +2732,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
-						// -1 is the positive button and -2 the negative one. Any answer other than
-						// OK, and cancelling, drops the pending request.
+						// Any answer other than OK, and cancelling, drops the pending request.
 						switch (whichButton)
 						{
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -2900,8 +2898,7 @@ public class Radio264230 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean hasCellularPhone()
 	{
-		// A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) reports
-		// false.
+		// A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE reports false.
 		TelephonyManager tm = (TelephonyManager)getSystemService("phone");
 		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}

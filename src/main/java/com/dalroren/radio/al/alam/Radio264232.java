@@ -214,8 +214,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Radio264232.this.m_timeCurrentView != null) {
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the text's space, so the
-                // controls do not shift while it blinks.
+                // INVISIBLE keeps the text's space, so the controls do not shift while it blinks.
                 if (Radio264232.this.m_blinkVisible) {
                     Radio264232.this.m_timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
@@ -312,11 +311,11 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout rather
-            // than taking a new one.
+            // View.NO_ID lets the inflated root keep the id given in its own layout rather than
+            // taking a new one.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                // 8 is View.GONE, so a failed inflation takes up no space.
+                // A failed inflation takes up no space.
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -415,8 +414,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                 this.updateRefreshMenu();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
-        // this screen.
+        // The hardware volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -479,8 +477,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.m_playerType = PodcastPreferences.getPlayerType(this);
-        // m_bindRequested stops a second bind while the first connection is still pending. Flag 1
-        // is Context.BIND_AUTO_CREATE.
+        // m_bindRequested stops a second bind while the first connection is still pending.
         if (!this.m_serviceBound && !this.m_bindRequested) {
             this.m_bindRequested = true;
             Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
@@ -712,7 +709,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes are kept in this named file. Scroll position and player state go to
-     * getPreferences(0).
+     * getPreferences(MODE_PRIVATE).
      */
     private SharedPreferences getPrefs() {
         return this.getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
@@ -853,8 +850,8 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
         this.m_pendingPermissionItem = itemIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the explanation is shown first. Only its
-            // positive button (-1) requests the permission. Negative (-2), other buttons and
-            // cancel drop the pending action.
+            // positive button requests the permission. Negative, other buttons and cancel drop the
+            // pending action.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -933,7 +930,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An empty grantResults array counts as not granted. 0 is PackageManager.PERMISSION_GRANTED.
+     * An empty grantResults array counts as not granted.
      * The pending values are cleared for every request code, including ones passed to super.
      */
     @Override
@@ -967,8 +964,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
-     * telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
@@ -2153,8 +2149,8 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only for expandable playlists;
-     * a pending progress start is applied once it exists.
+     * The refresh item is kept only for expandable playlists; a pending progress start is applied
+     * once it exists.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

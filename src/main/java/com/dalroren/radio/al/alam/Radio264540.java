@@ -362,7 +362,6 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int pendingPermissionRequest, int pendingTrackIndex) {
         this.pendingPermissionRequest = pendingPermissionRequest;
         this.pendingTrackIndex = pendingTrackIndex;
-        // A non-zero result means the permission is not granted, since PERMISSION_GRANTED is 0.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The rationale dialog only asks; the permission request itself runs after OK.
@@ -1052,7 +1051,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
+     * A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
@@ -1694,8 +1693,8 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id from their
-            // own layout.
+            // An inflated id of View.NO_ID lets the inflated controls keep the id from their own
+            // layout.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 // A stub that inflates nothing is hidden.
@@ -1817,8 +1816,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
-        // this screen.
+        // The volume keys control playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The banner goes in contentAdLayout, and onDelayedAdLoad loads it again later.
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
@@ -1892,7 +1890,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = this.getMenuInflater();
         // The menu comes from radio_list_options_menu; share and refresh may be removed below.
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar.
+        // Share stays in the toolbar.
         if (this.shareMenuShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             // The share item may be missing from the menu, hence the null check.
@@ -2359,7 +2357,7 @@ public class Radio264540 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted. The action runs only
-                // when the first result is 0 (granted).
+                // when the first result is granted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Code 1 sets the ringtone.
                     this.setAsRingtone(this.pendingTrackIndex, 1);

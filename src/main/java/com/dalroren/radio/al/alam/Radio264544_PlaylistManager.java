@@ -369,7 +369,7 @@ public class Radio264544_PlaylistManager extends IntentService {
 
         SharedPreferences settings;
         // The preferences name must match the one readStatus uses; both come from
-        // getActionPrefix(). Mode 0 is Context.MODE_PRIVATE.
+        // getActionPrefix().
         settings = getSharedPreferences(PLAYLISTINFO_SETTINGS, MODE_PRIVATE);
 
         if (settings == null) {

@@ -436,8 +436,8 @@ implements
 	
 	private void savePlaylistState() {
         if (layoutManager != null) {
-            // NO_POSITION (-1) is returned when no row is fully visible, for example on an empty
-            // list. It is stored as 0.
+            // NO_POSITION is returned when no row is fully visible, for example on an empty list.
+            // It is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;

@@ -1080,8 +1080,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Saves the first fully visible row, or 0 when none is fully visible (-1). Flag 0 is
-	 * MODE_PRIVATE.
+	 * Saves the first fully visible row, or 0 when none is fully visible (-1).
 	 */
 	private void savePlaybackState() {
 		if (layoutManager != null) {
@@ -1611,7 +1610,7 @@ public class Radio264548 extends AndromoActivity implements View.OnClickListener
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
-			// NO_ID (-1) as the inflated id keeps the id the root view has in the layout. A null
+			// NO_ID as the inflated id keeps the id the root view has in the layout. A null
 			// inflation result hides the stub.
 			stub.setLayoutResource(R.layout.radio_controls);
 			stub.setInflatedId(View.NO_ID);

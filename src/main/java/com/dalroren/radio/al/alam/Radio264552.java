@@ -371,7 +371,7 @@ public class Radio264552 extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps its own ID.
+			// View.NO_ID lets the inflated root keep its own ID.
 			stub.setInflatedId(View.NO_ID);
 
 			View stubbedView = stub.inflate();

@@ -1472,8 +1472,7 @@ public class Radio264554 extends AndromoActivity implements View.OnClickListener
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, as when the
-                // request is interrupted, counts as denied.
+                // An empty result array, as when the request is interrupted, counts as denied.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);

@@ -1414,8 +1414,7 @@ public class Radio264808 extends AndromoActivity
 		setToolbarTitle(R.string.Radio264808_activity_title);
 
 		// The controls stub must be inflated before the play, pause and stop buttons are looked up
-		// below. setInflatedId(-1), which is View.NO_ID, lets the inflated root keep the id from
-		// its layout.
+		// below. setInflatedId(View.NO_ID) lets the inflated root keep the id from its layout.
 		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub!=null) {
 			stub.setLayoutResource(R.layout.radio_controls);
@@ -1588,7 +1587,6 @@ public class Radio264808 extends AndromoActivity
 		if (shareMenuVisible) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item!=null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item!=null) {
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -2220,8 +2220,8 @@ public class Radio264810 extends AndromoActivity
 		if (musicControlsView != null)
 		{
 			musicControlsView.setLayoutResource(R.layout.radio_controls);
-			// View.NO_ID (-1) leaves the inflated root with the id from its own layout instead of
-			// the stub's.
+			// View.NO_ID leaves the inflated root with the id from its own layout instead of the
+			// stub's.
 			musicControlsView.setInflatedId(View.NO_ID);
 			View layout = musicControlsView.inflate();
 			if (layout == null)

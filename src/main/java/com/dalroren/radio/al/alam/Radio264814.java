@@ -441,9 +441,6 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
     private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.dalroren.radio.al.alam.AudioActivity", MODE_PRIVATE);
     }

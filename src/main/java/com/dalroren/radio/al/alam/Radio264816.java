@@ -279,8 +279,8 @@ public class Radio264816
   private boolean ringtoneEnabled = false; private boolean notificationEnabled = false; private boolean alarmEnabled = false; private boolean shareEnabled = true; private boolean shareMenuVisible = true;
 
   /**
-   * A missing TelephonyManager counts as available; only phone type 0 (none) returns false. This
-   * hides and refuses the ringtone type.
+   * A missing TelephonyManager counts as available; only PHONE_TYPE_NONE returns false. This hides
+   * and refuses the ringtone type.
    */
   private boolean isTelephonyAvailable() {
     TelephonyManager tm = (TelephonyManager)getSystemService("phone");
@@ -383,8 +383,8 @@ public class Radio264816
   // Blinks the elapsed time while playback is paused.
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
   {
-    // Starts as false, so the first tick hides the time. Invisible (4) rather than gone (8) keeps
-    // the space, so the controls don't shift while blinking.
+    // Starts as false, so the first tick hides the time. Invisible rather than gone keeps the
+    // space, so the controls don't shift while blinking.
     private boolean textBlinkVisible = false;
 
     @Override
@@ -454,7 +454,7 @@ public class Radio264816
     ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps the ids from radio_controls.
+      // View.NO_ID lets the inflated layout keep the ids from radio_controls.
       controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);
@@ -564,7 +564,7 @@ public class Radio264816
       }
     }
 
-    // Stream 3 is the music stream, so the hardware volume keys set playback volume.
+    // The hardware volume keys set playback volume.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -1019,7 +1019,8 @@ public class Radio264816
   }
 
   /**
-   * A named file, separate from getPreferences(0), which holds only this activity's list position.
+   * A named file, separate from getPreferences(MODE_PRIVATE), which holds only this activity's list
+   * position.
    */
   private SharedPreferences getPrefs()
   {
@@ -1052,8 +1053,8 @@ public class Radio264816
   }
 
   /**
-   * Binding with flag 1 creates the service if needed. Each receiver is registered only while its
-   * field is null, and onStop unregisters and nulls it, so registrations stay balanced.
+   * Binding with BIND_AUTO_CREATE creates the service if needed. Each receiver is registered only
+   * while its field is null, and onStop unregisters and nulls it, so registrations stay balanced.
    */
   @Override
   protected void onStart() {
@@ -1290,8 +1291,8 @@ public class Radio264816
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-            // Only the positive button (-1) goes on to ask for the permission; the negative
-            // button, any other button and cancelling all drop the pending request.
+            // Only the positive button goes on to ask for the permission; the negative button, any
+            // other button and cancelling all drop the pending request.
             case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Radio264816.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio264816.this.pendingPermRequest);
               break;
@@ -1985,8 +1986,8 @@ public class Radio264816
   }
 
   /**
-   * Action 2 shows Share always in the toolbar. The refresh item is kept only when needed, and a
-   * deferred progress request is applied now.
+   * Share always shows in the toolbar. The refresh item is kept only when needed, and a deferred
+   * progress request is applied now.
    */
   @Override
   public boolean onCreateOptionsMenu(Menu menu)

@@ -244,8 +244,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
-                    // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space so the
-                    // controls do not shift while blinking.
+                    // INVISIBLE keeps the view's space so the controls do not shift while blinking.
                     timeCurrentView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
                     blinkOn = !blinkOn;
                 }
@@ -294,16 +293,15 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
     private void handleRingtonePermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingRingtoneIndex = index;
-        // A non-zero result means not PERMISSION_GRANTED. When the system says a rationale is due,
-        // the explanation dialog comes before the request.
+        // When the system says a rationale is due, the explanation dialog comes before the request.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only OK goes on to
-                            // the permission request, using the stored request code.
+                            // Only OK goes on to the permission request, using the stored request
+                            // code.
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio264820.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
@@ -505,9 +503,9 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 50 matches the code passed to startActivityForResult in requestWriteSettingsPermission.
-        // After write access is granted, the flow re-enters handleRingtonePermission so the
-        // storage permission is still checked.
+        // REQUEST_WRITE_SETTINGS matches the code passed to startActivityForResult in
+        // requestWriteSettingsPermission. After write access is granted, the flow re-enters
+        // handleRingtonePermission so the storage permission is still checked.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRingtoneIndex != -1) {
@@ -908,8 +906,8 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's.
+            // View.NO_ID lets the inflated root keep the id from its own layout instead of taking
+            // the stub's.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -1089,7 +1087,6 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
@@ -1271,9 +1268,8 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Each section's heading, divider and text are shown (0, VISIBLE) only when the
-                // value is non-empty. Otherwise all three are removed (8, GONE) so no empty
-                // heading remains.
+                // Each section's heading, divider and text are shown only when the value is
+                // non-empty. Otherwise all three are removed so no empty heading remains.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1880,8 +1876,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasVoiceService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // Phone type 0 is PHONE_TYPE_NONE, meaning no voice calls. A missing TelephonyManager
-        // counts as voice-capable.
+        // PHONE_TYPE_NONE means no voice calls. A missing TelephonyManager counts as voice-capable.
         if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
@@ -1903,8 +1898,7 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // ringtoneType 1 is RingtoneManager.TYPE_RINGTONE. Notification (2) and alarm
-                    // (4) sounds are allowed without voice support.
+                    // Notification and alarm sounds are allowed without voice support.
                     if (!hasVoiceService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2188,8 +2182,8 @@ public class Radio264820 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             // Opens the write-settings page for this package only.
                             intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
-                            // 50 is REQUEST_WRITE_SETTINGS, handled in onActivityResult. Any
-                            // button other than the positive one clears the pending request.
+                            // REQUEST_WRITE_SETTINGS is handled in onActivityResult. Any button
+                            // other than the positive one clears the pending request.
                             startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             break;
                         }

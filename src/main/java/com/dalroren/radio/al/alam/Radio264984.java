@@ -812,7 +812,6 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneOrRequestPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -828,7 +827,6 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 									pendingTrackIndex = -1;
 									break;
 
-								// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
 								// Any other choice abandons the request.
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat
@@ -1361,8 +1359,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Phone type 0 means the device has no telephony radio. A missing TelephonyManager is treated
-	 * as having one.
+	 * PHONE_TYPE_NONE means the device has no telephony radio. A missing TelephonyManager is
+	 * treated as having one.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
@@ -1573,7 +1571,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * A single Toast is reused, so quick repeated taps replace the text instead of queueing new
-	 * toasts. 0 is LENGTH_SHORT.
+	 * toasts.
 	 */
 	private void showToast(String toastString) {
 		if ((toastString != null) && (toastString.length() > 0)) {
@@ -2184,7 +2182,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
+			// View.NO_ID lets the inflated layout keep its own root id.
 			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
@@ -2288,7 +2286,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
+		// The volume keys control playback volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -2354,7 +2352,6 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		if (shareVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2687,7 +2684,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 					TextView valueView = (TextView) trackInfoView
 							.findViewById(R.id.artist_text);
 					// Each optional field shows its heading, divider and text together, or hides
-					// all three (0 is VISIBLE, 8 is GONE).
+					// all three.
 					if (trackInfoArtist != null
 							&& trackInfoArtist.length() > 0) {
 						if (headingView != null) {
@@ -2959,7 +2956,6 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 			bindRequested = true;
 			Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
-			// 1 is Context.BIND_AUTO_CREATE.
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {

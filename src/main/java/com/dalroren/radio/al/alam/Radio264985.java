@@ -693,7 +693,7 @@ public class Radio264985 extends AndromoActivity
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            // NO_POSITION (-1) is returned when no row is fully visible. 0 is stored instead, so
+            // NO_POSITION is returned when no row is fully visible. 0 is stored instead, so
             // refreshTrackList scrolls back to the top.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == RecyclerView.NO_POSITION) {
@@ -1176,8 +1176,7 @@ public class Radio264985 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID. The inflated layout keeps the id of its own root instead of taking
-            // one from the stub.
+            // The inflated layout keeps the id of its own root instead of taking one from the stub.
             stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {

@@ -210,17 +210,17 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 							pendingTrackIndex = -1;
 							break;
 
-						// -1 is DialogInterface.BUTTON_POSITIVE. The menu type doubles as the
-						// permission request code, so onRequestPermissionsResult receives 1, 2 or
-						// 3 and knows which sound to set.
+						// The menu type doubles as the permission request code, so
+						// onRequestPermissionsResult receives 1, 2 or 3 and knows which sound to
+						// set.
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio264988.this, new String[] {
 								"android.permission.WRITE_EXTERNAL_STORAGE"
 							}, pendingRingtoneType);
 							break;
 
-						// -2 is BUTTON_NEGATIVE. showConfirmDialog gives both buttons this one
-						// listener, so each branch must clear the pending state itself.
+						// showConfirmDialog gives both buttons this one listener, so each branch
+						// must clear the pending state itself.
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRingtoneType = -1;
 							pendingTrackIndex = -1;
@@ -912,7 +912,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		if(viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id they have in radio_controls.
+			// View.NO_ID lets the inflated controls keep the id they have in radio_controls.
 			viewStub.setInflatedId(View.NO_ID);
 			if(viewStub.inflate() == null)
 				viewStub.setVisibility(View.GONE);
@@ -1009,7 +1009,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			if(Radio264988_PlaylistManager.isExpanding(this))
 				startRefreshIndicator();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+		// The volume keys adjust media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1084,7 +1084,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if(menuItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share in the toolbar.
+				// SHOW_AS_ACTION_ALWAYS keeps Share in the toolbar.
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(menuItem != null)
 				{
@@ -1634,8 +1634,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 		streamMode = PodcastPreferences.getPlayerType(this);
-		// 1 is Context.BIND_AUTO_CREATE. serviceBinding prevents a second bind while one from
-		// playTrack is pending.
+		// serviceBinding prevents a second bind while one from playTrack is pending.
 		if(!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
@@ -1886,8 +1885,8 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and 0 is
-	 * stored then. getPreferences(0) is this activity's private file, separate from the named
-	 * settings file used for shuffle and repeat.
+	 * stored then. getPreferences(MODE_PRIVATE) is this activity's private file, separate from the
+	 * named settings file used for shuffle and repeat.
 	 */
 	private void saveListPosition()
 	{
@@ -1946,8 +1945,8 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A missing TelephonyManager counts as having telephony. Only phone type 0 (PHONE_TYPE_NONE)
-	 * reports a device without it. That hides the ringtone menu entry and refuses ringtone type 1.
+	 * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports a device
+	 * without it. That hides the ringtone menu entry and refuses ringtone type 1.
 	 */
 	private boolean hasTelephony()
 	{
@@ -2489,8 +2488,8 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	}
 ;
 	/**
-	 * The time toggles between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE keeps the layout space, so
-	 * nothing shifts while paused. stopBlinking forces the view back to visible.
+	 * The time toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the layout space, so nothing
+	 * shifts while paused. stopBlinking forces the view back to visible.
 	 */
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 

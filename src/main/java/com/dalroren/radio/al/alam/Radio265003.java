@@ -541,8 +541,8 @@ public class Radio265003 extends AndromoActivity
 
     /**
      * Used on devices where the app may not yet modify system settings. The pending type and item
-     * survive the trip to the settings screen and are replayed in onActivityResult under request
-     * code 50.
+     * survive the trip to the settings screen and are replayed in onActivityResult under
+     * WRITE_SETTINGS_REQUEST_CODE.
      */
     private void requestWriteSettingsAction(int ringtoneType, int itemIndex)
     {

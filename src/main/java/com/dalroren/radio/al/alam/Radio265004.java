@@ -2401,8 +2401,8 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
      * Saves the list position and the playback state.
      */
     private void savePlaybackState() {
-        // NO_POSITION (-1) is saved as 0. The playback state and the current index are stored with
-        // the list position, and the index is -1 when no track is current.
+        // NO_POSITION is saved as 0. The playback state and the current index are stored with the
+        // list position, and the index is -1 when no track is current.
         if (layoutManager == null) {
             return;
         }

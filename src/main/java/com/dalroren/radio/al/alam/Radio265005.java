@@ -1085,8 +1085,8 @@ public class Radio265005 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout. The stub is
-			// hidden if inflating returns nothing.
+			// View.NO_ID lets the inflated root keep the id from its own layout. The stub is hidden
+			// if inflating returns nothing.
 			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)

@@ -291,9 +291,9 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only the write-settings screen (request 50) is handled here. resultCode is not used;
-		// permission is checked again instead. The chain then continues to the storage step with
-		// the saved position, and only when both pending fields are set.
+		// Only the write-settings screen is handled here. resultCode is not used; permission is
+		// checked again instead. The chain then continues to the storage step with the saved
+		// position, and only when both pending fields are set.
 		if (requestCode == REQUEST_PERMISSION_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
@@ -380,7 +380,7 @@ public class Radio265009 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+			// View.NO_ID lets the inflated controls keep the id from their own layout.
 			stub.setInflatedId(View.NO_ID);
 			View child = stub.inflate();
 			if (child == null) {

@@ -767,8 +767,8 @@ public class Radio265010
 	}
 
 	/**
-	 * Mode 0 is Context.MODE_PRIVATE. Shuffle and repeat settings are stored in this file under
-	 * PLAYLIST_MODE and REPEAT_MODE as enum names.
+	 * Shuffle and repeat settings are stored in this file under PLAYLIST_MODE and REPEAT_MODE as
+	 * enum names.
 	 */
 	private SharedPreferences getPreferences()
 	{

@@ -670,7 +670,6 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One toast is reused, so a new message replaces the shown text instead of queueing behind it.
-     * A duration of 0 is Toast.LENGTH_SHORT.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
@@ -743,8 +742,8 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order: external storage mounted, a playlist, a valid item, not a live stream,
-     * and telephony for type 1. Each failure shows a long toast (duration 1 is Toast.LENGTH_LONG).
-     * Only an item that passes every check reaches SetRingtoneService.
+     * and telephony for type 1. Each failure shows a long toast. Only an item that passes every
+     * check reaches SetRingtoneService.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -1023,8 +1022,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Phone type 0 is
-     * TelephonyManager.PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as a phone.
      */
     private boolean isPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
@@ -1574,8 +1572,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio265012_activity_title);
-        // Swaps the radio controls layout into the stub. If nothing inflates, the stub is hidden
-        // (8, View.GONE).
+        // Swaps the radio controls layout into the stub. If nothing inflates, the stub is hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -1679,7 +1676,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1909,8 +1906,7 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each section is shown (0, View.VISIBLE) only when its text is non-empty, and hidden (8,
-        // View.GONE) otherwise.
+        // Each section is shown only when its text is non-empty, and hidden otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2114,9 +2110,8 @@ public class Radio265012 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 come from handleStoragePermission. The track index is read from
-     * pendingTrackIndex, because the result does not carry it. Only an explicit grant (0,
-     * PERMISSION_GRANTED) proceeds, since grantResults can be empty. Pending state is cleared for
-     * every code.
+     * pendingTrackIndex, because the result does not carry it. Only an explicit grant proceeds,
+     * since grantResults can be empty. Pending state is cleared for every code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

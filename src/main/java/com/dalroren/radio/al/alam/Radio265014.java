@@ -90,8 +90,8 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Closes the progress dialog and shows a long toast (1) naming the track, with the no-title
-     * text when the title is empty.
+     * Closes the progress dialog and shows a long toast naming the track, with the no-title text
+     * when the title is empty.
      */
     private class TrackInfoErrorRunnable implements Runnable {
         private AudioItem task_item;
@@ -583,8 +583,8 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 audioCacheHelper = null;
             }
         };
-        // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so the
-        // controls do not shift while blinking.
+        // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so the controls
+        // do not shift while blinking.
         blinker = new BlinkTimer(new Runnable() {
 
             @Override
@@ -786,16 +786,14 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermissionAndSave(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
         pendingPermissionArg = position;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the OK button and -2 is Cancel. Only OK goes on to the system
-                        // request, with the stored code so onRequestPermissionsResult can route
-                        // it.
+                        // Only OK goes on to the system request, with the stored code so
+                        // onRequestPermissionsResult can route it.
                         switch (which) {
                             default:
                                 pendingPermissionRequest = -1;
@@ -968,8 +966,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The same listener gets both buttons and tells them apart by its which argument: -1 for OK,
-     * -2 for Cancel.
+     * The same listener gets both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
@@ -998,8 +995,8 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only when playing
-     * and the service holds this list. Missing buttons are looked up lazily.
+     * Exactly one of play and pause is visible. Pause shows only when playing and the service holds
+     * this list. Missing buttons are looked up lazily.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = true;
@@ -1354,8 +1351,8 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null manager counts as having telephony. Otherwise any phone type other than 0 (NONE)
-     * does.
+     * A null manager counts as having telephony. Otherwise any phone type other than
+     * PHONE_TYPE_NONE does.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
@@ -1370,7 +1367,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 lets the inflated controls keep the ids from their own layout.
+            // View.NO_ID lets the inflated controls keep the ids from their own layout.
             controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1472,7 +1469,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the volume keys change playback volume on this screen.
+        // The volume keys change playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1730,8 +1727,8 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each optional section (artist, album, year, stream details, description) is GONE (8)
-        // when its text is empty. Otherwise it is shown with its heading and line.
+        // Each optional section (artist, album, year, stream details, description) is GONE when its
+        // text is empty. Otherwise it is shown with its heading and line.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2041,7 +2038,7 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
         MenuItem shareItem;
-        // 2 makes share always show as an action.
+        // Share always shows as an action.
         if (showShareAction) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -2122,9 +2119,9 @@ public class Radio265014 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
         switch (requestCode) {
             case 1:
-                // An empty result array means the request was interrupted, and 0 means granted.
-                // The codes map to sound types as in checkStoragePermissionAndSave, and the row
-                // comes from pendingPermissionArg.
+                // An empty result array means the request was interrupted. The codes map to sound
+                // types as in checkStoragePermissionAndSave, and the row comes from
+                // pendingPermissionArg.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionArg, 1);
                 }

@@ -203,8 +203,8 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	/**
-	 * Each tick flips the current-time view between visible (0) and invisible (4). Invisible keeps
-	 * its layout space, so the controls do not shift while paused.
+	 * Each tick flips the current-time view between visible and invisible. Invisible keeps its
+	 * layout space, so the controls do not shift while paused.
 	 */
 	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		@Override
@@ -364,8 +364,8 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		// A nonzero result means WRITE_EXTERNAL_STORAGE is not granted.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale should be shown, the user is asked first. Only the positive button
-			// (-1) goes on to the system request. The negative button (-2), other buttons and
-			// cancel all clear the pending state.
+			// goes on to the system request. The negative button, other buttons and cancel all
+			// clear the pending state.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -555,15 +555,15 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * One click listener serves both OK and Cancel and tells them apart by the button id (-1
-	 * positive, -2 negative). The cancel listener covers back and outside taps.
+	 * One click listener serves both OK and Cancel and tells them apart by the button id. The
+	 * cancel listener covers back and outside taps.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
-	 * Exactly one of play and pause is visible (8 hides it without keeping space).
+	 * Exactly one of play and pause is visible (GONE hides it without keeping space).
 	 */
 	private void updatePlayPauseButtons(final boolean playing) {
 		// A playing state is honoured only when the service's playlist is this one. Otherwise play
@@ -1369,7 +1369,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
+			// View.NO_ID lets the inflated view keep the id from its own layout.
 			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1472,7 +1472,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				this.startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+		// The volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1530,7 +1530,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		final MenuInflater menuInflater = this.getMenuInflater();
 		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
-		// When enabled, share is always on the bar (2).
+		// When enabled, share is always on the bar.
 		if (this.shareMenuVisible) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
@@ -1693,8 +1693,8 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		// Each section (artist, album, year, shoutcast, description) shows its heading, divider
-		// and text only when its text is non-empty. Otherwise all three are removed (8).
+		// Each section (artist, album, year, shoutcast, description) shows its heading, divider and
+		// text only when its text is non-empty. Otherwise all three are removed.
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2007,8 +2007,8 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		this.streamMode = PodcastPreferences.getPlayerType(this);
-		// Both flags are checked so an in-flight bind is not repeated. Flag 1 is BIND_AUTO_CREATE,
-		// which creates the service if needed.
+		// Both flags are checked so an in-flight bind is not repeated. BIND_AUTO_CREATE creates the
+		// service if needed.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
 			final Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
@@ -2153,8 +2153,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isTelephonyAvailable() {
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		// A missing TelephonyManager counts as available. Type 0 (PHONE_TYPE_NONE) means no
-		// telephony.
+		// A missing TelephonyManager counts as available. PHONE_TYPE_NONE means no telephony.
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
