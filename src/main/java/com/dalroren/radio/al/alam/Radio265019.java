@@ -691,8 +691,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerMode = PodcastPreferences.getPlayerType(this);
-        // bindPending stops a second bind while the first is still connecting. 1 is
-        // Context.BIND_AUTO_CREATE.
+        // bindPending stops a second bind while the first is still connecting.
         if (!(this.audioServiceBound || this.bindPending)) {
             this.bindPending = true;
             Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
@@ -1390,8 +1389,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Only phone type 0
-        // (PHONE_TYPE_NONE) reports none.
+        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports none.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1433,8 +1431,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * OK and Cancel share one listener; it tells them apart by the button value, -1 for positive
-     * and -2 for negative.
+     * OK and Cancel share one listener; it tells them apart by the button value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
@@ -1456,8 +1453,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause shows only while playing this same playlist. Exactly one of play and pause is visible
-     * (0 VISIBLE, 8 GONE).
+     * Pause shows only while playing this same playlist. Exactly one of play and pause is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isCurrentPlaylist();
@@ -1917,8 +1913,8 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, which the
-                // platform sends when the request is interrupted, counts as denied.
+                // An empty result array, which the platform sends when the request is interrupted,
+                // counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtone(this.pendingRequestCode, 1);
                 }
