@@ -97,7 +97,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
      * -1 means no ringtone action is waiting for a permission result.
      */
     private int pendingPermissionType = -1;
-    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColorValue = -536870913;
@@ -459,12 +459,12 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         // if the permission is now granted.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(this.pendingPermissionType == -1 || this.pendingRequestCode == -1)) {
-                    checkRingtonePermission(this.pendingPermissionType, this.pendingRequestCode);
+                if (!(this.pendingPermissionType == -1 || this.pendingTrackIndex == -1)) {
+                    checkRingtonePermission(this.pendingPermissionType, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionType = -1;
-                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1399,14 +1399,14 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         this.pendingPermissionType = requestCode;
-        this.pendingRequestCode = position;
+        this.pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio265019.this.pendingPermissionType = -1;
-                        Radio265019.this.pendingRequestCode = -1;
+                        Radio265019.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1417,7 +1417,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Radio265019.this.pendingPermissionType = -1;
-                        Radio265019.this.pendingRequestCode = -1;
+                        Radio265019.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -1425,7 +1425,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Radio265019.this.pendingPermissionType = -1;
-                Radio265019.this.pendingRequestCode = -1;
+                Radio265019.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1850,12 +1850,12 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingPermissionType and pendingRequestCode (the playlist index) survive the permission
+     * pendingPermissionType and pendingTrackIndex (the playlist index) survive the permission
      * round trip and are cleared once it finishes or is declined.
      */
     private void checkRingtonePermission(int requestCode, int position) {
         this.pendingPermissionType = requestCode;
-        this.pendingRequestCode = position;
+        this.pendingTrackIndex = position;
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -1865,7 +1865,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio265019.this.pendingPermissionType = -1;
-                                Radio265019.this.pendingRequestCode = -1;
+                                Radio265019.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The permission request code is the menu type 1 to 3, which
@@ -1874,7 +1874,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 Radio265019.this.pendingPermissionType = -1;
-                                Radio265019.this.pendingRequestCode = -1;
+                                Radio265019.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -1882,7 +1882,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio265019.this.pendingPermissionType = -1;
-                        Radio265019.this.pendingRequestCode = -1;
+                        Radio265019.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -1906,7 +1906,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingPermissionType = -1;
-        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1916,17 +1916,17 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 // An empty result array, which the platform sends when the request is interrupted,
                 // counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingRequestCode, 1);
+                    startSetRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingRequestCode, 2);
+                    startSetRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(this.pendingRequestCode, 4);
+                    startSetRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1935,7 +1935,7 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared for every outcome, including codes passed on to the superclass.
         this.pendingPermissionType = -1;
-        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     // Hands the loaded playlist to the audio service, keeping the current track if it is still present.
