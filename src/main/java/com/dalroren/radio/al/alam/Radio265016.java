@@ -146,10 +146,10 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name this holds the playlist row position chosen in the context menu; it is
-     * passed as the pos argument of startSetRingtone.
+     * The playlist row position chosen in the context menu; it is passed as the pos argument of
+     * startSetRingtone.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * These flags decide which context menu entries are added and also gate the matching actions
      * in onContextItemSelected.
@@ -329,9 +329,9 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
      * requestRingtonePermission; declining or cancelling clears the pending state so that a later
      * result does nothing.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -347,7 +347,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -356,7 +356,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
 
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(message, listener, cancelListener);
@@ -367,9 +367,9 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult and in the switch below; if the permission is already held, the
      * sound is set at once and the pending state is cleared.
      */
-    private void requestRingtonePermission(int requestCode, int ringtoneType) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -390,7 +390,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -399,7 +399,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
 
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(message, listener, cancelListener);
@@ -410,23 +410,22 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                         }, requestCode);
             }
         } else {
-            // The request code picks the RingtoneManager type, while ringtoneType is really the
-            // row position.
+            // The request code picks the RingtoneManager type.
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2597,21 +2596,21 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if (grantResults.length > 0 && (grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && (grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && (grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2619,7 +2618,7 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2629,12 +2628,12 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
         // if granted, the storage step follows.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
