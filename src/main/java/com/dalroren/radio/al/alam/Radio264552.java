@@ -116,11 +116,11 @@ public class Radio264552 extends AndromoActivity
 	private ImageButton stopButton;
 
 	int shareFallbackId = -1;
-	// Despite the names, pendingRequestCode holds the sound type (1 to 3) and pendingRequestType
-	// holds the list position. Both are -1 when no sound request is waiting, and every finishing
-	// path resets the pair together.
+	// pendingRequestCode holds the sound type (1 to 3) and pendingTrackIndex the list position.
+	// Both are -1 when no sound request is waiting, and every finishing path resets the pair
+	// together.
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -2028,7 +2028,7 @@ public class Radio264552 extends AndromoActivity
 		// Remembered across the trip to the system settings screen, because onActivityResult
 		// replays the request with these two values.
 		pendingRequestCode = soundType;
-		pendingRequestType = position;
+		pendingTrackIndex = position;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
@@ -2047,12 +2047,12 @@ public class Radio264552 extends AndromoActivity
 
 					case DialogInterface.BUTTON_NEGATIVE:    // User cancels action
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 
 					default:    // User cancels
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2064,7 +2064,7 @@ public class Radio264552 extends AndromoActivity
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -2081,13 +2081,13 @@ public class Radio264552 extends AndromoActivity
 				{
 					// The request is replayed only when both values survived. Cancelling the
 					// dialog resets them to -1, so coming back from settings then does nothing.
-					if (pendingRequestCode != -1 && pendingRequestType != -1)
-						setSoundWithPermission(pendingRequestCode, pendingRequestType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+						setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -2104,7 +2104,7 @@ public class Radio264552 extends AndromoActivity
 			{
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setSoundFromPlaylist(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setSoundFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 
@@ -2112,7 +2112,7 @@ public class Radio264552 extends AndromoActivity
 			{
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setSoundFromPlaylist(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 
@@ -2120,7 +2120,7 @@ public class Radio264552 extends AndromoActivity
 			{
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setSoundFromPlaylist(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setSoundFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -2133,16 +2133,16 @@ public class Radio264552 extends AndromoActivity
 		// Cleared after every result, including unknown request codes, so a late or repeated
 		// callback cannot set a sound twice.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void setSoundWithPermission(int soundType, int position)
 	{
 		final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		// Stored before the check because a grant arrives later in onRequestPermissionsResult,
-		// which reads the position from pendingRequestType.
+		// which reads the position from pendingTrackIndex.
 		pendingRequestCode = soundType;
-		pendingRequestType = position;
+		pendingTrackIndex = position;
 
 		int hasPermission = ContextCompat.checkSelfPermission(this, permission);
 		if (hasPermission != PackageManager.PERMISSION_GRANTED)
@@ -2167,12 +2167,12 @@ public class Radio264552 extends AndromoActivity
 
 							case DialogInterface.BUTTON_NEGATIVE:    // User cancels action
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 
 							default:    // User cancels action
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2184,7 +2184,7 @@ public class Radio264552 extends AndromoActivity
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -2217,7 +2217,7 @@ public class Radio264552 extends AndromoActivity
 
 		// Reached only when the permission was already held, so nothing is pending any more.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
