@@ -178,18 +178,18 @@ public class Radio264990
             // As in refreshPlaylistView, it starts only when the service is stopped, or paused on a
             // different playlist. Both flags are cleared so a later rebind does not start playback
             // again.
-            boolean changePlaylist =
+            boolean samePlaylist =
                 playlist.isSamePlaylist(audioService.getPlaylist());
             if (autoPlayTrack >= 0) {
                 if (audioService.isStopped() ||
-                    (audioService.isPaused() && !changePlaylist)) {
+                    (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 startupAutoPlay = false;
             } else if (startupAutoPlay) {
                 if (audioService.isStopped() ||
-                    (audioService.isPaused() && !changePlaylist)) {
+                    (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 startupAutoPlay = false;
@@ -1548,9 +1548,9 @@ public class Radio264990
                 }
                 // Pause and stop act only when the service plays this playlist and the item is its
                 // current track. Otherwise the switch breaks and the method still returns true.
-                boolean changePlaylist =
+                boolean samePlaylist =
                     playlist.isSamePlaylist(audioService.getPlaylist());
-                if (!changePlaylist || !playlist.isCurrentIndex(itemId)) {
+                if (!samePlaylist || !playlist.isCurrentIndex(itemId)) {
                     break;
                 }
                 audioService.playerType = 3;
@@ -1570,9 +1570,9 @@ public class Radio264990
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean changePlaylist =
+                boolean samePlaylist =
                     playlist.isSamePlaylist(audioService.getPlaylist());
-                if (!changePlaylist || !playlist.isCurrentIndex(itemId)) {
+                if (!samePlaylist || !playlist.isCurrentIndex(itemId)) {
                     break;
                 }
                 audioService.playerType = 3;
@@ -1594,11 +1594,11 @@ public class Radio264990
                 }
 
                 // If this is the current track, reset the player's position too
-                boolean changePlaylist =
+                boolean samePlaylist =
                     playlist.isSamePlaylist(audioService.getPlaylist());
                 // The player position is cleared only for the current track. The stored progress
                 // is reset to 0 whenever the cache service is bound.
-                boolean isCurrent = changePlaylist && playlist.isCurrentIndex(itemId);
+                boolean isCurrent = samePlaylist && playlist.isCurrentIndex(itemId);
                 if (isCurrent) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2045,10 +2045,10 @@ public class Radio264990
         // Active playback of any list, and a pause on this list, are left alone. autoPlayTrack is
         // consumed even when nothing starts.
         if (autoPlayTrack >= 0) {
-            boolean changePlaylist =
+            boolean samePlaylist =
                 playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
-                (audioService.isPaused() && !changePlaylist)) {
+                (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -2057,10 +2057,10 @@ public class Radio264990
             if (!startupAutoPlay) {
                 return;
             }
-            boolean changePlaylist =
+            boolean samePlaylist =
                 playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
-                (audioService.isPaused() && !changePlaylist)) {
+                (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         }
