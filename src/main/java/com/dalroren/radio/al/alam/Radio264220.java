@@ -75,7 +75,7 @@ public class Radio264220 extends AndromoActivity implements View.OnClickListener
 	 */
 	public static final int WRITE_SETTINGS_REQUEST = 50;
 
-	private static boolean flag = true;
+	private static boolean enabled = true;
 	/**
 	 * Shared by every instance and used only by isParentReachable.
 	 */
