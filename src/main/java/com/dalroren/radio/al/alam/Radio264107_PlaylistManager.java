@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Radio264107_PlaylistManager extends IntentService {
 	/** Used to broadcast updates */
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/** Most recently loaded playlist, cached in memory for easy access from anywhere */
 	private static Playlist loadedPlaylist;
@@ -287,7 +287,7 @@ public class Radio264107_PlaylistManager extends IntentService {
 		super.onCreate();
 		
 		// Set up local broadcast manager...
-		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

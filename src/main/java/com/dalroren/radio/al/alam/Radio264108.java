@@ -940,9 +940,9 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                                 text = getString(R.string.listening_to,
                                         StationNames.getName(this, stationId));
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
                             Toast.makeText(this,
@@ -2895,9 +2895,9 @@ public class Radio264108 extends AndromoActivity implements View.OnClickListener
                                 StationNames.getName(Radio264108.this, stationId));
                     }
 
-                    Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
-                    share.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                    share.putExtra(Intent.EXTRA_TEXT, text);
                     startActivity(share);
                 }
                 break;

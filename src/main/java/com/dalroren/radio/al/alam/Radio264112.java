@@ -1458,9 +1458,9 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                                     message = getString(R.string.listening_to,
                                         StationNames.getName(this, stationIndex));
                                 }
-                                app = new Intent(android.content.Intent.ACTION_SEND);
+                                app = new Intent(Intent.ACTION_SEND);
                                 app.setType("text/plain");
-                                app.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                                app.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -1853,9 +1853,9 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

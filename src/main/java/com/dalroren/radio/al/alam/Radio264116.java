@@ -528,9 +528,9 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				if (url.length() == 0) {
 					url = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
 				}
-				intent = new Intent(android.content.Intent.ACTION_SEND);
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, url);
+				intent.putExtra(Intent.EXTRA_TEXT, url);
 				startActivity(intent);
 				done = true;
 				break;
@@ -1381,9 +1381,9 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 									text = getString(R.string.listening_to,
 											StationNames.getName(this, this.stationId));
 								}
-								intent = new Intent(android.content.Intent.ACTION_SEND);
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+								intent.putExtra(Intent.EXTRA_TEXT, text);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1612,7 +1612,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 there is no runtime write-settings permission, so access is assumed.
 	 */
 	private boolean canWriteSettings() {
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 

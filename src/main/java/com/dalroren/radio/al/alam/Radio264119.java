@@ -1270,10 +1270,10 @@ public class Radio264119 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0)
                     message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
                 emailIntent.setType("text/plain");
-                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 
                 startActivity(emailIntent);
 

@@ -923,7 +923,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+        intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
         startActivity(intent);
         return true;
     }
@@ -2837,7 +2837,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                                     : shareText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+                            intent.putExtra(Intent.EXTRA_TEXT, title);
                         } else {
                             Toast.makeText(Radio264121.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }

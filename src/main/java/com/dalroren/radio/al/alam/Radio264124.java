@@ -575,7 +575,7 @@ public class Radio264124 extends AndromoActivity
 				listIndex = 0;
 			}
 
-			SharedPreferences settings = getPreferences(android.content.Context.MODE_PRIVATE);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings != null ? settings.edit() : null;
 			if (editor != null) {
 				editor.putInt(PREF_LIST_SCROLL_POS, listIndex);
@@ -593,7 +593,7 @@ public class Radio264124 extends AndromoActivity
 	 * Without a telephony service, the device is treated as having telephony.
 	 */
 	private boolean hasTelephony() {
-	    TelephonyManager tm = (TelephonyManager) getSystemService(android.content.Context.TELEPHONY_SERVICE);
+	    TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 	    return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 

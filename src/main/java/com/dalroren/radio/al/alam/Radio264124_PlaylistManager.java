@@ -234,7 +234,7 @@ public class Radio264124_PlaylistManager extends IntentService
       final SharedPreferences sharedPrefs = getSharedPreferences("com.dalroren.radio.al.alam.Radio264124.PlaylistManager", Context.MODE_PRIVATE);
       if (sharedPrefs != null)
       {
-         android.content.SharedPreferences.Editor editor = sharedPrefs.edit();
+         SharedPreferences.Editor editor = sharedPrefs.edit();
          if (editor != null)
          {
             editor.putString("STATUS", passedStatus.name());

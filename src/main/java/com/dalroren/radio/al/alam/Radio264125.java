@@ -1204,7 +1204,7 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
      * activity's own file, which holds scroll position, player state and current track.
      */
     private SharedPreferences getPreferences() {
-        return getSharedPreferences(ACTIVITY_PREFERENCES_NAME, android.content.Context.MODE_PRIVATE);
+        return getSharedPreferences(ACTIVITY_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;

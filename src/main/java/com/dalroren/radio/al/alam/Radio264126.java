@@ -464,7 +464,7 @@ public class Radio264126 extends AndromoActivity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
-								Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));
 								Radio264126.this.startActivityForResult(intent, 50);
 								break;

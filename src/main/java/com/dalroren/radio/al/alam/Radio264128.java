@@ -1006,7 +1006,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
                         pendingRequestArg = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the system write-settings page for this app. The
                         // result comes back to onActivityResult as request code 50.
                         intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));

@@ -214,7 +214,7 @@ public class Radio264131_PlaylistManager extends IntentService
                     setStatus (PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent ();
                     broadcastIntent.setAction (getActionPrefix () + "broadcast.PLAYLIST_SAVED");
-                    broadcastIntent.addCategory (android.content.Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra ("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast (broadcastIntent);
                 }
@@ -240,7 +240,7 @@ public class Radio264131_PlaylistManager extends IntentService
     {
         Intent broadcastIntent = new Intent ();
         broadcastIntent.setAction (getActionPrefix () + "broadcast.ERROR");
-        broadcastIntent.addCategory (android.content.Intent.CATEGORY_DEFAULT);
+        broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra ("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name ());
 
         if (filename != null)
@@ -310,7 +310,7 @@ public class Radio264131_PlaylistManager extends IntentService
                     {
                         Intent broadcastIntent = new Intent ();
                         broadcastIntent.setAction (getActionPrefix () + "broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory (android.content.Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
                         // currentPlaylist changes only on a successful load.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra ("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
@@ -323,7 +323,7 @@ public class Radio264131_PlaylistManager extends IntentService
                     // STATUS says why: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent ();
                     broadcastIntent.setAction (getActionPrefix () + "broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent.addCategory (android.content.Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra ("com.dalroren.radio.al.alam.PlaylistManager.extra.STATUS", status.name ());
                     broadcastIntent.putExtra ("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast (broadcastIntent);
@@ -404,7 +404,7 @@ public class Radio264131_PlaylistManager extends IntentService
                     {
                         Intent broadcastIntent = new Intent ();
                         broadcastIntent.setAction (getActionPrefix () + "broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory (android.content.Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
                         fatPlaylist = expandedPlaylist;
                         currentPlaylist = fatPlaylist;
                         broadcastIntent.putExtra ("com.dalroren.radio.al.alam.PlaylistManager.extra.PLAYLIST_ID", fatPlaylist.id);

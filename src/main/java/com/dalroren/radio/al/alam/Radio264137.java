@@ -486,7 +486,7 @@ public class Radio264137 extends AndromoActivity implements
         if (message != null && message.length() > 0) {
             // One Toast is reused, so quick messages replace each other instead of queueing.
             if (toast == null) {
-                toast = android.widget.Toast.makeText(this, "", android.widget.Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -569,9 +569,9 @@ public class Radio264137 extends AndromoActivity implements
                     if (selectedItem.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 
-                        android.widget.Toast.makeText(this,
+                        Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName),
-                                android.widget.Toast.LENGTH_LONG).show();
+                                Toast.LENGTH_LONG).show();
                     } else {
                         // A plain ringtone needs telephony. Notification and alarm sounds are
                         // allowed on any device.
@@ -586,26 +586,26 @@ public class Radio264137 extends AndromoActivity implements
 
                             startService(intent);
                         } else {
-                            android.widget.Toast.makeText(this,
+                            Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
-                                    android.widget.Toast.LENGTH_LONG).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
-                    android.widget.Toast.makeText(this,
+                    Toast.makeText(this,
                             R.string.error_could_not_get_selected_item,
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                 }
             } else {
-                android.widget.Toast.makeText(this, R.string.error_no_playlist,
-                        android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist,
+                        Toast.LENGTH_LONG).show();
             }
         } else {
             String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName),
-                    android.widget.Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1834,8 +1834,8 @@ public class Radio264137 extends AndromoActivity implements
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            android.widget.Toast.makeText(this, R.string.error_no_playlist,
-                                    android.widget.Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist,
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -1854,8 +1854,8 @@ public class Radio264137 extends AndromoActivity implements
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            android.widget.Toast.makeText(this, R.string.error_no_playlist,
-                                    android.widget.Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist,
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -1968,14 +1968,14 @@ public class Radio264137 extends AndromoActivity implements
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, trackName);
                             } else {
-                                android.widget.Toast.makeText(this,
+                                Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
-                                        android.widget.Toast.LENGTH_LONG).show();
+                                        Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            android.widget.Toast.makeText(this,
+                            Toast.makeText(this,
                                     R.string.error_no_playlist,
-                                    android.widget.Toast.LENGTH_LONG).show();
+                                    Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -2068,9 +2068,9 @@ public class Radio264137 extends AndromoActivity implements
                                 getActivityTitleForAnalytics();
                                 Analytics.logEvent("Radio", "Play", "Radio264137");
                             } else {
-                                android.widget.Toast.makeText(this,
+                                Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
-                                        android.widget.Toast.LENGTH_LONG).show();
+                                        Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2547,7 +2547,7 @@ public class Radio264137 extends AndromoActivity implements
                 break;
             }
             case R.id.goto_current_track: {
-                android.widget.Toast.makeText(this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 break;
             }

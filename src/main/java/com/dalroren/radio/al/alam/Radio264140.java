@@ -481,10 +481,10 @@ public class Radio264140 extends AndromoActivity
 							if (text.length() == 0)
 								text = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes));
 
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+							intent.putExtra(Intent.EXTRA_TEXT, text);
 						}
 						else
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1087,10 +1087,10 @@ public class Radio264140 extends AndromoActivity
 				if (text.length() == 0)
 					text = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes));
 
-				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				final Intent intent = new Intent(Intent.ACTION_SEND);
 
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(intent);
 
 				handled = true;

@@ -515,7 +515,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(sendIntent);
 
                 handled = true;
@@ -2501,7 +2501,7 @@ public class Radio264141 extends AndromoActivity implements View.OnClickListener
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
                             messageId = R.string.error_could_not_get_selected_item;
                             Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();

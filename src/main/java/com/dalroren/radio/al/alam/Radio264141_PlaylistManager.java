@@ -66,7 +66,7 @@ public class Radio264141_PlaylistManager extends IntentService {
    * getCurrentPlaylist.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
   public Radio264141_PlaylistManager() {
     super("Radio264141_PlaylistManager");
@@ -187,7 +187,7 @@ public class Radio264141_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVED);
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-      broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
       broadcastManager.sendBroadcast(broadcastIntent);
     } catch (IOException e) {
@@ -223,7 +223,7 @@ public class Radio264141_PlaylistManager extends IntentService {
 
     Intent errorIntent = new Intent();
     errorIntent.setAction(BROADCAST_ERROR);
-    errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
       errorIntent.putExtra(EXTRA_FILENAME, filename);
@@ -258,7 +258,7 @@ public class Radio264141_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -317,7 +317,7 @@ public class Radio264141_PlaylistManager extends IntentService {
       if (playlist == null) {
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -327,7 +327,7 @@ public class Radio264141_PlaylistManager extends IntentService {
       if (playlist != null) {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-        loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before the broadcast so receivers that call getCurrentPlaylist see the new playlist.
         currentPlaylist = playlist;
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -393,7 +393,7 @@ public class Radio264141_PlaylistManager extends IntentService {
         if (newPlaylist != null) {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = newPlaylist;
           expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
           broadcastManager.sendBroadcast(expandedIntent);

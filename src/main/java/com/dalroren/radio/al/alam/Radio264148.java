@@ -1540,9 +1540,9 @@ public class Radio264148 extends AndromoActivity implements
                                 text = titles;
                             }
 
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,

@@ -140,7 +140,7 @@ public class Radio264220_PlaylistManager extends IntentService {
      * Assigned in onCreate, which runs before any intent is handled, so every send below has a
      * broadcaster.
      */
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
 
     public Radio264220_PlaylistManager() {
@@ -346,7 +346,7 @@ public class Radio264220_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -496,7 +496,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                                     fileName = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
 
-                                sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
 
                                 sharingIntent.putExtra(Intent.EXTRA_TEXT, fileName);
@@ -1070,7 +1070,7 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);

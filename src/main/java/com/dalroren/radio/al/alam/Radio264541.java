@@ -2133,7 +2133,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
      * only when a playlist exists.
      */
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean handled = false;
 
@@ -2520,7 +2520,7 @@ public class Radio264541 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         return super.onPrepareOptionsMenu(menu);
     }
 

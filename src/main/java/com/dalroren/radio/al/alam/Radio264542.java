@@ -576,9 +576,9 @@ public class Radio264542 extends AndromoActivity
                             String text = getNowPlayingText(playItem);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, StationNames.getName(this, stationId));
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         }
 
                         else
@@ -1146,9 +1146,9 @@ public class Radio264542 extends AndromoActivity
                     sharedText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 // Send
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, sharedText);
+                intent.putExtra(Intent.EXTRA_TEXT, sharedText);
                 startActivity(intent);
                 handled = true;
                 break;

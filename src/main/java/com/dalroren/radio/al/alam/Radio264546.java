@@ -1431,7 +1431,7 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 							}
 							case DialogInterface.BUTTON_POSITIVE : {
 								Intent intent;
-								intent = new Intent( android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS );
+								intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
 								intent.setData( Uri.parse( "package:com.dalroren.radio.al.alam" ) );
 								startActivityForResult( intent, REQUEST_MODIFY_SETTINGS );
 								break;

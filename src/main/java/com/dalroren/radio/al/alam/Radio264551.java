@@ -1762,9 +1762,9 @@ public class Radio264551 extends AndromoActivity
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to, StationNames.getName(this, iconResId));
                 }
-                android.content.Intent shareIntent = new android.content.Intent(Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(shareIntent);
                 consume = true;
                 break;
@@ -2082,7 +2082,7 @@ public class Radio264551 extends AndromoActivity
             }
             case 4: {
                 if (shareAllowed) {
-                    android.content.Intent shareIntent = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
@@ -2092,9 +2092,9 @@ public class Radio264551 extends AndromoActivity
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to, StationNames.getName(this, iconResId));
                             }
-                            shareIntent = new android.content.Intent(Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }

@@ -221,7 +221,7 @@ public class Radio264552_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override // IntentService
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();

@@ -50,7 +50,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private static Playlist currentPlaylist;
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -143,7 +143,7 @@ public class Radio264807_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager
+		broadcaster = LocalBroadcastManager
 				.getInstance(this);
 	}
 

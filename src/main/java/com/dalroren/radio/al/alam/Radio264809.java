@@ -2038,7 +2038,7 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The item id carries the list position for onContextItemSelected.
-                menu.add(ITEM_TRACK_INFO, position, android.view.Menu.NONE,
+                menu.add(ITEM_TRACK_INFO, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
             }
             else {
@@ -2047,22 +2047,22 @@ public class Radio264809 extends AndromoActivity implements View.OnClickListener
 
             // The ringtone entry is offered only on devices with a phone.
             if (ringtoneEnabled && hasPhone()) {
-                menu.add(ITEM_SET_RINGTONE, position, android.view.Menu.NONE,
+                menu.add(ITEM_SET_RINGTONE, position, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(ITEM_SET_NOTIFICATION_SOUND, position, android.view.Menu.NONE,
+                menu.add(ITEM_SET_NOTIFICATION_SOUND, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(ITEM_SET_ALARM_SOUND, position, android.view.Menu.NONE,
+                menu.add(ITEM_SET_ALARM_SOUND, position, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(ITEM_SHARE, position, android.view.Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(ITEM_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

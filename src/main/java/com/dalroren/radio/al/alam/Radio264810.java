@@ -1050,7 +1050,7 @@ public class Radio264810 extends AndromoActivity
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
-				android.content.SharedPreferences.Editor prefsEditor = prefs.edit();
+				SharedPreferences.Editor prefsEditor = prefs.edit();
 				if (prefsEditor != null)
 				{
 					prefsEditor.putInt("listIndex", firstVisibleItem);
@@ -1211,7 +1211,7 @@ public class Radio264810 extends AndromoActivity
 		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null)
 		{
-			android.content.SharedPreferences.Editor prefsEditor = prefs.edit();
+			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null)
 			{
 				prefsEditor.putString("PLAYLIST_MODE", mode.name());
@@ -1230,7 +1230,7 @@ public class Radio264810 extends AndromoActivity
 		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null)
 		{
-			android.content.SharedPreferences.Editor prefsEditor = prefs.edit();
+			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null)
 			{
 				prefsEditor.putString("REPEAT_MODE", mode.name());

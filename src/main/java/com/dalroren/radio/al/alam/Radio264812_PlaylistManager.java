@@ -148,7 +148,7 @@ public class Radio264812_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences prefs = context.getSharedPreferences(
-				PREFERENCES_NAME, android.content.Context.MODE_PRIVATE);
+				PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFERENCE_STATUS)) {
 				result = PlaylistStatus.valueOf(prefs.getString(
@@ -219,7 +219,7 @@ public class Radio264812_PlaylistManager extends IntentService {
 		// readers see the statuses in order.
 		status = value;
 		final SharedPreferences prefs = getSharedPreferences(
-				PREFERENCES_NAME, android.content.Context.MODE_PRIVATE);
+				PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

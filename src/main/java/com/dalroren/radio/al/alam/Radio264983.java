@@ -1472,7 +1472,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 								if (stream.length() == 0) {
 									stream = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
-								intent = new Intent(android.content.Intent.ACTION_SEND);
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								// Add data to the intent, the receiving app will decide
 								// what to do with it.
@@ -2092,7 +2092,7 @@ public class Radio264983 extends AndromoActivity implements View.OnClickListener
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			}
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			// Add data to the intent, the receiving app will decide
 			// what to do with it.

@@ -812,13 +812,13 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneOrRequestPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(
 						getString(R.string.file_save_permission_request),
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog, int id) {
 								switch (id) {
@@ -843,7 +843,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						},
-						new android.content.DialogInterface.OnCancelListener() {
+						new DialogInterface.OnCancelListener() {
 
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
@@ -1480,7 +1480,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						Intent intent;
 
@@ -1503,7 +1503,7 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				},
-				new android.content.DialogInterface.OnCancelListener() {
+				new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
@@ -1563,8 +1563,8 @@ public class Radio264984 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String title,
-			android.content.DialogInterface.OnClickListener listener,
-			android.content.DialogInterface.OnCancelListener cancelListener) {
+			DialogInterface.OnClickListener listener,
+			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}

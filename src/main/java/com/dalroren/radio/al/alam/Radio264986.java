@@ -987,7 +987,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
-								intent = new Intent(android.content.Intent.ACTION_SEND);
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, text);
 							}
@@ -1539,7 +1539,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(shareIntent);
@@ -2068,7 +2068,7 @@ public class Radio264986 extends AndromoActivity implements View.OnClickListener
 				@Override public void onClick(android.content.DialogInterface dialog, int which) {
 					switch (which) {
 						case android.content.DialogInterface.BUTTON_POSITIVE:
-							Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The package URI opens the write-settings page for this app. The
 							// result comes back to onActivityResult with code 50.
 							intent.setData(Uri.parse("package:com.dalroren.radio.al.alam"));

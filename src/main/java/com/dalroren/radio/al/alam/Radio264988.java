@@ -199,7 +199,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
-				showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
+				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
 					public final void onClick(DialogInterface dialog, int which)
 					{
@@ -229,7 +229,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 					}
 
 				}
-, new android.content.DialogInterface.OnCancelListener() {
+, new DialogInterface.OnCancelListener() {
 
 					public final void onCancel(DialogInterface dialog)
 					{
@@ -367,7 +367,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = getSettingsPreferences();
 		if(prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
 				editor.putString("PLAYLIST_MODE", shuffleMode.name());
@@ -390,7 +390,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = getSettingsPreferences();
 		if(prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)
 			{
 				editor.putString("REPEAT_MODE", repeatMode.name());
@@ -406,7 +406,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	 * outside touch goes to the cancel listener instead, so callers must clear pending state in
 	 * both.
 	 */
-	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener)
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
@@ -460,7 +460,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	{
 		pendingRingtoneType = soundMenuType;
 		pendingTrackIndex = trackIndex;
-		showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
+		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			public final void onClick(DialogInterface dialog, int which)
 			{
@@ -486,7 +486,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			}
 
 		}
-, new android.content.DialogInterface.OnCancelListener() {
+, new DialogInterface.OnCancelListener() {
 
 			public final void onCancel(DialogInterface dialog)
 			{
@@ -1030,7 +1030,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			// The inflated view is kept because onPrepareDialog fills it on every show and
 			// onSaveInstanceState reads its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+			return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				public final void onClick(DialogInterface dialog, int which)
 				{
@@ -1039,7 +1039,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				}
 
 			}
-).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				public final void onCancel(DialogInterface dialog)
 				{
@@ -1053,7 +1053,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				// Cancelling the spinner cancels the running fetch and drops the pending track, so
 				// a restore will not restart it.
@@ -1898,7 +1898,7 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if(prefs != null)
 			{
-				android.content.SharedPreferences.Editor editor = prefs.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null)
 				{
 					editor.putInt("listIndex", position);

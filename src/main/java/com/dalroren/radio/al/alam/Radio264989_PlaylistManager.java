@@ -28,7 +28,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 	 * handles ends as cancelled.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * In-memory copy of the persisted status; broadcasts read this field, so setStatus must run
 	 * before broadcastError.
@@ -191,7 +191,7 @@ public class Radio264989_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

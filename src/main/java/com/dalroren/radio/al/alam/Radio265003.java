@@ -1268,7 +1268,7 @@ public class Radio265003 extends AndromoActivity
     private boolean canWriteSettings()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            return android.provider.Settings.System.canWrite(this);
+            return Settings.System.canWrite(this);
         else
             return true;
     }

@@ -194,7 +194,7 @@ public class Radio265007_PlaylistManager extends IntentService {
     /**
      * {@link android.support.v4.content.LocalBroadcastManager} instance used to broadcast results and statuses.
      */
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Creates an IntentService.
@@ -501,7 +501,7 @@ public class Radio265007_PlaylistManager extends IntentService {
         super.onCreate();
 
         // initialize communication and notifications manager
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**

@@ -168,7 +168,7 @@ public class Radio265012_PlaylistManager extends IntentService {
 			// broadcast playlist saved success
 			Intent intent = new Intent();
 			intent.setAction(broadcastPlaylistSaved);
-			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(extraFilename, filenameToUse);
 			// Success is broadcast only after save() returns without throwing.
 			broadcaster.sendBroadcast(intent);
@@ -206,7 +206,7 @@ public class Radio265012_PlaylistManager extends IntentService {
 		// signal error, return
 		Intent intent = new Intent();
 		intent.setAction(broadcastError);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// current status of this object
 		intent.putExtra(extraStatus, status.name());
 		// The filename and playlist id extras are optional. Receivers must handle their absence.
@@ -304,7 +304,7 @@ public class Radio265012_PlaylistManager extends IntentService {
 					Intent feedbackIntent = new Intent();
 					// The status extra carries the reason for the failure, as set in loadPlaylist.
 					feedbackIntent.setAction(broadcastPlaylistNotLoaded);
-					feedbackIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					feedbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					feedbackIntent.putExtra(Radio265012_PlaylistManager.extraStatus, status.name());
 					feedbackIntent.putExtra(Radio265012_PlaylistManager.extraFilename, filename);
 					broadcaster.sendBroadcast(feedbackIntent);
@@ -312,7 +312,7 @@ public class Radio265012_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Intent feedbackIntent = new Intent();
 					feedbackIntent.setAction(broadcastPlaylistLoaded);
-					feedbackIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					feedbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// keep reference to new playlist for other classes
 					Radio265012_PlaylistManager.lastPlaylist = playlist;
 					// lastPlaylist is assigned before the broadcast, so receivers calling
@@ -394,7 +394,7 @@ public class Radio265012_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							Intent feedbackIntent = new Intent();
 							feedbackIntent.setAction(broadcastPlaylistExpanded);
-							feedbackIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							feedbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// keep reference to new playlist for other classes
 							Radio265012_PlaylistManager.lastPlaylist = expandedPlaylist;
 							// lastPlaylist is replaced before the broadcast. A later expand

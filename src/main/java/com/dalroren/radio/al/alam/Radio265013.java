@@ -1006,7 +1006,7 @@ public class Radio265013 extends AndromoActivity
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Confirmed - request the permission.
-								Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:"
 										+ "com.dalroren.radio.al.alam"));
 								startActivityForResult(intent, 50);

@@ -23,7 +23,7 @@ public class Radio265015_PlaylistManager extends IntentService {
 	 * queue is empty.
 	 */
 	private static Playlist currentPlaylist = null;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader= null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	/**
@@ -210,7 +210,7 @@ public class Radio265015_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class Radio265016_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread, hence volatile. It
 	 * is never reset; a new instance starts with false.
@@ -174,11 +174,11 @@ public class Radio265016_PlaylistManager extends IntentService {
 
 		this.status = status;
 
-		android.content.SharedPreferences prefs = null;
+		SharedPreferences prefs = null;
 
 		if ((prefs = this.getSharedPreferences("com.dalroren.radio.al.alam.Radio265016.PlaylistManager", MODE_PRIVATE)) != null) {
 
-			android.content.SharedPreferences.Editor editor = null;
+			SharedPreferences.Editor editor = null;
 
 			if ((editor = prefs.edit()) != null) {
 
@@ -245,7 +245,7 @@ public class Radio265016_PlaylistManager extends IntentService {
 
 		super.onCreate();
 
-		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
