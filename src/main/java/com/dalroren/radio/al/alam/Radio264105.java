@@ -787,7 +787,7 @@ public class Radio264105 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's list, the index is not recomputed
                 // and only the player state is copied.
-                if (!servicePlaylist.matches((Object) this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
                     // A service list that matches neither list belongs to another screen and is
                     // not replaced.

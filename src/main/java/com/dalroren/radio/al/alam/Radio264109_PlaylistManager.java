@@ -348,11 +348,11 @@ public class Radio264109_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, (String) null);
+                        broadcastError(null, null);
                     }
                 } else if("com.dalroren.radio.al.alam.Radio264109.PlaylistManager.action.SAVE".equals(action)) {
                     setStatus(PlaylistStatus.SAVING);

@@ -314,7 +314,7 @@ public class Radio264113_PlaylistManager extends IntentService {
 
 					if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					} else {
 						if (playlistToExpand == null) {
@@ -351,7 +351,7 @@ public class Radio264113_PlaylistManager extends IntentService {
 					// sent.
 					if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist_id);
+						broadcastError(null, playlist_id);
 					} else {
 						if (playlist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
@@ -380,7 +380,7 @@ public class Radio264113_PlaylistManager extends IntentService {
                             }
                         } else {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlist_id);
+                            broadcastError(null, playlist_id);
                         }
 					}
 

@@ -2418,7 +2418,7 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				// If the service's playlist is another object, it must match by content (isSamePlaylist)
 				// before its selection is copied. Otherwise the method returns without handing
 				// over the playlist.
-				if (!audioServicePlaylist.matches((Object) this.playlist)) {
+				if (!audioServicePlaylist.matches(this.playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}

@@ -149,7 +149,7 @@ public class Radio264120_PlaylistManager extends IntentService {
 	 * Passes a max age of 0, so the file is loaded whatever its age.
 	 */
 	static Intent createLoadIntent(Context context, String playlistFilename){
-		Intent intent = new Intent(ACTION_LOAD, (Uri)null, context, Radio264120_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio264120_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		

@@ -910,7 +910,7 @@ public class Radio264124 extends AndromoActivity
 
 			String action = audioService.getPlayAction();
 
-			Intent intent = new Intent(action, (Uri) null, this, audioService.getClass());
+			Intent intent = new Intent(action, null, this, audioService.getClass());
 			intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 
 			startService(intent);
@@ -1071,7 +1071,7 @@ public class Radio264124 extends AndromoActivity
 						String defaultTitle = audioItem.title;
 
 						Intent audioIntent =
-								new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", (Uri) null, this, AudioService.class);
+								new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
 						audioIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", position);
 						audioIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 						if (_playlist != null) {
@@ -1096,7 +1096,7 @@ public class Radio264124 extends AndromoActivity
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, true, downloadedIntent);
 						} else {
-							Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri) null,
+							Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
@@ -1126,7 +1126,7 @@ public class Radio264124 extends AndromoActivity
 					cacheService.queueDownload(audioItem.uri);
 				} else {
 					Intent intent =
-							new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(),
+							new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
 					intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 					intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
@@ -1162,7 +1162,7 @@ public class Radio264124 extends AndromoActivity
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent intent =
-						new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+						new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
 			}
@@ -1175,7 +1175,7 @@ public class Radio264124 extends AndromoActivity
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent intent =
-						new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+						new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
 			}
@@ -1219,7 +1219,7 @@ public class Radio264124 extends AndromoActivity
 					cacheService.deleteItem(audioItem.uri);
 				} else {
 					Intent intent =
-							new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", (Uri) null, getApplicationContext(),
+							new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
 					intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", audioItem.uri);
 					startService(intent);
@@ -1559,7 +1559,7 @@ public class Radio264124 extends AndromoActivity
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				imdbLoaded = true;
@@ -1588,7 +1588,7 @@ public class Radio264124 extends AndromoActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
 					intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
@@ -1602,14 +1602,14 @@ public class Radio264124 extends AndromoActivity
 			}
 			case R.id.pause: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1618,7 +1618,7 @@ public class Radio264124 extends AndromoActivity
 			// current index and redraw the list; nothing starts playing.
 			case R.id.prev: {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1633,7 +1633,7 @@ public class Radio264124 extends AndromoActivity
 			}
 			case R.id.next: {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2357,7 +2357,7 @@ public class Radio264124 extends AndromoActivity
 		if (!serviceBound && !bindRequested) {	
 			bindRequested = true;
 			Intent startIntent = new Intent(
-					"com.dalroren.radio.al.alam.audio.action.START", (Uri) null,
+					"com.dalroren.radio.al.alam.audio.action.START", null,
 					this, AudioService.class);
 			startIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -2446,7 +2446,7 @@ public class Radio264124 extends AndromoActivity
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.dalroren.radio.al.alam.Radio264124.PlaylistManager.action.SAVE", (Uri) null, this,
+		Intent saveIntent = new Intent("com.dalroren.radio.al.alam.Radio264124.PlaylistManager.action.SAVE", null, this,
 				Radio264124_PlaylistManager.class);
 		saveIntent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 

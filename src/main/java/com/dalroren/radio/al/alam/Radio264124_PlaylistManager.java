@@ -410,7 +410,7 @@ public class Radio264124_PlaylistManager extends IntentService
             if (cancelled)
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String) null, playlistToExpand.id);
+               broadcastError(null, playlistToExpand.id);
                return;
             }
             else if (playlistToExpand != null)
@@ -441,7 +441,7 @@ public class Radio264124_PlaylistManager extends IntentService
             if (expander != null && expander.isCancelled())
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String) null, playlistID);
+               broadcastError(null, playlistID);
                return;
             }
             else if (expandedPlaylist != null)
@@ -468,13 +468,13 @@ public class Radio264124_PlaylistManager extends IntentService
             else
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String) null, playlistID);
+               broadcastError(null, playlistID);
             }
          }
          else
          {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, (String) null);
+            broadcastError(null, null);
          }
       }
       else if (ACTION_SAVE.equals(action))

@@ -208,7 +208,7 @@ public class Radio264130_PlaylistManager extends IntentService {
 					// A cancel that arrived before this point skips the expansion entirely.
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,playlist.id);
+						broadcastError(null,playlist.id);
 						return;
 					} else {
 						Resources res=getResources();
@@ -229,7 +229,7 @@ public class Radio264130_PlaylistManager extends IntentService {
 					// playlist.
 					if( expander!=null && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,originalId);
+						broadcastError(null,originalId);
 					} else if( expandedPlaylist!=null ) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -248,11 +248,11 @@ public class Radio264130_PlaylistManager extends IntentService {
 						}
 					} else { // expandedPlaylist==null
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null,originalId);
+						broadcastError(null,originalId);
 					}
  				} else { // playlist==null
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,(String)null);
+					broadcastError(null,null);
 				}
 			} else if( ACTION_SAVE.equals(action) ) {
 				setStatus(PlaylistStatus.SAVING);

@@ -253,7 +253,7 @@ public class Radio264135_PlaylistManager extends IntentService {
     				}
     				if (this.cancelled) {
     					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    					this.broadcastError((String) null, collapsedPlaylist.id);
+    					this.broadcastError(null, collapsedPlaylist.id);
     					return;
     				} else {
     					expandedPlaylist = this.expandPlaylist(collapsedPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -280,15 +280,15 @@ public class Radio264135_PlaylistManager extends IntentService {
     						return;
     					}
     					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-    					this.broadcastError((String) null, playlistId);
+    					this.broadcastError(null, playlistId);
     					return;
     				}
     				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    				this.broadcastError((String) null, playlistId);
+    				this.broadcastError(null, playlistId);
     				return;
     			}
     			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-    			this.broadcastError((String) null, null);
+    			this.broadcastError(null, null);
     		} else if (Radio264135_PlaylistManager.ACTION_SAVE.equals(action)) {
     			this.setStatus(PlaylistStatus.SAVING);
     			// A null current playlist or a missing filename ends as ERROR_SAVING.

@@ -355,7 +355,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
     * outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
     */
    private void loadPlaylist(long maxAge) {
-      Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264142.PlaylistManager.action.LOAD", (Uri) null, this, Radio264142_PlaylistManager.class);
+      Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264142.PlaylistManager.action.LOAD", null, this, Radio264142_PlaylistManager.class);
       intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264142_playlist.json");
       intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       this.startService(intent);
@@ -746,7 +746,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
          this.audioService.setAutoPlay(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
          this.startService(intent);
          // Nulling the cached title view makes syncPlayerUi look the view up again and write the
@@ -1003,7 +1003,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
     * the manager reads it from there.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264142.PlaylistManager.action.SAVE", (Uri) null, this, Radio264142_PlaylistManager.class);
+      Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264142.PlaylistManager.action.SAVE", null, this, Radio264142_PlaylistManager.class);
       intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264142_playlist.json");
       Radio264142_PlaylistManager.setLoadedPlaylist(this.playlist);
       this.startService(intent);
@@ -1120,7 +1120,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.playerType = 3;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Without a playlist, index 0 is sent.
                intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
@@ -1131,17 +1131,17 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             }
          } else if (id == R.id.pause) {
             if (this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
          } else if (id == R.id.stop) {
             if (this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
          } else if (id == R.id.prev) {
             // When the service plays this playlist, the step goes to the service. Otherwise only
             // the list's current index moves, and the list is redrawn.
             if (this.isPlayingThis()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1153,7 +1153,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             }
          } else if (id == R.id.next) {
             if (this.isPlayingThis()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1313,7 +1313,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                                  return true;
                               }
 
-                              Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                              Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                               downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selected.uri);
                               downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                               this.startService(downloadIntent);
@@ -1341,7 +1341,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                               && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                            this.audioService.playerType = 3;
                            this.audioService.setAutoPlay(false);
-                           this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                           this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                            return true;
                         }
                         break outer;
@@ -1350,7 +1350,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                               && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                            this.audioService.playerType = 3;
                            this.audioService.setAutoPlay(false);
-                           this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                           this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                            return true;
                         }
                         break outer;
@@ -1391,7 +1391,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
                                  return true;
                               }
 
-                              Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                              Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                               deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", selected.uri);
                               this.startService(deleteIntent);
                               return true;
@@ -1703,7 +1703,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
          }
          case R.id.stop: {
             if (this.audioService != null) {
-               final Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+               final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             }
             break;
@@ -2106,7 +2106,7 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       if (!this.serviceBound && !this.serviceBinding) {
          // Started with the START action and player type 3, the same type the play button sends.
          this.serviceBinding = true;
-         Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", (Uri) null, this, AudioService.class);
+         Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
          this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }

@@ -185,7 +185,7 @@ public class Radio264143_PlaylistManager extends IntentService {
 		
 		if(!success) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -276,7 +276,7 @@ public class Radio264143_PlaylistManager extends IntentService {
 			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if(null == filename || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -305,7 +305,7 @@ public class Radio264143_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(notloadedIntent);
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 		}
 		else if(ACTION_EXPAND.equals(action)) { // expand
@@ -314,7 +314,7 @@ public class Radio264143_PlaylistManager extends IntentService {
 			Playlist playlist = currentPlaylist; // should be the playlist we loaded, or at least a playlist!
 			if(playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 
@@ -333,7 +333,7 @@ public class Radio264143_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			}
 			else if (playlist != null) {
@@ -358,7 +358,7 @@ public class Radio264143_PlaylistManager extends IntentService {
 			// A cancel during expand() takes precedence over any result it returned.
 			if(expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -382,7 +382,7 @@ public class Radio264143_PlaylistManager extends IntentService {
 				}				
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		}
 		else if(ACTION_SAVE.equals(action)) { // save the current playlist

@@ -366,7 +366,7 @@ public class Radio264145 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updateFromService look it up again and re-read
@@ -431,7 +431,7 @@ public class Radio264145 extends AndromoActivity
      * Before API 23 the write-settings right is granted at install, so no runtime check is made.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
@@ -549,7 +549,7 @@ public class Radio264145 extends AndromoActivity
     }
     
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Radio264145_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.action.LOAD", null, this, Radio264145_PlaylistManager.class);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264145_playlist.json");
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -560,7 +560,7 @@ public class Radio264145 extends AndromoActivity
      * startService. The order matters because the service reads it on start.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio264145_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio264145_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio264145/radio_playlist_1041433_437239_264145";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -653,7 +653,7 @@ public class Radio264145 extends AndromoActivity
      * Same static hand-off as expandPlaylist. setPendingPlaylist must run before startService.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Radio264145_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalroren.radio.al.alam.Radio264145.PlaylistManager.action.SAVE", null, this, Radio264145_PlaylistManager.class);
         intent.putExtra("com.dalroren.radio.al.alam.PlaylistManager.extra.FILENAME", "Radio264145_playlist.json");
         Radio264145_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -721,13 +721,13 @@ public class Radio264145 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasPhoneService() && soundType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.dalroren.radio.al.alam.SetRingtoneService.RINGTONE_TYPE", soundType);
@@ -735,15 +735,15 @@ public class Radio264145 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -935,7 +935,7 @@ public class Radio264145 extends AndromoActivity
      * argument. Dismissing with back goes to the cancel listener instead.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -944,7 +944,7 @@ public class Radio264145 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)text);
@@ -1192,7 +1192,7 @@ public class Radio264145 extends AndromoActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
                         currentIndex = this.playlist.getCurrentIndex();
@@ -1210,17 +1210,17 @@ public class Radio264145 extends AndromoActivity
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1230,12 +1230,12 @@ public class Radio264145 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1245,7 +1245,7 @@ public class Radio264145 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1298,7 +1298,7 @@ public class Radio264145 extends AndromoActivity
                             this.audioCacheService.deleteItem(item.uri);
                             break;
                         }
-                        final Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        final Intent deleteIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                     }
@@ -1335,7 +1335,7 @@ public class Radio264145 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1343,7 +1343,7 @@ public class Radio264145 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -1380,7 +1380,7 @@ public class Radio264145 extends AndromoActivity
                         this.audioCacheService.queueDownload(item.uri);
                         break;
                     }
-                    final Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                    final Intent intent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
                     intent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", false);
                     this.startService(intent);
@@ -1401,7 +1401,7 @@ public class Radio264145 extends AndromoActivity
                     final int requestCode = RequestCodes.next();
                     final Playlist playlist = this.playlist;
                     final String title = item.title;
-                    final Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
+                    final Intent playIntent = new Intent("com.dalroren.radio.al.alam.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.dalroren.radio.al.alam.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
@@ -1411,21 +1411,21 @@ public class Radio264145 extends AndromoActivity
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.dalroren.radio.al.alam.extra.TITLE", title);
                     }
-                    final Intent loadIntent = Radio264145_PlaylistManager.createLoadIntent((Context)this, "Radio264145_playlist.json");
-                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                    final Intent loadIntent = Radio264145_PlaylistManager.createLoadIntent(this, "Radio264145_playlist.json");
+                    playIntent.putExtra("com.dalroren.radio.al.alam.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     // The download service fires this PendingIntent when the download finishes, so
                     // the track plays from the cache. A null result means the play intent could
                     // not be built, and the download is not started.
-                    final PendingIntent autoPlayIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                    final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoPlayIntent == null) {
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                     if (this.audioCacheService != null) {
                         this.audioCacheService.download(item.uri, false, true, autoPlayIntent);
                     }
                     else {
-                        final Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        final Intent downloadIntent = new Intent("com.dalroren.radio.al.alam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.dalroren.radio.al.alam.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1481,18 +1481,18 @@ public class Radio264145 extends AndromoActivity
                             // A zero-length text falls back to the station name looked up by
                             // fallbackId.
                             if ((text = this.buildNowPlayingText(item)).length() == 0) {
-                                text = this.getString(R.string.listening_to, StationNames.getName((Context)this, this.fallbackId));
+                                text = this.getString(R.string.listening_to, StationNames.getName(this, this.fallbackId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     // Returns true right after starting the share chooser. Failures only show a
                     // toast and end at the shared return below.
@@ -1559,7 +1559,7 @@ public class Radio264145 extends AndromoActivity
         }
         this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
-        this.playlistLayoutManager = new LinearLayoutManager((Context)this);
+        this.playlistLayoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager((RecyclerView.LayoutManager)this.playlistLayoutManager);
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1606,7 +1606,7 @@ public class Radio264145 extends AndromoActivity
         // manager asynchronously. Otherwise the playlist is built straight from the resource
         // arrays and shown at once.
         if (!Radio264145_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio264145_track_types, R.array.Radio264145_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio264145_track_types, R.array.Radio264145_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
                 long maxAgeMillis;
@@ -1623,7 +1623,7 @@ public class Radio264145 extends AndromoActivity
             else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio264145/radio_playlist_1041433_437239_264145";
-                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources((Context)this, R.array.Radio264145_track_files, R.array.Radio264145_track_titles, R.array.Radio264145_track_descriptions, R.array.Radio264145_track_types);
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio264145_track_files, R.array.Radio264145_track_titles, R.array.Radio264145_track_descriptions, R.array.Radio264145_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1636,7 +1636,7 @@ public class Radio264145 extends AndromoActivity
             // After recreation, playlistExpandable and refreshAvailable come from the saved
             // bundle. They are only recomputed on a first creation.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio264145_track_types, R.array.Radio264145_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio264145_track_types, R.array.Radio264145_track_files);
                 this.refreshAvailable = this.playlistExpandable;
             }
             if (Radio264145_PlaylistManager.isExpanding(this)) {
@@ -1660,8 +1660,8 @@ public class Radio264145 extends AndromoActivity
                 return super.onCreateDialog(id);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio264145.this.showingTrackInfo = false;
@@ -1674,7 +1674,7 @@ public class Radio264145 extends AndromoActivity
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog interrupts the lookup. removeDialog makes the
@@ -1754,7 +1754,7 @@ public class Radio264145 extends AndromoActivity
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1816,7 +1816,7 @@ public class Radio264145 extends AndromoActivity
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, StationNames.getName((Context)this, this.fallbackId)) : text;
+                        ? this.getString(R.string.listening_to, StationNames.getName(this, this.fallbackId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1836,7 +1836,7 @@ public class Radio264145 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2244,12 +2244,12 @@ public class Radio264145 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStartRequested stops a second bind before the first connects. Both flags are
         // reset together in onStop after unbinding.
         if (!this.serviceBound && !this.serviceStartRequested) {
             this.serviceStartRequested = true;
-            final Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.dalroren.radio.al.alam.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalroren.radio.al.alam.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }

@@ -230,7 +230,7 @@ public class Radio264150_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpanded.id);
+                        broadcastError(null, unexpanded.id);
                         return;
                     } else if (unexpanded != null) {
                         Resources res = getResources();
@@ -252,7 +252,7 @@ public class Radio264150_PlaylistManager extends IntentService {
                     // discards the result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedId);
+                        broadcastError(null, unexpandedId);
                         return;
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -275,11 +275,11 @@ public class Radio264150_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, unexpandedId);
+                        broadcastError(null, unexpandedId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

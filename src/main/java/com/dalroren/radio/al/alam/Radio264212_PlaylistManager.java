@@ -334,7 +334,7 @@ public class Radio264212_PlaylistManager extends IntentService {
                     Playlist playlistExpanded = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistForExpanding.id);
+                        broadcastError(null, playlistForExpanding.id);
                         return;
                     } else {
                         if (playlistForExpanding != null) {
@@ -361,7 +361,7 @@ public class Radio264212_PlaylistManager extends IntentService {
 
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (playlistExpanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -388,12 +388,12 @@ public class Radio264212_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -352,7 +352,7 @@ public class Radio264214_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, existingPlaylist.id);
+                        broadcastError(null, existingPlaylist.id);
                         return;
                     } else {
                         if (existingPlaylist != null) {
@@ -379,7 +379,7 @@ public class Radio264214_PlaylistManager extends IntentService {
                     // while tracks are being added.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -401,12 +401,12 @@ public class Radio264214_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, id);
+                            broadcastError(null, id);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again itself; this earlier write marks the state before

@@ -1883,7 +1883,7 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
-                if (!svcPlaylist.matches((Object) this.playlist)) {
+                if (!svcPlaylist.matches(this.playlist)) {
                     if (!svcPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -931,7 +931,7 @@ public class Radio264218 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already shares the activity's own playlist object there is no
                 // index to recover; only the player state is copied below.
-                if(!currPlaylist.matches((Object)this.playlist)) {
+                if(!currPlaylist.matches(this.playlist)) {
                     if(!currPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -327,7 +327,7 @@ public class Radio264222_PlaylistManager extends IntentService {
 				Playlist sourcePlaylist = getCurrentPlaylist();
 				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = sourcePlaylist.id;
@@ -343,7 +343,7 @@ public class Radio264222_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				} else {
 					Resources resources = getResources();
@@ -361,7 +361,7 @@ public class Radio264222_PlaylistManager extends IntentService {
 				// Rechecked after building because a cancel can arrive during expand.
 				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (playlist != null) {
@@ -382,7 +382,7 @@ public class Radio264222_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {

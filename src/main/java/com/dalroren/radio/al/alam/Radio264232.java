@@ -1519,7 +1519,7 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.m_audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.m_playlist)) {
+                if (!servicePlaylist.matches(this.m_playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -273,7 +273,7 @@ public class Radio264542_PlaylistManager extends IntentService {
 					Playlist playlist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						playlist = null;
 						return;
 					} else if (source != null) {
@@ -305,7 +305,7 @@ public class Radio264542_PlaylistManager extends IntentService {
 					// cancelled.
 					if (this.builder != null && this.builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (playlist != null) {
@@ -326,12 +326,12 @@ public class Radio264542_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					return;
 				}
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			if ("com.dalroren.radio.al.alam.Radio264542.PlaylistManager.action.SAVE".equals(action)) {

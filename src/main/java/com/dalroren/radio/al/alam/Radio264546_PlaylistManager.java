@@ -325,7 +325,7 @@ public class Radio264546_PlaylistManager extends IntentService {
                 if (cancelled) {
                     expandedPlaylist = null;
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null,
+                    broadcastError(null,
                             plainPlaylist != null ?
                                     plainPlaylist.id :
                                         null);
@@ -360,7 +360,7 @@ public class Radio264546_PlaylistManager extends IntentService {
                         && (expander == null || !expander.isCancelled()));
                 if (expander != null && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else if (success) {
                     updateStatus(PlaylistStatus.EXPANDED);
@@ -386,14 +386,14 @@ public class Radio264546_PlaylistManager extends IntentService {
                 }
                 else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else {
                 // This branch is reached when no playlist was shared yet, so no playlist id can be
                 // reported.
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         }
         else if (ACTION_SAVE.equals(action)) {

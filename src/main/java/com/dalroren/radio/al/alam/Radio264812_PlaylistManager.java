@@ -184,7 +184,7 @@ public class Radio264812_PlaylistManager extends IntentService {
 		// broadcast carries no playlist id.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -204,7 +204,7 @@ public class Radio264812_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -331,7 +331,7 @@ public class Radio264812_PlaylistManager extends IntentService {
 					DEFAULT_MAX_AGE_MILLISECS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -342,7 +342,7 @@ public class Radio264812_PlaylistManager extends IntentService {
 			if (cancelled || ((loadTask != null && loadTask.isCancelled())
 					|| (expandTask != null && expandTask.isCancelled()))) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			// The broadcast status is whatever loadPlaylist left, such as STALE or NOT_FOUND.
@@ -378,7 +378,7 @@ public class Radio264812_PlaylistManager extends IntentService {
 			// Make sure we have a playlist to expand.
 			if (originalPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			final String playlistId = originalPlaylist.id;
@@ -405,7 +405,7 @@ public class Radio264812_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, originalPlaylist.id);
+				broadcastError(null, originalPlaylist.id);
 				return;
 			} else {
 				final Resources resources = getResources();
@@ -437,7 +437,7 @@ public class Radio264812_PlaylistManager extends IntentService {
 			// can't continue if the expand was cancelled.
 			if ((expandTask != null && expandTask.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 
 				return;
 			}
@@ -458,7 +458,7 @@ public class Radio264812_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 
 				return;
 			}

@@ -1679,7 +1679,7 @@ public class Radio264815 extends AndromoActivity
                 Playlist.prepare();
                 // When the service's playlist matches neither the playlist shown until now nor the
                 // new one, the service is left untouched.
-                if (!oldPlaylist.matches((Object)this.playlist))
+                if (!oldPlaylist.matches(this.playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(playlist))
                         return;

@@ -353,7 +353,7 @@ public class Radio264815_PlaylistManager extends IntentService {
 	        	// A cancel received before the expansion starts skips it entirely.
 	        	if (cancelled) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            broadcastError((String) null, oldPlaylist.id);
+		            broadcastError(null, oldPlaylist.id);
 		            return;
 	        	} else if (oldPlaylist != null) {
 	        		Resources resources = getResources();
@@ -378,7 +378,7 @@ public class Radio264815_PlaylistManager extends IntentService {
 	            // tracks are added.
 	            if (expander != null && expander.isCancelled()) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            broadcastError((String) null, oldPlaylistId);
+		            broadcastError(null, oldPlaylistId);
 	        	} else if (newPlaylist != null) {
 		            setStatus(PlaylistStatus.EXPANDED);
 		            // AudioService is notified of the expanded playlist while the current playlist
@@ -400,11 +400,11 @@ public class Radio264815_PlaylistManager extends IntentService {
 		            }
 	        	} else {
 		            setStatus(PlaylistStatus.ERROR_EXPANDING);
-		            broadcastError((String) null, oldPlaylistId);
+		            broadcastError(null, oldPlaylistId);
 	            }
 	        } else {
 	        	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            broadcastError((String) null, (String) null);
+	            broadcastError(null, null);
 	        }
 			return;
 

@@ -1227,7 +1227,7 @@ public class Radio264816
         // the index is worked out again, and only for a playlist the service thinks of as the same
         // one; an unrelated service playlist makes the method return without calling setPlaylist
         // at all.
-        if (!servicePlaylist.matches((Object)this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

@@ -3202,7 +3202,7 @@ public class Radio264982 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
 
                 // the service has a playlist and it's not ours
-                if (!servicePlaylist.matches((Object)this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
                     // it's not ours, and it's not the one we matched
                     if (!servicePlaylist.isSamePlaylist(playlist))

@@ -243,7 +243,7 @@ public class Radio265008_PlaylistManager extends IntentService
 					if ( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String)null, sourcePlaylist.id );
+						broadcastError( null, sourcePlaylist.id );
 						return;
 					}
 
@@ -275,7 +275,7 @@ public class Radio265008_PlaylistManager extends IntentService
 					if ( expander != null  &&  expander.isCancelled() )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String)null, playlistId );
+						broadcastError( null, playlistId );
 					}
 					else if ( expandedPlaylist != null )
 					{
@@ -309,13 +309,13 @@ public class Radio265008_PlaylistManager extends IntentService
 					else
 					{
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
-						broadcastError( (String)null, playlistId );
+						broadcastError( null, playlistId );
 					}
 				}
 				else
 				{
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( (String)null, (String)null );
+					broadcastError( null, null );
 				}
 			}
 			else if ( "com.dalroren.radio.al.alam.Radio265008.PlaylistManager.action.SAVE".equals( action ) )

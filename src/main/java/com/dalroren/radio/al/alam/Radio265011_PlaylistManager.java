@@ -534,7 +534,7 @@ public class Radio265011_PlaylistManager extends IntentService
 				{
 					// A cancel received before expansion starts skips the expansion.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 					return;
 				}
 				
@@ -581,7 +581,7 @@ public class Radio265011_PlaylistManager extends IntentService
 					// Checked before the result, so a cancel during expansion wins over a returned
 					// playlist.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 					return;
 				}
 				
@@ -621,14 +621,14 @@ public class Radio265011_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 					return;
 				}
 				return;
 			}
 			// Reached only when no playlist has been loaded to expand.
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, (String)null);
+			broadcastError(null, null);
 		}
 		
 		// Process requests to save a playlist

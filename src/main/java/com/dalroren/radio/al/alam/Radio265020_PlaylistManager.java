@@ -506,7 +506,7 @@ public class Radio265020_PlaylistManager extends IntentService {
 	            else
 	            {
 	               setStatus(PlaylistStatus.ERROR_EXPANDING);
-	               broadcastError(null, (String) null);
+	               broadcastError(null, null);
 	            }
 	         }
 	         else if (Radio265020_PlaylistManager.ACTION_SAVE.equals(action))

@@ -874,7 +874,7 @@ public class Radio265022 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// Only when the service list no longer equals the old list is the current index
 				// worked out again.
-				if (!servicePlaylist.matches((Object)this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
