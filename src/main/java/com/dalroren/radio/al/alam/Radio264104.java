@@ -1311,8 +1311,29 @@ public class Radio264104 extends AndromoActivity implements View.OnClickListener
                         // Shared by the asset and the remote file tasks
                         TrackInfoListener infoCallback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                openTrackInfo(item, StreamInfo.empty());
+                            public void onTrackInfo(final TrackInfo info) {
+                                pendingTask = null;
+                                pendingItem = null;
+
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(IDD_LOADING);
+
+                                            trackInfoTitle = item.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+
+                                            showingTrackInfo = true;
+                                            showDialog(IDD_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
 

@@ -2202,8 +2202,26 @@ public class Radio264112 extends AndromoActivity implements View.OnClickListener
                     pendingItem = pending;
                     TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(pending, StreamInfo.empty());
+                        public final void onTrackInfo(final TrackInfo info) {
+                            infoTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                        trackTitle = pending.title;
+                                        trackShoutcast = "";
+                                        trackArtist = info != null ? info.artist : "";
+                                        trackAlbum = info != null ? info.album : "";
+                                        trackYear = info != null ? info.year : "";
+                                        trackDescription = pending.description;
+                                        scrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (pending.isAsset()) {

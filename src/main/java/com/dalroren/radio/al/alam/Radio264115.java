@@ -1907,8 +1907,28 @@ public class Radio264115 extends AndromoActivity implements View.OnClickListener
 					TrackInfoListener infoHandler = new TrackInfoListener() {
 
 						@Override
-						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(loadingTrack, null);
+						public void onTrackInfo(final TrackInfo info) {
+							pendingTask = null;
+							pendingTrack = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+
+									@Override
+									public void run() {
+										removeDialog(GET_TRACK_INFO_DIALOG);
+										trackInfoTitle = loadingTrack.title;
+										trackInfoShoutcast = "";
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoYear = info != null ? info.year : "";
+										trackInfoDescription = loadingTrack.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(TRACK_INFO_DIALOG);
+									}
+
+								});
+							}
 						}
 
 					};

@@ -766,8 +766,8 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			// Dialog 3 starts the fetch for pendingTrack. Each branch ends in showTrackInfo, which
-			// closes this dialog and opens dialog 2.
+			// Dialog 3 starts the fetch for pendingTrack. Each branch ends by closing this dialog and
+			// opening dialog 2.
 			case 3: {
 				final AudioItem current = this.pendingTrack;
 				if (current != null) {
@@ -805,7 +805,26 @@ public class Radio264116 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public final void onTrackInfo(final TrackInfo info) {
-								Radio264116.this.showTrackInfo(current, null);
+								Radio264116.this.trackInfoTask = null;
+								Radio264116.this.pendingTrack = null;
+								if (Radio264116.this.handler != null) {
+									Radio264116.this.handler.post(new Runnable() {
+
+										@Override
+										public final void run() {
+											Radio264116.this.removeDialog(3);
+											Radio264116.this.trackInfoTitle = current.title;
+											Radio264116.this.trackInfoArtist = info != null ? info.artist : "";
+											Radio264116.this.trackInfoAlbum = info != null ? info.album : "";
+											Radio264116.this.trackInfoYear = info != null ? info.year : "";
+											Radio264116.this.trackInfoShoutcast = "";
+											Radio264116.this.trackInfoDescription = current.description;
+											Radio264116.this.infoScrollY = 0;
+											Radio264116.this.showingTrackInfo = true;
+											Radio264116.this.showDialog(2);
+										}
+									});
+								}
 							}
 						};
 						if (current.isAsset()) {

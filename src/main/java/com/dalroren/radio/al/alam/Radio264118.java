@@ -1837,9 +1837,32 @@ public class Radio264118 extends AndromoActivity implements View.OnClickListener
 					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfo(TrackInfo info)
+						public void onTrackInfo(final TrackInfo info)
 						{
-							showTrackInfo(pending, StreamInfo.empty());
+							infoTask = null;
+							trackInfoItem = null;
+							if(handler != null)
+							{
+								handler.post(new Runnable()
+								{
+									@Override
+									public final void run()
+									{
+										removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+										infoTitle = pending.title;
+										infoAlbum = info != null ? info.album : "";
+										infoArtist = info != null ? info.artist : "";
+										infoYear = info != null ? info.year : "";
+										infoShoutcast = "";
+										infoDescription = pending.description;
+										infoScrollY = 0;
+
+										showingTrackInfo = true;
+										showDialog(DIALOG_TRACK_INFO);
+									}
+								});
+							}
 						}
 					};
 

@@ -2165,7 +2165,7 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
             case METADATA_PROGRESS_DIALOG_ID:
                 // The spinner starts a task that matches the item type. Streams use
                 // StreamInfoTask, assets use AssetInfoTask, and everything else uses
-                // RemoteInfoTask. Each one reports back through showTrackInfo.
+                // RemoteInfoTask. Streams report back through showTrackInfo.
                 final AudioItem audioItem = pendingAudioItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -2196,8 +2196,26 @@ public class Radio264121 extends AndromoActivity implements View.OnClickListener
                         pendingAudioItem = audioItem;
                         TrackInfoListener infoHandler = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(audioItem, null);
+                            public void onTrackInfo(final TrackInfo info) {
+                                infoTask = null;
+                                pendingAudioItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(METADATA_PROGRESS_DIALOG_ID);
+                                            trackInfoTitle = audioItem.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
+                                            trackInfoDescription = audioItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(METADATA_INFO_DIALOG_ID);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (audioItem.isAsset()) {

@@ -1687,8 +1687,8 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                     // Runs every time the progress dialog is shown, including when Android
                     // restores it after rotation, so the lookup for trackInfoItem starts again.
                     // Live streams go to StreamInfoTask, bundled assets to AssetInfoTask, and
-                    // anything else to RemoteInfoTask. Every path ends in showTrackInfo or removes
-                    // the dialog.
+                    // anything else to RemoteInfoTask. Every path ends in showing the info dialog
+                    // or removes this one.
                     final AudioItem _audioItem = trackInfoItem;
                     if (_audioItem != null) {
                         boolean shoutcast = _audioItem.type.isLiveStream();
@@ -1717,8 +1717,25 @@ public class Radio264125 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoItem = _audioItem;
                         TrackInfoListener listener = new TrackInfoListener() {
-                            @Override public final void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(_audioItem, null);
+                            @Override public final void onTrackInfo(final TrackInfo info) {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override public final void run() {
+                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                            trackInfoTitle = _audioItem.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
+                                            trackInfoDescription = _audioItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         // Here "cached" means the item is an APK asset, opened as a file

@@ -1597,9 +1597,27 @@ public class Radio264132 extends AndromoActivity
         pendingItem = item;
         TrackInfoListener listener = new TrackInfoListener()
           {
-          @Override public void onTrackInfo(TrackInfo trackInfo)
+          @Override public void onTrackInfo(final TrackInfo trackInfo)
             {
-            showTrackInfo(item, StreamInfo.empty());
+            infoTask = null;
+            pendingItem = null;
+            if (handler != null)
+              {
+              handler.post(new Runnable()
+                {
+                @Override public void run()
+                  {
+                  removeDialog(DLG_GETTING_INFO);
+                  fillTrackInfo(item, StreamInfo.empty());
+                  trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                  trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                  trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(DLG_TRACK_INFO);
+                  }
+                });
+              }
             }
           };
 

@@ -2691,8 +2691,30 @@ public class Radio264136 extends AndromoActivity
 					pendingItem = item;
 					TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
-						public final void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(item, StreamInfo.empty());
+						public final void onTrackInfo(final TrackInfo trackInfo) {
+							pendingTask = null;
+							pendingItem = null;
+
+							if (uiHandler != null) {
+								uiHandler.post(new Runnable() {
+									@Override
+									public final void run() {
+										removeDialog(PROGRESS_DIALOG_ID);
+
+										trackInfoTitle = item.title;
+										trackInfoShoutcast = "";
+										trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+										trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+										trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+										trackInfoDescription = item.description;
+
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+
+										showDialog(SHOW_TRACK_INFO_DIALOG_ID);
+									}
+								});
+							}
 						}
 					};
 

@@ -2885,8 +2885,29 @@ public class Radio264137 extends AndromoActivity implements
                         pendingTrack = seletedItem;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(seletedItem, StreamInfo.empty());
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                trackLoadTask = null;
+                                pendingTrack = null;
+
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+
+                                            trackInfoTitle = seletedItem.title;
+                                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = seletedItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
 

@@ -3064,7 +3064,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Holds the activity weakly. Each callback re-reads it and does nothing once it is gone.
-	 * onTrackInfo ignores the file's tags and shows the dialog with empty stream info.
+	 * onTrackInfo shows the dialog with the file's tags and no stream info.
 	 */
 	static final class TrackInfoCallback implements TrackInfoListener {
 		WeakReference<Radio264138> ref;
@@ -3100,7 +3100,7 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo info) {
+		public void onTrackInfo(final TrackInfo info) {
 			// A file that could not be read gives no info, which is a failure.
 			if (info == null) {
 				onFail();
@@ -3108,7 +3108,26 @@ public class Radio264138 extends AndromoActivity implements View.OnClickListener
 			}
 			host = ref.get();
 			if (host != null) {
-				host.showTrackInfo(trackCallbackItem, StreamInfo.empty());
+				final Radio264138 owner = host;
+				host.trackInfoItem = null;
+				host.trackInfoTask = null;
+				if (host.handler != null) {
+					host.handler.post(new Runnable() {
+						@Override
+						public final void run() {
+							owner.removeDialog(Radio264138.DIALOG_GETTING_TRACK_INFO);
+							owner.trackInfoTitle = trackCallbackItem.title;
+							owner.trackInfoShoutcast = "";
+							owner.trackInfoArtist = info.artist;
+							owner.trackInfoAlbum = info.album;
+							owner.trackInfoYear = info.year;
+							owner.trackInfoDescription = trackCallbackItem.description;
+							owner.trackInfoScrollY = 0;
+							owner.showingTrackInfo = true;
+							owner.showDialog(Radio264138.DIALOG_TRACK_INFO);
+						}
+					});
+				}
 			}
 		}
 	}

@@ -1412,9 +1412,29 @@ public class Radio264140 extends AndromoActivity
 					TrackInfoListener loader = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfo(TrackInfo trackInfo)
+						public void onTrackInfo(final TrackInfo trackInfo)
 						{
-							showTrackInfo(newItem, null);
+							pendingLoader = null;
+							pendingTrackItem = null;
+
+							if (handler != null)
+								handler.post(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										removeDialog(PROGRESS_DIALOG);
+										trackInfoTitle = newItem.title;
+										trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+										trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+										trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = newItem.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(TRACK_INFO_DIALOG);
+									}
+								});
 						}
 					};
 

@@ -1754,8 +1754,8 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
       super.onPrepareDialog(id, dialog);
       if (id == 2) {
          // Each section is shown (VISIBLE) only when its text is non-empty and hidden (GONE)
-         // otherwise. buildTrackInfo always leaves artist, album and year empty, so those sections
-         // stay hidden for any dialog it builds.
+         // otherwise. buildTrackInfo leaves artist, album and year empty, so those sections show
+         // only with the tags fetched for a file track.
          if (this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
@@ -1940,8 +1940,24 @@ public class Radio264142 extends AndromoActivity implements View.OnClickListener
             this.pendingItem = item;
             TrackInfoListener listener = new TrackInfoListener() {
                @Override
-               public final void onTrackInfo(TrackInfo info) {
-                  Radio264142.this.showTrackInfo(item, null);
+               public final void onTrackInfo(final TrackInfo info) {
+                  Radio264142.this.pendingTask = null;
+                  Radio264142.this.pendingItem = null;
+                  if (Radio264142.this.handler != null) {
+                     Radio264142.this.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                           Radio264142.this.removeDialog(3);
+                           Radio264142.buildTrackInfo(Radio264142.this, item, null);
+                           Radio264142.this.trackInfoArtist = info != null ? info.artist : "";
+                           Radio264142.this.trackInfoAlbum = info != null ? info.album : "";
+                           Radio264142.this.trackInfoYear = info != null ? info.year : "";
+                           Radio264142.this.trackInfoScrollY = 0;
+                           Radio264142.this.showingTrackInfo = true;
+                           Radio264142.this.showDialog(2);
+                        }
+                     });
+                  }
                }
             };
             if (item.isAsset()) {

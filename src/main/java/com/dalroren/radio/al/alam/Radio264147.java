@@ -2216,8 +2216,28 @@ public class Radio264147
                 trackInfoItem = audioItem;
 
                 TrackInfoListener listener = new TrackInfoListener() {
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(audioItem, null);
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    removeDialog(3);
+
+                                    setTrackInfo(audioItem, null);
+                                    if (trackInfo != null) {
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
+                                    }
+
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
 

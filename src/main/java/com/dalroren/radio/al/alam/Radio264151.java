@@ -1961,7 +1961,21 @@ public class Radio264151 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
-                            showTrackInfo(item, null);
+                            infoTask = null;
+                            pendingItem = null;
+                            if (handler != null) handler.post(new Runnable() {
+                                public void run() {
+                                    removeDialog(DIALOG_GETTING_CURRENT_TRACK_INFO);
+                                    infoTitle = item.title;
+                                    infoShoutcast = "";
+                                    infoArtist = info != null ? info.artist : "";
+                                    infoAlbum = info != null ? info.album : "";
+                                    infoYear = info != null ? info.year : "";
+                                    infoDescription = item.description;
+                                    infoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_CURRENT_TRACK_INFO);
+                                }});
                         }
                     };
                     if (item.isAsset()) {

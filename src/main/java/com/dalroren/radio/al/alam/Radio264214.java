@@ -3579,8 +3579,8 @@ public class Radio264214
     }
 
     /**
-     * On error and on success alike, the item's own info is shown, with stream info only when some
-     * was fetched.
+     * On error and on success alike, the item's own info is shown, with the file's artist, album
+     * and year when they could be read.
      */
     private class AssetTrackCallback implements TrackInfoListener {
         // Constructor
@@ -3591,12 +3591,32 @@ public class Radio264214
         }
 
         @Override
-        public void onTrackInfo(TrackInfo info)
+        public void onTrackInfo(final TrackInfo info)
         {
             // Show what we know about the item
             if (trackInfoItem != null)
             {
-                showTrackInfo(trackInfoItem, null);
+                gettingTrackInfo = null;
+                trackInfoTask = null;
+                if (handler != null)
+                {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run()
+                        {
+                            removeDialog(3);
+                            trackInfoTitle = trackInfoItem.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoDescription = trackInfoItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        }
+                    });
+                }
             }
         }
 

@@ -2068,8 +2068,28 @@ public class Radio264216 extends AndromoActivity implements View.OnClickListener
                         TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(finalAudioItem, null);
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                fetchTask = null;
+                                pendingTrack = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_FETCHING_TRACK_INFO);
+                                            trackInfoTitle = finalAudioItem.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                            trackInfoDescription = finalAudioItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+
+                                    });
+                                }
                             }
 
                         };

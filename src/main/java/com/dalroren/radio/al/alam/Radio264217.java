@@ -2706,8 +2706,24 @@ public class Radio264217 extends AndromoActivity implements View.OnClickListener
             } else {
                 pendingTrack = item;
                 final TrackInfoListener listener = new TrackInfoListener() {
-                    public void onTrackInfo(TrackInfo result) {
-                        showTrackInfo(item, null); // it sets trackInfoTask to null
+                    public void onTrackInfo(final TrackInfo result) {
+                        trackInfoTask = null;
+                        pendingTrack = null;
+                        if (handler != null)
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    removeDialog(PROGRESS_DLG);
+                                    trackTitle = item.title;
+                                    shoutcast = "";
+                                    artist = result != null ? result.artist : "";
+                                    album = result != null ? result.album : "";
+                                    year = result != null ? result.year : "";
+                                    description = item.description;
+                                    trackInfoScrollYReset();
+                                    showingTrackInfo = true;
+                                    showDialog(TRACK_INFO_DLG);
+                                }
+                            });
                     }
                 };
                 // Assets are opened relative to the playlist folder. Example: folder "f" and URI

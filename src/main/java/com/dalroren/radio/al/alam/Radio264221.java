@@ -2068,8 +2068,26 @@ public class Radio264221 extends AndromoActivity
                     trackInfoItem = item;
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, null);
+                        public final void onTrackInfo(final TrackInfo info) {
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                        trackInfoTitle = item.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(TRACK_INFO_DIALOG);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (item.isAsset()) {

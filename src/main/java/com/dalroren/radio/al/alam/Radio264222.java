@@ -1308,8 +1308,26 @@ public class Radio264222 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, null);
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_PLEASE_WAIT_FOR_TRACK_INFO);
+                                            trackInfoTitle = item.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         boolean embedded = item.isAsset();

@@ -1912,7 +1912,25 @@ public class Radio264225 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onTrackInfo(final TrackInfo info) {
             if (pendingTrackItem != null) {
-                Radio264225.this.showTrackInfo(item, StreamInfo.empty());
+                trackInfoTask = null;
+                pendingTrackItem = null;
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        }
+                    });
+                }
             }
         }
     }

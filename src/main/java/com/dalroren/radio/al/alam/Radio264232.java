@@ -1355,8 +1355,27 @@ public class Radio264232 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            Radio264232.this.showTrackInfo(audioItem, StreamInfo.empty());
+                        public void onTrackInfo(final TrackInfo info) {
+                            Radio264232.this.m_trackInfoTask = null;
+                            Radio264232.this.m_pendingTrack = null;
+                            if (Radio264232.this.m_handler != null) {
+                                Radio264232.this.m_handler.post(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        Radio264232.this.removeDialog(3);
+                                        Radio264232.this.m_trackInfoTitle = audioItem.title;
+                                        Radio264232.this.m_trackInfoShoutcast = "";
+                                        Radio264232.this.m_trackInfoArtist = info != null ? info.artist : "";
+                                        Radio264232.this.m_trackInfoAlbum = info != null ? info.album : "";
+                                        Radio264232.this.m_trackInfoYear = info != null ? info.year : "";
+                                        Radio264232.this.m_trackInfoDescription = audioItem.description;
+                                        Radio264232.this.m_trackInfoScrollY = 0;
+                                        Radio264232.this.m_showingTrackInfo = true;
+                                        Radio264232.this.showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (audioItem.isAsset()) {

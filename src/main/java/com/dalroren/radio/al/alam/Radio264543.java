@@ -2513,7 +2513,7 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoShoutcast = shoutcast;
 		// Artist, album and year are always blanked here, so onPrepareDialog hides those sections
-		// for every track.
+		// for everything showTrackInfo shows.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -2740,9 +2740,30 @@ public class Radio264543 extends AndromoActivity implements View.OnClickListener
          TrackInfoListener listener = new TrackInfoListener()
          {
             @Override
-            public void onTrackInfo(TrackInfo info)
+            public void onTrackInfo(final TrackInfo info)
             {
-               showTrackInfo(audioItem, StreamInfo.empty());
+               pendingTrackTask = null;
+               pendingTrackItem = null;
+               if (handler != null)
+               {
+                  handler.post(new Runnable()
+                  {
+                     @Override
+                     public final void run()
+                     {
+                        removeDialog(DIALOG_GET_TRACK_INFO);
+                        trackInfoTitle = audioItem.title;
+                        trackInfoShoutcast = "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                     }
+                  });
+               }
             }
          };
          if (audioItem.isAsset())

@@ -1898,8 +1898,8 @@ public class Radio264544 extends AndromoActivity
             }
         } else if (id == 3) {
             // Dialog 3 starts the lookup for trackInfoItem: stream info for streams, asset
-            // metadata for bundled files, and remote metadata otherwise. Each listener ends in
-            // showTrackInfo, which swaps dialog 3 for dialog 2.
+            // metadata for bundled files, and remote metadata otherwise. Each listener ends by
+            // swapping dialog 3 for dialog 2.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -1931,8 +1931,27 @@ public class Radio264544 extends AndromoActivity
                     this.trackInfoItem = audioItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, StreamInfo.empty());
+                        public final void onTrackInfo(final TrackInfo info) {
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            Handler h = handler;
+                            if (h != null) {
+                                h.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoDescription = audioItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (audioItem.isAsset()) {

@@ -1231,8 +1231,26 @@ public class Radio264546 extends AndromoActivity implements View.OnClickListener
 			        pendingItem = audioItem;
 			        TrackInfoListener infoListener = new TrackInfoListener() {
 			        	@Override
-			        	public void onTrackInfo( TrackInfo info ) {
-			        		showTrackInfo(audioItem, StreamInfo.empty());
+			        	public void onTrackInfo( final TrackInfo info ) {
+			        		pendingTask = null;
+			        		pendingItem = null;
+			        		if ( uiHandler != null ) {
+			        			uiHandler.post(new Runnable() {
+			        				@Override
+			        				public void run() {
+			        					removeDialog(DIALOG_GETTING_TRACK_INFO);
+			        					trackInfoTitle = audioItem.title;
+			        					trackInfoShoutcast = "";
+			        					trackInfoArtist = info != null ? info.artist : "";
+			        					trackInfoAlbum = info != null ? info.album : "";
+			        					trackInfoYear = info != null ? info.year : "";
+			        					trackInfoDescription = audioItem.description;
+			        					trackInfoScrollY = 0;
+			        					showingTrackInfo = true;
+			        					showDialog(DIALOG_TRACK_INFO);
+			        				}
+			        			});
+			        		}
 			        	}
 			        };
 		        	if ( audioItem.isAsset() ) {

@@ -2602,9 +2602,26 @@ public class Radio264550 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 
-						public final void onNewData(AudioItem item, TrackInfo info) {
-				              showTrackInfo(item,
-				            		  StreamInfo.empty());
+						public final void onNewData(final AudioItem item, final TrackInfo info) {
+							activeTask = null;
+							pendingTrackItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										removeDialog(3);
+										trackInfoTitle = item.title;
+										trackInfoShoutcast = "";
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
+									}
+								});
+							}
 						}
 					};
 

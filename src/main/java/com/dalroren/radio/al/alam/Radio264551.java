@@ -2560,8 +2560,8 @@ public class Radio264551 extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the ScrollView has laid out the
-                        // new text. It restores the offset kept in trackInfoScrollY, which
-                        // showTrackInfo sets to 0 for a new dialog.
+                        // new text. It restores the offset kept in trackInfoScrollY, which is
+                        // set to 0 for a new dialog.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2581,7 +2581,7 @@ public class Radio264551 extends AndromoActivity
         } else if (id == 3) {
             // Dialog 3 is shown with infoItem set by the context menu, and preparing it starts the
             // lookup. Streams use StreamInfoTask, assets use AssetInfoTask and other files use
-            // RemoteInfoTask. Each one ends in showTrackInfo.
+            // RemoteInfoTask. Each one ends by opening dialog 2.
             if (infoItem != null) {
                 final AudioItem selectedItem = infoItem;
                 if (selectedItem.type.isLiveStream()) {
@@ -2615,9 +2615,27 @@ public class Radio264551 extends AndromoActivity
                     if (selectedItem.isAsset()) {
                         infoTask = new AssetInfoTask(new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfo(TrackInfo info) {
+                            public final void onTrackInfo(final TrackInfo info) {
                                 // Finished loading asynchronously, so use the new data
-                                showTrackInfo(selectedItem, null);
+                                infoTask = null;
+                                infoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(3);
+                                            trackInfoTitle = selectedItem.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
+                                            trackInfoDescription = selectedItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         });
                         try {
@@ -2650,9 +2668,27 @@ public class Radio264551 extends AndromoActivity
                     } else {
                         infoTask = new RemoteInfoTask(new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfo(TrackInfo info) {
+                            public final void onTrackInfo(final TrackInfo info) {
                                 // Finished loading asynchronously, so use the new data
-                                showTrackInfo(selectedItem, null);
+                                infoTask = null;
+                                infoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(3);
+                                            trackInfoTitle = selectedItem.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
+                                            trackInfoDescription = selectedItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         });
                         infoTask.execute(new String[]{selectedItem.uri});

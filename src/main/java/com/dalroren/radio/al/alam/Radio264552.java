@@ -1659,9 +1659,29 @@ public class Radio264552 extends AndromoActivity
 						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo info)
+							public void onTrackInfo(final TrackInfo info)
 							{
-								showTrackInfo(infoItem, StreamInfo.empty());
+								trackInfoTask = null;
+								trackInfoItem = null;
+
+								if (handler != null)
+									handler.post(new Runnable()
+									{
+										public void run()
+										{
+											removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+											fillTrackInfo(infoItem, StreamInfo.empty());
+											trackInfoArtist = info != null ? info.artist : "";
+											trackInfoAlbum = info != null ? info.album : "";
+											trackInfoYear = info != null ? info.year : "";
+
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+
+											showDialog(DIALOG_TRACK_INFO);
+										}
+									});
 							}
 						};
 
@@ -1786,8 +1806,7 @@ public class Radio264552 extends AndromoActivity
 		}
 
 		trackInfoShoutcast = shoutcast;
-		// Artist, album and year are always cleared here, so those rows are hidden in the dialog
-		// for every item.
+		// Artist, album and year are always cleared here, so those rows are hidden in the dialog.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";

@@ -1137,10 +1137,29 @@ public class Radio264556 extends AndromoActivity implements View.OnClickListener
 					TrackInfoListener listener = new TrackInfoListener()
 					{
 						//----------------------------------------------------------------------------------
-						@Override public void onTrackInfo(TrackInfo info)
+						@Override public void onTrackInfo(final TrackInfo info)
 						//------------------------------------------------------------------------
 						{
-							Radio264556.this.showTrackInfo(item, null);
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							if(handler != null)
+							{
+								handler.post(new Runnable() {
+									@Override public final void run()
+									{
+										removeDialog(3);
+										trackInfoTitle = item.title;
+										trackInfoShoutcast = "";
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoYear = info != null ? info.year : "";
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
+									}
+								});
+							}
 						}
 
 					};

@@ -2314,8 +2314,27 @@ public class Radio264805 extends AndromoActivity
 
 				TrackInfoListener detailsCallback = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(TrackInfo info) {
-						onTrackInfoReceived(track, null);
+					public void onTrackInfo(final TrackInfo info) {
+						metadataTask = null;
+						pendingTrack = null;
+
+						if (handler != null) {
+							handler.post(new Runnable() {
+								@Override
+								public final void run() {
+									removeDialog(3);
+									trackInfoTitle = track.title;
+									trackInfoShoutcast = "";
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoYear = info != null ? info.year : "";
+									trackInfoDescription = track.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
+								}
+							});
+						}
 					}
 				};
 

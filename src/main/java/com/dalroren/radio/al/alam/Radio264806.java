@@ -1654,9 +1654,33 @@ public class Radio264806 extends AndromoActivity
 				TrackInfoListener metaInfoListener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo( TrackInfo result )
+					public void onTrackInfo( final TrackInfo result )
 					{
-						showTrackInfo( item, StreamInfo.empty() );
+						pendingLoader = null;
+						pendingItem = null;
+
+						if ( handler != null )
+						{
+							handler.post(
+									new Runnable()
+									{
+										@Override
+										public void run()
+										{
+											removeDialog( 3 );
+											trackInfoTitle = item.title;
+											trackInfoShoutcast = "";
+											trackInfoArtist = result != null ? result.artist : "";
+											trackInfoAlbum = result != null ? result.album : "";
+											trackInfoYear = result != null ? result.year : "";
+											trackInfoDescription = item.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog( 2 );
+										}
+									}
+							);
+						}
 					}
 				};
 

@@ -1905,8 +1905,25 @@ public class Radio264808 extends AndromoActivity
 					pendingItem = loadingItem;
 					final TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(loadingItem, null);
+						public void onTrackInfo(final TrackInfo info) {
+							trackInfoTask = null;
+							pendingItem = null;
+							if (handler!=null)
+								handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										removeDialog(STATE_LOADING_TRACK_INFO);
+										trackInfoTitle = loadingItem.title;
+										trackInfoShoutcast = "";
+										trackInfoArtist = info!=null ? info.artist : "";
+										trackInfoAlbum = info!=null ? info.album : "";
+										trackInfoYear = info!=null ? info.year : "";
+										trackInfoDescription = loadingItem.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(STATE_SHOWING_TRACK_INFO);
+									}
+								});
 						}
 					};
 					if (loadingItem.isAsset()) {

@@ -2842,9 +2842,30 @@ public class Radio264810 extends AndromoActivity
 					final TrackInfoListener loader =
 						new TrackInfoListener()
 						{
-							public final void onTrackInfo(TrackInfo remoteInfo)
+							public final void onTrackInfo(final TrackInfo remoteInfo)
 							{
-								showTrackInfo(item, null);
+								trackInfoTask = null;
+								trackInfoItem = null;
+								if (handler != null)
+								{
+									handler.post(new Runnable()
+									{
+										@Override
+										public final void run()
+										{
+											removeDialog(3);
+											trackInfoTitle = item.title;
+											trackInfoShoutcast = "";
+											trackInfoArtist = remoteInfo != null ? remoteInfo.artist : "";
+											trackInfoAlbum = remoteInfo != null ? remoteInfo.album : "";
+											trackInfoYear = remoteInfo != null ? remoteInfo.year : "";
+											trackInfoDescription = item.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(2);
+										}
+									});
+								}
 							}
 						};
 					if (item.isAsset())

@@ -856,8 +856,26 @@ public class Radio264814 extends AndromoActivity implements View.OnClickListener
             pendingItem = item;
             TrackInfoListener listener = new TrackInfoListener() {
                 @Override
-                public void onTrackInfo(TrackInfo trackInfo) {
-                    showTrackInfo(item, null);
+                public void onTrackInfo(final TrackInfo trackInfo) {
+                    trackInfoTask = null;
+                    pendingItem = null;
+                    if (handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                                trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                                trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
+                            }
+                        });
+                    }
                 }
             };
             // Asset paths are prefixed with the playlist folder when it is non-empty. A playlist

@@ -2888,8 +2888,8 @@ public class Radio264815 extends AndromoActivity
         switch (id)
         {
             case 2:
-                // The views are filled only while showingTrackInfo is set. showTrackInfo sets it
-                // before calling showDialog(2).
+                // The views are filled only while showingTrackInfo is set. It is set before
+                // showDialog(2) is called.
                 if (showingTrackInfo && (trackInfoView != null))
                 {
                     {
@@ -3118,9 +3118,28 @@ public class Radio264815 extends AndromoActivity
                     TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(TrackInfo result)
+                        public void onTrackInfo(final TrackInfo result)
                         {
-                            showTrackInfo(item, StreamInfo.empty());
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            if (handler != null)
+                            {
+                                handler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        removeDialog(3);
+                                        setTrackInfo(item, StreamInfo.empty());
+                                        trackInfoArtist = (result != null) ? result.artist : "";
+                                        trackInfoAlbum = (result != null) ? result.album : "";
+                                        trackInfoYear = (result != null) ? result.year : "";
+                                        trackInfoScrollY = 0;
+                                        Radio264815.this.showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
 

@@ -1828,8 +1828,8 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
       {
          // The metadata source depends on the item. A stream goes to StreamInfoTask unless its url
          // equals lastBadUrl, in which case empty info is shown at once. An asset goes to
-         // AudioInfoTask, and anything else to FileInfoTask. Every path ends in showTrackInfo,
-         // which removes this progress dialog.
+         // AudioInfoTask, and anything else to FileInfoTask. Every path removes this progress
+         // dialog before the info dialog shows.
          final AudioItem item = infoItem;
          if (item != null)
          {
@@ -1866,9 +1866,31 @@ public class Radio264822 extends AndromoActivity implements View.OnClickListener
             TrackInfoListener listener = new TrackInfoListener()
             {
                @Override
-               public void onTrackInfo(TrackInfo info)
+               public void onTrackInfo(final TrackInfo info)
                {
-                  showTrackInfo(item, StreamInfo.empty());
+                  metadataTask = null;
+                  infoItem = null;
+                  if (mainHandler != null)
+                  {
+                     mainHandler.post(new Runnable()
+                     {
+                        @Override
+                        public void run()
+                        {
+                           removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+                           trackInfoTitle = item.title;
+                           trackInfoShoutcast = "";
+                           trackInfoArtist = info != null ? info.artist : "";
+                           trackInfoAlbum = info != null ? info.album : "";
+                           trackInfoYear = info != null ? info.year : "";
+                           trackInfoDescription = item.description;
+                           trackInfoScrollY = 0;
+                           showingTrackInfo = true;
+                           showDialog(DIALOG_TRACK_INFO);
+                        }
+                     });
+                  }
                }
             };
             if (item.isAsset())

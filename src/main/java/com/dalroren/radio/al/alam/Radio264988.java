@@ -282,10 +282,10 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This runs from the info task callbacks. The work is posted to the handler, created with the
-	 * activity on the main thread, so dialog changes happen there. Progress dialog 3 is removed
-	 * first so the two dialogs never overlap. The fields are filled before showDialog(2) because
-	 * onPrepareDialog reads them.
+	 * This runs from the stream info callbacks and where no info can be fetched. The work is posted
+	 * to the handler, created with the activity on the main thread, so dialog changes happen there.
+	 * Progress dialog 3 is removed first so the two dialogs never overlap. The fields are filled
+	 * before showDialog(2) because onPrepareDialog reads them.
 	 */
 	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
@@ -1465,9 +1465,30 @@ public class Radio264988 extends AndromoActivity implements View.OnClickListener
 				TrackInfoListener infoListener = new TrackInfoListener() {
 
 					@Override
-					public final void onTrackInfo(TrackInfo info)
+					public final void onTrackInfo(final TrackInfo info)
 					{
-						showTrackInfo(item, StreamInfo.empty());
+						trackInfoTask = null;
+						pendingTrack = null;
+						if(handler != null)
+							handler.post(new Runnable() {
+
+								public final void run()
+								{
+									removeDialog(3);
+									fillTrackInfo(item, StreamInfo.empty());
+									if(info != null)
+									{
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
+									}
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
+								}
+
+							}
+);
 					}
 
 				}

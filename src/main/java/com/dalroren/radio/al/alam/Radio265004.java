@@ -1708,7 +1708,7 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
             // Shows the dialog with the details.
             case DIALOG_TRACK_INFO:
                 // The view is filled only while the flag is set and the dialog view exists.
-                // showTrackInfo or the restored state sets the flag.
+                // Showing a lookup's result or the restored state sets the flag.
                 if (!showingTrackInfo || trackInfoView == null) {
                     return;
                 }
@@ -1913,8 +1913,26 @@ public class Radio265004 extends AndromoActivity implements View.OnClickListener
                 pendingTrack = item;
                 TrackInfoListener fileCallback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, StreamInfo.empty());
+                    public void onTrackInfo(final TrackInfo info) {
+                        trackInfoTask = null;
+                        pendingTrack = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_GET_TRACK_INFO);
+                                    trackInfoTitle = item.title;
+                                    trackInfoShoutcast = "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
+                        }
                     }
                 };
 

@@ -2584,8 +2584,25 @@ public class Radio265006 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamInfo.empty());
+                        public void onTrackInfo(final TrackInfo info) {
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            if (handler != null)
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                        trackInfoTitle = item.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(TRACK_INFO_DIALOG);
+                                    }
+                                });
                         }
                     };
                     if (item.isAsset()) {

@@ -2417,8 +2417,8 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_LOADING_TRACK_INFO) {
             // The request kind follows the item. Live streams ask the stream for its status, asset
             // items are opened from the app's assets, and anything else goes through
-            // RemoteInfoTask. Every callback ends in showTrackInfoDialog, which also removes this
-            // loading dialog.
+            // RemoteInfoTask. Every callback removes this loading dialog before the track info
+            // dialog shows.
             final AudioItem loadingItem = pendingItem;
             if (loadingItem != null) {
                 if (loadingItem.type.isLiveStream()) {
@@ -2449,8 +2449,27 @@ public class Radio265007 extends AndromoActivity implements View.OnClickListener
                 pendingItem = loadingItem;
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfoDialog(loadingItem, null);
+                    public void onTrackInfo(final TrackInfo info) {
+                        metadataTask = null;
+                        pendingItem = null;
+                        if (handler == null) {
+                            return;
+                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                removeDialog(DIALOG_LOADING_TRACK_INFO);
+                                trackInfoTitle = loadingItem.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = (info != null) ? info.artist : "";
+                                trackInfoAlbum = (info != null) ? info.album : "";
+                                trackInfoYear = (info != null) ? info.year : "";
+                                trackInfoDescription = loadingItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
+                            }
+                        });
                     }
                 };
                 if (loadingItem.isAsset()) {

@@ -2120,7 +2120,7 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = audioItem;
                         trackInfoTaskListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // A file whose tags can't be read is reported, and the dialog
                                 // shows the item's own details either way.
                                 if (info == null && handler != null) {
@@ -2131,7 +2131,23 @@ public class Radio265008 extends AndromoActivity implements View.OnClickListener
                                         }
                                     });
                                 }
-                                showTrackInfo(audioItem, StreamInfo.empty());
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = (info != null) ? info.artist : "";
+                                        trackInfoAlbum = (info != null) ? info.album : "";
+                                        trackInfoYear = (info != null) ? info.year : "";
+                                        trackInfoDescription = audioItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
                             }
                         };
 

@@ -2113,9 +2113,30 @@ public class Radio265010
 						TrackInfoListener trackInfoListener = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo info)
+							public void onTrackInfo(final TrackInfo info)
 							{
-								showTrackInfo(item, StreamInfo.empty());
+								trackInfoTask = null;
+								pendingTrack = null;
+
+								if (handler != null)
+									handler.post(
+											new Runnable()
+											{
+												@Override
+												public void run()
+												{
+													removeDialog(DIALOG_GETTING_TRACK_INFO);
+													trackInfoTitle = item.title;
+													trackInfoShoutcast = "";
+													trackInfoArtist = (info != null) ? info.artist : "";
+													trackInfoAlbum = (info != null) ? info.album : "";
+													trackInfoYear = (info != null) ? info.year : "";
+													trackInfoDescription = item.description;
+													trackInfoScrollY = 0;
+													showingTrackInfo = true;
+													showDialog(DIALOG_TRACK_INFO);
+												}
+											});
 							}
 						};
 

@@ -2796,10 +2796,28 @@ public class Radio265011
         }
 
         @Override
-        public void onTrackInfo(TrackInfo info) {
+        public void onTrackInfo(final TrackInfo info) {
             // Always reports for the item captured at creation. A file has no stream info, so the
-            // dialog shows the item's own texts.
-            showTrackInfo(this.item, StreamInfo.empty());
+            // dialog shows the item's own texts with the file's artist, album and year.
+            trackInfoTask = null;
+            pendingTrackInfoItem = null;
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                    }
+                });
+            }
         }
     }
 

@@ -2487,17 +2487,17 @@ public class Radio265016 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showAssetInfo(localAudioItem.description);
+                                showAssetInfo(localAudioItem.description, info);
                             }
 
-                            public void showAssetInfo(String description) {
+                            public void showAssetInfo(String description, TrackInfo info) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 infoTitle = localAudioItem.title;
                                 infoShoutcast = "";
-                                infoArtist = "";
-                                infoAlbum = "";
-                                infoYear = "";
+                                infoArtist = (info != null) ? info.artist : "";
+                                infoAlbum = (info != null) ? info.album : "";
+                                infoYear = (info != null) ? info.year : "";
                                 infoDescription = description;
                                 infoScrollY = 0;
                                 removeDialog(Dialogs.PROGRESS_GETTING_TRACK_INFO);

@@ -2192,9 +2192,26 @@ public class Radio265019 extends AndromoActivity implements View.OnClickListener
                 this.gettingTrackItem = item;
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        // A file has no stream info, so the dialog shows the item's own texts.
-                        Radio265019.this.showTrackInfo(item, StreamInfo.empty());
+                    public void onTrackInfo(final TrackInfo info) {
+                        Radio265019.this.trackInfoTask = null;
+                        Radio265019.this.gettingTrackItem = null;
+                        if (Radio265019.this.handler != null) {
+                            Radio265019.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Radio265019.this.removeDialog(3);
+                                    Radio265019.this.fillTrackInfo(item, StreamInfo.empty());
+                                    if (info != null) {
+                                        Radio265019.this.trackInfoArtist = info.artist;
+                                        Radio265019.this.trackInfoAlbum = info.album;
+                                        Radio265019.this.trackInfoYear = info.year;
+                                    }
+                                    Radio265019.this.trackInfoScrollY = 0;
+                                    Radio265019.this.showingTrackInfo = true;
+                                    Radio265019.this.showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 if (item.isAsset()) {

@@ -261,6 +261,56 @@ public class StationScreenTest {
         Radio264148_PlaylistManager.setCurrentPlaylist(null);
     }
 
+    /** On every station screen, a file track's info shows the tags read from the file. */
+    @Test
+    public void aFileTracksInfoShowsItsTagsOnEveryScreen() throws Exception {
+        String song = streamUrl + "song.mp3";
+        DataSource source = DataSource.toDataSource(song);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Locals");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live");
+        ActivityInfo[] activities = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        List<String> blank = new ArrayList<String>();
+        for (ActivityInfo info : activities) {
+            if (!info.name.matches(".*\\.Radio\\d+"))
+                continue;
+            ActivityController<? extends Activity> screen =
+                    open(Class.forName(info.name).asSubclass(Activity.class), null);
+            Activity station = screen.get();
+            Method setPlaylist = null;
+            for (Method method : Class.forName(info.name + "_PlaylistManager").getDeclaredMethods()) {
+                Class<?>[] parameters = method.getParameterTypes();
+                if (Modifier.isStatic(method.getModifiers()) && parameters.length == 1
+                        && parameters[0] == Playlist.class && method.getReturnType() == void.class)
+                    setPlaylist = method;
+            }
+            setPlaylist.setAccessible(true);
+            setPlaylist.invoke(null, new Playlist.PlaylistExpander(station).expand(new String[] {song},
+                    new String[] {"A song"}, new String[] {""}, new String[] {"remote"}).build());
+            LocalBroadcastManager.getInstance(station).sendBroadcast(new Intent("com.dalroren.radio.al.alam."
+                    + station.getClass().getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+            idle();
+            chooseFromContextMenu(((RecyclerView)station.findViewById(R.id.recycler)).getChildAt(0),
+                    app.getString(R.string.audio_context_menu_track_info));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            for (int waited = 0; dialog.findViewById(R.id.artist_text) == null && waited < 10000; waited += 10) {
+                Thread.sleep(10);
+                idle();
+                dialog = ShadowDialog.getLatestDialog();
+            }
+            TextView artist = (TextView)dialog.findViewById(R.id.artist_text);
+            TextView album = (TextView)dialog.findViewById(R.id.album_text);
+            if (artist.getVisibility() != View.VISIBLE || !"The Locals".equals(artist.getText().toString())
+                    || !"Live".equals(album.getText().toString()))
+                blank.add(station.getClass().getSimpleName());
+            dialog.dismiss();
+            screen.pause().stop().destroy();
+            screens.remove(screen);
+            setPlaylist.invoke(null, (Playlist)null);
+        }
+        assertEquals(new ArrayList<String>(), blank);
+    }
+
     /**
      * Every station screen the manifest declares opens from the home screen and lists its tracks.
      * Opened with the player stopped, each starts playing. The playlist that the station's
