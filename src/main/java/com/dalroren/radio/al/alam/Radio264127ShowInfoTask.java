@@ -18,7 +18,7 @@ final class Radio264127ShowInfoTask implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.stopRefreshAnimation();
-        this.radio.startRefreshAnimation();
+        this.radio.stopRefreshAnimation();
         this.radio.infoTitle = this.item.title;
         this.radio.infoArtist = "";
         this.radio.infoAlbum = "";

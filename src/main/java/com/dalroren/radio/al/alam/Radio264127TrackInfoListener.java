@@ -35,7 +35,7 @@ final class Radio264127TrackInfoListener implements TrackInfoListener {
         this.radio.infoDescription = this.item.description;
         this.radio.infoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.startRefreshAnimation();
+        this.radio.stopRefreshAnimation();
         this.radio.showDialog(2);
     }
 }

@@ -2409,7 +2409,7 @@ public class Radio264128 extends AndromoActivity implements View.OnClickListener
      * Stop animating.
      */
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }

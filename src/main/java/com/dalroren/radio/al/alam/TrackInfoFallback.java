@@ -18,7 +18,7 @@ final class TrackInfoFallback implements Runnable {
         radio.removeDialog(3);
         radio.infoTask = null;
         radio.trackInfoItem = null;
-        radio.startRefreshAnimation();
+        radio.stopRefreshAnimation();
         radio.trackInfoTitle       = item.title;
         radio.trackInfoArtist      = "";
         radio.trackInfoAlbum       = "";

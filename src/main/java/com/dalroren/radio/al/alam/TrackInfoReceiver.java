@@ -34,7 +34,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.startRefreshAnimation();
+        radio.stopRefreshAnimation();
         radio.showDialog(2);
     }
 }
