@@ -14,9 +14,6 @@ final class Radio264108$17 implements Runnable {
         outer.removeDialog(3);
 
 		outer.resetTrackInfo();
-		// The view is refreshed right after the reset, before the fields are filled. Dialog 2
-		// shows the values set below.
-		outer.updateTrackInfoView();
 
         // Only the title and description are known here
         outer.trackInfoTitle = this.item.title;
@@ -28,6 +25,7 @@ final class Radio264108$17 implements Runnable {
 
 		outer.prepareTrackInfo();
 		outer.showingTrackInfo = true;
+		outer.updateTrackInfoView();
 		outer.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ implements Runnable
 		// other field is cleared.
 		radio.removeDialog( PROGRESS_DIALOG );
 		Radio264120.resetTrackInfo( radio );
-		Radio264120.updateTrackInfoViews( radio );
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ implements Runnable
 		radio.trackInfoDescription = item.description;
 		Radio264120.prepareTrackInfoDialog( radio );
 		radio.showingTrackInfo = true;
+		Radio264120.updateTrackInfoViews( radio );
 		radio.showDialog( TRACK_INFO_DIALOG );
 	}
 

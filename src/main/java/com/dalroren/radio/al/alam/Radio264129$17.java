@@ -22,8 +22,6 @@ final class Radio264129$17
 	{
 		this$0.removeDialog(3);
 		Radio264129.stopRefreshAnimation(this$0);
-		// Views are refreshed here before the fields change, unlike in Radio264129$16.
-		Radio264129.refreshTrackInfoViews(this$0);
 		this$0.infoTitle = item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
@@ -32,6 +30,7 @@ final class Radio264129$17
 		this$0.infoDescription = item.description;
 		Radio264129.updateTrackInfoText(this$0);
 		this$0.showingTrackInfo = true;
+		Radio264129.refreshTrackInfoViews(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -12,11 +12,9 @@ final class Radio264138$17 implements Runnable
     
     @Override
     public final void run() {
-        // Same outcome as a null lookup result, except the views are refreshed before the fields
-        // are reset to the item's title and description.
+        // Same outcome as a null lookup result.
         this.radio.removeDialog(3);
         this.radio.hideProgressDialog();
-        this.radio.refreshTrackInfoViews();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
@@ -25,6 +23,7 @@ final class Radio264138$17 implements Runnable
         this.radio.trackInfoDescription = this.item.description;
         this.radio.resetTrackInfoViews();
         this.radio.showingTrackInfo = true;
+        this.radio.refreshTrackInfoViews();
         this.radio.showDialog(2);
     }
 }

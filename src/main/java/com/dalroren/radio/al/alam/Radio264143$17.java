@@ -14,9 +14,6 @@ final class Radio264143$17 implements Runnable {
         // This shows the item's title and description with empty tag fields.
         this.activity.removeDialog(3);
         Radio264143.clearTrackInfo(this.activity);
-        // The view is refreshed right after clearing, before the item's title and description are
-        // assigned.
-        Radio264143.refreshTrackInfoView(this.activity);
         final Radio264143 radio = this.activity;
         final AudioItem audioItem = this.item;
         radio.trackInfoTitle = audioItem.title;
@@ -27,6 +24,7 @@ final class Radio264143$17 implements Runnable {
         this.activity.trackInfoDescription = audioItem.description;
         Radio264143.prepareTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
+        Radio264143.refreshTrackInfoView(this.activity);
         this.activity.showDialog(2);
     }
 }

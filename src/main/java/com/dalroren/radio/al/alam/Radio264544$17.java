@@ -12,10 +12,8 @@ final class Radio264544$17 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Fallback when no tags are available: only the title and description are filled. Unlike
-        // the tag listener, the layout is refreshed before the fields are set.
+        // Fallback when no tags are available: only the title and description are filled.
         Radio264544.resetTrackInfo(this.activity);
-        Radio264544.refreshTrackInfoLayout(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class Radio264544$17 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         Radio264544.refreshTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
+        Radio264544.refreshTrackInfoLayout(this.activity);
         this.activity.showDialog(2);
     }
 }

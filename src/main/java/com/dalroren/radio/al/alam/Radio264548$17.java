@@ -17,9 +17,6 @@ final class Radio264548$17 implements Runnable
 	public final void run() {
 		activity.removeDialog(3);
 		Radio264548.resetTrackInfo(activity);
-		// Unlike the TrackInfoListener path, the display is refreshed before the new fields are
-		// set and before showingTrackInfo becomes true.
-		Radio264548.refreshTrackDisplay(activity);
 		activity.trackInfoTitle = this.item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -28,6 +25,7 @@ final class Radio264548$17 implements Runnable
 		activity.trackInfoDescription = this.item.description;
 		Radio264548.updateTrackViews(activity);
 		activity.showingTrackInfo = true;
+		Radio264548.refreshTrackDisplay(activity);
 		activity.showDialog(2);
 	}
 }

@@ -17,9 +17,6 @@ final class Radio264808$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		Radio264808.clearTrackInfo(radio);
-		// The view is refreshed while the fields are still cleared. The new values reach the
-		// screen through prepareTrackInfo and showDialog.
-		Radio264808.updateTrackInfoView(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -28,6 +25,7 @@ final class Radio264808$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		Radio264808.prepareTrackInfo(radio);
 		radio.showingTrackInfo = true;
+		Radio264808.updateTrackInfoView(radio);
 		radio.showDialog(2);
 	}
 }

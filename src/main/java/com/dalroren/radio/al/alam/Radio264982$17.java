@@ -17,13 +17,13 @@ package com.dalroren.radio.al.alam;
 		public void run() {
 			radio.removeDialog(3);
 			radio.updateRadio();
-			radio.refreshDisplay();
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
 			radio.modifySongItem();
 			radio.showingTrackInfo = true;
+			radio.refreshDisplay();
 			radio.showDialog(2);
 		}
 	}

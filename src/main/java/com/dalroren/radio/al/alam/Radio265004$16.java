@@ -17,6 +17,7 @@ final class Radio265004$16 implements TrackInfoListener
 		// Closes dialog 3 before dialog 2 is shown.
 		radio.removeDialog(3);
 		radio.clearTrackInfoState();
+		radio.resetTrackInfoDisplay();
 
 		radio.trackInfoTitle = item.title;
 		// A null info clears artist, album and year, so values from an earlier track are not kept.
@@ -36,7 +37,6 @@ final class Radio265004$16 implements TrackInfoListener
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoFields();
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoDisplay();
 		radio.showDialog(2);
 	}
 }

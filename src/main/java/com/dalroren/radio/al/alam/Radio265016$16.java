@@ -17,6 +17,7 @@ final class Radio265016$16 implements TrackInfoListener {
 		
 		radio.removeDialog(3);
 		radio.removeFromMemory();
+		radio.resetTrackInfoDialog();
 		radio.infoTitle = item.title;
 		// A null trackInfo clears artist, album and year, so no values from the previous track
 		// remain.
@@ -37,7 +38,6 @@ final class Radio265016$16 implements TrackInfoListener {
 		// The fields must be set before postInfo and showDialog(2) so the dialog shows this item.
 		radio.postInfo();
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoDialog();
 		radio.showDialog(2);
 		
 	}

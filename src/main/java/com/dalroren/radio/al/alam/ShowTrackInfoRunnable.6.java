@@ -27,9 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		Radio264149.cancelTrackInfoLoad(radio);
-		// Here the view is updated before the fields are assigned, and artist, album, year and
-		// shoutcast are always empty.
-		Radio264149.updateTrackInfoView(radio);
+		// Here artist, album, year and shoutcast are always empty.
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -38,6 +36,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		Radio264149.resetTrackInfoFields(radio);
 		radio.showingTrackInfo = true;
+		Radio264149.updateTrackInfoView(radio);
 		radio.showDialog(2);
 	}
 }

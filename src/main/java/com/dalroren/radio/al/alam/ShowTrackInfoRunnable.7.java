@@ -13,9 +13,6 @@ final class ShowTrackInfoRunnable implements Runnable {    // Shows the track in
 	public final void run() {
 		activity.removeDialog(3);
 		Radio264213.resetTrackInfoViews(activity);
-		// Runs before the fields below are assigned, so it sees the values as they were before
-		// this run.
-		Radio264213.updateTrackInfoDialog(activity);
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -24,6 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable {    // Shows the track in
 		activity.trackInfoDescription = audioItem.description;
 		Radio264213.refreshTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
+		Radio264213.updateTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -15,6 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // updateTrackInfo called before the show.
         radio.removeDialog(3);
         radio.stopTrackInfoRetrieval();
+        radio.clearTrackInfoDialog();
         radio.trackInfoTitle = track.title;
         // Null info sets artist, album and year to empty strings rather than null.
         if (info != null) {
@@ -30,7 +31,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         radio.trackInfoDescription = track.description;
         radio.updateTrackInfo();
         radio.showingTrackInfo = true;
-        radio.clearTrackInfoDialog();
         radio.showDialog(2);
     }
 }

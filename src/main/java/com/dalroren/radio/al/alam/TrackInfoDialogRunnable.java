@@ -14,7 +14,6 @@ final class TrackInfoDialogRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.hideProgress();
-        activity.refreshInfoDialog();
         activity.infoTitle = audioItem.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -23,6 +22,7 @@ final class TrackInfoDialogRunnable implements Runnable {
         activity.infoDescription = audioItem.description;
         activity.prepareInfoFields();
         activity.showingTrackInfo = true;
+        activity.refreshInfoDialog();
         activity.showDialog(2);
     }
 

@@ -11,8 +11,7 @@ final class TrackInfoErrorCallback implements Runnable {
 
     @Override
     public final void run() {
-        // Gives the same result as a null TrackInfo in TrackInfoCallback, except that the dialog
-        // is cleared before the fields are set, not after.
+        // Gives the same result as a null TrackInfo in TrackInfoCallback.
         radio.removeDialog(3);
         radio.stopTrackInfoRetrieval();
         radio.clearTrackInfoDialog();
