@@ -10,12 +10,12 @@ final class AudioItemListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onAudioLoaded(StreamInfo md) {
+    public final void onStreamInfo(StreamInfo md) {
         this.outer.showTrackInfo(this.item, md);
     }
 
     @Override
-    public final void onAudioFailed(String html, int line) {
+    public final void onError(String html, int line) {
         // Only codes -3 and -1 keep the failing html on outer; any other code is ignored.
         switch (line) {
         case -3:

@@ -12,13 +12,13 @@ final class PlaybackTrackListener implements TrackListener
     }
 
 	@Override
-	public void onTrackInfo(StreamInfo streaminfo)
+	public void onStreamInfo(StreamInfo streaminfo)
 	{
 		radio.notifyTrackInfoReceived(item, streaminfo);
 	}
 
 	@Override
-	public void onPlaybackStatus(String lastBadUrl, int statusCode)
+	public void onError(String lastBadUrl, int statusCode)
 	{
         // Only codes -3 and -1 record the failing URL on the radio; all other codes are ignored.
         switch(statusCode)

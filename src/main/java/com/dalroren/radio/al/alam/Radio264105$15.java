@@ -16,7 +16,7 @@ final class Radio264105$15 implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only failure codes -1 and -3 keep the message in lastBad7Html; other failures are
         // dropped.
         if (i == -1 || i == -3) {

@@ -11,7 +11,7 @@ final class Radio264108$15 implements StreamInfoTask.TrackListener {
 
 	// StreamInfoTask.TrackListener
 	@Override
-	public final void onTrackResult(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		outer.showTrackInfo(this.item, streamInfo);
 	}
 

@@ -10,7 +10,7 @@ final class Radio264108$16 implements TrackInfoListener {
 	}
     
 	@Override
-	public final void onTrackDetails(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. With null trackInfo, artist, album and
         // year are left empty.
         outer.removeDialog(3);

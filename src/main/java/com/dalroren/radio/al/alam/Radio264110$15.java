@@ -17,7 +17,7 @@ final class Radio264110$15 implements StreamInfoTask.TrackListener
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -3 and -1 store the failure text in lastBadHtml. All other codes are ignored.
         switch(i)

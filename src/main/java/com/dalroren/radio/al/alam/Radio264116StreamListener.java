@@ -22,7 +22,7 @@ final class Radio264116StreamListener implements TrackListener {
 	
 	// Keeps the raw response for the codes -3 and -1.
 	@Override
-	public final void onRawResponse(String streamTrackInfo, int httpResponseCode) {
+	public final void onError(String streamTrackInfo, int httpResponseCode) {
 		// Only codes -3 and -1 store the raw text in lastBadHtml. Any other code leaves the
 		// previous value in place.
 		if (httpResponseCode == -3 || httpResponseCode == -1)

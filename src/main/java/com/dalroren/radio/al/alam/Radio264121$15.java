@@ -15,7 +15,7 @@ final class Radio264121$15 implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onStreamError(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1) {
             this.radio.lastBadHtml = str;

@@ -19,7 +19,7 @@ final class Radio264135$15 implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onUrlResult(String result, int code) {
+    public final void onError(String result, int code) {
         // Only result codes -3 and -1 store the URL. Any other code leaves lastUrl unchanged.
         if (code == -3 || code == -1) {
             radio.lastUrl = result;

@@ -19,7 +19,7 @@ final class Radio264136$15 implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onUrlError(final String playlistUrl, final int error) {
+	public final void onError(final String playlistUrl, final int error) {
 		// Only these two error codes remember the failing URL
 		if (error == -3 || error == -1) {
 			radio.lastBadHtml = playlistUrl;

@@ -16,7 +16,7 @@ final class Radio264138$15 implements StreamInfoTask.TrackListener
     }
     
     @Override
-    public final void onFailure(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only failure codes -3 and -1 keep the returned HTML. Other codes are ignored.
         if (n == -3 || n == -1) {
             this.radio.lastBadHtml = lastBadHtml;

@@ -13,7 +13,7 @@ final class Radio264145$15 implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onStreamError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the text as lastBadHtml. All other codes are ignored.
         if(i != -3 && i != -1) {
             return;

@@ -18,7 +18,7 @@ final class Radio264150$15 implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onStatus(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only these status codes record the URL
 		if (status == -3
 						|| status == -1)

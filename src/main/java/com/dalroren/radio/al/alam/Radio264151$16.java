@@ -14,7 +14,7 @@ final class Radio264151$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void trackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
         Radio264151.clearTrackInfo(radio);
 

@@ -17,7 +17,7 @@ implements StreamInfoTask.TrackListener {
    }
 
    @Override
-   public final void onFailure(String html, int code) {
+   public final void onError(String html, int code) {
       if(code == -3 || code == -1) {
          this.radio.lastBadHtml = html;
       }

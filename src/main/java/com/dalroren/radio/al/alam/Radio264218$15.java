@@ -11,7 +11,7 @@ final class Radio264218$15 implements StreamInfoTask.TrackListener {
   }
 
   @Override
-  public final void onTrackInfo(StreamInfo streamInfo) {
+  public final void onStreamInfo(StreamInfo streamInfo) {
     radio.showTrackInfo(item, streamInfo);
   }
 

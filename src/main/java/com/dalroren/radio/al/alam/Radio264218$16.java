@@ -7,7 +7,7 @@ final class Radio264218$16 implements TrackInfoListener {
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
     radio.clearTrackInfoFields();

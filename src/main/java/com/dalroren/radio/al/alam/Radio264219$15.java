@@ -16,7 +16,7 @@ final class Radio264219$15 implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onStatus(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only codes -1 and -3 keep the returned HTML. Other codes leave lastBadHtml unchanged.
 		if (statusCode == -3 || statusCode == -1) {
 			outer.lastBadHtml = html;

@@ -20,7 +20,7 @@ final class Radio264226$15
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the response text in lastBadHtml; all other codes are
         // ignored.

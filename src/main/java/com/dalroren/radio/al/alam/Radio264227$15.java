@@ -18,7 +18,7 @@ final class Radio264227$15 implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onResult(String resultHtml, int result) {
+    public final void onError(String resultHtml, int result) {
         // Only results -3 and -1 keep the returned HTML. Other results are ignored.
         if (result == -3 || result == -1) {
             this.radio.lastBadHtml = resultHtml;

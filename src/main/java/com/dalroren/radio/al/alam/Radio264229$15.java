@@ -19,7 +19,7 @@ final class Radio264229$15 implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onHtmlResult(final String lowerCaseHtml, final int playlistTrack) {
+	public final void onError(final String lowerCaseHtml, final int playlistTrack) {
 		// Only these two results keep the page content
 		if (playlistTrack != -3 && playlistTrack != -1) {
 			return;

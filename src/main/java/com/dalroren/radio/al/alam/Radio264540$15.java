@@ -16,7 +16,7 @@ final class Radio264540$15
   }
 
   @Override
-  public final void onStatusChanged(String url, int status)
+  public final void onError(String url, int status)
   {
     // Only statuses -1 and -3 record the url; others are ignored.
     if(status == -1 || status == -3)
@@ -26,7 +26,7 @@ final class Radio264540$15
   }
 
   @Override
-  public final void onTrackInfo(StreamInfo streaminfo)
+  public final void onStreamInfo(StreamInfo streaminfo)
   {
     Radio264540.showTrackInfo(radio, item, streaminfo);
   }

@@ -13,7 +13,7 @@ final class Radio264540$16
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackinfo)
   {
     radio.removeDialog(3);
     Radio264540.resetTrackInfo(radio);

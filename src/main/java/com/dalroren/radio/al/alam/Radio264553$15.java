@@ -18,7 +18,7 @@ final class Radio264553$15 implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onResponse(String shoutcastHtml, int statusCode) {
+    public final void onError(String shoutcastHtml, int statusCode) {
         switch (statusCode) {
             case -3:
             case -1:

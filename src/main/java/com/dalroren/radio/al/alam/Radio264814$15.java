@@ -13,12 +13,12 @@ final class Radio264814$15 implements StreamInfoTask.TrackListener {
 	}
 	
     @Override
-    public final void onTrackInfo(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         Radio264814.access$3100(radio, item, streamInfo);
     }
 
     @Override
-    public final void onTrackError(String html, int id) {
+    public final void onError(String html, int id) {
     	
     	// Remember the returned text only for error codes -3 and -1
 	    if ((-3 == id) || (-1 == id)) {

@@ -10,7 +10,7 @@ final class Radio264814$16 implements TrackInfoListener {
 	}
 	
 	@Override
-	public void onDetailsReceived(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 
     	// Dismiss progress indicator
         radio.removeDialog(3);

@@ -17,7 +17,7 @@ package com.dalroren.radio.al.alam;
         }
 
         @Override
-        public final void onResponse(String s, int i)
+        public final void onError(String s, int i)
         {
             // Only codes -3 and -1 keep the response text. Any other code leaves lastBadHtml
             // unchanged.

@@ -14,7 +14,7 @@ final class DownloadParsedInfoTask implements StreamInfoTask.TrackListener {
 	  }
 
 	  @Override
-	  public void onStreamInfoDownloaded(StreamInfo streamInfo) {
+	  public void onStreamInfo(StreamInfo streamInfo) {
 		  radio.downloadedStreamInfo(item, streamInfo);
 	  }
 

@@ -16,7 +16,7 @@ final class Radio264984$15 implements StreamInfoTask.TrackListener {
         Radio264984.access$3100(radio, item, streamInfo);
     }
 
-    public final void onStreamError(final String html, final int code) {
+    public final void onError(final String html, final int code) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml; any other code is ignored.
         switch (code) {
             default:

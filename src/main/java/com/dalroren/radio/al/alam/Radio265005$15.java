@@ -18,7 +18,7 @@ final class Radio265005$15 implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onFailure(String html, int code)
+    public final void onError(String html, int code)
     {
       switch (code)
       {

@@ -13,7 +13,7 @@ implements StreamInfoTask.TrackListener
 	}
 
 	@Override
-	public void onTrackInfo(StreamInfo trackInfo)
+	public void onStreamInfo(StreamInfo trackInfo)
 	{
 		owner.onTrackInfoLoaded( this.item, trackInfo );
 	}

@@ -13,7 +13,7 @@ implements TrackInfoListener
 	}
 	
 	@Override
-	public void onTrackInfoReceived(TrackInfo trackInfo)
+	public void onTrackInfo(TrackInfo trackInfo)
 	{
 		// The waiting dialog is removed before the track info dialog is shown.
 		owner.removeDialog( 3 );

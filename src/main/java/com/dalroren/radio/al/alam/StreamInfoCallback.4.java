@@ -15,7 +15,7 @@ final class StreamInfoCallback implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onHtmlReceived(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 store the received HTML in lastBadHtml; other codes leave it
         // unchanged.

@@ -15,7 +15,7 @@ final class StreamTrackInfoCallback implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onResult(String html, int result){
+    public final void onError(String html, int result){
         // Only results -1 and -3 keep the returned HTML in lastBadHtml. Any other result leaves it
         // as it was.
         switch (result) {

@@ -13,7 +13,7 @@ final class TrackDetailsListener implements TrackInfoListener
 	}
 
 	@Override
-	public void onTrackDetails(TrackInfo trackinfo)
+	public void onTrackInfo(TrackInfo trackinfo)
 	{
 
         radio.removeDialog(3);

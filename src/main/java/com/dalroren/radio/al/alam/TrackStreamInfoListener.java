@@ -20,7 +20,7 @@ final class TrackStreamInfoListener implements StreamInfoTask.TrackListener {
     }
 
 	@Override
-	public final void onStatus(String badHtml, int status) {
+	public final void onError(String badHtml, int status) {
 		// only the statuses -3 and -1 keep the received page
 		switch(status) {
 		case -3:

@@ -15,7 +15,7 @@ final class TrackStreamListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onHtmlReceived(String html, int reqFlag) {
+    public final void onError(String html, int reqFlag) {
         // Only request flags -3 and -1 store the page in lastFetchedHtml; other responses are
         // dropped.
         if (reqFlag == -3
